@@ -1,0 +1,4 @@
+package com.seldaro.ai.agent
+
+/** Target platform. */
+enum class PlatformId { DESKTOP, ANDROID, IOS, WASM }

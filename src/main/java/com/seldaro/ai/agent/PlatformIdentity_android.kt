@@ -1,0 +1,4 @@
+package com.seldaro.ai.agent
+
+// Platform identity of the Android build.
+internal fun currentPlatformId(): PlatformId = PlatformId.ANDROID

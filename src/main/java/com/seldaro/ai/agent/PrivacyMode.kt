@@ -1,0 +1,4 @@
+package com.seldaro.ai.agent
+
+/** Privacy mode. */
+enum class PrivacyMode { OFF, SECRETS_ONLY, ALL_PII }

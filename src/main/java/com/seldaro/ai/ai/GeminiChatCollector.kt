@@ -1,0 +1,114 @@
+package com.seldaro.ai.ai
+
+import com.seldaro.ai.platform.Logger
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.isActive
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * Turns streamed events into chat chunks; the flags and call list are shared and mutated here
+ * across events.
+ */
+private class GeminiChatCollector(
+    private val provider: GeminiProvider,
+    private val flow: FlowCollector<ChatChunk>,
+    private val emittedContent: Ref.BooleanRef,
+    private val functionCalls: MutableList<ToolCallData>,
+    private val doneEmitted: Ref.BooleanRef,
+) : FlowCollector<SseEvent> {
+    override suspend fun emit(value: SseEvent) {
+        // Once cancelled, events are dropped without parsing.
+        if (!currentCoroutineContext().isActive) return
+        val data = value.data
+        if (data.isEmpty()) return
+        val json =
+                try {
+                    provider.json.parseToJsonElement(data).jsonObject
+                } catch (_: Exception) {
+                    // Data that is not a JSON object is skipped without error.
+                    return
+                }
+
+        val usage = json["usageMetadata"]?.jsonObject
+        if (usage != null) {
+            val prompt = usage["promptTokenCount"]?.jsonPrimitive?.content
+            val output = usage["candidatesTokenCount"]?.jsonPrimitive?.content
+            if (prompt != null || output != null) {
+                Logger.d("GeminiProvider", "tokens: prompt=$prompt, output=$output")
+            }
+        }
+
+        val candidates = json["candidates"]?.jsonArray ?: return
+        if (candidates.isEmpty()) return
+        // Only the first candidate is read.
+        val candidate = candidates[0].jsonObject
+        val content = candidate["content"]?.jsonObject ?: return
+        // An event with no content or parts returns here, so any finishReason it carries is never
+        // acted on.
+        val parts = content["parts"]?.jsonArray ?: return
+        val finishReason = candidate["finishReason"]?.jsonPrimitive?.content
+
+        for (part in parts) {
+            val p = part.jsonObject
+            val text = p["text"]?.jsonPrimitive?.content
+            if (text != null && text.isNotEmpty()) {
+                flow.emit(ChatChunk(content = text, done = false))
+                emittedContent.element = true
+            }
+            val fc = p["functionCall"]?.jsonObject
+            if (fc != null) {
+                // A call missing its name or args is still recorded, with an empty name or empty
+                // object.
+                val name = fc["name"]?.jsonPrimitive?.content ?: ""
+                val args = fc["args"]?.jsonObject ?: JsonObject(emptyMap())
+                functionCalls.add(ToolCallData(fn = FunctionCallData(name, args)))
+            }
+        }
+
+        if (finishReason != null) {
+            when (finishReason) {
+                "SAFETY" -> {
+                    // Safety blocks and the other listed reasons end the stream without passing on
+                    // gathered function calls.
+                    doneEmitted.element = true
+                    flow.emit(ChatChunk(content = "[Response blocked by safety filter]", done = false))
+                    flow.emit(ChatChunk(done = true))
+                }
+                else ->
+                    when (finishReason) {
+                        "STOP",
+                        "MAX_TOKENS" -> {
+                            // Function calls gathered across all events are attached only to this
+                            // final chunk; an empty list is sent as null.
+                            doneEmitted.element = true
+                            flow.emit(
+                                    ChatChunk(
+                                            content = "",
+                                            toolCalls =
+                                                    functionCalls.takeIf { it.isNotEmpty() },
+                                            done = true
+                                    )
+                            )
+                        }
+                        "LANGUAGE",
+                        "BLOCKLIST",
+                        "MALFORMED_FUNCTION_CALL",
+                        "SPII",
+                        "OTHER",
+                        "RECITATION",
+                        "PROHIBITED_CONTENT" -> {
+                            doneEmitted.element = true
+                            flow.emit(ChatChunk(done = true))
+                        }
+                        // Unknown finish reasons end this event without a done chunk.
+                        else -> return
+                    }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.seldaro.ai.commerce
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Response wrapper carrying a status, a message and an optional
+ * [CommerceAgentPolicy] payload.
+ */
+@Serializable
+private data class PolicyEnvelope(
+    val status: String = "",
+    val message: String = "",
+    val payload: CommerceAgentPolicy? = null,
+)

@@ -1,0 +1,16 @@
+package com.seldaro.ai.db
+
+/**
+ * Only fileCount is non-null; every total, average and maximum may be null.
+ */
+data class GetMetricsSummaryAll(
+    val fileCount: Long,
+    val totalLines: Long?,
+    val totalCodeLines: Long?,
+    val totalCommentLines: Long?,
+    val totalBlankLines: Long?,
+    val avgComplexity: Double?,
+    val maxComplexity: Long?,
+    val totalFunctions: Long?,
+    val totalClasses: Long?,
+)

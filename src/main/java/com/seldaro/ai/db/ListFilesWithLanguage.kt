@@ -1,0 +1,13 @@
+package com.seldaro.ai.db
+
+/**
+ * Query result for listFilesWithLanguage
+ */
+data class ListFilesWithLanguage(
+    val id: Long,
+    val relativePath: String,
+    val fullPath: String,
+    val language: String?,
+    val sizeBytes: Long?,
+    val symbolCount: Long
+)

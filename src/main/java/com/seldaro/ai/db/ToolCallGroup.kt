@@ -1,0 +1,12 @@
+package com.seldaro.ai.db
+
+/** Per-tool aggregates of tool calls. */
+data class ToolCallGroup(
+    val toolName: String,
+    val calls: Long,
+    val successes: Long,
+    val totalDurationMs: Long,
+    val maxDurationMs: Long,
+    val minDurationMs: Long,
+    val totalTokenEstimate: Long,
+)

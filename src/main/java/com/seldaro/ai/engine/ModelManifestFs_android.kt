@@ -1,0 +1,19 @@
+package com.seldaro.ai.engine
+
+actual fun fileExists(path: String): Boolean {
+    return java.io.File(path).isFile
+}
+
+actual fun fileSize(path: String): Long {
+    return java.io.File(path).length()
+}
+
+actual fun findFirstWeightFile(dir: String): String? {
+    val d = java.io.File(dir)
+    if (!d.isDirectory) return null
+    val exts = setOf("gguf", "onnx", "bin", "safetensors")
+    // listFiles order is unspecified, so with several weight files any one may be returned.
+    return d.listFiles()
+        ?.firstOrNull { it.isFile && it.extension.lowercase() in exts }
+        ?.absolutePath
+}

@@ -1,0 +1,3 @@
+package com.seldaro.ai.indexer
+
+enum class SemanticMatchType { SEMANTIC, TEXT, BOTH }

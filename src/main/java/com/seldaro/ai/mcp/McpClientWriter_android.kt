@@ -1,0 +1,3 @@
+package com.seldaro.ai.mcp
+
+fun currentOs(): OsId = OsId.OTHER

@@ -1,0 +1,6 @@
+package com.seldaro.ai.mcp.outbound
+
+/**
+ * On Android no factory exists, so callers must handle the null.
+ */
+actual fun createMcpClientSessionFactory(deps: McpClientDeps): McpClientSessionFactory? = null

@@ -1,0 +1,32 @@
+package com.seldaro.ai.platform
+
+import java.io.File
+import java.io.FileNotFoundException
+
+actual fun readTextFile(path: String): String? =
+    try {
+        File(path).readText()
+    } catch (_: FileNotFoundException) {
+        null
+    } catch (_: Exception) {
+        null
+    }
+
+actual fun writeTextFile(path: String, text: String) {
+    // Parent directories are created first; any failure is swallowed, so callers get no error.
+    try {
+        val target = File(path)
+        target.parentFile?.mkdirs()
+        target.writeText(text)
+    } catch (_: Exception) {
+        // Write failures are ignored.
+    }
+}
+
+actual fun userHomeDirectory(): String? =
+    // App-private internal storage stands in for the home directory on Android.
+    AndroidAppContext.getOrNull()?.filesDir?.absolutePath
+
+actual fun executablePath(): String? =
+    // Android has no executable path to report.
+    null

@@ -1,0 +1,10 @@
+package com.seldaro.ai.ui.screens
+
+private data object DeadCodeBItemKeyNull : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so no key is supplied.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.seldaro.ai.ui.screens
+
+private object DefaultItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Gives null for every item, whatever is passed in.
+     */
+    override fun invoke(item: Any?) = null
+}

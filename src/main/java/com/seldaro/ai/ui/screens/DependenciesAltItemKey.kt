@@ -1,0 +1,11 @@
+package com.seldaro.ai.ui.screens
+
+internal class DependenciesAltItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws IndexOutOfBoundsException rather than returning a key.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

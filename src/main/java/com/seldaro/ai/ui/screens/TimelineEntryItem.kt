@@ -1,0 +1,16 @@
+package com.seldaro.ai.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.seldaro.ai.mcp.ContextEntry
+import com.seldaro.ai.ui.screens.contextinspector.TimelineEntryRow
+
+@Composable
+private fun LazyItemScope.TimelineEntryItem(
+    items: List<ContextEntry>,
+    index: Int,
+) {
+    // Throws IndexOutOfBoundsException when index is outside items.
+    val entry = items[index]
+    TimelineEntryRow(entry)
+}

@@ -1,0 +1,6 @@
+package com.seldaro.ai.util
+
+/**
+ * Wall-clock time, which can jump if the device clock is changed.
+ */
+internal actual fun getCurrentTimeMs(): Long = System.currentTimeMillis()

@@ -1,0 +1,5 @@
+package com.seldaro.ai.util
+
+enum class SyntaxToken {
+    KEYWORD, STRING, COMMENT, NUMBER, TYPE, ANNOTATION, FUNCTION, PUNCTUATION, PLAIN
+}

@@ -1,0 +1,5 @@
+package com.seldaro.auth;
+
+public final class R {
+    private R() { /* no-op */ }
+}

@@ -1,0 +1,23 @@
+package com.seldaro.business.feature.vendor.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only gatheringId and name are required; every other field falls back to its default when
+ * omitted.
+ */
+@Serializable
+data class CreateVendorRequest(
+    val gatheringId: String,
+    val name: String,
+    val category: String = "OTHER",
+    val contactName: String = "",
+    val contactPhone: String = "",
+    val contactEmail: String = "",
+    val website: String = "",
+    val price: Double = 0.0,
+    val currency: String = "INR",
+    val notes: String = "",
+    val address: String = "",
+    val eventIds: List<String> = emptyList(),
+)

@@ -1,0 +1,38 @@
+package com.seldaro.commerce.feature.inventory.batch.repository
+
+import com.seldaro.core.feature.inventory.batch.model.InventoryBatch
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class InventoryBatchRepository {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope and later launches; the
+     * handler logs uncaught exceptions.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("InventoryBatchRepository"))
+
+    private val _batches = MutableStateFlow<List<InventoryBatch>>(emptyList()); val batches: StateFlow<List<InventoryBatch>> get() = _batches
+    private val _selectedBatch = MutableStateFlow<InventoryBatch?>(null); val selectedBatch: StateFlow<InventoryBatch?> get() = _selectedBatch
+    private val _isLoading = MutableStateFlow(false); val isLoading: StateFlow<Boolean> get() = _isLoading
+    private val _errorMessage = MutableStateFlow<String?>(null); val errorMessage: StateFlow<String?> get() = _errorMessage
+
+    internal suspend fun emitBatches(value: List<InventoryBatch>) { _batches.emit(value) }
+    internal suspend fun emitSelectedBatch(value: InventoryBatch?) { _selectedBatch.emit(value) }
+    internal suspend fun emitIsLoading(value: Boolean) { _isLoading.emit(value) }
+    internal suspend fun emitErrorMessage(value: String?) { _errorMessage.emit(value) }
+
+    /**
+     * Null becomes an empty list. The emit runs later on Dispatchers.Default, so batches may still
+     * hold the old list when this returns.
+     */
+    fun setBatches(data: List<InventoryBatch>? = null) { scope.launch { _batches.emit(data ?: emptyList()) } }
+    /**
+     * Assigns values directly and synchronously, unlike setBatches.
+     */
+    fun clear() { _batches.value = emptyList(); _selectedBatch.value = null; _isLoading.value = false; _errorMessage.value = null }
+}

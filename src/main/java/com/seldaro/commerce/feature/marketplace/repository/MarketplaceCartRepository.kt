@@ -1,0 +1,59 @@
+package com.seldaro.commerce.feature.marketplace.repository
+
+import com.seldaro.core.feature.marketplace.model.CartSummary
+import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class MarketplaceCartRepository {
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later setCart and
+     * setSelectedOrder calls still run; failures are only logged.
+     */
+    private val scope: CoroutineScope = CoroutineScope(
+        SupervisorJob() +
+            Dispatchers.Default +
+            SeldaroScope.loggingExceptionHandler("MarketplaceCartRepository")
+    )
+
+    private val _cartState = MutableStateFlow<CartSummary?>(null)
+    val cart: StateFlow<CartSummary?> get() = _cartState
+    private val _ordersState = MutableStateFlow<List<MarketplaceOrder>>(emptyList())
+    val orders: StateFlow<List<MarketplaceOrder>> get() = _ordersState
+    private val _selectedOrderState = MutableStateFlow<MarketplaceOrder?>(null)
+    val selectedOrder: StateFlow<MarketplaceOrder?> get() = _selectedOrderState
+    private val _isLoadingState = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> get() = _isLoadingState
+
+    /**
+     * Suspending variants for callers already in a coroutine; the value is set once the call
+     * returns.
+     */
+    internal suspend fun emitCart(value: CartSummary?) { _cartState.emit(value) }
+    internal suspend fun emitOrders(value: List<MarketplaceOrder>) { _ordersState.emit(value) }
+    internal suspend fun emitSelectedOrder(value: MarketplaceOrder?) { _selectedOrderState.emit(value) }
+    internal suspend fun emitIsLoading(value: Boolean) { _isLoadingState.emit(value) }
+
+    /**
+     * Returns before the value is set, so cart read right after may still hold the old value.
+     */
+    fun setCart(value: CartSummary?) { scope.launch { _cartState.emit(value) } }
+    fun setSelectedOrder(value: MarketplaceOrder?) { scope.launch { _selectedOrderState.emit(value) } }
+
+    /**
+     * Sets every value synchronously, bypassing the scope.
+     */
+    fun clear() {
+        _cartState.value = null
+        _ordersState.value = emptyList()
+        _selectedOrderState.value = null
+        _isLoadingState.value = false
+    }
+
+}

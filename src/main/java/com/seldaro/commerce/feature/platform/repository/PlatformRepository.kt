@@ -1,0 +1,75 @@
+package com.seldaro.commerce.feature.platform.repository
+
+import com.seldaro.core.feature.platform.model.Platform
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Reactive repository for platform state.
+ */
+class PlatformRepository {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later setPlatforms calls
+     * still run. The handler logs those failures.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PlatformRepository"))
+
+    private val _platformsState = MutableStateFlow<List<Platform>>(emptyList())
+
+    private val _selectedPlatformState = MutableStateFlow<Platform?>(null)
+
+    private val _isLoadingState = MutableStateFlow(false)
+
+    // Internal setters for service layer
+
+    internal suspend fun emitPlatforms(value: List<Platform>) {
+        _platformsState.emit(value)
+    }
+
+    internal suspend fun emitSelectedPlatform(value: Platform?) {
+        _selectedPlatformState.emit(value)
+    }
+
+    internal suspend fun emitIsLoading(value: Boolean) {
+        _isLoadingState.emit(value)
+    }
+
+    /**
+     * The current list of connected platforms.
+     */
+    fun getPlatforms(): StateFlow<List<Platform>> = _platformsState
+
+    /**
+     * Currently selected platform.
+     */
+    fun getSelectedPlatform(): StateFlow<Platform?> = _selectedPlatformState
+
+    /**
+     * Loading state for platform queries.
+     */
+    fun isLoading(): StateFlow<Boolean> = _isLoadingState
+
+    /**
+     * Emits the platform list on the repository scope.
+     */
+    fun setPlatforms(value: List<Platform>) {
+        // The emit runs later on the scope, so the list is not yet visible when this returns and
+        // can land after a following clear().
+        scope.launch { _platformsState.emit(value) }
+    }
+
+    /**
+     * Clears all platform state.
+     */
+    fun clear() {
+        // Direct value writes take effect at once, so clear() needs no coroutine.
+        _platformsState.value = emptyList()
+        _selectedPlatformState.value = null
+        _isLoadingState.value = false
+    }
+}

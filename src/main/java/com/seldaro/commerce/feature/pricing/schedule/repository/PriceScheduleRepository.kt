@@ -1,0 +1,63 @@
+package com.seldaro.commerce.feature.pricing.schedule.repository
+
+import com.seldaro.core.feature.pricing.model.PriceSchedule
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Repository for managing price schedules and time-based pricing.
+ *
+ * Holds state for:
+ * - current schedule details
+ * - loading state
+ */
+class PriceScheduleRepository {
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later setSchedule calls
+     * still run; failures go to the logging handler.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PriceScheduleRepository")
+    )
+
+    /**
+     * The currently managed price schedule.
+     */
+    private val _scheduleState = MutableStateFlow<PriceSchedule?>(null)
+    val schedule: StateFlow<PriceSchedule?> = _scheduleState
+
+    /**
+     * Loading indicator for schedule operations.
+     */
+    private val _isLoadingState = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> = _isLoadingState
+
+    // --- Internal raw setters ---
+
+    internal suspend fun emitSchedule(value: PriceSchedule?) = _scheduleState.emit(value)
+    internal suspend fun emitIsLoading(value: Boolean) = _isLoadingState.emit(value)
+
+    // --- Public setters ---
+
+    /**
+     * Sets the price schedule.
+     */
+    fun setSchedule(value: PriceSchedule?) {
+        // Emits asynchronously on Dispatchers.Default, so schedule may still hold the old value
+        // right after this returns.
+        scope.launch { _scheduleState.emit(value) }
+    }
+
+    // --- Utility methods ---
+
+    fun clear() {
+        // Assigns synchronously; a setSchedule launched earlier can still emit after this.
+        _scheduleState.value = null
+        _isLoadingState.value = false
+    }
+}

@@ -1,0 +1,71 @@
+package com.seldaro.commerce.feature.pricing.tier.repository
+
+import com.seldaro.core.feature.pricing.model.PriceTier
+import com.seldaro.core.handler.SeldaroScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import org.koin.mp.KoinPlatform
+
+class PriceTierRepository {
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later setTiers calls
+     * still run; failures go to the logging handler.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PriceTierRepository")
+    )
+
+    private val _tiersState: MutableStateFlow<List<PriceTier>> = MutableStateFlow(emptyList())
+    val tiers: StateFlow<List<PriceTier>> get() = _tiersState
+
+    private val _isLoadingState: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    val isLoading: StateFlow<Boolean> get() = _isLoadingState
+
+    internal suspend fun emitTiers(value: List<PriceTier>) = _tiersState.emit(value)
+    internal suspend fun emitIsLoading(value: Boolean) = _isLoadingState.emit(value)
+
+    /**
+     * An empty id returns null without scanning. With duplicate ids, the first match wins.
+     */
+    fun findById(id: String): PriceTier? {
+        if (id.isEmpty()) return null
+        return _tiersState.value.firstOrNull { it.id == id }
+    }
+
+    /**
+     * Replaces the first tier with the same id in place, keeping its position, or appends it at
+     * the end.
+     */
+    fun addOrUpdate(tier: PriceTier) {
+        val list = _tiersState.value.toMutableList()
+        val index = list.indexOfFirst { it.id == tier.id }
+        if (index >= 0) list[index] = tier else list.add(tier)
+        _tiersState.value = list
+    }
+
+    /**
+     * Emits on the background scope, so tiers may still hold the previous list right after this
+     * returns.
+     */
+    fun setTiers(value: List<PriceTier>) {
+        scope.launch { _tiersState.emit(value) }
+    }
+
+    fun clear() {
+        _tiersState.value = emptyList()
+        _isLoadingState.value = false
+    }
+
+    companion object {
+        /**
+         * Resolves through Koin, so a PriceTierRepository must be registered before the first
+         * call.
+         */
+        fun shared(): PriceTierRepository = KoinPlatform.getKoin().get()
+    }
+}

@@ -1,0 +1,57 @@
+package com.seldaro.commerce.feature.review.network
+
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.review.network.GetReviewSummaryRequest
+import com.seldaro.core.feature.review.network.GetReviewSummaryResponse
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.getSeldaroClient
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import java.util.concurrent.CancellationException
+import kotlinx.serialization.builtins.nullable
+
+/** Posts the review summary request and reports the decoded response, or null on any failure. */
+internal suspend fun ProductReviewNetwork.runGetSummary(
+    request: GetReviewSummaryRequest,
+    onResult: (GetReviewSummaryResponse?) -> Unit,
+) {
+    // Outside the try, so a failure here reaches the caller rather than reporting null.
+    val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
+        "/api/review/", "GET_REVIEW_SUMMARY",
+    )
+    try {
+        // Fresh per call; never shared between invocations.
+        val idempotencyKey = IdempotencyKey.fresh()
+        val response = getSeldaroClient().post(endpoint) {
+            contentType(ContentType.Application.Json)
+            header("Idempotency-Key", idempotencyKey)
+            setBody(request)
+        }
+        val body = response.bodyAsText()
+        // Checked before status: a blank body gives null for any status, without the HTTP log.
+        if (body.isBlank()) {
+            SeldaroLogger.e("ProductReviewNetwork", "getSummary: null response or payload")
+            onResult(null)
+            return
+        }
+        SeldaroLogger.d("ProductReviewNetwork", "getSummary: success")
+        if (response.status.isSuccess()) {
+            // A JSON null body decodes to null; malformed JSON throws into the catch below.
+            onResult(json.decodeFromString(GetReviewSummaryResponse.serializer().nullable, body))
+        } else {
+            SeldaroLogger.e("ProductReviewNetwork", "getSummary: HTTP ${response.status.value}")
+            onResult(null)
+        }
+    } catch (e: Throwable) {
+        // Rethrown so cancellation propagates and onResult is not called.
+        if (e is CancellationException) throw e
+        SeldaroLogger.e("ProductReviewNetwork", "getSummary failed: ${e.message}", e)
+        onResult(null)
+    }
+}

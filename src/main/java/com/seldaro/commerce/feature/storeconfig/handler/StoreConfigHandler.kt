@@ -1,0 +1,95 @@
+package com.seldaro.commerce.feature.storeconfig.handler
+
+import com.seldaro.commerce.feature.storeconfig.network.StoreConfigNetwork
+import com.seldaro.commerce.feature.storeconfig.repository.StoreConfigRepository
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.handler.SeldaroScope
+import com.seldaro.core.log.SeldaroLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * Starts config fetches and pushes their results into repository; callers observe repository, not
+ * return values.
+ */
+class StoreConfigHandler {
+
+    val repository: StoreConfigRepository = SeldaroKoin.getKoin().get()
+    private val network: StoreConfigNetwork = SeldaroKoin.getKoin().get()
+    /**
+     * SupervisorJob lets one failed fetch leave the others running, and uncaught failures go to
+     * the logging handler under TAG.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default +
+            SeldaroScope.loggingExceptionHandler(TAG)
+    )
+
+    fun fetchDeliveryTypes() {
+        scope.launch {
+            repository.emitIsLoading(true)
+            // The callback starts a new coroutine in scope, so the emits run on
+            // Dispatchers.Default under the logging handler.
+            network.fetchDeliveryTypes { result ->
+                scope.launch {
+                    // A null result becomes an empty list, so the previous list is replaced rather
+                    // than kept, and the loading flag below is still cleared.
+                    val items = result?.payload ?: emptyList()
+                    repository.emitDeliveryTypes(items)
+                    // Items are emitted first, so the new list is already set when loading turns
+                    // false.
+                    repository.emitIsLoading(false)
+                    if (result != null) {
+                        SeldaroLogger.d(TAG, "fetchDeliveryTypes: success, ${result.payload.size} items")
+                    } else {
+                        SeldaroLogger.e(TAG, "fetchDeliveryTypes: null result")
+                    }
+                }
+            }
+        }
+    }
+
+    fun fetchPaymentMethods() {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.fetchPaymentMethods { result ->
+                scope.launch {
+                    val items = result?.payload ?: emptyList()
+                    repository.emitPaymentMethods(items)
+                    repository.emitIsLoading(false)
+                    if (result != null) {
+                        SeldaroLogger.d(TAG, "fetchPaymentMethods: success, ${result.payload.size} items")
+                    } else {
+                        SeldaroLogger.e(TAG, "fetchPaymentMethods: null result")
+                    }
+                }
+            }
+        }
+    }
+
+    fun fetchPaymentGateways() {
+        scope.launch {
+            repository.emitIsLoading(true)
+            network.fetchPaymentGateways { result ->
+                scope.launch {
+                    val items = result?.payload ?: emptyList()
+                    repository.emitPaymentGateways(items)
+                    repository.emitIsLoading(false)
+                    if (result != null) {
+                        SeldaroLogger.d(TAG, "fetchPaymentGateways: success, ${result.payload.size} items")
+                    } else {
+                        SeldaroLogger.e(TAG, "fetchPaymentGateways: null result")
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "StoreConfigHandler"
+
+        fun shared(): StoreConfigHandler = SeldaroKoin.getKoin().get()
+    }
+}

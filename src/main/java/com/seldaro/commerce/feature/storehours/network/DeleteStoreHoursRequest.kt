@@ -1,0 +1,10 @@
+package com.seldaro.commerce.feature.storehours.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable body holding the id and businessId that IStoreHoursNetwork.delete takes as separate
+ * arguments.
+ */
+@Serializable
+data class DeleteStoreHoursRequest(val id: String, val businessId: String)

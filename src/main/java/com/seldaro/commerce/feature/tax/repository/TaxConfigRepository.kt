@@ -1,0 +1,51 @@
+package com.seldaro.commerce.feature.tax.repository
+
+import com.seldaro.core.feature.tax.model.TaxConfig
+import com.seldaro.core.handler.SeldaroScope
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class TaxConfigRepository {
+
+    /**
+     * With SupervisorJob, one failed launch doesn't cancel later ones.
+     */
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default +
+            SeldaroScope.loggingExceptionHandler("TaxConfigRepository")
+    )
+
+    private val _configState = MutableStateFlow<TaxConfig?>(null)
+    private val _isLoadingState = MutableStateFlow(false)
+
+    val config: StateFlow<TaxConfig?> get() = _configState
+    val isLoading: StateFlow<Boolean> get() = _isLoadingState
+
+    internal suspend fun emitConfig(value: TaxConfig?) {
+        _configState.emit(value)
+    }
+
+    internal suspend fun emitIsLoading(value: Boolean) {
+        _isLoadingState.emit(value)
+    }
+
+
+    fun setConfig(value: TaxConfig?) {
+        // The emit runs asynchronously, so config may still hold the old value after return, and a
+        // clear() called just after can be overwritten.
+        scope.launch {
+            _configState.emit(value)
+        }
+    }
+
+
+    fun clear() {
+        _configState.value = null
+        _isLoadingState.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.seldaro.communication.call.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The empty-string defaults let decoding succeed when status or message is missing.
+ */
+@Serializable
+private data class CallAckResponse(
+    val status: String = "",
+    val message: String = ""
+)

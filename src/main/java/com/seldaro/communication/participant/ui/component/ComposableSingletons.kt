@@ -1,0 +1,49 @@
+package com.seldaro.communication.participant.ui.component
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each getter returns the same lambda instance on every access, so callers get a stable content
+ * reference.
+ */
+object ComposableSingletons {
+
+    /**
+     * Content for a RowScope slot. Its style and color come from MaterialTheme, so it follows the
+     * current theme.
+     */
+    @Suppress("ktlint:standard:backing-property-naming")
+    private var `lambda-1105939706`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Invite",
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.primary
+        )
+    }
+
+
+    /**
+     * "Message" is the icon's accessibility description. The Send icon is auto-mirrored for
+     * right-to-left layouts.
+     */
+    @Suppress("ktlint:standard:backing-property-naming")
+    private var `lambda-2107124670`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.Send,
+            contentDescription = "Message",
+            tint = MaterialTheme.colorScheme.primary
+        )
+    }
+
+    internal val lambda1105939706: @Composable RowScope.() -> Unit
+        get() = `lambda-1105939706`
+
+    internal val lambda2107124670: @Composable () -> Unit
+        get() = `lambda-2107124670`
+}

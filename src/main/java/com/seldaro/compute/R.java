@@ -1,0 +1,5 @@
+package com.seldaro.compute;
+
+public final class R {
+    private R() { /* no-op */ }
+}

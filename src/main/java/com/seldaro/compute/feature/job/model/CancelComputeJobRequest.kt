@@ -1,0 +1,11 @@
+package com.seldaro.compute.feature.job.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Request used when a job should be cancelled.
+ */
+@Serializable
+data class CancelComputeJobRequest(
+    val jobId: String = "",
+)

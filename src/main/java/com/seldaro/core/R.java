@@ -1,0 +1,5 @@
+package com.seldaro.core;
+
+public final class R {
+    private R() { /* no-op */ }
+}

@@ -1,0 +1,7 @@
+package com.seldaro.core.constant
+
+enum class Environment(val value: String) {
+    dev("dev"),
+    qa(""),
+    prod("prod");
+}

@@ -1,0 +1,8 @@
+package com.seldaro.core.extension
+
+import java.util.UUID
+
+/**
+ * Random UUID, evaluated as the default id of every new BaseDataClass.
+ */
+actual fun uniqueId(): String = UUID.randomUUID().toString()

@@ -1,0 +1,22 @@
+package com.seldaro.core.feature.accounting.model
+
+import com.seldaro.core.extension.BaseDataClass
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so decoding tolerates missing keys; status starts as DRAFT, filedAt
+ * and fvuPath null.
+ */
+@Serializable
+data class TdsReturn24Q(
+    val businessId: String = "",
+    val fiscalPeriodId: String = "",
+    val tan: String = "",
+    val quarter: String = "",
+    val financialYear: String = "",
+    val deductions: List<TdsDeduction> = emptyList(),
+    val status: String = "DRAFT",
+    val generatedAt: String = "",
+    val filedAt: String? = null,
+    val fvuPath: String? = null
+) : BaseDataClass()

@@ -1,0 +1,13 @@
+package com.seldaro.core.feature.adminpreferences.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * An absent payload decodes as an empty list, so callers never see null.
+ */
+@Serializable
+private data class PreferenceListEnvelope(
+    val status: String = "",
+    val message: String? = null,
+    val payload: List<AdminPreferenceEntry> = emptyList()
+)

@@ -1,0 +1,7 @@
+package com.seldaro.core.feature.analytics.tracking
+
+import kotlinx.serialization.Serializable
+
+/** A batch of tracking events. */
+@Serializable
+internal data class TrackingBatch(val events: List<TrackingEvent> = emptyList())

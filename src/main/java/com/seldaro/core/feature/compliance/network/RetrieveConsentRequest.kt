@@ -1,0 +1,15 @@
+package com.seldaro.core.feature.compliance.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so a bare request asks for page 1 of 20.
+ */
+@Serializable
+data class RetrieveConsentRequest(
+    val userId: String = "",
+    val appId: String = "",
+    val consentType: String = "",
+    val page: Int = 1,
+    val limit: Int = 20
+)

@@ -1,0 +1,12 @@
+package com.seldaro.core.feature.compliancecatalog.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so a request can carry only the value being changed.
+ */
+@Serializable
+private data class UpdateRequest(
+    val status: String? = null,
+    val retention: String? = null
+)

@@ -1,0 +1,1 @@
+package com.seldaro.core.feature.featurecatalog.network

@@ -1,0 +1,9 @@
+package com.seldaro.core.feature.gathering.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Internal limits construction to this module; property names are still the serialized keys.
+ */
+@Serializable
+internal data class RemoveMemberRequest(val gatheringId: String, val userId: String)

@@ -1,0 +1,7 @@
+package com.seldaro.core.feature.hardware.print
+
+/**
+ * Android actual for the shared factory; each call builds a new instance.
+ */
+internal actual fun createPlatformPrintService(): PlatformPrintService =
+    AndroidPlatformPrintService()

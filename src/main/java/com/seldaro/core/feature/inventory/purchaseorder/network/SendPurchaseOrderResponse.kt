@@ -1,0 +1,14 @@
+package com.seldaro.core.feature.inventory.purchaseorder.network
+
+import com.seldaro.core.feature.inventory.purchaseorder.model.PurchaseOrder
+import kotlinx.serialization.Serializable
+
+/**
+ * Response for sending a purchase order
+ */
+@Serializable
+data class SendPurchaseOrderResponse(
+    val status: String = "",
+    val message: String = "",
+    val payload: PurchaseOrder? = null
+)

@@ -1,0 +1,27 @@
+package com.seldaro.core.feature.notification.webpush.network
+
+/**
+ * Prefer [subscribeAsync], [unsubscribeAsync], and [vapidPublicKeyAsync] over the deprecated callback variants.
+ */
+interface IWebPushNetwork {
+    suspend fun vapidPublicKeyAsync(): Result<VapidPublicKeyResponse>
+
+    /**
+     * The callback receives only the response type, so failures cannot be reported through it.
+     */
+    @Deprecated("Use vapidPublicKeyAsync", ReplaceWith("vapidPublicKeyAsync()"))
+    fun vapidPublicKey(onResult: (VapidPublicKeyResponse) -> Unit)
+
+    suspend fun subscribeAsync(request: WebPushSubscribeRequest): Result<WebPushSubscribeResponse>
+
+    @Deprecated("Use subscribeAsync", ReplaceWith("subscribeAsync(request)"))
+    fun subscribe(request: WebPushSubscribeRequest, onResult: (WebPushSubscribeResponse) -> Unit)
+
+    /**
+     * A subscription is removed by its endpoint alone; its keys are not sent.
+     */
+    suspend fun unsubscribeAsync(endpoint: String): Result<WebPushSubscribeResponse>
+
+    @Deprecated("Use unsubscribeAsync", ReplaceWith("unsubscribeAsync(endpoint)"))
+    fun unsubscribe(endpoint: String, onResult: (WebPushSubscribeResponse) -> Unit)
+}

@@ -1,0 +1,14 @@
+package com.seldaro.core.feature.promotion.network
+
+import com.seldaro.core.feature.promotion.model.PopupPromotion
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let decoding succeed when a field is absent; payload then stays null.
+ */
+@Serializable
+data class UpdatePopupPromotionResponse(
+    val status: String = "",
+    val message: String = "",
+    val payload: PopupPromotion? = null,
+)

@@ -1,0 +1,37 @@
+package com.seldaro.core.feature.shipping.network
+
+import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.money.MoneySerializer
+import com.seldaro.core.feature.shipping.model.DeliveryZone
+import com.seldaro.core.feature.shipping.model.ShippingMethod
+import com.seldaro.core.feature.shipping.model.ShippingZone
+import kotlinx.serialization.Serializable
+
+/**
+ * Request to save a shipping / fulfillment configuration.
+ */
+@Serializable
+data class CreateShippingConfigRequest(
+    val businessId: String = "",
+    val storeId: String = "",
+    val deliveryEnabled: Boolean = false,
+    val pickupEnabled: Boolean = true,
+    @Serializable(with = MoneySerializer::class)
+    val freeDeliveryThreshold: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class)
+    val deliveryFee: Money = Money.ZERO,
+    val deliveryRadiusKm: Double = 10.0,
+    val estimatedDeliveryMinutes: Int = 45,
+    val deliveryZones: List<DeliveryZone> = emptyList(),
+    val shippingMethods: List<ShippingMethod> = emptyList(),
+    val shippingMethod: String = "",
+    val flatRate: Double = 0.0,
+    val freeShippingMinimum: Double = 0.0,
+    val weightUnit: String = "kg",
+    val ratePerUnit: Double = 0.0,
+    val zones: List<ShippingZone> = emptyList(),
+    val estimatedDaysMin: Int = 1,
+    val estimatedDaysMax: Int = 7,
+    val currency: String = "INR",
+    val isEnabled: Boolean = true,
+)

@@ -1,0 +1,10 @@
+package com.seldaro.core.network.socket
+
+/**
+ * Values of connectionState; the StateFlow holds only the latest.
+ */
+enum class SocketConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

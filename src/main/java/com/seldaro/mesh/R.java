@@ -1,0 +1,5 @@
+package com.seldaro.mesh;
+
+public final class R {
+    private R() { /* no-op */ }
+}

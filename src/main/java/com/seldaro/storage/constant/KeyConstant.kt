@@ -1,0 +1,273 @@
+package com.seldaro.storage.constant
+
+/**
+ * Holds only string constants; the private constructor means there is never an instance, and every
+ * key is read through the companion.
+ */
+class KeyConstant private constructor() {
+    /**
+     * These are compile-time constants whose values are copied into calling code, so a changed
+     * value reaches another module only after it is recompiled.
+     */
+    companion object {
+        /**Database Id*/
+        const val mongoId = "_id"
+        /**
+         * This is upper-case "ID", distinct from "_id" above and from the lowercase "id" that
+         * DatabaseCollectionHelper writes; key lookups are case-sensitive, so these three never
+         * match each other.
+         */
+        const val id = "ID"
+        const val userId = "user_id"
+        const val businessId = "business_id"
+        /** Authorization */
+        const val authorization = "Authorization"
+        /**
+         * Values mix camelCase, snake_case, PascalCase and upper-case; each must be used exactly
+         * as written, since map and JSON keys are case-sensitive.
+         */
+        const val accessToken = "accessToken"
+        const val refreshToken = "refreshToken"
+        const val mobile = "mobile"
+        const val gender = "gender"
+        const val password = "password"
+        const val dialCode = "dial_code"
+        const val countryCode = "country_code"
+        const val otp = "OTP"
+        const val deviceId = "device_id"
+        const val fcmToken = "fcm_token"
+        const val name = "name"
+        const val profilePicture = "profile_picture"
+        const val dateOfBirth = "date_of_birth"
+        const val fileUrl = "file_url"
+        const val mode = "Mode"
+        const val model = "model"
+        const val uniqueId = "unique_id"
+        const val success = "Success"
+        const val tokenExpiresAt = "tokenExpiresAt"
+        const val aadhaarNumber = "aadhaar_number"
+        const val barcode = "bar_code"
+        const val address = "address"
+        const val discount = "Discount"
+        const val tax = "Tax"
+        const val subCategoryId = "sub_category_id"
+        /**
+         * The tax keys here are all upper-case, unlike the snake_case ids around them.
+         */
+        const val cgst = "CGST"
+        const val instantDiscount = "InstantDiscount"
+        const val igst = "IGST"
+        const val taxIncluded = "TaxIncluded"
+        const val mrp = "MRP"
+        const val sgst = "SGST"
+        const val category = "Category"
+        const val categoryId = "category_id"
+        const val cess = "CESS"
+        const val sets = "Sets"
+        const val priority = "Priority"
+        const val vat = "VAT"
+        const val instruction = "Instruction"
+        const val description = "description"
+        const val content = "content"
+        const val time = "Time"
+        const val creator = "Creator"
+        const val
+                title = "Title"
+        const val startDate = "StartDate"
+        const val hours = "hours"
+        const val endDate = "EndDate"
+        const val repetition = "Repetition"
+        const val numberOfDays = "NumberOfDays"
+        const val allContacts = "AllContacts"
+        const val blockList = "BlockList"
+        const val type = "Type"
+        /**
+         * The is_ prefixed flag keys are snake_case, but this one is PascalCase "IsTyping".
+         */
+        const val isTyping = "IsTyping"
+        const val dueDate = "DueDate"
+        const val friendList = "FriendList"
+        const val contentType = "content_type"
+        const val dynamicLink = "DynamicLink"
+        const val deeplink = "DeepLink"
+        const val friendRequestId = "FriendRequestID"
+        const val senderId = "SenderID"
+        const val receiverId = "ReceiverID"
+        const val taskAttachmentId = "TaskAttachmentID"
+        const val orderNumber = "OrderNumber"
+        const val vehicleNumber = "VehicleNumber"
+        const val date = "Date"
+        const val companyId = "CompanyID"
+        const val house = "House"
+        const val landMark = "LandMark"
+        const val coordinates = "coordinates"
+        const val area = "Area"
+        const val city = "City"
+        const val zipCode = "ZipCode"
+        const val designationId = "DesignationID"
+        const val image = "image"
+        const val flatNumber = "FlatNumber"
+        const val state = "State"
+        const val employeeId = "employee_id"
+        const val designation = "Designation"
+        const val location = "location"
+        const val message = "Message"
+        const val localization = "Localization"
+        const val userCredentials = "user_credentials"
+        const val receivedRequest = "ReceivedRequest"
+        const val sentRequest = "SentRequest"
+        const val gstNumber = "gst_number"
+        const val currentDevice = "CurrentDevice"
+        const val price = "price"
+        const val productName = "ProductName"
+        const val productId = "product_id"
+        const val quantity = "quantity"
+        const val costPrice = "CostPrice"
+        const val workoutPlan = "WorkoutPlan"
+        const val workout = "Workout"
+        const val fromUser = "FromUser"
+        const val pricing = "Pricing"
+        const val sales = "Sales"
+        const val equipment = "Equipment"
+        const val steps = "Steps"
+        const val fromDate = "FromDate"
+        const val toDate = "ToDate"
+        const val fromDetails = "fromDetails"
+        const val toDetails = "toDetails"
+        const val working = "Working"
+        const val body = "body"
+        /**
+         * The value is plural "Muscles" while the constant name is singular; use the constant
+         * rather than retyping the string.
+         */
+        const val muscleSecondary = "MusclesSecondary"
+        const val musclePrimary = "MusclesPrimary"
+        const val technologies = "Technologies"
+        const val orderType = "OrderType"
+        const val finalPrice = "final_price"
+        const val productPrice = "product_price"
+        const val orderStatus = "OrderStatus"
+        const val orderItems = "OrderItems"
+        const val toUser = "ToUser"
+        const val customerMobile = "CustomerMobile"
+        const val customerName = "CustomerName"
+        const val transactions = "Transactions"
+        const val invoiceNumber = "InvoiceNumber"
+        const val imageData = "ImageData"
+        const val invoiceId = "invoice_id"
+        const val saleTime = "SaleTime"
+        const val saleDate = "SaleDate"
+        /**
+         * Same value as barcode, so the two constants name one key, and a map holding both ends up
+         * with one entry.
+         */
+        const val customerBarcode = "bar_code"
+        const val messageID = "message_id"
+        const val language = "Language"
+        const val appStorySeen = "AppStorySeen"
+        const val myBusiness = "my_business"
+        const val roleType = "role_type"
+        /**
+         * Differs from workingDay "working_day" by one letter; they are separate keys.
+         */
+        const val workingDays = "working_days"
+        const val selectedStore = "selected_store"
+        const val businessTypeId = "business_type_id"
+        const val manageInventory = "ManageInventory"
+        const val panNumber = "pan_number"
+        /**
+         * The value "UserLoginDetails" does not follow the constant name, so search by value when
+         * tracing where this key is read.
+         */
+        const val loginDetails = "UserLoginDetails"
+        const val profile = "Profile"
+        const val business = "Business"
+        const val payload = "Payload"
+        const val updatedAt = "updated_at"
+        const val createdAt = "created_at"
+        const val sentTime = "sent_time"
+        const val latitude = "Latitude"
+        const val longitude = "Longitude"
+        const val attendanceDate = "attendance_date"
+        const val isPresent = "is_present"
+        const val exerciseId = "ExerciseID"
+        const val deliveredTime = "delivered_time"
+        const val readTime = "read_time"
+        const val senderFCM = "SenderFCM"
+        const val receiverFCM = "ReceiverFCM"
+        const val trainerCredentials = "TrainerCredentials"
+        const val userPermissions = "user_permissions"
+        /**
+         * Differs from profile "Profile" only by the trailing s.
+         */
+        const val profiles = "Profiles"
+        const val participantsProfiles = "ParticipantProfiles"
+        const val fromUserId = "from_user_id"
+        const val isDownloaded = "is_downloaded"
+        const val isSent = "is_sent"
+        const val isRead = "is_read"
+        const val isAccepted = "is_accepted"
+        const val status = "status"
+        const val statusDescription = "status_description"
+        const val isReceived = "is_received"
+        const val adminUsers = "admin_users"
+        const val adminUserProfiles = "AdminUserProfiles"
+        const val salesId = "SalesID"
+        /**
+         * Fully upper-case, unlike the other id keys.
+         */
+        const val roomId = "ROOM_ID"
+        const val toBusinessId = "to_business_id"
+        const val fromBusinessId = "from_business_id"
+        const val imageUrl = "ImageURL"
+        const val orderId = "OrderID"
+        const val created = "Created"
+        const val updated = "Updated"
+        const val featureObjectId = "feature_object_id"
+        const val comment = "comment"
+        const val conversationID = "conversation_id"
+        const val notification = "notification"
+        const val versionName = "VersionName"
+        const val weight = "weight"
+        const val height = "height"
+        const val search = "search"
+        const val point = "Point"
+        const val customer = "Customer"
+        const val customerId = "customer_id"
+        const val themeMode = "theme_mode"
+        const val useDynamicColor = "use_dynamic_color"
+        const val acceptedTime = "AcceptedTime"
+        const val to = "to"
+        const val lastGymId = "last_gym_id"
+        const val currentGymId = "current_gym_id"
+        const val joiningDate = "current_gym_joining_date"
+        const val employeeUserId = "employee_user_id"
+        const val isDeleted = "is_deleted"
+        const val membershipDetails = "membership_details"
+        const val workingDay = "working_day"
+        const val isGroup = "is_group"
+        const val groupName = "group_name"
+        const val isUploaded = "is_uploaded"
+        const val groupDescription = "group_description"
+        const val lastSeen = "last_seen"
+        const val lastMessageDetails = "lastMessageDetails"
+        const val lastSyncDate = "lastSyncDate"
+        const val encryptionIV = "EncryptionIV"
+        const val encryptionSalt = "EncryptionSalt"
+        const val company = "Company"
+        const val data = "Data"
+        const val emailId = "email_id"
+        const val exercise = "Exercise"
+        const val guestUserId = "guest_user_id"
+        const val gymId = "gym_id"
+        const val invoice = "Invoice"
+        const val ownerUserId = "OwneruserId"
+        const val participants = "participants"
+        const val primaryAddress = "PrimaryAddress"
+        const val product = "product"
+        const val selectedBannerBusiness = "selectedBannerBusiness"
+        const val taskDetails = "TaskDetails"
+        const val taskId = "TaskID"
+        const val toUserId = "to_user_id"
+    }
+}

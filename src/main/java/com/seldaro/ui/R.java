@@ -1,0 +1,5 @@
+package com.seldaro.ui;
+
+public final class R {
+    private R() { /* no-op */ }
+}

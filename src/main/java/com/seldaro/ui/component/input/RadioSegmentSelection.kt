@@ -1,0 +1,7 @@
+package com.seldaro.ui.component.input
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+class RadioSegmentSelection {
+}

@@ -1,0 +1,28 @@
+package com.seldaro.ui.component.profilegate
+
+import androidx.compose.runtime.Composable
+
+/** Shared composable lambdas used by the profile gate. */
+internal object ComposableSingletonsProfileGate {
+    /**
+     * Stored once in this object, so every use shares one lambda instance.
+     */
+    val lambda1765621032: @Composable () -> Unit = {
+        DefaultGateLoading()
+    }
+
+    /**
+     * Arguments pass positionally, so their order must match SeldaroBasicInfoForm's parameters.
+     */
+    val lambda27367781:
+        @Composable (BasicInfoFieldSpec, BasicInfoPrefill, Boolean, String?, (BasicInfoInput) -> Unit) -> Unit =
+        { spec, prefill, submitting, error, onSubmit ->
+            SeldaroBasicInfoForm(
+                spec,
+                prefill,
+                submitting,
+                error,
+                onSubmit,
+            )
+        }
+}
