@@ -4,6 +4,9 @@ import com.seldaro.ai.platform.Logger
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.serialization.json.jsonObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 
 /**
  * `/api/show` response for one model → its [OllamaProvider.ModelDetails].
@@ -33,3 +36,16 @@ internal suspend fun OllamaProvider.parseModelDetails(
         extractCapability(jsonObject, "vision")
     )
 }
+
+/**
+ * Fetches [OllamaProvider.ModelDetails] for every model in [names] concurrently.
+ * Returns a map of model-name → details.
+ * Used by [OllamaProvider.listModels].
+ */
+internal suspend fun CoroutineScope.listModelDetails(
+    names: List<String>,
+    provider: OllamaProvider,
+): Map<String, OllamaProvider.ModelDetails> = names
+    .map { name -> async { name to loadModelDetail(name, provider) } }
+    .awaitAll()
+    .toMap()

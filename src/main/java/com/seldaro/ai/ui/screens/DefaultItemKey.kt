@@ -6,3 +6,8 @@ private object DefaultItemKey : Function1<Any?, Nothing?> {
      */
     override fun invoke(item: Any?) = null
 }
+
+/**
+ * Yields null for any item, so no custom key is given.
+ */
+private val DefaultItemKey: (Any?) -> Any? = { null }

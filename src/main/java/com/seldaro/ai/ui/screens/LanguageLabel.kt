@@ -28,4 +28,18 @@ private class LanguageLabel(
                 .padding(horizontal = AiSpacing.xs, vertical = 1.dp),
         )
     }
+
+    // Language badge, tinted with the language's colour.
+
+    @Composable
+    override fun invoke() {
+        // The colour comes from languageIdentity, not from lang. Vertical padding is fixed at 1.dp
+        // to keep the badge compact, while horizontal padding follows theme spacing.
+        Text(
+            text = lang,
+            style = AiTheme.type.overline,
+            color = languageIdentity,
+            modifier = Modifier.padding(horizontal = AiSpacing.xs, vertical = 1.dp)
+        )
+    }
 }

@@ -5,4 +5,13 @@ package com.seldaro.ai.ui.screens
  */
 private object NullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
+
+    // merge-pieces: object header in NullContentType.2.kt: object NullContentType : (Any?) -> Nothing?
+    /**
+     * Ignores its argument and always returns null, for any item including null.
+     */
+
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
 }

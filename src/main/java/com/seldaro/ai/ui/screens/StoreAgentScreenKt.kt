@@ -21,6 +21,17 @@ import com.seldaro.ai.ui.components.AiStatus
 import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.components.StatusPill
 import com.seldaro.ai.ui.theme.AiSpacing
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import com.seldaro.ai.commerce.AgentActionRequest
+import com.seldaro.ai.commerce.formatMinor
+import com.seldaro.ai.ui.components.AiButtonSize
+import com.seldaro.ai.ui.components.DangerButton
+import com.seldaro.ai.ui.components.PrimaryButton
+import com.seldaro.ai.ui.theme.AiTheme
 
 // Numbered pills for the activation steps: done steps show success, the current one info.
 @Composable
@@ -78,4 +89,111 @@ private fun ActivateStep(
             style = AiButtonStyle.Primary,
         )
     }
+}
+
+// Card content of a pending approval: title and amount, target, quoted reason,
+// and the agent/time line with reject and approve buttons.
+@Composable
+private fun ApprovalRowContent(
+    request: AgentActionRequest,
+    onReject: () -> Unit,
+    onApprove: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The weight lets the title take the leftover width and ellipsize, so the amount pill
+            // always keeps its full size.
+            Text(
+                text = actionTitle(request.action),
+                style = AiTheme.type.heading,
+                color = AiTheme.colors.textPrimary,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            StatusPill(formatMinor(request.amountMinor), AiStatus.Warning)
+        }
+
+        // Only a null target hides this line; an empty string still shows "Target: ".
+        request.targetId?.let {
+            Text("Target: $it", style = AiTheme.type.codeSmall, color = AiTheme.colors.textTertiary)
+        }
+
+        // A whitespace-only reason counts as blank and gets the placeholder too.
+        val reason = request.reason.ifBlank { "No reason provided" }
+        Text("“$reason”", style = AiTheme.type.body, color = AiTheme.colors.textSecondary)
+
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (request.agentId.isNotBlank()) {
+                Text(
+                    "by ${request.agentId}",
+                    style = AiTheme.type.caption,
+                    color = AiTheme.colors.textTertiary,
+                )
+            }
+            // When the agent is blank, the time still keeps its leading "·" separator.
+            if (request.createdAt.isNotBlank()) {
+                Text(
+                    "· ${request.createdAt}",
+                    style = AiTheme.type.caption,
+                    color = AiTheme.colors.textTertiary,
+                )
+            }
+            // The spacer pushes both buttons to the end of the row, whatever agent and time text
+            // precede them.
+            Spacer(Modifier.weight(1f))
+            DangerButton(
+                text = "Reject",
+                onClick = onReject,
+                size = AiButtonSize.Compact,
+            )
+            PrimaryButton(
+                text = "Approve",
+                onClick = onApprove,
+                size = AiButtonSize.Compact,
+            )
+        }
+    }
+}
+
+/**
+ * Confirmation dialog for an approval decision.
+ */
+@Composable
+private fun ApprovalConfirmDialog(
+    decision: ApprovalDecision,
+    onDismiss: () -> Unit,
+    onConfirm: (reason: String, onError: (String) -> Unit) -> Unit,
+) {
+    // These states are remembered without a key, so they live only as long as this dialog stays in
+    // composition; reopening it starts with an empty reason and no error.
+    val reasonText = remember { mutableStateOf("") }
+    val isSubmitting = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val request = decision.request
+    AlertDialog(
+        onDismissRequest = {
+            if (!isSubmitting.value) {
+                onDismiss()
+            }
+        },
+        title = {
+            ApprovalConfirmTitle(decision)
+        },
+        text = {
+            ApprovalConfirmText(decision, request, reasonText, errorMessage)
+        },
+        confirmButton = {
+            ApprovalConfirmButton(onConfirm, decision, isSubmitting, errorMessage, reasonText)
+        },
+        dismissButton = {
+            ApprovalDismissButton(onDismiss, isSubmitting)
+        },
+    )
 }

@@ -24,3 +24,16 @@ private class TypeHierarchySearch(
         runSearch(repository, parents, children, suggestions, query.value)
     }
 }
+
+/**
+ * Only the symbol's name is passed on; its other fields play no part in the lookup.
+ */
+internal suspend fun typeHierarchySearch(
+    symbol: SymbolSearchResult,
+    repository: AppDataRepository,
+    parents: MutableState<List<TypeRelationResult>>,
+    children: MutableState<List<TypeChildResult>>,
+    suggestions: MutableState<List<SymbolSearchResult>>,
+) {
+    typeHierarchyRunSearch(repository, parents, children, suggestions, symbol.name)
+}

@@ -40,6 +40,24 @@ import com.seldaro.ai.viewmodel.WizardOptions
 import com.seldaro.ai.viewmodel.WizardUiState
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.seldaro.ai.ui.screens.training.TrainingFormat
+import com.seldaro.ai.viewmodel.UploadProgress
+import com.seldaro.ai.viewmodel.WizardOption
+import com.seldaro.ai.ui.screens.training.OptionRadio
+import com.seldaro.ai.ui.components.AiStatus
+import com.seldaro.ai.platform.rememberClipboardCopy
+import com.seldaro.ai.training.DatasetReport
+import com.seldaro.ai.viewmodel.RetrainDataOption
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.ui.unit.dp
+import com.seldaro.ai.ui.components.AiButtonSize
+import com.seldaro.ai.ui.components.GhostButton
+import com.seldaro.ai.ui.components.MetricStat
+import com.seldaro.ai.ui.components.StatusPill
 
 private const val MAX_ISSUES = 50
 
@@ -235,6 +253,436 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
             Loadable.Loading -> LoadingState(message = "Reading the dataset on the training host…")
             is Loadable.Failed -> FailureBanner(i.failure, retry = model::inspectDataset)
             is Loadable.Ready -> DatasetReportView(i.value)
+        }
+    }
+}
+
+@Composable
+private fun absolutePathHint(environment: TrainingEnvironment, state: WizardUiState) {
+    Text("Absolute .jsonl path on ${environment.label(state.host)}")
+}
+
+/** The currently selected dataset source. */
+private fun dataSourceOf(state: MutableState<DataSource>): DataSource = state.value
+
+/** Switch the selected dataset source. */
+private fun selectSource(source: DataSource, state: MutableState<DataSource>) {
+    setSource(state, source)
+}
+
+/** The content of the primitive stored under [key], or "" when [present] is false or the
+ *  key holds no primitive. */
+private fun jsonText(present: Boolean, obj: JsonObject?, key: String): String =
+    if (present) {
+        (obj?.get(key) as? JsonPrimitive)?.content ?: ""
+    } else {
+        ""
+    }
+
+/** Stores a Hugging Face reference as the training ref; parts not given keep their current values. */
+private fun writeHubRef(
+    currentRepo: String,
+    currentRevision: String,
+    currentSplit: String,
+    currentConfig: String,
+    model: TrainingWizardViewModel,
+    repo: String = currentRepo,
+    revision: String = currentRevision,
+    split: String = currentSplit,
+    config: String = currentConfig,
+) {
+    // All five keys are always written, so changing one part means passing the other four current
+    // values, which the defaults do.
+    model.dispatch(
+        WizardAction.SetTrainRef(
+            ref(
+                "source" to "hf",
+                "repo" to repo,
+                "revision" to revision,
+                "split" to split,
+                "config" to config,
+            ),
+        ),
+    )
+}
+
+/** Dispatch a dataset-format selection. */
+private fun dispatchFormat(model: TrainingWizardViewModel, option: WizardOption) {
+    // The option's value is dispatched, not its display label.
+    model.dispatch(WizardAction.SetDatasetFormat(option.value))
+}
+
+@Composable
+private fun FormatChip(
+    option: WizardOption,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        label = {
+            Text(
+                text = option.label,
+                style = AiTheme.type.caption,
+            )
+        },
+        modifier = Modifier.testTag("ai.training.option.format." + option.value),
+    )
+}
+
+/** A progress line for the hashing or uploading of a dataset file. */
+@Composable
+private fun UploadLine(progress: UploadProgress) {
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
+        LinearProgressIndicator(
+            progress = remember(progress) {
+                {
+                    // A zero total would divide to NaN or infinity, so the bar stays empty until
+                    // the size is known. Otherwise the ratio is clamped, so 512 of 2048 bytes
+                    // shows 0.25 and an overshoot like 3000 of 2048 shows a full bar.
+                    if (progress.bytesTotal > 0) {
+                        (progress.bytesDone.toFloat() / progress.bytesTotal).coerceIn(0f, 1f)
+                    } else {
+                        0f
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            color = AiTheme.colors.accent,
+            trackColor = AiTheme.colors.borderSubtle,
+        )
+        // Every phase other than HASHING is labelled "Uploading".
+        Caption(
+            "${if (progress.phase == UploadProgress.Phase.HASHING) "Hashing" else "Uploading"} " +
+                "${progress.fileName} — ${TrainingFormat.bytes(progress.bytesDone)} of ${TrainingFormat.bytes(progress.bytesTotal)}",
+        )
+    }
+}
+
+/**
+ * Lists the host's registered datasets as one radio group. Choosing one hands the whole dataset to
+ * the view model, and the checked row is read back from the draft rather than kept here.
+ */
+@Composable
+private fun RegisteredDatasets(state: WizardUiState, model: TrainingWizardViewModel) {
+    when (val datasets = state.datasets) {
+        // Idle shows the spinner too, so nothing blank appears before the first load starts.
+        Loadable.Idle, Loadable.Loading -> LoadingState(message = "Listing the host's datasets…")
+        is Loadable.Failed -> FailureBanner(
+            failure = datasets.failure,
+            retry = model::loadDatasets,
+        )
+        is Loadable.Ready -> {
+            // An empty list shows only this caption, and the loop below then draws no rows.
+            if (datasets.value.isEmpty()) {
+                Caption("No datasets registered on this host yet.")
+            }
+            // Id of the dataset currently chosen in the draft, if any.
+            val chosen = state.draft[SpecLenses.DATASET_TRAIN]?.get("id")
+                ?.let { (it as? JsonPrimitive)?.content }
+            // A null format guess or origin is dropped, so a 1200-row dataset with neither shows
+            // only id, "1200 rows" and size. A blank source name falls back to the id as the
+            // label.
+            datasets.value.forEach { dataset ->
+                val detail = listOfNotNull(
+                    dataset.id,
+                    "${dataset.rows} rows",
+                    TrainingFormat.bytes(dataset.sizeBytes),
+                    dataset.formatGuess,
+                    dataset.origin,
+                ).joinToString(" · ")
+                // Rows are matched on id. If the draft's id is missing or not a primitive, no row
+                // is checked.
+                OptionRadio(
+                    option = WizardOption(
+                        code = dataset.id,
+                        label = dataset.sourceName.ifBlank { dataset.id },
+                        selectable = true,
+                        description = detail,
+                    ),
+                    selected = chosen == dataset.id,
+                    group = "dataset",
+                    onSelect = { model.useRegisteredDataset(dataset) },
+                )
+            }
+        }
+    }
+}
+
+/** The Alpaca column mapping. */
+@Composable
+private fun AlpacaColumns(state: WizardUiState, model: TrainingWizardViewModel) {
+    val columns = state.draft[SpecLenses.ALPACA_COLUMNS]
+    // A missing mapping, a missing key or a non-primitive value all read as an empty string.
+    fun value(key: String) = (columns?.get(key) as? JsonPrimitive)?.content.orEmpty()
+    val instruction = value("instruction")
+    val input = value("input")
+    val output = value("output")
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
+        Caption("Alpaca column mapping — leave empty for instruction / input / output.")
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Each field rebuilds the full mapping from its own new text plus the other two
+            // current values, so editing one column keeps the others.
+            OutlinedTextField(
+                value = instruction,
+                onValueChange = { model.update(SpecLenses.ALPACA_COLUMNS, alpacaColumnsValue(it, input, output)) },
+                modifier = Modifier.weight(1f),
+                label = { Text("instruction") },
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = input,
+                onValueChange = { model.update(SpecLenses.ALPACA_COLUMNS, alpacaColumnsValue(instruction, it, output)) },
+                modifier = Modifier.weight(1f),
+                label = { Text("input") },
+                singleLine = true,
+            )
+            OutlinedTextField(
+                value = output,
+                onValueChange = { model.update(SpecLenses.ALPACA_COLUMNS, alpacaColumnsValue(instruction, input, it)) },
+                modifier = Modifier.weight(1f),
+                label = { Text("output") },
+                singleLine = true,
+            )
+        }
+    }
+}
+
+/** Looks up a JSON object key's raw string content, or "" when absent. */
+private fun alpacaColumn(args: JsonObject?, key: String): String =
+    (args?.get(key) as? JsonPrimitive)?.content ?: ""
+
+/** Writes one ALPACA column, keeping the other two. */
+private fun alpacaColumnsSetFirst(
+    model: TrainingWizardViewModel, second: String, third: String, first: String,
+) {
+    // The edited column comes last in the parameter list, but the action always takes the columns
+    // in first, second, third order, so each setter reorders its arguments here.
+    model.dispatch(WizardAction.SetAlpacaColumns(first, second, third))
+}
+
+private fun alpacaColumnsSetSecond(
+    model: TrainingWizardViewModel, first: String, third: String, second: String,
+) {
+    model.dispatch(WizardAction.SetAlpacaColumns(first, second, third))
+}
+
+private fun alpacaColumnsSetThird(
+    model: TrainingWizardViewModel, first: String, second: String, third: String,
+) {
+    model.dispatch(WizardAction.SetAlpacaColumns(first, second, third))
+}
+
+/** Evaluation source: default split, custom split, a separate file on the host, or none. */
+@Composable
+private fun EvalChoice(state: WizardUiState, model: TrainingWizardViewModel) {
+    val eval = state.draft[SpecLenses.DATASET_EVAL]
+    val kind = EvalRefs.kind(eval)
+    // The share text starts at "5" and survives recreation; it is not read from the stored eval
+    // reference.
+    var split by rememberSaveable { mutableStateOf("5") }
+    // The path is seeded from the draft only on first composition; later draft changes do not
+    // update it.
+    var path by rememberSaveable {
+        mutableStateOf((eval?.get("path") as? JsonPrimitive)?.content ?: "")
+    }
+
+    OptionRadio(
+        option = WizardOption("default", "Split off 5 % (default)", true,
+            subtitle = "seeded; at most 2000 examples"),
+        selected = kind == "default", group = "eval",
+        onSelect = { model.dispatch(WizardAction.SetEvalRef(null)) },
+    )
+    // If EvalRefs.split yields null for the current text, selecting this card dispatches nothing.
+    OptionRadio(
+        option = WizardOption("split", "Split off a custom share", true, subtitle = "(0, 50] %"),
+        selected = kind == "split", group = "eval",
+        onSelect = { EvalRefs.split(split)?.let { model.dispatch(WizardAction.SetEvalRef(it)) } },
+    )
+    // Each keystroke dispatches only text that parses; unparsable text leaves the previous
+    // reference in place.
+    if (kind == "split") {
+        OutlinedTextField(
+            value = split, onValueChange = { text ->
+                split = text
+                EvalRefs.split(text)?.let { model.dispatch(WizardAction.SetEvalRef(it)) }
+            },
+            label = { Text("Eval share (%)") },
+            singleLine = true,
+        )
+    }
+    // This one card stands for every file-based kind: path, dataset and hf.
+    OptionRadio(
+        option = WizardOption("path", "A separate eval file on the host", true),
+        selected = kind == "path" || kind == "dataset" || kind == "hf", group = "eval",
+        // Selecting the card commits an already typed path; with no path typed nothing is dispatched.
+        onSelect = {
+            if (path.isNotBlank()) {
+                model.dispatch(WizardAction.SetEvalRef(ref("source" to "path", "path" to path)))
+            }
+        },
+    )
+    // The field stays visible once a path is typed, even under another kind. Clearing it
+    // dispatches null, which is the same as choosing the default split.
+    if (kind == "path" || path.isNotBlank()) {
+        OutlinedTextField(
+            value = path, onValueChange = {
+                path = it
+                model.dispatch(WizardAction.SetEvalRef(
+                    if (it.isBlank()) null else ref("source" to "path", "path" to it)))
+            },
+            label = { Text("Eval file path") },
+            singleLine = true, textStyle = AiTheme.type.code, modifier = Modifier.fillMaxWidth(),
+        )
+    }
+    // EvalRefs.NONE is distinct from null: null means the default split.
+    OptionRadio(
+        option = WizardOption("none", "No evaluation", true,
+            subtitle = "not recommended: no eval loss, no baseline comparison, no gate"),
+        selected = kind == "none", group = "eval",
+        onSelect = { model.dispatch(WizardAction.SetEvalRef(EvalRefs.NONE)) },
+    )
+    if (kind == "none") {
+        Caption("Without eval data the run cannot show whether it improved on the base.",
+            tone = AiStatus.Warning)
+    }
+}
+
+// ---- retrain panel ----------------------------------------------------------------------
+
+/** Data-step panel for a retrain, titled after the parent model or, failing that, the parent job. */
+@Composable
+private fun RetrainDataPanel(state: WizardUiState, model: TrainingWizardViewModel) {
+    // Nothing is drawn unless the wizard is retraining.
+    val retrain = state.retrain ?: return
+    PanelCard(
+        title = "Retrain from ${retrain.parentModelId ?: retrain.parentJobId}",
+        modifier = Modifier.fillMaxWidth(),
+    ) { retrainPanelContent(state, model, this) }
+}
+
+@Composable
+private fun RetrainDataPanel(state: WizardUiState, model: TrainingWizardViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Xs)) {
+        // Each entry gets one radio. At most one is selected because composed holds a single
+        // option, and none is when it is null. The onSelect lambda is remembered per model and
+        // option so it stays the same object across recompositions.
+        RetrainDataOption.entries.forEach { opt ->
+            OptionRadio(
+                WizardOption(opt.name, opt.label, enabled = state.composing == null, detail = opt.detail),
+                selected = state.composed == opt,
+                group = "retrain",
+                onSelect = remember(model, opt) { { model.useRetrainData(opt) } },
+            )
+        }
+        // Options stay disabled while a dataset is being composed.
+        state.composing?.let {
+            LoadingState(message = "Composing ${it.label.lowercase()} on the host…")
+        }
+    }
+}
+
+@Composable
+fun DatasetReportView(report: DatasetReport) {
+    val onCopy = rememberClipboardCopy()
+    // UI tests find the report card by this tag, so renaming it breaks those lookups.
+    PanelCard(Modifier.fillMaxWidth().testTag("ai.training.dataset.report")) {
+        DatasetReportViewContent(report, onCopy)
+    }
+}
+
+/** Dataset check report: status pills, metrics, token histogram and the first issues. */
+@Composable
+private fun DatasetReportView(report: DatasetReport, onCopy: (DatasetReport) -> Unit) {
+    PanelCard {
+        Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                StatusPill(
+                    if (report.ok) "usable" else "has errors",
+                    status = if (report.ok) AiStatus.Success else AiStatus.Danger,
+                )
+                report.format?.let { StatusPill(it, status = AiStatus.Neutral) }
+                // A null value shows no pill at all, rather than "no chat template".
+                report.templatePresent?.let { present ->
+                    StatusPill(
+                        if (present) "chat template present" else "no chat template",
+                        status = if (present) AiStatus.Success else AiStatus.Warning,
+                    )
+                }
+            }
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(AiSpacing.xl),
+                verticalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+            ) {
+                // Optional metrics below are left out when null instead of showing zero.
+                MetricStat("Rows", report.rows.toString())
+                MetricStat("Valid", report.rowsValid.toString())
+                report.duplicates?.let { MetricStat("Duplicates", it.toString()) }
+                // The label falls back to "max" when maxSeqLen is null, giving "Over 2048 tokens"
+                // or "Over max tokens".
+                report.overMaxSeqLen?.let { MetricStat("Over ${report.maxSeqLen ?: "max"} tokens", it.toString()) }
+                report.leakage?.let { MetricStat("Train/eval overlap", it.toString()) }
+                report.tokens?.p95?.let { MetricStat("Tokens p95", it.toString()) }
+            }
+            // Token-length histogram against the sequence-length bound.
+            report.tokens?.histogram?.takeIf { it.isNotEmpty() }?.let { histogram ->
+                TokenHistogram(histogram, report.maxSeqLen)
+            }
+            if (report.issues.isNotEmpty()) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // A trailing "+" marks a cut-off list, for example "Issues (200+)".
+                    SectionLabel(
+                        "Issues (${report.issues.size}${if (report.issuesTruncated) "+" else ""})",
+                        modifier = Modifier.weight(1f),
+                    )
+                    // The click lambda is remembered against both onCopy and report, so its
+                    // identity stays the same across recompositions and a new one is made only
+                    // when either changes.
+                    GhostButton("Copy all", onClick = remember(onCopy, report) { { onCopy(report) } }, size = AiButtonSize.Compact, leadingIcon = Icons.Default.ContentCopy)
+                }
+                // At most 50 issues are drawn, while the header above still counts every entry in
+                // report.issues.
+                report.issues.take(50).forEach { issue ->
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Issues without a line number show a dash. The fixed 72dp width keeps the
+                        // messages lined up.
+                        Text(
+                            issue.line?.let { "line $it" } ?: "—",
+                            color = AiTheme.colors.textTertiary,
+                            style = AiTheme.type.codeSmall,
+                            modifier = Modifier.width(72.dp),
+                        )
+                        // Only the exact strings "error" and "warning" get colour. Any other
+                        // severity uses the secondary text colour.
+                        Text(
+                            "${issue.message} (${issue.code})",
+                            style = AiTheme.type.caption,
+                            color = when (issue.severity) {
+                                "error" -> AiTheme.colors.danger.fg
+                                "warning" -> AiTheme.colors.warning.fg
+                                else -> AiTheme.colors.textSecondary
+                            },
+                        )
+                    }
+                }
+                // issuesTruncated means the report itself stopped collecting issues. That is
+                // separate from the 50-row display cap, so the count shown here can be higher than
+                // the rows drawn.
+                if (report.issuesTruncated) Caption("Only the first ${report.issues.size} issues are reported.")
+            }
         }
     }
 }
