@@ -8,7 +8,7 @@ import kotlin.concurrent.thread
  * Runs [block] on a new daemon thread named [name]; the returned handle
  * joins that thread.
  */
-internal actual fun startOffCallingThread(name: String, block: () -> Unit): OffThreadJoin {
+internal fun startOffCallingThread(name: String, block: () -> Unit): OffThreadJoin {
     // Daemon, so this thread never keeps the process alive by itself.
     val worker = thread(isDaemon = true, name = name) { block() }
     // Joining blocks the caller until block returns or throws.
@@ -18,7 +18,7 @@ internal actual fun startOffCallingThread(name: String, block: () -> Unit): OffT
 /**
  * Database config for the SDK, backed by the app's application context.
  */
-internal actual fun sdkDatabaseConfig(name: String): DatabaseConfig =
+internal fun sdkDatabaseConfig(name: String): DatabaseConfig =
     DatabaseConfig.Android(
         context = AndroidAppContext.require(),
         name = name,

@@ -13,8 +13,8 @@ private const val TAG = "DatabaseDriverFactory"
  *
  * Any throw while opening the driver is logged and becomes a typed [DatabaseInitException].
  */
-actual class DatabaseDriverFactory(private val context: Context) {
-    actual fun createDriver(): SqlDriver {
+class DatabaseDriverFactory(private val context: Context) {
+    fun createDriver(): SqlDriver {
         // Catching Throwable, not just Exception, means errors are also logged and rethrown as
         // DatabaseInitException.
         try {

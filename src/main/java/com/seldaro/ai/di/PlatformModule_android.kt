@@ -27,7 +27,7 @@ import org.koin.dsl.module
  * Each single is built lazily on first request and then cached, so AndroidAppContext must be
  * initialised before anything here is first requested, not before this module is created.
  */
-actual fun platformModule(): Module = module {
+fun platformModule(): Module = module {
     // One Android context provider for the entire graph.
     single<Context> { AndroidAppContext.require() }
     single<PlatformProvider> { AndroidPlatformProvider(get()) }
@@ -57,5 +57,5 @@ actual fun platformModule(): Module = module {
 }
 
 /** Android database from the platform-specific driver. */
-actual fun createDatabase(driverFactory: DatabaseDriverFactory): SeldaroDatabase =
+fun createDatabase(driverFactory: DatabaseDriverFactory): SeldaroDatabase =
     SeldaroDatabase(driverFactory.createDriver())

@@ -3,5 +3,5 @@ package com.seldaro.ai.engine
 /**
  * Null when the property is unset or not a whole number, e.g. "80a"; no range check follows.
  */
-actual fun getEnginePortOverride(): Int? =
+fun getEnginePortOverride(): Int? =
     System.getProperty("seldaro.engine.port")?.toIntOrNull()

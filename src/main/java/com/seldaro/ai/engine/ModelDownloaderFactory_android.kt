@@ -5,7 +5,7 @@ import io.ktor.client.HttpClient
 /**
  * Always returns null on Android; callers must handle a missing downloader.
  */
-actual fun createModelDownloader(
+fun createModelDownloader(
     httpClient: HttpClient,
     modelDirectory: String,
 ): Any? = null

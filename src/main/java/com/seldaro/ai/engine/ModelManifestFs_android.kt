@@ -1,14 +1,14 @@
 package com.seldaro.ai.engine
 
-actual fun fileExists(path: String): Boolean {
+fun fileExists(path: String): Boolean {
     return java.io.File(path).isFile
 }
 
-actual fun fileSize(path: String): Long {
+fun fileSize(path: String): Long {
     return java.io.File(path).length()
 }
 
-actual fun findFirstWeightFile(dir: String): String? {
+fun findFirstWeightFile(dir: String): String? {
     val d = java.io.File(dir)
     if (!d.isDirectory) return null
     val exts = setOf("gguf", "onnx", "bin", "safetensors")

@@ -17,15 +17,15 @@ import kotlinx.coroutines.withContext
  *   we block reading stdout, so both stall. The two drains MUST run on concurrent
  *   coroutines, which `coroutineScope { async + async }` guarantees structurally.
  */
-actual class AndroidProcessRunner : ProcessRunner {
-    actual override val isSupported: Boolean = true
+class AndroidProcessRunner : ProcessRunner {
+    override val isSupported: Boolean = true
 
     /**
      * The replacement splits on single spaces, so quoted arguments containing spaces are not kept
      * together.
      */
     @Deprecated("Use argv form to avoid shell injection and quoting bugs.", ReplaceWith("execute(command.split(\" \"), workingDirectory)"))
-    actual override suspend fun execute(command: String, workingDirectory: String?): ProcessResult =
+    override suspend fun execute(command: String, workingDirectory: String?): ProcessResult =
         super.execute(command, workingDirectory)
 
     private data class Capture(val text: String, val truncated: Boolean)
@@ -60,7 +60,7 @@ actual class AndroidProcessRunner : ProcessRunner {
         return Capture(out.toString(Charsets.UTF_8), truncated)
     }
 
-    actual override suspend fun execute(
+    override suspend fun execute(
         args: List<String>,
         workdir: String?,
         timeoutMs: Long,
@@ -111,7 +111,7 @@ actual class AndroidProcessRunner : ProcessRunner {
      * This argv entry point always returns exit code 1 with an unsupported message and never
      * starts a process.
      */
-    actual override suspend fun executeArgv(
+    override suspend fun executeArgv(
         argv: List<String>,
         workingDirectory: String?,
     ): ProcessResult = ProcessResult(1, "", "Process execution not supported on Android")

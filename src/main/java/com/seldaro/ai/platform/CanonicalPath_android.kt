@@ -6,5 +6,5 @@ import java.io.File
  * This resolves "..", "." and symlinks through the filesystem. If that fails, it returns the input
  * unchanged, so failure looks like an already canonical path.
  */
-actual fun canonicalizePath(path: String): String =
+fun canonicalizePath(path: String): String =
     try { File(path).canonicalPath } catch (@Suppress("TooGenericExceptionCaught") _: Exception) { path }

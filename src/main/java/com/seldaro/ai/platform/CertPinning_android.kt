@@ -4,7 +4,7 @@ import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttpConfig
 import okhttp3.CertificatePinner
 
-actual fun productionCertPins(): List<HostPins> = pinnedHosts
+fun productionCertPins(): List<HostPins> = pinnedHosts
 
 // Pinning is active only when at least one real (non-placeholder) pin is configured.
 fun pinningEnabled(): Boolean =
@@ -13,7 +13,7 @@ fun pinningEnabled(): Boolean =
 /**
  * Adds no pinner when every configured pin is a placeholder; other engines stay unpinned.
  */
-actual fun HttpClientConfig<*>.installCertPinning() {
+fun HttpClientConfig<*>.installCertPinning() {
     if (!pinningEnabled()) return
     val builder = CertificatePinner.Builder()
     var count = 0

@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalContext
 import java.io.ByteArrayOutputStream
 
 @Composable
-actual fun rememberClipboardCopy(): (String) -> Unit {
+fun rememberClipboardCopy(): (String) -> Unit {
     // The application context keeps the remembered service from holding an Activity.
     val context = LocalContext.current.applicationContext
     // ClipboardManager is a system service; resolve it once per context so the copy
@@ -27,7 +27,7 @@ actual fun rememberClipboardCopy(): (String) -> Unit {
  * Returns the first item with an image MIME type; null without a context, without one, or on any
  * logged error.
  */
-actual fun readClipboardImage(): PickedImage? {
+fun readClipboardImage(): PickedImage? {
     val context = AndroidAppContext.getOrNull() ?: return null
     return runCatching {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 
 /** External file drag-and-drop is a no-op on Android. */
 @Composable
-actual fun Modifier.externalFileDropTarget(
+fun Modifier.externalFileDropTarget(
     enabled: Boolean,
     onDrop: (List<String>) -> Unit,
 ): Modifier = this

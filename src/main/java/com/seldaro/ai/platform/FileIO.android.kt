@@ -3,7 +3,7 @@ package com.seldaro.ai.platform
 import java.io.File
 import java.io.FileNotFoundException
 
-actual fun readTextFile(path: String): String? =
+fun readTextFile(path: String): String? =
     try {
         File(path).readText()
     } catch (_: FileNotFoundException) {
@@ -12,7 +12,7 @@ actual fun readTextFile(path: String): String? =
         null
     }
 
-actual fun writeTextFile(path: String, text: String) {
+fun writeTextFile(path: String, text: String) {
     // Parent directories are created first; any failure is swallowed, so callers get no error.
     try {
         val target = File(path)
@@ -23,10 +23,10 @@ actual fun writeTextFile(path: String, text: String) {
     }
 }
 
-actual fun userHomeDirectory(): String? =
+fun userHomeDirectory(): String? =
     // App-private internal storage stands in for the home directory on Android.
     AndroidAppContext.getOrNull()?.filesDir?.absolutePath
 
-actual fun executablePath(): String? =
+fun executablePath(): String? =
     // Android has no executable path to report.
     null

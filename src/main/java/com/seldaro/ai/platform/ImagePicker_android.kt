@@ -17,12 +17,12 @@ private const val TAG = "ImagePicker"
 private val IMAGE_EXTENSIONS = setOf("png", "jpg", "jpeg", "webp", "gif", "bmp", "heic", "heif")
 
 /** True once [AndroidImagePicker] has been registered. */
-actual fun imagePickerSupported(): Boolean = AndroidImagePicker.isRegistered()
+fun imagePickerSupported(): Boolean = AndroidImagePicker.isRegistered()
 
 /**
  * The picker runs on the caller's dispatcher. Only the byte read moves to ioDispatcher.
  */
-actual suspend fun pickImage(): PickedImage? {
+suspend fun pickImage(): PickedImage? {
     val uri = AndroidImagePicker.pick() ?: return null
     // A successful pick still yields null when no app context is available.
     val context = AndroidAppContext.getOrNull() ?: return null
@@ -35,7 +35,7 @@ actual suspend fun pickImage(): PickedImage? {
     "NestedBlockDepth",
     "ReturnCount",
 )
-actual suspend fun readImageFile(path: String): PickedImage? = withContext(ioDispatcher) {
+suspend fun readImageFile(path: String): PickedImage? = withContext(ioDispatcher) {
     // A `content://` URI is read via the resolver.
     if (path.startsWith("content://")) {
         val context = AndroidAppContext.getOrNull() ?: return@withContext null
@@ -126,9 +126,9 @@ private fun mediaTypeForExtension(extension: String): String = when (extension.l
 // ── Multimodal media picker ──────────────────────────────────────────────────
 
 /** True once [AndroidMediaPicker] has been registered. */
-actual fun mediaPickerSupported(): Boolean = AndroidMediaPicker.isRegistered()
+fun mediaPickerSupported(): Boolean = AndroidMediaPicker.isRegistered()
 
-actual suspend fun pickMedia(kinds: Set<MediaKind>): PickedMedia? {
+suspend fun pickMedia(kinds: Set<MediaKind>): PickedMedia? {
     // An empty kind set returns null without ever showing the picker.
     if (kinds.isEmpty()) return null
     val accept = acceptPatternsForKinds(kinds).toTypedArray()

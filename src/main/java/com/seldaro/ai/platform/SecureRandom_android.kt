@@ -10,7 +10,7 @@ private val sr = SecureRandom()
 /**
  * A negative n throws when the array is allocated; zero returns an empty array.
  */
-actual fun secureRandomBytes(n: Int): ByteArray {
+fun secureRandomBytes(n: Int): ByteArray {
     val b = ByteArray(n)
     sr.nextBytes(b)
     return b

@@ -6,7 +6,7 @@ import java.io.File
 
 private const val TAG = "SystemResources"
 
-actual fun freeDiskSpaceBytes(path: String): Long? =
+fun freeDiskSpaceBytes(path: String): Long? =
     runCatching {
         // Walk up to the nearest existing ancestor, since the path itself
         // may not have been created yet.
@@ -17,7 +17,7 @@ actual fun freeDiskSpaceBytes(path: String): Long? =
         target?.usableSpace
     }.onFailure { Logger.w(TAG, "Could not probe free space at $path", it) }.getOrNull()
 
-actual fun totalSystemMemoryBytes(): Long? {
+fun totalSystemMemoryBytes(): Long? {
     val context = AndroidAppContext.getOrNull() ?: return null
     return runCatching {
         // runCatching is inline, so this return exits the whole function: a missing service gives

@@ -3,4 +3,4 @@ package com.seldaro.ai.util
 /**
  * Wall-clock time, which can jump if the device clock is changed.
  */
-internal actual fun getCurrentTimeMs(): Long = System.currentTimeMillis()
+internal fun getCurrentTimeMs(): Long = System.currentTimeMillis()

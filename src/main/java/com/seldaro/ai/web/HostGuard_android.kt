@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Resolves the host and reports whether any of its addresses is private or local.
 // A host that cannot be resolved here is reported as private.
-internal actual suspend fun resolvesToPrivateAddress(host: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun resolvesToPrivateAddress(host: String): Boolean = withContext(Dispatchers.IO) {
     try {
         // A single private address marks the whole host as private, even when its other records
         // are public.

@@ -1,7 +1,7 @@
 package com.seldaro.ai.web
 
 // No proxy on Android: callers use the direct URLs.
-public actual fun webProxyBase(): String? {
+public fun webProxyBase(): String? {
     // Returning null makes both helpers return the direct URL unchanged.
     return null
 }

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Random UUID, evaluated as the default id of every new BaseDataClass.
  */
-actual fun uniqueId(): String = UUID.randomUUID().toString()
+fun uniqueId(): String = UUID.randomUUID().toString()

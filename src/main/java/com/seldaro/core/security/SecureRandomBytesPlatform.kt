@@ -6,7 +6,7 @@ import java.security.SecureRandom
 
 private val sharedRandom = SecureRandom()
 
-internal actual fun platformSecureRandomBytes(size: Int): ByteArray {
+internal fun platformSecureRandomBytes(size: Int): ByteArray {
     // A new buffer on every call, so callers never share an array.
     val buf = ByteArray(size)
     sharedRandom.nextBytes(buf)

@@ -1,4 +1,4 @@
 package com.seldaro.printing.driver
 
 /** Android-specific PrinterService factory */
-actual fun createBluetoothPrinterService(): PrinterService = AndroidBluetoothPrinterService()
+fun createBluetoothPrinterService(): PrinterService = AndroidBluetoothPrinterService()

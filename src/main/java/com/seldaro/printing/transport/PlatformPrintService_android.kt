@@ -3,4 +3,4 @@ package com.seldaro.printing.transport
 /**
  * Each call creates a new AndroidPlatformPrintService instance.
  */
-actual fun createPlatformPrintService(): PlatformPrintService = AndroidPlatformPrintService()
+fun createPlatformPrintService(): PlatformPrintService = AndroidPlatformPrintService()

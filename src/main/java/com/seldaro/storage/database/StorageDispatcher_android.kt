@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 /** Single serial IO lane for storage (see [StorageDispatcher] expect). */
-internal actual val storageDispatcher: CoroutineDispatcher =
+internal val storageDispatcher: CoroutineDispatcher =
     Dispatchers.IO.limitedParallelism(1)

@@ -3,4 +3,4 @@ package com.seldaro.storage.store
 import com.russhwolf.settings.Settings
 
 /** Android: equal to `Settings` (backed by SharedPreferences). */
-actual fun createDefaultSettings(): Settings = Settings()
+fun createDefaultSettings(): Settings = Settings()

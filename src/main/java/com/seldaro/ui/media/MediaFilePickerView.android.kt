@@ -33,7 +33,7 @@ import com.seldaro.ui.core.mediaFile.viewModel.MediaFileViewModel
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Composable
-actual fun MediaFilePickerView(
+fun MediaFilePickerView(
     id: String?,
     businessId: String?,
     mediaFile: MediaFile?,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * onScanned is never called here; codes arrive only through onManualEntry.
  */
 @Composable
-actual fun PlatformScannerView(
+fun PlatformScannerView(
     scannerMode: ScannerMode,
     onScanned: (String) -> Unit,
     onManualEntry: (String) -> Unit,

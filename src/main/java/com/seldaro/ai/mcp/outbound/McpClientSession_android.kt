@@ -3,4 +3,4 @@ package com.seldaro.ai.mcp.outbound
 /**
  * On Android no factory exists, so callers must handle the null.
  */
-actual fun createMcpClientSessionFactory(deps: McpClientDeps): McpClientSessionFactory? = null
+fun createMcpClientSessionFactory(deps: McpClientDeps): McpClientSessionFactory? = null

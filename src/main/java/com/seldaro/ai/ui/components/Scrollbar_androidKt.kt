@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * stay.
  */
 @Composable
-actual fun VerticalScrollbarSlot(scrollState: ScrollState, modifier: Modifier) {
+fun VerticalScrollbarSlot(scrollState: ScrollState, modifier: Modifier) {
     // No scrollbar is drawn here; the slot reserves no space.
     Spacer(Modifier.size(0.dp))
 }

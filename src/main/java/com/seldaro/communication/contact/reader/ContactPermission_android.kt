@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * whether it was granted.
  */
 @Composable
-internal actual fun rememberContactPermissionLauncher(
+internal fun rememberContactPermissionLauncher(
     onResult: (Boolean) -> Unit
 ): () -> Unit {
     val launcher: ManagedActivityResultLauncher<String, Boolean> =

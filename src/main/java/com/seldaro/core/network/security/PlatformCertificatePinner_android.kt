@@ -9,14 +9,14 @@ import java.util.concurrent.TimeUnit
 
 // OkHttp-engine pinning: resolves [CertificatePinning]'s pins into OkHttp's CertificatePinner.
 
-internal actual val platformSupportsCertificatePinning: Boolean = true
+internal val platformSupportsCertificatePinning: Boolean = true
 
 /**
  * Pins [CertificatePinning]'s SPKI hashes into an OkHttp client when pinning is enabled.
  * If any other engine is in use, [CertificatePinning.failClosed] throws; without it this logs a warning
  * and continues with standard TLS.
  */
-public actual fun HttpClientConfig<*>.installCertificatePinning() {
+public fun HttpClientConfig<*>.installCertificatePinning() {
     if (!CertificatePinning.enabled) {
         return  // No pins configured — standard TLS validation.
     }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import java.util.concurrent.CancellationException
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }
 
 @Composable
-actual fun PlatformBackHandler(
+fun PlatformBackHandler(
     enabled: Boolean,
     onProgress: (Float) -> Unit,
     onBack: () -> Unit,

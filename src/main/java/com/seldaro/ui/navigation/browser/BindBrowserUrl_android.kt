@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 
 /** No-op on Android. */
 @Composable
-actual fun BindBrowserUrl(
+fun BindBrowserUrl(
     navController: NavHostController,
     config: WebUrlConfig,
 ) = Unit

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 
 /** No-op on Android. */
 @Composable
-actual fun BindBrowserHistory(
+fun BindBrowserHistory(
     navController: NavHostController,
     routeToFragment: ((NavBackStackEntry) -> String)?,
     restoreFromFragment: ((String) -> Unit)?,

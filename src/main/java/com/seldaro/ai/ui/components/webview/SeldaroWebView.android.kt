@@ -14,12 +14,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun rememberWebViewController(): WebViewController =
+fun rememberWebViewController(): WebViewController =
     remember { AndroidWebViewController() }
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-actual fun SeldaroWebView(
+fun SeldaroWebView(
     controller: WebViewController,
     modifier: Modifier,
     onPageFinished: ((String?) -> Unit)?,

@@ -95,7 +95,7 @@ class BusinessNetwork(
             return KoinPlatform.getKoin().get<BusinessNetwork>()
         }
 
-        actual fun shared(): BusinessNetwork = SeldaroKoin.get<BusinessNetwork>()
+        fun shared(): BusinessNetwork = SeldaroKoin.get<BusinessNetwork>()
 
         /** Shared instance from the Koin root scope. */
         fun shared(): BusinessNetwork = SeldaroKoin.get<BusinessNetwork>()
@@ -574,7 +574,7 @@ class BusinessNetwork(
     /**
      * Posts a find-business request and maps the reply, or any failure, to a [Result].
      */
-    actual suspend fun findBusinessAsync(
+    suspend fun findBusinessAsync(
         request: FindBusinessRequest,
     ): Result<FindBusinessResponse> {
         val json = getDecoder()

@@ -167,7 +167,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
 
         // merge-pieces: companion header in EmployeeNetwork.10.kt: actual companion object
         // Resolves the shared instance from the root Koin scope.
-        actual fun shared(): EmployeeNetwork {
+        fun shared(): EmployeeNetwork {
             // Null qualifier and parameters select the unqualified definition; Koin throws if none
             // is registered.
             return (KoinPlatform.getKoin().scopeRegistry.rootScope.get(

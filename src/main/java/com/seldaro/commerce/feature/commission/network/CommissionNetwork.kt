@@ -128,7 +128,7 @@ internal class CommissionNetwork {
         }
 
         // merge-pieces: companion header in CommissionNetwork.4.kt: public actual companion object
-        public actual fun shared(): CommissionNetwork =
+        public fun shared(): CommissionNetwork =
             SeldaroKoin.getKoin().get(clazz = CommissionNetwork::class)
 
         // merge-pieces: companion header in CommissionNetwork.5.kt: companion object
@@ -389,7 +389,7 @@ internal class CommissionNetwork {
 
     public val json: Json = AppJson.json
 
-    public actual override suspend fun updateRuleAsync(
+    public override suspend fun updateRuleAsync(
         request: UpdateCommissionRuleRequest,
     ): Result<UpdateCommissionRuleResponse> {
         // One idempotency key per updateRuleAsync() call.

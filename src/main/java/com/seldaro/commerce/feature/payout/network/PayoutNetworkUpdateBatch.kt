@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
  * onResult runs exactly once per call. It gets null on a blank body, a non-2xx status or any
  * thrown error. Only cancellation leaves without calling it.
  */
-internal actual suspend fun PayoutNetwork.updateBatch(
+internal suspend fun PayoutNetwork.updateBatch(
     request: UpdatePayoutBatchRequest,
     onResult: (PayoutBatchActionResponse?) -> Unit,
 ) {

@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
  * Callers get null for a blank body, a non-2xx status, a decode failure or any other error.
  * Cancellation is the only path that skips onResult.
  */
-internal actual suspend fun PayoutNetwork.updateSchedule(
+internal suspend fun PayoutNetwork.updateSchedule(
     request: UpdatePayoutScheduleRequest,
     onResult: (PayoutScheduleActionResponse?) -> Unit,
 ) {

@@ -34,7 +34,7 @@ import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.di.SeldaroKoin
 import io.ktor.client.request.prepareGet
 
-actual class StorefrontNetwork actual constructor() : IStorefrontNetwork {
+class StorefrontNetwork actual constructor() : IStorefrontNetwork {
 
     private val json: Json = AppJson.json
     /**

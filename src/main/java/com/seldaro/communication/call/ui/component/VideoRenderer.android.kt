@@ -19,7 +19,7 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
 @Composable
-actual fun VideoRenderer(
+fun VideoRenderer(
     track: RemoteTrack?,
     mirror: Boolean,
     modifier: Modifier,
@@ -36,7 +36,7 @@ actual fun VideoRenderer(
 }
 
 @Composable
-actual fun LocalVideoRenderer(
+fun LocalVideoRenderer(
     track: LocalTrack?,
     mirror: Boolean,
     modifier: Modifier,

@@ -3,5 +3,5 @@ package com.seldaro.core.feature.hardware.print
 /**
  * Android actual for the shared factory; each call builds a new instance.
  */
-internal actual fun createPlatformPrintService(): PlatformPrintService =
+internal fun createPlatformPrintService(): PlatformPrintService =
     AndroidPlatformPrintService()
