@@ -145,7 +145,7 @@ object SavingsCalculator {
                 if (c.isLocal) localCalls++
                 totalIn += c.inputTokens
                 totalOut += c.outputTokens
-                += a
+                actual += a
                 baseline += b
             }
             // Models missing from the registry are shown by their ID.
