@@ -120,11 +120,11 @@ class MediaHandler {
             // ── 2. Presign — get a signed R2 PUT URL from the backend ──────────
             val presignRes = awaitCallback<PresignResponse?> { cb ->
                 network.presign(PresignRequest(
-                    scopePrefix    = scope.prefix,
+                    scope          = scope.prefix,
                     entityId       = entityId,
-                    categoryKey    = category.key,
+                    category       = category.key,
                     mimeType       = mimeType,
-                    byteSize       = bytes.size,
+                    fileSize       = bytes.size.toLong(),
                     featureObjectId = featureObjectId,
                     userId         = userId,
                     businessId     = businessId,

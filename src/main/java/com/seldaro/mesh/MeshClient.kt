@@ -74,7 +74,7 @@ class MeshClient(
         // `launch(UNDISPATCHED)` therefore subscribes the collector loop before `connect()`
         // is called.
         val collectorJob = launch(start = CoroutineStart.UNDISPATCHED) {
-            channel.frames.collect { frame ->
+            this@MeshClient.channel.frames.collect { frame ->
                 // Isolate per-frame failures (e.g. a serialization mismatch on a malformed
                 // payload): a single bad frame must not tear down the entire flow. Re-throw
                 // cancellation so coroutine cancellation propagates normally.
@@ -104,7 +104,7 @@ class MeshClient(
                               else "no node assignment within ${timeoutMs}ms"
                     // Closing with the exception makes the consumer's collect throw, and
                     // `awaitClose` then stops the collector.
-                    close(MeshJobFailedException(code = "timeout", reason = msg))
+                    close(MeshJobFailedException(code = "timeout", message = msg))
                     return@launch
                 }
             }
@@ -112,8 +112,8 @@ class MeshClient(
 
         // The watchdog is already running, so the time spent in `connect()` and `send()` counts
         // against [assignmentTimeoutMs].
-        channel.connect()
-        channel.send(
+        this@MeshClient.channel.connect()
+        this@MeshClient.channel.send(
             "MESH_REQUEST_NODE",
             meshJson.encodeToString(MeshNodeRequest(request, policy)),
         )

@@ -66,9 +66,9 @@ class MeshSignaling(
         }
         peer.initialize(iceProvider.iceServers())
 
-        val control = channel
+        val control = this@MeshSignaling.channel
 
-        peer.setOnIceCandidate { candidate ->
+        peer.onIceCandidate = { candidate ->
             control.send(
                 "MESH_SIGNAL",
                 meshJson.encodeToString<MeshSignal>(
@@ -81,7 +81,7 @@ class MeshSignaling(
                 ),
             )
         }
-        peer.setOnStateChange { state ->
+        peer.onStateChange = { state ->
             if (state == "failed") {
                 // A "failed" state fails the flow. Every other state is ignored.
                 close(MeshJobFailedException("peer_failed", "connection failed"))
@@ -129,7 +129,7 @@ class MeshSignaling(
         val channelOpened = MutableStateFlow(false)
         // A DataChannel cannot open before the offer/answer exchange, so registering this callback
         // ahead of createOffer cannot lose the event.
-        peer.setOnDataChannelOpen {
+        peer.onDataChannelOpen = {
             channelOpened.value = true
             // The send is launched in the flow's scope, so it is cancelled along with the flow.
             launch {
@@ -225,7 +225,7 @@ class MeshSignaling(
         peer.initialize(iceProvider.iceServers())
 
         val control = channel
-        peer.setOnIceCandidate { candidate ->
+        peer.onIceCandidate = { candidate ->
             control.send(
                 "MESH_SIGNAL",
                 meshJson.encodeToString<MeshSignal>(
@@ -241,7 +241,7 @@ class MeshSignaling(
 
         // When the consumer's DataChannel arrives, wrap it in a session and
         // pump inference on it.
-        peer.setOnRemoteDataChannel {
+        peer.onRemoteDataChannel = {
             // This local shadows the control channel field, but only inside this lambda. The later
             // channel.frames and channel.send calls still reach the control channel.
             val channel = MeshPeerRawChannel(peer)

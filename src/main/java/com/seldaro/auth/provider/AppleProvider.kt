@@ -1,6 +1,7 @@
 package com.seldaro.auth.provider
 
 import com.seldaro.core.constant.SeldaroConfig
+import io.ktor.client.request.setBody
 
 /**
  * KMP Apple sign-in bridge.
@@ -34,10 +35,10 @@ class AppleProvider : AuthProviderHandler {
             email = params["email"] ?: ""
         )
         return exchangeCredentialForSession(
-            logTag = TAG,
-            url = SeldaroConfig.shared().getRestApiEndPointFor(APPLE_ROUTE),
+            tag = TAG,
+            apiRoute = SeldaroConfig.shared().getRestApiEndPointFor(APPLE_ROUTE),
             providerId = PROVIDER_ID,
-            errorPrefix = "Apple auth"
+            failureLabel = "Apple auth"
         ) {
             setBody(request)
         }

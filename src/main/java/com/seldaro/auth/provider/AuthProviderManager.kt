@@ -8,7 +8,7 @@ import com.seldaro.core.feature.auth.network.LinkRequest
 import com.seldaro.core.feature.auth.network.UnlinkRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.storage.store.UserDefaults
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -54,7 +54,7 @@ public object AuthProviderManager {
 
     /** Returns the registered providers that are available on this platform. */
     public fun availableProviders(): List<AuthProviderHandler> =
-        providers.values.filter { it.isAvailable }
+        providers.values.filter { it.isAvailable() }
 
     // -----------------------------------------------------------------------
     // Sign-in via provider
@@ -74,7 +74,7 @@ public object AuthProviderManager {
             ?: return Result.failure(
                 IllegalArgumentException("Unknown provider: $providerId")
             )
-        if (!handler.isAvailable) {
+        if (!handler.isAvailable()) {
             return Result.failure(
                 UnsupportedOperationException("Provider $providerId is not available on this platform")
             )
@@ -107,7 +107,7 @@ public object AuthProviderManager {
     ): Result<AuthResult> {
         val handler = providers[providerId]
             ?: return Result.failure(IllegalArgumentException("Unknown provider: $providerId"))
-        if (!handler.isAvailable) {
+        if (!handler.isAvailable()) {
             return Result.failure(
                 UnsupportedOperationException("Provider $providerId is not available on this platform")
             )
@@ -115,7 +115,7 @@ public object AuthProviderManager {
 
         // The signed-in check runs before the new provider's signIn, so no credential is verified
         // when there is no account to link it to.
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         if (userId.isEmpty()) {
             return Result.failure(IllegalStateException("No user is currently signed in"))
         }
@@ -136,7 +136,7 @@ public object AuthProviderManager {
                 credentials = providerToCredentials(providerId, params)
             )
 
-            val response = getSeldaroClient().post(linkUrl) {
+            val response = seldaroClient.post(linkUrl) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -184,7 +184,7 @@ public object AuthProviderManager {
      * removes it from the locally tracked linked providers.
      */
     public suspend fun unlink(providerId: String): Result<Unit> {
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         if (userId.isEmpty()) {
             return Result.failure(IllegalStateException("No user is currently signed in"))
         }
@@ -204,7 +204,7 @@ public object AuthProviderManager {
             val unlinkUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "UNLINK")
             val request = UnlinkRequest(userId = userId, provider = providerId)
 
-            val response = getSeldaroClient().post(unlinkUrl) {
+            val response = seldaroClient.post(unlinkUrl) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
@@ -325,13 +325,13 @@ public object AuthProviderManager {
                 user = user,
                 accessToken = authResult.accessToken,
                 refreshToken = authResult.refreshToken,
-                expiration = authResult.expiresAt.toString()
+                expiresAt = authResult.expiresAt.toString()
             )
         } else {
             AuthHandler.shared().storeToken(
                 accessToken = authResult.accessToken,
                 refreshToken = authResult.refreshToken,
-                expiration = authResult.expiresAt.toString()
+                expiresAt = authResult.expiresAt.toString()
             )
         }
 
@@ -348,7 +348,7 @@ public object AuthProviderManager {
         params: Map<String, String>
     ): AuthCredentials = when (providerId) {
         "google" -> AuthCredentials.Google(
-            idToken = params["idToken"] ?: ""
+            token = params["idToken"] ?: ""
         )
         "github" -> AuthCredentials.GitHub(
             accessToken = params["accessToken"] ?: ""

@@ -76,12 +76,12 @@ private suspend fun mapSessionResponse(
             Result.success(
                 AuthResult(
                     userId = user.id,
-                    token = "",
+                    accessToken = "",
                     refreshToken = "",
                     expiresAt = 0L,
                     provider = providerId,
                     isNewUser = false,
-                    twoFactorMethods = listOf(providerId),
+                    linkedProviders = listOf(providerId),
                     twoFactorChallenge = authResponse.twoFactorChallenge
                 )
             )
@@ -91,12 +91,12 @@ private suspend fun mapSessionResponse(
         authResponse.status == "SUCCESS" && user != null -> Result.success(
             AuthResult(
                 userId = user.id,
-                token = authResponse.token ?: "",
+                accessToken = authResponse.token ?: "",
                 refreshToken = authResponse.refreshToken ?: "",
                 expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
                 provider = providerId,
                 isNewUser = isNewUser,
-                twoFactorMethods = listOf(providerId),
+                linkedProviders = listOf(providerId),
                 user = user
             )
         )

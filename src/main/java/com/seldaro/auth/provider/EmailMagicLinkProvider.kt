@@ -84,14 +84,14 @@ class EmailMagicLinkProvider : AuthProviderHandler {
                 // expiresAt becomes 0L. isNewUser is always false, even when signUp routes here.
                 Result.success(
                     AuthResult(
-                        uid = payload.id,
-                        token = authResponse.token ?: "",
+                        userId = payload.id,
+                        accessToken = authResponse.token ?: "",
                         refreshToken = authResponse.refreshToken ?: "",
                         expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
                         provider = PROVIDER_ID,
                         isNewUser = false,
                         linkedProviders = listOf(PROVIDER_ID),
-                        payload = payload
+                        user = payload
                     )
                 )
             } else {
@@ -126,7 +126,7 @@ class EmailMagicLinkProvider : AuthProviderHandler {
      *
      * @return [Result] of the decoded [SendMagicLinkResponse].
      */
-    suspend fun sendMagicLink(email: String): Result<SendMagicLinkResponse> {
+    internal suspend fun sendMagicLink(email: String): Result<SendMagicLinkResponse> {
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(SEND_MAGIC_LINK_ROUTE)
             val httpResponse: HttpResponse = seldaroClient.post(url) {

@@ -27,7 +27,7 @@ public class FacebookProvider : AuthProviderHandler {
     /**
      * Always reported available, since this class makes no platform or SDK check.
      */
-    override val isAvailable: Boolean get() = true
+    override fun isAvailable(): Boolean = true
 
     override suspend fun signIn(params: Map<String, String>): Result<AuthResult> {
         // A missing token fails before any network call, but an empty string still passes through.

@@ -76,12 +76,12 @@ class PasskeyProvider : AuthProviderHandler {
                 Result.success(
                     AuthResult(
                         userId = user.id,
-                        jwtToken = authResponse.token ?: "",
+                        accessToken = authResponse.token ?: "",
                         refreshToken = authResponse.refreshToken ?: "",
                         expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
-                        providerId = PROVIDER_ID,
+                        provider = PROVIDER_ID,
                         isNewUser = false,
-                        loginHistory = listOf(PROVIDER_ID),
+                        linkedProviders = listOf(PROVIDER_ID),
                         user = user
                     )
                 )
@@ -201,12 +201,12 @@ class PasskeyProvider : AuthProviderHandler {
             Result.success(
                 AuthResult(
                     userId = user.id,
-                    jwtToken = authResponse.token ?: "",
+                    accessToken = authResponse.token ?: "",
                     refreshToken = authResponse.refreshToken ?: "",
                     expiresAt = authResponse.expiresAt?.toLongOrNull() ?: 0L,
-                    providerId = PROVIDER_ID,
+                    provider = PROVIDER_ID,
                     isNewUser = true,
-                    loginHistory = listOf(PROVIDER_ID),
+                    linkedProviders = listOf(PROVIDER_ID),
                     user = user
                 )
             )

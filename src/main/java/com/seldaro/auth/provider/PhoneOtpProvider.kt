@@ -71,11 +71,11 @@ class PhoneOtpProvider(
                         userId = "",
                         accessToken = "",
                         refreshToken = "",
-                        expiresAtMs = 0L,
+                        expiresAt = 0L,
                         provider = PROVIDER_ID,
                         isNewUser = true,
                         linkedProviders = emptyList(),
-                        phoneUser = null,
+                        user = null,
                         signupToken = issuedToken
                     )
                 )
@@ -182,7 +182,7 @@ class PhoneOtpProvider(
             
             // The signup token set explicitly on this request must not be
             // replaced by the client's own Authorization handling.
-            val explicitClient = ensureExplicitAuthorizationWins(client)
+            val explicitClient = client.ensureExplicitAuthorizationWins()
             
             val responseText: String = explicitClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -238,11 +238,11 @@ class PhoneOtpProvider(
             userId = payload.id,
             accessToken = token,
             refreshToken = refreshToken ?: "",
-            expiresAtMs = expiresAtMs,
+            expiresAt = expiresAtMs,
             provider = PROVIDER_ID,
             isNewUser = isNewUser,
             linkedProviders = listOf(PROVIDER_ID),
-            phoneUser = payload
+            user = payload
         )
     }
 

@@ -64,7 +64,7 @@ val computeModule = module {
     // same instance and its cached state. Each one is passed through clearOnTenantSwitch together
     // with a lambda that calls clear(). Any new feature repository should be wrapped the same way,
     // so it is handled alongside the others when the tenant switches.
-    single { clearOnTenantSwitch(ComputeJobRepository()) { clear() } }
+    single { ComputeJobRepository().clearOnTenantSwitch { clear() } }
     // The bind makes this one singleton resolvable both as ComputeJobNetwork and as
     // IComputeJobNetwork. Callers that ask for the interface therefore get the same instance as
     // callers that ask for the concrete class, not a second copy.
@@ -73,40 +73,40 @@ val computeModule = module {
     // is therefore not shared between screens, while the repository underneath it is shared.
     factory { ComputeJobViewModel() }
     single { ComputeNodeHandler() }
-    single { clearOnTenantSwitch(ComputeNodeRepository()) { clear() } }
+    single { ComputeNodeRepository().clearOnTenantSwitch { clear() } }
     single { ComputeNodeNetwork() } bind IComputeNodeNetwork::class
     factory { ComputeNodeViewModel() }
     single { ComputeExecutionHandler() }
-    single { clearOnTenantSwitch(ComputeExecutionRepository()) { clear() } }
+    single { ComputeExecutionRepository().clearOnTenantSwitch { clear() } }
     single { ComputeExecutionNetwork() } bind IComputeExecutionNetwork::class
     factory { ComputeExecutionViewModel() }
     single { ComputeTemplateHandler() }
-    single { clearOnTenantSwitch(ComputeTemplateRepository()) { clear() } }
+    single { ComputeTemplateRepository().clearOnTenantSwitch { clear() } }
     single { ComputeTemplateNetwork() } bind IComputeTemplateNetwork::class
     factory { ComputeTemplateViewModel() }
     single { ComputeCreditHandler() }
-    single { clearOnTenantSwitch(ComputeCreditRepository()) { clear() } }
+    single { ComputeCreditRepository().clearOnTenantSwitch { clear() } }
     single { ComputeCreditNetwork() } bind IComputeCreditNetwork::class
     factory { ComputeCreditViewModel() }
     single { ComputeScheduleHandler() }
-    single { clearOnTenantSwitch(ComputeScheduleRepository()) { clear() } }
+    single { ComputeScheduleRepository().clearOnTenantSwitch { clear() } }
     single { ComputeScheduleNetwork() } bind IComputeScheduleNetwork::class
     factory { ComputeScheduleViewModel() }
     single { ComputeVolumeHandler() }
-    single { clearOnTenantSwitch(ComputeVolumeRepository()) { clear() } }
+    single { ComputeVolumeRepository().clearOnTenantSwitch { clear() } }
     single { ComputeVolumeNetwork() } bind IComputeVolumeNetwork::class
     factory { ComputeVolumeViewModel() }
     single { ComputeApiKeyHandler() }
-    single { clearOnTenantSwitch(ComputeApiKeyRepository()) { clear() } }
+    single { ComputeApiKeyRepository().clearOnTenantSwitch { clear() } }
     single { ComputeApiKeyNetwork() } bind IComputeApiKeyNetwork::class
     factory { ComputeApiKeyViewModel() }
     // The marketplace entries follow the same pattern even though their package is named host.
     single { MarketplaceHandler() }
-    single { clearOnTenantSwitch(ComputeMarketplaceRepository()) { clear() } }
+    single { ComputeMarketplaceRepository().clearOnTenantSwitch { clear() } }
     single { ComputeMarketplaceNetwork() } bind IComputeMarketplaceNetwork::class
     factory { MarketplaceViewModel() }
     single { BillingHandler() }
-    single { clearOnTenantSwitch(BillingRepository()) { clear() } }
+    single { BillingRepository().clearOnTenantSwitch { clear() } }
     single { BillingNetwork() } bind IBillingNetwork::class
     factory { BillingViewModel() }
 }

@@ -107,7 +107,7 @@ class SeldaroConfig : ISeldaroConfig {
         require(url.startsWith("http://") || url.startsWith("https://")) {
             "Server URL must start with http:// or https://"
         }
-        val cleanUrl = url.trimEnd(*charArrayOf())
+        val cleanUrl = url.trimEnd('/')
         activeServerAddress = cleanUrl
         val protocolEnd = cleanUrl.indexOf("://")
         if (protocolEnd > 0) {

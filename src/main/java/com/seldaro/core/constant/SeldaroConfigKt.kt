@@ -7,7 +7,7 @@ fun joinUrl(base: String, vararg segments: String): String {
     var result = base
     for (segment in segments) {
         if (segment.isBlank()) continue
-        result = result.trimEnd(*charArrayOf()) + "/" + segment.trimStart(*charArrayOf())
+        result = result.trimEnd('/') + "/" + segment.trimStart('/')
     }
     return result
 }

@@ -1,5 +1,6 @@
 package com.seldaro.core.di
 
+import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.error.InstanceCreationException
@@ -22,6 +23,9 @@ object SeldaroKoin {
             startKoin { modules(modules) }
         }
     }
+
+    /** The running Koin instance; throws when Koin isn't started. */
+    val koin: Koin get() = KoinPlatform.getKoin()
 
     inline fun <reified T : Any> get(): T = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
 

@@ -86,7 +86,7 @@ object SeldaroSDK {
             CertificatePinning.configureDefaults(builder.certificatePins)
         }
         // Only true is applied, even with no pins; stop() sets it back to false.
-        if (builder.failClosedPinning) CertificatePinning.setFailClosed(true)
+        if (builder.failClosedPinning) CertificatePinning.failClosed = true
 
         // env is applied first, so a non-blank apiBaseUrl is always applied last.
         builder.env?.let { config.setup(it) }
@@ -151,8 +151,8 @@ object SeldaroSDK {
         SeldaroClientConfig.brandTagline = ""
         CertificatePinning.clearAll()
         // Restores pinning to off and fail-open, matching a never-initialised process.
-        CertificatePinning.setEnabled(false)
-        CertificatePinning.setFailClosed(false)
+        CertificatePinning.enabled = false
+        CertificatePinning.failClosed = false
         resetSeldaroClient()
     }
 

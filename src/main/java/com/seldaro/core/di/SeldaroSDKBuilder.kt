@@ -1,6 +1,5 @@
 package com.seldaro.core.di
 
-import androidx.compose.ui.graphics.Color
 import com.seldaro.core.constant.Environment
 import org.koin.core.module.Module
 
@@ -9,7 +8,7 @@ class SeldaroSDKBuilder {
     var apiKey: String = ""
     var apiBaseUrl: String = ""
     var env: Environment? = null
-    var brandSeedColor: Color = Color(0UL)
+    var brandSeedColor: ULong = 0UL
     var brandAppName: String = ""
     var brandTagline: String = ""
     var certificatePins: List<String> = emptyList()

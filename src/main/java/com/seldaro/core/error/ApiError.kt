@@ -52,19 +52,19 @@ sealed class ApiError(
     data class Network(
         override val code: String = "network_error",
         override val message: String,
-        val networkCause: Throwable,
+        override val cause: Throwable,
         override val param: String? = null,
         override val docUrl: String? = null,
-    ) : ApiError(code, message, param, docUrl, cause = networkCause)
+    ) : ApiError(code, message, param, docUrl, cause = cause)
 
     /** 타임아웃 */
     data class Timeout(
         override val code: String = "timeout_error",
         override val message: String = "Request timed out",
-        val timeoutCause: Throwable? = null,
+        override val cause: Throwable? = null,
         override val param: String? = null,
         override val docUrl: String? = null,
-    ) : ApiError(code, message, param, docUrl, cause = timeoutCause)
+    ) : ApiError(code, message, param, docUrl, cause = cause)
 }
 
 /** Returns the [ApiError] this result failed with, or null if it succeeded or failed otherwise. */

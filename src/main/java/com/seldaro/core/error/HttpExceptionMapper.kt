@@ -58,7 +58,7 @@ suspend fun HttpResponse.toSeldaroApiException(): SeldaroApiException {
         // Blank code, blank message and empty details count as absent, e.g. a blank code with
         // status 409 gives "resource.conflict".
         SeldaroApiException(
-            errorCode = body.code.ifBlank { fallbackCode },
+            code = body.code.ifBlank { fallbackCode },
             message = body.message.ifBlank { null },
             httpStatus = status,
             details = body.details.ifEmpty { null },
@@ -66,7 +66,7 @@ suspend fun HttpResponse.toSeldaroApiException(): SeldaroApiException {
     } catch (e: Exception) {
         // Body wasn't a parseable error envelope (e.g. plain-text 504), fall back to status.
         SeldaroApiException(
-            errorCode = fallbackCode,
+            code = fallbackCode,
             message = "HTTP $status",
             httpStatus = status,
             cause = e,
@@ -79,7 +79,7 @@ fun ResponseException.toSeldaroApiException(): SeldaroApiException {
     // The body is not read here; the message is Ktor's own exception text.
     val status = response.status
     return SeldaroApiException(
-        errorCode = errorCodeFromStatus(status),
+        code = errorCodeFromStatus(status),
         message = message,
         httpStatus = status.value,
         cause = this,

@@ -33,12 +33,12 @@ fun <E> Result<E>.failOnErrorEnvelope(
     // success.
     if (st != null && st.uppercase() == "ERROR") {
         SeldaroLogger.e(tag, "$method: server envelope reported $st")
-        // statusCode 200 records that HTTP succeeded and only the envelope reported failure.
+        // httpCode 200 records that HTTP succeeded and only the envelope reported failure.
         return Result.failure(
             ApiError.Server(
-                errorCode = "envelope_error",
+                code = "envelope_error",
                 message = message(envelope) ?: "Server reported $st",
-                statusCode = 200,
+                httpCode = 200,
             ),
         )
     }
@@ -48,7 +48,7 @@ fun <E> Result<E>.failOnErrorEnvelope(
 /**
  * Map an envelope result onto `Result<T>`: transport/HTTP failures pass through,
  * an `"ERROR"` inner status fails as in [failOnErrorEnvelope], and an envelope
- * with a null payload fails with [ApiError.Server] (`statusCode` 200, `errorCode`
+ * with a null payload fails with [ApiError.Server] (`httpCode` 200, `code`
  * `"missing_payload"`) citing the provider's wording via [message], else
  * `"Server response carried no payload"`.
  */
@@ -68,9 +68,9 @@ fun <E, T> Result<E>.unwrapEnvelope(
                 // payload is null.
                 Result.failure(
                     ApiError.Server(
-                        errorCode = "missing_payload",
+                        code = "missing_payload",
                         message = message(envelope) ?: "Server response carried no payload",
-                        statusCode = 200,
+                        httpCode = 200,
                     ),
                 )
             } else {

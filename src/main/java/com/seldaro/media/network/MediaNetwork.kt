@@ -65,8 +65,8 @@ class MediaNetwork : BaseNetwork() {
         // onResult runs on a Dispatchers.Default thread, not the caller's.
         scope.launch {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-                apis = MEDIA_API,
-                restApiName = "presign",
+                api = MEDIA_API,
+                name = "presign",
             )
             try {
                 val res = seldaroClient.post(endpoint) {
@@ -139,8 +139,8 @@ class MediaNetwork : BaseNetwork() {
     ) {
         scope.launch {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-                apis = MEDIA_API,
-                restApiName = "$fileId/confirm",
+                api = MEDIA_API,
+                name = "$fileId/confirm",
             )
             try {
                 val res = seldaroClient.post(endpoint) {
@@ -206,7 +206,7 @@ class MediaNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -216,16 +216,16 @@ class MediaNetwork : BaseNetwork() {
             Result.failure(apiErrorForResponseException(e, TAG, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", underlying = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", underlying = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }
@@ -237,8 +237,8 @@ class MediaNetwork : BaseNetwork() {
         return try {
             val res = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    apis = MEDIA_API,
-                    restApiName = "$fileId/confirm",
+                    api = MEDIA_API,
+                    name = "$fileId/confirm",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -270,7 +270,7 @@ class MediaNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -280,16 +280,16 @@ class MediaNetwork : BaseNetwork() {
             Result.failure(apiErrorForResponseException(e, TAG, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", underlying = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", underlying = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * unparsed string.
  */
 @Serializable
-internal data class PresignPayload(
+data class PresignPayload(
     val fileId: String,
     val uploadUrl: String,
     val mediaUrl: String,

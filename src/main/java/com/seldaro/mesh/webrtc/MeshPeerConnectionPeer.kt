@@ -20,23 +20,23 @@ class MeshPeerConnectionPeer(private val pc: MeshPeerConnection) : MeshPeer {
      * pc's handler.
      */
     override var onIceCandidate: (String) -> Unit
-        get() = pc.onIceCandidate
+        get() = pc.onIceCandidate ?: {}
         set(value) { pc.onIceCandidate = value }
     override var onStateChange: (String) -> Unit
-        get() = pc.onStateChange
+        get() = pc.onStateChange ?: {}
         set(value) { pc.onStateChange = value }
     override fun createDataChannel(label: String) = pc.createDataChannel(label)
     override var onDataChannelOpen: () -> Unit
-        get() = pc.onDataChannelOpen
+        get() = pc.onDataChannelOpen ?: {}
         set(value) { pc.onDataChannelOpen = value }
     override var onDataChannelMessage: (ByteArray) -> Unit
-        get() = pc.onDataChannelMessage
+        get() = pc.onDataChannelMessage ?: {}
         set(value) { pc.onDataChannelMessage = value }
     override var onRemoteDataChannel: () -> Unit
-        get() = pc.onRemoteDataChannel
+        get() = pc.onRemoteDataChannel ?: {}
         set(value) { pc.onRemoteDataChannel = value }
     override var onClosed: () -> Unit
-        get() = pc.onClosed
+        get() = pc.onClosed ?: {}
         set(value) { pc.onClosed = value }
     /**
      * pc's result passes through unchanged, including false when the chunk was not accepted.

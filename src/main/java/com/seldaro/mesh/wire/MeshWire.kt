@@ -1,6 +1,6 @@
 package com.seldaro.mesh.wire
 
-import com.seldaro.mesh.internal.getMeshJson
+import com.seldaro.mesh.internal.meshJson
 import com.seldaro.mesh.transport.MeshFrame
 import kotlinx.serialization.json.JsonNull
 
@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonNull
  */
 internal fun MeshFrame.toWire(): String {
     // A blank payloadJson becomes JSON null. Any other text must parse as JSON, or this throws.
-    val payload = if (payloadJson.isBlank()) JsonNull else getMeshJson().parseToJsonElement(payloadJson)
+    val payload = if (payloadJson.isBlank()) JsonNull else meshJson.parseToJsonElement(payloadJson)
     val envelope = MeshFrameEnvelope(event, payload)
-    return getMeshJson().encodeToString(MeshFrameEnvelope.serializer(), envelope)
+    return meshJson.encodeToString(MeshFrameEnvelope.serializer(), envelope)
 }
 
 /**
@@ -20,7 +20,7 @@ internal fun MeshFrame.toWire(): String {
  */
 internal fun parseMeshFrame(text: String): MeshFrame? =
     try {
-        val envelope = getMeshJson().decodeFromString(MeshFrameEnvelope.serializer(), text)
+        val envelope = meshJson.decodeFromString(MeshFrameEnvelope.serializer(), text)
         if (envelope.event.isBlank()) null else MeshFrame(envelope.event, envelope.payload.toString())
     } catch (e: Exception) {
         null

@@ -16,7 +16,7 @@ interface PrintingApi {
     val jobs: StateFlow<List<PrintJob>>
     val pendingConfirmation: StateFlow<List<PrintJob>>
 
-    fun discover(filter: DiscoveryFilter = DiscoveryFilter.all): Flow<DiscoveredPrinter>
+    fun discover(filter: DiscoveryFilter = DiscoveryFilter.All): Flow<DiscoveredPrinter>
     suspend fun connect(deviceId: DeviceId): Result<PrinterConnection>
     suspend fun disconnect(deviceId: DeviceId)
 

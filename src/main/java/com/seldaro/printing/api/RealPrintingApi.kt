@@ -209,9 +209,9 @@ class RealPrintingApi(
             originatorId = opts.originatorId,
             sequence = opts.sequence,
             protocol = doc.protocol,
-            deviceId = targetDeviceId,
-            bytes = bytes,
-            opts = optsJson,
+            transportUri = targetDeviceId.uri,
+            documentBlob = bytes,
+            optionsJson = optsJson,
         )
         // If the queue refuses the job, nothing is written to the printer.
         val job = jobResult.getOrElse { return Result.failure(it) }
@@ -226,7 +226,7 @@ class RealPrintingApi(
             val msg = writeResult.exceptionOrNull()?.message ?: "write failed"
             queue.markFailed(job.id, msg)
             telemetryBus.tryEmit(
-                PrintingTelemetry.JobFailed(job.id, PrintError.Transport.IoFailure(msg), elapsedMs = clockMs() - submitStartMs),
+                PrintingTelemetry.JobFailed(job.id, PrintError.Transport.IoFailure(msg), durationMs = clockMs() - submitStartMs),
             )
             // The queue stores only the message. The caller gets the transport's own exception.
             return Result.failure(writeResult.exceptionOrNull() ?: IllegalStateException("write failed"))
@@ -244,7 +244,7 @@ class RealPrintingApi(
 
         // Progress is reported once, after the whole write, so written always equals total. For
         // example, 512 of 512.
-        opts.onProgress?.invoke(Progress(bytesWritten = bytes.size.toLong(), totalBytes = bytes.size.toLong()))
+        opts.onProgress?.invoke(Progress(bytesSent = bytes.size.toLong(), totalBytes = bytes.size.toLong()))
         return Result.success(PrintJobHandle(job.id))
     }
 
@@ -273,7 +273,7 @@ class RealPrintingApi(
             val msg = writeResult.exceptionOrNull()?.message ?: "write failed"
             queue.markFailed(job.id, msg)
             telemetryBus.tryEmit(
-                PrintingTelemetry.JobFailed(job.id, PrintError.Transport.IoFailure(msg), elapsedMs = clockMs() - writeStartMs),
+                PrintingTelemetry.JobFailed(job.id, PrintError.Transport.IoFailure(msg), durationMs = clockMs() - writeStartMs),
             )
             return
         }
@@ -290,7 +290,7 @@ class RealPrintingApi(
         // No telemetry is emitted when the job is missing or has no submittedAt.
         job?.submittedAt?.let { submittedAt ->
             telemetryBus.tryEmit(
-                PrintingTelemetry.JobConfirmed(jobId, elapsedMs = clockMs() - submittedAt),
+                PrintingTelemetry.JobConfirmed(jobId, durationMs = clockMs() - submittedAt),
             )
         }
     }
@@ -300,7 +300,7 @@ class RealPrintingApi(
         queue.reportNotPrinted(jobId)
         job?.submittedAt?.let { submittedAt ->
             telemetryBus.tryEmit(
-                PrintingTelemetry.JobFailed(jobId, PrintError.Transport.NotConnected, elapsedMs = clockMs() - submittedAt),
+                PrintingTelemetry.JobFailed(jobId, PrintError.Transport.NotConnected, durationMs = clockMs() - submittedAt),
             )
         }
     }
@@ -360,7 +360,7 @@ class RealPrintingApi(
     private fun persistRoleDefaults(map: Map<PrinterRole, DeviceId>) {
         // Entries are keyed by the enum name, so renaming a PrinterRole constant makes valueOf
         // fail on load and drops that entry.
-        val serial = map.entries.associate { (k, v) -> k.name to v.value }
+        val serial = map.entries.associate { (k, v) -> k.name to v.uri }
         userDefaults.store(
             roleKey(),
             AppJson.json.encodeToString(

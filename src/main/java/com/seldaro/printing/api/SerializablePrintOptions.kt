@@ -13,3 +13,7 @@ data class SerializablePrintOptions(
     val copies: Int,
     val role: PrinterRole,
 )
+
+/** The options a job keeps: the device, paper size and progress callback are left out. */
+internal fun PrintOptions.toSerializable(): SerializablePrintOptions =
+    SerializablePrintOptions(originatorId, sequence, copies, role)

@@ -118,7 +118,7 @@ class AndroidBluetoothPrinterService : PrinterService {
             // found.
             val bonded = adapter.getBondedDevices() ?: return
             for (device in bonded) {
-                onFound(PrinterDevice(name = device.name ?: "Unknown", address = device.address, connectionType = PrinterConnectionType.BLUETOOTH))
+                onFound(PrinterDevice(name = device.name ?: "Unknown", address = device.address, type = PrinterConnectionType.BLUETOOTH))
             }
         } catch (e: Exception) {
             if (e is CancellationException) throw e

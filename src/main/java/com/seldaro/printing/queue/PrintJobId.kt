@@ -1,5 +1,7 @@
 package com.seldaro.printing.queue
 
+import com.seldaro.core.security.Hashing
+
 /**
  * Deterministic [PrintJob.id] derivation.
  *
@@ -27,6 +29,6 @@ object PrintJobId {
         val input = "$appId|$businessId|$originatorId|$sequence"
         // The first 16 hex characters are 64 of the 256 digest bits. The same four inputs always
         // give the same id, so a repeated job fails insert with DuplicateJob.
-        return Sha256.hexDigest(input).substring(0, 16)
+        return Hashing.sha256Hex(input).substring(0, 16)
     }
 }

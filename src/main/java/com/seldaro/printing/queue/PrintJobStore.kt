@@ -83,3 +83,6 @@ interface PrintJobStore {
         const val DEFAULT_TERMINAL_RETENTION_MS = 86_400_000L   // 24 h
     }
 }
+
+/** States a job never leaves; [PrintJobStore.purgeTerminal] removes jobs in them. Failed can still be retried. */
+internal val TERMINAL_PRINT_STATES: Set<PrintJobState> = setOf(PrintJobState.Confirmed, PrintJobState.Cancelled)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
  */
 public class PrintQueue(
     private val store: PrintJobStore,
-    private val retryPolicy: RetryPolicy = RetryPolicy.Default,
+    private val retryPolicy: RetryPolicy = RetryPolicy.default,
     private val clock: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) {
 
@@ -81,11 +81,11 @@ public class PrintQueue(
 
     /** Mark job as actively being submitted to the driver. */
     public suspend fun markSubmitted(id: String): Result<PrintJob> =
-        store.transition(id, setOf(PrintJobState.Pending), PrintJobState.Submitted, clock = clock())
+        store.transition(id, setOf(PrintJobState.Pending), PrintJobState.Submitted, nowMs = clock())
 
     /** Mark job as InFlight — driver accepted, confirmation pending. */
     public suspend fun markInFlight(id: String): Result<PrintJob> =
-        store.transition(id, setOf(PrintJobState.Submitted), PrintJobState.InFlight, clock = clock())
+        store.transition(id, setOf(PrintJobState.Submitted), PrintJobState.InFlight, nowMs = clock())
 
     /** Mark job as confirmed — user confirmed printed successfully. */
     public suspend fun markConfirmed(id: String): Result<PrintJob> =
@@ -93,7 +93,7 @@ public class PrintQueue(
             id,
             setOf(PrintJobState.InFlight, PrintJobState.Submitted),
             PrintJobState.Confirmed,
-            clock = clock(),
+            nowMs = clock(),
         )
 
     /** Mark job failed with a reason. May later be retried via [retry]. */
@@ -103,7 +103,7 @@ public class PrintQueue(
             setOf(PrintJobState.Pending, PrintJobState.Submitted, PrintJobState.InFlight),
             PrintJobState.Failed,
             failureReason = reason,
-            clock = clock(),
+            nowMs = clock(),
         )
 
     /** Cancel a pending, submitted or failed job. */
@@ -112,7 +112,7 @@ public class PrintQueue(
             id,
             setOf(PrintJobState.Pending, PrintJobState.Submitted, PrintJobState.Failed),
             PrintJobState.Cancelled,
-            clock = clock(),
+            nowMs = clock(),
         )
 
     /** Retry a Failed job, moving it back to Pending. */
@@ -145,7 +145,7 @@ public class PrintQueue(
         }
         // The expected-state set rechecks Failed at write time, so a job that changed state after
         // the read above is rejected by the store.
-        return store.transition(id, setOf(PrintJobState.Failed), PrintJobState.Pending, clock = clock())
+        return store.transition(id, setOf(PrintJobState.Failed), PrintJobState.Pending, nowMs = clock())
     }
 
     // ── Confirmation handshake ────────────────────────────────────────────────
@@ -156,7 +156,7 @@ public class PrintQueue(
      * The job is now terminal and can be removed by [purgeTerminal].
      */
     public suspend fun confirmPrinted(id: String): Result<PrintJob> =
-        store.transition(id, setOf(PrintJobState.InFlight), PrintJobState.Confirmed, clock = clock())
+        store.transition(id, setOf(PrintJobState.InFlight), PrintJobState.Confirmed, nowMs = clock())
 
     /**
      * User reports a job did NOT print correctly.
@@ -172,7 +172,7 @@ public class PrintQueue(
             setOf(PrintJobState.InFlight),
             PrintJobState.Failed,
             failureReason = reason,
-            clock = clock(),
+            nowMs = clock(),
         )
 
     /** Return a single job. Null if not found. */

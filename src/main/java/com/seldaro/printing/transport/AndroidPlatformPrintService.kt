@@ -53,5 +53,5 @@ class AndroidPlatformPrintService : PlatformPrintService {
         }
     }
 
-    override fun isSupported(): Boolean = AndroidPrintContextHolder.context != null
+    override val isSupported: Boolean get() = AndroidPrintContextHolder.context != null
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class BluetoothTransport private constructor(
+internal class BluetoothTransport internal constructor(
     override val deviceId: DeviceId,
 ) : PrinterTransport {
     private val service: PrinterService? = createBluetoothPrinterService()
@@ -21,12 +21,12 @@ internal class BluetoothTransport private constructor(
     private val _state = MutableStateFlow<TransportState>(TransportState.Disconnected)
     override val state: StateFlow<TransportState> = _state.asStateFlow()
     /**
-     * Bidirectional is false because read always returns no data.
+     * Readback is false because read always returns no data.
      */
     override val capabilities: TransportCapabilities = TransportCapabilities(
-        bidirectional = false,
-        supportsFlow = true,
-        mtuHint = 4096,
+        supportsReadback = false,
+        supportsStreaming = true,
+        maxPayloadBytes = 4096,
     )
 
     override suspend fun open(): Result<Unit> = withContext(Dispatchers.IO) {

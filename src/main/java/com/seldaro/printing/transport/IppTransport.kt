@@ -48,11 +48,14 @@ class IppTransport(
     private val _state = MutableStateFlow<TransportState>(TransportState.Disconnected)
     override val state: StateFlow<TransportState> = _state.asStateFlow()
 
-    /** [PrinterTransport] capabilities. */
+    /**
+     * [PrinterTransport] capabilities: [read] reports the last job's state, and each [write] is
+     * one whole job rather than a stream.
+     */
     override val capabilities: TransportCapabilities = TransportCapabilities(
-        supportsRawEscpos = true,
-        supportsJobLevel = true,
-        vendorHint = null
+        supportsReadback = true,
+        supportsStreaming = false,
+        maxPayloadBytes = null
     )
 
     /**

@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
  * Strategy: pick the FIRST bulk-OUT endpoint on the FIRST interface that has one.
  * Writes are chunked at [TransportCapabilities.maxPayloadBytes].
  */
-public class UsbTransport private constructor(
+public class UsbTransport internal constructor(
     public override val deviceId: DeviceId,
 ) : PrinterTransport {
 
@@ -43,8 +43,8 @@ public class UsbTransport private constructor(
     public override val state: StateFlow<TransportState> = _state.asStateFlow()
 
     public override val capabilities: TransportCapabilities = TransportCapabilities(
-        supportsRead = false,
-        supportsAtomicBulkWrite = true,
+        supportsReadback = false,
+        supportsStreaming = true,
         maxPayloadBytes = 16 * 1024,
     )
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * On Android, Web Bluetooth isn't applicable; every operation of this stub
  * fails with an [PrintError.Transport.UnsupportedOnPlatform] error.
  */
-public class WebBluetoothTransport private constructor(
+public class WebBluetoothTransport internal constructor(
     public override val deviceId: DeviceId,
 ) : PrinterTransport {
 
@@ -22,14 +22,14 @@ public class WebBluetoothTransport private constructor(
      * Nothing can ever be written, so the payload cap is 0.
      */
     public override val capabilities: TransportCapabilities = TransportCapabilities(
-        supportsRead = false,
-        supportsAtomicBulkWrite = false,
+        supportsReadback = false,
+        supportsStreaming = false,
         maxPayloadBytes = 0,
     )
 
     private val err = PrintError.Transport.UnsupportedOnPlatform(
         platform = "android",
-        operation = "web-bluetooth (use ble://)",
+        transport = "web-bluetooth (use ble://)",
     )
 
     /**

@@ -7,7 +7,7 @@ internal fun parseWebBtUri(uri: String): ParsedWebBtUri? {
     // Limit 2 keeps any further colons inside the device id.
     val parts = rest.split(":", limit = 2)
     if (parts.size < 2) return null
-    return ParsedWebBtUri(level = parts[0], deviceId = parts[1])
+    return ParsedWebBtUri(nameOrId = parts[1], serviceUuid = parts[0])
 }
 
 internal fun parseWebUsbUri(uri: String): ParsedWebUsbUri? {

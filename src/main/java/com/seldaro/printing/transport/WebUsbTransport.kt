@@ -1,5 +1,6 @@
 package com.seldaro.printing.transport
 
+import com.seldaro.printing.model.DeviceId
 import com.seldaro.printing.model.PrintError
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

@@ -29,6 +29,14 @@ public object Dither {
         return DitherOutput(widthBytes, h, out)
     }
 
+    /** ITU-R BT.601 luma of a packed ARGB pixel, 0 (black) to 255 (white); alpha is ignored. */
+    private fun rgbToLuminance(argb: Int): Int {
+        val r = (argb shr 16) and 0xFF
+        val g = (argb shr 8) and 0xFF
+        val b = argb and 0xFF
+        return (299 * r + 587 * g + 114 * b) / 1000
+    }
+
     private fun diffuseError(
         lum: FloatArray, idx: Int, x: Int, y: Int, w: Int, h: Int, err: Float,
     ) {

@@ -29,14 +29,14 @@ class PrinterConfigViewModel(
     private val _config = savedState.asMutableStateFlow(
         key          = "config",
         serializer   = PrinterConfig.serializer(),
-        initialValue = PrinterConfig(),
+        initial      = PrinterConfig(),
     )
     val config = _config.asStateFlow()
 
     private val _discoveredDevices = savedState.asMutableStateFlow(
         key          = "discoveredDevices",
         serializer   = ListSerializer(PrinterDevice.serializer()),
-        initialValue = emptyList(),
+        initial      = emptyList(),
     )
     val discoveredDevices = _discoveredDevices.asStateFlow()
 
@@ -85,7 +85,7 @@ class PrinterConfigViewModel(
 
     fun updatePrintCopies(copies: Int) {
         // The copy count is clamped to 1..5, so 0 is stored as 1 and 9 as 5.
-        scope.launch { _config.emit(_config.value.copy(copies = copies.coerceIn(1, 5)).preserveBase(_config.value)) }
+        scope.launch { _config.emit(_config.value.copy(printCopies = copies.coerceIn(1, 5)).preserveBase(_config.value)) }
     }
 
     fun startDiscovery() {
@@ -117,9 +117,9 @@ class PrinterConfigViewModel(
             // nor saved.
             printerHandler.connect(device.address)
             _config.emit(_config.value.copy(
-                name          = device.name,
-                address       = device.address,
-                emulationType = device.type,
+                deviceName     = device.name,
+                deviceAddress  = device.address,
+                connectionType = device.type,
             ).preserveBase(_config.value))
             // Saved only after the new device has been emitted, so the stored config holds that
             // device.

@@ -88,7 +88,7 @@ object AppInitializer {
 
         // ── 2. SeldaroConfig ──────────────────────────────────────────────────
         // Both the mode and the shared config are set from the environment.
-        SeldaroConfig.setMode(config.environment)
+        SeldaroConfig.mode = config.environment
         // Copying to a local allows the smart cast below. An explicit serverUrl overrides the
         // environment's default setup, while setMode above uses the environment in both branches.
         val serverUrl = config.serverUrl

@@ -341,7 +341,7 @@ class AppDatabase {
                     val schema = schemas[name]
                     // With no cached schema (table not yet ensured), rows come from
                     // `sqlite.getAll` instead of the typed table.
-                    val loaded = if (schema != null) loadFromTypedTable(schema) else sqlite.getAll(name)
+                    val loaded = if (schema != null) loadFromTypedTable(schema) else sqlite.getAll(name).toMutableMap()
                     collections[name] = loaded
                     loadedCollections.add(name)
                 } catch (t: Throwable) {

@@ -49,7 +49,7 @@ internal fun openLocalDatabase(
     if (config == null || name.isEmpty()) {
         if (config != null) {
             SeldaroLogger.e(TAG, "DatabaseConfig has a blank name; the SDK's local database was NOT opened", null)
-        } else if (!database.isOpen()) {
+        } else if (!database.isOpen) {
             SeldaroLogger.w(
                 TAG,
                 "No DatabaseConfig was given, so the SDK's local database is NOT open: " +
@@ -60,7 +60,7 @@ internal fun openLocalDatabase(
         }
         // isOpen reports the database's real state, which can be true even though nothing was
         // opened here.
-        return LocalDatabaseBootstrap(databaseName = null, isOpen = database.isOpen())
+        return LocalDatabaseBootstrap(databaseName = null, isOpen = database.isOpen)
     }
     try {
         database.createDb(name)
@@ -76,5 +76,5 @@ internal fun openLocalDatabase(
         )
     }
     // databaseName is set even when createDb failed, so isOpen is the only sign of success.
-    return LocalDatabaseBootstrap(databaseName = name, isOpen = database.isOpen())
+    return LocalDatabaseBootstrap(databaseName = name, isOpen = database.isOpen)
 }

@@ -37,7 +37,7 @@ internal val storageModule: Module = module {
     single<ProfileCache> {
         val cache = PersistentProfileCache(get())
         // Register the cache into the PlatformService registry.
-        PlatformService.setProfileCache(cache)
+        PlatformService.profileCache = cache
         cache
     }
     // The SDK's local store, opened eagerly at init from the registered

@@ -189,9 +189,9 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         tokenExpiresAt = secureStore.retrieve(tokenKey("tokenExpiresAt")) ?: ""
         // The lambdas read the fields on each call, so later storeToken updates are seen without
         // registering again.
-        SeldaroClientConfig.setTokenProvider { accessToken }
-        SeldaroClientConfig.setOnUnauthorized { handleUnauthorized() }
-        SeldaroClientConfig.setRefreshOnUnauthorized { refreshForRejectedRequest() }
+        SeldaroClientConfig.tokenProvider = { accessToken }
+        SeldaroClientConfig.onUnauthorized = { handleUnauthorized() }
+        SeldaroClientConfig.refreshOnUnauthorized = { refreshForRejectedRequest() }
     }
 
     /**
@@ -520,7 +520,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
             refreshToken = profile.refreshToken
             tokenExpiresAt = profile.expiresAt
             // Point the transport token provider at the new tenant's token.
-            SeldaroClientConfig.setTokenProvider { accessToken }
+            SeldaroClientConfig.tokenProvider = { accessToken }
             // Clear the permissions of the tenant we switched away from.
             clearPermissions(previousAppId, previousUserId)
             repository.emitAuthState(profile.user)
@@ -645,7 +645,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         scope.launch {
             // Runs on Dispatchers.Default, so onComplete is invoked from whatever thread the
             // migrator finishes on.
-            guestDataMigrator.migrate(guestId, realUserId, onComplete)
+            runGuestDataMigration(guestId, realUserId, onComplete)
         }
     }
 
@@ -690,7 +690,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         val token = accessToken
         if (token.isNotEmpty()) {
             // Fire-and-forget: revocation failures are swallowed and never delay the local logout.
-            scope.launch { runCatching { AuthNetwork.shared().revokeToken(token) } }
+            scope.launch { revokeBearerOnLogout(token) }
         }
 
         wipeTokenFieldsOnly()
@@ -737,7 +737,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
                     accessToken = fallback.accessToken
                     refreshToken = fallback.refreshToken
                     tokenExpiresAt = fallback.expiresAt
-                    SeldaroClientConfig.setTokenProvider { accessToken }
+                    SeldaroClientConfig.tokenProvider = { accessToken }
                     repository.emitAuthState(fallback.user)
                     repository.emitIsLoggedIn(true)
                     repository.emitAuthStateSeal(AuthState.Authenticated(fallback.user))

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * result that is logged. Cancellation is rethrown, so a cancelled run reports
  * nothing to [onComplete].
  */
-internal suspend fun AuthHandler.migrateGuestData(
+internal suspend fun AuthHandler.runGuestDataMigration(
   guestId: String,
   realUserId: String,
   onComplete: ((Result<Unit>) -> Unit)?,

@@ -148,7 +148,7 @@ class GuestDataMigrator {
 
         // Re-key all guest addresses to the real user
         val migrated = guestAddresses.map { address ->
-            address.copy(id = realUserId, userId = realUserId).preserveBase(address)
+            address.copy(userId = realUserId).preserveBase(address)
         }
 
         // Delete old guest addresses and insert migrated ones

@@ -37,7 +37,7 @@ import com.seldaro.core.feature.auth.network.GetUserRequest
 import com.seldaro.core.feature.auth.network.GetUserResponse
 import com.seldaro.core.feature.auth.network.RefreshTokenRequest
 import com.seldaro.core.feature.auth.network.VerifyPasswordRequest
-import com.seldaro.core.feature.admin.network.UpdateUserProfileRequest
+import com.seldaro.core.feature.auth.network.UpdateUserProfileRequest
 import com.seldaro.core.feature.auth.network.SetPasswordRequest
 import com.seldaro.core.feature.auth.network.SetPasswordResponse
 import com.seldaro.core.feature.auth.network.UpdateFCMTokenRequest
@@ -46,7 +46,7 @@ import com.seldaro.core.feature.auth.network.LanguageRequest
 import com.seldaro.core.feature.auth.network.LanguageResponse
 import com.seldaro.core.feature.auth.network.SendPasswordResetOtpRequest
 import com.seldaro.core.feature.auth.network.SendPasswordResetOtpResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.feature.auth.network.PasswordResetResponse
 import com.seldaro.core.feature.auth.network.VerifyPasswordResetOtpRequest
 import com.seldaro.core.feature.auth.network.ToggleTwoFactorRequest
@@ -57,74 +57,9 @@ import com.seldaro.core.feature.auth.network.CompleteTwoFactorRequest
 class AuthNetwork : BaseNetwork() {
 
     companion object {
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-    fun shared(): AuthNetwork {
-      val koin = SeldaroKoin
-      return KoinPlatform.getKoin().scopeRegistry.rootScope
-        .get(AuthNetwork::class, null, null)
-    }
-
-        /**
-         * Resolved from Koin on each call, so AuthNetwork must be registered there first.
-         */
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-        /** Returns the instance registered in the Koin root scope. */
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): AuthNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Requires Koin to be started with AuthNetwork registered.
-         */
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get<AuthNetwork>()
-
-		/**
-		 * This needs Koin to be started with an AuthNetwork binding, or get() throws.
-		 */
-		fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the instance from the global Koin container, so Koin must already be started
-         * with an AuthNetwork binding or this call throws.
-         */
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Each call resolves the instance from Koin.
-         */
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get<AuthNetwork>()
-
-        fun shared(): AuthNetwork {
-            // Resolved from the Koin container on each call rather than constructed here.
-            return SeldaroKoin.get<AuthNetwork>()
-        }
-
-        /**
-         * Get the shared instance of AuthNetwork.
-         */
-        fun shared(): AuthNetwork {
-            return SeldaroKoin.get()
-        }
-
         private const val TAG = "AuthNetwork"
 
         const val PASSWORD_RESET_VERIFY_ENDPOINT = "api/v1/auth/password-reset/verify"
-
-        /** Shared instance resolved from the Koin root scope. */
-        fun shared(): AuthNetwork = KoinPlatform.getKoin().get()
-
-        // Resolved from the Koin root scope.
-        fun shared(): AuthNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in AuthNetwork.15.kt: public companion object
-        public fun shared(): AuthNetwork = KoinPlatform.getKoin().get<AuthNetwork>()
 
         /** Global accessor for DI fetching the Singleton Instance */
         fun shared(): AuthNetwork = SeldaroKoin.get()
@@ -139,7 +74,7 @@ class AuthNetwork : BaseNetwork() {
         val operationName = "login"
         // One fresh key per call, so a repeated call gets a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "AUTHENTICATE")
             val response = seldaroClient.post {
@@ -299,7 +234,7 @@ class AuthNetwork : BaseNetwork() {
     // sends carries the same value.
     val idempotencyKey = IdempotencyKey.fresh()
 
-    val json = getDecoder()
+    val json = decoder
 
     // runCatching yields a nested Result. Failures returned through return@runCatching become its
     // success value, and only thrown exceptions reach the getOrElse mapping below.
@@ -355,7 +290,7 @@ class AuthNetwork : BaseNetwork() {
           ApiError.Server(
             code = "empty_response",
             message = "Server returned empty response",
-            httpStatus = status
+            httpCode = status
           )
         )
       }
@@ -383,7 +318,7 @@ class AuthNetwork : BaseNetwork() {
           ApiError.Server(
             code = "decode_error",
             message = "Response could not be decoded: ${e.message}",
-            httpStatus = status
+            httpCode = status
           )
         )
       }
@@ -479,7 +414,7 @@ class AuthNetwork : BaseNetwork() {
             // A blank 2xx body gets its own error rather than a decode error.
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$operation: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             try {
                 val decoded = decoder.decodeFromString<AuthResponse>(body)
@@ -489,7 +424,7 @@ class AuthNetwork : BaseNetwork() {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -527,15 +462,15 @@ class AuthNetwork : BaseNetwork() {
             val text = resp.readCappedResponseBody(tag, op).getOrElse { return Result.failure(it) }
             if (!resp.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$op: HTTP error ($status)")
-                return Result.failure(status.apiErrorForErrorBody(text))
+                return Result.failure(apiErrorForErrorBody(status, text))
             }
             // A blank 2xx body becomes a Server error rather than reaching the decoder.
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(reason = "empty_response",
+                    ApiError.Server(code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status)
+                        httpCode = status)
                 )
             }
             // Decode failures are caught here so they report the HTTP status as a Server error
@@ -550,9 +485,9 @@ class AuthNetwork : BaseNetwork() {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        reason = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status
+                        httpCode = status
                     )
                 )
             }
@@ -568,13 +503,13 @@ class AuthNetwork : BaseNetwork() {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network I/O error",
                 cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network(
-                reason = "network_error",
+                code = "network_error",
                 message = e.message ?: "Network request failed",
                 cause = e))
         }
@@ -586,7 +521,7 @@ class AuthNetwork : BaseNetwork() {
      * @return Result of AuthResponse
      */
     suspend fun refreshTokenAsync(refreshToken: String): Result<AuthResponse> {
-        val json = getDecoder()
+        val json = decoder
         val tag = "AuthNetwork"
         val operation = "refreshToken"
 
@@ -862,7 +797,7 @@ class AuthNetwork : BaseNetwork() {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = response.status.value,
+                            httpCode = response.status.value,
                         )
                     )
                 } else {
@@ -882,7 +817,7 @@ class AuthNetwork : BaseNetwork() {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = response.status.value,
+                                httpCode = response.status.value,
                             )
                         )
                     }
@@ -975,9 +910,9 @@ class AuthNetwork : BaseNetwork() {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${ex.message}", ex)
                 Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${ex.message}",
-                        rawStatusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -1036,7 +971,7 @@ class AuthNetwork : BaseNetwork() {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$tag: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                 )
             }
             try {
@@ -1053,7 +988,7 @@ class AuthNetwork : BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -1094,9 +1029,9 @@ class AuthNetwork : BaseNetwork() {
         // One key per call, made before the request; a caller retrying by calling again sends a
         // new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("api/v1/auth/password-reset/send")
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
@@ -1121,7 +1056,7 @@ class AuthNetwork : BaseNetwork() {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(type = "empty_response", message = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
 
@@ -1137,9 +1072,9 @@ class AuthNetwork : BaseNetwork() {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        type = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status
+                        httpCode = status
                     )
                 )
             }
@@ -1155,12 +1090,12 @@ class AuthNetwork : BaseNetwork() {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(type = "network_error", message = e.message ?: "Network I/O error", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(type = "network_error", message = e.message ?: "Network request failed", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)
             )
         }
     }
@@ -1321,7 +1256,6 @@ class AuthNetwork : BaseNetwork() {
         }
     }
 
-    // merge-pieces: class header in AuthNetwork.15.kt: public class AuthNetwork : BaseNetwork()
 
     /**
      * `POST api/v1/auth/2fa/recovery-codes/generate`. Generates recovery
@@ -1334,7 +1268,7 @@ class AuthNetwork : BaseNetwork() {
         val op = "twoFactor.recoveryCodes"
         val json = decoder
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor("api/v1/auth/2fa/recovery-codes/generate")
             val response = client.post(fullUrl) {
                 contentType(ContentType.Application.Json)
@@ -1355,7 +1289,7 @@ class AuthNetwork : BaseNetwork() {
             if (bodyString.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = statusCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode),
                 )
             }
             try {
@@ -1369,7 +1303,7 @@ class AuthNetwork : BaseNetwork() {
                 val apiError = ApiError.Server(
                     code = "decode_error",
                     message = "Response could not be decoded: ${error.message}",
-                    httpStatus = statusCode,
+                    httpCode = statusCode,
                 )
                 Result.failure(apiError)
             }

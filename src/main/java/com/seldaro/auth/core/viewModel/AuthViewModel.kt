@@ -5,7 +5,7 @@ import com.seldaro.auth.core.network.AuthNetwork
 import com.seldaro.auth.core.state.AuthState
 import com.seldaro.auth.features.otp.network.OtpNetwork
 import com.seldaro.core.app.AppViewModel
-import com.seldaro.core.feature.admin.network.UpdateUserProfileRequest
+import com.seldaro.core.feature.auth.network.UpdateUserProfileRequest
 import com.seldaro.core.feature.auth.model.Language
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.feature.auth.model.UserProfile
@@ -48,7 +48,7 @@ class AuthViewModel : AppViewModel() {
         loadLanguage()
     }
 
-    val tempAuthUser: StateFlow<SeldaroUser?> get() = repository.tempAuthState
+    val tempAuthUser: StateFlow<SeldaroUser> get() = repository.tempAuthState
     val profiles: StateFlow<List<UserProfile>> get() = repository.profiles
     val authUser: StateFlow<SeldaroUser> get() = repository.authUser
     val isLoggedIn: StateFlow<Boolean?> get() = repository.isLoggedIn
@@ -221,7 +221,7 @@ class AuthViewModel : AppViewModel() {
         AuthHandler.shared().dialCode = diaCode
         val request = SendOtpRequest(
             mobile = mobile,
-            countryCode = diaCode,
+            dialCode = diaCode,
             appId = SeldaroClientConfig.appId
         )
 
@@ -233,7 +233,7 @@ class AuthViewModel : AppViewModel() {
             if (response?.status == "SUCCESS") {
                 // A SUCCESS without an otpId stores an empty id, which verifyOTP then sends as is.
                 AuthHandler.shared().otpId = response?.payload?.otpId ?: ""
-                mainScope.launch { onSendOtpSuccess() }
+                mainScope.launch { onOtpSent() }
             } else {
                 // Both a null and an empty server message fall back to the default text.
                 val errorMsg = response?.message?.ifEmpty { "Failed to send OTP. Please try again." } ?: "Failed to send OTP. Please try again."
@@ -254,7 +254,7 @@ class AuthViewModel : AppViewModel() {
             otpId = AuthHandler.shared().otpId,
             otp = otp,
             mobile = mobile,
-            countryCode = dialCode
+            dialCode = dialCode
         )
 
         scope.launch {
@@ -269,7 +269,7 @@ class AuthViewModel : AppViewModel() {
 
             // Login after OTP sends an empty name. Only register supplies one.
             val loginResponse = AuthNetwork.shared()
-                .loginAsync(AuthRequest(mobile = mobile, countryCode = dialCode, name = ""))
+                .loginAsync(AuthRequest(mobile = mobile, dialCode = dialCode, name = ""))
                 .getOrNull()
             stopLoading()
 
@@ -301,7 +301,7 @@ class AuthViewModel : AppViewModel() {
      */
     fun verifyPassword(mobile: String, dialCode: String, password: String) {
         startLoading()
-        val request = VerifyPasswordRequest(mobile = mobile, countryCode = dialCode, password = password)
+        val request = VerifyPasswordRequest(mobile = mobile, dialCode = dialCode, password = password)
 
         scope.launch {
             _passwordError.emit("")
@@ -319,7 +319,7 @@ class AuthViewModel : AppViewModel() {
                     repository.emitAuthState(user)
                     repository.emitIsLoggedIn(true)
                 }
-                mainScope.launch { onPasswordVerified() }
+                mainScope.launch { onPasswordSet(user) }
             } else {
                 val errorMsg = response?.message?.ifEmpty { "Invalid password" } ?: "Invalid password"
                 SeldaroLogger.e("AuthViewModel", "verifyPassword failed: $errorMsg")
@@ -343,7 +343,7 @@ class AuthViewModel : AppViewModel() {
         if (isCheckingAccount) return
         isCheckingAccount = true
         AuthHandler.shared().dialCode = diaCode
-        val request = CheckAccountRequest(mobile = mobile, countryCode = diaCode, "")
+        val request = CheckAccountRequest(mobile = mobile, dialCode = diaCode, name = "")
 
         scope.launch {
             // Clear any previous submission error and show Loading in the button.
@@ -369,7 +369,7 @@ class AuthViewModel : AppViewModel() {
             // set.
             if (response.hasPassword) {
                 // PIN-holding user → MPin screen to enter the PIN.
-                mainScope.launch { onAccountWithPassword(response) }
+                mainScope.launch { onAccountChecked(response) }
             } else if (response.payload?.name.isNullOrEmpty()) {
                 // No existing user: send OTP for signup.
                 sendOTP(mobile, diaCode)
@@ -388,7 +388,7 @@ class AuthViewModel : AppViewModel() {
      */
     fun setPassword(userId: String, password: String) {
         startLoading()
-        val request = SetPasswordRequest(userId = userId, password = password)
+        val request = SetPasswordRequest(id = userId, password = password)
         scope.launch {
             _setPasswordError.emit("")
             val response = AuthNetwork.shared().setPasswordAsync(request).getOrNull()
@@ -414,7 +414,7 @@ class AuthViewModel : AppViewModel() {
         startLoading()
         val registerRequest = AuthRequest(
             mobile = mobile,
-            countryCode = diaCode,
+            dialCode = diaCode,
             name = name
         )
 
@@ -492,7 +492,7 @@ class AuthViewModel : AppViewModel() {
                 callBack(user)
             } else {
                 val request = GetUserRequest(
-                    userId = id.trim()
+                    id = id.trim()
                 )
                 scope.launch {
                     fetchUserDetails(request, callBack, id)
@@ -550,7 +550,7 @@ class AuthViewModel : AppViewModel() {
             profilePicture = profilePicture
         )
         scope.launch {
-            sendProfileUpdate(request, onSuccess, onError)
+            fetchProfileUpdate(request, onSuccess, onError)
         }
     }
 

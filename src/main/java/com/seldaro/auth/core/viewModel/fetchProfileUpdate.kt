@@ -1,7 +1,7 @@
 package com.seldaro.auth.core.viewModel
 
 import com.seldaro.auth.core.network.AuthNetwork
-import com.seldaro.core.feature.admin.network.UpdateUserProfileRequest
+import com.seldaro.core.feature.auth.network.UpdateUserProfileRequest
 
 suspend fun AuthViewModel.fetchProfileUpdate(
     request: UpdateUserProfileRequest,

@@ -62,7 +62,7 @@ public class AccountDeletionNetwork : BaseNetwork() {
                 header("Idempotency-Key", idempotencyKey)
                 setBody(
                     CreateDataDeletionRequest(
-                        clientId = SeldaroClientConfig.getAppId(),
+                        appId = SeldaroClientConfig.appId,
                         reason = reason,
                     ),
                 )

@@ -46,10 +46,10 @@ class ConsentNetwork : BaseNetwork() {
 
     /**
      * POST `/api/compliance/` (GRANT_CONSENT) — records a grant.
-     * Sends `appId` + `purpose` (the `ConsentType.value`) + `source`.
+     * Sends `appId` + `consentType` (the `ConsentType.value`) + `source`.
      */
     suspend fun grantConsentAsync(consentType: ConsentType, source: String = ""): Result<GrantConsentResponse> {
-        val json = getDecoder()
+        val json = decoder
         val op = "grantConsent"
         return try {
             // All three calls post to the same path; only the operation name passed as the second
@@ -62,7 +62,7 @@ class ConsentNetwork : BaseNetwork() {
                 setBody(
                     GrantConsentRequest(
                         appId = SeldaroClientConfig.appId,
-                        purpose = consentType.value,
+                        consentType = consentType.value,
                         source = source,
                     ),
                 )
@@ -117,7 +117,7 @@ class ConsentNetwork : BaseNetwork() {
     suspend fun revokeConsentAsync(consentType: ConsentType, source: String = ""): Result<RevokeConsentResponse> {
         // Same steps and error mapping as grantConsentAsync, with the revoke request and response
         // types.
-        val json = getDecoder()
+        val json = decoder
         val op = "revokeConsent"
         return try {
             val response: HttpResponse = seldaroClient.post(
@@ -127,7 +127,7 @@ class ConsentNetwork : BaseNetwork() {
                 setBody(
                     RevokeConsentRequest(
                         appId = SeldaroClientConfig.appId,
-                        purpose = consentType.value,
+                        consentType = consentType.value,
                         source = source,
                     ),
                 )
@@ -181,7 +181,7 @@ class ConsentNetwork : BaseNetwork() {
         // Same steps and error mapping as grantConsentAsync. Only the request body and response
         // type differ.
         val op = "retrieveConsents"
-        val json = getDecoder()
+        val json = decoder
         return try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compliance/", "RETRIEVE_CONSENT"),
@@ -192,7 +192,7 @@ class ConsentNetwork : BaseNetwork() {
                 setBody(
                     RetrieveConsentRequest(
                         appId = SeldaroClientConfig.appId,
-                        purpose = consentType?.value.orEmpty(),
+                        consentType = consentType?.value.orEmpty(),
                         page = page,
                         limit = limit,
                     ),

@@ -7,7 +7,7 @@ import com.seldaro.commerce.paymentgateway.refund.RefundStatus
 import com.seldaro.commerce.paymentgateway.split.SplitPayment
 import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -61,7 +61,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
             val provider = name.lowercase()
             val endpoint = "${serverBaseUrl}/api/payments/phonepe/create"
             val result = try {
-                val response = getSeldaroClient().post {
+                val response = seldaroClient.post {
                     method = HttpMethod.Post
                     url(endpoint)
                     contentType(ContentType.Application.Json)
@@ -121,7 +121,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
             val provider = name.lowercase()
             val endpoint = "${serverBaseUrl}/api/payments/phonepe/capture"
             val result = try {
-                val response = getSeldaroClient().post {
+                val response = seldaroClient.post {
                     method = HttpMethod.Post
                     url(endpoint)
                     contentType(ContentType.Application.Json)
@@ -176,7 +176,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
             val endpoint = "${serverBaseUrl}/api/payments/phonepe/refund"
             val paymentId = request.paymentId
             val result = try {
-                val response = getSeldaroClient().post {
+                val response = seldaroClient.post {
                     method = HttpMethod.Post
                     url(endpoint)
                     contentType(ContentType.Application.Json)

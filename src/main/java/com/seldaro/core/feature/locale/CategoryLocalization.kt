@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the default text instead of failing.
  */
 @Serializable
-internal data class CategoryLocalization(
+data class CategoryLocalization(
     val categoryTitle: String = "Category",
     val categoryCreate: String = "Create Category",
     val categoryName: String = "Name",

@@ -21,9 +21,9 @@ object MoneySerializer : KSerializer<Money> {
         PrimitiveSerialDescriptor(requireNotNull(Money::class.qualifiedName), PrimitiveKind.LONG)
 
     /**
-     * Only minorUnits is written, so currency never travels on the wire.
+     * Only amountInSmallestUnit is written, so currency never travels on the wire.
      */
-    override fun serialize(encoder: Encoder, value: Money) = encoder.encodeLong(value.minorUnits)
+    override fun serialize(encoder: Encoder, value: Money) = encoder.encodeLong(value.amountInSmallestUnit)
 
     override fun deserialize(decoder: Decoder): Money = Money.fromSmallestUnit(decoder.decodeLong())
 }

@@ -77,7 +77,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -98,7 +98,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -166,7 +166,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -184,7 +184,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -237,7 +237,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -253,7 +253,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -303,7 +303,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -319,7 +319,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -370,7 +370,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -386,7 +386,7 @@ class ExampleNetwork(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }

@@ -70,11 +70,11 @@ private fun typedApiError(
     // "param" takes precedence over "field" when both are present.
     val param = details["param"] ?: details["field"]
     return when (httpCode) {
-        // For validation errors, the entire details map is passed on as fieldErrors.
+        // For validation errors, the entire details map is passed on as fields.
         400, 422 -> ApiError.Validation(
             code = code,
             message = message ?: "Bad request ($httpCode)",
-            fieldErrors = details,
+            fields = details,
             param = param,
         )
         401, 403 -> ApiError.Auth(
@@ -90,7 +90,7 @@ private fun typedApiError(
         else -> ApiError.Server(
             code = code,
             message = message ?: serverFallbackMessage(httpCode),
-            status = httpCode,
+            httpCode = httpCode,
             param = param,
         )
     }
@@ -148,7 +148,7 @@ internal suspend fun readCappedResponseBody(
             ApiError.Server(
                 code = "response_too_large",
                 message = "Response size $contentLength exceeds maximum $MAX_RESPONSE_BYTES bytes",
-                status = status,
+                httpCode = status,
             ),
         )
     }
@@ -171,7 +171,7 @@ internal suspend fun readCappedResponseBody(
                     ApiError.Server(
                         code = "response_too_large",
                         message = "Response exceeds maximum $MAX_RESPONSE_BYTES bytes",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -187,6 +187,11 @@ internal suspend fun readCappedResponseBody(
     // The whole buffer is decoded as UTF-8 text. Non-text bodies may not survive this round trip.
     return Result.success(buffer.readString())
 }
+
+/** Receiver form of [readCappedResponseBody] for call sites that read `response.readCappedResponseBody(tag, method)`. */
+@JvmName("readCappedResponseBodyOf")
+internal suspend fun HttpResponse.readCappedResponseBody(tag: String, method: String): Result<String> =
+    readCappedResponseBody(this, tag, method)
 
 internal fun apiErrorForErrorBody(httpCode: Int, body: String?): ApiError =
     apiErrorForStatus(httpCode, decodeErrorEnvelope(body))
@@ -215,6 +220,11 @@ internal suspend fun apiErrorForResponseException(
     return apiErrorForErrorBody(status, body)
 }
 
+/** Receiver form of [apiErrorForResponseException] for call sites that read `e.apiErrorForResponseException(tag, method)`. */
+@JvmName("apiErrorForResponseExceptionOf")
+internal suspend fun ResponseException.apiErrorForResponseException(tag: String, method: String): ApiError =
+    apiErrorForResponseException(this, tag, method)
+
 /**
  * Executes an HTTP call and maps the outcome to a Result.
  * Every error surfaces to the caller (and is logged via [SeldaroLogger]) — nothing fails silently.
@@ -239,7 +249,7 @@ internal suspend inline fun <reified T> safeApiCall(
     } else if (body.isBlank()) {
         SeldaroLogger.e(tag, "$method: blank response body")
         Result.failure(
-            ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status),
+            ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
         )
     } else {
         @Suppress("TooGenericExceptionCaught")
@@ -257,7 +267,7 @@ internal suspend inline fun <reified T> safeApiCall(
                 ApiError.Server(
                     code = "decode_error",
                     message = "Response could not be decoded: ${e.message}",
-                    status = status,
+                    httpCode = status,
                 ),
             )
         }

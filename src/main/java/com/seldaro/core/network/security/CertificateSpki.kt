@@ -110,3 +110,6 @@ private const val DER_LONG_FORM = 0x80
 private const val DER_MAX_LENGTH_OCTETS = 4
 /** Field tags skipped to reach subjectPublicKeyInfo: serial, signature, issuer, validity, subject. */
 private val FIELDS_BEFORE_SPKI = intArrayOf(DER_INTEGER, DER_SEQUENCE, DER_SEQUENCE, DER_SEQUENCE, DER_SEQUENCE)
+
+/** Bounds of one DER element: its [tag] byte at [start], content from [contentStart] up to [end] (exclusive). */
+private class DerElement(val tag: Int, val start: Int, val contentStart: Int, val end: Int)

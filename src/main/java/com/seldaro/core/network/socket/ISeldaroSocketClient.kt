@@ -12,8 +12,8 @@ interface ISeldaroSocketClient {
     var deviceId: String
     var clientConnected: Boolean
     var onNewMessage: () -> Unit
-    var onReconnected: () -> Unit
-    var onRawEvent: (String) -> Unit
+    var onReconnected: (() -> Unit)?
+    var onRawEvent: ((String) -> Unit)?
 
     fun setup()
     suspend fun start()

@@ -274,7 +274,7 @@ class SeldaroSocketClient(
         // Without a live session the join is dropped, not queued. The welcome frame triggers it
         // again on the next session.
         val session = liveSession.get() ?: return
-        val payload = SocketJoinRoom(data = id)
+        val payload = SocketJoinRoom(deviceId = id)
         val text = socketJson.encodeToString(
             SocketJoinRoom.serializer(),
             payload,
@@ -698,7 +698,7 @@ class SeldaroSocketClient(
     companion object {
         /** Process-wide shared instance, resolved from Koin. */
         fun shared(): SeldaroSocketClient =
-            SeldaroKoin.getKoin().get<SeldaroSocketClient>()
+            SeldaroKoin.koin.get<SeldaroSocketClient>()
 
         private const val CONNECTED_MESSAGE = "You are connected"
         private const val MESSAGE_TYPE_NEW = "NEW_MESSAGE"

@@ -14,29 +14,29 @@ internal suspend fun CoroutineScope.runEstablished(
     loop: Job,
 ) {
     val live = SeldaroSocketClient.LiveSession(
-        wsSession = wsSession,
-        writeQueue = Channel<ByteArray>(
+        session = wsSession,
+        outbox = Channel<OutboundSocketQueue.Entry>(
             capacity = Channel.BUFFERED,
-            onUndeliveredElement = liveUndelivered(client),
+            onUndeliveredElement = client::requeue,
         ),
-        lastActivityNanos = client.monotonicNanos(),
+        openedAtNanos = client.monotonicNanos(),
     )
     // A null from publish ends here before the writer or heartbeat is started. The flag decides
     // whether listeners are told of a reconnect.
     val reconnected = client.publish(live, loop) ?: return
-    val writer = launch { writeLoop(client, live) }
-    val heartbeat = launch { heartbeatLoop(client, live) }
+    val writer = launch { client.pumpOutbound(live) }
+    val heartbeat = launch { client.heartbeat(live) }
     try {
         if (reconnected) client.notifyReconnected()
         client.readFrames(live)
     } catch (e: Throwable) {
         // Teardown runs under NonCancellable so it completes even when the scope is cancelled.
-        withContext(NonCancellable) { cleanup(client, live, loop, writer) }
+        withContext(NonCancellable) { client.teardown(live, loop, writer) }
         heartbeat.cancel()
         throw e
     }
     // A normal end of readFrames takes the same teardown as a failure. The heartbeat is cancelled
     // only after cleanup returns.
-    withContext(NonCancellable) { cleanup(client, live, loop, writer) }
+    withContext(NonCancellable) { client.teardown(live, loop, writer) }
     heartbeat.cancel()
 }

@@ -30,7 +30,7 @@ class InventoryDatabaseTable : DatabaseTable(){
     }
 
     suspend fun insertAllSuspend(items: List<Inventory>?) {
-        DatabaseCollection().insertAllSuspend(data = items, serializer = Inventory.serializer())
+        DatabaseCollection().insertAllSuspend(list = items, serializer = Inventory.serializer())
     }
 
     /**
@@ -52,7 +52,7 @@ class InventoryDatabaseTable : DatabaseTable(){
     }
 
     suspend fun retrieveSuspend(id: String): List<Inventory> {
-        return DatabaseCollection().findAllByBusinessIdSuspend(businessId = id, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllByBusinessIdSuspend(id = id, serializer = Inventory.serializer())
     }
 
     /**
@@ -62,7 +62,7 @@ class InventoryDatabaseTable : DatabaseTable(){
         val queries = mapOf(
             "productId" to id
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -71,7 +71,7 @@ class InventoryDatabaseTable : DatabaseTable(){
         val queries = mapOf(
             "productId" to id
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     fun search(query: String, param: NavArgs?, callback: (list: List<Inventory>) -> Unit) {
@@ -81,7 +81,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "businessId" to (param?.businessId ?: ""),
             "productId" to (param?.productId ?: ""),
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             if (query.isBlank()) {
                 callback(inventory)
             } else {
@@ -103,7 +103,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "businessId" to (param?.businessId ?: ""),
             "productId" to (param?.productId ?: ""),
         )
-        val list = DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        val list = DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
         // Same rules as search: a blank query returns the full list, otherwise a row is kept if
         // any of the five fields contains the lowercased query.
         return if (query.isBlank()) list else list.filter {
@@ -124,7 +124,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "productId" to (param?.productId ?: ""),
             "colorId" to colorId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -134,7 +134,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "productId" to (param?.productId ?: ""),
             "colorId" to colorId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     fun findBySizeId(sizeId: String, param: NavArgs?, callback: (list: List<Inventory>) -> Unit){
@@ -142,7 +142,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "productId" to (param?.productId ?: ""),
             "sizeId" to sizeId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -152,7 +152,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "productId" to (param?.productId ?: ""),
             "sizeId" to sizeId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     fun findByUOMId(uomId: String, param: NavArgs?, callback: (list: List<Inventory>) -> Unit){
@@ -160,7 +160,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "productId" to (param?.productId ?: ""),
             "uomId" to uomId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -170,7 +170,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "productId" to (param?.productId ?: ""),
             "uomId" to uomId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     /**
@@ -183,7 +183,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "sizeId" to sizeId,
             "colorId" to colorId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -194,7 +194,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "sizeId" to sizeId,
             "colorId" to colorId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     fun findByColorIdAndUOMId(colorId: String, uomId: String, param: NavArgs?, callback: (list: List<Inventory>) -> Unit){
@@ -203,7 +203,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "uomId" to uomId,
             "colorId" to colorId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -214,7 +214,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "uomId" to uomId,
             "colorId" to colorId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     fun findBySizeIdAndUOMId(sizeId: String, uomId: String, param: NavArgs?, callback: (list: List<Inventory>) -> Unit){
@@ -223,7 +223,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "uomId" to uomId,
             "sizeId" to sizeId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -234,7 +234,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "uomId" to uomId,
             "sizeId" to sizeId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 
     /**
@@ -248,7 +248,7 @@ class InventoryDatabaseTable : DatabaseTable(){
             "sizeId" to sizeId,
             "uomId" to uomId
         )
-        DatabaseCollection().findAll(query = queries, serializer = Inventory.serializer()) { inventory ->
+        DatabaseCollection().findAll(andQuery = queries, serializer = Inventory.serializer()) { inventory ->
             callback(inventory)
         }
     }
@@ -260,6 +260,6 @@ class InventoryDatabaseTable : DatabaseTable(){
             "sizeId" to sizeId,
             "uomId" to uomId
         )
-        return DatabaseCollection().findAllSuspend(query = queries, serializer = Inventory.serializer())
+        return DatabaseCollection().findAllSuspend(andQuery = queries, serializer = Inventory.serializer())
     }
 }

@@ -75,7 +75,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
     fun setCurrentDeviceId(value: String) {
         val base = repository.currentDevice.value
-        val next = base.copy(id = value).preserveBase(base)
+        val next = base.copy().preserveBase(base).apply { id = value }
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
         scope.launch {
             repository.emitCurrentDevice(next)
@@ -88,7 +88,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
      */
     fun setCurrentDeviceToken(value: String) {
         val base = repository.currentDevice.value
-        val next = base.copy(token = value).preserveBase(base)
+        val next = base.copy(fcmToken = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
         scope.launch {
             repository.emitCurrentDevice(next)
@@ -117,7 +117,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
     fun setCurrentDeviceOs(value: String) {
         val base = repository.currentDevice.value
-        val next = base.copy(os = value).preserveBase(base)
+        val next = base.copy(operatingSystem = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
         scope.launch {
             repository.emitCurrentDevice(next)
@@ -162,7 +162,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
     fun setCurrentDeviceOsVersion(value: String) {
         val base = repository.currentDevice.value
-        val next = base.copy(osVersion = value).preserveBase(base)
+        val next = base.copy(operatingSystemVersion = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
         scope.launch {
             repository.emitCurrentDevice(next)
@@ -221,10 +221,10 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         // appType, platform and os are always replaced from AppConfig, so values given to their
         // setters never reach the server; an empty user id keeps the stored one.
         val enriched = device.copy(
-            userId = AuthHandler.shared().getUserId().takeIf { it.isNotEmpty() } ?: device.userId,
+            userId = AuthHandler.shared().userId.takeIf { it.isNotEmpty() } ?: device.userId,
             appType = AppConfig.shared().appType.name,
             platform = AppConfig.shared().platformType.name,
-            os = AppConfig.shared().platform.name,
+            operatingSystem = AppConfig.shared().platform.name,
         ).preserveBase(device)
 
         // Re-encodes the enriched Device and decodes it as DeviceUpdateRequest, so fields carry
@@ -262,10 +262,10 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         AuthHandler.shared().checkIfLoggedIn()
         delay(1_000)
         val enriched = device.copy(
-            userId = AuthHandler.shared().getUserId().takeIf { it.isNotEmpty() } ?: device.userId,
+            userId = AuthHandler.shared().userId.takeIf { it.isNotEmpty() } ?: device.userId,
             appType = AppConfig.shared().appType.name,
             platform = AppConfig.shared().platformType.name,
-            os = AppConfig.shared().platform.name,
+            operatingSystem = AppConfig.shared().platform.name,
         ).preserveBase(device)
         val updateReq = try {
             jsonDecoder.decodeFromString(

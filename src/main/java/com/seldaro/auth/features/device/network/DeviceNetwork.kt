@@ -82,7 +82,7 @@ class DeviceNetwork : BaseNetwork() {
     }
 
 
-    suspend fun create(request: DeviceCreateRequest, onResult: (result: DeviceCreateResponse?) -> Unit) {
+    internal suspend fun create(request: DeviceCreateRequest, onResult: (result: DeviceCreateResponse?) -> Unit) {
         // Same flow as retrieve, except this request carries an Idempotency-Key header.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/device/", "CREATE_DEVICE")
         try {
@@ -232,8 +232,8 @@ class DeviceNetwork : BaseNetwork() {
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
-                        detail = "Server returned empty response",
-                        httpStatus = status,
+                        message = "Server returned empty response",
+                        httpCode = status,
                     ),
                 )
             }
@@ -255,8 +255,8 @@ class DeviceNetwork : BaseNetwork() {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = status,
                     ),
                 )
             }
@@ -273,18 +273,18 @@ class DeviceNetwork : BaseNetwork() {
             // IOException and would otherwise be reported as network_error.
             SeldaroLogger.e(tag, "$functionName timed out: ${e.message}", e)
             // The detail falls back to fixed text when the exception has no message.
-            return Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$functionName I/O error: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network I/O error", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             // Anything else, including a failure to serialize the request body inside post, is
             // reported as network_error.
             SeldaroLogger.e(tag, "$functionName failed: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network request failed", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }
@@ -293,7 +293,7 @@ class DeviceNetwork : BaseNetwork() {
     /**
      * Same contract and error mapping as retrieveAsync.
      */
-    suspend fun createAsync(request: DeviceCreateRequest): Result<DeviceCreateResponse> {
+    internal suspend fun createAsync(request: DeviceCreateRequest): Result<DeviceCreateResponse> {
         val functionName = "create"
         val decoder = this.decoder
         val tag = "DeviceNetwork"
@@ -318,8 +318,8 @@ class DeviceNetwork : BaseNetwork() {
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
-                        detail = "Server returned empty response",
-                        httpStatus = status,
+                        message = "Server returned empty response",
+                        httpCode = status,
                     ),
                 )
             }
@@ -339,8 +339,8 @@ class DeviceNetwork : BaseNetwork() {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = status,
                     ),
                 )
             }
@@ -351,16 +351,16 @@ class DeviceNetwork : BaseNetwork() {
         } catch (e: HttpRequestTimeoutException) {
             // Must stay above the IOException clause, as in retrieveAsync.
             SeldaroLogger.e(tag, "$functionName timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$functionName I/O error: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network I/O error", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$functionName failed: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network request failed", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }
@@ -393,8 +393,8 @@ class DeviceNetwork : BaseNetwork() {
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
-                        detail = "Server returned empty response",
-                        httpStatus = status,
+                        message = "Server returned empty response",
+                        httpCode = status,
                     ),
                 )
             }
@@ -414,8 +414,8 @@ class DeviceNetwork : BaseNetwork() {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = status,
                     ),
                 )
             }
@@ -426,16 +426,16 @@ class DeviceNetwork : BaseNetwork() {
         } catch (e: HttpRequestTimeoutException) {
             // Must stay above the IOException clause, as in retrieveAsync.
             SeldaroLogger.e(tag, "$functionName timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$functionName I/O error: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network I/O error", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$functionName failed: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network request failed", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }
@@ -468,8 +468,8 @@ class DeviceNetwork : BaseNetwork() {
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
-                        detail = "Server returned empty response",
-                        httpStatus = status,
+                        message = "Server returned empty response",
+                        httpCode = status,
                     ),
                 )
             }
@@ -489,8 +489,8 @@ class DeviceNetwork : BaseNetwork() {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        detail = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = status,
                     ),
                 )
             }
@@ -501,16 +501,16 @@ class DeviceNetwork : BaseNetwork() {
         } catch (e: HttpRequestTimeoutException) {
             // Must stay above the IOException clause, as in retrieveAsync.
             SeldaroLogger.e(tag, "$functionName timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$functionName I/O error: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network I/O error", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$functionName failed: ${e.message}", e)
             return Result.failure(
-                ApiError.Network(code = "network_error", detail = e.message ?: "Network request failed", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }

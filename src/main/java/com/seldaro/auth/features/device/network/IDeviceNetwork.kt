@@ -9,7 +9,7 @@ import com.seldaro.core.feature.device.network.DeviceRetrieveResponse
 import com.seldaro.core.feature.device.network.DeviceUpdateRequest
 import com.seldaro.core.feature.device.network.DeviceUpdateResponse
 
-interface IDeviceNetwork {
+internal interface IDeviceNetwork {
 
     /**
      * The Async forms return a Result, so callers must check it for success or failure before

@@ -68,8 +68,8 @@ class DeviceViewModel(
                 // completion exactly once.
                 if (!payload.isNullOrEmpty()) {
                     scope.launch {
-                        repository.emitAllBanners(payload)
-                        // Null entries are dropped before storing; the emitted list keeps them.
+                        repository.emitAllBanners(payload.filterNotNull())
+                        // Null entries are dropped before emitting and storing.
                         DeviceDatabaseTable().insert(payload.filterNotNull())
                         completion()
                     }
@@ -93,7 +93,7 @@ class DeviceViewModel(
         // Every field but the token comes from the current device, except userId, which comes from
         // the signed-in user.
         val request = DeviceUpdateRequest(
-            id = currentDevice.id,
+            _id = currentDevice.id,
             userId = AuthHandler.shared().userId,
             businessId = currentDevice.businessId,
             fcmToken = token,
@@ -115,7 +115,7 @@ class DeviceViewModel(
 
 
     private fun update(device: Device, function: (Device?) -> Unit = {}) {
-        val request = DeviceUpdateRequest(id = device.id, userId = device.userId, businessId = device.businessId, fcmToken = device.fcmToken, appType = device.appType, platform = device.platform, operatingSystem = device.operatingSystem)
+        val request = DeviceUpdateRequest(_id = device.id, userId = device.userId, businessId = device.businessId, fcmToken = device.fcmToken, appType = device.appType, platform = device.platform, operatingSystem = device.operatingSystem)
         scope.launch {
             network.update(request) {
                 val payload = it?.payload
@@ -130,7 +130,7 @@ class DeviceViewModel(
     }
 
     private fun delete(id: String, function: (Device?) -> Unit = {}) {
-        val request = DeviceDeleteRequest(userId = AuthHandler.shared().userId, businessId = (AppConfig.shared().businessId ?: ""), id = id)
+        val request = DeviceDeleteRequest(userId = AuthHandler.shared().userId, businessId = (AppConfig.shared().businessId ?: ""), deviceId = id)
         // The callback gets the response payload or null; the repository is not updated here.
         scope.launch { network.delete(request) { function(it?.payload) } }
     }

@@ -79,7 +79,7 @@ class AttendanceHandler {
         // An empty userIds list succeeds without sending any request.
         if (userIds.isEmpty()) return Result.success(Unit)
 
-        val ownerId = AuthHandler.shared().getUserId()
+        val ownerId = AuthHandler.shared().userId
         val request = BulkMarkAttendanceRequest(
             ids = userIds.map { userId ->
                 CreateAttendanceRequest(
@@ -150,7 +150,7 @@ class AttendanceHandler {
                 return Result.success(0)
             }
 
-            val ownerId = AuthHandler.shared().getUserId()
+            val ownerId = AuthHandler.shared().userId
             val ids = employees.mapNotNull { employee ->
                 val shift = shiftById[employee.shiftId] ?: return@mapNotNull null
                 if (!shiftIncludesWeekday(shift, weekday)) return@mapNotNull null

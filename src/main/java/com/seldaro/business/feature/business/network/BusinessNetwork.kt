@@ -65,47 +65,11 @@ class BusinessNetwork(
 ) : BaseNetwork(), IBusinessNetwork {
 
     companion object {
-        /**
-         * The unchecked cast throws if the registered instance is missing or is not a
-         * BusinessNetwork.
-         */
-        fun shared(): BusinessNetwork = SeldaroKoin[BusinessNetwork::class] as BusinessNetwork
-
-        /**
-         * Resolves the instance from Koin, so BusinessNetwork must be registered there before this
-         * is called.
-         */
-        fun shared(): BusinessNetwork = KoinPlatform.getKoin().get()
-
-        /** Root-scope Koin instance. */
-        fun shared(): BusinessNetwork = SeldaroKoin.getKoin().get()
-
-        /** Resolves the instance from the root Koin scope. */
-        @Suppress("unused")
-        fun shared(): BusinessNetwork = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
-
-        /**
-         * Requires Koin to be started with a BusinessNetwork binding.
-         */
-        fun shared(): BusinessNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): BusinessNetwork {
-            return KoinPlatform.getKoin().get<BusinessNetwork>()
-        }
-
-        fun shared(): BusinessNetwork = SeldaroKoin.get<BusinessNetwork>()
-
         /** Shared instance from the Koin root scope. */
         fun shared(): BusinessNetwork = SeldaroKoin.get<BusinessNetwork>()
 
         private const val TAG = "BusinessNetwork"
 
-        /**
-         * Needs Koin started with a BusinessNetwork definition.
-         */
-        fun shared(): BusinessNetwork = KoinPlatform.getKoin().get()
     }
 
     /**
@@ -123,12 +87,7 @@ class BusinessNetwork(
         // The callback runs on the injected dispatcher, Dispatchers.Default unless replaced, not
         // on the caller's thread. Callers that touch UI state must switch threads themselves.
         scope.launch {
-            val response = client.postRequest<RetrieveBusinessResponse, RetrieveBusinessRequest>(
-                route = "business",
-                method = HttpMethod.Get,
-                body = request,
-                isClientProtected = true
-            )
+            val response = retrieveAsync(request)
             // On failure the callback gets a default-constructed response, so callers cannot tell
             // a failed call from an empty result.
             onResult(response.getOrNull() ?: RetrieveBusinessResponse())
@@ -140,13 +99,7 @@ class BusinessNetwork(
         onResult: (RetrieveSingleBusinessResponse) -> Unit
     ) {
         scope.launch {
-            val response =
-                client.postRequest<RetrieveSingleBusinessResponse, RetrieveSingleBusinessRequest>(
-                    route = "business",
-                    method = HttpMethod.Get,
-                    body = request,
-                    isClientProtected = true
-                )
+            val response = retrieveSingleBusinessAsync(request)
             onResult(response.getOrNull() ?: RetrieveSingleBusinessResponse())
         }
     }
@@ -156,12 +109,7 @@ class BusinessNetwork(
         onResult: (CreateBusinessResponse) -> Unit
     ) {
         scope.launch {
-            val response = client.postRequest<CreateBusinessResponse, CreateBusinessRequest>(
-                route = "business",
-                method = HttpMethod.Post,
-                body = request,
-                isClientProtected = true
-            )
+            val response = createAsync(request)
             onResult(response.getOrNull() ?: CreateBusinessResponse())
         }
     }
@@ -172,12 +120,7 @@ class BusinessNetwork(
      */
     override fun onboard(request: CreateBusinessRequest, onResult: (OnboardingResponse) -> Unit) {
         scope.launch {
-            val response = client.postRequest<OnboardingResponse, CreateBusinessRequest>(
-                route = "business/onboard",
-                method = HttpMethod.Post,
-                body = request,
-                isClientProtected = true
-            )
+            val response = onboardAsync(request)
             onResult(response.getOrNull() ?: OnboardingResponse())
         }
     }
@@ -187,11 +130,7 @@ class BusinessNetwork(
         onResult: (UpdateBusinessResponse) -> Unit
     ) {
         scope.launch {
-            val response = client.putRequest<UpdateBusinessResponse, UpdateBusinessRequest>(
-                route = "business",
-                body = request,
-                isClientProtected = true
-            )
+            val response = updateAsync(request)
             onResult(response.getOrNull() ?: UpdateBusinessResponse())
         }
     }
@@ -201,11 +140,7 @@ class BusinessNetwork(
         onResult: (Boolean) -> Unit
     ) {
         scope.launch {
-            val response = client.deleteRequest<Boolean, Any?>(
-                route = "business/$id",
-                body = null,
-                isClientProtected = true
-            )
+            val response = deleteAsync(id)
             // A failed request reports false, the same as a server that answers false.
             onResult(response.getOrNull() ?: false)
         }
@@ -232,12 +167,11 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.3.kt: class BusinessNetwork(private val client: HttpClient) : BaseNetwork(), IBusinessNetwork
 
-    override suspend fun retrieveAsync(
+    suspend fun retrieveAsync(
         request: RetrieveBusinessRequest,
     ): Result<RetrieveBusinessResponse> {
-        val json = getDecoder()
+        val json = decoder
         val tag = "BusinessNetwork"
         val op = "retrieve"
         return try {
@@ -315,7 +249,6 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.4.kt: class BusinessNetwork(private val client: HttpClient) : BaseNetwork(), IBusinessNetwork
     /**
      * Ktor-backed implementation of [IBusinessNetwork].
      */
@@ -325,7 +258,7 @@ class BusinessNetwork(
      *
      * Failures are surfaced as a typed [ApiError]. Cancellation is always rethrown.
      */
-    override suspend fun retrieveSingleBusinessAsync(
+    suspend fun retrieveSingleBusinessAsync(
         request: RetrieveSingleBusinessRequest?,
     ): Result<RetrieveSingleBusinessResponse> {
         val json: Json = decoder
@@ -380,10 +313,9 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.5.kt: class BusinessNetwork(private val client: HttpClient) : BaseNetwork(), IBusinessNetwork
 
-    override suspend fun createAsync(request: CreateBusinessRequest): Result<CreateBusinessResponse> {
-        val json = getDecoder()
+    suspend fun createAsync(request: CreateBusinessRequest): Result<CreateBusinessResponse> {
+        val json = decoder
         val tag = "BusinessNetwork"
         val operation = "create"
         return try {
@@ -426,7 +358,7 @@ class BusinessNetwork(
             Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", rawCause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -436,11 +368,10 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.6.kt: class BusinessNetwork(private val client: HttpClient) : BaseNetwork(), IBusinessNetwork
 
     // Posts the onboarding request and maps the response or any failure to a Result.
-    override suspend fun onboardAsync(request: CreateBusinessRequest): Result<OnboardingResponse> {
-        val decoder = getDecoder()
+    suspend fun onboardAsync(request: CreateBusinessRequest): Result<OnboardingResponse> {
+        val decoder = decoder
         val tag = "BusinessNetwork"
         val operation = "onboard"
         return try {
@@ -466,7 +397,7 @@ class BusinessNetwork(
             if (bodyString.isBlank()) {
                 SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                 )
             }
             try {
@@ -478,7 +409,7 @@ class BusinessNetwork(
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = status),
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status),
                 )
             }
         } catch (e: kotlin.coroutines.cancellation.CancellationException) {
@@ -497,10 +428,9 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.7.kt: class BusinessNetwork (private val client: HttpClient) : BaseNetwork(), IBusinessNetwork
 
-    override suspend fun updateAsync(request: UpdateBusinessRequest): Result<UpdateBusinessResponse> {
-        val json = getDecoder()
+    suspend fun updateAsync(request: UpdateBusinessRequest): Result<UpdateBusinessResponse> {
+        val json = decoder
         val tag = "BusinessNetwork"
         val operation = "update"
         return try {
@@ -555,21 +485,6 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.8.kt: actual class BusinessNetwork actual constructor() : BaseNetwork(), IBusinessNetwork
-
-    private val client: HttpClient = HttpClient(CIO) {
-        install(ContentNegotiation) { json(getDecoder()) }
-        install(Auth) {
-            bearer {
-                loadTokens {
-                    val token = getAccessToken()
-                    // With no access token the provider returns null, so the request goes out
-                    // without an Authorization header. No refresh token is supplied.
-                    if (token == null) null else BearerTokens(token, null)
-                }
-            }
-        }
-    }
 
     /**
      * Posts a find-business request and maps the reply, or any failure, to a [Result].
@@ -577,7 +492,7 @@ class BusinessNetwork(
     suspend fun findBusinessAsync(
         request: FindBusinessRequest,
     ): Result<FindBusinessResponse> {
-        val json = getDecoder()
+        val json = decoder
         val op = "findBusiness"
         val tag = "BusinessNetwork"
         return try {
@@ -604,7 +519,7 @@ class BusinessNetwork(
                 val error = ApiError.Server(
                     code = "empty_response",
                     message = "Server returned empty response",
-                    statusCode = status,
+                    httpCode = status,
                 )
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(error)
@@ -621,7 +536,7 @@ class BusinessNetwork(
                 val error = ApiError.Server(
                     code = "decode_error",
                     message = "Response could not be decoded: ${decodeError.message}",
-                    statusCode = status,
+                    httpCode = status,
                 )
                 Result.failure(error)
             }
@@ -653,7 +568,6 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.9.kt: class BusinessNetwork(private val client: HttpClient) : BaseNetwork(), IBusinessNetwork
     /**
      * Network access for businesses. The nearby-business lookup posts the
      * request to the store API, reads and decodes the response, and maps every
@@ -661,9 +575,9 @@ class BusinessNetwork(
      */
 
     /** Attempt to resolve a business by location. */
-    override suspend fun findNearbyAsync(request: FindNearbyBusinessRequest): Result<FindBusinessResponse> {
+    suspend fun findNearbyAsync(request: FindNearbyBusinessRequest): Result<FindBusinessResponse> {
         // Obtained outside the try, so a failure here throws instead of returning a Result.
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "NEARBY_BUSINESS")
             val response = client.post(endPoint) {
@@ -692,7 +606,7 @@ class BusinessNetwork(
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = code
+                        httpCode = code
                     )
                 )
             }
@@ -712,7 +626,7 @@ class BusinessNetwork(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = code
+                        httpCode = code
                     )
                 )
             }
@@ -751,7 +665,6 @@ class BusinessNetwork(
         }
     }
 
-    // merge-pieces: class header in BusinessNetwork.10.kt: class BusinessNetwork(private val client: HttpClient = PlatformNetworkClient.client, private val mockNetwork: MockNetworkService = MockNetworkService) : BaseNetwork(), IBusinessNetwork
 
     // ── Delete ─────────────────────────────────────────────────────────────
 
@@ -759,7 +672,7 @@ class BusinessNetwork(
      * Sends the delete request, reads the response and maps every outcome to a Result;
      * succeeds with true only when the server reports status "SUCCESS".
      */
-    override suspend fun deleteAsync(id: String): Result<Boolean> {
+    suspend fun deleteAsync(id: String): Result<Boolean> {
         val tag = "BusinessNetwork"
         val json = decoder
         val operation = "delete"

@@ -27,13 +27,13 @@ interface IBusinessNetwork {
     /**
      * Suspending, so it must be called from a coroutine, unlike the callback-only operations.
      */
-    suspend fun findBusiness(request: FindBusinessRequest, onResult: (FindBusinessResponse) -> Unit)
+    suspend fun findBusiness(request: FindBusinessRequest, onResult: (FindBusinessResponse?) -> Unit)
 
     /**
      * Shares FindBusinessResponse with findBusiness, so callers can handle both results the same
      * way.
      */
-    suspend fun findNearby(request: FindNearbyBusinessRequest, onResult: (FindBusinessResponse) -> Unit)
+    suspend fun findNearby(request: FindNearbyBusinessRequest, onResult: (FindBusinessResponse?) -> Unit)
 
     fun create(request: CreateBusinessRequest, onResult: (CreateBusinessResponse) -> Unit)
 

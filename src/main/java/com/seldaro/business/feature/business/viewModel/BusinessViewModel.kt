@@ -132,7 +132,7 @@ class BusinessViewModel: AppViewModel() {
     }
 
     fun loadBusiness(onLoaded: ((Boolean) -> Unit)? = null) {
-        val user = AuthHandler.shared().loggedInUser
+        val user = AuthHandler.shared().getLoggedInUser()
         // With no logged-in user this returns at once and onLoaded is never called.
         if (user == null) {
             return

@@ -7,7 +7,7 @@ import com.seldaro.core.feature.business.connection.network.BusinessConnectionRe
 import com.seldaro.core.feature.business.connection.network.BusinessConnectionRetrieveResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -59,7 +59,7 @@ class BusinessConnectionNetwork(
                 // A new key is made on every invocation, so calling reject twice sends two
                 // distinct keys.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val httpResponse = client.post {
                     method = HttpMethod.Post
                     url(endpoint)
@@ -103,7 +103,7 @@ class BusinessConnectionNetwork(
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(ROUTE_PATH,"RETRIEVE_BUSINESS_CONNECTION")
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val httpResponse = client.post {
                     method = HttpMethod.Post
                     url(endpoint)

@@ -181,8 +181,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
-                            errorMessage = "Server returned empty response",
+                            code = "empty_response",
+                            message = "Server returned empty response",
                             code = code
                         )
                     )
@@ -201,8 +201,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "decode_error",
-                            errorMessage = "Response could not be decoded: ${e.message}",
+                            code = "decode_error",
+                            message = "Response could not be decoded: ${e.message}",
                             code = code
                         )
                     )
@@ -227,15 +227,15 @@ class BusinessStoreNetworkHandler {
             Result.failure(
                 ApiError.Timeout(
                     cause = e,
-                    errorMessage = e.message ?: "Request timed out"
+                    message = e.message ?: "Request timed out"
                 )
             )
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$fn I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -245,8 +245,8 @@ class BusinessStoreNetworkHandler {
             SeldaroLogger.e(tag, "$fn failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network request failed",
+                    code = "network_error",
+                    message = e.message ?: "Network request failed",
                     cause = e
                 )
             )
@@ -279,8 +279,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
-                            errorMessage = "Server returned empty response",
+                            code = "empty_response",
+                            message = "Server returned empty response",
                             code = code
                         )
                     )
@@ -295,8 +295,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "decode_error",
-                            errorMessage = "Response could not be decoded: ${e.message}",
+                            code = "decode_error",
+                            message = "Response could not be decoded: ${e.message}",
                             code = code
                         )
                     )
@@ -314,15 +314,15 @@ class BusinessStoreNetworkHandler {
             Result.failure(
                 ApiError.Timeout(
                     cause = e,
-                    errorMessage = e.message ?: "Request timed out"
+                    message = e.message ?: "Request timed out"
                 )
             )
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$fn I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -330,8 +330,8 @@ class BusinessStoreNetworkHandler {
             SeldaroLogger.e(tag, "$fn failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network request failed",
+                    code = "network_error",
+                    message = e.message ?: "Network request failed",
                     cause = e
                 )
             )
@@ -362,8 +362,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
-                            errorMessage = "Server returned empty response",
+                            code = "empty_response",
+                            message = "Server returned empty response",
                             code = code
                         )
                     )
@@ -378,8 +378,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "decode_error",
-                            errorMessage = "Response could not be decoded: ${e.message}",
+                            code = "decode_error",
+                            message = "Response could not be decoded: ${e.message}",
                             code = code
                         )
                     )
@@ -397,15 +397,15 @@ class BusinessStoreNetworkHandler {
             Result.failure(
                 ApiError.Timeout(
                     cause = e,
-                    errorMessage = e.message ?: "Request timed out"
+                    message = e.message ?: "Request timed out"
                 )
             )
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$fn I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -413,8 +413,8 @@ class BusinessStoreNetworkHandler {
             SeldaroLogger.e(tag, "$fn failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network request failed",
+                    code = "network_error",
+                    message = e.message ?: "Network request failed",
                     cause = e
                 )
             )
@@ -446,8 +446,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
-                            errorMessage = "Server returned empty response",
+                            code = "empty_response",
+                            message = "Server returned empty response",
                             code = code
                         )
                     )
@@ -462,8 +462,8 @@ class BusinessStoreNetworkHandler {
                     SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "decode_error",
-                            errorMessage = "Response could not be decoded: ${e.message}",
+                            code = "decode_error",
+                            message = "Response could not be decoded: ${e.message}",
                             code = code
                         )
                     )
@@ -481,15 +481,15 @@ class BusinessStoreNetworkHandler {
             Result.failure(
                 ApiError.Timeout(
                     cause = e,
-                    errorMessage = e.message ?: "Request timed out"
+                    message = e.message ?: "Request timed out"
                 )
             )
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$fn I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network I/O error",
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -497,8 +497,8 @@ class BusinessStoreNetworkHandler {
             SeldaroLogger.e(tag, "$fn failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
-                    errorMessage = e.message ?: "Network request failed",
+                    code = "network_error",
+                    message = e.message ?: "Network request failed",
                     cause = e
                 )
             )

@@ -181,7 +181,7 @@ class BusinessStoreViewModel : AppViewModel() {
         completion: (BusinessStore?) -> Unit
     ) {
         val createRequest = CreateBusinessStoreRequest(
-            createdBy = AuthHandler.shared().getUserId(),
+            createdBy = AuthHandler.shared().userId,
             businessId = businessId,
             storeName = storeName,
             storeCode = storeCode,

@@ -12,7 +12,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -37,7 +37,7 @@ import kotlinx.serialization.json.Json
 import org.koin.mp.KoinPlatform
 
 /**
- * All network traffic goes through [com.seldaro.core.network.rest.getSeldaroClient]; this class only
+ * All network traffic goes through [com.seldaro.core.network.rest.seldaroClient]; this class only
  * builds feature-specific requests.
  */
 public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
@@ -61,7 +61,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/type/", "CREATE_BUSINESS_TYPE")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             
             val response: HttpResponse = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -109,7 +109,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/type/", "RETRIEVE_BUSINESS_TYPE")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             
             val response: HttpResponse = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -155,7 +155,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
         val operation = "create"
         val json = decoder
         try {
-            val client: HttpClient = getSeldaroClient()
+            val client: HttpClient = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/type/", "CREATE_BUSINESS_TYPE")
             val response: HttpResponse = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -176,7 +176,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
 
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(feature, "$operation: blank response body")
-                return Result.failure(ApiError.Server(statusCode = status, apiCode = "empty_response", message = "Server returned empty response"))
+                return Result.failure(ApiError.Server(httpCode = status, code = "empty_response", message = "Server returned empty response"))
             }
 
             // The inner try keeps decode failures of a 2xx body as ApiError.Server with the real
@@ -190,7 +190,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
                 throw err
             } catch (err: Exception) {
                 SeldaroLogger.e(feature, "$operation: 2xx body failed to decode: ${err.message}", err)
-                return Result.failure(ApiError.Server(statusCode = status, apiCode = "decode_error", message = "Response could not be decoded: ${err.message}"))
+                return Result.failure(ApiError.Server(httpCode = status, code = "decode_error", message = "Response could not be decoded: ${err.message}"))
             }
         } catch (err: CancellationException) {
             throw err
@@ -219,7 +219,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
         val operation = "retrieve"
         val json = decoder
         try {
-            val client: HttpClient = getSeldaroClient()
+            val client: HttpClient = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/type/", "RETRIEVE_BUSINESS_TYPE")
             val response: HttpResponse = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -238,7 +238,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
 
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(feature, "$operation: blank response body")
-                return Result.failure(ApiError.Server(statusCode = status, apiCode = "empty_response", message = "Server returned empty response"))
+                return Result.failure(ApiError.Server(httpCode = status, code = "empty_response", message = "Server returned empty response"))
             }
 
             // Decode failures keep the 2xx status as ApiError.Server with apiCode "decode_error".
@@ -250,7 +250,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
                 throw err
             } catch (err: Exception) {
                 SeldaroLogger.e(feature, "$operation: 2xx body failed to decode: ${err.message}", err)
-                return Result.failure(ApiError.Server(statusCode = status, apiCode = "decode_error", message = "Response could not be decoded: ${err.message}"))
+                return Result.failure(ApiError.Server(httpCode = status, code = "decode_error", message = "Response could not be decoded: ${err.message}"))
             }
         } catch (err: CancellationException) {
             throw err

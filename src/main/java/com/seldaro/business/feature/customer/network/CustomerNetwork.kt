@@ -21,7 +21,7 @@ import com.seldaro.core.feature.customer.network.CreateCustomerRequest
 import com.seldaro.core.feature.customer.network.CreateCustomerResponse
 import com.seldaro.core.feature.customer.network.UpdateCustomerRequest
 import com.seldaro.core.feature.customer.network.UpdateCustomerResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.url
 import com.seldaro.core.feature.customer.network.FetchCustomerRequest
 import com.seldaro.core.feature.customer.network.FetchCustomerResponse
@@ -85,7 +85,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
 
             // The nullable serializer lets a literal JSON null body decode to null instead of
             // throwing; malformed JSON still throws and ends in the catch below.
-            val decoded = getDecoder().decodeFromString(
+            val decoded = decoder.decodeFromString(
                 FindCustomerResponse.serializer().nullable,
                 result,
             )
@@ -163,7 +163,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         try {
             // A new key is made on every call, so calling again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 url(url)
                 contentType(ContentType.Application.Json)
@@ -186,7 +186,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
             }
             // The nullable serializer turns a literal JSON null body into null instead of
             // throwing.
-            val decoded = getDecoder().decodeFromString(CreateCustomerResponse.serializer().nullable, body)
+            val decoded = decoder.decodeFromString(CreateCustomerResponse.serializer().nullable, body)
             onResult(decoded)
         } catch (e: Throwable) {
             // Rethrown so cancelling the coroutine stops it rather than being reported as a failed
@@ -201,7 +201,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/customer/", "UPDATE_CUSTOMER")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 url(url)
                 contentType(ContentType.Application.Json)
@@ -222,7 +222,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 onResult(null)
                 return
             }
-            val decoded = getDecoder().decodeFromString(UpdateCustomerResponse.serializer().nullable, body)
+            val decoded = decoder.decodeFromString(UpdateCustomerResponse.serializer().nullable, body)
             onResult(decoded)
         } catch (e: Throwable) {
             // Rethrown so cancelling the coroutine stops it rather than being reported as a failed
@@ -254,7 +254,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
             // A new key is generated on each call, so calling again is sent as a separate request
             // rather than a repeat of an earlier one.
             val key = IdempotencyKey.fresh()
-            val resp = getSeldaroClient().post(url) {
+            val resp = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(request)
@@ -270,7 +270,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
             }
             // The nullable serializer makes a literal JSON null body decode to null instead of
             // throwing.
-            onResult(getDecoder().decodeFromString(FetchCustomerResponse.serializer().nullable, payload))
+            onResult(decoder.decodeFromString(FetchCustomerResponse.serializer().nullable, payload))
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation reaches the caller instead of becoming a null
             // result.
@@ -292,7 +292,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         )
         try {
             val key = IdempotencyKey.fresh()
-            val resp = getSeldaroClient().post(url) {
+            val resp = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(request)
@@ -308,7 +308,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
                 SeldaroLogger.e("CustomerNetwork", "fetchPaginated: HTTP ${resp.status.value}")
                 onResult(null); return
             }
-            onResult(getDecoder().decodeFromString(FetchCustomerResponse.serializer().nullable, payload))
+            onResult(decoder.decodeFromString(FetchCustomerResponse.serializer().nullable, payload))
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("CustomerNetwork", "fetchPaginated failed: ${e.message}", e)
@@ -528,10 +528,10 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         // A new key is made on every call, so the same key is never reused across calls to this
         // method.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
 
             val restApiEndPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/customer/",

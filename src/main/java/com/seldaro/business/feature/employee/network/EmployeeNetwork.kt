@@ -8,7 +8,7 @@ import com.seldaro.core.feature.employee.network.FindUserResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -60,7 +60,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         try {
             // A new key is made on every call, not per request object.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(endpoint)
@@ -80,7 +80,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             }
             // Decoding as a nullable type lets a JSON null body become a null result rather than
             // an error.
-            onResult(getDecoder().decodeFromString<FindUserResponse?>(body))
+            onResult(decoder.decodeFromString<FindUserResponse?>(body))
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine still stops, instead of being turned into
             // a null result.
@@ -97,7 +97,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "CREATE_EMPLOYEE")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(endpoint)
@@ -113,7 +113,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<CreateEmployeeResponse?>(body))
+            onResult(decoder.decodeFromString<CreateEmployeeResponse?>(body))
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("EmployeeNetwork", "createEmployee failed: ${e.message}", e)
@@ -194,7 +194,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             // A new key is made on each call, so calling again after a failure is never
             // deduplicated with the earlier attempt.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
 
@@ -241,7 +241,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         )
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             // Retrieval is also a POST with a JSON body and its own idempotency key.
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
@@ -429,7 +429,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         // The key is made once per call, so a caller that retries by calling again sends a new
         // key, and the server cannot treat it as a repeat.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val response = seldaroClient.post(
                 urlString = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -489,7 +489,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             SeldaroLogger.e(TAG, "createEmployee timed out: ${exception.message}", exception)
             Result.failure(
                 ApiError.Timeout(
-                    reason = exception.message ?: "Request timed out",
+                    code = exception.message ?: "Request timed out",
                     cause = exception
                 )
             )
@@ -498,7 +498,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    reason = exception.message ?: "Network I/O error",
+                    code = exception.message ?: "Network I/O error",
                     cause = exception
                 )
             )
@@ -507,7 +507,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    reason = exception.message ?: "Network request failed",
+                    code = exception.message ?: "Network request failed",
                     cause = exception
                 )
             )
@@ -551,9 +551,9 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 SeldaroLogger.e("EmployeeNetwork", "updateEmployee: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCodeValue = "empty_response",
-                        label = "Server returned empty response",
-                        httpStatus = status,
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = status,
                     )
                 )
             }
@@ -571,9 +571,9 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 SeldaroLogger.e("EmployeeNetwork", "updateEmployee: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        errorCodeValue = "decode_error",
-                        label = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = status,
                     )
                 )
             }
@@ -585,26 +585,26 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             SeldaroLogger.e("EmployeeNetwork", "updateEmployee timed out: ${e.message}", e)
             Result.failure(
                 ApiError.Timeout(
-                    plainMessage = e.message ?: "Request timed out",
-                    underlying = e,
+                    message = e.message ?: "Request timed out",
+                    cause = e,
                 )
             )
         } catch (e: IOException) {
             SeldaroLogger.e("EmployeeNetwork", "updateEmployee I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCodeValue = "network_error",
-                    label = e.message ?: "Network I/O error",
-                    underlying = e,
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
+                    cause = e,
                 )
             )
         } catch (e: Throwable) {
             SeldaroLogger.e("EmployeeNetwork", "updateEmployee failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCodeValue = "network_error",
-                    label = e.message ?: "Network request failed",
-                    underlying = e,
+                    code = "network_error",
+                    message = e.message ?: "Network request failed",
+                    cause = e,
                 )
             )
         }
@@ -616,7 +616,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         // Generated once per call, before the try, so every attempt made by this call carries the
         // same key, while separate calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "RETRIEVE_EMPLOYEE")
@@ -644,7 +644,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             // Reject blank bodies explicitly.
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$operation: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = statusCode))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode))
             }
 
             try {
@@ -657,7 +657,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                 // The status was 2xx here, so it is still reported as a Server error carrying that
                 // status, not a Network error.
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = statusCode))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = statusCode))
             }
         } catch (e: CancellationException) {
             // Must precede the broader catches below, or cancellation would be swallowed into a
@@ -720,7 +720,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -739,7 +739,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }

@@ -10,7 +10,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -44,7 +44,7 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
             // A new key is made on every call, so a repeated call counts as a new request and not
             // a replay.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val statement = client.preparePost {
                 url(url)
                 contentType(ContentType.Application.Json)
@@ -78,7 +78,7 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
                 return
             }
 
-            val decoder = getDecoder()
+            val decoder = decoder
             decoder.serializersModule
             // The type is nullable, so a literal JSON null body decodes to null rather than
             // throwing.
@@ -101,7 +101,7 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "setup")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val statement = client.preparePost {
                 url(url)
                 contentType(ContentType.Application.Json)
@@ -125,7 +125,7 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
                 return
             }
 
-            val decoder = getDecoder()
+            val decoder = decoder
             decoder.serializersModule
             val response =
                 decoder.decodeFromString<FetchJobRoleResponse?>(rawBody)
@@ -160,9 +160,9 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
         val operation = "retrieveJobRole"
         // The key is made outside the try and is fixed for this one invocation.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "retrieve")
             val response = client.preparePost {
                 url(url)
@@ -251,10 +251,10 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
         // Same flow and catch order as retrieveJobRoleAsync, except that no request body is sent.
         val operation = "setup"
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "JobRoleNetwork"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "setup")
             val response = client.preparePost {
                 url(url)

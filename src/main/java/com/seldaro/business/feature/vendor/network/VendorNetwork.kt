@@ -3,7 +3,7 @@ package com.seldaro.business.feature.vendor.network
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -58,7 +58,7 @@ class VendorNetwork {
             // A new key is made on every call, so two separate calls are never treated as the same
             // request.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header(HEADER_IDEMPOTENCY, idempotencyKey)
                 setBody(request)
@@ -101,7 +101,7 @@ class VendorNetwork {
         )
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header(HEADER_IDEMPOTENCY, idempotencyKey)
                 setBody(request)

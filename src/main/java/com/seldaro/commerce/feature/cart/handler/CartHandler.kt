@@ -10,8 +10,8 @@ class CartHandler: DomainHandler<CartViewModel>() {
     /**
      * Asks Koin on every call rather than caching the handler here.
      */
-    fun shared(): CartHandler = SeldaroKoin.getKoin().get<CartHandler>()
+    fun shared(): CartHandler = SeldaroKoin.koin.get<CartHandler>()
   }
 
-  val repository = SeldaroKoin.getKoin().get<CartRepository>()
+  val repository = SeldaroKoin.koin.get<CartRepository>()
 }

@@ -37,7 +37,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CancellationException
@@ -45,9 +44,8 @@ import kotlinx.serialization.decodeFromString
 import com.seldaro.core.feature.cart.network.CartItemIdRequest
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.network.UserBusinessStoreRequest
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.feature.cart.event.CartEvent
-import kotlinx.serialization.json.decodeFromString
 import io.ktor.client.statement.HttpResponse
 
 /**
@@ -62,47 +60,15 @@ class CartNetwork : ICartNetwork {
         // Resolves the instance registered in the Koin root scope.
         fun shared(): CartNetwork = KoinPlatform.getKoin().get<CartNetwork>()
 
-    /**
-     * Requires a Koin binding for CartNetwork.
-     */
-    fun shared(): CartNetwork = KoinPlatform.getKoin().get<CartNetwork>()
 
-        /** Resolves the shared instance from the root Koin scope. */
-        fun shared(): CartNetwork = KoinPlatform.getKoin().get()
 
-        /** The SDK's shared [CartNetwork], obtained from Koin. */
-        fun shared(): CartNetwork = KoinPlatform.getKoin().get()
 
-        /** Shared instance resolved from the SDK's Koin container. */
-        fun shared(): CartNetwork = SeldaroKoin.get()
 
-        fun shared(): CartNetwork = SeldaroKoin.get<CartNetwork>()
 
-        /**
-         * Resolves from Koin on every call; a definition must be registered before first use.
-         */
-        fun shared(): com.seldaro.commerce.feature.cart.network.CartNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): CartNetwork = SeldaroKoin.get()
 
-        /**
-         * Resolves the instance from Koin, so CartNetwork must be registered there before this is
-         * called.
-         */
-        fun shared(): CartNetwork {
-            return KoinPlatform.getKoin().get<CartNetwork>()
-        }
 
-        /**
-         * Resolved from Koin on every call, so Koin must already be started.
-         */
-        fun shared(): CartNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * Each call resolves the instance from Koin, so its lifetime follows the Koin
-         * registration.
-         */
-        fun shared(): CartNetwork = KoinPlatform.getKoin().get()
     }
 
     /**
@@ -121,88 +87,64 @@ class CartNetwork : ICartNetwork {
             SeldaroScope.loggingExceptionHandler("CartNetwork"),
     )
 
-    override fun addToCart(request: CartItem, onResult: (CartItem) -> Unit) {
-        scope.launch {
-            // Wrapping the launched coroutine's own context gives the extension function a scope
-            // tied to this launch's Job. Anything it starts becomes a child of this request and
-            // stops if the shared scope is cancelled. The other methods use the same pattern.
-            CoroutineScope(coroutineContext).addToCartCoroutine(onResult, request)
-        }
+    override fun addToCart(request: CartItem, onResult: (CartItem?) -> Unit) {
+        scope.launch { sendAddToCart(request, onResult) }
     }
 
-    override fun updateCartItem(request: CartItem, onResult: (CartItem) -> Unit) {
-        scope.launch {
-            CoroutineScope(coroutineContext).updateCartItemCoroutine(onResult, request)
-        }
+    override fun updateCartItem(request: CartItem, onResult: (CartItem?) -> Unit) {
+        scope.launch { sendUpdateCartItem(request, onResult) }
     }
 
-    override fun removeFromCart(cartItemId: String, onResult: (CartStatusResponse) -> Unit) {
-        scope.launch {
-            CoroutineScope(coroutineContext).removeFromCartCoroutine(onResult, cartItemId)
-        }
+    override fun removeFromCart(cartItemId: String, onResult: (CartStatusResponse?) -> Unit) {
+        scope.launch { sendRemoveFromCart(cartItemId, onResult) }
     }
 
     override fun retrieveCart(
         userId: String,
         businessId: String,
         storeId: String,
-        onResult: (RetrieveCartItemsResponse) -> Unit,
+        onResult: (RetrieveCartItemsResponse?) -> Unit,
     ) {
-        scope.launch {
-            CoroutineScope(coroutineContext).retrieveCartCoroutine(onResult, userId, businessId, storeId)
-        }
+        scope.launch { retrieveCart(onResult, userId, businessId, storeId) }
     }
 
     override fun clearCart(
         userId: String,
         businessId: String,
         storeId: String,
-        onResult: (CartStatusResponse) -> Unit,
+        onResult: (CartStatusResponse?) -> Unit,
     ) {
-        scope.launch {
-            CoroutineScope(coroutineContext).clearCartCoroutine(onResult, userId, businessId, storeId)
-        }
+        scope.launch { sendClearCart(userId, businessId, storeId, onResult) }
     }
 
     override fun getCartTotal(
         userId: String,
         businessId: String,
         storeId: String,
-        onResult: (CartTotalResponse) -> Unit,
+        onResult: (CartTotalResponse?) -> Unit,
     ) {
-        scope.launch {
-            CoroutineScope(coroutineContext).getCartTotalCoroutine(onResult, userId, businessId, storeId)
-        }
+        scope.launch { sendGetCartTotal(userId, businessId, storeId, onResult) }
     }
 
-    override fun findInvoice(request: FindCustomerRequest, onResult: (FindCustomerResponse) -> Unit) {
-        scope.launch {
-            CoroutineScope(coroutineContext).findInvoiceCoroutine(onResult, request)
-        }
+    override fun findInvoice(request: FindCustomerRequest, onResult: (FindCustomerResponse?) -> Unit) {
+        scope.launch { sendFindInvoice(request, onResult) }
     }
 
     override fun createCustomerInvoice(
         request: CreateCustomerInvoiceRequest,
-        onResult: (CreateCustomerInvoiceResponse) -> Unit,
+        onResult: (CreateCustomerInvoiceResponse?) -> Unit,
     ) {
-        scope.launch {
-            CoroutineScope(coroutineContext).createCustomerInvoiceCoroutine(onResult, request)
-        }
+        scope.launch { sendCreateCustomerInvoice(request, onResult) }
     }
 
-    override fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse) -> Unit) {
-        scope.launch {
-            CoroutineScope(coroutineContext).updateCustomerCoroutine(onResult, request)
-        }
+    override fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse?) -> Unit) {
+        scope.launch { sendUpdateCustomer(request, onResult) }
     }
 
-    override fun retrieveCustomer(request: FetchCustomerRequest, onResult: (FetchCustomerResponse) -> Unit) {
-        scope.launch {
-            CoroutineScope(coroutineContext).retrieveCustomerCoroutine(onResult, request)
-        }
+    override fun retrieveCustomer(request: FetchCustomerRequest, onResult: (FetchCustomerResponse?) -> Unit) {
+        scope.launch { retrieveCustomer(onResult, request) }
     }
 
-  private val json: Json = AppJson.json
 
   override suspend fun addToCartAsync(request: CartItem): Result<CartItem> {
     val tag = "CartNetwork"
@@ -259,7 +201,6 @@ class CartNetwork : ICartNetwork {
     }
   }
 
-    val json: Json = AppJson.json
 
     /**
      * Create or update a cart line; returns the resulting [CartItem].
@@ -332,7 +273,6 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    val json = AppJson.json
 
     /** Removes a line from the cart server-side (`POST /api/cart/remove`). */
     override suspend fun removeFromCartAsync(cartItemId: String): Result<CartStatusResponse> {
@@ -388,14 +328,12 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    // merge-pieces: class header in CartNetwork.5.kt: class CartNetwork internal constructor() : ICartNetwork
     /**
      * Feature-level Cart REST wrapper.
      *
      * Calls return a single [Result] value; cancellation is rethrown to the caller.
      */
 
-    val json: Json = AppJson.json
 
     override suspend fun retrieveCartAsync(
         userId: String,
@@ -456,40 +394,6 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    override suspend fun transferCartItemsAsync(patch: TransferCartItemsRequest): Result<UpdateCartItemResponse> {
-        return Networking.postJson<TransferCartItemsRequest, UpdateCartItemResponse>(
-            endPointPath = "/api/cart/",
-            endPointType = EndPointType.UpdateUsers,
-            body = patch,
-            operation = "transferCartItems",
-            idempotencyKey = idempotencyKeyHeader()
-        )
-    }
-
-    override suspend fun updateCartItemAsync(patch: CartItem): Result<UpdateCartItemResponse> {
-        return Networking.postJson<CartItem, UpdateCartItemResponse>(
-            endPointPath = "/api/cart/",
-            endPointType = EndPointType.Update,
-            body = patch,
-            operation = "updateCartItem",
-            idempotencyKey = idempotencyKeyHeader()
-        )
-    }
-
-    override suspend fun updateCartItemsAsync(patch: UpdateCartItemsRequest): Result<UpdateCartItemResponse> {
-        return Networking.postJson<UpdateCartItemsRequest, UpdateCartItemResponse>(
-            endPointPath = "/api/cart/",
-            endPointType = EndPointType.UpdateMany,
-            body = patch,
-            operation = "updateCartItems",
-            idempotencyKey = idempotencyKeyHeader()
-        )
-    }
-
-    // merge-pieces: class header in CartNetwork.6.kt: class CartNetwork() : ICartNetwork
-
-    private val json: Json = AppJson.json
-
     override suspend fun clearCartAsync(
         userId: String,
         businessId: String,
@@ -499,7 +403,7 @@ class CartNetwork : ICartNetwork {
         // alone; every new call to clearCartAsync sends a different key.
         val key = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/cart/","clear")
             val response =
                 client.post(url) {
@@ -518,8 +422,8 @@ class CartNetwork : ICartNetwork {
             // turned into an ApiError. A failed capped read returns that failure straight away.
             val raw =
                 response.readCappedResponseBody(
-                    networkLogTag = "CartNetwork",
-                    networkLogOp = "clearCart",
+                    tag = "CartNetwork",
+                    method = "clearCart",
                 ).getOrElse { return Result.failure(it) }
             if (response.status.isSuccess()) {
                 // A 2xx reply with a blank body is a failure, not an empty success, because a
@@ -530,7 +434,7 @@ class CartNetwork : ICartNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -546,19 +450,19 @@ class CartNetwork : ICartNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = status,
+                            httpCode = status,
                         ),
                     )
                 }
             } else {
                 SeldaroLogger.e("CartNetwork", "clearCart: HTTP error ($status)")
-                Result.failure(apiErrorForErrorBody(statusCode = status, body = raw))
+                Result.failure(apiErrorForErrorBody(httpCode = status, body = raw))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
             Result.failure(
-                apiErrorForResponseException(e, networkLogTag = "CartNetwork", networkLogOp = "clearCart"),
+                apiErrorForResponseException(e, tag = "CartNetwork", method = "clearCart"),
             )
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e("CartNetwork", "clearCart timed out: ${e.message}", e)
@@ -589,7 +493,6 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    val json = AppJson.json
 
     /**
      * Posts the user, business and store identifiers to the cart total endpoint and
@@ -604,7 +507,7 @@ class CartNetwork : ICartNetwork {
         // Every catch below rethrows CancellationException before the broader handlers, so
         // coroutine cancellation propagates instead of becoming a failed Result.
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/cart/", "total")
             val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -653,7 +556,6 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
 
     // Posts the lookup request and maps the HTTP outcome and transport errors into a Result.
     override suspend fun findInvoiceAsync(request: FindCustomerRequest): Result<FindCustomerResponse> {
@@ -745,7 +647,6 @@ class CartNetwork : ICartNetwork {
      * rethrown to the caller.
      */
 
-    private val json: Json = AppJson.json
 
     override suspend fun createCustomerInvoiceAsync(
         request: CreateCustomerInvoiceRequest
@@ -755,7 +656,7 @@ class CartNetwork : ICartNetwork {
         val featureName = "CartNetwork"
         val funcName = "createCustomerInvoice"
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/invoice/", CartEvent.generateCustomerInvoice.value)
             val response = client.post(url) {
@@ -778,8 +679,8 @@ class CartNetwork : ICartNetwork {
                     Result.failure(
                         ApiError.Server(
                             code = "empty_response",
-                            serverMessage = "Server returned empty response",
-                            httpStatus = statusCode
+                            message = "Server returned empty response",
+                            httpCode = statusCode
                         )
                     )
                 } else {
@@ -794,8 +695,8 @@ class CartNetwork : ICartNetwork {
                         Result.failure(
                             ApiError.Server(
                                 code = "decode_error",
-                                serverMessage = "Response could not be decoded: ${t.message}",
-                                httpStatus = statusCode
+                                message = "Response could not be decoded: ${t.message}",
+                                httpCode = statusCode
                             )
                         )
                     }
@@ -823,7 +724,6 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    val json: Json = AppJson.json
 
     /**
      * Sends the customer update over REST and maps the outcome, including
@@ -839,7 +739,7 @@ class CartNetwork : ICartNetwork {
         val tag = "CartNetwork"
         val fn = "updateCustomer"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/customer/", "UPDATE_CUSTOMER"
             )
@@ -893,7 +793,6 @@ class CartNetwork : ICartNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
 
     override suspend fun retrieveCustomerAsync(request: FetchCustomerRequest): Result<FetchCustomerResponse> {
         // One key is generated per call, before the request is built, so it is fixed for this
@@ -903,7 +802,7 @@ class CartNetwork : ICartNetwork {
         val tag = "CartNetwork"
         val op = "retrieveCustomer"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/customer/", "RETRIEVE_CUSTOMER")
 
             val response: HttpResponse = client.post(baseUrl) {

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.cart.network.RetrieveCartItemsResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.UserBusinessStoreRequest
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.setBody
@@ -37,7 +37,7 @@ internal suspend fun CartNetwork.retrieveCart(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/cart/", "retrieve")
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val builder = HttpRequestBuilder().apply {
             method = HttpMethod.Post
             url(endpoint)

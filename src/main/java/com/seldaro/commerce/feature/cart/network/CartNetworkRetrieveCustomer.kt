@@ -5,7 +5,7 @@ import com.seldaro.core.feature.customer.network.FetchCustomerRequest
 import com.seldaro.core.feature.customer.network.FetchCustomerResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ internal suspend fun CartNetwork.retrieveCustomer(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/customer/", "RETRIEVE_CUSTOMER")
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val builder = HttpRequestBuilder().apply {
             method = HttpMethod.Post
             url(endpoint)

@@ -21,7 +21,7 @@ import kotlinx.serialization.builtins.nullable
  * Calls onResult at most once, and never when the coroutine is cancelled, because that exception
  * is rethrown before any callback.
  */
-internal suspend fun CartNetwork.updateCartItem(request: CartItem?, onResult: (CartItem?) -> Unit) {
+internal suspend fun CartNetwork.sendUpdateCartItem(request: CartItem?, onResult: (CartItem?) -> Unit) {
   val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/cart/", "update")
   try {
     val idempotencyKey = IdempotencyKey.fresh()

@@ -18,7 +18,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 
-internal suspend fun CartNetwork.updateCustomer(
+internal suspend fun CartNetwork.sendUpdateCustomer(
   request: UpdateCustomerRequest?,
   onResult: (UpdateCustomerResponse?) -> Unit
 ) {

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.cart.network.CartTotalResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.UserBusinessStoreRequest
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.serialization.builtins.nullable
 
-suspend fun CartNetwork.getCartTotal(
+suspend fun CartNetwork.sendGetCartTotal(
     userId: String,
     businessId: String,
     storeId: String,
@@ -29,7 +29,7 @@ suspend fun CartNetwork.getCartTotal(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/cart/", "total")
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)
             setBody(UserBusinessStoreRequest(userId, businessId, storeId))

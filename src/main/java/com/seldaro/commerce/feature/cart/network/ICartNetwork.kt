@@ -65,4 +65,12 @@ interface ICartNetwork {
    * or a thrown error.
    */
   fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse?) -> Unit)
+
+  suspend fun addToCartAsync(request: CartItem): Result<CartItem>
+  suspend fun removeFromCartAsync(cartItemId: String): Result<CartStatusResponse>
+  suspend fun retrieveCartAsync(userId: String, businessId: String, storeId: String): Result<RetrieveCartItemsResponse>
+  suspend fun clearCartAsync(userId: String, businessId: String, storeId: String): Result<CartStatusResponse>
+  suspend fun findInvoiceAsync(request: FindCustomerRequest): Result<FindCustomerResponse>
+  suspend fun createCustomerInvoiceAsync(request: CreateCustomerInvoiceRequest): Result<CreateCustomerInvoiceResponse>
+  suspend fun retrieveCustomerAsync(request: FetchCustomerRequest): Result<FetchCustomerResponse>
 }

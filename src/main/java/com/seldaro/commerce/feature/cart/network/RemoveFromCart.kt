@@ -5,7 +5,7 @@ import com.seldaro.core.feature.cart.network.CartItemIdRequest
 import com.seldaro.core.feature.cart.network.CartStatusResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.serialization.builtins.nullable
 
-suspend fun CartNetwork.removeFromCart(
+suspend fun CartNetwork.sendRemoveFromCart(
     cartItemId: String,
     onResult: (CartStatusResponse?) -> Unit
 ) {
@@ -27,7 +27,7 @@ suspend fun CartNetwork.removeFromCart(
     try {
         // A new key per call, so each invocation is a separate request to the server.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)
             setBody(CartItemIdRequest(cartItemId))

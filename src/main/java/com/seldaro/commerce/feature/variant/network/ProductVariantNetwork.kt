@@ -27,7 +27,6 @@ import com.seldaro.core.feature.variant.network.UpdateProductVariantRequest
 import com.seldaro.core.feature.variant.network.UpdateProductVariantResponse
 import io.ktor.client.request.post
 import io.ktor.client.request.url
-import java.util.concurrent.CancellationException
 import org.koin.mp.KoinPlatform
 import com.seldaro.core.feature.variant.network.DeleteProductVariantRequest
 import com.seldaro.core.feature.variant.network.DeleteProductVariantResponse
@@ -39,7 +38,7 @@ import com.seldaro.core.feature.variant.network.CreateVariantGroupRequest
 import com.seldaro.core.feature.variant.network.CreateVariantGroupResponse
 import com.seldaro.core.feature.variant.network.UpdateVariantGroupRequest
 import com.seldaro.core.feature.variant.network.UpdateVariantGroupResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.feature.variant.network.DeleteVariantGroupRequest
 import com.seldaro.core.feature.variant.network.DeleteVariantGroupResponse
 import com.seldaro.core.feature.variant.network.SubmitVariantRequest
@@ -60,54 +59,23 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         private const val TAG = "ProductVariantNetwork"
         fun shared(): ProductVariantNetwork = SeldaroKoin.get()
 
-        /** Resolved from the Koin root scope. */
-        fun shared(): ProductVariantNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<ProductVariantNetwork>()
 
-        /** Resolves the instance from the DI root scope. */
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * Resolves the instance registered in Koin rather than constructing one.
-         */
-        fun shared(): ProductVariantNetwork = SeldaroKoin.get()
 
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): ProductVariantNetwork = SeldaroKoin.get()
 
         private const val logTag = "ProductVariantNetwork"
 
-        /**
-         * This resolves the instance from the global Koin container, so a ProductVariantNetwork
-         * definition must be registered before it is called.
-         */
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get<ProductVariantNetwork>()
 
-        // Shared instance resolved from the root Koin scope.
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        private const val TAG = "ProductVariantNetwork"
         private const val INVENTORY_API = "/api/inventory/variantGroup/"
         private const val ENDPOINT_RETRIEVE_VARIANT_GROUP = "RETRIEVE_VARIANT_GROUP"
 
-        /** Instance resolved from the Koin root scope. */
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * Fails unless ProductVariantNetwork is registered in Koin.
-         */
-        fun shared(): ProductVariantNetwork = KoinPlatform.getKoin().get<ProductVariantNetwork>()
 
-        /** Process-shared instance via the DI container. */
-        fun shared(): ProductVariantNetwork = SeldaroKoin.get()
     }
 
     /**
@@ -208,11 +176,9 @@ class ProductVariantNetwork() : IProductVariantNetwork {
      */
     val json: Json = AppJson.json
 
-    // merge-pieces: class header in ProductVariantNetwork.2.kt: class ProductVariantNetwork : IProductVariantNetwork
     // Network client for product variants: each request posts its body with a fresh
     // idempotency key and reports the decoded result, or null on failure.
 
-    val json = AppJson.json
 
     override suspend fun bulkCreateVariants(
         request: BulkCreateProductVariantRequest?,
@@ -296,14 +262,12 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.3.kt: class ProductVariantNetwork : IProductVariantNetwork
     /**
      * [IProductVariantNetwork] over Ktor and kotlinx.serialization via the shared [seldaroClient].
      * Each call POSTs JSON with a fresh Idempotency-Key; the callback gets null on a blank body,
      * a non-success status or any failure other than cancellation, which is rethrown.
      */
 
-    val json: Json = AppJson.json
 
     /** POST {base}/api/inventory/variant/ with a fresh Idempotency-Key. */
     override suspend fun deleteVariant(
@@ -401,10 +365,8 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.4.kt: public class ProductVariantNetwork : IProductVariantNetwork
     // Posts variant groups to the inventory API and reports the decoded result through a callback.
 
-    val json: Json = AppJson.json
 
     override suspend fun createGroup(
         request: CreateVariantGroupRequest?,
@@ -417,7 +379,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         try {
             // A new key is made on every call, so calling this again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -458,7 +420,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             .getRestApiEndPointFor("/api/inventory/variantGroup/", "UPDATE_VARIANT_GROUP")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -485,7 +447,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.5.kt: class ProductVariantNetwork : IProductVariantNetwork
     /**
      * Default [IProductVariantNetwork] backed by the shared Ktor client.
      *
@@ -495,7 +456,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
      *   POST /api/inventory/variantGroup/   — used for both update and delete.
      */
 
-    val json: Json = AppJson.json
 
     /**
      * Apart from cancellation, every path calls onResult exactly once. Blank body, non-2xx status,
@@ -624,9 +584,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.6.kt: class ProductVariantNetwork : IProductVariantNetwork
 
-    val json = AppJson.json
 
     override suspend fun retrieveVariantsAsync(
         request: RetrieveProductVariantRequest
@@ -686,7 +644,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.7.kt: class ProductVariantNetwork : IProductVariantNetwork
     /**
      * Raw transport. Returns [CreateProductVariantResponse] strictly.
      *
@@ -695,7 +652,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
      * is rethrown so structured concurrency keeps working.
      */
 
-    val json: Json = AppJson.json
 
     override suspend fun createVariantAsync(request: CreateProductVariantRequest): Result<CreateProductVariantResponse> {
         // One key is generated per call, outside the try, so it is fixed for this request; a
@@ -707,7 +663,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         var reqNumber = 0
 
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/variant/", "CREATE_VARIANT")
 
             val response: HttpResponse = client.preparePost {
@@ -737,7 +693,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(subTAG, "$TAG: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", status = response.status.value)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = response.status.value)
                 )
             }
             return try {
@@ -752,7 +708,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = reqNumber
+                        httpCode = reqNumber
                     )
                 )
             }
@@ -776,9 +732,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.8.kt: class ProductVariantNetwork : IProductVariantNetwork
 
-    val json: Json = AppJson.json
 
     override suspend fun bulkCreateVariantsAsync(request: BulkCreateProductVariantRequest): Result<BulkCreateProductVariantResponse> {
         val tag = "ProductVariantNetwork"
@@ -792,7 +746,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         // java.util.concurrent.CancellationException type, so the rethrows below keep cancellation
         // from becoming a failed Result.
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/variant/",
                 "BULK_CREATE_VARIANT"
@@ -851,7 +805,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.9.kt: class ProductVariantNetwork : IProductVariantNetwork
     /**
      * Production Ktor implementation of [IProductVariantNetwork].
      *
@@ -864,8 +817,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
      * an [ApiError] via [apiErrorForErrorBody].
      */
 
-    /** Shared JSON configuration used for wire decoding. */
-    val json: Json = AppJson.json
 
     // MARK: - Update variant
 
@@ -958,9 +909,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.10.kt: public class ProductVariantNetwork : IProductVariantNetwork
 
-    private val json = AppJson.json
 
     override suspend fun deleteVariantAsync(request: DeleteProductVariantRequest): Result<DeleteProductVariantResponse> {
         // A new key is generated on every call, so calling this method twice sends two distinct
@@ -997,7 +946,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -1015,7 +964,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -1056,9 +1005,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.11.kt: class ProductVariantNetwork : IProductVariantNetwork
 
-    val json: Json = AppJson.json
 
     /**
      * Retrieves variant groups from the inventory REST endpoint and maps the
@@ -1126,9 +1073,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.12.kt: internal class ProductVariantNetwork : IProductVariantNetwork
 
-    val json = AppJson.json
 
     // Posts a variant group and maps the response or any failure to a Result.
     override suspend fun createGroupAsync(request: CreateVariantGroupRequest): Result<CreateVariantGroupResponse> {
@@ -1209,10 +1154,8 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.13.kt: class ProductVariantNetwork : IProductVariantNetwork
     // Sends variant group updates to the server and maps every outcome to a Result.
 
-    private val json = AppJson.json
 
     override suspend fun updateGroupAsync(
         request: UpdateVariantGroupRequest,
@@ -1223,7 +1166,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         val op = "updateGroup"
 
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val urlEndpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/variantGroup/",
                 "UPDATE_VARIANT_GROUP"
@@ -1250,7 +1193,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
 
@@ -1265,7 +1208,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status)
                 )
             }
         } catch (e: CancellationException) {
@@ -1293,7 +1236,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductVariantNetwork.14.kt: class ProductVariantNetwork : IProductVariantNetwork
     /**
      * Production [IProductVariantNetwork] implementation: posts the delete
      * request to `/api/inventory/variantGroup/` and returns the decoded
@@ -1303,7 +1245,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
      * emits an `Idempotency-Key` header and is not retried.
      */
 
-    val json: Json = AppJson.json
 
     override suspend fun deleteGroupAsync(
         request: DeleteVariantGroupRequest,

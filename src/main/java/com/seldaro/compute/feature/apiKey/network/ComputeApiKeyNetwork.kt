@@ -226,7 +226,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
             val status = response.status.value
             // A failure from reading the body, for example past the cap, is returned as is, before
             // the status is considered.
-            val bodyResult = response.readCappedResponseBody(tag, operation)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             bodyResult.exceptionOrNull()?.let { return Result.failure(it) }
             // Cannot throw here, because the failure case already returned above.
             val bodyString = bodyResult.getOrThrow()
@@ -287,7 +287,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
                 setBody(request)
             }
             val status = response.status.value
-            val bodyResult = response.readCappedResponseBody(tag, operation)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             bodyResult.exceptionOrNull()?.let { return Result.failure(it) }
             val bodyString = bodyResult.getOrThrow()
             if (!response.status.isSuccess()) {
@@ -342,7 +342,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
                 setBody(request)
             }
             val status = response.status.value
-            val bodyResult = response.readCappedResponseBody(tag, operation)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             bodyResult.exceptionOrNull()?.let { return Result.failure(it) }
             val bodyString = bodyResult.getOrThrow()
             if (!response.status.isSuccess()) {

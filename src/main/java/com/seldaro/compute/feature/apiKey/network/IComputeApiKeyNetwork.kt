@@ -12,7 +12,7 @@ import com.seldaro.compute.feature.apiKey.model.RevokeApiKeyRequest
  * read the response inside the lambda they pass.
  */
 interface IComputeApiKeyNetwork {
-    suspend fun listKeys(request: ListApiKeysRequest, onResult: (ListApiKeysResponse) -> Unit)
-    suspend fun createKey(request: CreateApiKeyRequest, onResult: (CreateApiKeyResponse) -> Unit)
-    suspend fun revokeKey(request: RevokeApiKeyRequest, onResult: (BaseApiKeyResponse) -> Unit)
+    suspend fun listKeys(request: ListApiKeysRequest, onResult: (ListApiKeysResponse?) -> Unit)
+    suspend fun createKey(request: CreateApiKeyRequest, onResult: (CreateApiKeyResponse?) -> Unit)
+    suspend fun revokeKey(request: RevokeApiKeyRequest, onResult: (BaseApiKeyResponse?) -> Unit)
 }

@@ -129,7 +129,7 @@ class ComputeApiKeyViewModel : AppViewModel() {
                     return@createKey
                 }
 
-                scope.launch { repository.emitLastCreatedKeyRaw(raw = raw) }
+                scope.launch { repository.emitLastCreatedKeyRaw(rawKey = raw) }
                 callBack.invoke(raw)
             }
         }
@@ -181,7 +181,7 @@ class ComputeApiKeyViewModel : AppViewModel() {
      * Clears the last created API key from memory.
      */
     fun clearLastCreatedKey() {
-        scope.launch { repository.emitLastCreatedKeyRaw(raw = null) }
+        scope.launch { repository.emitLastCreatedKeyRaw(rawKey = null) }
     }
 
     /**

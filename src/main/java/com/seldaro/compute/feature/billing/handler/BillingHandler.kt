@@ -9,7 +9,7 @@ class BillingHandler {
     companion object {
         fun shared() : BillingHandler {
             val koinApplication = SeldaroKoin
-            return koinApplication.koin.scopeRegistry.rootScope.get()
+            return koinApplication.get()
         }
     }
 
@@ -19,7 +19,7 @@ class BillingHandler {
      */
     val repository: BillingRepository = run {
         val koinApplication = SeldaroKoin
-        koinApplication.koin.scopeRegistry.rootScope.get()
+        koinApplication.get()
     }
 
     /**

@@ -15,7 +15,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -65,7 +65,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
             // A new key is made on every invocation, so two calls never share an Idempotency-Key,
             // even when they carry the same request.
             val idem = IdempotencyKey.fresh()
-            val httpClient = getSeldaroClient()
+            val httpClient = seldaroClient
             val response = httpClient.post(baseUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idem)
@@ -139,7 +139,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
         val idem = IdempotencyKey.fresh()
         val json = decoder
         return try {
-            val httpClient = getSeldaroClient()
+            val httpClient = seldaroClient
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/plans")
             val response = httpClient.post(baseUrl) {
                 contentType(ContentType.Application.Json)
@@ -161,7 +161,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                 SeldaroLogger.e(TAG, "$name: blank response body")
                 // A 2xx status with an empty or whitespace-only body is still a failure, because
                 // there is nothing to decode.
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             } else {
                 try {
                     val decoded = json.decodeFromString<ListPlansResponse>(rawBody)
@@ -171,7 +171,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "$name: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
                 }
             }
         } catch (e: CancellationException) {
@@ -198,7 +198,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
         val idem = IdempotencyKey.fresh()
         val json = decoder
         return try {
-            val httpClient = getSeldaroClient()
+            val httpClient = seldaroClient
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/subscription")
             val response = httpClient.post(baseUrl) {
                 contentType(ContentType.Application.Json)
@@ -212,7 +212,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                 Result.failure(apiErrorForErrorBody(status, rawBody))
             } else if (rawBody.isBlank()) {
                 SeldaroLogger.e(TAG, "$name: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             } else {
                 try {
                     val decoded = json.decodeFromString<RetrieveSubscriptionResponse>(rawBody)
@@ -222,7 +222,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "$name: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
                 }
             }
         } catch (e: CancellationException) {
@@ -250,7 +250,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
         val idem = IdempotencyKey.fresh()
         val json = decoder
         return try {
-            val httpClient = getSeldaroClient()
+            val httpClient = seldaroClient
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/checkout")
             val response = httpClient.post(baseUrl) {
                 contentType(ContentType.Application.Json)
@@ -264,7 +264,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                 Result.failure(apiErrorForErrorBody(status, rawBody))
             } else if (rawBody.isBlank()) {
                 SeldaroLogger.e(TAG, "$name: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             } else {
                 try {
                     val decoded = json.decodeFromString<CreateCheckoutSessionResponse>(rawBody)
@@ -274,7 +274,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "$name: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
                 }
             }
         } catch (e: CancellationException) {
@@ -302,7 +302,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
         val idem = IdempotencyKey.fresh()
         val json = decoder
         return try {
-            val httpClient = getSeldaroClient()
+            val httpClient = seldaroClient
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/billing/cancel")
             val response = httpClient.post(baseUrl) {
                 contentType(ContentType.Application.Json)
@@ -316,7 +316,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                 Result.failure(apiErrorForErrorBody(status, rawBody))
             } else if (rawBody.isBlank()) {
                 SeldaroLogger.e(TAG, "$name: blank response body")
-                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             } else {
                 try {
                     val decoded = json.decodeFromString<CancelSubscriptionResponse>(rawBody)
@@ -326,7 +326,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "$name: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
                 }
             }
         } catch (e: CancellationException) {

@@ -16,21 +16,21 @@ import com.seldaro.compute.feature.billing.model.RetrieveSubscriptionResponse
 interface IBillingNetwork {
     suspend fun listPlans(
         request: ListPlansRequest,
-        onResult: (ListPlansResponse) -> Unit
+        onResult: (ListPlansResponse?) -> Unit
     )
 
     suspend fun createCheckoutSession(
         request: CreateCheckoutSessionRequest,
-        onResult: (CreateCheckoutSessionResponse) -> Unit
+        onResult: (CreateCheckoutSessionResponse?) -> Unit
     )
 
     suspend fun retrieveSubscription(
         request: RetrieveSubscriptionRequest,
-        onResult: (RetrieveSubscriptionResponse) -> Unit
+        onResult: (RetrieveSubscriptionResponse?) -> Unit
     )
 
     suspend fun cancelSubscription(
         request: CancelSubscriptionRequest,
-        onResult: (CancelSubscriptionResponse) -> Unit
+        onResult: (CancelSubscriptionResponse?) -> Unit
     )
 }

@@ -11,7 +11,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -108,10 +108,10 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
         // A new key is minted on every invocation, so a caller retrying through this method sends
         // a different key each time.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/compute", path
             )
@@ -121,7 +121,7 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
                 setBody(request)
             }
             val status = httpResponse.status.value
-            val readResult = httpResponse.readCappedResponseBody(TAG, operationName)
+            val readResult = readCappedResponseBody(httpResponse, TAG, operationName)
             // Because executeAsync is inline, this return leaves executeAsync itself. A failed
             // capped read therefore wins even over a non-2xx status, and the caller gets the read
             // failure instead of the HTTP error.
@@ -218,7 +218,7 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
 
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -234,7 +234,7 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
             } else if (text.isBlank()) {
                 onResult(null)
             } else {
-                val decoder = getDecoder()
+                val decoder = decoder
                 // The decode target is nullable, so a literal JSON null body reaches onResult as
                 // null instead of throwing.
                 val parsed = decoder.decodeFromString<RESP?>(text)

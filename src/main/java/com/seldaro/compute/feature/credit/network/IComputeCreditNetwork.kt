@@ -12,11 +12,11 @@ import com.seldaro.compute.feature.credit.model.RetrieveCreditBalanceResponse
 interface IComputeCreditNetwork {
     suspend fun listLedger(
         request: ListCreditLedgerRequest,
-        onResult: (ListCreditLedgerResponse) -> Unit
+        onResult: (ListCreditLedgerResponse?) -> Unit
     )
 
     suspend fun retrieveBalance(
         request: RetrieveCreditBalanceRequest,
-        onResult: (RetrieveCreditBalanceResponse) -> Unit
+        onResult: (RetrieveCreditBalanceResponse?) -> Unit
     )
 }

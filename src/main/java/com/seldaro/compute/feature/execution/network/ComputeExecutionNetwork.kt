@@ -50,7 +50,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
      * Callback variant: every failure, whether HTTP error, blank body, decode error or transport
      * exception, reaches onResult as null, so callers cannot tell an error from an absent result.
      */
-    override suspend fun listByJob(request: ListExecutionsByJobRequest?, onResult: (ListExecutionsResponse?) -> Unit) {
+    override suspend fun listByJob(request: ListExecutionsByJobRequest, onResult: (ListExecutionsResponse?) -> Unit) {
         val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-job")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -73,7 +73,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
             }
             // The nullable target type means a literal JSON null body also yields null rather than
             // an exception.
-            onResult(getDecoder().decodeFromString<ListExecutionsResponse?>(rawBody))
+            onResult(decoder.decodeFromString<ListExecutionsResponse?>(rawBody))
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine stops, rather than falling into the
             // Throwable branch and being reported as a null result.
@@ -87,7 +87,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
     /**
      * Same contract as listByJob, posting to the by-node endpoint.
      */
-    override suspend fun listByNode(request: ListExecutionsByNodeRequest?, onResult: (ListExecutionsResponse?) -> Unit) {
+    override suspend fun listByNode(request: ListExecutionsByNodeRequest, onResult: (ListExecutionsResponse?) -> Unit) {
         val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-node")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -107,7 +107,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<ListExecutionsResponse?>(rawBody))
+            onResult(decoder.decodeFromString<ListExecutionsResponse?>(rawBody))
         } catch (e: CancellationException) {
             // Must stay ahead of the Throwable catch so cancellation propagates.
             throw e
@@ -126,7 +126,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
         // One key per call, created before the request; a second call to this method sends a
         // different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         try {
             val response: HttpResponse = seldaroClient.request(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-job")
@@ -193,7 +193,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
     suspend fun listByNodeAsync(request: ListExecutionsByNodeRequest?): Result<ListExecutionsResponse> {
         val operation = "listByNode"
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         try {
             val response: HttpResponse = seldaroClient.request(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-node")

@@ -11,10 +11,10 @@ import com.seldaro.compute.feature.execution.model.ListExecutionsResponse
 interface IComputeExecutionNetwork {
     suspend fun listByJob(
         request: ListExecutionsByJobRequest,
-        onResult: (ListExecutionsResponse) -> Unit
+        onResult: (ListExecutionsResponse?) -> Unit
     )
     suspend fun listByNode(
         request: ListExecutionsByNodeRequest,
-        onResult: (ListExecutionsResponse) -> Unit
+        onResult: (ListExecutionsResponse?) -> Unit
     )
 }

@@ -34,7 +34,7 @@ import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
 import java.io.IOException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.preparePost
 import io.ktor.client.statement.HttpResponse
 
@@ -45,51 +45,40 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
          * Resolved from the global Koin container, so it must be registered before first use.
          */
         fun shared(): ComputeMarketplaceNetwork = KoinPlatform.getKoin().get()
+    }
 
-        /**
-             * Koin's get throws if Koin is not started or no ComputeMarketplaceNetwork definition is
-             * registered.
-             */
-        /**
-         * Resolves the shared ComputeMarketplaceNetwork from Koin's root scope.
-         */
-        fun shared(): ComputeMarketplaceNetwork = KoinPlatform.getKoin()
-            .get<ComputeMarketplaceNetwork>()
-
-        /**
-         * Returns the instance registered in the root Koin scope. Throws when Koin
-         * has not been started or the class is not registered.
-         */
-        fun shared(): ComputeMarketplaceNetwork =
-            KoinPlatform.getKoin().get<ComputeMarketplaceNetwork>()
-
-        /**
-         * Requires Koin to be started with this class registered.
-         */
-        fun shared(): ComputeMarketplaceNetwork = KoinPlatform.getKoin().get()
-
-        /**
-             * Koin must be started with this class registered before shared() is called, or the lookup
-             * throws.
-             */
-        /** Resolves the shared instance from the Koin root scope. */
-        fun shared(): ComputeMarketplaceNetwork =
-            KoinPlatform.getKoin().get<ComputeMarketplaceNetwork>()
-
-        /**
-         * Resolved from Koin on each call, so the class must be registered there.
-         */
-        fun shared(): ComputeMarketplaceNetwork = KoinPlatform.getKoin().get<ComputeMarketplaceNetwork>()
-
-        fun shared(): ComputeMarketplaceNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Looks up by class with no qualifier or parameters; Koin throws if it isn't started or
-         * nothing is registered.
-         */
-        fun shared(): ComputeMarketplaceNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope
-                .get(ComputeMarketplaceNetwork::class, null, null)
+    /**
+     * Same result contract as listHosts.
+     */
+    override suspend fun registerHost(
+        request: RegisterHostRequest,
+        onResult: (RegisterHostResponse?) -> Unit,
+    ) {
+        val url = SeldaroConfig.shared().getRestApiEndPointFor(
+            "/api/compute",
+            "/marketplace/hosts/register",
+        )
+        try {
+            val idempotencyKey = IdempotencyKey.fresh()
+            val response = seldaroClient.post(url) {
+                contentType(ContentType.Application.Json)
+                header("Idempotency-Key", idempotencyKey)
+                setBody(request)
+            }
+            val body = response.bodyAsText()
+            if (!response.status.isSuccess()) {
+                SeldaroLogger.e("ComputeMarketplaceNetwork", "shared: HTTP ${response.status.value}")
+                onResult(null)
+                return
+            }
+            if (body.isBlank()) { onResult(null); return }
+            onResult(decoder.decodeFromString(RegisterHostResponse.serializer().nullable, body))
+        } catch (c: CancellationException) {
+            throw c
+        } catch (t: Throwable) {
+            SeldaroLogger.e("ComputeMarketplaceNetwork", "registerHost failed: ${t.message}", t)
+            onResult(null)
+        }
     }
 
     /**
@@ -170,7 +159,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
 
     /** POST /api/compute/marketplace/listings/list */
     override suspend fun listListings(
-        request: ListListingsRequest?,
+        request: ListListingsRequest,
         onResult: (ListListingsResponse?) -> Unit
     ) {
         val methodName = "listListings"
@@ -206,7 +195,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
 
     /** POST /api/compute/marketplace/listings/rent */
     override suspend fun rentListing(
-        request: RentListingRequest?,
+        request: RentListingRequest,
         onResult: (RentListingResponse?) -> Unit
     ) {
         val methodName = "rentListing"
@@ -237,7 +226,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         }
     }
 
-    override suspend fun registerHostAsync(request: RegisterHostRequest): Result<RegisterHostResponse> {
+    suspend fun registerHostAsync(request: RegisterHostRequest): Result<RegisterHostResponse> {
         val tag = "ComputeMarketplaceNetwork"
         val method = "registerHost"
         // One key is made per call, so every request this call sends shares it, and a caller that
@@ -296,16 +285,16 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
     }
 
     // Posts the host list request and maps the response or any failure to a Result.
-    override suspend fun listHostsAsync(request: ListHostsRequest): Result<ListHostsResponse> {
+    suspend fun listHostsAsync(request: ListHostsRequest): Result<ListHostsResponse> {
         val logTag = "ComputeMarketplaceNetwork"
         val method = "listHosts"
         // One key is generated per call and sent in the Idempotency-Key header, so every
         // invocation of this method is a distinct request to the server.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint =
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/hosts/list")
             val httpResponse = client.preparePost(endpoint) {
@@ -333,9 +322,9 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 SeldaroLogger.e(logTag, "$method: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -350,9 +339,9 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 SeldaroLogger.e(logTag, "$method: 2xx body failed to decode: ${parseException.message}", parseException)
                 Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${parseException.message}",
-                        httpStatusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -367,7 +356,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             SeldaroLogger.e(logTag, "$method I/O error: ${io.message}", io)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = io.message ?: "Network I/O error",
                     cause = io
                 )
@@ -376,7 +365,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             SeldaroLogger.e(logTag, "$method failed: ${error.message}", error)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = error.message ?: "Network request failed",
                     cause = error
                 )
@@ -385,7 +374,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
     }
 
     /** POST /api/compute/marketplace/listings/create */
-    override suspend fun createListingAsync(request: CreateListingRequest): Result<CreateListingResponse> {
+    suspend fun createListingAsync(request: CreateListingRequest): Result<CreateListingResponse> {
         val tag = "ComputeMarketplaceNetwork"
         val log = "createListing"
         // One key per call, made before the try; calling this method again after a failure sends a
@@ -394,7 +383,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         val json = decoder
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/listings/create")
 
             val response: HttpResponse = client.post(endpoint) {
@@ -447,7 +436,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
     }
 
     // Posts the listing query, reads a size-capped body and maps every failure to an ApiError result.
-    override suspend fun listListingsAsync(
+    suspend fun listListingsAsync(
         request: ListListingsRequest,
     ): Result<ListListingsResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
@@ -505,7 +494,6 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeMarketplaceNetwork.7.kt: internal class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork
 
     /**
      * POST /api/compute/marketplace/listings/rent.
@@ -577,6 +565,5 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeMarketplaceNetwork.8.kt: class ComputeMarketplaceNetwork(private val baseUrl: String = "http://127.0.0.1:3002") : BaseNetwork(baseUrl), IComputeMarketplaceNetwork
     // The companion object gives access to the shared instance resolved from the root Koin scope.
 }

@@ -14,7 +14,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 import org.koin.mp.KoinPlatform
 import com.seldaro.compute.feature.job.model.BulkSubmitComputeJobRequest
@@ -26,7 +25,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.decodeFromString
 import com.seldaro.compute.feature.job.model.CancelComputeJobRequest
 import com.seldaro.compute.feature.job.model.RetryComputeJobRequest
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.compute.feature.job.model.ComputeStatsResponse
 import com.seldaro.compute.feature.job.model.ListComputeJobsRequest
 import com.seldaro.compute.feature.job.model.ListComputeJobsResponse
@@ -50,7 +49,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
      * Submits a new compute job. Reports null to [onResult] on any failure.
      */
     override suspend fun submitJob(
-        request: SubmitComputeJobRequest?,
+        request: SubmitComputeJobRequest,
         onResult: (SubmitComputeJobResponse?) -> Unit,
     ) {
         try {
@@ -89,64 +88,20 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
     companion object {
         private const val TAG = "ComputeJobNetwork"
 
-        /**
-         * Resolved from Koin on every call; fails unless a ComputeJobNetwork binding is
-         * registered.
-         */
-        fun shared(): ComputeJobNetwork = KoinPlatform.getKoin().get()
-
         private const val tag = "ComputeJobNetwork"
 
         private const val COMPUTE_API = "/api/compute"
         private const val BULK_JOBS = "/jobs/bulk"
         private const val RETRIEVE_JOBS = "/jobs/retrieve"
 
-        /**
-         * Resolves the instance from Koin, so Koin must already be started.
-         */
-        fun shared(): ComputeJobNetwork = KoinPlatform.getKoin().get()
-
-        // Resolves the instance registered in the root Koin scope.
-        fun shared(): ComputeJobNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): ComputeJobNetwork = KoinPlatform.getKoin().get()
-
-        private const val TAG = "ComputeJobNetwork"
-
-        fun shared(): ComputeJobNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in ComputeJobNetwork.6.kt: public companion object
-        private const val TAG = "ComputeJobNetwork"
-
-        public fun shared(): ComputeJobNetwork = SeldaroKoin.koin.get()
-
-        /**
-         * This needs Koin to be started with ComputeJobNetwork registered.
-         */
-        fun shared(): ComputeJobNetwork = KoinPlatform.getKoin().get<ComputeJobNetwork>()
-
-        private const val TAG = "ComputeJobNetwork"
-
         const val COMPUTE_SERVICE: String = "/api/compute"
         private const val JOBS_CANCEL: String = "/jobs/cancel"
 
         /**
-         * This requires a ComputeJobNetwork registration in Koin.
+         * Resolved from Koin on every call; fails unless a ComputeJobNetwork binding is
+         * registered.
          */
-        fun shared(): ComputeJobNetwork =
-            KoinPlatform.getKoin().get<ComputeJobNetwork>()
-
-        /**
-         * Process-wide shared `ComputeJobNetwork`, resolved from Koin.
-         */
-        fun shared(): ComputeJobNetwork = SeldaroKoin.getService()
-
-        /**
-         * Process-wide network instance, resolved from Koin's root scope.
-         */
-        public fun shared(): ComputeJobNetwork = SeldaroKoin.get()
-
-        fun shared(): ComputeJobNetwork = SeldaroKoin.get()
+        fun shared(): ComputeJobNetwork = KoinPlatform.getKoin().get()
     }
 
     /**
@@ -214,13 +169,12 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeJobNetwork.3.kt: class ComputeJobNetwork() : BaseNetwork(), IComputeJobNetwork
 
     /**
      * Posts the cancel request. onResult receives null for a non-2xx status, a blank body, a JSON
      * null body or any other thrown error.
      */
-    override suspend fun cancelJob(request: CancelComputeJobRequest?, onResult: (SubmitComputeJobResponse?) -> Unit) {
+    override suspend fun cancelJob(request: CancelComputeJobRequest, onResult: (SubmitComputeJobResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
             "/api/compute",
             "/jobs/cancel"
@@ -229,7 +183,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             // A new key is drawn on every call, so calling this method again does not reuse the
             // earlier key.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(endpoint) {
+            val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -245,7 +199,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null)
                 return
             }
-            val decoder = getDecoder()
+            val decoder = decoder
             // The nullable serializer lets a literal JSON null body decode to null.
             onResult(decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, text))
         } catch (e: Throwable) {
@@ -260,14 +214,14 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
     /**
      * Same contract as cancelJob, against the retry endpoint.
      */
-    override suspend fun retryJob(request: RetryComputeJobRequest?, onResult: (SubmitComputeJobResponse?) -> Unit) {
+    override suspend fun retryJob(request: RetryComputeJobRequest, onResult: (SubmitComputeJobResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
             "/api/compute",
             "/jobs/retry"
         )
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(endpoint) {
+            val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -282,7 +236,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null)
                 return
             }
-            val decoder = getDecoder()
+            val decoder = decoder
             onResult(decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, text))
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
@@ -299,7 +253,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
      * blank body or any exception. On cancellation it is not invoked at all.
      */
     override suspend fun listJobs(
-        request: ListComputeJobsRequest?,
+        request: ListComputeJobsRequest,
         onResult: (ListComputeJobsResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -371,14 +325,14 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
     }
 
     override fun streamJobLogs(jobId: String): Flow<String> = flow {
-        emit("")
+        streamJobLogsBody(jobId)
     }
 
     /**
      * Network layer implementation using Ktor.
      */
 
-    override suspend fun submitJobAsync(request: SubmitComputeJobRequest): Result<SubmitComputeJobResponse> {
+    suspend fun submitJobAsync(request: SubmitComputeJobRequest): Result<SubmitComputeJobResponse> {
         val tag = "ComputeJobNetwork"
         val operation = "submitJob"
         // One key per submit call, sent as the Idempotency-Key header.
@@ -398,7 +352,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             val statusCode = response.status.value
             // The body is read before the status check so error responses can be mapped from their
             // body. A failed read ends the call with that failure.
-            val bodyString = response.readCappedResponseBody(tag, operation) .getOrElse { return Result.failure(it) }
+            val bodyString = readCappedResponseBody(response, tag, operation) .getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$operation: HTTP error ($statusCode)")
@@ -444,13 +398,12 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeJobNetwork.6.kt: public class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork
 
     /**
      * Only cancellation is thrown out of here; every other failure comes back as Result.failure,
      * so callers check the Result rather than catching.
      */
-    override suspend fun bulkSubmitJobAsync(request: BulkSubmitComputeJobRequest): Result<BulkSubmitComputeJobResponse> {
+    suspend fun bulkSubmitJobAsync(request: BulkSubmitComputeJobRequest): Result<BulkSubmitComputeJobResponse> {
         // Fresh key generated once before the request is built
         val idempotencyKey = IdempotencyKey.fresh()
         try {
@@ -467,14 +420,14 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
 
             val status = response.status.value
             // A failed body read is returned as is, without the error mapping below
-            val rawBody = response.readCappedResponseBody(TAG, "bulkSubmitJob")
+            val rawBody = readCappedResponseBody(response, TAG, "bulkSubmitJob")
                 .getOrElse { return Result.failure(it) }
 
             // The body is read before the status check so a non-2xx error body can be mapped into
             // a specific ApiError.
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(TAG, "bulkSubmitJob: HTTP error ($status)")
-                return Result.failure(apiErrorForErrorBody(status = status, rawBody = rawBody))
+                return Result.failure(apiErrorForErrorBody(status, rawBody))
             }
 
             // A 2xx with a blank body, such as a 204, becomes an "empty_response" server error
@@ -516,7 +469,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
     }
 
     // Posts a retrieve-job request, then decodes the reply or maps the failure to an ApiError.
-    override suspend fun retrieveJobAsync(
+    suspend fun retrieveJobAsync(
         request: RetrieveComputeJobRequest,
     ): Result<RetrieveComputeJobResponse> {
         // A new key is made on every call, so calling this again sends the request under a
@@ -524,7 +477,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeJobNetwork"
         val operation = "retrieveJob"
-        val decoder: Json = getDecoder()
+        val decoder: Json = decoder
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/compute",
@@ -588,7 +541,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         }
     }
 
-    override suspend fun cancelJobAsync(
+    suspend fun cancelJobAsync(
         request: CancelComputeJobRequest,
     ): Result<SubmitComputeJobResponse> {
         // One key per call: the server can treat repeat deliveries of this request as a single
@@ -736,7 +689,6 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeJobNetwork.10.kt: public class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork
     /**
      * Failures come back as Result.failure with an ApiError; only coroutine cancellation is thrown.
      */
@@ -748,7 +700,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
      *
      * On success: decodes the response body to [ListComputeJobsResponse]
      */
-    public override suspend fun listJobsAsync(request: ListComputeJobsRequest): Result<ListComputeJobsResponse> {
+    public suspend fun listJobsAsync(request: ListComputeJobsRequest): Result<ListComputeJobsResponse> {
         val tag = "ComputeJobNetwork"
         val operation = "listJobs"
         // Generated once per call, so each call to listJobsAsync sends a new key.
@@ -807,9 +759,9 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
     }
 
     // Sends the stats request, reads the body and maps every outcome to a Result.
-    override suspend fun getStatsAsync(): Result<ComputeStatsResponse> {
+    suspend fun getStatsAsync(): Result<ComputeStatsResponse> {
         val tag = "ComputeJobNetwork"
-        val decoder = getDecoder()
+        val decoder = decoder
         val op = "getStats"
 
         return try {
@@ -818,7 +770,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             val statusCode = response.status.value
             // A failed or over-limit body read returns its failure straight from the function,
             // before the status code is checked.
-            val body = response.readCappedResponseBody(tag, op).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, op).getOrElse { return Result.failure(it) }
 
             when {
                 // Status is checked before blankness, so an error response with an empty body
@@ -835,7 +787,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = statusCode,
+                            httpCode = statusCode,
                         )
                     )
                 }
@@ -853,7 +805,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = statusCode,
+                            httpCode = statusCode,
                         )
                     )
                 }

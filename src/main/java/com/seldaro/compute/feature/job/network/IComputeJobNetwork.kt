@@ -20,22 +20,22 @@ interface IComputeJobNetwork {
 
     suspend fun submitJob(
         request: SubmitComputeJobRequest,
-        onResult: (SubmitComputeJobResponse) -> Unit
+        onResult: (SubmitComputeJobResponse?) -> Unit
     )
 
     suspend fun bulkSubmitJob(
         request: BulkSubmitComputeJobRequest,
-        onResult: (BulkSubmitComputeJobResponse) -> Unit
+        onResult: (BulkSubmitComputeJobResponse?) -> Unit
     )
 
     suspend fun retrieveJob(
         request: RetrieveComputeJobRequest,
-        onResult: (RetrieveComputeJobResponse) -> Unit
+        onResult: (RetrieveComputeJobResponse?) -> Unit
     )
 
     suspend fun listJobs(
         request: ListComputeJobsRequest,
-        onResult: (ListComputeJobsResponse) -> Unit
+        onResult: (ListComputeJobsResponse?) -> Unit
     )
 
     /**
@@ -43,15 +43,15 @@ interface IComputeJobNetwork {
      */
     suspend fun cancelJob(
         request: CancelComputeJobRequest,
-        onResult: (SubmitComputeJobResponse) -> Unit
+        onResult: (SubmitComputeJobResponse?) -> Unit
     )
 
     suspend fun retryJob(
         request: RetryComputeJobRequest,
-        onResult: (SubmitComputeJobResponse) -> Unit
+        onResult: (SubmitComputeJobResponse?) -> Unit
     )
 
-    suspend fun getStats(onResult: (ComputeStatsResponse) -> Unit)
+    suspend fun getStats(onResult: (ComputeStatsResponse?) -> Unit)
 
     /**
      * Not suspending; log lines arrive only as the returned Flow is collected.

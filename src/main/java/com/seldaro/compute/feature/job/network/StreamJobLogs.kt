@@ -2,11 +2,11 @@ package com.seldaro.compute.feature.job.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.log.SeldaroLogger
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
+import io.ktor.client.request.prepareRequest
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpMethod
 import io.ktor.utils.io.readUTF8Line
@@ -22,16 +22,15 @@ internal suspend fun FlowCollector<String>.streamJobLogsBody(jobId: String) {
         SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "") +
             "/jobs/$jobId/logs/stream"
     try {
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val builder =
             HttpRequestBuilder().apply {
                 url(url)
                 method = HttpMethod.Get
             }
-        val statement = HttpStatement(builder, client)
         // Reading happens inside execute so the response body stays open until every line has been
         // emitted.
-        statement.execute { response: HttpResponse -> emitLogLines(response) }
+        client.prepareRequest(builder).execute { response: HttpResponse -> emitLogLines(response) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

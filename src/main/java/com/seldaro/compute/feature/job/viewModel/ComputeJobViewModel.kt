@@ -67,7 +67,7 @@ class ComputeJobViewModel : AppViewModel() {
     }
 
     override fun performSearch(value: String) {
-        scope.launch { runSearch(value, this@ComputeJobViewModel) }
+        scope.launch { emitSearchResults(value) }
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -89,7 +89,7 @@ class ComputeJobViewModel : AppViewModel() {
                 stopLoading()
                 // The responded hook runs on both outcomes, before the accepted or rejected
                 // branch.
-                scope.launch { submitJobResponded(this@ComputeJobViewModel) }
+                scope.launch { emitNotLoading() }
                 val payload = response?.payload
                 // Success requires a non-empty jobId. A response whose payload has a blank jobId
                 // goes down the rejected path.
@@ -97,11 +97,11 @@ class ComputeJobViewModel : AppViewModel() {
                     // callBack runs before the accepted coroutine has necessarily executed, so the
                     // caller may still see the previous repository state.
                     callBack(true)
-                    scope.launch { submitJobAccepted(this@ComputeJobViewModel, payload) }
+                    scope.launch { addCreatedJob(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "submitJob: null response or payload")
                     // The rejected hook receives the raw response, which may be null.
-                    scope.launch { submitJobRejected(this@ComputeJobViewModel, response) }
+                    scope.launch { reportSubmitFailure(response) }
                     callBack(false)
                 }
             }
@@ -118,15 +118,15 @@ class ComputeJobViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeJobNetwork.shared().bulkSubmitJob(request) { response ->
                 stopLoading()
-                scope.launch { bulkSubmitJobsResponded(this@ComputeJobViewModel) }
+                scope.launch { hideLoadingAfterBulkSubmit() }
                 val payload = response?.payload
                 // An empty result list is treated as failure, the same as a null payload.
                 if (payload != null && payload.isNotEmpty()) {
                     callBack(true)
-                    scope.launch { bulkSubmitJobsAccepted(this@ComputeJobViewModel, payload) }
+                    scope.launch { emitMergedJobs(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "bulkSubmitJobs: null response or payload")
-                    scope.launch { bulkSubmitJobsRejected(this@ComputeJobViewModel, response) }
+                    scope.launch { emitBulkSubmitError(response) }
                     callBack(false)
                 }
             }
@@ -143,14 +143,14 @@ class ComputeJobViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeJobNetwork.shared().retrieveJob(request) { response ->
                 stopLoading()
-                scope.launch { retrieveJobResponded(this@ComputeJobViewModel) }
+                scope.launch { emitRetrieveLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null && payload.jobId.isNotEmpty()) {
                     callBack(true)
-                    scope.launch { retrieveJobAccepted(this@ComputeJobViewModel, payload) }
+                    scope.launch { emitCurrentJob(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "retrieveJob: null response or payload")
-                    scope.launch { retrieveJobRejected(this@ComputeJobViewModel, response) }
+                    scope.launch { emitRetrieveJobError(response) }
                     callBack(false)
                 }
             }
@@ -167,14 +167,14 @@ class ComputeJobViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeJobNetwork.shared().cancelJob(request) { response ->
                 stopLoading()
-                scope.launch { cancelJobResponded(this@ComputeJobViewModel) }
+                scope.launch { hideLoadingAfterCancel() }
                 val payload = response?.payload
                 if (payload != null && payload.jobId.isNotEmpty()) {
                     callBack(true)
-                    scope.launch { cancelJobAccepted(this@ComputeJobViewModel, payload) }
+                    scope.launch { emitCancelledJob(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "cancelJob: null response or payload")
-                    scope.launch { cancelJobRejected(this@ComputeJobViewModel, response) }
+                    scope.launch { emitCancelError(response) }
                     callBack(false)
                 }
             }
@@ -191,14 +191,14 @@ class ComputeJobViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeJobNetwork.shared().retryJob(request) { response ->
                 stopLoading()
-                scope.launch { retryJobResponded(this@ComputeJobViewModel) }
+                scope.launch { emitRetryLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null && payload.jobId.isNotEmpty()) {
                     callBack(true)
-                    scope.launch { retryJobAccepted(this@ComputeJobViewModel, payload) }
+                    scope.launch { emitRetriedJobs(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "retryJob: null response or payload")
-                    scope.launch { retryJobRejected(this@ComputeJobViewModel, response) }
+                    scope.launch { reportRetryFailure(response) }
                     callBack(false)
                 }
             }
@@ -215,16 +215,16 @@ class ComputeJobViewModel : AppViewModel() {
             repository.emitError(null)
             ComputeJobNetwork.shared().listJobs(request) { response ->
                 stopLoading()
-                scope.launch { listJobsResponded(this@ComputeJobViewModel) }
+                scope.launch { hideLoadingAfterList() }
                 val payload = response?.payload
                 // Unlike the other calls, only a null payload counts as failure here. An empty
                 // list is a valid empty page, and pagination may be null.
-                if (payload != null) {
+                if (response != null && payload != null) {
                     callBack(true)
-                    scope.launch { listJobsAccepted(this@ComputeJobViewModel, payload, response?.pagination) }
+                    scope.launch { emitListedJobs(payload, response) }
                 } else {
                     SeldaroLogger.e(TAG, "listJobs: null response or payload")
-                    scope.launch { listJobsRejected(this@ComputeJobViewModel, response) }
+                    scope.launch { emitListJobsError(response) }
                     callBack(false)
                 }
             }
@@ -242,7 +242,7 @@ class ComputeJobViewModel : AppViewModel() {
                 if (response != null) {
                     // As with the other calls, callBack(true) may fire before the loaded coroutine
                     // has stored the stats.
-                    scope.launch { refreshStatsLoaded(this@ComputeJobViewModel, response) }
+                    scope.launch { emitRefreshedStats(response) }
                     callBack(true)
                 } else {
                     SeldaroLogger.e(TAG, "refreshStats: null response")
@@ -283,7 +283,7 @@ class ComputeJobViewModel : AppViewModel() {
         clearLiveLogs()
         // This two-argument streamLogs is a different function from this method, so the call is
         // not recursion. The handle is kept so stopStreaming can cancel it.
-        streamingJob = scope.launch { streamLogs(jobId, this@ComputeJobViewModel) }
+        streamingJob = scope.launch { streamLogs(this, jobId) }
     }
 
     /** Cancels the current background streaming loop (if any). */

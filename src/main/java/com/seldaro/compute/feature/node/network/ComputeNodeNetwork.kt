@@ -1,5 +1,6 @@
 package com.seldaro.compute.feature.node.network
 
+import io.ktor.client.request.prepareRequest
 import com.seldaro.compute.feature.node.model.ListComputeNodesRequest
 import com.seldaro.compute.feature.node.model.ListComputeNodesResponse
 import com.seldaro.core.constant.SeldaroConfig
@@ -22,14 +23,13 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import kotlinx.serialization.builtins.nullable
 import com.seldaro.compute.feature.node.model.ComputeNode
-import com.seldaro.compute.feature.node.model.ComputeNodeDetail
-import com.seldaro.compute.feature.node.model.EnrollNodeRequest
-import com.seldaro.compute.feature.node.model.EnrollNodeResponse
+import com.seldaro.compute.feature.node.model.RegisterComputeNodeRequest
+import com.seldaro.compute.feature.node.model.RegisterComputeNodeResponse
 import com.seldaro.compute.feature.node.model.HeartbeatRequest
 import com.seldaro.compute.feature.node.model.HeartbeatResponse
 import com.seldaro.compute.feature.node.model.RotateNodeKeyRequest
 import com.seldaro.compute.feature.node.model.RotateNodeKeyResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.http.HttpMethod
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
@@ -49,75 +49,18 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
 
     companion object {
         private const val TAG = "ComputeNodeNetwork"
-        /**
-         * Looks the instance up in the Koin root scope on every call instead of caching it.
-         */
-        fun shared(): ComputeNodeNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(ComputeNodeNetwork::class, null, null)
-
-        /**
-         * Resolves the instance registered with Koin; throws if none is registered.
-         */
-        fun shared(): ComputeNodeNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Returns the instance registered in Koin's root scope rather than building a new one.
-         */
-        fun shared(): ComputeNodeNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(ComputeNodeNetwork::class, null, null)
-
-        /**
-         * This resolves the instance from Koin, so a ComputeNodeNetwork definition must be
-         * registered before this is called, or get() throws.
-         */
-        fun shared(): ComputeNodeNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        /** Returns the shared ComputeNodeNetwork instance. */
-        fun shared() = KoinPlatform.getKoin().scopeRegistry.rootScope.get<ComputeNodeNetwork>()
-
-        fun shared(): ComputeNodeNetwork =
-            SeldaroKoin.get<ComputeNodeNetwork>()
-
-        private const val TAG = "ComputeNodeNetwork"
         private const val OP  = "pauseNode"
-
-        fun shared(): ComputeNodeNetwork = KoinPlatform.getKoin().get<ComputeNodeNetwork>()
-
-        /**
-         * Resolve the shared `ComputeNodeNetwork` from Koin.
-         */
-        fun shared(): ComputeNodeNetwork = SeldaroKoin.get()
-
-        /**
-         * Resolved from Koin on each call.
-         */
-        fun shared(): ComputeNodeNetwork {
-            return SeldaroKoin.get<ComputeNodeNetwork>()
-        }
 
         private const val NODE_BASE_PATH = "/api/compute"
         private const val DELETE_NODE_PATH = "/nodes/delete"
         private const val NODE_SERVICE_NAME = "ComputeNodeNetwork"
         private const val DELETE_NODE_OPERATION = "deleteNode"
 
-        private const val TAG = "ComputeNodeNetwork"
-
         /**
-         * Resolves from the global Koin container, so Koin must be started with ComputeNodeNetwork
-         * registered.
+         * Looks the instance up in the Koin root scope on every call instead of caching it.
          */
         fun shared(): ComputeNodeNetwork =
-            KoinPlatform.getKoin().get<ComputeNodeNetwork>()
-
-        /**
-         * Returns the shared instance resolved from the Koin root scope.
-         */
-        fun shared(): ComputeNodeNetwork {
-            // Unqualified lookup; throws if Koin has no ComputeNodeNetwork definition.
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get(ComputeNodeNetwork::class, null, null)
-        }
+            KoinPlatform.getKoin().scopeRegistry.rootScope.get(ComputeNodeNetwork::class, null, null)
     }
 
     /**
@@ -161,7 +104,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
 
     /** POST /api/compute/nodes/list. */
     override suspend fun listNodes(
-        request: ListComputeNodesRequest?,
+        request: ListComputeNodesRequest,
         onResult: (ListComputeNodesResponse?) -> Unit
     ) = post("/nodes/list", request, "listNodes", onResult)
 
@@ -291,13 +234,13 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
         }
     }
 
-    override suspend fun enroll(
-        request: EnrollNodeRequest?, onResult: (EnrollNodeResponse?) -> Unit
+    suspend fun enroll(
+        request: RegisterComputeNodeRequest, onResult: (RegisterComputeNodeResponse?) -> Unit
     ) {
     }
 
     override suspend fun rotateKey(
-        request: RotateNodeKeyRequest?, onResult: (RotateNodeKeyResponse?) -> Unit
+        request: RotateNodeKeyRequest, onResult: (RotateNodeKeyResponse?) -> Unit
     ) {
         val operation = "rotateKey"
         val path = "/nodes/rotate-key"
@@ -308,7 +251,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             // Each call creates a new key, so two separate rotateKey calls are never treated as
             // one request.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post {
+            val response = seldaroClient.post {
                 method = HttpMethod.Post
                 url(endpoint)
                 contentType(ContentType.Application.Json)
@@ -338,21 +281,21 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
         }
     }
 
-    override suspend fun heartbeat(
-        nodeId: String, request: HeartbeatRequest?, onResult: (HeartbeatResponse?) -> Unit
+    suspend fun heartbeat(
+        nodeId: String, request: HeartbeatRequest, onResult: (HeartbeatResponse?) -> Unit
     ) {
     }
 
-    override suspend fun drain(nodeId: String, onResult: (NodeActionResponse?) -> Unit) {
+    suspend fun drain(nodeId: String, onResult: (NodeActionResponse?) -> Unit) {
     }
 
-    override suspend fun deregister(nodeId: String, onResult: (NodeActionResponse?) -> Unit) {
+    suspend fun deregister(nodeId: String, onResult: (NodeActionResponse?) -> Unit) {
     }
 
-    override suspend fun list(onResult: (List<ComputeNode>?) -> Unit) {
+    suspend fun list(onResult: (List<ComputeNode>?) -> Unit) {
     }
 
-    override suspend fun get(nodeId: String, onResult: (ComputeNodeDetail?) -> Unit) {
+    suspend fun get(nodeId: String, onResult: (ComputeNode?) -> Unit) {
     }
 
     /**
@@ -362,10 +305,10 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
      * helpers for response reading and error mapping.
      */
 
-    override suspend fun listNodesAsync(request: ListComputeNodesRequest?): Result<ListComputeNodesResponse> {
+    suspend fun listNodesAsync(request: ListComputeNodesRequest): Result<ListComputeNodesResponse> {
         // A new key is made on every call, so two calls never share one.
         val idempotencyKey: String = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
 
         return try {
             val response = seldaroClient.post {
@@ -393,7 +336,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             // A blank 2xx body is reported as empty_response rather than left to fail decoding.
             if (responseText.isBlank()) {
                 SeldaroLogger.e("ComputeNodeNetwork", "listNodes: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = statusCode))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode))
             }
             return try {
                 val decoded = decoder.decodeFromString(ListComputeNodesResponse.serializer(), responseText)
@@ -403,7 +346,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e("ComputeNodeNetwork", "listNodes: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = statusCode))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = statusCode))
             }
         } catch (e: CancellationException) {
             // Rethrown so that cancellation is never turned into Result.failure; it must stay
@@ -413,13 +356,13 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             Result.failure(apiErrorForResponseException(e, "ComputeNodeNetwork", "listNodes"))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e("ComputeNodeNetwork", "listNodes timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(reason = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e("ComputeNodeNetwork", "listNodes I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", reason = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e("ComputeNodeNetwork", "listNodes failed: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", reason = e.message ?: "Network request failed", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
 
@@ -437,7 +380,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
     ): Result<NodeActionResponse> {
         val tag = "ComputeNodeNetwork"
         val op = "drainNode"
-        val decoder = getDecoder()
+        val decoder = decoder
 
         // One key is minted per call, so each call to this method sends a new key and a repeated
         // drain is not marked as the same request.
@@ -490,9 +433,9 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -507,9 +450,9 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${exception.message}", exception)
                 Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${exception.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -529,7 +472,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             SeldaroLogger.e(tag, "$op I/O error: ${exception.message}", exception)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = exception.message ?: "Network I/O error",
                     cause = exception,
                 )
@@ -538,7 +481,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             SeldaroLogger.e(tag, "$op failed: ${exception.message}", exception)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = exception.message ?: "Network request failed",
                     cause = exception,
                 )
@@ -547,7 +490,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
     }
 
     /** POST /nodes/pause */
-    override suspend fun pauseNodeAsync(request: NodeActionRequest?): Result<NodeActionResponse> {
+    suspend fun pauseNodeAsync(request: NodeActionRequest): Result<NodeActionResponse> {
         // The key is made once per call, before any request, so this one POST carries one key and
         // a later call gets a new one.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -578,7 +521,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "$OP: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = statusCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode)
                 )
             }
 
@@ -593,7 +536,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "$OP: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = statusCode)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = statusCode)
                 )
             }
         } catch (e: CancellationException) {
@@ -698,7 +641,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
     }
 
     // Posts a delete request for a node and maps every failure to an ApiError result.
-    override suspend fun deleteNodeAsync(request: NodeActionRequest): Result<NodeActionResponse> {
+    suspend fun deleteNodeAsync(request: NodeActionRequest): Result<NodeActionResponse> {
         // One key per call, created before the try so it stays fixed for this request; a new call
         // to deleteNodeAsync sends a new key.
         val idempotencyKey: String = IdempotencyKey.fresh()
@@ -718,7 +661,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             // The body is read before the status check so error responses can be mapped from their
             // body. A read failure returns straight out of the function, skipping the catch blocks
             // below.
-            val responseBody: String = response.readCappedResponseBody(
+            val responseBody: String = readCappedResponseBody(response, 
                 NODE_SERVICE_NAME,
                 DELETE_NODE_OPERATION
             ).getOrElse { return Result.failure(it) }
@@ -740,7 +683,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -766,7 +709,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodingException.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -830,7 +773,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
      *   ResponseException → [ApiError] mapped from the exception
      *   timeout / I/O     → [ApiError.Timeout] / [ApiError.Network]
      */
-    override suspend fun rotateKeyAsync(
+    suspend fun rotateKeyAsync(
         request: RotateNodeKeyRequest,
     ): Result<RotateNodeKeyResponse> {
         val op = "rotateKey"
@@ -838,7 +781,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
         val idempotencyKey = IdempotencyKey.fresh()
         // Resolved outside the try, so a failure here reaches the caller as a thrown exception
         // rather than a Result.
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val destinationUrl =
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/rotate-key")
@@ -850,12 +793,12 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 setBody(request)
             }
             requestBuilder.method = HttpMethod.Post
-            val statement = HttpStatement(requestBuilder, seldaroClient)
+            val statement = seldaroClient.prepareRequest(requestBuilder)
             val httpResponse: HttpResponse = statement.execute()
             val httpStatusCode = httpResponse.status.value
             // The body is read before the status check so a non-2xx error body is available for
             // mapping; a failed capped read returns immediately.
-            val contentString = httpResponse.readCappedResponseBody(TAG, op).getOrElse { return Result.failure(it) }
+            val contentString = readCappedResponseBody(httpResponse, TAG, op).getOrElse { return Result.failure(it) }
 
             if (!httpResponse.status.isSuccess()) {
                 SeldaroLogger.e(TAG, "$op: HTTP error ($httpStatusCode)")
@@ -895,7 +838,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             // propagates instead of being reported as ApiError.Network.
             throw cancelled
         } catch (failure: ResponseException) {
-            Result.failure(failure.apiErrorForResponseException(TAG, op))
+            Result.failure(apiErrorForResponseException(failure, TAG, op))
         } catch (failure: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$op timed out: ${failure.message}", failure)
             Result.failure(ApiError.Timeout(cause = failure, message = failure.message ?: "Request timed out"))
@@ -908,8 +851,4 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
         }
     }
 
-    // merge-pieces: class header in ComputeNodeNetwork.11.kt: class ComputeNodeNetwork(session: Session = SeldaroKoin.shared.session, keychain: Keychain = SeldaroKoin.shared.keychain) : BaseNetwork(session, keychain), IComputeNodeNetwork
-    /**
-     * Omitted arguments default to SeldaroKoin's shared session and keychain.
-     */
 }

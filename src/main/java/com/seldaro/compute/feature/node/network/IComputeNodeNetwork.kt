@@ -14,13 +14,13 @@ interface IComputeNodeNetwork {
     /**
      * Results come through the callback, not a return value, so callers must act inside onResult.
      */
-    suspend fun listNodes(request: ListComputeNodesRequest, onResult: (ListComputeNodesResponse) -> Unit)
-    suspend fun rotateKey(request: RotateNodeKeyRequest, onResult: (RotateNodeKeyResponse) -> Unit)
+    suspend fun listNodes(request: ListComputeNodesRequest, onResult: (ListComputeNodesResponse?) -> Unit)
+    suspend fun rotateKey(request: RotateNodeKeyRequest, onResult: (RotateNodeKeyResponse?) -> Unit)
     /**
      * Pause, resume, drain and delete share one request and response type.
      */
-    suspend fun pauseNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
-    suspend fun resumeNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
-    suspend fun drainNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
-    suspend fun deleteNode(request: NodeActionRequest, onResult: (NodeActionResponse) -> Unit)
+    suspend fun pauseNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
+    suspend fun resumeNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
+    suspend fun drainNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
+    suspend fun deleteNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit)
 }

@@ -35,28 +35,28 @@ class ComputeNodeRepository {
     private val _errorState = MutableStateFlow<String?>(null)
     private val _paginationState = MutableStateFlow(PaginationState())
 
-    fun getSearchQuery(): StateFlow<String> = _searchQueryState
+    val searchQuery: StateFlow<String> = _searchQueryState
     internal suspend fun emitSearchQuery(value: String) = _searchQueryState.emit(value)
 
-    fun getAllNodes(): StateFlow<List<ComputeNode>> = _allNodesState
+    val allNodes: StateFlow<List<ComputeNode>> = _allNodesState
     internal suspend fun emitAllNodes(value: List<ComputeNode>) = _allNodesState.emit(value)
 
-    fun getAllUnFilteredNodes(): StateFlow<ArrayList<ComputeNode>> = _allUnFilteredNodesState
+    val allUnFilteredNodes: StateFlow<ArrayList<ComputeNode>> = _allUnFilteredNodesState
     internal suspend fun emitAllUnFilteredNodes(value: ArrayList<ComputeNode>) = _allUnFilteredNodesState.emit(value)
 
-    fun getCurrentNode(): StateFlow<ComputeNode?> = _currentNodeState
+    val currentNode: StateFlow<ComputeNode?> = _currentNodeState
     internal suspend fun emitCurrentNode(value: ComputeNode?) = _currentNodeState.emit(value)
 
-    fun getLastGeneratedApiKey(): StateFlow<String?> = _lastGeneratedApiKeyState
+    val lastGeneratedApiKey: StateFlow<String?> = _lastGeneratedApiKeyState
     internal suspend fun emitLastGeneratedApiKey(value: String?) = _lastGeneratedApiKeyState.emit(value)
 
-    fun isLoading(): StateFlow<Boolean> = _isLoadingState
+    val isLoading: StateFlow<Boolean> = _isLoadingState
     internal suspend fun emitIsLoading(value: Boolean) = _isLoadingState.emit(value)
 
-    fun getError(): StateFlow<String?> = _errorState
+    val error: StateFlow<String?> = _errorState
     internal suspend fun emitError(value: String?) = _errorState.emit(value)
 
-    fun getPagination(): StateFlow<PaginationState> = _paginationState
+    val pagination: StateFlow<PaginationState> = _paginationState
     internal suspend fun emitPagination(value: PaginationState) = _paginationState.emit(value)
 
     /** Publishes the given node as the current selection. */

@@ -1,5 +1,6 @@
 package com.seldaro.compute.feature.schedule.network
 
+import io.ktor.client.request.prepareRequest
 import com.seldaro.compute.feature.schedule.model.ListComputeSchedulesRequest
 import com.seldaro.compute.feature.schedule.model.ListComputeSchedulesResponse
 import com.seldaro.core.constant.SeldaroConfig
@@ -27,14 +28,10 @@ import com.seldaro.compute.feature.schedule.model.ScheduleActionRequest
 import kotlinx.serialization.builtins.nullable
 import com.seldaro.compute.feature.schedule.model.RunNowResponse
 import com.seldaro.core.di.SeldaroKoin
-import io.ktor.http.content.NullBody
-import io.ktor.http.content.OutgoingContent
-import io.ktor.util.reflect.TypeInfo
-import kotlin.reflect.typeOf
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -50,62 +47,10 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
 
     companion object {
         private const val TAG = "ComputeScheduleNetwork"
+        private const val BASE = "/api/compute"
 
         /** Resolves the instance from Koin's root scope. */
         fun shared(): ComputeScheduleNetwork = KoinPlatform.getKoin().get<ComputeScheduleNetwork>()
-
-        /**
-         * Resolved from Koin on every call, so it needs a registered definition.
-         */
-        fun shared(): ComputeScheduleNetwork = KoinPlatform.getKoin().get()
-
-        private val TAG = "ComputeScheduleNetwork"
-        private const val BASE = "/api/compute"
-        fun shared(): ComputeScheduleNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): ComputeScheduleNetwork {
-            val koin = SeldaroKoin
-            // Returns the instance Koin has bound for this type. This throws if none is
-            // registered.
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): ComputeScheduleNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * The shared singleton instance.
-         *
-         * Resolved from the Koin root scope.
-         */
-        fun shared(): ComputeScheduleNetwork = SeldaroKoin.get<ComputeScheduleNetwork>()
-
-        fun shared(): ComputeScheduleNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): ComputeScheduleNetwork {
-            // Touches SeldaroKoin so its initialiser has run before Koin is queried.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get<ComputeScheduleNetwork>()
-        }
-
-        /**
-         * Shared instance resolved from Koin.
-         */
-        fun shared(): ComputeScheduleNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in ComputeScheduleNetwork.10.kt: public companion object
-        /**
-         * Resolves from the Koin graph, so the class must be registered there before this is
-         * called.
-         */
-        public fun shared(): ComputeScheduleNetwork =
-            KoinPlatform.getKoin().get()
-
-        /**
-             * Koin must be started with this class defined first, or shared() throws.
-             */
-        /** Shared instance, resolved from the root Koin scope. */
-        fun shared(): ComputeScheduleNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<ComputeScheduleNetwork>()
     }
 
     /**
@@ -177,7 +122,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             builder.header("Idempotency-Key", idempotencyKey)
             builder.setBody(request)
             builder.method = HttpMethod.Post
-            val response = HttpStatement(builder, seldaroClient).execute()
+            val response = seldaroClient.prepareRequest(builder).execute()
             val body = response.bodyAsText()
             // Any non-2xx status gives null without decoding the body.
             if (!response.status.isSuccess()) { SeldaroLogger.e("ComputeScheduleNetwork", "shared: HTTP ${response.status.value}"); onResult(null); return }
@@ -186,7 +131,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 onResult(null)
             } else {
                 // A malformed body throws here and is caught below, also giving null.
-                onResult(getDecoder().decodeFromString<ScheduleResponse?>(body))
+                onResult(decoder.decodeFromString<ScheduleResponse?>(body))
             }
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation still stops the caller, instead of being logged
@@ -282,7 +227,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
      * Async writes on the compute service. Every POST carries a fresh,
      * per-call Idempotency-Key (IdempotencyKey).
      */
-    override suspend fun deleteSchedule(request: ScheduleActionRequest?, onResult: (ScheduleResponse?) -> Unit) {
+    override suspend fun deleteSchedule(request: ScheduleActionRequest, onResult: (ScheduleResponse?) -> Unit) {
         // Resolved outside the try, so a failure here throws to the caller and onResult is not
         // called.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/delete")
@@ -296,32 +241,9 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             builder.url(url)
             builder.contentType(ContentType.Application.Json)
             builder.header("Idempotency-Key", key)
-            when {
-                request == null -> {
-                    // A null request sends an empty body, though the JSON content type is still
-                    // set.
-                    builder.body = NullBody
-                    builder.bodyType = TypeInfo(
-                        ScheduleActionRequest::class,
-                        try { typeOf<ScheduleActionRequest>() } catch (t: Throwable) { null }
-                    )
-                }
-                (request as Any) is OutgoingContent -> {
-                    // Prebuilt content is sent as is. A null bodyType skips serialization.
-                    builder.body = request
-                    builder.bodyType = null
-                }
-                else -> {
-                    builder.body = request
-                    // bodyType selects the serializer. If typeOf fails, only the class is used.
-                    builder.bodyType = TypeInfo(
-                        ScheduleActionRequest::class,
-                        try { typeOf<ScheduleActionRequest>() } catch (t: Throwable) { null }
-                    )
-                }
-            }
+            builder.setBody(request)
             builder.method = HttpMethod.Post
-            val response: HttpResponse = HttpStatement(builder, client).execute()
+            val response: HttpResponse = client.prepareRequest(builder).execute()
             val raw = response.bodyAsText()
             // The body is read before the status check, and every non-2xx status gives null.
             // Callers cannot tell an HTTP error from a blank body or an exception.
@@ -343,7 +265,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         }
     }
 
-    override suspend fun runNow(request: ScheduleActionRequest?, onResult: (RunNowResponse?) -> Unit) {
+    override suspend fun runNow(request: ScheduleActionRequest, onResult: (RunNowResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/run-now")
         try {
             val key = IdempotencyKey.fresh()
@@ -353,28 +275,9 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             builder.url(url)
             builder.contentType(ContentType.Application.Json)
             builder.header("Idempotency-Key", key)
-            when {
-                request == null -> {
-                    builder.body = NullBody
-                    builder.bodyType = TypeInfo(
-                        ScheduleActionRequest::class,
-                        try { typeOf<ScheduleActionRequest>() } catch (t: Throwable) { null }
-                    )
-                }
-                (request as Any) is OutgoingContent -> {
-                    builder.body = request
-                    builder.bodyType = null
-                }
-                else -> {
-                    builder.body = request
-                    builder.bodyType = TypeInfo(
-                        ScheduleActionRequest::class,
-                        try { typeOf<ScheduleActionRequest>() } catch (t: Throwable) { null }
-                    )
-                }
-            }
+            builder.setBody(request)
             builder.method = HttpMethod.Post
-            val response: HttpResponse = HttpStatement(builder, client).execute()
+            val response: HttpResponse = client.prepareRequest(builder).execute()
             val raw = response.bodyAsText()
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e("ComputeScheduleNetwork", "shared: HTTP ${response.status.value}")
@@ -392,7 +295,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
     }
 
     // Posts the request to the schedule list endpoint and maps every failure to an ApiError result.
-    override suspend fun listSchedulesAsync(
+    suspend fun listSchedulesAsync(
         request: ListComputeSchedulesRequest
     ): Result<ListComputeSchedulesResponse> {
         val logTag = "ComputeScheduleNetwork"
@@ -402,7 +305,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val json = decoder
 
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/list")
             val response: HttpResponse = client.post {
                 method = HttpMethod.Post
@@ -415,7 +318,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val httpStatus = response.status.value
             // The body is read before the status check so error responses can be turned into an
             // ApiError from their contents. A failed read is returned as is.
-            val body = response.readCappedResponseBody(logTag, op).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, logTag, op).getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(logTag, "$op: HTTP error ($httpStatus)")
@@ -483,7 +386,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
      * This function creates a new compute schedule and returns the server-created object.
      * Each call is sent with a fresh idempotency key.
      */
-    override suspend fun createScheduleAsync(request: CreateComputeScheduleRequest): Result<ScheduleResponse> {
+    suspend fun createScheduleAsync(request: CreateComputeScheduleRequest): Result<ScheduleResponse> {
         // A new key is made on every call, so calling this again after a failure sends a different
         // key rather than repeating the earlier one.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -497,7 +400,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/create")
 
             val response = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(endpoint)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -508,7 +411,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             val statusCode = response.status.value
             // The body is read before the status check so error responses can be turned into an
             // ApiError from their text. A failed read is returned as it is.
-            val text = response.readCappedResponseBody(tag, method).getOrElse {
+            val text = readCappedResponseBody(response, tag, method).getOrElse {
                 return Result.failure(it)
             }
 
@@ -524,7 +427,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -538,7 +441,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -549,14 +452,14 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             // Rethrown for the same reason, ahead of the Throwable catch-all.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(e.apiErrorForResponseException(tag, method))
+            return Result.failure(apiErrorForResponseException(e, tag, method))
         } catch (e: HttpRequestTimeoutException) {
             // Ktor fired the per-call deadline.
             SeldaroLogger.e(tag, "$method timed out: ${e.message}", e)
             return Result.failure(
                 ApiError.Timeout(
                     message = e.message ?: "Request timed out",
-                    underlying = e,
+                    cause = e,
                 )
             )
         } catch (e: IOException) {
@@ -567,7 +470,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 ApiError.Network(
                     code = "network_error",
                     message = e.message ?: "Network I/O error",
-                    underlying = e,
+                    cause = e,
                 )
             )
         } catch (e: Throwable) {
@@ -578,7 +481,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 ApiError.Network(
                     code = "network_error",
                     message = e.message ?: "Network request failed",
-                    underlying = e,
+                    cause = e,
                 )
             )
         }
@@ -654,7 +557,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         // never shares a key with an earlier one.
         val idempotencyKey = IdempotencyKey.fresh()
         val operation = "resumeSchedule"
-        val decoder = getDecoder()
+        val decoder = decoder
         return try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/resume")
@@ -707,7 +610,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         }
     }
 
-    override suspend fun deleteScheduleAsync(request: ScheduleActionRequest): Result<ScheduleResponse> {
+    suspend fun deleteScheduleAsync(request: ScheduleActionRequest): Result<ScheduleResponse> {
         // A new key is made for each call, so two separate delete calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
@@ -746,7 +649,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -766,7 +669,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${error.message}",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -816,9 +719,8 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeScheduleNetwork.10.kt: public class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork
 
-    override suspend fun runNowAsync(request: ScheduleActionRequest): Result<RunNowResponse> {
+    suspend fun runNowAsync(request: ScheduleActionRequest): Result<RunNowResponse> {
         // A fresh idempotency key per call.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "ComputeScheduleNetwork"
@@ -835,7 +737,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 setBody<ScheduleActionRequest>(request)
             }
             val status = response.status.value
-            val bodyResult = response.readCappedResponseBody(tag, operation)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             // A body read failure is returned as-is, even for error statuses, so it takes
             // precedence over HTTP error classification.
             bodyResult.exceptionOrNull()?.let { return Result.failure(it) }

@@ -15,27 +15,27 @@ interface IComputeScheduleNetwork {
 
     suspend fun createSchedule(
         request: CreateComputeScheduleRequest,
-        onResult: (ScheduleResponse) -> Unit
+        onResult: (ScheduleResponse?) -> Unit
     )
 
     suspend fun listSchedules(
         request: ListComputeSchedulesRequest,
-        onResult: (ListComputeSchedulesResponse) -> Unit
+        onResult: (ListComputeSchedulesResponse?) -> Unit
     )
 
     suspend fun pauseSchedule(
         request: ScheduleActionRequest,
-        onResult: (ScheduleResponse) -> Unit
+        onResult: (ScheduleResponse?) -> Unit
     )
 
     suspend fun resumeSchedule(
         request: ScheduleActionRequest,
-        onResult: (ScheduleResponse) -> Unit
+        onResult: (ScheduleResponse?) -> Unit
     )
 
     suspend fun deleteSchedule(
         request: ScheduleActionRequest,
-        onResult: (ScheduleResponse) -> Unit
+        onResult: (ScheduleResponse?) -> Unit
     )
 
     /**
@@ -44,6 +44,6 @@ interface IComputeScheduleNetwork {
      */
     suspend fun runNow(
         request: ScheduleActionRequest,
-        onResult: (RunNowResponse) -> Unit
+        onResult: (RunNowResponse?) -> Unit
     )
 }

@@ -28,7 +28,7 @@ import com.seldaro.compute.feature.template.model.SubmitTemplateForReviewRequest
 import io.ktor.client.request.preparePost
 import com.seldaro.compute.feature.template.model.ReviewComputeTemplateRequest
 import com.seldaro.core.di.SeldaroKoin
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.compute.feature.template.model.InstallComputeTemplateRequest
 import com.seldaro.compute.feature.template.model.ListMarketplaceComputeTemplatesRequest
 import io.ktor.client.statement.HttpResponse
@@ -45,75 +45,12 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
 
     companion object {
         private const val TAG = "ComputeTemplateNetwork"
+        private const val LOG_TAG = "ComputeTemplateNetwork"
 
         /**
          * Resolved from Koin on each call, so a definition must be registered before this is used.
          */
         fun shared(): ComputeTemplateNetwork = KoinPlatform.getKoin().get()
-
-        /** Returns the shared ComputeTemplateNetwork instance. */
-        fun shared(): ComputeTemplateNetwork = KoinPlatform.getKoin().get<ComputeTemplateNetwork>()
-
-        /**
-         * Resolves the instance from Koin; this throws if no ComputeTemplateNetwork definition is
-         * registered.
-         */
-        fun shared(): ComputeTemplateNetwork =
-            KoinPlatform.getKoin().get<ComputeTemplateNetwork>()
-
-        /** Convenience accessor for one-off / platform layers that can't inject by type. */
-        fun shared(): ComputeTemplateNetwork = SeldaroKoin.get<ComputeTemplateNetwork>()
-
-        // merge-pieces: companion header in ComputeTemplateNetwork.5.kt: public companion object
-        /**
-         * Looked up from Koin on every call, so it throws if no ComputeTemplateNetwork is
-         * registered.
-         */
-        public fun shared(): ComputeTemplateNetwork = KoinPlatform.getKoin().get<ComputeTemplateNetwork>()
-
-        fun shared(): ComputeTemplateNetwork = KoinPlatform.getKoin().get()
-
-        /** The shared instance from Koin. */
-        fun shared(): ComputeTemplateNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves from the Koin root scope; this needs Koin started with this class registered.
-         */
-        fun shared(): ComputeTemplateNetwork = KoinPlatform.getKoin().rootScope.get()
-
-        /**
-         * Returns the shared instance registered in Koin.
-         */
-        fun shared(): ComputeTemplateNetwork =
-            SeldaroKoin.get<ComputeTemplateNetwork>()
-
-        /**
-         * Resolves the instance registered with Koin and fails if none is registered.
-         */
-        fun shared(): ComputeTemplateNetwork =
-            KoinPlatform.getKoin().get<ComputeTemplateNetwork>()
-
-        /**
-             * Resolved from Koin on each call, so the instance and its lifetime depend on the Koin
-             * binding.
-             */
-        fun shared(): ComputeTemplateNetwork =
-            SeldaroKoin.get()
-
-        /**
-         * Resolves from the Koin root scope, so this class must be registered before the first
-         * call.
-         */
-        fun shared(): ComputeTemplateNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<ComputeTemplateNetwork>()
-
-        private const val LOG_TAG = "ComputeTemplateNetwork"
-        fun shared(): ComputeTemplateNetwork =
-            SeldaroKoin.get()
-
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): ComputeTemplateNetwork =
-            SeldaroKoin.koin.get()
     }
 
     /**
@@ -263,7 +200,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
      */
 
     override suspend fun submitFromTemplate(
-        request: SubmitFromTemplateRequest?,
+        request: SubmitFromTemplateRequest,
         onResult: (SubmitFromTemplateResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared()
@@ -310,7 +247,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     }
 
     override suspend fun submitForReview(
-        request: SubmitTemplateForReviewRequest?,
+        request: SubmitTemplateForReviewRequest,
         onResult: (RetrieveComputeTemplateResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared()
@@ -359,7 +296,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     // ── Templates ─────────────────────────────────────────────────────────────
 
     override suspend fun reviewTemplate(
-        request: ReviewComputeTemplateRequest?,
+        request: ReviewComputeTemplateRequest,
         onResult: ((res: RetrieveComputeTemplateResponse?) -> Unit)
     ) {
         // Resolved outside apiCall, so an exception here reaches the caller and onResult is not
@@ -369,7 +306,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         apiCall("reviewTemplate", onResult) {
             // Generated inside the block, so every call to reviewTemplate sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post {
+            val response = seldaroClient.post {
                 method = HttpMethod.Post
                 url(endpoint)
                 contentType(ContentType.Application.Json)
@@ -419,7 +356,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeTemplateNetwork.5.kt: public class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork
     /**
      * REST implementation for the compute template marketplace. Requests go
      * through the BFF (`/api/compute/...`).
@@ -431,7 +367,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
      * onResult is not called.
      */
     override suspend fun listMarketplaceTemplates(
-        request: ListMarketplaceComputeTemplatesRequest?,
+        request: ListMarketplaceComputeTemplatesRequest,
         onResult: (ListComputeTemplatesResponse?) -> Unit,
     ) {
         val methodId = "listMarketplaceTemplates"
@@ -473,7 +409,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
      * cancellation.
      */
     override suspend fun installTemplate(
-        request: InstallComputeTemplateRequest?,
+        request: InstallComputeTemplateRequest,
         onResult: (RetrieveComputeTemplateResponse?) -> Unit,
     ) {
         val methodId = "installTemplate"
@@ -505,14 +441,14 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         }
     }
 
-    override suspend fun listTemplatesAsync(request: ListComputeTemplatesRequest?): Result<ListComputeTemplatesResponse> {
+    suspend fun listTemplatesAsync(request: ListComputeTemplatesRequest): Result<ListComputeTemplatesResponse> {
         val service = "ComputeTemplateNetwork"
         val key = "listTemplates"
         // One key per call, made outside the try, so every attempt in this call sends the same
         // key; calling again makes a new key.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/compute",
                 "/templates/list"
@@ -570,7 +506,6 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeTemplateNetwork.7.kt: internal class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork
 
     /**
      * Retrieves a compute template.
@@ -578,7 +513,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
      * Injects a fresh Idempotency-Key per call. Returns
      * [Result.success] on a decodable 2xx response, [Result.failure] otherwise.
      */
-    override suspend fun retrieveTemplateAsync(
+    suspend fun retrieveTemplateAsync(
         request: RetrieveComputeTemplateRequest,
     ): Result<RetrieveComputeTemplateResponse> {
         val tag = "ComputeTemplateNetwork"
@@ -608,10 +543,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$op: HTTP error ($statusCode)")
-                return Result.failure(apiErrorForErrorBody(
-                    httpStatusCode = statusCode,
-                    bodyString = bodyString,
-                ))
+                return Result.failure(apiErrorForErrorBody(statusCode, bodyString))
             }
 
             // A blank 2xx body gets its own empty_response error instead of falling through to a
@@ -622,7 +554,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -641,7 +573,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -683,11 +615,10 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         }
     }
 
-    // merge-pieces: class header in ComputeTemplateNetwork.8.kt: public class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork
 
     // Template creation call: sends the request, reads the response body,
     // and maps each outcome to a Result.
-    public override suspend fun createTemplateAsync(
+    public suspend fun createTemplateAsync(
         request: CreateComputeTemplateRequest,
     ): Result<RetrieveComputeTemplateResponse> {
         // The key is generated once per call, before the try, so every request made by this call
@@ -712,7 +643,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             val statusCode = httpResponse.status.value
             // The body is read for every status, so error responses can be mapped below; a failed
             // read returns its own failure unchanged.
-            val responseText = httpResponse.readCappedResponseBody(componentName, method).getOrElse { return Result.failure(it) }
+            val responseText = readCappedResponseBody(httpResponse, componentName, method).getOrElse { return Result.failure(it) }
             if (httpResponse.status.isSuccess()) {
                 // A 2xx with a blank body is a failure, since there is nothing to decode into a
                 // template.
@@ -720,7 +651,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     val err = ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                     SeldaroLogger.e(componentName, "$method: blank response body")
                     return Result.failure(err)
@@ -735,7 +666,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     val err = ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decode.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                     SeldaroLogger.e(componentName, "$method: 2xx body failed to decode: ${decode.message}", decode)
                     Result.failure(err)
@@ -743,13 +674,13 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             } else {
                 SeldaroLogger.e(componentName, "$method: HTTP error ($statusCode)")
                 Result.failure(
-                    apiErrorForErrorBody(httpStatusCode = statusCode, body = responseText),
+                    apiErrorForErrorBody(statusCode, responseText),
                 )
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(e.apiErrorForResponseException(componentName, method))
+            Result.failure(apiErrorForResponseException(e, componentName, method))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(componentName, "$method timed out: ${e.message}", e)
             Result.failure(
@@ -780,7 +711,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
      * Never throws except on coroutine cancellation; every other failure comes back as
      * Result.failure.
      */
-    override suspend fun submitFromTemplateAsync(
+    suspend fun submitFromTemplateAsync(
         request: SubmitFromTemplateRequest,
     ): Result<SubmitFromTemplateResponse> {
         val tag = "ComputeTemplateNetwork"
@@ -806,7 +737,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // The body is read before the status check so that error responses can be mapped from
             // their content. A failed read returns its own error directly, skipping the status
             // mapping below.
-            val rawBody = response.readCappedResponseBody(tag, op)
+            val rawBody = readCappedResponseBody(response, tag, op)
                 .getOrElse { err -> return Result.failure(err) }
 
             when {
@@ -822,7 +753,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -844,7 +775,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpStatus = status,
+                                httpCode = status,
                             ),
                         )
                     }
@@ -889,7 +820,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
 
     // MARK: - Marketplace Submission
     // Submit a template for review.
-    override suspend fun submitForReviewAsync(
+    suspend fun submitForReviewAsync(
         request: SubmitTemplateForReviewRequest
     ): Result<RetrieveComputeTemplateResponse> {
         // A fresh key per call lets the server drop duplicate submissions.
@@ -958,7 +889,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     // Compute template network: the companion lookup and the review-template
     // request, which builds the call, reads the reply and maps failures to results.
 
-    override suspend fun reviewTemplateAsync(
+    suspend fun reviewTemplateAsync(
         request: ReviewComputeTemplateRequest
     ): Result<RetrieveComputeTemplateResponse> {
         // One fresh key per reviewTemplateAsync call, made before the request, so a new call never
@@ -982,7 +913,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // The body is read before the status check so non-2xx replies can be mapped from it. A
             // read failure returns its cause unchanged, since the fold below passes inner results
             // through without mapping.
-            val body = response.readCappedResponseBody(klass, operation).getOrElse { cause ->
+            val body = readCappedResponseBody(response, klass, operation).getOrElse { cause ->
                 return@runCatching Result.failure(cause)
             }
 
@@ -997,9 +928,9 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 SeldaroLogger.e(klass, "$operation: blank response body")
                 return@runCatching Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
-                        errorMessage = "Server returned empty response",
-                        statusCode = statusCode,
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -1013,9 +944,9 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             } catch (pe: Exception) {
                 SeldaroLogger.e(klass, "$operation: 2xx body failed to decode: ${pe.message}", pe)
                 Result.failure(ApiError.Server(
-                    errorCode = "decode_error",
-                    errorMessage = "Response could not be decoded: ${pe.message}",
-                    statusCode = statusCode,
+                    code = "decode_error",
+                    message = "Response could not be decoded: ${pe.message}",
+                    httpCode = statusCode,
                 ))
             }
         }.fold(
@@ -1028,21 +959,21 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         // Checked before the general IOException branch so a timeout is reported
                         // as Timeout.
                         SeldaroLogger.e(klass, "$operation timed out: ${error.message}", error)
-                        Result.failure(ApiError.Timeout(cause = error, errorMessage = error.message ?: "Request timed out"))
+                        Result.failure(ApiError.Timeout(cause = error, message = error.message ?: "Request timed out"))
                     }
                     is IOException -> {
                         SeldaroLogger.e(klass, "$operation I/O error: ${error.message}", error)
                         Result.failure(ApiError.Network(
-                            errorCode = "network_error",
-                            errorMessage = error.message ?: "Network I/O error",
+                            code = "network_error",
+                            message = error.message ?: "Network I/O error",
                             cause = error,
                         ))
                     }
                     else -> {
                         SeldaroLogger.e(klass, "$operation failed: ${error.message}", error)
                         Result.failure(ApiError.Network(
-                            errorCode = "network_error",
-                            errorMessage = error.message ?: "Network request failed",
+                            code = "network_error",
+                            message = error.message ?: "Network request failed",
                             cause = error,
                         ))
                     }
@@ -1050,9 +981,8 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             })
     }
 
-    // merge-pieces: class header in ComputeTemplateNetwork.12.kt: internal class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork
 
-    override suspend fun listMarketplaceTemplatesAsync(request: ListMarketplaceComputeTemplatesRequest): Result<ListComputeTemplatesResponse> {
+    suspend fun listMarketplaceTemplatesAsync(request: ListMarketplaceComputeTemplatesRequest): Result<ListComputeTemplatesResponse> {
         val tag = "ComputeTemplateNetwork"
         val op = "listMarketplaceTemplates"
         // One fresh key per call, sent as the Idempotency-Key header so the server can recognise
@@ -1061,9 +991,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
 
         try {
             val httpClient = seldaroClient
-            val url = SeldaroConfig.shared().getRestApiEndPointFor(
-                baseUrl = "/api/compute",
-                endPoint = "/templates/marketplace/list"
+            val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/marketplace/list"
             )
             val response = httpClient.post {
                 method = HttpMethod.Post
@@ -1076,7 +1004,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             val statusCode = response.status.value
             // The body is read before the status check so error responses can be turned into an
             // ApiError from their body; a failed read returns that failure as is.
-            val body = response.readCappedResponseBody(tag, op).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, op).getOrElse { return Result.failure(it) }
             return if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$op: HTTP error ($statusCode)")
                 Result.failure(apiErrorForErrorBody(statusCode, body))
@@ -1086,7 +1014,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             } else {
@@ -1102,7 +1030,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = statusCode
+                            httpCode = statusCode
                         )
                     )
                 }
@@ -1111,7 +1039,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             throw e
         } catch (e: ResponseException) {
             // Non-2xx responses that surface as exceptions
-            return Result.failure(e.apiErrorForResponseException(tag, op))
+            return Result.failure(apiErrorForResponseException(e, tag, op))
         } catch (e: HttpRequestTimeoutException) {
             // This catch must stay ahead of the IOException one: in Ktor this timeout type is an
             // IOException, so otherwise timeouts would be reported as network errors.
@@ -1145,7 +1073,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     // ============================================
 
 
-    override suspend fun installTemplateAsync(request: InstallComputeTemplateRequest): Result<RetrieveComputeTemplateResponse> {
+    suspend fun installTemplateAsync(request: InstallComputeTemplateRequest): Result<RetrieveComputeTemplateResponse> {
         // Stays 0 when no response arrives, for example when post throws before any status is
         // received.
         var _sdkStatus = 0
@@ -1153,7 +1081,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         // One key per call of this method, so a second call for the same install is sent with a
         // different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
@@ -1177,7 +1105,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // decode_error.
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(LOG_TAG, "$_sdkOp: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = _sdkStatus))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = _sdkStatus))
             }
             try {
                 val decoded = decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer(), bodyText)
@@ -1188,7 +1116,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 // catch, instead of being reported as a decode_error.
                 if (decodeErr is CancellationException) throw decodeErr
                 SeldaroLogger.e(LOG_TAG, "$_sdkOp: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeErr.message}", statusCode = _sdkStatus))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeErr.message}", httpCode = _sdkStatus))
             }
         } catch (clientErr: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; turning it into a

@@ -21,16 +21,16 @@ interface IComputeTemplateNetwork {
      * Create, retrieve, review submission, review and install all report a single template back
      * through the same response type.
      */
-    suspend fun createTemplate(request: CreateComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun listTemplates(request: ListComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse) -> Unit)
-    suspend fun retrieveTemplate(request: RetrieveComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun submitForReview(request: SubmitTemplateForReviewRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun reviewTemplate(request: ReviewComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
+    suspend fun createTemplate(request: CreateComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun listTemplates(request: ListComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse?) -> Unit)
+    suspend fun retrieveTemplate(request: RetrieveComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun submitForReview(request: SubmitTemplateForReviewRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun reviewTemplate(request: ReviewComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
     /**
      * The marketplace listing reuses the list response type of listTemplates, so both can feed the
      * same list handling.
      */
-    suspend fun listMarketplaceTemplates(request: ListMarketplaceComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse) -> Unit)
-    suspend fun installTemplate(request: InstallComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse) -> Unit)
-    suspend fun submitFromTemplate(request: SubmitFromTemplateRequest, onResult: (SubmitFromTemplateResponse) -> Unit)
+    suspend fun listMarketplaceTemplates(request: ListMarketplaceComputeTemplatesRequest, onResult: (ListComputeTemplatesResponse?) -> Unit)
+    suspend fun installTemplate(request: InstallComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit)
+    suspend fun submitFromTemplate(request: SubmitFromTemplateRequest, onResult: (SubmitFromTemplateResponse?) -> Unit)
 }

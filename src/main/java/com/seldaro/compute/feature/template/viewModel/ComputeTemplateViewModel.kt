@@ -83,7 +83,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { listTemplatesStarted(repository) }
+                scope.launch { emitListTemplatesNotLoading() }
 
                 // A null payload is the only failure test. A null response and a response with no
                 // payload take the same branch, and the log says "null response" in both cases. An
@@ -96,11 +96,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                     // callBack executes.
                     callBack(true)
                     /** Did Succeed */
-                    scope.launch { listTemplatesSucceeded(repository, payload) }
+                    scope.launch { emitListTemplates(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "listTemplates: null response")
                     /** Did Fail */
-                    scope.launch { listTemplatesFailed(repository, response) }
+                    scope.launch { emitListTemplatesError(response) }
                     // The failure handler is only launched, not awaited. error may not be set yet
                     // when callBack(false) runs.
                     callBack(false)
@@ -127,7 +127,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { retrieveTemplateStarted(repository) }
+                scope.launch { emitRetrieveTemplateNotLoading() }
 
                 // Only a non-null ComputeTemplate counts as success. The response object itself,
                 // which may be null, is passed to the failure handler.
@@ -136,11 +136,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 if (payload != null) {
                     callBack(true)
                     /** Did Succeed */
-                    scope.launch { retrieveTemplateSucceeded(repository, payload) }
+                    scope.launch { emitRetrieveTemplate(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "retrieveTemplate: null response")
                     /** Did Fail */
-                    scope.launch { retrieveTemplateFailed(repository, response) }
+                    scope.launch { emitRetrieveTemplateError(response) }
                     callBack(false)
                 }
             }
@@ -163,7 +163,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { createTemplateStarted(repository) }
+                scope.launch { createTemplateStopLoading() }
 
                 val payload: ComputeTemplate? = response?.payload
 
@@ -172,11 +172,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                     // the repository through the success handler, not through callBack.
                     callBack(true)
                     /** Did Succeed */
-                    scope.launch { createTemplateSucceeded(repository, payload) }
+                    scope.launch { createTemplateUpdateLists(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "createTemplate: null response")
                     /** Did Fail */
-                    scope.launch { createTemplateFailed(repository, response) }
+                    scope.launch { createTemplateEmitError(response) }
                     callBack(false)
                 }
             }
@@ -199,7 +199,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { submitFromTemplateStarted(repository) }
+                scope.launch { emitSubmitFromTemplateLoading() }
 
                 val payload: ComputeJob? = response?.payload
 
@@ -210,7 +210,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 } else {
                     SeldaroLogger.e(TAG, "submitFromTemplate: null response")
                     /** Did Fail */
-                    scope.launch { submitFromTemplateFailed(repository, response) }
+                    scope.launch { emitSubmitFromTemplateError(response) }
                     // A null here covers both a null response and a missing payload, so callers
                     // cannot tell the two apart.
                     callBack(null)
@@ -235,18 +235,18 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { submitForReviewStarted(repository) }
+                scope.launch { emitSubmitForReviewLoading() }
 
                 val payload: ComputeTemplate? = response?.payload
 
                 if (payload != null) {
                     callBack(true)
                     /** Did Succeed */
-                    scope.launch { submitForReviewSucceeded(repository, payload) }
+                    scope.launch { emitSubmitForReviewTemplate(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "submitForReview: null response")
                     /** Did Fail */
-                    scope.launch { submitForReviewFailed(repository, response) }
+                    scope.launch { emitSubmitForReviewError(response) }
                     callBack(false)
                 }
             }
@@ -269,18 +269,18 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { reviewTemplateStarted(repository) }
+                scope.launch { emitReviewTemplateNotLoading() }
 
                 val payload: ComputeTemplate? = response?.payload
 
                 if (payload != null) {
                     callBack(true)
                     /** Did Succeed */
-                    scope.launch { reviewTemplateSucceeded(repository, payload) }
+                    scope.launch { emitReviewTemplate(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "reviewTemplate: null response")
                     /** Did Fail */
-                    scope.launch { reviewTemplateFailed(repository, response) }
+                    scope.launch { emitReviewTemplateError(response) }
                     callBack(false)
                 }
             }
@@ -303,7 +303,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { listMarketplaceTemplatesStarted(repository) }
+                scope.launch { listMarketplaceTemplatesStopLoading() }
 
                 // As with listTemplates, an empty marketplace list still counts as success and is
                 // passed to the success handler.
@@ -312,11 +312,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 if (payload != null) {
                     callBack(true)
                     /** Did Succeed */
-                    scope.launch { listMarketplaceTemplatesSucceeded(repository, payload) }
+                    scope.launch { listMarketplaceTemplatesEmitItems(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "listMarketplaceTemplates: null response")
                     /** Did Fail */
-                    scope.launch { listMarketplaceTemplatesFailed(repository, response) }
+                    scope.launch { listMarketplaceTemplatesEmitError(response) }
                     callBack(false)
                 }
             }
@@ -339,7 +339,7 @@ class ComputeTemplateViewModel : AppViewModel() {
                 stopLoading()
 
                 /** Start */
-                scope.launch { installTemplateStarted(repository) }
+                scope.launch { installTemplateStopLoading() }
 
                 val payload: ComputeTemplate? = response?.payload
 
@@ -349,11 +349,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                     // still show the earlier state.
                     callBack(payload)
                     /** Did Succeed */
-                    scope.launch { installTemplateSucceeded(repository, payload) }
+                    scope.launch { installTemplateSetCurrent(payload) }
                 } else {
                     SeldaroLogger.e(TAG, "installTemplate: null response")
                     /** Did Fail */
-                    scope.launch { installTemplateFailed(repository, response) }
+                    scope.launch { installTemplateEmitError(response) }
                     callBack(null)
                 }
             }

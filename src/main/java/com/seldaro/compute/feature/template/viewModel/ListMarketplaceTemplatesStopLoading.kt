@@ -2,5 +2,5 @@ package com.seldaro.compute.feature.template.viewModel
 
 internal suspend fun ComputeTemplateViewModel.listMarketplaceTemplatesStopLoading() {
     // Clears only the loading flag; errors and data go through other helpers.
-    repository.emitIsLoading(isLoading = false)
+    repository.emitIsLoading(value = false)
 }

@@ -6,7 +6,7 @@ import com.seldaro.core.di.SeldaroKoin
 
 class ComputeVolumeHandler {
 
-    val repository: ComputeVolumeRepository = SeldaroKoin.koin.get()
+    val repository: ComputeVolumeRepository = SeldaroKoin.get()
     /**
      * Null until setup runs.
      */
@@ -20,6 +20,6 @@ class ComputeVolumeHandler {
         /**
          * Each call asks Koin; one shared instance results only from a singleton registration.
          */
-        fun shared(): ComputeVolumeHandler = SeldaroKoin.koin.get<ComputeVolumeHandler>()
+        fun shared(): ComputeVolumeHandler = SeldaroKoin.get<ComputeVolumeHandler>()
     }
 }

@@ -4,7 +4,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.get
 import io.ktor.client.request.put
 import io.ktor.client.request.setBody
@@ -24,7 +24,7 @@ class AdminPreferenceNetwork : BaseNetwork() {
     suspend fun listAll(): List<AdminPreferenceEntry> {
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("api/admin/preferences")
-            val response = getSeldaroClient().get(endpoint)
+            val response = seldaroClient.get(endpoint)
             // A non-2xx status returns empty, so callers cannot tell it apart from a server with
             // no rows.
             if (!response.status.isSuccess()) {
@@ -54,7 +54,7 @@ class AdminPreferenceNetwork : BaseNetwork() {
     suspend fun set(key: String, value: String): AdminPreferenceEntry? {
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("api/admin/preferences/$key")
-            val response = getSeldaroClient().put(endpoint) {
+            val response = seldaroClient.put(endpoint) {
                 contentType(ContentType.Application.Json)
                 setBody(AppJson.json.encodeToString(UpdateRequest.serializer(), UpdateRequest(value)))
             }

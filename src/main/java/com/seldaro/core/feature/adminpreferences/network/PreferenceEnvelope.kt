@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults make every field optional when decoding; an absent payload becomes null.
  */
 @Serializable
-private data class PreferenceEnvelope(
+internal data class PreferenceEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: AdminPreferenceEntry? = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An absent payload decodes as an empty list, so callers never see null.
  */
 @Serializable
-private data class PreferenceListEnvelope(
+internal data class PreferenceListEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: List<AdminPreferenceEntry> = emptyList()

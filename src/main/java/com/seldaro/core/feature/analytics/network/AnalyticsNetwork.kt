@@ -42,7 +42,7 @@ class AnalyticsNetwork(private val client: HttpClient = seldaroClient) : BaseNet
         message = "Collapses every failure to null; use retrieveAsync, which returns a typed ApiError",
     )
     override suspend fun retrieve(
-        request: RetrieveAnalyticsRequest?,
+        request: RetrieveAnalyticsRequest,
         onResult: (AnalyticsResponse?) -> Unit,
     ) {
         // Every failure becomes null here, but cancellation still propagates because retrieveAsync
@@ -52,7 +52,7 @@ class AnalyticsNetwork(private val client: HttpClient = seldaroClient) : BaseNet
 
     // ── Canonical async API with typed failure ──────────────────────────────────────────────
 
-    override suspend fun retrieveAsync(request: RetrieveAnalyticsRequest?): Result<AnalyticsResponse> {
+    override suspend fun retrieveAsync(request: RetrieveAnalyticsRequest): Result<AnalyticsResponse> {
         // A fresh Idempotency-Key is sent with this request.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
@@ -117,8 +117,7 @@ class AnalyticsNetwork(private val client: HttpClient = seldaroClient) : BaseNet
 
         // A decoded 2xx can still become a failure: a body whose status is 404 yields "ERROR",
         // with its message used only when it is not blank.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             TAG,
             "retrieve",
             { resp -> if (resp.status >= FIRST_ERROR_STATUS) "ERROR" else null },

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A batch of tracking events. */
 @Serializable
-internal data class TrackingBatch(val events: List<TrackingEvent> = emptyList())
+data class TrackingBatch(val events: List<TrackingEvent> = emptyList())

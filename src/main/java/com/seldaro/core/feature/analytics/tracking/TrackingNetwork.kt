@@ -136,8 +136,8 @@ public class TrackingNetwork(
         // passed as null.
         return result.failOnErrorEnvelope(
             tag = TAG,
-            operation = "send",
-            errorFlag = { if (it.success) null else "ERROR" },
+            method = "send",
+            status = { if (it.success) null else "ERROR" },
             message = { it.message.takeIf(String::isNotBlank) },
         )
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * All fields default to null, so any subset of them decodes.
  */
 @Serializable
-internal data class AttendancePayload(
+data class AttendancePayload(
     val attendance: Attendance? = null,
     val attendances: List<Attendance>? = null,
     val summary: AttendanceSummary? = null,

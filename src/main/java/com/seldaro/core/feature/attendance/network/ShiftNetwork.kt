@@ -36,7 +36,7 @@ class ShiftNetwork(
      * @deprecated Success/failure collapses to `null`; the reason is dropped. Use [createAsync].
      */
     @Deprecated("Collapses every failure to null; use createAsync, which returns a typed ApiError")
-    override suspend fun create(request: CreateShiftRequest?, onResult: (Shift?) -> Unit) {
+    override suspend fun create(request: CreateShiftRequest, onResult: (Shift?) -> Unit) {
         onResult(createAsync(request).fold(onSuccess = { it }, onFailure = { null }))
     }
 
@@ -44,7 +44,7 @@ class ShiftNetwork(
      * @deprecated Success/failure collapses to an empty list; the reason is dropped. Use [retrieveAsync].
      */
     @Deprecated("Collapses every failure to an empty list; use retrieveAsync, which returns a typed ApiError")
-    override suspend fun retrieve(request: RetrieveShiftRequest?, onResult: (List<Shift>) -> Unit) {
+    override suspend fun retrieve(request: RetrieveShiftRequest, onResult: (List<Shift>) -> Unit) {
         onResult(retrieveAsync(request).fold(onSuccess = { it }, onFailure = { emptyList() }))
     }
 
@@ -52,7 +52,7 @@ class ShiftNetwork(
      * @deprecated Success/failure collapses to `null`; the reason is dropped. Use [updateAsync].
      */
     @Deprecated("Collapses every failure to null; use updateAsync, which returns a typed ApiError")
-    override suspend fun update(request: UpdateShiftRequest?, onResult: (Shift?) -> Unit) {
+    override suspend fun update(request: UpdateShiftRequest, onResult: (Shift?) -> Unit) {
         onResult(updateAsync(request).fold(onSuccess = { it }, onFailure = { null }))
     }
 
@@ -60,26 +60,26 @@ class ShiftNetwork(
      * @deprecated Success/failure collapses to `false`; the reason is dropped. Use [deleteAsync].
      */
     @Deprecated("Collapses every failure to false; use deleteAsync, which returns a typed ApiError")
-    override suspend fun delete(request: DeleteShiftRequest?, onResult: (Boolean) -> Unit) {
+    override suspend fun delete(request: DeleteShiftRequest, onResult: (Boolean) -> Unit) {
         // Any successful envelope counts as true; the DeleteShiftResponse content is not checked
         // here.
         onResult(deleteAsync(request).fold(onSuccess = { true }, onFailure = { false }))
     }
 
     /** Creates a shift. */
-    override suspend fun createAsync(request: CreateShiftRequest?): Result<Shift> =
+    override suspend fun createAsync(request: CreateShiftRequest): Result<Shift> =
         postEnvelope<CreateShiftRequest?, CreateShiftResponse>("/create", "create", request).unwrapEnvelope(TAG, "create", { it.status }, { it.message?.takeIf { message -> !message.isBlank() } }, { it.payload })
 
     /** Retrieves shift(s). */
-    override suspend fun retrieveAsync(request: RetrieveShiftRequest?): Result<List<Shift>> =
+    override suspend fun retrieveAsync(request: RetrieveShiftRequest): Result<List<Shift>> =
         postEnvelope<RetrieveShiftRequest?, RetrieveShiftResponse>("/retrieve", "retrieve", request).unwrapEnvelope(TAG, "retrieve", { it.status }, { it.message?.takeIf { message -> !message.isBlank() } }, { it.payload })
 
     /** Updates a shift. */
-    override suspend fun updateAsync(request: UpdateShiftRequest?): Result<Shift> =
+    override suspend fun updateAsync(request: UpdateShiftRequest): Result<Shift> =
         postEnvelope<UpdateShiftRequest?, UpdateShiftResponse>("/update", "update", request).unwrapEnvelope(TAG, "update", { it.status }, { it.message?.takeIf { message -> !message.isBlank() } }, { it.payload })
 
     /** Deletes a shift. */
-    override suspend fun deleteAsync(request: DeleteShiftRequest?): Result<DeleteShiftResponse> =
+    override suspend fun deleteAsync(request: DeleteShiftRequest): Result<DeleteShiftResponse> =
         postEnvelope<DeleteShiftRequest?, DeleteShiftResponse>("/delete", "delete", request).failOnErrorEnvelope(TAG, "delete", { it.status }, { it.message?.takeIf { message -> !message.isBlank() } })
 
     /**

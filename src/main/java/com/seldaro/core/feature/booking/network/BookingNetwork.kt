@@ -1,7 +1,7 @@
 package com.seldaro.core.feature.booking.network
 
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import org.koin.mp.KoinPlatform
 import com.seldaro.core.constant.SeldaroConfig
@@ -32,7 +32,7 @@ import kotlinx.serialization.json.Json
 // Booking network client. The deprecated callback-style calls below delegate to the
 // suspend *Async versions and report a null result on failure.
 internal class BookingNetwork(
-    private val client: HttpClient = getSeldaroClient()
+    private val client: HttpClient = seldaroClient
 ) : BaseNetwork(), IBookingNetwork {
 
     companion object {
@@ -44,51 +44,10 @@ internal class BookingNetwork(
          */
         fun shared(): BookingNetwork = KoinPlatform.getKoin().get<BookingNetwork>()
 
-        // Resolves the instance bound in the Koin root scope.
-        fun shared(): BookingNetwork =
-            KoinPlatform.getKoin().get<BookingNetwork>()
-
-        fun shared(): BookingNetwork = SeldaroKoin.get()
-
-        fun shared(): BookingNetwork = KoinPlatform.getKoin().get<BookingNetwork>()
-
-        /**
-         * Resolves from the global Koin container on every call, and throws if no BookingNetwork
-         * is registered.
-         */
-        fun shared(): BookingNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): BookingNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): BookingNetwork {
-            // Resolved from the Koin root scope.
-            return KoinPlatform.getKoin().get<BookingNetwork>()
-        }
-
-        fun shared(): BookingNetwork = SeldaroKoin.get<BookingNetwork>()
-
-        fun shared(): BookingNetwork =
-            KoinPlatform.getKoin().get<BookingNetwork>()
-
-        /** The shared instance, resolved from the Koin root scope via [SeldaroKoin]. */
-        fun shared(): BookingNetwork = SeldaroKoin.get()
-
-        /** Shared instance ~ resolve from the global Koin container. */
-        fun shared(): BookingNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<BookingNetwork>()
-
         private const val LOG_TAG: String = "BookingNetwork"
         private const val PATH_BOOKING: String = "/api/booking"
         private const val HEADER_IDEMPOTENCY_KEY: String = "Idempotency-Key"
         private const val SUFFIX_COMPLETE: String = "/complete"
-
-        /**
-         * Resolves the instance registered in the global Koin container.
-         */
-        fun shared(): BookingNetwork = KoinPlatform.getKoin().get()
-
-        /** Resolves the shared instance from the Koin root scope. */
-        fun shared(): BookingNetwork = KoinPlatform.getKoin().get<BookingNetwork>()
     }
 
     /**
@@ -199,7 +158,6 @@ internal class BookingNetwork(
         )
     }
 
-    // merge-pieces: class header in BookingNetwork.2.kt: class BookingNetwork : BaseNetwork(), IBookingNetwork
 
     @Deprecated("Use confirmAsync", ReplaceWith("confirmAsync(request)"))
     override suspend fun confirm(
@@ -225,12 +183,11 @@ internal class BookingNetwork(
         onResult(startServiceAsync(request).getOrNull())
     }
 
-    // merge-pieces: class header in BookingNetwork.3.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     override suspend fun createAsync(request: CreateBookingRequest): Result<BookingResponse> {
         // One key per call, sent as the Idempotency-Key header.
         val idemKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val tag = "BookingNetwork"
         val op = "create"
         val result: Result<BookingResponse> = try {
@@ -300,7 +257,6 @@ internal class BookingNetwork(
             .failOnErrorEnvelope("BookingNetwork", "create", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.4.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     override suspend fun retrieveAsync(request: RetrieveBookingRequest): Result<BookingResponse> {
         // One key per call, made before the try, so the request carries the same value whatever
@@ -367,10 +323,9 @@ internal class BookingNetwork(
         }
         // Every outcome passes through this check, including decoded 2xx bodies, using the
         // response's status and message fields.
-        return failOnErrorEnvelope(result, "BookingNetwork", "retrieve", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("BookingNetwork", "retrieve", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.5.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     /** Retrieve all bookings via `POST /api/booking/retrieve_all`. */
     override suspend fun retrieveAllAsync(request: RetrieveAllBookingsRequest): Result<BookingListResponse> {
@@ -443,7 +398,6 @@ internal class BookingNetwork(
         return outcome.failOnErrorEnvelope(tag, operation, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.6.kt: internal class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     override suspend fun updateAsync(request: UpdateBookingRequest): Result<BookingResponse> {
         // A fresh idempotency key is sent with every call.
@@ -485,8 +439,8 @@ internal class BookingNetwork(
                     return@runCatching Result.failure(
                         ApiError.Server(
                             code = "empty_response",
-                            userMessage = "Server returned empty response",
-                            statusCode = statusCode,
+                            message = "Server returned empty response",
+                            httpCode = statusCode,
                         )
                     )
                 }
@@ -502,8 +456,8 @@ internal class BookingNetwork(
                     SeldaroLogger.e(tlog, "$tag: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(ApiError.Server(
                         code = "decode_error",
-                        userMessage = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = statusCode,
                     ))
                 }
         }.getOrElse { throwable ->
@@ -543,16 +497,14 @@ internal class BookingNetwork(
         }.failOnErrorEnvelope("BookingNetwork", "update", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.7.kt: class BookingNetwork : BaseNetwork(), IBookingNetwork
     /**
      * Wire calls for the booking feature.
      *
      * An `Idempotency-Key`, fresh per call, is attached to `delete`.
      */
 
-    private val client: HttpClient = configured()
 
-    override suspend fun deleteAsync(request: DeleteBookingRequest?): Result<BookingOperationResponse> {
+    override suspend fun deleteAsync(request: DeleteBookingRequest): Result<BookingOperationResponse> {
         // One key per call, made before the request. Calling deleteAsync again sends a different
         // key, so the server cannot treat that call as a repeat of this one.
         val key = IdempotencyKey.fresh()
@@ -611,7 +563,6 @@ internal class BookingNetwork(
         return result.failOnErrorEnvelope("BookingNetwork", "delete", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.8.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
     /**
      * Posts booking cancellations and turns every outcome into a Result; transport and decode errors
      * never escape as exceptions, only coroutine cancellation does.
@@ -683,7 +634,6 @@ internal class BookingNetwork(
         return result.failOnErrorEnvelope(logTag, logTagger, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.9.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
     /**
      * Posts booking changes and maps every outcome to a Result, so callers never see an exception
      * except cancellation.
@@ -753,7 +703,6 @@ internal class BookingNetwork(
         return result.failOnErrorEnvelope("BookingNetwork", "reschedule", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.10.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     override suspend fun getAvailableSlotsAsync(request: AvailableSlotsRequest): Result<TimeSlotListResponse> {
         val tag = "BookingNetwork"
@@ -761,7 +710,7 @@ internal class BookingNetwork(
         // One key per call, created before the request, so both the header and any replay of this
         // call share it.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val result: Result<TimeSlotListResponse> = try {
             // run lets each early exit return@run a failure while thrown exceptions still reach
             // the outer catch branches.
@@ -820,21 +769,19 @@ internal class BookingNetwork(
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // A decoded 2xx still goes through failOnErrorEnvelope with its status and error fields,
+        // A decoded 2xx still goes through failOnErrorEnvelope with its status and message fields,
         // so success here can become a failure.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             "BookingNetwork",
             "getAvailableSlots",
             { it.status },
-            { it.error }
+            { it.message }
         )
     }
 
-    // merge-pieces: class header in BookingNetwork.11.kt: class BookingNetwork(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     override suspend fun getProviderSlotsAsync(
-        request: ProviderSlotsRequest?,
+        request: ProviderSlotsRequest,
     ): Result<TimeSlotListResponse> {
         // One key per call, made outside the try, so a failure here is thrown rather than returned
         // as a Result.
@@ -898,18 +845,16 @@ internal class BookingNetwork(
             SeldaroLogger.e(tag, "$name failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // Runs on every result, including a decoded success, with the response's title and message
+        // Runs on every result, including a decoded success, with the response's status and message
         // as error text.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             "BookingNetwork",
             "getProviderSlots",
-            { it.title },
+            { it.status },
             { it.message },
         )
     }
 
-    // merge-pieces: class header in BookingNetwork.12.kt: class BookingNetwork private constructor(private val client: HttpClient) : IBookingNetwork, BaseNetwork()
     // MARK: - BookingNetwork
 
     /**
@@ -921,7 +866,7 @@ internal class BookingNetwork(
 
     // MARK: - Confirm (async)
 
-    override suspend fun confirmAsync(request: ConfirmBookingRequest?): Result<BookingResponse> {
+    override suspend fun confirmAsync(request: ConfirmBookingRequest): Result<BookingResponse> {
         val endpoint = "confirm"
         val op = "BookingNetwork"
 
@@ -979,7 +924,7 @@ internal class BookingNetwork(
             Result.failure(apiErrorForResponseException(re, op, endpoint))
         } catch (te: HttpRequestTimeoutException) {
             SeldaroLogger.e(op, "$endpoint timed out: ${te.message}", te)
-            Result.failure(ApiError.Timeout(underlying = te, message = te.message ?: "Request timed out"))
+            Result.failure(ApiError.Timeout(cause = te, message = te.message ?: "Request timed out"))
         } catch (io: IOException) {
             SeldaroLogger.e(op, "$endpoint I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
@@ -997,7 +942,6 @@ internal class BookingNetwork(
         )
     }
 
-    // merge-pieces: class header in BookingNetwork.13.kt: public class BookingNetwork internal constructor(private val client: HttpClient) : BaseNetwork(), IBookingNetwork
 
     /**
      * Completes a booking asynchronously.
@@ -1085,7 +1029,6 @@ internal class BookingNetwork(
         return outcome.failOnErrorEnvelope(LOG_TAG, "complete", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BookingNetwork.14.kt: class BookingNetwork(private val client: HttpClient = KoinPlatform.getKoin().get()) : BaseNetwork(), IBookingNetwork
     /**
      * Network layer for the Booking feature.
      *

@@ -2,8 +2,7 @@ package com.seldaro.core.feature.booking.network
 
 /**
  * Each operation has a suspend form returning Result and a deprecated callback form. The callback
- * forms take only a success value, so their signatures give no way to report a failure to the
- * caller.
+ * forms report a failure only as a null value.
  */
 interface IBookingNetwork {
 
@@ -77,17 +76,17 @@ interface IBookingNetwork {
 
     // ============ Deprecated Callback Methods ============
     @Deprecated("Use createAsync", ReplaceWith("createAsync(request)"))
-    suspend fun create(request: CreateBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun create(request: CreateBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     /**
      * The callback forms are still suspend functions, so callers must already be in a coroutine.
      * ReplaceWith drops onResult, so the caller must then unwrap the Result itself.
      */
     @Deprecated("Use updateAsync", ReplaceWith("updateAsync(request)"))
-    suspend fun update(request: UpdateBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun update(request: UpdateBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     @Deprecated("Use retrieveAsync", ReplaceWith("retrieveAsync(request)"))
-    suspend fun retrieve(request: RetrieveBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     /**
      * Unlike retrieveAllAsync, this callback receives a String alongside the list. Migrating to
@@ -95,33 +94,33 @@ interface IBookingNetwork {
      * handling elsewhere.
      */
     @Deprecated("Use retrieveAllAsync", ReplaceWith("retrieveAllAsync(request)"))
-    suspend fun retrieveAll(request: RetrieveAllBookingsRequest, onResult: (BookingListResponse, String) -> Unit)
+    suspend fun retrieveAll(request: RetrieveAllBookingsRequest, onResult: (BookingListResponse?, String?) -> Unit)
 
     /**
      * Delete yields BookingOperationResponse rather than BookingResponse, unlike the other
      * single-booking operations.
      */
     @Deprecated("Use deleteAsync", ReplaceWith("deleteAsync(request)"))
-    suspend fun delete(request: DeleteBookingRequest, onResult: (BookingOperationResponse) -> Unit)
+    suspend fun delete(request: DeleteBookingRequest, onResult: (BookingOperationResponse?) -> Unit)
 
     @Deprecated("Use confirmAsync", ReplaceWith("confirmAsync(request)"))
-    suspend fun confirm(request: ConfirmBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun confirm(request: ConfirmBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     @Deprecated("Use cancelAsync", ReplaceWith("cancelAsync(request)"))
-    suspend fun cancel(request: CancelBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun cancel(request: CancelBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     @Deprecated("Use completeAsync", ReplaceWith("completeAsync(request)"))
-    suspend fun complete(request: CompleteBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun complete(request: CompleteBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     @Deprecated("Use rescheduleAsync", ReplaceWith("rescheduleAsync(request)"))
-    suspend fun reschedule(request: RescheduleBookingRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun reschedule(request: RescheduleBookingRequest, onResult: (BookingResponse?) -> Unit)
 
     @Deprecated("Use getAvailableSlotsAsync", ReplaceWith("getAvailableSlotsAsync(request)"))
-    suspend fun getAvailableSlots(request: AvailableSlotsRequest, onResult: (TimeSlotListResponse) -> Unit)
+    suspend fun getAvailableSlots(request: AvailableSlotsRequest, onResult: (TimeSlotListResponse?) -> Unit)
 
     @Deprecated("Use getProviderSlotsAsync", ReplaceWith("getProviderSlotsAsync(request)"))
-    suspend fun getProviderSlots(request: ProviderSlotsRequest, onResult: (TimeSlotListResponse) -> Unit)
+    suspend fun getProviderSlots(request: ProviderSlotsRequest, onResult: (TimeSlotListResponse?) -> Unit)
 
     @Deprecated("Use startServiceAsync", ReplaceWith("startServiceAsync(request)"))
-    suspend fun startService(request: StartServiceRequest, onResult: (BookingResponse) -> Unit)
+    suspend fun startService(request: StartServiceRequest, onResult: (BookingResponse?) -> Unit)
 }

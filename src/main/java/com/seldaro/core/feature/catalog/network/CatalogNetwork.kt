@@ -9,7 +9,7 @@ import com.seldaro.core.network.failOnErrorEnvelope
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -23,7 +23,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import io.ktor.client.request.post
 import io.ktor.http.HttpMethod
 import org.koin.mp.KoinPlatform
@@ -44,50 +43,11 @@ import io.ktor.http.encodeURLPathPart
  * Calls the REST API via Ktor; on any failure [onResult] delivers `null`.
  */
 class CatalogNetwork(
-    private val client: HttpClient = getSeldaroClient()
+    private val client: HttpClient = seldaroClient
 ) : BaseNetwork(), ICatalogNetwork {
 
     companion object {
         private const val TAG = "CatalogNetwork"
-        fun shared(): CatalogNetwork = SeldaroKoin.get<CatalogNetwork>()
-
-        // merge-pieces: companion header in CatalogNetwork.2.kt: public companion object
-        public fun shared(): CatalogNetwork = KoinPlatform.getKoin().get<CatalogNetwork>()
-
-        fun shared(): CatalogNetwork {
-            // Resolves from the global Koin container, so CatalogNetwork must be registered there
-            // before this is called.
-            return KoinPlatform.getKoin().get<CatalogNetwork>()
-        }
-
-        /**
-         * Resolves through Koin on each call, so Koin must be started with CatalogNetwork
-         * registered.
-         */
-        fun shared(): CatalogNetwork = KoinPlatform.getKoin().get<CatalogNetwork>()
-
-        /**
-         * Requires Koin to be started with CatalogNetwork registered; otherwise get throws.
-         */
-        fun shared(): CatalogNetwork = KoinPlatform.getKoin().get<CatalogNetwork>()
-
-        fun shared(): CatalogNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): CatalogNetwork = KoinPlatform.getKoin().get<CatalogNetwork>()
-
-        /** Obtains the CatalogNetwork singleton from the Koin root scope. */
-        fun shared(): CatalogNetwork = SeldaroKoin.get()
-
-        fun shared(): CatalogNetwork = SeldaroKoin.get()
-
-        /** Resolves the instance registered in the Koin container. */
-        fun shared(): CatalogNetwork = SeldaroKoin.get()
-
-        /**
-         * Resolve the Koin-registered shared instance.
-         */
         fun shared(): CatalogNetwork = SeldaroKoin.get<CatalogNetwork>()
 
         /** Maps [CatalogResponse] to its status field. */
@@ -105,11 +65,6 @@ class CatalogNetwork(
         /** Maps [PublicCatalogResponse] to its payload field. */
         private fun publicByTokenPayload(it: PublicCatalogResponse): PublicCatalog? =
             it.payload
-
-        /**
-         * Resolve the shared network instance from the DI container.
-         */
-        fun shared(): CatalogNetwork = KoinPlatform.getKoin().get()
     }
 
     /**
@@ -119,7 +74,7 @@ class CatalogNetwork(
      */
     @Deprecated("Use createAsync", ReplaceWith("createAsync(request)"))
     override suspend fun create(
-        request: CreateCatalogRequest?,
+        request: CreateCatalogRequest,
         onResult: (CatalogResponse?) -> Unit
     ) {
         val operation  = "CREATE"
@@ -164,7 +119,7 @@ class CatalogNetwork(
                 return@runCatching Result.failure(
                     ApiError.Server(
                         "empty_response", "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -186,7 +141,7 @@ class CatalogNetwork(
                     ApiError.Server(
                         "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -234,28 +189,26 @@ class CatalogNetwork(
         }
 
         // Fail on an error envelope, then flatten to the data-or-null callback.
-        val final = failOnErrorEnvelope(result, TAG, "create", { it.status }, { it.message })
+        val final = result.failOnErrorEnvelope(TAG, "create", { it.status }, { it.message })
         // Every failure, including API errors, reaches the caller only as null.
         onResult(final.getOrNull())
     }
 
-    // merge-pieces: class header in CatalogNetwork.2.kt: public class CatalogNetwork : BaseNetwork(), ICatalogNetwork
 
-    private val client: HttpClient = SeldaroKoin.get<HttpClient>()
 
     @Deprecated(
         message = "Use updateAsync",
         replaceWith = ReplaceWith("updateAsync(request)")
     )
     override suspend fun update(
-        request: UpdateCatalogRequest?,
+        request: UpdateCatalogRequest,
         onResult: (CatalogResponse?) -> Unit,
     ) {
         val operationName = "update"
         // Generated once per call, before the request is built, so this request's header carries a
         // single key and separate calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val loggerTag = "CatalogNetwork"
 
         var requestFailure: Throwable? = null
@@ -286,10 +239,7 @@ class CatalogNetwork(
                 !response.status.isSuccess() -> {
                     SeldaroLogger.e(loggerTag, "$operationName: HTTP error (${response.status.value})")
                     Result.failure(
-                        apiErrorForErrorBody(
-                            statusCode = response.status.value,
-                            bodyText = body,
-                        )
+                        apiErrorForErrorBody(response.status.value, body)
                     )
                 }
 
@@ -300,7 +250,7 @@ class CatalogNetwork(
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = response.status.value,
+                            httpCode = response.status.value,
                         )
                     )
                 }
@@ -318,7 +268,7 @@ class CatalogNetwork(
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = response.status.value,
+                                httpCode = response.status.value,
                             )
                         )
                     }
@@ -359,12 +309,11 @@ class CatalogNetwork(
         }
         // An error envelope in a decoded 2xx body can still turn this into a failure.
         val callbackResult =
-            result.failOnErrorEnvelope(loggerTag, operationName, { it.errors }, { it.error })
+            result.failOnErrorEnvelope(loggerTag, operationName, { it.status }, { it.message })
         // Every failure reaches the callback only as null, so the caller never sees the ApiError.
         onResult(callbackResult.getOrNull())
     }
 
-    // merge-pieces: class header in CatalogNetwork.3.kt: class CatalogNetwork : BaseNetwork(), ICatalogNetwork
     /**
      * The callback methods delegate to the async variants, so both styles share one request path.
      */
@@ -389,7 +338,6 @@ class CatalogNetwork(
         onResult(deleteAsync(request).getOrNull())
     }
 
-    // merge-pieces: class header in CatalogNetwork.4.kt: class CatalogNetwork(private val httpClient: HttpClient) : BaseNetwork(), ICatalogNetwork
 
     @Deprecated("Use shareAsync", ReplaceWith("shareAsync(request)"))
     override suspend fun share(
@@ -398,10 +346,10 @@ class CatalogNetwork(
     ) {
         // Every call sends a freshly minted idempotency key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val resultEnvelope: Result<CatalogResponse> = try {
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/catalog/", "SHARE")
-            val response = httpClient.post {
+            val response = client.post {
                 method = HttpMethod.Post
                 url(baseUrl)
                 contentType(ContentType.Application.Json)
@@ -472,15 +420,14 @@ class CatalogNetwork(
         // and then dropped by getOrNull, so callers cannot tell failure kinds apart.
         onResult(
             resultEnvelope.failOnErrorEnvelope(
-                loggerTag = "CatalogNetwork",
-                opName = "share",
-                statusOf = { it.status },
-                messageOf = { it.message }
+                "CatalogNetwork",
+                "share",
+                { it.status },
+                { it.message }
             ).getOrNull()
         )
     }
 
-    // merge-pieces: class header in CatalogNetwork.5.kt: public class CatalogNetwork internal constructor(private val client: HttpClient) : BaseNetwork(), ICatalogNetwork
 
     @Deprecated("Use unshareAsync", ReplaceWith("unshareAsync(request)"))
     override suspend fun unshare(
@@ -572,9 +519,7 @@ class CatalogNetwork(
         publicByTokenAsync(shareToken).onSuccess(onResult).onFailure { onResult(null) }
     }
 
-    // merge-pieces: class header in CatalogNetwork.6.kt: class CatalogNetwork(client: HttpClient) : BaseNetwork(), ICatalogNetwork
 
-    private val client: HttpClient = client
 
     override suspend fun createAsync(
         request: CreateCatalogRequest
@@ -584,11 +529,10 @@ class CatalogNetwork(
         // One fresh key per createAsync call, fixed before the request is built; calling again
         // produces a new key and so a separate create.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         // unwrapEnvelope receives the decoded CatalogResponse or the failure built below; the
         // lambdas pull status, message and payload from it.
-        return unwrapEnvelope(
-            envelope = run {
+        return run {
                 try {
                         val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/catalog/", "CREATE")
     
@@ -623,7 +567,7 @@ class CatalogNetwork(
                                 ApiError.Server(
                                     code = "empty_response",
                                     message = "Server returned empty response",
-                                    statusCode = httpStatusCode
+                                    httpCode = httpStatusCode
                                 )
                             )
                         }
@@ -643,7 +587,7 @@ class CatalogNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${exception.message}",
-                                    statusCode = httpStatusCode
+                                    httpCode = httpStatusCode
                                 )
                             )
                         }
@@ -687,16 +631,15 @@ class CatalogNetwork(
                             )
                         )
                 }
-            },
-            tag = "CatalogNetwork",
-            op = "create",
-            statusCodeOf = { it.status },
-            messageOf = { it.message },
-            payloadOf = { it.payload }
+            }.unwrapEnvelope(
+            "CatalogNetwork",
+            "create",
+            { it.status },
+            { it.message },
+            { it.payload }
         )
     }
 
-    // merge-pieces: class header in CatalogNetwork.7.kt: class CatalogNetwork(private val client: HttpClient) : BaseNetwork(client), ICatalogNetwork
     /**
      * Catalog network client. The update call sends the request, reads and decodes the reply,
      * and turns each failure into an error result before handing the outcome to the envelope
@@ -775,7 +718,6 @@ class CatalogNetwork(
         )
     }
 
-    // merge-pieces: class header in CatalogNetwork.8.kt: class CatalogNetwork(private val client: HttpClient) : BaseNetwork(), ICatalogNetwork
 
     // Posts the retrieve request to the catalog endpoint, decodes the reply and maps
     // every failure to an ApiError.
@@ -846,29 +788,23 @@ class CatalogNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Failures from every branch above are also handed to unwrapEnvelope.
-        return unwrapEnvelope(
-            result,
+        return result.unwrapEnvelope(
             "CatalogNetwork", "retrieve",
-            { it.envelope }, { it.message }, { it.payload },
+            ::retrieveAsyncLambda1, ::retrieveAsyncLambda2, { it.payload },
         )
     }
 
-    // merge-pieces: class header in CatalogNetwork.9.kt: class CatalogNetwork(private val client: HttpClient) : BaseNetwork(), ICatalogNetwork
     // Sends the catalog delete request with an idempotency key, reads and decodes
     // the response body, and maps every failure to an error result.
 
-    /**
-     * Opt-in is required to assign body and bodyType directly on the request builder.
-     */
-    @OptIn(InternalAPI::class)
-    override suspend fun deleteAsync(request: DeleteCatalogRequest?): Result<CatalogResponse> =
+    override suspend fun deleteAsync(request: DeleteCatalogRequest): Result<CatalogResponse> =
         run {
             // One key per call, generated before the try, so every attempt through this method
             // sends a different Idempotency-Key.
             val requestIdempotencyKey = IdempotencyKey.fresh()
             // Obtained outside the try, so a failure here is thrown to the caller instead of
             // becoming a failed Result.
-            val decoder = getDecoder()
+            val decoder = decoder
             try {
                 // This lookup is inside the try, so a failure here is mapped by the catches below.
                 val rawDeleteUrl = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -880,18 +816,7 @@ class CatalogNetwork(
                     url(rawDeleteUrl)
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", requestIdempotencyKey)
-                    // A null request sends NullBody, meaning no payload, rather than a serialized
-                    // JSON null.
-                    if (request == null) {
-                        body = NullBody
-                        bodyType = typeInfo<DeleteCatalogRequest>()
-                    } else if (request is OutgoingContent) {
-                        body = request
-                        bodyType = null
-                    } else {
-                        body = request
-                        bodyType = typeInfo<DeleteCatalogRequest>()
-                    }
+                    setBody(request)
                 }
                 val statusCode = response.status.value
                 // The body is read before the status is checked, so a failed read wins over the
@@ -911,7 +836,7 @@ class CatalogNetwork(
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                httpStatus = statusCode
+                                httpCode = statusCode
                             )
                         )
                     } else {
@@ -932,7 +857,7 @@ class CatalogNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${decodeError.message}",
-                                    httpStatus = statusCode
+                                    httpCode = statusCode
                                 )
                             )
                         }
@@ -952,7 +877,7 @@ class CatalogNetwork(
                 Result.failure(
                     ApiError.Timeout(
                         cause = error,
-                        debugMessage = error.message ?: "Request timed out"
+                        message = error.message ?: "Request timed out"
                     )
                 )
             } catch (error: IOException) {
@@ -978,7 +903,6 @@ class CatalogNetwork(
             }
         }.failOnErrorEnvelope("CatalogNetwork", "delete", { it.status }, { it.message })
 
-    // merge-pieces: class header in CatalogNetwork.10.kt: class CatalogNetwork(private val client: HttpClient) : BaseNetwork(), ICatalogNetwork
 
     /**
      * Posts the share request with a fresh idempotency key, decodes the reply
@@ -1019,7 +943,7 @@ class CatalogNetwork(
                                 ApiError.Server(
                                     code = "empty_response",
                                     message = "Server returned empty response",
-                                    status = status,
+                                    httpCode = status,
                                 )
                             )
                         }
@@ -1041,7 +965,7 @@ class CatalogNetwork(
                                     ApiError.Server(
                                         code = "decode_error",
                                         message = "Response could not be decoded: ${e.message}",
-                                        status = status,
+                                        httpCode = status,
                                     )
                                 )
                             }
@@ -1079,12 +1003,11 @@ class CatalogNetwork(
         // Both outcomes pass through here; a decoded 2xx reply can still fail when its envelope
         // reports an error.
         return raw.unwrapEnvelope(
-            module = "CatalogNetwork", endpoint = "share",
-            status = { it.status }, message = { it.message }, data = { it.payload },
+            "CatalogNetwork", "share",
+            { it.status }, { it.message }, { it.payload },
         )
     }
 
-    // merge-pieces: class header in CatalogNetwork.11.kt: class CatalogNetwork(private val client: HttpClient) : BaseNetwork(), ICatalogNetwork
     /**
      * Catalog HTTP implementation of [ICatalogNetwork]. Koin-injected; reached via [shared].
      */
@@ -1133,7 +1056,7 @@ class CatalogNetwork(
                     return@run Result.failure(ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatusCode = statusValue,
+                        httpCode = statusValue,
                     ))
                 }
 
@@ -1148,7 +1071,7 @@ class CatalogNetwork(
                     Result.failure(ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatusCode = statusValue,
+                        httpCode = statusValue,
                     ))
                 }
             } catch (e: CancellationException) {
@@ -1169,20 +1092,16 @@ class CatalogNetwork(
             }
         }
 
-        return unwrapEnvelope(
-            result, tag, operation,
-            getCode = { it.getCode() },
-            getError = { it.getError() },
-            getData = { it.getData() },
+        return result.unwrapEnvelope(
+            tag, operation,
+            ::unshareStatus,
+            ::unshareMessage,
+            ::unshareCatalog,
         )
     }
 
-    // merge-pieces: class header in CatalogNetwork.12.kt: class CatalogNetwork(private val client: HttpClient) : BaseNetwork(), ICatalogNetwork
-    // This part of CatalogNetwork holds the public lookup by share token and the mapping
-    // functions used by it and by unshare. Members used here but declared in other parts:
-    //   private fun publicRouteFor(shareToken: String): String
-    //   fun publicByTokenStatus(it: PublicCatalogResponse): String
-    //   fun publicByTokenMessage(it: PublicCatalogResponse): String
+    // This part of CatalogNetwork holds the public lookup by share token. publicRouteFor is
+    // declared below; the status/message mappers are the top-level lambdas at the end of the file.
 
     override suspend fun publicByTokenAsync(shareToken: String): Result<PublicCatalog> {
         val tag = "CatalogNetwork"
@@ -1241,10 +1160,9 @@ class CatalogNetwork(
         }
         // Failures and decoded envelopes both go through unwrapEnvelope, which receives the
         // status, message and payload mappers for the envelope.
-        return unwrapEnvelope(raw, "CatalogNetwork", "publicByToken", ::publicByTokenStatus, ::publicByTokenMessage, ::publicByTokenPayload)
+        return raw.unwrapEnvelope("CatalogNetwork", "publicByToken", ::publicByTokenAsyncLambda1, ::publicByTokenAsyncLambda2, ::publicByTokenPayload)
     }
 
-    // merge-pieces: class header in CatalogNetwork.13.kt: class CatalogNetwork(private val client: HttpClient = KoinPlatform.getKoin().get()) : BaseNetwork(), ICatalogNetwork
     /**
      * The client defaults to the one registered in Koin; pass one in to avoid the container lookup.
      */
@@ -1293,8 +1211,8 @@ class CatalogNetwork(
                     return@let Result.failure<CatalogResponse>(
                         ApiError.Server(
                             code = "empty_response",
-                            detail = "Server returned empty response",
-                            httpStatus = statusCode,
+                            message = "Server returned empty response",
+                            httpCode = statusCode,
                         ),
                     )
                 }
@@ -1314,8 +1232,8 @@ class CatalogNetwork(
                     Result.failure<CatalogResponse>(
                         ApiError.Server(
                             code = "decode_error",
-                            detail = "Response could not be decoded: ${error.message}",
-                            httpStatus = statusCode,
+                            message = "Response could not be decoded: ${error.message}",
+                            httpCode = statusCode,
                         ),
                     )
                 }
@@ -1334,13 +1252,13 @@ class CatalogNetwork(
             )
         } catch (error: HttpRequestTimeoutException) {
             SeldaroLogger.e("CatalogNetwork", "$jobName timed out: ${error.message}", error)
-            Result.failure(ApiError.Timeout(detail = error.message ?: "Request timed out", cause = error))
+            Result.failure(ApiError.Timeout(message = error.message ?: "Request timed out", cause = error))
         } catch (error: IOException) {
             SeldaroLogger.e("CatalogNetwork", "$jobName I/O error: ${error.message}", error)
-            Result.failure(ApiError.Network(code = "network_error", detail = error.message ?: "Network I/O error", cause = error))
+            Result.failure(ApiError.Network(code = "network_error", message = error.message ?: "Network I/O error", cause = error))
         } catch (error: Throwable) {
             SeldaroLogger.e("CatalogNetwork", "$jobName failed: ${error.message}", error)
-            Result.failure(ApiError.Network(code = "network_error", detail = error.message ?: "Network request failed", cause = error))
+            Result.failure(ApiError.Network(code = "network_error", message = error.message ?: "Network request failed", cause = error))
         }
         return response
     }

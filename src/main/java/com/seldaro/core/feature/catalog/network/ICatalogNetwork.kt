@@ -32,17 +32,17 @@ public interface ICatalogNetwork {
      * Deprecated callback-based APIs. Prefer the Async variants above.
      */
     @Deprecated("Use createAsync", ReplaceWith("createAsync(request)"))
-    public suspend fun create(request: CreateCatalogRequest, onResult: (CatalogResponse) -> Unit)
+    public suspend fun create(request: CreateCatalogRequest, onResult: (CatalogResponse?) -> Unit)
     @Deprecated("Use updateAsync", ReplaceWith("updateAsync(request)"))
-    public suspend fun update(request: UpdateCatalogRequest, onResult: (CatalogResponse) -> Unit)
+    public suspend fun update(request: UpdateCatalogRequest, onResult: (CatalogResponse?) -> Unit)
     @Deprecated("Use retrieveAsync", ReplaceWith("retrieveAsync(request)"))
     public suspend fun retrieve(request: RetrieveCatalogRequest, onResult: (List<Catalog>) -> Unit)
     @Deprecated("Use shareAsync", ReplaceWith("shareAsync(request)"))
-    public suspend fun share(request: ShareCatalogRequest, onResult: (CatalogResponse) -> Unit)
+    public suspend fun share(request: ShareCatalogRequest, onResult: (CatalogResponse?) -> Unit)
     @Deprecated("Use unshareAsync", ReplaceWith("unshareAsync(request)"))
-    public suspend fun unshare(request: UnshareCatalogRequest, onResult: (CatalogResponse) -> Unit)
+    public suspend fun unshare(request: UnshareCatalogRequest, onResult: (CatalogResponse?) -> Unit)
     @Deprecated("Use publicByTokenAsync", ReplaceWith("publicByTokenAsync(shareToken)"))
-    public suspend fun publicByToken(shareToken: String, onResult: (PublicCatalog) -> Unit)
+    public suspend fun publicByToken(shareToken: String, onResult: (PublicCatalog?) -> Unit)
     @Deprecated("Use deleteAsync", ReplaceWith("deleteAsync(request)"))
-    public suspend fun delete(request: DeleteCatalogRequest, onResult: (CatalogResponse) -> Unit)
+    public suspend fun delete(request: DeleteCatalogRequest, onResult: (CatalogResponse?) -> Unit)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a response without status, message or payload still decode.
  */
 @Serializable
-private data class SummaryEnvelope(
+internal data class SummaryEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: CohortSummary? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so an absent payload decodes as null instead of failing.
  */
 @Serializable
-private data class ComplianceItemEnvelope(
+internal data class ComplianceItemEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: ComplianceCatalogEntry? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An absent payload decodes as an empty list, since the field is never null.
  */
 @Serializable
-private data class ComplianceListEnvelope(
+internal data class ComplianceListEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: List<ComplianceCatalogEntry> = emptyList(),

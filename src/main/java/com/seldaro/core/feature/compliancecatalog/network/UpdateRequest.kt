@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a request can carry only the value being changed.
  */
 @Serializable
-private data class UpdateRequest(
+internal data class UpdateRequest(
     val status: String? = null,
     val retention: String? = null
 )

@@ -1,7 +1,7 @@
 package com.seldaro.core.feature.coupon.network
 
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import org.koin.mp.KoinPlatform
 import com.seldaro.core.constant.SeldaroConfig
@@ -31,65 +31,22 @@ import kotlinx.serialization.json.Json
 
 // Deprecated callback wrappers delegate to the matching *Async members of this class.
 class CouponCodeNetwork(
-    private val client: HttpClient = getSeldaroClient()
+    private val client: HttpClient = seldaroClient
 ) : BaseNetwork(), ICouponCodeNetwork {
 
     companion object {
         private const val TAG = "CouponCodeNetwork"
-        fun shared(): CouponCodeNetwork {
-            // Resolves the instance from the global Koin container. Koin must already be started
-            // with a definition for this class, or get throws.
-            return KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Resolves the instance from Koin on every call, so CouponCodeNetwork must already be
-         * registered there.
-         */
-        fun shared(): CouponCodeNetwork {
-            return KoinPlatform.getKoin().get<CouponCodeNetwork>()
-        }
-
         private const val LOG_TAG: String = "CouponCodeNetwork"
 
+        /**
+         * The shared instance, resolved from the global Koin container. Koin must already be
+         * started with a definition for this class, or get throws.
+         */
         fun shared(): CouponCodeNetwork {
             // Touching the Koin holder makes sure it is initialised before the lookup.
             SeldaroKoin
             return KoinPlatform.getKoin().get()
         }
-
-        /**
-         * The shared instance, resolved from Koin.
-         */
-        fun shared(): CouponCodeNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in CouponCodeNetwork.5.kt: public companion object
-        public fun shared(): CouponCodeNetwork {
-            // Touch the DI holder before resolving from the root scope.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Returns the process-wide singleton, resolved from the Koin root scope.
-         */
-        fun shared(): CouponCodeNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Shared instance resolved from the global Koin graph.
-         */
-        fun shared(): CouponCodeNetwork = KoinPlatform.getKoin().get<CouponCodeNetwork>()
-
-        // merge-pieces: companion header in CouponCodeNetwork.8.kt: public companion object
-        public fun shared(): CouponCodeNetwork {
-            // Touch SeldaroKoin before resolving from the global Koin container.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): CouponCodeNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): CouponCodeNetwork = KoinPlatform.getKoin().get()
     }
 
     // ==================== CRUD operations ====================
@@ -177,7 +134,6 @@ class CouponCodeNetwork(
         )
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.2.kt: class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
 
     override suspend fun createAsync(
         request: CreateCouponCodeRequest
@@ -248,16 +204,13 @@ class CouponCodeNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // A 2xx response can still carry an error envelope; turn it into a failure.
-        return failOnErrorEnvelope(
-            result,
-            "CouponCodeNetwork",
+        return result.failOnErrorEnvelope("CouponCodeNetwork",
             "create",
             { it.status },
             { it.message }
         )
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.3.kt: class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
 
     /**
      * Single transport implementation for the `retrieve` operation.
@@ -265,7 +218,7 @@ class CouponCodeNetwork(
      * failures to [ApiError]; cancellation is rethrown.
      */
     override suspend fun retrieveAsync(
-        params: RetrieveCouponCodeRequest?
+        request: RetrieveCouponCodeRequest
     ): Result<CouponCodeResponse> {
         // Created once per call and outside the try, so two calls with equal params send different
         // keys.
@@ -282,7 +235,7 @@ class CouponCodeNetwork(
                 url(endpoint)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
-                setBody(params)
+                setBody(request)
             }
             val status = response.status.value
 
@@ -344,10 +297,9 @@ class CouponCodeNetwork(
         }
 
         // Applied to every mapped result, taking status and message from the decoded body.
-        return failOnErrorEnvelope(result, LOG_TAG, "retrieve", { it.status }, { it.message })
+        return result.failOnErrorEnvelope(LOG_TAG, "retrieve", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.4.kt: class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
 
     /**
      * Posts the request and maps every outcome to a Result: HTTP, decode, timeout and I/O failures
@@ -356,7 +308,7 @@ class CouponCodeNetwork(
     override suspend fun retrieveAllAsync(request: RetrieveAllCouponCodesRequest): Result<CouponCodeListResponse> {
         // One fresh key per call, so each call is a new Idempotency-Key to the server.
         val key = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "CouponCodeNetwork"
         val endpoint = "retrieveAll"
         val result: Result<CouponCodeListResponse> = try {
@@ -417,13 +369,12 @@ class CouponCodeNetwork(
         return result.failOnErrorEnvelope("CouponCodeNetwork", "retrieveAll", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.5.kt: public class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
 
     override suspend fun updateAsync(request: UpdateCouponCodeRequest): Result<CouponCodeResponse> {
         // One key is made per call and sent on every attempt of this request, so a new call to
         // updateAsync never reuses an earlier key.
         val idem = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val label = "update"
         val logTag = "CouponCodeNetwork"
         val result: Result<CouponCodeResponse> = try {
@@ -484,13 +435,12 @@ class CouponCodeNetwork(
         return result.failOnErrorEnvelope("CouponCodeNetwork", "update", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.6.kt: class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
     /**
      * REST client for the coupon code endpoints.
      */
 
     override suspend fun deleteAsync(
-        request: DeleteCouponCodeRequest?,
+        request: DeleteCouponCodeRequest,
     ): Result<CouponCodeStatusResponse> {
         val tag = "CouponCodeNetwork"
         // Mint a single Idempotency-Key per call.
@@ -570,10 +520,9 @@ class CouponCodeNetwork(
             SeldaroLogger.e(tag, "delete failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        return failOnErrorEnvelope(result, "CouponCodeNetwork", "delete", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("CouponCodeNetwork", "delete", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.7.kt: class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
     /**
      * `CouponCodeNetwork` — concrete default implementation of `ICouponCodeNetwork` for
      * `POST /api/coupon/validate`.
@@ -582,7 +531,7 @@ class CouponCodeNetwork(
      */
 
     override suspend fun validateAsync(
-        request: ValidateCouponCodeRequest?
+        request: ValidateCouponCodeRequest
     ): Result<CouponCodeValidationResponse> {
         // A new key is made on every call, so calling validateAsync again sends a different
         // Idempotency-Key.
@@ -645,13 +594,12 @@ class CouponCodeNetwork(
         return result.failOnErrorEnvelope("CouponCodeNetwork", "validate", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.8.kt: public class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
 
     override suspend fun applyAsync(request: ApplyCouponCodeRequest): Result<CouponCodeUsageResponse> {
         // One key is made per applyAsync call and is sent on this call's single POST. Calling
         // applyAsync again always sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val method = "apply"
         val source = "CouponCodeNetwork"
         val result: Result<CouponCodeUsageResponse> = try {
@@ -681,7 +629,7 @@ class CouponCodeNetwork(
                     return@attempt Result.failure(ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status
+                        httpCode = status
                     ))
                 }
                 try {
@@ -695,7 +643,7 @@ class CouponCodeNetwork(
                     Result.failure(ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status
+                        httpCode = status
                     ))
                 }
             }
@@ -731,7 +679,6 @@ class CouponCodeNetwork(
         )
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.9.kt: class CouponCodeNetwork(private val client: HttpClient) : BaseNetwork(), ICouponCodeNetwork
 
     override suspend fun checkUsageAsync(request: CheckCouponUsageRequest): Result<CouponCodeUsageListResponse> {
         // Wrapped in run so the early exits above can use return@run.
@@ -740,7 +687,7 @@ class CouponCodeNetwork(
             val typeName = "CouponCodeNetwork"
             // A new key is made on every call() invocation.
             val idemKey = IdempotencyKey.fresh()
-            val json = getDecoder()
+            val json = decoder
             try {
                 val apiEndpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/coupon", "/check_usage")
                 val response = client.post(apiEndpoint) {
@@ -759,7 +706,7 @@ class CouponCodeNetwork(
                     // A blank 2xx body is a failure here, never an empty result.
                     if (body.isBlank()) {
                         SeldaroLogger.e(typeName, "$methodName: blank response body")
-                        return@run Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = statusCode))
+                        return@run Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode))
                     }
                     try {
                         val res = json.decodeFromString<CouponCodeUsageListResponse>(body)
@@ -777,7 +724,7 @@ class CouponCodeNetwork(
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${error.message}",
-                                statusCode = statusCode,
+                                httpCode = statusCode,
                             )
                         )
                     }
@@ -810,7 +757,6 @@ class CouponCodeNetwork(
         )
     }
 
-    // merge-pieces: class header in CouponCodeNetwork.10.kt: class CouponCodeNetwork(private val client: HttpClient = KoinPlatform.getKoin().get()) : BaseNetwork(), ICouponCodeNetwork
 
     override suspend fun getUsageHistoryAsync(request: GetCouponUsageHistoryRequest): Result<CouponCodeUsageListResponse> {
         // One fresh key per call, so calling again to retry sends a new key rather than repeating

@@ -17,14 +17,14 @@ interface ICouponCodeNetwork {
      * and its logic must move to handling the returned Result. onResult takes only the success
      * type, while the Async form can also carry a failure in its Result.
      */
-    suspend fun create(request: CreateCouponCodeRequest, onResult: (CouponCodeResponse) -> Unit)
+    suspend fun create(request: CreateCouponCodeRequest, onResult: (CouponCodeResponse?) -> Unit)
     suspend fun createAsync(request: CreateCouponCodeRequest): Result<CouponCodeResponse>
 
     @Deprecated(
         message = "Use retrieveAsync",
         replaceWith = ReplaceWith("retrieveAsync(request)")
     )
-    suspend fun retrieve(request: RetrieveCouponCodeRequest, onResult: (CouponCodeResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveCouponCodeRequest, onResult: (CouponCodeResponse?) -> Unit)
     suspend fun retrieveAsync(request: RetrieveCouponCodeRequest): Result<CouponCodeResponse>
 
     @Deprecated(
@@ -35,21 +35,21 @@ interface ICouponCodeNetwork {
      * This callback gets a String beside the list, but retrieveAllAsync returns only the list, so
      * callers moving to it lose that second value.
      */
-    suspend fun retrieveAll(request: RetrieveAllCouponCodesRequest, onResult: (CouponCodeListResponse, String) -> Unit)
+    suspend fun retrieveAll(request: RetrieveAllCouponCodesRequest, onResult: (CouponCodeListResponse?, String?) -> Unit)
     suspend fun retrieveAllAsync(request: RetrieveAllCouponCodesRequest): Result<CouponCodeListResponse>
 
     @Deprecated(
         message = "Use updateAsync",
         replaceWith = ReplaceWith("updateAsync(request)")
     )
-    suspend fun update(request: UpdateCouponCodeRequest, onResult: (CouponCodeResponse) -> Unit)
+    suspend fun update(request: UpdateCouponCodeRequest, onResult: (CouponCodeResponse?) -> Unit)
     suspend fun updateAsync(request: UpdateCouponCodeRequest): Result<CouponCodeResponse>
 
     @Deprecated(
         message = "Use deleteAsync",
         replaceWith = ReplaceWith("deleteAsync(request)")
     )
-    suspend fun delete(request: DeleteCouponCodeRequest, onResult: (CouponCodeStatusResponse) -> Unit)
+    suspend fun delete(request: DeleteCouponCodeRequest, onResult: (CouponCodeStatusResponse?) -> Unit)
     suspend fun deleteAsync(request: DeleteCouponCodeRequest): Result<CouponCodeStatusResponse>
 
     @Deprecated(
@@ -58,7 +58,7 @@ interface ICouponCodeNetwork {
     )
     suspend fun validate(
         request: ValidateCouponCodeRequest,
-        onResult: (CouponCodeValidationResponse) -> Unit
+        onResult: (CouponCodeValidationResponse?) -> Unit
     )
     suspend fun validateAsync(request: ValidateCouponCodeRequest): Result<CouponCodeValidationResponse>
 
@@ -66,7 +66,7 @@ interface ICouponCodeNetwork {
         message = "Use applyAsync",
         replaceWith = ReplaceWith("applyAsync(request)")
     )
-    suspend fun apply(request: ApplyCouponCodeRequest, onResult: (CouponCodeUsageResponse) -> Unit)
+    suspend fun apply(request: ApplyCouponCodeRequest, onResult: (CouponCodeUsageResponse?) -> Unit)
     suspend fun applyAsync(request: ApplyCouponCodeRequest): Result<CouponCodeUsageResponse>
 
     @Deprecated(
@@ -78,7 +78,7 @@ interface ICouponCodeNetwork {
      */
     suspend fun checkUsage(
         request: CheckCouponUsageRequest,
-        onResult: (CouponCodeUsageListResponse, String) -> Unit
+        onResult: (CouponCodeUsageListResponse?, String?) -> Unit
     )
     suspend fun checkUsageAsync(request: CheckCouponUsageRequest): Result<CouponCodeUsageListResponse>
 
@@ -91,7 +91,7 @@ interface ICouponCodeNetwork {
      */
     suspend fun getUsageHistory(
         request: GetCouponUsageHistoryRequest,
-        onResult: (CouponCodeUsageListResponse, String) -> Unit
+        onResult: (CouponCodeUsageListResponse?, String?) -> Unit
     )
     suspend fun getUsageHistoryAsync(request: GetCouponUsageHistoryRequest): Result<CouponCodeUsageListResponse>
 }

@@ -5,12 +5,14 @@ import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
+import com.seldaro.core.error.ErrorResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.failOnErrorEnvelope
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
 import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.safeApiCall
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.header
@@ -35,11 +37,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
 
     companion object {
         private const val TAG = "DocumentNetwork"
-
-        private const val TAG = "DocumentNetwork"
         private const val CONFIG_PATH = "/api/document"
-
-        private const val TAG = "DocumentNetwork"
 
         private const val SOURCE = "DocumentNetwork"
 
@@ -54,10 +52,9 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
             const val DELETE = "deleteTemplate"
         }
 
-        private const val TAG = "DocumentNetwork"
         private const val BASE_CONTEXT = "/api/document"
-        private val HTTP_API_ERROR_MAPPER: suspend (ApiErrorBodyDto) -> String = { it.status }
-        private val HTTP_MESSAGE_MAPPER: suspend (ApiErrorBodyDto) -> String = { it.message ?: "HTTP error" }
+        private val HTTP_API_ERROR_MAPPER: suspend (ErrorResponse) -> String = { it.status }
+        private val HTTP_MESSAGE_MAPPER: suspend (ErrorResponse) -> String = { it.message ?: "HTTP error" }
     }
 
     /**
@@ -152,7 +149,6 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         onResult(result.getOrNull())
     }
 
-    // merge-pieces: class header in DocumentNetwork.2.kt: class DocumentNetwork : BaseNetwork()
     // The deprecated callback variants delegate to the async functions and pass null to the
     // callback when the call fails.
 
@@ -195,7 +191,6 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         onResult(retrieveAllGeneratedAsync(request).getOrNull())
     }
 
-    // merge-pieces: class header in DocumentNetwork.3.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
 
     // ── createConfig ──────────────────────────────────────────────────────
 
@@ -277,17 +272,15 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         }
         // Every outcome passes through here, including a decoded 2xx, whose status and message
         // fields are handed to the envelope check.
-        return failOnErrorEnvelope(result, TAG, "createConfig", { it.status }, { it.message })
+        return result.failOnErrorEnvelope(TAG, "createConfig", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in DocumentNetwork.4.kt: class DocumentNetwork : BaseNetwork()
 
-    private val client: HttpClient = createHttpClient()
 
     // Posts the config update with a fresh idempotency key and maps every failure to an ApiError.
     suspend fun updateConfigAsync(request: UpdateDocumentConfigRequest): Result<DocumentConfigResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val label = "updateConfig"
         val result: Result<DocumentConfigResponse> = try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/config/update")
@@ -355,7 +348,6 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
             .failOnErrorEnvelope(TAG, "updateConfig", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in DocumentNetwork.5.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
 
     // GET /api/document/config/list
     suspend fun listConfigAsync(): Result<DocumentConfigListResponse> {
@@ -363,10 +355,10 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         // builder within this call sends the same key, while separate calls always get different
         // keys.
         val idempotencyKey = IdempotencyKey.fresh()
-        return executeRestAsync(
-            logTag = "DocumentNetwork",
+        return safeApiCall<DocumentConfigListResponse>(
+            tag = "DocumentNetwork",
             method = "listConfig",
-            decoder = decoder,
+            json = decoder,
         ) {
             client.get(SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/config/list")) {
                 header("Idempotency-Key", idempotencyKey)
@@ -380,7 +372,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         val json = decoder
         val method = "retrieveConfig"
         val logTag = "DocumentNetwork"
-        // The request is built by hand here instead of through executeRestAsync, so every outcome
+        // The request is built by hand here instead of through safeApiCall, so every outcome
         // below must map to an ApiError on its own: a non-2xx status uses the error body, a blank
         // 2xx body gives "empty_response", and an undecodable 2xx body gives "decode_error".
         val result: Result<DocumentConfigListResponse> = try {
@@ -443,10 +435,10 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
     // GET /api/document/fetch-by-type
     suspend fun fetchByTypeAsync(request: FetchDocumentByTypeRequest): Result<DocumentDataListResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return executeRestAsync(
-            logTag = "DocumentNetwork",
+        return safeApiCall<DocumentDataListResponse>(
+            tag = "DocumentNetwork",
             method = "fetchByType",
-            decoder = decoder,
+            json = decoder,
         ) {
             client.get(SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/fetch-by-type")) {
                 header("Idempotency-Key", idempotencyKey)
@@ -461,10 +453,10 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
     // POST /api/document/fetch-by-id-bulk
     suspend fun fetchByIdBulkAsync(request: FetchDocumentByIdBulkRequest): Result<DocumentListResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return executeRestAsync(
-            logTag = "DocumentNetwork",
+        return safeApiCall<DocumentListResponse>(
+            tag = "DocumentNetwork",
             method = "fetchByIdBulk",
-            decoder = decoder,
+            json = decoder,
         ) {
             client.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/fetch-by-id-bulk")) {
                 contentType(ContentType.Application.Json)
@@ -477,10 +469,10 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
     // GET /api/document/fetch-by-id
     suspend fun fetchByIdAsync(request: FetchDocumentByIdRequest): Result<DocumentResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return executeRestAsync(
-            logTag = "DocumentNetwork",
+        return safeApiCall<DocumentResponse>(
+            tag = "DocumentNetwork",
             method = "fetchById",
-            decoder = decoder,
+            json = decoder,
         ) {
             client.get(SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/fetch-by-id")) {
                 header("Idempotency-Key", idempotencyKey)
@@ -492,10 +484,10 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
     // POST /api/document/store-document
     suspend fun storeAsync(request: StoreDocumentRequest): Result<DocumentResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return executeRestAsync(
-            logTag = "DocumentNetwork",
+        return safeApiCall<DocumentResponse>(
+            tag = "DocumentNetwork",
             method = "store",
-            decoder = decoder,
+            json = decoder,
         ) {
             client.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/store-document")) {
                 contentType(ContentType.Application.Json)
@@ -508,10 +500,10 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
     // POST /api/document/update-document
     suspend fun updateDocumentAsync(request: UpdateDocumentRequest): Result<DocumentResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        return executeRestAsync(
-            logTag = "DocumentNetwork",
+        return safeApiCall<DocumentResponse>(
+            tag = "DocumentNetwork",
             method = "updateDocument",
-            decoder = decoder,
+            json = decoder,
         ) {
             client.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/document", "/update-document")) {
                 contentType(ContentType.Application.Json)
@@ -521,7 +513,6 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         }.failOnErrorEnvelope("DocumentNetwork", "updateDocument", { it.status }) { it.message }
     }
 
-    // merge-pieces: class header in DocumentNetwork.6.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
     /**
      * Network calls for the document feature.
      *
@@ -529,7 +520,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
      */
 
     suspend fun deleteConfigAsync(
-        request: DeleteDocumentConfigRequest?
+        request: DeleteDocumentConfigRequest
     ): Result<DocumentConfigResponse> {
         // One key per call: a repeat call sends a new key, so the server cannot match it to an
         // earlier attempt.
@@ -589,10 +580,9 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // A 2xx body can still carry an error envelope; status and message are read from the response.
-        return failOnErrorEnvelope(result, "DocumentNetwork", "deleteConfig", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("DocumentNetwork", "deleteConfig", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in DocumentNetwork.7.kt: public class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
 
     /**
      * Posts a template-create request and returns the decoded response, or an ApiError failure; a
@@ -602,7 +592,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         // Made once per call, so each call is a separate create to the server and only this one
         // request carries the key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val operation = "createTemplate"
         val tag = "DocumentNetwork"
         val result: Result<DocumentTemplateResponse> = try {
@@ -658,16 +648,13 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // A 2xx body may still carry an error envelope; check its status and message.
-        return failOnErrorEnvelope(
-            result,
-            "DocumentNetwork",
+        return result.failOnErrorEnvelope("DocumentNetwork",
             "createTemplate",
             { it.status },
             { it.message },
         )
     }
 
-    // merge-pieces: class header in DocumentNetwork.8.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
 
     // Posts a template update, reads the capped body, decodes it and maps every failure kind to an ApiError result.
     suspend fun updateTemplateAsync(request: UpdateDocumentTemplateRequest): Result<DocumentTemplateResponse> {
@@ -737,9 +724,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         return result.failOnErrorEnvelope("DocumentNetwork", "updateTemplate", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in DocumentNetwork.9.kt: class DocumentNetwork : BaseNetwork()
 
-    private val client: HttpClient
 
     /** POST /api/document/template/retrieve */
     suspend fun retrieveTemplateAsync(
@@ -837,12 +822,11 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         return result.failOnErrorEnvelope(SOURCE, "retrieveTemplate", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in DocumentNetwork.10.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
 
     suspend fun retrieveAllTemplatesAsync(request: RetrieveAllDocumentTemplatesRequest): Result<DocumentTemplateListResponse> {
         // One key per call, so each invocation is a distinct logical request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "DocumentNetwork"
         val operation = "retrieveAllTemplates"
         val outcome: Result<DocumentTemplateListResponse> = try {
@@ -901,16 +885,13 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         }
         // Applies to every outcome, decoded 2xx successes included, using the response's status
         // and message fields.
-        return failOnErrorEnvelope(
-            outcome,
-            "DocumentNetwork",
+        return outcome.failOnErrorEnvelope("DocumentNetwork",
             "retrieveAllTemplates",
             { it.status },
             { it.message }
         )
     }
 
-    // merge-pieces: class header in DocumentNetwork.11.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork(client)
 
     /**
      * Sends the delete-template request and maps every outcome (HTTP error, blank or
@@ -979,10 +960,9 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         }
         // Every outcome, including a decoded 2xx, goes through failOnErrorEnvelope with the
         // response's status and message fields.
-        return failOnErrorEnvelope(result, LOG_TAG, Operation.DELETE, { it.status }, { it.message })
+        return result.failOnErrorEnvelope(LOG_TAG, Operation.DELETE, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in DocumentNetwork.12.kt: class DocumentNetwork(private val client: HttpClient = RestClient.getOrCreateHttpClient("DocumentNetwork")) : BaseNetwork()
 
     /**
      * Sends the generate-document request and maps every outcome (HTTP error, blank or
@@ -993,7 +973,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         // A new key is made on every call, so two calls to this method never send the same
         // Idempotency-Key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val op = "generate"
 
         // runCatching also catches coroutine cancellation, so the handler below rethrows it before
@@ -1010,7 +990,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
 
             // The body is read before the status is checked, so a failed read is returned even
             // when the status is an HTTP error.
-            val bodyResult = httpResponse.readCappedResponseBody(tag = TAG, operation = op)
+            val bodyResult = httpResponse.readCappedResponseBody(TAG, op)
             if (bodyResult.isFailure) return@runCatching Result.failure(bodyResult.exceptionOrNull()!!)
             val responseBody = bodyResult.getOrThrow()
 
@@ -1053,7 +1033,7 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
                 is ResponseException -> Result.failure(apiErrorForResponseException(throwable, TAG, op))
                 is HttpRequestTimeoutException -> {
                     SeldaroLogger.e(TAG, "$op timed out: ${throwable.message}", throwable)
-                    Result.failure(ApiError.Timeout(httpMessage = throwable.message ?: "Request timed out", cause = throwable))
+                    Result.failure(ApiError.Timeout(message = throwable.message ?: "Request timed out", cause = throwable))
                 }
                 is IOException -> {
                     SeldaroLogger.e(TAG, "$op I/O error: ${throwable.message}", throwable)
@@ -1074,14 +1054,13 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
         // A decoded 2xx result is still checked by failOnErrorEnvelope, using the response's
         // status and message fields.
         return result.failOnErrorEnvelope(
-            tag = TAG,
-            operation = op,
-            statusSelector = { it.status },
-            messageSelector = { it.message },
+            TAG,
+            op,
+            { it.status },
+            { it.message },
         )
     }
 
-    // merge-pieces: class header in DocumentNetwork.13.kt: class DocumentNetwork(private val client: HttpClient) : BaseNetwork()
 
     /** POST `/api/document/generated/retrieve`. */
     suspend fun retrieveGeneratedAsync(
@@ -1161,16 +1140,13 @@ class DocumentNetwork(private val client: HttpClient = seldaroClient) : BaseNetw
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // A decoded body that carries an error envelope is turned into a failure.
-        return failOnErrorEnvelope(
-            result,
-            "DocumentNetwork",
+        return result.failOnErrorEnvelope("DocumentNetwork",
             "retrieveGenerated",
             { it.status },
             { it.message },
         )
     }
 
-    // merge-pieces: class header in DocumentNetwork.14.kt: class DocumentNetwork(private val client: HttpClient = HttpClient()) : BaseNetwork()
 
     // GENERATED DOCUMENT
     suspend fun retrieveAllGeneratedAsync(request: RetrieveAllGeneratedDocumentsRequest): Result<GeneratedDocumentListResponse> {

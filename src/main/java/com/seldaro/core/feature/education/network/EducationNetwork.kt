@@ -18,6 +18,9 @@ import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.request.request
+import com.seldaro.core.network.rest.safeApiCall
+import kotlinx.serialization.encodeToString
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
@@ -47,36 +50,9 @@ class EducationNetwork(
             return KoinPlatform.getKoin().get()
         }
 
-        /** Shared instance from Koin DI. */
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get<EducationNetwork>()
-
-        /** Resolve the shared singleton from Koin. */
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get<EducationNetwork>()
-
-        /**
-         * Resolves the instance from Koin, so it must be registered there before this is called.
-         */
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get<EducationNetwork>()
-
         private const val LOGTAG = "EducationNetwork"
         private const val CLASS_ENDPOINT = "/api/class/"
         private const val CLASS_STUDENTS_SUB_ENDPOINT = "students"
-
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get()
-
-        // Resolves the instance owned by the Koin root scope; no separate cache is kept here.
-        fun shared(): EducationNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Resolved from Koin on every call; Koin throws if no EducationNetwork is registered.
-         */
-        fun shared(): EducationNetwork = KoinPlatform.getKoin().get<EducationNetwork>()
     }
 
     // Re-encodes responses for the string callbacks, including default values.
@@ -198,10 +174,9 @@ class EducationNetwork(
             .onFailure { onResult(null) }
     }
 
-    // merge-pieces: class header in EducationNetwork.2.kt: class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
 
     // Posts the request to the school-info endpoint and maps the response or failure to a Result.
-    override suspend fun getSchoolInfoAsync(request: SchoolRequest?): Result<SchoolInfoResponse> {
+    override suspend fun getSchoolInfoAsync(request: SchoolRequest): Result<SchoolInfoResponse> {
         // Created once per call and before the try, so the header and any failure path belong to
         // the same key; a new call gets a new key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -267,10 +242,9 @@ class EducationNetwork(
         }
         // Even a decoded 2xx body passes through here and may still become a failure, judged by
         // its status and message fields.
-        return failOnErrorEnvelope(result, "EducationNetwork", "getSchoolInfo", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("EducationNetwork", "getSchoolInfo", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in EducationNetwork.3.kt: class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
 
     // Posts the request and maps every failure to an ApiError result; cancellation is rethrown.
     override suspend fun getSchoolClassesAsync(request: SchoolRequest): Result<SchoolClassesResponse> {
@@ -334,16 +308,13 @@ class EducationNetwork(
         }
         // Every result, success or failure, still goes through failOnErrorEnvelope, which is given
         // the response's status and message accessors.
-        return failOnErrorEnvelope(
-            result,
-            "EducationNetwork",
+        return result.failOnErrorEnvelope("EducationNetwork",
             "getSchoolClasses",
             { it.status },
             { it.message },
         )
     }
 
-    // merge-pieces: class header in EducationNetwork.4.kt: class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
     /**
      * Concrete Education domain network wrapper.
      */
@@ -351,7 +322,7 @@ class EducationNetwork(
     /**
      * Unlike the other calls here, this one sends no Idempotency-Key header.
      */
-    override suspend fun frrReportAsync(request: FrrRequest): Result<BasicBaseResponse> =
+    suspend fun frrReportAsync(request: FrrRequest): Result<BasicBaseResponse> =
         restCallPlainByteBody(
             inputBody = request,
             urlPath = Constants.EndPoints.FRR_ENDPOINT,
@@ -360,7 +331,7 @@ class EducationNetwork(
             decoder = decoder,
         )
 
-    override suspend fun getSchoolStudentsAsync(request: SchoolRequest?): Result<SchoolStudentsResponse> {
+    override suspend fun getSchoolStudentsAsync(request: SchoolRequest): Result<SchoolStudentsResponse> {
         // A new key is made on each call, so two separate calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
@@ -428,11 +399,11 @@ class EducationNetwork(
         }
         // Every outcome goes through failOnErrorEnvelope, failures included, with the response's
         // code and message as the readers.
-        return failOnErrorEnvelope(result, tag, opName, { it.code }, { it.message })
+        return result.failOnErrorEnvelope(tag, opName, { it.status }, { it.message })
     }
 
-    override suspend fun schoolWeeklyAlertsAsync(
-        request: SchoolAlertsRequest?,
+    suspend fun schoolWeeklyAlertsAsync(
+        request: SchoolAlertsRequest,
     ): Result<WeeklyAlertsResponse> =
         postCheckedWithIdempotency<SchoolAlertsRequest, WeeklyAlertsResponse>(
             inputBody = request,
@@ -442,26 +413,11 @@ class EducationNetwork(
             opName = "schoolWeeklyAlerts",
             extraHeaders = emptyMap(),
             idempotencyKey = IdempotencyKey.fresh(),
-            code = { it.code },
+            code = { it.status },
             message = { it.message },
         )
 
-    override suspend fun getSchoolClassesAsync(
-        request: SchoolRequest?,
-    ): Result<SchoolClassesResponse> =
-        postCheckedWithIdempotency<SchoolRequest, SchoolClassesResponse>(
-            inputBody = request,
-            urlPath = Constants.EndPoints.GET_SCHOOL_CLASSES_ENDPOINT,
-            client = client,
-            decoder = decoder,
-            opName = "getSchoolClasses",
-            extraHeaders = emptyMap(),
-            idempotencyKey = IdempotencyKey.fresh(),
-            code = { it.code },
-            message = { it.message },
-        )
-
-    override suspend fun getAppVersionAsync(request: SchoolRequest?): Result<AppVersionResponse> =
+    suspend fun getAppVersionAsync(request: SchoolRequest): Result<AppVersionResponse> =
         postCheckedWithIdempotency<SchoolRequest, AppVersionResponse>(
             inputBody = request,
             urlPath = Constants.EndPoints.GET_APP_VERSION,
@@ -470,13 +426,12 @@ class EducationNetwork(
             opName = "getAppVersion",
             extraHeaders = emptyMap(),
             idempotencyKey = IdempotencyKey.fresh(),
-            code = { it.code },
+            code = { it.status },
             message = { it.message },
         )
 
-    // merge-pieces: class header in EducationNetwork.5.kt: internal class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
 
-    override suspend fun getClassInfoAsync(request: ClassRequest?): Result<ClassInfoResponse> {
+    override suspend fun getClassInfoAsync(request: ClassRequest): Result<ClassInfoResponse> {
         // One fresh key per call, sent with the single POST below; a new call never reuses an
         // earlier key.
         val idem = IdempotencyKey.fresh()
@@ -484,7 +439,7 @@ class EducationNetwork(
         val op = "getClassInfo"
         val tag = "EducationNetwork"
         val apiResult: Result<ClassInfoResponse> = try {
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(controller = "/api/class/", action = "info")
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/class/", "info")
             val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idem)
@@ -563,7 +518,6 @@ class EducationNetwork(
         return apiResult.failOnErrorEnvelope(tag, op, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in EducationNetwork.6.kt: class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
     /**
      * Posts class requests and maps every outcome to a Result, so callers get an ApiError rather than
      * an exception, except on cancellation.
@@ -637,16 +591,13 @@ class EducationNetwork(
         }
         // Even a decoded 2xx response passes through here, using its own status and message
         // fields.
-        return failOnErrorEnvelope(
-            result,
-            LOGTAG,
+        return result.failOnErrorEnvelope(LOGTAG,
             operation,
             { it.status },
             { it.message },
         )
     }
 
-    // merge-pieces: class header in EducationNetwork.7.kt: class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
 
     override suspend fun getClassScheduleAsync(
         request: ClassRequest
@@ -714,16 +665,15 @@ class EducationNetwork(
         }
         // Every outcome, including a successful decode, goes through failOnErrorEnvelope along
         // with the response's status and message fields.
-        return failOnErrorEnvelope(result, tag, operation, { it.status }, { it.message })
+        return result.failOnErrorEnvelope(tag, operation, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in EducationNetwork.8.kt: internal class EducationNetwork(private val client: HttpClient) : BaseNetwork(), IEducationNetwork
 
     override suspend fun createExamAsync(request: CreateExamRequest): Result<ExamResponse> {
         // One key per createExamAsync call: anything that resends this same request carries the
         // same Idempotency-Key, while a new call always sends a new one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val tag = "EducationNetwork"
         val call = "createExam"
         val result: Result<ExamResponse> = try {
@@ -782,7 +732,6 @@ class EducationNetwork(
         return result.failOnErrorEnvelope("EducationNetwork", "createExam", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in EducationNetwork.9.kt: class EducationNetwork(private val client: HttpClient = HttpClient()) : BaseNetwork(), IEducationNetwork
 
     override suspend fun createGradeAsync(request: GradeRequest): Result<GradeResponse> {
         // One fresh key per call, sent as the Idempotency-Key header.
@@ -790,8 +739,7 @@ class EducationNetwork(
         val json = decoder
         val logTag = "EducationNetwork"
         val endpointKey = "createGrade"
-        return failOnErrorEnvelope(
-            try {
+        val result: Result<GradeResponse> = try {
                 val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/grade/", "create")
                 val response = client.post(endPoint) {
                     contentType(ContentType.Application.Json)
@@ -848,11 +796,50 @@ setBody(request)
             } catch (e: Throwable) {
                 SeldaroLogger.e(logTag, "$endpointKey failed: ${e.message}", e)
                 Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
-            },
-            logTag,
-            endpointKey,
-            selectStatus = { it.status },
-            selectMessage = { it.message },
-        )
+            }
+        return result.failOnErrorEnvelope(logTag, endpointKey, { it.status }, { it.message })
     }
+
+    /**
+     * POSTs [inputBody] as JSON to [urlPath] with [idempotencyKey] and [extraHeaders], decodes the
+     * reply as [O] and fails on an error envelope read through [code] and [message].
+     */
+    private suspend inline fun <reified I, reified O> postCheckedWithIdempotency(
+        inputBody: I,
+        urlPath: String,
+        client: HttpClient,
+        decoder: Json,
+        opName: String,
+        extraHeaders: Map<String, String>,
+        idempotencyKey: String,
+        noinline code: (O) -> String?,
+        noinline message: (O) -> String?,
+    ): Result<O> =
+        safeApiCall<O>(TAG, opName, decoder) {
+            client.post(SeldaroConfig.shared().getRestApiEndPointFor(urlPath)) {
+                contentType(ContentType.Application.Json)
+                header("Idempotency-Key", idempotencyKey)
+                extraHeaders.forEach { (name, value) -> header(name, value) }
+                setBody(inputBody)
+            }
+        }.failOnErrorEnvelope(TAG, opName, code, message)
+
+    /**
+     * Sends [inputBody] encoded as JSON bytes to [urlPath] with [method] and no Idempotency-Key,
+     * decoding the reply as [O].
+     */
+    private suspend inline fun <reified I, reified O> restCallPlainByteBody(
+        inputBody: I,
+        urlPath: String,
+        method: HttpMethod,
+        client: HttpClient,
+        decoder: Json,
+    ): Result<O> =
+        safeApiCall<O>(TAG, urlPath, decoder) {
+            client.request(SeldaroConfig.shared().getRestApiEndPointFor(urlPath)) {
+                this.method = method
+                contentType(ContentType.Application.Json)
+                setBody(decoder.encodeToString(inputBody).encodeToByteArray())
+            }
+        }
 }

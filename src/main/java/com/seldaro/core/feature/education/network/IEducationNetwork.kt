@@ -59,34 +59,34 @@ interface IEducationNetwork {
      * returned Result themselves.
      */
     @Deprecated("Use getSchoolInfoAsync", ReplaceWith("getSchoolInfoAsync(request)"))
-    suspend fun getSchoolInfo(request: SchoolRequest, onResult: (SchoolInfoResponse) -> Unit)
+    suspend fun getSchoolInfo(request: SchoolRequest, onResult: (SchoolInfoResponse?) -> Unit)
 
     @Deprecated("Use getSchoolClassesAsync", ReplaceWith("getSchoolClassesAsync(request)"))
-    suspend fun getSchoolClasses(request: SchoolRequest, onResult: (SchoolClassesResponse) -> Unit)
+    suspend fun getSchoolClasses(request: SchoolRequest, onResult: (SchoolClassesResponse?) -> Unit)
 
     @Deprecated("Use getSchoolStudentsAsync", ReplaceWith("getSchoolStudentsAsync(request)"))
-    suspend fun getSchoolStudents(request: SchoolRequest, onResult: (SchoolStudentsResponse) -> Unit)
+    suspend fun getSchoolStudents(request: SchoolRequest, onResult: (SchoolStudentsResponse?) -> Unit)
 
     @Deprecated("Use getClassInfoAsync", ReplaceWith("getClassInfoAsync(request)"))
-    suspend fun getClassInfo(request: ClassRequest, onResult: (ClassInfoResponse) -> Unit)
+    suspend fun getClassInfo(request: ClassRequest, onResult: (ClassInfoResponse?) -> Unit)
 
     @Deprecated("Use getClassStudentsAsync", ReplaceWith("getClassStudentsAsync(request)"))
-    suspend fun getClassStudents(request: ClassRequest, onResult: (ClassStudentsResponse) -> Unit)
+    suspend fun getClassStudents(request: ClassRequest, onResult: (ClassStudentsResponse?) -> Unit)
 
     @Deprecated("Use getClassScheduleAsync", ReplaceWith("getClassScheduleAsync(request)"))
-    suspend fun getClassSchedule(request: ClassRequest, onResult: (ClassScheduleResponse) -> Unit)
+    suspend fun getClassSchedule(request: ClassRequest, onResult: (ClassScheduleResponse?) -> Unit)
 
     /**
      * Unlike createGradeAsync, this callback gets a plain String rather than a GradeResponse, so
      * moving to the async form changes the type callers handle.
      */
     @Deprecated("Use createGradeAsync", ReplaceWith("createGradeAsync(request)"))
-    suspend fun createGrade(request: GradeRequest, onResult: (String) -> Unit)
+    suspend fun createGrade(request: GradeRequest, onResult: (String?) -> Unit)
 
     /**
      * Like createGrade, this callback gets a String, not the ExamResponse that createExamAsync
      * returns.
      */
     @Deprecated("Use createExamAsync", ReplaceWith("createExamAsync(request)"))
-    suspend fun createExam(request: CreateExamRequest, onResult: (String) -> Unit)
+    suspend fun createExam(request: CreateExamRequest, onResult: (String?) -> Unit)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing payload or message decodes as null, and a missing status as empty.
  */
 @Serializable
-private data class FeatureCatalogEntryEnvelope(
+internal data class FeatureCatalogEntryEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: FeatureCatalogEntry? = null

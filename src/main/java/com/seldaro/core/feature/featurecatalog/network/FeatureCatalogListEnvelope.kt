@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a response missing any field still decode, with empty payload.
  */
 @Serializable
-private data class FeatureCatalogListEnvelope(
+internal data class FeatureCatalogListEnvelope(
     val status: String = "",
     val message: String? = null,
     val payload: List<FeatureCatalogEntry> = emptyList(),

@@ -37,10 +37,10 @@ private fun spokenName(
  */
 fun GatheringPlace.title(s: PlaceStrings = PlaceStrings.EN): String {
     // The title uses onlineProvider, but directions and calendar locations use onlineUrl.
-    if (isOnlineOnly) return onlineProvider.trim().ifBlank { s.online }
+    if (isOnlineOnly()) return onlineProvider.trim().ifBlank { s.online }
     when {
         label.isNotBlank() -> return label.trim()
-        home != null -> return spokenName(home, s)
+        home != null -> return spokenName(home!!, s)
         placeKind == PlaceKind.HOME -> return s.residence
         line1.trim().ifEmpty { null } != null -> return line1.trim()
         line2.trim().ifEmpty { null } != null -> return line2.trim()
@@ -58,7 +58,7 @@ fun GatheringPlace.title(s: PlaceStrings = PlaceStrings.EN): String {
 fun GatheringPlace.subtitle(s: PlaceStrings = PlaceStrings.EN): String {
     // line1 is never part of the subtitle, and parts equal to the title are skipped so the title
     // is not repeated.
-    if (isOnlineOnly) return "" // the URL IS the whole place — no secondary line
+    if (isOnlineOnly()) return "" // the URL IS the whole place — no secondary line
     val title = title(s)
     return joinParts(
         line2.takeUnless { it.equals(title, ignoreCase = true) },
@@ -73,7 +73,7 @@ fun GatheringPlace.subtitle(s: PlaceStrings = PlaceStrings.EN): String {
  * has nothing — callers can branch on `isEmpty()` there.
  */
 fun GatheringPlace.summaryLine(s: PlaceStrings = PlaceStrings.EN): String {
-    if (isOnlineOnly) {
+    if (isOnlineOnly()) {
         val url = onlineProvider.trim()
         return if (url.isEmpty()) s.online else s.online + " — " + url
     }
@@ -116,7 +116,7 @@ fun GatheringPlace.addressBlock(
     s: PlaceStrings = PlaceStrings.EN,
     includeCountry: Boolean = false,
 ): List<String> {
-    if (isOnlineOnly) return listOfNotNull(title(s).takeIf { it.isNotEmpty() })
+    if (isOnlineOnly()) return listOfNotNull(title(s).takeIf { it.isNotEmpty() })
     // The title is always first, then exactly what was typed.
     val parts =
         buildList {
@@ -161,7 +161,7 @@ fun GatheringPlace.accessWindowLabel(
  */
 fun GatheringPlace.directionsTarget(s: PlaceStrings = PlaceStrings.EN): DirectionsTarget? {
     // With a blank URL an online place has no target, so canShowDirections is false.
-    if (isOnlineOnly) return onlineUrl.trim().ifEmpty { null }?.let { DirectionsTarget.Online(it) }
+    if (isOnlineOnly()) return onlineUrl.trim().ifEmpty { null }?.let { DirectionsTarget.Online(it) }
     // A map pin routes by exact coordinates, labelled with the place title (or the city).
     routableCoordinates?.let { c ->
         return DirectionsTarget.Coordinates(
@@ -195,7 +195,7 @@ fun GatheringPlace.icsLocation(
     s: PlaceStrings = PlaceStrings.EN,
     includeOnlineUrl: Boolean,
 ): String {
-    if (isOnlineOnly) {
+    if (isOnlineOnly()) {
         // This may be "" when no URL was entered, unlike the localized fallback below.
         if (includeOnlineUrl) return onlineUrl.trim()
         return s.online

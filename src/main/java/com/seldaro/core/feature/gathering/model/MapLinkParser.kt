@@ -44,7 +44,7 @@ object MapLinkParser {
         // Substring test on the whole lowercased input, so a host appearing anywhere, even inside
         // a query, flags it; runs after the bare and geo: checks.
         if (SHORT_LINK_HOSTS.any { lower.contains(it) }) {
-            return ParsedMapLink(url = input, shortLink = true)
+            return ParsedMapLink(url = input, needsRedirect = true)
         }
 
         // First match wins in this order: !3d/!4d, then q=-style params, then @, then mlat/mlon,

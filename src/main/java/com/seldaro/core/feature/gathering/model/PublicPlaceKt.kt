@@ -12,7 +12,7 @@ fun GatheringPlace.toPublicPlace(s: PlaceStrings = PlaceStrings.EN): PublicPlace
     val isHome = placeKind == PlaceKind.HOME
     // HOME and online-only places never expose an address, even when marked PUBLIC; failing any
     // check leaves it empty.
-    val safeAddress = if (visibility == PlaceVisibility.PUBLIC && !isHome && !isOnlineOnly) {
+    val safeAddress = if (visibility == PlaceVisibility.PUBLIC && !isHome && !isOnlineOnly()) {
         joinParts(line1, line2, landmark)
     } else ""
     // Online-only places show the summary line instead; an empty address is passed as null.
@@ -22,9 +22,9 @@ fun GatheringPlace.toPublicPlace(s: PlaceStrings = PlaceStrings.EN): PublicPlace
         addressLine = safeAddress,
         city = city.trim(),
         state = state.trim(),
-        displayLine = if (isOnlineOnly) summaryLine(s)
+        displayLine = if (isOnlineOnly()) summaryLine(s)
         else joinParts(title(s), safeAddress.ifEmpty { null }, city, state),
         directionsAvailable = canShowDirections(s),
-        online = isOnlineOnly || hasOnlineStream,
+        online = isOnlineOnly() || hasOnlineStream,
     )
 }

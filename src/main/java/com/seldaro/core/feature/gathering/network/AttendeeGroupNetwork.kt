@@ -9,7 +9,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.failOnErrorEnvelope
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -30,7 +30,7 @@ import kotlinx.serialization.json.Json
  * Attendee group API client: suspend functions returning [Result], plus deprecated callback wrappers.
  */
 public class AttendeeGroupNetwork(
-    private val client: HttpClient = getSeldaroClient(),
+    private val client: HttpClient = seldaroClient,
 ) {
 
     public companion object  {

@@ -77,7 +77,7 @@ class AttendeeNetwork(
                 Result.failure(apiErrorForErrorBody(code, bodyStr))
             } else if (bodyStr.isBlank()) {
                 SeldaroLogger.e(TAG, "create: blank response body")
-                Result.failure(ApiError.Server(statusCode = code, code = "empty_response", message = "Server returned empty response"))
+                Result.failure(ApiError.Server(httpCode = code, code = "empty_response", message = "Server returned empty response"))
             } else {
                 try {
                     val decoded = json.decodeFromString(AttendeeResponse.serializer(), bodyStr)
@@ -89,7 +89,7 @@ class AttendeeNetwork(
                     SeldaroLogger.e(TAG, "create: 2xx body failed to decode: ${e.message}", e)
                     // This keeps the real status code, so a 200 with malformed JSON is told apart
                     // from a transport failure.
-                    Result.failure(ApiError.Server(statusCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
+                    Result.failure(ApiError.Server(httpCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
                 }
             }
         } catch (e: CancellationException) {
@@ -135,7 +135,7 @@ class AttendeeNetwork(
                 Result.failure(apiErrorForErrorBody(code, bodyStr))
             } else if (bodyStr.isBlank()) {
                 SeldaroLogger.e(TAG, "bulkCreate: blank response body")
-                Result.failure(ApiError.Server(statusCode = code, code = "empty_response", message = "Server returned empty response"))
+                Result.failure(ApiError.Server(httpCode = code, code = "empty_response", message = "Server returned empty response"))
             } else {
                 try {
                     val decoded = json.decodeFromString(AttendeeListResponse.serializer(), bodyStr)
@@ -145,7 +145,7 @@ class AttendeeNetwork(
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "bulkCreate: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(statusCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
+                    Result.failure(ApiError.Server(httpCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
                 }
             }
         } catch (e: CancellationException) {
@@ -186,7 +186,7 @@ class AttendeeNetwork(
                 Result.failure(apiErrorForErrorBody(code, bodyStr))
             } else if (bodyStr.isBlank()) {
                 SeldaroLogger.e(TAG, "update: blank response body")
-                Result.failure(ApiError.Server(statusCode = code, code = "empty_response", message = "Server returned empty response"))
+                Result.failure(ApiError.Server(httpCode = code, code = "empty_response", message = "Server returned empty response"))
             } else {
                 try {
                     val decoded = json.decodeFromString(AttendeeResponse.serializer(), bodyStr)
@@ -196,7 +196,7 @@ class AttendeeNetwork(
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "update: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(statusCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
+                    Result.failure(ApiError.Server(httpCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
                 }
             }
         } catch (e: CancellationException) {
@@ -236,7 +236,7 @@ class AttendeeNetwork(
                 Result.failure(apiErrorForErrorBody(code, bodyStr))
             } else if (bodyStr.isBlank()) {
                 SeldaroLogger.e(TAG, "retrieve: blank response body")
-                Result.failure(ApiError.Server(statusCode = code, code = "empty_response", message = "Server returned empty response"))
+                Result.failure(ApiError.Server(httpCode = code, code = "empty_response", message = "Server returned empty response"))
             } else {
                 try {
                     val decoded = json.decodeFromString(AttendeeResponse.serializer(), bodyStr)
@@ -246,7 +246,7 @@ class AttendeeNetwork(
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "retrieve: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(statusCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
+                    Result.failure(ApiError.Server(httpCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
                 }
             }
         } catch (e: CancellationException) {
@@ -285,7 +285,7 @@ class AttendeeNetwork(
                 Result.failure(apiErrorForErrorBody(code, bodyStr))
             } else if (bodyStr.isBlank()) {
                 SeldaroLogger.e(TAG, "byGathering: blank response body")
-                Result.failure(ApiError.Server(statusCode = code, code = "empty_response", message = "Server returned empty response"))
+                Result.failure(ApiError.Server(httpCode = code, code = "empty_response", message = "Server returned empty response"))
             } else {
                 try {
                     val decoded = json.decodeFromString(AttendeeListResponse.serializer(), bodyStr)
@@ -295,7 +295,7 @@ class AttendeeNetwork(
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "byGathering: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(statusCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
+                    Result.failure(ApiError.Server(httpCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
                 }
             }
         } catch (e: CancellationException) {
@@ -338,7 +338,7 @@ class AttendeeNetwork(
                 Result.failure(apiErrorForErrorBody(code, bodyStr))
             } else if (bodyStr.isBlank()) {
                 SeldaroLogger.e(TAG, "delete: blank response body")
-                Result.failure(ApiError.Server(statusCode = code, code = "empty_response", message = "Server returned empty response"))
+                Result.failure(ApiError.Server(httpCode = code, code = "empty_response", message = "Server returned empty response"))
             } else {
                 try {
                     val decoded = json.decodeFromString(GatheringAck.serializer(), bodyStr)
@@ -348,7 +348,7 @@ class AttendeeNetwork(
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "delete: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(statusCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
+                    Result.failure(ApiError.Server(httpCode = code, code = "decode_error", message = "Response could not be decoded: ${e.message}"))
                 }
             }
         } catch (e: CancellationException) {

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * gathering in a single request.
  */
 @Serializable
-internal data class BulkRSVPRequest(val gatheringId: String, val responses: List<SingleEventRSVP>)
+data class BulkRSVPRequest(val gatheringId: String, val responses: List<SingleEventRSVP>)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * out of the payload while `null`.
  */
 @Serializable
-internal data class ChangeRoleRequest(
+data class ChangeRoleRequest(
     val gatheringId: String,
     val userId: String,
     val role: String? = null,

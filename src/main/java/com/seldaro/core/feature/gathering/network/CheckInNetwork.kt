@@ -56,14 +56,13 @@ class CheckInNetwork(
         // Made once per call and captured by the request block, so the header carries one fixed
         // value; calling scanAsync again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        return failOnErrorEnvelope(
-            execute<CheckInResponse>("scan") {
+        return execute<CheckInResponse>("scan") {
                 client.post(route("/scan")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(request)
                 }
-            },
+            }.failOnErrorEnvelope(
             TAG, "scan", { it.status }, { it.message },
         )
     }
@@ -71,14 +70,13 @@ class CheckInNetwork(
     suspend fun manualAsync(request: ScanCheckInRequest): Result<CheckInResponse> {
         // Made once per call, so calling manualAsync again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        return failOnErrorEnvelope(
-            execute<CheckInResponse>("manual") {
+        return execute<CheckInResponse>("manual") {
                 client.post(route("/manual")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(request)
                 }
-            },
+            }.failOnErrorEnvelope(
             TAG, "manual", { it.status }, { it.message },
         )
     }
@@ -86,14 +84,13 @@ class CheckInNetwork(
     suspend fun amendHeadCountAsync(request: AmendHeadCountRequest): Result<CheckInResponse> {
         // Made once per call, so calling amendHeadCountAsync again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        return failOnErrorEnvelope(
-            execute<CheckInResponse>("heads") {
+        return execute<CheckInResponse>("heads") {
                 client.post(route("/heads")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(request)
                 }
-            },
+            }.failOnErrorEnvelope(
             TAG, "heads", { it.status }, { it.message },
         )
     }
@@ -101,28 +98,26 @@ class CheckInNetwork(
     /**
      * Unlike scan, manual and heads, this call sends no Idempotency-Key header.
      */
-    suspend fun statsAsync(gatheringId: String, eventId: String): Result<CheckInStatsResponse> = failOnErrorEnvelope(
-        execute<CheckInStatsResponse>("stats") {
+    suspend fun statsAsync(gatheringId: String, eventId: String): Result<CheckInStatsResponse> = execute<CheckInStatsResponse>("stats") {
             val request = CheckInStatsRequest(gatheringId = gatheringId, eventId = eventId)
             client.post(route("/stats")) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
-        },
+        }.failOnErrorEnvelope(
         TAG, "stats", { it.status }, { it.message },
     )
 
     /**
      * The limit is passed through as given, with no range check here.
      */
-    suspend fun liveAsync(gatheringId: String, eventId: String, limit: Int = 20): Result<CheckInListResponse> = failOnErrorEnvelope(
-        execute<CheckInListResponse>("live") {
+    suspend fun liveAsync(gatheringId: String, eventId: String, limit: Int = 20): Result<CheckInListResponse> = execute<CheckInListResponse>("live") {
             val request = LiveCheckInsRequest(gatheringId = gatheringId, eventId = eventId, limit = limit)
             client.post(route("/live")) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
-        },
+        }.failOnErrorEnvelope(
         TAG, "live", { it.status }, { it.message },
     )
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only gatheringId and name are required; others default to empty text or a preset color.
  */
 @Serializable
-internal data class CreateAttendeeGroupRequest(
+data class CreateAttendeeGroupRequest(
     val gatheringId  : String,
     val name         : String,
     val affiliation  : String = "",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every recipient field is optional, and eventIds may be empty.
  */
 @Serializable
-internal data class CreateInvitationRequest(
+data class CreateInvitationRequest(
     val gatheringId   : String,
     val recipientName : String = "",
     val recipientPhone: String = "",

@@ -117,7 +117,7 @@ class FeedNetwork(private val client: HttpClient = seldaroClient) {
         }
         // Every result passes through here, transport failures included. A decoded body is handed
         // on together with its status and message fields.
-        return failOnErrorEnvelope(result, "FeedNetwork", "getPosts", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("FeedNetwork", "getPosts", { it.status }, { it.message })
     }
 
     /** Creates a post. Sends a fresh `Idempotency-Key`. */
@@ -181,7 +181,7 @@ class FeedNetwork(private val client: HttpClient = seldaroClient) {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        return failOnErrorEnvelope(result, "FeedNetwork", "createPost", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("FeedNetwork", "createPost", { it.status }, { it.message })
     }
 
     /** Reacts to a post. Sends a fresh `Idempotency-Key`. Returns the mutated post on success. */
@@ -243,7 +243,7 @@ class FeedNetwork(private val client: HttpClient = seldaroClient) {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         val envelope: Result<PostResponse> =
-            failOnErrorEnvelope(result, "FeedNetwork", "react", { it.status }, { it.message })
+            result.failOnErrorEnvelope("FeedNetwork", "react", { it.status }, { it.message })
         // Only the payload is returned, so a success whose payload is null reaches the caller as
         // Result.success(null).
         return envelope.map { it.payload }
@@ -308,7 +308,7 @@ class FeedNetwork(private val client: HttpClient = seldaroClient) {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        return failOnErrorEnvelope(result, "FeedNetwork", "comment", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("FeedNetwork", "comment", { it.status }, { it.message })
     }
 
     /** Lists comments on a post. */
@@ -365,7 +365,7 @@ class FeedNetwork(private val client: HttpClient = seldaroClient) {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        return failOnErrorEnvelope(result, "FeedNetwork", "getComments", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("FeedNetwork", "getComments", { it.status }, { it.message })
     }
 
     /** Deletes a post via POST `/api/feed/delete`. Sends a fresh `Idempotency-Key`. */
@@ -428,7 +428,7 @@ class FeedNetwork(private val client: HttpClient = seldaroClient) {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         val ack: Result<GatheringAck> =
-            failOnErrorEnvelope(result, "FeedNetwork", "deletePost", { it.status }, { it.message })
+            result.failOnErrorEnvelope("FeedNetwork", "deletePost", { it.status }, { it.message })
         // The ack is decoded only to validate the reply. A blank or undecodable 2xx body still
         // fails the delete even though the caller gets Unit.
         return ack.map { Unit }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Response envelope whose `payload` carries a list of [Gathering] entries.
  */
 @Serializable
-internal data class GatheringListResponse(
+data class GatheringListResponse(
     val status: String = "",
     val message: String = "",
     val event: String = "",

@@ -21,7 +21,6 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 import org.koin.mp.KoinPlatform
@@ -31,7 +30,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.request.url
 import kotlinx.serialization.decodeFromString
 import kotlin.coroutines.cancellation.CancellationException
-import kotlinx.io.IOException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.MainScope
 
@@ -53,79 +51,6 @@ class GatheringNetwork {
 
         /** Shared instance resolved from the Koin root scope. */
         fun shared(): GatheringNetwork = KoinPlatform.getKoin().get<GatheringNetwork>()
-
-        // merge-pieces: companion header in GatheringNetwork.2.kt: public companion object
-        /** Resolves the shared instance from the Koin root scope. */
-        public fun shared(): GatheringNetwork {
-            // Referencing the object runs its initializer before the Koin lookup below.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
-
-        // merge-pieces: companion header in GatheringNetwork.3.kt: public companion object
-        /**
-         * Resolves from the global Koin container and throws if Koin is not started or
-         * GatheringNetwork is not registered.
-         */
-        public fun shared(): GatheringNetwork {
-            return KoinPlatform.getKoin().get<GatheringNetwork>()
-        }
-
-        // merge-pieces: companion header in GatheringNetwork.4.kt: public companion object
-    /**
-     * The app-wide `GatheringNetwork`, resolved from the root Koin scope.
-     */
-    public fun shared(): GatheringNetwork {
-      return org.koin.mp.KoinPlatform.getKoin().scopeRegistry.rootScope.get<GatheringNetwork>()
-    }
-
-        fun shared(): GatheringNetwork = SeldaroKoin.get()
-
-        /**
-         * Shared graph accessor. Resolves the Koin-provided singleton from the root scope.
-         */
-        fun shared(): GatheringNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<GatheringNetwork>()
-
-        // merge-pieces: companion header in GatheringNetwork.7.kt: public companion object
-        /** Shared gathering HTTP client, resolved from Koin. */
-        public fun shared(): GatheringNetwork {
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get<GatheringNetwork>()
-        }
-
-        /**
-         * Resolves from the global Koin container, so Koin must be started before this is called.
-         */
-        fun shared(): GatheringNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Looks up the instance in Koin on each call, so Koin must already be started with a
-         * GatheringNetwork definition.
-         */
-        fun shared(): GatheringNetwork = KoinPlatform.getKoin().get<GatheringNetwork>()
-
-        /**
-         * Resolves from the global Koin container on each call, so Koin must already be started.
-         */
-        fun shared(): GatheringNetwork = KoinPlatform.getKoin().get()
-
-        /** Process-wide singleton. */
-        fun shared(): GatheringNetwork = SeldaroKoin.get()
-
-        private const val TAG = "GatheringNetwork"
-
-        /**
-         * Resolved from Koin on every call, so a GatheringNetwork must already be registered.
-         */
-        fun shared(): GatheringNetwork = KoinPlatform.getKoin().get<GatheringNetwork>()
-
-        fun shared(): GatheringNetwork {
-            // Touch SeldaroKoin so its initialization runs before the lookup.
-            SeldaroKoin
-            // Resolved from Koin on every call. Whether the same instance comes back depends on
-            // how it is registered.
-            return KoinPlatform.getKoin().get()
-        }
     }
 
     /**
@@ -210,7 +135,6 @@ class GatheringNetwork {
         return result.failOnErrorEnvelope(TAG, op, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in GatheringNetwork.2.kt: public class GatheringNetwork(private val json: Json)
     /**
      * Network client for the gathering endpoints.
      */
@@ -250,7 +174,7 @@ class GatheringNetwork {
                                 ApiError.Server(
                                     code = "empty_response",
                                     message = "Server returned empty response",
-                                    status = status,
+                                    httpCode = status,
                                 )
                             )
                         } else {
@@ -268,7 +192,7 @@ class GatheringNetwork {
                                     ApiError.Server(
                                         code = "decode_error",
                                         message = "Response could not be decoded: ${e.message}",
-                                        status = status,
+                                        httpCode = status,
                                     )
                                 )
                             }
@@ -311,7 +235,6 @@ class GatheringNetwork {
             )
     }
 
-    // merge-pieces: class header in GatheringNetwork.3.kt: public class GatheringNetwork(private val json: Json)
 
     public suspend fun retrieveAsync(gatheringId: String): Result<GatheringResponse> {
         val M = "GatheringNetwork"
@@ -376,7 +299,6 @@ class GatheringNetwork {
         return result.failOnErrorEnvelope("GatheringNetwork", "retrieve", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in GatheringNetwork.4.kt: public class GatheringNetwork(private val json: Json)
     /**
      * Calls the gathering endpoints and returns every outcome, including transport failures, as a
      * Result of ApiError instead of throwing.
@@ -441,7 +363,6 @@ class GatheringNetwork {
     )
   }
 
-    // merge-pieces: class header in GatheringNetwork.5.kt: class GatheringNetwork(private val json: Json)
 
     /**
      * Loads the gatherings the current user attends — `POST /my/attending`.
@@ -520,7 +441,6 @@ class GatheringNetwork {
         )
     }
 
-    // merge-pieces: class header in GatheringNetwork.6.kt: class GatheringNetwork(private val json: Json)
     /**
      * Thin Gathering API client.
      */
@@ -562,7 +482,7 @@ class GatheringNetwork {
             if (text.isBlank()) {
                 SeldaroLogger.e("GatheringNetwork", "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                 )
             }
             // Only decoding runs in this inner try, so a decode failure keeps the real HTTP status
@@ -579,7 +499,7 @@ class GatheringNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${t.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -589,7 +509,7 @@ class GatheringNetwork {
             return Result.failure(e.apiErrorForResponseException("GatheringNetwork", op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e("GatheringNetwork", "$op timed out: ${e.message}", e)
-            return Result.failure(ApiError.Timeout(apiErrorMessage = e.message ?: "Request timed out", cause = e))
+            return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: java.io.IOException) {
             SeldaroLogger.e("GatheringNetwork", "$op I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
@@ -599,7 +519,6 @@ class GatheringNetwork {
         }
     }
 
-    // merge-pieces: class header in GatheringNetwork.7.kt: public class GatheringNetwork(private val json: Json)
 
     /**
      * Failures come back as ApiError results; only cancellation is thrown.
@@ -673,10 +592,9 @@ class GatheringNetwork {
         }
         // Runs on successes too, so a decoded 2xx body can still become a failure through its
         // status and message fields.
-        return failOnErrorEnvelope(result, "GatheringNetwork", "stats", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("GatheringNetwork", "stats", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in GatheringNetwork.8.kt: class GatheringNetwork(private val json: Json)
 
     /**
      * Requests deletion of the gathering with the given id.
@@ -691,7 +609,7 @@ class GatheringNetwork {
         val result: Result<GatheringAck> = try {
             val client = getClient()
             val url = route("/delete")
-            val request = DeleteByIdRequest(gatheringId = gatheringId)
+            val request = DeleteByIdRequest(id = gatheringId)
 
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
@@ -716,9 +634,9 @@ class GatheringNetwork {
                     SeldaroLogger.e(tag, "$op: blank response body")
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = code,
+                            httpCode = code,
                         ),
                     )
                 } else {
@@ -734,9 +652,9 @@ class GatheringNetwork {
                         SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                         Result.failure(
                             ApiError.Server(
-                                errorCode = "decode_error",
+                                code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = code,
+                                httpCode = code,
                             ),
                         )
                     }
@@ -760,7 +678,7 @@ class GatheringNetwork {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -769,7 +687,7 @@ class GatheringNetwork {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -779,11 +697,10 @@ class GatheringNetwork {
         // A successful response can still carry an error envelope; convert
         // those to a failed Result before returning.
         return result
-            .failOnErrorEnvelope(tag, op, { it.error?.code }, { it.error?.message })
+            .failOnErrorEnvelope(tag, op, { it.status }, { it.message })
             .map { Unit }
     }
 
-    // merge-pieces: class header in GatheringNetwork.9.kt: class GatheringNetwork(private val json: Json)
 
     /**
      * Never throws except on cancellation; every other failure comes back as a failed Result
@@ -843,8 +760,7 @@ class GatheringNetwork {
         }
         // Every result goes through this, including a decoded 2xx, along with the response's own
         // status and message.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             "GatheringNetwork",
             "getBySlug",
             { it.status },
@@ -852,7 +768,6 @@ class GatheringNetwork {
         )
     }
 
-    // merge-pieces: class header in GatheringNetwork.10.kt: class GatheringNetwork(private val json: Json)
     /**
      * Client for the gathering JSON endpoints. Every call maps failures to [ApiError] inside a [Result].
      */
@@ -914,10 +829,9 @@ class GatheringNetwork {
         }
         // Successes and failures alike pass through failOnErrorEnvelope, given accessors for the
         // DTO's status and message.
-        return failOnErrorEnvelope(result, "GatheringNetwork", "preview", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("GatheringNetwork", "preview", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in GatheringNetwork.11.kt: class GatheringNetwork(private val json: Json)
 
     /**
      * Invite a co-organizer. Posts the request with a fresh idempotency key and maps the
@@ -996,8 +910,7 @@ class GatheringNetwork {
         }
         // Every outcome goes through this check, including a 2xx body that decoded successfully.
         // The lambdas pick the response's status and message fields.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             "GatheringNetwork",
             "inviteCoOrganizer",
             { it.status },
@@ -1005,7 +918,6 @@ class GatheringNetwork {
         )
     }
 
-    // merge-pieces: class header in GatheringNetwork.12.kt: class GatheringNetwork(private val json: Json)
 
     // Posts the request and maps every outcome (HTTP error, blank or undecodable body,
     // timeout, I/O or other failure) to a Result carrying an ApiError.
@@ -1078,7 +990,6 @@ class GatheringNetwork {
         return result.failOnErrorEnvelope(TAG, operation, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in GatheringNetwork.13.kt: class GatheringNetwork(private val scope: CoroutineScope)
     /**
      * Deprecated callback-style wrappers that start each gathering call on the scope
      * and pass the outcome to a caller-supplied callback.
@@ -1136,11 +1047,6 @@ class GatheringNetwork {
         scope.launch { onResult(deleteAsync(gatheringId).isSuccess) }
     }
 
-    /**
-     * Callbacks from the wrappers below run on the main dispatcher. This scope is never cancelled,
-     * so a launched request keeps running after its caller is gone.
-     */
-    private val scope: CoroutineScope = MainScope()
 
     // ── Deprecated callback wrappers ───────────────────────────────────────────
 

@@ -30,8 +30,6 @@ import kotlinx.serialization.serializer
 import com.seldaro.core.network.failOnErrorEnvelope
 import org.koin.mp.KoinPlatform
 import com.seldaro.core.feature.gathering.model.MyMembership
-import com.seldaro.core.network.rest.NetworkRetryConfig
-import com.seldaro.core.network.rest.NetworkTimeoutConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 import com.seldaro.core.feature.gathering.model.RoleInvitationView
@@ -92,7 +90,7 @@ class GatheringRoleNetwork(
                         // handed to the decoder.
                         text.isBlank() -> {
                             SeldaroLogger.e(TAG, "$method: blank response body")
-                            Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status))
+                            Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
                         }
                         else -> try {
                             val envelope = decoder.decodeFromString(
@@ -105,7 +103,7 @@ class GatheringRoleNetwork(
                             throw e
                         } catch (e: Exception) {
                             SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
-                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", status = status))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
                         }
                     }
                 },
@@ -127,8 +125,8 @@ class GatheringRoleNetwork(
             Result.failure(ApiError.Network(code = "network_error", message = error.message ?: "Network request failed", cause = error))
         }
         // Transport and decode failures arrive here already failed; a decoded envelope is then
-        // split on its success flag into data or error.
-        return result.unwrapEnvelope(TAG, method, { it.success }, { it.data }, { it.error })
+        // split on its status into payload or error.
+        return result.unwrapEnvelope(TAG, method, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
     companion object {
@@ -136,59 +134,9 @@ class GatheringRoleNetwork(
         /**
          * Resolved from Koin on every call.
          */
-        fun shared(): GatheringRoleNetwork = SeldaroKoin.getKoin().get()
-
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        /** The instance registered in the Koin root scope. */
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in GatheringRoleNetwork.4.kt: public companion object
-        /**
-         * Resolves from Koin on every call and throws if no binding is registered.
-         */
-        public fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves from Koin on every call, so the class must be registered there first.
-         */
-        fun shared(): GatheringRoleNetwork =
-            KoinPlatform.getKoin().get<GatheringRoleNetwork>()
-
-        /**
-         * Resolves the instance from the global Koin container, so Koin must be started with this
-         * type registered.
-         */
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in GatheringRoleNetwork.8.kt: public companion object
-        /** Shared instance from the Koin root scope. */
-        public fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get<GatheringRoleNetwork>()
-
-        /**
-         * Requires a Koin binding for GatheringRoleNetwork before the first call.
-         */
-        fun shared(): GatheringRoleNetwork = KoinPlatform.getKoin().get()
-
-        private const val TAG = "GatheringRoleNetwork"
-
-        /**
-         * The shared network client, resolved from the root Koin scope.
-         */
         fun shared(): GatheringRoleNetwork = SeldaroKoin.get()
-
-        /** Looks up the instance registered in the Koin root scope. */
-        fun shared(): GatheringRoleNetwork =
-            KoinPlatform.getKoin().get<GatheringRoleNetwork>()
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.2.kt: class GatheringRoleNetwork : BaseNetwork()
 
     /**
      * Every request is a POST; method only labels log lines and error mappings. The call succeeds
@@ -256,7 +204,6 @@ class GatheringRoleNetwork(
             .map {}
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.3.kt: class GatheringRoleNetwork : BaseNetwork()
 
     /**
      * The caller's own [MyMembership] in [gatheringId].
@@ -320,10 +267,9 @@ class GatheringRoleNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Turns the decoded envelope into the membership or the server's error.
-        return unwrapEnvelope(outcome, "GatheringRoleNetwork", op, { it.ok }, { it.data }, { it.error })
+        return outcome.unwrapEnvelope("GatheringRoleNetwork", op, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.4.kt: public class GatheringRoleNetwork internal constructor(baseURL: String, public val client: HttpClient, logger: SeldaroLogger, timeout: NetworkTimeoutConfig, retry: NetworkRetryConfig, coroutineScope: CoroutineScope?) : BaseNetwork(baseURL, logger, client, timeout, retry, coroutineScope)
 
     // Posts the members request for a gathering, decodes the enveloped reply and
     // maps every transport, HTTP and decode failure to an ApiError.
@@ -390,18 +336,10 @@ class GatheringRoleNetwork(
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // The selectors expose the envelope's success flag, payload and error to unwrapEnvelope.
-        return unwrapEnvelope(
-            result,
-            "GatheringRoleNetwork",
-            operation,
-            { it.success },
-            { it.data },
-            { it.error },
-        )
+        // The selectors expose the envelope's status, message and payload to unwrapEnvelope.
+        return result.unwrapEnvelope("GatheringRoleNetwork", operation, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.5.kt: class GatheringRoleNetwork : BaseNetwork()
 
     /** POST /invitations — pending role invitations on a gathering. */
     suspend fun listInvitationsAsync(gatheringId: String): Result<List<RoleInvitationView>> {
@@ -465,11 +403,10 @@ class GatheringRoleNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Transport and decode failures pass through unchanged. A decoded envelope is turned into
-        // data or an error through its ok, data and error fields.
-        return unwrapEnvelope(envelope, "GatheringRoleNetwork", operation, { it.ok }, { it.data }, { it.error })
+        // data or an error through its status, message and payload fields.
+        return envelope.unwrapEnvelope("GatheringRoleNetwork", operation, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.6.kt: class GatheringRoleNetwork : BaseNetwork()
 
     suspend fun auditAsync(request: RoleAuditRequest): Result<List<GatheringRoleAudit>> {
         val fn = "audit"; val t = "GatheringRoleNetwork"
@@ -492,7 +429,7 @@ class GatheringRoleNetwork(
                         // decoder.
                         rawBody.isBlank() -> {
                             SeldaroLogger.e(t, "$fn: blank response body")
-                            Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", status = statusCode))
+                            Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode))
                         }
                         else -> try {
                             val envelope = decoder.decodeFromString(
@@ -509,7 +446,7 @@ class GatheringRoleNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = statusCode
+                                    httpCode = statusCode
                                 )
                             )
                         }
@@ -530,12 +467,11 @@ class GatheringRoleNetwork(
             SeldaroLogger.e(t, "$fn failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // Every failure above is already an ApiError result; the envelope's success flag, data and
-        // message are passed as accessors.
-        return result.unwrapEnvelope(t, fn, { it.success }, { it.data }, { it.message })
+        // Every failure above is already an ApiError result; the envelope's status, message and
+        // payload are passed as accessors.
+        return result.unwrapEnvelope(t, fn, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.7.kt: class GatheringRoleNetwork : BaseNetwork()
 
     // Posts a role invitation, reads the capped body, decodes the envelope
     // and maps every failure to a Result.
@@ -600,19 +536,23 @@ class GatheringRoleNetwork(
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // The lambdas tell unwrapEnvelope where the envelope keeps its success flag, payload and
-        // error.
-        return unwrapEnvelope(
-            result,
-            tag,
-            operation,
-            { it.success },
-            { it.data },
-            { it.error },
-        )
+        // The lambdas tell unwrapEnvelope where the envelope keeps its status, message and
+        // payload.
+        return result.unwrapEnvelope(tag, operation, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.8.kt: public class GatheringRoleNetwork internal constructor(host: MobileHost) : BaseNetwork(host)
+
+    /** Removes a member from the gathering; the acknowledgement is returned as Unit. */
+    suspend fun removeMemberAsync(request: RemoveMemberRequest): Result<Unit> =
+        ack("removeMember", GatheringRoleRoute.remove, request)
+
+    /** Leaves the gathering; the acknowledgement is returned as Unit. */
+    suspend fun leaveAsync(gatheringId: String): Result<Unit> =
+        ack("leave", GatheringRoleRoute.leave, LeaveGatheringRequest(gatheringId))
+
+    /** Sets a member's persona and side; returns the updated member. */
+    suspend fun setPersonaAsync(request: SetPersonaRequest): Result<GatheringMemberView> =
+        call("setPersona", GatheringRoleRoute.setPersona, request)
 
     /** Revoke a role INVITATION; the acknowledgement is returned as Unit. */
     public suspend fun revokeInvitationAsync(request: RevokeRoleInvitationRequest): Result<Unit> =
@@ -672,10 +612,9 @@ class GatheringRoleNetwork(
             SeldaroLogger.e(TAG, "$name failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        return result.unwrapEnvelope(TAG, name, { it.data }, { it.error }, { it.message })
+        return result.unwrapEnvelope(TAG, name, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.9.kt: internal class GatheringRoleNetwork : BaseNetwork
 
     /**
      * POST {@code /accept} with a RoleInvitationTokenRequest body.
@@ -745,24 +684,18 @@ class GatheringRoleNetwork(
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // Envelope data becomes the result; an envelope error, or a success flag with no data,
-        // becomes a failure.
-        return result.unwrapEnvelope(
-            tag = tag, op = op,
-            envelopeOk = { it.data },
-            envelopeError = { it.error },
-            envelopeEmptyMessage = { "success flag true but data missing" },
-        )
+        // Envelope payload becomes the result; an error status, or a missing payload, becomes a
+        // failure.
+        return result.unwrapEnvelope(tag, op, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.10.kt: class GatheringRoleNetwork : BaseNetwork()
 
     // Posts a role change and maps the enveloped response (or any failure) to a result.
     @Suppress("TooGenericExceptionCaught")
     suspend fun changeRoleAsync(
         request: ChangeRoleRequest,
         stepUpToken: String?,
-    ): Result<GatheringMemberView?> {
+    ): Result<GatheringMemberView> {
         val tag = "GatheringRoleNetwork"
         val endpoint = "changeRole"
         return try {
@@ -783,7 +716,7 @@ class GatheringRoleNetwork(
                 // than a null member.
                 rawBody.isBlank() -> {
                     SeldaroLogger.e(tag, "$endpoint: blank response body")
-                    Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = statusCode))
+                    Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode))
                 }
                 else -> try {
                     val envelope = decoder.decodeFromString(
@@ -795,7 +728,7 @@ class GatheringRoleNetwork(
                     throw e
                 } catch (e: Exception) {
                     SeldaroLogger.e(tag, "$endpoint: 2xx body failed to decode: ${e.message}", e)
-                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = statusCode))
+                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = statusCode))
                 }
             }
         } catch (e: ResponseException) {
@@ -811,16 +744,15 @@ class GatheringRoleNetwork(
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$endpoint failed: ${e.message}", e)
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
-        }.unwrapEnvelope(tag, endpoint, { it.success }, { it.data }, { it.error })
+        }.unwrapEnvelope(tag, endpoint, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.11.kt: class GatheringRoleNetwork : BaseNetwork()
 
     // -----------------------------------------------------------------------
     // Transfer ownership — POST /transfer, sent with a step-up token.
     // -----------------------------------------------------------------------
 
-    suspend fun transferOwnershipAsync(request: TransferOwnershipRequest, stepUpToken: String): Result<MyMembership> {
+    suspend fun transferOwnershipAsync(request: TransferOwnershipRequest, stepUpToken: String?): Result<MyMembership> {
         val logTag = "GatheringRoleNetwork"
         val operationName = "transferOwnership"
         val decoder = this.decoder
@@ -847,8 +779,8 @@ class GatheringRoleNetwork(
                     Result.failure(
                         ApiError.Server(
                             code = "empty_response",
-                            userMessage = "Server returned empty response",
-                            httpStatus = statusCode,
+                            message = "Server returned empty response",
+                            httpCode = statusCode,
                         )
                     )
                 } else {
@@ -868,8 +800,8 @@ class GatheringRoleNetwork(
                         Result.failure(
                             ApiError.Server(
                                 code = "decode_error",
-                                userMessage = "Response could not be decoded: ${e.message}",
-                                httpStatus = statusCode,
+                                message = "Response could not be decoded: ${e.message}",
+                                httpCode = statusCode,
                             )
                         )
                     }
@@ -891,7 +823,7 @@ class GatheringRoleNetwork(
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    userMessage = e.message ?: "Network I/O error",
+                    message = e.message ?: "Network I/O error",
                     cause = e,
                 )
             )
@@ -900,24 +832,17 @@ class GatheringRoleNetwork(
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    userMessage = e.message ?: "Network request failed",
+                    message = e.message ?: "Network request failed",
                     cause = e,
                 )
             )
         }
 
         // Failures built above pass through as failed Results; the lambdas show the shared
-        // unwrapper where the envelope keeps its success flag, payload and error.
-        return envelope.unwrapEnvelope(
-            logTag,
-            operationName,
-            { it.success },
-            { it.data },
-            { it.error },
-        )
+        // unwrapper where the envelope keeps its status, message and payload.
+        return envelope.unwrapEnvelope(logTag, operationName, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.12.kt: internal class GatheringRoleNetwork(private val baseUrl: String) : BaseNetwork()
 
     // ── Step-up send ──────────────────────────────────────────────────────────
 
@@ -927,7 +852,7 @@ class GatheringRoleNetwork(
      * mapped through [apiErrorForResponseException] so no raw Ktor exception leaks as the result.
      */
     suspend fun stepUpSendAsync(request: StepUpSendRequest): Result<StepUpSendResponse> {
-        val decoder = getDecoder()
+        val decoder = this.decoder
         // The labelled run lets each early return yield the outcome instead of leaving the
         // function, so every path, failures included, reaches the unwrapEnvelope call.
         val outcome: Result<GatheringRoleEnvelope<StepUpSendResponse>> = run outcome@{
@@ -979,10 +904,9 @@ class GatheringRoleNetwork(
                 Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
             }
         }
-        return outcome.unwrapEnvelope(TAG, "stepUpSend", { it.success }, { it.data }, { it.error })
+        return outcome.unwrapEnvelope(TAG, "stepUpSend", { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
-    // merge-pieces: class header in GatheringRoleNetwork.13.kt: class GatheringRoleNetwork(baseUrl: String = Config.API_URL) : BaseNetwork(baseUrl)
 
     suspend fun stepUpVerifyAsync(
         request: StepUpVerifyRequest,
@@ -1049,14 +973,7 @@ class GatheringRoleNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // A successfully decoded 2xx can still fail here when the envelope itself marks an error.
-        return unwrapEnvelope(
-            envelope,
-            "GatheringRoleNetwork",
-            operation,
-            GatheringRoleEnvelope<StepUpGrantResponse>::isSuccessTyped,
-            GatheringRoleEnvelope<StepUpGrantResponse>::unwrap,
-            GatheringRoleEnvelope<StepUpGrantResponse>::isErrorTyped,
-        )
+        return envelope.unwrapEnvelope("GatheringRoleNetwork", operation, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 }
 

@@ -3,4 +3,4 @@ package com.seldaro.core.feature.gathering.network
 /**
  * Reads only the message string; status and payload are ignored here.
  */
-internal val GatheringRoleNetworkCall4: (GatheringRoleEnvelope) -> String = { it.message }
+internal val GatheringRoleNetworkCall4: (GatheringRoleEnvelope<*>) -> String = { it.message }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Response wrapper for live update API calls.
  */
 @Serializable
-internal data class LiveUpdateResponse(
+data class LiveUpdateResponse(
     val status: String = "",
     val message: String = "",
     val event: String = "",

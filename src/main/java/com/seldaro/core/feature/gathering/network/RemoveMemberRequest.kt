@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Internal limits construction to this module; property names are still the serialized keys.
  */
 @Serializable
-internal data class RemoveMemberRequest(val gatheringId: String, val userId: String)
+data class RemoveMemberRequest(val gatheringId: String, val userId: String)

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * fields that were set are sent.
  */
 @Serializable
-internal data class UpdateGatheringEventRequest(
+data class UpdateGatheringEventRequest(
     val id: String,
     val gatheringId: String = "",
     val name: String? = null,

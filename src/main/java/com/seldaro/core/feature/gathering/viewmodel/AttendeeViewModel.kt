@@ -14,18 +14,18 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.state.SeldaroSavedState
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.builtins.ListSerializer
 
 class AttendeeViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory()) :
     AppViewModel(savedState) {
 
     private val _attendees = savedState.asMutableStateFlow(
-        "attendees", ArrayListSerializer(Attendee.serializer()), emptyList<Attendee>()
+        "attendees", ListSerializer(Attendee.serializer()), emptyList<Attendee>()
     )
     val attendees: StateFlow<List<Attendee>> = _attendees
 
     private val _attendeeGroups = savedState.asMutableStateFlow(
-        "attendeeGroups", ArrayListSerializer(AttendeeGroup.serializer()), emptyList<AttendeeGroup>()
+        "attendeeGroups", ListSerializer(AttendeeGroup.serializer()), emptyList<AttendeeGroup>()
     )
     val attendeeGroups: StateFlow<List<AttendeeGroup>> = _attendeeGroups
 

@@ -1,5 +1,7 @@
 package com.seldaro.core.feature.gathering.viewmodel
 
+import kotlinx.serialization.builtins.nullable
+
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.feature.feed.model.Post
 import com.seldaro.core.feature.gathering.network.CommentOnPostRequest
@@ -28,7 +30,7 @@ class FeedViewModel(
     private val _posts = savedState.asMutableStateFlow("posts", ListSerializer(Post.serializer()), emptyList())
     val posts = _posts as StateFlow<List<Post>>
 
-    private val _selectedEventFilter = savedState.asMutableStateFlowNullable("selectedEventFilter", String.serializer() , null)
+    private val _selectedEventFilter = savedState.asMutableStateFlowNullable("selectedEventFilter", String.serializer().nullable , null)
     val selectedEventFilter = _selectedEventFilter as StateFlow<String?>
 
     /** Load posts for a given feed context; page 0 replaces the list, later pages append. */

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 
 class GatheringEventViewModel(
     savedState: SeldaroSavedState = SeldaroSavedState.inMemory(),
@@ -23,14 +24,14 @@ class GatheringEventViewModel(
     private val _events = savedState.asMutableStateFlow(
         key = "events",
         serializer = ListSerializer(GatheringEvent.serializer()),
-        default = emptyList()
+        initial = emptyList()
     )
     val events: StateFlow<List<GatheringEvent>> = _events
 
     private val _selectedEvent = savedState.asMutableStateFlowNullable(
         key = "selectedEvent",
-        serializer = GatheringEvent.serializer(),
-        default = null
+        serializer = GatheringEvent.serializer().nullable,
+        initial = null
     )
     val selectedEvent: StateFlow<GatheringEvent?> = _selectedEvent
 

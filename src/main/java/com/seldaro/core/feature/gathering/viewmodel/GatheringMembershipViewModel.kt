@@ -553,7 +553,7 @@ class GatheringMembershipViewModel(
     private fun <T> Result<T>.mapStepUp(action: String, gatheringId: String): Result<T> {
         // A success passes through unchanged.
         val error = exceptionOrNull() ?: return this
-        if (!error.isStepUpRequired) return this
+        if (!error.isStepUpRequired()) return this
         // The original error is replaced; only the scope built from the action and gathering
         // reaches the UI.
         return Result.failure(StepUpRequiredException(StepUpAction.scope(action, gatheringId)))

@@ -1,5 +1,7 @@
 package com.seldaro.core.feature.gathering.viewmodel
 
+import kotlinx.serialization.builtins.nullable
+
 import com.seldaro.core.feature.gathering.model.MyMembership
 import com.seldaro.core.feature.gathering.network.GatheringResponse
 import com.seldaro.core.log.SeldaroLogger
@@ -14,7 +16,7 @@ import com.seldaro.core.state.SeldaroSavedState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.builtins.ListSerializer
 
 /**
  * A blank gatheringId on the membership counts as a match; a null myMembership yields null.
@@ -40,20 +42,20 @@ class GatheringViewModel(
     /**
      * These keys name the saved-state entries, so each must stay unique within this model.
      */
-    private val _organizingGatherings = savedState.asMutableStateFlow("organizingGatherings", ArrayListSerializer(Gathering.serializer()), emptyList<Gathering>())
+    private val _organizingGatherings = savedState.asMutableStateFlow("organizingGatherings", ListSerializer(Gathering.serializer()), emptyList<Gathering>())
     val organizingGatherings: StateFlow<List<Gathering>> = _organizingGatherings
 
-    private val _attendingGatherings = savedState.asMutableStateFlow("attendingGatherings", ArrayListSerializer(Gathering.serializer()), emptyList<Gathering>())
+    private val _attendingGatherings = savedState.asMutableStateFlow("attendingGatherings", ListSerializer(Gathering.serializer()), emptyList<Gathering>())
     val attendingGatherings: StateFlow<List<Gathering>> = _attendingGatherings
 
-    private val _selectedGathering = savedState.asMutableStateFlowNullable("selectedGathering", Gathering.serializer(), null)
+    private val _selectedGathering = savedState.asMutableStateFlowNullable("selectedGathering", Gathering.serializer().nullable, null)
     val selectedGathering: StateFlow<Gathering?> = _selectedGathering
 
-    private val _gatheringStats = savedState.asMutableStateFlowNullable("gatheringStats", GatheringStats.serializer(), null)
+    private val _gatheringStats = savedState.asMutableStateFlowNullable("gatheringStats", GatheringStats.serializer().nullable, null)
     val gatheringStats: StateFlow<GatheringStats?> = _gatheringStats
 
     /** The current user's membership for [selectedGathering], if they are a participant. */
-    private val _selectedMembership = savedState.asMutableStateFlowNullable("selectedMembership", MyMembership.serializer(), null)
+    private val _selectedMembership = savedState.asMutableStateFlowNullable("selectedMembership", MyMembership.serializer().nullable, null)
     val selectedMembership: StateFlow<MyMembership?> = _selectedMembership
 
     private var injectedNetwork: GatheringNetwork? = null
@@ -172,7 +174,7 @@ class GatheringViewModel(
                     _selectedGathering.emit(gathering)
                     // When the response carries no membership for the same gathering, the existing
                     // membership is kept.
-                    val membership = membershipFor(response, gathering.id)
+                    val membership = response.membershipFor(gathering.id)
                     if (membership != null) {
                         _selectedMembership.emit(membership)
                     } else if (previousId != gathering.id) {
@@ -197,7 +199,7 @@ class GatheringViewModel(
             scope.launch {
                 // Unlike loadGathering, a null response clears the current selection.
                 _selectedGathering.emit(response?.payload)
-                _selectedMembership.emit(response?.let { membershipFor(it, gatheringId) })
+                _selectedMembership.emit(response?.let { it.membershipFor(gatheringId) })
             }
         }
     }
@@ -209,9 +211,9 @@ class GatheringViewModel(
         onResult: (Gathering?) -> Unit = {},
     ) {
         val request = JoinGatheringRequest(
-            code = joinCode,
-            name = attendeeName,
-            phone = attendeePhone,
+            joinCode = joinCode,
+            attendeeName = attendeeName,
+            attendeePhone = attendeePhone,
         )
         network.join(request) { response ->
             response?.payload?.let { gathering ->
@@ -219,7 +221,7 @@ class GatheringViewModel(
                     _selectedGathering.emit(gathering)
                     // Emitted even when null, so a membership from an earlier selection is never
                     // kept.
-                    _selectedMembership.emit(membershipFor(response, gathering.id))
+                    _selectedMembership.emit(response.membershipFor(gathering.id))
                 }
                 // Newly joined gathering should appear in the attending list.
                 loadAllGatherings()
@@ -236,7 +238,7 @@ class GatheringViewModel(
             response?.payload?.let { gathering ->
                 scope.launch {
                     _selectedGathering.emit(gathering)
-                    _selectedMembership.emit(membershipFor(response, gatheringId))
+                    _selectedMembership.emit(response.membershipFor(gatheringId))
                 }
             }
         }

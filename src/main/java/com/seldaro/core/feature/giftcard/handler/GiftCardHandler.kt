@@ -8,7 +8,7 @@ internal class GiftCardHandler : IGiftCardHandler {
         val errors = mutableListOf<String>()
         if (giftCard.businessId.isBlank()) errors += "businessId is required"
         if (giftCard.code.isBlank()) errors += "code is required"
-        if (!giftCard.initialBalance.isPositive()) errors += "initialBalance must be positive"
+        if (!giftCard.initialBalance.isPositive) errors += "initialBalance must be positive"
         if (giftCard.currencyCode.isBlank()) errors += "currencyCode is required"
         return errors
     }
@@ -31,7 +31,7 @@ internal class GiftCardHandler : IGiftCardHandler {
     }
 
     override fun canRedeem(giftCard: GiftCard, amount: Money, currentDateIso: String): Boolean {
-        if (!amount.isPositive()) return false
+        if (!amount.isPositive) return false
         if (giftCard.status != "ACTIVE") return false
         // Spending the exact remaining balance is allowed.
         if (giftCard.currentBalance < amount) return false

@@ -146,7 +146,7 @@ class AndroidBluetoothPrinterService : PrinterService {
                 onFound(PrinterDevice(
                     name = device.name ?: "Unknown",
                     address = device.address,
-                    connectionType = PrinterConnectionType.BLUETOOTH,
+                    type = PrinterConnectionType.BLUETOOTH,
                 ))
             }
         } catch (e: CancellationException) {

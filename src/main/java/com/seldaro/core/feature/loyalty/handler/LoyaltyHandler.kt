@@ -19,7 +19,7 @@ class LoyaltyHandler : ILoyaltyHandler {
         currencyAmount: Money
     ): Int {
         // Zero or negative amounts earn nothing, so the result is never negative.
-        if (!currencyAmount.isPositive()) return 0
+        if (!currencyAmount.isPositive) return 0
         
         // Find the tier multiplier if applicable
         val tier = program.tiers.find { it.name == account.currentTier }

@@ -23,10 +23,10 @@ fun CartItem.toOrderItem(
         productId = productId,
         productName = productName,
         quantity = quantity,
-        unitPrice = price?.price ?: Money.ZERO,
-        discountPrice = price?.discount ?: Money.ZERO,
-        taxAmount = Money.fromDouble((price?.tax ?: 0.0) * quantity),
-        totalPrice = (price?.finalPrice ?: Money.ZERO) * quantity,
-        createdAt = Clock.System.now().epochSeconds
+        price = price?.price ?: Money.ZERO,
+        discount = price?.discount ?: Money.ZERO,
+        tax = Money.fromDouble((price?.tax ?: 0.0) * quantity),
+        finalPrice = (price?.finalPrice ?: Money.ZERO) * quantity,
+        saleTime = Clock.System.now().epochSeconds
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a body missing any field still decode, leaving payload null.
  */
 @Serializable
-private data class ApiEnvelope<T>(
+internal data class ApiEnvelope<T>(
     val status: String = "",
     val message: String? = null,
     val payload: T? = null

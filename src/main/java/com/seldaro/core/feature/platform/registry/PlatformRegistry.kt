@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /** Holds the current platform profile and propagates brand values to [SeldaroClientConfig]. */
 object PlatformRegistry {
-    private val _current = MutableStateFlow(PlatformProfile.empty)
+    private val _current = MutableStateFlow(PlatformProfile.Empty)
     val current: StateFlow<PlatformProfile> = _current.asStateFlow()
 
     fun activate(profile: PlatformProfile) {
@@ -16,10 +16,10 @@ object PlatformRegistry {
         // A blank or unparseable colour leaves the previous seed colour in place. Name and tagline
         // are always overwritten.
         parseHexToArgbULong(profile.branding.seedColorHex)?.let {
-            SeldaroClientConfig.setBrandSeedColor(it)
+            SeldaroClientConfig.brandSeedColor = it
         }
-        SeldaroClientConfig.setBrandAppName(profile.branding.appName)
-        SeldaroClientConfig.setBrandTagline(profile.branding.tagline)
+        SeldaroClientConfig.brandAppName = profile.branding.appName
+        SeldaroClientConfig.brandTagline = profile.branding.tagline
     }
 
     private fun parseHexToArgbULong(hex: String): ULong? {
@@ -37,6 +37,6 @@ object PlatformRegistry {
     fun isEnabled(selector: (PlatformFeatureFlags) -> Boolean): Boolean = selector(_current.value.features)
 
     fun reset() {
-        _current.value = PlatformProfile.empty
+        _current.value = PlatformProfile.Empty
     }
 }

@@ -57,13 +57,13 @@ data class Product(
     fun toCartItem(inventoryId: String): CartItem {
         // Falls back to the product id when no inventory id is given
         val resolvedInventoryId = inventoryId.ifEmpty { id }
-        // cartItemId is the current epoch milliseconds, so two items made in the same millisecond
+        // uniqueId is the current epoch milliseconds, so two items made in the same millisecond
         // share it.
         val item = CartItem(
-            cartItemId = Clock.System.now().toEpochMilliseconds(),
+            uniqueId = Clock.System.now().toEpochMilliseconds(),
             productId = id,
             inventoryId = resolvedInventoryId,
-            productPriceId = productPriceId,
+            priceId = productPriceId,
         )
         // The cart item's id is the resolved inventory id, so it matches inventoryId.
         item.id = resolvedInventoryId

@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
 import org.koin.mp.KoinPlatform
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import io.ktor.client.statement.HttpResponse
 import kotlinx.serialization.decodeFromString
@@ -34,11 +34,11 @@ import kotlinx.serialization.json.Json
 import kotlin.Result
 
 class ProgramNetwork : BaseNetwork(), IProgramNetwork {
-    override suspend fun browseAsync(request: BrowseProgramRequest?): Result<ProgramCardListResponse> {
+    override suspend fun browseAsync(request: BrowseProgramRequest): Result<ProgramCardListResponse> {
         // A new key is generated on every call, so two separate calls are never treated as the
         // same request by the server.
         val requestKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val tag = "ProgramNetwork"
         val op = "browse"
         val outcome: Result<ProgramCardListResponse> = try {
@@ -104,79 +104,10 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
     }
 
     companion object {
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves through Koin on every call; Koin throws if no ProgramNetwork definition is
-         * registered.
-         */
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        /** The Koin-provided shared instance. */
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in ProgramNetwork.6.kt: public companion object
         /** Root-scope singleton for composition roots / non-injection code. */
-        public fun shared(): ProgramNetwork = SeldaroKoin.get<ProgramNetwork>()
-
-        /**
-         * Resolves the shared ProgramNetwork from the Koin root scope.
-         */
         fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * The Koin-managed shared instance.
-         */
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        /** Resolves the library's shared [ProgramNetwork] from the Koin root scope. */
-        fun shared(): ProgramNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in ProgramNetwork.10.kt: public companion object
-        /** The instance registered in the Koin root scope. */
-        public fun shared(): ProgramNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(ProgramNetwork::class, null, null)
-
-        /** Shared instance. */
-        fun shared(): ProgramNetwork = SeldaroKoin.get()
-
-        fun shared(): ProgramNetwork = SeldaroKoin.get<ProgramNetwork>()
 
         private const val TAG = "ProgramNetwork"
-
-        fun shared(): ProgramNetwork = SeldaroKoin.get()
-
-        /** Resolves the instance registered in the root Koin scope. */
-        fun shared(): ProgramNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(ProgramNetwork::class, null, null)
-
-        /** Resolved from the Koin root scope. */
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get<ProgramNetwork>()
-
-        /**
-         * Resolves the instance from the global Koin context, so Koin must be started with
-         * ProgramNetwork registered before this is called.
-         */
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in ProgramNetwork.17.kt: public companion object
-        /**
-         * Resolved from Koin on each call, so Koin must already be started.
-         */
-        public fun shared(): ProgramNetwork = KoinPlatform.getKoin().get()
-
-        /** Process-wide instance, resolved from the Koin root scope. */
-        fun shared(): ProgramNetwork = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
-
-        fun shared(): ProgramNetwork {
-            // Touches the Koin holder before resolving from the root scope.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get<ProgramNetwork>()
-        }
     }
 
     // POSTs the request with a fresh idempotency key and maps every outcome, including
@@ -265,16 +196,16 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
      * only cancellation is rethrown.
      */
 
-    override suspend fun updateAsync(request: UpdateProgramRequest?): Result<ProgramResponse> {
+    override suspend fun updateAsync(request: UpdateProgramRequest): Result<ProgramResponse> {
         val entity = "ProgramNetwork"
         val operation = "update"
         // One key per call, created before the request so the header carries it; separate calls
         // never share a key.
         val idempotencyKey: String = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
 
         val result: Result<ProgramResponse> = try {
-            val httpClient: HttpClient = getSeldaroClient()
+            val httpClient: HttpClient = seldaroClient
             val restApiEndPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/program/", "update")
 
             val httpResponse: HttpResponse = httpClient.post {
@@ -302,7 +233,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                status = httpCode,
+                                httpCode = httpCode,
                             ),
                         )
                     } else {
@@ -321,7 +252,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = httpCode,
+                                    httpCode = httpCode,
                                 ),
                             )
                         }
@@ -334,7 +265,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             // turn it into an ordinary failure.
             throw ce
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, entity = entity, operation = operation))
+            Result.failure(apiErrorForResponseException(e, entity, operation))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(entity, "$operation timed out: ${e.message}", e)
             Result.failure(
@@ -367,7 +298,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
 
         // Applied to successful decodes as well, passing the response's status and message fields
         // to the envelope check.
-        return result.failOnErrorEnvelope(entity, operation, getStatus = { it.status }, getMessage = { it.message })
+        return result.failOnErrorEnvelope(entity, operation, { it.status }, { it.message })
     }
 
     override suspend fun publishAsync(request: PublishProgramRequest): Result<ProgramResponse> {
@@ -438,7 +369,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         return base.failOnErrorEnvelope(tag, op, { it.status }) { payload -> payload.message }
     }
 
-    override suspend fun deleteAsync(request: ProgramIdRequest?): Result<ProgramAckResponse> {
+    override suspend fun deleteAsync(request: ProgramIdRequest): Result<ProgramAckResponse> {
         // Each call makes its own key, sent as the Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
@@ -504,13 +435,12 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         return outcome.failOnErrorEnvelope(tag, operation, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in ProgramNetwork.6.kt: public class ProgramNetwork : BaseNetwork(), IProgramNetwork
 
     // ==================== Get Program ====================
 
-    override suspend fun getAsync(request: ProgramIdRequest?): Result<ProgramDetailResponse> {
+    override suspend fun getAsync(request: ProgramIdRequest): Result<ProgramDetailResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "ProgramNetwork"
         val methodName = "get"
         val result: Result<ProgramDetailResponse> = try {
@@ -575,7 +505,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         }
         // Every outcome, success included, passes through failOnErrorEnvelope, which is given the
         // response's status and message.
-        return failOnErrorEnvelope(result, "ProgramNetwork", "get", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("ProgramNetwork", "get", { it.status }, { it.message })
     }
 
     /**
@@ -586,7 +516,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         // A new key is made on every call, so two separate calls never share a key; it stays fixed
         // only for this one request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val tag = "ProgramNetwork"
         val operation = "list"
         val result: Result<ProgramListResponse> = try {
@@ -655,15 +585,10 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         }
         // A decoded 2xx response can still become a failure here, based on its status and message
         // fields.
-        return failOnErrorEnvelope(result, "ProgramNetwork", "list", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("ProgramNetwork", "list", { it.status }, { it.message })
     }
 
-    /**
-     * REST client for program endpoints; every call returns a Result and only coroutine cancellation
-     * is thrown.
-     */
-
-    override suspend fun getStepsAsync(
+    suspend fun getStepsAsync(
         programId: String,
         idempotencyKey: String?,
     ): Result<ProgramStepListResponse> {
@@ -674,11 +599,10 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             serviceTag = "ProgramNetwork",
             operation = "loadSteps",
             requestOutcome = {
-                seldaroClient.post(
-                    url = SeldaroConfig.shared().getRestApiEndPointFor("/api/program/", "steps/load"),
-                    body = LoadProgramStepsRequest(programId),
-                ) {
+                seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/program/", "steps/load")) {
+                    contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
+                    setBody(LoadProgramStepsRequest(programId))
                 }
             },
             decode = { body, status ->
@@ -703,16 +627,16 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
             },
         ).failOnErrorEnvelope(
-            logTag = "ProgramNetwork",
-            operation = "loadSteps",
-            status = { it.status },
-            message = { it.message },
+            "ProgramNetwork",
+            "loadSteps",
+            { it.status },
+            { it.message },
         )
     }
 
@@ -754,7 +678,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -778,7 +702,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -819,14 +743,14 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         // A decoded 2xx result is still checked for an error envelope through its status and
         // message fields.
         return outcome.failOnErrorEnvelope(
-            logTag = "ProgramNetwork",
-            operation = "saveSteps",
-            status = { it.status },
-            message = { it.message },
+            "ProgramNetwork",
+            "saveSteps",
+            { it.status },
+            { it.message },
         )
     }
 
-    override suspend fun loadByFacilityAsync(
+    suspend fun loadByFacilityAsync(
         idempotencyKey: String?,
     ): Result<ProgramListResponse> {
         // A key passed by the caller is reused, so a retry carrying it is the same request to the
@@ -836,18 +760,17 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             serviceTag = "ProgramNetwork",
             operation = "loadByFacility",
             requestOutcome = {
-                seldaroClient.post(
-                    url = SeldaroConfig.shared().getRestApiEndPointFor("/api/program/", "search"),
-                    body = ProgramSearchRequest(action = ProgramApiAction.LIST),
-                ) {
+                seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/program/", "search")) {
+                    contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
+                    setBody(ProgramSearchRequest(action = ProgramApiAction.LIST))
                 }
             },
             decode = { body, status ->
                 val decoder = decoder
                 try {
                     val result = decoder.decodeFromString(ProgramListResponse.serializer(), body)
-                    SeldaroLogger.d("ProgramNetwork", "loadByFacility: success - ${result.programs.size} programs")
+                    SeldaroLogger.d("ProgramNetwork", "loadByFacility: success - ${result.payload.size} programs")
                     Result.success(result)
                 } catch (e: CancellationException) {
                     throw e
@@ -861,16 +784,16 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
             },
         ).failOnErrorEnvelope(
-            logTag = "ProgramNetwork",
-            operation = "loadByFacility",
-            status = { it.status },
-            message = { it.message },
+            "ProgramNetwork",
+            "loadByFacility",
+            { it.status },
+            { it.message },
         )
     }
 
@@ -942,10 +865,9 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         }
         // Applied to success and failure alike; the lambdas give the envelope check the decoded
         // response's status and message.
-        return failOnErrorEnvelope(result, "ProgramNetwork", "listSteps", { it.status }, { it.message })
+        return result.failOnErrorEnvelope("ProgramNetwork", "listSteps", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in ProgramNetwork.10.kt: public class ProgramNetwork(engine: HttpClientEngine? = null) : BaseNetwork(engine = engine), IProgramNetwork
 
     /**
      * Posts [request] to the program enroll endpoint and decodes the
@@ -956,7 +878,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
     ): Result<ProgramEnrollmentResponse> {
         // Enrollment is a state-mutating POST, so each call carries a fresh idempotency key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val tag = "ProgramNetwork"
         val operation = "enroll"
         val failure: Result<ProgramEnrollmentResponse> = try {
@@ -1175,7 +1097,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         }
         // Even a successful decode passes through here, using the response's status and message
         // fields.
-        return failOnErrorEnvelope(outcome, "ProgramNetwork", "submit", { it.status }, { it.message })
+        return outcome.failOnErrorEnvelope("ProgramNetwork", "submit", { it.status }, { it.message })
     }
 
     /**
@@ -1185,12 +1107,12 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
     // ---------- Submission Program ----------
 
     override suspend fun listSubmissionsAsync(
-        request: ListSubmissionsRequest?,
+        request: ListSubmissionsRequest,
     ): Result<ProgramSubmissionListResponse> {
         // One key per call, created before the request is built and sent as the Idempotency-Key
         // header; a caller that retries by calling again gets a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val responseDecoder: Json = getDecoder()
+        val responseDecoder: Json = decoder
         val operation = "listSubmissions"
         val result: Result<ProgramSubmissionListResponse> = try {
             val client = seldaroClient
@@ -1258,13 +1180,13 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             SeldaroLogger.e(TAG, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // A decoded 2xx result still passes through failOnErrorEnvelope using the body's status;
-        // the log shows count=0 when data is null.
+        // A decoded 2xx result still passes through failOnErrorEnvelope using the body's status
+        // and message fields.
         return result.failOnErrorEnvelope(
-            tag             = TAG,
-            operation       = "listSubmissions",
-            statusCode      = { it.status },
-            bodyDescription = { "count=${it.data?.size ?: 0}" },
+            TAG,
+            "listSubmissions",
+            { it.status },
+            { it.message },
         )
     }
 
@@ -1346,16 +1268,14 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         }
         // Applied to every outcome, so a 2xx whose decoded envelope carries an error status or
         // message can still become a failure.
-        return failOnErrorEnvelope(
-            result,
-            "ProgramNetwork",
+        return result.failOnErrorEnvelope("ProgramNetwork",
             "review",
             { it.status },
             { it.message }
         )
     }
 
-    override suspend fun saveUnlocksAsync(request: SaveUnlocksRequest?): Result<ProgramUnlockListResponse> {
+    override suspend fun saveUnlocksAsync(request: SaveUnlocksRequest): Result<ProgramUnlockListResponse> {
         // One key is made per call, before the request, and sent as the Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
@@ -1498,16 +1418,13 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // A successful decode may still carry an error envelope in its status field.
-        return failOnErrorEnvelope(
-            result,
-            "ProgramNetwork",
+        return result.failOnErrorEnvelope("ProgramNetwork",
             "capabilities",
             { it.status },
             { it.message },
         )
     }
 
-    // merge-pieces: class header in ProgramNetwork.17.kt: public class ProgramNetwork constructor() : BaseNetwork(), IProgramNetwork
 
     /**
      * Posts the stats request and maps transport, HTTP and decode failures to [ApiError].
@@ -1615,7 +1532,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                         if (body.isBlank()) {
                             SeldaroLogger.e("ProgramNetwork", "leaderboard: blank response body")
                             Result.failure(
-                                ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status),
+                                ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                             )
                         } else {
                             try {
@@ -1630,7 +1547,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                                     ApiError.Server(
                                         code = "decode_error",
                                         message = "Response could not be decoded: ${e.message}",
-                                        httpStatus = status,
+                                        httpCode = status,
                                     ),
                                 )
                             }
@@ -1667,8 +1584,8 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         // Every result passes through here, including decoded 2xx replies, with the response's own
         // status and message fields supplied to the envelope check.
         return result.failOnErrorEnvelope(
-            service = "ProgramNetwork", method = "leaderboard",
-            status = { it.status }, message = { it.message },
+            "ProgramNetwork", "leaderboard",
+            { it.status }, { it.message },
         )
     }
 
@@ -1752,5 +1669,48 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         // A decoded success still goes through the envelope check, which reads its status and
         // message.
         return result.failOnErrorEnvelope("ProgramNetwork", "enrollments", { it.status }, { it.message })
+    }
+
+    /**
+     * Runs [requestOutcome] and maps its reply the way every call here does: a failed capped read
+     * is returned as is, a non-2xx status maps through the error body, a blank 2xx body is
+     * "empty_response", and a 2xx body goes to [decode] with its status. Transport failures become
+     * [ApiError]s; only cancellation is rethrown.
+     */
+    private suspend fun <T> guardedRequest(
+        serviceTag: String,
+        operation: String,
+        requestOutcome: suspend () -> HttpResponse,
+        decode: (String, Int) -> Result<T>,
+    ): Result<T> = try {
+        val response = requestOutcome()
+        val status = response.status.value
+        readCappedResponseBody(response, serviceTag, operation).fold(
+            onSuccess = { body ->
+                if (!response.status.isSuccess()) {
+                    SeldaroLogger.e(serviceTag, "$operation: HTTP error ($status)")
+                    Result.failure(apiErrorForErrorBody(status, body))
+                } else if (body.isBlank()) {
+                    SeldaroLogger.e(serviceTag, "$operation: blank response body")
+                    Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
+                } else {
+                    decode(body, status)
+                }
+            },
+            onFailure = { Result.failure(it) },
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: ResponseException) {
+        Result.failure(apiErrorForResponseException(e, serviceTag, operation))
+    } catch (e: HttpRequestTimeoutException) {
+        SeldaroLogger.e(serviceTag, "$operation timed out: ${e.message}", e)
+        Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
+    } catch (e: IOException) {
+        SeldaroLogger.e(serviceTag, "$operation I/O error: ${e.message}", e)
+        Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
+    } catch (e: Throwable) {
+        SeldaroLogger.e(serviceTag, "$operation failed: ${e.message}", e)
+        Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
     }
 }

@@ -5,7 +5,7 @@ import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
@@ -21,7 +21,7 @@ class RevenueOverviewNetwork : BaseNetwork() {
     suspend fun snapshot(): RevenueOverviewSnapshot {
         return try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("api/admin/revenue/overview")
-            val response = getSeldaroClient().get(endpoint)
+            val response = seldaroClient.get(endpoint)
             // Any non-2xx status is logged and mapped to an empty snapshot without reading the
             // body.
             if (!response.status.isSuccess()) {

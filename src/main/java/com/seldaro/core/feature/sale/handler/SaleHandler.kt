@@ -8,7 +8,7 @@ class SaleHandler : ISaleHandler {
 	     * Returns the Koin single; Koin throws if saleModule isn't loaded.
 	     */
 	    fun shared(): SaleHandler  {
-	        return SeldaroKoin.getKoin().get<SaleHandler>()
+	        return SeldaroKoin.koin.get<SaleHandler>()
 	    }
 	}
 }

@@ -1,6 +1,7 @@
 package com.seldaro.core.feature.sale.network
 
 import com.seldaro.core.feature.money.Money
+import com.seldaro.core.feature.money.MoneySerializer
 import com.seldaro.core.feature.sale.model.PaymentAllocation
 import kotlinx.serialization.Serializable
 
@@ -30,9 +31,9 @@ data class CreateSaleRequest(
     val paymentMode: String = "",
 
     val quantity: Int = 0,
-    val price: Money = Money.ZERO,
-    val salePrice: Money = Money.ZERO,
-    val discount: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val price: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val salePrice: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val discount: Money = Money.ZERO,
 
     // Tax rates
     val sgst: Double = 0.0,
@@ -42,14 +43,14 @@ data class CreateSaleRequest(
     val vat: Double = 0.0,
 
     // Tax amounts
-    val sgstValue: Money = Money.ZERO,
-    val cgstValue: Money = Money.ZERO,
-    val igstValue: Money = Money.ZERO,
-    val cessValue: Money = Money.ZERO,
-    val vatValue: Money = Money.ZERO,
-    val tax: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val sgstValue: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val cgstValue: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val igstValue: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val cessValue: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val vatValue: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val tax: Money = Money.ZERO,
 
-    val finalPrice: Money = Money.ZERO,
+    @Serializable(with = MoneySerializer::class) val finalPrice: Money = Money.ZERO,
 
     val saleDate: String = "",
     val saleTime: Long = 0L,

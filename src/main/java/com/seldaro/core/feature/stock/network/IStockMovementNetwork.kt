@@ -26,7 +26,7 @@ interface IStockMovementNetwork {
      * An empty list here may mean the load failed, so callers cannot tell an empty ledger from an
      * error.
      */
-    suspend fun retrieve(request: RetrieveStockMovementRequest, onResult: (List<StockMovement>?) -> Unit)
+    suspend fun retrieve(request: RetrieveStockMovementRequest, onResult: (List<StockMovement>) -> Unit)
 
     /**
      * Retrieves the stock movements matching [request], wrapped in a [Result].

@@ -10,7 +10,7 @@ import com.seldaro.core.network.unwrapEnvelope
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -34,7 +34,7 @@ import org.koin.mp.KoinPlatform
  * compatibility.
  */
 class StockMovementNetwork(
-    private val client: HttpClient = getSeldaroClient()
+    private val client: HttpClient = seldaroClient
 ) : BaseNetwork(), IStockMovementNetwork {
 
     // region Typed API
@@ -45,7 +45,7 @@ class StockMovementNetwork(
     override suspend fun createAsync(request: CreateStockMovementRequest): Result<StockMovement> =
         postCreate(request).unwrapEnvelope(
             TAG, "create",
-            { status }, { message.takeIf { s -> s.isNotBlank() } }, { payload }
+            { it.status }, { it.message.takeIf { s -> s.isNotBlank() } }, { it.payload }
         )
 
     /** `POST RETRIEVE`. */
@@ -112,7 +112,7 @@ class StockMovementNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // The retrieve response carries no status; only the payload is unwrapped.
-        return result.unwrapEnvelope(TAG, "retrieve", { null }) { payload }
+        return result.unwrapEnvelope(TAG, "retrieve", { null }) { it.payload }
     }
 
     // endregion
@@ -133,7 +133,7 @@ class StockMovementNetwork(
             postCreate(request)
                 .failOnErrorEnvelope(
                     TAG, "create",
-                    { status }, { message.takeIf { s -> s.isNotBlank() } }
+                    { it.status }, { it.message.takeIf { s -> s.isNotBlank() } }
                 ).getOrNull()
         )
     }

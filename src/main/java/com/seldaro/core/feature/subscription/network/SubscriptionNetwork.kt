@@ -82,7 +82,7 @@ public class SubscriptionNetwork(
                     if (raw.isBlank()) {
                         SeldaroLogger.e(TAG, "$op: blank response body")
                         Result.failure(
-                            ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status),
+                            ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                         )
                     } else {
                         // Decode errors become a Server error that keeps the real HTTP status, so
@@ -101,7 +101,7 @@ public class SubscriptionNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = status,
+                                    httpCode = status,
                                 ),
                             )
                         }
@@ -169,7 +169,7 @@ public class SubscriptionNetwork(
                     if (raw.isBlank()) {
                         SeldaroLogger.e(TAG, "$op: blank response body")
                         Result.failure(
-                            ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status),
+                            ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                         )
                     } else {
                         try {
@@ -184,7 +184,7 @@ public class SubscriptionNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = status,
+                                    httpCode = status,
                                 ),
                             )
                         }
@@ -237,7 +237,7 @@ public class SubscriptionNetwork(
                     if (raw.isBlank()) {
                         SeldaroLogger.e(TAG, "$op: blank response body")
                         Result.failure(
-                            ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status),
+                            ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                         )
                     } else {
                         try {
@@ -252,7 +252,7 @@ public class SubscriptionNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = status,
+                                    httpCode = status,
                                 ),
                             )
                         }
@@ -305,7 +305,7 @@ public class SubscriptionNetwork(
                     if (raw.isBlank()) {
                         SeldaroLogger.e(TAG, "$op: blank response body")
                         Result.failure(
-                            ApiError.Server(code = "empty_response", message = "Server returned empty response", status = status),
+                            ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                         )
                     } else {
                         try {
@@ -322,7 +322,7 @@ public class SubscriptionNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = status,
+                                    httpCode = status,
                                 ),
                             )
                         }

@@ -65,9 +65,9 @@ object TaxCalculator {
 
         return TaxCalculationResult(
             subtotal = subtotal,
-            taxAmount = taxAmount,
+            totalTax = taxAmount,
             totalAmount = totalAmount,
-            breakdown = mergedBreakdown,
+            taxBreakdown = mergedBreakdown,
             isInterState = interState
         )
     }
@@ -115,7 +115,7 @@ object TaxCalculator {
         maxRate: Double,
         isInterState: Boolean
     ): List<TaxBreakdownItem> {
-        if (!shippingAmount.isPositive() || maxRate <= 0.0) return emptyList()
+        if (!shippingAmount.isPositive || maxRate <= 0.0) return emptyList()
         val result = mutableListOf<TaxBreakdownItem>()
         if (isInterState) {
             val igstAmount = shippingAmount.percentOf(maxRate)
@@ -144,7 +144,7 @@ object TaxCalculator {
         }
     }
 
-    private fun coerceAtLeastZero(m: Money): Money = if (m.isNegative()) Money.ZERO else m
+    private fun coerceAtLeastZero(m: Money): Money = if (m.isNegative) Money.ZERO else m
 
     private fun Double.round2(): Double = (this * 100.0).roundToLong() / 100.0
 }

@@ -17,10 +17,9 @@ public object NoTaxRegime : TaxRegime {
         val taxable  = (subtotal - request.discountAmount).coerceAtLeastZero()
         return TaxCalculationResult(
             subtotal    = subtotal,
-            taxTotal    = Money.ZERO,
-            grandTotal  = taxable + request.shippingAmount,
-            breakdown   = emptyList(),
-            isLegacyFallback = false,
+            totalTax    = Money.ZERO,
+            totalAmount = taxable + request.shippingAmount,
+            taxBreakdown = emptyList(),
         )
     }
 }

@@ -69,10 +69,9 @@ internal object SingleLineTax {
         // The grand total is the discounted subtotal plus shipping plus the merged tax total.
         return TaxCalculationResult(
             subtotal         = subtotal,
-            taxTotal         = taxTotal,
-            grandTotal       = taxable + request.shippingAmount + taxTotal,
-            breakdown        = breakdown,
-            isLegacyFallback = false,
+            totalTax         = taxTotal,
+            totalAmount      = taxable + request.shippingAmount + taxTotal,
+            taxBreakdown     = breakdown,
         )
     }
 }

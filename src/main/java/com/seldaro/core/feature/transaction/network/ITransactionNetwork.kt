@@ -12,7 +12,7 @@ interface ITransactionNetwork {
     // ==============================
 
     @Deprecated("Use retrieveAsync", ReplaceWith("retrieveAsync(request)"))
-    suspend fun retrieve(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse) -> Unit)
+    suspend fun retrieve(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse?) -> Unit)
 
     /**
      * Returns Result so callers can handle failure without a callback. Check for success before
@@ -21,17 +21,17 @@ interface ITransactionNetwork {
     suspend fun retrieveAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse>
 
     @Deprecated("Use createAsync", ReplaceWith("createAsync(request)"))
-    suspend fun create(request: CreateTransactionRequest, onResult: (CreateTransactionResponse) -> Unit)
+    suspend fun create(request: CreateTransactionRequest, onResult: (CreateTransactionResponse?) -> Unit)
 
     suspend fun createAsync(request: CreateTransactionRequest): Result<CreateTransactionResponse>
 
     @Deprecated("Use updateAsync", ReplaceWith("updateAsync(request)"))
-    suspend fun update(request: UpdateTransactionRequest, onResult: (UpdateTransactionResponse) -> Unit)
+    suspend fun update(request: UpdateTransactionRequest, onResult: (UpdateTransactionResponse?) -> Unit)
 
     suspend fun updateAsync(request: UpdateTransactionRequest): Result<UpdateTransactionResponse>
 
     @Deprecated("Use deleteAsync", ReplaceWith("deleteAsync(request)"))
-    suspend fun delete(request: DeleteTransactionRequest, onResult: (DeleteTransactionResponse) -> Unit)
+    suspend fun delete(request: DeleteTransactionRequest, onResult: (DeleteTransactionResponse?) -> Unit)
 
     suspend fun deleteAsync(request: DeleteTransactionRequest): Result<DeleteTransactionResponse>
 
@@ -40,7 +40,7 @@ interface ITransactionNetwork {
     // ==============================
 
     @Deprecated("Use processPaymentAsync", ReplaceWith("processPaymentAsync(request)"))
-    suspend fun processPayment(request: ProcessPaymentRequest, onResult: (ProcessPaymentResponse) -> Unit)
+    suspend fun processPayment(request: ProcessPaymentRequest, onResult: (ProcessPaymentResponse?) -> Unit)
 
     suspend fun processPaymentAsync(request: ProcessPaymentRequest): Result<ProcessPaymentResponse>
 
@@ -49,7 +49,7 @@ interface ITransactionNetwork {
     // ==============================
 
     @Deprecated("Use processRefundAsync", ReplaceWith("processRefundAsync(request)"))
-    suspend fun processRefund(request: ProcessRefundRequest, onResult: (ProcessRefundResponse) -> Unit)
+    suspend fun processRefund(request: ProcessRefundRequest, onResult: (ProcessRefundResponse?) -> Unit)
 
     /**
      * Refunds use their own request and response types, separate from processPaymentAsync.
@@ -61,7 +61,7 @@ interface ITransactionNetwork {
     // ==============================
 
     @Deprecated("Use getByUserAsync", ReplaceWith("getByUserAsync(request)"))
-    suspend fun getByUser(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse) -> Unit)
+    suspend fun getByUser(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse?) -> Unit)
 
     /**
      * The user, wallet, customer, order and paginated lookups all take RetrieveTransactionRequest
@@ -71,27 +71,27 @@ interface ITransactionNetwork {
     suspend fun getByUserAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse>
 
     @Deprecated("Use getByWalletAsync", ReplaceWith("getByWalletAsync(request)"))
-    suspend fun getByWallet(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse) -> Unit)
+    suspend fun getByWallet(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse?) -> Unit)
 
     suspend fun getByWalletAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse>
 
     @Deprecated("Use getByCustomerAsync", ReplaceWith("getByCustomerAsync(request)"))
-    suspend fun getByCustomer(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse) -> Unit)
+    suspend fun getByCustomer(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse?) -> Unit)
 
     suspend fun getByCustomerAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse>
 
     @Deprecated("Use getByOrderAsync", ReplaceWith("getByOrderAsync(request)"))
-    suspend fun getByOrder(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse) -> Unit)
+    suspend fun getByOrder(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse?) -> Unit)
 
     suspend fun getByOrderAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse>
 
     @Deprecated("Use verifyTransactionAsync", ReplaceWith("verifyTransactionAsync(request)"))
-    suspend fun verifyTransaction(request: VerifyTransactionRequest, onResult: (VerifyTransactionResponse) -> Unit)
+    suspend fun verifyTransaction(request: VerifyTransactionRequest, onResult: (VerifyTransactionResponse?) -> Unit)
 
     suspend fun verifyTransactionAsync(request: VerifyTransactionRequest): Result<VerifyTransactionResponse>
 
     @Deprecated("Use exportTransactionsAsync", ReplaceWith("exportTransactionsAsync(request)"))
-    suspend fun exportTransactions(request: ExportTransactionsRequest, onResult: (ExportTransactionsResponse) -> Unit)
+    suspend fun exportTransactions(request: ExportTransactionsRequest, onResult: (ExportTransactionsResponse?) -> Unit)
 
     /**
      * ExportTransactionsResponse.payload is nullable and defaults to null, so a successful Result
@@ -104,7 +104,7 @@ interface ITransactionNetwork {
     // ==============================
 
     @Deprecated("Use fetchPaginatedAsync", ReplaceWith("fetchPaginatedAsync(request)"))
-    suspend fun fetchPaginated(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse) -> Unit)
+    suspend fun fetchPaginated(request: RetrieveTransactionRequest, onResult: (RetrieveTransactionResponse?) -> Unit)
 
     /**
      * Shares its request type with retrieveAsync, so paging is chosen by calling this method

@@ -13,6 +13,7 @@ data class RetrieveTransactionRequest(
     val customerId: String? = null,
     val businessId: String? = null,
     val orderId: String? = null,
+    val clientRef: String? = null,
     val page: Int = 0,
     val limit: Int = 50,
 )

@@ -17,6 +17,8 @@ import org.koin.mp.KoinPlatform
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.failOnErrorEnvelope
+import com.seldaro.core.network.unwrapEnvelope
+import com.seldaro.core.feature.transaction.model.Transaction
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
 import com.seldaro.core.network.rest.readCappedResponseBody
@@ -27,8 +29,6 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.decodeFromString
 import com.seldaro.core.di.SeldaroKoin
-import io.ktor.client.request.forms.submitForm
-import io.ktor.http.parameters
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
 import kotlin.ReplaceWith
@@ -56,16 +56,6 @@ class TransactionNetwork(
 
         private const val GROUP = "/transaction"
 
-        /**
-         * Resolves the registered (Koin) instance.
-         */
-        fun shared(): TransactionNetwork =
-            KoinPlatform.getKoin().get<TransactionNetwork>()
-
-        /** Shared transaction network from the Koin root scope. */
-        fun shared(): TransactionNetwork =
-            SeldaroKoin.koin.scopeRegistry.rootScope.get<TransactionNetwork>()
-
         /** Maps a [RetrieveTransactionResponse] to its status string. */
         internal fun readTransactionsStatus(response: RetrieveTransactionResponse): String =
             response.status
@@ -73,38 +63,6 @@ class TransactionNetwork(
         /** Maps a [RetrieveTransactionResponse] to its message, or null when blank. */
         internal fun readTransactionsMessage(response: RetrieveTransactionResponse): String? =
             response.message.takeIf { it.isNotBlank() }
-
-        fun shared(): TransactionNetwork {
-            // Naming SeldaroKoin initializes that object before the global Koin lookup below.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Resolves the shared instance from Koin.
-         */
-        fun shared(): TransactionNetwork = KoinPlatform.getKoin().get()
-
-        private const val TAG = "TransactionNetwork"
-
-        fun shared(): TransactionNetwork = KoinPlatform.getKoin().get<TransactionNetwork>()
-
-        fun shared(): TransactionNetwork = with(SeldaroKoin) {
-            KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Resolves from the global Koin container, so TransactionNetwork must be registered before
-         * this is called.
-         */
-        fun shared(): TransactionNetwork = KoinPlatform.getKoin().get<TransactionNetwork>()
-
-        fun shared(): TransactionNetwork {
-            return KoinPlatform.getKoin().get<TransactionNetwork>()
-        }
-
-    // Resolves the shared instance from the root Koin scope.
-    public fun shared(): TransactionNetwork = SeldaroKoin.getKoin().get<TransactionNetwork>()
     }
 
     // ─── Idempotency ────────────────────────────────────────────────
@@ -125,7 +83,7 @@ class TransactionNetwork(
      * A blank or null user id is passed as null, so both give the same key. The hash covers the
      * whole serialized request, so changing any field yields a different key.
      */
-    private fun <T> moneyIdempotencyKey(
+    private fun <T : Any> moneyIdempotencyKey(
         operation: String,
         request: T,
         serializer: KSerializer<T>,
@@ -153,7 +111,6 @@ class TransactionNetwork(
         setBody(body)
     }
 
-    // merge-pieces: class header in TransactionNetwork.3.kt: class TransactionNetwork(private val client: HttpClient) : BaseNetwork(), ITransactionNetwork
     /**
      * Live [ITransactionNetwork] over the BFF `/api/transaction` REST contract.
      *
@@ -161,7 +118,7 @@ class TransactionNetwork(
      * via [IdempotencyKey].
      */
 
-    override suspend fun retrieveTransaction(
+    suspend fun retrieveTransaction(
         body: RetrieveTransactionRequest?,
     ): Result<RetrieveTransactionResponse?> =
         readTransactions(method = "retrieveTransaction", route = GROUP, body = body)
@@ -250,12 +207,11 @@ class TransactionNetwork(
         return result.failOnErrorEnvelope(
             TAG,
             method,
-            { it.code },
-            { it.message },
+            ::readTransactionsStatus,
+            ::readTransactionsMessage,
         )
     }
 
-    // merge-pieces: class header in TransactionNetwork.4.kt: class TransactionNetwork(private val client: HttpClient) : BaseNetwork(), ITransactionNetwork
 
     /**
      * Creates a transaction and returns the server's envelope response.
@@ -365,7 +321,6 @@ class TransactionNetwork(
         )
     }
 
-    // merge-pieces: class header in TransactionNetwork.5.kt: class TransactionNetwork : BaseNetwork(), ITransactionNetwork
 
     // Maps a create response to its status.
     private fun createAsyncStatus(it: CreateTransactionResponse): String = it.status
@@ -380,37 +335,25 @@ class TransactionNetwork(
     override suspend fun retrieveAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse> = readTransactions(
         method = "retrieve",
         route = "/retrieve",
-        request = request
+        body = request
     )
 
-    // merge-pieces: class header in TransactionNetwork.6.kt: class TransactionNetwork(private val jwtTokenProvider: JwtTokenProvider, private val client: HttpClient) : BaseNetwork(jwtTokenProvider), ITransactionNetwork
 
     private val tag = "TransactionNetwork"
-    override suspend fun getByClientRefAsync(clientRef: String): Result<TransactionPayload> {
-        val action = "getByClientRef"
-        return runCatchingNetwork(tag, action) {
-            val endPoint = cfg().getRestApiEndPointFor(
-                SeldaroConfig.TRANSACTION_ENDPOINT_URL,
-                SeldaroConfig.GET_BY_CLIENT_REF_ENDPOINT_URL,
-            )
-            val response = client.submitForm(
-                url = endPoint,
-                formParameters = parameters {
-                    // Surrounding whitespace is dropped, so " ab " and "ab" look up the same
-                    // transaction.
-                    append("clientRef", clientRef.trim())
-                    commonAppNetworkParameterList()
-                },
-            )
-            response.parseResponseAs(getDecoder())
-        }
-    }
+    /**
+     * Looks a transaction up by its client reference through the shared "/search" read.
+     * Surrounding whitespace is dropped, so " ab " and "ab" look up the same transaction.
+     */
+    suspend fun getByClientRefAsync(clientRef: String): Result<Transaction> =
+        readTransactions("getByClientRef", "/search", RetrieveTransactionRequest(clientRef = clientRef.trim()))
+            .unwrapEnvelope(tag, "getByClientRef", { it.status }, { it.message }, { it.payload?.firstOrNull() })
+
     override suspend fun updateAsync(request: UpdateTransactionRequest): Result<UpdateTransactionResponse> {
         val action = "update"
         // One key per call, made before the request. Calling updateAsync again sends a new key, so
         // the server cannot link the two calls as the same update.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val result: Result<UpdateTransactionResponse> = try {
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/transaction",
@@ -478,7 +421,6 @@ class TransactionNetwork(
         }
     }
 
-    // merge-pieces: class header in TransactionNetwork.7.kt: class TransactionNetwork(private val client: HttpClient) : BaseNetwork(), ITransactionNetwork
 
     /**
      * Delete a transaction on the server.
@@ -487,7 +429,7 @@ class TransactionNetwork(
         // One key is created per call, so every attempt inside this call sends the same
         // Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         val tag = "TransactionNetwork"
         val op = "delete"
         val outcome: Result<DeleteTransactionResponse> = try {
@@ -555,7 +497,6 @@ class TransactionNetwork(
         )
     }
 
-    // merge-pieces: class header in TransactionNetwork.8.kt: class TransactionNetwork : BaseNetwork(), ITransactionNetwork
     // The async lookups (by wallet, user, customer and order) each forward their request
     // to the shared transaction read with a fixed method name and the "/search" route.
 
@@ -575,7 +516,6 @@ class TransactionNetwork(
     override suspend fun getByOrderAsync(request: RetrieveTransactionRequest): Result<RetrieveTransactionResponse> =
         readTransactions("getByOrder", "/search", request)
 
-    // merge-pieces: class header in TransactionNetwork.9.kt: class TransactionNetwork(private val client: HttpClient) : BaseNetwork(), ITransactionNetwork
     /**
      * Posts payment requests and reports every outcome as a Result. Only coroutine cancellation
      * escapes as an exception.
@@ -641,14 +581,13 @@ class TransactionNetwork(
         }
         // A 2xx reply can still carry an error envelope; turn it into a failure.
         return result.failOnErrorEnvelope(
-            tag = TAG,
-            operation = "processPayment",
-            status = { it.status },
-            message = { it.message.takeIf(String::isNotBlank) },
+            TAG,
+            "processPayment",
+            { it.status },
+            { it.message.takeIf(String::isNotBlank) },
         )
     }
 
-    // merge-pieces: class header in TransactionNetwork.10.kt: class TransactionNetwork(private val client: HttpClient) : ITransactionNetwork, BaseNetwork()
 
     override suspend fun processRefundAsync(
         request: ProcessRefundRequest
@@ -687,7 +626,7 @@ class TransactionNetwork(
                                 ApiError.Server(
                                     code = "empty_response",
                                     message = "Server returned empty response",
-                                    httpStatusCode = status
+                                    httpCode = status
                                 )
                             )
                         } else {
@@ -704,7 +643,7 @@ class TransactionNetwork(
                                     ApiError.Server(
                                         code = "decode_error",
                                         message = "Response could not be decoded: ${e.message}",
-                                        httpStatusCode = status
+                                        httpCode = status
                                     )
                                 )
                             }
@@ -753,12 +692,11 @@ class TransactionNetwork(
         return raw.failOnErrorEnvelope(
             "TransactionNetwork",
             "processRefund",
-            statusOf = { it.status },
-            messageOf = { it.message.ifBlank { null } }
+            { it.status },
+            { it.message.ifBlank { null } }
         )
     }
 
-    // merge-pieces: class header in TransactionNetwork.11.kt: class TransactionNetwork(private val client: HttpClient) : BaseNetwork(), ITransactionNetwork
     // Transaction REST API.
     // Endpoint: POST /api/transaction/retrieve
     // Each call sends a fresh Idempotency-Key header.
@@ -773,8 +711,8 @@ class TransactionNetwork(
         val tag = "TransactionNetwork"
         val result: Result<RetrieveTransactionResponse> = try {
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
-                    mode = "/api/transaction",
-                    endPointLabel = "/retrieve",
+                    "/api/transaction",
+                    "/retrieve",
             )
             val response = client.post {
                 method = HttpMethod.Post
@@ -832,8 +770,7 @@ class TransactionNetwork(
         }
         // A transport-level success can still fail here, because the decoded envelope's status and
         // message are checked.
-        return failOnErrorEnvelope(
-                result,
+        return result.failOnErrorEnvelope(
                 "TransactionNetwork",
                 "verifyTransaction",
                 { it.status },
@@ -848,13 +785,12 @@ class TransactionNetwork(
         }
     }
 
-    // merge-pieces: class header in TransactionNetwork.12.kt: class TransactionNetwork(private val client: HttpClient): BaseNetwork(), ITransactionNetwork
 
     private fun verifyTransactionAsyncStatus(it: RetrieveTransactionResponse): String = it.status
     private fun verifyTransactionAsyncMessage(it: RetrieveTransactionResponse): String? =
         if (it.message.isNullOrBlank()) null else it.message
 
-    override suspend fun exportTransactionsAsync(request: ExportTransactionsRequest?): Result<ExportTransactionsResponse> {
+    override suspend fun exportTransactionsAsync(request: ExportTransactionsRequest): Result<ExportTransactionsResponse> {
         // Generated once per call, before the try, so the header carries one value for this post.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
@@ -915,8 +851,7 @@ class TransactionNetwork(
 
         // Applied even to a decoded success, so a 2xx response can still become a failure. A blank
         // message is passed on as null.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             "TransactionNetwork",
             "exportTransactions",
             { it.status },
@@ -924,7 +859,6 @@ class TransactionNetwork(
         )
     }
 
-    // merge-pieces: class header in TransactionNetwork.13.kt: class TransactionNetwork : BaseNetwork(), ITransactionNetwork
     /**
      * Each deprecated callback method forwards to its Async counterpart, so both styles share one
      * request path and differ only in losing the error detail.
@@ -940,7 +874,7 @@ class TransactionNetwork(
         readTransactions(
             method = "fetchPaginated",
             route = "/retrieve",
-            request = request
+            body = request
         )
 
     @Deprecated(
@@ -1036,7 +970,6 @@ class TransactionNetwork(
         onResult(getByOrderAsync(request).getOrNull())
     }
 
-    // merge-pieces: class header in TransactionNetwork.14.kt: public class TransactionNetwork : BaseNetwork(), ITransactionNetwork
     // The deprecated callback-style wrappers delegate to the async functions and pass the
     // successful value to the callback, or null on failure.
 

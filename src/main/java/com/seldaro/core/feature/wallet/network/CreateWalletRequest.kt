@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only the three IDs are required; both currency fields default to empty strings.
  */
 @Serializable
-internal data class CreateWalletRequest(
+data class CreateWalletRequest(
     val userId: String,
     val businessId: String,
     val customerId: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys still decode; payload then stays null.
  */
 @Serializable
-internal data class CreateWalletResponse(
+data class CreateWalletResponse(
     val status: String = "",
     val message: String = "",
     val payload: Wallet? = null,

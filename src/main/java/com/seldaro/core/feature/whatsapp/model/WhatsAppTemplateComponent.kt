@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding accepts components missing any key.
  */
 @Serializable
-internal data class WhatsAppTemplateComponent(
+data class WhatsAppTemplateComponent(
     val type: String = "",
     val format: String = "",
     val text: String = "",

@@ -41,7 +41,7 @@ class LedgerRepository {
                 direction = direction,
                 balanceBefore = balanceBefore,
                 balanceAfter = balanceAfter,
-                entryStatus = status,
+                status = status,
             )
         entry.id = id
         table.insertSuspend(entry)

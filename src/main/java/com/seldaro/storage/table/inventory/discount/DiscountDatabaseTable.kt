@@ -46,13 +46,13 @@ class DiscountDatabaseTable : DatabaseTable() {
 	 * retrieve, which narrows by business id.
 	 */
 	fun retrieveAll(callback: (List<Discount>) -> Unit) {
-		DatabaseCollection().findAll(queryParams = mapOf<String, Any>(),
+		DatabaseCollection().findAll(andQuery = mapOf<String, Any>(),
 		                             serializer = Discount.serializer()) { retrievedInventories: List<Discount> ->
 			callback(retrievedInventories)
 		}
 	}
 
-	suspend fun retrieveAllSuspend(): List<Discount> = DatabaseCollection().findAllSuspend(queryParams = mapOf<String, Any>(),
+	suspend fun retrieveAllSuspend(): List<Discount> = DatabaseCollection().findAllSuspend(andQuery = mapOf<String, Any>(),
 	                                                                                       serializer = Discount.serializer())
 
 	fun find(id: String, callback: (Discount?) -> Unit) {

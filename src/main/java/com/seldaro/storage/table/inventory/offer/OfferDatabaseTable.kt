@@ -46,13 +46,13 @@ class OfferDatabaseTable : DatabaseTable() {
 	 * retrieve.
 	 */
 	fun retrieveAll(callback: (List<Offer>) -> Unit) {
-		DatabaseCollection().findAll(queryParams = mapOf<String, Any>(),
+		DatabaseCollection().findAll(andQuery = mapOf<String, Any>(),
 		                             serializer = Offer.serializer()) { retrievedInventories: List<Offer> ->
 			callback(retrievedInventories)
 		}
 	}
 
-	suspend fun retrieveAllSuspend(): List<Offer> = DatabaseCollection().findAllSuspend(queryParams = mapOf<String, Any>(),
+	suspend fun retrieveAllSuspend(): List<Offer> = DatabaseCollection().findAllSuspend(andQuery = mapOf<String, Any>(),
 	                                                                                     serializer = Offer.serializer())
 
 	fun find(id: String, callback: (Offer?) -> Unit) {

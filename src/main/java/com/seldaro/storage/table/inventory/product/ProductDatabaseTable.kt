@@ -58,7 +58,7 @@ class ProductDatabaseTable : DatabaseTable() {
 
   fun retrieve(id: String, categoryId: String, callback: (List<Product>) -> Unit) {
     DatabaseCollection().findAll(
-      queryParams = TenantScope.scopedQuery(mapOf("business_id" to id, "category_id" to categoryId)),
+      andQuery = TenantScope.scopedQuery(mapOf("business_id" to id, "category_id" to categoryId)),
       serializer = Product.serializer()
     ) { retrievedInventories: List<Product> ->
       callback(retrievedInventories)
@@ -67,7 +67,7 @@ class ProductDatabaseTable : DatabaseTable() {
 
   suspend fun retrieveSuspend(id: String, categoryId: String): List<Product> =
     DatabaseCollection().findAllSuspend(
-      queryParams = TenantScope.scopedQuery(mapOf("business_id" to id, "category_id" to categoryId)),
+      andQuery = TenantScope.scopedQuery(mapOf("business_id" to id, "category_id" to categoryId)),
       serializer = Product.serializer()
     )
 
@@ -77,7 +77,7 @@ class ProductDatabaseTable : DatabaseTable() {
     callback: (List<Product>) -> Unit
   ) {
     DatabaseCollection().findAll(
-      queryParams = TenantScope.scopedQuery(
+      andQuery = TenantScope.scopedQuery(
         mapOf("business_id" to id, "subcategory_id" to subcategoryId)
       ),
       serializer = Product.serializer()
@@ -88,7 +88,7 @@ class ProductDatabaseTable : DatabaseTable() {
 
   suspend fun retrieveSubCategorySuspend(id: String, subcategoryId: String): List<Product> =
     DatabaseCollection().findAllSuspend(
-      queryParams = TenantScope.scopedQuery(
+      andQuery = TenantScope.scopedQuery(
         mapOf("business_id" to id, "subcategory_id" to subcategoryId)
       ),
       serializer = Product.serializer()

@@ -12,7 +12,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -81,7 +81,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                 // A new key is made on every call, so two calls to create are two separate
                 // operations on the server.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val getClient = getSeldaroClient()
+                val getClient = seldaroClient
                 val url = url("CREATE")
                 val response: HttpResponse = getClient.prepareRequest {
                     method = HttpMethod.Post
@@ -131,7 +131,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         scope.launch {
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val getClient = getSeldaroClient()
+                val getClient = seldaroClient
                 val url = url("CREATE")
                 val response: HttpResponse = getClient.prepareRequest {
                     method = HttpMethod.Post
@@ -177,7 +177,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         scope.launch {
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val getClient = getSeldaroClient()
+                val getClient = seldaroClient
                 val url = url("DELETE")
                 val response: HttpResponse = getClient.prepareRequest {
                     method = HttpMethod.Post
@@ -223,7 +223,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         scope.launch {
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val getClient = getSeldaroClient()
+                val getClient = seldaroClient
                 val url = url("RETRIEVE")
                 val response: HttpResponse = getClient.prepareRequest {
                     method = HttpMethod.Post
@@ -272,7 +272,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         val op = "create"
         return try {
             val targetUrl = url("CREATE")
-            val response: HttpResponse = getSeldaroClient().prepareRequest {
+            val response: HttpResponse = seldaroClient.prepareRequest {
                 method = HttpMethod.Post
                 url(targetUrl)
                 contentType(ContentType.Application.Json)
@@ -330,7 +330,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         val op = "update"
         return try {
             val targetUrl = url("CREATE")
-            val response: HttpResponse = getSeldaroClient().prepareRequest {
+            val response: HttpResponse = seldaroClient.prepareRequest {
                 method = HttpMethod.Post
                 url(targetUrl)
                 contentType(ContentType.Application.Json)
@@ -387,7 +387,7 @@ class StockAuditNetwork : IStockAuditNetwork {
             // failure and is not thrown.
             val deleteRequest = DeleteStockAuditRequest(id, businessId)
             val targetUrl = url("DELETE")
-            val response: HttpResponse = getSeldaroClient().prepareRequest {
+            val response: HttpResponse = seldaroClient.prepareRequest {
                 method = HttpMethod.Post
                 url(targetUrl)
                 contentType(ContentType.Application.Json)
@@ -442,7 +442,7 @@ class StockAuditNetwork : IStockAuditNetwork {
         val op = "retrieve"
         return try {
             val targetUrl = url("RETRIEVE")
-            val response: HttpResponse = getSeldaroClient().prepareRequest {
+            val response: HttpResponse = seldaroClient.prepareRequest {
                 method = HttpMethod.Post
                 url(targetUrl)
                 contentType(ContentType.Application.Json)

@@ -314,7 +314,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -335,7 +335,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -401,7 +401,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -418,7 +418,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -478,7 +478,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -495,7 +495,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -555,7 +555,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -572,7 +572,7 @@ class BarcodeNetwork : BaseNetwork(),
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }

@@ -29,7 +29,7 @@ import io.ktor.client.statement.HttpResponse
 import com.seldaro.core.feature.inventory.location.network.RetrieveBinAssignmentsByLocationRequest
 import com.seldaro.core.feature.inventory.location.network.RetrieveBinAssignmentsByProductRequest
 import com.seldaro.core.feature.inventory.location.network.RetrieveBinAssignmentsResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import kotlinx.serialization.builtins.nullable
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.error.ApiError
@@ -55,46 +55,13 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
          */
         fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get<BinAssignmentNetwork>()
 
-        /**
-         * Looks up the instance in Koin on every call and fails if no binding is registered.
-         */
-        fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get<BinAssignmentNetwork>()
 
-        /**
-           * This needs Koin to be started with a BinAssignmentNetwork definition.
-           */
-    fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get<BinAssignmentNetwork>()
 
-        fun shared(): BinAssignmentNetwork {
-            return SeldaroKoin.get<BinAssignmentNetwork>()
-        }
 
-        /**
-         * Resolves the instance from Koin, so it must be registered there before first use.
-         */
-        fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): BinAssignmentNetwork {
-            // Touching SeldaroKoin initializes it before the Koin lookup.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
 
-        /** Shared instance */
-        /** Returns the shared instance from the Koin root scope. */
-        fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get<BinAssignmentNetwork>()
 
-        // merge-pieces: companion header in BinAssignmentNetwork.8.kt: public companion object
-        /**
-         * Resolves the instance from the global Koin context, so Koin must be started before this
-         * is called.
-         */
-        public fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get<BinAssignmentNetwork>()
 
-        /**
-         * Resolved through Koin, so the class must be registered there before this is called.
-         */
-        fun shared(): BinAssignmentNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json = AppJson.json
@@ -180,7 +147,6 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.2.kt: class BinAssignmentNetwork : BaseNetwork(), IBinAssignmentNetwork
     /**
      * Bin assignment network client: the delete and retrieve calls
      * that post a request to the bin-assignment endpoint and decode its reply.
@@ -222,7 +188,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
             } else {
                 // Decoding to a nullable type lets a JSON null body pass as a null result.
                 // Malformed JSON throws, and the catch reports it as null.
-                val result = getDecoder().decodeFromString<DeleteBinAssignmentResponse?>(responseText)
+                val result = decoder.decodeFromString<DeleteBinAssignmentResponse?>(responseText)
                 onResult(result)
             }
         } catch (e: Throwable) {
@@ -259,7 +225,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                 SeldaroLogger.e("BinAssignmentNetwork", "retrieve: HTTP ${response.status.value}")
                 onResult(null)
             } else {
-                val result = getDecoder().decodeFromString<RetrieveBinAssignmentResponse?>(responseText)
+                val result = decoder.decodeFromString<RetrieveBinAssignmentResponse?>(responseText)
                 onResult(result)
             }
         } catch (e: Throwable) {
@@ -270,7 +236,6 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.3.kt: class BinAssignmentNetwork : BaseNetwork(), IBinAssignmentNetwork
     /**
      * Network class for bin assignments. The list calls post a request and
      * decode the bin assignment response.
@@ -297,7 +262,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
       // A new key is made for every call, so two calls with the same request never share a key.
       val idempotencyKey = IdempotencyKey.fresh()
 
-      val httpResponse = getSeldaroClient().post {
+      val httpResponse = seldaroClient.post {
         method = HttpMethod.Post
         url(endPoint)
         contentType(ContentType.Application.Json)
@@ -335,7 +300,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
 
       // The nullable serializer lets a literal JSON null body decode to null instead of throwing.
       val result =
-        getDecoder().decodeFromString(
+        decoder.decodeFromString(
           RetrieveBinAssignmentsResponse.serializer().nullable,
           decodedString
         )
@@ -369,7 +334,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
     try {
       val idempotencyKey = IdempotencyKey.fresh()
 
-      val httpResponse = getSeldaroClient().post {
+      val httpResponse = seldaroClient.post {
         method = HttpMethod.Post
         url(endPoint)
         contentType(ContentType.Application.Json)
@@ -403,7 +368,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
       }
 
       val result =
-        getDecoder().decodeFromString(
+        decoder.decodeFromString(
           RetrieveBinAssignmentsResponse.serializer().nullable,
           decodedString
         )
@@ -416,13 +381,11 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
     }
   }
 
-    // merge-pieces: class header in BinAssignmentNetwork.4.kt: class BinAssignmentNetwork: BaseNetwork(), IBinAssignmentNetwork
     /**
      * Network client for bin assignments: creates a bin assignment, maps the HTTP
      * outcome to a Result, and provides the shared instance from Koin.
      */
 
-    private val json: Json = AppJson.json
 
     override suspend fun createAsync(request: CreateBinAssignmentRequest
     ): Result<CreateBinAssignmentResponse> {
@@ -474,7 +437,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatusCode = status
+                        httpCode = status
                     )
                 )
             }
@@ -501,7 +464,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatusCode = status
+                        httpCode = status
                     )
                 )
             }
@@ -528,10 +491,8 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.5.kt: class BinAssignmentNetwork: BaseNetwork(),IBinAssignmentNetwork
     // Network client for bin assignment requests.
 
-    private val json = AppJson.json
 
     override suspend fun updateAsync(request: UpdateBinAssignmentRequest): Result<UpdateBinAssignmentResponse> {
         val tag = "BinAssignmentNetwork"
@@ -541,7 +502,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         val idKey = IdempotencyKey.fresh()
 
         return try {
-            val http = getSeldaroClient()
+            val http = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/bin-assignment/",action)
             val response = http.post(url) {
                 contentType(ContentType.Application.Json)
@@ -564,7 +525,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                statusCode = statusCode
+                                httpCode = statusCode
                             )
                         )
                     }
@@ -581,7 +542,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = statusCode
+                                httpCode = statusCode
                             )
                         )
                     }
@@ -610,13 +571,11 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.6.kt: class BinAssignmentNetwork : IBinAssignmentNetwork, BaseNetwork()
     /**
      * Bin assignment network client: implements the delete request,
      * sending it with an idempotency key and mapping every outcome to a Result.
      */
 
-    private val json = AppJson.json
 
     override suspend fun deleteAsync(
         request: DeleteBinAssignmentRequest
@@ -679,9 +638,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.7.kt: class BinAssignmentNetwork() : BaseNetwork(), IBinAssignmentNetwork
 
-    private val json: Json = AppJson.json
 
     /** Posts the request to the bin assignment endpoint and decodes the reply. */
     override suspend fun retrieveAsync(request: RetrieveBinAssignmentRequest): Result<RetrieveBinAssignmentResponse> {
@@ -693,7 +650,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         val op = "retrieve"
         // Call the backend and map the result into a Result type.
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val path = "/api/bin-assignment/"
             val method = "get"
             val url: String = SeldaroConfig.shared().getRestApiEndPointFor(path, method)
@@ -720,7 +677,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status.value
+                        httpCode = status.value
                     )
                 )
             }
@@ -736,7 +693,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status.value
+                        httpCode = status.value
                     )
                 )
             }
@@ -756,9 +713,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.8.kt: public class BinAssignmentNetwork : BaseNetwork(), IBinAssignmentNetwork
 
-    private val json: Json = AppJson.json
 
     // Lists bin assignments for a location and maps HTTP, decode and
     // network failures to a failed Result.
@@ -801,7 +756,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(TAG, "$method: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatusCode = httpStatusCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatusCode)
                 )
             }
 
@@ -813,7 +768,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
                     return Result.failure(
-                        ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatusCode = httpStatusCode)
+                        ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = httpStatusCode)
                     )
                 }
 
@@ -835,13 +790,11 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         }
     }
 
-    // merge-pieces: class header in BinAssignmentNetwork.9.kt: class BinAssignmentNetwork() : BaseNetwork(), IBinAssignmentNetwork
     /**
      * Posts bin-assignment lookups to the REST API and turns every outcome into a Result, with
      * failures carried as ApiError values.
      */
 
-    private val json: Json = AppJson.json
 
     override suspend fun listByProductAsync(request: RetrieveBinAssignmentsByProductRequest?): Result<RetrieveBinAssignmentsResponse> {
         // A fresh key per call lets the server detect retried requests.
@@ -884,7 +837,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -901,7 +854,7 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }

@@ -213,7 +213,7 @@ suspend fun retrieveAsync(
             SeldaroLogger.e(TAG, "$opName: blank response body")
             // Example: a 204 with no body fails as empty_response with statusCode 204 rather than
             // as a decode error.
-            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
         }
         return try {
                 val decoded = json.decodeFromString<RetrieveBrandResponse>(payload)
@@ -225,7 +225,7 @@ suspend fun retrieveAsync(
                 SeldaroLogger.e(TAG, "$opName: 2xx body failed to decode: ${e.message}", e)
                 // Only a 2xx body that does not parse lands here. The HTTP status is kept so the
                 // caller can tell it apart from transport failures.
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
             }
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
@@ -269,7 +269,7 @@ suspend fun createAsync(
         // Reached only for 2xx. A blank success body is empty_response, not decoded.
         if (payload.isBlank()) {
             SeldaroLogger.e(TAG, "$opName: blank response body")
-            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
         }
         return try {
                 val decoded = json.decodeFromString<CreateBrandResponse>(payload)
@@ -279,7 +279,7 @@ suspend fun createAsync(
                 throw e
             } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
                 SeldaroLogger.e(TAG, "$opName: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
             }
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
@@ -322,7 +322,7 @@ suspend fun updateAsync(
         }
         if (payload.isBlank()) {
             SeldaroLogger.e(TAG, "$opName: blank response body")
-            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
         }
         return try {
                 val decoded = json.decodeFromString<UpdateBrandResponse>(payload)
@@ -332,7 +332,7 @@ suspend fun updateAsync(
                 throw e
             } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
                 SeldaroLogger.e(TAG, "$opName: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
             }
     } catch (e: kotlinx.coroutines.CancellationException) {
         throw e
@@ -374,7 +374,7 @@ suspend fun deleteAsync(
         }
         if (payload.isBlank()) {
             SeldaroLogger.e(TAG, "$opName: blank response body")
-            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+            return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
         }
         // Decoding targets a non-null DeleteBrandResponse, so a literal null body ends up as
         // decode_error.
@@ -386,7 +386,7 @@ suspend fun deleteAsync(
                 throw e
             } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
                 SeldaroLogger.e(TAG, "$opName: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
             }
     } catch (e: kotlinx.coroutines.CancellationException) {
         // Cancellation is rethrown from the outer try as well, since the request and body read can

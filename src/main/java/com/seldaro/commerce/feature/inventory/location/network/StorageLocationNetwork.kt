@@ -32,7 +32,7 @@ import kotlinx.serialization.decodeFromString
 import com.seldaro.core.feature.inventory.location.network.RetrieveStorageLocationsByWarehouseRequest
 import com.seldaro.core.feature.inventory.location.network.RetrieveStorageLocationsByZoneRequest
 import com.seldaro.core.feature.inventory.location.network.RetrieveStorageLocationsResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
@@ -51,44 +51,13 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
          */
         fun shared(): StorageLocationNetwork = KoinPlatform.getKoin().get()
 
-        // merge-pieces: companion header in StorageLocationNetwork.2.kt: internal companion object
-        fun shared() =
-            with(SeldaroKoin) { KoinPlatform.getKoin().get<StorageLocationNetwork>() }
 
-        /**
-         * Resolved from Koin, so a StorageLocationNetwork definition must be registered before
-         * this is called.
-         */
-        fun shared(): StorageLocationNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): StorageLocationNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * # Storage Location Network
-         *
-         * Resolves the StorageLocationNetwork instance from the root
-         * scope of the shared Koin container.
-         *
-         * - Returns:`StorageLocationNetwork` instance.
-         */
-        fun shared(): StorageLocationNetwork {
-            return KoinPlatform.getKoin().get<StorageLocationNetwork>()
-        }
 
-        /**
-             * Koin throws if no StorageLocationNetwork is registered in the root scope.
-             */
-        /** Shared singleton resolved from Koin root scope. */
-        fun shared(): StorageLocationNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<StorageLocationNetwork>()
 
-        fun shared(): StorageLocationNetwork = KoinPlatform.getKoin().get<StorageLocationNetwork>()
 
-        fun shared(): StorageLocationNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): StorageLocationNetwork {
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get()
-        }
     }
 
     private val json: Json = AppJson.json
@@ -172,7 +141,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         }
     }
 
-    // merge-pieces: class header in StorageLocationNetwork.2.kt: internal class StorageLocationNetwork: BaseNetwork(), IStorageLocationNetwork
     /**
      * Each call reports through onResult exactly once: the decoded payload, or null on a blank body, a
      * non-2xx status or any error. Only cancellation escapes as an exception.
@@ -300,7 +268,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
 
             // ✅ 2. Apply header and JSON body
             val response: HttpResponse =
-                getSeldaroClient().post {
+                seldaroClient.post {
                     method = HttpMethod.Post
                     url(endpoint)
                     contentType(ContentType.Application.Json)
@@ -328,7 +296,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
 
             // A JSON null body decodes to null and is passed to onResult unchanged.
             val typedValue =
-                getDecoder().decodeFromString<RetrieveStorageLocationsResponse?>(
+                decoder.decodeFromString<RetrieveStorageLocationsResponse?>(
                     responseString
                 )
 
@@ -355,7 +323,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
 
             // ✅ 2. Apply header and JSON body
             val response: HttpResponse =
-                getSeldaroClient().post {
+                seldaroClient.post {
                     method = HttpMethod.Post
                     url(endpoint)
                     contentType(ContentType.Application.Json)
@@ -380,7 +348,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
             }
 
             val typedValue =
-                getDecoder().decodeFromString<RetrieveStorageLocationsResponse?>(
+                decoder.decodeFromString<RetrieveStorageLocationsResponse?>(
                     responseString
                 )
 
@@ -399,7 +367,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
      * the response, HTTP errors and failures to a Result.
      */
 
-    private val json: Json = AppJson.json
 
     override suspend fun createAsync(request: CreateStorageLocationRequest): Result<CreateStorageLocationResponse> {
         val methodName = "create"
@@ -459,7 +426,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         }
     }
 
-    private val json = AppJson.json
 
     // ------------------------------------------------------------
     // Update storage location (POST)
@@ -553,7 +519,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
 
     // region Private
 
-    private val json: Json = AppJson.json
 
     // endregion
 
@@ -594,7 +559,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -613,7 +578,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -645,7 +610,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
      * the caller.
      */
 
-    private val json: Json = AppJson.json
 
     override suspend fun retrieveAsync(
         request: RetrieveStorageLocationRequest
@@ -656,7 +620,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         val key = IdempotencyKey.fresh()
 
         return try {
-            val httpResponse = getSeldaroClient().request(
+            val httpResponse = seldaroClient.request(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/storage-location/", "get")
             ) {
                 method = HttpMethod.Post
@@ -683,7 +647,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -698,7 +662,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -727,9 +691,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         }
     }
 
-    // merge-pieces: class header in StorageLocationNetwork.8.kt: class StorageLocationNetwork() : BaseNetwork(), IStorageLocationNetwork
 
-    private val json: Json = AppJson.json
 
     /**
      * `POST /api/storage-location/list-by-warehouse`
@@ -746,7 +708,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         val tag = "StorageLocationNetwork"
         val operation = "listByWarehouse"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/storage-location/",
                 "list-by-warehouse",
@@ -804,7 +766,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         }
     }
 
-    private val json = AppJson.json
 
     /**
      * Lists storage locations of a zone and maps the outcome (success, HTTP error,
@@ -819,7 +780,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         // try so one request carries one key.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val baseUrl =
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/storage-location/",

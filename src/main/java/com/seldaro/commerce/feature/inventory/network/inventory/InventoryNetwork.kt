@@ -212,7 +212,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(logTag, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = httpStatus),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus),
                 )
             }
             // Decoding has its own try so a 2xx body that fails to decode maps to a Server error
@@ -233,7 +233,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -288,7 +288,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(logTag, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = httpStatus),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus),
                 )
             }
             try {
@@ -304,7 +304,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -352,7 +352,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(logTag, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = httpStatus),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus),
                 )
             }
             try {
@@ -368,7 +368,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -416,7 +416,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(logTag, "$operation: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = httpStatus),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus),
                 )
             }
             try {
@@ -432,7 +432,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = httpStatus,
+                        httpCode = httpStatus,
                     ),
                 )
             }

@@ -67,7 +67,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             }
             // Decoding into a nullable type lets a literal JSON null body arrive as a null result.
             // A malformed body throws and also ends up as null through the catch below.
-            onResult(getDecoder().decodeFromString<RetrieveProductColorResponse?>(body))
+            onResult(decoder.decodeFromString<RetrieveProductColorResponse?>(body))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -99,7 +99,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<CreateColorResponse?>(body))
+            onResult(decoder.decodeFromString<CreateColorResponse?>(body))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -131,7 +131,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<UpdateColorResponse?>(body))
+            onResult(decoder.decodeFromString<UpdateColorResponse?>(body))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -163,7 +163,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<DeleteColorResponse?>(body))
+            onResult(decoder.decodeFromString<DeleteColorResponse?>(body))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -182,7 +182,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
      * non-2xx status maps through apiErrorForErrorBody, a blank 2xx body to "empty_response", and
      * an undecodable 2xx body to "decode_error". A timeout becomes ApiError.Timeout, and I/O and
      * all other failures become ApiError.Network. Decoding uses the json property, not the
-     * getDecoder() used by the callback methods, so a change to decoding settings has to reach
+     * decoder used by the callback methods, so a change to decoding settings has to reach
      * both.
      */
     suspend fun retrieveAsync(
@@ -235,7 +235,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decode.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -313,7 +313,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decode.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -382,7 +382,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decode.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -451,7 +451,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decode.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }

@@ -15,7 +15,7 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -57,7 +57,7 @@ class UOMNetwork : IUOMNetwork {
             "RETRIEVE_PRODUCT_UOM"
         )
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
@@ -100,7 +100,7 @@ class UOMNetwork : IUOMNetwork {
             "CREATE_PRODUCT_UOM"
         )
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
@@ -139,7 +139,7 @@ class UOMNetwork : IUOMNetwork {
             "UPDATE_PRODUCT_UOM"
         )
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
@@ -176,7 +176,7 @@ class UOMNetwork : IUOMNetwork {
             "DELETE_PRODUCT_UOM"
         )
         try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
@@ -215,7 +215,7 @@ class UOMNetwork : IUOMNetwork {
         val log = TAG
         val op = "retrieve"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             // Unlike the callback form, the endpoint lookup is inside the try, so its failures
             // come back as Result failures.
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -313,7 +313,7 @@ class UOMNetwork : IUOMNetwork {
         val log = TAG
         val op = "create"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/uom/",
                 "CREATE_PRODUCT_UOM"
@@ -387,7 +387,7 @@ class UOMNetwork : IUOMNetwork {
         val log = TAG
         val op = "update"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/uom/",
                 "UPDATE_PRODUCT_UOM"
@@ -461,7 +461,7 @@ class UOMNetwork : IUOMNetwork {
         val log = TAG
         val op = "delete"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/inventory/uom/",
                 "DELETE_PRODUCT_UOM"

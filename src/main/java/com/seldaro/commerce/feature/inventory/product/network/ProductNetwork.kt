@@ -23,7 +23,7 @@ import com.seldaro.core.feature.product.network.DeleteProductRequest
 import com.seldaro.core.feature.product.network.DeleteProductResponse
 import com.seldaro.core.feature.product.network.UpdateProductRequest
 import com.seldaro.core.feature.product.network.UpdateProductResponse
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import kotlinx.serialization.builtins.nullable
 import com.seldaro.core.feature.inventory.blacklist.network.CreateBlacklistRequest
 import com.seldaro.core.feature.product.network.BacklistProductResponse
@@ -52,35 +52,15 @@ class ProductNetwork : IProductNetwork {
 		 */
 		fun shared(): ProductNetwork = KoinPlatform.getKoin().get<ProductNetwork>()
 
-		// merge-pieces: companion header in ProductNetwork.2.kt: public companion object
-        /**
-         * Resolves the instance from Koin, so ProductNetwork must be registered there before this
-         * is called.
-         */
-        public fun shared(): ProductNetwork =
-            KoinPlatform.getKoin().get<ProductNetwork>()
 
-        fun shared(): ProductNetwork = KoinPlatform.getKoin().get<ProductNetwork>()
 
         private const val TAG = "ProductNetwork"
         private const val ENDPOINT_PATH = "/api/inventory/product/"
-        fun shared(): ProductNetwork = SeldaroKoin.get()
 
-        /**
-         * Resolves the instance from Koin on every call, so ProductNetwork must be registered
-         * there.
-         */
-        fun shared(): ProductNetwork = KoinPlatform.getKoin().get<ProductNetwork>()
 
-        /** Shared instance resolved through Koin. */
-        fun shared(): ProductNetwork = KoinPlatform.getKoin().get<ProductNetwork>()
 
-        fun shared(): ProductNetwork = KoinPlatform.getKoin().get()
 
-		fun shared(): ProductNetwork = SeldaroKoin.get()
 
-        /** Process-wide shared instance, resolved from Koin. */
-        fun shared(): ProductNetwork = SeldaroKoin.get()
 	}
 
 	val json: Json = AppJson.json
@@ -153,11 +133,9 @@ class ProductNetwork : IProductNetwork {
 		}
 	}
 
-	// merge-pieces: class header in ProductNetwork.2.kt: public class ProductNetwork(): IProductNetwork
 	// Posts product update and delete requests as JSON with an idempotency key and reports
 	// the decoded result, or null on any failure, through a callback.
 
-    val json = AppJson.json
 
     override suspend fun update(
         request: UpdateProductRequest,
@@ -170,7 +148,7 @@ class ProductNetwork : IProductNetwork {
             // A new key is made on every call, so separate calls are never treated as the same
             // request.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -202,7 +180,7 @@ class ProductNetwork : IProductNetwork {
         // non-cancellation failure all report null.
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -221,7 +199,6 @@ class ProductNetwork : IProductNetwork {
         }
     }
 
-    val json: Json = AppJson.json
 
     /**
      * Calls onResult with null on a blank body, a non-2xx status, a decode error or any other
@@ -238,7 +215,7 @@ class ProductNetwork : IProductNetwork {
             // Each call makes a new key, so two calls count as two distinct requests. The key only
             // matches repeats of this one request.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
 
             val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -285,7 +262,7 @@ class ProductNetwork : IProductNetwork {
         )
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
 
             val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -337,7 +314,7 @@ class ProductNetwork : IProductNetwork {
                             // a null success.
                             if (bodyText.isBlank()) {
                                 SeldaroLogger.e(TAG, "retrieve: blank response body")
-                                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status))
+                                Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
                             } else {
                                 try {
                                     val decoded = json.decodeFromString(RetrieveProductResponse.serializer(), bodyText)
@@ -348,7 +325,7 @@ class ProductNetwork : IProductNetwork {
                                     // rethrown here rather than reported as a decode_error.
                                     if (e is CancellationException) throw e
                                     SeldaroLogger.e(TAG, "retrieve: 2xx body failed to decode: ${e.message}", e)
-                                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = status))
+                                    Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
                                 }
                             }
                         }
@@ -363,19 +340,17 @@ class ProductNetwork : IProductNetwork {
             Result.failure(apiErrorForResponseException(e, TAG, "retrieve"))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "retrieve timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "retrieve I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", underlying = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", underlying = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
 
-    val json = AppJson.json
 
-    val json: Json = AppJson.json
 
     // =========================================================================
     // Create Product  (POST /api/inventory/product/)
@@ -424,7 +399,7 @@ class ProductNetwork : IProductNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -444,7 +419,7 @@ class ProductNetwork : IProductNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -484,7 +459,6 @@ class ProductNetwork : IProductNetwork {
 	 * Failures are returned as `Result` failures carrying an `ApiError`.
 	 */
 
-    private val json: Json = AppJson.json
 
     // MARK: - POST /api/inventory/product/ (UPDATE_PRODUCT)
 
@@ -559,7 +533,6 @@ class ProductNetwork : IProductNetwork {
         }
     }
 
-    val json = AppJson.json
 
     /**
      * Every failure comes back as Result.failure; only CancellationException is rethrown.
@@ -602,7 +575,7 @@ class ProductNetwork : IProductNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -621,7 +594,7 @@ class ProductNetwork : IProductNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -662,7 +635,6 @@ class ProductNetwork : IProductNetwork {
 	 * [IProductNetwork] implementation using Ktor.
 	 */
 
-    val json: Json = AppJson.json
 
     override suspend fun blacklistAsync(request: CreateBlacklistRequest): Result<BacklistProductResponse> {
         // Each call sends a fresh Idempotency-Key header.
@@ -728,7 +700,6 @@ class ProductNetwork : IProductNetwork {
 	 * ApiError result.
 	 */
 
-    val json = AppJson.json
 
     // =========================================================================
     // Retrieve products

@@ -276,7 +276,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(errorCode = "empty_response", errorMessage = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
 
@@ -290,7 +290,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
-                    ApiError.Server(errorCode = "decode_error", errorMessage = "Response could not be decoded: ${e.message}", statusCode = status)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status)
                 )
             }
 
@@ -304,16 +304,16 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             Result.failure(e.apiErrorForResponseException(tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(errorMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network I/O error", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network request failed", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)
             )
         }
     }
@@ -351,7 +351,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(errorCode = "empty_response", errorMessage = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
 
@@ -364,7 +364,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
-                    ApiError.Server(errorCode = "decode_error", errorMessage = "Response could not be decoded: ${e.message}", statusCode = status)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status)
                 )
             }
 
@@ -378,16 +378,16 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             Result.failure(e.apiErrorForResponseException(tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(errorMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network I/O error", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network request failed", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)
             )
         }
     }
@@ -425,7 +425,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(errorCode = "empty_response", errorMessage = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
 
@@ -438,7 +438,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
-                    ApiError.Server(errorCode = "decode_error", errorMessage = "Response could not be decoded: ${e.message}", statusCode = status)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status)
                 )
             }
 
@@ -452,16 +452,16 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             Result.failure(e.apiErrorForResponseException(tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(errorMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network I/O error", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network request failed", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)
             )
         }
     }
@@ -499,7 +499,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(errorCode = "empty_response", errorMessage = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
 
@@ -512,7 +512,7 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
-                    ApiError.Server(errorCode = "decode_error", errorMessage = "Response could not be decoded: ${e.message}", statusCode = status)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status)
                 )
             }
 
@@ -526,16 +526,16 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
             Result.failure(e.apiErrorForResponseException(tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(errorMessage = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network I/O error", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network request failed", cause = e)
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)
             )
         }
     }

@@ -383,7 +383,7 @@ class ProductPriceNetwork:IProductPriceNetwork {
                 // reported as 200.
                 throw ApiError.Server(
                     "server_reported_error",
-                    "Server reported failure (status=$st)",
+                    "Server reported failure (httpCode=$st)",
                     200,
                 )
             }

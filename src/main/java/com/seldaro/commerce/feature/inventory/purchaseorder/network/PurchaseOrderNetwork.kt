@@ -42,8 +42,7 @@ import io.ktor.client.plugins.ResponseException
 import io.ktor.client.statement.HttpResponse
 import java.io.IOException
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.decodeFromString
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 
 /**
@@ -103,51 +102,20 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
          */
         fun shared(): PurchaseOrderNetwork = KoinPlatform.getKoin().get()
 
-        fun shared() : PurchaseOrderNetwork {
-            return KoinPlatform.getKoin().get<PurchaseOrderNetwork>()
-        }
 
         private const val TAG = "PurchaseOrderNetwork"
 
-        /**
-         * Returns whatever instance Koin has registered for this type; Koin must be started first.
-         */
-        fun shared(): PurchaseOrderNetwork {
-            return KoinPlatform.getKoin().get()
-        }
 
-        /** Singleton entry point for call sites that are not Koin-managed; resolved from the Koin root scope. */
-        fun shared(): PurchaseOrderNetwork =
-            KoinPlatform.getKoin().get()
 
-        fun shared(): PurchaseOrderNetwork =
-            SeldaroKoin.get<PurchaseOrderNetwork>()
 
-        /**
-         * Resolves the instance registered in SeldaroKoin.
-         */
-        fun shared(): PurchaseOrderNetwork = SeldaroKoin.get<PurchaseOrderNetwork>()
 
-        private const val TAG = "PurchaseOrderNetwork"
 
-        fun shared(): PurchaseOrderNetwork {
-            return KoinPlatform.getKoin().get<PurchaseOrderNetwork>()
-        }
 
-        fun shared(): PurchaseOrderNetwork {
-            return SeldaroKoin.get<PurchaseOrderNetwork>()
-        }
 
-        fun shared(): PurchaseOrderNetwork {
-            // Each call looks the instance up in Koin's root scope.
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get<PurchaseOrderNetwork>()
-        }
 
-        fun shared(): PurchaseOrderNetwork = KoinPlatform.getKoin().get<PurchaseOrderNetwork>()
 
     private const val LOG_TAG = "PurchaseOrderNetwork"
 
-    fun shared(): PurchaseOrderNetwork = SeldaroKoin.get<PurchaseOrderNetwork>()
     }
 
     /**
@@ -182,7 +150,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 onResult(null)
                 return
             }
-            val decoder = getDecoder()
+            val decoder = decoder
             // The nullable serializer lets a literal JSON null body reach the callback as null
             // instead of throwing.
             onResult(decoder.decodeFromString(CreatePurchaseOrderResponse.serializer().nullable, bodyText))
@@ -219,7 +187,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 onResult(null)
                 return
             }
-            val decoder = getDecoder()
+            val decoder = decoder
             onResult(decoder.decodeFromString(UpdatePurchaseOrderResponse.serializer().nullable, bodyText))
         } catch (e: CancellationException) {
             throw e
@@ -432,7 +400,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
     ): Result<RetrievePurchaseOrderResponse> {
         // Each call makes a new key, so two calls for the same request never share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val callTag = "PurchaseOrderNetwork"
         val callName = "retrieve"
         try {
@@ -463,7 +431,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(callTag, "$callName: blank response body")
                 return Result.failure<RetrievePurchaseOrderResponse>(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatusCode = statusCode)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode)
                 )
             }
             return try {
@@ -477,7 +445,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 // real status code.
                 SeldaroLogger.e(callTag, "$callName: 2xx body failed to decode: ${e.message}", e)
                 Result.failure<RetrievePurchaseOrderResponse>(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatusCode = statusCode)
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = statusCode)
                 )
             }
         } // ──────────────────────────────────────────────────
@@ -529,7 +497,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
 
         // Resolve the decoder once per call; it is used consistently in the decode path.
-        val decoder = getDecoder()
+        val decoder = decoder
 
         val tag = "PurchaseOrderNetwork"
         val operation = "create"
@@ -608,7 +576,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         // separate update.
         val idKey = IdempotencyKey.fresh()
 
-        val json = getDecoder()
+        val json = decoder
         return try {
             val response = seldaroClient
                 .post(
@@ -889,10 +857,10 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
 
     // The idempotency key is created before the request block so any retry the client makes within
     // this call sends the same key.
-    val decoder = getDecoder()
+    val decoder = decoder
 
     try {
-      val client: HttpClient = getSeldaroClient()
+      val client: HttpClient = seldaroClient
 
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
         "/api/inventory/purchase-order/",
@@ -928,7 +896,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
           ApiError.Server(
             code = "empty_response",
             message = "Server returned empty response",
-            httpStatus = statusCode
+            httpCode = statusCode
           )
         )
       }
@@ -949,7 +917,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
           ApiError.Server(
             code = "decode_error",
             message = "Response could not be decoded: ${e.message}",
-            httpStatus = statusCode
+            httpCode = statusCode
           )
         )
       }

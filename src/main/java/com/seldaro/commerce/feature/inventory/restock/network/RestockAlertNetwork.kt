@@ -8,7 +8,7 @@ import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertRe
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -56,7 +56,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
             // A new key is made on every call, so two calls with the same request send different
             // keys.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response: HttpResponse = getSeldaroClient().post {
+            val response: HttpResponse = seldaroClient.post {
                 method = HttpMethod.Post
                 url(endpoint)
                 contentType(ContentType.Application.Json)
@@ -84,7 +84,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
 
             // The nullable serializer lets a JSON null body decode to null instead of throwing.
             onResult(
-                getDecoder().decodeFromString(
+                decoder.decodeFromString(
                     RetrieveRestockAlertResponse.serializer().nullable,
                     responseText
                 )
@@ -106,7 +106,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
             SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/restock/", "create")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response: HttpResponse = getSeldaroClient().post {
+            val response: HttpResponse = seldaroClient.post {
                 method = HttpMethod.Post
                 url(endpoint)
                 contentType(ContentType.Application.Json)
@@ -131,7 +131,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
             }
 
             onResult(
-                getDecoder().decodeFromString(
+                decoder.decodeFromString(
                     CreateRestockAlertResponse.serializer().nullable,
                     responseText
                 )
@@ -150,7 +150,6 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
         // Resolves the instance from the Koin root scope.
         fun shared(): RestockAlertNetwork = KoinPlatform.getKoin().get()
 
-        private const val TAG: String = "RestockAlertNetwork"
 
         private const val ENDPOINT_FEATURE: String = "/api/inventory/restock/"
 
@@ -158,45 +157,14 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
 
         private const val DELETE: String = "delete"
 
-        /**
-         * Looks the instance up in Koin's global container on every call, so a Koin definition for
-         * this class must be registered before first use.
-         */
-        fun shared(): RestockAlertNetwork {
-            with(SeldaroKoin) {
-                return KoinPlatform.getKoin().get<RestockAlertNetwork>()
-            }
-        }
 
-        /** Root-scoped shared instance. */
-        fun shared(): RestockAlertNetwork {
-            // Touches SeldaroKoin so its object is initialized before the lookup.
-            SeldaroKoin
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get<RestockAlertNetwork>()
-        }
 
-        private const val TAG = "RestockAlertNetwork"
 
-        /** Resolves the shared instance from the process-wide Koin instance. */
-        fun shared(): RestockAlertNetwork = KoinPlatform.getKoin().get()
 
-        private const val TAG = "RestockAlertNetwork"
 
-        /**
-         * The constructor is internal, so callers get the instance from Koin.
-         */
-        fun shared(): RestockAlertNetwork = KoinPlatform.getKoin().get()
 
-        // merge-pieces: companion header in RestockAlertNetwork.6.kt: public companion object
-        /** Returns the instance registered in the Koin root scope. */
-        public fun shared(): RestockAlertNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * Resolves the instance from Koin on every call.
-         */
-        fun shared(): RestockAlertNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): RestockAlertNetwork = KoinPlatform.getKoin().get<RestockAlertNetwork>()
     }
 
     // Posts restock alert update/delete requests and hands the decoded response
@@ -219,7 +187,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
             // A new key is generated on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response =
                 client.post(endPoint) {
                     contentType(ContentType.Application.Json)
@@ -273,7 +241,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
             // A new key is generated on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response =
                 client.post(endPoint) {
                     contentType(ContentType.Application.Json)
@@ -402,17 +370,16 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
             Result.failure(apiErrorForResponseException(e, TAG, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(TAG, "$op I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", underlying = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "$op failed: ${t.message}", t)
-            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", underlying = t))
+            Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
         }
     }
 
-    // merge-pieces: class header in RestockAlertNetwork.5.kt: class RestockAlertNetwork internal constructor() : BaseNetwork(), IRestockAlertNetwork
 
     /**
      * Returns every failure as an ApiError inside Result; only cancellation is thrown.
@@ -483,7 +450,6 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
         }
     }
 
-    // merge-pieces: class header in RestockAlertNetwork.6.kt: public class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork
     /**
      * Network access for restock alerts. Sends requests and turns the outcome
      * into a Result.

@@ -15,7 +15,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -58,7 +58,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
-            getSeldaroClient().post(requestUrl) {
+            seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -78,7 +78,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                     } else {
                         // The nullable serializer lets a JSON literal null decode to a null result
                         // instead of throwing.
-                        onResult(getDecoder().decodeFromString(RetrieveSupplierResponse.serializer().nullable, bodyText))
+                        onResult(decoder.decodeFromString(RetrieveSupplierResponse.serializer().nullable, bodyText))
                     }
                 }
             }
@@ -101,7 +101,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
-            getSeldaroClient().post(requestUrl) {
+            seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -117,7 +117,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                         SeldaroLogger.e("SupplierNetwork", "create: HTTP ${httpResponse.status.value}")
                         onResult(null)
                     } else {
-                        onResult(getDecoder().decodeFromString(CreateSupplierResponse.serializer().nullable, bodyText))
+                        onResult(decoder.decodeFromString(CreateSupplierResponse.serializer().nullable, bodyText))
                     }
                 }
             }
@@ -138,7 +138,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
-            getSeldaroClient().post(requestUrl) {
+            seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -154,7 +154,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                         SeldaroLogger.e("SupplierNetwork", "update: HTTP ${httpResponse.status.value}")
                         onResult(null)
                     } else {
-                        onResult(getDecoder().decodeFromString(UpdateSupplierResponse.serializer().nullable, bodyText))
+                        onResult(decoder.decodeFromString(UpdateSupplierResponse.serializer().nullable, bodyText))
                     }
                 }
             }
@@ -175,7 +175,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
-            getSeldaroClient().post(requestUrl) {
+            seldaroClient.post(requestUrl) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -191,7 +191,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                         SeldaroLogger.e("SupplierNetwork", "delete: HTTP ${httpResponse.status.value}")
                         onResult(null)
                     } else {
-                        onResult(getDecoder().decodeFromString(DeleteSupplierResponse.serializer().nullable, bodyText))
+                        onResult(decoder.decodeFromString(DeleteSupplierResponse.serializer().nullable, bodyText))
                     }
                 }
             }
@@ -212,12 +212,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         // One key per call, fixed before the request is built. Calling the method again generates
         // a new key, so the server sees a repeated call as a separate request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "retrieve"
 
         return try {
-            val seldaroClient = getSeldaroClient()
+            val seldaroClient = seldaroClient
             val requestUrl =
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "get")
 
@@ -296,12 +296,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     suspend fun createAsync(request: CreateSupplierRequest): Result<CreateSupplierResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "create"
 
         return try {
-            val seldaroClient = getSeldaroClient()
+            val seldaroClient = seldaroClient
             val requestUrl =
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "create")
 
@@ -357,12 +357,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     suspend fun updateAsync(request: UpdateSupplierRequest): Result<UpdateSupplierResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "update"
 
         return try {
-            val seldaroClient = getSeldaroClient()
+            val seldaroClient = seldaroClient
             val requestUrl =
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "update")
 
@@ -418,12 +418,12 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     suspend fun deleteAsync(request: DeleteSupplierRequest): Result<DeleteSupplierResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "delete"
 
         return try {
-            val seldaroClient = getSeldaroClient()
+            val seldaroClient = seldaroClient
             val requestUrl =
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "delete")
 

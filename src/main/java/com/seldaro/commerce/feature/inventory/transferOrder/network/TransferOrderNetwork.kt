@@ -8,7 +8,7 @@ import com.seldaro.core.feature.inventory.transferOrder.network.UpdateTransferOr
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -58,7 +58,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
             // A new key is made on every call, so calling create again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -108,7 +108,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
             // Each call gets its own key, as in create.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -147,41 +147,17 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
          */
         fun shared(): TransferOrderNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): TransferOrderNetwork {
-            // Loads SeldaroKoin before resolving the instance from the root Koin scope.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
 
         private const val TAG = "TransferOrderNetwork"
 
-        fun shared(): TransferOrderNetwork = SeldaroKoin.get<TransferOrderNetwork>()
 
-        /**
-         * Resolved from Koin, so this class must be registered there before the first call.
-         */
-        fun shared(): TransferOrderNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): TransferOrderNetwork = SeldaroKoin.get<TransferOrderNetwork>()
 
-        fun shared(): TransferOrderNetwork = KoinPlatform.getKoin().get()
 
-        /** Shared singleton accessor, resolved from the root Koin scope. */
-        fun shared(): TransferOrderNetwork = KoinPlatform.getKoin().get<TransferOrderNetwork>()
 
-        fun shared(): TransferOrderNetwork = SeldaroKoin.get()
 
-        /**
-         * Resolved from Koin on each call, so it fails unless the class has been registered first.
-         */
-        fun shared(): TransferOrderNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): TransferOrderNetwork {
-            return KoinPlatform.getKoin().get<TransferOrderNetwork>()
-        }
 
-        fun shared(): TransferOrderNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(TransferOrderNetwork::class, null, null)
     }
 
     /**
@@ -196,7 +172,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         try {
             // A new key is made on every call, so calling again sends a different key.
             val idemKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(endPoint)
@@ -219,7 +195,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
                 return
             }
             // Decoded as nullable, so a literal JSON null body also yields a null result.
-            val output: DeleteTransferOrderResponse? = getDecoder().decodeFromString<DeleteTransferOrderResponse?>(text)
+            val output: DeleteTransferOrderResponse? = decoder.decodeFromString<DeleteTransferOrderResponse?>(text)
             onResult(output)
         }catch (throwable: Throwable) {
             // Rethrown so the calling coroutine stops when cancelled instead of getting a null
@@ -242,7 +218,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         )
         try {
             val idemKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(endPoint)
@@ -262,7 +238,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
                 onResult(null)
                 return
             }
-            val output: TransferOrderDetailResponse? = getDecoder().decodeFromString<TransferOrderDetailResponse?>(text)
+            val output: TransferOrderDetailResponse? = decoder.decodeFromString<TransferOrderDetailResponse?>(text)
             onResult(output)
         }catch (throwable: Throwable) {
             if(throwable is CancellationException){
@@ -291,7 +267,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         try {
             // A new key is made on every call, so calling list again never reuses an earlier key.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(urlStr) {
+            val response = seldaroClient.post(urlStr) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody<RetrieveTransferOrdersRequest>(request)
@@ -309,7 +285,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
                 // A decode error is caught below and reported as null. A literal JSON null body
                 // also gives null.
                 onResult(
-                    getDecoder().decodeFromString<TransferOrdersResponse?>(responseBody)
+                    decoder.decodeFromString<TransferOrdersResponse?>(responseBody)
                 )
             } else {
                 SeldaroLogger.e(TAG, "list: null response or payload")
@@ -338,7 +314,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
             // Same flow as list: a new key per call, null for a blank body, a non-2xx status or
             // any exception, and cancellation rethrown.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(urlStr) {
+            val response = seldaroClient.post(urlStr) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody<ShipTransferOrderRequest>(request)
@@ -352,7 +328,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
                     return
                 }
                 onResult(
-                    getDecoder().decodeFromString<TransferOrderResponse?>(responseBody)
+                    decoder.decodeFromString<TransferOrderResponse?>(responseBody)
                 )
             } else {
                 SeldaroLogger.e(TAG, "ship: null response or payload")
@@ -506,7 +482,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         // key.
         val idempotencyKey = IdempotencyKey.fresh()
 
-        val json: Json = getDecoder()
+        val json: Json = decoder
 
         return try {
             val client = seldaroClient
@@ -528,14 +504,14 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$action: HTTP error ($status)")
-                return Result.failure(apiErrorForErrorBody(status = status, bodyText = bodyText))
+                return Result.failure(apiErrorForErrorBody(httpCode = status, body = bodyText))
             }
 
             // A 2xx reply with a blank body is still a failure, reported as a server error with
             // the reply's status.
             if (bodyText.isBlank()) {
                 SeldaroLogger.e(tag, "$action: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             return try {
                 val result = json.decodeFromString<TransferOrderDetailResponse>(bodyText)
@@ -545,7 +521,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
                 throw decodeEx
             } catch (decodeEx: Exception) {
                 SeldaroLogger.e(tag, "$action: 2xx body failed to decode: ${decodeEx.message}", decodeEx)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeEx.message}", statusCode = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeEx.message}", httpCode = status))
             }
         } catch (ce: CancellationException) {
             throw ce
@@ -619,7 +595,6 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         }
     }
 
-    // merge-pieces: class header in TransferOrderNetwork.7.kt: class TransferOrderNetwork() : BaseNetwork(), ITransferOrderNetwork
     /**
      * TransferOrderNetwork - KMP Implementation
      *
@@ -638,7 +613,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         val tag = "TransferOrderNetwork"
         val operation = "delete"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/warehouse/transfer-order/", "delete")
             val response: HttpResponse = client.post(endpoint) {
@@ -770,7 +745,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         val tag = "TransferOrderNetwork"
         val operation = "list"
         return try {
-            val response: HttpResponse = getSeldaroClient().post(
+            val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", "list")
             ) {
                 contentType(ContentType.Application.Json)

@@ -68,7 +68,7 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
             }
 
             // A decode failure here is caught below and reported as null.
-            onResult(getDecoder().decodeFromString(bodyText))
+            onResult(decoder.decodeFromString(bodyText))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -109,8 +109,8 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
                 return Result.failure(
                     ApiError.Server(
                         message = "Server returned empty response",
-                        httpStatus = httpStatus,
-                        errorCode = "empty_response"
+                        httpCode = httpStatus,
+                        code = "empty_response"
                     )
                 )
             }
@@ -128,8 +128,8 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
                 Result.failure(
                     ApiError.Server(
                         message = "Response could not be decoded: ${parseEx.message}",
-                        httpStatus = httpStatus,
-                        errorCode = "decode_error"
+                        httpCode = httpStatus,
+                        code = "decode_error"
                     )
                 )
             }
@@ -146,7 +146,7 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
                 ApiError.Network(
                     message = e.message ?: "Network I/O error",
                     cause = e,
-                    errorCode = "network_error"
+                    code = "network_error"
                 )
             )
         } catch (e: Throwable) {
@@ -156,7 +156,7 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
                 ApiError.Network(
                     message = e.message ?: "Network request failed",
                     cause = e,
-                    errorCode = "network_error"
+                    code = "network_error"
                 )
             )
         }

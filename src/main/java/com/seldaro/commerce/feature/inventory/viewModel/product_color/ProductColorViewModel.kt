@@ -27,10 +27,10 @@ import kotlinx.coroutines.launch
  */
 class ProductColorViewModel(
     val business: Business,
-    val repository: ProductColorRepository = SeldaroKoin.getKoin().get()
+    val repository: ProductColorRepository = SeldaroKoin.koin.get()
 ): AppViewModel(
 ) {
-    private val storeRepository: BusinessStoreRepository = SeldaroKoin.getKoin().get()
+    private val storeRepository: BusinessStoreRepository = SeldaroKoin.koin.get()
 
     val allProductColor: StateFlow<List<ProductColor>>
         get() = repository.allProductColor

@@ -42,7 +42,7 @@ import kotlinx.serialization.json.Json
 class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
 
     /**
-     * Used only by the Async variants; the callback variants decode through getDecoder() instead.
+     * Used only by the Async variants; the callback variants decode through decoder instead.
      */
     private val json: Json = AppJson.json
 
@@ -88,7 +88,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
 
             // The nullable type argument lets a body of literal null decode to null instead of
             // throwing.
-            val decoded = getDecoder().decodeFromString<CreateWarehouseResponse?>(payload)
+            val decoded = decoder.decodeFromString<CreateWarehouseResponse?>(payload)
             // onResult runs inside the try. If it throws, the catch below calls it a second time
             // with null.
             onResult(decoded)
@@ -136,7 +136,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = getDecoder().decodeFromString<UpdateWarehouseResponse?>(payload)
+            val decoded = decoder.decodeFromString<UpdateWarehouseResponse?>(payload)
             onResult(decoded)
 
         } catch (e: Throwable) {
@@ -180,7 +180,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = getDecoder().decodeFromString<DeleteWarehouseResponse?>(payload)
+            val decoded = decoder.decodeFromString<DeleteWarehouseResponse?>(payload)
             onResult(decoded)
 
         } catch (e: Throwable) {
@@ -224,7 +224,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = getDecoder().decodeFromString<RetrieveWarehouseResponse?>(payload)
+            val decoded = decoder.decodeFromString<RetrieveWarehouseResponse?>(payload)
             onResult(decoded)
 
         } catch (e: Throwable) {
@@ -268,7 +268,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = getDecoder().decodeFromString<RetrieveWarehousesResponse?>(payload)
+            val decoded = decoder.decodeFromString<RetrieveWarehousesResponse?>(payload)
             onResult(decoded)
 
         } catch (e: Throwable) {
@@ -349,7 +349,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             // Ktor's HttpRequestTimeoutException is an IOException. This branch must stay above
             // the IOException one, or timeouts would become network_error.
             SeldaroLogger.e(tag, "$opName timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", exception = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$opName I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -411,7 +411,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             Result.failure(apiErrorForResponseException(e, tag, opName))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$opName timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", exception = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$opName I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -471,7 +471,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             Result.failure(apiErrorForResponseException(e, tag, opName))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$opName timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", exception = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$opName I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -531,7 +531,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             Result.failure(apiErrorForResponseException(e, tag, opName))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$opName timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", exception = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$opName I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -591,7 +591,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             Result.failure(apiErrorForResponseException(e, tag, opName))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$opName timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", exception = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$opName I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))

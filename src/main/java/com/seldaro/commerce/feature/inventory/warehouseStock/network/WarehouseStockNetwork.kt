@@ -55,53 +55,15 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
     companion object {
         fun shared(): WarehouseStockNetwork = KoinPlatform.getKoin().get<WarehouseStockNetwork>()
 
-        /**
-             * Resolves the instance from Koin, so it works only after the module registering
-             * WarehouseStockNetwork is loaded.
-             */
-        fun shared(): WarehouseStockNetwork = SeldaroKoin.get<WarehouseStockNetwork>()
 
-        /**
-         * Resolves from the Koin root scope, so a WarehouseStockNetwork definition must be
-         * registered before this is called, or Koin throws.
-         */
-        fun shared(): WarehouseStockNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<WarehouseStockNetwork>()
 
-        /**
-         * Resolves the root-scope [WarehouseStockNetwork] registered in the Koin module.
-         */
-        fun shared(): WarehouseStockNetwork {
-            // Koin throws if no WarehouseStockNetwork definition is registered in the root scope.
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get<WarehouseStockNetwork>()
-        }
 
-        fun shared(): WarehouseStockNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): WarehouseStockNetwork = KoinPlatform.getKoin().get<WarehouseStockNetwork>()
 
-        /**
-         * Resolves the instance from Koin, so a WarehouseStockNetwork binding must be registered
-         * before this is called.
-         */
-        fun shared(): WarehouseStockNetwork {
-            return KoinPlatform.getKoin().get<WarehouseStockNetwork>()
-        }
 
         private const val FEATURE_TAG = "WarehouseStockNetwork"
 
-        /**
-         * Each call resolves the instance from Koin, which must have WarehouseStockNetwork
-         * registered.
-         */
-        fun shared(): WarehouseStockNetwork {
-            return KoinPlatform.getKoin().get<WarehouseStockNetwork>()
-        }
 
-        /**
-         * Resolves the instance from Koin, so it must be registered before this is called.
-         */
-        fun shared(): WarehouseStockNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json: Json = AppJson.json
@@ -196,7 +158,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             }
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // an exception.
-            val decoded = getDecoder().decodeFromString<DeleteWarehouseStockResponse?>(
+            val decoded = decoder.decodeFromString<DeleteWarehouseStockResponse?>(
                 DeleteWarehouseStockResponse.serializer().nullable, content
             )
             onResult(decoded)
@@ -238,7 +200,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 onResult(null)
                 return
             }
-            val decoded = getDecoder().decodeFromString<RetrieveWarehouseStockResponse?>(
+            val decoded = decoder.decodeFromString<RetrieveWarehouseStockResponse?>(
                 RetrieveWarehouseStockResponse.serializer().nullable, content
             )
             onResult(decoded)
@@ -285,7 +247,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 onResult(null)
                 return
             }
-            val decoder = getDecoder()
+            val decoder = decoder
             // The nullable serializer makes a literal JSON null body decode to null instead of
             // throwing.
             val result = decoder.decodeFromString(
@@ -328,7 +290,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 onResult(null)
                 return
             }
-            val decoder = getDecoder()
+            val decoder = decoder
             val result = decoder.decodeFromString(
                 RetrieveWarehouseStocksResponse.serializer().nullable,
                 payload
@@ -342,7 +304,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
 
     override suspend fun createAsync(request: CreateWarehouseStockRequest): Result<CreateWarehouseStockResponse> {
         // One key per logical create, sent as the Idempotency-Key header.
@@ -407,7 +368,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         callback(updateAsync(request))
     }
 
-    private val json: Json = AppJson.json
 
     /**
      * Every outcome except cancellation comes back as a Result, and failures carry an ApiError.
@@ -476,7 +436,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
      * escapes as an exception.
      */
 
-    private val json: Json = AppJson.json
 
     override suspend fun deleteAsync(request: DeleteWarehouseStockRequest): Result<DeleteWarehouseStockResponse> {
         // Created once per call, before the request, so this deleteAsync call sends exactly one
@@ -539,7 +498,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         }
     }
 
-    private val json = AppJson.json
 
     /**
      * Retrieves warehouse stock.
@@ -608,7 +566,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
 
     override suspend fun listByWarehouseAsync(request: RetrieveWarehouseStocksByWarehouseRequest): Result<RetrieveWarehouseStocksResponse> {
         // One key is made per call, so every call is sent as a distinct request. The key is made
@@ -668,7 +625,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
 
     // REST client for the warehouse stock endpoints.
 
-    private val json = AppJson.json
 
     override suspend fun listByProductAsync(
         request: RetrieveWarehouseStocksByProductRequest,
@@ -705,10 +661,10 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 SeldaroLogger.e(logTag, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
+                        code = "empty_response",
                         description =
                             "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -731,10 +687,10 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 )
                 Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
+                        code = "decode_error",
                         description =
                             "Response could not be decoded: ${error.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -758,7 +714,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             SeldaroLogger.e(logTag, "$operation I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     description =
                         e.message ?: "Network I/O error",
                     cause = e,
@@ -769,7 +725,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             SeldaroLogger.e(logTag, "$operation failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     description =
                         e.message ?: "Network request failed",
                     cause = e,

@@ -7,15 +7,15 @@ interface IWebPushNetwork {
     suspend fun vapidPublicKeyAsync(): Result<VapidPublicKeyResponse>
 
     /**
-     * The callback receives only the response type, so failures cannot be reported through it.
+     * Any failure reaches the callback as null, without its cause.
      */
     @Deprecated("Use vapidPublicKeyAsync", ReplaceWith("vapidPublicKeyAsync()"))
-    fun vapidPublicKey(onResult: (VapidPublicKeyResponse) -> Unit)
+    fun vapidPublicKey(onResult: (VapidPublicKeyResponse?) -> Unit)
 
     suspend fun subscribeAsync(request: WebPushSubscribeRequest): Result<WebPushSubscribeResponse>
 
     @Deprecated("Use subscribeAsync", ReplaceWith("subscribeAsync(request)"))
-    fun subscribe(request: WebPushSubscribeRequest, onResult: (WebPushSubscribeResponse) -> Unit)
+    fun subscribe(request: WebPushSubscribeRequest, onResult: (WebPushSubscribeResponse?) -> Unit)
 
     /**
      * A subscription is removed by its endpoint alone; its keys are not sent.
@@ -23,5 +23,5 @@ interface IWebPushNetwork {
     suspend fun unsubscribeAsync(endpoint: String): Result<WebPushSubscribeResponse>
 
     @Deprecated("Use unsubscribeAsync", ReplaceWith("unsubscribeAsync(endpoint)"))
-    fun unsubscribe(endpoint: String, onResult: (WebPushSubscribeResponse) -> Unit)
+    fun unsubscribe(endpoint: String, onResult: (WebPushSubscribeResponse?) -> Unit)
 }

@@ -1,7 +1,7 @@
 package com.seldaro.core.feature.gathering.feature.budget.network
 
 import com.seldaro.core.network.AppJson
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ import com.seldaro.core.feature.gathering.network.DeleteByIdRequest
 // Budget API client. The deprecated callback wrappers below forward to the
 // async budget calls on a supervised background scope.
 class BudgetNetwork(
-    private val client: HttpClient = getSeldaroClient()
+    private val client: HttpClient = seldaroClient
 ) {
 
     companion object {
@@ -46,55 +46,7 @@ class BudgetNetwork(
         // Resolves the instance registered in the Koin root scope.
         fun shared(): BudgetNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * This resolves from the global Koin container, so Koin must already be started.
-         */
-        fun shared(): BudgetNetwork {
-            return KoinPlatform.getKoin().get<BudgetNetwork>()
-        }
-
-        private const val TAG = "BudgetNetwork"
-
-        /**
-         * The DI singleton.
-         */
-        fun shared(): BudgetNetwork = SeldaroKoin.get<BudgetNetwork>()
-
-        // merge-pieces: companion header in BudgetNetwork.4.kt: public companion object
-        /**
-         * Needs a BudgetNetwork registered in Koin.
-         */
-        public fun shared(): BudgetNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the shared [BudgetNetwork] from the Koin root scope.
-         */
-        fun shared(): BudgetNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(BudgetNetwork::class, null, null)
-
-        // merge-pieces: companion header in BudgetNetwork.6.kt: public companion object
-        /**
-         * The process-wide [BudgetNetwork] from the root Koin scope.
-         */
-        public fun shared(): BudgetNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<BudgetNetwork>()
-
         private const val LOG_TAG: String = "BudgetNetwork"
-
-        fun shared(): BudgetNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Instances come only from Koin, since the constructor is private.
-         */
-        fun shared(): BudgetNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in BudgetNetwork.9.kt: public companion object
-        private const val TAG = "BudgetNetwork"
-        /**
-         * Resolved from Koin on every call; this throws if Koin is not started or BudgetNetwork is
-         * not registered.
-         */
-        public fun shared(): BudgetNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json: Json = AppJson.json
@@ -150,7 +102,6 @@ class BudgetNetwork(
         scope.launch { onResult(markPaidAsync(request).getOrNull()) }
     }
 
-    // merge-pieces: class header in BudgetNetwork.2.kt: class BudgetNetwork(private val client: HttpClient, private val json: Json)
 
     suspend fun setBudgetAsync(request: SetBudgetRequest): Result<BudgetResponse> {
         val tag = "BudgetNetwork"
@@ -214,7 +165,7 @@ class BudgetNetwork(
             Result.failure(e.apiErrorForResponseException(tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             // Socket, DNS or connection failure.
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
@@ -234,7 +185,6 @@ class BudgetNetwork(
         )
     }
 
-    // merge-pieces: class header in BudgetNetwork.3.kt: class BudgetNetwork internal constructor(private val client: HttpClient, private val json: Json)
 
     /** Fetch the budget summary for [gatheringId]. */
     suspend fun getSummaryAsync(gatheringId: String): Result<BudgetResponse> {
@@ -243,8 +193,7 @@ class BudgetNetwork(
         // One key is made per call, before the request block, so everything sent for this call
         // carries the same Idempotency-Key value.
         val idempotencyKey = IdempotencyKey.fresh()
-        return failOnErrorEnvelope(
-            result = run<Result<BudgetResponse>> {
+        return run<Result<BudgetResponse>> {
                 try {
                     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                         "/api/gathering/budget",
@@ -277,7 +226,7 @@ class BudgetNetwork(
                     if (raw.isBlank()) {
                         SeldaroLogger.e(TAG, "$op: blank response body")
                         return@run Result.failure(
-                            ApiError.Server(statusCode = status, code = "empty_response", message = "Server returned empty response")
+                            ApiError.Server(httpCode = status, code = "empty_response", message = "Server returned empty response")
                         )
                     }
 
@@ -293,7 +242,7 @@ class BudgetNetwork(
                     } catch (decodeErr: Exception) {
                         SeldaroLogger.e(TAG, "$op: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
                         Result.failure(
-                            ApiError.Server(statusCode = status, code = "decode_error", message = "Response could not be decoded: ${decodeErr.message}")
+                            ApiError.Server(httpCode = status, code = "decode_error", message = "Response could not be decoded: ${decodeErr.message}")
                         )
                     }
                 } catch (cancel: CancellationException) {
@@ -310,15 +259,14 @@ class BudgetNetwork(
                     SeldaroLogger.e(TAG, "$op failed: ${t.message}", t)
                     Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
                 }
-            },
+            }.failOnErrorEnvelope(
             tag = TAG,
-            operation = op,
-            statusCode = { it.status },
-            userMessage = { it.message.ifBlank { null } },
+            method = op,
+            status = { it.status },
+            message = { it.message.ifBlank { null } },
         )
     }
 
-    // merge-pieces: class header in BudgetNetwork.4.kt: public class BudgetNetwork internal constructor(private val client: HttpClient, private val json: Json)
 
     /**
      * Sends a create request for a budget item and maps the response, or any failure,
@@ -396,7 +344,6 @@ class BudgetNetwork(
         )
     }
 
-    // merge-pieces: class header in BudgetNetwork.5.kt: class BudgetNetwork internal constructor(@PublishedApi internal val client: HttpClient, private val json: Json)
 
     /**
      * Updates an existing budget item. `POST /api/gathering/budget-item/update`.
@@ -479,7 +426,6 @@ class BudgetNetwork(
         )
     }
 
-    // merge-pieces: class header in BudgetNetwork.6.kt: public class BudgetNetwork(private val client: HttpClient, private val json: Json)
     /**
      * Budget-item-scoped API client. Endpoints target `/api/gathering/budget-item[...]`.
      * The envelope `failOnErrorEnvelope` guard is applied on each returned [Result], so a 2xx
@@ -566,8 +512,7 @@ class BudgetNetwork(
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // The envelope check runs on every outcome; a blank envelope message is passed on as null.
-        return failOnErrorEnvelope(
-            result,
+        return result.failOnErrorEnvelope(
             "BudgetNetwork",
             "deleteItem",
             { it.status },
@@ -575,7 +520,6 @@ class BudgetNetwork(
         )
     }
 
-    // merge-pieces: class header in BudgetNetwork.7.kt: class BudgetNetwork internal constructor(private val client: HttpClient, private val json: Json)
 
     /**
      * Budget items for [gatheringId].
@@ -604,8 +548,8 @@ class BudgetNetwork(
                 // The body is read before the status is checked so that error responses can be
                 // parsed by apiErrorForErrorBody; a read failure returns at once.
                 val rawBody = response.readCappedResponseBody(
-                    component = LOG_TAG,
-                    operation = label,
+                    tag = LOG_TAG,
+                    method = label,
                 ).getOrElse { return@run Result.failure(it) }
                 when {
                     !response.status.isSuccess() -> {
@@ -620,7 +564,7 @@ class BudgetNetwork(
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                status = statusCode,
+                                httpCode = statusCode,
                             )
                         )
                     }
@@ -638,7 +582,7 @@ class BudgetNetwork(
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                status = statusCode,
+                                httpCode = statusCode,
                             )
                         )
                     }
@@ -679,14 +623,13 @@ class BudgetNetwork(
                 )
             }
         }.failOnErrorEnvelope(
-            component = LOG_TAG,
-            operation = label,
+            tag = LOG_TAG,
+            method = label,
             status = { it.status },
-            detail = { it.message.takeIf(String::isNotBlank) },
+            message = { it.message.takeIf(String::isNotBlank) },
         )
     }
 
-    // merge-pieces: class header in BudgetNetwork.8.kt: internal class BudgetNetwork private constructor(private val client: HttpClient, private val json: Json)
     /**
      * Ktor-client HTTP networking layer for the `Gathering_Budget` feature.
      *
@@ -769,14 +712,12 @@ class BudgetNetwork(
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-        // A decoded 2xx item can still carry errorCode and errorMessage, so success results pass
+        // A decoded 2xx item can still carry an error status and message, so success results pass
         // through the envelope check and may turn into failures here.
-        return failOnErrorEnvelope(result, tag, operation, { it.errorCode }, { it.errorMessage })
+        return result.failOnErrorEnvelope(tag, operation, { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in BudgetNetwork.9.kt: class BudgetNetwork(private val client: HttpClient = HttpClient())
 
-    private val json: Json = Json
 
     /**
      * Single POST → [E] envelope. Sends a fresh Idempotency-Key header;
@@ -813,7 +754,7 @@ class BudgetNetwork(
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                statusCode = status,
+                                httpCode = status,
                             )
                         )
                     } else {
@@ -831,7 +772,7 @@ class BudgetNetwork(
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    statusCode = status,
+                                    httpCode = status,
                                 )
                             )
                         }

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * @property payload the checklist items.
  */
 @Serializable
-internal data class ChecklistListResponse(
+data class ChecklistListResponse(
     val status: String = "",
     val message: String = "",
     val event: String = "",

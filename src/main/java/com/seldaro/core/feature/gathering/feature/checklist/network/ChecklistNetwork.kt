@@ -28,7 +28,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
 import kotlin.coroutines.cancellation.CancellationException
@@ -40,57 +39,16 @@ class ChecklistNetwork(
 ) {
     companion object {
         private const val TAG = "ChecklistNetwork"
+        /**
+         * With "/update" appended, this gives the path /api/gathering/checklist/update.
+         */
+        private const val FEATURE_DOMAIN = "/api/gathering/checklist"
 
         /**
          * Resolves from the global Koin container, so Koin must already be started with
          * ChecklistNetwork registered, or this call throws.
          */
         fun shared(): ChecklistNetwork = KoinPlatform.getKoin().get<ChecklistNetwork>()
-
-        private const val TAG = "ChecklistNetwork"
-
-        fun shared(): ChecklistNetwork = SeldaroKoin.get()
-
-        private const val TAG = "ChecklistNetwork"
-
-        /**
-         * Resolved from the Koin container on each call.
-         */
-        fun shared(): ChecklistNetwork = SeldaroKoin.get()
-
-        private const val TAG = "ChecklistNetwork"
-        /**
-         * With "/update" appended, this gives the path /api/gathering/checklist/update.
-         */
-        private const val FEATURE_DOMAIN = "/api/gathering/checklist"
-
-        /** The shared [ChecklistNetwork] from the core DI graph. */
-        fun shared(): ChecklistNetwork = KoinPlatform.getKoin().get<ChecklistNetwork>()
-
-        private const val TAG = "ChecklistNetwork"
-
-        /**
-         * Resolved from the global Koin container, so Koin must be started with a ChecklistNetwork
-         * binding.
-         */
-        fun shared(): ChecklistNetwork = KoinPlatform.getKoin().get()
-
-        /** Shared instance from the Koin root scope. */
-        fun shared(): ChecklistNetwork =
-            KoinPlatform.getKoin().get<ChecklistNetwork>()
-
-        fun shared(): ChecklistNetwork {
-            // This fails unless ChecklistNetwork is registered with Koin.
-            return KoinPlatform.getKoin().get<ChecklistNetwork>()
-        }
-
-        private const val TAG = "ChecklistNetwork"
-
-        /**
-         * Process-wide shared instance, resolved from the Koin root scope.
-         */
-        fun shared(): ChecklistNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<ChecklistNetwork>()
     }
 
     private val json: Json = AppJson.json
@@ -135,7 +93,6 @@ class ChecklistNetwork(
         scope.launch { val r = seedAsync(gatheringId); onResult(r.getOrNull()) }
     }
 
-    // merge-pieces: class header in ChecklistNetwork.2.kt: class ChecklistNetwork internal constructor(private val client: HttpClient, private val json: Json)
     /**
      * Checklist REST client. Failures are returned as `Err(ApiError)`.
      */
@@ -175,7 +132,7 @@ class ChecklistNetwork(
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status,
+                            httpCode = status,
                         ),
                     )
                 } else {
@@ -191,7 +148,7 @@ class ChecklistNetwork(
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = status,
+                                httpCode = status,
                             ),
                         )
                     }
@@ -226,7 +183,6 @@ class ChecklistNetwork(
         )
     }
 
-    // merge-pieces: class header in ChecklistNetwork.3.kt: class ChecklistNetwork(private val client: HttpClient, private val json: Json)
 
     /**
      * Returns every failure as a Result; only coroutine cancellation escapes as an exception.
@@ -300,7 +256,6 @@ class ChecklistNetwork(
         return result.failOnErrorEnvelope(TAG, "create", { it.status }, { it.message.takeIf(String::isNotBlank) })
     }
 
-    // merge-pieces: class header in ChecklistNetwork.4.kt: internal class ChecklistNetwork(private val client: HttpClient, private val json: Json)
     /**
      * Wire transport for `POST /api/gathering/checklist/update`: sends an [UpdateChecklistItemRequest]
      * with a fresh `Idempotency-Key` per call and reports the server's [ChecklistItemResponse] (or a typed
@@ -339,7 +294,7 @@ class ChecklistNetwork(
                         }
                         body.isBlank() -> {
                             SeldaroLogger.e(TAG, "$op: blank response body")
-                            Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status))
+                            Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
                         }
                         else ->
                             try {
@@ -354,7 +309,7 @@ class ChecklistNetwork(
                                     ApiError.Server(
                                         code = "decode_error",
                                         message = "Response could not be decoded: ${e.message}",
-                                        httpStatus = status,
+                                        httpCode = status,
                                     ),
                                 )
                             }
@@ -382,7 +337,6 @@ class ChecklistNetwork(
         return raw.failOnErrorEnvelope(TAG, op, ChecklistItemResponse::status) { it.message.takeIf(String::isNotBlank) }
     }
 
-    // merge-pieces: class header in ChecklistNetwork.5.kt: class ChecklistNetwork(private val client: HttpClient, private val json: Json)
     /**
      * Client for the gathering checklist REST endpoints.
      */
@@ -407,7 +361,7 @@ class ChecklistNetwork(
                         Result.failure(apiErrorForErrorBody(rawStatusCode, responseBody))
                     } else if (responseBody.isBlank()) {
                         SeldaroLogger.e(TAG, "toggle: blank response body")
-                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = rawStatusCode))
+                        Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = rawStatusCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString<ChecklistItemResponse>(responseBody)
@@ -419,7 +373,7 @@ class ChecklistNetwork(
                             throw cancellation
                         } catch (firstPassException: Exception) {
                             SeldaroLogger.e(TAG, "toggle: 2xx body failed to decode: ${firstPassException.message}", firstPassException)
-                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${firstPassException.message}", statusCode = rawStatusCode))
+                            Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${firstPassException.message}", httpCode = rawStatusCode))
                         }
                     }
                 },
@@ -456,14 +410,13 @@ class ChecklistNetwork(
         // Every result passes through the envelope check, including decoded 2xx bodies. The body's
         // status is handed over, and a blank message is passed as null.
         return result.failOnErrorEnvelope(
-            logTag = TAG,
-            op = "toggle",
-            statusOf = { it.status },
-            messageOf = { it.message.takeIf(String::isNotBlank) },
+            tag = TAG,
+            method = "toggle",
+            status = { it.status },
+            message = { it.message.takeIf(String::isNotBlank) },
         )
     }
 
-    // merge-pieces: class header in ChecklistNetwork.6.kt: class ChecklistNetwork(private val client: HttpClient, private val json: Json)
 
     suspend fun deleteAsync(itemId: String): Result<ChecklistItemResponse> {
         val category = "ChecklistNetwork"
@@ -540,7 +493,7 @@ class ChecklistNetwork(
             Result.failure(apiErrorForResponseException(e, category, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(category, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(throwable = e, message = e.message ?: "Request timed out"))
+            Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
             SeldaroLogger.e(category, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -554,7 +507,6 @@ class ChecklistNetwork(
         return rawResult.failOnErrorEnvelope(category, op, { it.status }, { it.message.takeIf(String::isNotBlank) })
     }
 
-    // merge-pieces: class header in ChecklistNetwork.7.kt: class ChecklistNetwork(private val client: HttpClient, private val json: Json)
 
     suspend fun seedAsync(gatheringId: String): Result<ChecklistListResponse> {
         val requestBody = ChecklistSeedRequest(gatheringId)
@@ -563,8 +515,8 @@ class ChecklistNetwork(
         val idempotencyKey = IdempotencyKey.fresh()
         val result: Result<ChecklistListResponse> = try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
-                group = "/api/gathering/checklist",
-                endpoint = "/seed"
+                api = "/api/gathering/checklist",
+                name = "/seed"
             )
             val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -590,9 +542,9 @@ class ChecklistNetwork(
                     SeldaroLogger.e("ChecklistNetwork", "seed: blank response body")
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = statusCode
+                            httpCode = statusCode
                         )
                     )
                 } else {
@@ -606,9 +558,9 @@ class ChecklistNetwork(
                         SeldaroLogger.e("ChecklistNetwork", "seed: 2xx body failed to decode: ${e.message}", e)
                         Result.failure(
                             ApiError.Server(
-                                errorCode = "decode_error",
+                                code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = statusCode
+                                httpCode = statusCode
                             )
                         )
                     }
@@ -630,7 +582,7 @@ class ChecklistNetwork(
             SeldaroLogger.e("ChecklistNetwork", "seed I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e
                 )
@@ -639,7 +591,7 @@ class ChecklistNetwork(
             SeldaroLogger.e("ChecklistNetwork", "seed failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e
                 )
@@ -650,7 +602,6 @@ class ChecklistNetwork(
         return result.failOnErrorEnvelope("ChecklistNetwork", "seed", { it.status }, { it.message })
     }
 
-    // merge-pieces: class header in ChecklistNetwork.8.kt: class ChecklistNetwork internal constructor(private val client: HttpClient, private val json: Json)
 
     // ── Envelope helpers ───────────────────────────────────────────────────
 
@@ -674,7 +625,7 @@ class ChecklistNetwork(
                     }
                     if (text.isBlank()) {
                         SeldaroLogger.e(TAG, "$method: blank response body")
-                        return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = code))
+                        return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = code))
                     }
                     try {
                         val decoded = json.decodeFromString<E>(text)
@@ -684,7 +635,7 @@ class ChecklistNetwork(
                         throw e
                     } catch (e: Exception) {
                         SeldaroLogger.e(TAG, "$method: 2xx body failed to decode: ${e.message}", e)
-                        Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = code))
+                        Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = code))
                     }
                 },
                 onFailure = { Result.failure(it) },

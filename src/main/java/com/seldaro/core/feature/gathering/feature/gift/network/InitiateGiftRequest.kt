@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * is enabled.
  */
 @Serializable
-internal data class InitiateGiftRequest(
+data class InitiateGiftRequest(
     val gatheringId: String = "",
     val recipient: String = "COUPLE",
     val amount: Long = 0,

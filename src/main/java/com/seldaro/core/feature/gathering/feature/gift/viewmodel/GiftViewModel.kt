@@ -1,5 +1,7 @@
 package com.seldaro.core.feature.gathering.feature.gift.viewmodel
 
+import kotlinx.serialization.builtins.nullable
+
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.feature.gathering.feature.gift.model.Gift
 import com.seldaro.core.feature.gathering.feature.gift.model.GiftCardTemplate
@@ -33,7 +35,7 @@ class GiftViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory()
     val myGifts: StateFlow<List<Gift>> = _myGifts
 
     /** Organizer wallet snapshot for the active gathering. */
-    private val _wallet = savedState.asMutableStateFlowNullable("gift.wallet", GiftWallet.serializer(), null)
+    private val _wallet = savedState.asMutableStateFlowNullable("gift.wallet", GiftWallet.serializer().nullable, null)
     val wallet: StateFlow<GiftWallet?> = _wallet
 
     /** Withdrawals for the gathering. */
@@ -49,11 +51,11 @@ class GiftViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory()
     val payoutAccounts: StateFlow<List<PayoutAccountView>> = _payoutAccounts
 
     /** Latched checkout response; cleared with [clearCheckout]. */
-    private val _checkout = savedState.asMutableStateFlowNullable("gift.checkout", InitiateGiftResponse.serializer(), null)
+    private val _checkout = savedState.asMutableStateFlowNullable("gift.checkout", InitiateGiftResponse.serializer().nullable, null)
     val checkout: StateFlow<InitiateGiftResponse?> = _checkout
 
     /** Latched error / status message. */
-    private val _error = savedState.asMutableStateFlowNullable("gift.error", String.serializer(), null)
+    private val _error = savedState.asMutableStateFlowNullable("gift.error", String.serializer().nullable, null)
     val error: StateFlow<String?> = _error
 
     /**

@@ -1,7 +1,7 @@
 package com.seldaro.core.feature.gathering.feature.seating.network
 
 import com.seldaro.core.network.AppJson
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +42,7 @@ import kotlinx.serialization.serializer
 
 // Seating endpoints. The deprecated callback wrappers below run the suspending
 // calls on [scope] and collapse their typed results to null or false.
-class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
+class SeatingNetwork(private val client: HttpClient = seldaroClient) {
   private val json: Json = AppJson.json
 
   /**
@@ -145,60 +145,14 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
     // Resolved from Koin on every call; no instance is cached here.
     fun shared(): SeatingNetwork = KoinPlatform.getKoin().get()
 
-		fun shared(): SeatingNetwork {
-			// Touches SeldaroKoin so it is initialised before resolving from the root scope.
-			SeldaroKoin
-			return KoinPlatform.getKoin().get<SeatingNetwork>()
-		}
-
-        /**
-         * Resolves from the global Koin container, so SeatingNetwork must be registered before
-         * this is called.
-         */
-        fun shared(): SeatingNetwork = KoinPlatform.getKoin().get<SeatingNetwork>()
-
-        /** Resolves the instance registered in Koin's root scope. */
-        fun shared(): SeatingNetwork = KoinPlatform.getKoin().get()
-
-    // merge-pieces: companion header in SeatingNetwork.5.kt: public companion object
-        /**
-         * Resolves from Koin on every call; no instance is cached here.
-         */
-        public fun shared(): SeatingNetwork =
-            SeldaroKoin.get<SeatingNetwork>()
-
-        /**
-         * This resolves the instance from Koin on every call.
-         */
-        fun shared(): SeatingNetwork = SeldaroKoin.get<SeatingNetwork>()
-
-        /**
-         * Looks up Koin on every call; Koin must already be started.
-         */
-        fun shared(): SeatingNetwork = KoinPlatform.getKoin().get()
-
-        /** Shared instance from the Koin root scope. */
-        fun shared(): SeatingNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(SeatingNetwork::class, null, null)
-
-        private const val TAG: String = "SeatingNetwork"
-
-        /** Module-shared instance, resolved from the Koin root scope. */
-        fun shared(): SeatingNetwork = KoinPlatform.getKoin().get()
-
         private const val REST_BASE_PATH: String = "/api/gathering/seating"
         private const val PATH_UNASSIGN: String = "/unassign"
-
-        private const val TAG = "SeatingNetwork"
         /**
          * This base is joined with each route by getRestApiEndPointFor.
          */
         private const val SEATING_BASE = "/api/gathering/seating"
-
-        fun shared(): SeatingNetwork = KoinPlatform.getKoin().get()
   }
 
-  // merge-pieces: class header in SeatingNetwork.2.kt: class SeatingNetwork(private val client: HttpClient, private val json: Json)
   /** Seating API network (shared singleton resolved via [shared]). */
 
 	/**
@@ -234,7 +188,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
 				if (!response.status.isSuccess()) {
 					SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
 					return@body Result.failure(
-						apiErrorForErrorBody(status = status, body = raw),
+						apiErrorForErrorBody(httpCode = status, body = raw),
 					)
 				}
 				// A blank 2xx body is reported as empty_response instead of being handed to the
@@ -245,7 +199,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
 						ApiError.Server(
 							code = "empty_response",
 							message = "Server returned empty response",
-							status = status,
+							httpCode = status,
 						),
 					)
 				}
@@ -268,7 +222,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
 						ApiError.Server(
 							code = "decode_error",
 							message = "Response could not be decoded: ${error.message}",
-							status = status,
+							httpCode = status,
 						),
 					)
 				}
@@ -310,13 +264,12 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
 		// status still becomes a failure. A blank message is passed on as null.
 		return result.failOnErrorEnvelope(
 			tag = tag,
-			operation = operation,
-			envelopeStatus = { it.status },
-			envelopeMessage = { it.message.ifBlank { null } },
+			method = operation,
+			status = { it.status },
+			message = { it.message.ifBlank { null } },
 		)
 	}
 
-  // merge-pieces: class header in SeatingNetwork.3.kt: class SeatingNetwork(private val client: HttpClient, private val json: Json)
 
     /**
      * Posts the seating update and returns the decoded response, or an ApiError describing why it
@@ -349,14 +302,14 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
 
                 if (!httpResponse.status.isSuccess()) {
                     SeldaroLogger.e(TAG, "$operation: HTTP error ($rawCode)")
-                    return@attempt Result.failure(exception = apiErrorForErrorBody(httpStatus = rawCode, body = body))
+                    return@attempt Result.failure(exception = apiErrorForErrorBody(httpCode = rawCode, body = body))
                 }
 
                 // An empty 2xx body is reported as "empty_response" rather than left to fail in
                 // decoding.
                 if (body.isBlank()) {
                     SeldaroLogger.e(TAG, "$operation: blank response body")
-                    return@attempt Result.failure(exception = ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = rawCode))
+                    return@attempt Result.failure(exception = ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = rawCode))
                 }
 
                 try {
@@ -368,23 +321,23 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     throw cancel
                 } catch (e: Exception) {
                     SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", throwable = e)
-                    Result.failure(exception = ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = rawCode))
+                    Result.failure(exception = ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = rawCode))
                 }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 // Rethrown before the Throwable catch so coroutine cancellation is never wrapped
                 // as a network failure.
                 throw e
             } catch (e: ResponseException) {
-                Result.failure(exception = apiErrorForResponseException(e = e, TAG = TAG, path = operation))
+                Result.failure(exception = apiErrorForResponseException(exception = e, tag = TAG, method = operation))
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "$operation timed out: ${e.message}", throwable = e)
-                Result.failure(exception = ApiError.Timeout(message = e.message ?: "Request timed out", throwable = e))
+                Result.failure(exception = ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
             } catch (e: IOException) {
                 SeldaroLogger.e(TAG, "$operation I/O error: ${e.message}", throwable = e)
-                Result.failure(exception = ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", throwable = e))
+                Result.failure(exception = ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "$operation failed: ${e.message}", throwable = e)
-                Result.failure(exception = ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", throwable = e))
+                Result.failure(exception = ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
             }
         }
 
@@ -393,7 +346,6 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
         return result.failOnErrorEnvelope(TAG, operation, { it.status }, { it.message.ifBlank { null } })
     }
 
-  // merge-pieces: class header in SeatingNetwork.4.kt: class SeatingNetwork(private val client: HttpClient, private val json: Json)
 
     suspend fun deleteAsync(seatingId: String): Result<SeatingResponse> {
         val tag = "SeatingNetwork"
@@ -459,14 +411,12 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
         }
         // A decoded 2xx body still passes through failOnErrorEnvelope, which reads its status
         // field; a blank message is passed as null rather than as an empty string.
-        return failOnErrorEnvelope(
-            result, "SeatingNetwork", "delete",
+        return result.failOnErrorEnvelope("SeatingNetwork", "delete",
             { it.status },
             { it.message.ifBlank { null } },
         )
     }
 
-  // merge-pieces: class header in SeatingNetwork.5.kt: public class SeatingNetwork internal constructor(private val client: HttpClient, @PublishedApi internal val json: Json)
   /**
    * HTTP client for the `/api/gathering/seating` service. Every call returns
    * `Result<SeatingResponse>`; failures are mapped into typed [ApiError]s via
@@ -516,9 +466,9 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     SeldaroLogger.e("SeatingNetwork", "retrieve: blank response body")
                     return@attempt Result.failure(
                         ApiError.Server(
-                            sub = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = response.status.value,
+                            httpCode = response.status.value,
                         )
                     )
                 }
@@ -535,9 +485,9 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     SeldaroLogger.e("SeatingNetwork", "retrieve: 2xx body failed to decode: ${decodeError.message}", decodeError)
                     return@attempt Result.failure(
                         ApiError.Server(
-                            sub = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${decodeError.message}",
-                            statusCode = response.status.value,
+                            httpCode = response.status.value,
                         )
                     )
                 }
@@ -560,23 +510,22 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
         } catch (exception: IOException) {
             SeldaroLogger.e("SeatingNetwork", "retrieve I/O error: ${exception.message}", exception)
             Result.failure(
-                ApiError.Network(sub = "network_error", message = exception.message ?: "Network I/O error", cause = exception)
+                ApiError.Network(code = "network_error", message = exception.message ?: "Network I/O error", cause = exception)
             )
         } catch (exception: Throwable) {
             // Any other failure, including serialization of the request, is mapped to a network
             // error.
             SeldaroLogger.e("SeatingNetwork", "retrieve failed: ${exception.message}", exception)
             Result.failure(
-                ApiError.Network(sub = "network_error", message = exception.message ?: "Network request failed", cause = exception)
+                ApiError.Network(code = "network_error", message = exception.message ?: "Network request failed", cause = exception)
             )
         }
 
         // A blank server message is passed as null, so only a non-blank text is used as the
         // envelope's message.
-        return failOnErrorEnvelope(result, "SeatingNetwork", "retrieve", { it.status }, { it.message.takeUnless { m -> m.isBlank() } })
+        return result.failOnErrorEnvelope("SeatingNetwork", "retrieve", { it.status }, { it.message.takeUnless { m -> m.isBlank() } })
     }
 
-  // merge-pieces: class header in SeatingNetwork.6.kt: class SeatingNetwork(private val client: HttpClient, private val json: Json)
 
     suspend fun byGatheringAsync(gatheringId: String): Result<SeatingListResponse> {
         val tag = "SeatingNetwork"
@@ -621,7 +570,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -640,7 +589,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -692,7 +641,6 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
         ).failOnErrorEnvelope("SeatingNetwork", "byGathering", { it.status }, { it.message.takeIf { m -> m.isNotBlank() } })
     }
 
-  // merge-pieces: class header in SeatingNetwork.7.kt: class SeatingNetwork(private val client: HttpClient, private val json: Json)
 
     /**
      * Posts [request] to [path] under the seating API and decodes the reply. Failed body reads are
@@ -734,7 +682,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -750,7 +698,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -786,7 +734,6 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
             "byEvent",
         ).failOnErrorEnvelope("SeatingNetwork", "byEvent", { it.status }, { it.message.takeUnless(String::isBlank) })
 
-  // merge-pieces: class header in SeatingNetwork.8.kt: class SeatingNetwork(private val client: HttpClient, private val json: Json)
 
     suspend fun assignAttendeeAsync(request: AssignAttendeeRequest): Result<SeatingResponse> {
         val tag = "SeatingNetwork"
@@ -815,7 +762,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                statusCode = httpStatus
+                                httpCode = httpStatus
                             )
                         )
                     } else {
@@ -831,7 +778,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    statusCode = httpStatus
+                                    httpCode = httpStatus
                                 )
                             )
                         }
@@ -857,18 +804,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
         return rawResult.failOnErrorEnvelope(tag, opName, { it.status }, { it.message.takeUnless(String::isBlank) })
     }
 
-  // merge-pieces: class header in SeatingNetwork.9.kt: class SeatingNetwork internal constructor(private val client: HttpClient)
 
-    /**
-     * Unknown response fields are ignored, so the server can add fields; encodeDefaults sends
-     * request defaults explicitly; explicitNulls=false lets absent nullable fields decode as null.
-     */
-    private val json = Json {
-        ignoreUnknownKeys = true
-        isLenient = false
-        explicitNulls = false
-        encodeDefaults = true
-    }
 
     // -----------------------------------------------------------------
     // Registry
@@ -942,15 +878,9 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Every outcome goes through the envelope check, including a successful decode.
-        return failOnErrorEnvelope(result, TAG, operation, { it.error }, { it.message })
+        return result.failOnErrorEnvelope(TAG, operation, { it.status }, { it.message })
     }
 
-  // merge-pieces: class header in SeatingNetwork.10.kt: internal class SeatingNetwork(private val client: HttpClient = KoinPlatform.getKoin().get())
-  /**
-   * The client defaults to the Koin instance but can be passed in directly, for example in tests.
-   */
-
-    private val json: Json = KoinPlatform.getKoin().get()
 
     // MARK: - Transport helper
 
@@ -998,7 +928,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = code,
+                        httpCode = code,
                     ),
                 )
             }
@@ -1021,7 +951,7 @@ class SeatingNetwork(private val client: HttpClient = getSeldaroClient()) {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = code,
+                        httpCode = code,
                     ),
                 )
             }

@@ -1,0 +1,36 @@
+package com.seldaro.printing.protocol
+
+import com.seldaro.printing.model.PaperSize
+import com.seldaro.printing.protocol.zpl.ZplBuilder
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class EncodingTest {
+
+    @Test
+    fun escPosInitialisesThenWritesCommandsRupeeFallbackAndRasterHeader() {
+        val bytes = EscPosDocument {
+            bold(true)
+            text("₹5")
+            rasterImage(widthBytes = 48, heightPx = 300, bitmap = byteArrayOf(0x0F))
+        }.encode(EncodeOptions(PaperSize.Thermal80))
+
+        assertArrayEquals(
+            byteArrayOf(0x1B, 0x40, 0x1B, 0x45, 0x01) + "Rs.5".encodeToByteArray() +
+                byteArrayOf(0x1D, 0x76, 0x30, 0x00, 48, 0, 44, 1, 0x0F),
+            bytes,
+        )
+    }
+
+    @Test
+    fun zplHexEscapesControlCharactersAndWritesGraphicFieldAsHex() {
+        val zpl = ZplBuilder().start()
+            .fieldOrigin(10, 20).fieldData("a^b_c")
+            .fieldData("plain")
+            .graphicField(widthBytes = 1, heightPx = 2, bitmap = byteArrayOf(-1, 0x0F))
+            .end().buildString()
+
+        assertEquals("^XA^FO10,20^FH^FDa_5Eb_5Fc^FS^FDplain^FS^GFA,2,2,1,FF0F^FS^XZ", zpl)
+    }
+}

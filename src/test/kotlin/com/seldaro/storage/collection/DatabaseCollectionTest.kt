@@ -1,0 +1,68 @@
+package com.seldaro.storage.collection
+
+import com.seldaro.core.feature.sync.model.SyncEvent
+import com.seldaro.core.feature.task.model.SeldaroTask
+import com.seldaro.core.feature.task.model.SubTask
+import com.seldaro.core.network.rest.SeldaroClientConfig
+import com.seldaro.storage.database.AppDatabase
+import com.seldaro.storage.feature.sync.table.SyncTable
+import com.seldaro.storage.table.task.TaskDatabaseTable
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DatabaseCollectionTest {
+
+    @Before
+    fun open() {
+        AppDatabase.shared().createDb("collection-test.db")
+    }
+
+    private fun task(id: String, title: String, by: String, to: String, vararg subtasks: String) =
+        SeldaroTask(title = title, assignedBy = by, assignedTo = to, subtasks = subtasks.map { SubTask(id = it, title = it) })
+            .apply { this.id = id }
+
+    @Test
+    fun taskIsInsertedQueriedUpdatedAndDeleted() = runBlocking {
+        val table = TaskDatabaseTable()
+        table.insertSuspend(task("t1", "Stock count", "owner", "clerk", "a", "b"))
+        table.insertSuspend(task("t2", "Unrelated", "x", "y"))
+
+        val found = table.retrieveSuspend("clerk")
+        assertEquals(listOf("t1"), found.map { it.id })
+        assertEquals(listOf("a", "b"), found.single().subtasks.map { it.id })
+        assertEquals(listOf("t1"), table.retrieveSuspend("owner").map { it.id })
+
+        table.insertSuspend(task("t1", "Stock count v2", "owner", "clerk", "c"))
+        val updated = table.retrieveSuspend("clerk").single()
+        assertEquals("Stock count v2", updated.title)
+        assertEquals(listOf("c"), updated.subtasks.map { it.id })
+
+        table.deleteSuspend("t1")
+        assertTrue(table.retrieveSuspend("clerk").isEmpty())
+        assertEquals(listOf("t2"), table.retrieveSuspend("y").map { it.id })
+    }
+
+    @Test
+    fun syncEventsAreReadForTheActiveTenantAndStatusOnly() = runBlocking {
+        val table = SyncTable()
+        table.insertSuspend(SyncEvent(eventId = "e1").apply { id = "e1" }, appId = "shop1")
+        table.insertSuspend(SyncEvent(eventId = "e2").apply { id = "e2" }, appId = "shop2")
+        table.insertSuspend(SyncEvent(eventId = "e3").apply { id = "e3" }, appId = "")
+        table.insertSuspend(SyncEvent(eventId = "e4", status = "DONE").apply { id = "e4" }, appId = "shop1")
+        SeldaroClientConfig.appId = "shop1"
+        try {
+            assertEquals(setOf("e1", "e3"), table.retrieveByStatus("PENDING").map { it.eventId }.toSet())
+            table.updateStatusSuspend("e1", "DONE", null, retryCount = 2)
+            assertEquals(listOf("e3"), table.retrieveByStatus("PENDING").map { it.eventId })
+            assertEquals(2, table.retrieveByStatus("DONE").single { it.eventId == "e1" }.retryCount)
+        } finally {
+            SeldaroClientConfig.appId = ""
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for org.webrtc (Google WebRTC, an Android AAR with a native library that no JVM package serves).
+// No real WebRTC here: no device, camera or peer can be had, so no peer connection is ever made.
+// Only the members called by com.seldaro.mesh and com.seldaro.communication are declared.
+
+package org.webrtc;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, android.content.Context applicationContext,
+            CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}
