@@ -88,7 +88,7 @@ object BackendServer {
                 val userId = token?.let { Handlers.userForToken(it, path) }
                 val call = Call(method, path, query, body, userId, ex.requestHeaders.getFirst("X-App-ID").orEmpty(), token)
                 val r = try { Handlers.route(call) } catch (e: HttpError) { error(e) }
-                if (key != null && method == "POST") idempotent[key] = r
+                if (key != null && method == "POST" && r.code in 200..299) idempotent[key] = r
                 r
             }
             send(ex, resp)

@@ -33,7 +33,6 @@ import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -166,8 +165,6 @@ object AddressNetwork {
 
     private const val TAG = "AddressNetwork"
 
-    // merge-pieces: class header in AddressNetwork.2.kt: class AddressNetwork : IAddressNetwork
-
   /**
    * SupervisorJob keeps one failed launch from cancelling the scope and the other requests.
    * Dispatchers.Default means every onResult runs on a background thread, so callers must switch
@@ -185,7 +182,6 @@ object AddressNetwork {
   val json: Json = AppJson.json
 
   companion object {
-    private const val TAG = "AddressNetwork"
 
     /**
      * Resolved through Koin on each call; get fails if no AddressNetwork definition is registered.
@@ -290,7 +286,7 @@ object AddressNetwork {
       // Endpoint lookup is inside the try so a config failure becomes a Result failure, not a
       // thrown exception.
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/address/", "create")
-      val response = getSeldaroClient().post {
+      val response = seldaroClient.post {
         method = HttpMethod.Post
         url(endpoint)
         contentType(ContentType.Application.Json)
@@ -349,7 +345,7 @@ object AddressNetwork {
     val operation = "update"
     return try {
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/address/", "update")
-      val response = getSeldaroClient().post {
+      val response = seldaroClient.post {
         method = HttpMethod.Post
         url(endpoint)
         contentType(ContentType.Application.Json)
@@ -401,7 +397,7 @@ object AddressNetwork {
     val operation = "retrieve"
     return try {
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/address/", "retrieve")
-      val response = getSeldaroClient().post {
+      val response = seldaroClient.post {
         method = HttpMethod.Post
         url(endpoint)
         contentType(ContentType.Application.Json)
@@ -449,7 +445,7 @@ object AddressNetwork {
     val operation = "delete"
     return try {
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/address/", "delete")
-      val response = getSeldaroClient().post {
+      val response = seldaroClient.post {
         method = HttpMethod.Post
         url(endpoint)
         contentType(ContentType.Application.Json)
@@ -501,7 +497,7 @@ object AddressNetwork {
     val operation = "findPinCode"
     return try {
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/address/", "FIND_PIN_CODE")
-      val response = getSeldaroClient().post {
+      val response = seldaroClient.post {
         method = HttpMethod.Post
         url(endpoint)
         contentType(ContentType.Application.Json)

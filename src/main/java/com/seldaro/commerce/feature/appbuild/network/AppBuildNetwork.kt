@@ -32,7 +32,6 @@ import org.koin.mp.KoinPlatform
 import com.seldaro.core.feature.appbuild.network.AppBuildConfigListResponse
 import com.seldaro.core.feature.appbuild.network.AppReleaseResponse
 import com.seldaro.core.feature.appbuild.network.UpdateAppBuildConfigRequest
-import com.seldaro.core.network.rest.getSeldaroClient
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import com.seldaro.core.di.SeldaroKoin
@@ -62,37 +61,10 @@ class AppBuildNetwork : IAppBuildNetwork {
     companion object {
         fun shared() = KoinPlatform.getKoin().get<AppBuildNetwork>()
 
-        // Resolves from Koin, so an AppBuildNetwork binding must be registered before this is
-        // called.
-        fun shared(): AppBuildNetwork = KoinPlatform.getKoin().get()
-
-        /** Shared instance resolved from Koin. */
-        fun shared(): AppBuildNetwork = SeldaroKoin.get()
-
-        /** Resolves the shared instance from Koin's root scope. */
-        fun shared(): AppBuildNetwork {
-            SeldaroKoin // touches the Koin holder object before resolving
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): AppBuildNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in AppBuildNetwork.6.kt: public companion object
-        public fun shared(): AppBuildNetwork = KoinPlatform.getKoin().get()
-
         private const val TAG = "AppBuildNetwork"
         private const val GET_RELEASES = "getReleases"
         private const val ACTION_GET_RELEASES = "GET_RELEASES"
 
-        /** Resolves the shared instance from the Koin root scope. */
-        fun shared(): AppBuildNetwork {
-            // Koin throws here if no AppBuildNetwork definition is registered in the root scope.
-            return KoinPlatform.getKoin().scopeRegistry.rootScope
-                .get(qualifier = null, parameters = null)
-        }
-
-        /** Returns the shared [AppBuildNetwork] from Koin. */
-        fun shared(): AppBuildNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json = AppJson.json
@@ -179,8 +151,6 @@ class AppBuildNetwork : IAppBuildNetwork {
         }
     }
 
-    internal val json: Json = AppJson.json
-
     /**
      * SupervisorJob keeps one failed request from cancelling the others in this scope. Every
      * onResult callback runs on Dispatchers.Default, not the main thread.
@@ -198,7 +168,7 @@ class AppBuildNetwork : IAppBuildNetwork {
                 // A new key is made for each call, so separate calls never share an idempotency
                 // key.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response = getSeldaroClient().post(configUrl("UPDATE")) {
+                val response = seldaroClient.post(configUrl("UPDATE")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(json.encodeToString(UpdateAppBuildConfigRequest.serializer(), request))
@@ -295,8 +265,6 @@ class AppBuildNetwork : IAppBuildNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     override suspend fun createConfigAsync(
         request: CreateAppBuildConfigRequest,
     ): Result<AppBuildConfigResponse> {
@@ -353,8 +321,6 @@ class AppBuildNetwork : IAppBuildNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    internal val json: Json = AppJson.json
 
     override suspend fun updateConfigAsync(
         request: UpdateAppBuildConfigRequest
@@ -419,8 +385,6 @@ class AppBuildNetwork : IAppBuildNetwork {
         }
     }
 
-    private val json = AppJson.json
-
     override suspend fun deleteConfigAsync(
         id: String,
         businessId: String,
@@ -482,10 +446,6 @@ class AppBuildNetwork : IAppBuildNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    // merge-pieces: class header in AppBuildNetwork.6.kt: public class AppBuildNetwork : IAppBuildNetwork
-
-    private val json: Json = AppJson.json
 
     override suspend fun retrieveConfigsAsync(
         businessId: String,
@@ -571,8 +531,6 @@ class AppBuildNetwork : IAppBuildNetwork {
         }
     }
 
-    private val json = AppJson.json
-
     override suspend fun getReleasesAsync(
         buildConfigId: String,
         businessId: String,
@@ -613,7 +571,7 @@ class AppBuildNetwork : IAppBuildNetwork {
                     ApiError.Server(
                         code       = "empty_response",
                         message    = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             } else {
@@ -629,7 +587,7 @@ class AppBuildNetwork : IAppBuildNetwork {
                         ApiError.Server(
                             code       = "decode_error",
                             message    = "Response could not be decoded: ${e.message}",
-                            statusCode = status,
+                            httpCode = status,
                         )
                     )
                 }
@@ -662,8 +620,6 @@ class AppBuildNetwork : IAppBuildNetwork {
      * Posts build-cancel requests and maps every outcome to a Result, failing with an ApiError instead
      * of throwing, except for coroutine cancellation.
      */
-
-    private val json: Json = AppJson.json
 
     /** Requests cancellation of a build. Errors are mapped to [ApiError]. */
     override suspend fun cancelBuildAsync(

@@ -4,7 +4,7 @@ import com.seldaro.core.feature.appbuild.network.AppReleaseResponse
 import com.seldaro.core.feature.appbuild.network.CancelBuildRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ suspend fun AppBuildNetwork.cancelBuild(
         val idempotencyKey = IdempotencyKey.fresh()
 
         val response =
-            getSeldaroClient().post(releaseUrl("CANCEL_BUILD")) {
+            seldaroClient.post(releaseUrl("CANCEL_BUILD")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(json.encodeToString(CancelBuildRequest.serializer(), request))

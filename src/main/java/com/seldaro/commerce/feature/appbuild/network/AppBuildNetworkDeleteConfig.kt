@@ -4,7 +4,7 @@ import com.seldaro.core.feature.appbuild.network.AppBuildConfigResponse
 import com.seldaro.core.feature.appbuild.network.DeleteAppBuildConfigRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ suspend fun AppBuildNetwork.deleteConfig(
         val idempotencyKey = IdempotencyKey.fresh()
 
         val response =
-            getSeldaroClient().post(configUrl("DELETE")) {
+            seldaroClient.post(configUrl("DELETE")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(json.encodeToString(DeleteAppBuildConfigRequest.serializer(), request))

@@ -4,7 +4,7 @@ import com.seldaro.core.feature.appbuild.network.AppReleaseListResponse
 import com.seldaro.core.feature.appbuild.network.GetReleasesRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -32,7 +32,7 @@ internal suspend fun AppBuildNetwork.getReleases(
         )
         // A new key is generated on every call, so no two calls share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(releaseUrl("GET_RELEASES"))
             contentType(ContentType.Application.Json)

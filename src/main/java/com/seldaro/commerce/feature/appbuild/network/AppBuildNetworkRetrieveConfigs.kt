@@ -4,7 +4,7 @@ import com.seldaro.core.feature.appbuild.network.AppBuildConfigListResponse
 import com.seldaro.core.feature.appbuild.network.RetrieveAppBuildConfigRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ internal suspend fun AppBuildNetwork.retrieveConfigs(
         )
         // Each call generates its own key, so calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(configUrl("RETRIEVE"))
             contentType(ContentType.Application.Json)

@@ -13,7 +13,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -65,7 +65,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
                 // A new key is made on every call, so two calls with the same request look
                 // distinct to the server.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response = getSeldaroClient().post(url("SAVE")) {
+                val response = seldaroClient.post(url("SAVE")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(json.encodeToString(SaveStoreFcmConfigRequest.serializer(), request))
@@ -104,7 +104,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
         scope.launch {
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response = getSeldaroClient().post(url("RETRIEVE")) {
+                val response = seldaroClient.post(url("RETRIEVE")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(json.encodeToString(RetrieveStoreFcmConfigRequest.serializer(), request))
@@ -136,7 +136,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
         scope.launch {
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response = getSeldaroClient().post(url("DELETE")) {
+                val response = seldaroClient.post(url("DELETE")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(json.encodeToString(DeleteStoreFcmConfigRequest.serializer(), request))
@@ -167,7 +167,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
     suspend fun saveConfigAsync(request: SaveStoreFcmConfigRequest): Result<StoreFcmConfigResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val response = getSeldaroClient().post(url("SAVE")) {
+            val response = seldaroClient.post(url("SAVE")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(json.encodeToString(SaveStoreFcmConfigRequest.serializer(), request))
@@ -217,7 +217,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
     suspend fun retrieveConfigAsync(request: RetrieveStoreFcmConfigRequest): Result<StoreFcmConfigResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val response = getSeldaroClient().post(url("RETRIEVE")) {
+            val response = seldaroClient.post(url("RETRIEVE")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(json.encodeToString(RetrieveStoreFcmConfigRequest.serializer(), request))
@@ -261,7 +261,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
     suspend fun deleteConfigAsync(request: DeleteStoreFcmConfigRequest): Result<Boolean> {
         return try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(url("DELETE")) {
+            val response = seldaroClient.post(url("DELETE")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(json.encodeToString(DeleteStoreFcmConfigRequest.serializer(), request))

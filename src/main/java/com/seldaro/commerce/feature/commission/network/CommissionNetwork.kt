@@ -13,7 +13,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,15 +53,14 @@ import java.util.concurrent.CancellationException
 import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
 import kotlin.Result
-import com.seldaro.core.network.rest.getSeldaroClient
 
-internal class CommissionNetwork {
+/**
+ * Coroutine-backed client for commission rules, earnings and payouts.
+ * Each call runs in the background and delivers its response to the given callback.
+ */
+class CommissionNetwork : ICommissionNetwork {
 
-    val json = Json { ignoreUnknownKeys = true }
-
-    private val scope = CoroutineScope(Dispatchers.Default)
-
-    fun updateRule(request: UpdateCommissionRuleRequest, onResult: (UpdateCommissionRuleResponse?) -> Unit
+    override fun updateRule(request: UpdateCommissionRuleRequest, onResult: (UpdateCommissionRuleResponse?) -> Unit
     ) {
         // onResult runs on a Dispatchers.Default thread, not the caller's, so callers touching UI
         // state must switch threads themselves.
@@ -103,12 +101,6 @@ internal class CommissionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.2.kt: public class CommissionNetwork : ICommissionNetwork
-    /**
-     * Coroutine-backed client for commission rules, earnings and payouts.
-     * Each call runs in the background and delivers its response to the given callback.
-     */
-
     public companion object {
 
         /**
@@ -122,52 +114,7 @@ internal class CommissionNetwork {
             return KoinPlatform.getKoin().scopeRegistry.rootScope.get<CommissionNetwork>()
         }
 
-        // Resolves the instance registered in Koin's root scope.
-        public fun shared(): CommissionNetwork {
-            return KoinPlatform.getKoin().get<CommissionNetwork>()
-        }
-
-        // merge-pieces: companion header in CommissionNetwork.4.kt: public actual companion object
-        public fun shared(): CommissionNetwork =
-            SeldaroKoin.getKoin().get(clazz = CommissionNetwork::class)
-
-        // merge-pieces: companion header in CommissionNetwork.5.kt: companion object
-        fun shared(): CommissionNetwork {
-            // Loads SeldaroKoin before resolving from the root scope.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
-
-        // merge-pieces: companion header in CommissionNetwork.6.kt: companion object
-        fun shared(): CommissionNetwork = KoinPlatform.getKoin().get<CommissionNetwork>()
-
-        // merge-pieces: companion header in CommissionNetwork.7.kt: companion object
-        fun shared(): CommissionNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in CommissionNetwork.8.kt: companion object
-        /**
-         * Returns the shared instance registered in Koin's root scope.
-         */
-        fun shared(): CommissionNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in CommissionNetwork.9.kt: companion object
         private const val TAG = "CommissionNetwork"
-
-        /**
-         * Needs a CommissionNetwork registered in Koin; otherwise resolution fails.
-         */
-        fun shared(): CommissionNetwork = KoinPlatform.getKoin().get<CommissionNetwork>()
-
-        // merge-pieces: companion header in CommissionNetwork.10.kt: companion object
-        fun shared(): CommissionNetwork = KoinPlatform.getKoin().get<CommissionNetwork>()
-
-        // merge-pieces: companion header in CommissionNetwork.11.kt: companion object
-        /**
-         * Returns the instance held by Koin.
-         */
-        fun shared(): CommissionNetwork {
-            return SeldaroKoin.get<CommissionNetwork>()
-        }
     }
 
     /**
@@ -186,142 +133,63 @@ internal class CommissionNetwork {
 
     /**
      * This returns at once. Each method below follows the same pattern and only changes the route
-     * and the response types.
+     * and the response types: failures reach onResult as null.
      */
     override fun createRule(
         request: CreateCommissionRuleRequest,
-        onResult: (CreateCommissionRuleResponse) -> Unit,
+        onResult: (CreateCommissionRuleResponse?) -> Unit,
     ) {
-        scope.launch {
-            // The request is encoded inside the try, so a serialization error and a transport
-            // error both arrive as a Failure, never as a thrown exception.
-            val response = try {
-                CreateCommissionRuleResponse.Success(doPost(CommissionRoutes.PATH_RULES_CREATE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                CreateCommissionRuleResponse.Failure(ApiError.fromThrowable(t))
-            }
-            // The callback sits outside the try. An exception it throws is not turned into a
-            // Failure and does not make it run a second time. It goes to the scope's logging
-            // handler instead.
-            onResult(response)
-        }
-    }
-
-    override fun updateRule(
-        request: UpdateCommissionRuleRequest,
-        onResult: (UpdateCommissionRuleResponse) -> Unit,
-    ) {
-        scope.launch {
-            val response = try {
-                UpdateCommissionRuleResponse.Success(doPost(CommissionRoutes.PATH_RULES_UPDATE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                UpdateCommissionRuleResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(createRuleAsync(request).getOrNull()) }
     }
 
     override fun retrieveRules(
         request: RetrieveCommissionRulesRequest,
-        onResult: (RetrieveCommissionRulesResponse) -> Unit,
+        onResult: (RetrieveCommissionRulesResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                RetrieveCommissionRulesResponse.Success(doPost(CommissionRoutes.PATH_RULES_RETRIEVE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                RetrieveCommissionRulesResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(retrieveRulesAsync(request).getOrNull()) }
     }
 
     override fun createEarning(
         request: CreateCommissionEarningRequest,
-        onResult: (CreateCommissionEarningResponse) -> Unit,
+        onResult: (CreateCommissionEarningResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                CreateCommissionEarningResponse.Success(doPost(CommissionRoutes.PATH_EARNINGS_CREATE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                CreateCommissionEarningResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(createEarningAsync(request).getOrNull()) }
     }
 
     override fun updateEarningStatus(
         request: UpdateEarningStatusRequest,
-        onResult: (UpdateEarningStatusResponse) -> Unit,
+        onResult: (UpdateEarningStatusResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                UpdateEarningStatusResponse.Success(doPost(CommissionRoutes.PATH_EARNINGS_UPDATE_STATUS, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                UpdateEarningStatusResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(updateEarningStatusAsync(request).getOrNull()) }
     }
 
     override fun retrieveEarnings(
         request: RetrieveCommissionEarningsRequest,
-        onResult: (RetrieveCommissionEarningsResponse) -> Unit,
+        onResult: (RetrieveCommissionEarningsResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                RetrieveCommissionEarningsResponse.Success(doPost(CommissionRoutes.PATH_EARNINGS_RETRIEVE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                RetrieveCommissionEarningsResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(retrieveEarningsAsync(request).getOrNull()) }
     }
 
     override fun createPayout(
         request: CreatePayoutRequest,
-        onResult: (CreatePayoutResponse) -> Unit,
+        onResult: (CreatePayoutResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                CreatePayoutResponse.Success(doPost(CommissionRoutes.PATH_PAYOUTS_CREATE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                CreatePayoutResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(createPayoutAsync(request).getOrNull()) }
     }
 
     override fun updatePayoutStatus(
         request: UpdatePayoutStatusRequest,
-        onResult: (UpdatePayoutStatusResponse) -> Unit,
+        onResult: (UpdatePayoutStatusResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                UpdatePayoutStatusResponse.Success(doPost(CommissionRoutes.PATH_PAYOUTS_UPDATE_STATUS, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                UpdatePayoutStatusResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(updatePayoutStatusAsync(request).getOrNull()) }
     }
 
     override fun retrievePayouts(
         request: RetrievePayoutsRequest,
-        onResult: (RetrievePayoutsResponse) -> Unit,
+        onResult: (RetrievePayoutsResponse?) -> Unit,
     ) {
-        scope.launch {
-            val response = try {
-                RetrievePayoutsResponse.Success(doPost(CommissionRoutes.PATH_PAYOUTS_RETRIEVE, json.encodeToString(request)))
-            } catch (t: Throwable) {
-                RetrievePayoutsResponse.Failure(ApiError.fromThrowable(t))
-            }
-            onResult(response)
-        }
+        scope.launch { onResult(retrievePayoutsAsync(request).getOrNull()) }
     }
-
-    // merge-pieces: class header in CommissionNetwork.3.kt: public class CommissionNetwork : ICommissionNetwork
-
-    val json: Json = AppJson.json
 
     public override suspend fun createRuleAsync(request: CreateCommissionRuleRequest): Result<CreateCommissionRuleResponse> {
         // The key is generated once per call, before the request is built, so each call to
@@ -381,13 +249,10 @@ internal class CommissionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.4.kt: public actual class CommissionNetwork : ICommissionNetwork
     /**
      * Failures come back as Result.failure carrying an ApiError, and only coroutine cancellation is
      * thrown out of updateRuleAsync.
      */
-
-    public val json: Json = AppJson.json
 
     public override suspend fun updateRuleAsync(
         request: UpdateCommissionRuleRequest,
@@ -422,7 +287,7 @@ internal class CommissionNetwork {
                 SeldaroLogger.e("CommissionNetwork", "updateRule: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
                         httpCode = statusCode,
                     )
@@ -437,7 +302,7 @@ internal class CommissionNetwork {
                 SeldaroLogger.e("CommissionNetwork", "updateRule: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
                         httpCode = statusCode,
                     )
@@ -464,7 +329,7 @@ internal class CommissionNetwork {
             SeldaroLogger.e("CommissionNetwork", "updateRule I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 )
@@ -475,17 +340,13 @@ internal class CommissionNetwork {
             SeldaroLogger.e("CommissionNetwork", "updateRule failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 )
             )
         }
     }
-
-    // merge-pieces: class header in CommissionNetwork.5.kt: public class CommissionNetwork : ICommissionNetwork
-
-    val json: Json = AppJson.json
 
     override suspend fun retrieveRulesAsync(
         request: RetrieveCommissionRulesRequest,
@@ -527,7 +388,7 @@ internal class CommissionNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status,
+                            httpCode = status,
                         )
                     )
                 } else {
@@ -550,7 +411,7 @@ internal class CommissionNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = status,
+                                httpCode = status,
                             )
                         )
                     }
@@ -566,7 +427,7 @@ internal class CommissionNetwork {
             Result.failure(
                 ApiError.Timeout(
                     message = e.message ?: "Request timed out",
-                    underlying = e,
+                    cause = e,
                 )
             )
         } catch (e: IOException) {
@@ -575,7 +436,7 @@ internal class CommissionNetwork {
                 ApiError.Network(
                     code = "network_error",
                     message = e.message ?: "Network I/O error",
-                    underlying = e,
+                    cause = e,
                 )
             )
         } catch (t: Throwable) {
@@ -586,18 +447,15 @@ internal class CommissionNetwork {
                 ApiError.Network(
                     code = "network_error",
                     message = t.message ?: "Network request failed",
-                    underlying = t,
+                    cause = t,
                 )
             )
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.6.kt: class CommissionNetwork : ICommissionNetwork
     /**
      * Shared implementation of [ICommissionNetwork], resolved from the Koin root scope.
      */
-
-    val json: Json = AppJson.json
 
     override suspend fun createEarningAsync(request: CreateCommissionEarningRequest): Result<CreateCommissionEarningResponse> {
         // A fresh key per call, created outside the request builder, so anything that resends this
@@ -659,30 +517,6 @@ internal class CommissionNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    override suspend fun getMyEarningsAsync(
-        page: Int,
-        pageSize: Int,
-    ): Result<PageResponseWithPath<CommissionEarning>> {
-        val query = mapOf(
-            "page" to page.toString(),
-            "page_size" to pageSize.toString(),
-        )
-        // Failures from executeQuery are passed through unchanged.
-        val body = executeQuery(OP_MY_EARNINGS, query, PATH_MY_EARNINGS).getOrElse {
-            return Result.failure(it)
-        }
-        return CollectionDecoder.pageWithPath(
-            body = body,
-            pageItemsElementSerializer = CommissionEarning.serializer(),
-            json = json,
-            listEnvelopeSerializer = PageWithPathResponse.serializer(CommissionEarning.serializer()),
-        )
-    }
-
-    // merge-pieces: class header in CommissionNetwork.7.kt: class CommissionNetwork : ICommissionNetwork
-
-    val json: Json = AppJson.json
 
     override suspend fun updateEarningStatusAsync(
         request: UpdateEarningStatusRequest,
@@ -754,10 +588,6 @@ internal class CommissionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.8.kt: class CommissionNetwork : ICommissionNetwork
-
-    val json: Json = AppJson.json
-
     override suspend fun retrieveEarningsAsync(
         request: RetrieveCommissionEarningsRequest
     ): Result<RetrieveCommissionEarningsResponse> {
@@ -796,7 +626,7 @@ internal class CommissionNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = responseCode,
+                        httpCode = responseCode,
                     )
                 )
             }
@@ -815,7 +645,7 @@ internal class CommissionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = responseCode,
+                        httpCode = responseCode,
                     )
                 )
             }
@@ -846,17 +676,13 @@ internal class CommissionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.9.kt: class CommissionNetwork : ICommissionNetwork
-
-    private val json: Json = AppJson.json
-
     override suspend fun createPayoutAsync(request: CreatePayoutRequest): Result<CreatePayoutResponse> {
         val operation = "createPayout"
         // A new key is made on every call, so calling this again after a failure is seen by the
         // server as a separate payout request.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val response = getSeldaroClient().post {
+            val response = seldaroClient.post {
                 method = HttpMethod.Post
                 url(SeldaroConfig.shared().getRestApiEndPointFor("/api/commission/", "CREATE_PAYOUT"))
                 contentType(ContentType.Application.Json)
@@ -881,7 +707,7 @@ internal class CommissionNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = httpCode
+                        httpCode = httpCode
                     )
                 )
             }
@@ -896,7 +722,7 @@ internal class CommissionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = httpCode
+                        httpCode = httpCode
                     )
                 )
             }
@@ -924,10 +750,7 @@ internal class CommissionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.10.kt: class CommissionNetwork : ICommissionNetwork
     // Posts the payout status update, reads the reply and maps every failure to a Result.
-
-    val json: Json = AppJson.json
 
     override suspend fun updatePayoutStatusAsync(
         request: UpdatePayoutStatusRequest
@@ -1011,11 +834,8 @@ internal class CommissionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommissionNetwork.11.kt: class CommissionNetwork: ICommissionNetwork
     // Sends the payouts request over HTTP, reads and decodes the reply, and maps every
     // failure to a Result carrying the matching ApiError.
-
-    private val json = AppJson.json
 
     override suspend fun retrievePayoutsAsync(request: RetrievePayoutsRequest): Result<RetrievePayoutsResponse> {
         // One key per call, sent as the Idempotency-Key header.
@@ -1023,7 +843,7 @@ internal class CommissionNetwork {
         val logTag = "CommissionNetwork"
         val op = "retrievePayouts"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/commission/", "RETRIEVE_PAYOUTS")
 
             val response: HttpResponse = client.post {
@@ -1044,7 +864,7 @@ internal class CommissionNetwork {
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(logTag, "$op: HTTP error ($statusCode)")
-                return Result.failure(apiErrorForErrorBody(status = statusCode, body = raw))
+                return Result.failure(apiErrorForErrorBody(httpCode = statusCode, body = raw))
             }
 
             // A 2xx with a blank body is treated as a server fault rather than decoded.

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.commission.network.CreateCommissionEarningReques
 import com.seldaro.core.feature.commission.network.CreateCommissionEarningResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -34,7 +34,7 @@ suspend fun CommissionNetwork.createEarning(
         // The key is created once, before the request is built, so each call to this function
         // sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(path)
             contentType(ContentType.Application.Json)

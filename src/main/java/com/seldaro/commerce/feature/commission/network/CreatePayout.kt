@@ -5,7 +5,7 @@ import com.seldaro.core.feature.commission.network.CreatePayoutRequest
 import com.seldaro.core.feature.commission.network.CreatePayoutResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -30,7 +30,7 @@ suspend fun CommissionNetwork.createPayout(
         .getRestApiEndPointFor("/api/commission/", "CREATE_PAYOUT")
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(path)
             contentType(ContentType.Application.Json)

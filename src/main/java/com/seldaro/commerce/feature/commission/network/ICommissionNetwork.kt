@@ -80,4 +80,22 @@ interface ICommissionNetwork {
         request: UpdatePayoutStatusRequest,
         onResult: (UpdatePayoutStatusResponse?) -> Unit
     )
+
+    suspend fun createRuleAsync(request: CreateCommissionRuleRequest): Result<CreateCommissionRuleResponse>
+
+    suspend fun updateRuleAsync(request: UpdateCommissionRuleRequest): Result<UpdateCommissionRuleResponse>
+
+    suspend fun retrieveRulesAsync(request: RetrieveCommissionRulesRequest): Result<RetrieveCommissionRulesResponse>
+
+    suspend fun createEarningAsync(request: CreateCommissionEarningRequest): Result<CreateCommissionEarningResponse>
+
+    suspend fun updateEarningStatusAsync(request: UpdateEarningStatusRequest): Result<UpdateEarningStatusResponse>
+
+    suspend fun retrieveEarningsAsync(request: RetrieveCommissionEarningsRequest): Result<RetrieveCommissionEarningsResponse>
+
+    suspend fun createPayoutAsync(request: CreatePayoutRequest): Result<CreatePayoutResponse>
+
+    suspend fun updatePayoutStatusAsync(request: UpdatePayoutStatusRequest): Result<UpdatePayoutStatusResponse>
+
+    suspend fun retrievePayoutsAsync(request: RetrievePayoutsRequest): Result<RetrievePayoutsResponse>
 }

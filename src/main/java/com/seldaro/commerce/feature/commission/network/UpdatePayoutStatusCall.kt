@@ -18,7 +18,6 @@ import io.ktor.http.isSuccess
 
 import java.util.concurrent.CancellationException
 
-import kotlinx.serialization.json.decodeFromString
 
 /**
  * Execute the update-payout-status REST call.

@@ -7,7 +7,7 @@ import com.seldaro.core.feature.compliance.network.CreateDataDeletionRequest
 import com.seldaro.core.feature.compliance.network.CreateDataDeletionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -30,7 +30,6 @@ import com.seldaro.core.feature.compliance.network.GrantConsentRequest
 import com.seldaro.core.feature.compliance.network.GrantConsentResponse
 import com.seldaro.core.feature.compliance.network.RetrieveConsentRequest
 import com.seldaro.core.feature.compliance.network.RetrieveConsentResponse
-import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.feature.compliance.network.RetrieveDataDeletionRequest
 import com.seldaro.core.feature.compliance.network.RetrieveDataDeletionResponse
 import com.seldaro.core.feature.compliance.network.RetrieveDataExportRequest
@@ -59,14 +58,13 @@ import io.ktor.client.request.request
 import io.ktor.client.utils.EmptyContent
 import kotlinx.coroutines.CancellationException
 
-class ComplianceNetwork {
-    val json: Json = Json
+class ComplianceNetwork : IComplianceNetwork {
 
     /**
      * Calls onResult exactly once, with null on a blank body, a non-2xx status, a network error or
      * a decode failure. On cancellation it is not called.
      */
-    suspend fun createDeletion(
+    suspend fun performCreateDeletion(
         request: CreateDataDeletionRequest?,
         onResult: (CreateDataDeletionResponse?) -> Unit
     ) {
@@ -78,7 +76,7 @@ class ComplianceNetwork {
                 // A new key is requested on every call, so a retry through this method sends a
                 // different key.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
 
                 val response = client.post(endpoint) {
                     contentType(ContentType.Application.Json)
@@ -126,7 +124,7 @@ class ComplianceNetwork {
     /**
      * Same flow and null rules as createDeletion, against the cancel endpoint.
      */
-    suspend fun cancelDeletion(
+    suspend fun performCancelDeletion(
         request: CancelDataDeletionRequest?,
         onResult: (CancelDataDeletionResponse?) -> Unit
     ) {
@@ -136,7 +134,7 @@ class ComplianceNetwork {
 
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
 
                 val response = client.post(endpoint) {
                     contentType(ContentType.Application.Json)
@@ -182,36 +180,6 @@ class ComplianceNetwork {
         fun shared(): ComplianceNetwork {
             return KoinPlatform.getKoin().get<ComplianceNetwork>()
         }
-
-        // Resolves the shared instance from the Koin root scope.
-        fun shared(): ComplianceNetwork = KoinPlatform.getKoin().get<ComplianceNetwork>()
-
-        fun shared(): ComplianceNetwork = KoinPlatform.getKoin().get()
-
-        /** Shared engine resolved from the Koin root scope (single registration). */
-        fun shared(): ComplianceNetwork = SeldaroKoin.get()
-
-        /** App-wide shared instance, resolved from Koin. */
-        fun shared(): ComplianceNetwork = SeldaroKoin.get()
-        private const val TAG = "ComplianceNetwork"
-
-        fun shared(): ComplianceNetwork = SeldaroKoin.get()
-
-        private const val TAG = "ComplianceNetwork"
-
-        fun shared(): ComplianceNetwork = SeldaroKoin.get()
-
-        private const val TAG = "ComplianceNetwork"
-
-        fun shared(): ComplianceNetwork = SeldaroKoin.get<ComplianceNetwork>()
-
-        fun shared(): ComplianceNetwork = SeldaroKoin.get()
-
-        fun shared(): ComplianceNetwork {
-            // Resolved from Koin on every call; throws if Koin is not started or this type is not
-            // registered.
-            return KoinPlatform.getKoin().get()
-        }
     }
 
     /**
@@ -219,9 +187,7 @@ class ComplianceNetwork {
      * status or any thrown error.
      */
 
-    val json: Json = Json
-
-    suspend fun createExport(
+    suspend fun performCreateExport(
         onResult: (CreateDataExportResponse?) -> Unit,
         request: CreateDataExportRequest,
     ) {
@@ -232,7 +198,7 @@ class ComplianceNetwork {
                 // A new key is made on every invocation, so calling this method again is a
                 // separate request to the server, not a repeat of the earlier one.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response: HttpResponse = getSeldaroClient().post(path) {
+                val response: HttpResponse = seldaroClient.post(path) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(request)
@@ -264,7 +230,7 @@ class ComplianceNetwork {
         }
     }
 
-    suspend fun downloadExport(
+    suspend fun performDownloadExport(
         onResult: (DownloadDataExportResponse?) -> Unit,
         request: DownloadDataExportRequest,
     ) {
@@ -274,7 +240,7 @@ class ComplianceNetwork {
             try {
                 // Same key and null rules as createExport.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response: HttpResponse = getSeldaroClient().post(path) {
+                val response: HttpResponse = seldaroClient.post(path) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(request)
@@ -300,13 +266,12 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.3.kt: internal class ComplianceNetwork
     /**
      * Both calls report every failure the same way, as onResult(null): blank body, non-2xx status,
      * network error or undecodable JSON. Cancellation is the one case rethrown instead.
      */
 
-    suspend fun grantConsent(
+    suspend fun performGrantConsent(
         request: GrantConsentRequest?,
         onResult: (GrantConsentResponse?) -> Unit
     ) {
@@ -347,7 +312,7 @@ class ComplianceNetwork {
         }
     }
 
-    suspend fun retrieveConsents(
+    suspend fun performRetrieveConsents(
         request: RetrieveConsentRequest?,
         onResult: (RetrieveConsentResponse?) -> Unit
     ) {
@@ -384,7 +349,6 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.4.kt: class ComplianceNetwork: IComplianceNetwork
     /**
      * Each call returns at once and delivers its outcome only through onResult. There is no
      * cancellation handle, and the scope lives as long as this instance.
@@ -401,79 +365,75 @@ class ComplianceNetwork {
     )
     
     /**
-     * All nine methods follow this pattern: launch the matching routine on the background scope,
-     * passing this instance and the caller's callback.
+     * All nine methods follow this pattern: launch the matching suspending body on the background
+     * scope with the caller's request and callback.
      */
     override fun createExport(request: CreateDataExportRequest,
-                              onResult: (CreateDataExportResponse) -> Unit) {
+                              onResult: (CreateDataExportResponse?) -> Unit) {
         // The routine starts on Dispatchers.Default. Unless it switches context, onResult runs off
         // the main thread, so UI callers must hop back themselves.
         scope.launch {
             // If the routine throws, the exception goes to the logging handler and this onResult
             // may never be called.
-            createExportRoutine(onResult, this@ComplianceNetwork, request);
+            performCreateExport(onResult, request)
         }
     }
 
     override fun retrieveExports(request: RetrieveDataExportRequest,
-                                 onResult: (RetrieveDataExportResponse) -> Unit) {
+                                 onResult: (RetrieveDataExportResponse?) -> Unit) {
         scope.launch {
-            retrieveExportsRoutine(onResult, this@ComplianceNetwork, request);
+            performRetrieveExports(onResult, request)
         }
     }
 
     override fun downloadExport(request: DownloadDataExportRequest,
-                                onResult: (DownloadDataExportResponse) -> Unit) {
+                                onResult: (DownloadDataExportResponse?) -> Unit) {
         scope.launch {
-            downloadExportRoutine(onResult, this@ComplianceNetwork, request);
+            performDownloadExport(onResult, request)
         }
     }
 
     override fun createDeletion(request: CreateDataDeletionRequest,
-                                onResult: (CreateDataDeletionResponse) -> Unit) {
+                                onResult: (CreateDataDeletionResponse?) -> Unit) {
         scope.launch {
-            createDeletionRoutine(onResult, this@ComplianceNetwork, request);
+            performCreateDeletion(request, onResult)
         }
     }
 
     override fun retrieveDeletions(request: RetrieveDataDeletionRequest,
-                                   onResult: (RetrieveDataDeletionResponse) -> Unit) {
+                                   onResult: (RetrieveDataDeletionResponse?) -> Unit) {
         scope.launch {
-            retrieveDeletionsRoutine(onResult, this@ComplianceNetwork, request);
+            performRetrieveDeletions(onResult, request)
         }
     }
 
     override fun cancelDeletion(request: CancelDataDeletionRequest,
-                                onResult: (CancelDataDeletionResponse) -> Unit) {
+                                onResult: (CancelDataDeletionResponse?) -> Unit) {
         scope.launch {
-            cancelDeletionRoutine(onResult, this@ComplianceNetwork, request);
+            performCancelDeletion(request, onResult)
         }
     }
 
     override fun grantConsent(request: GrantConsentRequest,
-                              onResult: (GrantConsentResponse) -> Unit) {
+                              onResult: (GrantConsentResponse?) -> Unit) {
         scope.launch {
-            grantConsentRoutine(onResult, this@ComplianceNetwork, request);
+            performGrantConsent(request, onResult)
         }
     }
 
     override fun revokeConsent(request: RevokeConsentRequest,
-                               onResult: (RevokeConsentResponse) -> Unit) {
+                               onResult: (RevokeConsentResponse?) -> Unit) {
         scope.launch {
-            revokeConsentRoutine(onResult, this@ComplianceNetwork, request);
+            revokeConsentRequest(request, onResult)
         }
     }
 
     override fun retrieveConsents(request: RetrieveConsentRequest,
-                                  onResult: (RetrieveConsentResponse) -> Unit) {
+                                  onResult: (RetrieveConsentResponse?) -> Unit) {
         scope.launch {
-            retrieveConsentsRoutine(onResult, this@ComplianceNetwork, request);
+            performRetrieveConsents(request, onResult)
         }
     }
-
-    // merge-pieces: class header in ComplianceNetwork.5.kt: public class ComplianceNetwork : IComplianceNetwork
-
-    val json: Json = AppJson.json
 
     override suspend fun createExportAsync(request: CreateDataExportRequest): Result<CreateDataExportResponse> {
         val tag = "ComplianceNetwork"
@@ -482,7 +442,7 @@ class ComplianceNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compliance/", "CREATE_DATA_EXPORT")
             val response: HttpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
@@ -504,7 +464,7 @@ class ComplianceNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = response.status.value
+                        httpCode = response.status.value
                     )
                 )
             }
@@ -523,7 +483,7 @@ class ComplianceNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = response.status.value
+                        httpCode = response.status.value
                     )
                 )
             }
@@ -559,10 +519,6 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.6.kt: class ComplianceNetwork : IComplianceNetwork
-
-    val json: Json = AppJson.json
-
     override suspend fun retrieveExportsAsync(
         request: RetrieveDataExportRequest
     ): Result<RetrieveDataExportResponse> {
@@ -575,7 +531,7 @@ class ComplianceNetwork {
         return try {
             val endpoint = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/compliance/", "RETRIEVE_DATA_EXPORT")
-            val response = getSeldaroClient().post {
+            val response = seldaroClient.post {
                 method = HttpMethod.Post
                 url(endpoint)
                 contentType(ContentType.Application.Json)
@@ -631,12 +587,9 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.7.kt: class ComplianceNetwork : IComplianceNetwork
     /**
      * KMP engine bridging the `api/compliance/` REST contract (transport layer).
      */
-
-    val json: Json = AppJson.json
 
     override suspend fun downloadExportAsync(
         request: DownloadDataExportRequest?
@@ -725,72 +678,10 @@ class ComplianceNetwork {
         }
     }
 
-    override suspend fun downloadReturnLabelAsync(
-        request: DownloadReturnLabelRequest?
-    ): Result<DownloadReturnLabelResponse> {
-        val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall("ComplianceNetwork", "downloadReturnLabel") {
-            client.request(path(path = Endpoints.DOWNLOAD_RETURN_LABEL)) {
-                method = HttpMethod.Post
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", idempotencyKey)
-                // A null request sends an empty body rather than serializing null, though the JSON
-                // content type is still set.
-                if (request == null) setBody(EmptyContent) else setBody(request)
-            }
-        }
-    }
-
-    override suspend fun initiateAccountDeletionAsync(
-        request: InitiateAccountDeletionRequest?
-    ): Result<InitiateAccountDeletionResponse> {
-        val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall("ComplianceNetwork", "initiateAccountDeletion") {
-            client.request(path(path = Endpoints.INITIATE_ACCOUNT_DELETION)) {
-                method = HttpMethod.Post
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", idempotencyKey)
-                if (request == null) setBody(EmptyContent) else setBody(request)
-            }
-        }
-    }
-
-    override suspend fun confirmAccountDeletionAsync(
-        request: ConfirmAccountDeletionRequest?
-    ): Result<ConfirmAccountDeletionResponse> {
-        val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall("ComplianceNetwork", "confirmAccountDeletion") {
-            client.request(path(path = Endpoints.CONFIRM_ACCOUNT_DELETION)) {
-                method = HttpMethod.Post
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", idempotencyKey)
-                if (request == null) setBody(EmptyContent) else setBody(request)
-            }
-        }
-    }
-
-    override suspend fun cancelAccountDeletionAsync(
-        request: CancelAccountDeletionRequest?
-    ): Result<CancelAccountDeletionResponse> {
-        val idempotencyKey = IdempotencyKey.fresh()
-        return safeApiCall("ComplianceNetwork", "cancelAccountDeletion") {
-            client.request(path(path = Endpoints.CANCEL_ACCOUNT_DELETION)) {
-                method = HttpMethod.Post
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", idempotencyKey)
-                if (request == null) setBody(EmptyContent) else setBody(request)
-            }
-        }
-    }
-
-    // merge-pieces: class header in ComplianceNetwork.8.kt: class ComplianceNetwork : IComplianceNetwork
     /**
      * Compliance network client: sends the data-deletion request and maps
      * its outcome to a Result.
      */
-
-    /** Shared decoder; see [AppJson]. */
-    private val json: Json = AppJson.json
 
     /** POST to the compliance CREATE_DATA_DELETION endpoint — mints a fresh `Idempotency-Key`. */
     override suspend fun createDeletionAsync(
@@ -865,13 +756,10 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.9.kt: class ComplianceNetwork internal constructor() : IComplianceNetwork
     /**
      * Client for the data-deletion retrieval endpoint. Every failure comes back as a Result.failure
      * carrying an ApiError; only coroutine cancellation is thrown.
      */
-
-    val json: Json = AppJson.json
 
     override suspend fun retrieveDeletionsAsync(request: RetrieveDataDeletionRequest): Result<RetrieveDataDeletionResponse> {
         // Made before the try, once per call, so each invocation sends its own key.
@@ -879,7 +767,7 @@ class ComplianceNetwork {
         val logTag = "ComplianceNetwork"
         val operation = "retrieveDeletions"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val path = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/compliance/", "RETRIEVE_DATA_DELETION")
 
@@ -906,7 +794,7 @@ class ComplianceNetwork {
                 )
                 return Result.failure(
                     apiErrorForErrorBody(
-                        statusCode = httpResponse.status.value,
+                        httpCode = httpResponse.status.value,
                         rawBody = responseText
                     )
                 )
@@ -917,7 +805,7 @@ class ComplianceNetwork {
                 SeldaroLogger.e(logTag, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        statusCode = status,
+                        httpCode = status,
                         code = "empty_response",
                         message = "Server returned empty response"
                     )
@@ -934,7 +822,7 @@ class ComplianceNetwork {
                 SeldaroLogger.e(logTag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
                     ApiError.Server(
-                        statusCode = status,
+                        httpCode = status,
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}"
                     )
@@ -976,7 +864,6 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.10.kt: class ComplianceNetwork : IComplianceNetwork
     /**
      * Typed Ktor client for the compliance service (`/api/compliance/...`).
      *
@@ -987,8 +874,6 @@ class ComplianceNetwork {
      * Failures are mapped to [ApiError]: non-2xx bodies via the shared error-body mapping, timeouts as
      * [ApiError.Timeout], and transport problems as [ApiError.Network].
      */
-
-    val json = AppJson.json
 
     /**
      * Cancels a pending data-deletion request.
@@ -1050,13 +935,10 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.11.kt: class ComplianceNetwork : IComplianceNetwork
     /**
      * Compliance network client that grants consent over HTTP and maps the
      * outcome to a Result.
      */
-
-    override val json: Json = AppJson.json
 
     override suspend fun grantConsentAsync(request: GrantConsentRequest): Result<GrantConsentResponse> {
         // The key is made once per call, so calling this method again sends a new key.
@@ -1113,11 +995,7 @@ class ComplianceNetwork {
         }
     }
 
-    // merge-pieces: class header in ComplianceNetwork.12.kt: class ComplianceNetwork : IComplianceNetwork
-
-    private val json: Json = AppJson.json
-
-    suspend fun revokeConsentAsync(request: RevokeConsentRequest): Result<RevokeConsentResponse> {
+    override suspend fun revokeConsentAsync(request: RevokeConsentRequest): Result<RevokeConsentResponse> {
         // A new key is made on each call, so retrying by calling again sends a different key; the
         // key is fixed only for this one request.
         val key = IdempotencyKey.fresh()
@@ -1176,10 +1054,6 @@ class ComplianceNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    // merge-pieces: class header in ComplianceNetwork.13.kt: class ComplianceNetwork() : IComplianceNetwork
-
-    val json: Json = AppJson.json
 
     override suspend fun retrieveConsentsAsync(
         request: RetrieveConsentRequest

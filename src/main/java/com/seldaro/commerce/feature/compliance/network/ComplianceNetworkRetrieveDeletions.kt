@@ -22,7 +22,7 @@ import kotlinx.serialization.builtins.nullable
 // ------------------------
 // RetrieveDeletions
 // ------------------------
-internal suspend fun ComplianceNetwork.retrieveDeletions(
+internal suspend fun ComplianceNetwork.performRetrieveDeletions(
     onResult: (RetrieveDataDeletionResponse?) -> Unit,
     request: RetrieveDataDeletionRequest,
 ) {

@@ -19,7 +19,7 @@ import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 
-internal suspend fun ComplianceNetwork.retrieveExports(
+internal suspend fun ComplianceNetwork.performRetrieveExports(
     onResult: (RetrieveDataExportResponse?) -> Unit,
     request: RetrieveDataExportRequest,
 ) {

@@ -65,4 +65,22 @@ public interface IComplianceNetwork {
         request: RetrieveConsentRequest,
         onResult: (RetrieveConsentResponse?) -> Unit
     )
+
+    suspend fun createExportAsync(request: CreateDataExportRequest): Result<CreateDataExportResponse>
+
+    suspend fun retrieveExportsAsync(request: RetrieveDataExportRequest): Result<RetrieveDataExportResponse>
+
+    suspend fun downloadExportAsync(request: DownloadDataExportRequest?): Result<DownloadDataExportResponse>
+
+    suspend fun createDeletionAsync(request: CreateDataDeletionRequest): Result<CreateDataDeletionResponse>
+
+    suspend fun retrieveDeletionsAsync(request: RetrieveDataDeletionRequest): Result<RetrieveDataDeletionResponse>
+
+    suspend fun cancelDeletionAsync(request: CancelDataDeletionRequest): Result<CancelDataDeletionResponse>
+
+    suspend fun grantConsentAsync(request: GrantConsentRequest): Result<GrantConsentResponse>
+
+    suspend fun revokeConsentAsync(request: RevokeConsentRequest): Result<RevokeConsentResponse>
+
+    suspend fun retrieveConsentsAsync(request: RetrieveConsentRequest): Result<RetrieveConsentResponse>
 }

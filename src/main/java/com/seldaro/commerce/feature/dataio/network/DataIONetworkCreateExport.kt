@@ -5,7 +5,7 @@ import com.seldaro.core.feature.dataio.network.CreateExportRequest
 import com.seldaro.core.feature.dataio.network.CreateExportResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -29,7 +29,7 @@ internal suspend fun DataIONetwork.sendCreateExport(
         // One key per call: calling this again sends a new key, so the server cannot match it to
         // the earlier request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)

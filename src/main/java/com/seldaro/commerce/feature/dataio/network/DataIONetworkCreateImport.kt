@@ -5,7 +5,7 @@ import com.seldaro.core.feature.dataio.network.CreateImportRequest
 import com.seldaro.core.feature.dataio.network.CreateImportResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -28,7 +28,7 @@ internal suspend fun DataIONetwork.sendCreateImport(
     try {
         // A fresh key per call means a repeated call is not matched to the first one by this key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)

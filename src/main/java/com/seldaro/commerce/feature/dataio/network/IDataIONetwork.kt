@@ -14,11 +14,11 @@ import com.seldaro.core.feature.dataio.network.ImportJobStatusResponse
  */
 interface IDataIONetwork {
 
-    fun createExport(request: CreateExportRequest?, onResult: (CreateExportResponse?) -> Unit)
+    fun createExport(request: CreateExportRequest, onResult: (CreateExportResponse?) -> Unit)
 
-    fun getExportJobStatus(request: GetJobStatusRequest?, onResult: (ExportJobStatusResponse?) -> Unit)
+    fun getExportJobStatus(request: GetJobStatusRequest, onResult: (ExportJobStatusResponse?) -> Unit)
 
-    fun createImport(request: CreateImportRequest?, onResult: (CreateImportResponse?) -> Unit)
+    fun createImport(request: CreateImportRequest, onResult: (CreateImportResponse?) -> Unit)
 
-    fun getImportJobStatus(request: GetJobStatusRequest?, onResult: (ImportJobStatusResponse?) -> Unit)
+    fun getImportJobStatus(request: GetJobStatusRequest, onResult: (ImportJobStatusResponse?) -> Unit)
 }

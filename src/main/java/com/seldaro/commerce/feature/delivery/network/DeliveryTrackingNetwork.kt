@@ -45,7 +45,7 @@ class DeliveryTrackingNetwork : IDeliveryTrackingNetwork {
      * requests. onResult is invoked on a Dispatchers.Default thread, not the caller's thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG))
-    private val json: Json = AppJson.json
+    internal val json: Json = AppJson.json
 
     /**
      * The segments are joined with "/": publicUrl("track") passes "track", and publicUrl("a", "b")

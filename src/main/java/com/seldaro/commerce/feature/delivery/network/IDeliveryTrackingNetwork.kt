@@ -12,11 +12,11 @@ import com.seldaro.core.feature.delivery.network.TrackByOrderRequest
 internal interface IDeliveryTrackingNetwork {
 
     /** Tracks a delivery by its tracking number. */
-    fun trackByNumber(request: TrackByNumberRequest?, onResult: (DeliveryTrackingResponse?) -> Unit)
+    fun trackByNumber(request: TrackByNumberRequest, onResult: (DeliveryTrackingResponse?) -> Unit)
 
     /** POST /api/delivery-tracking/ (TRACK_BY_ORDER) */
-    fun trackByOrder(request: TrackByOrderRequest?, onResult: (DeliveryTrackingResponse?) -> Unit)
+    fun trackByOrder(request: TrackByOrderRequest, onResult: (DeliveryTrackingResponse?) -> Unit)
 
     /** POST /api/delivery-tracking/ (LIST_BY_ORDER) */
-    fun listByOrder(request: TrackByOrderRequest?, onResult: (DeliveryTrackingListResponse?) -> Unit)
+    fun listByOrder(request: TrackByOrderRequest, onResult: (DeliveryTrackingListResponse?) -> Unit)
 }

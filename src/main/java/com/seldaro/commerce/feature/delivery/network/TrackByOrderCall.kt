@@ -5,7 +5,7 @@ import com.seldaro.core.feature.delivery.network.DeliveryTrackingResponse
 import com.seldaro.core.feature.delivery.network.TrackByOrderRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
@@ -52,7 +52,7 @@ internal suspend fun DeliveryTrackingNetwork.trackByOrderCall(
     try {
         // One Idempotency-Key per request, fresh per call.
         val idempotencyKey = IdempotencyKey.fresh()
-        val client: HttpClient = getSeldaroClient()
+        val client: HttpClient = seldaroClient
 
         // Body and bodyType are set the way Ktor's setBody does: null → NullBody,
         // OutgoingContent → sent as is, anything else → typed as TrackByOrderRequest.

@@ -28,7 +28,6 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -58,53 +57,10 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
 
         /** Resolves the instance registered in the root Koin scope. */
         fun shared(): DigitalProductCommerceNetwork =
-            SeldaroKoin.getKoin().get<DigitalProductCommerceNetwork>()
-
-        /** Resolves the shared network instance bound in [SeldaroKoin]. */
-        fun shared(): DigitalProductCommerceNetwork = SeldaroKoin.getKoin().get()
-        private const val TAG = "DigitalProductCommerceNetwork"
-
-        // merge-pieces: companion header in DigitalProductCommerceNetwork.3.kt: public companion object
-        /** Resolves the shared instance from Koin. */
-        public fun shared(): DigitalProductCommerceNetwork = SeldaroKoin.get()
-
-        /** Resolves the instance registered in Koin. */
-        fun shared(): DigitalProductCommerceNetwork =
-            KoinPlatform.getKoin().get<DigitalProductCommerceNetwork>()
-
-        /**
-         * Resolved from the global Koin container.
-         */
-        fun shared(): DigitalProductCommerceNetwork = KoinPlatform.getKoin().get()
-
-        private const val TAG = "DigitalProductCommerceNetwork"
-
-        /**
-         * This throws if no DigitalProductCommerceNetwork is registered in Koin.
-         */
-        fun shared(): DigitalProductCommerceNetwork =
-            KoinPlatform.getKoin().get<DigitalProductCommerceNetwork>()
+            SeldaroKoin.koin.get<DigitalProductCommerceNetwork>()
 
         private const val DIGITAL_PRODUCT_ENDPOINT = "/api/digital"
 
-        fun shared(): DigitalProductCommerceNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Returns the shared instance of this service from the SDK DI container.
-         *
-         * @return The shared [DigitalProductCommerceNetwork] instance.
-         */
-        fun shared(): DigitalProductCommerceNetwork =
-            SeldaroKoin.get<DigitalProductCommerceNetwork>()
-
-        // merge-pieces: companion header in DigitalProductCommerceNetwork.9.kt: public companion object
-        /** Resolve from the running Seldaro Koin application. */
-        public fun shared(): DigitalProductCommerceNetwork = SeldaroKoin.get()
-
-        /**
-         * Resolved from Koin on each call, so it fails unless a binding was registered first.
-         */
-        fun shared(): DigitalProductCommerceNetwork = KoinPlatform.getKoin().get()
     }
 
     // Shared JSON instance
@@ -166,8 +122,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
 
     // endregion
 
-    private val json = AppJson.json
-
     /** POST /api/digital/create — create a digital product with an auto-generated Idempotency-Key. */
     override suspend fun createAsync(request: CreateDigitalProductRequest): Result<DigitalProductResponse> {
         // The key is made once per call, so every retry inside this request sends the same key,
@@ -176,7 +130,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         val tag = TAG
         val op = "create"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/create")
             val response = client.post {
                 method = HttpMethod.Post
@@ -232,12 +186,9 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         }
     }
 
-    // merge-pieces: class header in DigitalProductCommerceNetwork.3.kt: public class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork
     /**
      * Every outcome except cancellation is returned as a Result. Failures are ApiError values.
      */
-
-    public val json: Json = AppJson.json
 
     /**
      * Posts [request] on the shared client, reads the capped body, requires a 2xx and decodes it.
@@ -274,9 +225,9 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
                 SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
-                        errorMessage = "Server returned empty response",
-                        httpStatusCode = httpStatus,
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -289,9 +240,9 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
-                        errorMessage = "Response could not be decoded: ${e.message}",
-                        httpStatusCode = httpStatus,
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = httpStatus,
                     ),
                 )
             }
@@ -312,14 +263,14 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network I/O error", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             // Any other throwable, including Error subclasses, becomes a network_error failure
             // instead of propagating.
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", errorMessage = e.message ?: "Network request failed", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }
@@ -330,8 +281,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
      *
      * Transport comes from [seldaroClient], the shared HttpClient instance.
      */
-
-    val json: Json = AppJson.json
 
     /**
      * Never throws except to propagate cancellation; every other outcome is a Result, with
@@ -397,17 +346,15 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
             // Must stay ahead of the IOException clause; in Ktor the timeout exception is an
             // IOException and would otherwise be reported as Network.
             SeldaroLogger.e(tag, "$action timed out: ${timeout.message}", timeout)
-            Result.failure(ApiError.Timeout(message = timeout.message ?: "Request timed out", underlying = timeout))
+            Result.failure(ApiError.Timeout(message = timeout.message ?: "Request timed out", cause = timeout))
         } catch (ioFailure: IOException) {
             SeldaroLogger.e(tag, "$action I/O error: ${ioFailure.message}", ioFailure)
-            Result.failure(ApiError.Network("network_error", ioFailure.message ?: "Network I/O error", underlying = ioFailure))
+            Result.failure(ApiError.Network("network_error", ioFailure.message ?: "Network I/O error", cause = ioFailure))
         } catch (networkFailure: Throwable) {
             SeldaroLogger.e(tag, "$action failed: ${networkFailure.message}", networkFailure)
-            Result.failure(ApiError.Network("network_error", networkFailure.message ?: "Network request failed", underlying = networkFailure))
+            Result.failure(ApiError.Network("network_error", networkFailure.message ?: "Network request failed", cause = networkFailure))
         }
     }
-
-    val json = AppJson.json
 
     // REST -------------------------------------------------------------------------------------
     override suspend fun updateAsync(request: UpdateDigitalProductRequest): Result<DigitalProductResponse> {
@@ -418,7 +365,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         // Stays 0 unless a response arrives.
         var status = 0
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val path = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/digital", "/update")
             val response: HttpResponse = client.post(path) {
@@ -441,7 +388,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
             // 2xx with a blank body is reported as a failure naming the cause rather than as a decode error.
             if (raw.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", msg = "Server returned empty response", status = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             try {
                 Result.success(json.decodeFromString<DigitalProductResponse>(raw))
@@ -450,7 +397,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
                 throw e  // never swallow coroutine cancellation
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
-                Result.failure(ApiError.Server(code = "decode_error", msg = "Response could not be decoded: ${e.message}", status = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status))
             }
         } catch (e: CancellationException) {
             // Must stay ahead of the Throwable catch; otherwise cancellation during the request or
@@ -460,17 +407,15 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
             Result.failure(apiErrorForResponseException(e, tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(msg = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", msg = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", msg = e.message ?: "Network request failed", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
-
-    val json = AppJson.json
 
     override suspend fun deleteAsync(request: DeleteDigitalProductRequest): Result<DigitalProductResponse> {
         // The key is created once per call, outside runCatching, and sent with the single POST
@@ -479,7 +424,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         // A return inside this block leaves deleteAsync directly, so those failures skip the
         // onFailure mapping below. Only thrown exceptions reach it.
         return runCatching {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/delete")
             val httpResponse: HttpResponse = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -542,8 +487,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         }
     }
 
-    val json: Json = AppJson.json
-
     override suspend fun deliverAsync(request: DeliverDigitalProductRequest): Result<DigitalDeliveryResponse> {
         // One key per call, so anything the client resends for this request carries it, while a
         // new call to deliverAsync gets a new key.
@@ -598,8 +541,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     /**
      * Retrieves the delivery payload for a digital product.
      *
@@ -620,7 +561,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         val operationName = "retrieveDelivery"
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val config = SeldaroConfig.shared()
             val endpoint =
                 config.getRestApiEndPointFor(
@@ -662,7 +603,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
                 SeldaroLogger.e(logTag, "$operationName: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                         message = "Server returned empty response",
                         code = "empty_response",
                     ),
@@ -679,7 +620,7 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
                 SeldaroLogger.e(logTag, "$operationName: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
                 return Result.failure(
                     ApiError.Server(
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                         message = "Response could not be decoded: ${decodeErr.message}",
                         code = "decode_error",
                     ),
@@ -717,10 +658,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
             )
         }
     }
-
-    // merge-pieces: class header in DigitalProductCommerceNetwork.9.kt: public class DigitalProductCommerceNetwork internal constructor() : IDigitalProductCommerceNetwork
-
-    private val json: Json = AppJson.json
 
     /**
      * Errors are returned as Result.failure carrying an ApiError. Only cancellation is thrown.
@@ -796,8 +733,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
     /**
      * Network for digital product delivery.
      */
-
-    val json: Json = AppJson.json
 
     override suspend fun recordDownloadAsync(request: RecordDownloadRequest): Result<DigitalDeliveryResponse> {
         // A fresh key per call lets the server drop duplicate submissions.

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.digital.network.DeliverDigitalProductRequest
 import com.seldaro.core.feature.digital.network.DigitalDeliveryResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ suspend fun DigitalProductCommerceNetwork.deliver(
         // A new key is generated on every call, so calling deliver again sends a distinct request
         // rather than a replay.
         val _idemKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(endpoint)
             contentType(ContentType.Application.Json)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.digital.network.DigitalDeliveryResponse
 import com.seldaro.core.feature.digital.network.RecordDownloadRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -28,7 +28,7 @@ suspend fun DigitalProductCommerceNetwork.recordDownload(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/delivery/download")
     try {
         val _idemKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post{
+        val response = seldaroClient.post{
             method = HttpMethod.Post
             url(endpoint)
             contentType(ContentType.Application.Json)

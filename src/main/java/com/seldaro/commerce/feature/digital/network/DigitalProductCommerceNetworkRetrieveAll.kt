@@ -5,7 +5,7 @@ import com.seldaro.core.feature.digital.network.DigitalProductListResponse
 import com.seldaro.core.feature.digital.network.RetrieveAllDigitalProductsRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -27,7 +27,7 @@ suspend fun DigitalProductCommerceNetwork.retrieveAll(request: RetrieveAllDigita
     val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/retrieve_all")
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val httpResponse: HttpResponse = getSeldaroClient().request {
+        val httpResponse: HttpResponse = seldaroClient.request {
             method = HttpMethod.Post
             url(endPointUrl)
             contentType(ContentType.Application.Json)

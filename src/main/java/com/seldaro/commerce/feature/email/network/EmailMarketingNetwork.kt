@@ -55,19 +55,17 @@ import io.ktor.http.HttpMethod
 import java.io.IOException
 import io.ktor.client.HttpClient
 import kotlinx.serialization.decodeFromString
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.di.SeldaroKoin
 import kotlin.Result
 import io.ktor.client.request.HttpRequestBuilder
 
-class EmailMarketingNetwork {
-	private val json: Json = Json
+class EmailMarketingNetwork : IEmailMarketingNetwork {
 
 	/**
 	 * Calls onResult exactly once with null on a blank body, a non-2xx status or any failure. On
 	 * cancellation it is never called.
 	 */
-	suspend fun sendCampaign(
+	suspend fun performSendCampaign(
 		request: SendEmailCampaignRequest?,
 		onResult: (EmailCampaignResponse?) -> Unit,
 	) {
@@ -113,7 +111,7 @@ class EmailMarketingNetwork {
 		}
 	}
 
-	suspend fun subscribe(
+	suspend fun performSubscribe(
 		request: SubscribeEmailRequest?,
 		onResult: (EmailSubscriberResponse?) -> Unit,
 	) {
@@ -151,95 +149,16 @@ class EmailMarketingNetwork {
 		}
 	}
 
-	private companion object {
+	companion object {
 		private const val TAG = "EmailMarketingNetwork"
 
-		// merge-pieces: companion header in EmailMarketingNetwork.2.kt: public companion object
-    private const val TAG = "EmailMarketingNetwork"
+		// Resolves the shared instance from the root Koin scope.
+		fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get<EmailMarketingNetwork>()
 
-    // Resolves the shared instance from the root Koin scope.
-    public fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get<EmailMarketingNetwork>()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.3.kt: companion object
-        /**
-         * Resolved from Koin on each call, so Koin must be started with a binding for this class.
-         */
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.4.kt: companion object
-        /** Koin-resolved shared instance. */
-        fun shared(): EmailMarketingNetwork =
-            KoinPlatform.getKoin().get<EmailMarketingNetwork>()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.5.kt: companion object
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get<EmailMarketingNetwork>()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.6.kt: companion object
-        /**
-         * Resolved from Koin on every call, so it fails if no EmailMarketingNetwork is registered.
-         */
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get<EmailMarketingNetwork>()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.7.kt: companion object
-        /** Resolves the instance from the root Koin scope. */
-        fun shared(): EmailMarketingNetwork {
-            // Touches the SeldaroKoin holder before resolving from Koin.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get<EmailMarketingNetwork>()
-        }
-
-		// merge-pieces: companion header in EmailMarketingNetwork.8.kt: companion object
-        /**
-         * Looked up from Koin on every call, not cached here.
-         */
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get()
-        private const val LOG_TAG = "EmailMarketingNetwork"
-
-		// merge-pieces: companion header in EmailMarketingNetwork.9.kt: companion object
-        /**
-         * Accesses the process-wide singleton from Koin.
-         */
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.10.kt: companion object
-        private const val TAG = "EmailMarketingNetwork"
-        private const val BASE_PATH: String = "/api/email/marketing/"
-
-        fun shared(): EmailMarketingNetwork = SeldaroKoin.get()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.11.kt: companion object
-        // region Singleton
-
-        /**
-         * Single shared instance accessor (delegates to the Koin container) for callers
-         * without injection.
-         */
-        fun shared(): EmailMarketingNetwork = SeldaroKoin.get()
-
-        // endregion
-
-		// merge-pieces: companion header in EmailMarketingNetwork.12.kt: companion object
-        /**
-         * Resolved from Koin each call, so Koin must be started with this type bound.
-         */
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.13.kt: companion object
-        /**
-         * Resolved from Koin on every call, so the class must be registered there first.
-         */
-        fun shared(): EmailMarketingNetwork = KoinPlatform.getKoin().get()
-
-		// merge-pieces: companion header in EmailMarketingNetwork.14.kt: companion object
-        fun shared(): EmailMarketingNetwork
-        {
-            // Ensures the SeldaroKoin object is initialized before the root-scope lookup.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
+		private const val LOG_TAG = "EmailMarketingNetwork"
+		private const val BASE_PATH: String = "/api/email/marketing/"
 	}
 
-	// merge-pieces: class header in EmailMarketingNetwork.2.kt: public class EmailMarketingNetwork: IEmailMarketingNetwork
 	/**
 	 * Every operation is fire-and-forget: it launches a coroutine and returns at once, and the result
 	 * arrives only through onResult.
@@ -258,128 +177,123 @@ class EmailMarketingNetwork {
 
   override fun createTemplate(
     request: CreateMarketingTemplateRequest,
-    onResult: (MarketingTemplateResponse) -> Unit
+    onResult: (MarketingTemplateResponse?) -> Unit
   ) {
     // The caller's thread is never blocked. The body starts on Dispatchers.Default, and an
     // exception that escapes goes to the logging handler rather than back to the caller.
     scope.launch {
-      // This three-argument call resolves to a separate function that takes the callback first,
-      // not to this two-argument override, so it does not recurse. this@EmailMarketingNetwork is
-      // needed because inside launch a bare this is the CoroutineScope.
-      createTemplate(onResult, this@EmailMarketingNetwork, request)
+      // performCreateTemplate is the suspending body; this override only launches it.
+      performCreateTemplate(request, onResult)
     }
   }
 
   override fun updateTemplate(
     request: UpdateMarketingTemplateRequest,
-    onResult: (MarketingTemplateResponse) -> Unit
+    onResult: (MarketingTemplateResponse?) -> Unit
   ) {
     scope.launch {
-      updateTemplate(onResult, this@EmailMarketingNetwork, request)
+      performUpdateTemplate(request, onResult)
     }
   }
 
   override fun retrieveTemplates(
     request: RetrieveMarketingTemplatesRequest,
-    onResult: (MarketingTemplatesResponse) -> Unit
+    onResult: (MarketingTemplatesResponse?) -> Unit
   ) {
     scope.launch {
-      retrieveTemplates(onResult, this@EmailMarketingNetwork, request)
+      performRetrieveTemplates(onResult, request)
     }
   }
 
   override fun deleteTemplate(
     request: DeleteMarketingTemplateRequest,
-    onResult: (MarketingTemplateResponse) -> Unit
+    onResult: (MarketingTemplateResponse?) -> Unit
   ) {
     scope.launch {
-      deleteTemplate(onResult, this@EmailMarketingNetwork, request)
+      performDeleteTemplate(request, onResult)
     }
   }
 
   override fun createCampaign(
     request: CreateEmailCampaignRequest,
-    onResult: (EmailCampaignResponse) -> Unit
+    onResult: (EmailCampaignResponse?) -> Unit
   ) {
     // Every override below repeats the createTemplate pattern: one launch per call, delegating to
-    // the matching three-argument function.
+    // the matching suspending body.
     scope.launch {
-      createCampaign(onResult, this@EmailMarketingNetwork, request)
+      performCreateCampaign(request, onResult)
     }
   }
 
   override fun sendCampaign(
     request: SendEmailCampaignRequest,
-    onResult: (EmailCampaignResponse) -> Unit
+    onResult: (EmailCampaignResponse?) -> Unit
   ) {
     scope.launch {
-      sendCampaign(onResult, this@EmailMarketingNetwork, request)
+      performSendCampaign(request, onResult)
     }
   }
 
   override fun retrieveCampaigns(
     request: RetrieveEmailCampaignsRequest,
-    onResult: (EmailCampaignsResponse) -> Unit
+    onResult: (EmailCampaignsResponse?) -> Unit
   ) {
     scope.launch {
-      retrieveCampaigns(onResult, this@EmailMarketingNetwork, request)
+      fetchCampaigns(onResult, request)
     }
   }
 
   override fun cancelCampaign(
     request: CancelEmailCampaignRequest,
-    onResult: (EmailCampaignResponse) -> Unit
+    onResult: (EmailCampaignResponse?) -> Unit
   ) {
     scope.launch {
-      cancelCampaign(onResult, this@EmailMarketingNetwork, request)
+      performCancelCampaign(request, onResult)
     }
   }
 
   override fun getCampaignStats(
     request: RetrieveEmailCampaignStatsRequest,
-    onResult: (EmailCampaignStatsResponse) -> Unit
+    onResult: (EmailCampaignStatsResponse?) -> Unit
   ) {
     scope.launch {
-      getCampaignStats(onResult, this@EmailMarketingNetwork, request)
+      fetchCampaignStats(onResult, request)
     }
   }
 
   override fun subscribe(
     request: SubscribeEmailRequest,
-    onResult: (EmailSubscriberResponse) -> Unit
+    onResult: (EmailSubscriberResponse?) -> Unit
   ) {
     scope.launch {
-      subscribe(onResult, this@EmailMarketingNetwork, request)
+      performSubscribe(request, onResult)
     }
   }
 
   override fun unsubscribe(
     request: UnsubscribeEmailRequest,
-    onResult: (EmailSubscriberResponse) -> Unit
+    onResult: (EmailSubscriberResponse?) -> Unit
   ) {
     scope.launch {
-      unsubscribe(onResult, this@EmailMarketingNetwork, request)
+      performUnsubscribe(request, onResult)
     }
   }
 
   override fun retrieveSubscribers(
     request: RetrieveEmailSubscribersRequest,
-    onResult: (EmailSubscribersResponse) -> Unit
+    onResult: (EmailSubscribersResponse?) -> Unit
   ) {
     scope.launch {
-      retrieveSubscribers(onResult, this@EmailMarketingNetwork, request)
+      performRetrieveSubscribers(onResult, request)
     }
   }
 
-	// merge-pieces: class header in EmailMarketingNetwork.3.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/**
 	 * Sends marketing-template requests and returns every outcome as a Result carrying an ApiError.
 	 * Only cancellation is thrown.
 	 */
 
-    private val json: Json = AppJson.json
-
-    suspend fun createTemplateAsync(request: CreateMarketingTemplateRequest): Result<MarketingTemplateResponse> {
+    override suspend fun createTemplateAsync(request: CreateMarketingTemplateRequest): Result<MarketingTemplateResponse> {
         // A fresh key is made on every call, so calling this again sends a different
         // Idempotency-Key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -409,7 +323,7 @@ class EmailMarketingNetwork {
                 if (rawBody.isBlank()) {
                     SeldaroLogger.e(tag, "$operation: blank response body")
                     return Result.failure(
-                        ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = statusCode),
+                        ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode),
                     )
                 }
 
@@ -425,7 +339,7 @@ class EmailMarketingNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${cause.message}",
-                            statusCode = statusCode,
+                            httpCode = statusCode,
                         ),
                     )
                 }
@@ -468,10 +382,6 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.4.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
-
-    private val json: Json = AppJson.json
-
     // ───────────────── updateTemplate ─────────────────
 
     /**
@@ -482,7 +392,7 @@ class EmailMarketingNetwork {
      */
     override suspend fun updateTemplateAsync(
         request: UpdateMarketingTemplateRequest
-    ): Result<MarketingTemplateResponse> {
+    ): Result<MarketingTemplateResponse>{
         // One idempotency key per call.
         val idempotencyKey = IdempotencyKey.fresh()
 
@@ -582,20 +492,16 @@ class EmailMarketingNetwork {
 
     // ───────────────── Koin ─────────────────
 
-	// merge-pieces: class header in EmailMarketingNetwork.5.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
-
-    val json: Json = AppJson.json
-
     override suspend fun retrieveTemplatesAsync(
         request: RetrieveMarketingTemplatesRequest,
-    ): Result<MarketingTemplatesResponse> {
+    ): Result<MarketingTemplatesResponse>{
         // One key per call, created outside the try, so every send made within this call carries
         // the same Idempotency-Key.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "EmailMarketingNetwork"
         val method = "retrieveTemplates"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "template/retrieve")
             val response = client.post {
                 this.method = HttpMethod.Post
@@ -648,16 +554,13 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.6.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/**
 	 * Network calls for email marketing templates.
 	 */
 
-    private val json: Json = AppJson.json
-
-    suspend fun deleteTemplateAsync(
+    override suspend fun deleteTemplateAsync(
         request: DeleteMarketingTemplateRequest
-    ): Result<MarketingTemplateResponse> {
+    ): Result<MarketingTemplateResponse>{
         // The key is created once per call, so calling this method again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = this.json
@@ -733,12 +636,9 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.7.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/** Email marketing REST client backed by Ktor + kotlinx.serialization. */
 
-    private val json: Json = AppJson.json
-
-    suspend fun createCampaignAsync(request: CreateEmailCampaignRequest): Result<EmailCampaignResponse> {
+    override suspend fun createCampaignAsync(request: CreateEmailCampaignRequest): Result<EmailCampaignResponse> {
         // The key is generated once per call, so every call to this method sends a new key. A
         // caller that retries by calling again is not deduplicated by this key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -798,9 +698,6 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.8.kt: internal class EmailMarketingNetwork : IEmailMarketingNetwork
-
-    private val json: Json = AppJson.json
     override suspend fun sendCampaignAsync(request: SendEmailCampaignRequest): Result<EmailCampaignResponse> {
         // Made once per call, before the try, so the header carries one key for this request. A
         // caller that calls again gets a new key.
@@ -861,7 +758,6 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.9.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/**
 	 * Network layer for Seldaro Email Marketing operations.
 	 *
@@ -877,11 +773,6 @@ class EmailMarketingNetwork {
 	 */
 
     /**
-     * JSON codec resolved from [AppJson].
-     */
-    private val json: Json = AppJson.json
-
-    /**
      * Retrieve email campaign summaries.
      *
      * Endpoint: `campaign/retrieve`.
@@ -893,7 +784,7 @@ class EmailMarketingNetwork {
      */
     override suspend fun retrieveCampaignsAsync(
         request: RetrieveEmailCampaignsRequest,
-    ): Result<EmailCampaignsResponse> {
+    ): Result<EmailCampaignsResponse>{
         // A new key for each call, so separate calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "EmailMarketingNetwork"
@@ -965,17 +856,14 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.10.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/**
 	 * Email marketing network: holds the shared instance lookup and the call that
 	 * cancels an email campaign and maps its outcome to a result.
 	 */
 
-    private val json: Json = AppJson.json
-
     override suspend fun cancelCampaignAsync(
         request: CancelEmailCampaignRequest,
-    ): Result<EmailCampaignResponse> {
+    ): Result<EmailCampaignResponse>{
         // A new key for every call, so calling this again sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = TAG
@@ -1030,18 +918,13 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.11.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
-
-    // Shared `Json` instance — see `AppJson`.
-    private val json = AppJson.json
-
     /**
      * Fetches campaign statistics. A freshly generated `Idempotency-Key` is sent as a header.
      * HTTP, decoding and network failures are mapped into a failed [Result].
      */
     override suspend fun getCampaignStatsAsync(
         request: RetrieveEmailCampaignStatsRequest?
-    ): Result<EmailCampaignStatsResponse> {
+    ): Result<EmailCampaignStatsResponse>{
         // Generated once per call, before the try, so this single request carries one key; a new
         // call gets a new key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -1072,9 +955,9 @@ class EmailMarketingNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -1088,9 +971,9 @@ class EmailMarketingNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
                     ApiError.Server(
-                        errorCode = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -1112,7 +995,7 @@ class EmailMarketingNetwork {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 )
@@ -1123,17 +1006,13 @@ class EmailMarketingNetwork {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 )
             )
         }
     }
-
-	// merge-pieces: class header in EmailMarketingNetwork.12.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
-
-    private val json: Json = AppJson.json
 
     /**
      * Apart from cancellation, this never throws. Every failure comes back as Result.failure.
@@ -1195,12 +1074,9 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.13.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/**
 	 * Email marketing list management (2xx → typed body; non-2xx error envelope; `Idempotency-Key`).
 	 */
-
-    private val json: Json = AppJson.json
 
     override suspend fun unsubscribeAsync(request: UnsubscribeEmailRequest): Result<EmailSubscriberResponse> {
         // A new key is made on every call, so two calls to this method never share one.
@@ -1237,7 +1113,7 @@ class EmailMarketingNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = code,
+                        httpCode = code,
                     ),
                 )
             }
@@ -1252,7 +1128,7 @@ class EmailMarketingNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = code,
+                            httpCode = code,
                         ),
                     )
                 }
@@ -1291,7 +1167,6 @@ class EmailMarketingNetwork {
         }
     }
 
-	// merge-pieces: class header in EmailMarketingNetwork.14.kt: class EmailMarketingNetwork : IEmailMarketingNetwork
 	/**
 	 * The HTTP client for the marketing-email endpoints.
 	 *
@@ -1300,10 +1175,7 @@ class EmailMarketingNetwork {
 	 * failures are returned as [ApiError] values inside the [Result].
 	 */
 
-    private val json: Json = AppJson.json
-
-    override suspend fun retrieveSubscribersAsync(request: RetrieveEmailSubscribersRequest): Result<EmailSubscribersResponse>
-    {
+    override suspend fun retrieveSubscribersAsync(request: RetrieveEmailSubscribersRequest): Result<EmailSubscribersResponse> {
         // Made once per call, so each call to this method sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = this.json

@@ -23,7 +23,7 @@ import kotlinx.serialization.builtins.nullable
  * Every failure ends in onResult(null), so the caller cannot tell an HTTP error from an empty body
  * or a parse failure except through the log.
  */
-internal suspend fun EmailMarketingNetwork.cancelCampaign(request: CancelEmailCampaignRequest, onResult: (EmailCampaignResponse?) -> Unit) {
+internal suspend fun EmailMarketingNetwork.performCancelCampaign(request: CancelEmailCampaignRequest, onResult: (EmailCampaignResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/cancel")
         try {
             // A new key is made on each call, so calling this again sends a different key and

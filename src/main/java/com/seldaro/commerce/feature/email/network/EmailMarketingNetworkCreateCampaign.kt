@@ -23,7 +23,7 @@ import kotlinx.serialization.builtins.nullable
  * Every failure ends in onResult(null). The caller cannot tell an HTTP error, a blank body or a
  * parse failure apart except through the log.
  */
-internal suspend fun EmailMarketingNetwork.createCampaign(request: CreateEmailCampaignRequest, onResult: (EmailCampaignResponse?) -> Unit) {
+internal suspend fun EmailMarketingNetwork.performCreateCampaign(request: CreateEmailCampaignRequest, onResult: (EmailCampaignResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/create")
         try {
             // A fresh key is made per call, so repeating the call sends a new key rather than

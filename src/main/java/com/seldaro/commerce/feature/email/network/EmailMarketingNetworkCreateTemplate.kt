@@ -23,7 +23,7 @@ import kotlinx.serialization.decodeFromString
 /**
  * Creates a marketing email template.
  */
-internal suspend fun EmailMarketingNetwork.createTemplate(
+internal suspend fun EmailMarketingNetwork.performCreateTemplate(
     request: CreateMarketingTemplateRequest,
     onResult: (MarketingTemplateResponse?) -> Unit
 ) {

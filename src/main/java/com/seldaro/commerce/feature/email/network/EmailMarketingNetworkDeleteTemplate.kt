@@ -23,7 +23,7 @@ import kotlinx.serialization.decodeFromString
 /**
  * Deletes a marketing email template.
  */
-internal suspend fun EmailMarketingNetwork.deleteTemplate(
+internal suspend fun EmailMarketingNetwork.performDeleteTemplate(
     request: DeleteMarketingTemplateRequest,
     onResult: (MarketingTemplateResponse?) -> Unit
 ) {

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.email.network.EmailSubscriberResponse
 import com.seldaro.core.feature.email.network.UnsubscribeEmailRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -20,7 +20,7 @@ import io.ktor.http.isSuccess
  * Calls onResult exactly once. It gets null for a blank body, a non-2xx status or any thrown
  * failure. Only cancellation skips it.
  */
-suspend fun EmailMarketingNetwork.unsubscribe(request: UnsubscribeEmailRequest, onResult: (EmailSubscriberResponse?) -> Unit) {
+suspend fun EmailMarketingNetwork.performUnsubscribe(request: UnsubscribeEmailRequest, onResult: (EmailSubscriberResponse?) -> Unit) {
     val baseUrl = "/api/email/marketing/"
     val endpoint = "subscriber/unsubscribe"
     val apiUrl = SeldaroConfig.shared().getRestApiEndPointFor(baseUrl, endpoint)
@@ -29,7 +29,7 @@ suspend fun EmailMarketingNetwork.unsubscribe(request: UnsubscribeEmailRequest, 
         // Fresh key for the Idempotency-Key header.
         val idem = IdempotencyKey.fresh()
 
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post {
             method = HttpMethod.Post
             url(apiUrl)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.email.network.MarketingTemplateResponse
 import com.seldaro.core.feature.email.network.UpdateMarketingTemplateRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -20,7 +20,7 @@ import io.ktor.http.isSuccess
  * onResult runs once per call, with null for a blank body, a non-2xx status or any failure.
  * Cancellation propagates without calling it.
  */
-suspend fun EmailMarketingNetwork.updateTemplate(request: UpdateMarketingTemplateRequest, onResult: (MarketingTemplateResponse?) -> Unit) {
+suspend fun EmailMarketingNetwork.performUpdateTemplate(request: UpdateMarketingTemplateRequest, onResult: (MarketingTemplateResponse?) -> Unit) {
     val baseUrl = "/api/email/marketing/"
     val endpoint = "template/update"
     val apiUrl = SeldaroConfig.shared().getRestApiEndPointFor(baseUrl, endpoint)
@@ -29,7 +29,7 @@ suspend fun EmailMarketingNetwork.updateTemplate(request: UpdateMarketingTemplat
         // Fresh key for the Idempotency-Key header.
         val idem = IdempotencyKey.fresh()
 
-        val client = getSeldaroClient()
+        val client = seldaroClient
         // The key is new on every call, so calling again never resends an earlier attempt's key.
         val response = client.post {
             method = HttpMethod.Post

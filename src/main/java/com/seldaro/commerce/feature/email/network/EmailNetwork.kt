@@ -41,9 +41,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
-internal class EmailNetwork(val json: Json) {
+internal class EmailNetwork : IEmailNetwork {
 
-    fun send(request: SendEmailRequest, onResult: (SendEmailResponse?) -> Unit) {
+    override fun send(request: SendEmailRequest, onResult: (SendEmailResponse?) -> Unit) {
         // Blocks the calling thread until the request ends, so onResult runs on that thread before
         // send returns.
         runBlocking {
@@ -82,7 +82,6 @@ internal class EmailNetwork(val json: Json) {
         }
     }
 
-    // merge-pieces: class header in EmailNetwork.2.kt: class EmailNetwork : IEmailNetwork
     /**
      * Callback-based implementation of the transactional-email surface over REST.
      *
@@ -95,7 +94,7 @@ internal class EmailNetwork(val json: Json) {
      * shared [AppJson] instance.
      */
 
-    private val json: Json = AppJson.json
+    val json: Json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope and every later call. The
@@ -106,42 +105,35 @@ internal class EmailNetwork(val json: Json) {
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG),
     )
 
-    override fun send(request: SendEmailRequest, onResult: (SendEmailResponse) -> Unit) {
-        // onResult runs on a Dispatchers.Default thread, not the caller's thread, so callers that
-        // touch UI state must switch threads themselves. A throw from onResult reaches only the
-        // scope's exception handler.
-        scope.launch { onResult(coerceSend(sendAsync(request))) }
-    }
-
     override fun saveTemplate(
         request: SaveEmailTemplateRequest,
-        onResult: (EmailTemplateResponse) -> Unit,
+        onResult: (EmailTemplateResponse?) -> Unit,
     ) {
-        scope.launch { onResult(coerceTemplate(saveTemplateAsync(request))) }
+        scope.launch { onResult(saveTemplateAsync(request).getOrNull()) }
     }
 
     override fun retrieveTemplates(
         request: RetrieveEmailTemplatesRequest,
-        onResult: (EmailTemplatesResponse) -> Unit,
+        onResult: (EmailTemplatesResponse?) -> Unit,
     ) {
-        scope.launch { onResult(coerceTemplates(retrieveTemplatesAsync(request))) }
+        scope.launch { onResult(retrieveTemplatesAsync(request).getOrNull()) }
     }
 
     override fun deleteTemplate(
         request: DeleteEmailTemplateRequest,
-        onResult: (EmailTemplateResponse) -> Unit,
+        onResult: (EmailTemplateResponse?) -> Unit,
     ) {
-        scope.launch { onResult(coerceTemplate(deleteTemplateAsync(request))) }
+        scope.launch { onResult(deleteTemplateAsync(request).getOrNull()) }
     }
 
     override fun retrieveLogs(
         request: RetrieveEmailLogsRequest,
-        onResult: (EmailLogsResponse) -> Unit,
+        onResult: (EmailLogsResponse?) -> Unit,
     ) {
-        scope.launch { onResult(coerceLogs(retrieveLogsAsync(request))) }
+        scope.launch { onResult(retrieveLogsAsync(request).getOrNull()) }
     }
 
-    suspend fun sendAsync(request: SendEmailRequest): Result<SendEmailResponse> {
+    override suspend fun sendAsync(request: SendEmailRequest): Result<SendEmailResponse> {
         // A new key is taken on every call, so calling sendAsync again for the same email sends a
         // different key rather than reusing the earlier one.
         val requestId = IdempotencyKey.fresh()
@@ -180,7 +172,7 @@ internal class EmailNetwork(val json: Json) {
             // decode below needs a JSON document.
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus))
             }
 
             // A decode failure on a 2xx body is surfaced as its own server error rather than being
@@ -193,7 +185,7 @@ internal class EmailNetwork(val json: Json) {
                 throw cancellation
             } catch (decodeError: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = httpStatus))
             }
             SeldaroLogger.d(tag, "$op: success")
             Result.success(parsed)
@@ -224,7 +216,7 @@ internal class EmailNetwork(val json: Json) {
      * This follows the same pipeline as sendAsync; only the template/save path and the
      * EmailTemplateResponse serializer differ. Each call takes its own idempotency key.
      */
-    suspend fun saveTemplateAsync(request: SaveEmailTemplateRequest): Result<EmailTemplateResponse> {
+    override suspend fun saveTemplateAsync(request: SaveEmailTemplateRequest): Result<EmailTemplateResponse> {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "saveTemplate"
@@ -248,7 +240,7 @@ internal class EmailNetwork(val json: Json) {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus))
             }
 
             val parsed = try {
@@ -257,7 +249,7 @@ internal class EmailNetwork(val json: Json) {
                 throw cancellation
             } catch (decodeError: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = httpStatus))
             }
             SeldaroLogger.d(tag, "$op: success")
             Result.success(parsed)
@@ -283,7 +275,7 @@ internal class EmailNetwork(val json: Json) {
      * This follows the same pipeline as sendAsync against template/retrieve, and a 2xx body is
      * decoded as EmailTemplatesResponse.
      */
-    suspend fun retrieveTemplatesAsync(request: RetrieveEmailTemplatesRequest): Result<EmailTemplatesResponse> {
+    override suspend fun retrieveTemplatesAsync(request: RetrieveEmailTemplatesRequest): Result<EmailTemplatesResponse> {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "retrieveTemplates"
@@ -307,7 +299,7 @@ internal class EmailNetwork(val json: Json) {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus))
             }
 
             val parsed = try {
@@ -316,7 +308,7 @@ internal class EmailNetwork(val json: Json) {
                 throw cancellation
             } catch (decodeError: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = httpStatus))
             }
             SeldaroLogger.d(tag, "$op: success")
             Result.success(parsed)
@@ -343,7 +335,7 @@ internal class EmailNetwork(val json: Json) {
      * decoded as EmailTemplateResponse. Each call takes a new key, so repeating a delete through a
      * second call sends a different key.
      */
-    suspend fun deleteTemplateAsync(request: DeleteEmailTemplateRequest): Result<EmailTemplateResponse> {
+    override suspend fun deleteTemplateAsync(request: DeleteEmailTemplateRequest): Result<EmailTemplateResponse> {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "deleteTemplate"
@@ -367,7 +359,7 @@ internal class EmailNetwork(val json: Json) {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus))
             }
 
             val parsed = try {
@@ -376,7 +368,7 @@ internal class EmailNetwork(val json: Json) {
                 throw cancellation
             } catch (decodeError: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = httpStatus))
             }
             SeldaroLogger.d(tag, "$op: success")
             Result.success(parsed)
@@ -402,7 +394,7 @@ internal class EmailNetwork(val json: Json) {
      * This follows the same pipeline as sendAsync against log/retrieve, and a 2xx body is decoded
      * as EmailLogsResponse.
      */
-    suspend fun retrieveLogsAsync(request: RetrieveEmailLogsRequest): Result<EmailLogsResponse> {
+    override suspend fun retrieveLogsAsync(request: RetrieveEmailLogsRequest): Result<EmailLogsResponse> {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "retrieveLogs"
@@ -426,7 +418,7 @@ internal class EmailNetwork(val json: Json) {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = httpStatus))
             }
 
             val parsed = try {
@@ -435,7 +427,7 @@ internal class EmailNetwork(val json: Json) {
                 throw cancellation
             } catch (decodeError: Exception) {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatus = httpStatus))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = httpStatus))
             }
             SeldaroLogger.d(tag, "$op: success")
             Result.success(parsed)

@@ -62,4 +62,28 @@ interface IEmailMarketingNetwork {
     fun deleteTemplate(request: DeleteMarketingTemplateRequest, onResult: (MarketingTemplateResponse?) -> Unit)
 
     fun retrieveTemplates(request: RetrieveMarketingTemplatesRequest, onResult: (MarketingTemplatesResponse?) -> Unit)
+
+    suspend fun createTemplateAsync(request: CreateMarketingTemplateRequest): Result<MarketingTemplateResponse>
+
+    suspend fun updateTemplateAsync(request: UpdateMarketingTemplateRequest): Result<MarketingTemplateResponse>
+
+    suspend fun retrieveTemplatesAsync(request: RetrieveMarketingTemplatesRequest): Result<MarketingTemplatesResponse>
+
+    suspend fun deleteTemplateAsync(request: DeleteMarketingTemplateRequest): Result<MarketingTemplateResponse>
+
+    suspend fun createCampaignAsync(request: CreateEmailCampaignRequest): Result<EmailCampaignResponse>
+
+    suspend fun sendCampaignAsync(request: SendEmailCampaignRequest): Result<EmailCampaignResponse>
+
+    suspend fun retrieveCampaignsAsync(request: RetrieveEmailCampaignsRequest): Result<EmailCampaignsResponse>
+
+    suspend fun cancelCampaignAsync(request: CancelEmailCampaignRequest): Result<EmailCampaignResponse>
+
+    suspend fun getCampaignStatsAsync(request: RetrieveEmailCampaignStatsRequest?): Result<EmailCampaignStatsResponse>
+
+    suspend fun subscribeAsync(request: SubscribeEmailRequest): Result<EmailSubscriberResponse>
+
+    suspend fun unsubscribeAsync(request: UnsubscribeEmailRequest): Result<EmailSubscriberResponse>
+
+    suspend fun retrieveSubscribersAsync(request: RetrieveEmailSubscribersRequest): Result<EmailSubscribersResponse>
 }

@@ -14,7 +14,7 @@ import com.seldaro.core.feature.email.network.SendEmailResponse
  * Single emails with their templates and logs. Each call reports through onResult with a nullable
  * response.
  */
-interface IEmailNetwork {
+internal interface IEmailNetwork {
 
     /**
      * Delete and save both report an EmailTemplateResponse.
@@ -28,4 +28,14 @@ interface IEmailNetwork {
     fun saveTemplate(request: SaveEmailTemplateRequest, onResult: (EmailTemplateResponse?) -> Unit)
 
     fun send(request: SendEmailRequest, onResult: (SendEmailResponse?) -> Unit)
+
+    suspend fun sendAsync(request: SendEmailRequest): Result<SendEmailResponse>
+
+    suspend fun saveTemplateAsync(request: SaveEmailTemplateRequest): Result<EmailTemplateResponse>
+
+    suspend fun retrieveTemplatesAsync(request: RetrieveEmailTemplatesRequest): Result<EmailTemplatesResponse>
+
+    suspend fun deleteTemplateAsync(request: DeleteEmailTemplateRequest): Result<EmailTemplateResponse>
+
+    suspend fun retrieveLogsAsync(request: RetrieveEmailLogsRequest): Result<EmailLogsResponse>
 }

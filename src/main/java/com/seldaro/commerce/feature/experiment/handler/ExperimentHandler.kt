@@ -27,7 +27,7 @@ import org.koin.mp.KoinPlatform
  *
  * Resolved via [shared].
  */
-class ExperimentHandler : DomainHandler<Any?>() {
+class ExperimentHandler : DomainHandler<Any>() {
 
     companion object {
         private val validTransitions: Map<String, Set<String>> = mapOf(

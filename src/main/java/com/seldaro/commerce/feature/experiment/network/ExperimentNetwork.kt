@@ -40,7 +40,6 @@ import org.koin.mp.KoinPlatform
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -51,13 +50,13 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.coroutines.CancellationException
 import io.ktor.client.request.preparePost
 
-class ExperimentNetwork {
+internal class ExperimentNetwork : IExperimentNetwork {
     
     /**
      * Posts the request and reports the parsed response through onResult, or null when the status
      * is not 2xx, the body is blank, or any non-cancellation error is thrown.
      */
-    suspend fun create(
+    suspend fun performCreate(
         request: CreateExperimentRequest,
         onResult: (response: CreateExperimentResponse?) -> Unit
     ) {
@@ -107,7 +106,7 @@ class ExperimentNetwork {
     /**
      * Same flow as create, using the COMPLETE_EXPERIMENT endpoint.
      */
-    suspend fun complete(
+    suspend fun performComplete(
         request: ExperimentActionRequest,
         onResult: (response: ExperimentActionResponse?) -> Unit
     ) {
@@ -147,9 +146,7 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.2.kt: class ExperimentNetwork(val json: Json)
-
-    suspend fun start(
+    suspend fun performStart(
         request: ExperimentActionRequest?,
         onResult: (ExperimentActionResponse?) -> Unit,
     ) {
@@ -198,7 +195,7 @@ class ExperimentNetwork {
         }
     }
 
-    suspend fun update(
+    suspend fun performUpdate(
         request: UpdateExperimentRequest?,
         onResult: (UpdateExperimentResponse?) -> Unit,
     ) {
@@ -237,7 +234,6 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.3.kt: class ExperimentNetwork : IExperimentNetwork
     // Runs the experiment calls on a background scope and reports results to callbacks.
 
     companion object {
@@ -247,47 +243,8 @@ class ExperimentNetwork {
          */
         fun shared(): ExperimentNetwork = KoinPlatform.getKoin().get()
 
-        /**
-         * Resolves the instance from Koin, which fails if no definition is registered.
-         */
-        fun shared(): ExperimentNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the instance from the Koin container, not a new one.
-         */
-        fun shared(): ExperimentNetwork {
-            return SeldaroKoin.get()
-        }
-
-        fun shared(): ExperimentNetwork = KoinPlatform.getKoin().get()
-
-        /** Root-scoped accessor for consumers outside Koin injection. */
-        fun shared(): ExperimentNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in ExperimentNetwork.8.kt: public companion object
-        /** Resolves the instance from the root Koin scope. */
-        public fun shared(): ExperimentNetwork =
-            SeldaroKoin.get<ExperimentNetwork>()
-
-        private const val TAG = "ExperimentNetwork"
-
-        fun shared(): ExperimentNetwork {
-            return KoinPlatform.getKoin().get<ExperimentNetwork>()
-        }
-
-        // merge-pieces: companion header in ExperimentNetwork.10.kt: public companion object
-        /** The live DI-bound instance. */
-        public fun shared(): ExperimentNetwork = SeldaroKoin.get()
-
-        // Process-wide instance, resolved from the root Koin scope.
         private const val TAG = "ExperimentNetwork"
         private const val PATH_PREFIX = "/api/experiment/"
-
-        /**
-         * This requires Koin to be started with ExperimentNetwork registered in the root scope.
-         */
-        fun shared(): ExperimentNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(ExperimentNetwork::class)
     }
 
     /**
@@ -305,62 +262,57 @@ class ExperimentNetwork {
             SeldaroScope.loggingExceptionHandler("ExperimentNetwork"),
     )
 
-
     override fun create(
         request: CreateExperimentRequest,
-        onResult: (CreateExperimentResponse) -> Unit,
+        onResult: (CreateExperimentResponse?) -> Unit,
     ) {
         // This returns at once. onResult runs later on a Dispatchers.Default thread, not the
         // caller's thread, so UI work inside it must switch threads itself. The same holds for
         // every method below.
-        scope.launch { onResult(createAwait(request)) }
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
     override fun update(
         request: UpdateExperimentRequest,
-        onResult: (UpdateExperimentResponse) -> Unit,
+        onResult: (UpdateExperimentResponse?) -> Unit,
     ) {
-        scope.launch { onResult(updateAwait(request)) }
+        scope.launch { onResult(updateAsync(request).getOrNull()) }
     }
     override fun retrieve(
         request: RetrieveExperimentRequest,
-        onResult: (RetrieveExperimentResponse) -> Unit,
+        onResult: (RetrieveExperimentResponse?) -> Unit,
     ) {
-        scope.launch { onResult(retrieveAwait(request)) }
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
     override fun start(
         request: ExperimentActionRequest,
-        onResult: (ExperimentActionResponse) -> Unit,
+        onResult: (ExperimentActionResponse?) -> Unit,
     ) {
-        scope.launch { onResult(startAwait(request)) }
+        scope.launch { onResult(startAsync(request).getOrNull()) }
     }
     override fun pause(
         request: ExperimentActionRequest,
-        onResult: (ExperimentActionResponse) -> Unit,
+        onResult: (ExperimentActionResponse?) -> Unit,
     ) {
-        scope.launch { onResult(pauseAwait(request)) }
+        scope.launch { onResult(pauseAsync(request).getOrNull()) }
     }
     override fun complete(
         request: ExperimentActionRequest,
-        onResult: (ExperimentActionResponse) -> Unit,
+        onResult: (ExperimentActionResponse?) -> Unit,
     ) {
-        scope.launch { onResult(completeAwait(request)) }
+        scope.launch { onResult(completeAsync(request).getOrNull()) }
     }
     override fun recordImpression(
         request: RecordImpressionRequest,
-        onResult: (RecordImpressionResponse) -> Unit,
+        onResult: (RecordImpressionResponse?) -> Unit,
     ) {
-        scope.launch { onResult(recordImpressionAwait(request)) }
+        scope.launch { onResult(recordImpressionAsync(request).getOrNull()) }
     }
     override fun recordConversion(
         request: RecordConversionRequest,
-        onResult: (RecordConversionResponse) -> Unit,
+        onResult: (RecordConversionResponse?) -> Unit,
     ) {
-        scope.launch { onResult(recordConversionAwait(request)) }
+        scope.launch { onResult(recordConversionAsync(request).getOrNull()) }
     }
-
-    // merge-pieces: class header in ExperimentNetwork.4.kt: class ExperimentNetwork : IExperimentNetwork
-
-    private val json: Json = AppJson.json
 
     override suspend fun createAsync(request: CreateExperimentRequest): Result<CreateExperimentResponse> {
         val tag = "ExperimentNetwork"
@@ -369,7 +321,7 @@ class ExperimentNetwork {
         // only cancellation is thrown.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/experiment/", "CREATE_EXPERIMENT")
             val response: HttpResponse = client.post {
@@ -426,13 +378,10 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.5.kt: class ExperimentNetwork : IExperimentNetwork
     /**
      * Network client for the experiment REST endpoints. Provides `updateAsync`,
      * returning `Result<UpdateExperimentResponse>`.
      */
-
-    val json = AppJson.json
 
     /** Sends one POST to update an experiment; not retried. */
     override suspend fun updateAsync(request: UpdateExperimentRequest): Result<UpdateExperimentResponse> {
@@ -481,22 +430,19 @@ class ExperimentNetwork {
             Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(cause = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(cause = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network("network_error", cause = e.message ?: "Network I/O error", underlying = e))
+            Result.failure(ApiError.Network("network_error", cause = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
-            Result.failure(ApiError.Network("network_error", cause = e.message ?: "Network request failed", underlying = e))
+            Result.failure(ApiError.Network("network_error", cause = e.message ?: "Network request failed", cause = e))
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.6.kt: class ExperimentNetwork : IExperimentNetwork
     /**
      * Wraps every outcome in a Result. Only coroutine cancellation escapes as an exception.
      */
-
-    val json: Json = AppJson.json
 
     override suspend fun retrieveAsync(
         request: RetrieveExperimentRequest
@@ -554,10 +500,6 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.7.kt: class ExperimentNetwork : IExperimentNetwork
-
-    val json: Json = AppJson.json
-
     // === IExperimentNetwork ===
 
     /** Starts the experiment described by the supplied request. */
@@ -568,7 +510,7 @@ class ExperimentNetwork {
         val tag = TAG
         val op = "start"
         return try {
-            val response: HttpResponse = getSeldaroClient().post(
+            val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/experiment/", "START_EXPERIMENT"),
             ) {
                 contentType(ContentType.Application.Json)
@@ -622,7 +564,7 @@ class ExperimentNetwork {
             Result.failure(apiErrorForResponseException(e, tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(underlying = e, message = e.message ?: "Request timed out"))
+            Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
@@ -632,7 +574,6 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.8.kt: public class ExperimentNetwork : IExperimentNetwork
     /**
      * [IExperimentNetwork] — Ktor/KMP implementation.
      *
@@ -646,25 +587,6 @@ class ExperimentNetwork {
      * Obtained via the [shared] accessor, which resolves the instance from the
      * root Koin scope.
      */
-
-    /** JSON parser shared with the rest of the SDK. */
-    public val json: Json = AppJson.json
-
-    public override suspend fun homeBucketAsync(
-        request: HomeBucketRequest,
-    ): Result<HomeBucketResponse> {
-        // Resolved on every call, so a change to the SeldaroConfig endpoint applies to the next
-        // request.
-        val url = SeldaroConfig.shared()
-            .getRestApiEndPointFor(EXPERIMENT_RESOURCE, HOME_BUCKET_PATH)
-        return postForDecodable(
-            url = url,
-            body = request,
-            op = HOME_BUCKET_OP,
-            decode = { body, json -> json.decodeFromString(HomeBucketResponse.serializer(), body) },
-            decodeErrorMessage = { errorMessage -> "Response could not be decoded: $errorMessage" },
-        )
-    }
 
     public override suspend fun pauseAsync(
         request: ExperimentActionRequest,
@@ -737,10 +659,6 @@ class ExperimentNetwork {
             )
         }
     }
-
-    // merge-pieces: class header in ExperimentNetwork.9.kt: class ExperimentNetwork : IExperimentNetwork
-
-    private val json: Json = AppJson.json
 
     // =========================================================================
     // MARK: - complete
@@ -821,10 +739,6 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.10.kt: public class ExperimentNetwork : IExperimentNetwork
-
-    public val json: Json = AppJson.json
-
     override suspend fun recordImpressionAsync(
         request: RecordImpressionRequest,
     ): Result<RecordImpressionResponse> {
@@ -866,7 +780,7 @@ class ExperimentNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body"); Result.failure(
                 ApiError.Server(
                     code = "empty_response", message = "Server returned empty response",
-                    statusCode = responseStatus
+                    httpCode = responseStatus
                 )
             )
             } else {
@@ -923,11 +837,6 @@ class ExperimentNetwork {
         }
     }
 
-    // merge-pieces: class header in ExperimentNetwork.11.kt: internal class ExperimentNetwork internal constructor() : IExperimentNetwork
-
-    /** Derived from the shared `AppJson`. */
-    val json: Json = AppJson.json
-
     override suspend fun recordConversionAsync(
         request: RecordConversionRequest,
     ): Result<RecordConversionResponse> {
@@ -956,7 +865,7 @@ class ExperimentNetwork {
             if (body.isBlank()) {
                 SeldaroLogger.e(TAG, "recordConversion: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = code),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = code),
                 )
             }
             try {
@@ -967,7 +876,7 @@ class ExperimentNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(TAG, "recordConversion: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", statusCode = code),
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = code),
                 )
             }
         } catch (e: CancellationException) {
@@ -994,4 +903,3 @@ class ExperimentNetwork {
     }
 }
 
-private const val TAG = "ExperimentNetwork"

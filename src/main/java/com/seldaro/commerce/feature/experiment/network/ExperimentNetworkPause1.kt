@@ -5,7 +5,7 @@ import com.seldaro.core.feature.experiment.network.ExperimentActionRequest
 import com.seldaro.core.feature.experiment.network.ExperimentActionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -29,7 +29,7 @@ internal class ExperimentNetworkPause1(
     try {
       // A new key is made on every invoke, so running this object twice sends two different keys.
       val idempotencyKey = IdempotencyKey.fresh()
-      val client = com.seldaro.core.network.rest.getSeldaroClient()
+      val client = com.seldaro.core.network.rest.seldaroClient
       val httpResponse: HttpResponse =
         client.post(url) {
           contentType(ContentType.Application.Json)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.experiment.network.RecordConversionRequest
 import com.seldaro.core.feature.experiment.network.RecordConversionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ internal class ExperimentNetworkRecordConversion1(
     try {
       // The key is generated per invoke, so re-running this object sends a different key.
       val idempotencyKey = IdempotencyKey.fresh()
-      val client = com.seldaro.core.network.rest.getSeldaroClient()
+      val client = com.seldaro.core.network.rest.seldaroClient
       val httpResponse: HttpResponse =
         client.post(url) {
           contentType(ContentType.Application.Json)

@@ -33,7 +33,6 @@ import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -44,19 +43,7 @@ import kotlinx.coroutines.SupervisorJob
  * Each call returns at once and delivers its result later through onResult. The result is null for
  * a non-2xx status, a blank body, a decode error or a network failure.
  */
-class FeatureFlagNetwork : IFeatureFlagNetwork {
-
-    /**
-     * Default Json configuration. A body with keys the response class does not declare fails to
-     * decode, and the catch below reports it as null.
-     */
-    val json: Json = Json
-
-    /**
-     * onResult is invoked on a Dispatchers.Default thread, not on the caller's thread. Callers
-     * that update UI must switch threads themselves.
-     */
-    private val scope = CoroutineScope(Dispatchers.Default)
+internal class FeatureFlagNetwork : IFeatureFlagNetwork {
 
     override fun create(request: CreateFeatureFlagRequest, onResult: (CreateFeatureFlagResponse?) -> Unit) {
         scope.launch {
@@ -221,46 +208,18 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
             SeldaroScope.loggingExceptionHandler(tag = "FeatureFlagNetwork"),
     )
     /**
-     * onResult is called only on success. A failure is logged inside createAsync and never reaches
-     * the caller, so the caller cannot tell a failure from a call still in flight.
-     */
-    override fun create(request: CreateFeatureFlagRequest, onResult: (CreateFeatureFlagResponse) -> Unit) {
-        scope.launch {
-            createAsync(request).onSuccess { onResult(it) }
-        }
-    }
-
-    override fun update(request: UpdateFeatureFlagRequest, onResult: (UpdateFeatureFlagResponse) -> Unit) {
-        scope.launch {
-            updateAsync(request).onSuccess { onResult(it) }
-        }
-    }
-
-    override fun retrieve(request: RetrieveFeatureFlagRequest, onResult: (RetrieveFeatureFlagResponse) -> Unit) {
-        scope.launch {
-            retrieveAsync(request).onSuccess { onResult(it) }
-        }
-    }
-
-    override fun evaluate(request: EvaluateFeatureFlagRequest, onResult: (EvaluateFeatureFlagResponse) -> Unit) {
-        scope.launch {
-            evaluateAsync(request).onSuccess { onResult(it) }
-        }
-    }
-
-    /**
      * Posts the request and maps every outcome to a Result. Failures become ApiError.Server (HTTP
      * error, blank body, decode error), ApiError.Timeout or ApiError.Network. Cancellation is the
      * only thing rethrown.
      */
-    suspend fun createAsync(request: CreateFeatureFlagRequest): Result<CreateFeatureFlagResponse> {
+    override suspend fun createAsync(request: CreateFeatureFlagRequest): Result<CreateFeatureFlagResponse> {
         // The key is made once per call, before any network work, so this request carries one
         // fixed value. Each new call to this method gets a different key.
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FeatureFlagNetwork"
         val op = "create"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             // All four operations share this path and differ only in the operation name passed
             // with it.
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "CREATE_FEATURE_FLAG")
@@ -296,7 +255,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -318,7 +277,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -369,12 +328,12 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
      * Same flow and error mapping as createAsync, using the UPDATE_FEATURE_FLAG endpoint and a
      * fresh idempotency key per call.
      */
-    suspend fun updateAsync(request: UpdateFeatureFlagRequest): Result<UpdateFeatureFlagResponse> {
+    override suspend fun updateAsync(request: UpdateFeatureFlagRequest): Result<UpdateFeatureFlagResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FeatureFlagNetwork"
         val op = "update"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "UPDATE_FEATURE_FLAG")
 
             val response = client.post(endPoint) {
@@ -400,7 +359,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -417,7 +376,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -458,12 +417,12 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
      * Same flow and error mapping as createAsync. This is still a POST with a JSON body and a
      * fresh idempotency key, not a GET.
      */
-    suspend fun retrieveAsync(request: RetrieveFeatureFlagRequest): Result<RetrieveFeatureFlagResponse> {
+    override suspend fun retrieveAsync(request: RetrieveFeatureFlagRequest): Result<RetrieveFeatureFlagResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FeatureFlagNetwork"
         val op = "retrieve"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "RETRIEVE_FEATURE_FLAG")
 
             val response = client.post(endPoint) {
@@ -489,7 +448,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -506,7 +465,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -547,12 +506,12 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
      * Same flow and error mapping as createAsync, using the EVALUATE_FEATURE_FLAG endpoint. Each
      * evaluation sends its own idempotency key.
      */
-    suspend fun evaluateAsync(request: EvaluateFeatureFlagRequest): Result<EvaluateFeatureFlagResponse> {
+    override suspend fun evaluateAsync(request: EvaluateFeatureFlagRequest): Result<EvaluateFeatureFlagResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         val logTag = "FeatureFlagNetwork"
         val op = "evaluate"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "EVALUATE_FEATURE_FLAG")
 
             val response = client.post(endPoint) {
@@ -578,7 +537,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -595,7 +554,7 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -638,6 +597,5 @@ class FeatureFlagNetwork : IFeatureFlagNetwork {
          * is called.
          */
         fun shared(): FeatureFlagNetwork = SeldaroKoin.get<FeatureFlagNetwork>()
-
     }
 }

@@ -17,7 +17,7 @@ import com.seldaro.core.feature.experiment.network.UpdateExperimentResponse
  * Callback-based experiment operations. A null result means the call produced no usable response,
  * and callers cannot tell which kind of failure occurred.
  */
-interface IExperimentNetwork {
+internal interface IExperimentNetwork {
     fun create(request: CreateExperimentRequest, onResult: (CreateExperimentResponse?) -> Unit)
     fun update(request: UpdateExperimentRequest, onResult: (UpdateExperimentResponse?) -> Unit)
     fun retrieve(request: RetrieveExperimentRequest, onResult: (RetrieveExperimentResponse?) -> Unit)
@@ -30,4 +30,20 @@ interface IExperimentNetwork {
     fun start(request: ExperimentActionRequest, onResult: (ExperimentActionResponse?) -> Unit)
     fun pause(request: ExperimentActionRequest, onResult: (ExperimentActionResponse?) -> Unit)
     fun complete(request: ExperimentActionRequest, onResult: (ExperimentActionResponse?) -> Unit)
+
+    suspend fun createAsync(request: CreateExperimentRequest): Result<CreateExperimentResponse>
+
+    suspend fun updateAsync(request: UpdateExperimentRequest): Result<UpdateExperimentResponse>
+
+    suspend fun retrieveAsync(request: RetrieveExperimentRequest): Result<RetrieveExperimentResponse>
+
+    suspend fun startAsync(request: ExperimentActionRequest): Result<ExperimentActionResponse>
+
+    suspend fun pauseAsync(request: ExperimentActionRequest): Result<ExperimentActionResponse>
+
+    suspend fun completeAsync(request: ExperimentActionRequest): Result<ExperimentActionResponse>
+
+    suspend fun recordImpressionAsync(request: RecordImpressionRequest): Result<RecordImpressionResponse>
+
+    suspend fun recordConversionAsync(request: RecordConversionRequest): Result<RecordConversionResponse>
 }

@@ -14,9 +14,17 @@ import com.seldaro.core.feature.experiment.network.UpdateFeatureFlagResponse
  * through onResult. In FeatureFlagNetwork, null stands for every failure, from HTTP errors to
  * undecodable bodies.
  */
-interface IFeatureFlagNetwork {
+internal interface IFeatureFlagNetwork {
     fun create(request: CreateFeatureFlagRequest, onResult: (CreateFeatureFlagResponse?) -> Unit)
     fun update(request: UpdateFeatureFlagRequest, onResult: (UpdateFeatureFlagResponse?) -> Unit)
     fun retrieve(request: RetrieveFeatureFlagRequest, onResult: (RetrieveFeatureFlagResponse?) -> Unit)
     fun evaluate(request: EvaluateFeatureFlagRequest, onResult: (EvaluateFeatureFlagResponse?) -> Unit)
+
+    suspend fun createAsync(request: CreateFeatureFlagRequest): Result<CreateFeatureFlagResponse>
+
+    suspend fun updateAsync(request: UpdateFeatureFlagRequest): Result<UpdateFeatureFlagResponse>
+
+    suspend fun retrieveAsync(request: RetrieveFeatureFlagRequest): Result<RetrieveFeatureFlagResponse>
+
+    suspend fun evaluateAsync(request: EvaluateFeatureFlagRequest): Result<EvaluateFeatureFlagResponse>
 }

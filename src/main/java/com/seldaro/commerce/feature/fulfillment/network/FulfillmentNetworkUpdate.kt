@@ -5,7 +5,7 @@ import com.seldaro.core.feature.fulfillment.network.UpdateFulfillmentRequest
 import com.seldaro.core.feature.fulfillment.network.UpdateFulfillmentResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.preparePost
@@ -28,7 +28,7 @@ internal suspend fun FulfillmentNetwork.performUpdate(request: UpdateFulfillment
     val TAG = "FulfillmentNetwork"
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val statement = client.preparePost(endPoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)

@@ -6,7 +6,6 @@ import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -15,7 +14,6 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -48,48 +46,8 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             return KoinPlatform.getKoin().get()
         }
 
-        /** Returns the instance registered in the root Koin scope. */
-        fun shared(): MarketplaceNetwork =
-            KoinPlatform.getKoin().get<MarketplaceNetwork>()
-
-        /**
-         * Shared marketplace network instance
-         * Delegates to the Koin root scope
-         */
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get()
-
-        // Resolved from the root Koin scope.
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get<MarketplaceNetwork>()
-
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Shared instance resolved from the Koin root scope.
-         */
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin()
             .scopeRegistry.rootScope.get<MarketplaceNetwork>()
 
-        /**
-         * Resolves from Koin, so Koin must be started with MarketplaceNetwork registered before
-         * this is called.
-         */
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get<MarketplaceNetwork>()
-
-        /** Shared Koin-backed network instance. */
-        fun shared(): MarketplaceNetwork = SeldaroKoin.get<MarketplaceNetwork>()
-
-        // merge-pieces: companion header in MarketplaceNetwork.9.kt: public companion object
-        public fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get<MarketplaceNetwork>()
-
-        private const val TAG = "MarketplaceNetwork"
-
-        /** Resolves the shared instance from the root Koin scope. */
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Needs a MarketplaceNetwork registered in Koin.
-         */
-        fun shared(): MarketplaceNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json: Json = AppJson.json
@@ -111,7 +69,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
     override fun getCart(onResult: (CartSummary?) -> Unit) {
         scope.launch {
             try {
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val response = client.get(url("cart"))
                 val body = response.bodyAsText()
 
@@ -149,7 +107,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 // The key is made once per call, so the header carries the same key for this
                 // request and a different key for every later call.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val response = client.post(url("cart/add")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
@@ -177,8 +135,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             }
         }
     }
-
-    private val json: Json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed request from cancelling the others launched here; anything
@@ -253,7 +209,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         }
     }
 
-    private val json = AppJson.json
     /**
      * SupervisorJob keeps one failed request from cancelling the others started on this scope.
      * onResult callbacks run on a Dispatchers.Default thread, not the caller's.
@@ -329,8 +284,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     /**
      * SupervisorJob keeps one failed request from cancelling the scope and the other requests in
      * flight. onResult runs on a Dispatchers.Default thread, not the caller's thread.
@@ -404,8 +357,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     // Fetches the cart; every failure is mapped to an ApiError result instead of being thrown.
     suspend fun getCartAsync(): Result<CartSummary> {
         val tag = "MarketplaceNetwork"
@@ -421,7 +372,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             // the server's error rather than a decode failure.
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag, "$op: HTTP error ($status)")
-                return Result.failure(apiErrorForErrorBody(status = status, body = body))
+                return Result.failure(apiErrorForErrorBody(httpCode = status, body = body))
             }
             // A blank 2xx body gets its own "empty_response" code instead of falling through to
             // "decode_error".
@@ -429,8 +380,8 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        status = status,
-                        errorCode = "empty_response",
+                        httpCode = status,
+                        code = "empty_response",
                         message = "Server returned empty response",
                     ),
                 )
@@ -447,8 +398,8 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
-                        status = status,
-                        errorCode = "decode_error",
+                        httpCode = status,
+                        code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
                     ),
                 )
@@ -463,12 +414,12 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", message = e.message ?: "Network I/O error", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e),
             )
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(
-                ApiError.Network(errorCode = "network_error", message = e.message ?: "Network request failed", cause = e),
+                ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e),
             )
         }
     }
@@ -477,8 +428,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
      * Wraps the cart endpoint and reports every failure as a Result holding an ApiError. Only
      * coroutine cancellation is thrown.
      */
-
-    private val json: Json = AppJson.json
 
     suspend fun addToCartAsync(request: AddToCartRequest): Result<CartSummary> {
         val idempotencyKey = IdempotencyKey.fresh()
@@ -511,7 +460,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                     ApiError.Server(
                         kind = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -526,7 +475,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                     ApiError.Server(
                         kind = "decode_error",
                         message = "Response could not be decoded: ${t.message}",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -565,8 +514,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             )
         }
     }
-
-    private val json: Json = AppJson.json
 
     /**
      * Reports every outcome as a Result; only coroutine cancellation is thrown to the caller.
@@ -625,8 +572,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    private val json = AppJson.json
 
     // ── Cart ──────────────────────────────────────────────────────────────────
 
@@ -708,10 +653,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         Result.failure(e)
     }
 
-    // merge-pieces: class header in MarketplaceNetwork.9.kt: public class MarketplaceNetwork : IMarketplaceNetwork
-
-    private val json: Json = AppJson.json
-
     public suspend fun checkoutAsync(request: CheckoutRequest): Result<MarketplaceOrder> {
         // The key is made once per call, so every call to checkoutAsync is sent as a separate
         // checkout.
@@ -770,8 +711,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     /** Fetches the marketplace orders, mapping every failure to an [ApiError] result. */
     override suspend fun getOrdersAsync(): Result<List<MarketplaceOrder>> {
         val operation = "getOrders"
@@ -790,7 +729,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status,
+                            httpCode = status,
                         ),
                     )
                 } else {
@@ -808,7 +747,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = status,
+                                httpCode = status,
                             ),
                         )
                     }
@@ -835,14 +774,12 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     // Fetches a single marketplace order and maps every outcome to a Result.
     override suspend fun getOrderDetailAsync(orderId: String): Result<MarketplaceOrder> {
         val tag = "MarketplaceNetwork"
         val op = "getOrderDetail"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response: HttpResponse =
                 client.get(url("orders", orderId))
             val status = response.status.value
@@ -864,7 +801,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     ),
                 )
             } else {
@@ -880,7 +817,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = status,
+                            httpCode = status,
                         ),
                     )
                 }

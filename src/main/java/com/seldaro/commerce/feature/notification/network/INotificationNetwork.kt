@@ -13,16 +13,16 @@ import com.seldaro.core.feature.notification.network.SendNotificationResponse
  * inside the callback.
  */
 public interface INotificationNetwork {
-    public fun send(request: SendNotificationRequest, onResult: (SendNotificationResponse) -> Unit)
+    public fun send(request: SendNotificationRequest, onResult: (SendNotificationResponse?) -> Unit)
 
     public fun sendToAll(
         request: SendBulkNotificationRequest,
-        onResult: (SendNotificationResponse) -> Unit,
+        onResult: (SendNotificationResponse?) -> Unit,
     )
 
     public fun retrieve(
         request: NotificationRetrieveRequest,
-        onResult: (NotificationRetrieveResponse) -> Unit,
+        onResult: (NotificationRetrieveResponse?) -> Unit,
     )
 
     /**
@@ -31,11 +31,11 @@ public interface INotificationNetwork {
      */
     public fun retrieveForBusiness(
         request: NotificationRetrieveRequest,
-        onResult: (NotificationRetrieveResponse) -> Unit,
+        onResult: (NotificationRetrieveResponse?) -> Unit,
     )
 
     public fun acceptConnectionRequest(
         request: AcceptConnectionRequest,
-        onResult: (AcceptConnectionResponse) -> Unit,
+        onResult: (AcceptConnectionResponse?) -> Unit,
     )
 }

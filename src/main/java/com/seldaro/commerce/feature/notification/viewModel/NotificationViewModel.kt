@@ -86,7 +86,7 @@ class NotificationViewModel(
         val request = AcceptConnectionRequest(
             businessId = business.id,
             userId = AuthHandler.shared().userId,
-            notification = notification
+            payload = notification
         )
         // The accept request is sent only when the app type is BUSINESS.
         if (AppConfig.shared().appType == AppType.BUSINESS) {

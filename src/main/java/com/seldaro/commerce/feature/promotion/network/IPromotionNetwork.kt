@@ -28,14 +28,14 @@ interface IPromotionNetwork {
      */
     fun retrieveBanners(
         request: RetrievePromoBannerRequest,
-        onResult: (RetrievePromoBannerResponse) -> Unit
+        onResult: (RetrievePromoBannerResponse?) -> Unit
     )
 
-    fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse) -> Unit)
+    fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse?) -> Unit)
 
-    fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse) -> Unit)
+    fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse?) -> Unit)
 
-    fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse) -> Unit)
+    fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse?) -> Unit)
 
     /**
      * Popup operations follow the same four-step set as banners but use the popup request and
@@ -43,12 +43,28 @@ interface IPromotionNetwork {
      */
     fun retrievePopups(
         request: RetrievePopupPromotionRequest,
-        onResult: (RetrievePopupPromotionResponse) -> Unit
+        onResult: (RetrievePopupPromotionResponse?) -> Unit
     )
 
-    fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse) -> Unit)
+    fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse?) -> Unit)
 
-    fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse) -> Unit)
+    fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse?) -> Unit)
 
-    fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse) -> Unit)
+    fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse?) -> Unit)
+
+    suspend fun createBannerAsync(request: CreatePromoBannerRequest): Result<CreatePromoBannerResponse>
+
+    suspend fun updateBannerAsync(request: UpdatePromoBannerRequest): Result<UpdatePromoBannerResponse>
+
+    suspend fun retrieveBannersAsync(request: RetrievePromoBannerRequest): Result<RetrievePromoBannerResponse>
+
+    suspend fun deleteBannerAsync(request: DeletePromoBannerRequest): Result<DeletePromoBannerResponse>
+
+    suspend fun createPopupAsync(request: CreatePopupPromotionRequest): Result<CreatePopupPromotionResponse>
+
+    suspend fun updatePopupAsync(request: UpdatePopupPromotionRequest): Result<UpdatePopupPromotionResponse>
+
+    suspend fun retrievePopupsAsync(request: RetrievePopupPromotionRequest): Result<RetrievePopupPromotionResponse>
+
+    suspend fun deletePopupAsync(request: DeletePopupPromotionRequest): Result<DeletePopupPromotionResponse>
 }

@@ -42,7 +42,6 @@ import org.koin.mp.KoinPlatform
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -54,7 +53,7 @@ import kotlinx.serialization.decodeFromString
  * REST client for the promotion endpoints under `/api/promotion/`.
  * Results are delivered through callbacks.
  */
-class PromotionNetwork {
+class PromotionNetwork : IPromotionNetwork {
 
     val json = Json {
         encodeDefaults = true
@@ -66,7 +65,7 @@ class PromotionNetwork {
      * Calls onResult with the decoded banner, or with null when the body is blank, the status is
      * not 2xx, the request or decoding fails, or the body is the JSON literal null.
      */
-    suspend fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse?) -> Unit) {
+    suspend fun runCreateBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse?) -> Unit) {
         // Resolved outside the try, so a failure here reaches the caller and onResult is not
         // called.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -111,7 +110,7 @@ class PromotionNetwork {
     /**
      * Same flow as createBanner, for popup promotions.
      */
-    suspend fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse?) -> Unit) {
+    suspend fun runCreatePopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
             "/api/promotion/",
             "CREATE_POPUP_PROMOTION"
@@ -146,20 +145,12 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.2.kt: internal class PromotionNetwork
-
-    /**
-     * Default Json rejects unknown keys, so a response with extra fields throws while decoding and
-     * ends as null.
-     */
-    val json: Json = Json
-
     /**
      * onResult gets the decoded body, or null for a blank payload, a non-2xx status, a decode
      * error or any other exception. On cancellation it is not called and the exception is
      * rethrown.
      */
-    suspend fun updateBanner(request: UpdatePromoBannerRequest, onResult: ((UpdatePromoBannerResponse?) -> Unit)) {
+    suspend fun runUpdateBanner(request: UpdatePromoBannerRequest, onResult: ((UpdatePromoBannerResponse?) -> Unit)) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "UPDATE_PROMO_BANNER")
 
         try {
@@ -204,7 +195,7 @@ class PromotionNetwork {
     /**
      * Same flow and null cases as updateBanner, for popup promotions.
      */
-    suspend fun updatePopup(request: UpdatePopupPromotionRequest, onResult: ((UpdatePopupPromotionResponse?) -> Unit)) {
+    suspend fun runUpdatePopup(request: UpdatePopupPromotionRequest, onResult: ((UpdatePopupPromotionResponse?) -> Unit)) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "UPDATE_POPUP_PROMOTION")
 
         try {
@@ -240,9 +231,8 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.3.kt: class PromotionNetwork : IPromotionNetwork
     /**
-     * Callback adapter over PromotionService: every operation is fire-and-forget on one shared scope
+     * Callback adapter over the suspend run* calls: every operation is fire-and-forget on one shared scope
      * that lives as long as this instance, so requests may complete in any order.
      */
 
@@ -250,109 +240,57 @@ class PromotionNetwork {
         // Resolves the instance registered in the Koin root scope.
         fun shared(): PromotionNetwork = KoinPlatform.getKoin().get<PromotionNetwork>()
 
-        /**
-         * Resolved from Koin on every call, so a PromotionNetwork must be registered there.
-         */
-        fun shared(): PromotionNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolved from Koin each call; get() throws if no PromotionNetwork definition is
-         * registered.
-         */
-        fun shared(): PromotionNetwork = KoinPlatform.getKoin().get()
-
         private const val TAG = "PromotionNetwork"
 
-        /**
-         * Resolved from Koin on each call, so a PromotionNetwork must be registered first.
-         */
-        fun shared(): PromotionNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in PromotionNetwork.7.kt: public companion object
         // Logger component tag.
-        private const val TAG = "PromotionNetwork"
 
-        /**
-         * Each call resolves from the global Koin container and throws if no PromotionNetwork
-         * definition is registered.
-         */
-        public fun shared(): PromotionNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Requires Koin to be started before this is called.
-         */
-        fun shared(): PromotionNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in PromotionNetwork.9.kt: public companion object
-        /**
-         * Resolved from Koin, so PromotionNetwork must be registered there before this is called.
-         */
-        public fun shared(): PromotionNetwork =
-            KoinPlatform.getKoin().get<PromotionNetwork>()
-
-        /**
-         * Resolves from Koin, so PromotionNetwork must be registered there first.
-         */
-        fun shared(): PromotionNetwork {
-            return KoinPlatform.getKoin().get<PromotionNetwork>()
-        }
-
-        /**
-         * Resolved through Koin, so a PromotionNetwork binding must be registered before this is
-         * called, or Koin throws.
-         */
-        fun shared(): PromotionNetwork = KoinPlatform.getKoin().get<PromotionNetwork>()
     }
 
-    val json: Json = AppJson.json
     /**
      * SupervisorJob keeps one failed request from cancelling this scope and every other in-flight
      * call. Dispatchers.Default means each onResult runs on a background thread, so UI callers
-     * must switch threads themselves. An exception thrown by PromotionService goes to the handler,
+     * must switch threads themselves. An exception thrown by a run* call goes to the handler,
      * not to the caller.
      */
     private val scope      = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PromotionNetwork"))
 
-    override fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse) -> Unit) {
-        // Returns at once; onResult is called at most once, and not at all if the service call
+    override fun createBanner(request: CreatePromoBannerRequest, onResult: (CreatePromoBannerResponse?) -> Unit) {
+        // Returns at once; onResult is called at most once, and not at all if the run* call
         // throws.
-        scope.launch { onResult(PromotionService.createBanner(request)) }
+        scope.launch { runCreateBanner(request, onResult) }
     }
 
-    override fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.updateBanner(request)) }
+    override fun updateBanner(request: UpdatePromoBannerRequest, onResult: (UpdatePromoBannerResponse?) -> Unit) {
+        scope.launch { runUpdateBanner(request, onResult) }
     }
 
-    override fun retrieveBanners(request: RetrievePromoBannerRequest, onResult: (RetrievePromoBannerResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.retrieveBanners(request)) }
+    override fun retrieveBanners(request: RetrievePromoBannerRequest, onResult: (RetrievePromoBannerResponse?) -> Unit) {
+        scope.launch { runRetrieveBanners(request, onResult) }
     }
 
-    override fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.deleteBanner(request)) }
+    override fun deleteBanner(request: DeletePromoBannerRequest, onResult: (DeletePromoBannerResponse?) -> Unit) {
+        scope.launch { runDeleteBanner(request, onResult) }
     }
 
-    override fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.createPopup(request)) }
+    override fun createPopup(request: CreatePopupPromotionRequest, onResult: (CreatePopupPromotionResponse?) -> Unit) {
+        scope.launch { runCreatePopup(request, onResult) }
     }
 
-    override fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.updatePopup(request)) }
+    override fun updatePopup(request: UpdatePopupPromotionRequest, onResult: (UpdatePopupPromotionResponse?) -> Unit) {
+        scope.launch { runUpdatePopup(request, onResult) }
     }
 
-    override fun retrievePopups(request: RetrievePopupPromotionRequest, onResult: (RetrievePopupPromotionResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.retrievePopups(request)) }
+    override fun retrievePopups(request: RetrievePopupPromotionRequest, onResult: (RetrievePopupPromotionResponse?) -> Unit) {
+        scope.launch { runRetrievePopups(request, onResult) }
     }
 
-    override fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse) -> Unit) {
-        scope.launch { onResult(PromotionService.deletePopup(request)) }
+    override fun deletePopup(request: DeletePopupPromotionRequest, onResult: (DeletePopupPromotionResponse?) -> Unit) {
+        scope.launch { runDeletePopup(request, onResult) }
     }
-
-    // merge-pieces: class header in PromotionNetwork.4.kt: class PromotionNetwork : IPromotionNetwork
 
     /**
      * The shared [Json] comes from [AppJson].
      */
-    val json: Json = AppJson.json
 
     override suspend fun createBannerAsync(request: CreatePromoBannerRequest): Result<CreatePromoBannerResponse> {
         // One key per call, made before the request, so the server can tell a repeated delivery of
@@ -363,7 +301,7 @@ class PromotionNetwork {
         val operation = "createBanner"
         return try {
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url    = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "CREATE_PROMO_BANNER")
 
             val response: HttpResponse = client.post(url) {
@@ -412,14 +350,11 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.5.kt: internal class PromotionNetwork : IPromotionNetwork
     /**
      * HTTP layer for the promotion feature. It runs on the shared
      * [com.seldaro.core.network.rest.seldaroClient] and owns only the single
      * POST round trip and its error mapping.
      */
-
-    val json: Json = AppJson.json
 
     /**
      * Apart from cancellation, every failure comes back as Result.failure holding an ApiError;
@@ -527,16 +462,12 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.6.kt: class PromotionNetwork : IPromotionNetwork
-
-    private val json: Json = AppJson.json
-
     override suspend fun retrieveBannersAsync(request: RetrievePromoBannerRequest): Result<RetrievePromoBannerResponse> {
         // One key is made per call, before the try, so every attempt inside this call carries the
         // same Idempotency-Key and a new call gets a new one.
         val idem = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/promotion/",
                 "RETRIEVE_PROMO_BANNERS"
@@ -569,7 +500,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatusCode = response.status.value
+                        httpCode = response.status.value
                     )
                 )
             }
@@ -586,7 +517,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatusCode = response.status.value
+                        httpCode = response.status.value
                     )
                 )
             }
@@ -605,10 +536,6 @@ class PromotionNetwork {
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
-
-    // merge-pieces: class header in PromotionNetwork.7.kt: public class PromotionNetwork : IPromotionNetwork
-
-    public val json: Json = AppJson.json
 
     /**
      * POSTs a [DeletePromoBannerRequest] to the `DELETE_PROMO_BANNER` endpoint under `/api/promotion/`.
@@ -636,7 +563,7 @@ class PromotionNetwork {
             val status = response.status.value
             // The capped read runs before the status check, so error bodies are size-limited too;
             // a read failure is returned unchanged and skips the HTTP and decode mapping.
-            val body = response.readCappedResponseBody(tag = TAG, operation = operation)
+            val body = response.readCappedResponseBody(tag = TAG, method = operation)
                 .getOrElse { return Result.failure(it) }
 
             // Non-2xx is checked before the blank test, so an empty error body still maps through
@@ -652,7 +579,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -669,7 +596,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -696,10 +623,6 @@ class PromotionNetwork {
             )
         }
     }
-
-    // merge-pieces: class header in PromotionNetwork.8.kt: class PromotionNetwork : IPromotionNetwork
-
-    val json: Json = AppJson.json
 
     /**
      * POST /api/promotion/ — create a popup promotion and map the outcome
@@ -772,12 +695,9 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.9.kt: public class PromotionNetwork: IPromotionNetwork
     /**
      * Promotion REST calls; each call maps every outcome to a [Result].
      */
-
-    private val json = AppJson.json
 
     override suspend fun updatePopupAsync(
         request: UpdatePopupPromotionRequest
@@ -844,10 +764,6 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.10.kt: class PromotionNetwork : IPromotionNetwork
-
-    val json: Json = AppJson.json
-
     override suspend fun retrievePopupsAsync(
         request: RetrievePopupPromotionRequest
     ): Result<RetrievePopupPromotionResponse> {
@@ -889,7 +805,7 @@ class PromotionNetwork {
             if (text.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                 )
             }
 
@@ -905,7 +821,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${t.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -925,13 +841,10 @@ class PromotionNetwork {
         }
     }
 
-    // merge-pieces: class header in PromotionNetwork.11.kt: class PromotionNetwork : IPromotionNetwork
     /**
      * Sends promotion calls and maps every outcome to a Result; failures carry an ApiError, except
      * cancellation, which is rethrown.
      */
-
-    val json: Json = AppJson.json
 
     override suspend fun deletePopupAsync(request: DeletePopupPromotionRequest): Result<DeletePopupPromotionResponse> {
         // A fresh Idempotency-Key for this call.
@@ -940,7 +853,7 @@ class PromotionNetwork {
         val op = "deletePopup"
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "DELETE_POPUP_PROMOTION")
             val response = client.post {
                 method = HttpMethod.Post
@@ -970,7 +883,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = httpStatus
+                        httpCode = httpStatus
                     )
                 )
             }
@@ -990,7 +903,7 @@ class PromotionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = httpStatus
+                        httpCode = httpStatus
                     )
                 )
             }

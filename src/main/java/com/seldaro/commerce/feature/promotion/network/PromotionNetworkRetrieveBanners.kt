@@ -5,7 +5,7 @@ import com.seldaro.core.feature.promotion.network.RetrievePromoBannerRequest
 import com.seldaro.core.feature.promotion.network.RetrievePromoBannerResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -24,7 +24,7 @@ import kotlinx.serialization.decodeFromString
 /**
  * Retrieves active promo banners.
  */
-internal suspend fun PromotionNetwork.retrieveBanners(
+internal suspend fun PromotionNetwork.runRetrieveBanners(
     request: RetrievePromoBannerRequest,
     onResult: (RetrievePromoBannerResponse?) -> Unit
 ) {
@@ -34,7 +34,7 @@ internal suspend fun PromotionNetwork.retrieveBanners(
     // tell these cases apart.
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val httpResponse = getSeldaroClient().post {
+        val httpResponse = seldaroClient.post {
             method = HttpMethod.Post
             url(endPoint)
             contentType(ContentType.Application.Json)

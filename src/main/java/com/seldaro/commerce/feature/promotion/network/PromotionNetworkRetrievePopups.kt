@@ -5,7 +5,7 @@ import com.seldaro.core.feature.promotion.network.RetrievePopupPromotionRequest
 import com.seldaro.core.feature.promotion.network.RetrievePopupPromotionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -24,7 +24,7 @@ import kotlinx.serialization.decodeFromString
 /**
  * Retrieves active popup promotions.
  */
-internal suspend fun PromotionNetwork.retrievePopups(
+internal suspend fun PromotionNetwork.runRetrievePopups(
     request: RetrievePopupPromotionRequest,
     onResult: (RetrievePopupPromotionResponse?) -> Unit
 ) {
@@ -32,7 +32,7 @@ internal suspend fun PromotionNetwork.retrievePopups(
 
     try {
         val idempotencyKey = IdempotencyKey.fresh()
-        val httpResponse = getSeldaroClient().post {
+        val httpResponse = seldaroClient.post {
             method = HttpMethod.Post
             url(endPoint)
             contentType(ContentType.Application.Json)

@@ -23,7 +23,6 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import com.seldaro.core.feature.rating.network.UpdateRatingRequest
 import com.seldaro.core.feature.rating.network.UpdateRatingResponse
-import java.util.concurrent.CancellationException
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.rating.network.GetRatingSummaryRequest
 import com.seldaro.core.feature.rating.network.GetRatingSummaryResponse
@@ -48,9 +47,9 @@ import org.koin.mp.KoinPlatform
  * with a fresh `Idempotency-Key` header and report the decoded response, or
  * null on any failure, through `onResult`.
  */
-class RatingNetwork(val json: Json) {
+class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
 
-    suspend fun create(
+    suspend fun runCreate(
         request: CreateRatingRequest,
         onResult: (CreateRatingResponse?) -> Unit,
     ) {
@@ -99,7 +98,7 @@ class RatingNetwork(val json: Json) {
     /**
      * Same flow as create, with the "DELETE_RATING" endpoint key and DeleteRatingResponse.
      */
-    suspend fun delete(
+    suspend fun runDelete(
         request: DeleteRatingRequest,
         onResult: (DeleteRatingResponse?) -> Unit,
     ) {
@@ -137,10 +136,9 @@ class RatingNetwork(val json: Json) {
         }
     }
 
-    private companion object {
+    companion object {
         const val TAG = "RatingNetwork"
 
-        // merge-pieces: companion header in RatingNetwork.3.kt: companion object
         /**
          * Resolves from the global Koin container and throws if no RatingNetwork definition is
          * registered. Whether callers share one instance depends on how that definition is
@@ -149,7 +147,6 @@ class RatingNetwork(val json: Json) {
         fun shared(): RatingNetwork = KoinPlatform.getKoin().get()
     }
 
-    // merge-pieces: class header in RatingNetwork.2.kt: class RatingNetwork
     /**
      * Network layer for the Rating feature.
      *
@@ -161,7 +158,7 @@ class RatingNetwork(val json: Json) {
      * onResult is called exactly once on every path except cancellation, and gets null for any
      * failure.
      */
-    suspend fun update(
+    suspend fun runUpdate(
         onResult: (UpdateRatingResponse?) -> Unit,
         request: UpdateRatingRequest
     ) {
@@ -204,16 +201,11 @@ class RatingNetwork(val json: Json) {
         }
     }
 
-    // merge-pieces: class header in RatingNetwork.3.kt: class RatingNetwork : IRatingNetwork
     /**
      * REST transport for the rating feature. Every call is a JSON POST to the `/api/rating/` endpoint
      * carrying a fresh idempotency key; failures are mapped to [ApiError].
      */
 
-    /**
-     * All five decoders go through this instance, taken from AppJson.
-     */
-    val json: Json = AppJson.json
     /**
      * SupervisorJob keeps one failed request from cancelling the others launched here. Anything
      * that escapes a launch is logged by the handler instead of crashing. Requests and the
@@ -303,7 +295,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -323,7 +315,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -401,7 +393,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -417,7 +409,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -485,7 +477,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -501,7 +493,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -569,7 +561,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -585,7 +577,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -653,7 +645,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -669,7 +661,7 @@ class RatingNetwork(val json: Json) {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 }

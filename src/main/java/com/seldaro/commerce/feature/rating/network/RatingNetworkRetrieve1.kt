@@ -5,7 +5,7 @@ import com.seldaro.core.feature.rating.network.RetrieveRatingRequest
 import com.seldaro.core.feature.rating.network.RetrieveRatingResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
  * Posts [request] to the rating retrieve endpoint and hands the decoded response,
  * or null on a blank payload, an HTTP error or any failure, to [onResult].
  */
-internal suspend fun RatingNetwork.retrieve(
+internal suspend fun RatingNetwork.runRetrieve(
     request: RetrieveRatingRequest?,
     onResult: (RetrieveRatingResponse?) -> Unit,
 ) {
@@ -29,7 +29,7 @@ internal suspend fun RatingNetwork.retrieve(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "RETRIEVE_RATING")
     try {
         val idempotency = IdempotencyKey.fresh()
-        val resp = getSeldaroClient().post(endpoint) {
+        val resp = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotency)
             setBody(request)

@@ -135,7 +135,7 @@ class RatingViewModel : AppViewModel() {
             // stopLoading runs first in each response callback, so the indicator clears on both
             // success and failure.
             startLoading()
-            RatingNetwork.shared().create(request) { response ->
+            RatingNetwork.shared().runCreate(request) { response ->
                 stopLoading()
                 if (response?.payload?.id.isNullOrEmpty()) {
                     callback(false)
@@ -187,7 +187,7 @@ class RatingViewModel : AppViewModel() {
             )
 
             startLoading()
-            RatingNetwork.shared().update(request) { response ->
+            RatingNetwork.shared().runUpdate(request = request, onResult = { response ->
                 stopLoading()
                 // Update and delete judge success by a "success" status, unlike create, which
                 // checks the payload id.
@@ -218,7 +218,7 @@ class RatingViewModel : AppViewModel() {
                         title = "Success!"
                     )
                 }
-            }
+            })
         }
     }
 
@@ -239,7 +239,7 @@ class RatingViewModel : AppViewModel() {
             )
 
             startLoading()
-            RatingNetwork.shared().retrieve(request) { response ->
+            RatingNetwork.shared().runRetrieve(request) { response ->
                 stopLoading()
                 scope.launch {
                     if (response?.payload == null) {
@@ -269,7 +269,7 @@ class RatingViewModel : AppViewModel() {
             )
 
             startLoading()
-            RatingNetwork.shared().retrieve(request) { response ->
+            RatingNetwork.shared().runRetrieve(request) { response ->
                 stopLoading()
                 scope.launch {
                     if (response?.payload == null) {
@@ -293,7 +293,7 @@ class RatingViewModel : AppViewModel() {
 
             // No loading indicator is shown for the summary, since it is also triggered after
             // create, update and delete.
-            RatingNetwork.shared().getSummary(request) { response ->
+            RatingNetwork.shared().runGetSummary(request) { response ->
                 scope.launch {
                     val payload = response?.payload
                     // On a null payload the previous summary stays in place.
@@ -319,7 +319,7 @@ class RatingViewModel : AppViewModel() {
             )
 
             startLoading()
-            RatingNetwork.shared().delete(request) { response ->
+            RatingNetwork.shared().runDelete(request) { response ->
                 stopLoading()
                 if (response?.status != "success") {
                     callback(false)

@@ -31,4 +31,18 @@ interface IReferralNetwork {
     fun retrievePrograms(request: RetrieveReferralProgramRequest, onResult: (RetrieveReferralProgramResponse) -> Unit)
     fun createProgram(request: CreateReferralProgramRequest, onResult: (CreateReferralProgramResponse) -> Unit)
     fun updateProgram(request: UpdateReferralProgramRequest, onResult: (UpdateReferralProgramResponse) -> Unit)
+
+    suspend fun createProgramAsync(request: CreateReferralProgramRequest): Result<CreateReferralProgramResponse>
+
+    suspend fun updateProgramAsync(request: UpdateReferralProgramRequest): Result<UpdateReferralProgramResponse>
+
+    suspend fun retrieveProgramsAsync(request: RetrieveReferralProgramRequest): Result<RetrieveReferralProgramResponse>
+
+    suspend fun createReferralAsync(request: CreateReferralRequest): Result<CreateReferralResponse>
+
+    suspend fun retrieveReferralsAsync(request: RetrieveReferralRequest): Result<RetrieveReferralResponse>
+
+    suspend fun applyReferralCodeAsync(request: ApplyReferralCodeRequest): Result<ApplyReferralCodeResponse>
+
+    suspend fun completeReferralAsync(request: CompleteReferralRequest): Result<CompleteReferralResponse>
 }

@@ -46,7 +46,7 @@ import org.koin.mp.KoinPlatform
  * Drives `/api/referral/`. Every call sends a freshly minted Idempotency-Key
  * so a retried request is not applied twice.
  */
-class ReferralNetwork(val json: Json) {
+class ReferralNetwork : IReferralNetwork {
     /**
      * Callers get null for any failure: a non-2xx status, a blank body, a JSON literal null,
      * malformed JSON or a network error. These cases cannot be told apart.
@@ -110,11 +110,10 @@ class ReferralNetwork(val json: Json) {
         }
     }
 
-    private companion object {
-        const val REFERRAL_REST_API_PATH = "/api/referral/"
-        const val IDEMPOTENCY_KEY_HEADER = "Idempotency-Key"
+    companion object {
+        private const val REFERRAL_REST_API_PATH = "/api/referral/"
+        private const val IDEMPOTENCY_KEY_HEADER = "Idempotency-Key"
 
-        // merge-pieces: companion header in ReferralNetwork.3.kt: companion object
         /**
          * Resolves the ReferralNetwork registered with Koin; no instance is built here, so each
          * call gets whatever scope Koin gives it.
@@ -122,7 +121,6 @@ class ReferralNetwork(val json: Json) {
         fun shared(): ReferralNetwork = KoinPlatform.getKoin().get()
     }
 
-    // merge-pieces: class header in ReferralNetwork.2.kt: internal class ReferralNetwork(val json: Json)
     // ───────────────────────────────────────────────────────────────────────────
     // ReferralNetwork — REST calls for the Referral module.
     //
@@ -213,7 +211,6 @@ class ReferralNetwork(val json: Json) {
         }
     }
 
-    // merge-pieces: class header in ReferralNetwork.3.kt: class ReferralNetwork : IReferralNetwork
     /**
      * Implements IReferralNetwork twice over. The callback methods return immediately and run the
      * request on an internal scope. The matching suspend *Async functions return a Result and never
@@ -319,14 +316,14 @@ class ReferralNetwork(val json: Json) {
      * Every outcome becomes a Result. Non-2xx, blank 2xx and undecodable 2xx bodies, timeouts, I/O
      * and any other Throwable become failures. Only cancellation is rethrown.
      */
-    suspend fun createProgramAsync(request: CreateReferralProgramRequest): Result<CreateReferralProgramResponse> {
+    override suspend fun createProgramAsync(request: CreateReferralProgramRequest): Result<CreateReferralProgramResponse> {
         // The key is made once per call, outside the try, so it is fixed for this request. A
         // caller that calls again gets a new key, so the key does not link the two attempts.
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
             // All seven requests use this same path and differ only in envKey. Even the retrieve
             // calls are POSTs with a JSON body.
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "CREATE_REFERRAL_PROGRAM",
@@ -365,7 +362,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -384,7 +381,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -439,10 +436,10 @@ class ReferralNetwork(val json: Json) {
      * Same flow, ordering and error mapping as createProgramAsync; only envKey, log text and the
      * decoded type differ.
      */
-    suspend fun updateProgramAsync(request: UpdateReferralProgramRequest): Result<UpdateReferralProgramResponse> {
+    override suspend fun updateProgramAsync(request: UpdateReferralProgramRequest): Result<UpdateReferralProgramResponse> {
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "UPDATE_REFERRAL_PROGRAM",
@@ -473,7 +470,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -488,7 +485,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -535,10 +532,10 @@ class ReferralNetwork(val json: Json) {
      * Same flow as createProgramAsync. A read-only lookup, yet still sent as a POST with a fresh
      * Idempotency-Key.
      */
-    suspend fun retrieveProgramsAsync(request: RetrieveReferralProgramRequest): Result<RetrieveReferralProgramResponse> {
+    override suspend fun retrieveProgramsAsync(request: RetrieveReferralProgramRequest): Result<RetrieveReferralProgramResponse> {
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "RETRIEVE_REFERRAL_PROGRAM",
@@ -567,7 +564,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -582,7 +579,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -629,10 +626,10 @@ class ReferralNetwork(val json: Json) {
      * Same flow, ordering and error mapping as createProgramAsync; only envKey, log text and the
      * decoded type differ.
      */
-    suspend fun createReferralAsync(request: CreateReferralRequest): Result<CreateReferralResponse> {
+    override suspend fun createReferralAsync(request: CreateReferralRequest): Result<CreateReferralResponse> {
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "CREATE_REFERRAL",
@@ -661,7 +658,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -676,7 +673,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -723,10 +720,10 @@ class ReferralNetwork(val json: Json) {
      * Same flow as createProgramAsync. A read-only lookup, yet still sent as a POST with a fresh
      * Idempotency-Key.
      */
-    suspend fun retrieveReferralsAsync(request: RetrieveReferralRequest): Result<RetrieveReferralResponse> {
+    override suspend fun retrieveReferralsAsync(request: RetrieveReferralRequest): Result<RetrieveReferralResponse> {
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "RETRIEVE_REFERRALS",
@@ -755,7 +752,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -770,7 +767,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -817,10 +814,10 @@ class ReferralNetwork(val json: Json) {
      * Same flow, ordering and error mapping as createProgramAsync; only envKey, log text and the
      * decoded type differ.
      */
-    suspend fun applyReferralCodeAsync(request: ApplyReferralCodeRequest): Result<ApplyReferralCodeResponse> {
+    override suspend fun applyReferralCodeAsync(request: ApplyReferralCodeRequest): Result<ApplyReferralCodeResponse> {
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "APPLY_REFERRAL_CODE",
@@ -849,7 +846,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -864,7 +861,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -911,10 +908,10 @@ class ReferralNetwork(val json: Json) {
      * Same flow, ordering and error mapping as createProgramAsync; only envKey, log text and the
      * decoded type differ.
      */
-    suspend fun completeReferralAsync(request: CompleteReferralRequest): Result<CompleteReferralResponse> {
+    override suspend fun completeReferralAsync(request: CompleteReferralRequest): Result<CompleteReferralResponse> {
         val idempotencyKey = com.seldaro.core.network.IdempotencyKey.fresh()
         return try {
-            com.seldaro.core.network.rest.getSeldaroClient().post(
+            com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
                     envKey = "COMPLETE_REFERRAL",
@@ -943,7 +940,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "empty_response",
                             message = "Server returned empty response",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }
@@ -958,7 +955,7 @@ class ReferralNetwork(val json: Json) {
                         ApiError.Server(
                             reason = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            status = status,
+                            httpCode = status,
                         ),
                     )
                 }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.referral.network.UpdateReferralProgramRequest
 import com.seldaro.core.feature.referral.network.UpdateReferralProgramResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -30,7 +30,7 @@ internal suspend fun ReferralNetwork.runUpdateProgram(
         // A new key is made per call, so calling again is not deduplicated against an earlier
         // attempt.
         val key = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post {
             method = HttpMethod.Post
             url(endpoint)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.review.network.CreateProductReviewRequest
 import com.seldaro.core.feature.review.network.CreateProductReviewResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -29,7 +29,7 @@ internal suspend fun ProductReviewNetwork.createProductReview(
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "CREATE_REVIEW")
         // A new key is made per call, so two calls to this function send two different keys.
         val key = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(url)
             contentType(ContentType.Application.Json)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.review.network.DeleteProductReviewRequest
 import com.seldaro.core.feature.review.network.DeleteProductReviewResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -29,7 +29,7 @@ internal suspend fun ProductReviewNetwork.deleteProductReview(
         // Same path as create, and the request is still a POST; only the second argument differs.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "DELETE_REVIEW")
         val key = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post {
+        val response = seldaroClient.post {
             method = HttpMethod.Post
             url(url)
             contentType(ContentType.Application.Json)

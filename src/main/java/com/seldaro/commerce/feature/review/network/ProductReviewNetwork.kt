@@ -37,7 +37,6 @@ import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -53,15 +52,9 @@ import kotlinx.coroutines.launch
  * Both calls report every failure, including bad status, empty body and decode errors, as
  * onResult(null) rather than throwing. Only cancellation propagates.
  */
-class ProductReviewNetwork {
+class ProductReviewNetwork : IProductReviewNetwork {
 
-    /**
-     * The default Json instance rejects unknown keys, so an extra field in a response fails
-     * decoding and yields null.
-     */
-    val json: Json = Json
-
-    suspend fun retrieve(
+    suspend fun runRetrieve(
         request: RetrieveProductReviewsRequest?,
         onResult: (RetrieveProductReviewsResponse?) -> Unit
     ) {
@@ -108,7 +101,7 @@ class ProductReviewNetwork {
         }
     }
 
-    suspend fun update(
+    suspend fun runUpdate(
         request: UpdateProductReviewRequest?,
         onResult: (UpdateProductReviewResponse?) -> Unit
     ) {
@@ -149,7 +142,6 @@ class ProductReviewNetwork {
         }
     }
 
-    // merge-pieces: class header in ProductReviewNetwork.2.kt: class ProductReviewNetwork : IProductReviewNetwork
     /** Product review network layer over Ktor REST; resolved through DI. */
 
     /**
@@ -162,23 +154,22 @@ class ProductReviewNetwork {
 
     /**
      * onResult runs on a Dispatchers.Default thread, not on the caller's thread. A failure arrives
-     * as a response with isSuccessful = false and error set to the failure's message, which may be
-     * null. If the coroutine is cancelled, no callback is made, because createAsync rethrows the
+     * as a response with an empty status and the failure's message (empty when it has none). If the coroutine is cancelled, no callback is made, because createAsync rethrows the
      * cancellation. If onResult itself throws on success, onFailure is skipped and the scope's
      * handler logs the exception.
      */
     override fun create(request: CreateProductReviewRequest, onResult: (CreateProductReviewResponse) -> Unit) {
         scope.launch {
-            createAsync(request).onSuccess { onResult(it) }.onFailure { onResult(CreateProductReviewResponse(isSuccessful = false, error = it.message)) }
+            createAsync(request).onSuccess { onResult(it) }.onFailure { onResult(CreateProductReviewResponse(message = it.message ?: "")) }
         }
     }
     /**
      * Same callback contract as create: the callback runs on Dispatchers.Default, and a failure
-     * arrives as isSuccessful = false with a possibly null error.
+     * arrives as an empty status with the failure's message.
      */
     override fun update(request: UpdateProductReviewRequest, onResult: (UpdateProductReviewResponse) -> Unit) {
         scope.launch {
-            updateAsync(request).onSuccess { onResult(it) }.onFailure { onResult(UpdateProductReviewResponse(isSuccessful = false, error = it.message)) }
+            updateAsync(request).onSuccess { onResult(it) }.onFailure { onResult(UpdateProductReviewResponse(message = it.message ?: "")) }
         }
     }
     /**
@@ -186,7 +177,7 @@ class ProductReviewNetwork {
      */
     override fun retrieve(request: RetrieveProductReviewsRequest, onResult: (RetrieveProductReviewsResponse) -> Unit) {
         scope.launch {
-            retrieveAsync(request).onSuccess { onResult(it) }.onFailure { onResult(RetrieveProductReviewsResponse(isSuccessful = false, error = it.message)) }
+            retrieveAsync(request).onSuccess { onResult(it) }.onFailure { onResult(RetrieveProductReviewsResponse(message = it.message ?: "")) }
         }
     }
     /**
@@ -194,7 +185,7 @@ class ProductReviewNetwork {
      */
     override fun delete(request: DeleteProductReviewRequest, onResult: (DeleteProductReviewResponse) -> Unit) {
         scope.launch {
-            deleteAsync(request).onSuccess { onResult(it) }.onFailure { onResult(DeleteProductReviewResponse(isSuccessful = false, error = it.message)) }
+            deleteAsync(request).onSuccess { onResult(it) }.onFailure { onResult(DeleteProductReviewResponse(message = it.message ?: "")) }
         }
     }
     /**
@@ -202,7 +193,7 @@ class ProductReviewNetwork {
      */
     override fun getSummary(request: GetReviewSummaryRequest, onResult: (GetReviewSummaryResponse) -> Unit) {
         scope.launch {
-            getSummaryAsync(request).onSuccess { onResult(it) }.onFailure { onResult(GetReviewSummaryResponse(isSuccessful = false, error = it.message)) }
+            getSummaryAsync(request).onSuccess { onResult(it) }.onFailure { onResult(GetReviewSummaryResponse(message = it.message ?: "")) }
         }
     }
     /**
@@ -210,7 +201,7 @@ class ProductReviewNetwork {
      */
     override fun moderate(request: ModerateProductReviewRequest, onResult: (ModerateProductReviewResponse) -> Unit) {
         scope.launch {
-            moderateAsync(request).onSuccess { onResult(it) }.onFailure { onResult(ModerateProductReviewResponse(isSuccessful = false, error = it.message)) }
+            moderateAsync(request).onSuccess { onResult(it) }.onFailure { onResult(ModerateProductReviewResponse(message = it.message ?: "")) }
         }
     }
     /**
@@ -218,7 +209,7 @@ class ProductReviewNetwork {
      */
     override fun voteHelpful(request: VoteHelpfulRequest, onResult: (VoteHelpfulResponse) -> Unit) {
         scope.launch {
-            voteHelpfulAsync(request).onSuccess { onResult(it) }.onFailure { onResult(VoteHelpfulResponse(isSuccessful = false, error = it.message)) }
+            voteHelpfulAsync(request).onSuccess { onResult(it) }.onFailure { onResult(VoteHelpfulResponse(message = it.message ?: "")) }
         }
     }
 
@@ -238,7 +229,7 @@ class ProductReviewNetwork {
         // java.util.concurrent.CancellationException, so this import matches the type actually
         // thrown.
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "CREATE_REVIEW")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "CREATE_REVIEW")) {
                 // Every operation in this class is a POST, including retrieve and getSummary. The
                 // request object travels as the JSON body, not as query parameters.
                 method = HttpMethod.Post
@@ -311,7 +302,7 @@ class ProductReviewNetwork {
         val tag = "ProductReviewNetwork"
         val op = "update"
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "UPDATE_REVIEW")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "UPDATE_REVIEW")) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -360,7 +351,7 @@ class ProductReviewNetwork {
         val tag = "ProductReviewNetwork"
         val op = "retrieve"
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "RETRIEVE_REVIEWS")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "RETRIEVE_REVIEWS")) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -408,7 +399,7 @@ class ProductReviewNetwork {
         val tag = "ProductReviewNetwork"
         val op = "delete"
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "DELETE_REVIEW")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "DELETE_REVIEW")) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -457,7 +448,7 @@ class ProductReviewNetwork {
         val tag = "ProductReviewNetwork"
         val op = "getSummary"
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "GET_REVIEW_SUMMARY")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "GET_REVIEW_SUMMARY")) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -505,7 +496,7 @@ class ProductReviewNetwork {
         val tag = "ProductReviewNetwork"
         val op = "moderate"
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "MODERATE_REVIEW")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "MODERATE_REVIEW")) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
@@ -554,7 +545,7 @@ class ProductReviewNetwork {
         val tag = "ProductReviewNetwork"
         val op = "voteHelpful"
         try {
-            val response = getSeldaroClient().request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "VOTE_HELPFUL")) {
+            val response = seldaroClient.request(SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "VOTE_HELPFUL")) {
                 method = HttpMethod.Post
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.review.network.ModerateProductReviewRequest
 import com.seldaro.core.feature.review.network.ModerateProductReviewResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -28,7 +28,7 @@ internal suspend fun ProductReviewNetwork.runModerate(
     try {
         // Fresh per call; never shared between invocations.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)
             setBody(request)

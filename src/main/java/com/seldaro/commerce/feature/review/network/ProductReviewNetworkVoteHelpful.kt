@@ -5,7 +5,7 @@ import com.seldaro.core.feature.review.network.VoteHelpfulRequest
 import com.seldaro.core.feature.review.network.VoteHelpfulResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -28,7 +28,7 @@ internal suspend fun ProductReviewNetwork.voteHelpful(request: VoteHelpfulReques
     try {
         // Each call makes its own key, so calling again sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post {
             method = HttpMethod.Post
             url(urlString)

@@ -44,7 +44,6 @@ abstract class ShippingConfigNetwork(
     companion object {
         private const val TAG = "ShippingConfigNetwork"
 
-        private const val TAG = "ShippingConfigNetwork"
         /**
          * Joined with an ACTION_* value by SeldaroConfig.getRestApiEndPointFor to form each
          * request URL.
@@ -106,8 +105,6 @@ abstract class ShippingConfigNetwork(
             }
         }
     }
-
-    // merge-pieces: class header in ShippingConfigNetwork.2.kt: class ShippingConfigNetwork : IShippingConfigNetwork
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope or the other requests.

@@ -30,7 +30,6 @@ import io.ktor.client.request.url
 import io.ktor.http.isSuccess
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.di.SeldaroKoin
 import io.ktor.client.request.prepareGet
 
@@ -51,40 +50,8 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         // before this is called.
         fun shared(): StorefrontNetwork = KoinPlatform.getKoin().get<StorefrontNetwork>()
 
-        // merge-pieces: companion header in StorefrontNetwork.2.kt: public companion object
-        /**
-         * Resolves from the global Koin instance, so Koin must already be started with a
-         * StorefrontNetwork definition before the first call; otherwise Koin throws.
-         */
-        public fun shared(): StorefrontNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the instance from Koin, which must have it registered before the first call.
-         */
-        fun shared(): StorefrontNetwork =
-            KoinPlatform.getKoin().get<StorefrontNetwork>()
-
-        /** Resolves the instance from the Koin root scope; prefer DI (`get<StorefrontNetwork>()`). */
-        fun shared(): StorefrontNetwork = KoinPlatform.getKoin().get()
-
         private const val logTag = "StorefrontNetwork"
 
-        /**
-         * Resolved from the Koin container, so it must be registered before the first call.
-         */
-        fun shared(): StorefrontNetwork = KoinPlatform.getKoin().get()
-
-        /** Resolves the instance from the Koin root scope. */
-        fun shared(): StorefrontNetwork = KoinPlatform.getKoin().get<StorefrontNetwork>()
-
-        private const val TAG = "StorefrontNetwork"
-
-        fun shared(): StorefrontNetwork = SeldaroKoin.get<StorefrontNetwork>()
-
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): StorefrontNetwork = KoinPlatform.getKoin().get<StorefrontNetwork>()
-
-        fun shared(): StorefrontNetwork = SeldaroKoin.get()
     }
 
     /**
@@ -172,10 +139,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         }
     }
 
-    // merge-pieces: class header in StorefrontNetwork.2.kt: public class StorefrontNetwork : IStorefrontNetwork
-
-    private val json: Json = AppJson.json
-
     public override fun getCategories(businessId: String, onResult: (List<CategoryItem>) -> Unit) {
         fetch(
             "getCategories",
@@ -233,10 +196,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
             null
         }
 
-    // merge-pieces: class header in StorefrontNetwork.3.kt: class StorefrontNetwork : IStorefrontNetwork
-
-    private val json: Json = AppJson.json
-
     /**
      * Failures come back as Result.failure; only cancellation is thrown.
      */
@@ -265,7 +224,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             } else {
@@ -283,7 +242,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${decodeErr.message}",
-                            statusCode = statusCode,
+                            httpCode = statusCode,
                         )
                     )
                 }
@@ -330,15 +289,12 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         }
     }
 
-    // merge-pieces: class header in StorefrontNetwork.4.kt: class StorefrontNetwork : IStorefrontNetwork
     /**
      * StorefrontNetwork.
      *
      * - Backed by [seldaroClient] (the shared Ktor client) + [AppJson]; the backend
      *   [StorefrontEnvelope] is unwrapped here.
      */
-
-    private val json: Json = AppJson.json
 
     /** GET stores/{storeId} — single store detail. */
     override suspend fun getStoreDetailAsync(storeId: String): Result<StoreListItem> {
@@ -407,10 +363,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         return envelope.mapCatching { it.requireSuccessPayload() }
     }
 
-    // merge-pieces: class header in StorefrontNetwork.5.kt: class StorefrontNetwork : IStorefrontNetwork
-
-    private val json: Json = AppJson.json
-
     override suspend fun getStoreProductsAsync(storeId: String): Result<List<ProductListItem>> {
         val tag = "StorefrontNetwork"
         val operation = "getStoreProducts"
@@ -475,10 +427,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         return page.map { it.payload.map { wire -> wire.toModel() } }
     }
 
-    // merge-pieces: class header in StorefrontNetwork.6.kt: class StorefrontNetwork : IStorefrontNetwork
-
-    private val json = AppJson.json
-
     /**
      * Fetches one product by id, decodes the storefront envelope and maps
      * transport, HTTP and decode failures to [ApiError] results.
@@ -487,7 +435,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         val tag = "StorefrontNetwork"
         val operation = "getProductDetail"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response: HttpResponse = client.get(url("products", productId))
             val status = response.status.value
             // The body is read before the status check so error responses can be parsed by
@@ -508,7 +456,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -522,7 +470,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -552,7 +500,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         }
     }
 
-    // merge-pieces: class header in StorefrontNetwork.7.kt: class StorefrontNetwork : IStorefrontNetwork
     /**
      * Shared storefront REST client built on the core Ktor + kotlinx.serialization stack.
      * Static [shared] accessor resolves the instance from the Koin root scope.
@@ -571,7 +518,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
      */
 
     /** Core shared JSON instance — do not construct a second `Json`. */
-    private val json: Json = AppJson.json
 
     /**
      * Fetches the categories for one business. Every failure comes back as a failed Result
@@ -599,7 +545,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                status = status,
+                                httpCode = status,
                             )
                         )
                     } else {
@@ -615,7 +561,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                                 ApiError.Server(
                                     code = "decode_error",
                                     message = "Response could not be decoded: ${e.message}",
-                                    status = status,
+                                    httpCode = status,
                                 )
                             )
                         }
@@ -657,10 +603,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         // fail here, when requireSuccessPayload throws.
         return envelope.mapCatching { it.requireSuccessPayload() }
     }
-
-    // merge-pieces: class header in StorefrontNetwork.8.kt: class StorefrontNetwork : IStorefrontNetwork
-
-    private val json: Json = AppJson.json
 
     // Searches products via GET search?q=<query> and maps the page payload to product models.
     suspend fun searchProductsAsync(query: String): Result<List<ProductListItem>> {
@@ -719,10 +661,6 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         }
     }
 
-    // merge-pieces: class header in StorefrontNetwork.9.kt: class StorefrontNetwork : IStorefrontNetwork
-
-    private val json: Json = AppJson.json
-
     suspend fun getFeaturedAsync(): Result<FeaturedContent> {
         val tag = "StorefrontNetwork"
         val fn = "getFeatured"
@@ -741,7 +679,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
             // keeps the HTTP status.
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$fn: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = code))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = code))
             }
             try {
                 json.decodeFromString<StorefrontEnvelope<StorefrontFeaturedWire>>(body).also {
@@ -753,7 +691,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = code))
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = code))
             }
         } catch (e: CancellationException) {
             // Rethrown before the Throwable catch-all, which would otherwise turn cancellation

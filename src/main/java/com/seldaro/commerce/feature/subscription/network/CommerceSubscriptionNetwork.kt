@@ -27,7 +27,6 @@ import io.ktor.http.HttpMethod
 import com.seldaro.core.feature.subscription.network.RetrieveSubscriptionsRequest
 import com.seldaro.core.feature.subscription.network.CancelSubscriptionRequest
 import com.seldaro.core.feature.subscription.network.PauseSubscriptionRequest
-import com.seldaro.core.network.rest.getSeldaroClient
 import io.ktor.client.request.preparePost
 import com.seldaro.core.feature.subscription.network.InvoiceResponse
 import com.seldaro.core.feature.subscription.network.ResumeSubscriptionRequest
@@ -43,11 +42,10 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import java.io.IOException
-import kotlin.coroutines.cancellation.CancellationException
 
 // Posts subscription-plan requests to the REST API and hands the decoded
 // response, or null on any failure, to the callback.
-class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
+internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
 
     companion object {
         /**
@@ -60,82 +58,13 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
 
         private const val tag = "CommerceSubscriptionNetwork"
 
-        /**
-         * Resolves the instance from Koin on every call, so Koin must be started first or this
-         * throws.
-         */
-        fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolved from Koin on each call, so the class must be registered there before first use.
-         */
-        fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Requires Koin to be started with this class bound.
-         */
-        fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get()
-
-        /** Resolves the instance from Koin's root scope. */
-        fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get<CommerceSubscriptionNetwork>()
-
-        // merge-pieces: companion header in CommerceSubscriptionNetwork.6.kt: public companion object
-        public fun shared(): CommerceSubscriptionNetwork {
-            // Ensures the SeldaroKoin object is loaded before resolving.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get()
-        }
-
-        // merge-pieces: companion header in CommerceSubscriptionNetwork.7.kt: public companion object
-        /**
-         * Resolved from the global Koin container; fails if Koin is not started or no definition
-         * is registered.
-         */
-        public fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get()
-
         private const val TAG = "CommerceSubscriptionNetwork"
-
-        /**
-         * Accessor for callers outside Koin injection.
-         *
-         * Returns the bean from the Koin root scope, so every caller shares
-         * the same instance.
-         */
-        fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in CommerceSubscriptionNetwork.9.kt: public companion object
-        /**
-         * Resolved from Koin on every call, so Koin must be started with a binding for this class,
-         * or the lookup throws.
-         */
-        public fun shared(): CommerceSubscriptionNetwork =
-            KoinPlatform.getKoin().get()
-
-        fun shared(): CommerceSubscriptionNetwork {
-            return SeldaroKoin.get<CommerceSubscriptionNetwork>()
-        }
-
-        fun shared(): CommerceSubscriptionNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Needs Koin to be started with this class registered.
-         */
-        fun shared(): CommerceSubscriptionNetwork =
-            KoinPlatform.getKoin().get<CommerceSubscriptionNetwork>()
-
-        // merge-pieces: companion header in CommerceSubscriptionNetwork.13.kt: public companion object
-        public fun shared(): CommerceSubscriptionNetwork = SeldaroKoin.get()
-
-        /**
-         * Resolved from Koin on each call.
-         */
-        fun shared(): CommerceSubscriptionNetwork = SeldaroKoin.get<CommerceSubscriptionNetwork>()
     }
 
     private val json: Json = AppJson.json
 
     override suspend fun createPlan(
-        request: CreatePlanRequest?,
+        request: CreatePlanRequest,
         onResult: (PlanResponse?) -> Unit
     ) {
         // Resolved outside the try, so a failure looking up the endpoint reaches the caller as an
@@ -174,7 +103,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
     }
 
     override suspend fun retrievePlans(
-        request: RetrievePlansRequest?,
+        request: RetrievePlansRequest,
         onResult: (PlanResponse?) -> Unit
     ) {
         // This uses the same path as createPlan. Only the operation name differs.
@@ -213,8 +142,6 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      * JSON reply.
      */
 
-    private val json: Json = AppJson.json
-
     // ── Plan update ───────────────────────────────────────────────────────
 
     /**
@@ -223,7 +150,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      * @param request Plan update request.
      * @param onResult Callback with [PlanResponse] or `null` on failure.
      */
-    override suspend fun updatePlan(request: UpdatePlanRequest?, onResult: (PlanResponse?) -> Unit) {
+    override suspend fun updatePlan(request: UpdatePlanRequest, onResult: (PlanResponse?) -> Unit) {
         // Endpoint lookup sits outside the try, so a failure here propagates to the caller and
         // onResult is never invoked.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription-plan/", "UPDATE")
@@ -278,7 +205,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      * @param onResult Callback with [SubscriptionResponse] or `null` on failure.
      */
     override suspend fun createSubscription(
-        request: CreateSubscriptionRequest?,
+        request: CreateSubscriptionRequest,
         onResult: (SubscriptionResponse?) -> Unit
     ) {
         // Endpoint lookup sits outside the try, so a failure here propagates to the caller without
@@ -320,8 +247,6 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             onResult(null)
         }
     }
-
-    private val json: Json = AppJson.json
 
     // Posts the request to the subscription endpoint and reports the decoded response,
     // or null when the call fails or the payload is empty.
@@ -368,10 +293,8 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      * Every failure path in this class reports null through onResult.
      */
 
-    private val json: Json = AppJson.json
-
     override suspend fun cancelSubscription(
-        request: CancelSubscriptionRequest?,
+        request: CancelSubscriptionRequest,
         onResult: (SubscriptionResponse?) -> Unit,
     ) {
         // The endpoint is resolved outside the try block, so an exception thrown here reaches the
@@ -381,7 +304,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         // not reported as a failed request.
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().preparePost(endpoint) {
+            val response = seldaroClient.preparePost(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -405,13 +328,13 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
     }
 
     override suspend fun pauseSubscription(
-        request: PauseSubscriptionRequest?,
+        request: PauseSubscriptionRequest,
         onResult: (SubscriptionResponse?) -> Unit,
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "PAUSE")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().preparePost(endpoint) {
+            val response = seldaroClient.preparePost(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -435,19 +358,17 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      * body, a non-2xx status or any thrown error. Only cancellation escapes as an exception.
      */
 
-    private val json: Json = AppJson.json
-
     // ---------------------------------------------------------------------
     // Subscription API
     override suspend fun resumeSubscription(
-        request: ResumeSubscriptionRequest?,
+        request: ResumeSubscriptionRequest,
         onResult: (SubscriptionResponse?) -> Unit
     ) {
         try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RESUME")
             // A new key is generated on every call, so two calls never share one.
             val clientReqId = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val statement = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", clientReqId)
@@ -492,13 +413,13 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      * and cancellation is rethrown.
      */
     override suspend fun retrieveInvoices(
-        request: RetrieveInvoicesRequest?,
+        request: RetrieveInvoicesRequest,
         onResult: (InvoiceResponse?) -> Unit
     ) {
         try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription-invoice/", "RETRIEVE")
             val clientReqId = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val statement = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", clientReqId)
@@ -534,13 +455,10 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommerceSubscriptionNetwork.6.kt: public class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork
     /**
      * Subscription network client: the plan creation call builds the request,
      * runs it and maps each outcome to a Result.
      */
-
-    private val json = AppJson.json
 
     public override suspend fun createPlanAsync(request: CreatePlanRequest): Result<PlanResponse> {
         val tag = "CommerceSubscriptionNetwork"
@@ -549,7 +467,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         // that retries by calling again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
         try {
-            val httpClient = getSeldaroClient()
+            val httpClient = seldaroClient
             val httpMethod = HttpMethod.Post
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription-plan/", "CREATE")
 
@@ -590,9 +508,9 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                         SeldaroLogger.e(tag, "$op: blank response body")
                         return Result.failure(
                             ApiError.Server(
-                                errorCode = "empty_response",
+                                code = "empty_response",
                                 message = "Server returned empty response",
-                                statusCode = httpStatus
+                                httpCode = httpStatus
                             )
                         )
                     }
@@ -608,9 +526,9 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                         SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                         return Result.failure(
                             ApiError.Server(
-                                errorCode = "decode_error",
+                                code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = httpStatus
+                                httpCode = httpStatus
                             )
                         )
                     }
@@ -654,7 +572,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             return Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e
                 )
@@ -666,17 +584,13 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             return Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e
                 )
             )
         }
     }
-
-    // merge-pieces: class header in CommerceSubscriptionNetwork.7.kt: public class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork
-
-    private val json: Json = AppJson.json
 
     /**
      * Retrieves the subscription plans over REST; every failure is returned as a failed [Result]
@@ -710,7 +624,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -726,7 +640,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${decodeErr.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -770,8 +684,6 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     /**
      * POSTs [request] to the `/api/subscription-plan/` `UPDATE` endpoint with a
      * fresh `Idempotency-Key`. A 2xx with a decodable body yields the
@@ -779,7 +691,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
      */
     override suspend fun updatePlanAsync(
         request: UpdatePlanRequest,
-    ): Result<PlanResponse> {
+    ): Result<PlanResponse>{
         // Created once per call and outside the try, so every outcome of this call carries one
         // key; a second call with the same request gets a different key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -847,27 +759,23 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(errorCode = "network_error", message = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
-            Result.failure(ApiError.Network(errorCode = "network_error", message = e.message ?: "Network request failed", cause = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
 
-    // merge-pieces: class header in CommerceSubscriptionNetwork.9.kt: public class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork
-
-    private val json: Json = AppJson.json
-
     public override suspend fun createSubscriptionAsync(
         request: CreateSubscriptionRequest,
-    ): Result<SubscriptionResponse> {
+    ): Result<SubscriptionResponse>{
         val tag = "CommerceSubscriptionNetwork"
         val method = "createSubscription"
         // One key per call: any resend of this request carries the same key, but a new call to
         // this method gets a fresh one.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val response = getSeldaroClient().post(
+            val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "CREATE"),
             ) {
                 contentType(ContentType.Application.Json)
@@ -918,10 +826,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommerceSubscriptionNetwork.10.kt: internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork
     // Sends the subscription retrieval request and maps each outcome to a Result.
-
-    private val json = AppJson.json
 
     override suspend fun retrieveSubscriptionsAsync(request: RetrieveSubscriptionsRequest): Result<SubscriptionResponse> {
         val tag = "CommerceSubscriptionNetwork"
@@ -930,7 +835,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         // the same key.
         val identifier = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val end = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RETRIEVE")
             val response = client.post(end) {
                 contentType(ContentType.Application.Json)
@@ -978,11 +883,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         }
     }
 
-    // merge-pieces: class header in CommerceSubscriptionNetwork.11.kt: internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork
-
-    private val json: Json = AppJson.json
-
-    suspend fun cancelSubscriptionAsync(request: CancelSubscriptionRequest): Result<SubscriptionResponse> {
+    override suspend fun cancelSubscriptionAsync(request: CancelSubscriptionRequest): Result<SubscriptionResponse> {
         // One key per call, so a caller repeating this call gets a new key, while anything
         // resending this same request carries the same key and the server can treat it as one
         // cancel.
@@ -1022,7 +923,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status.value
+                            httpCode = status.value
                         )
                     )
                 }
@@ -1036,7 +937,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = status.value
+                            httpCode = status.value
                         )
                     )
                 }
@@ -1050,17 +951,15 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             Result.failure(apiErrorForResponseException(e, tag, op))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", underlying = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", underlying = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
-            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", underlying = e))
+            Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
-
-    private val json: Json = AppJson.json
 
     /**
      * Returns every error as a Result and never throws, except for cancellation.
@@ -1129,13 +1028,10 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
     override suspend fun pauseSubscriptionAsync(request: PauseSubscriptionRequest): Result<SubscriptionResponse> =
         authedPostAsync("/api/subscription/", "CommerceSubscriptionNetwork", "pauseSubscription", request)
 
-    // merge-pieces: class header in CommerceSubscriptionNetwork.13.kt: public class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork
     /**
      * Subscription network client: sends requests such as resuming a subscription
      * and turns the outcome into a Result.
      */
-
-    private val json: Json = AppJson.json
 
     override suspend fun resumeSubscriptionAsync(request: ResumeSubscriptionRequest): Result<SubscriptionResponse> {
         val tag = "CommerceSubscriptionNetwork"
@@ -1161,25 +1057,23 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
             val raw = response.readCappedResponseBody(tag, method).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) { SeldaroLogger.e(tag, "$method: HTTP error ($status)"); return Result.failure(apiErrorForErrorBody(status, raw)) }
             // A blank 2xx body is reported as empty_response rather than reaching the decoder.
-            if (raw.isBlank()) { SeldaroLogger.e(tag, "$method: blank response body"); return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status)) }
+            if (raw.isBlank()) { SeldaroLogger.e(tag, "$method: blank response body"); return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)) }
             // CancellationException must precede Exception, its supertype, or cancellation would
             // become a decode_error.
             return try { Result.success(json.decodeFromString<SubscriptionResponse>(raw)).also { SeldaroLogger.d(tag, "$method: success") } }
             catch (e: CancellationException) { throw e }
-            catch (e: Exception) { SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e); Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = status)) }
+            catch (e: Exception) { SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e); Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = status)) }
         } catch (e: CancellationException) { throw e }
         catch (e: ResponseException) { return Result.failure(apiErrorForResponseException(e, tag, method)) }
-        catch (e: HttpRequestTimeoutException) { SeldaroLogger.e(tag, "$method timed out: ${e.message}", e); Result.failure(ApiError.Timeout(underlying = e, message = e.message ?: "Request timed out")) }
+        catch (e: HttpRequestTimeoutException) { SeldaroLogger.e(tag, "$method timed out: ${e.message}", e); Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out")) }
         catch (e: IOException) { SeldaroLogger.e(tag, "$method I/O error: ${e.message}", e); Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)) }
         catch (e: Throwable) { SeldaroLogger.e(tag, "$method failed: ${e.message}", e); Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)) }
     }
 
-    private val json = AppJson.json
-
     /**
      * POST /api/subscription-invoice/
      */
-    suspend fun retrieveInvoicesAsync(request: RetrieveInvoicesRequest): Result<InvoiceResponse> {
+    override suspend fun retrieveInvoicesAsync(request: RetrieveInvoicesRequest): Result<InvoiceResponse> {
         val tag = "CommerceSubscriptionNetwork"
         val functionName = "retrieveInvoices"
         // One key per call, made before the try so the header carries it; a caller retrying by
@@ -1187,7 +1081,7 @@ class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription-invoice/", "RETRIEVE")
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)

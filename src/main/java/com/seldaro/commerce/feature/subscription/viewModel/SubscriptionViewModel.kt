@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Every request carries the userId fixed at construction, so one instance serves exactly one user.
@@ -51,9 +52,9 @@ class SubscriptionViewModel(
         emptyList(),
     )
     private val _selectedPlan: MutableStateFlow<SubscriptionPlan?> =
-        savedState.asMutableStateFlowNullable("selectedPlan", SubscriptionPlan.serializer(), null)
+        savedState.asMutableStateFlowNullable("selectedPlan", SubscriptionPlan.serializer().nullable, null)
     private val _selectedSubscription: MutableStateFlow<Subscription?> =
-        savedState.asMutableStateFlowNullable("selectedSubscription", Subscription.serializer(), null)
+        savedState.asMutableStateFlowNullable("selectedSubscription", Subscription.serializer().nullable, null)
 
     val plans: StateFlow<List<SubscriptionPlan>> = _plans
     val subscriptions: StateFlow<List<Subscription>> = _subscriptions
@@ -208,7 +209,7 @@ class SubscriptionViewModel(
     ) {
         startLoading()
         val request = CancelSubscriptionRequest(
-            subscriptionId = subscriptionId,
+            id = subscriptionId,
             userId = userId,
             cancelAtPeriodEnd = cancelAtPeriodEnd,
         )
@@ -245,7 +246,7 @@ class SubscriptionViewModel(
         onError: (String) -> Unit = {},
     ) {
         startLoading()
-        val request = PauseSubscriptionRequest(subscriptionId = subscriptionId, userId = userId)
+        val request = PauseSubscriptionRequest(id = subscriptionId, userId = userId)
         scope.launch {
             CommerceSubscriptionNetwork.shared().pauseSubscription(request) { response ->
                 stopLoading()
@@ -275,7 +276,7 @@ class SubscriptionViewModel(
         onError: (String) -> Unit = {},
     ) {
         startLoading()
-        val request = ResumeSubscriptionRequest(subscriptionId = subscriptionId, userId = userId)
+        val request = ResumeSubscriptionRequest(id = subscriptionId, userId = userId)
         scope.launch {
             CommerceSubscriptionNetwork.shared().resumeSubscription(request) { response ->
                 stopLoading()
@@ -309,7 +310,7 @@ class SubscriptionViewModel(
     fun loadInvoices(subscriptionId: String? = null, businessId: String? = null) {
         startLoading()
         val request = RetrieveInvoicesRequest(
-            subscriptionId = subscriptionId,
+            id = subscriptionId,
             userId = userId,
             businessId = businessId,
         )

@@ -53,7 +53,6 @@ import io.ktor.client.request.HttpRequestBuilder
 import kotlinx.serialization.json.decodeFromJsonElement
 import com.seldaro.core.feature.support.model.TicketComment
 import io.ktor.client.request.get
-import com.seldaro.core.network.rest.getSeldaroClient
 
 class SupportNetwork : ISupportNetwork {
 
@@ -71,83 +70,6 @@ class SupportNetwork : ISupportNetwork {
          */
         internal fun ticketsPath(path: String): String = "tickets/$path"
 
-        private const val TAG = "SupportNetwork"
-        fun shared(): SupportNetwork = SeldaroKoin.get()
-        /**
-         * For example, "create" becomes "tickets/create".
-         */
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        /**
-         * Resolves the instance from the global Koin container on every call.
-         */
-        fun shared(): SupportNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * For example, ticketsPath("list") gives "tickets/list".
-         */
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        // merge-pieces: companion header in SupportNetwork.4.kt: public companion object
-        public fun shared(): SupportNetwork {
-            // Touching SeldaroKoin initialises that object before the root-scope lookup.
-            SeldaroKoin
-            return KoinPlatform.getKoin().get<SupportNetwork>()
-        }
-
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        /** Resolves the shared instance from the Koin root scope. */
-        fun shared(): SupportNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * For example, "42/assign" becomes "tickets/42/assign".
-         */
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        private const val TAG = "SupportNetwork"
-
-        /** Resolves the shared instance from the root Koin scope. */
-        fun shared(): SupportNetwork {
-            return KoinPlatform.getKoin().get<SupportNetwork>()
-        }
-
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        // merge-pieces: companion header in SupportNetwork.7.kt: public companion object
-        public fun shared(): SupportNetwork = SeldaroKoin.get()
-
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        // merge-pieces: companion header in SupportNetwork.8.kt: public companion object
-        public fun shared(): SupportNetwork = SeldaroKoin.get<SupportNetwork>()
-
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        /**
-         * Resolves the instance from the global Koin container.
-         */
-        fun shared(): SupportNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Base path for ticket endpoints: every endpoint helper composes a
-         * child path off `tickets`.
-         */
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): SupportNetwork =
-            KoinPlatform.getKoin().get<SupportNetwork>()
-
-        /**
-         * For example, "42/comments" becomes "tickets/42/comments".
-         */
-        internal fun ticketsPath(path: String): String = "tickets/$path"
-
-        fun shared(): SupportNetwork = SeldaroKoin.get<SupportNetwork>()
-
-        /** `"tickets/$path"` */
-        internal fun ticketsPath(path: String): String = "tickets/$path"
     }
 
     val json: Json = AppJson.json
@@ -205,8 +127,6 @@ class SupportNetwork : ISupportNetwork {
     override fun retrieveComments(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse) -> Unit) {
         scope.launch { retrieveCommentsCoroutine(onResult, request) }
     }
-
-    val json: Json = AppJson.json
 
     override suspend fun createTicketAsync(request: CreateSupportTicketRequest): Result<SupportTicketResponse> {
         val op = "createTicket"
@@ -292,8 +212,6 @@ class SupportNetwork : ISupportNetwork {
      *   private fun <T> Result<JsonObject>.mapEnvelope(method: String, transform: (JsonObject) -> T): Result<T>
      */
 
-    val json: Json = AppJson.json
-
     /**
      * Posts the list request and reduces every outcome to a Result; only coroutine cancellation
      * escapes as a thrown exception.
@@ -378,10 +296,6 @@ class SupportNetwork : ISupportNetwork {
         }
     }
 
-    // merge-pieces: class header in SupportNetwork.4.kt: public class SupportNetwork : ISupportNetwork
-
-    public val json: Json = AppJson.json
-
     /**
      * Posts the ticket update with a fresh idempotency key, decodes the body as a
      * [JsonObject] and maps the envelope to a [SupportTicketResponse].
@@ -449,8 +363,6 @@ class SupportNetwork : ISupportNetwork {
         }
         return result.mapTicketEnvelope("updateTicket")
     }
-
-    val json: Json = AppJson.json
 
     /**
      * Assigns a support ticket. Every failure (HTTP error, blank or undecodable
@@ -548,8 +460,6 @@ class SupportNetwork : ISupportNetwork {
      *     fun Result<JsonObject>.mapTicketEnvelope(method: String): Result<SupportTicketResponse?>
      */
 
-    val json: Json = AppJson.json
-
     override suspend fun resolveTicketAsync(request: ResolveSupportTicketRequest): Result<SupportTicketResponse?> {
         val operation = "resolveTicket"
         val endpoint = url("${request.id}/status")
@@ -623,10 +533,6 @@ class SupportNetwork : ISupportNetwork {
             }
         return envelope.mapTicketEnvelope("resolveTicket")
     }
-
-    // merge-pieces: class header in SupportNetwork.7.kt: public class SupportNetwork : ISupportNetwork
-
-    public val json: Json = AppJson.json
 
     override suspend fun closeTicketAsync(
         request: CloseSupportTicketRequest,
@@ -711,13 +617,10 @@ class SupportNetwork : ISupportNetwork {
         return result.mapTicketEnvelope("closeTicket")
     }
 
-    // merge-pieces: class header in SupportNetwork.8.kt: public class SupportNetwork : ISupportNetwork
     // Declared in other parts of this class:
     //   fun getJson(): Json
     //   private fun url(path: String): String
     //   private fun Result<Any?>.mapTicketEnvelope(method: String): Result<SupportTicketResponse>
-
-    private val json: Json = AppJson.json
 
     public override suspend fun reopenTicketAsync(request: ReopenSupportTicketRequest): Result<SupportTicketResponse> {
         // POST {id}/reopen with an empty status-change body.
@@ -779,8 +682,6 @@ class SupportNetwork : ISupportNetwork {
         }
         return raw.mapTicketEnvelope("reopenTicket")
     }
-
-    val json: Json = AppJson.json
 
     suspend override fun addCommentAsync(
         request: AddTicketCommentRequest,
@@ -940,8 +841,6 @@ class SupportNetwork : ISupportNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     private fun parseCommentsEnvelope(obj: JsonObject): TicketCommentListResponse {
         // A missing or JsonNull payload yields an empty list. A payload that is not an array, or
         // an element that is not an object, throws.
@@ -971,7 +870,7 @@ class SupportNetwork : ISupportNetwork {
         // same value in the Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
 
             client
                 .post(apiRoute) {
@@ -1003,7 +902,7 @@ class SupportNetwork : ISupportNetwork {
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                httpStatus = responseStatus,
+                                httpCode = responseStatus,
                             ),
                         )
                     }
@@ -1020,7 +919,7 @@ class SupportNetwork : ISupportNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpStatus = responseStatus,
+                                httpCode = responseStatus,
                             ),
                         )
                     }
@@ -1075,7 +974,7 @@ class SupportNetwork : ISupportNetwork {
                 throw ApiError.Server(
                     code = "server_reported_error",
                     message = serverMessage.ifBlank { "Server reported failure (status=$status)" },
-                    httpStatus = 200,
+                    httpCode = 200,
                 )
             }
             transform(obj)

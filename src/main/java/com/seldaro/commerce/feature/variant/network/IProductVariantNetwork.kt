@@ -18,6 +18,17 @@ import com.seldaro.core.feature.variant.network.UpdateProductVariantRequest
 import com.seldaro.core.feature.variant.network.UpdateProductVariantResponse
 import com.seldaro.core.feature.variant.network.UpdateVariantGroupRequest
 import com.seldaro.core.feature.variant.network.UpdateVariantGroupResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.seldaroClient
+import com.seldaro.core.network.rest.seldaroClient
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
 
 /**
  * Every call suspends and delivers its response through onResult instead of a return value.
@@ -32,23 +43,23 @@ interface IProductVariantNetwork {
     // -------------------------
 
     suspend fun createVariant(
-        request: CreateProductVariantRequest,
-        onResult: (CreateProductVariantResponse) -> Unit
+        request: CreateProductVariantRequest?,
+        onResult: (CreateProductVariantResponse?) -> Unit
     )
 
     suspend fun updateVariant(
-        request: UpdateProductVariantRequest,
-        onResult: (UpdateProductVariantResponse) -> Unit
+        request: UpdateProductVariantRequest?,
+        onResult: (UpdateProductVariantResponse?) -> Unit
     )
 
     suspend fun retrieveVariants(
-        request: RetrieveProductVariantRequest,
-        onResult: (RetrieveProductVariantResponse) -> Unit
+        request: RetrieveProductVariantRequest?,
+        onResult: (RetrieveProductVariantResponse?) -> Unit
     )
 
     suspend fun deleteVariant(
-        request: DeleteProductVariantRequest,
-        onResult: (DeleteProductVariantResponse) -> Unit
+        request: DeleteProductVariantRequest?,
+        onResult: (DeleteProductVariantResponse?) -> Unit
     )
 
     /**
@@ -56,8 +67,8 @@ interface IProductVariantNetwork {
      * createVariant.
      */
     suspend fun bulkCreateVariants(
-        request: BulkCreateProductVariantRequest,
-        onResult: (BulkCreateProductVariantResponse) -> Unit
+        request: BulkCreateProductVariantRequest?,
+        onResult: (BulkCreateProductVariantResponse?) -> Unit
     )
 
     // -------------------------
@@ -65,22 +76,51 @@ interface IProductVariantNetwork {
     // -------------------------
 
     suspend fun createGroup(
-        request: CreateVariantGroupRequest,
-        onResult: (CreateVariantGroupResponse) -> Unit
+        request: CreateVariantGroupRequest?,
+        onResult: (CreateVariantGroupResponse?) -> Unit,
     )
 
     suspend fun updateGroup(
-        request: UpdateVariantGroupRequest,
-        onResult: (UpdateVariantGroupResponse) -> Unit
+        request: UpdateVariantGroupRequest?,
+        onResult: (UpdateVariantGroupResponse?) -> Unit,
     )
 
     suspend fun retrieveGroups(
-        request: RetrieveVariantGroupRequest,
-        onResult: (RetrieveVariantGroupResponse) -> Unit
+        request: RetrieveVariantGroupRequest?,
+        onResult: (RetrieveVariantGroupResponse?) -> Unit
     )
 
     suspend fun deleteGroup(
-        request: DeleteVariantGroupRequest,
-        onResult: (DeleteVariantGroupResponse) -> Unit
+        request: DeleteVariantGroupRequest?,
+        onResult: (DeleteVariantGroupResponse?) -> Unit,
     )
+
+    suspend fun bulkCreateVariantsAsync(request: BulkCreateProductVariantRequest): Result<BulkCreateProductVariantResponse>
+
+    suspend fun createGroupAsync(request: CreateVariantGroupRequest): Result<CreateVariantGroupResponse>
+
+    suspend fun createVariantAsync(request: CreateProductVariantRequest): Result<CreateProductVariantResponse>
+
+    suspend fun deleteGroupAsync(
+        request: DeleteVariantGroupRequest,
+    ): Result<DeleteVariantGroupResponse>
+
+    suspend fun deleteVariantAsync(request: DeleteProductVariantRequest): Result<DeleteProductVariantResponse>
+
+    suspend fun retrieveGroupsAsync(
+        request: RetrieveVariantGroupRequest
+    ): Result<RetrieveVariantGroupResponse>
+
+    suspend fun retrieveVariantsAsync(
+        request: RetrieveProductVariantRequest
+    ): Result<RetrieveProductVariantResponse>
+
+    suspend fun updateGroupAsync(
+        request: UpdateVariantGroupRequest,
+    ): Result<UpdateVariantGroupResponse>
+
+    suspend fun updateVariantAsync(
+        request: UpdateProductVariantRequest,
+    ): Result<UpdateProductVariantResponse>
+
 }

@@ -41,8 +41,6 @@ import com.seldaro.core.feature.variant.network.UpdateVariantGroupResponse
 import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.feature.variant.network.DeleteVariantGroupRequest
 import com.seldaro.core.feature.variant.network.DeleteVariantGroupResponse
-import com.seldaro.core.feature.variant.network.SubmitVariantRequest
-import com.seldaro.core.feature.variant.network.SubmitVariantResponse
 import io.ktor.client.request.preparePost
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
@@ -461,89 +459,6 @@ class ProductVariantNetwork() : IProductVariantNetwork {
      * Apart from cancellation, every path calls onResult exactly once. Blank body, non-2xx status,
      * decode failure and transport errors all arrive as null.
      */
-    override suspend fun submitVariant(
-        request: SubmitVariantRequest?,
-        onResult: (SubmitVariantResponse?) -> Unit,
-    ) {
-        try {
-            val url = SeldaroConfig.shared().getRestApiEndPointFor(
-                endpoint = "/api/inventory/variant",
-                nameSpace = "PRODUCT_VARIANT_NAMESPACE",
-            )
-            // A new key is drawn on every call. A caller that retries by calling again sends a
-            // different key than the first attempt.
-            val key = IdempotencyKey.fresh()
-            val client = seldaroClient
-            val statement: HttpStatement = client.preparePost {
-                method = HttpMethod.Post
-                url(url)
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", key)
-                setBody(request)
-            }
-            val resp = statement.execute()
-            val text = resp.bodyAsText()
-            // Blank is checked before status, so an error response with an empty body is logged as
-            // blank, not as its HTTP code. The caller sees null either way.
-            if (text.isBlank()) {
-                SeldaroLogger.e("ProductVariantNetwork", "submitVariant: blank response body")
-                onResult(null); return
-            }
-            SeldaroLogger.d("ProductVariantNetwork", "submitVariant: success")
-            if (!resp.status.isSuccess()) {
-                SeldaroLogger.e("ProductVariantNetwork", "submitVariant: HTTP ${resp.status.value}")
-                onResult(null); return
-            }
-            // The nullable serializer turns a literal JSON null body into a null result rather
-            // than an error. Malformed JSON throws and is caught below, so it also ends as
-            // onResult(null).
-            onResult(json.decodeFromString(SubmitVariantResponse.serializer().nullable, text))
-        } catch (t: Throwable) {
-            // Cancellation is rethrown so the calling coroutine stops. Without this, the broad
-            // Throwable catch would swallow it and report a cancelled call as a null result.
-            if (t is kotlinx.coroutines.CancellationException) throw t
-            SeldaroLogger.e("ProductVariantNetwork", "submitVariant failed: ${t.message}", t)
-            onResult(null)
-        }
-    }
-
-    override suspend fun updateVariantGroup(
-        request: UpdateVariantGroupRequest?,
-        onResult: (UpdateVariantGroupResponse?) -> Unit,
-    ) {
-        try {
-            val url = SeldaroConfig.shared().getRestApiEndPointFor(
-                endpoint = "/api/inventory/variantGroup/",
-                nameSpace = "UPDATE_VARIANT_GROUP",
-            )
-            val key = IdempotencyKey.fresh()
-            val client = seldaroClient
-            val statement: HttpStatement = client.preparePost {
-                method = HttpMethod.Post
-                url(url)
-                contentType(ContentType.Application.Json)
-                header("Idempotency-Key", key)
-                setBody(request)
-            }
-            val resp = statement.execute()
-            val text = resp.bodyAsText()
-            if (text.isBlank()) {
-                SeldaroLogger.e("ProductVariantNetwork", "updateVariantGroup: blank response body")
-                onResult(null); return
-            }
-            SeldaroLogger.d("ProductVariantNetwork", "updateVariantGroup: success")
-            if (!resp.status.isSuccess()) {
-                SeldaroLogger.e("ProductVariantNetwork", "updateVariantGroup: HTTP ${resp.status.value}")
-                onResult(null); return
-            }
-            onResult(json.decodeFromString(UpdateVariantGroupResponse.serializer().nullable, text))
-        } catch (t: Throwable) {
-            if (t is kotlinx.coroutines.CancellationException) throw t
-            SeldaroLogger.e("ProductVariantNetwork", "updateVariantGroup failed: ${t.message}", t)
-            onResult(null)
-        }
-    }
-
     override suspend fun deleteGroup(
         request: DeleteVariantGroupRequest?,
         onResult: (DeleteVariantGroupResponse?) -> Unit,
@@ -552,8 +467,8 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         // the caller and onResult is never called. The other two methods report that case as null
         // instead.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            endpoint = "/api/inventory/variantGroup/",
-            nameSpace = "DELETE_VARIANT_GROUP",
+            api = "/api/inventory/variantGroup/",
+            name = "DELETE_VARIANT_GROUP",
         )
         try {
             val key = IdempotencyKey.fresh()

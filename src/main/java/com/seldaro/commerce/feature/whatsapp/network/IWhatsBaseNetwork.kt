@@ -31,20 +31,40 @@ import com.seldaro.core.feature.whatsapp.network.UpdateWhatsAppTemplateResponse
  * coroutine. Results arrive only through onResult.
  */
 interface IWhatsBaseNetwork {
-    fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse) -> Unit)
-    fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse) -> Unit)
-    fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse) -> Unit)
+    fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse?) -> Unit)
+    fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse?) -> Unit)
+    fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse?) -> Unit)
     /**
      * This is the only call keyed by a bare businessId instead of a request object.
      */
-    fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse) -> Unit)
-    fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse) -> Unit)
-    fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse) -> Unit)
-    fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse) -> Unit)
-    fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse) -> Unit)
-    fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse) -> Unit)
-    fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse) -> Unit)
-    fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse) -> Unit)
-    fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse) -> Unit)
-    fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse) -> Unit)
+    fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse?) -> Unit)
+    fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse?) -> Unit)
+    fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse?) -> Unit)
+    fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse?) -> Unit)
+    fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse?) -> Unit)
+    fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse?) -> Unit)
+    fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse?) -> Unit)
+    fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse?) -> Unit)
+    fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse?) -> Unit)
+    fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse?) -> Unit)
+
+    suspend fun createConfigAsync(request: CreateWhatsAppConfigRequest): Result<CreateWhatsAppConfigResponse>
+
+    suspend fun updateConfigAsync(request: UpdateWhatsAppConfigRequest): Result<UpdateWhatsAppConfigResponse>
+
+    suspend fun retrieveConfigAsync(request: RetrieveWhatsAppConfigRequest): Result<RetrieveWhatsAppConfigResponse>
+
+    suspend fun createTemplateAsync(request: CreateWhatsAppTemplateRequest): Result<CreateWhatsAppTemplateResponse>
+
+    suspend fun retrieveTemplatesAsync(request: RetrieveWhatsAppTemplatesRequest): Result<RetrieveWhatsAppTemplatesResponse>
+
+    suspend fun syncTemplatesAsync(request: SyncWhatsAppTemplatesRequest): Result<SyncWhatsAppTemplatesResponse>
+
+    suspend fun sendMessageAsync(request: SendWhatsAppMessageRequest): Result<SendWhatsAppMessageResponse>
+
+    suspend fun sendTemplateMessageAsync(request: SendWhatsAppTemplateMessageRequest): Result<SendWhatsAppTemplateMessageResponse>
+
+    suspend fun sendBulkTemplateMessageAsync(request: SendBulkWhatsAppTemplateMessageRequest): Result<SendBulkWhatsAppTemplateMessageResponse>
+
+    suspend fun retrieveMessagesAsync(request: RetrieveWhatsAppMessagesRequest): Result<RetrieveWhatsAppMessagesResponse>
 }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppTemplatesReques
 import com.seldaro.core.feature.whatsapp.network.RetrieveWhatsAppTemplatesResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -38,7 +38,7 @@ internal class RetrieveTemplatesBlock(
         try {
             // Each run makes a new key, so two runs never share one.
             val key = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(base)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.whatsapp.network.SendBulkWhatsAppTemplateMessage
 import com.seldaro.core.feature.whatsapp.network.SendBulkWhatsAppTemplateMessageResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -38,7 +38,7 @@ internal class SendBulkTemplateMessageBlock(
         try {
             // The key is created fresh on every run.
             val key = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(base)

@@ -59,7 +59,6 @@ import kotlinx.coroutines.CancellationException
 import com.seldaro.core.di.SeldaroKoin
 import io.ktor.client.request.prepareRequest
 import kotlinx.serialization.decodeFromString
-import com.seldaro.core.network.rest.getSeldaroClient
 
 /*
  * Network client for WhatsApp configs, templates and messages.
@@ -73,54 +72,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
          * must be registered before the first call, or Koin throws.
          */
         fun shared(): WhatsBaseNetwork = KoinPlatform.getKoin().get<WhatsBaseNetwork>()
-
-        /** Resolve the registered singleton instance from the Koin root scope. */
-        fun shared(): WhatsBaseNetwork = KoinPlatform.getKoin().get<WhatsBaseNetwork>()
-
-        /**
-         * This resolves from Koin on every call, so WhatsBaseNetwork must be registered first.
-         */
-        fun shared(): WhatsBaseNetwork = KoinPlatform.getKoin().get<WhatsBaseNetwork>()
-
-        fun shared(): WhatsBaseNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the instance from Koin on each call.
-         */
-        fun shared(): WhatsBaseNetwork = SeldaroKoin.get<WhatsBaseNetwork>()
-
-        /**
-         * Resolves the instance from Koin, so a binding must be registered before this is called.
-         */
-        fun shared(): WhatsBaseNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        /**
-         * Shared instance for callers that need a single entry point.
-         */
-        fun shared(): WhatsBaseNetwork = KoinPlatform.getKoin().get<WhatsBaseNetwork>()
-
-        fun shared(): WhatsBaseNetwork {
-            // Resolved from the Koin root scope on every call; Koin throws if no WhatsBaseNetwork
-            // definition is registered.
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get<WhatsBaseNetwork>()
-        }
-
-        fun shared(): WhatsBaseNetwork {
-            return SeldaroKoin.get<WhatsBaseNetwork>()
-
-        }
-
-        fun shared(): WhatsBaseNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in WhatsBaseNetwork.11.kt: public companion object
-        /**
-         * Resolved from Koin, so a WhatsBaseNetwork must be registered before this is called.
-         */
-        public fun shared(): WhatsBaseNetwork {
-            return KoinPlatform.getKoin().get()
-        }
     }
 
     /**
@@ -137,65 +88,63 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("WhatsAppNetwork"))
 
-    override fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse) -> Unit) {
+    override fun createConfig(request: CreateWhatsAppConfigRequest, onResult: (CreateWhatsAppConfigResponse?) -> Unit) {
         // Returns at once without a Job, so callers cannot cancel or await the request and only
         // hear back through onResult. Since the work starts on Dispatchers.Default, callers should
         // not assume onResult runs on the UI thread.
-        scope.launch { createConfigRoutine(onResult, request) }
+        scope.launch { performCreateConfig(request, onResult) }
     }
 
-    override fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse) -> Unit) {
-        scope.launch { updateConfigRoutine(onResult, request) }
+    override fun updateConfig(request: UpdateWhatsAppConfigRequest, onResult: (UpdateWhatsAppConfigResponse?) -> Unit) {
+        scope.launch { updateConfig(onResult, request) }
     }
 
-    override fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse) -> Unit) {
-        scope.launch { retrieveConfigRoutine(onResult, request) }
+    override fun retrieveConfig(request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse?) -> Unit) {
+        scope.launch { performRetrieveConfig(request, onResult) }
     }
 
     /**
      * Unlike the other calls, this one takes a bare businessId rather than a request object.
      */
-    override fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse) -> Unit) {
-        scope.launch { deleteConfigRoutine(onResult, businessId) }
+    override fun deleteConfig(businessId: String, onResult: (DeleteWhatsAppConfigResponse?) -> Unit) {
+        scope.launch { DeleteConfigCall(onResult, this@WhatsBaseNetwork).run(businessId) }
     }
 
-    override fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse) -> Unit) {
-        scope.launch { createTemplateRoutine(onResult, request) }
+    override fun createTemplate(request: CreateWhatsAppTemplateRequest, onResult: (CreateWhatsAppTemplateResponse?) -> Unit) {
+        scope.launch { performCreateTemplate(request, onResult) }
     }
 
-    override fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse) -> Unit) {
-        scope.launch { updateTemplateRoutine(onResult, request) }
+    override fun updateTemplate(request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse?) -> Unit) {
+        scope.launch { performUpdateTemplate(request, onResult) }
     }
 
-    override fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse) -> Unit) {
-        scope.launch { retrieveTemplatesRoutine(onResult, request) }
+    override fun retrieveTemplates(request: RetrieveWhatsAppTemplatesRequest, onResult: (RetrieveWhatsAppTemplatesResponse?) -> Unit) {
+        scope.launch { RetrieveTemplatesBlock(request, onResult, this@WhatsBaseNetwork).runImpl(this) }
     }
 
-    override fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse) -> Unit) {
-        scope.launch { deleteTemplateRoutine(onResult, request) }
+    override fun deleteTemplate(request: DeleteWhatsAppTemplateRequest, onResult: (DeleteWhatsAppTemplateResponse?) -> Unit) {
+        scope.launch { DeleteTemplateCall(onResult, this@WhatsBaseNetwork).run(request) }
     }
 
-    override fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse) -> Unit) {
-        scope.launch { syncTemplatesRoutine(onResult, request) }
+    override fun syncTemplates(request: SyncWhatsAppTemplatesRequest, onResult: (SyncWhatsAppTemplatesResponse?) -> Unit) {
+        scope.launch { syncTemplates(onResult, request) }
     }
 
-    override fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse) -> Unit) {
-        scope.launch { sendMessageRoutine(onResult, request) }
+    override fun sendMessage(request: SendWhatsAppMessageRequest, onResult: (SendWhatsAppMessageResponse?) -> Unit) {
+        scope.launch { sendMessageInternal(request, onResult) }
     }
 
-    override fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse) -> Unit) {
-        scope.launch { sendTemplateMessageRoutine(onResult, request) }
+    override fun sendTemplateMessage(request: SendWhatsAppTemplateMessageRequest, onResult: (SendWhatsAppTemplateMessageResponse?) -> Unit) {
+        scope.launch { sendTemplateMessageInternal(request, onResult) }
     }
 
-    override fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse) -> Unit) {
-        scope.launch { sendBulkTemplateMessageRoutine(onResult, request) }
+    override fun sendBulkTemplateMessage(request: SendBulkWhatsAppTemplateMessageRequest, onResult: (SendBulkWhatsAppTemplateMessageResponse?) -> Unit) {
+        scope.launch { SendBulkTemplateMessageBlock(request, onResult, this@WhatsBaseNetwork).runImpl(this) }
     }
 
-    override fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse) -> Unit) {
-        scope.launch { retrieveMessagesRoutine(onResult, request) }
+    override fun retrieveMessages(request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse?) -> Unit) {
+        scope.launch { performRetrieveMessages(request, onResult) }
     }
-
-    val json = AppJson.json
 
     /**
      * Posts the config request and never throws except on cancellation. Every other failure comes
@@ -241,7 +190,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = code,
+                        httpCode = code,
                     )
                 )
             }
@@ -260,7 +209,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = code,
+                        httpCode = code,
                     )
                 )
             }
@@ -288,14 +237,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
-    }
-
-    val json: Json = AppJson.json
-
-    override suspend fun getConfigAsync(): Result<WhatsAppConfigResponse> = runCatching {
-        val restAPIKey = SeldaroConfig.shared().getRestApiEndPointFor(WHATSAPP_API_KEY, GET_CONFIG)
-        seldaroClient.post(restAPIKey) {
-        }.body()
     }
 
     override suspend fun updateConfigAsync(request: UpdateWhatsAppConfigRequest): Result<UpdateWhatsAppConfigResponse> {
@@ -353,9 +294,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
-    suspend fun retrieveConfigAsync(
+    override suspend fun retrieveConfigAsync(
         request: RetrieveWhatsAppConfigRequest,
     ): Result<RetrieveWhatsAppConfigResponse> {
         val tag = "WhatsBaseNetwork"
@@ -394,7 +333,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -418,7 +357,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${t.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -461,16 +400,13 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         }
     }
 
-    val json: Json = AppJson.json
-
     /**
      * Posts a template creation request and maps the response, or any
      * failure, to a [Result].
      */
     override suspend fun createTemplateAsync(
         request: CreateWhatsAppTemplateRequest
-    ):
-        Result<CreateWhatsAppTemplateResponse> {
+    ): Result<CreateWhatsAppTemplateResponse> {
         // Sent as the Idempotency-Key header of this request.
         val idemKey = IdempotencyKey.fresh()
         val tag = "WhatsBaseNetwork"
@@ -568,8 +504,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         }
     }
 
-    private val json: Json = AppJson.json
-
     /**
      * Retrieve WhatsApp templates.
      */
@@ -617,7 +551,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = reason,
-                            status = status
+                            httpCode = status
                         )
                     )
                 }
@@ -648,12 +582,11 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = reason,
-                            status = status
+                            httpCode = status
                         )
                     )
                 }
             }
-
 
         } catch (e: CancellationException) {
             // Rethrown ahead of the broader catches so coroutine cancellation propagates instead
@@ -697,8 +630,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
     /**
      * WhatsApp feature network calls.
      */
-
-    private val json = AppJson.json
 
     /**
      * Posts a template sync request and maps every failure to an [ApiError].
@@ -764,8 +695,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    private val json: Json = AppJson.json
 
     /** POSTs the message to the WhatsApp SEND_MESSAGE endpoint, tagged with an idempotency key. */
     override suspend fun sendMessageAsync(
@@ -838,13 +767,10 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         }
     }
 
-    // Single Json instance reused across every call.
-    val json: Json = AppJson.json
-
     // Sends a WhatsApp template message and turns the outcome into a Result.
     //
     // A fresh `Idempotency-Key` header is minted on every call.
-    suspend fun sendTemplateMessageAsync(
+    override suspend fun sendTemplateMessageAsync(
         request: SendWhatsAppTemplateMessageRequest,
     ): Result<SendWhatsAppTemplateMessageResponse> {
         val TAG = "WhatsBaseNetwork"
@@ -854,7 +780,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/whatsapp/", "SEND_TEMPLATE_MESSAGE")
 
             val raw = client.post(endpoint) {
@@ -881,7 +807,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status
+                        httpCode = status
                     )
                 )
             }
@@ -902,7 +828,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status
+                        httpCode = status
                     )
                 )
             }
@@ -935,10 +861,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
             )
         }
     }
-
-    // merge-pieces: class header in WhatsBaseNetwork.10.kt: actual class WhatsBaseNetwork : IWhatsBaseNetwork
-
-    private val json = AppJson.json
 
     /**
      * Sends a bulk WhatsApp template message.
@@ -1007,10 +929,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         }
     }
 
-    // merge-pieces: class header in WhatsBaseNetwork.11.kt: public class WhatsBaseNetwork : IWhatsBaseNetwork
-
-    public val json: Json = AppJson.json
-
     override suspend fun retrieveMessagesAsync(
         request: RetrieveWhatsAppMessagesRequest,
     ): Result<RetrieveWhatsAppMessagesResponse> {
@@ -1020,7 +938,7 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         val tag = "WhatsBaseNetwork"
         val op = "retrieveMessages"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val urlString = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/whatsapp/",
                 "RETRIEVE_MESSAGES",

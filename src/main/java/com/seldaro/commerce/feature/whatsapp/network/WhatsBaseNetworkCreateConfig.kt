@@ -21,7 +21,7 @@ import kotlinx.serialization.builtins.nullable
  * Posts the request and hands the decoded response to onResult. A non-2xx status, a blank body and
  * any thrown error all yield null.
  */
-internal suspend fun WhatsBaseNetwork.createConfig(
+internal suspend fun WhatsBaseNetwork.performCreateConfig(
     request: CreateWhatsAppConfigRequest,
     onResult: (CreateWhatsAppConfigResponse?) -> Unit,
 ) {

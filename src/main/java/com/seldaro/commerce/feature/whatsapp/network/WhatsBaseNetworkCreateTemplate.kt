@@ -21,7 +21,7 @@ import kotlinx.serialization.builtins.nullable
  * Same flow as createConfig. Callers cannot tell an HTTP error, an empty body or an exception
  * apart, since each reaches onResult as null.
  */
-internal suspend fun WhatsBaseNetwork.createTemplate(
+internal suspend fun WhatsBaseNetwork.performCreateTemplate(
     request: CreateWhatsAppTemplateRequest,
     onResult: (CreateWhatsAppTemplateResponse?) -> Unit,
 ) {

@@ -19,7 +19,7 @@ import io.ktor.http.isSuccess
  * Every failure (a non-2xx status, a blank body or a thrown error) reaches onResult as null. Only
  * cancellation skips the callback.
  */
-internal suspend fun WhatsBaseNetwork.retrieveConfig(
+internal suspend fun WhatsBaseNetwork.performRetrieveConfig(
     request: RetrieveWhatsAppConfigRequest, onResult: (RetrieveWhatsAppConfigResponse?) -> Unit
 ) {
     val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/whatsapp/", "RETRIEVE_CONFIG")

@@ -19,7 +19,7 @@ import io.ktor.http.isSuccess
  * onResult gets null after an HTTP error, an empty or whitespace-only body, or any caught
  * exception. Callers cannot tell these cases apart.
  */
-internal suspend fun WhatsBaseNetwork.retrieveMessages(
+internal suspend fun WhatsBaseNetwork.performRetrieveMessages(
     request: RetrieveWhatsAppMessagesRequest, onResult: (RetrieveWhatsAppMessagesResponse?) -> Unit
 ) {
     val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/whatsapp/", "RETRIEVE_MESSAGES")

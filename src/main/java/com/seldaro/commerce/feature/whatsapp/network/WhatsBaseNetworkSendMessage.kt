@@ -5,7 +5,7 @@ import com.seldaro.core.feature.whatsapp.network.SendWhatsAppMessageRequest
 import com.seldaro.core.feature.whatsapp.network.SendWhatsAppMessageResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -24,13 +24,13 @@ internal suspend fun WhatsBaseNetwork.sendMessageInternal(
     onResult: (SendWhatsAppMessageResponse?) -> Unit
 ) {
     val endPoint: String = SeldaroConfig.shared().getRestApiEndPointFor(
-        domainPath = "/api/whatsapp/",
-        endPoint = "SEND_MESSAGE"
+        "/api/whatsapp/",
+        "SEND_MESSAGE"
     )
     try {
         // A new key per call, so two calls with the same request carry different keys.
         val idempotencyKey: String = IdempotencyKey.fresh()
-        val seldaroClient = getSeldaroClient()
+        val seldaroClient = seldaroClient
         val response = seldaroClient.post(endPoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.whatsapp.network.SendWhatsAppTemplateMessageRequ
 import com.seldaro.core.feature.whatsapp.network.SendWhatsAppTemplateMessageResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -24,14 +24,14 @@ internal suspend fun WhatsBaseNetwork.sendTemplateMessageInternal(
     onResult: (SendWhatsAppTemplateMessageResponse?) -> Unit
 ) {
     val endPoint: String = SeldaroConfig.shared().getRestApiEndPointFor(
-        domainPath = "/api/whatsapp/",
-        endPoint = "SEND_TEMPLATE_MESSAGE"
+        "/api/whatsapp/",
+        "SEND_TEMPLATE_MESSAGE"
     )
     try {
         // The key is generated once per call; repeated calls with an identical request are sent
         // with distinct keys.
         val idempotencyKey: String = IdempotencyKey.fresh()
-        val seldaroClient = getSeldaroClient()
+        val seldaroClient = seldaroClient
         val response = seldaroClient.post(endPoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)

@@ -24,7 +24,7 @@ import kotlinx.serialization.decodeFromString
 /**
  * Posts [request] to the UPDATE_TEMPLATE endpoint and reports the decoded response, or null on any failure.
  */
-internal suspend fun WhatsBaseNetwork.updateTemplate(
+internal suspend fun WhatsBaseNetwork.performUpdateTemplate(
     request: UpdateWhatsAppTemplateRequest, onResult: (UpdateWhatsAppTemplateResponse?) -> Unit,
 ) {
     val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/whatsapp/", "UPDATE_TEMPLATE")

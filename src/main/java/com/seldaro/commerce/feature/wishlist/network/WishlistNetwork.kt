@@ -50,38 +50,9 @@ class WishlistNetwork : IWishlistNetwork {
             return KoinPlatform.getKoin().get<WishlistNetwork>()
         }
 
-        /**
-         * Resolves the instance from the Koin container.
-         */
-        fun shared(): WishlistNetwork = SeldaroKoin.get<WishlistNetwork>()
-
-        /**
-         * Looked up in Koin on each call, so WishlistNetwork must be registered there first or
-         * this throws.
-         */
-        fun shared(): WishlistNetwork = KoinPlatform.getKoin().get<WishlistNetwork>()
-
-        /** Shared instance via Koin DI. */
-        fun shared(): WishlistNetwork = KoinPlatform.getKoin().get()
-
-        /** The Koin-registered [WishlistNetwork]. */
-        fun shared(): WishlistNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in WishlistNetwork.6.kt: public companion object
-        /** Accessor for the DI-registered singleton. */
-    /** Resolve the DI-registered singleton. */
-    public fun shared(): WishlistNetwork = SeldaroKoin.get<WishlistNetwork>()
-
-		/** Process-wide instance resolved from the Koin root scope. */
-		fun shared(): WishlistNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): WishlistNetwork = SeldaroKoin.get<WishlistNetwork>()
-
         private const val TAG = "WishlistNetwork"
         private const val SERVICE = "/api/wishlist/"
 
-        /** Resolves the shared instance from the root Koin scope. */
-        fun shared(): WishlistNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json: Json = AppJson.json
@@ -193,8 +164,6 @@ class WishlistNetwork : IWishlistNetwork {
      * Sends wishlist update and delete requests and passes the decoded result to a callback.
      */
 
-    private val json: Json = AppJson.json
-
     override suspend fun update(request: UpdateWishlistRequest?, onResult: (WishlistResponse?) -> Unit) {
         val TAG = "WishlistNetwork"
         val apiPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/wishlist/", "UPDATE")
@@ -282,18 +251,15 @@ class WishlistNetwork : IWishlistNetwork {
         }
     }
 
-    // merge-pieces: class header in WishlistNetwork.3.kt: internal class WishlistNetwork : IWishlistNetwork
     /**
      * Sends the wishlist add and remove requests through the shared HTTP client
      * and decodes the replies with the app JSON.
      */
 
-    private val json = AppJson.json
-
     override suspend fun addItem(request: AddWishlistItemRequest?, onResult: (WishlistResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            baseURL = "/api/wishlist/",
-            endPoint = "ADD_ITEM",
+            api = "/api/wishlist/",
+            name = "ADD_ITEM",
         )
         try {
             val result = seldaroClient.post(url) {
@@ -332,8 +298,8 @@ class WishlistNetwork : IWishlistNetwork {
 
     override suspend fun removeItem(request: RemoveWishlistItemRequest?, onResult: (WishlistResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            baseURL = "/api/wishlist/",
-            endPoint = "REMOVE_ITEM",
+            api = "/api/wishlist/",
+            name = "REMOVE_ITEM",
         )
         try {
             val result = seldaroClient.post(url) {
@@ -363,8 +329,6 @@ class WishlistNetwork : IWishlistNetwork {
             onResult(null)
         }
     }
-
-    private val json = AppJson.json
 
     /**
      * POST /api/wishlist/
@@ -406,7 +370,7 @@ class WishlistNetwork : IWishlistNetwork {
                     ApiError.Server(
                         code       = "empty_response",
                         message    = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -423,7 +387,7 @@ class WishlistNetwork : IWishlistNetwork {
                     ApiError.Server(
                         code       = "decode_error",
                         message    = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -442,8 +406,6 @@ class WishlistNetwork : IWishlistNetwork {
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
-
-    private val json: Json = AppJson.json
 
     // Retrieves wishlists over HTTP, mapping every outcome to a Result.
     override suspend fun retrieveAsync(request: RetrieveWishlistsRequest): Result<WishlistResponse> {
@@ -505,10 +467,7 @@ class WishlistNetwork : IWishlistNetwork {
         }
     }
 
-    // merge-pieces: class header in WishlistNetwork.6.kt: public class WishlistNetwork : IWishlistNetwork
     /** HTTP implementation of [IWishlistNetwork]. */
-
-  private val json: Json = AppJson.json
 
   /**
    * Update a wishlist with [request], sending a fresh `Idempotency-Key` header.
@@ -572,8 +531,6 @@ class WishlistNetwork : IWishlistNetwork {
     // body with a size cap, decodes it with the shared `AppJson` and maps each failure to a
     // typed `ApiError` inside a `Result`.
 
-	private val json = AppJson.json
-
 	override suspend fun deleteAsync(request: DeleteWishlistRequest?): Result<WishlistResponse> {
 		// Client-supplied transport replay key (Idempotency-Key).
 		val idempotencyKey = IdempotencyKey.fresh()
@@ -625,8 +582,6 @@ class WishlistNetwork : IWishlistNetwork {
 			Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
 		}
 	}
-
-    private val json: Json = AppJson.json
 
     /**
      * Never throws except on coroutine cancellation; every other outcome comes back as a Result,
@@ -680,10 +635,6 @@ class WishlistNetwork : IWishlistNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    // merge-pieces: class header in WishlistNetwork.9.kt: internal class WishlistNetwork : IWishlistNetwork
-
-    private val json: Json = AppJson.json
 
     /**
      * Removes a single item from the wishlist. Every failure is mapped to an

@@ -15,6 +15,7 @@ import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Holds the wishlists of one user, fixed at construction. Both flows are stored in savedState
@@ -31,7 +32,7 @@ class WishlistViewModel(
     private val _wishlists = savedState.asMutableStateFlow(
         key = "wishlists",
         serializer = ListSerializer(Wishlist.serializer()),
-        default = emptyList(),
+        initial = emptyList(),
     )
     val wishlists: StateFlow<List<Wishlist>> = _wishlists
 
@@ -41,8 +42,8 @@ class WishlistViewModel(
      */
     private val _selectedWishlist = savedState.asMutableStateFlowNullable(
         key = "selectedWishlist",
-        serializer = Wishlist.serializer(),
-        default = null,
+        serializer = Wishlist.serializer().nullable,
+        initial = null,
     )
     val selectedWishlist: StateFlow<Wishlist?> = _selectedWishlist
 
@@ -128,7 +129,7 @@ class WishlistViewModel(
         startLoading()
 
         val req = UpdateWishlistRequest(
-            wishlistId = wishlistId,
+            id = wishlistId,
             userId = userId,
             name = name,
             isPublic = isPublic,
@@ -168,7 +169,7 @@ class WishlistViewModel(
         startLoading()
 
         val req = DeleteWishlistRequest(
-            wishlistId = wishlistId,
+            id = wishlistId,
             userId = userId,
         )
 
@@ -214,7 +215,7 @@ class WishlistViewModel(
             userId = userId,
             productId = productId,
             productName = productName,
-            productImage = imageUrl,
+            imageUrl = imageUrl,
             price = Money.fromDouble(price),
             priceAlertEnabled = priceAlertEnabled,
             targetPrice = Money.fromDouble(targetPrice),

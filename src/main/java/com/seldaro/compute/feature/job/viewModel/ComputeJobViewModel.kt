@@ -218,7 +218,7 @@ class ComputeJobViewModel : AppViewModel() {
                 scope.launch { hideLoadingAfterList() }
                 val payload = response?.payload
                 // Unlike the other calls, only a null payload counts as failure here. An empty
-                // list is a valid empty page, and pagination may be null.
+                // list is a valid empty page; the page fields come from the response itself.
                 if (response != null && payload != null) {
                     callBack(true)
                     scope.launch { emitListedJobs(payload, response) }

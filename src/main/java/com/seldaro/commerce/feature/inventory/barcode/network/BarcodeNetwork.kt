@@ -57,8 +57,8 @@ class BarcodeNetwork : BaseNetwork(),
         // This is resolved outside the try, so an exception here reaches the caller instead of
         // becoming onResult(null).
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            area = "/api/inventory/Barcode/",
-            action = "CREATE_PRODUCT_Barcode",
+            api = "/api/inventory/Barcode/",
+            name = "CREATE_PRODUCT_Barcode",
         )
         try {
             // A new key is made per call, so a caller that repeats the call sends a different key
@@ -118,8 +118,8 @@ class BarcodeNetwork : BaseNetwork(),
     ) {
         // Resolved outside the try, as in create.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            area = "/api/inventory/Barcode/",
-            action = "UPDATE_PRODUCT_Barcode",
+            api = "/api/inventory/Barcode/",
+            name = "UPDATE_PRODUCT_Barcode",
         )
         try {
             val idemKey = IdempotencyKey.fresh()
@@ -172,8 +172,8 @@ class BarcodeNetwork : BaseNetwork(),
         onResult: (RetrieveBarcodeResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            area = "/api/inventory/Barcode/",
-            action = "RETRIEVE_PRODUCT_Barcode",
+            api = "/api/inventory/Barcode/",
+            name = "RETRIEVE_PRODUCT_Barcode",
         )
         try {
             val idemKey = IdempotencyKey.fresh()
@@ -225,8 +225,8 @@ class BarcodeNetwork : BaseNetwork(),
         onResult: (DeleteBarcodeResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            area = "/api/inventory/Barcode/",
-            action = "DELETE_PRODUCT_Barcode",
+            api = "/api/inventory/Barcode/",
+            name = "DELETE_PRODUCT_Barcode",
         )
         try {
             val idemKey = IdempotencyKey.fresh()
@@ -284,8 +284,8 @@ class BarcodeNetwork : BaseNetwork(),
             // becomes a network_error failure.
             val url =
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                        area = "/api/inventory/Barcode/",
-                        action = "CREATE_PRODUCT_Barcode",
+                        api = "/api/inventory/Barcode/",
+                        name = "CREATE_PRODUCT_Barcode",
                     )
 
             val resp =
@@ -375,8 +375,8 @@ class BarcodeNetwork : BaseNetwork(),
         return try {
             val url =
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                        area = "/api/inventory/Barcode/",
-                        action = "UPDATE_PRODUCT_Barcode",
+                        api = "/api/inventory/Barcode/",
+                        name = "UPDATE_PRODUCT_Barcode",
                     )
 
             val resp =
@@ -452,8 +452,8 @@ class BarcodeNetwork : BaseNetwork(),
         return try {
             val url =
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                        area = "/api/inventory/Barcode/",
-                        action = "RETRIEVE_PRODUCT_Barcode",
+                        api = "/api/inventory/Barcode/",
+                        name = "RETRIEVE_PRODUCT_Barcode",
                     )
 
             val resp =
@@ -529,8 +529,8 @@ class BarcodeNetwork : BaseNetwork(),
         return try {
             val url =
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                        area = "/api/inventory/Barcode/",
-                        action = "DELETE_PRODUCT_Barcode",
+                        api = "/api/inventory/Barcode/",
+                        name = "DELETE_PRODUCT_Barcode",
                     )
 
             val resp =

@@ -8,6 +8,16 @@ import com.seldaro.core.feature.inventory.barCode.network.UpdateBarcodeRequest
 import com.seldaro.core.feature.inventory.barCode.network.UpdateBarcodeResponse
 import com.seldaro.core.feature.inventory.network.DeleteBarcodeRequest
 import com.seldaro.core.feature.inventory.network.DeleteBarcodeResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Each call reports its outcome through onResult instead of a return value. The delete request and
@@ -15,18 +25,30 @@ import com.seldaro.core.feature.inventory.network.DeleteBarcodeResponse
  */
 interface IBarcodeNetwork {
     //region create
-    suspend fun create(request: CreateBarcodeRequest, onResult: (CreateBarcodeResponse) -> Unit)
+    suspend fun create(
+        request: CreateBarcodeRequest,
+        onResult: (CreateBarcodeResponse?) -> Unit,
+    )
     //endregion
 
     //region retrieve
-    suspend fun retrieve(request: RetrieveBarcodeRequest, onResult: (RetrieveBarcodeResponse) -> Unit)
+    suspend fun retrieve(
+        request: RetrieveBarcodeRequest,
+        onResult: (RetrieveBarcodeResponse?) -> Unit,
+    )
     //endregion
 
     //region update
-    suspend fun update(request: UpdateBarcodeRequest, onResult: (UpdateBarcodeResponse) -> Unit)
+    suspend fun update(
+        request: UpdateBarcodeRequest,
+        onResult: (UpdateBarcodeResponse?) -> Unit,
+    )
     //endregion
 
     //region delete
-    suspend fun delete(request: DeleteBarcodeRequest, onResult: (DeleteBarcodeResponse) -> Unit)
+    suspend fun delete(
+        request: DeleteBarcodeRequest,
+        onResult: (DeleteBarcodeResponse?) -> Unit,
+    )
     //endregion
 }

@@ -4,6 +4,16 @@ import com.seldaro.core.feature.inventory.batch.model.InventoryBatch
 import com.seldaro.core.feature.inventory.batch.network.CreateInventoryBatchRequest
 import com.seldaro.core.feature.inventory.batch.network.RetrieveInventoryBatchRequest
 import com.seldaro.core.feature.inventory.batch.network.UpdateInventoryBatchRequest
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.handler.SeldaroScope
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Network layer for inventory batches. Each operation reports its outcome through [onResult].
@@ -23,5 +33,5 @@ interface IInventoryBatchNetwork {
     /**
      * Receives a non-null list, unlike the other operations, which can report null.
      */
-    fun retrieve(request: RetrieveInventoryBatchRequest, onResult: (List<InventoryBatch>) -> Unit)
+    fun retrieve(request: RetrieveInventoryBatchRequest, onResult: (List<InventoryBatch>?) -> Unit)
 }

@@ -66,7 +66,7 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
    * Each operation posts to its own action under "/api/inventory/batch/". All four use POST,
    * including retrieve and delete.
    */
-  private fun url(action: String): String {
+  internal fun url(action: String): String {
     return SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/batch/", action)
   }
 

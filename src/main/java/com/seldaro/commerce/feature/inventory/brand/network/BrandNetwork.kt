@@ -80,7 +80,7 @@ val decoded = decoder.decodeFromString<RetrieveBrandResponse?>(payload)
             onResult(null)
         }
     }
-    override suspend fun create(
+    internal override suspend fun create(
         request: CreateBrandRequest,
         onResult: (CreateBrandResponse?) -> Unit
     ) {
@@ -242,7 +242,7 @@ suspend fun retrieveAsync(
         return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
     }
 }
-suspend fun createAsync(
+internal suspend fun createAsync(
     request: CreateBrandRequest,
 ): Result<CreateBrandResponse> {
     // Same flow as retrieveAsync. A failure is always an ApiError from one of the branches below,

@@ -8,18 +8,39 @@ import com.seldaro.core.feature.inventory.coupon.network.UpdateCouponRequest
 import com.seldaro.core.feature.inventory.coupon.network.UpdateCouponResponse
 import com.seldaro.core.feature.inventory.network.DeleteCouponRequest
 import com.seldaro.core.feature.inventory.network.DeleteCouponResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Coupon calls hand their result to onResult rather than returning it. The response type is
  * nullable, so every callback must handle null.
  */
 interface ICouponNetwork {
-    suspend fun create(request: CreateCouponRequest, onResult: (response: CreateCouponResponse?) -> Unit)
-    suspend fun retrieve(request: RetrieveCouponRequest, onResult: (response: RetrieveCouponResponse?) -> Unit)
-    suspend fun update(request: UpdateCouponRequest, onResult: (response: UpdateCouponResponse?) -> Unit)
+    suspend fun create(
+        request: CreateCouponRequest?,
+        onResult: (CreateCouponResponse?) -> Unit
+    )
+    suspend fun retrieve(
+        request: RetrieveCouponRequest?,
+        onResult: (RetrieveCouponResponse?) -> Unit
+    )
+    suspend fun update(
+        request: UpdateCouponRequest?,
+        onResult: (UpdateCouponResponse?) -> Unit
+    )
     /**
      * Delete request and response types come from the shared inventory network package, not the
      * coupon package.
      */
-    suspend fun delete(request: DeleteCouponRequest, onResult: (response: DeleteCouponResponse?) -> Unit)
+    suspend fun delete(
+        request: DeleteCouponRequest?,
+        onResult: (DeleteCouponResponse?) -> Unit
+    )
 }

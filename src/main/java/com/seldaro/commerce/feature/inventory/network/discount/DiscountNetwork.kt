@@ -235,7 +235,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
     /**
      * Same flow and error mapping as retrieveAsync, using the delete key.
      */
-    suspend fun deleteAsync(request: DeleteDiscountRequest): Result<DeleteDiscountResponse> {
+    internal suspend fun deleteAsync(request: DeleteDiscountRequest): Result<DeleteDiscountResponse> {
         val logTag = LOG_TAG
         val op = "delete"
         return try {
@@ -423,7 +423,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         }
     }
 
-    override suspend fun delete(
+    internal override suspend fun delete(
         request: DeleteDiscountRequest,
         onResult: (DeleteDiscountResponse?) -> Unit
     ) {

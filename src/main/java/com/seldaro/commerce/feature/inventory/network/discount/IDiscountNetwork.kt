@@ -21,5 +21,5 @@ interface IDiscountNetwork {
      * Delete types are imported from the shared inventory network package, unlike create, retrieve
      * and update.
      */
-    suspend fun delete(request: DeleteDiscountRequest, onResult: (response: DeleteDiscountResponse?) -> Unit)
+    internal suspend fun delete(request: DeleteDiscountRequest, onResult: (response: DeleteDiscountResponse?) -> Unit)
 }

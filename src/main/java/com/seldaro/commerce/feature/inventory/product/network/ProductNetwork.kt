@@ -26,7 +26,7 @@ import com.seldaro.core.feature.product.network.UpdateProductResponse
 import com.seldaro.core.network.rest.seldaroClient
 import kotlinx.serialization.builtins.nullable
 import com.seldaro.core.feature.inventory.blacklist.network.CreateBlacklistRequest
-import com.seldaro.core.feature.product.network.BacklistProductResponse
+import com.seldaro.core.feature.inventory.blacklist.network.CreateBlacklistResponse
 import kotlinx.serialization.decodeFromString
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.error.ApiError
@@ -204,7 +204,7 @@ class ProductNetwork : IProductNetwork {
      * Calls onResult with null on a blank body, a non-2xx status, a decode error or any other
      * failure. Cancellation is rethrown without calling onResult.
      */
-    override suspend fun blacklist(request: CreateBlacklistRequest, onResult: (BacklistProductResponse?) -> Unit) {
+    override suspend fun blacklist(request: CreateBlacklistRequest, onResult: (CreateBlacklistResponse?) -> Unit) {
         // This lookup sits outside the try, so a failure here reaches the caller instead of
         // onResult.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -239,7 +239,7 @@ class ProductNetwork : IProductNetwork {
                 return
             }
             // Decoding to a nullable type makes a JSON null body give null instead of throwing.
-            onResult(json.decodeFromString<BacklistProductResponse?>(rawText))
+            onResult(json.decodeFromString<CreateBlacklistResponse?>(rawText))
         } catch (e: Throwable) {
             // Coroutine cancellation must propagate, or the catch-all below would swallow it and
             // report a failure.
@@ -371,8 +371,8 @@ class ProductNetwork : IProductNetwork {
             val httpClient = seldaroClient
             val endPoint = SeldaroConfig.shared()
                 .getRestApiEndPointFor(
-                    apiBasePathKey = productBaseUrl,
-                    functionPathKey = "CREATE_PRODUCT"
+                    api = productBaseUrl,
+                    name = "CREATE_PRODUCT"
                 )
             val response = httpClient.post(endPoint) {
                 contentType(ContentType.Application.Json)
@@ -636,7 +636,7 @@ class ProductNetwork : IProductNetwork {
 	 */
 
 
-    override suspend fun blacklistAsync(request: CreateBlacklistRequest): Result<BacklistProductResponse> {
+    override suspend fun blacklistAsync(request: CreateBlacklistRequest): Result<CreateBlacklistResponse> {
         // Each call sends a fresh Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
         val svc  = "ProductNetwork"
@@ -668,7 +668,7 @@ class ProductNetwork : IProductNetwork {
             // Decoding has its own try so a bad 2xx body reports "decode_error" with the HTTP
             // status instead of reaching the outer catch-all as a network error.
             try {
-                val decoded = json.decodeFromString<BacklistProductResponse>(body)
+                val decoded = json.decodeFromString<CreateBlacklistResponse>(body)
                 SeldaroLogger.d(svc, "$mSig: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {

@@ -8,6 +8,15 @@ import com.seldaro.core.feature.productCategory.network.RetrieveProductCategoryR
 import com.seldaro.core.feature.productCategory.network.RetrieveProductCategoryResponse
 import com.seldaro.core.feature.productCategory.network.UpdateProductCategoryRequest
 import com.seldaro.core.feature.productCategory.network.UpdateProductCategoryResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Every call returns its response through onResult instead of a return value, so callers put
@@ -15,18 +24,22 @@ import com.seldaro.core.feature.productCategory.network.UpdateProductCategoryRes
  */
 interface IProductCategoryNetwork {
     suspend fun create(
-        request: CreateProductCategoryRequest, onResult: (CreateProductCategoryResponse) -> Unit
+        request: CreateProductCategoryRequest,
+        onResult: (CreateProductCategoryResponse?) -> Unit
     )
 
     suspend fun update(
-        request: UpdateProductCategoryRequest, onResult: (UpdateProductCategoryResponse) -> Unit
+        request: UpdateProductCategoryRequest,
+        onResult: (UpdateProductCategoryResponse?) -> Unit
     )
 
     suspend fun delete(
-        request: DeleteProductCategoryRequest, onResult: (DeleteProductCategoryResponse) -> Unit
+        request: DeleteProductCategoryRequest,
+        onResult: (DeleteProductCategoryResponse?) -> Unit
     )
 
     suspend fun retrieve(
-        request: RetrieveProductCategoryRequest, onResult: (RetrieveProductCategoryResponse) -> Unit
+        request: RetrieveProductCategoryRequest,
+        onResult: (RetrieveProductCategoryResponse?) -> Unit
     )
 }

@@ -8,6 +8,16 @@ import com.seldaro.core.feature.productSubCategory.network.RetrieveProductSubCat
 import com.seldaro.core.feature.productSubCategory.network.RetrieveProductSubCategoryResponse
 import com.seldaro.core.feature.productSubCategory.network.UpdateProductSubCategoryRequest
 import com.seldaro.core.feature.productSubCategory.network.UpdateProductSubCategoryResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Each call suspends and delivers its response through onResult instead of returning it, so
@@ -15,12 +25,24 @@ import com.seldaro.core.feature.productSubCategory.network.UpdateProductSubCateg
  */
 interface IProductSubCategoryNetwork{
 
-    suspend fun create(request: CreateProductSubCategoryRequest, onResult: (CreateProductSubCategoryResponse)-> Unit)
+    suspend fun create(
+        request: CreateProductSubCategoryRequest,
+        onResult: (CreateProductSubCategoryResponse?) -> Unit
+    )
 
-    suspend fun delete(request: DeleteSubCategoryRequest, onResult: (DeleteSubCategoryResponse) -> Unit)
+    suspend fun delete(
+        request: DeleteSubCategoryRequest,
+        onResult: (DeleteSubCategoryResponse?) -> Unit
+    )
 
-    suspend fun update(request: UpdateProductSubCategoryRequest, onResult: (UpdateProductSubCategoryResponse) -> Unit)
+    suspend fun update(
+        request: UpdateProductSubCategoryRequest,
+        onResult: (UpdateProductSubCategoryResponse?) -> Unit
+    )
 
-    suspend fun retrieve(request: RetrieveProductSubCategoryRequest, onResult: (RetrieveProductSubCategoryResponse) -> Unit)
+    suspend fun retrieve(
+        request: RetrieveProductSubCategoryRequest,
+        onResult: (RetrieveProductSubCategoryResponse?) -> Unit
+    )
 
 }

@@ -14,6 +14,17 @@ import com.seldaro.core.feature.inventory.purchaseorder.network.SendPurchaseOrde
 import com.seldaro.core.feature.inventory.purchaseorder.network.SendPurchaseOrderResponse
 import com.seldaro.core.feature.inventory.purchaseorder.network.UpdatePurchaseOrderRequest
 import com.seldaro.core.feature.inventory.purchaseorder.network.UpdatePurchaseOrderResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.seldaroClient
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Results come back through onResult, not as a return value. Nothing in this contract fixes
@@ -23,37 +34,41 @@ import com.seldaro.core.feature.inventory.purchaseorder.network.UpdatePurchaseOr
 interface IPurchaseOrderNetwork {
 
     suspend fun retrieve(
-        request: RetrievePurchaseOrderRequest,
-        onResult: (RetrievePurchaseOrderResponse) -> Unit,
+        request: RetrievePurchaseOrderRequest?,
+        onResult: (RetrievePurchaseOrderResponse?) -> Unit
     )
 
     suspend fun cancel(
         request: CancelPurchaseOrderRequest,
-        onResult: (CancelPurchaseOrderResponse) -> Unit,
+        onResult: (CancelPurchaseOrderResponse?) -> Unit
     )
 
-    suspend fun create(
-        request: CreatePurchaseOrderRequest,
-        onResult: (CreatePurchaseOrderResponse) -> Unit,
-    )
+    suspend fun create(request: CreatePurchaseOrderRequest, onResult: (CreatePurchaseOrderResponse?) -> Unit)
 
-    suspend fun delete(
-        request: DeletePurchaseOrderRequest,
-        onResult: (DeletePurchaseOrderResponse) -> Unit,
-    )
+    suspend fun delete(request: DeletePurchaseOrderRequest, onResult: (DeletePurchaseOrderResponse?) -> Unit)
 
-    suspend fun update(
-        request: UpdatePurchaseOrderRequest,
-        onResult: (UpdatePurchaseOrderResponse) -> Unit,
-    )
+    suspend fun update(request: UpdatePurchaseOrderRequest, onResult: (UpdatePurchaseOrderResponse?) -> Unit)
 
-    suspend fun send(
-        request: SendPurchaseOrderRequest,
-        onResult: (SendPurchaseOrderResponse) -> Unit,
-    )
+    suspend fun send(request: SendPurchaseOrderRequest, onResult: (SendPurchaseOrderResponse?) -> Unit)
 
     suspend fun receive(
         request: ReceivePurchaseOrderRequest,
-        onResult: (ReceivePurchaseOrderResponse) -> Unit,
+        onResult: (ReceivePurchaseOrderResponse?) -> Unit
     )
+
+    suspend fun cancelAsync(request: CancelPurchaseOrderRequest): Result<CancelPurchaseOrderResponse>
+
+    suspend fun createAsync(request: CreatePurchaseOrderRequest): Result<CreatePurchaseOrderResponse>
+
+    suspend fun deleteAsync(request: DeletePurchaseOrderRequest): Result<DeletePurchaseOrderResponse>
+
+    suspend fun receiveAsync(request: ReceivePurchaseOrderRequest?): Result<ReceivePurchaseOrderResponse>
+
+    suspend fun retrieveAsync(
+        request: RetrievePurchaseOrderRequest
+    ): Result<RetrievePurchaseOrderResponse>
+
+    suspend fun sendAsync(request: SendPurchaseOrderRequest): Result<SendPurchaseOrderResponse>
+
+    suspend fun updateAsync(request: UpdatePurchaseOrderRequest): Result<UpdatePurchaseOrderResponse>
 }

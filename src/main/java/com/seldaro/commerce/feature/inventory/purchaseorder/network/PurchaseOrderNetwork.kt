@@ -724,7 +724,7 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         val method = "send"
         try {
             val response = seldaroClient.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "send"))
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)

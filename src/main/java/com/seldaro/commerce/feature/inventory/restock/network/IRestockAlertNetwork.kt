@@ -10,19 +10,60 @@ import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertRe
 import com.seldaro.core.feature.inventory.restock.network.RetrieveRestockAlertResponse
 import com.seldaro.core.feature.inventory.restock.network.UpdateRestockAlertRequest
 import com.seldaro.core.feature.inventory.restock.network.UpdateRestockAlertResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.seldaroClient
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.network.rest.seldaroClient
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
 
 /**
  * Results come back only through onResult, never as a return value; whether onResult runs before
  * the suspend call returns depends on the implementation.
  */
 interface IRestockAlertNetwork {
-    suspend fun create(request: CreateRestockAlertRequest, onResult: (CreateRestockAlertResponse) -> Unit)
-    suspend fun update(request: UpdateRestockAlertRequest, onResult: (UpdateRestockAlertResponse) -> Unit)
+    suspend fun create(
+        request: CreateRestockAlertRequest?,
+        onResult: (CreateRestockAlertResponse?) -> Unit
+    )
+    suspend fun update(
+        request: UpdateRestockAlertRequest?,
+        onResult: (UpdateRestockAlertResponse?) -> Unit,
+    )
     /**
      * The delete request and response types come from a different package than the other four
      * pairs.
      */
-    suspend fun delete(request: DeleteRestockAlertRequest, onResult: (DeleteRestockAlertResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveRestockAlertRequest, onResult: (RetrieveRestockAlertResponse) -> Unit)
-    suspend fun checkAlerts(request: CheckRestockAlertsRequest, onResult: (CheckRestockAlertsResponse) -> Unit)
+    internal suspend fun delete(
+        request: DeleteRestockAlertRequest?,
+        onResult: (DeleteRestockAlertResponse?) -> Unit,
+    )
+    suspend fun retrieve(
+        request: RetrieveRestockAlertRequest?,
+        onResult: (RetrieveRestockAlertResponse?) -> Unit
+    )
+    suspend fun checkAlerts(
+        request: CheckRestockAlertsRequest,
+        onResult: (CheckRestockAlertsResponse?) -> Unit,
+    )
+
+    suspend fun checkAlertsAsync(request: CheckRestockAlertsRequest): Result<CheckRestockAlertsResponse>
+
+    suspend fun createAsync(request: CreateRestockAlertRequest): Result<CreateRestockAlertResponse>
+
+    internal suspend fun deleteAsync(
+        request: DeleteRestockAlertRequest,
+    ): Result<DeleteRestockAlertResponse>
+
+    fun retrieveAsync(request: RetrieveRestockAlertRequest): Result<RetrieveRestockAlertResponse>
+
+    suspend fun updateAsync(
+        request: UpdateRestockAlertRequest,
+    ): Result<UpdateRestockAlertResponse>
 }

@@ -181,8 +181,8 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
         try {
             val endPoint =
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    prefixedDomain = ENDPOINT_FEATURE,
-                    path = UPDATE,
+                    api = ENDPOINT_FEATURE,
+                    name = UPDATE,
                 )
             // A new key is generated on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -228,15 +228,15 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
         }
     }
 
-    override suspend fun delete(
+    internal override suspend fun delete(
         request: DeleteRestockAlertRequest?,
         onResult: (DeleteRestockAlertResponse?) -> Unit,
     ) {
         try {
             val endPoint =
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    prefixedDomain = ENDPOINT_FEATURE,
-                    path = DELETE,
+                    api = ENDPOINT_FEATURE,
+                    name = DELETE,
                 )
             // A new key is generated on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -518,7 +518,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$action timed out: ${e.message}", e)
             Result.failure(
-                ApiError.Timeout(details = e.message ?: "Request timed out", cause = e)
+                ApiError.Timeout(message = e.message ?: "Request timed out", cause = e)
             )
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$action I/O error: ${e.message}", e)
@@ -537,7 +537,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
      * Deletes a restock alert and maps the HTTP outcome (success, error body,
      * timeout, I/O or other failure) to a [Result].
      */
-    override suspend fun deleteAsync(
+    internal override suspend fun deleteAsync(
         request: DeleteRestockAlertRequest,
     ): Result<DeleteRestockAlertResponse> {
         val tag = "RestockAlertNetwork"

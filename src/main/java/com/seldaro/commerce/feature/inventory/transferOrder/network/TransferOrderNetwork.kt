@@ -42,11 +42,115 @@ import io.ktor.client.plugins.ResponseException
 import java.io.IOException
 
 class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
+    override suspend fun shipAsync(request: ShipTransferOrderRequest): Result<TransferOrderResponse> {
+        // A new key is generated on every call, so calling shipAsync again sends a different
+        // Idempotency-Key. Only the single POST inside this call carries this key.
+        val idempotencyKey = IdempotencyKey.fresh()
+        val json = decoder
+
+        try {
+            val response =
+                seldaroClient.post(
+                    SeldaroConfig.shared().getRestApiEndPointFor(
+                        "/api/warehouse/transfer-order/",
+                        "ship",
+                    )
+                ) {
+                    contentType(ContentType.Application.Json)
+                    setBody(request)
+                    header("Idempotency-Key", idempotencyKey)
+                }
+
+            // Non-2xx responses the client returns are mapped here. If the client throws
+            // ResponseException instead, the outer catch maps it.
+            if (!response.status.isSuccess()) {
+                // If the capped read itself fails, that failure is returned in place of an API
+                // error built from the body.
+                val errorPayload = response.readCappedResponseBody(TAG, "ship")
+                    .getOrElse { return Result.failure(it) }
+                SeldaroLogger.e(TAG, "ship: HTTP error (${response.status.value})")
+                val apiError = apiErrorForErrorBody(response.status.value, errorPayload)
+                return Result.failure(apiError)
+            }
+
+            val bodyText = response.readCappedResponseBody(TAG, "ship")
+                .getOrElse { return Result.failure(it) }
+
+            // A blank 2xx body counts as a server failure, keeping the 2xx status for callers.
+            if (bodyText.isBlank()) {
+                SeldaroLogger.e(TAG, "ship: blank response body")
+                return Result.failure(
+                    ApiError.Server(
+                        code = "empty_response",
+                        message = "Server returned empty response",
+                        httpCode = response.status.value,
+                    )
+                )
+            }
+
+            return try {
+                val decoded = json.decodeFromString(
+                    TransferOrderResponse.serializer(),
+                    bodyText
+                )
+                SeldaroLogger.d(TAG, "ship: success")
+                Result.success(decoded)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A decode failure on a 2xx reply is reported as a server error, not a network
+                // error.
+                SeldaroLogger.e(TAG, "ship: 2xx body failed to decode: ${e.message}", e)
+                Result.failure(
+                    ApiError.Server(
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${e.message}",
+                        httpCode = response.status.value,
+                    )
+                )
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ResponseException) {
+            return Result.failure(apiErrorForResponseException(e, TAG, "ship"))
+        } catch (e: HttpRequestTimeoutException) {
+            // This catch must stay before the IOException one: in Ktor,
+            // HttpRequestTimeoutException is an IOException, so swapping them would report
+            // timeouts as network_error.
+            SeldaroLogger.e(TAG, "ship timed out: ${e.message}", e)
+            return Result.failure(
+                ApiError.Timeout(
+                    message = e.message ?: "Request timed out",
+                    cause = e,
+                )
+            )
+        } catch (e: IOException) {
+            SeldaroLogger.e(TAG, "ship I/O error: ${e.message}", e)
+            return Result.failure(
+                ApiError.Network(
+                    code = "network_error",
+                    message = e.message ?: "Network I/O error",
+                    cause = e,
+                )
+            )
+        } catch (e: Throwable) {
+            // Anything not matched above is reported as network_error.
+            SeldaroLogger.e(TAG, "ship failed: ${e.message}", e)
+            return Result.failure(
+                ApiError.Network(
+                    code = "network_error",
+                    message = e.message ?: "Network request failed",
+                    cause = e,
+                )
+            )
+        }
+    }
+
     /**
      * Reports through onResult exactly once: the decoded body on a 2xx with content, or null on a
      * blank body, a non-2xx status, a network failure or a decode failure.
      */
-    override suspend fun create(
+    internal override suspend fun create(
         request: CreateTransferOrderRequest,
         onResult: (TransferOrderDetailResponse?) -> Unit
     ) {
@@ -164,7 +268,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
      * Reports a null to onResult on a blank body, a non-2xx status, a decode error or any request
      * failure. Cancellation is rethrown, and onResult is not called for it.
      */
-    override suspend fun delete(request: DeleteTransferOrderRequest, onResult: (resp: DeleteTransferOrderResponse?) -> Unit) {
+    internal override suspend fun delete(request: DeleteTransferOrderRequest, onResult: (resp: DeleteTransferOrderResponse?) -> Unit) {
         // Resolved outside the try, so a failure here reaches the caller instead of onResult.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
             "/api/warehouse/transfer-order/", "delete"
@@ -473,7 +577,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
      * POSTs [request] to the transfer-order create endpoint with a fresh idempotency key and
      * decodes the created order from the reply.
      */
-    override suspend fun createAsync(
+    internal override suspend fun createAsync(
         request: CreateTransferOrderRequest
     ): Result<TransferOrderDetailResponse> {
         val tag = "TransferOrderNetwork"
@@ -499,7 +603,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
             val status = response.status.value
             // The body is read before the status check so error replies can be mapped from their
             // text; a failed read returns its failure as is.
-            val bodyText: String = response.readCappedResponseBody(tag = tag, action = action)
+            val bodyText: String = response.readCappedResponseBody(tag = tag, method = action)
                 .getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
@@ -603,7 +707,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
 
     // MARK: - Delete
 
-    override suspend fun deleteAsync(
+    internal override suspend fun deleteAsync(
         request: DeleteTransferOrderRequest
     ): Result<DeleteTransferOrderResponse> {
         // A new key is made on every call, so every call to this method is a separate request to
@@ -798,80 +902,6 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    /**
-     * Unlike listAsync, the remaining calls delegate to executePost and pass the nullable request
-     * through as the body.
-     */
-    override suspend fun retrieveAsync(
-        request: RetrieveTransferOrderRequest?
-    ): Result<TransferOrderResponse> =
-        executePost(
-            path = TransferOrderEndPoint.RETRIEVE,
-            body = request,
-            operation = "retrieve",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
-
-    override suspend fun retrieveItemsAsync(
-        request: RetrieveTransferOrderItemsRequest?
-    ): Result<TransferOrderItemsResponse> =
-        executePost(
-            path = TransferOrderEndPoint.RETRIEVE_ITEM,
-            body = request,
-            operation = "retrieveItems",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
-
-    override suspend fun retrieveShipmentsAsync(
-        request: RetrieveTransferOrderShipmentsRequest?
-    ): Result<TransferOrderShipmentsResponse> =
-        executePost(
-            path = TransferOrderEndPoint.RETRIEVE_SHIPMENTS,
-            body = request,
-            operation = "retrieveShipments",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
-
-    override suspend fun receiveShipmentAsync(
-        request: ReceiveTransferOrderShipmentRequest?
-    ): Result<ReceiveTransferOrderShipmentResponse> =
-        executePost(
-            path = TransferOrderEndPoint.RECEIVE_SHIPMENT,
-            body = request,
-            operation = "receiveShipment",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
-
-    override suspend fun updateShipmentAsync(
-        request: UpdateTransferOrderShipmentRequest?
-    ): Result<UpdateTransferOrderShipmentResponse> =
-        executePost(
-            path = TransferOrderEndPoint.UPDATE_SHIPMENT,
-            body = request,
-            operation = "updateShipment",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
-
-    override suspend fun retrieveShipmentItemsAsync(
-        request: RetrieveTransferOrderShipmentItemsRequest?
-    ): Result<TransferOrderShipmentItemsResponse> =
-        executePost(
-            path = TransferOrderEndPoint.RETRIEVE_SHIPMENT_ITEM,
-            body = request,
-            operation = "retrieveShipmentItems",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
-
-    override suspend fun retrieveShipmentTransportsAsync(
-        request: RetrieveTransferOrderShipmentTransportsRequest?
-    ): Result<TransferOrderShipmentTransportsResponse> =
-        executePost(
-            path = TransferOrderEndPoint.RETRIEVE_SHIPMENT_TRANSPORT,
-            body = request,
-            operation = "retrieveShipmentTransports",
-            logTag = TransferOrderTag.TRANSFER_ORDER_NETWORK
-        )
 
     /**
      * Mark items as "received" in the warehouse system

@@ -37,14 +37,14 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
      * reaches onResult as null, so callers cannot tell them apart. Cancellation is rethrown
      * instead.
      */
-    override suspend fun retrieve(
+    internal override suspend fun retrieve(
         request: RetrieveInventoryVelocityRequest,
         onResult: (RetrieveInventoryVelocityResponse?) -> Unit
     ) {
         // The endpoint is resolved outside the try, so a failure here is not reported through onResult.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
-            endPoint = "/api/inventory/velocity/",
-            serviceName = "report"
+            api = "/api/inventory/velocity/",
+            api = "report"
         )
         try {
             val response: HttpResponse = seldaroClient.get(endPoint) {
@@ -77,7 +77,7 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
         }
     }
 
-    suspend fun retrieveAsync(
+    internal suspend fun retrieveAsync(
         request: RetrieveInventoryVelocityRequest
     ): Result<RetrieveInventoryVelocityResponse> {
         val tag = "InventoryVelocityNetwork"
@@ -85,8 +85,8 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
         return try {
             val response: HttpResponse = seldaroClient.get(
                 SeldaroConfig.shared().getRestApiEndPointFor(
-                    endPoint = "/api/inventory/velocity/",
-                    serviceName = "report"
+                    api = "/api/inventory/velocity/",
+                    api = "report"
                 )
             ) {
                 parameter("businessId", request.businessId)

@@ -10,6 +10,17 @@ import com.seldaro.core.feature.inventory.warehouse.network.RetrieveWarehousesRe
 import com.seldaro.core.feature.inventory.warehouse.network.RetrieveWarehousesResponse
 import com.seldaro.core.feature.inventory.warehouse.network.UpdateWarehouseRequest
 import com.seldaro.core.feature.inventory.warehouse.network.UpdateWarehouseResponse
+import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.di.SeldaroKoin
+import com.seldaro.core.error.ApiError
+import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.core.network.AppJson
+import com.seldaro.core.network.IdempotencyKey
+import com.seldaro.core.network.rest.BaseNetwork
+import com.seldaro.core.network.rest.apiErrorForErrorBody
+import com.seldaro.core.network.rest.apiErrorForResponseException
+import com.seldaro.core.network.rest.readCappedResponseBody
+import com.seldaro.core.network.rest.seldaroClient
 
 /**
  * Results come back through onResult, not as a return value, so callers act on the response inside
@@ -18,22 +29,22 @@ import com.seldaro.core.feature.inventory.warehouse.network.UpdateWarehouseRespo
 interface IWarehouseNetwork {
     suspend fun create(
         request: CreateWarehouseRequest,
-        onResult: (CreateWarehouseResponse) -> Unit,
+        onResult: (CreateWarehouseResponse?) -> Unit
     )
 
     suspend fun retrieve(
         request: RetrieveWarehouseRequest,
-        onResult: (RetrieveWarehouseResponse) -> Unit,
+        onResult: (RetrieveWarehouseResponse?) -> Unit
     )
 
     suspend fun update(
         request: UpdateWarehouseRequest,
-        onResult: (UpdateWarehouseResponse) -> Unit,
+        onResult: (UpdateWarehouseResponse?) -> Unit
     )
 
     suspend fun delete(
         request: DeleteWarehouseRequest,
-        onResult: (DeleteWarehouseResponse) -> Unit,
+        onResult: (DeleteWarehouseResponse?) -> Unit
     )
 
     /**
@@ -42,6 +53,6 @@ interface IWarehouseNetwork {
      */
     suspend fun list(
         request: RetrieveWarehousesRequest,
-        onResult: (RetrieveWarehousesResponse) -> Unit,
+        onResult: (RetrieveWarehousesResponse?) -> Unit
     )
 }

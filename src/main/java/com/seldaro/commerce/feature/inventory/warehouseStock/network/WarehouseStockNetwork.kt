@@ -662,7 +662,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
-                        description =
+                        message =
                             "Server returned empty response",
                         httpCode = status,
                     ),
@@ -688,7 +688,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        description =
+                        message =
                             "Response could not be decoded: ${error.message}",
                         httpCode = status,
                     ),
@@ -715,7 +715,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    description =
+                    message =
                         e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -726,7 +726,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    description =
+                    message =
                         e.message ?: "Network request failed",
                     cause = e,
                 ),

@@ -14,7 +14,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -68,13 +68,13 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
             SeldaroScope.loggingExceptionHandler(TAG)
     )
 
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     /**
      * The action name is the last path segment, e.g. "create" targets
      * `/api/notification/config/create` on the configured endpoint.
      */
-    private fun configUrl(action: String): String =
+    internal fun configUrl(action: String): String =
         SeldaroConfig.shared().getRestApiEndPointFor("/api/notification/config/", action)
 
     /**
@@ -90,7 +90,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                 // A new key for every invocation, so each create call is sent under its own
                 // Idempotency-Key.
                 val key = IdempotencyKey.fresh()
-                val response: HttpResponse = getSeldaroClient().post(configUrl("create")) {
+                val response: HttpResponse = seldaroClient.post(configUrl("create")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
                     setBody(json.encodeToString(CreateNotificationConfigRequest.serializer(), request))
@@ -138,7 +138,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         scope.launch {
             try {
                 val key = IdempotencyKey.fresh()
-                val response: HttpResponse = getSeldaroClient().post(configUrl("update")) {
+                val response: HttpResponse = seldaroClient.post(configUrl("update")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
                     setBody(json.encodeToString(UpdateNotificationConfigRequest.serializer(), request))
@@ -182,7 +182,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
                 val key = IdempotencyKey.fresh()
                 // The request is built inside the try, so a failure here is also reported as null.
                 val request = RetrieveNotificationConfigRequest(businessId, provider)
-                val response: HttpResponse = getSeldaroClient().post(configUrl("retrieve")) {
+                val response: HttpResponse = seldaroClient.post(configUrl("retrieve")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
                     setBody(json.encodeToString(RetrieveNotificationConfigRequest.serializer(), request))
@@ -219,7 +219,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         scope.launch {
             try {
                 val key = IdempotencyKey.fresh()
-                val response: HttpResponse = getSeldaroClient().post(configUrl("delete")) {
+                val response: HttpResponse = seldaroClient.post(configUrl("delete")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", key)
                     setBody(json.encodeToString(DeleteNotificationConfigRequest.serializer(), request))
@@ -257,7 +257,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         // request sends a different Idempotency-Key.
         val key = IdempotencyKey.fresh()
         return try {
-            val response: HttpResponse = getSeldaroClient().post(configUrl(action)) {
+            val response: HttpResponse = seldaroClient.post(configUrl(action)) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(json.encodeToString(CreateNotificationConfigRequest.serializer(), request))
@@ -327,7 +327,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         val action = "update"
         val key = IdempotencyKey.fresh()
         return try {
-            val response: HttpResponse = getSeldaroClient().post(configUrl(action)) {
+            val response: HttpResponse = seldaroClient.post(configUrl(action)) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(json.encodeToString(UpdateNotificationConfigRequest.serializer(), request))
@@ -391,7 +391,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
             // Built inside the try, so a construction failure becomes a Network failure Result
             // instead of an exception.
             val request = RetrieveNotificationConfigRequest(businessId, provider)
-            val response: HttpResponse = getSeldaroClient().post(configUrl(action)) {
+            val response: HttpResponse = seldaroClient.post(configUrl(action)) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(json.encodeToString(RetrieveNotificationConfigRequest.serializer(), request))
@@ -451,7 +451,7 @@ class NotificationConfigNetwork : INotificationConfigNetwork {
         val action = "delete"
         val key = IdempotencyKey.fresh()
         return try {
-            val response: HttpResponse = getSeldaroClient().post(configUrl(action)) {
+            val response: HttpResponse = seldaroClient.post(configUrl(action)) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", key)
                 setBody(json.encodeToString(DeleteNotificationConfigRequest.serializer(), request))

@@ -52,4 +52,18 @@ interface INotificationPreferencesNetwork {
         request: DeleteNotificationChannelRequest,
         onResult: (NotificationChannelResponse?) -> Unit
     )
+
+    suspend fun createPreferencesAsync(request: CreateNotificationPreferencesRequest): Result<NotificationPreferencesResponse>
+
+    suspend fun updatePreferencesAsync(request: UpdateNotificationPreferencesRequest): Result<NotificationPreferencesResponse>
+
+    suspend fun retrievePreferencesAsync(userId: String): Result<NotificationPreferencesResponse>
+
+    suspend fun createChannelAsync(request: CreateNotificationChannelRequest): Result<NotificationChannelResponse>
+
+    suspend fun updateChannelAsync(request: UpdateNotificationChannelRequest): Result<NotificationChannelResponse>
+
+    suspend fun retrieveChannelsAsync(businessId: String, type: String): Result<NotificationChannelListResponse>
+
+    suspend fun deleteChannelAsync(request: DeleteNotificationChannelRequest): Result<NotificationChannelResponse>
 }

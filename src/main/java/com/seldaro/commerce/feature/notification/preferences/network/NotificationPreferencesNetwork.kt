@@ -45,59 +45,14 @@ import io.ktor.client.plugins.ResponseException
 import java.io.IOException
 import com.seldaro.core.feature.notification.preferences.network.RetrieveNotificationPreferencesRequest
 import io.ktor.client.request.preparePost
-import com.seldaro.core.network.rest.getSeldaroClient
 import io.ktor.client.request.HttpRequestBuilder
 import com.seldaro.core.feature.notification.preferences.network.RetrieveNotificationChannelsRequest
 
-class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
+class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
 
     companion object {
         private const val TAG = "NotificationPreferencesNetwork"
         fun shared(): NotificationPreferencesNetwork = KoinPlatform.getKoin().get()
-
-        // Resolves the instance from Koin, so a NotificationPreferencesNetwork binding must be
-        // registered first; otherwise Koin throws.
-        fun shared(): NotificationPreferencesNetwork =
-            KoinPlatform.getKoin().get<NotificationPreferencesNetwork>()
-
-        fun shared(): NotificationPreferencesNetwork =
-            SeldaroKoin.get()
-
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): NotificationPreferencesNetwork = KoinPlatform.getKoin().get<NotificationPreferencesNetwork>()
-
-        private const val TAG = "NotificationPreferencesNetwork"
-
-        /**
-         * Looks up Koin on every call; Koin must be started with this class registered.
-         */
-        fun shared(): NotificationPreferencesNetwork =
-            KoinPlatform.getKoin().get<NotificationPreferencesNetwork>()
-
-        // merge-pieces: companion header in NotificationPreferencesNetwork.6.kt: public companion object
-        /**
-         * Singleton access via the app-wide Koin.
-         */
-        public fun shared(): NotificationPreferencesNetwork =
-            KoinPlatform.getKoin().get<NotificationPreferencesNetwork>()
-
-        fun shared(): NotificationPreferencesNetwork {
-            // Resolves from Koin, so this needs a registered binding before the first call.
-            return KoinPlatform.getKoin().get<NotificationPreferencesNetwork>()
-        }
-
-        /** Resolves the shared instance from the root Koin scope. */
-        fun shared(): NotificationPreferencesNetwork =
-            KoinPlatform.getKoin().get<NotificationPreferencesNetwork>()
-
-        /**
-         * Resolves the Koin registration and throws if none exists.
-         */
-        fun shared(): NotificationPreferencesNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in NotificationPreferencesNetwork.10.kt: public companion object
-        public fun shared(): NotificationPreferencesNetwork =
-            SeldaroKoin.get<NotificationPreferencesNetwork>()
     }
     val json: Json = AppJson.json
 
@@ -109,7 +64,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG)
     )
 
-    private fun apiUrl(action: String) = SeldaroConfig.shared().getRestApiEndPointFor("/api/notification/preferences/", action)
+    internal fun apiUrl(action: String) = SeldaroConfig.shared().getRestApiEndPointFor("/api/notification/preferences/", action)
 
     override fun createPreferences(request : CreateNotificationPreferencesRequest, onResult: (NotificationPreferencesResponse?) -> Unit) {
         scope.launch {
@@ -186,21 +141,8 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.2.kt: class NotificationPreferencesNetwork : INotificationPreferencesNetwork
     // Calls run on the class scope and report their result through a callback; null stands for a
     // blank body, a failed status or an error.
-
-    val json: Json = AppJson.json
-
-    /**
-     * SupervisorJob keeps one failed call from cancelling the other calls on this scope. Callbacks
-     * run on a Dispatchers.Default thread, so callers must switch threads before touching UI
-     * state.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default +
-            SeldaroScope.loggingExceptionHandler("NotificationPreferencesNetwork")
-    )
 
     override fun retrievePreferences(userId: String, onResult: (NotificationPreferencesResponse?) -> Unit) {
         scope.launch {
@@ -309,69 +251,14 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.3.kt: class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    val json: Json = AppJson.json
-
-    /**
-     * SupervisorJob keeps one failed request from cancelling the scope and the other requests in
-     * flight. Uncaught errors go to the logging handler.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(
-            "NotificationPreferencesNetwork"
-        )
-    )
-
     override fun retrieveChannels(
         businessId: String,
         type: String,
-        onResult: (NotificationChannelListResponse) -> Unit
+        onResult: (NotificationChannelListResponse?) -> Unit
     ) {
         // onResult runs on a Dispatchers.Default thread, not the main thread, so callers must
         // switch threads before touching UI.
-        scope.launch { retrieveChannelsCoroutine(businessId, type, onResult) }
-    }
-
-    private suspend fun retrieveChannelsCoroutine(
-        businessId: String,
-        type: String,
-        onResult: (NotificationChannelListResponse) -> Unit
-    ) {
-
-        try {
-
-            val responseText = onPostNotification(
-                url = apiUrl("RETRIEVE_CHANNELS"),
-                request = RetrieveNotificationChannelRequest(type, businessId),
-                traceTag = "retrieveChannels"
-            )
-
-            // Every path calls onResult exactly once. A missing response or any failure yields an
-            // empty NotificationChannelListResponse, never null.
-            if (responseText == null) {
-
-                SeldaroLogger.e("NotificationPreferencesNetwork", "retrieveChannels: null response")
-                onResult(NotificationChannelListResponse())
-
-            } else {
-
-                SeldaroLogger.d("NotificationPreferencesNetwork", "retrieveChannels: success")
-
-                val serializer = NotificationChannelListResponse.serializer()
-                val decoded = json.decodeFromString(serializer, responseText)
-                onResult(decoded)
-            }
-
-        } catch (e: Throwable) {
-
-            // Cancellation is rethrown rather than reported, so a cancelled request never calls
-            // onResult.
-            if (e is CancellationException) throw e
-
-            SeldaroLogger.e("NotificationPreferencesNetwork", "retrieveChannels failed: ${e.message}", e)
-            onResult(NotificationChannelListResponse())
-        }
+        scope.launch { retrieveChannelsCall(businessId, type, onResult) }
     }
 
     /**
@@ -431,10 +318,6 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
             }
         }
     }
-
-    // merge-pieces: class header in NotificationPreferencesNetwork.4.kt: class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    val json: Json = AppJson.json
 
     // Sends the create request, reads the capped body and maps each outcome to a Result.
     override suspend fun createPreferencesAsync(
@@ -496,10 +379,6 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.5.kt: class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    val json: Json = AppJson.json
-
     override suspend fun updatePreferencesAsync(
         request: UpdateNotificationPreferencesRequest
     ): Result<NotificationPreferencesResponse> {
@@ -558,10 +437,6 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.6.kt: public class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    private val json: Json = AppJson.json
-
     override suspend fun retrievePreferencesAsync(userId: String): Result<NotificationPreferencesResponse> {
         val tag = "NotificationPreferencesNetwork"
         val operation = "retrievePreferences"
@@ -591,7 +466,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                             ApiError.Server(
                                 code = "empty_response",
                                 message = "Server returned empty response",
-                                statusCode = statusCode
+                                httpCode = statusCode
                             )
                         )
                     }
@@ -610,7 +485,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${cause.message}",
-                                statusCode = statusCode
+                                httpCode = statusCode
                             )
                         )
                     }
@@ -637,10 +512,6 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.7.kt: class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    val json: Json = AppJson.json
-
     override suspend fun createChannelAsync(
         request: CreateNotificationChannelRequest,
     ): Result<NotificationChannelResponse> {
@@ -648,7 +519,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "NotificationPreferencesNetwork"
         try {
-            val response = getSeldaroClient().post(apiUrl("CREATE_CHANNEL")) {
+            val response = seldaroClient.post(apiUrl("CREATE_CHANNEL")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -671,7 +542,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                     ApiError.Server(
                         serverCode = "empty_response",
                         serverMessage = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     ),
                 )
             }
@@ -689,7 +560,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                     ApiError.Server(
                         serverCode = "decode_error",
                         serverMessage = "Response could not be decoded: ${decodeError.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     ),
                 )
             }
@@ -724,15 +595,9 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.8.kt: public class NotificationPreferencesNetwork internal constructor() : INotificationPreferencesNetwork
     /**
      * Notification-preferences network client.
      */
-
-    /**
-     * Shared AppJson settings, so decoding matches the rest of the app.
-     */
-    val json: Json = AppJson.json
 
     override suspend fun updateChannelAsync(
         request: UpdateNotificationChannelRequest,
@@ -768,7 +633,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                         ApiError.Server(
                             kind = "empty_response",
                             message = "Server returned empty response",
-                            httpStatus = status,
+                            httpCode = status,
                         ),
                     )
                 } else {
@@ -789,7 +654,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                             ApiError.Server(
                                 kind = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                httpStatus = status,
+                                httpCode = status,
                             ),
                         )
                     }
@@ -803,7 +668,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
             Result.failure(e.apiErrorForResponseException(tag, operation))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", exception = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             // Low-level I/O failures.
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
@@ -811,7 +676,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                 ApiError.Network(
                     kind = "network_error",
                     message = e.message ?: "Network I/O error",
-                    exception = e,
+                    cause = e,
                 ),
             )
         } catch (e: Throwable) {
@@ -823,10 +688,6 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
             )
         }
     }
-
-    // merge-pieces: class header in NotificationPreferencesNetwork.9.kt: class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    private val json: Json = AppJson.json
 
     /**
      * Retrieves the supported notification channels for a business.
@@ -922,11 +783,6 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
         }
     }
 
-    // merge-pieces: class header in NotificationPreferencesNetwork.10.kt: public class NotificationPreferencesNetwork : INotificationPreferencesNetwork
-
-    public val json: Json =
-        AppJson.json
-
     /**
      * Deletes a notification channel. Failures other than cancellation are returned as a failed [Result].
      */
@@ -957,7 +813,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         messageText = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -975,7 +831,7 @@ class NotificationPreferencesNetwork() : INotificationPreferencesNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         messageText = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }

@@ -73,7 +73,7 @@ class NotificationTemplateHandler {
         isDefault: Boolean = false,
         onResult: (NotificationTemplateResponse?) -> Unit,
     ) {
-        // Field mapping must stay in step with createAsync. isDefault goes out as is_default.
+        // Field mapping must stay in step with createAsync.
         val request = CreateNotificationTemplateRequest(
             businessId = businessId,
             name = name,
@@ -85,7 +85,7 @@ class NotificationTemplateHandler {
             htmlBody = htmlBody,
             variables = variables,
             language = language,
-            is_default = isDefault,
+            isDefault = isDefault,
         )
         network.create(request = request, onResult = onResult)
     }
@@ -195,7 +195,7 @@ class NotificationTemplateHandler {
             htmlBody = htmlBody,
             variables = variables,
             language = language,
-            is_default = isDefault,
+            isDefault = isDefault,
         )
         // A successful Result can still carry a null response, so callers must check both the
         // Result and its value.

@@ -19,7 +19,7 @@ interface INotificationTemplateNetwork {
      */
     suspend fun create(
         request: CreateNotificationTemplateRequest,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     )
 
     /**
@@ -27,7 +27,7 @@ interface INotificationTemplateNetwork {
      */
     suspend fun retrieve(
         request: RetrieveNotificationTemplateRequest,
-        onResult: (NotificationTemplateListResponse) -> Unit
+        onResult: (NotificationTemplateListResponse?) -> Unit
     )
 
     /**
@@ -35,7 +35,7 @@ interface INotificationTemplateNetwork {
      */
     suspend fun update(
         request: UpdateNotificationTemplateRequest,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     )
 
     /**
@@ -43,7 +43,7 @@ interface INotificationTemplateNetwork {
      */
     suspend fun delete(
         request: DeleteNotificationTemplateRequest,
-        onResult: (NotificationTemplateResponse) -> Unit
+        onResult: (NotificationTemplateResponse?) -> Unit
     )
 
     /**
@@ -51,7 +51,7 @@ interface INotificationTemplateNetwork {
      */
     suspend fun render(
         request: RenderNotificationTemplateRequest,
-        onResult: (NotificationTemplateRenderResponse) -> Unit
+        onResult: (NotificationTemplateRenderResponse?) -> Unit
     )
 
     /**
@@ -59,6 +59,18 @@ interface INotificationTemplateNetwork {
      */
     suspend fun preview(
         request: PreviewNotificationTemplateRequest,
-        onResult: (NotificationTemplateRenderResponse) -> Unit
+        onResult: (NotificationTemplateRenderResponse?) -> Unit
     )
+
+    suspend fun createAsync(request: CreateNotificationTemplateRequest): Result<NotificationTemplateResponse>
+
+    suspend fun updateAsync(request: UpdateNotificationTemplateRequest): Result<NotificationTemplateResponse>
+
+    suspend fun retrieveAsync(request: RetrieveNotificationTemplateRequest): Result<NotificationTemplateListResponse>
+
+    suspend fun deleteAsync(request: DeleteNotificationTemplateRequest): Result<NotificationTemplateResponse>
+
+    suspend fun renderAsync(request: RenderNotificationTemplateRequest): Result<NotificationTemplateRenderResponse>
+
+    suspend fun previewAsync(request: PreviewNotificationTemplateRequest): Result<NotificationTemplateRenderResponse>
 }

@@ -29,7 +29,6 @@ import com.seldaro.core.feature.notification.template.network.RenderNotification
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -53,52 +52,13 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
          * this is called.
          */
         fun shared(): NotificationTemplateNetwork = KoinPlatform.getKoin().get()
-
-        /** Shared instance from the root Koin scope. */
-        fun shared(): NotificationTemplateNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in NotificationTemplateNetwork.3.kt: public companion object
-        public fun shared(): NotificationTemplateNetwork = SeldaroKoin.get<NotificationTemplateNetwork>()
-
-        // merge-pieces: companion header in NotificationTemplateNetwork.4.kt: public companion object
-        public fun shared(): NotificationTemplateNetwork =
-            SeldaroKoin.koin.get()
-
-        // merge-pieces: companion header in NotificationTemplateNetwork.5.kt: public companion object
-        /**
-         * Resolved from the global Koin container on each call, so a NotificationTemplateNetwork
-         * definition must be registered first.
-         */
-        public fun shared(): NotificationTemplateNetwork = KoinPlatform.getKoin().get<NotificationTemplateNetwork>()
-
-        /**
-         * This needs Koin to be started with a binding for this class.
-         */
-        fun shared(): NotificationTemplateNetwork =
-            KoinPlatform.getKoin().get()
-
-        /**
-         * Requires Koin to be started with this class registered. Otherwise the lookup throws.
-         */
-        fun shared(): NotificationTemplateNetwork {
-            return KoinPlatform.getKoin().get<NotificationTemplateNetwork>()
-        }
-
-        /**
-         * Resolves the instance from the Koin root scope, for callers
-         * outside dependency injection.
-         */
-        fun shared(): NotificationTemplateNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<NotificationTemplateNetwork>()
-
-        fun shared(): NotificationTemplateNetwork = SeldaroKoin.get()
     }
 
     private fun url(action: String) =
         SeldaroConfig.shared().getRestApiEndPointFor(BASE_PATH, action)
 
     override suspend fun create(
-        request: CreateNotificationTemplateRequest?,
+        request: CreateNotificationTemplateRequest,
         onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         try {
@@ -124,7 +84,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
             }
             // Decoded as a nullable type, so a literal JSON null body also yields null. A
             // malformed body throws and is reported as null by the catch.
-            onResult(getDecoder().decodeFromString<NotificationTemplateResponse?>(body))
+            onResult(decoder.decodeFromString<NotificationTemplateResponse?>(body))
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation still propagates instead of being reported as a
             // failed result.
@@ -138,7 +98,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
      * Same flow as create, against the "update" action.
      */
     override suspend fun update(
-        request: UpdateNotificationTemplateRequest?,
+        request: UpdateNotificationTemplateRequest,
         onResult: (NotificationTemplateResponse?) -> Unit
     ) {
         try {
@@ -160,7 +120,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString<NotificationTemplateResponse?>(body))
+            onResult(decoder.decodeFromString<NotificationTemplateResponse?>(body))
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "update failed", e)
@@ -178,7 +138,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
      * body, so callers cannot tell these apart.
      */
     override suspend fun retrieve(
-        request: RetrieveNotificationTemplateRequest?,
+        request: RetrieveNotificationTemplateRequest,
         onResult: (NotificationTemplateListResponse?) -> Unit,
     ) {
         try {
@@ -222,7 +182,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
      * Same flow and null rules as retrieve.
      */
     override suspend fun delete(
-        request: DeleteNotificationTemplateRequest?,
+        request: DeleteNotificationTemplateRequest,
         onResult: (NotificationTemplateResponse?) -> Unit,
     ) {
         try {
@@ -255,8 +215,6 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         }
     }
 
-    // merge-pieces: class header in NotificationTemplateNetwork.3.kt: public class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork
-
     /**
      * Calls onResult once, with null on a blank body, a non-success status, a request or decode
      * error. On cancellation it rethrows without calling onResult.
@@ -287,7 +245,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 return
             }
             // If decoding fails, the throw is caught below and onResult gets null.
-            onResult(getDecoder().decodeFromString(payload))
+            onResult(decoder.decodeFromString(payload))
         } catch (throwable: Throwable) {
             // Cancellation is rethrown so the calling coroutine stops, instead of being logged and
             // reported as a null result.
@@ -324,7 +282,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                 onResult(null)
                 return
             }
-            onResult(getDecoder().decodeFromString(payload))
+            onResult(decoder.decodeFromString(payload))
         } catch (throwable: Throwable) {
             if (throwable is CancellationException) throw throwable
             SeldaroLogger.e("NotificationTemplateNetwork", "preview failed", throwable)
@@ -332,19 +290,17 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         }
     }
 
-    // merge-pieces: class header in NotificationTemplateNetwork.4.kt: public class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork
-
-    public override suspend fun createAsync(request: CreateNotificationTemplateRequest?,): Result<NotificationTemplateResponse> {
+    public override suspend fun createAsync(request: CreateNotificationTemplateRequest,): Result<NotificationTemplateResponse> {
         val action = "create"
         // A fresh key is made on each call, so two calls to createAsync are two separate creates
         // to the server.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "NotificationTemplateNetwork"
-        val decoder = getDecoder()
+        val decoder = decoder
         var lastStatusCode = 0
         var lastBody: String? = null
         return try {
-            val response = getSeldaroClient().post(url(action)) {
+            val response = seldaroClient.post(url(action)) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -372,8 +328,6 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
             SeldaroLogger.e(tag, "$action failed: ${e.message}", e); Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    // merge-pieces: class header in NotificationTemplateNetwork.5.kt: public class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork
 
     // -- Async service call (update) -----------------------------------------
 
@@ -411,9 +365,9 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     SeldaroLogger.e(tag, "$action: blank response body")
                     Result.failure(
                         ApiError.Server(
-                            errorCode = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = code
+                            httpCode = code
                         )
                     )
                 } else {
@@ -429,9 +383,9 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                         SeldaroLogger.e(tag, "$action: 2xx body failed to decode: ${cause.message}", cause)
                         Result.failure(
                             ApiError.Server(
-                                errorCode = "decode_error",
+                                code = "decode_error",
                                 message = "Response could not be decoded: ${cause.message}",
-                                statusCode = code
+                                httpCode = code
                             )
                         )
                     }
@@ -458,7 +412,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
             SeldaroLogger.e(tag, "$action I/O error: ${cause.message}", cause)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = cause.message ?: "Network I/O error",
                     cause = cause
                 )
@@ -467,7 +421,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
             SeldaroLogger.e(tag, "$action failed: ${cause.message}", cause)
             Result.failure(
                 ApiError.Network(
-                    errorCode = "network_error",
+                    code = "network_error",
                     message = cause.message ?: "Network request failed",
                     cause = cause
                 )
@@ -475,11 +429,9 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         }
     }
 
-    // merge-pieces: class header in NotificationTemplateNetwork.6.kt: public class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork
-
     /** Posts the request to the 'retrieve' action and decodes the returned template list. */
     override suspend fun retrieveAsync(
-        request: RetrieveNotificationTemplateRequest?,
+        request: RetrieveNotificationTemplateRequest,
     ): Result<NotificationTemplateListResponse> {
         // A new key is generated on every call, so calling this again is a separate request to the
         // server rather than a replay of an earlier one.
@@ -510,7 +462,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = code,
+                        httpCode = code,
                     ),
                 )
             }
@@ -528,7 +480,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = code,
+                        httpCode = code,
                     ),
                 )
             }
@@ -655,7 +607,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -678,7 +630,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -733,7 +685,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     ),
                 )
             }
@@ -752,7 +704,7 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     ),
                 )
             }

@@ -41,7 +41,6 @@ import kotlinx.serialization.decodeFromString
 import com.seldaro.core.feature.shipping.carrier.network.CreateTrackingRequest
 import com.seldaro.core.feature.shipping.carrier.network.ShipmentTrackingResponse
 import com.seldaro.core.feature.shipping.carrier.network.VoidLabelRequest
-import com.seldaro.core.network.rest.getSeldaroClient
 import com.seldaro.core.feature.shipping.carrier.network.AddTrackingEventRequest
 import com.seldaro.core.feature.shipping.carrier.network.RetrieveTrackingRequest
 import com.seldaro.core.error.ApiError
@@ -64,42 +63,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
          */
         fun shared(): ShippingCarrierNetwork = KoinPlatform.getKoin().get()
 
-        fun shared(): ShippingCarrierNetwork =
-            SeldaroKoin.get()
-
-        /**
-         * This resolves the instance from the global Koin container, so that container must be
-         * started and must provide this type.
-         */
-        fun shared(): ShippingCarrierNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in ShippingCarrierNetwork.4.kt: public companion object
-        /**
-         * Resolves through Koin on every call, so ShippingCarrierNetwork must be registered before
-         * first use.
-         */
-        public fun shared(): ShippingCarrierNetwork = KoinPlatform.getKoin().get<ShippingCarrierNetwork>()
-
-        // merge-pieces: companion header in ShippingCarrierNetwork.5.kt: public companion object
-        /**
-             * The constructor is internal, so outside callers get the instance only through Koin. Koin's
-             * get throws if no definition is registered.
-             */
-        /** Returns the instance registered in the Koin root scope. */
-        public fun shared(): ShippingCarrierNetwork = KoinPlatform.getKoin().get<ShippingCarrierNetwork>()
-
-        /** Shared instance resolved from the SDK DI container. */
-        fun shared(): ShippingCarrierNetwork =
-            SeldaroKoin.getKoin().get<ShippingCarrierNetwork>()
-
-        // merge-pieces: companion header in ShippingCarrierNetwork.7.kt: public companion object
-        /** Returns the shared `ShippingCarrierNetwork` instance from Koin. */
-        public fun shared(): ShippingCarrierNetwork = SeldaroKoin.get<ShippingCarrierNetwork>()
-
-        fun shared(): ShippingCarrierNetwork = KoinPlatform.getKoin().get()
-
-        /** The shared instance, resolved from Koin. */
-        fun shared(): ShippingCarrierNetwork = KoinPlatform.getKoin().get()
     }
 
     private val json: Json = AppJson.json
@@ -181,8 +144,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
     /* ============================================================
        INTERNALS
        ============================================================ */
-
-    private val json = AppJson.json
 
     /**
      * Supervised network scope on the default dispatcher with a logging exception handler.
@@ -341,7 +302,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
     // Label creation and label retrieval calls: each posts the request with a fresh idempotency key
     // and reports the decoded result, or null on an HTTP error, an empty body or a failure.
 
-    private val json: Json = AppJson.json
     /**
      * SupervisorJob keeps one failed call from cancelling the other calls in flight. onResult runs
      * on a Default dispatcher thread, not the caller's.
@@ -433,7 +393,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
         }
     }
 
-    // merge-pieces: class header in ShippingCarrierNetwork.4.kt: public class ShippingCarrierNetwork : IShippingCarrierNetwork
     // Label operations: voiding a label and creating a tracking record, which post
     // to the carrier API and report the decoded result through a callback.
 
@@ -441,7 +400,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
 
     // MARK: - Properties
 
-    private val json: Json = AppJson.json
     /**
      * SupervisorJob keeps one failed request from cancelling the scope and any other requests in
      * flight. The handler logs whatever escapes a launch, such as a CancellationException rethrown
@@ -461,7 +419,7 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
                 // A new key is drawn on every call, so two calls with an identical request carry
                 // different keys.
                 val key = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val endpoint = url("VOID_LABEL")
                 val resp: HttpResponse = client.post {
                     url(endpoint)
@@ -497,7 +455,7 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
         scope.launch {
             try {
                 val key = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val endpoint = url("CREATE_TRACKING")
                 val resp: HttpResponse = client.post {
                     url(endpoint)
@@ -523,7 +481,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
         }
     }
 
-    // merge-pieces: class header in ShippingCarrierNetwork.5.kt: public class ShippingCarrierNetwork internal constructor() : IShippingCarrierNetwork
     /**
      * Calls the shared carrier backend for tracking.
      *
@@ -532,8 +489,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
      * **Everything is callback-based**: each call runs in a coroutine on [scope] and delivers the result
      * (or `null` on failure) via its `onResult` callback.
      */
-
-    private val json: Json = AppJson.json
 
     /**
      * Coroutine scope for the in-flight network jobs. Uses a logging exception handler so uncaught
@@ -619,9 +574,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
         }
     }
 
-    // merge-pieces: class header in ShippingCarrierNetwork.6.kt: class ShippingCarrierNetwork internal constructor() : IShippingCarrierNetwork
-
-    private val json = AppJson.json
     /**
      * Makes one attempt. Every failure comes back as Result.failure with an ApiError; only
      * cancellation is thrown.
@@ -684,13 +636,10 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
         }
     }
 
-    // merge-pieces: class header in ShippingCarrierNetwork.7.kt: public class ShippingCarrierNetwork : IShippingCarrierNetwork
     /**
      * Posts carrier lookups to the RETRIEVE_CARRIER endpoint and reports every outcome as a Result
      * instead of throwing.
      */
-
-    private val json: Json = AppJson.json
 
     /**
      * Only cancellation escapes. Every other outcome comes back as a Result, with failures carried
@@ -728,7 +677,7 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -745,7 +694,7 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status,
+                        httpCode = status,
                     )
                 )
             }
@@ -780,8 +729,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
             )
         }
     }
-
-    private val json: Json = AppJson.json
 
     override suspend fun createLabelAsync(request: CreateLabelRequest): Result<LabelResponse> {
         // Each call makes its own key, so a second call to this method is a separate request in
@@ -836,8 +783,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
-
-    private val json: Json = AppJson.json
 
     /*
      * Posts the tracking request, reads the reply and maps each failure to
