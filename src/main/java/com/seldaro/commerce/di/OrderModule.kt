@@ -43,23 +43,23 @@ val orderModule = module {
     // Repositories are cleared through clearOnTenantSwitch when the tenant changes.
     single { CartHandler() }
     // Has no interface binding, so callers must ask for CartRepository by its concrete type.
-    single { clearOnTenantSwitch(CartRepository()) { clear() } }
+    single { CartRepository().clearOnTenantSwitch { clear() } }
     // bind adds ICartNetwork as a second type for the same single, so both types share one
     // instance.
     single { CartNetwork() } bind ICartNetwork::class
     single { OrderHandler() }
     // Resolves under both the concrete type and IOrderRepository, and both return the one wrapped
     // instance.
-    single { clearOnTenantSwitch(OrderRepository()) { clear() } } bind IOrderRepository::class
+    single { OrderRepository().clearOnTenantSwitch { clear() } } bind IOrderRepository::class
     single { OrderNetwork() } bind IOrderNetwork::class
     single { DeliveryTrackingNetwork() } bind IDeliveryTrackingNetwork::class
     // Sale
     single { SaleNetwork() } bind ISaleNetwork::class
-    single { clearOnTenantSwitch(SaleRepository()) { clear() } }
+    single { SaleRepository().clearOnTenantSwitch { clear() } }
     // Marketplace cart
     single { MarketplaceCartHandler() }
     single { MarketplaceNetwork() } bind IMarketplaceNetwork::class
-    single { clearOnTenantSwitch(MarketplaceCartRepository()) { clear() } }
+    single { MarketplaceCartRepository().clearOnTenantSwitch { clear() } }
     // Fulfillment
     single { FulfillmentHandler() }
     single { FulfillmentNetwork() } bind IFulfillmentNetwork::class
@@ -67,12 +67,12 @@ val orderModule = module {
     single { PreOrderHandler() }
     // Declared as IPreOrderRepository, so this instance resolves only under the interface, not as
     // PreOrderRepository.
-    single<IPreOrderRepository> { clearOnTenantSwitch(PreOrderRepository()) { clear() } }
+    single<IPreOrderRepository> { PreOrderRepository().clearOnTenantSwitch { clear() } }
     single { PreOrderNetwork() } bind IPreOrderNetwork::class
     // Returns
     single { ReturnHandler() }
     single { ReturnNetwork() } bind IReturnNetwork::class
-    single { clearOnTenantSwitch(ReturnRepository()) { clear() } }
+    single { ReturnRepository().clearOnTenantSwitch { clear() } }
     // Shipping carriers
     single { ShippingCarrierHandler() }
     single { ShippingCarrierNetwork() } bind IShippingCarrierNetwork::class

@@ -40,8 +40,8 @@ fun DefaultBackArrow(onClick: (() -> Unit)? = null) {
         contentAlignment = Alignment.Center
     ) {
         SeldaroIcon(
-            url = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/remote_icons%2Farrow_left.png?alt=media&token=YOUR_STORAGE_TOKEN",
-            tint = MaterialTheme.colorScheme.onSurface
+            name = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/remote_icons%2Farrow_left.png?alt=media&token=YOUR_STORAGE_TOKEN",
+            tintColor = MaterialTheme.colorScheme.onSurface
         )
     }
 }

@@ -17,21 +17,21 @@ import com.seldaro.ui.theme.tokens.PrimitiveTokens
 
 fun Modifier.glassBackground(
     tint: Color = Color.White.copy(alpha = 0.08f),
-    blurRadius: Dp = PrimitiveTokens.Space8,
+    blurRadius: Dp = PrimitiveTokens.space8,
     shape: Shape? = null
 ): Modifier {
     // Clip comes first so the blur and tint stay inside the shape. A null shape leaves them
     // unclipped.
     val base = if (shape != null) this.clip(shape) else this
     return base
-        .let { if (blurRadius > PrimitiveTokens.Space0) it.blur(blurRadius, BlurredEdgeTreatment.Unbounded) else it }
+        .let { if (blurRadius > PrimitiveTokens.space0) it.blur(blurRadius, BlurredEdgeTreatment.Unbounded) else it }
         .background(tint)
 }
 
 fun Modifier.glassBorder(
     outlineColor: Color = Color.White.copy(alpha = 0.25f),
-    outlineWidth: Dp = PrimitiveTokens.Space0,
-    cornerRadius: Dp = PrimitiveTokens.Space24,
+    outlineWidth: Dp = PrimitiveTokens.space0,
+    cornerRadius: Dp = PrimitiveTokens.space24,
     highlightColor: Color = Color.White.copy(alpha = 0.12f)
 ): Modifier = this.drawBehind {
     // Drawn behind content, so children render over the outline and highlight.
@@ -53,7 +53,7 @@ fun Modifier.glassBorder(
 
 fun Modifier.glassShadow(
     color: Color = Color.Black.copy(alpha = 0.08f),
-    spread: Dp = PrimitiveTokens.Space8
+    spread: Dp = PrimitiveTokens.space8
 ): Modifier = this.drawBehind {
     val s = spread.toPx()
     // Centred radial fade, clipped to this node's bounds. Example: 100×60 px with 8 px spread

@@ -12,11 +12,11 @@ import com.seldaro.ui.theme.tokens.PrimitiveTokens
  */
 data class GlassStyle(
     val tint: Color = Color.White.copy(alpha = 0.08f),
-    val blurRadius: Dp = PrimitiveTokens.BlurLight,
+    val blurRadius: Dp = PrimitiveTokens.blurLight,
     val outlineColor: Color = Color.White.copy(alpha = 0.25f),
-    val outlineWidth: Dp = PrimitiveTokens.Space0,
+    val outlineWidth: Dp = PrimitiveTokens.space0,
     val highlightColor: Color = Color.White.copy(alpha = 0.12f),
     val reflectionAlpha: Float = 0.06f,
     val shape: Shape? = null,
-    val cornerRadius: Dp = PrimitiveTokens.Space24,
+    val cornerRadius: Dp = PrimitiveTokens.space24,
 )

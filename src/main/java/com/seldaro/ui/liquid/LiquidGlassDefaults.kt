@@ -23,8 +23,8 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (SeldaroDesignSystem.colors.isDark) Color.White.copy(alpha = 0.04f) else Color.White.copy(alpha = 0.4f),
             blurRadius = PrimitiveTokens.blurSubtle,
-            borderColor = Color.White.copy(alpha = 0.15f),
-            specularColor = Color.White.copy(alpha = 0.06f),
+            outlineColor = Color.White.copy(alpha = 0.15f),
+            highlightColor = Color.White.copy(alpha = 0.06f),
             cornerRadius = PrimitiveTokens.radius24,
         )
     }
@@ -34,8 +34,8 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (SeldaroDesignSystem.colors.isDark) Color.White.copy(alpha = 0.08f) else Color.White.copy(alpha = 0.5f),
             blurRadius = PrimitiveTokens.blurLight,
-            borderColor = Color.White.copy(alpha = 0.20f),
-            specularColor = Color.White.copy(alpha = 0.08f),
+            outlineColor = Color.White.copy(alpha = 0.20f),
+            highlightColor = Color.White.copy(alpha = 0.08f),
             cornerRadius = PrimitiveTokens.radius24,
         )
     }
@@ -45,8 +45,8 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (SeldaroDesignSystem.colors.isDark) Color.White.copy(alpha = 0.12f) else Color.White.copy(alpha = 0.6f),
             blurRadius = PrimitiveTokens.blurMedium,
-            borderColor = Color.White.copy(alpha = 0.30f),
-            specularColor = Color.White.copy(alpha = 0.12f),
+            outlineColor = Color.White.copy(alpha = 0.30f),
+            highlightColor = Color.White.copy(alpha = 0.12f),
             cornerRadius = PrimitiveTokens.radius24,
         )
     }
@@ -56,8 +56,8 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (SeldaroDesignSystem.colors.isDark) Color.White.copy(alpha = 0.20f) else Color.White.copy(alpha = 0.7f),
             blurRadius = PrimitiveTokens.blurHeavy,
-            borderColor = Color.White.copy(alpha = 0.40f),
-            specularColor = Color.White.copy(alpha = 0.15f),
+            outlineColor = Color.White.copy(alpha = 0.40f),
+            highlightColor = Color.White.copy(alpha = 0.15f),
             cornerRadius = PrimitiveTokens.radius24,
         )
     }
@@ -72,10 +72,10 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (SeldaroDesignSystem.colors.isDark) Color.White.copy(alpha = 0.15f) else Color.White.copy(alpha = 0.8f),
             blurRadius = PrimitiveTokens.blurHeavy,
-            borderColor = Color.White.copy(alpha = 0.5f),
-            borderWidth = 1.5.dp,
-            specularColor = Color.White.copy(alpha = 0.2f),
-            specularIntensity = 0.1f,
+            outlineColor = Color.White.copy(alpha = 0.5f),
+            outlineWidth = 1.5.dp,
+            highlightColor = Color.White.copy(alpha = 0.2f),
+            reflectionAlpha = 0.1f,
             cornerRadius = PrimitiveTokens.radius28,
         )
     }
@@ -88,8 +88,8 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (SeldaroDesignSystem.colors.isDark) Color.White.copy(alpha = 0.08f) else Color.White.copy(alpha = 0.6f),
             blurRadius = PrimitiveTokens.blurLight,
-            borderColor = Color.White.copy(alpha = 0.35f),
-            specularColor = Color.White.copy(alpha = 0.12f),
+            outlineColor = Color.White.copy(alpha = 0.35f),
+            highlightColor = Color.White.copy(alpha = 0.12f),
             cornerRadius = PrimitiveTokens.radius28,
         )
     }
@@ -106,9 +106,9 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (isDark) Color(0xFF1C1C1E).copy(alpha = 0.8f) else Color.White.copy(alpha = 0.8f),
             blurRadius = PrimitiveTokens.blurMedium,
-            borderColor = if (isDark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.06f),
-            specularColor = Color.Transparent,
-            specularIntensity = 0f,
+            outlineColor = if (isDark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.06f),
+            highlightColor = Color.Transparent,
+            reflectionAlpha = 0f,
             cornerRadius = PrimitiveTokens.radius0,
         )
     }
@@ -120,8 +120,8 @@ object LiquidGlassDefaults {
         return GlassStyle(
             tint = if (isDark) Color(0xFF2C2C2E).copy(alpha = 0.9f) else Color.White.copy(alpha = 0.9f),
             blurRadius = PrimitiveTokens.blurHeavy,
-            borderColor = if (isDark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.04f),
-            specularColor = Color.White.copy(alpha = 0.08f),
+            outlineColor = if (isDark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.04f),
+            highlightColor = Color.White.copy(alpha = 0.08f),
             cornerRadius = PrimitiveTokens.radius24,
         )
     }

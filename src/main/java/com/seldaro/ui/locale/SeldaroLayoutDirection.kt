@@ -62,7 +62,7 @@ public fun rememberLayoutDirection(): LayoutDirection {
 @Composable
 public fun SeldaroLayoutDirection(content: @Composable () -> Unit) {
     val lang by SeldaroStrings.currentLanguage.collectAsState()
-    val config = SeldaroStrings.localeConfig
+    val config = SeldaroStrings.getLocaleConfig()
     // When there is no config, RTL is disabled, or the language is empty, nothing is provided, so
     // content keeps its parent's direction.
     if (config != null && config.enableRTL && lang.isNotEmpty()) {

@@ -28,7 +28,7 @@ fun SeldaroMoneyText(
     // Only the isoCode and symbol of the format reach SeldaroFormat.money. One line with an
     // ellipsis is the default, so a long amount is cut off rather than wrapped.
     Text(
-        text = SeldaroFormat.money(amount, format.isoCode, format.symbol),
+        text = SeldaroFormat.money(amount.amountInSmallestUnit, format.isoCode, format.symbol),
         modifier = modifier,
         style = style,
         color = color,

@@ -35,7 +35,7 @@ class BrandingConfig {
      * Only seedColor reaches the theme here. The other fields are not applied by this method.
      */
     internal fun apply() {
-        SeldaroTheme.seedColor = seedColor
+        SeldaroTheme.setSeedColor(seedColor)
     }
 
     companion object {

@@ -18,7 +18,7 @@ object SeldaroBranding {
         // 0 means no brand color is stored, and the current seed stays. Only bits 0–31 are read,
         // e.g. 0xFF6750A4 gives alpha 1 and red 0x67/255 ≈ 0.40.
         if (clientColor != 0UL) {
-            SeldaroTheme.seedColor = clientColor.toArgbColor()
+            SeldaroTheme.setSeedColor(clientColor.toArgbColor())
         }
     }
 
@@ -29,7 +29,7 @@ object SeldaroBranding {
         // The color is stored before it is applied, so a later applyFromConfig restores the same
         // color.
         SeldaroClientConfig.brandSeedColor = seedColor
-        SeldaroTheme.seedColor = seedColor.toArgbColor()
+        SeldaroTheme.setSeedColor(seedColor.toArgbColor())
         return true
     }
 

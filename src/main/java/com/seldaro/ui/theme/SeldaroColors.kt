@@ -1,14 +1,40 @@
 package com.seldaro.ui.theme
 
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
+
+/** Semantic Seldaro palette; the three palettes below fill it positionally. */
+@Immutable
+data class SeldaroColors(
+    val primary: Color, val onPrimary: Color, val primaryContainer: Color,
+    val onPrimaryContainer: Color, val secondary: Color, val onSecondary: Color,
+    val secondaryContainer: Color, val onSecondaryContainer: Color, val tertiary: Color,
+    val onTertiary: Color, val tertiaryContainer: Color, val onTertiaryContainer: Color,
+    val background: Color, val onBackground: Color, val surface: Color,
+    val surfaceVariant: Color, val surfaceContainer: Color, val surfaceContainerLow: Color,
+    val surfaceContainerLowest: Color, val textPrimary: Color, val textSecondary: Color,
+    val textTertiary: Color, val border: Color, val error: Color,
+    val onError: Color, val errorContainer: Color, val onErrorContainer: Color,
+    val success: Color, val onSuccess: Color, val successContainer: Color,
+    val warning: Color, val onWarning: Color, val warningContainer: Color,
+    val inverseSurface: Color, val inverseOnSurface: Color, val inversePrimary: Color,
+    val scrim: Color, val iconPrimary: Color, val iconSecondary: Color,
+    val outline: Color, val textDisabled: Color, val onAccent: Color,
+    val navSelected: Color, val navUnselected: Color, val divider: Color,
+    val card: Color, val screenBackground: Color, val shimmerBase: Color,
+    val shimmerHighlight: Color, val selectedContainer: Color, val onSelectedContainer: Color,
+    val chip: Color, val onChip: Color, val rating: Color,
+    val online: Color, val offline: Color, val link: Color,
+    val price: Color, val isDark: Boolean,
+)
 
 /**
  * Default used only when no provider supplies colors, so content outside a theme wrapper renders
  * with the light palette. compositionLocalOf lets readers recompose when a different palette is
  * provided.
  */
-val LocalSeldaroColors = compositionLocalOf { lightColors() }
+val LocalSeldaroColors = compositionLocalOf<SeldaroColors> { lightColors() }
 
 /**
  * All arguments are positional Colors, so the order must match the SeldaroColors parameters

@@ -1,5 +1,6 @@
 package com.seldaro.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -19,3 +20,6 @@ data class SeldaroIconography(
     val strokeWeight: Dp = 1.75.dp,
     val strokeWeightBold: Dp = 2.25.dp,
 )
+
+/** Unprovided reads get the default icon sizes. */
+val LocalSeldaroIconography = staticCompositionLocalOf { SeldaroIconography() }

@@ -3,6 +3,7 @@ package com.seldaro.ui.theme
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.seldaro.ui.theme.tokens.PrimitiveTokens
 
 /**
@@ -39,3 +40,6 @@ data class SeldaroShapes(
         topEnd = PrimitiveTokens.radius24,
     ),
 )
+
+/** Unprovided reads get the default shapes. */
+val LocalSeldaroShapes = staticCompositionLocalOf { SeldaroShapes() }

@@ -1,5 +1,6 @@
 package com.seldaro.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import com.seldaro.ui.theme.tokens.PrimitiveTokens
 
@@ -36,3 +37,6 @@ data class SeldaroSpacing(
     val logoLarge: Dp = PrimitiveTokens.space120,
     val skeletonLine: Dp = PrimitiveTokens.space160,
 )
+
+/** Unprovided reads get the default spacing scale. */
+val LocalSeldaroSpacing = staticCompositionLocalOf { SeldaroSpacing() }

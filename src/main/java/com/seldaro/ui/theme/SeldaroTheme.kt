@@ -9,6 +9,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -293,3 +294,6 @@ fun SeldaroThemeWithPreferences(
 
     SeldaroTheme(darkTheme = darkTheme, useBlack = pureBlack, content = content)
 }
+
+/** Material typography used by [SeldaroTheme]. */
+internal val seldaroTypography = Typography()

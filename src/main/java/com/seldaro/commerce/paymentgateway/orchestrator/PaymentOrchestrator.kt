@@ -36,7 +36,7 @@ class PaymentOrchestrator(
             IdempotencyKey.forRequest(
                 operation = "pay",
                 payload = request,
-                initiatedBy = request.businessId
+                userId = request.businessId
             )
         }
 
@@ -68,7 +68,7 @@ class PaymentOrchestrator(
         provider.createPayment(
             amount = request.amount,
             currency = request.currency,
-            receipt = request.metadata,
+            metadata = request.metadata,
             splits = request.splits,
             idempotencyKey = idempotencyKey
         ) { result ->
@@ -170,7 +170,7 @@ class PaymentOrchestrator(
         provider.createPayment(
             amount = request.amount,
             currency = request.currency,
-            receipt = request.metadata,
+            metadata = request.metadata,
             splits = request.splits,
             idempotencyKey = idempotencyKey
         ) { result ->
@@ -264,7 +264,7 @@ class PaymentOrchestrator(
         val idempotencyKey = IdempotencyKey.forRequest(
             operation = "refund",
             payload = request,
-            initiatedBy = request.paymentId
+            userId = request.paymentId
         )
         provider.refund(request, idempotencyKey, onResult)
     }

@@ -93,7 +93,7 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                     paymentId = "",
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment create rejected (HTTP $code)"
+                    error = "Payment create rejected (HTTP $code)"
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "create timed out: ${e.message}")
@@ -104,8 +104,8 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                     paymentId = "",
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment create timed out \u2014 outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment create timed out \u2014 outcome unknown",
+                    ambiguous = true
                 )
             } catch (e: Throwable) {
                 // Any other failure may also have happened after the server acted on the request,
@@ -115,8 +115,8 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                     paymentId = "",
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment create could not be confirmed \u2014 outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment create could not be confirmed \u2014 outcome unknown",
+                    ambiguous = true
                 )
             }
             // onResult is reached exactly once per call, whether the request succeeds or fails,
@@ -154,7 +154,7 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment capture rejected (HTTP $code)"
+                    error = "Payment capture rejected (HTTP $code)"
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "capture timed out: ${e.message}")
@@ -162,8 +162,8 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment capture timed out \u2014 outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment capture timed out \u2014 outcome unknown",
+                    ambiguous = true
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "capture failed: ${e.message}", e)
@@ -171,8 +171,8 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = providerName,
-                    errorMessage = "Payment capture could not be confirmed \u2014 outcome unknown",
-                    outcomeUnknown = true
+                    error = "Payment capture could not be confirmed \u2014 outcome unknown",
+                    ambiguous = true
                 )
             }
             onResult(result)
@@ -210,7 +210,7 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund rejected (HTTP $code)"
+                    error = "Refund rejected (HTTP $code)"
                 )
             } catch (e: Throwable) {
                 // Refund has no separate timeout branch, so a timeout lands here and is reported
@@ -219,8 +219,8 @@ class CashFreeProvider(internal val serverBaseUrl: String) : PaymentProvider {
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund could not be confirmed \u2014 outcome unknown",
-                    outcomeUnknown = true
+                    error = "Refund could not be confirmed \u2014 outcome unknown",
+                    ambiguous = true
                 )
             }
             onResult(result)

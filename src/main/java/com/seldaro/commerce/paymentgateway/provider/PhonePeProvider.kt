@@ -56,7 +56,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
         // onResult runs on a Dispatchers.Default thread, not the caller's thread, so callers that
         // touch UI state have to switch threads themselves.
         scope.launch {
-            val body = PhonePeCreateRequest(amount, currency, metadata, PaymentConfig.isTestMode())
+            val body = PhonePeCreateRequest(amount, currency, metadata, PaymentConfig.isTestMode)
             // The lowercased name ("phonepe") tags error results the same way getPayment does.
             val provider = name.lowercase()
             val endpoint = "${serverBaseUrl}/api/payments/phonepe/create"
@@ -83,7 +83,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create rejected (HTTP $status)",
+                    error = "Payment create rejected (HTTP $status)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "create timed out: ${e.message}")
@@ -92,8 +92,8 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create timed out \u2014 outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment create timed out \u2014 outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
@@ -101,8 +101,8 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create could not be confirmed \u2014 outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment create could not be confirmed \u2014 outcome unknown",
+                    ambiguous = true,
                 )
             }
             // onResult is called once per launch, or never if the coroutine was cancelled.
@@ -140,7 +140,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture rejected (HTTP $status)",
+                    error = "Payment capture rejected (HTTP $status)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 // As with create, a timed-out capture may already have been applied on the server.
@@ -149,8 +149,8 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture timed out \u2014 outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment capture timed out \u2014 outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "capture failed: ${e.message}", e)
@@ -158,8 +158,8 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture could not be confirmed \u2014 outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment capture could not be confirmed \u2014 outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -194,7 +194,7 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund rejected (HTTP $status)",
+                    error = "Refund rejected (HTTP $status)",
                 )
             } catch (e: Throwable) {
                 // Refund has no separate timeout branch, so a timeout lands here. FAILED with
@@ -203,8 +203,8 @@ class PhonePeProvider(private val serverBaseUrl: String) : PaymentProvider {
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund could not be confirmed \u2014 outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Refund could not be confirmed \u2014 outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)

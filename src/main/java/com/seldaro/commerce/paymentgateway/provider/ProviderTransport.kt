@@ -68,26 +68,26 @@ internal object ProviderTransport {
         PaymentResult(
             paymentId = paymentId,
             status = "error",
-            gateway = provider,
-            message = "Payment $operation rejected (HTTP $status)",
+            provider = provider,
+            error = "Payment $operation rejected (HTTP $status)",
         )
     } catch (e: HttpRequestTimeoutException) {
         SeldaroLogger.e(tag, "$operation timed out: ${e.message}")
         PaymentResult(
             paymentId = paymentId,
             status = "error",
-            gateway = provider,
-            message = "Payment $operation timed out — outcome unknown",
-            outcomeUnknown = true,
+            provider = provider,
+            error = "Payment $operation timed out — outcome unknown",
+            ambiguous = true,
         )
     } catch (e: Throwable) {
         SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
         PaymentResult(
             paymentId = paymentId,
             status = "error",
-            gateway = provider,
-            message = "Payment $operation could not be confirmed — outcome unknown",
-            outcomeUnknown = true,
+            provider = provider,
+            error = "Payment $operation could not be confirmed — outcome unknown",
+            ambiguous = true,
         )
     }
 
@@ -109,17 +109,17 @@ internal object ProviderTransport {
         PaymentResult(
             paymentId = paymentId,
             status = "error",
-            gateway = provider,
-            message = "Payment lookup rejected (HTTP $status)",
+            provider = provider,
+            error = "Payment lookup rejected (HTTP $status)",
         )
     } catch (e: Throwable) {
         SeldaroLogger.e(tag, "getPayment failed: ${e.message}", e)
         PaymentResult(
             paymentId = paymentId,
             status = "error",
-            gateway = provider,
-            message = "Payment lookup failed — connection error",
-            outcomeUnknown = true,
+            provider = provider,
+            error = "Payment lookup failed — connection error",
+            ambiguous = true,
         )
     }
 
@@ -150,15 +150,15 @@ internal object ProviderTransport {
         RefundResult(
             paymentId = paymentId,
             status = RefundStatus.FAILED,
-            message = "Refund rejected (HTTP $status)",
+            error = "Refund rejected (HTTP $status)",
         )
     } catch (e: Throwable) {
         SeldaroLogger.e(tag, "refund failed: ${e.message}", e)
         RefundResult(
             paymentId = paymentId,
             status = RefundStatus.FAILED,
-            message = "Refund could not be confirmed — outcome unknown",
-            outcomeUnknown = true,
+            error = "Refund could not be confirmed — outcome unknown",
+            ambiguous = true,
         )
     }
 }

@@ -55,7 +55,7 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                 amount = amount,
                 currency = currency,
                 metadata = metadata,
-                testMode = PaymentConfig.isTestMode(),
+                isTestMode = PaymentConfig.isTestMode,
                 splits = splits,
             )
             // The provider tag in error results is "razorpay", the lowercase of name.
@@ -84,7 +84,7 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create rejected (HTTP $code)",
+                    error = "Payment create rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "create timed out: ${e.message}")
@@ -93,8 +93,8 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create timed out — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment create timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 // This branch also catches a response body that fails to decode. The request was
@@ -105,8 +105,8 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                     paymentId = "",
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment create could not be confirmed — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment create could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             // onResult runs on a Dispatchers.Default thread, not the caller's thread, so UI
@@ -142,7 +142,7 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture rejected (HTTP $code)",
+                    error = "Payment capture rejected (HTTP $code)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "capture timed out: ${e.message}")
@@ -151,8 +151,8 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture timed out — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment capture timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "capture failed: ${e.message}", e)
@@ -160,8 +160,8 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    errorMessage = "Payment capture could not be confirmed — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Payment capture could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -198,15 +198,15 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund rejected (HTTP $code)",
+                    error = "Refund rejected (HTTP $code)",
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "refund failed: ${e.message}", e)
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "Refund could not be confirmed — outcome unknown",
-                    outcomeUnknown = true,
+                    error = "Refund could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             onResult(result)
@@ -219,7 +219,7 @@ public class RazorpayProvider(private val serverBaseUrl: String) : PaymentProvid
                 ProviderTransport.getPayment(
                     tag = TAG,
                     provider = name.lowercase(),
-                    endpoint = "$serverBaseUrl/api/payments/razorpay/$paymentId",
+                    url = "$serverBaseUrl/api/payments/razorpay/$paymentId",
                     paymentId = paymentId,
                 ),
             )

@@ -87,7 +87,7 @@ class StripeProvider(
     ) {
         scope.launch {
             val body = StripeRefundRequest(
-                paymentId = request.paymentId,
+                paymentIntentId = request.paymentId,
                 amount = request.amount,
                 reason = request.reason,
                 metadata = request.metadata,
@@ -113,15 +113,15 @@ class StripeProvider(
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    message = "Refund rejected (HTTP $status)",
+                    error = "Refund rejected (HTTP $status)",
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "refund failed: ${e.message}", e)
                 RefundResult(
                     paymentId = paymentId,
                     status = RefundStatus.FAILED,
-                    message = "Refund could not be confirmed — outcome unknown",
-                    requestOutcomeUnknown = true,
+                    error = "Refund could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             // Runs on a Dispatchers.Default thread; callers must switch threads themselves to
@@ -134,8 +134,8 @@ class StripeProvider(
         scope.launch {
             onResult(
                 ProviderTransport.getPayment(
-                    logTag = TAG,
-                    providerName = name.lowercase(),
+                    tag = TAG,
+                    provider = name.lowercase(),
                     url = "$serverBaseUrl/api/payments/stripe/$paymentId",
                     paymentId = paymentId,
                 ),
@@ -181,7 +181,7 @@ class StripeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    message = "Payment $mutationName rejected (HTTP $status)",
+                    error = "Payment $mutationName rejected (HTTP $status)",
                 )
             } catch (e: HttpRequestTimeoutException) {
                 SeldaroLogger.e(TAG, "$mutationName timed out: ${e.message}")
@@ -189,8 +189,8 @@ class StripeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    message = "Payment $mutationName timed out — outcome unknown",
-                    requestOutcomeUnknown = true,
+                    error = "Payment $mutationName timed out — outcome unknown",
+                    ambiguous = true,
                 )
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "$mutationName failed: ${e.message}", e)
@@ -198,8 +198,8 @@ class StripeProvider(
                     paymentId = paymentId,
                     status = "error",
                     provider = provider,
-                    message = "Payment $mutationName could not be confirmed — outcome unknown",
-                    requestOutcomeUnknown = true,
+                    error = "Payment $mutationName could not be confirmed — outcome unknown",
+                    ambiguous = true,
                 )
             }
             // Called on a Dispatchers.Default thread, once per call unless the coroutine is

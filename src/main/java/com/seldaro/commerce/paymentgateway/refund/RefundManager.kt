@@ -14,13 +14,13 @@ object RefundManager {
                 RefundResult(
                     paymentId = request.paymentId,
                     status = RefundStatus.FAILED,
-                    errorMessage = "No payment provider configured"
+                    error = "No payment provider configured"
                 )
             )
 
         provider.refund(
             request = request,
-            idempotencyKey = IdempotencyKey.forRequest("refund", request, paymentId = request.paymentId),
+            idempotencyKey = IdempotencyKey.forRequest("refund", request, userId = request.paymentId),
             onResult = onResult
         )
     }

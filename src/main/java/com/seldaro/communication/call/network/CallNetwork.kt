@@ -41,7 +41,7 @@ import com.seldaro.core.feature.call.network.TrackNegotiationPayload
 import com.seldaro.core.feature.call.network.TrackNegotiationResponse
 import com.seldaro.core.feature.call.network.RenegotiateRequest
 import io.ktor.client.request.put
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.request
 import kotlin.Result
 
@@ -125,7 +125,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 onResult(null)
                 return
             }
-            val json = getDecoder()
+            val json = decoder
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // a decode error.
             onResult(json.decodeFromString(InitiateCallResponse.serializer().nullable, body))
@@ -482,7 +482,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
 
     override suspend fun createSession(roomId: String): Result<CallSession> {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions")
-        val decoder = getDecoder()
         val op = "createSession"
         // Every failure is turned into an ApiError inside the Result; only cancellation propagates.
         val result: Result<CallSessionResponse> = try {
@@ -696,7 +695,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions/$sessionId/tracks")
         val tag = "CallNetwork"
         val operation = "subscribeTrack"
-        val decoder = getDecoder()
 
         val result: Result<TrackNegotiationResponse> = try {
             val response = seldaroClient.post(url) {
@@ -888,9 +886,8 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
 
     override suspend fun stopTrack(sessionId: String, trackId: String): Result<Unit> {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions/$sessionId/tracks/$trackId")
-        val decoder = getDecoder()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val resp = client.request(url) { method = HttpMethod.Delete }
             val code = resp.status.value
             // The body is read before the status check so error responses can be mapped from it. A

@@ -4,7 +4,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.call.model.IceServer
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.request
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
@@ -30,7 +30,7 @@ class IceServerProvider : BaseNetwork() {
     suspend fun fetch(): List<IceServer> {
         return try {
             val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("api/call/ice-servers")
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response: HttpResponse = client.request {
                 url(baseUrl)
                 method = HttpMethod.Get

@@ -10,7 +10,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -60,7 +60,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
         try {
             // Fresh per-call idempotency token.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(requestData)
@@ -111,7 +111,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
         try {
             // Fresh per-call idempotency token.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -150,7 +150,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/contact/", "list")
         
         try {
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", IdempotencyKey.fresh())
                 // This endpoint takes no filters; an empty JSON object is sent as the body.
@@ -195,7 +195,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
         val op = "syncContacts"
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/contact/", "sync")
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)

@@ -91,7 +91,7 @@ class ContactSyncViewModel : AppViewModel() {
                     return@launch
                 }
 
-                val userId = AuthHandler.shared().getUserId()
+                val userId = AuthHandler.shared().userId
 
                 // Map DeviceContact to backend's ContactEntry format: {name, mobile, dialCode}
                 val entries = devices.map { device ->
@@ -159,7 +159,7 @@ class ContactSyncViewModel : AppViewModel() {
      */
     fun findUserByNumber(mobile: String, dialCode: String, onResult: (Participant?) -> Unit) {
         scope.launch {
-            network.findUser(AuthHandler.shared().getUserId(), mobile, dialCode, onResult)
+            network.findUser(AuthHandler.shared().userId, mobile, dialCode, onResult)
         }
     }
 
@@ -187,7 +187,7 @@ class ContactSyncViewModel : AppViewModel() {
             // Manual entries are sent with an empty dialCode.
             val response = network.syncContactsAsync(
                 ContactSyncRequest(
-                    userId = AuthHandler.shared().getUserId(),
+                    userId = AuthHandler.shared().userId,
                     contacts = listOf(
                         ContactEntry(name = participant.displayName, mobile = participant.phoneNumber, dialCode = "")
                     )
@@ -217,7 +217,7 @@ class ContactSyncViewModel : AppViewModel() {
 
     // --- Hand-rolled persistence ---
 
-    private fun cacheKey(kind: String): String = "contactCache.$kind.${AuthHandler.shared().getUserId()}"
+    private fun cacheKey(kind: String): String = "contactCache.$kind.${AuthHandler.shared().userId}"
 
     private fun persistCache() {
         try {

@@ -3,17 +3,12 @@ package com.seldaro.communication.event.network
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.event.network.CreateEventRequest
-import com.seldaro.core.feature.event.network.CreateEventResponse
-import com.seldaro.core.feature.event.network.RetrieveEventRequest
-import com.seldaro.core.feature.event.network.RetrieveEventResponse
-import com.seldaro.core.feature.event.network.RsvpEventRequest
-import com.seldaro.core.feature.event.network.UpdateEventRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -59,7 +54,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             // Each call creates a new key. Calling create again after a failure sends a different
             // Idempotency-Key, so the second request is not tied to the first attempt.
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val httpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -80,7 +75,6 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoder = getDecoder()
             // Because the serializer is nullable, a 2xx body that is the JSON literal null decodes
             // to null and reaches onResult like a failure. Invalid JSON throws and lands in the
             // Throwable catch, which also delivers null.
@@ -109,7 +103,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             .getRestApiEndPointFor("/api/event/", "update")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val httpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -127,7 +121,6 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoder = getDecoder()
             val decoded = decoder.decodeFromString(
                 CreateEventResponse.serializer().nullable,
                 body
@@ -151,7 +144,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             .getRestApiEndPointFor("/api/event/", "retrieve")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val httpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -169,7 +162,6 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoder = getDecoder()
             val decoded = decoder.decodeFromString(
                 RetrieveEventResponse.serializer().nullable,
                 body
@@ -192,7 +184,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             .getRestApiEndPointFor("/api/event/", "rsvp")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val httpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -210,7 +202,6 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoder = getDecoder()
             val decoded = decoder.decodeFromString(
                 CreateEventResponse.serializer().nullable,
                 body
@@ -232,7 +223,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             .getRestApiEndPointFor("/api/event/", "delete")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val httpResponse = client.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -254,7 +245,6 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             // failure (including a body of null) falls back to CreateEventResponse(). As a result,
             // onResult gets null here only for a blank body, a non-2xx status or a request error.
             val decoded = runCatching {
-                val decoder = getDecoder()
                 decoder.decodeFromString(
                     CreateEventResponse.serializer(),
                     body
@@ -278,9 +268,9 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         // The key is created once per call, before the try. It is used only by the single request
         // this call sends.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/event/", "create")
             ) {
                 contentType(ContentType.Application.Json)
@@ -350,9 +340,9 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val tag = "EventNetwork"
         val op = "retrieve"
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/event/", "retrieve")
             ) {
                 contentType(ContentType.Application.Json)
@@ -404,9 +394,9 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val tag = "EventNetwork"
         val op = "rsvp"
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/event/", "rsvp")
             ) {
                 contentType(ContentType.Application.Json)
@@ -458,9 +448,9 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val tag = "EventNetwork"
         val op = "delete"
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = getDecoder()
+        val json = decoder
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/event/", "delete")
             ) {
                 contentType(ContentType.Application.Json)

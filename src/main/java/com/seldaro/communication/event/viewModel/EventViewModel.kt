@@ -4,12 +4,12 @@ import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.event.handler.EventHandler
 import com.seldaro.communication.event.network.DeleteEventRequest
 import com.seldaro.communication.event.network.EventNetwork
+import com.seldaro.communication.event.network.RetrieveEventRequest
+import com.seldaro.communication.event.network.RsvpEventRequest
+import com.seldaro.communication.event.network.UpdateEventRequest
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.feature.event.model.Event
 import com.seldaro.core.feature.event.network.CreateEventRequest
-import com.seldaro.core.feature.event.network.RetrieveEventRequest
-import com.seldaro.core.feature.event.network.RsvpEventRequest
-import com.seldaro.core.feature.event.network.UpdateEventRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.storage.table.event.EventDatabaseTable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,15 +44,15 @@ class EventViewModel : AppViewModel() {
         // successful response later replaces them.
         loadFromStorage()
         startLoading()
-        getScope().launch {
-            EventNetwork.shared().retrieve(RetrieveEventRequest(user_id = userId)) { response ->
+        scope.launch {
+            EventNetwork.shared().retrieve(RetrieveEventRequest(userId = userId)) { response ->
             stopLoading()
             val payload = response?.payload
             // A successful load clears any earlier error.
             if (payload == null) _error.value = "Failed to load events"
             else _error.value = null
             if (payload != null) {
-                getScope().launch {
+                scope.launch {
                     // The stored copy is written before the list is emitted, both inside a new
                     // coroutine on the view model scope.
                     EventDatabaseTable().insert(payload)
@@ -77,14 +77,14 @@ class EventViewModel : AppViewModel() {
         meetingLink: String,
         onResult: (Event?) -> Unit,
     ) {
-        getScope().launch { EventNetwork.shared().create(CreateEventRequest(
+        scope.launch { EventNetwork.shared().create(CreateEventRequest(
         title = title, description = description,
-        date_time = dateTime, end_date_time = endDateTime,
-        location = location, meeting_type = meetingType, meeting_link = meetingLink,
+        dateTime = dateTime, endDateTime = endDateTime,
+        location = location, meetingType = meetingType, meetingLink = meetingLink,
     )) { response ->
         val payload = response?.payload
         if (payload != null) {
-            getScope().launch {
+            scope.launch {
                 EventDatabaseTable().insert(payload)
                 upsertAndEmit(payload)
             }
@@ -106,14 +106,14 @@ class EventViewModel : AppViewModel() {
         meetingLink: String? = null,
         onResult: (Event?) -> Unit = {},
     ) {
-        getScope().launch { EventNetwork.shared().update(UpdateEventRequest(
-        event_id = eventId, title = title, description = description,
-        date_time = dateTime, end_date_time = endDateTime,
-        location = location, meeting_type = meetingType, meeting_link = meetingLink,
+        scope.launch { EventNetwork.shared().update(UpdateEventRequest(
+        eventId = eventId, title = title, description = description,
+        dateTime = dateTime, endDateTime = endDateTime,
+        location = location, meetingType = meetingType, meetingLink = meetingLink,
     )) { response ->
         val payload = response?.payload
         if (payload != null) {
-            getScope().launch {
+            scope.launch {
                 EventDatabaseTable().insert(payload)
                 upsertAndEmit(payload)
             }
@@ -126,12 +126,12 @@ class EventViewModel : AppViewModel() {
 
     fun rsvp(eventId: String, status: String, onResult: (Event?) -> Unit = {}) {
         val userId = AuthHandler.shared().userId
-        getScope().launch { EventNetwork.shared().rsvp(RsvpEventRequest(
-        event_id = eventId, user_id = userId, status = status,
+        scope.launch { EventNetwork.shared().rsvp(RsvpEventRequest(
+        eventId = eventId, userId = userId, status = status,
     )) { response ->
         val payload = response?.payload
         if (payload != null) {
-            getScope().launch {
+            scope.launch {
                 EventDatabaseTable().insert(payload)
                 upsertAndEmit(payload)
             }
@@ -145,12 +145,12 @@ class EventViewModel : AppViewModel() {
     }
 
     fun delete(id: String, onResult: (Boolean) -> Unit = {}) {
-        getScope().launch { EventNetwork.shared().delete(DeleteEventRequest(event_id = id)) { response ->
+        scope.launch { EventNetwork.shared().delete(DeleteEventRequest(eventId = id)) { response ->
         val success = response?.status == 200
         if (success) {
             // Local removal goes through the shared event handler and happens only after the
             // server reports success.
-            getScope().launch { EventHandler.shared().delete(id) }
+            scope.launch { EventHandler.shared().delete(id) }
         } else {
             SeldaroLogger.e("EventViewModel", "delete: failed for eventId=$id, status=${response?.status}")
             _error.value = "Failed to delete event"
@@ -164,10 +164,10 @@ class EventViewModel : AppViewModel() {
     }
 
     private fun loadFromStorage() {
-        getScope().launch {
+        scope.launch {
             // The user id is read when this coroutine runs, not when retrieve checked it.
             EventDatabaseTable().retrieve(AuthHandler.shared().userId) { data ->
-                getScope().launch { repository.emitAllEvents(ArrayList(data)) }
+                scope.launch { repository.emitAllEvents(ArrayList(data)) }
             }
         }
     }

@@ -70,7 +70,7 @@ class FeedViewModel : AppViewModel() {
         loadFromStorage()
         startLoading()
         val request = RetrieveFeedRequest(
-            userId = AuthHandler.shared().getUserId()
+            userId = AuthHandler.shared().userId
         )
         scope.launch {
             CommunicationFeedNetwork.shared().retrieve(request) { response ->
@@ -115,7 +115,7 @@ class FeedViewModel : AppViewModel() {
         channel: String = "",
         onResult: (Boolean) -> Unit = {}
     ) {
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         startLoading()
         MediaHandler.shared().upload(
             bytes = bytes, mimeType = mimeType,
@@ -162,7 +162,7 @@ class FeedViewModel : AppViewModel() {
         onResult: (Boolean) -> Unit = {}
     ) {
         val user   = AuthHandler.shared().getLoggedInUser()
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         val request = CreateFeedPostRequest(
             userId        = userId,
             userName      = user?.name ?: "",
@@ -230,7 +230,7 @@ class FeedViewModel : AppViewModel() {
     }
 
     fun likePost(postId: String) {
-        val userId  = AuthHandler.shared().getUserId()
+        val userId  = AuthHandler.shared().userId
         val request = LikeFeedPostRequest(postId = postId, userId = userId)
         // Online-first: server is source of truth for likes
         scope.launch {
@@ -251,7 +251,7 @@ class FeedViewModel : AppViewModel() {
 
     fun commentOnPost(postId: String, content: String) {
         val user    = AuthHandler.shared().getLoggedInUser()
-        val userId  = AuthHandler.shared().getUserId()
+        val userId  = AuthHandler.shared().userId
         val request = CommentFeedPostRequest(
             postId        = postId,
             userId        = userId,
@@ -316,7 +316,7 @@ class FeedViewModel : AppViewModel() {
 
     private fun loadFromStorage() {
         scope.launch {
-            FeedPostDatabaseTable().retrieve(AuthHandler.shared().getUserId()) { stored ->
+            FeedPostDatabaseTable().retrieve(AuthHandler.shared().userId) { stored ->
                 scope.launch {
                     val sorted = stored.sortedByDescending { it.createdAt }
                     repository.emitAllPosts(sorted)

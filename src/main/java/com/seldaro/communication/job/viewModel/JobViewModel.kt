@@ -114,7 +114,7 @@ class JobViewModel : AppViewModel() {
     private fun loadFromStorage() {
         scope.launch {
             // Only jobs stored for the current user id are loaded.
-            JobDatabaseTable().retrieve(AuthHandler.shared().getUserId()) { jobs ->
+            JobDatabaseTable().retrieve(AuthHandler.shared().userId) { jobs ->
                 scope.launch {
                     repository.emitAllJobs(ArrayList(jobs))
                 }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.chat.conversation.network.ChatParticipantsReques
 import com.seldaro.core.feature.chat.conversation.network.ChatParticipantsResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.post
@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
  * Sends the participants batch and classifies the answer. [client] is injectable; by default it is the
  * shared `getSeldaroClient`.
  */
-class ChatParticipantNetwork(private val client: () -> HttpClient = { getSeldaroClient() }) : BaseNetwork() {
+class ChatParticipantNetwork(private val client: () -> HttpClient = { seldaroClient }) : BaseNetwork() {
 
   suspend fun fetch(userIds: List<String>): ParticipantsAnswer {
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/", "participants")

@@ -67,7 +67,6 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
                 return
             }
 
-            val decoder = getDecoder()
             // The nullable serializer lets a literal JSON null reach onResult as null, which is
             // indistinguishable from a failure.
             onResult(decoder.decodeFromString(GetUserResponse.serializer().nullable, text))
@@ -108,7 +107,6 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
                 return
             }
 
-            val decoder = getDecoder()
             onResult(decoder.decodeFromString(UpdateProfileResponse.serializer().nullable, text))
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
@@ -126,7 +124,6 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         val op = "retrieve"
         // Created once per call, before the try. Nothing in this method repeats the request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
 
         return try {
             // Inside the try, so a config lookup failure ends up in the final Throwable branch as
@@ -195,7 +192,6 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         val tag = "ProfileNetwork"
         val op = "update"
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
 
         return try {
             val endpoint =

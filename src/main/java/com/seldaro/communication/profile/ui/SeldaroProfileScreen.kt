@@ -43,7 +43,7 @@ class SeldaroProfileScreen {
     val profile by profileViewModel.profile.collectAsState()
     val mediaFileViewModel = rememberViewModel { MediaFileViewModel() }
     // Read on every recomposition, but only a changed value restarts the effect below.
-    val userId = AuthHandler.shared().getUserId()
+    val userId = AuthHandler.shared().userId
     // Holds an empty string until the media callback reports a URL, so the header first renders
     // without an image.
     val profileImageUrl = remember { mutableStateOf("") }

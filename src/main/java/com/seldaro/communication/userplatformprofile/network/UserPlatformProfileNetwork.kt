@@ -10,7 +10,7 @@ import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -71,9 +71,8 @@ class UserPlatformProfileNetwork : BaseNetwork(), IUserPlatformProfileNetwork {
         // Created once per call, outside the try, so every leg of this invocation shares one key,
         // while a repeat call to createAsync or retrieveAsync sends a new one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/profile/platform/", endpointKey)
             val response = client.post {
                 method = HttpMethod.Post

@@ -35,7 +35,7 @@ fun AlertDialogue(
     content : @Composable ColumnScope.() -> Unit
 ){
     // Collecting the state means a change to the visibility value recomposes the dialog in or out.
-    val isVisible by viewModel.isAlertVisible().collectAsState()
+    val isVisible by viewModel.isAlertVisible.collectAsState()
     if (isVisible) {
         // A back press or outside tap goes to the view model, so closing the dialog depends on
         // that state changing.

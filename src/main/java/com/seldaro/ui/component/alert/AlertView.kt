@@ -57,7 +57,7 @@ fun AlertView() {
     // heightIn caps the dialog at 350dp, so a long message is bounded by the weighted message box
     // rather than growing the dialog.
     com.seldaro.ui.component.alert.AlertDialogue(
-        model = model,
+        viewModel = model,
         modifier = Modifier
             .fillMaxWidth()
             .background(
@@ -180,7 +180,7 @@ fun AlertView() {
                                 }
                             }
                             com.seldaro.ui.component.button.SeldaroButton(
-                                title = "Cancel",
+                                text = "Cancel",
                                 onClick = onCancel,
                                 variant = com.seldaro.ui.component.button.SeldaroButtonVariant.Secondary
                             )
@@ -207,7 +207,7 @@ fun AlertView() {
                             }
                         }
                         com.seldaro.ui.component.button.SeldaroButton(
-                            title = doneButton,
+                            text = doneButton,
                             onClick = onDone
                         )
                     }

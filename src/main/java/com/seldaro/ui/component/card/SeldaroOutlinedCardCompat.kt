@@ -68,7 +68,7 @@ fun SeldaroOutlinedCardCompat(
     // Click, enabled state and haptic are all handled by seldaroPress on the modifier, not by a
     // Surface onClick overload. The caller's modifier comes first in the chain.
     Surface(
-        modifier = modifier.seldaroPress(enabled = enabled, event = haptic, onClick = onClick),
+        modifier = modifier.seldaroPress(enabled = enabled, haptic = haptic, onClick = onClick),
         shape = shape,
         color = colors.containerColor,
         contentColor = colors.contentColor,

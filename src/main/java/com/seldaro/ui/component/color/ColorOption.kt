@@ -3,7 +3,7 @@ package com.seldaro.ui.component.color
 /**
  * Represents a selectable color with display name and hex color value.
  */
-private data class ColorOption(
+internal data class ColorOption(
 	val name: String,
 	val hex: String,
 )

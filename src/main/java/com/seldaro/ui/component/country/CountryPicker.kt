@@ -53,7 +53,7 @@ class CountryPicker {
     fun CountryCodeDialog(
         modifier: Modifier = Modifier,
         isOnlyFlagShow: Boolean = false,
-        defaultSelectedCountry: CountryCode = DialCodeHelper().selectedCountryCode,
+        defaultSelectedCountry: CountryCode = DialCodeHelper().getSelectedCountryCode(),
         pickedCountry: (CountryCode) -> Unit,
         dialogSearch: Boolean = true,
         dialogRounded: Int = 12
@@ -69,7 +69,7 @@ class CountryPicker {
         // Recomputed only when searchText changes. Blank input, including whitespace only, shows
         // the full list; anything else goes to findCountryCode.
         val list = remember(searchText) {
-            if (searchText.isBlank()) DialCodeHelper().listOfCountries
+            if (searchText.isBlank()) DialCodeHelper().getListOfCountries()
             else DialCodeHelper().findCountryCode(searchText)
         }
 

@@ -2,15 +2,16 @@ package com.seldaro.ui.component.country
 
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.core.app.AppConfig
+import com.seldaro.core.country.ALL_COUNTRIES
 import com.seldaro.core.country.CountryCode
 
 class DialCodeHelper {
-    fun getSelectedCountryCode(): CountryCode? {
+    fun getSelectedCountryCode(): CountryCode {
         // The app-configured country replaces the user's stored default whenever the list has a
         // match.
         val countries = getListOfCountries()
 //        CHECK USER DEFAULT COUNTRY CODE
-        var selectedCountry = AuthHandler.shared().countryCode
+        var selectedCountry = AuthHandler.shared().getCountryCode()
 
         val appCountryCode = AppConfig().countryCode
 
@@ -21,12 +22,13 @@ class DialCodeHelper {
                 selectedCountry = it
             }
         })
-        return if (selectedCountry != null) {
-            AuthHandler.shared().countryCode = selectedCountry
-            selectedCountry
+        val picked = selectedCountry
+        return if (picked != null) {
+            AuthHandler.shared().setCountryCode(picked)
+            picked
         } else {
             // first() throws if the country list is empty.
-            AuthHandler.shared().countryCode = countries.first()
+            AuthHandler.shared().setCountryCode(countries.first())
             getPreferredCountryCode()
         }
     }
@@ -46,10 +48,10 @@ class DialCodeHelper {
     }
 
     fun getPreferredCountryCode(): CountryCode {
-        return CountryCode(dialCode = "+91", countryCode = "in", countryName = "India")
+        return CountryCode(countryCode = "in", countryPhoneCode = "+91", countryName = "India")
     }
 
     fun getListOfCountries(): List<CountryCode> {
-        return allCountryCodes
+        return ALL_COUNTRIES
     }
 }

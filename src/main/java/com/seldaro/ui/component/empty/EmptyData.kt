@@ -33,7 +33,7 @@ fun EmptyData(
 ) {
     // Draws nothing when there is no view model or no loading state; otherwise the loading state
     // is collected so this recomposes whenever it changes.
-    val isLoading by viewModel?.isLoading()?.collectAsState() ?: return
+    val isLoading by viewModel?.isLoading?.collectAsState() ?: return
     // The message and retry icon stay hidden while loading, so an empty result is not shown before
     // data has arrived.
     if (!isLoading) {

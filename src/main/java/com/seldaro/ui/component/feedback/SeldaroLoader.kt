@@ -36,7 +36,7 @@ fun SeldaroLoader(modifier: Modifier = Modifier, scrimAlpha: Float = 0.3f) {
     val colors = SeldaroDesignSystem.colors
     // A light theme gets 80% of scrimAlpha, so the default 0.3 becomes 0.24. A dark theme uses
     // scrimAlpha as given.
-    val scrim = if (colors.isDark()) PrimitiveTokens.black.copy(alpha = scrimAlpha)
+    val scrim = if (colors.isDark) PrimitiveTokens.black.copy(alpha = scrimAlpha)
     else PrimitiveTokens.black.copy(alpha = scrimAlpha * 0.8f)
 
     // Pulse animation for loader
@@ -85,7 +85,7 @@ fun SeldaroLoader(modifier: Modifier = Modifier, scrimAlpha: Float = 0.3f) {
 /**
  * Full-screen loader driven by an [AppViewModel].
  *
- * Observes `viewModel.isLoading()` and renders [SeldaroLoader] only when loading is true.
+ * Observes `viewModel.isLoading` and renders [SeldaroLoader] only when loading is true.
  * This composable handles its own visibility; feature code need not check the flag.
  *
  * ```kotlin
@@ -96,7 +96,7 @@ fun SeldaroLoader(modifier: Modifier = Modifier, scrimAlpha: Float = 0.3f) {
 fun SeldaroLoader(viewModel: AppViewModel?) {
     // A null view model or a false flag shows nothing. Collecting as state recomposes this
     // whenever the flag changes.
-    val isLoading = viewModel?.isLoading()?.collectAsState()?.value ?: false
+    val isLoading = viewModel?.isLoading?.collectAsState()?.value ?: false
     if (isLoading) SeldaroLoader(modifier = Modifier)
 }
 

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.seldaro.core.country.CountryCode
-import com.seldaro.ui.component.country.CountryPickerView
+import com.seldaro.ui.component.country.CountryPicker
 import com.seldaro.ui.component.image.SeldaroIcon
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
@@ -73,7 +73,7 @@ fun MobileTextField(
     ) {
         // The dial code stays out of the text field's value and arrives only through
         // onDialCodeChange.
-        CountryPickerView(onDialCodeChange)
+        CountryPicker().CountryCodeDialog(pickedCountry = onDialCodeChange)
         // Local state is updated before onChanged, since the field shows only value; without it,
         // typing would not appear. onChanged gets the raw text, not the visualTransformation
         // output, and the keyboard type only picks a keyboard, so pasted text may hold any

@@ -103,8 +103,9 @@ fun WebHomeNavBar() {
             // The box is fixed at 200.dp wide, and its md top and bottom padding sits inside the
             // avatarMedium bar height. The button gets at most that height minus twice md.
             SeldaroButton(
-                title = "Get Started",
-            ) { viewModel.showAuthContainer() }
+                text = "Get Started",
+                onClick = { viewModel.showAuthContainer() },
+            )
         }
     }
 }

@@ -21,7 +21,7 @@ import com.seldaro.ui.theme.SeldaroMotion
  */
 fun Modifier.seldaroPress(
     enabled: Boolean = true,
-    haptic: SeldaroHapticEvent = SeldaroHapticEvent.Selection,
+    haptic: SeldaroHapticEvent? = SeldaroHapticEvent.Selection,
     withRipple: Boolean = true,
     onClick: () -> Unit
 ): Modifier = composed {
@@ -50,7 +50,7 @@ fun Modifier.seldaroPress(
         enabled = enabled,
         role = Role.Button,
         onClick = {
-            haptics.perform(haptic)
+            if (haptic != null) haptics.perform(haptic)
             onClick()
         }
     )

@@ -85,7 +85,7 @@ import com.seldaro.ui.component.image.ImageView
 import com.seldaro.ui.component.premium.seldaroPress
 import com.seldaro.ui.locale.SeldaroFormat
 import com.seldaro.ui.locale.businessCurrencyCode
-import com.seldaro.ui.locale.localCurrencyFormat
+import com.seldaro.ui.locale.LocalCurrencyFormat
 
 /**
  * Account tab. It shows the profile, stats, menus and session actions to a logged-in user, and a
@@ -508,7 +508,7 @@ private fun HeroProfileSection(
 private fun StatsSection(customer: Customer, horizontalPadding: Dp) {
     // Reading the composition local means this section recomposes when the provided format
     // changes.
-    val currencyFormat = localCurrencyFormat.current
+    val currencyFormat = LocalCurrencyFormat.current
     // An empty ISO code from the local format falls back to the business currency, so scaleFor and
     // the formatter always receive a code.
     val currencyCode = currencyFormat.isoCode.ifEmpty { businessCurrencyCode() }

@@ -88,7 +88,7 @@ class SetMPinScreen {
             // Header
             SeldaroTopBar(
                 title = seldaroString("ui", "set_mpin"),
-                onLeftClick = { AppNavigator.shared().goBackAuth() }
+                onBack = { AppNavigator.shared().goBackAuth() }
             )
             SeldaroLoader(viewModel)
 

@@ -55,7 +55,7 @@ class VerifyMPinScreen {
 
             SeldaroTopBar(
                 title = AppLocalization().localization().accountAuthentication.verifyPin,
-                onBackClick = { AppNavigator.shared().goBackAuth() }
+                onBack = { AppNavigator.shared().goBackAuth() }
             )
 
             SeldaroLoader(model)

@@ -79,7 +79,7 @@ class FavoritesListScreen {
             topBar = {
                 SeldaroTopBar(
                     title = seldaroString("ui", "favorites"),
-                    showBack = true
+                    onBack = { AppNavigator.shared().navigateBackSafe() }
                 )
 
             }

@@ -29,7 +29,7 @@ class PrivacyPolicyScreen {
         ) {
             SeldaroTopBar(
                 title = seldaroString("ui", "privacy_policy"),
-                onBackClick = { AppNavigator.shared().navigateBackSafe() }
+                onBack = { AppNavigator.shared().navigateBackSafe() }
             )
             
             // The weight gives the list only the height left under the top bar, so the bar stays

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private to this file; a reply that omits message decodes with it as null.
  */
 @Serializable
-private data class DeleteBusinessResponse(val status: String, val message: String? = null)
+internal data class DeleteBusinessResponse(val status: String, val message: String? = null)

@@ -34,106 +34,15 @@ import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import java.io.IOException
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.koin.mp.KoinPlatform
 
 /**
- * Each request runs as a coroutine in the given scope, so onResult runs in that scope's context.
- * Cancelling the scope cancels calls still pending.
+ * Business connection REST calls (retrieve, create, accept, reject); each request carries a fresh idempotency key.
  */
-class BusinessConnectionNetwork(
-    val json: Json,
-    private val scope: CoroutineScope
-) {
-    fun reject(
-        request: BusinessConnectionActionRequest,
-        onResult: (BusinessConnectionActionResponse?) -> Unit
-    ) {
-        scope.launch {
-            // This lookup happens outside the try, so an exception here is not caught below and
-            // onResult is not called.
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(ROUTE_PATH,"REJECT_BUSINESS_CONNECTION")
-            try {
-                // A new key is made on every invocation, so calling reject twice sends two
-                // distinct keys.
-                val idempotencyKey = IdempotencyKey.fresh()
-                val client = seldaroClient
-                val httpResponse = client.post {
-                    method = HttpMethod.Post
-                    url(endpoint)
-                    contentType(ContentType.Application.Json)
-                    header("Idempotency-Key", idempotencyKey)
-                    setBody(request)
-                }
-                val body = httpResponse.bodyAsText()
-                // This check comes before the status check, so a failed response with an empty
-                // body gives null without logging the HTTP error.
-                if (body.isBlank()) {
-                    onResult(null)
-                    return@launch
-                }
-                SeldaroLogger.d(TAG, "[reject] response received, ${body.length} bytes")
-                if (!httpResponse.status.isSuccess()) {
-                    SeldaroLogger.e(TAG, "reject: HTTP ${httpResponse.status.value}")
-                    onResult(null)
-                    return@launch
-                }
-                // The nullable serializer lets a JSON null body decode to a null result instead of
-                // throwing.
-                onResult(json.decodeFromString(BusinessConnectionActionResponse.serializer().nullable,body))
-            } catch (e: Throwable) {
-                // Cancellation is rethrown so the coroutine stops, rather than being reported
-                // through onResult as a failed call.
-                if (e is CancellationException) {
-                    throw e
-                }
-                SeldaroLogger.e(TAG, "reject failed", e)
-                onResult(null)
-            }
-        }
-    }
-
-    fun retrieve(
-        request: BusinessConnectionRetrieveRequest,
-        onResult: (BusinessConnectionRetrieveResponse?) -> Unit
-    ) {
-        scope.launch {
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(ROUTE_PATH,"RETRIEVE_BUSINESS_CONNECTION")
-            try {
-                val idempotencyKey = IdempotencyKey.fresh()
-                val client = seldaroClient
-                val httpResponse = client.post {
-                    method = HttpMethod.Post
-                    url(endpoint)
-                    contentType(ContentType.Application.Json)
-                    header("Idempotency-Key", idempotencyKey)
-                    setBody(request)
-                }
-                val body = httpResponse.bodyAsText()
-                if (body.isBlank()) {
-                    onResult(null)
-                    return@launch
-                }
-                SeldaroLogger.d(TAG, "[retrieve] response received, ${body.length} bytes")
-                if (!httpResponse.status.isSuccess()) {
-                    SeldaroLogger.e(TAG, "retrieve: HTTP ${httpResponse.status.value}")
-                    onResult(null)
-                    return@launch
-                }
-                onResult(json.decodeFromString(BusinessConnectionRetrieveResponse.serializer().nullable,body))
-            } catch (e: Throwable) {
-                if (e is CancellationException) {
-                    throw e
-                }
-                SeldaroLogger.e(TAG, "retrieve failed", e)
-                onResult(null)
-            }
-        }
-    }
-
-    private companion object {
+class BusinessConnectionNetwork : IBusinessConnectionNetwork {
+    companion object {
         const val TAG = "BusinessConnectionNetwork"
         /**
          * Both actions share this route, and the action name passed to getRestApiEndPointFor
@@ -141,7 +50,6 @@ class BusinessConnectionNetwork(
          */
         const val ROUTE_PATH = "/api/store/"
 
-        // merge-pieces: companion header in BusinessConnectionNetwork.2.kt: companion object
         /** Instance registered in the Koin root scope. */
         fun shared(): BusinessConnectionNetwork {
             // Resolves from the global Koin instance. Throws if Koin has not been started or has
@@ -149,11 +57,6 @@ class BusinessConnectionNetwork(
             return KoinPlatform.getKoin().get<BusinessConnectionNetwork>()
         }
     }
-
-    // merge-pieces: class header in BusinessConnectionNetwork.2.kt: class BusinessConnectionNetwork : IBusinessConnectionNetwork
-    /**
-     * Business connection REST calls (retrieve, create, accept, reject); each request carries a fresh idempotency key.
-     */
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others. Anything thrown out of a
@@ -168,7 +71,7 @@ class BusinessConnectionNetwork(
 
     override fun retrieve(
         request: BusinessConnectionRetrieveRequest,
-        onResult: (BusinessConnectionRetrieveResponse) -> Unit
+        onResult: (BusinessConnectionRetrieveResponse?) -> Unit
     ) {
         // onResult runs only on success, and on Dispatchers.Default rather than the main thread. A
         // failure is logged inside retrieveAsync and dropped here, so callers that need the error
@@ -178,21 +81,21 @@ class BusinessConnectionNetwork(
 
     override fun create(
         request: BusinessConnectionCreateRequest,
-        onResult: (BusinessConnectionCreateResponse) -> Unit
+        onResult: (BusinessConnectionCreateResponse?) -> Unit
     ) {
         scope.launch { createAsync(request).onSuccess { onResult(it) } }
     }
 
     override fun accept(
         request: BusinessConnectionActionRequest,
-        onResult: (BusinessConnectionActionResponse) -> Unit
+        onResult: (BusinessConnectionActionResponse?) -> Unit
     ) {
         scope.launch { acceptAsync(request).onSuccess { onResult(it) } }
     }
 
     override fun reject(
         request: BusinessConnectionActionRequest,
-        onResult: (BusinessConnectionActionResponse) -> Unit
+        onResult: (BusinessConnectionActionResponse?) -> Unit
     ) {
         scope.launch { rejectAsync(request).onSuccess { onResult(it) } }
     }

@@ -35,90 +35,14 @@ import kotlinx.coroutines.SupervisorJob
 
 private const val SUCCESS = "SUCCESS"
 
-class BusinessStoreNetworkHandler {
-    /**
-     * Only used for decoding. Extra fields from the server are ignored, and absent nullable fields
-     * decode as null instead of failing.
-     */
-    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-
-    fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse?) -> Unit) {
-        // Each call starts its own scope with no owner, so nothing cancels it. onResult runs on a
-        // Default worker thread, not the main thread.
-        CoroutineScope(Dispatchers.Default).launch {
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/business/store/", "update")
-            try {
-                val resp: HttpResponse = seldaroClient.post(endpoint) {
-                    contentType(ContentType.Application.Json)
-                    setBody(store)
-                }
-                // Every failure (non-2xx status, blank body, network or decode error) reaches
-                // onResult as null, so callers cannot tell them apart.
-                if (!resp.status.isSuccess()) {
-                    SeldaroLogger.e("BusinessStoreNetworkHandler", "updateStore: HTTP ${resp.status.value}")
-                    onResult(null)
-                    return@launch
-                }
-                val body = resp.bodyAsText()
-                // Decoding an empty string would throw, so a blank body reports null directly.
-                if (body.isBlank()) {
-                    onResult(null)
-                    return@launch
-                }
-                // The nullable type lets a literal "null" body decode to null.
-                onResult(json.decodeFromString<CreateBusinessStoreResponse?>(body))
-            } catch (e: CancellationException) {
-                // cancellation must propagate to the coroutine
-                throw e
-            } catch (t: Throwable) {
-                // Cancellation is rethrown above, so onResult is not called when the job is
-                // cancelled.
-                SeldaroLogger.e("BusinessStoreNetworkHandler", "updateStore failed", t)
-                onResult(null)
-            }
-        }
-    }
-
-    /**
-     * This has the same threading and null-on-failure contract as updateStore.
-     */
-    fun retrieveStores(businessId: String, onResult: (RetrieveBusinessStoreResponse?) -> Unit) {
-        CoroutineScope(Dispatchers.Default).launch {
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/business/store/", "retrieve")
-            try {
-                val resp: HttpResponse = seldaroClient.post(endpoint) {
-                    contentType(ContentType.Application.Json)
-                    setBody(RetrieveBusinessStoreRequest(businessId))
-                }
-                if (!resp.status.isSuccess()) {
-                    SeldaroLogger.e("BusinessStoreNetworkHandler", "retrieveStores: HTTP ${resp.status.value}")
-                    onResult(null)
-                    return@launch
-                }
-                val body = resp.bodyAsText()
-                if (body.isBlank()) {
-                    onResult(null)
-                    return@launch
-                }
-                onResult(json.decodeFromString<RetrieveBusinessStoreResponse?>(body))
-            } catch (e: CancellationException) {
-                // cancellation must propagate to the coroutine
-                throw e
-            } catch (t: Throwable) {
-                SeldaroLogger.e("BusinessStoreNetworkHandler", "retrieveStores failed", t)
-                onResult(null)
-            }
-        }
-    }
-
-    // merge-pieces: class header in BusinessStoreNetworkHandler.2.kt: class BusinessStoreNetworkHandler : IBusinessStoreNetworkHandler
-    /**
-     * Store handler implementation.
-     *
-     * Each endpoint is a JSON POST to the URL built by
-     * [SeldaroConfig.getRestApiEndPointFor], sent through [seldaroClient].
-     * Each call returns a [Result] whose failure carries an [ApiError].
-     */
+/**
+ * Store handler implementation.
+ *
+ * Each endpoint is a JSON POST to the URL built by
+ * [SeldaroConfig.getRestApiEndPointFor], sent through [seldaroClient].
+ * Each call returns a [Result] whose failure carries an [ApiError].
+ */
+class BusinessStoreNetworkHandler : IBusinessStoreNetworkHandler {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope and every later call. The
@@ -128,7 +52,7 @@ class BusinessStoreNetworkHandler {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default +
             SeldaroScope.loggingExceptionHandler("BusinessStoreNetworkHandler"))
 
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     override fun createStore(
         request: CreateBusinessStoreRequest,
@@ -183,7 +107,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -203,7 +127,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -281,7 +205,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -297,7 +221,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -364,7 +288,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -380,7 +304,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -448,7 +372,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }
@@ -464,7 +388,7 @@ class BusinessStoreNetworkHandler {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            code = code
+                            httpCode = code
                         )
                     )
                 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a body lacking either field still decode.
  */
 @Serializable
-private data class DeleteStoreResponse(
+internal data class DeleteStoreResponse(
     val status: String = "",
     val message: String? = null
 )

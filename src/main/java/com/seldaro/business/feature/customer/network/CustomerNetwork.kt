@@ -103,40 +103,6 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
     // ── Factory ───────────────────────────────────────────────────────────────
 
     companion object {
-        /**
-         * Access the Koin-managed [CustomerNetwork] singleton.
-         */
-        fun shared(): CustomerNetwork {
-            return KoinPlatform.getKoin().get<CustomerNetwork>()
-        }
-
-        fun shared(): CustomerNetwork {
-            return KoinPlatform.getKoin().scopeRegistry.rootScope.get<CustomerNetwork>()
-        }
-
-        /**
-         * Resolved from Koin on every call, so CustomerNetwork must be registered before first
-         * use.
-         */
-        fun shared(): CustomerNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): CustomerNetwork = SeldaroKoin.get()
-
-        /** Obtain the shared instance through the DI graph. */
-        fun shared(): CustomerNetwork = KoinPlatform.getKoin().get<CustomerNetwork>()
-
-        /**
-         * Resolved from Koin on each call, so CustomerNetwork must be registered there first.
-         */
-        fun shared(): CustomerNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): CustomerNetwork = KoinPlatform.getKoin().get<CustomerNetwork>()
-
-        /**
-         * Needs Koin to be started with a CustomerNetwork binding, or this call throws.
-         */
-        fun shared(): CustomerNetwork = KoinPlatform.getKoin().get()
-
         // Resolves the instance registered in the root Koin scope.
         fun shared(): CustomerNetwork {
             // Unqualified lookup without parameters; Koin throws rather than returning null when

@@ -30,7 +30,6 @@ import com.seldaro.core.feature.employee.network.DeleteEmployeeResponse
 import com.seldaro.core.feature.employee.network.FetchEmployeeRequest
 import com.seldaro.core.network.IdRequest
 import com.seldaro.core.network.rest.seldaroClient
-import java.util.concurrent.CancellationException
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
@@ -122,60 +121,10 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     }
 
     public companion object {
-        /**
-         * Each call resolves the instance from the Koin root scope.
-         */
-        public fun shared(): EmployeeNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get<EmployeeNetwork>()
+        private const val TAG = "EmployeeNetwork"
 
-        public fun shared(): EmployeeNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in EmployeeNetwork.3.kt: companion object
-        /**
-         * Resolved from the global Koin container; fails if no EmployeeNetwork is registered
-         * there.
-         */
-        fun shared(): EmployeeNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in EmployeeNetwork.4.kt: companion object
-        fun shared(): EmployeeNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        // merge-pieces: companion header in EmployeeNetwork.5.kt: companion object
-        /**
-         * Resolves from the global Koin container; get() throws if Koin is not started with
-         * EmployeeNetwork registered.
-         */
-        fun shared(): EmployeeNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        // merge-pieces: companion header in EmployeeNetwork.6.kt: companion object
         /** Shared process-wide instance resolved from the Koin graph. */
         fun shared(): EmployeeNetwork = SeldaroKoin.get<EmployeeNetwork>()
-
-        // merge-pieces: companion header in EmployeeNetwork.7.kt: companion object
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): EmployeeNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in EmployeeNetwork.8.kt: companion object
-        fun shared(): EmployeeNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in EmployeeNetwork.9.kt: companion object
-    fun shared(): EmployeeNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in EmployeeNetwork.10.kt: actual companion object
-        // Resolves the shared instance from the root Koin scope.
-        fun shared(): EmployeeNetwork {
-            // Null qualifier and parameters select the unqualified definition; Koin throws if none
-            // is registered.
-            return (KoinPlatform.getKoin().scopeRegistry.rootScope.get(
-                EmployeeNetwork::class,
-                null,
-                null
-            ) as EmployeeNetwork)
-        }
     }
 
     // MARK: - 1. Update Employee
@@ -185,8 +134,8 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     ) {
         // STEP 1: Build the endpoint URL
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            remoteEndpoint = "/api/workforce/employee/",
-            urlKey = "UPDATE_EMPLOYEE",
+            api = "/api/workforce/employee/",
+            name = "UPDATE_EMPLOYEE",
         )
         // Every path ends in exactly one onResult call, with null for any failure, so callers
         // cannot tell failure kinds apart.
@@ -236,8 +185,8 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     ) {
         // STEP 1: Build the endpoint URL
         val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            remoteEndpoint = "/api/workforce/employee/",
-            urlKey = "RETRIEVE_EMPLOYEE",
+            api = "/api/workforce/employee/",
+            name = "RETRIEVE_EMPLOYEE",
         )
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -270,7 +219,6 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         }
     }
 
-    // merge-pieces: class header in EmployeeNetwork.3.kt: class EmployeeNetwork() : BaseNetwork(), IEmployeeNetwork
     /**
      * Employee network calls: each posts an idempotent JSON request and hands the
      * decoded reply, or null on any failure, to the caller.
@@ -342,9 +290,8 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         }
     }
 
-    // merge-pieces: class header in EmployeeNetwork.4.kt: class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork
 
-    override suspend fun findUserAsync(request: FindUserRequest): Result<FindUserResponse> {
+    suspend fun findUserAsync(request: FindUserRequest): Result<FindUserResponse> {
         val tag = "EmployeeNetwork"
         val op = "findUser"
         // A new key is made for every call, so two separate lookups are never treated as the same
@@ -420,7 +367,6 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         }
     }
 
-    // merge-pieces: class header in EmployeeNetwork.5.kt: class EmployeeNetwork: BaseNetwork(), IEmployeeNetwork
 
     /**
      * Creates an employee. Each call sends a freshly generated `Idempotency-Key` header.
@@ -433,8 +379,8 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         return try {
             val response = seldaroClient.post(
                 urlString = SeldaroConfig.shared().getRestApiEndPointFor(
-                    endPoint = "/api/workforce/employee/",
-                    apiCode = "CREATE_EMPLOYEE"
+                    api = "/api/workforce/employee/",
+                    name = "CREATE_EMPLOYEE"
                 ),
                 block = {
                     contentType(ContentType.Application.Json)
@@ -489,7 +435,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             SeldaroLogger.e(TAG, "createEmployee timed out: ${exception.message}", exception)
             Result.failure(
                 ApiError.Timeout(
-                    code = exception.message ?: "Request timed out",
+                    message = exception.message ?: "Request timed out",
                     cause = exception
                 )
             )
@@ -498,7 +444,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    code = exception.message ?: "Network I/O error",
+                    message = exception.message ?: "Network I/O error",
                     cause = exception
                 )
             )
@@ -507,26 +453,25 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    code = exception.message ?: "Network request failed",
+                    message = exception.message ?: "Network request failed",
                     cause = exception
                 )
             )
         }
     }
 
-    // merge-pieces: class header in EmployeeNetwork.6.kt: class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork
 
     /**
      * Sends an employee update and maps the HTTP response, decoding failures and
      * network errors to a Result.
      */
-    override suspend fun updateEmployeeAsync(request: UpdateEmployeeRequest): Result<UpdateEmployeeResponse> {
+    suspend fun updateEmployeeAsync(request: UpdateEmployeeRequest): Result<UpdateEmployeeResponse> {
         // The key is created once per call, outside the try, so every send of this request carries
         // the same Idempotency-Key and the server can recognise repeats.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
             val client = seldaroClient
-            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(path = "/api/workforce/employee/", endpoint = "UPDATE_EMPLOYEE")
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "UPDATE_EMPLOYEE")
             val httpResponse = client.post {
                 method = HttpMethod.Post
                 url(endpoint)
@@ -610,7 +555,7 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         }
     }
 
-    override suspend fun retrieveAsync(request: FetchBusinessEmployeeRequest): Result<FetchEmployeeResponse> {
+    suspend fun retrieveAsync(request: FetchBusinessEmployeeRequest): Result<FetchEmployeeResponse> {
         val tag = "EmployeeNetwork"
         val operation = "retrieve"
         // Generated once per call, before the try, so every attempt made by this call carries the
@@ -677,13 +622,12 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         }
     }
 
-    // merge-pieces: class header in EmployeeNetwork.8.kt: class EmployeeNetwork: BaseNetwork(), IEmployeeNetwork
 
     /**
      * Never throws except on cancellation: every other outcome comes back as a Result, with
      * failures carried as ApiError.
      */
-    override suspend fun retrieveForUserAsync(request: FetchEmployeeRequest): Result<FetchEmployeeResponse> {
+    suspend fun retrieveForUserAsync(request: FetchEmployeeRequest): Result<FetchEmployeeResponse> {
         val logSubject = "EmployeeNetwork"
         val action = "retrieveForUser"
 
@@ -761,9 +705,8 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         }
     }
 
-    // merge-pieces: class header in EmployeeNetwork.9.kt: class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork
 
-  override suspend fun deleteEmployeeAsync(request: IdRequest): Result<DeleteEmployeeResponse> {
+  suspend fun deleteEmployeeAsync(request: IdRequest): Result<DeleteEmployeeResponse> {
     val tag = "EmployeeNetwork"
     val operation = "deleteEmployee"
     // Fresh idempotency key for this request.
@@ -832,5 +775,4 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     }
   }
 
-    // merge-pieces: class header in EmployeeNetwork.10.kt: actual class EmployeeNetwork: BaseNetwork(), IEmployeeNetwork
 }

@@ -17,14 +17,14 @@ import com.seldaro.core.network.IdRequest
  * inside the callback.
  */
 interface IEmployeeNetwork {
-    suspend fun retrieve(request: FetchEmployeeRequest, onResult: (FetchEmployeeResponse) -> Unit)
+    suspend fun retrieve(request: FetchEmployeeRequest, onResult: (FetchEmployeeResponse?) -> Unit)
     /**
      * This overload is picked by request type. Both retrieve overloads report a
      * FetchEmployeeResponse, so callers can share one handler.
      */
-    suspend fun retrieve(request: FetchBusinessEmployeeRequest, onResult: (FetchEmployeeResponse) -> Unit)
-    suspend fun createEmployee(request: CreateEmployeeRequest, onResult: (CreateEmployeeResponse) -> Unit)
-    suspend fun updateEmployee(request: UpdateEmployeeRequest, onResult: (UpdateEmployeeResponse) -> Unit)
-    suspend fun deleteEmployee(request: IdRequest, onResult: (DeleteEmployeeResponse) -> Unit)
-    suspend fun findUser(request: FindUserRequest, onResult: (FindUserResponse) -> Unit)
+    suspend fun retrieve(request: FetchBusinessEmployeeRequest, onResult: (FetchEmployeeResponse?) -> Unit)
+    suspend fun createEmployee(request: CreateEmployeeRequest, onResult: (CreateEmployeeResponse?) -> Unit)
+    suspend fun updateEmployee(request: UpdateEmployeeRequest, onResult: (UpdateEmployeeResponse?) -> Unit)
+    suspend fun deleteEmployee(request: IdRequest, onResult: (DeleteEmployeeResponse?) -> Unit)
+    suspend fun findUser(request: FindUserRequest, onResult: (FindUserResponse?) -> Unit)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode as empty instead of failing.
  */
 @Serializable
-internal data class VendorListResponse(
+data class VendorListResponse(
     val status: String = "",
     val message: String = "",
     val event: String = "",

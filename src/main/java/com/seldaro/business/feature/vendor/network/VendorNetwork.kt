@@ -39,107 +39,19 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
+/**
+ * Wraps the vendor REST calls. Each operation comes in two forms: a callback form that launches on
+ * an internal scope, and a suspend form that returns Result. The suspend forms never throw, except
+ * for cancellation.
+ */
 class VendorNetwork {
-    private val json: Json = Json
-
-    /**
-     * onResult gets null for a non-2xx status, a blank body or any thrown error. On cancellation
-     * it is never called and the exception propagates.
-     */
-    suspend fun update(
-        request: UpdateVendorRequest,
-        onResult: (VendorResponse?) -> Unit,
-    ) {
-        val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            VENDOR_MODULE,
-            "/update"
-        )
-        try {
-            // A new key is made on every call, so two separate calls are never treated as the same
-            // request.
-            val idempotencyKey = IdempotencyKey.fresh()
-            val response = seldaroClient.post(url) {
-                contentType(ContentType.Application.Json)
-                header(HEADER_IDEMPOTENCY, idempotencyKey)
-                setBody(request)
-            }
-            val body = response.bodyAsText()
-            if (!response.status.isSuccess()) {
-                SeldaroLogger.e(
-                    TAG,
-                    "update: HTTP ${response.status.value}"
-                )
-                onResult(null)
-                return
-            }
-            // A blank body would fail to decode, so it maps to null directly and is not logged.
-            if (body.isBlank()) {
-                onResult(null)
-                return
-            }
-            // Decoding errors fall into the Throwable catch below and are logged there.
-            onResult(json.decodeFromString<VendorResponse?>(body))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            SeldaroLogger.e(
-                TAG,
-                "Failed to update vendor",
-                e
-            )
-            onResult(null)
-        }
-    }
-
-    suspend fun updateStatus(
-        request: UpdateVendorStatusRequest,
-        onResult: (VendorResponse?) -> Unit,
-    ) {
-        val url = SeldaroConfig.shared().getRestApiEndPointFor(
-            VENDOR_MODULE,
-            "/update"
-        )
-        try {
-            val idempotencyKey = IdempotencyKey.fresh()
-            val response = seldaroClient.post(url) {
-                contentType(ContentType.Application.Json)
-                header(HEADER_IDEMPOTENCY, idempotencyKey)
-                setBody(request)
-            }
-            val body = response.bodyAsText()
-            if (!response.status.isSuccess()) {
-                SeldaroLogger.e(
-                    TAG,
-                    "updateStatus: HTTP ${response.status.value}"
-                )
-                onResult(null)
-                return
-            }
-            if (body.isBlank()) {
-                onResult(null)
-                return
-            }
-            onResult(json.decodeFromString<VendorResponse?>(body))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            SeldaroLogger.e(
-                TAG,
-                "Failed to update vendor status",
-                e
-            )
-            onResult(null)
-        }
-    }
-
-    private companion object {
+    companion object {
         private const val TAG = "VendorNetwork"
 
         private const val VENDOR_MODULE = "/api/gathering/vendor"
 
         private const val HEADER_IDEMPOTENCY = "Idempotency-Key"
 
-        // merge-pieces: companion header in VendorNetwork.2.kt: companion object
         /**
          * Resolves the instance from Koin on every call. Koin must be started before this runs,
          * and a VendorNetwork definition must be present.
@@ -150,12 +62,6 @@ class VendorNetwork {
          */
         private const val SUCCESS = "SUCCESS"
     }
-
-    /**
-     * Wraps the vendor REST calls. Each operation comes in two forms: a callback form that launches on
-     * an internal scope, and a suspend form that returns Result. The suspend forms never throw, except
-     * for cancellation.
-     */
 
     private val json: Json = AppJson.json
 
@@ -173,7 +79,7 @@ class VendorNetwork {
             // getOrDefault then ignores. On failure the error's own message reaches the caller
             // when it has one.
             val fallbackMsg = resp.exceptionOrNull()?.message ?: "Failed to create vendor."
-            onResult(resp.getOrDefault(VendorResponse(error = fallbackMsg)))
+            onResult(resp.getOrDefault(VendorResponse(message = fallbackMsg)))
         }
     }
 
@@ -181,7 +87,7 @@ class VendorNetwork {
         scope.launch {
             val resp = updateAsync(request)
             val fallbackMsg = resp.exceptionOrNull()?.message ?: "Failed to update vendor."
-            onResult(resp.getOrDefault(VendorResponse(error = fallbackMsg)))
+            onResult(resp.getOrDefault(VendorResponse(message = fallbackMsg)))
         }
     }
 
@@ -198,7 +104,7 @@ class VendorNetwork {
         scope.launch {
             val resp = retrieveAsync(vendorId)
             val fallbackMsg = resp.exceptionOrNull()?.message ?: "Vendor not found."
-            onResult(resp.getOrDefault(VendorResponse(error = fallbackMsg)))
+            onResult(resp.getOrDefault(VendorResponse(message = fallbackMsg)))
         }
     }
 
@@ -206,7 +112,7 @@ class VendorNetwork {
         scope.launch {
             val resp = byGatheringAsync(gatheringId)
             val fallbackMsg = resp.exceptionOrNull()?.message ?: "Failed to load vendors."
-            onResult(resp.getOrDefault(VendorListResponse(error = fallbackMsg)))
+            onResult(resp.getOrDefault(VendorListResponse(message = fallbackMsg)))
         }
     }
 
@@ -216,7 +122,7 @@ class VendorNetwork {
             // and drops the error's own message.
             onResult(
                 updateStatusAsync(request)
-                    .getOrDefault(VendorResponse(error = "Unexpected network error."))
+                    .getOrDefault(VendorResponse(message = "Unexpected network error."))
             )
         }
     }

@@ -48,15 +48,9 @@ import kotlinx.coroutines.launch
  * Each call reports through onResult, passing null for a blank body, a non-2xx status, or a
  * network or decode failure. Only cancellation escapes as an exception.
  */
-object AddressNetwork {
+class AddressNetwork : IAddressNetwork {
 
-    /**
-     * With default settings, a field the response class does not declare makes decoding throw,
-     * which ends in onResult(null).
-     */
-    val json: Json = Json
-
-    suspend fun findPinCode(
+    suspend fun runFindPinCode(
         request: FindZipCodeRequest?,
         onResult: (FindZipCodeResponse?) -> Unit
     ) {
@@ -112,7 +106,7 @@ object AddressNetwork {
         }
     }
 
-    suspend fun retrieve(
+    suspend fun runRetrieve(
         request: RetrieveAddressRequest?,
         onResult: (RetrieveAddressResponse?) -> Unit
     ) {
@@ -163,7 +157,6 @@ object AddressNetwork {
         }
     }
 
-    private const val TAG = "AddressNetwork"
 
   /**
    * SupervisorJob keeps one failed launch from cancelling the scope and the other requests.
@@ -182,6 +175,7 @@ object AddressNetwork {
   val json: Json = AppJson.json
 
   companion object {
+    private const val TAG = "AddressNetwork"
 
     /**
      * Resolved through Koin on each call; get fails if no AddressNetwork definition is registered.
@@ -191,7 +185,7 @@ object AddressNetwork {
 
   /**
    * Every callback method reports through onResult once: either the decoded response or a response
-   * with a null payload and err filled from the failure. If onResult throws on success, the
+   * with a null payload and the failure's message. If onResult throws on success, the
    * failure branch is not run and the exception goes to the scope's handler.
    */
   override fun create(
@@ -203,7 +197,7 @@ object AddressNetwork {
 
       res.onSuccess { onResult(it) }.onFailure {
         onResult(
-          CreateAddressResponse(entity = null, err = mapToServerErr(it))
+          CreateAddressResponse(message = it.message ?: "")
         )
       }
     }
@@ -218,7 +212,7 @@ object AddressNetwork {
 
       res.onSuccess { onResult(it) }.onFailure {
         onResult(
-          UpdateAddressResponse(entity = null, err = mapToServerErr(it))
+          UpdateAddressResponse(message = it.message ?: "")
         )
       }
     }
@@ -233,14 +227,14 @@ object AddressNetwork {
 
       res.onSuccess { onResult(it) }.onFailure {
         onResult(
-          RetrieveAddressResponse(entity = null, err = mapToServerErr(it))
+          RetrieveAddressResponse(message = it.message ?: "")
         )
       }
     }
   }
 
   /**
-   * Delete carries code and message instead of an entity, so the failure response nulls both.
+   * Delete carries no payload, so its failure response holds only the message.
    */
   override fun delete(
     request: DeleteAddressRequest,
@@ -251,7 +245,7 @@ object AddressNetwork {
 
       res.onSuccess { onResult(it) }.onFailure {
         onResult(
-          DeleteAddressResponse(code = null, message = null, err = mapToServerErr(it))
+          DeleteAddressResponse(message = it.message ?: "")
         )
       }
     }
@@ -266,7 +260,7 @@ object AddressNetwork {
 
       res.onSuccess { onResult(it) }.onFailure {
         onResult(
-          FindZipCodeResponse(entity = null, err = mapToServerErr(it))
+          FindZipCodeResponse(message = it.message ?: "")
         )
       }
     }

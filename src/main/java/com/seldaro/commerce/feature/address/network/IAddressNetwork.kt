@@ -12,16 +12,13 @@ import com.seldaro.core.feature.address.network.UpdateAddressRequest
 import com.seldaro.core.feature.address.network.UpdateAddressResponse
 
 /**
- * Each operation delivers its result through onResult instead of returning it, and the result type
- * allows null.
+ * Each operation delivers its result through onResult instead of returning it; a failure arrives
+ * as a response with no payload.
  */
 interface IAddressNetwork {
-    fun create(request: CreateAddressRequest?, onResult: (CreateAddressResponse?) -> Unit)
-    fun delete(request: DeleteAddressRequest?, onResult: (DeleteAddressResponse?) -> Unit)
-    fun findPinCode(request: FindZipCodeRequest?, onResult: (FindZipCodeResponse?) -> Unit)
-    fun retrieve(request: RetrieveAddressRequest?, onResult: (RetrieveAddressResponse?) -> Unit)
-    /**
-     * Unlike the other operations, update requires a non-null request.
-     */
-    fun update(request: UpdateAddressRequest, onResult: (UpdateAddressResponse?) -> Unit)
+    fun create(request: CreateAddressRequest, onResult: (CreateAddressResponse) -> Unit)
+    fun delete(request: DeleteAddressRequest, onResult: (DeleteAddressResponse) -> Unit)
+    fun findPinCode(request: FindZipCodeRequest, onResult: (FindZipCodeResponse) -> Unit)
+    fun retrieve(request: RetrieveAddressRequest, onResult: (RetrieveAddressResponse) -> Unit)
+    fun update(request: UpdateAddressRequest, onResult: (UpdateAddressResponse) -> Unit)
 }

@@ -13,7 +13,7 @@ internal class AddressDeleteTask(
     private val callback: (Boolean) -> Unit,
 ) {
     fun run() {
-        val request = DeleteAddressRequest(this.addressId, AuthHandler.shared().getUserId())
+        val request = DeleteAddressRequest(this.addressId, AuthHandler.shared().userId)
         model.startLoading()
 
         AddressNetwork.shared().delete(request) { response ->
@@ -25,7 +25,7 @@ internal class AddressDeleteTask(
                 // fire before the list drops the deleted id.
                 model.scope.launch {
                     val list =
-                        model.repository.getAllAddress().value.filter { it.id != addressId }
+                        model.repository.allAddress.value.filter { it.id != addressId }
                     model.repository.emitAllAddressState(list)
                 }
                 callback(true)

@@ -34,7 +34,7 @@ class AddressViewModel : AppViewModel() {
      * Resolved from the Koin root scope, so the flows exposed below belong to that repository
      * instance and are not created here.
      */
-    private val repository: AddressRepository =
+    internal val repository: AddressRepository =
         KoinPlatform.getKoin().scopeRegistry.rootScope.get(AddressRepository::class, null, null)
 
     val allAddress: StateFlow<List<Address>>
@@ -253,8 +253,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             val addressRequest = CreateAddressRequest(
                 userId = AuthHandler.shared().userId,
-                createdBy = AuthHandler.shared().userId,
-                recipientName = newAddress.value.name,
+                name = newAddress.value.name,
                 zipCode = newAddress.value.zipCode,
                 country = newAddress.value.country,
                 state = newAddress.value.state,
@@ -262,8 +261,8 @@ class AddressViewModel : AppViewModel() {
                 area = newAddress.value.area,
                 landMark = newAddress.value.landMark,
                 house = newAddress.value.house,
-                deliveryMobile = newAddress.value.mobile,
-                deliveryDialCode = newAddress.value.dialCode,
+                mobile = newAddress.value.mobile,
+                dialCode = newAddress.value.dialCode,
                 location = newAddress.value.location
             )
             // Every loading start is matched by stopLoading as the first step of the response
@@ -287,7 +286,7 @@ class AddressViewModel : AppViewModel() {
                     // onAddressCreated runs in its own coroutine.
                     callback(status)
                     scope.launch {
-                        onAddressCreated(response?.payload)
+                        response?.payload?.let { CreatedAddressSaver(this@AddressViewModel, it).save() }
                     }
                     AlertHandler.shared().showAlert("Congrats!", message)
 
@@ -303,8 +302,7 @@ class AddressViewModel : AppViewModel() {
             val addressRequest = CreateAddressRequest(
                 userId = AuthHandler.shared().userId,
                 businessId = BusinessHandler.shared().myBusinessId,
-                createdBy = AuthHandler.shared().userId,
-                recipientName = newAddress.value.name,
+                name = newAddress.value.name,
                 zipCode = newAddress.value.zipCode,
                 country = newAddress.value.country,
                 state = newAddress.value.state,
@@ -327,7 +325,7 @@ class AddressViewModel : AppViewModel() {
                 } else {
                     message = "Address created successfully"
                     scope.launch {
-                        onBusinessAddressCreated(response?.payload)
+                        response?.payload?.let { CreatedBusinessAddressSaver(this@AddressViewModel, it).save() }
                     }
                     AlertHandler.shared().showAlert("Congrats!", message)
 
@@ -339,7 +337,7 @@ class AddressViewModel : AppViewModel() {
 
     fun delete(addressId: String, callback: (Boolean) -> Unit = {}) {
         scope.launch {
-            deleteAddressRequest(addressId, callback)
+            AddressDeleteTask(addressId, this@AddressViewModel, callback).run()
         }
     }
 
@@ -349,14 +347,14 @@ class AddressViewModel : AppViewModel() {
         loadAllAddressForUser()
         scope.launch {
             val addressRequest = RetrieveAddressRequest(
-                accessToken = "",
+                businessId = "",
                 userId = AuthHandler.shared().userId
             )
             startLoading()
             AddressNetwork.shared().retrieve(addressRequest) { response ->
                 stopLoading()
-                // A null payload is only logged and is still passed on, so handleFetchedAddresses
-                // receives null and the callback still goes through it.
+                // A null payload is only logged and is still passed on, so emitFetchedAddresses
+                // receives an empty list and the callback still goes through it.
                 if (response?.payload == null) {
                     SeldaroLogger.e("AddressViewModel", "retrieve: null response or payload")
                 }
@@ -367,7 +365,7 @@ class AddressViewModel : AppViewModel() {
 
     internal fun onAddressesFetched(payload: List<Address>?, callback: () -> Unit = {}) {
         scope.launch {
-            handleFetchedAddresses(payload, callback)
+            emitFetchedAddresses(payload.orEmpty(), callback)
         }
     }
 
@@ -375,7 +373,7 @@ class AddressViewModel : AppViewModel() {
         // Starts a reload of the user's local addresses alongside the pin code lookup.
         loadAllAddressForUser()
         scope.launch {
-            findZipCodeRequest(value, callback)
+            ZipCodeLookup(value, this@AddressViewModel, callback).run()
         }
     }
 
@@ -383,7 +381,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             AddressDatabaseTable().retrieveForUser(AuthHandler.shared().userId) { list ->
                 scope.launch {
-                    onUserAddressesLoaded(list)
+                    emitAllAddress(list)
                 }
             }
         }
@@ -393,7 +391,7 @@ class AddressViewModel : AppViewModel() {
         // Local business addresses are loaded in parallel with the network request.
         loadAllAddressForBusiness(businessId)
         scope.launch {
-            retrieveBusinessAddressRequest(businessId, callback)
+            retrieveBusinessAddressFromNetwork(businessId, callback)
         }
     }
 
@@ -403,13 +401,13 @@ class AddressViewModel : AppViewModel() {
         callback: () -> Unit = {}
     ) {
         scope.launch {
-            handleFetchedBusinessAddresses(payload, businessId, callback)
+            emitBusinessAddresses(payload.orEmpty(), businessId, callback)
         }
     }
 
     fun loadAllAddressForBusiness(businessId: String) {
         scope.launch {
-            loadBusinessAddresses(businessId)
+            BusinessAddressLoader(businessId, this@AddressViewModel).run()
         }
 
     }
@@ -475,7 +473,7 @@ class AddressViewModel : AppViewModel() {
 
     fun setStatePrimaryEditAddress(value: Boolean) {
         scope.launch {
-            setPrimaryEditState(value)
+            emitPrimaryEditAddress(value)
         }
     }
 
@@ -484,8 +482,7 @@ class AddressViewModel : AppViewModel() {
             val addressRequest = UpdateAddressRequest(
                 id = editAddress.value.id,
                 userId = AuthHandler.shared().userId,
-                createdBy = AuthHandler.shared().userId,
-                recipientName = editAddress.value.name,
+                name = editAddress.value.name,
                 zipCode = editAddress.value.zipCode,
                 country = editAddress.value.country,
                 state = editAddress.value.state,
@@ -495,8 +492,8 @@ class AddressViewModel : AppViewModel() {
                 house = editAddress.value.house,
                 location = editAddress.value.location,
                 isPrimary = editAddress.value.isPrimary,
-                deliveryMobile = editAddress.value.mobile,
-                deliveryDialCode = editAddress.value.dialCode
+                mobile = editAddress.value.mobile,
+                dialCode = editAddress.value.dialCode
             )
             startLoading()
             AddressNetwork.shared().update(addressRequest) { response ->
@@ -507,7 +504,7 @@ class AddressViewModel : AppViewModel() {
                     AlertHandler.shared().showAlert("Oops!", "Something went wrong, please try after some time")
                 } else {
                     scope.launch {
-                        onAddressUpdated()
+                        updateAddressInList()
                     }
                     AlertHandler.shared().showSuccessAlert("Done!", "Address updated successfully")
 

@@ -10,7 +10,7 @@ internal class CreatedAddressSaver(
         // Resets the new-address state to a blank Address before adding; appending never checks
         // for duplicates.
         model.repository.emitNewAddressState(Address())
-        val list = model.repository.getAllAddress().value.toMutableList()
+        val list = model.repository.allAddress.value.toMutableList()
         list.add(createdAddress)
         model.repository.emitAllAddressState(list)
     }

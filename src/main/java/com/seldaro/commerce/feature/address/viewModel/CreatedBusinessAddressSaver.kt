@@ -9,7 +9,7 @@ internal class CreatedBusinessAddressSaver(
     suspend fun save() {
         model.repository.emitNewAddressState(Address())
         // Works on a mutable copy, so the list held in the state is not changed in place.
-        val list = model.repository.getAllAddress().value.toMutableList()
+        val list = model.repository.allAddress.value.toMutableList()
         list.add(createdBusinessAddress)
         model.repository.emitAllAddressState(list)
     }

@@ -7,6 +7,6 @@ internal suspend fun AddressViewModel.emitPrimaryEditAddress(
     value : Boolean
 ){
     // true sets isPrimary to 1, false to 0; editAddress must hold an Address or the cast throws.
-    val address =   if (value) preserveBase((editAddress.value as Address).copy(isPrimary = 1), editAddress.value) else preserveBase((editAddress.value as Address).copy(isPrimary = 0), editAddress.value)
+    val address =   if (value) (editAddress.value as Address).copy(isPrimary = 1).preserveBase(editAddress.value) else (editAddress.value as Address).copy(isPrimary = 0).preserveBase(editAddress.value)
     repository.emitEditAddressState(address)
 }

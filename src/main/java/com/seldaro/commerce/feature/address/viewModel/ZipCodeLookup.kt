@@ -12,7 +12,7 @@ internal class ZipCodeLookup(
     private val callback: (List<PinCode>) -> Unit,
 ) {
     fun run() {
-        val request = FindZipCodeRequest(this.value, AppConfig.shared().getCountryCode())
+        val request = FindZipCodeRequest(this.value, AppConfig.shared().countryCode)
 
         AddressNetwork.shared().findPinCode(request) { response ->
             model.scope.launch {

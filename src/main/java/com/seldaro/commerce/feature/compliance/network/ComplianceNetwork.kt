@@ -56,7 +56,6 @@ import kotlinx.serialization.decodeFromString
 import com.seldaro.core.di.SeldaroKoin
 import io.ktor.client.request.request
 import io.ktor.client.utils.EmptyContent
-import kotlinx.coroutines.CancellationException
 
 class ComplianceNetwork : IComplianceNetwork {
 
@@ -795,7 +794,7 @@ class ComplianceNetwork : IComplianceNetwork {
                 return Result.failure(
                     apiErrorForErrorBody(
                         httpCode = httpResponse.status.value,
-                        rawBody = responseText
+                        body = responseText
                     )
                 )
             }
@@ -894,7 +893,7 @@ class ComplianceNetwork : IComplianceNetwork {
             val status = response.status.value
             // The body is read before the status check so error responses can be mapped from their
             // body; a read failure returns as-is, skipping the catches below.
-            val body = response.readCappedResponseBody(tag = TAG, operation = "cancelDeletion")
+            val body = response.readCappedResponseBody(tag = TAG, method = "cancelDeletion")
                 .getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(TAG, "cancelDeletion: HTTP error ($status)")
@@ -922,7 +921,7 @@ class ComplianceNetwork : IComplianceNetwork {
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, tag = TAG, operation = "cancelDeletion"))
+            Result.failure(apiErrorForResponseException(e, tag = TAG, method = "cancelDeletion"))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(TAG, "cancelDeletion timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))

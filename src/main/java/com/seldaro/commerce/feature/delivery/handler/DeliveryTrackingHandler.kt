@@ -5,7 +5,6 @@ import com.seldaro.core.feature.delivery.model.DeliveryEvent
 import com.seldaro.core.feature.delivery.model.DeliveryTracking
 import com.seldaro.core.feature.delivery.network.TrackByNumberRequest
 import com.seldaro.core.feature.delivery.network.TrackByOrderRequest
-import com.seldaro.core.network.rest.awaitNetwork
 import org.koin.mp.KoinPlatform
 
 /**
@@ -31,11 +30,11 @@ class DeliveryTrackingHandler {
 
     // -------- 🧵 Coroutine (suspend) variants --------
 
-    suspend fun trackByOrderAsync(orderId: String, businessId: String): DeliveryTracking? = awaitNetwork { trackByOrder(orderId, businessId, it) }
+    suspend fun trackByOrderAsync(orderId: String, businessId: String): DeliveryTracking? = network.trackByOrderAsync(TrackByOrderRequest(orderId, businessId)).getOrNull()?.payload
 
-    suspend fun listByOrderAsync(orderId: String, businessId: String): List<DeliveryTracking>? = awaitNetwork { listByOrder(orderId, businessId, it) }
+    suspend fun listByOrderAsync(orderId: String, businessId: String): List<DeliveryTracking>? = network.listByOrderAsync(TrackByOrderRequest(orderId, businessId)).getOrNull()?.payload
 
-    suspend fun trackByNumberAsync(trackingNumber: String): DeliveryTracking? = awaitNetwork { trackByNumber(trackingNumber, it) }
+    suspend fun trackByNumberAsync(trackingNumber: String): DeliveryTracking? = network.trackByNumberAsync(TrackByNumberRequest(trackingNumber)).getOrNull()?.payload
 
     /**
      * This is an exact, case-sensitive string match.

@@ -118,10 +118,10 @@ class InvoiceHtmlGenerator : DocumentGenerator<InvoiceDocumentData> {
         sb.append("<div class=\"totals\">")
         // Amount rows appear only when positive, so zero and negative values are hidden. The grand
         // total below is the one row always shown.
-        if (inv.costPrice.isPositive()) {
+        if (inv.costPrice.isPositive) {
             sb.append("<div class=\"total-row\"><span>Subtotal</span><span>$currency ${formatAmount(inv.costPrice.toDouble())}</span></div>")
         }
-        if (inv.instantDiscount.isPositive()) {
+        if (inv.instantDiscount.isPositive) {
             sb.append("<div class=\"total-row\"><span>Discount</span><span>- $currency ${formatAmount(inv.instantDiscount.toDouble())}</span></div>")
         }
         // Each tax type gets its own row, so a mix of SGST and CGST lists both.
@@ -145,10 +145,10 @@ class InvoiceHtmlGenerator : DocumentGenerator<InvoiceDocumentData> {
         }
         // Printed unconditionally, so an invoice with no items still shows a total, e.g. "₹ 0.00".
         sb.append("<div class=\"total-row grand-total\"><span>Total</span><span>$currency ${formatAmount(inv.totalPrice.toDouble())}</span></div>")
-        if (inv.clearedAmount.isPositive()) {
+        if (inv.clearedAmount.isPositive) {
             sb.append("<div class=\"total-row\"><span>Paid</span><span>$currency ${formatAmount(inv.clearedAmount.toDouble())}</span></div>")
         }
-        if (inv.pendingAmount.isPositive()) {
+        if (inv.pendingAmount.isPositive) {
             sb.append("<div class=\"total-row\"><span>Balance Due</span><span>$currency ${formatAmount(inv.pendingAmount.toDouble())}</span></div>")
         }
         sb.append("</div>")

@@ -47,7 +47,6 @@ import io.ktor.client.statement.HttpResponse
 import java.io.IOException
 import com.seldaro.core.di.SeldaroKoin
 import kotlinx.serialization.decodeFromString
-import kotlinx.coroutines.CancellationException
 import io.ktor.client.request.preparePost
 
 internal class ExperimentNetwork : IExperimentNetwork {
@@ -430,13 +429,13 @@ internal class ExperimentNetwork : IExperimentNetwork {
             Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
             SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
-            Result.failure(ApiError.Timeout(cause = e.message ?: "Request timed out", cause = e))
+            Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
-            Result.failure(ApiError.Network("network_error", cause = e.message ?: "Network I/O error", cause = e))
+            Result.failure(ApiError.Network("network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
-            Result.failure(ApiError.Network("network_error", cause = e.message ?: "Network request failed", cause = e))
+            Result.failure(ApiError.Network("network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
 
@@ -749,10 +748,8 @@ internal class ExperimentNetwork : IExperimentNetwork {
         try {
             val httpClient = seldaroClient
             val restApiEndPointUrl: String = SeldaroConfig.shared().getRestApiEndPointFor(
-
-                    version = "/api/experiment/",
-                    serviceName = "RECORD_IMPRESSION",
-
+                    "/api/experiment/",
+                    "RECORD_IMPRESSION",
             )
 
             val httpStatement = httpClient.preparePost(restApiEndPointUrl) {
@@ -857,7 +854,7 @@ internal class ExperimentNetwork : IExperimentNetwork {
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(TAG, "recordConversion: HTTP error ($code)")
                 return Result.failure(
-                    apiErrorForErrorBody(statusCodeValue = code, bodyString = body),
+                    apiErrorForErrorBody(httpCode = code, body = body),
                 )
             }
             // A 2xx reply with an empty or whitespace body is reported as empty_response, not as a
@@ -887,7 +884,7 @@ internal class ExperimentNetwork : IExperimentNetwork {
             Result.failure(
                 e.apiErrorForResponseException(
                     tag = TAG,
-                    operation = "recordConversion",
+                    method = "recordConversion",
                 ),
             )
         } catch (e: HttpRequestTimeoutException) {

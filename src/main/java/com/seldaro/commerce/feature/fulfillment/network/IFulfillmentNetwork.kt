@@ -13,24 +13,24 @@ import com.seldaro.core.feature.fulfillment.network.UpdateFulfillmentResponse
 
 interface IFulfillmentNetwork {
     
-    fun create(request: CreateFulfillmentRequest, onResult: (CreateFulfillmentResponse) -> Unit)
+    fun create(request: CreateFulfillmentRequest, onResult: (CreateFulfillmentResponse?) -> Unit)
     
     /**
      * The four order-step calls share UpdateFulfillmentResponse as their result type.
      */
-    fun deliverOrder(request: DeliverOrderRequest, onResult: (UpdateFulfillmentResponse) -> Unit)
+    fun deliverOrder(request: DeliverOrderRequest, onResult: (UpdateFulfillmentResponse?) -> Unit)
     
-    fun packItems(request: PackItemsRequest, onResult: (UpdateFulfillmentResponse) -> Unit)
+    fun packItems(request: PackItemsRequest, onResult: (UpdateFulfillmentResponse?) -> Unit)
     
-    fun pickItems(request: PickItemsRequest, onResult: (UpdateFulfillmentResponse) -> Unit)
+    fun pickItems(request: PickItemsRequest, onResult: (UpdateFulfillmentResponse?) -> Unit)
     
-    fun retrieve(request: RetrieveFulfillmentRequest, onResult: (RetrieveFulfillmentResponse) -> Unit)
+    fun retrieve(request: RetrieveFulfillmentRequest, onResult: (RetrieveFulfillmentResponse?) -> Unit)
     
-    fun shipOrder(request: ShipOrderRequest, onResult: (UpdateFulfillmentResponse) -> Unit)
+    fun shipOrder(request: ShipOrderRequest, onResult: (UpdateFulfillmentResponse?) -> Unit)
     
     /**
-     * Only update takes a nullable result; null means there was no usable response (blank body,
-     * failed status or error).
+     * Every result is nullable; null means there was no usable response (blank body, failed
+     * status or error).
      */
     fun update(request: UpdateFulfillmentRequest, onResult: (UpdateFulfillmentResponse?) -> Unit)
 }

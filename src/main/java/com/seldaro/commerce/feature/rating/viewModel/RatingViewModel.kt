@@ -3,6 +3,8 @@ package com.seldaro.commerce.feature.rating.viewModel
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
+import com.seldaro.commerce.feature.rating.network.runGetSummary
+import com.seldaro.commerce.feature.rating.network.runRetrieve
 import com.seldaro.commerce.feature.rating.repository.RatingRepository
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.extension.preserveBase

@@ -19,7 +19,7 @@ import com.seldaro.core.feature.referral.network.UpdateReferralProgramResponse
  * Every call reports through onResult instead of returning a value. The result is not available
  * when the method returns, so code that needs it must continue inside the callback.
  */
-interface IReferralNetwork {
+internal interface IReferralNetwork {
     fun retrieveReferrals(request: RetrieveReferralRequest, onResult: (RetrieveReferralResponse) -> Unit)
     fun createReferral(request: CreateReferralRequest, onResult: (CreateReferralResponse) -> Unit)
     fun applyReferralCode(request: ApplyReferralCodeRequest, onResult: (ApplyReferralCodeResponse) -> Unit)

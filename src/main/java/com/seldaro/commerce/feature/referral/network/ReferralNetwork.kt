@@ -46,7 +46,7 @@ import org.koin.mp.KoinPlatform
  * Drives `/api/referral/`. Every call sends a freshly minted Idempotency-Key
  * so a retried request is not applied twice.
  */
-class ReferralNetwork : IReferralNetwork {
+internal class ReferralNetwork : IReferralNetwork {
     /**
      * Callers get null for any failure: a non-2xx status, a blank body, a JSON literal null,
      * malformed JSON or a network error. These cases cannot be told apart.
@@ -326,7 +326,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "CREATE_REFERRAL_PROGRAM",
+                    "CREATE_REFERRAL_PROGRAM",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -360,7 +360,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "createProgram: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -379,7 +379,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "createProgram: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -413,7 +413,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "createProgram I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -424,7 +424,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "createProgram failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -442,7 +442,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "UPDATE_REFERRAL_PROGRAM",
+                    "UPDATE_REFERRAL_PROGRAM",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -468,7 +468,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "updateProgram: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -483,7 +483,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "updateProgram: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -511,7 +511,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "updateProgram I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -520,7 +520,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "updateProgram failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -538,7 +538,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "RETRIEVE_REFERRAL_PROGRAM",
+                    "RETRIEVE_REFERRAL_PROGRAM",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -562,7 +562,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "retrievePrograms: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -577,7 +577,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "retrievePrograms: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -605,7 +605,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "retrievePrograms I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -614,7 +614,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "retrievePrograms failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -632,7 +632,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "CREATE_REFERRAL",
+                    "CREATE_REFERRAL",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -656,7 +656,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "createReferral: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -671,7 +671,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "createReferral: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -699,7 +699,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "createReferral I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -708,7 +708,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "createReferral failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -726,7 +726,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "RETRIEVE_REFERRALS",
+                    "RETRIEVE_REFERRALS",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -750,7 +750,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "retrieveReferrals: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -765,7 +765,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "retrieveReferrals: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -793,7 +793,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "retrieveReferrals I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -802,7 +802,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "retrieveReferrals failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -820,7 +820,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "APPLY_REFERRAL_CODE",
+                    "APPLY_REFERRAL_CODE",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -844,7 +844,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "applyReferralCode: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -859,7 +859,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "applyReferralCode: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -887,7 +887,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "applyReferralCode I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -896,7 +896,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "applyReferralCode failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),
@@ -914,7 +914,7 @@ class ReferralNetwork : IReferralNetwork {
             com.seldaro.core.network.rest.seldaroClient.post(
                 com.seldaro.core.constant.SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/referral/",
-                    envKey = "COMPLETE_REFERRAL",
+                    "COMPLETE_REFERRAL",
                 ),
             ) {
                 contentType(ContentType.Application.Json)
@@ -938,7 +938,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "completeReferral: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            reason = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -953,7 +953,7 @@ class ReferralNetwork : IReferralNetwork {
                     SeldaroLogger.e("ReferralNetwork", "completeReferral: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            reason = "decode_error",
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
                             httpCode = status,
                         ),
@@ -981,7 +981,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "completeReferral I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -990,7 +990,7 @@ class ReferralNetwork : IReferralNetwork {
             SeldaroLogger.e("ReferralNetwork", "completeReferral failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    reason = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network request failed",
                     cause = e,
                 ),

@@ -17,9 +17,9 @@ class ProductReviewHandler {
      */
     private val repository: ProductReviewRepository = ProductReviewRepository.shared()
 
-    fun getAllReviews(): StateFlow<List<ProductReview>> = repository.getAllReviews()
+    fun getAllReviews(): StateFlow<List<ProductReview>> = repository.allReviews
 
-    fun getReviewSummary(): StateFlow<ReviewSummary?> = repository.getReviewSummary()
+    fun getReviewSummary(): StateFlow<ReviewSummary?> = repository.reviewSummary
 
     fun findById(id: String): ProductReview? = repository.findById(id)
     companion object {

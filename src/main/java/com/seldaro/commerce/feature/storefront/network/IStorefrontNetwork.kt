@@ -10,22 +10,29 @@ import com.seldaro.core.feature.storefront.model.StoreListItem
 */
 interface IStorefrontNetwork {
     /**
-     * Each call reports only through its callback, and the signatures carry no error type.
+     * Each call reports only through its callback, and the signatures carry no error type; a
+     * nullable result is null when the response carries no payload.
      */
     fun listStores(onResult: (List<StoreListItem>) -> Unit)
 
-    fun getStoreDetail(storeId: String, onResult: (StoreListItem) -> Unit)
+    fun getStoreDetail(storeId: String, onResult: (StoreListItem?) -> Unit)
 
     /**
      * businessId may be null; how null is handled rests with the implementation.
      */
-    fun getCategories(businessId: String?, onResult: (List<CategoryItem>) -> Unit)
+    fun getCategories(businessId: String?, onResult: (List<CategoryItem>?) -> Unit)
 
     fun getStoreProducts(storeId: String, onResult: (List<ProductListItem>) -> Unit)
 
-    fun getProductDetail(productId: String, onResult: (ProductListItem) -> Unit)
+    fun getProductDetail(productId: String, onResult: (ProductListItem?) -> Unit)
 
     fun searchProducts(query: String, onResult: (List<ProductListItem>) -> Unit)
 
-    fun getFeatured(onResult: (FeaturedContent) -> Unit)
+    fun getFeatured(onResult: (FeaturedContent?) -> Unit)
+
+    suspend fun getStoreDetailAsync(storeId: String): Result<StoreListItem>
+
+    suspend fun getStoreProductsAsync(storeId: String): Result<List<ProductListItem>>
+
+    suspend fun getProductDetailAsync(productId: String): Result<ProductListItem>
 }

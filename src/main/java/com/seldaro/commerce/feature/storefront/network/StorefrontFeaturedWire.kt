@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * Each list defaults to empty, so a payload missing any of these keys still decodes.
  */
 @Serializable
-data class StorefrontFeaturedWire(
+internal data class StorefrontFeaturedWire(
     @SerialName("featuredStores") val featuredStores: List<StoreListItem> = emptyList(),
     @SerialName("featuredProducts") val featuredProducts: List<StorefrontProductWire> = emptyList(),
     val categories: List<CategoryItem> = emptyList(),

@@ -33,7 +33,7 @@ import java.util.concurrent.CancellationException
 import com.seldaro.core.di.SeldaroKoin
 import io.ktor.client.request.prepareGet
 
-class StorefrontNetwork actual constructor() : IStorefrontNetwork {
+class StorefrontNetwork constructor() : IStorefrontNetwork {
 
     private val json: Json = AppJson.json
     /**
@@ -139,7 +139,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         }
     }
 
-    public override fun getCategories(businessId: String, onResult: (List<CategoryItem>) -> Unit) {
+    public override fun getCategories(businessId: String?, onResult: (List<CategoryItem>?) -> Unit) {
         fetch(
             "getCategories",
             onResult,
@@ -171,7 +171,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
         }
     }
 
-    public override fun getFeatured(onResult: (FeaturedContent) -> Unit) {
+    public override fun getFeatured(onResult: (FeaturedContent?) -> Unit) {
         // toModel runs only after the envelope check passes, so an error or empty response yields
         // null instead of a model.
         fetch(
@@ -477,7 +477,7 @@ class StorefrontNetwork actual constructor() : IStorefrontNetwork {
             SeldaroLogger.d(tag, "$operation: success")
             // runCatching keeps failures from requireSuccessPayload or toModel as their own
             // exception instead of letting the outer catch relabel them network_error.
-            runCatching { requireSuccessPayload(envelope).toModel() }
+            runCatching { envelope.requireSuccessPayload().toModel() }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: ResponseException) {

@@ -310,7 +310,7 @@ class SubscriptionViewModel(
     fun loadInvoices(subscriptionId: String? = null, businessId: String? = null) {
         startLoading()
         val request = RetrieveInvoicesRequest(
-            id = subscriptionId,
+            subscriptionId = subscriptionId,
             userId = userId,
             businessId = businessId,
         )

@@ -92,40 +92,40 @@ class SupportNetwork : ISupportNetwork {
      * work, which starts on Dispatchers.Default, so callers should not assume it runs on their own
      * thread. Every other operation below follows the same pattern.
      */
-    override fun createTicket(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) {
-        scope.launch { createTicketCoroutine(onResult, request) }
+    override fun createTicket(request: CreateSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) {
+        scope.launch { createTicket(onResult, request) }
     }
 
-    override fun retrieveTickets(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse) -> Unit) {
-        scope.launch { retrieveTicketsCoroutine(onResult, request) }
+    override fun retrieveTickets(request: RetrieveSupportTicketsRequest, onResult: (SupportTicketListResponse?) -> Unit) {
+        scope.launch { retrieveTickets(onResult, request) }
     }
 
-    override fun updateTicket(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) {
-        scope.launch { updateTicketCoroutine(onResult, request) }
+    override fun updateTicket(request: UpdateSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) {
+        scope.launch { runUpdateTicket(this@SupportNetwork, request, onResult) }
     }
 
-    override fun assignTicket(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) {
-        scope.launch { assignTicketCoroutine(onResult, request) }
+    override fun assignTicket(request: AssignSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) {
+        scope.launch { assignTicket(onResult, request) }
     }
 
-    override fun resolveTicket(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) {
-        scope.launch { resolveTicketCoroutine(onResult, request) }
+    override fun resolveTicket(request: ResolveSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) {
+        scope.launch { resolveTicket(onResult, request) }
     }
 
-    override fun closeTicket(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) {
-        scope.launch { closeTicketCoroutine(onResult, request) }
+    override fun closeTicket(request: CloseSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) {
+        scope.launch { closeTicket(onResult, request) }
     }
 
-    override fun reopenTicket(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse) -> Unit) {
-        scope.launch { reopenTicketCoroutine(onResult, request) }
+    override fun reopenTicket(request: ReopenSupportTicketRequest, onResult: (SupportTicketResponse?) -> Unit) {
+        scope.launch { reopenTicket(onResult, request) }
     }
 
-    override fun addComment(request: AddTicketCommentRequest, onResult: (TicketCommentResponse) -> Unit) {
-        scope.launch { addCommentCoroutine(onResult, request) }
+    override fun addComment(request: AddTicketCommentRequest, onResult: (TicketCommentResponse?) -> Unit) {
+        scope.launch { addComment(onResult, request) }
     }
 
-    override fun retrieveComments(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse) -> Unit) {
-        scope.launch { retrieveCommentsCoroutine(onResult, request) }
+    override fun retrieveComments(request: RetrieveTicketCommentsRequest, onResult: (TicketCommentListResponse?) -> Unit) {
+        scope.launch { retrieveComments(onResult, request) }
     }
 
     override suspend fun createTicketAsync(request: CreateSupportTicketRequest): Result<SupportTicketResponse> {
@@ -759,9 +759,6 @@ class SupportNetwork : ISupportNetwork {
         }
     }
 
-    private val json: Json =
-        AppJson.json
-
     // Maps an add-comment envelope; a missing or null `payload` yields no comment.
     private fun commentResponseOf(obj: JsonObject): TicketCommentResponse {
         val comment = obj["payload"]
@@ -937,7 +934,7 @@ class SupportNetwork : ISupportNetwork {
             val msg = "$method timed out: ${e.message}"
             SeldaroLogger.e("SupportNetwork", msg, e)
             Result.failure(
-                ApiError.Timeout(detail = e.message ?: "Request timed out", cause = e),
+                ApiError.Timeout(message = e.message ?: "Request timed out", cause = e),
             )
         } catch (e: IOException) {
             val msg = "$method I/O error: ${e.message}"

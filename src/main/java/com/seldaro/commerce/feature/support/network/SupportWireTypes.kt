@@ -20,23 +20,23 @@ fun CreateSupportTicketRequest.toWire() = WireCreateTicketRequest(
 
 // SDK pages are 0-based; the server's are 1-based.
 fun RetrieveSupportTicketsRequest.toWire() = WireListTicketsRequest(
-    businessUid = businessId,
+    businessId = businessId,
     status = SupportWire.statusToServer(status),
     priority = priority,
     category = category,
     assignedTo = assignedTo,
-    pageNo = (this.page + 1).coerceAtLeast(1),
-    pageSize = this.limit
+    page = (this.page + 1).coerceAtLeast(1),
+    limit = this.limit
 )
 
 /**
  * Empty tags are sent as null rather than an empty list, unlike create, which passes tags through.
- * Category is renamed to categoryPath; the other fields are copied unchanged.
+ * The other fields are copied unchanged.
  */
 fun UpdateSupportTicketRequest.toWire() = WireUpdateTicketRequest(
     subject = subject,
     description = description,
     priority = priority,
-    categoryPath = category,
+    category = category,
     tags = tags.takeIf { it.isNotEmpty() }
 )

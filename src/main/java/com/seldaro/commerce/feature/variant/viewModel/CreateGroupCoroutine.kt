@@ -5,7 +5,7 @@ import com.seldaro.core.feature.variant.network.CreateVariantGroupRequest
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.launch
 
-private class CreateVariantGroupCoroutine(
+internal class CreateVariantGroupCoroutine(
     val request: CreateVariantGroupRequest,
     val model: ProductVariantViewModel,
     val completion: (Boolean) -> Unit

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.variant.network.CreateProductVariantRequest
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.launch
 
-private class CreateProductVariantCoroutine(
+internal class CreateProductVariantCoroutine(
     val request: CreateProductVariantRequest,
     val model: ProductVariantViewModel,
     val completion: (Boolean) -> Unit

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.variant.network.DeleteVariantGroupRequest
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.launch
 
-private class DeleteVariantGroupCoroutine(
+internal class DeleteVariantGroupCoroutine(
     val request: DeleteVariantGroupRequest,
     val model: ProductVariantViewModel,
     val completion: () -> Unit

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
 class ProductVariantViewModel(
-    private val repository: ProductVariantRepository = KoinPlatform.getKoin().get(),
+    internal val repository: ProductVariantRepository = KoinPlatform.getKoin().get(),
     val productId: String,
     val businessId: String,
 ) : AppViewModel() {
@@ -60,7 +60,7 @@ class ProductVariantViewModel(
         }
         val request = RetrieveProductVariantRequest(productId = productId, businessId = businessId)
         scope.launch {
-            retrieveVariantsCoroutine(request = request, viewModel = this@ProductVariantViewModel)
+            runRetrieveVariants(request = request, model = this@ProductVariantViewModel)
         }
     }
 
@@ -101,11 +101,7 @@ class ProductVariantViewModel(
         // helper.
         startLoading()
         scope.launch {
-            createVariantCoroutine(
-                request = request,
-                viewModel = this@ProductVariantViewModel,
-                completion = completion
-            )
+            CreateProductVariantCoroutine(request, this@ProductVariantViewModel, completion).execute()
         }
     }
 
@@ -193,11 +189,7 @@ class ProductVariantViewModel(
         )
         startLoading()
         scope.launch {
-            updateVariantCoroutine(
-                request = request,
-                viewModel = this@ProductVariantViewModel,
-                completion = completion
-            )
+            updateVariant(request, completion)
         }
     }
 
@@ -209,12 +201,7 @@ class ProductVariantViewModel(
         val request = DeleteProductVariantRequest(id = id)
         startLoading()
         scope.launch {
-            deleteVariantCoroutine(
-                request = request,
-                viewModel = this@ProductVariantViewModel,
-                completion = completion,
-                variantId = id
-            )
+            runDeleteVariant(request, this@ProductVariantViewModel, completion, id)
         }
     }
 
@@ -240,7 +227,7 @@ class ProductVariantViewModel(
         }
         val request = RetrieveVariantGroupRequest(productId = productId, businessId = businessId)
         scope.launch {
-            retrieveGroupsCoroutine(request = request, viewModel = this@ProductVariantViewModel)
+            runRetrieveGroups(request = request, model = this@ProductVariantViewModel)
         }
     }
 
@@ -261,11 +248,7 @@ class ProductVariantViewModel(
         )
         startLoading()
         scope.launch {
-            createGroupCoroutine(
-                request = request,
-                viewModel = this@ProductVariantViewModel,
-                completion = completion
-            )
+            CreateVariantGroupCoroutine(request, this@ProductVariantViewModel, completion).execute()
         }
     }
 
@@ -288,11 +271,7 @@ class ProductVariantViewModel(
         )
         startLoading()
         scope.launch {
-            updateGroupCoroutine(
-                request = request,
-                viewModel = this@ProductVariantViewModel,
-                completion = completion
-            )
+            updateGroup(request, completion)
         }
     }
 
@@ -302,12 +281,7 @@ class ProductVariantViewModel(
         val request = DeleteVariantGroupRequest(id = id)
         startLoading()
         scope.launch {
-            deleteGroupCoroutine(
-                request = request,
-                viewModel = this@ProductVariantViewModel,
-                completion = completion,
-                groupId = id
-            )
+            DeleteVariantGroupCoroutine(request, this@ProductVariantViewModel, completion, id).execute()
         }
     }
 

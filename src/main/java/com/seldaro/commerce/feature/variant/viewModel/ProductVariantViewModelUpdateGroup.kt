@@ -36,5 +36,5 @@ private fun ProductVariantViewModel.onGroupUpdated(
     }
 
     // Completion is reported from this coroutine, after the callback returns.
-    scope.launch { launchUpdatedGroup(completion, value) }
+    scope.launch { emitUpdatedGroup(this@onGroupUpdated, completion, value) }
 }

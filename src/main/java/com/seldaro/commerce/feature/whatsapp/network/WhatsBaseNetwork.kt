@@ -53,9 +53,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import com.seldaro.core.feature.whatsapp.network.WhatsAppConfigResponse
 import io.ktor.client.call.body
-import kotlinx.coroutines.CancellationException
 import com.seldaro.core.di.SeldaroKoin
 import io.ktor.client.request.prepareRequest
 import kotlinx.serialization.decodeFromString

@@ -64,7 +64,7 @@ fun ConversationCard(
         // both a and b resolving, b is shown. With no provider, nothing is resolved and the name
         // falls back to "Chat".
         for (id in participantIds) {
-            if (id != AuthHandler.shared().getUserId() && provider != null) {
+            if (id != AuthHandler.shared().userId && provider != null) {
                 val participant = provider.resolve(id)
                 // An unresolved id leaves the current value untouched rather than clearing it.
                 if (participant != null) {

@@ -51,7 +51,7 @@ fun MessageCard(
     onClick: (Message) -> Unit = {},
 ) {
     // Without an explicit isOwn, the message is own when it was sent by the signed-in user.
-    val resolvedIsOwn = isOwn ?: (message.userId == AuthHandler.shared().getUserId())
+    val resolvedIsOwn = isOwn ?: (message.userId == AuthHandler.shared().userId)
     // The time is taken from messageId, read as seconds since the epoch. Keying remember on the
     // same id means it is formatted once per message rather than on every recomposition.
     val displayTime = remember(message.messageId) {

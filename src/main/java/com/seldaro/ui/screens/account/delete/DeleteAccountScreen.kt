@@ -129,7 +129,7 @@ class DeleteAccountScreen {
         val scope = rememberCoroutineScope()
         var phase by rememberSaveable { mutableStateOf(if (AuthHandler.shared().isLoggedIn()) "CONFIRM" else "MOBILE") }
         var mobile by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
-        var countryCode by rememberSaveable { mutableStateOf(DialCodeHelper().selectedCountryCode) }
+        var countryCode by rememberSaveable { mutableStateOf(DialCodeHelper().getSelectedCountryCode()) }
         // Not saved across recreation, unlike the mobile text. It is recomputed only when the
         // field changes.
         var mobileValid by remember { mutableStateOf(false) }

@@ -76,7 +76,7 @@ class CreateAddressScreen {
         val mobile = rememberSaveable { mutableStateOf("") }
         // The default dial code is read only on first composition. Later picks replace it through
         // onCountryCodeSelected.
-        val dialCode = rememberSaveable { mutableStateOf(DialCodeHelper().selectedCountryCode) }
+        val dialCode = rememberSaveable { mutableStateOf(DialCodeHelper().getSelectedCountryCode()) }
         // Plain remember, not rememberSaveable, so focus state resets to false when saved state is
         // restored, while the typed text is kept.
         val mobileFocused = remember { mutableStateOf(false) }

@@ -138,7 +138,7 @@ class EditAddressScreen {
         // recreation. So it always starts from the DialCodeHelper default rather than anything
         // stored on the address, and loading the address never resets it.
         val selectedCountryCode = rememberSaveable {
-            mutableStateOf(DialCodeHelper().selectedCountryCode)
+            mutableStateOf(DialCodeHelper().getSelectedCountryCode())
         }
 
         val mobileFocused = remember { mutableStateOf(false) }

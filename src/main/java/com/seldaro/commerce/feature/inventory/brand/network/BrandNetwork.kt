@@ -35,7 +35,7 @@ import org.koin.mp.KoinPlatform
  * Brand client with two styles per operation. The callback methods report every failure as a null
  * result. The *Async methods return a Result whose failure carries an ApiError.
  */
-class BrandNetwork : BaseNetwork(), IBrandNetwork {
+internal class BrandNetwork : BaseNetwork(), IBrandNetwork {
     val json = AppJson.json
     override suspend fun retrieve(
         request: RetrieveBrandRequest,
@@ -80,7 +80,7 @@ val decoded = decoder.decodeFromString<RetrieveBrandResponse?>(payload)
             onResult(null)
         }
     }
-    internal override suspend fun create(
+    override suspend fun create(
         request: CreateBrandRequest,
         onResult: (CreateBrandResponse?) -> Unit
     ) {

@@ -23,12 +23,12 @@ import com.seldaro.core.network.rest.seldaroClient
  * Results come back through onResult, not a return value, so callers read each response inside the
  * callback.
  */
-interface IBrandNetwork {
+internal interface IBrandNetwork {
     suspend fun retrieve(
         request: RetrieveBrandRequest,
         onResult: (RetrieveBrandResponse?) -> Unit
     )
-    internal suspend fun create(
+    suspend fun create(
         request: CreateBrandRequest,
         onResult: (CreateBrandResponse?) -> Unit
     )

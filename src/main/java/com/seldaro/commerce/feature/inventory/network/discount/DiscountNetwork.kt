@@ -40,7 +40,7 @@ import org.koin.mp.KoinPlatform
  * forms: a Result-returning *Async form and a callback form. All of them POST JSON to the same
  * path, and the operation is chosen only by the key string passed with it.
  */
-class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
+internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
 
     val json: Json = AppJson.json
 
@@ -423,7 +423,7 @@ class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
         }
     }
 
-    internal override suspend fun delete(
+    override suspend fun delete(
         request: DeleteDiscountRequest,
         onResult: (DeleteDiscountResponse?) -> Unit
     ) {

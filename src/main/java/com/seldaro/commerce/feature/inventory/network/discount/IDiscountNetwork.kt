@@ -13,7 +13,7 @@ import com.seldaro.core.feature.inventory.network.DeleteDiscountResponse
  * Discount calls pass their outcome to onResult instead of returning it. The response is nullable,
  * so each callback must be written to accept null.
  */
-interface IDiscountNetwork {
+internal interface IDiscountNetwork {
     suspend fun create(request: CreateDiscountRequest, onResult: (response: CreateDiscountResponse?) -> Unit)
     suspend fun retrieve(request: RetrieveDiscountRequest, onResult: (response: RetrieveDiscountResponse?) -> Unit)
     suspend fun update(request: UpdateDiscountRequest, onResult: (response: UpdateDiscountResponse?) -> Unit)
@@ -21,5 +21,5 @@ interface IDiscountNetwork {
      * Delete types are imported from the shared inventory network package, unlike create, retrieve
      * and update.
      */
-    internal suspend fun delete(request: DeleteDiscountRequest, onResult: (response: DeleteDiscountResponse?) -> Unit)
+    suspend fun delete(request: DeleteDiscountRequest, onResult: (response: DeleteDiscountResponse?) -> Unit)
 }

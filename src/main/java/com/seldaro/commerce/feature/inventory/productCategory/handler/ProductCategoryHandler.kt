@@ -12,18 +12,14 @@ class ProductCategoryHandler : DomainHandler<ProductCategoryViewModel>() {
     /**
      * Resolved once when the handler is built; later calls reuse this instance.
      */
-    val repository: ProductCategoryRepository = with(SeldaroKoin) {
-        rootFactory.get<ProductCategoryRepository>()
-    }
+    val repository: ProductCategoryRepository = SeldaroKoin.get<ProductCategoryRepository>()
 
     companion object {
         /**
          * Each call resolves from the Koin root factory; it is the same handler only if it is
          * registered as a single instance.
          */
-        fun shared() = with(SeldaroKoin) {
-            rootFactory.get<ProductCategoryHandler>()
-        }
+        fun shared() = SeldaroKoin.get<ProductCategoryHandler>()
     }
 
     /// Callback for when user creates a new category

@@ -27,7 +27,7 @@ import com.seldaro.core.network.rest.readCappedResponseBody
  * Results come back only through onResult, never as a return value; whether onResult runs before
  * the suspend call returns depends on the implementation.
  */
-interface IRestockAlertNetwork {
+internal interface IRestockAlertNetwork {
     suspend fun create(
         request: CreateRestockAlertRequest?,
         onResult: (CreateRestockAlertResponse?) -> Unit
@@ -40,7 +40,7 @@ interface IRestockAlertNetwork {
      * The delete request and response types come from a different package than the other four
      * pairs.
      */
-    internal suspend fun delete(
+    suspend fun delete(
         request: DeleteRestockAlertRequest?,
         onResult: (DeleteRestockAlertResponse?) -> Unit,
     )
@@ -57,11 +57,11 @@ interface IRestockAlertNetwork {
 
     suspend fun createAsync(request: CreateRestockAlertRequest): Result<CreateRestockAlertResponse>
 
-    internal suspend fun deleteAsync(
+    suspend fun deleteAsync(
         request: DeleteRestockAlertRequest,
     ): Result<DeleteRestockAlertResponse>
 
-    fun retrieveAsync(request: RetrieveRestockAlertRequest): Result<RetrieveRestockAlertResponse>
+    suspend fun retrieveAsync(request: RetrieveRestockAlertRequest): Result<RetrieveRestockAlertResponse>
 
     suspend fun updateAsync(
         request: UpdateRestockAlertRequest,

@@ -44,7 +44,7 @@ import java.io.IOException
  * Both calls post the request as JSON and report through onResult: the decoded response, or null
  * when the body is blank, the status is not 2xx, or the call throws.
  */
-class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
+internal class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
 
     override suspend fun retrieve(
         request: RetrieveRestockAlertRequest?,
@@ -228,7 +228,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
         }
     }
 
-    internal override suspend fun delete(
+    override suspend fun delete(
         request: DeleteRestockAlertRequest?,
         onResult: (DeleteRestockAlertResponse?) -> Unit,
     ) {
@@ -537,7 +537,7 @@ class RestockAlertNetwork : BaseNetwork(), IRestockAlertNetwork {
      * Deletes a restock alert and maps the HTTP outcome (success, error body,
      * timeout, I/O or other failure) to a [Result].
      */
-    internal override suspend fun deleteAsync(
+    override suspend fun deleteAsync(
         request: DeleteRestockAlertRequest,
     ): Result<DeleteRestockAlertResponse> {
         val tag = "RestockAlertNetwork"

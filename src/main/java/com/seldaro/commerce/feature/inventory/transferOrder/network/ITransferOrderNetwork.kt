@@ -27,13 +27,13 @@ import com.seldaro.core.network.rest.readCappedResponseBody
 /**
  * Every call suspends yet hands its response to onResult rather than returning it.
  */
-interface ITransferOrderNetwork {
+internal interface ITransferOrderNetwork {
     /**
      * create, receiveItems and retrieve answer with TransferOrderDetailResponse; update, ship and
      * cancel with TransferOrderResponse; list with TransferOrdersResponse. Callers must not assume
      * one response shape.
      */
-    internal suspend fun create(
+    suspend fun create(
         request: CreateTransferOrderRequest,
         onResult: (TransferOrderDetailResponse?) -> Unit
     )
@@ -62,13 +62,13 @@ interface ITransferOrderNetwork {
         request: RetrieveTransferOrdersRequest,
         onResult: (TransferOrdersResponse?) -> Unit
     )
-    internal suspend fun delete(request: DeleteTransferOrderRequest, onResult: (resp: DeleteTransferOrderResponse?) -> Unit)
+    suspend fun delete(request: DeleteTransferOrderRequest, onResult: (resp: DeleteTransferOrderResponse?) -> Unit)
 
-    internal suspend fun createAsync(
+    suspend fun createAsync(
         request: CreateTransferOrderRequest
     ): Result<TransferOrderDetailResponse>
 
-    internal suspend fun deleteAsync(
+    suspend fun deleteAsync(
         request: DeleteTransferOrderRequest
     ): Result<DeleteTransferOrderResponse>
 

@@ -41,7 +41,7 @@ import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import java.io.IOException
 
-class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
+internal class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
     override suspend fun shipAsync(request: ShipTransferOrderRequest): Result<TransferOrderResponse> {
         // A new key is generated on every call, so calling shipAsync again sends a different
         // Idempotency-Key. Only the single POST inside this call carries this key.
@@ -150,7 +150,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
      * Reports through onResult exactly once: the decoded body on a 2xx with content, or null on a
      * blank body, a non-2xx status, a network failure or a decode failure.
      */
-    internal override suspend fun create(
+    override suspend fun create(
         request: CreateTransferOrderRequest,
         onResult: (TransferOrderDetailResponse?) -> Unit
     ) {
@@ -268,7 +268,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
      * Reports a null to onResult on a blank body, a non-2xx status, a decode error or any request
      * failure. Cancellation is rethrown, and onResult is not called for it.
      */
-    internal override suspend fun delete(request: DeleteTransferOrderRequest, onResult: (resp: DeleteTransferOrderResponse?) -> Unit) {
+    override suspend fun delete(request: DeleteTransferOrderRequest, onResult: (resp: DeleteTransferOrderResponse?) -> Unit) {
         // Resolved outside the try, so a failure here reaches the caller instead of onResult.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
             "/api/warehouse/transfer-order/", "delete"
@@ -577,7 +577,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
      * POSTs [request] to the transfer-order create endpoint with a fresh idempotency key and
      * decodes the created order from the reply.
      */
-    internal override suspend fun createAsync(
+    override suspend fun createAsync(
         request: CreateTransferOrderRequest
     ): Result<TransferOrderDetailResponse> {
         val tag = "TransferOrderNetwork"
@@ -707,7 +707,7 @@ class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
 
     // MARK: - Delete
 
-    internal override suspend fun deleteAsync(
+    override suspend fun deleteAsync(
         request: DeleteTransferOrderRequest
     ): Result<DeleteTransferOrderResponse> {
         // A new key is made on every call, so every call to this method is a separate request to

@@ -15,8 +15,8 @@ import com.seldaro.core.network.rest.seldaroClient
 /**
  * Delivers the response through onResult instead of returning it.
  */
-interface IInventoryVelocityNetwork {
-    internal suspend fun retrieve(
+internal interface IInventoryVelocityNetwork {
+    suspend fun retrieve(
         request: RetrieveInventoryVelocityRequest,
         onResult: (RetrieveInventoryVelocityResponse?) -> Unit
     )

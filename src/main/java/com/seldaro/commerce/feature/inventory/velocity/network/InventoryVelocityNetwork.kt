@@ -28,7 +28,7 @@ import org.koin.mp.KoinPlatform
 /**
  * Retrieves the inventory velocity report for a business.
  */
-class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
+internal class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
 
     val json = AppJson.json
 
@@ -37,14 +37,14 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
      * reaches onResult as null, so callers cannot tell them apart. Cancellation is rethrown
      * instead.
      */
-    internal override suspend fun retrieve(
+    override suspend fun retrieve(
         request: RetrieveInventoryVelocityRequest,
         onResult: (RetrieveInventoryVelocityResponse?) -> Unit
     ) {
         // The endpoint is resolved outside the try, so a failure here is not reported through onResult.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor(
             api = "/api/inventory/velocity/",
-            api = "report"
+            name = "report"
         )
         try {
             val response: HttpResponse = seldaroClient.get(endPoint) {
@@ -86,7 +86,7 @@ class InventoryVelocityNetwork : BaseNetwork(), IInventoryVelocityNetwork {
             val response: HttpResponse = seldaroClient.get(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     api = "/api/inventory/velocity/",
-                    api = "report"
+                    name = "report"
                 )
             ) {
                 parameter("businessId", request.businessId)

@@ -4,7 +4,7 @@ import com.seldaro.commerce.feature.inventory.warehouse.repository.WarehouseRepo
 import com.seldaro.core.handler.DomainHandler
 import org.koin.mp.KoinPlatform
 
-class WarehouseHandler : DomainHandler<Any?>() {
+class WarehouseHandler : DomainHandler<Any>() {
 
     /**
      * Resolved from Koin when the handler is built, so Koin must already be started.

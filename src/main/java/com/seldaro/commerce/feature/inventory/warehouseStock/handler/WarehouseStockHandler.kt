@@ -5,7 +5,7 @@ import com.seldaro.core.feature.inventory.warehouseStock.model.WarehouseStock
 import com.seldaro.core.handler.DomainHandler
 import org.koin.mp.KoinPlatform
 
-class WarehouseStockHandler : DomainHandler<Any?>() {
+class WarehouseStockHandler : DomainHandler<Any>() {
 
     val repository: WarehouseStockRepository = KoinPlatform.getKoin().get<WarehouseStockRepository>()
 

@@ -360,15 +360,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         }
     }
 
-    override suspend fun update(
-        request: UpdateWarehouseStockRequest,
-        callback: (Result<UpdateWarehouseStockResponse>) -> Unit
-    ) {
-        // The callback runs once, with the same Result that updateAsync returns.
-        callback(updateAsync(request))
-    }
-
-
     /**
      * Every outcome except cancellation comes back as a Result, and failures carry an ApiError.
      */

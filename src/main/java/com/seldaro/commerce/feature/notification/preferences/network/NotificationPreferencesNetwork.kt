@@ -540,8 +540,8 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 SeldaroLogger.e(tag, "createChannel: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        serverCode = "empty_response",
-                        serverMessage = "Server returned empty response",
+                        code = "empty_response",
+                        message = "Server returned empty response",
                         httpCode = statusCode,
                     ),
                 )
@@ -558,8 +558,8 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 SeldaroLogger.e(tag, "createChannel: 2xx body failed to decode: ${decodeError.message}", decodeError)
                 return Result.failure(
                     ApiError.Server(
-                        serverCode = "decode_error",
-                        serverMessage = "Response could not be decoded: ${decodeError.message}",
+                        code = "decode_error",
+                        message = "Response could not be decoded: ${decodeError.message}",
                         httpCode = statusCode,
                     ),
                 )
@@ -616,7 +616,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
             val response: HttpResponse = seldaroClient.post(builder)
             val status = response.status.value
             // Capped body read.
-            val bodyResult = response.readCappedResponseBody(tag = tag, operation = operation)
+            val bodyResult = response.readCappedResponseBody(tag = tag, method = operation)
             // A failed body read returns before the status check, so even a non-2xx response
             // reports the read failure rather than its HTTP error.
             if (bodyResult.isFailure) return Result.failure(bodyResult.exceptionOrNull()!!)
@@ -631,7 +631,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                     SeldaroLogger.e(tag, "$operation: blank response body")
                     Result.failure(
                         ApiError.Server(
-                            kind = "empty_response",
+                            code = "empty_response",
                             message = "Server returned empty response",
                             httpCode = status,
                         ),
@@ -652,7 +652,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                         SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                         Result.failure(
                             ApiError.Server(
-                                kind = "decode_error",
+                                code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
                                 httpCode = status,
                             ),
@@ -674,7 +674,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
             SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
-                    kind = "network_error",
+                    code = "network_error",
                     message = e.message ?: "Network I/O error",
                     cause = e,
                 ),
@@ -812,7 +812,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
-                        messageText = "Server returned empty response",
+                        message = "Server returned empty response",
                         httpCode = statusCode
                     )
                 )
@@ -830,7 +830,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
-                        messageText = "Response could not be decoded: ${e.message}",
+                        message = "Response could not be decoded: ${e.message}",
                         httpCode = statusCode
                     )
                 )
@@ -843,7 +843,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
             SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             return Result.failure(
                 ApiError.Timeout(
-                    messageText = e.message ?: "Request timed out",
+                    message = e.message ?: "Request timed out",
                     cause = e
                 )
             )
@@ -852,7 +852,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
             return Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    messageText = e.message ?: "Network I/O error",
+                    message = e.message ?: "Network I/O error",
                     cause = e
                 )
             )
@@ -861,7 +861,7 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
             return Result.failure(
                 ApiError.Network(
                     code = "network_error",
-                    messageText = e.message ?: "Network request failed",
+                    message = e.message ?: "Network request failed",
                     cause = e
                 )
             )
