@@ -114,18 +114,18 @@ class KnowledgeSyncService(
             Logger.i(TAG, "sync skipped (no session or active workspace)")
             return Result.success(Unit)
         }
-        // copy keeps lastSyncedAt and lastStats visible while syncing.
-        _state.value = _state.value.copy(phase = SyncPhase.Syncing, lastError = null)
+        // copy keeps lastSyncAt and lastSyncStats visible while syncing.
+        _state.value = _state.value.copy(phase = SyncPhase.Syncing, errorMessage = null)
         try {
             val pushed = push(token, businessId)
             // Push runs first, so it sends the cursor as it stood before this run's pull advances
             // it.
             val pulled = pull(token, businessId)
-            // Replaces the whole state, which clears lastError.
+            // Replaces the whole state, which clears errorMessage.
             _state.value = KnowledgeSyncState(
                 phase = SyncPhase.Idle,
-                lastSyncedAt = nowMs(),
-                lastStats = pushed.copy(pulled = pulled),
+                lastSyncAt = nowMs(),
+                lastSyncStats = pushed.copy(pulled = pulled),
             )
             Result.success(Unit)
         } catch (e: CancellationException) {
@@ -133,8 +133,8 @@ class KnowledgeSyncService(
         } catch (e: Exception) {
             val msg = e.message ?: "Team knowledge sync failed"
             Logger.w(TAG, "sync failed: $msg", e)
-            // Keeps the previous lastSyncedAt and stats alongside the error.
-            _state.value = _state.value.copy(phase = SyncPhase.Error, lastError = msg)
+            // Keeps the previous lastSyncAt and stats alongside the error.
+            _state.value = _state.value.copy(phase = SyncPhase.Error, errorMessage = msg)
             Result.failure(e)
         }
     }
@@ -244,8 +244,8 @@ class KnowledgeSyncService(
             e.name,
             redact(e.summary),
             redact(e.payload),
-            userId = userId,
-            version = e.updatedAt,
+            authorUserId = userId,
+            revision = e.updatedAt,
             isDeleted = 0,
         )
         // The remote id is set only once the row has one.

@@ -7,7 +7,7 @@ internal class StartCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(kind: String) {
         // isEnabled is read on every emission, so disabling the service stops later syncs.
-        if (!service.isEnabled) return
+        if (!service.isEnabled()) return
         service.syncNow()
     }
 }

@@ -8,7 +8,7 @@ interface DirectoryEntity : Identifiable {
     /**
      * ByteArray compares by reference; use contentEquals to compare bookmark contents.
      */
-    val bookmark: ByteArray
-    val lastIndexed: Instant
+    val bookmark: ByteArray?
+    val lastIndexed: Instant?
     val fileCount: Int
 }

@@ -7,7 +7,7 @@ import kotlin.time.Instant
  */
 interface FileEntity : Identifiable {
     /**
-     * Implementers must supply every property; only language, size, dates and hash may be null.
+     * Implementers must supply every property; only content, language, size, dates and hash may be null.
      */
     val directoryId: Long
     val relativePath: String
@@ -15,7 +15,7 @@ interface FileEntity : Identifiable {
     val language: String?
     val sizeBytes: Int?
     val modifiedDate: Instant?
-    val content: String
+    val content: String?
     val contentHash: String?
     val lastIndexed: Instant?
 }

@@ -32,7 +32,7 @@ object CodeAnalyzer {
                     ParsedTypeRelation(
                         childSymbolIndex = index,
                         parentName = parentName,
-                        relation = relation
+                        kind = relation
                     )
                 )
             }
@@ -82,8 +82,8 @@ object CodeAnalyzer {
                         edges.add(
                             ParsedCallEdge(
                                 callerSymbolIndex = symbolIndex,
-                                calledName = calledName,
-                                callLine = chunk.startLine + lineOffset
+                                calleeName = calledName,
+                                lineNumber = chunk.startLine + lineOffset
                             )
                         )
                     }
@@ -164,7 +164,7 @@ object CodeAnalyzer {
             cyclomaticComplexity = totalComplexity,
             maxFunctionComplexity = maxComplexity,
             functionCount = functionCount,
-            typeCount = typeCount,
+            classCount = typeCount,
             avgFunctionLength = avgFunctionLength
         )
     }

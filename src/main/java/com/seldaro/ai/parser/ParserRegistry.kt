@@ -51,7 +51,7 @@ object ParserRegistry {
         if (preferAntlr) {
             // An ANTLR engine is chosen only when it reports itself available; otherwise lookup
             // falls through to the hand parser, and the return leaves the function directly.
-            antlrParsers[language]?.takeIf { it.isAvailable }?.let { return it }
+            antlrParsers[language]?.takeIf { it.isAvailable() }?.let { return it }
         }
         // Unknown ids never fail: each call builds a new GenericParser.
         return parsers[language] ?: GenericParser(language)

@@ -53,7 +53,7 @@ class AndroidFileSystem(
                     path = file.absolutePath,
                     isDirectory = file.isDirectory,
                     sizeBytes = if (file.isFile) file.length() else 0,
-                    lastModifiedMillis = file.lastModified(),
+                    lastModified = file.lastModified(),
                 )
             }
             ?.sortedWith(
@@ -137,7 +137,7 @@ class AndroidFileSystem(
                             path = file.absolutePath,
                             isDirectory = false,
                             sizeBytes = file.length(),
-                            lastModifiedMillis = file.lastModified(),
+                            lastModified = file.lastModified(),
                         )
                     }
                 }

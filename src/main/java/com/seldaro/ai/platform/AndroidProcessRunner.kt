@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  *   coroutines, which `coroutineScope { async + async }` guarantees structurally.
  */
 class AndroidProcessRunner : ProcessRunner {
-    override val isSupported: Boolean = true
+    override fun isSupported(): Boolean = true
 
     /**
      * The replacement splits on single spaces, so quoted arguments containing spaces are not kept
@@ -103,7 +103,7 @@ class AndroidProcessRunner : ProcessRunner {
             stdout = stdout.text,
             stderr = stderr.text,
             timedOut = timedOut,
-            outputTruncated = truncated,
+            truncated = truncated,
         )
     }
 

@@ -8,7 +8,7 @@ fun productionCertPins(): List<HostPins> = pinnedHosts
 
 // Pinning is active only when at least one real (non-placeholder) pin is configured.
 fun pinningEnabled(): Boolean =
-    productionCertPins().any { hostPins -> hostPins.sha256Pins.any { pin -> !isPinPlaceholder(pin) } }
+    productionCertPins().any { hostPins -> hostPins.sha256Pins.any { pin -> !pin.isPinPlaceholder() } }
 
 /**
  * Adds no pinner when every configured pin is a placeholder; other engines stay unpinned.
@@ -19,7 +19,7 @@ fun HttpClientConfig<*>.installCertPinning() {
     var count = 0
     productionCertPins().forEach { hostPins ->
         hostPins.sha256Pins.forEach { pin ->
-            if (!isPinPlaceholder(pin)) {
+            if (!pin.isPinPlaceholder()) {
                 // OkHttp expects the "sha256/BASE64" form.
                 val okPin = if (pin.startsWith("sha256/") || pin.startsWith("sha1/")) pin else "sha256/$pin"
                 // Pins for the same host accumulate, and OkHttp accepts a chain matching any one

@@ -63,3 +63,6 @@ private fun readDerElement(der: ByteArray, offset: Int, limit: Int): DerElement?
 private const val DER_SEQUENCE = 0x30
 private const val DER_EXPLICIT_VERSION = 0xA0
 private const val DER_INTEGER = 0x02
+
+/** One DER TLV element: [start] is its tag byte, [contentStart]..[end] its content. */
+private class DerElement(val tag: Int, val start: Int, val contentStart: Int, val end: Int)

@@ -72,6 +72,6 @@ private fun readClipboardUri(context: Context, uri: Uri): ByteArray? {
             }
             out.write(buffer, 0, read)
         }
-        out.toByteArray().ifEmpty { null }
+        out.toByteArray().takeIf { it.isNotEmpty() }
     }
 }

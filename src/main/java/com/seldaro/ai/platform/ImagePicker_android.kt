@@ -126,7 +126,7 @@ private fun mediaTypeForExtension(extension: String): String = when (extension.l
 // ── Multimodal media picker ──────────────────────────────────────────────────
 
 /** True once [AndroidMediaPicker] has been registered. */
-fun mediaPickerSupported(): Boolean = AndroidMediaPicker.isRegistered()
+fun mediaPickerSupported(): Boolean = AndroidMediaPicker.isRegistered
 
 suspend fun pickMedia(kinds: Set<MediaKind>): PickedMedia? {
     // An empty kind set returns null without ever showing the picker.

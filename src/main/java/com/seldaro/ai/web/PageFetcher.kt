@@ -48,7 +48,7 @@ class PageFetcher(
         val response: HttpResponse = httpClient.get(proxiedFetchUrl(url, url.encodeURLParameter())) {
             header(HttpHeaders.UserAgent, "Mozilla/5.0 (Macintosh; Intel Mac OS X 13_6) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.6 Safari/605.1.15")
             header(HttpHeaders.Accept, "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
-            header(HttpHeaders.AcceptLanguage, "")
+            header(HttpHeaders.AcceptLanguage, "en-US,en;q=0.9")
         }
 
         // Re-check the host the request finally landed on, after redirects.
@@ -83,15 +83,15 @@ class PageFetcher(
         var s = html
         s = s.replace(Regex("<script\\b[^>]*>[\\s\\S]*?</script>", RegexOption.IGNORE_CASE), " ")
         s = s.replace(Regex("<style\\b[^>]*>[\\s\\S]*?</style>", RegexOption.IGNORE_CASE), " ")
-        s = s.replace(Regex(""), " ")
+        s = s.replace(Regex("<!--[\\s\\S]*?-->"), " ")
         s = s.replace(Regex("<nav\\b[^>]*>[\\s\\S]*?</nav>", RegexOption.IGNORE_CASE), " ")
         s = s.replace(Regex("<header\\b[^>]*>[\\s\\S]*?</header>", RegexOption.IGNORE_CASE), " ")
         s = s.replace(Regex("<footer\\b[^>]*>[\\s\\S]*?</footer>", RegexOption.IGNORE_CASE), " ")
         s = s.replace(Regex("<aside\\b[^>]*>[\\s\\S]*?</aside>", RegexOption.IGNORE_CASE), " ")
-        s = s.replace(Regex(""), " ")
+        s = s.replace(Regex("<[^>]+>"), " ")
         s = decodeHtmlEntities(s)
-        s = s.replace(Regex(""), " ")
-        s = s.replace(Regex(""), "\n\n")
+        s = s.replace(Regex("[ \\t\\x0B\\f\\r]+"), " ")
+        s = s.replace(Regex("\\s*\\n\\s*\\n\\s*"), "\n\n")
         return s.trim()
     }
 
@@ -115,7 +115,7 @@ class PageFetcher(
 
     /** True when the host is a local name or a loopback, private or otherwise reserved address. */
     internal fun isBlockedHost(rawHost: String): Boolean {
-        val h = rawHost.lowercase().trim().trimEnd(*charArrayOf())
+        val h = rawHost.lowercase().trim().trimEnd('.')
         if (h.isEmpty()) return true
 
         // Loopback / localhost names.
@@ -137,10 +137,11 @@ class PageFetcher(
             }
             return isBlockedHost(tail)
         }
-        if (h.startsWith("") || h.startsWith("") || h.startsWith("") || h.startsWith("") || h.startsWith("")) return true
+        // IPv6 unique-local (fc00::/7), link-local (fe80::/10) and multicast (ff00::/8) literals.
+        if (':' in h && IPV6_RESERVED_PREFIX.containsMatchIn(h)) return true
 
         // IPv4 literal?
-        val parts = h.split(*charArrayOf())
+        val parts = h.split('.')
         // Shorthand numeric forms (e.g. a single decimal or hex integer) also address IPv4 hosts.
         if (parts.size in 1..3 && parts.all { isNumericIpv4Part(it) }) return true
         if (parts.size == 4) {
@@ -162,6 +163,8 @@ class PageFetcher(
         // Other hostnames are left to the DNS checks in fetch().
         return false
     }
+
+    private val IPV6_RESERVED_PREFIX = Regex("^(?:f[cd]|fe[89ab]|ff)")
 
     private fun isNumericIpv4Part(part: String): Boolean {
         if (part.isEmpty()) return false

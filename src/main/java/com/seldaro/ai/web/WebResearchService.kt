@@ -3,6 +3,7 @@ package com.seldaro.ai.web
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import com.seldaro.ai.agent.ProviderRefusal
+import com.seldaro.ai.agent.ProviderRefusals
 import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.ChatChunk
 import com.seldaro.ai.ai.ChatMessage
@@ -159,11 +160,9 @@ class WebResearchService(
         val buffer = StringBuilder()
         var refusal: ProviderRefusal? = null
         provider.chat(model, messages, emptyList()).collect { chunk ->
-            when (chunk) {
-                is ChatChunk.TextDelta -> buffer.append(chunk.text)
-                is ChatChunk.Refusal -> refusal = chunk.refusal
-                else -> Unit
-            }
+            buffer.append(chunk.content)
+            // The first refusal is kept; classification sees all text received so far.
+            if (refusal == null) refusal = ProviderRefusals.classify(chunk.finishReason, buffer.toString())
         }
         // The refusal is raised only after the stream is drained. Inside research it becomes a
         // failed Result, so a refusal at any step fails the whole call.
@@ -213,7 +212,7 @@ class WebResearchService(
             // Duplicates are removed before the cap, so up to cap distinct queries survive. A cap
             // of 0 or less is treated as 1.
             arr.mapNotNull { el ->
-                contentOrNullSafe(el.jsonPrimitive)?.trim()?.takeIf { it.isNotEmpty() }
+                el.jsonPrimitive.contentOrNullSafe()?.trim()?.takeIf { it.isNotEmpty() }
             }.distinct().take(cap.coerceAtLeast(1))
         }.getOrDefault(emptyList())
 

@@ -91,11 +91,11 @@ class CommunicationSocket(private val socketClient: ISeldaroSocketClient) {
 
         socketClient.setup()
         // Route raw frames through the internal router
-        socketClient.setOnRawEvent { rawText ->
+        socketClient.onRawEvent = { rawText ->
             parseAndRoute(rawText)
         }
         // Wire reconnect callback
-        socketClient.setOnReconnected {
+        socketClient.onReconnected = {
             onReconnected?.invoke()
         }
 
@@ -136,8 +136,8 @@ class CommunicationSocket(private val socketClient: ISeldaroSocketClient) {
         // Clear the event bus.
         synchronized(busLock) { eventBus.clear() }
         // Unwire the socket client.
-        socketClient.setOnRawEvent(null)
-        socketClient.setOnReconnected(null)
+        socketClient.onRawEvent = null
+        socketClient.onReconnected = null
         // Fresh scope and frame channel for the next session.
         scopeJob = SupervisorJob()
         scope = CoroutineScope(scopeJob + Dispatchers.Default)

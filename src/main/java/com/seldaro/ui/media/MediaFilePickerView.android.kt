@@ -53,14 +53,14 @@ fun MediaFilePickerView(
         onResult = { byteArrayList ->
             byteArrayList.firstOrNull()?.let { byteArray ->
                 id.let {
-                    // The id doubles as the upload file name. With a null or empty id the picked
+                    // The id is the upload's feature object id. With a null or empty id the picked
                     // bytes are dropped and nothing is uploaded.
                     if (it != null && it.isNotEmpty()) {
                         // A null businessId is sent as an empty string. If the callback gets no
                         // media file, the current URL is kept.
                         viewModel.uploadImageBytes(
-                            imageBytes = byteArray,
-                            fileName = it,
+                            bytes = byteArray,
+                            featureObjectId = it,
                             userId = AuthHandler.shared().userId,
                             businessId = businessId ?: ""
                         ) { mediaFile ->

@@ -30,7 +30,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
         val identifier = ctx.identifier().text
         // A wildcard import keeps its star, for example "kotlin.math.*".
         val path = if (ctx.MULT() != null) "$identifier.*" else identifier
-        val line = ctx.getStart()?.line ?: 1
+        val line = ctx.start?.line ?: 1
         imports += ParsedImport(path, "symbol", line)
     }
 
@@ -38,7 +38,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
 
     override fun enterClassDeclaration(ctx: KotlinDeclParser.ClassDeclarationContext) {
         val name = ctx.simpleId().text
-        val line = ctx.getStart()?.line ?: 1
+        val line = ctx.start?.line ?: 1
         val kind = detectClassKind(ctx)
         // A class with no body ends on the line it starts.
         val endLine = ctx.classBody()?.RBRACE()?.symbol?.line ?: line
@@ -51,7 +51,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
     override fun enterObjectDeclaration(ctx: KotlinDeclParser.ObjectDeclarationContext) {
         // A declaration without a name is recorded as "companion".
         val name = ctx.simpleId()?.text ?: "companion"
-        val line = ctx.getStart()?.line ?: 1
+        val line = ctx.start?.line ?: 1
         val endLine = ctx.classBody()?.RBRACE()?.symbol?.line ?: line
         val signature = extractSignatureText(ctx)
         symbols += ParsedSymbol(name, "object", line, endLine, signature)
@@ -68,7 +68,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
             simpleIds.size == 1 -> simpleIds[0].text
             else -> return
         }
-        val line = ctx.getStart()?.line ?: 1
+        val line = ctx.start?.line ?: 1
         // Functions without a block body end on their start line.
         val endLine = ctx.functionBody()?.block()?.RBRACE()?.symbol?.line ?: line
         val signature = extractSignatureText(ctx)
@@ -79,7 +79,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
 
     override fun enterPropertyDeclaration(ctx: KotlinDeclParser.PropertyDeclarationContext) {
         val name = ctx.simpleId().text
-        val line = ctx.getStart()?.line ?: 1
+        val line = ctx.start?.line ?: 1
         val signature = extractSignatureText(ctx)
         // Properties and typealiases carry no end line.
         symbols += ParsedSymbol(name, "property", line, null, signature)
@@ -89,7 +89,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
 
     override fun enterTypealiasDeclaration(ctx: KotlinDeclParser.TypealiasDeclarationContext) {
         val name = ctx.simpleId().text
-        val line = ctx.getStart()?.line ?: 1
+        val line = ctx.start?.line ?: 1
         val signature = extractSignatureText(ctx)
         symbols += ParsedSymbol(name, "typealias", line, null, signature)
     }
@@ -117,7 +117,7 @@ internal class KotlinDeclExtractor(private val content: String) : KotlinDeclBase
     private fun extractSignatureText(ctx: ParserRuleContext): String {
         // Only the first line is kept. "class Foo(val x: Int) : Bar {" gives "class Foo(val x:
         // Int) : Bar", and a signature spanning several lines is cut at the line break.
-        val startLine = (ctx.getStart()?.line ?: 1) - 1
+        val startLine = (ctx.start?.line ?: 1) - 1
         // A start line outside the text yields an empty signature.
         if (startLine !in lines.indices) return ""
         val line = lines[startLine].trim()

@@ -54,35 +54,35 @@ class CSharpParser : LanguageParser {
 
             // Only "using X;" and "using static X;" match, because a semicolon must follow the
             // dotted name directly. "using var x = ..." and alias forms are not recorded.
-            USING_REGEX.find(t)?.let { match -> imports.add(ParsedImport(source = match.groupValues[1], type = "module", line = lineNum)); continue }
+            USING_REGEX.find(t)?.let { match -> imports.add(ParsedImport(name = match.groupValues[1], kind = "module", lineNumber = lineNum)); continue }
             NAMESPACE_REGEX.find(t)?.let { match ->
                 val end = if (t.contains("{")) ParserUtils.findClosingBrace(lines, i) else null
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "namespace", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "namespace", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             RECORD_REGEX.find(t)?.let { match ->
                 val end = if (t.contains("{")) ParserUtils.findClosingBrace(lines, i) else lineNum
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "record", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "record", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             INTERFACE_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "interface", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "interface", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             ENUM_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "enum", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "enum", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             STRUCT_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "struct", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "struct", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             CLASS_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "class", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "class", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             METHOD_REGEX.find(t)?.let { match ->
@@ -90,7 +90,7 @@ class CSharpParser : LanguageParser {
                 // Control-flow keywords can land in the name group; those names are dropped.
                 if (name !in listOf("if", "else", "for", "foreach", "while", "switch", "catch", "return", "new", "throw", "using")) {
                     val end = if (t.contains("{")) ParserUtils.findClosingBrace(lines, i) else lineNum
-                    symbols.add(ParsedSymbol(name = name, kind = "method", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                    symbols.add(ParsedSymbol(name = name, kind = "method", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 }
                 // This continue also runs for a dropped name, so that line is never tried against
                 // PROPERTY_REGEX.
@@ -99,7 +99,7 @@ class CSharpParser : LanguageParser {
             PROPERTY_REGEX.find(t)?.let { match ->
                 val name = match.groupValues[1]
                 if (name !in listOf("if", "else", "for", "foreach", "while", "switch", "get", "set"))
-                    symbols.add(ParsedSymbol(name = name, kind = "property", startLine = lineNum, signature = ParserUtils.extractSignature(t)))
+                    symbols.add(ParsedSymbol(name = name, kind = "property", lineNumber = lineNum, signature = ParserUtils.extractSignature(t)))
             }
         }
         // Chunks are built only after every symbol is collected, and the call edges and metrics

@@ -51,30 +51,30 @@ class DartParser : LanguageParser {
 
             // Imports are tagged "module" and export/part lines are tagged "file". IMPORT_REGEX
             // runs first, so a line that matches both keeps the import tag.
-            IMPORT_REGEX.find(t)?.let { match -> imports.add(ParsedImport(source = match.groupValues[1], type = "module", line = lineNum)); continue }
-            EXPORT_PART_REGEX.find(t)?.let { match -> imports.add(ParsedImport(source = match.groupValues[1], type = "file", line = lineNum)); continue }
+            IMPORT_REGEX.find(t)?.let { match -> imports.add(ParsedImport(name = match.groupValues[1], kind = "module", lineNumber = lineNum)); continue }
+            EXPORT_PART_REGEX.find(t)?.let { match -> imports.add(ParsedImport(name = match.groupValues[1], kind = "file", lineNumber = lineNum)); continue }
             CLASS_DECL_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "class", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "class", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             MIXIN_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "mixin", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "mixin", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             EXTENSION_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "extension", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "extension", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             ENUM_REGEX.find(t)?.let { match ->
                 val end = ParserUtils.findClosingBrace(lines, i)
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "enum", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "enum", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 continue
             }
             TYPEDEF_REGEX.find(t)?.let { match ->
-                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "typealias", startLine = lineNum, signature = t))
+                symbols.add(ParsedSymbol(name = match.groupValues[1], kind = "typealias", lineNumber = lineNum, signature = t))
                 continue
             }
             FUNCTION_REGEX.find(t)?.let { match ->
@@ -84,7 +84,7 @@ class DartParser : LanguageParser {
                 // dropped.
                 if (name !in listOf("if", "for", "while", "switch", "catch", "return", "new", "const", "final", "var", "else") && t.contains("{")) {
                     val end = ParserUtils.findClosingBrace(lines, i)
-                    symbols.add(ParsedSymbol(name = name, kind = "function", startLine = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
+                    symbols.add(ParsedSymbol(name = name, kind = "function", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 }
             }
         }

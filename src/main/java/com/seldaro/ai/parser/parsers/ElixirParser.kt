@@ -102,7 +102,7 @@ class ElixirParser : LanguageParser {
             imports       = imports,
             chunks        = chunks,
             typeRelations = CodeAnalyzer.extractTypeRelations(symbols, language),
-            relations     = CodeAnalyzer.extractCallEdges(symbols, chunks),
+            callEdges     = CodeAnalyzer.extractCallEdges(symbols, chunks),
             metrics       = CodeAnalyzer.computeMetrics(content, symbols, chunks)
         )
     }

@@ -125,7 +125,7 @@ class GenericParser(fallbackLanguage: String) : LanguageParser {
             imports       = imports,
             chunks        = chunks,
             typeRelations = CodeAnalyzer.extractTypeRelations(symbols, language),
-            relations     = CodeAnalyzer.extractCallEdges(symbols, chunks),
+            callEdges     = CodeAnalyzer.extractCallEdges(symbols, chunks),
             metrics       = CodeAnalyzer.computeMetrics(content, symbols, chunks)
         )
     }

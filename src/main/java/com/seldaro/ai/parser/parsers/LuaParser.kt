@@ -102,7 +102,7 @@ class LuaParser : LanguageParser {
                 startLine = symbol.lineNumber,
                 endLine = endIdx,
                 content = chunkLines.joinToString("\n"),
-                chunkIndex = index
+                symbolIndex = index
             ))
         }
 

@@ -105,7 +105,7 @@ class PHPParser : LanguageParser {
             chunks = chunks,
             typeRelations = typeRelations,
             callEdges = callEdges,
-            fileMetrics = fileMetrics,
+            metrics = fileMetrics,
         )
     }
 

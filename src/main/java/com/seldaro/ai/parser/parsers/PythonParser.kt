@@ -91,7 +91,7 @@ class PythonParser : LanguageParser {
             chunks = chunks,
             typeRelations = typeRelations,
             callEdges = callEdges,
-            fileMetrics = fileMetrics,
+            metrics = fileMetrics,
         )
     }
 

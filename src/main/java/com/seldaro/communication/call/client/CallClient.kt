@@ -232,11 +232,11 @@ class CallClient {
             val local = LocalTrack(
                 id = remoteTrackId,
                 kind = kind,
-                platformTrack = media.track,
+                mediaTrack = media.track,
                 audioSource = media.audioSource,
                 videoSource = media.videoSource,
-                capturer = media.capturer,
-                surfaceHelper = media.surfaceHelper,
+                videoCapturer = media.capturer,
+                surfaceTextureHelper = media.surfaceHelper,
                 eglBaseContext = eglBase?.eglBaseContext,
             )
             localTracks.add(local)
@@ -297,8 +297,8 @@ class CallClient {
             return RemoteTrack(
                 id = trackId,
                 kind = if (remoteVideo != null) TrackKind.VIDEO else TrackKind.AUDIO,
-                ownerSessionId = remoteSessionId,
-                platformTrack = remoteVideo,
+                participantId = remoteSessionId,
+                videoTrack = remoteVideo,
                 eglBaseContext = eglBase?.eglBaseContext,
             )
         } catch (ce: CancellationException) {
@@ -510,7 +510,7 @@ class CallClient {
         _events.tryEmit(
             CallEvent.RemoteTrackPublished(
                 trackId = trackId,
-                ownerSessionId = "",
+                participantId = "",
                 kind = mapTrackKind(kindNative),
             ),
         )

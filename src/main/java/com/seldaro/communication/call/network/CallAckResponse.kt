@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The empty-string defaults let decoding succeed when status or message is missing.
  */
 @Serializable
-private data class CallAckResponse(
+internal data class CallAckResponse(
     val status: String = "",
     val message: String = ""
 )

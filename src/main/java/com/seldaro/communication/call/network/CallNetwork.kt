@@ -48,34 +48,7 @@ import kotlin.Result
 class CallNetwork : BaseNetwork(), ICallNetwork {
 
     companion object {
-        fun shared(): CallNetwork = SeldaroKoin.get()
-
-        /** Shared instance resolved from Koin. */
-        fun shared(): CallNetwork = KoinPlatform.getKoin().get()
-
-        // merge-pieces: companion header in CallNetwork.3.kt: public companion object
-        /** Resolves the shared instance from the root Koin scope. */
-        public fun shared(): CallNetwork = KoinPlatform.getKoin().get()
-
-        /** Resolves the instance from Koin's root scope. */
-        fun shared(): CallNetwork = SeldaroKoin.get<CallNetwork>()
-
-        /**
-             * The instance is resolved from Koin on each call, and Koin throws if CallNetwork is not
-             * registered.
-             */
-        /** Returns the shared instance from Koin. */
-        fun shared(): CallNetwork = KoinPlatform.getKoin().get<CallNetwork>()
-
         private const val TAG = "CallNetwork"
-
-        fun shared(): CallNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the instance from Koin on every call, so CallNetwork must be registered before
-         * first use or Koin throws.
-         */
-        fun shared(): CallNetwork = KoinPlatform.getKoin().get()
 
         /** Get the shared singleton instance from Koin */
         fun shared(): CallNetwork {
@@ -83,12 +56,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // throws.
             return KoinPlatform.getKoin().get<CallNetwork>()
         }
-
-        fun shared(): CallNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): CallNetwork = SeldaroKoin.get()
     }
 
     /**
@@ -210,8 +177,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             onResult(null)
         }
     }
-
-    // merge-pieces: class header in CallNetwork.3.kt: public class CallNetwork : BaseNetwork(), ICallNetwork
     /**
      * REST endpoint for call lifecycle actions, extending [BaseNetwork].
      * All calls are `suspend` and return `Result<Response>`.
@@ -400,7 +365,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             val statusCode = response.status.value
             // The body is read before the status check so that error bodies can be parsed into a
             // typed ApiError. A failed capped read returns its own failure right away.
-            val raw = response.readCappedResponseBody(logTag = logTag, actionLabel = action)
+            val raw = response.readCappedResponseBody(tag = logTag, method = action)
                 .getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
@@ -413,7 +378,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             if (raw.isBlank()) {
                 SeldaroLogger.e(logTag, "$action: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = statusCode),
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode),
                 )
             }
 
@@ -436,7 +401,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(logTag, "$action: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
-                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpStatus = statusCode),
+                    ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${e.message}", httpCode = statusCode),
                 )
             }
         } catch (throwable: CancellationException) {
@@ -477,8 +442,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             )
         }
     }
-
-    // merge-pieces: class header in CallNetwork.6.kt: internal class CallNetwork : BaseNetwork(), ICallNetwork
 
     override suspend fun createSession(roomId: String): Result<CallSession> {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("api/call/sessions")
@@ -573,7 +536,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 setBody(
                     PublishTrackRequest(
                         sdp = sdp,
-                        type = "publish",
+                        action = "publish",
                         trackName = trackName,
                         kind = kind
                     )
@@ -597,7 +560,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -617,7 +580,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode
+                        httpCode = statusCode
                     )
                 )
             }
@@ -702,9 +665,9 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 setBody(
                     PublishTrackRequest(
                         sdp = sdp,
-                        role = "subscribe",
+                        action = "subscribe",
                         trackName = trackName,
-                        mediaSessionId = remoteSessionId
+                        remoteSessionId = remoteSessionId
                     )
                 )
             }
@@ -775,8 +738,6 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             response.payload ?: error("subscribeTrack: null payload (status=${response.status})")
         }
     }
-
-    // merge-pieces: class header in CallNetwork.9.kt: public class CallNetwork : BaseNetwork(), ICallNetwork
 
     /**
      * Renegotiates a session: PUTs the new SDP and expects
@@ -900,7 +861,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             // A blank body fails even with a 2xx status, so a 204 counts as an error here.
             if (responseBody.isBlank()) {
                 SeldaroLogger.e(LOG_TAG, "stopTrack: blank response body")
-                return Result.failure(ApiError.Server("empty_response", "Server returned empty response", statusCode = code))
+                return Result.failure(ApiError.Server("empty_response", "Server returned empty response", httpCode = code))
             }
             try {
                 // The decoded ack is discarded. Only whether the body parses decides success.
@@ -912,7 +873,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             } catch (e: Exception) {
                 SeldaroLogger.e(LOG_TAG, "stopTrack: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
-                    ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", statusCode = code)
+                    ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", httpCode = code)
                 )
             }
         } catch (ce: CancellationException) {

@@ -44,7 +44,7 @@ class InCallScreen(private val roomId: String) {
         LaunchedEffect(roomId) { viewModel.join(roomId) }
         InCallContent(
             viewModel = viewModel,
-            onLeave = { viewModel.leave(); AppNavigator.shared().navigateBackSafe() }
+            onHangUp = { viewModel.leave(); AppNavigator.shared().navigateBackSafe() }
         )
     }
 }

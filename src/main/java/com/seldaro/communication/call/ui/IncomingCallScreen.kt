@@ -66,7 +66,7 @@ class IncomingCallScreen(
         if (joined.value) {
             InCallContent(
                 viewModel = model,
-                onLeft = {
+                onHangUp = {
                     model.leave()
                     AppNavigator.shared().navigateBackSafe()
                 },

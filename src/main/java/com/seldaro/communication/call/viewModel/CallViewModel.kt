@@ -38,7 +38,7 @@ class CallViewModel : AppViewModel() {
                     // previous active call in place.
                     response?.payload.let {
                         it?.run {
-                            repository.activeCall = this
+                            repository.setActiveCall(this)
                         }
                     }
                     callBack(response?.payload)
@@ -57,13 +57,13 @@ class CallViewModel : AppViewModel() {
     fun endCall(callId: String, callBack: (Call?) -> Unit = {}){
         val endCallRequest = EndCallRequest(
             id = callId,
-            userId = AuthHandler.shared().userId
+            callerId = AuthHandler.shared().userId
         )
 
         scope.launch {
             try {
                 CallNetwork.shared().endCall(endCallRequest) { response ->
-                    repository.activeCall = null
+                    repository.setActiveCall(null)
                     if (response?.payload == null) {
                         SeldaroLogger.e("CallViewModel", "endCall: null response for callId=$callId")
                     }

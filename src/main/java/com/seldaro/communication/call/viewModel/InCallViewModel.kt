@@ -75,6 +75,8 @@ class InCallViewModel internal constructor(
             is CallEvent.Joined -> _connectionState.value = CallConnectionState.CONNECTED
             is CallEvent.Left -> _connectionState.value = CallConnectionState.CLOSED
             is CallEvent.Error -> SeldaroLogger.e("InCallViewModel", "call error ${event.code}: ${event.message}")
+            // Participant and track events reach the UI through the orchestrator's flows.
+            else -> {}
         }
     }
 
@@ -148,7 +150,7 @@ class InCallViewModel internal constructor(
         val muted = !_isMuted.value
         _isMuted.value = muted
         // Only audio tracks that are published right now get the new mute value.
-        _localTracks.value.filter { it.kind == TrackKind.AUDIO }.forEach { it.setMuted(muted) }
+        _localTracks.value.filter { it.kind == TrackKind.AUDIO }.forEach { it.isMuted = muted }
     }
 
     fun toggleVideo() {

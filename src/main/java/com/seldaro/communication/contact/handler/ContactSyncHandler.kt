@@ -8,8 +8,8 @@ class ContactSyncHandler : IContactSyncHandler {
     /**
      * Both dependencies are fetched once, when the handler is constructed, not on each use.
      */
-    val repository: ContactSyncRepository = SeldaroKoin.get()
-    val network: ContactSyncNetwork = ContactSyncNetwork.shared()
+    override val repository: ContactSyncRepository = SeldaroKoin.get()
+    override val network: ContactSyncNetwork = ContactSyncNetwork.shared()
 
     companion object {
         fun shared(): ContactSyncHandler = SeldaroKoin.get()

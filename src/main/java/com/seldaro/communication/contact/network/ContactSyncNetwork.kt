@@ -53,7 +53,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
      * @param dialCode Dial code for the mobile number
      * @param onResult Receives the matching Participant, or null if none was found or the request failed
      */
-    override suspend fun findUser(userId: String?, mobile: String?, dialCode: String?, onResult: (Participant?) -> Unit) {
+    override suspend fun findUser(userId: String, mobile: String, dialCode: String, onResult: (Participant?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "FIND_USER")
         val requestData = MessageFindUserRequest(userId, mobile, dialCode)
 
@@ -106,7 +106,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
 
     /** Sync contacts */
     override suspend fun syncContacts(request: ContactSyncRequest?, onResult: (ContactSyncResponse?) -> Unit) {
-        val url = SeldaroConfig.shared().getRestApiEndPointFor("/contact/", "sync")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/contact/", "sync")
         
         try {
             // Fresh per-call idempotency token.
@@ -147,7 +147,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
 
     /** List all contacts */
     override suspend fun listContacts(onResult: (ListContactsResponse?) -> Unit) {
-        val url = SeldaroConfig.shared().getRestApiEndPointFor("/contact/", "list")
+        val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/contact/", "list")
         
         try {
             val response = seldaroClient.post(url) {
@@ -194,7 +194,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val op = "syncContacts"
         try {
-            val url = SeldaroConfig.shared().getRestApiEndPointFor("/contact/", "sync")
+            val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/contact/", "sync")
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -249,7 +249,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
             SeldaroLogger.e(TAG, "$op timed out: ${e.message}", e)
             return Result.failure(
                 ApiError.Timeout(
-                    cause_ = e,
+                    cause = e,
                     message = e.message ?: "Request timed out"
                 )
             )

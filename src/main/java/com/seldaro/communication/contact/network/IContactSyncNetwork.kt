@@ -7,8 +7,8 @@ import com.seldaro.communication.participant.model.Participant
  */
 interface IContactSyncNetwork {
 
-    suspend fun syncContacts(request: ContactSyncRequest, onResult: (ContactSyncResponse) -> Unit)
-    suspend fun listContacts(onResult: (ListContactsResponse) -> Unit)
-    suspend fun findUser(userId: String, mobile: String, dialCode: String, onResult: (Participant) -> Unit)
+    suspend fun syncContacts(request: ContactSyncRequest?, onResult: (ContactSyncResponse?) -> Unit)
+    suspend fun listContacts(onResult: (ListContactsResponse?) -> Unit)
+    suspend fun findUser(userId: String, mobile: String, dialCode: String, onResult: (Participant?) -> Unit)
 
 }

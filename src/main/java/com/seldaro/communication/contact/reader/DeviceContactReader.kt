@@ -109,7 +109,7 @@ class DeviceContactReader {
         // skipped as a duplicate.
         contacts[normalizedMobile] = DeviceContact(
             name = name,
-            mobile = normalizedMobile
+            phoneNumber = normalizedMobile
         )
     }
 

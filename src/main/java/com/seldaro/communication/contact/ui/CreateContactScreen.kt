@@ -198,19 +198,19 @@ class CreateContactScreen {
                     modifier = Modifier.padding(top = SeldaroDesignSystem.spacing.xs)
                 )
                 // The field reports an object, and only its text is stored. The country part
-                // arrives separately through onCountryChange. No format or digit check happens
+                // arrives separately through onDialCodeChange. No format or digit check happens
                 // here; Save only requires the text to be non-blank.
                 MobileTextField(
+                    mobile = mobileNumber,
                     label = "Phone number",
-                    tag = "phone",
                     placeholder = "Mobile",
-                    isError = isErrorState,
-                    onValueChange = {
+                    trailingIcon = "",
+                    errorState = isErrorState,
+                    onChanged = {
                         mobileNumber = it.text
                         isError = false
                     },
-                    value = mobileNumber,
-                    onCountryChange = {
+                    onDialCodeChange = {
                         countryCode = it.countryPhoneCode
                     },
                     visualTransformation = VisualTransformation.None,

@@ -21,8 +21,8 @@ import kotlinx.serialization.builtins.ListSerializer
 
 class ContactSyncViewModel : AppViewModel() {
 
-    private val repository: ContactSyncRepository = ContactSyncHandler.shared().getRepository()
-    private val network: ContactSyncNetwork = ContactSyncHandler.shared().getNetwork()
+    private val repository: ContactSyncRepository = ContactSyncHandler.shared().repository
+    private val network: ContactSyncNetwork = ContactSyncHandler.shared().network
     private val contactReader = DeviceContactReader()
 
     private val _syncError = MutableStateFlow<String?>(null)
@@ -34,9 +34,9 @@ class ContactSyncViewModel : AppViewModel() {
     /**
      * Each access reads the repository's flow, so this view model keeps no copy of the lists.
      */
-    val syncedContacts: StateFlow<List<Participant>> get() = repository.getSyncedContacts()
-    val unregisteredContacts: StateFlow<List<Participant>> get() = repository.getUnregisteredContacts()
-    val isSyncing: StateFlow<Boolean> get() = repository.isSyncing()
+    val syncedContacts: StateFlow<List<Participant>> get() = repository.syncedContacts
+    val unregisteredContacts: StateFlow<List<Participant>> get() = repository.unregisteredContacts
+    val isSyncing: StateFlow<Boolean> get() = repository.isSyncing
 
     init {
         // Show instantly from cache, then refresh the registered list in the background.
@@ -53,7 +53,7 @@ class ContactSyncViewModel : AppViewModel() {
     fun loadSyncedContacts() {
         // A full sync is already writing these lists, so a listing now could overwrite its newer
         // result. The flag is checked only once, before launching.
-        if (repository.isSyncing().value) return
+        if (repository.isSyncing.value) return
         scope.launch {
             network.listContacts { response ->
                 if (response == null) return@listContacts
@@ -66,7 +66,7 @@ class ContactSyncViewModel : AppViewModel() {
                     .map { it.toParticipant(isRegistered = false) }
                 repository.setSyncedContacts(registered)
                 // Build the full unregistered set (server pool + manual numbers), deduped by phone.
-                val mergedUnregistered = (unregistered + repository.getManualContacts().value)
+                val mergedUnregistered = (unregistered + repository.manualContacts.value)
                     .distinctBy { it.phoneNumber }
                 repository.setUnregisteredContacts(mergedUnregistered)
                 // Saved only after both lists are updated, so the cache reflects the merged state.
@@ -112,7 +112,6 @@ class ContactSyncViewModel : AppViewModel() {
                         Participant(
                             userId = synced.userId,
                             displayName = synced.name,
-                            userRawId = synced.mobile,
                             phoneNumber = synced.mobile,
                             isRegistered = true
                         )
@@ -123,7 +122,6 @@ class ContactSyncViewModel : AppViewModel() {
                         Participant(
                             userId = "",
                             displayName = entry.name,
-                            userRawId = entry.mobile,
                             phoneNumber = entry.mobile,
                             isRegistered = false
                         )
@@ -131,7 +129,7 @@ class ContactSyncViewModel : AppViewModel() {
                     // Same merge as in loadSyncedContacts: server entries come first and win on
                     // duplicate phone numbers, and manual numbers the server has not returned are
                     // kept.
-                    val merged = (unregistered + repository.getManualContacts().value)
+                    val merged = (unregistered + repository.manualContacts.value)
                         .distinctBy { it.phoneNumber }
                     repository.setUnregisteredContacts(merged)
                     persistCache()
@@ -172,12 +170,12 @@ class ContactSyncViewModel : AppViewModel() {
         // Track as a manual entry so it survives server re-sync calls (listContacts),
         // then reflect it immediately in the invite list so the UI updates without
         // waiting for the network round-trip.
-        val manual = repository.getManualContacts().value
+        val manual = repository.manualContacts.value
         // A duplicate phone number is ignored. New entries are prepended so they appear first.
         if (manual.none { it.phoneNumber == participant.phoneNumber }) {
             repository.setManualContacts(listOf(participant) + manual)
         }
-        val pool = repository.getUnregisteredContacts().value
+        val pool = repository.unregisteredContacts.value
         if (pool.none { it.phoneNumber == participant.phoneNumber }) {
             repository.setUnregisteredContacts(listOf(participant) + pool)
         }
@@ -197,19 +195,18 @@ class ContactSyncViewModel : AppViewModel() {
             // registered, so it stays in the manual and invite lists.
             val registered = response.payload.firstOrNull() ?: return@launch
             // Registered — move this number off the manual and invite lists into the synced contacts.
-            repository.setManualContacts(repository.getManualContacts().value.filter { it.phoneNumber != participant.phoneNumber })
-            repository.setUnregisteredContacts(repository.getUnregisteredContacts().value.filter { it.phoneNumber != participant.phoneNumber })
+            repository.setManualContacts(repository.manualContacts.value.filter { it.phoneNumber != participant.phoneNumber })
+            repository.setUnregisteredContacts(repository.unregisteredContacts.value.filter { it.phoneNumber != participant.phoneNumber })
             val resolved = Participant(
                 userId = registered.userId,
                 displayName = registered.name,
-                userRawId = registered.mobile,
                 phoneNumber = registered.mobile,
                 isRegistered = true
             )
             // Deduped by userId rather than phone number, so a user already synced under another
             // number is not added twice.
-            if (repository.getSyncedContacts().value.none { it.userId == resolved.userId }) {
-                repository.setSyncedContacts(repository.getSyncedContacts().value + resolved)
+            if (repository.syncedContacts.value.none { it.userId == resolved.userId }) {
+                repository.setSyncedContacts(repository.syncedContacts.value + resolved)
             }
             persistCache()
         }
@@ -224,8 +221,8 @@ class ContactSyncViewModel : AppViewModel() {
             val defaults = UserDefaults.shared()
             // Only the registered and manual lists are stored, under keys scoped by the current
             // user id. The server's unregistered pool is rebuilt on each listing or sync.
-            defaults.storeScoped(cacheKey("registered"), AppJson.json.encodeToString(participantListSerializer, repository.getSyncedContacts().value))
-            defaults.storeScoped(cacheKey("manual"), AppJson.json.encodeToString(participantListSerializer, repository.getManualContacts().value))
+            defaults.storeScoped(cacheKey("registered"), AppJson.json.encodeToString(participantListSerializer, repository.syncedContacts.value))
+            defaults.storeScoped(cacheKey("manual"), AppJson.json.encodeToString(participantListSerializer, repository.manualContacts.value))
         } catch (e: Throwable) {
             // Caching is best-effort — never crash the contact flow over it.
             SeldaroLogger.w("ContactSyncViewModel", "persistCache skipped: ${e.message}")
@@ -240,7 +237,7 @@ class ContactSyncViewModel : AppViewModel() {
             val cachedRegistered = defaults.retrieveScoped(cacheKey("registered"))
             // The cache fills the list only while the repository is empty, so it never overwrites
             // lists already loaded.
-            if (cachedRegistered.isNotEmpty() && repository.getSyncedContacts().value.isEmpty()) {
+            if (cachedRegistered.isNotEmpty() && repository.syncedContacts.value.isEmpty()) {
                 repository.setSyncedContacts(AppJson.json.decodeFromString(participantListSerializer, cachedRegistered))
             }
             // Manual contacts are also the initial "not yet registered" pool.
@@ -250,7 +247,7 @@ class ContactSyncViewModel : AppViewModel() {
                 repository.setManualContacts(manual)
                 // Manual contacts seed the invite pool only when it is empty. Otherwise the next
                 // server merge adds them.
-                if (repository.getUnregisteredContacts().value.isEmpty()) {
+                if (repository.unregisteredContacts.value.isEmpty()) {
                     repository.setUnregisteredContacts(manual)
                 }
             }
@@ -260,13 +257,12 @@ class ContactSyncViewModel : AppViewModel() {
     }
 
     /**
-     * userRawId and phoneNumber both take the mobile value.
+     * phoneNumber takes the mobile value.
      */
     private fun SyncedContact.toParticipant(isRegistered: Boolean): Participant {
         return Participant(
             userId = this.userId,
             displayName = this.name,
-            userRawId = this.mobile,
             phoneNumber = this.mobile,
             isRegistered = isRegistered
         )

@@ -98,7 +98,7 @@ class ConversationDetailScreen(private val conversationId: String) {
         Column(modifier = Modifier.fillMaxSize()) {
             SeldaroTopBar(
                 title = title,
-                onBackClick = {
+                onBack = {
                     AppNavigator.shared().navigateBackSafe()
                 },
             )
@@ -132,7 +132,7 @@ class ConversationDetailScreen(private val conversationId: String) {
             }
 
             ChatBox(
-                onSendClick = { text ->
+                onSendChatClickListener = { text ->
                     val trimmed = text.trim()
                     if (trimmed.isNotEmpty()) {
                         messageViewModel.create(conversationId, trimmed) { created ->
@@ -144,8 +144,8 @@ class ConversationDetailScreen(private val conversationId: String) {
                         }
                     }
                 },
-                inputState = inputState.value,
-                onInputStateChange = { inputState.value = it },
+                chatBoxValue = inputState.value,
+                onChange = { inputState.value = it },
                 onAttachmentClick = onAttachmentRequested,
             )
         }

@@ -6,7 +6,6 @@ import com.seldaro.communication.conversation.repository.ConversationRepository
 import com.seldaro.communication.realtime.ChatFrames
 import com.seldaro.communication.realtime.ChatTime
 import com.seldaro.communication.realtime.CommunicationSocket
-import com.seldaro.communication.realtime.WebSocketObservable
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.extension.preserveBaseExact
 import com.seldaro.core.feature.chat.conversation.model.Conversation
@@ -20,11 +19,9 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.util.currentDateTimeInISO
 import com.seldaro.storage.table.chat.conversation.ConversationDatabaseTable
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
 class ConversationViewModel : AppViewModel() {
@@ -79,13 +76,10 @@ class ConversationViewModel : AppViewModel() {
         // so this path stays quiet in the steady state.
         runCatching { CommunicationSocket.shared() }.getOrNull()?.let { socket ->
             scope.launch {
-                socket.observeSocket()
-                    .flowOn(Dispatchers.IO)
-                    .collect { frame: WebSocketObservable ->
-                        if (frame is WebSocketObservable.OnMessage &&
-                            frame.message is ChatFrames.NewMessage
-                        ) {
-                            onNewMessageFrame(frame.message)
+                socket.events
+                    .collect { (event, payload) ->
+                        if (event == "NEW_MESSAGE") {
+                            onNewMessageFrame(ChatFrames.newMessage(ChatFrames.parse(payload)))
                         }
                     }
             }
@@ -268,7 +262,7 @@ class ConversationViewModel : AppViewModel() {
         val request = CreateConversationRequest(
             userId,
             participants = userId,
-            type = 1,
+            isGroup = 1,
             projectId = projectId,
         )
         startLoading()
@@ -282,15 +276,15 @@ class ConversationViewModel : AppViewModel() {
 
     /** Fetches the unread count of a gathering's conversations. */
     fun fetchGatheringUnread(gatheringId: String, callBack: (Int) -> Unit) {
-        scope.launch { fetchUnread(gatheringId, callBack) }
+        scope.launch { callBack(repository.fetchUnread(gatheringId)) }
     }
 
     fun createConversation(participantId: String, businessId: String = "", callBack: (Conversation?) -> Unit = {}) {
         val userId = AuthHandler.shared().userId
         val request = CreateConversationRequest(
             userId,
-            productId = businessId,
-            createdBy = userId,
+            businessId = businessId,
+            adminUsers = userId,
             participants = userId + "," + participantId,
         )
         scope.launch {
@@ -305,11 +299,11 @@ class ConversationViewModel : AppViewModel() {
         val all = (listOf(userId) + participantIds).distinct().joinToString(",")
         val request = CreateConversationRequest(
             userId,
-            productId = businessId,
-            createdBy = userId,
+            businessId = businessId,
+            adminUsers = userId,
             participants = all,
             groupName = groupName,
-            type = 1,
+            isGroup = 1,
         )
         scope.launch {
             val conversation = repository.createConversation(request)

@@ -49,7 +49,7 @@ class CreateEventScreen {
         ) {
             SeldaroTopBar(
                 title = "Create Event",
-                onNavigationClick = { AppNavigator.shared().navigateBackSafe() }
+                onBack = { AppNavigator.shared().navigateBackSafe() }
             )
 
             // Padding comes before verticalScroll, so the content scrolls inside the padded area
@@ -111,10 +111,10 @@ class CreateEventScreen {
                         model.createEvent(
                             title = titleState.value.trim(),
                             description = descriptionState.value.trim(),
-                            startDateTime = dateTimeState.value.trim(),
+                            dateTime = dateTimeState.value.trim(),
                             endDateTime = endDateTimeState.value.trim(),
                             location = locationState.value.trim(),
-                            eventType = eventTypeState.value,
+                            meetingType = eventTypeState.value,
                             meetingLink = meetingLinkState.value.trim()
                         ) { AppNavigator.shared().navigateBackSafe() }
                     }

@@ -71,7 +71,7 @@ class EventDetailScreen {
         ) {
             SeldaroTopBar(
                 title = "Events",
-                onNavigationClick = { AppNavigator.shared().navigateBackSafe() }
+                onBack = { AppNavigator.shared().navigateBackSafe() }
             )
 
             // The list takes the remaining height so the input bar below stays visible
@@ -149,9 +149,9 @@ class EventDetailScreen {
                     // Each choice sends this event's id with the value of one RsvpStatus. The
                     // three callbacks differ only in the status.
                     RsvpButtons(
-                        onGoing = { viewModel.rsvp(currentEvent.id, RsvpStatus.YES.value) },
+                        onYes = { viewModel.rsvp(currentEvent.id, RsvpStatus.YES.value) },
                         onMaybe = { viewModel.rsvp(currentEvent.id, RsvpStatus.MAYBE.value) },
-                        onNotGoing = { viewModel.rsvp(currentEvent.id, RsvpStatus.NO.value) }
+                        onNo = { viewModel.rsvp(currentEvent.id, RsvpStatus.NO.value) }
                     )
                 }
 
@@ -164,7 +164,7 @@ class EventDetailScreen {
                 item {
                     // An empty organizer name falls back to a generic initiator so the sentence
                     // still reads naturally.
-                    ActivityFeedItem(initiator = currentEvent.organizerName.ifEmpty { "Someone" }, action = "created this event", timeAgo = "Today")
+                    ActivityFeedItem(name = currentEvent.organizerName.ifEmpty { "Someone" }, action = "created this event", time = "Today")
                 }
 
                 // Trailing space so the last item does not sit flush against the comment input

@@ -41,7 +41,9 @@ import com.seldaro.ui.component.calendar.CalendarPicker
 import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.navigation.navigator.AppNavigator
-import com.seldaro.ui.navigation.route.SeldaroRoute
+import com.seldaro.communication.event.ui.component.EventCard
+import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.theme.SeldaroDesignSystem
 import androidx.compose.runtime.LaunchedEffect
 
@@ -60,14 +62,14 @@ class EventListScreen {
         val calYear = remember { mutableStateOf(2026) }
         // A constant key runs this fetch once when Content enters composition. Recompositions do
         // not repeat it, but leaving and re-entering composition does.
-        LaunchedEffect(true) { viewModel.fetchEvents() }
+        LaunchedEffect(true) { viewModel.retrieve() }
         // The sheet exists only while showCalendar is true. Dismissing it resets the flag, which
         // removes it from composition.
         if (showCalendar.value) {
             ModalBottomSheet(onDismissRequest = { showCalendar.value = false }, sheetState = rememberModalBottomSheetState()) {
                 // Picking a day closes the sheet and changes only calDay. Paging months updates
                 // calMonth and calYear even when no day is picked.
-                CalendarPicker(calDay.value, calMonth.value, calYear.value, onDateSelected = { calDay.value = it; showCalendar.value = false }, onMonthChange = { m, y -> calMonth.value = m; calYear.value = y })
+                CalendarPicker(calDay.value, calMonth.value, calYear.value, onDateSelected = { calDay.value = it; showCalendar.value = false }, onMonthChanged = { m, y -> calMonth.value = m; calYear.value = y })
                 Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.xxl))
             }
         }
@@ -86,7 +88,7 @@ class EventListScreen {
                     // be unique, because LazyColumn rejects duplicate keys. The selection is
                     // stored in the view model before navigating, while the route carries only the
                     // id.
-                    items(events, key = { it.id }) { event -> EventListItemCard(event = event, onClick = { viewModel.selectEvent(event); AppNavigator.shared().navigate(SeldaroRoute.EventDetail(eventId = event.id)) }, onGoing = { viewModel.attendEvent(event.id) }, onDecline = {}) }
+                    items(events, key = { it.id }) { event -> EventCard(event = event, onClick = { viewModel.selectEvent(event); AppNavigator.shared().navigate(SeldaroAppNavRoute.eventDetail, NavArgs(id = event.id)) }) }
                 }
                 // clickable comes before padding, so the padded area is tappable too.
                 Column(modifier = Modifier.fillMaxWidth().clickable { showCalendar.value = true }.padding(vertical = SeldaroDesignSystem.spacing.sm), horizontalAlignment = Alignment.CenterHorizontally) {

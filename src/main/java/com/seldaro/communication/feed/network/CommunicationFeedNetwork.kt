@@ -47,7 +47,7 @@ import org.koin.mp.KoinPlatform
  * response. The Async methods return a typed ApiError in Result.failure instead. Every request is
  * a JSON POST carrying a fresh Idempotency-Key.
  */
-class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwork {
+internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwork {
     override suspend fun createPost(
         request: CreateFeedPostRequest,
         onResult: (CreateFeedPostResponse?) -> Unit,

@@ -17,20 +17,20 @@ import com.seldaro.core.feature.feed.network.UpdateFeedPostResponse
  * Every operation suspends and hands its response to onResult instead of returning it, so callers
  * must handle results inside the callback.
  */
-interface ICommunicationFeedNetwork {
+internal interface ICommunicationFeedNetwork {
     suspend fun createPost(
         request: CreateFeedPostRequest,
-        onResult: (CreateFeedPostResponse) -> Unit
+        onResult: (CreateFeedPostResponse?) -> Unit
     )
     
     suspend fun retrieve(
         request: RetrieveFeedRequest,
-        onResult: (RetrieveFeedResponse) -> Unit
+        onResult: (RetrieveFeedResponse?) -> Unit
     )
     
     suspend fun update(
         request: UpdateFeedPostRequest,
-        onResult: (UpdateFeedPostResponse) -> Unit
+        onResult: (UpdateFeedPostResponse?) -> Unit
     )
     
     /**
@@ -39,21 +39,21 @@ interface ICommunicationFeedNetwork {
      */
     suspend fun delete(
         request: DeleteFeedPostRequest,
-        onResult: (DeleteFeedPostResponse) -> Unit
+        onResult: (DeleteFeedPostResponse?) -> Unit
     )
     
     suspend fun commentOnPost(
         request: CommentFeedPostRequest,
-        onResult: (CommentFeedPostResponse) -> Unit
+        onResult: (CommentFeedPostResponse?) -> Unit
     )
     
     suspend fun likePost(
         request: LikeFeedPostRequest,
-        onResult: (LikeFeedPostResponse) -> Unit
+        onResult: (LikeFeedPostResponse?) -> Unit
     )
     
     suspend fun retrieveComments(
         request: RetrieveCommentsRequest,
-        onResult: (RetrieveCommentsResponse) -> Unit
+        onResult: (RetrieveCommentsResponse?) -> Unit
     )
 }

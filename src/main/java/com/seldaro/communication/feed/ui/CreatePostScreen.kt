@@ -55,7 +55,7 @@ class CreatePostScreen {
         // Held with remember, not rememberSaveable, so the draft is lost whenever this composable
         // leaves the composition.
         var postText by remember { mutableStateOf("") }
-        val loggedInUser = AuthHandler.shared().loggedInUser
+        val loggedInUser = AuthHandler.shared().getLoggedInUser()
         val userId = AuthHandler.shared().userId
 
         var profileImageUrl by remember { mutableStateOf("") }
@@ -77,7 +77,7 @@ class CreatePostScreen {
             // The leading action only navigates back, so any draft text is discarded.
             SeldaroTopBar(
                 title = "Create Post",
-                onLeadingClick = {
+                onBack = {
                     AppNavigator.shared().navigateBackSafe()
                 }
             )

@@ -119,8 +119,8 @@ class FeedViewModel : AppViewModel() {
         startLoading()
         MediaHandler.shared().upload(
             bytes = bytes, mimeType = mimeType,
-            scope = MediaScope.USER, ownerId = userId,
-            category = MediaCategory.POST, createdBy = userId
+            scope = MediaScope.USER, entityId = userId,
+            category = MediaCategory.POST, userId = userId
         ) { result ->
             when (result) {
                 is UploadResult.Success -> {
@@ -135,7 +135,7 @@ class FeedViewModel : AppViewModel() {
                         mediaItems = listOf(
                             MediaItem(
                                 url = url,
-                                thumbUrl = url,
+                                thumbnailUrl = url,
                                 type = if (isVideo) MediaType.VIDEO else MediaType.IMAGE
                             )
                         ),
@@ -203,7 +203,7 @@ class FeedViewModel : AppViewModel() {
         val thumbnailUrl = existing?.thumbnailUrl ?: ""
         val request = UpdateFeedPostRequest(
             id           = postId,
-            content      = content,
+            caption      = content,
             type         = postType,
             mediaItems   = mediaItems,
             thumbnailUrl = thumbnailUrl

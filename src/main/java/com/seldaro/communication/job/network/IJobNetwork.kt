@@ -11,8 +11,8 @@ import com.seldaro.core.feature.job.network.UpdateJobRequest
  * its result.
  */
 interface IJobNetwork {
-    suspend fun create(request: CreateJobRequest, onResult: (CreateJobResponse) -> Unit)
-    suspend fun update(request: UpdateJobRequest, onResult: (CreateJobResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveJobRequest, onResult: (RetrieveJobResponse) -> Unit)
-    suspend fun delete(request: DeleteJobRequest, onResult: (DeleteJobResponse) -> Unit)
+    suspend fun create(request: CreateJobRequest, onResult: (CreateJobResponse?) -> Unit)
+    suspend fun update(request: UpdateJobRequest, onResult: (CreateJobResponse?) -> Unit)
+    suspend fun retrieve(request: RetrieveJobRequest, onResult: (RetrieveJobResponse?) -> Unit)
+    suspend fun delete(request: DeleteJobRequest, onResult: (DeleteJobResponse?) -> Unit)
 }

@@ -221,7 +221,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 val err = ApiError.Server(
                     code = "empty_response",
                     message = "Server returned empty response",
-                    statusCode = statusCode
+                    httpCode = statusCode
                 )
                 SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(err)
@@ -239,7 +239,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 val err = ApiError.Server(
                     code = "decode_error",
                     message = "Response could not be decoded: ${e.message}",
-                    statusCode = statusCode
+                    httpCode = statusCode
                 )
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(err)
@@ -306,7 +306,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 val err = ApiError.Server(
                     code = "empty_response",
                     message = "Server returned empty response",
-                    statusCode = statusCode
+                    httpCode = statusCode
                 )
                 SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(err)
@@ -322,7 +322,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 val err = ApiError.Server(
                     code = "decode_error",
                     message = "Response could not be decoded: ${e.message}",
-                    statusCode = statusCode
+                    httpCode = statusCode
                 )
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(err)

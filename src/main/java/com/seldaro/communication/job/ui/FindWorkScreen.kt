@@ -41,7 +41,7 @@ import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.navigation.navigator.AppNavigator
 
 @Composable
-private fun ServiceItem(name: String, icon: ImageVector) {
+internal fun ServiceItem(name: String, icon: ImageVector) {
   // A fixed width keeps items aligned in a row. With maxLines = 1 below, long names are clipped
   // rather than wrapped.
   Column(
@@ -123,7 +123,7 @@ class FindWorkScreen {
         // A constant key starts the load once each time this screen enters composition.
         // Recomposition does not restart it, but leaving and re-entering does.
         LaunchedEffect(true) {
-            viewModel.loadAllJobs()
+            viewModel.retrieve()
         }
         
         Scaffold(
@@ -137,7 +137,7 @@ class FindWorkScreen {
                 // Top Bar with title and back
                 SeldaroTopBar(
                     title = "Find Work",
-                    onBackClick = { AppNavigator.shared().navigateBackSafe() }
+                    onBack = { AppNavigator.shared().navigateBackSafe() }
                 )
 
                 // Search and filter row

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -15,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 
 import com.seldaro.communication.job.viewModel.JobViewModel
 import com.seldaro.core.feature.job.network.CreateJobRequest
@@ -58,7 +61,7 @@ class JobPostScreen {
             horizontalAlignment = Alignment.Start
         ) {
             // Back leaves without saving, and the typed values are dropped.
-            SeldaroTopBar(title = "Post a job", onBackClick = { AppNavigator.shared().navigateBackSafe() })
+            SeldaroTopBar(title = "Post a job", onBack = { AppNavigator.shared().navigateBackSafe() })
 
             // Only this inner column scrolls, so the top bar stays fixed. Padding comes before
             // verticalScroll, so it frames the viewport rather than scrolling with the content.
@@ -109,25 +112,25 @@ class JobPostScreen {
                 // Whole-number fields are parsed without trimming, so "3" sends 3, while an empty
                 // box, "abc" or " 3" all send 0. Salaries, skills and text fields are only trimmed
                 // and go out as strings. The skills box is sent as one comma-separated string, and
-                // city is sent as jobLocation. Nothing here checks that a min is at most its max.
+                // city is sent as city. Nothing here checks that a min is at most its max.
                 SeldaroButton(text = "Submit", onClick = {
                     model.createJob(
                         CreateJobRequest(
-                            jobPostHeadline = headline.trim(),
-                            jobDesignation = designation.trim(),
+                            headline = headline.trim(),
+                            designation = designation.trim(),
                             employmentType = employmentType.trim(),
-                            jobDescription = jobDescription.trim(),
-                            numberOfOpenings = openings.toIntOrNull() ?: 0,
+                            description = jobDescription.trim(),
+                            openings = openings.toIntOrNull() ?: 0,
                             minExperience = minExperience.toIntOrNull() ?: 0,
                             maxExperience = maxExperience.toIntOrNull() ?: 0,
-                            skillsRequired = skills.trim(),
+                            skills = skills.trim(),
                             minSalary = minSalary.trim(),
                             maxSalary = maxSalary.trim(),
-                            jobLocation = city.trim(),
-                            jobAddress = address.trim(),
+                            city = city.trim(),
+                            address = address.trim(),
                             companyName = companyName.trim(),
                             contactPerson = contactPerson.trim(),
-                            contactNumber = phone.trim()
+                            phone = phone.trim()
                         )
                     ) {
                         // The screen pops only when createJob invokes this callback. Until then
@@ -141,4 +144,15 @@ class JobPostScreen {
             }
         }
     }
+}
+
+/** Heading above a group of form fields. */
+@Composable
+private fun SectionTitle(text: String) {
+    Text(
+        text = text,
+        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
+        color = MaterialTheme.colorScheme.onSurface,
+        modifier = Modifier.padding(vertical = SeldaroDesignSystem.spacing.sm),
+    )
 }

@@ -13,26 +13,26 @@ interface IMessageNetwork {
      * Results come through onResult rather than as a return value.
      */
     suspend fun retrieve(
-        request: FetchMessageRequest,
-        onResult: (FetchMessageResponse) -> Unit
+        request: FetchMessageRequest?,
+        onResult: (FetchMessageResponse?) -> Unit
     )
 
     suspend fun createMessage(
-        request: CreateMessageRequest,
-        onResult: (CreateMessageResponse) -> Unit
+        request: CreateMessageRequest?,
+        onResult: (CreateMessageResponse?) -> Unit
     )
 
     suspend fun updateMessage(
-        request: UpdateMessageRequest,
-        onResult: (UpdateMessageResponse) -> Unit
+        request: UpdateMessageRequest?,
+        onResult: (UpdateMessageResponse?) -> Unit
     )
 
     /**
      * Delete reports its result as a CreateMessageResponse.
      */
     suspend fun delete(
-        request: DeleteMessageRequest,
-        onResult: (CreateMessageResponse) -> Unit
+        request: DeleteMessageRequest?,
+        onResult: (CreateMessageResponse?) -> Unit
     )
 
     /**
@@ -40,7 +40,7 @@ interface IMessageNetwork {
      * fetches.
      */
     suspend fun retrieve(
-        request: FetchBusinessMessageRequest,
-        onResult: (FetchMessageResponse) -> Unit
+        request: FetchBusinessMessageRequest?,
+        onResult: (FetchMessageResponse?) -> Unit
     )
 }

@@ -35,6 +35,7 @@ import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.theme.SeldaroDesignSystem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
+import com.seldaro.core.network.AppJson
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -96,7 +97,7 @@ class MessageScreen(val conversation: Conversation) {
 
         DisposableEffect(conversation.id) {
             val sock = CommunicationSocket.shared()
-            val onTyping: (String) -> Unit = { raw ->
+            val onTyping: (String?) -> Unit = { raw ->
                 if (field(raw, "conversationId") == conversation.id &&
                     field(raw, "userId") != me) {
                     // The name comes from the resolved non-me participant, not from the userId in
@@ -106,7 +107,7 @@ class MessageScreen(val conversation: Conversation) {
                     typingTick++
                 }
             }
-            val onStop: (String) -> Unit = { raw ->
+            val onStop: (String?) -> Unit = { raw ->
                 if (field(raw, "conversationId") == conversation.id) peerTyping = false
             }
             sock.on("TYPING", onTyping)
@@ -157,11 +158,11 @@ class MessageScreen(val conversation: Conversation) {
                         val showSender = prev == null || prev.userId != msg.userId
                         MessageCard(
                             message = msg,
-                            isMine = msg.userId == me,
+                            isOwn = msg.userId == me,
                             senderName = senderNames[msg.userId],
                             showSender = showSender,
                             isGroup = isGroup,
-                            onEdit = {},
+                            onClick = {},
                         )
                     }
                 }
@@ -205,9 +206,9 @@ class MessageScreen(val conversation: Conversation) {
                 }
             }
             ChatBox(
-                onSend = onSend,
-                onSet = onSet,
-                text = text,
+                onSendChatClickListener = onSend,
+                chatBoxValue = text,
+                onChange = onSet,
                 modifier = Modifier.wrapContentSize(),
             )
         }
@@ -219,7 +220,7 @@ class MessageScreen(val conversation: Conversation) {
         return try {
             // A missing key gives null. A non-primitive value or bad JSON throws and is mapped to
             // null below.
-            messageLenientJson.parseToJsonElement(payload).jsonObject[key]?.jsonPrimitive?.content
+            AppJson.json.parseToJsonElement(payload).jsonObject[key]?.jsonPrimitive?.content
         } catch (e: Exception) {
             null
         }

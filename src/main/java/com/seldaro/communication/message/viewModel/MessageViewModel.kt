@@ -7,6 +7,7 @@ import com.seldaro.communication.message.handler.MessageHandler
 import com.seldaro.communication.message.model.MessageOrdering
 import com.seldaro.communication.message.model.PendingMessage
 import com.seldaro.communication.message.model.PendingMessageState
+import com.seldaro.communication.message.network.DeleteMessageRequest
 import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.communication.message.repository.DatabaseMessageLocalStore
 import com.seldaro.communication.message.repository.MessageLocalStore
@@ -19,6 +20,7 @@ import com.seldaro.core.extension.preserveBaseExact
 import com.seldaro.core.feature.chat.message.model.Message
 import com.seldaro.core.feature.chat.message.network.CreateMessageRequest
 import com.seldaro.core.feature.chat.message.network.FetchMessageRequest
+import com.seldaro.core.feature.chat.message.network.MarkReadRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.media.MediaHandler
@@ -137,7 +139,7 @@ class MessageViewModel : AppViewModel() {
         socket?.let { liveSocket ->
             scope.launch {
                 // Collects for the lifetime of scope; each frame is handled in arrival order.
-                liveSocket.frames.collect { frame -> onRealtimeFrame(frame.event, frame.payload) }
+                liveSocket.events.collect { (event, payload) -> onRealtimeFrame(event, payload) }
             }
         }
     }
@@ -228,7 +230,7 @@ class MessageViewModel : AppViewModel() {
             // The request keeps its clientMessageId, so every retry of it sends the same value.
             MessageNetwork.shared().createMessage(
                 request,
-                clientMessageId = clientMessageId,
+                idempotencyKey = clientMessageId,
             ) { response ->
                 val created = response?.payload
                 if (created != null) {
@@ -466,7 +468,7 @@ class MessageViewModel : AppViewModel() {
         val request = FetchMessageRequest(currentUserId(), conversationId, "", null, limit)
         scope.launch {
             try {
-                val page = MessageNetwork.shared().fetchMessage(request).payload
+                val page = MessageNetwork.shared().retrieveAsync(request).getOrThrow().payload
                 if (page != null) {
                     applyNewestPage(conversationId, page, limit, authoritative = true, issuedAt = issuedAt)
                 } else {
@@ -568,7 +570,7 @@ class MessageViewModel : AppViewModel() {
         )
         scope.launch {
             try {
-                val page = MessageNetwork.shared().fetchMessage(request).payload ?: emptyList()
+                val page = MessageNetwork.shared().retrieveAsync(request).getOrThrow().payload
 
                 threadMutex.withLock {
                     synchronized(stateLock) {
@@ -604,7 +606,10 @@ class MessageViewModel : AppViewModel() {
 
         scope.launch {
             try {
-                MessageNetwork.shared().markConversationRead(conversationId, upToMessageId)
+                MessageNetwork.shared().markRead(MarkReadRequest(conversationId, upToMessageId)) { ok ->
+                    // The unread badge is cleared only once the server accepts the receipt.
+                    if (ok) conversationRepository()?.setUnread(conversationId, 0)
+                }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
 
@@ -625,9 +630,10 @@ class MessageViewModel : AppViewModel() {
     fun delete(id: String) {
         scope.launch {
             try {
-                MessageNetwork.shared().deleteMessage(id)
-                // Local removal happens only after the server delete returns without throwing.
-                forget(id)
+                var deleted = false
+                MessageNetwork.shared().delete(DeleteMessageRequest(id)) { deleted = it != null }
+                // Local removal happens only after the server confirms the delete.
+                if (deleted) forget(id) else SeldaroLogger.e(TAG, "delete: no answer for message $id")
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
 
@@ -663,7 +669,7 @@ class MessageViewModel : AppViewModel() {
      * - Read receipts patch the affected rows.
      * - Deletes remove the row and persist the purge.
      */
-    private suspend fun onRealtimeFrame(event: String, payload: String) {
+    private suspend fun onRealtimeFrame(event: String, payload: String?) {
         try {
             when (event) {
                 "NEW_MESSAGE" -> {

@@ -29,10 +29,10 @@ class DirectoryParticipantProvider(
   }
 
   // These delegate to the fallback.
-  override suspend fun loadAvailable(context: ChatContext, referenceId: String?): List<Participant> =
+  override suspend fun loadAvailable(context: ChatContext, referenceId: String): List<Participant> =
     fallback?.loadAvailable(context, referenceId).orEmpty()
 
-  override suspend fun findByNumber(mobile: String, dialCode: String?): Participant? =
+  override suspend fun findByNumber(mobile: String, dialCode: String): Participant? =
     fallback?.findByNumber(mobile, dialCode)
 
   /**

@@ -16,7 +16,7 @@ interface ParticipantProvider {
     suspend fun loadAvailable(context: ChatContext, referenceId: String = ""): List<Participant>
 
     /** Resolve a single userId to a full Participant. */
-    suspend fun resolve(userId: String): Participant
+    suspend fun resolve(userId: String): Participant?
 
     /** Find a contact by phone number. The default finds none and returns null. */
     suspend fun findByNumber(mobile: String, dialCode: String): Participant? = null

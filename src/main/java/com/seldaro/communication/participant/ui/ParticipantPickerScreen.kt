@@ -140,7 +140,7 @@ class ParticipantPickerScreen(
         // Opens (or creates) the conversation with the participant and navigates to its details
         fun onParticipantSelected(participant: Participant) {
             conversationViewModel.createConversation(
-                recipientId = participant.userId,
+                participantId = participant.userId,
                 businessId = param.businessId
             ) { createdConversation ->
                 val navArgs = if (createdConversation != null) {
@@ -289,8 +289,8 @@ class ParticipantPickerScreen(
                                 ParticipantCard(
                                     participant = contact,
                                     action = ParticipantAction.MESSAGE,
-                                    onMessage = { participant -> onParticipantSelected(participant) },
-                                    onInvite = { participant -> onParticipantSelected(participant) }
+                                    onClick = { participant -> onParticipantSelected(participant) },
+                                    onActionClick = { participant -> onParticipantSelected(participant) }
                                 )
                             }
                         }
@@ -314,8 +314,8 @@ class ParticipantPickerScreen(
                                 ParticipantCard(
                                     participant = contact,
                                     action = ParticipantAction.INVITE,
-                                    onMessage = { participant -> onInviteContact(participant) },
-                                    onInvite = { participant -> onInviteContact(participant) }
+                                    onClick = { participant -> onInviteContact(participant) },
+                                    onActionClick = { participant -> onInviteContact(participant) }
                                 )
                             }
                         }

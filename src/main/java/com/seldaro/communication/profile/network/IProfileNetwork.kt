@@ -16,7 +16,7 @@ internal interface IProfileNetwork {
      * @param request The retrieve profile request
      * @param onResult Callback with result
      */
-    suspend fun retrieve(request: GetUserRequest, onResult: (GetUserResponse) -> Unit)
+    suspend fun retrieve(request: GetUserRequest?, onResult: (GetUserResponse?) -> Unit)
 
     /**
      * Updates user profile on server.
@@ -24,5 +24,5 @@ internal interface IProfileNetwork {
      * @param request The update profile request
      * @param onResult Callback with result
      */
-    suspend fun update(request: UpdateProfileRequest, onResult: (UpdateProfileResponse) -> Unit)
+    suspend fun update(request: UpdateProfileRequest?, onResult: (UpdateProfileResponse?) -> Unit)
 }

@@ -40,7 +40,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         // Resolved outside the try, so a failure here propagates to the caller and onResult is
         // never called.
         val endpoint =
-            SeldaroConfig.shared().getRestApiEndPointFor(path = "/api/auth/", key = "GET_USER")
+            SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "GET_USER")
         try {
             // A new key per call means two calls are never deduplicated against each other by the
             // server.
@@ -84,7 +84,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
     override suspend fun update(request: UpdateProfileRequest?, onResult: (UpdateProfileResponse?) -> Unit) {
         // Resolved outside the try, so a failure here skips onResult.
         val endpoint =
-            SeldaroConfig.shared().getRestApiEndPointFor(path = "/api/profile/", key = "UPDATE_PROFILE")
+            SeldaroConfig.shared().getRestApiEndPointFor("/api/profile/", "UPDATE_PROFILE")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -129,7 +129,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
             // Inside the try, so a config lookup failure ends up in the final Throwable branch as
             // a network_error.
             val endpoint =
-                SeldaroConfig.shared().getRestApiEndPointFor(path = "/api/auth/", key = "GET_USER")
+                SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "GET_USER")
 
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -145,7 +145,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
             // its status code, not reported as "empty_response".
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag = tag, message = "$op: HTTP error ($statusCode)")
-                return Result.failure(statusCode.apiErrorForErrorBody(text))
+                return Result.failure(apiErrorForErrorBody(statusCode, text))
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag = tag, message = "$op: blank response body")
@@ -195,7 +195,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
 
         return try {
             val endpoint =
-                SeldaroConfig.shared().getRestApiEndPointFor(path = "/api/profile/", key = "UPDATE_PROFILE")
+                SeldaroConfig.shared().getRestApiEndPointFor("/api/profile/", "UPDATE_PROFILE")
 
             val response = seldaroClient.post(endpoint) {
                 contentType(ContentType.Application.Json)
@@ -209,7 +209,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
 
             if (!response.status.isSuccess()) {
                 SeldaroLogger.e(tag = tag, message = "$op: HTTP error ($statusCode)")
-                return Result.failure(statusCode.apiErrorForErrorBody(text))
+                return Result.failure(apiErrorForErrorBody(statusCode, text))
             }
             if (text.isBlank()) {
                 SeldaroLogger.e(tag = tag, message = "$op: blank response body")

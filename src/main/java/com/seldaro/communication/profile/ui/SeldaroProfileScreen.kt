@@ -66,7 +66,7 @@ class SeldaroProfileScreen {
     ) {
       SeldaroTopBar(
         title = "Profile",
-        onBackClick = {
+        onBack = {
           AppNavigator.shared().navigateBackSafe()
         }
       )
@@ -105,11 +105,8 @@ class SeldaroProfileScreen {
           onClick = {},
           content = {
             ProfessionalInfoCard(
-              designation = profile.roleType,
-              jobCategory = "",
-              jobSource = "Full-time",
-              appliedOn = "",
-              domain = ""
+              jobTitle = profile.roleType,
+              employmentType = "Full-time",
             )
           }
         )

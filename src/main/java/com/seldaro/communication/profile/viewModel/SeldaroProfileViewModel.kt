@@ -35,7 +35,7 @@ class SeldaroProfileViewModel : AppViewModel() {
      *  write from the session user — no loading toggle and no backend call. */
     fun loadProfile() {
         // With no logged-in user the repository keeps whatever profile it already holds.
-        AuthHandler.shared().loggedInUser?.let {
+        AuthHandler.shared().getLoggedInUser()?.let {
             repository.setProfile(it)
         }
     }
@@ -51,7 +51,7 @@ class SeldaroProfileViewModel : AppViewModel() {
         if (userId.isNotEmpty()) {
             startLoading()
             scope.launch {
-                ProfileNetwork.shared().retrieve(GetUserRequest(userId = userId)) { response ->
+                ProfileNetwork.shared().retrieve(GetUserRequest(id = userId)) { response ->
                     stopLoading()
                     val user = response?.payload
                     if (user != null) {

@@ -13,14 +13,14 @@ import com.seldaro.core.feature.task.network.UpdateTaskRequest
  * Results come back through the onResult callback, not as return values, and each call is suspend.
  */
 interface ITaskNetwork {
-    suspend fun create(request: CreateTaskRequest, onResult: (TaskResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveTaskRequest,onResult: (TaskListResponse) -> Unit)
-    suspend fun update(request: UpdateTaskRequest, onResult: (TaskResponse) -> Unit)
+    suspend fun create(request: CreateTaskRequest?, onResult: (TaskResponse?) -> Unit)
+    suspend fun retrieve(request: RetrieveTaskRequest?, onResult: (TaskListResponse?) -> Unit)
+    suspend fun update(request: UpdateTaskRequest?, onResult: (TaskResponse?) -> Unit)
     /**
      * Delete takes a bare id, unlike the other calls, which take request objects.
      */
-    suspend fun delete(id: String, onResult: (TaskResponse) -> Unit)
-    suspend fun addSubtask(request: AddSubtaskRequest, onResult: (TaskResponse) -> Unit)
-    suspend fun updateSubtask(request: UpdateSubtaskRequest, onResult: (TaskResponse) -> Unit)
-    suspend fun deleteSubtask(request: DeleteSubtaskRequest, onResult: (TaskResponse) -> Unit)
+    suspend fun delete(id: String, onResult: (TaskResponse?) -> Unit)
+    suspend fun addSubtask(request: AddSubtaskRequest?, onResult: (TaskResponse?) -> Unit)
+    suspend fun updateSubtask(request: UpdateSubtaskRequest?, onResult: (TaskResponse?) -> Unit)
+    suspend fun deleteSubtask(request: DeleteSubtaskRequest?, onResult: (TaskResponse?) -> Unit)
 }

@@ -265,7 +265,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				if (text.isBlank()) {
 					SeldaroLogger.e(TAG, "$operation: blank response body")
 					return Result.failure(
-						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatusCode = statusCode)
+						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode)
 					)
 				}
 				try {
@@ -277,7 +277,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				} catch (decodeError: Exception) {
 					SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${decodeError.message}", decodeError)
 					return Result.failure(
-						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatusCode = statusCode)
+						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = statusCode)
 					)
 				}
 			}
@@ -289,13 +289,13 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 			Result.failure(apiErrorForResponseException(responseError, TAG, operation))
 		} catch (timeoutError: HttpRequestTimeoutException) {
 			SeldaroLogger.e(TAG, "$operation timed out: ${timeoutError.message}", timeoutError)
-			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", underlyingCause = timeoutError))
+			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", cause = timeoutError))
 		} catch (ioError: IOException) {
 			SeldaroLogger.e(TAG, "$operation I/O error: ${ioError.message}", ioError)
-			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", underlyingCause = ioError))
+			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", cause = ioError))
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "$operation failed: ${t.message}", t)
-			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", underlyingCause = t))
+			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
 		}
 	}
 
@@ -317,7 +317,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				if (text.isBlank()) {
 					SeldaroLogger.e(TAG, "$operation: blank response body")
 					return Result.failure(
-						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatusCode = statusCode)
+						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode)
 					)
 				}
 				try {
@@ -329,7 +329,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				} catch (decodeError: Exception) {
 					SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${decodeError.message}", decodeError)
 					return Result.failure(
-						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatusCode = statusCode)
+						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = statusCode)
 					)
 				}
 			}
@@ -341,13 +341,13 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 			Result.failure(apiErrorForResponseException(responseError, TAG, operation))
 		} catch (timeoutError: HttpRequestTimeoutException) {
 			SeldaroLogger.e(TAG, "$operation timed out: ${timeoutError.message}", timeoutError)
-			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", underlyingCause = timeoutError))
+			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", cause = timeoutError))
 		} catch (ioError: IOException) {
 			SeldaroLogger.e(TAG, "$operation I/O error: ${ioError.message}", ioError)
-			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", underlyingCause = ioError))
+			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", cause = ioError))
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "$operation failed: ${t.message}", t)
-			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", underlyingCause = t))
+			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
 		}
 	}
 
@@ -369,7 +369,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				if (text.isBlank()) {
 					SeldaroLogger.e(TAG, "$operation: blank response body")
 					return Result.failure(
-						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatusCode = statusCode)
+						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode)
 					)
 				}
 				try {
@@ -381,7 +381,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				} catch (decodeError: Exception) {
 					SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${decodeError.message}", decodeError)
 					return Result.failure(
-						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatusCode = statusCode)
+						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = statusCode)
 					)
 				}
 			}
@@ -393,13 +393,13 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 			Result.failure(apiErrorForResponseException(responseError, TAG, operation))
 		} catch (timeoutError: HttpRequestTimeoutException) {
 			SeldaroLogger.e(TAG, "$operation timed out: ${timeoutError.message}", timeoutError)
-			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", underlyingCause = timeoutError))
+			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", cause = timeoutError))
 		} catch (ioError: IOException) {
 			SeldaroLogger.e(TAG, "$operation I/O error: ${ioError.message}", ioError)
-			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", underlyingCause = ioError))
+			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", cause = ioError))
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "$operation failed: ${t.message}", t)
-			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", underlyingCause = t))
+			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
 		}
 	}
 
@@ -423,7 +423,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				if (text.isBlank()) {
 					SeldaroLogger.e(TAG, "$operation: blank response body")
 					return Result.failure(
-						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatusCode = statusCode)
+						ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode)
 					)
 				}
 				try {
@@ -435,7 +435,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				} catch (decodeError: Exception) {
 					SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${decodeError.message}", decodeError)
 					return Result.failure(
-						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpStatusCode = statusCode)
+						ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeError.message}", httpCode = statusCode)
 					)
 				}
 			}
@@ -447,13 +447,13 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 			Result.failure(apiErrorForResponseException(responseError, TAG, operation))
 		} catch (timeoutError: HttpRequestTimeoutException) {
 			SeldaroLogger.e(TAG, "$operation timed out: ${timeoutError.message}", timeoutError)
-			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", underlyingCause = timeoutError))
+			Result.failure(ApiError.Timeout(message = timeoutError.message ?: "Request timed out", cause = timeoutError))
 		} catch (ioError: IOException) {
 			SeldaroLogger.e(TAG, "$operation I/O error: ${ioError.message}", ioError)
-			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", underlyingCause = ioError))
+			Result.failure(ApiError.Network(code = "network_error", message = ioError.message ?: "Network I/O error", cause = ioError))
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "$operation failed: ${t.message}", t)
-			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", underlyingCause = t))
+			Result.failure(ApiError.Network(code = "network_error", message = t.message ?: "Network request failed", cause = t))
 		}
 	}
 

@@ -65,12 +65,12 @@ class CreateTaskScreen {
                 SeldaroButton(
                     text = "Create Task",
                     onClick = remember(model) {{model.createTask(
-                        taskTitle = titleState.value.trim(),
-                        taskDescription = descriptionState.value.trim(),
+                        title = titleState.value.trim(),
+                        description = descriptionState.value.trim(),
                         dueDate = dueDateState.value.trim(),
                         priority = prioritySState.value,
-                        participants = emptyList(),
-                        onSuccess = { AppNavigator.shared().navigateBackSafe() }
+                        subtasks = emptyList(),
+                        onResult = { created -> if (created != null) AppNavigator.shared().navigateBackSafe() }
                     )}},
                 )
                 Spacer(Modifier.height(SeldaroDesignSystem.spacing.xxxl))

@@ -17,6 +17,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.TextFieldValue
+import com.seldaro.ui.component.chat.ChatBox
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,7 +53,7 @@ class TaskDetailScreen {
         ) {
             SeldaroTopBar(
                 title = "Task Detail",
-                onBackClick = { AppNavigator.shared().navigateBackSafe() },
+                onBack = { AppNavigator.shared().navigateBackSafe() },
             )
 
             LazyColumn(
@@ -90,7 +96,7 @@ class TaskDetailScreen {
                             // trims to ["Ana", "", "Ben"], and the filter leaves two names. An
                             // empty assignedTo splits to [""], which the filter turns into an
                             // empty list. At most 3 avatars are shown.
-                            AvatarGroup(names = task.assignedTo.split(",").map { it.trim() }.filter { it.isNotEmpty() }, maxDisplay = 3, size = SeldaroDesignSystem.spacing.xxxl)
+                            AvatarGroup(avatarUrls = task.assignedTo.split(",").map { it.trim() }.filter { it.isNotEmpty() }, maxVisible = 3, avatarSize = SeldaroDesignSystem.spacing.xxxl)
                         }
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             Text("Assigned by", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -122,12 +128,12 @@ class TaskDetailScreen {
                             // This when has no else branch, so it compiles only while it covers
                             // every TaskPriority value. A new priority needs a color here.
                             val priorityColor = when (task.priority) {
-                                TaskPriority.HIGH -> StatusBadgeColors.High
-                                TaskPriority.MEDIUM -> StatusBadgeColors.Medium
-                                TaskPriority.LOW -> StatusBadgeColors.Low
+                                TaskPriority.HIGH -> StatusBadgeColors.high
+                                TaskPriority.MEDIUM -> StatusBadgeColors.medium
+                                TaskPriority.LOW -> StatusBadgeColors.low
                             }
                             StatusBadge(
-                                label = task.priority.value.lowercase().replaceFirstChar { it.uppercase() },
+                                text = task.priority.value.lowercase().replaceFirstChar { it.uppercase() },
                                 color = priorityColor,
                             )
                         }
@@ -257,4 +263,39 @@ class TaskDetailScreen {
             TaskCommentInputBar(onSend = { })
         }
     }
+}
+
+/** One line of the task's activity, e.g. "Ana created this task · Today". */
+@Composable
+private fun TaskActivityFeedItem(actor: String, action: String, time: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = SeldaroDesignSystem.spacing.xs),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = actor,
+            style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold),
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+        Text(
+            text = " $action · $time",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** Comment field pinned under the task; the text is cleared after [onSend]. */
+@Composable
+private fun TaskCommentInputBar(onSend: (String) -> Unit) {
+    var text by remember { mutableStateOf(TextFieldValue("")) }
+    ChatBox(
+        onSendChatClickListener = { comment ->
+            onSend(comment)
+            text = TextFieldValue("")
+        },
+        chatBoxValue = text,
+        onChange = { text = it },
+        modifier = Modifier.fillMaxWidth(),
+    )
 }

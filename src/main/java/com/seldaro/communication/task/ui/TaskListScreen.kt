@@ -37,6 +37,9 @@ import androidx.compose.ui.unit.dp
 import com.seldaro.communication.task.viewModel.TaskViewModel
 import com.seldaro.core.feature.task.model.TaskStatus
 import com.seldaro.ui.component.lifecycle.rememberViewModel
+import com.seldaro.communication.seldaro.navigation.route.SeldaroAppNavRoute
+import com.seldaro.communication.task.ui.component.TaskCard
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.navigation.navigator.AppNavigator
 import com.seldaro.ui.theme.SeldaroDesignSystem
@@ -53,12 +56,12 @@ class TaskListScreen {
 
         // The constant key starts the load once when the screen enters composition. Recomposition
         // does not restart it, but leaving and re-entering composition does.
-        LaunchedEffect(true) { viewModel.loadTasks() }
+        LaunchedEffect(true) { viewModel.retrieve() }
 
         Scaffold(
             floatingActionButton = {
                 FloatingActionButton(
-                    onClick = { AppNavigator.shared().navigateTo(TaskFormScreen()) },
+                    onClick = { AppNavigator.shared().navigate(SeldaroAppNavRoute.createTask, NavArgs()) },
                     containerColor = MaterialTheme.colorScheme.primary
                 ) {
                     Icon(Icons.Default.Add,"Add Task", tint = Color.White)
@@ -68,7 +71,7 @@ class TaskListScreen {
             Column(modifier = Modifier.fillMaxSize().padding(padding)) {
                 SeldaroTopBar(
                     title = "All Tasks",
-                    onLeadingBack = { AppNavigator.shared().navigateBackSafe() }
+                    onBack = { AppNavigator.shared().navigateBackSafe() }
                 )
 
                 // Search Row
@@ -122,7 +125,10 @@ class TaskListScreen {
                             // section, because all sections share one list. Two tasks with the
                             // same id would make duplicate keys, which LazyColumn rejects.
                             items(sectionTasks, key = { it.id }) { task ->
-                                TaskRow(task, viewModel)
+                                TaskCard(task) {
+                                    viewModel.selectTask(it)
+                                    AppNavigator.shared().navigate(SeldaroAppNavRoute.taskDetail, NavArgs(id = it.id))
+                                }
                             }
                         }
                     }

@@ -12,13 +12,13 @@ class CreateTaskCall(
     private val title: String,
     private val description: String,
     private val userId: String,
-    private val dueDate: String?,
+    private val dueDate: String,
     private val status: String,
     private val priority: String,
     private val subtasks: List<SubTask>,
-    private val parentTaskId: String?,
-    private val projectId: String?,
-    private val businessId: String?,
+    private val parentTaskId: String,
+    private val projectId: String,
+    private val businessId: String,
 ) {
     /**
      * Sends the create request; [onResult] receives the server's response.
@@ -31,7 +31,7 @@ class CreateTaskCall(
             CreateTaskRequest(
                 title = title,
                 description = description,
-                userId = userId,
+                assignedTo = userId,
                 dueDate = dueDate,
                 status = status,
                 priority = priority,

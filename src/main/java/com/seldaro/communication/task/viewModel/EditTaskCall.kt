@@ -9,10 +9,10 @@ import com.seldaro.core.feature.task.network.UpdateTaskRequest
 class EditTaskCall(
     private val viewModel: TaskViewModel,
     private val taskId: String,
-    private val title: String?,
-    private val description: String?,
-    private val dueDate: String?,
-    private val priority: String?,
+    private val title: String,
+    private val description: String,
+    private val dueDate: String,
+    private val priority: String,
 ) {
     /**
      * Sends the update request; [onResult] receives the server's response.
@@ -22,7 +22,7 @@ class EditTaskCall(
         // what a null field means. No status is passed; MarkCompletedCall sets that.
         viewModel.network.update(
             UpdateTaskRequest(
-                taskId = taskId,
+                id = taskId,
                 description = description,
                 dueDate = dueDate,
                 priority = priority,

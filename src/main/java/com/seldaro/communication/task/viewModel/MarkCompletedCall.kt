@@ -18,7 +18,7 @@ class MarkCompletedCall(
         // Only taskId and status are passed; every other UpdateTaskRequest field keeps its
         // default. The status string comes from TaskStatus.COMPLETED.value.
         viewModel.network.update(
-            UpdateTaskRequest(taskId = taskId, status = TaskStatus.COMPLETED.value),
+            UpdateTaskRequest(id = taskId, status = TaskStatus.COMPLETED.value),
             onResult,
         )
     }

@@ -8,7 +8,7 @@ internal suspend fun TaskViewModel.renameSubtaskUpdate(
     taskId: String,
     subtaskId: String,
     newTitle: String,
-    function: (TaskResponse) -> Unit,
+    function: (TaskResponse?) -> Unit,
 ) {
     // Only the new title is sent, so the other subtask fields keep the request's defaults.
     network.updateSubtask(UpdateSubtaskRequest(taskId, subtaskId, newTitle), function)

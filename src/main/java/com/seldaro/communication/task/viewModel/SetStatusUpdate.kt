@@ -8,7 +8,7 @@ import com.seldaro.core.feature.task.network.UpdateTaskRequest
 internal suspend fun TaskViewModel.setStatusUpdate(
     taskId: String,
     status: TaskStatus,
-    function: (TaskResponse) -> Unit,
+    function: (TaskResponse?) -> Unit,
 ) {
     // The request carries status.value rather than the enum itself, so the value field decides
     // what is sent.

@@ -43,7 +43,7 @@ public class TaskViewModel : AppViewModel() {
     /**
      * The network is looked up on every access, not captured at construction.
      */
-    private val network: ITaskNetwork
+    internal val network: ITaskNetwork
         get() = TaskNetwork.shared() as ITaskNetwork
 
     /** Supplies the signed-in user id; defaults to [AuthHandler]. */
@@ -175,10 +175,10 @@ public class TaskViewModel : AppViewModel() {
         scope.launch {
             val assignedTo = safeUserId()
             val response = call { callback ->
-                network.create(
-                    title, description, assignedTo, dueDate, status, priority, subtasks, parentTaskId,
-                    projectId, businessId, callback,
-                )
+                CreateTaskCall(
+                    this@TaskViewModel, title, description, assignedTo, dueDate, status, priority, subtasks,
+                    parentTaskId, projectId, businessId,
+                )(callback)
             }
             val created = response?.payload?.task
             if (created == null) {
@@ -197,7 +197,7 @@ public class TaskViewModel : AppViewModel() {
 
     public fun setStatus(taskId: String, status: TaskStatus) {
         write(taskId, failure = "Failed to update task status", select = true) {
-            call { callback -> network.updateStatus(taskId, status, callback) }
+            call { callback -> setStatusUpdate(taskId, status, callback) }
         }
     }
 
@@ -211,7 +211,7 @@ public class TaskViewModel : AppViewModel() {
     ) {
         // With failure null, a failed edit sets no error and only calls onResult(null).
         write(taskId, failure = null, select = true, onResult = onResult) {
-            call { callback -> network.edit(taskId, title, description, dueDate, priority, callback) }
+            call { callback -> EditTaskCall(this@TaskViewModel, taskId, title, description, dueDate, priority)(callback) }
         }
     }
 
@@ -249,7 +249,7 @@ public class TaskViewModel : AppViewModel() {
                 UpdateTaskRequest(
                     taskId, status, title, description, dueDate, priority, progress, startDate = startDate,
                     parentTaskId = parentTaskId, projectId = projectId, businessId = businessId,
-                    assignedTo = assignedTo, clear = clear.sorted(),
+                    assignedTo = assignedTo, clearFields = clear.sorted(),
                 )
             write(taskId, failure = "Failed to update task", select = true, onResult = onResult) {
                 call { callback -> network.update(req, callback) }
@@ -266,7 +266,7 @@ public class TaskViewModel : AppViewModel() {
 
     public fun markCompleted(taskId: String, onResult: (SeldaroTask?) -> Unit = {}) {
         write(taskId, failure = "Failed to mark task completed", select = true, onResult = onResult) {
-            call { callback -> network.markCompleted(taskId, callback) }
+            call { callback -> MarkCompletedCall(this@TaskViewModel, taskId)(callback) }
         }
     }
 
@@ -290,7 +290,7 @@ public class TaskViewModel : AppViewModel() {
                     // The cached row is removed before the write is confirmed. A null response
                     // reports false and leaves the cache untouched.
                     dropFromCache(id)
-                    repository.confirmWrite(ticket, null, false)
+                    repository.applyDeleted(id)
                     onResult(true)
                 }
             } finally {
@@ -316,7 +316,7 @@ public class TaskViewModel : AppViewModel() {
                 failure = "Failed to update subtask",
                 transform = { t -> t.mapSubtask(subtaskId) { it.completed(completed) } },
                 onResult = onResult,
-            ) { call { callback -> network.toggleSubtask(taskId, subtaskId, completed, callback) } }
+            ) { call { callback -> toggleSubtaskUpdate(taskId, subtaskId, completed, callback) } }
             return
         }
         val original = repository.findTask(taskId)
@@ -349,8 +349,7 @@ public class TaskViewModel : AppViewModel() {
             )
         }
         write(taskId, failure = "Failed to update subtask", transform = transform, onResult = onResult) { current ->
-            val edited = transform(current ?: original)
-            call { callback -> network.updateSubtasks(taskId, edited.subtasks, callback) }
+            toggleSubtaskCall(original, taskId, transform, current)
         }
     }
 
@@ -359,7 +358,7 @@ public class TaskViewModel : AppViewModel() {
         if (title.isBlank()) return
         val subtask = SubTask(id = newSubtaskId(), title = title.trim())
         write(taskId, failure = "Failed to add subtask", transform = { it.withSubtasks(it.subtasks + subtask) }, onResult = onResult) {
-            call { callback -> network.addSubtask(taskId, subtask, callback) }
+            call { callback -> AddSubtaskCall(this@TaskViewModel, taskId, subtask)(callback) }
         }
     }
 
@@ -373,7 +372,7 @@ public class TaskViewModel : AppViewModel() {
             return
         }
         write(taskId, failure = "Failed to rename subtask", transform = { t -> t.mapSubtask(subtaskId) { it.copy(title = newTitle) } }, onResult = onResult) {
-            call { callback -> network.renameSubtask(taskId, subtaskId, newTitle, callback) }
+            call { callback -> renameSubtaskUpdate(taskId, subtaskId, newTitle, callback) }
         }
     }
 
@@ -385,7 +384,7 @@ public class TaskViewModel : AppViewModel() {
         }
         // Every subtask with this id is removed locally, not just the first.
         write(taskId, failure = "Failed to delete subtask", transform = { it.withSubtasks(it.subtasks.filter { s -> s.id != subtaskId }) }, onResult = onResult) {
-            call { callback -> network.deleteSubtask(taskId, subtaskId, callback) }
+            call { callback -> DeleteSubtaskCall(this@TaskViewModel, taskId, subtaskId)(callback) }
         }
     }
 
@@ -452,7 +451,7 @@ public class TaskViewModel : AppViewModel() {
                     }
                     completed = true
                     persist(listOf(task))
-                    repository.confirmWrite(ticket, task, select)
+                    repository.completeWrite(ticket, task, select)
                     onResult(task)
                 }
             } finally {

@@ -48,7 +48,7 @@ internal fun SeldaroTask.mapSubtask(subtaskId: String, change: (SubTask) -> SubT
     withSubtasks(subtasks.map { if (it.id == subtaskId) change(it) else it })
 
 internal fun SubTask.completed(done: Boolean): SubTask = copy(
-    done = done,
+    isCompleted = done,
     status = if (done) TaskStatus.COMPLETED
     else if (status == TaskStatus.COMPLETED) TaskStatus.TODO else status,
 )

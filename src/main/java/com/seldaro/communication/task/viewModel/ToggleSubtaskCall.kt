@@ -10,7 +10,7 @@ internal suspend fun TaskViewModel.toggleSubtaskCall(
     taskId: String,
     toggle: (SeldaroTask) -> SeldaroTask,
     task: SeldaroTask?,
-): TaskResponse {
+): TaskResponse? {
     // A non-null task takes priority over base, so the toggle runs on that copy when one exists.
     val source = task ?: base
     // The whole toggled subtask list goes out as a task update, not as a single-subtask request.

@@ -8,7 +8,7 @@ internal suspend fun TaskViewModel.toggleSubtaskUpdate(
     taskId: String,
     subtaskId: String,
     targetCompleted: Boolean,
-    function: (TaskResponse) -> Unit,
+    function: (TaskResponse?) -> Unit,
 ) {
     // Only isCompleted is set by name, so a toggle leaves the title at its default and never
     // resends it.

@@ -29,11 +29,11 @@ public fun CalendarPicker(
         null
     }
     SeldaroMonthCalendar(
-        yearMonth = yearMonth,
+        month = yearMonth,
         onMonthChange = { onMonthChanged(it.month.ordinal + 1, it.year) },
         selectedDate = selected,
         onDateSelected = { onDateSelected(it.day) },
-        firstDayOfWeek = DayOfWeek.MONDAY,
+        weekStartsOn = DayOfWeek.MONDAY,
         modifier = modifier,
     )
 }

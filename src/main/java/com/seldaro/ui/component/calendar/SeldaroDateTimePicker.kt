@@ -308,14 +308,14 @@ private fun PickerDialogShell(
                     // Confirm uses the default button variant; cancel is a
                     // text button.
                     SeldaroButton(
-                        label = confirmLabel,
+                        text = confirmLabel,
                         onClick = onConfirm,
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("common.datepicker.confirm"),
                     )
                     SeldaroButton(
-                        label = cancelLabel,
+                        text = cancelLabel,
                         onClick = onDismiss,
                         variant = SeldaroButtonVariant.Text,
                         modifier = Modifier

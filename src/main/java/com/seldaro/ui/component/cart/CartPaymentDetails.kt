@@ -63,7 +63,7 @@ fun CartPaymentDetails(
             // at the end edge, and this spacer in between.
             Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.xxs))
             Text(
-                text = "${BusinessConfigHandler.shared().currencySymbol} ${subtotal.value}",
+                text = "${BusinessConfigHandler.shared().getCurrencySymbol()} ${subtotal.value}",
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold
             )
@@ -88,7 +88,7 @@ fun CartPaymentDetails(
             )
             Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.xxs))
             Text(
-                text = "${BusinessConfigHandler.shared().currencySymbol} ${tax.value}",
+                text = "${BusinessConfigHandler.shared().getCurrencySymbol()} ${tax.value}",
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold
             )
@@ -115,7 +115,7 @@ fun CartPaymentDetails(
             // The offer row always renders, even when no offer applies.
             Text(
                 // An empty offer amount is shown as 0.0
-                text = "${BusinessConfigHandler.shared().currencySymbol} ${appliedOffer.value.offerAmount.ifEmpty { 0.0 }}",
+                text = "${BusinessConfigHandler.shared().getCurrencySymbol()} ${appliedOffer.value.offerAmount.ifEmpty { 0.0 }}",
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold
             )

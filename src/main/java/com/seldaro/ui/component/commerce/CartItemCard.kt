@@ -134,8 +134,8 @@ fun CartItemCard(
                         val count = cartItem.quantity
                         StepperButton(
                             count = count,
-                            stock = stock,
-                            increment = remember (viewModel, cartProduct, param) {
+                            availableCount = stock,
+                            onIncrease = remember (viewModel, cartProduct, param) {
                                 {
                                     // The callback result is only logged. Nothing in this card
                                     // reacts to it.
@@ -144,7 +144,7 @@ fun CartItemCard(
                                     }
                                 }
                             },
-                            decrement = remember (viewModel, cartProduct, param) {
+                            onDecrease = remember (viewModel, cartProduct, param) {
                                 {
                                     viewModel.removeFromCart(cartProduct, param)
                                 }

@@ -87,7 +87,7 @@ fun CartOfferCard(
 				) {
 					CheckBoxInput(
 						label = offer.description,
-						checked = isChecked.value,
+						state = isChecked.value,
 						enabled = isApplicable,
 					) {
 						isChecked.value = it

@@ -306,12 +306,11 @@ fun OrderCard(
                                 },
                             contentAlignment = Alignment.CenterStart
                         ) {
-                            // The image is addressed by the banner business id as its uri, with
-                            // the order's businessId as its id.
+                            // The image is the banner business id's media, owned by the order's
+                            // business.
                             ImageView(
-                                uri = order.selectedBannerBusinessId,
-                                id = order.businessId,
-                                isBanner = false
+                                id = order.selectedBannerBusinessId,
+                                businessId = order.businessId,
                             )
                         }
                         Spacer(modifier = Modifier.width(SeldaroDesignSystem.spacing.sm))

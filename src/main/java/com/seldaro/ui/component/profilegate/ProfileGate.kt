@@ -101,6 +101,7 @@ fun ProfileGate(
                     onEvent(ProfileGateEvent.GATED)
                 }
             }
+            else -> Unit
         }
     }
 
@@ -108,7 +109,7 @@ fun ProfileGate(
         // Loading takes priority, so the form never shows while a retrieve is in flight.
         authState is AuthState.Authenticated && checking -> loading()
         authState is AuthState.Authenticated && gated -> {
-            val user = AuthHandler.shared().loggedInUser
+            val user = AuthHandler.shared().getLoggedInUser()
             // Pre-fill from the logged-in user. WhatsApp falls back to mobile when blank.
             val prefill = BasicInfoPrefill(
                 name = user?.name ?: "",
@@ -159,7 +160,7 @@ fun ProfileGate(
 }
 
 @Composable
-private fun DefaultGateLoading() {
+internal fun DefaultGateLoading() {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,

@@ -156,8 +156,8 @@ fun SeldaroBasicInfoForm(
                         name = name,
                         whatsapp = whatsapp,
                         address = address,
-                        businessType = businessType,
-                        jobType = jobType,
+                        businessTypeId = businessType,
+                        jobTypeId = jobType,
                         gender = gender,
                     ),
                 )

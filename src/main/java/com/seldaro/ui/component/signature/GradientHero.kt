@@ -37,7 +37,7 @@ public fun GradientHero(
         modifier = modifier
             .fillMaxWidth()
             .height(height)
-            .background(SeldaroGradients.heroBrandWash(seed = seed, surface = surface)),
+            .background(SeldaroGradients.heroBrandWash(seedColor = seed, surface = surface)),
         content = content,
     )
 }

@@ -135,13 +135,13 @@ public fun WizardScaffold(
             // transition the outgoing and incoming content each see their own index.
             val scope =
                 WizardStepScope(
-                    currentIndex = targetIndex,
-                    stepCount = steps.size,
-                    jumpTo = { index ->
+                    currentStepIndex = targetIndex,
+                    totalSteps = steps.size,
+                    onNavigateToStep = { index ->
                         errors.clear()
                         currentIndex.value = index
                     },
-                    setValidationEnabled = { enabled ->
+                    onSetButtonEnabled = { enabled ->
                         validationEnabled.value = enabled
                     },
                 )
@@ -164,20 +164,20 @@ public fun WizardScaffold(
             ) {
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     SeldaroButton(
-                        label = currentStep.skipLabel,
+                        text = currentStep.skipLabel,
                         onClick = onSkip,
                     )
                 }
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     SeldaroButton(
-                        label = currentStep.buttonLabel,
+                        text = currentStep.buttonLabel,
                         onClick = onNext,
                     )
                 }
             }
         } else {
             SeldaroButton(
-                label = currentStep.buttonLabel,
+                text = currentStep.buttonLabel,
                 onClick = onNext,
             )
         }

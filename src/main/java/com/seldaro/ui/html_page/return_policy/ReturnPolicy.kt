@@ -26,50 +26,44 @@ class ReturnPolicy {
 
 /**
  * ArrayList(...) keeps this order, so entries are returned in exactly the order written here. Some
- * entries omit title or image and take HtmlContent's defaults. Line breaks in descriptions are
+ * entries omit the h2 heading and take HtmlContent's defaults. Line breaks in paragraphs are
  * literal \n characters and are passed to HtmlContent unchanged.
  */
 private val returnPolicyEntries = listOf(
     HtmlContent(
-        title = "1. Terms",
-        description = "By accessing the App, you are agreeing to be bound by these terms of service, all applicable laws and\n" +
-                "regulations, and agree that you are responsible for compliance with any applicable local laws.",
-        image = ""
+        h2 = "1. Terms",
+        p = "By accessing the App, you are agreeing to be bound by these terms of service, all applicable laws and\n" +
+                "regulations, and agree that you are responsible for compliance with any applicable local laws."
     ),
     HtmlContent(
-        description = "If you do not agree with any of these terms, you are prohibited from using or accessing this App."
+        p = "If you do not agree with any of these terms, you are prohibited from using or accessing this App."
     ),
     HtmlContent(
-        description = "If you do not agree with any of these terms, you are prohibited from using or accessing this App.",
-        image = ""
+        p = "If you do not agree with any of these terms, you are prohibited from using or accessing this App."
     ),
     HtmlContent(
-        description = "The materials contained in this App are protected by applicable copyright and trademark law.",
-        image = ""
+        p = "The materials contained in this App are protected by applicable copyright and trademark law."
     ),
     HtmlContent(
-        description = "Note : No tolerance for nudity and objectionable content at all.\n" +
+        p = "Note : No tolerance for nudity and objectionable content at all.\n" +
                 "If you do so we will take necessary action including suspending your account and removing all of your\n" +
-                "content.",
-        image = ""
+                "content."
     ),
     HtmlContent(
-        title = "3. Disclaimer",
-        description = "The materials on Brightmart's App are provided on an 'as is' basis. Brightmart makes no warranties, expressed or\n" +
+        h2 = "3. Disclaimer",
+        p = "The materials on Brightmart's App are provided on an 'as is' basis. Brightmart makes no warranties, expressed or\n" +
                 "implied, and hereby disclaims and negates all other warranties including, without limitation, implied\n" +
                 "warranties or conditions of merchantability, fitness for a particular purpose, or non-infringement of\n" +
-                "intellectual property or other violation of rights.",
-        image = ""
+                "intellectual property or other violation of rights."
     ),
     HtmlContent(
-        description = "Further, Brightmart does not warrant or make any representations concerning the accuracy, likely results,\n" +
+        p = "Further, Brightmart does not warrant or make any representations concerning the accuracy, likely results,\n" +
                 "or reliability of the use of the materials on its App or otherwise relating to such materials or on any\n" +
-                "sites linked to this App.",
-        image = ""
+                "sites linked to this App."
     ),
     HtmlContent(
-        title = "4. Limitations",
-        description = "In no event shall Brightmart or its suppliers be liable for any damages (including, without limitation,\n" +
+        h2 = "4. Limitations",
+        p = "In no event shall Brightmart or its suppliers be liable for any damages (including, without limitation,\n" +
                 "damages\n" +
                 "for loss of data or profit, or due to business interruption) arising out of the use or inability to use the\n" +
                 "materials on Brightmart's App, even if Brightmart or a Brightmart authorized representative has been notified\n" +
@@ -78,41 +72,35 @@ private val returnPolicyEntries = listOf(
                 "implied\n" +
                 "warranties, or limitations of liability for consequential or incidental damages, these limitations may not\n" +
                 "apply\n" +
-                "to you.",
-        image = ""
+                "to you."
     ),
     HtmlContent(
-        title = "5. Accuracy of materials",
-        description = "The materials appearing on Brightmart's App could include technical, typographical, or photographic errors.\n" +
-                "Brightmart does not warrant that any of the materials on its App are accurate, complete or current.",
-        image = ""
+        h2 = "5. Accuracy of materials",
+        p = "The materials appearing on Brightmart's App could include technical, typographical, or photographic errors.\n" +
+                "Brightmart does not warrant that any of the materials on its App are accurate, complete or current."
     ),
     HtmlContent(
-        description = "Brightmart may make changes to the materials contained on its App at any time without notice. However,\n" +
+        p = "Brightmart may make changes to the materials contained on its App at any time without notice. However,\n" +
                 "Brightmart does\n" +
-                "not make any commitment to update the materials.",
-        image = ""
+                "not make any commitment to update the materials."
     ),
     HtmlContent(
-        title = "6. Links",
-        description = "Brightmart has not reviewed all of the sites linked to its App and is not responsible for the contents of any\n" +
+        h2 = "6. Links",
+        p = "Brightmart has not reviewed all of the sites linked to its App and is not responsible for the contents of any\n" +
                 "such\n" +
                 "linked site. The inclusion of any link does not imply endorsement by Brightmart of the site. Use of any such\n" +
-                "linked App is at the user's own risk.",
-        image = ""
+                "linked App is at the user's own risk."
     ),
     HtmlContent(
-        title = "7. Modifications",
-        description = "Brightmart may revise these terms of service for its App at any time without notice. By using this App,\n" +
+        h2 = "7. Modifications",
+        p = "Brightmart may revise these terms of service for its App at any time without notice. By using this App,\n" +
                 "you\n" +
-                "are agreeing to be bound by the then current version of these terms of service.",
-        image = ""
+                "are agreeing to be bound by the then current version of these terms of service."
     ),
     HtmlContent(
-        title = "8. Governing Law",
-        description = "These terms and conditions are governed by and construed in accordance with the laws of California USA\n" +
+        h2 = "8. Governing Law",
+        p = "These terms and conditions are governed by and construed in accordance with the laws of California USA\n" +
                 "and\n" +
-                "you irrevocably submit to the exclusive jurisdiction of the courts in that State or location.",
-        image = ""
+                "you irrevocably submit to the exclusive jurisdiction of the courts in that State or location."
     )
 )

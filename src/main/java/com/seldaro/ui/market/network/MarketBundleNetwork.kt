@@ -4,7 +4,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.market.model.MarketBundle
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
@@ -33,7 +33,7 @@ class MarketBundleNetwork {
     suspend fun fetch(country: String?, language: String?, etag: String?): MarketBundleResult {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(PATH)
         return try {
-            val response = getSeldaroClient().get(url) {
+            val response = seldaroClient.get(url) {
                 // Blank values are dropped, not sent as empty query parameters.
                 country?.takeIf { it.isNotBlank() }?.let { parameter("country", it) }
                 language?.takeIf { it.isNotBlank() }?.let { parameter("lang", it) }

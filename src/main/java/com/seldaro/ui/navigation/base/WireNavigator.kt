@@ -10,7 +10,7 @@ internal fun WireNavigator(navController: NavHostController) {
     // Keyed on the controller, so the shared navigator is reassigned once per controller, not on
     // every recomposition.
     remember(navController) {
-        AppNavigator.shared().navigationController = navController
+        AppNavigator.navigationController = navController
         navController
     }
 }

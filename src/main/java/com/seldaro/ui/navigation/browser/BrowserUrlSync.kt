@@ -63,7 +63,7 @@ internal class BrowserUrlSync(
     fun onPopState() {
         val stateToken = adapter.state()
         if (stateToken == null) {
-            val target = table.targetForUrl(adapter.pathname(), adapter.hash())
+            val target = table.targetForUrl(adapter.pathname(), adapter.hash().orEmpty())
             if (target != null) navigateTo(target)
             return
         }

@@ -1,7 +1,7 @@
 package com.seldaro.ui.navigation.browser
 
 /** Backend-neutral navigation target used by the app router. */
-internal sealed interface WebNavTarget {
+sealed interface WebNavTarget {
     /** Type-safe NavController route object. */
     data class TypedRoute(val route: Any) : WebNavTarget
 

@@ -5,6 +5,16 @@ import androidx.navigation.NavHostController
 import androidx.navigation.createGraph
 import com.seldaro.core.navigation.AppCommonRoute
 import com.seldaro.ui.navigation.seldaroComposable
+import com.seldaro.ui.screens.about.AboutScreen
+import com.seldaro.ui.screens.favorites.FavoritesListScreen
+import com.seldaro.ui.screens.policy.PolicyListScreen
+import com.seldaro.ui.screens.policy.PrivacyPolicyScreen
+import com.seldaro.ui.screens.policy.RefundPolicyScreen
+import com.seldaro.ui.screens.policy.ShippingPolicyScreen
+import com.seldaro.ui.screens.policy.TermsScreen
+import com.seldaro.ui.screens.settings.ThemeSettingsScreen
+import com.seldaro.ui.screens.support.ContactSupportScreen
+import com.seldaro.ui.screens.support.HelpScreen
 
 class AppCommonNavGraph {
     /**
@@ -20,43 +30,43 @@ class AppCommonNavGraph {
             // Each destination is keyed by its route type. Screens take no route arguments, so the
             // back stack entry is not read.
             seldaroComposable<AppCommonRoute.FavoritesList> {
-                FavoritesListScreen()
+                FavoritesListScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.SettingsTheme> {
-                SettingsThemeScreen()
+                ThemeSettingsScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.SupportHelp> {
-                SupportHelpScreen()
+                HelpScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.SupportContact> {
-                SupportContactScreen()
+                ContactSupportScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.About> {
-                AboutScreen()
+                AboutScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.PolicyList> {
-                PolicyListScreen()
+                PolicyListScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.PolicyPrivacy> {
-                PolicyPrivacyScreen()
+                PrivacyPolicyScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.PolicyTerms> {
-                PolicyTermsScreen()
+                TermsScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.PolicyRefund> {
-                PolicyRefundScreen()
+                RefundPolicyScreen().Content()
             }
 
             seldaroComposable<AppCommonRoute.PolicyShipping> {
-                PolicyShippingScreen()
+                ShippingPolicyScreen().Content()
             }
 
         }

@@ -81,7 +81,7 @@ class AppNavigator : NavigationHandler, Navigator {
      */
     init {
         // Register as the global navigation handler
-        AppViewModel.setNavigationHandler(this)
+        AppViewModel.navigationHandler = this
     }
 
     // ── Type-safe navigation ──────────────────────────────────────────────────

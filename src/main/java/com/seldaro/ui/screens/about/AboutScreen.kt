@@ -85,14 +85,14 @@ class AboutScreen {
             )
         }
 
-        // Has no keys, so the list is built once and kept across recompositions. Each url is a
-        // relative path, not a full address.
+        // Has no keys, so the list is built once and kept across recompositions. Each route is a
+        // route path, not a full address.
         val legalLinks = remember {
             listOf(
-                LegalLink(title = "Privacy Policy", url = "policy/privacy"),
-                LegalLink(title = "Terms of Service", url = "policy/terms"),
-                LegalLink(title = "Refund Policy", url = "policy/refund"),
-                LegalLink(title = "Shipping Policy", url = "policy/shipping"),
+                LegalLink(title = "Privacy Policy", route = "policy/privacy"),
+                LegalLink(title = "Terms of Service", route = "policy/terms"),
+                LegalLink(title = "Refund Policy", route = "policy/refund"),
+                LegalLink(title = "Shipping Policy", route = "policy/shipping"),
             )
         }
 
@@ -156,7 +156,7 @@ class AboutScreen {
                                 Icon(
                                     imageVector = Icons.Default.Info,
                                     contentDescription = null,
-                                    modifier = Modifier.padding(SeldaroDesignSystem.spacing.jumbo),
+                                    modifier = Modifier.padding(SeldaroDesignSystem.spacing.xxl),
                                     tint = MaterialTheme.colorScheme.primary,
                                 )
                             }

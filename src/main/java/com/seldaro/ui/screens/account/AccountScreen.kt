@@ -106,7 +106,7 @@ internal class AccountScreen {
 
         val customer by customerViewModel.customer.collectAsState()
         val authUser by authViewModel.authUser.collectAsState()
-        val isLoggedIn by authViewModel.isLoggedIn().collectAsState()
+        val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
 
         // Refresh the login state when the screen enters composition
         LaunchedEffect(authViewModel) {
@@ -120,7 +120,7 @@ internal class AccountScreen {
 
         // The screen has two layouts: a scrolling account list when logged in, and a sign-in
         // prompt otherwise. It switches whenever the login flow emits a new value.
-        if (isLoggedIn) {
+        if (isLoggedIn == true) {
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
@@ -131,13 +131,13 @@ internal class AccountScreen {
                     // Null name, email or mobile values are shown as empty text instead of
                     // failing. The id and creation time are passed through as they are.
                     HeroProfileSection(
-                        name = authUser.name.orEmpty(),
-                        email = authUser.email.orEmpty(),
-                        phone = authUser.mobile.orEmpty(),
-                        partyCode = authUser.id,
-                        memberSince = authUser.createdAt,
+                        userName = authUser.name.orEmpty(),
+                        userEmail = authUser.email.orEmpty(),
+                        userPhone = authUser.mobile.orEmpty(),
+                        userId = authUser.id,
+                        createdAt = authUser.createdAt,
                         horizontalPadding = horizontalPadding,
-                        onEditClick = {
+                        onEditProfile = {
                             AppNavigator.shared().navigate(AccountRoute.Update)
                         },
                     )
@@ -201,11 +201,6 @@ internal class AccountScreen {
                     MenuGrid(buildSupportMenuItems(), horizontalPadding, isWide)
                 }
 
-                // Reminders follow the menus and come before the logout and delete actions.
-                item {
-                    ReminderList()
-                }
-
                 item {
                     // Both actions are stacked and left aligned, with medium spacing between them.
                     Column(
@@ -217,7 +212,7 @@ internal class AccountScreen {
                     ) {
                         ActionButton(
                             icon = Icons.Default.Power,
-                            title = AppLocalization().localization().accounts.logout,
+                            text = AppLocalization().localization().accounts.logout,
                             containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                             contentColor = MaterialTheme.colorScheme.primary,
                             onClick = {
@@ -231,7 +226,7 @@ internal class AccountScreen {
 
                         ActionButton(
                             icon = Icons.Default.Delete,
-                            title = "Delete Account",
+                            text = "Delete Account",
                             containerColor = MaterialTheme.colorScheme.errorContainer,
                             contentColor = MaterialTheme.colorScheme.error,
                             onClick = {
@@ -242,9 +237,7 @@ internal class AccountScreen {
                     }
                 }
 
-                item {
-                    FooterSection()
-                }
+                item(content = `ComposableSingletons$AccountScreenKt`.`lambda$_1538254757`)
             }
         } else {
             Column(
@@ -261,7 +254,7 @@ internal class AccountScreen {
                     color = MaterialTheme.colorScheme.primaryContainer,
                     tonalElevation = SeldaroDesignSystem.spacing.xs,
                 ) {
-                    SeldaroLogoAnimationView()
+                    `ComposableSingletons$AccountScreenKt`.`lambda$_19486123`()
                 }
 
                 Spacer(Modifier.height(SeldaroDesignSystem.spacing.xxl))
@@ -289,11 +282,11 @@ internal class AccountScreen {
                 // The button spans 80% of the column width; for example, on a 400dp wide column it
                 // is 320dp wide.
                 PremiumCTA(
-                    title = AppLocalization().localization().accountAuthentication.loginRegister,
+                    text = AppLocalization().localization().accountAuthentication.loginRegister,
                     onClick = { authViewModel.showAuthContainer() },
                     modifier = Modifier.fillMaxWidth(0.8f),
-                    icon = Icons.AutoMirrored.Filled.Login,
-                    hapticEvent = SeldaroHapticEvent.Light,
+                    leadingIcon = Icons.AutoMirrored.Filled.Login,
+                    haptic = SeldaroHapticEvent.Light,
                 )
 
                 // The weighted spacer takes all leftover height, so the version text always sits
@@ -403,8 +396,8 @@ private fun HeroProfileSection(
                                 color = MaterialTheme.colorScheme.primaryContainer
                             )
                     ) {
-                        // The user id is passed as both url and id, with isUrl false.
-                        ImageView(url = userId, id = userId, isUrl = false)
+                        // The user id is the media id of the avatar; no business owns it.
+                        ImageView(id = userId, businessId = null)
                     }
                 }
 
@@ -514,9 +507,7 @@ private fun StatsSection(customer: Customer, horizontalPadding: Dp) {
     val currencyCode = currencyFormat.isoCode.ifEmpty { businessCurrencyCode() }
     // Scales the amount by the currency's minor-unit factor before formatting
     fun amount(value: Long): String = SeldaroFormat.money(
-        Money.fromSmallestUnit(
-            value * IsoCurrency.scaleFor(currencyCode)
-        ),
+        value * IsoCurrency.scaleFor(currencyCode),
         currencyCode,
         currencyFormat.symbol
     )

@@ -46,7 +46,7 @@ class AuthContainer {
         val authGraph: NavGraph = AuthNavGraph().navGraph(authNavController)
         // Runs on every composition, even while the dialog is hidden, so the shared navigator
         // always holds this flow's controller.
-        AppNavigator.shared().setAuthController(authNavController)
+        AppNavigator.shared().authController = authNavController
         val showAuth by viewModel.isAuthContainerVisible.collectAsState()
 
         val width = AppNavigator.shared().screenWidth
@@ -60,7 +60,7 @@ class AuthContainer {
 
         // The dialog is only composed while visible, so hiding it removes the auth flow from the
         // screen.
-        if (showAuth) {
+        if (showAuth == true) {
             // Turning off the platform default width lets the explicit size apply. Outside taps
             // close it only when wide, since a compact dialog covers the whole screen.
             Dialog(
@@ -91,7 +91,7 @@ class AuthContainer {
                         ) {
                             // The close button hides the container, the same as a dismiss request.
                             AlertTopBar(
-                                headerText = "",
+                                title = "",
                             ) { viewModel.hideAuthContainer() }
 
                             Box(

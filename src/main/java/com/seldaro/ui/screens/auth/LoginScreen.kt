@@ -70,7 +70,7 @@ class LoginScreen {
 
         // An empty configured name falls back to "Sample App", so the avatar letter below always
         // has a character to show.
-        val appName = com.seldaro.core.app.AppConfig.shared().getAppName().ifEmpty { "Sample App" }
+        val appName = com.seldaro.core.app.AppConfig.shared().appName.ifEmpty { "Sample App" }
         val l = AppLocalization().localization().accountAuthentication
 
         Box(
@@ -133,17 +133,17 @@ class LoginScreen {
 
 
                 MobileTextField(
-                    value = phoneNumber,
-                    placeHolder = "9000000000",
-                    countryFlagIcon ="https://assets.example/remote_icons/phone.png",
+                    mobile = phoneNumber.orEmpty(),
+                    placeholder = "9000000000",
+                    trailingIcon ="https://assets.example/remote_icons/phone.png",
                     label = l.mobile,
                     visualTransformation = VisualTransformation.None,
-                    showError = showPhoneError,
-                    onValueChange = { phoneNumberTextField ->
+                    errorState = showPhoneError,
+                    onChanged = { phoneNumberTextField ->
                         appViewModel.setmobile(phoneNumberTextField.text.trim())
                         isValidPhone = phoneNumberTextField.text.trim().length in 9..11
                     },
-                    onCountryCodeChange = { selectedCountryCode.value = it }
+                    onDialCodeChange = { selectedCountryCode.value = it }
 
                 )
                 if (showPhoneError.value) {
@@ -175,7 +175,7 @@ class LoginScreen {
                             // The number is trimmed again and sent with the dial code of the
                             // selected country. The result callback only logs.
                             appViewModel.checkAccount(
-                                phoneNumber.trim(),
+                                phoneNumber.orEmpty().trim(),
                                 selectedCountryCode.value.countryPhoneCode
                             ) { register ->
                                 SeldaroLogger.d("LoginScreen","Check account result: $register")

@@ -163,7 +163,7 @@ class OTPScreen {
           Spacer(Modifier.height(SeldaroDesignSystem.spacing.huge))
 
           // OTP input row — accepts digits only, at most 6
-          OTPInputRow(value = otpState.value) { v ->
+          OTPInputRow(otpValue = otpState.value) { v ->
             if (v.length <= 6 && v.all(Char::isDigit)) {
               // A changed code clears the guard so the new value can be verified, even while an
               // earlier result is still pending.
@@ -192,7 +192,7 @@ class OTPScreen {
           // Enabled only with 6 digits and no verify in flight, which matches the guard in
           // onClickContinue.
           SeldaroButton(
-            title   = "Verify OTP",
+            text   = "Verify OTP",
             onClick = { onClickContinue(vm, phone, dialCode, otpState, inFlight) },
             enabled = isEnabled
           )
@@ -200,7 +200,7 @@ class OTPScreen {
           Spacer(Modifier.height(SeldaroDesignSystem.spacing.xxl))
 
           // Resend row with countdown
-          ResendRow(countdown = countdown.value) { sendOtp(vm, phone, dialCode, countdown) }
+          ResendRow(timer = countdown.value) { sendOtp(vm, phone, dialCode, countdown) }
 
           Spacer(Modifier.height(SeldaroDesignSystem.spacing.lg))
 

@@ -102,26 +102,24 @@ class SetMPinScreen {
             ) {
                 // Create MPIN input field
                 CustomTextField(
-                    placeHolder = "******",
-                    imgUrl = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/remote_icons%2Flock.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+                    placeholder = "******",
+                    trailingIcon = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/remote_icons%2Flock.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
                     keyboardType = KeyboardType.Phone,
-                    classLabel = seldaroString("ui", "6_digit_mpin"),
+                    label = seldaroString("ui", "6_digit_mpin"),
                     visualTransformation = PasswordVisualTransformation(),
-                    isPasswordVisible = showPassword,
-                    onValueChange = {
+                    onChanged = {
                         mpin = it
                     }
                 )
 
                 // Confirm MPIN input field
                 CustomTextField(
-                    placeHolder = "******",
-                    imgUrl = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/remote_icons%2Flock.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+                    placeholder = "******",
+                    trailingIcon = "https://firebasestorage.googleapis.com/v0/b/example-project.appspot.com/o/remote_icons%2Flock.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
                     keyboardType = KeyboardType.Phone,
-                    classLabel = seldaroString("ui", "re_enter_mpin"),
+                    label = seldaroString("ui", "re_enter_mpin"),
                     visualTransformation = PasswordVisualTransformation(),
-                    isPasswordVisible = showPassword,
-                    onValueChange = {
+                    onChanged = {
                         confirmMpin = it
                     }
                 )

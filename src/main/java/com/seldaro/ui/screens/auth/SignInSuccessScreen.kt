@@ -224,13 +224,13 @@ class SignInSuccessScreen {
             viewModel.completeLogin()
             // The type-safe home route is tried first. The string destination is used only when it
             // is null.
-            val homeRoute = navigator.getHomeTypeSafeRoute()
+            val homeRoute = navigator.homeTypeSafeRoute
             if (homeRoute != null) {
                 navigator.navigate(homeRoute) {
                     popUpTo<AuthRoute.Splash> { inclusive = true }
                 }
             } else {
-                AppNavigator.navigationController?.navigate(navigator.getHomeDestination()) {
+                AppNavigator.navigationController?.navigate(navigator.homeDestination) {
                     popUpTo<AuthRoute.Splash> { inclusive = true }
                 }
             }

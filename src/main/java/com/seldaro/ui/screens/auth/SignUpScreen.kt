@@ -46,7 +46,7 @@ class SignUpScreen {
 
         // Read through .value rather than collected like registerError, so Continue sends the
         // number seen at the last composition.
-        val number: String = authViewModel.mobile.value
+        val number: String = authViewModel.mobile.value.orEmpty()
         // The Saver keeps the typed name across configuration changes and process recreation.
         var firstName by rememberSaveable(stateSaver = TextFieldValue.Saver) {
             mutableStateOf(TextFieldValue(""))
@@ -70,7 +70,7 @@ class SignUpScreen {
                 // the title the remaining 59%, so the title starts left of the true centre.
                 Box(modifier = Modifier.weight(0.7f)) {
                     DefaultBackArrow(
-                        onBackClick = {
+                        onClick = {
                             AppNavigator.shared().navigateBackSafe()
                         },
                     )
@@ -102,20 +102,20 @@ class SignUpScreen {
             Spacer(Modifier.height(SeldaroDesignSystem.spacing.minTouch))
 
             CustomTextField(
-                isError = startValidation.value,
+                errorState = startValidation.value,
                 placeholder = "First Name Last Name",
-                iconUrl = "https://firebasestorage.googleapis.com/v0/b/example-app.appspot.com/o/remote_icons%2Fperson.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
-                fieldLabel = "name",
-                keyBoardType = KeyboardType.Email,
+                trailingIcon = "https://firebasestorage.googleapis.com/v0/b/example-app.appspot.com/o/remote_icons%2Fperson.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+                label = "name",
+                keyboardType = KeyboardType.Email,
                 visualTransformation = VisualTransformation.None,
-                onValueChange = { firstName = it })
+                onChanged = { firstName = it })
 
             Spacer(Modifier.height(SeldaroDesignSystem.spacing.sm))
 
             // Shown only after a failed Continue; it stays until a later Continue passes with a
             // long enough name.
             if (startValidation.value){
-                ErrorSuggestion(errorText = "Please enter valid name.")
+                ErrorSuggestion(message = "Please enter valid name.")
             }
 
             // An empty string means no registration error, so nothing extra is laid out.
@@ -133,7 +133,7 @@ class SignUpScreen {
             // Continue is the only place validation runs: an input of "Al " trims to 2 characters
             // and sets the error flag, while "Anna" (4) clears it and registers.
             SeldaroButton(
-                btnText = "Continue",
+                text = "Continue",
                 onClick = {
                     // Names shorter than four characters (after trimming) are rejected
                     startValidation.value = firstName.text.trim().length < 4
@@ -192,6 +192,6 @@ class SignUpScreen {
         name: TextFieldValue
     ) {
         // The dial code is fetched from AuthHandler on each call, not held by this screen.
-        authViewModel.register(number, AuthHandler.shared().getDialCode(), name.text.trim())
+        authViewModel.register(number, AuthHandler.shared().dialCode, name.text.trim())
     }
 }

@@ -69,14 +69,13 @@ class VerifyMPinScreen {
             ) {
 
                 CustomTextField(
-                    null,
+                    "",
                     "******",
                     "https://firebasestorage.googleapis.com/v0/b/sample-bucket.example/o/remote_icons%2Flock.png?alt=media&token=YOUR_TOKEN_HERE",
                     AppLocalization().localization().accountAuthentication.sixDigitPin,
                     keyboardType = KeyboardType.Phone,
                     visualTransformation = PasswordVisualTransformation(),
-                    showPassword = showPin.value,
-                    onValueChange = {
+                    onChanged = {
                         pin.value = it
                     }
                 )
@@ -86,7 +85,7 @@ class VerifyMPinScreen {
                 Spacer(modifier = Modifier.fillMaxHeight(0.3f))
 
                 SeldaroButton(
-                    title = AppLocalization().localization().accountAuthentication.continueButton,
+                    text = AppLocalization().localization().accountAuthentication.continueButton,
                     onClick = {
                         onClickContinue(model, pin)
                     }

@@ -1,6 +1,7 @@
 package com.seldaro.ui.screens.favorites
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -17,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.ShoppingBag
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -28,12 +30,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.seldaro.auth.core.viewModel.AuthViewModel
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
+import com.seldaro.core.feature.favorite.model.Favorite
+import com.seldaro.ui.component.card.SeldaroElevatedCard
+import com.seldaro.ui.component.navigation.SeldaroTopBar
+import com.seldaro.ui.component.image.AsyncImageView
 import com.seldaro.ui.component.lifecycle.rememberViewModel
+import com.seldaro.ui.locale.SeldaroMoneyText
 import com.seldaro.ui.component.premium.PremiumCTA
 import com.seldaro.ui.locale.seldaroString
 import com.seldaro.ui.navigation.adaptive.adaptiveHorizontalPadding
@@ -145,7 +153,7 @@ class FavoritesListScreen {
                     val browseProducts = seldaroString("ui", "browse_products")
                     // Has no key because the action reads nothing from composition. Browsing goes
                     // back to the previous screen rather than opening a new one.
-                    val navigateListProduct = remember {
+                    val navigateListProduct = remember<() -> Unit> {
                         {
                             AppNavigator.shared().navigateBackSafe()
                         }
@@ -156,9 +164,9 @@ class FavoritesListScreen {
                     PremiumCTA(
                         text = browseProducts,
                         onClick = navigateListProduct,
-                        icon = Icons.Default.ShoppingBag,
+                        leadingIcon = Icons.Default.ShoppingBag,
                         modifier = Modifier.fillMaxWidth(0.8f),
-                        hapticEvent = SeldaroHapticEvent.Light
+                        haptic = SeldaroHapticEvent.Light
                     )
                 }
 
@@ -212,7 +220,7 @@ class FavoritesListScreen {
                                             removedFromFavoritesMessage
                                         )
                                     },
-                                    onFailure = {
+                                    onError = {
                                         AlertHandler.shared()
                                             .showAlert(errorTitle, it)
                                     }
@@ -227,6 +235,47 @@ class FavoritesListScreen {
                     }
                 }
             }
+        }
+    }
+}
+
+/** A favorite product tile: image, name and price, with a heart to remove it. */
+@Composable
+private fun FavoriteItemCard(
+    favorite: Favorite,
+    onClickFavorite: () -> Unit,
+    onClickRemove: () -> Unit,
+) {
+    SeldaroElevatedCard(
+        onClick = onClickFavorite,
+        modifier = Modifier.fillMaxWidth(),
+        shape = SeldaroDesignSystem.shapes.medium,
+    ) {
+        Box(modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
+            if (favorite.productImage.isNotEmpty()) {
+                AsyncImageView(favorite.productImage)
+            } else {
+                `ComposableSingletons$FavoritesListScreenKt`.`lambda$-2019622467`()
+            }
+            IconButton(onClick = onClickRemove, modifier = Modifier.align(Alignment.TopEnd)) {
+                Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f)) {
+                    `ComposableSingletons$FavoritesListScreenKt`.`lambda$-780955169`()
+                }
+            }
+        }
+        Column(modifier = Modifier.padding(SeldaroDesignSystem.spacing.md)) {
+            Text(
+                text = favorite.productName,
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            SeldaroMoneyText(
+                amount = favorite.productPrice,
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.primary,
+            )
         }
     }
 }

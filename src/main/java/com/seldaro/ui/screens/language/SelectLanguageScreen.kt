@@ -1,6 +1,8 @@
 package com.seldaro.ui.screens.language
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -8,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -18,7 +21,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import com.seldaro.core.feature.auth.model.Language
 
 import com.seldaro.auth.core.viewModel.AuthViewModel
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
@@ -44,7 +50,7 @@ class SelectLanguageScreen() {
         val currentLanguage by model.selectedBannerLanguage.collectAsState()
         val horizontalPadding = adaptiveHorizontalPadding()
         // Read once and kept for the screen's lifetime; the list is not re-read on recomposition.
-        val languages = remember { model.allLanguageList }
+        val languages = remember { model.getAllLanguageList() }
 
         // Seeded only on first composition; later changes to the stored language reach this
         // selection through the effect below, and it stays local until saved.
@@ -53,10 +59,10 @@ class SelectLanguageScreen() {
         }
 
         // Adopt the stored language as the selection once it is known
-        LaunchedEffect(currentLanguage.code) {
+        LaunchedEffect(currentLanguage?.code) {
             // An empty code is skipped so it never replaces the selection. When the stored code
             // changes, it overwrites any pending choice.
-            if (currentLanguage.code.isNotEmpty()) {
+            if (!currentLanguage?.code.isNullOrEmpty()) {
                 selectedLanguage.value = currentLanguage
             }
         }
@@ -80,7 +86,7 @@ class SelectLanguageScreen() {
                             AppNavigator.shared().navigateBackSafe()
                         },
                         leadingIcon = Icons.Default.Check,
-                        hapticEvent = SeldaroHapticEvent.Success,
+                        haptic = SeldaroHapticEvent.Success,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = horizontalPadding)
@@ -124,7 +130,7 @@ class SelectLanguageScreen() {
                     val lang = languages[index]
                     // Compared by code, so a language object with equal code but different fields
                     // still shows as selected.
-                    val selected = selectedLanguage.value.code == lang.code
+                    val selected = selectedLanguage.value?.code == lang.code
                     LanguageCard(
                         language = lang,
                         selected = selected,
@@ -132,6 +138,29 @@ class SelectLanguageScreen() {
                     )
                 }
             }
+        }
+    }
+}
+
+/** One language row: its name and code, with a check when [selected]. */
+@Composable
+private fun LanguageCard(language: Language, selected: Boolean, onClick: () -> Unit) {
+    val colorScheme = MaterialTheme.colorScheme
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = SeldaroDesignSystem.shapes.medium,
+        color = if (selected) colorScheme.primaryContainer else colorScheme.surfaceContainerLow,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(SeldaroDesignSystem.spacing.lg),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(language.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Text(language.code, style = MaterialTheme.typography.bodySmall, color = colorScheme.onSurfaceVariant)
+            }
+            if (selected) Icon(Icons.Default.Check, contentDescription = null, tint = colorScheme.primary)
         }
     }
 }

@@ -34,6 +34,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
+import com.seldaro.ui.component.card.SeldaroCard
+import com.seldaro.ui.component.card.SeldaroCardVariant
 import com.seldaro.ui.component.card.SeldaroElevatedCard
 import com.seldaro.ui.locale.seldaroString
 import com.seldaro.ui.navigation.navigator.AppNavigator
@@ -97,16 +99,16 @@ class PolicyListScreen {
             ) {
                 // The intro card is the first item and has no key, so it always stays at the top.
                 item {
-                    GlassCard {
+                    SeldaroCard(variant = SeldaroCardVariant.Glass) {
                         Text(
                             text = "Important Information",
-                            style = SeldaroDesignSystem.textStyles.heading3,
+                            style = MaterialTheme.typography.headlineSmall,
                             color = SeldaroDesignSystem.colors.textPrimary,
                         )
                         Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.sm))
                         Text(
                             text = "Please read our policies carefully. By using our services, you agree to these terms and conditions.",
-                            style = SeldaroDesignSystem.textStyles.bodyMedium,
+                            style = MaterialTheme.typography.bodyMedium,
                             color = SeldaroDesignSystem.colors.textSecondary,
                             lineHeight = androidx.compose.ui.unit.TextUnit.Unspecified,
                         )

@@ -20,7 +20,7 @@ class PrivacyPolicyScreen {
 
     @Composable
     fun Content(){
-        val list = PrivacyPolicy().privacyPolicy
+        val list = PrivacyPolicy().getPrivacyPolicy()
 
         Column(
             modifier = Modifier.fillMaxSize(),

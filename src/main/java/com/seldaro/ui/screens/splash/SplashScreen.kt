@@ -199,7 +199,7 @@ fun SplashScreen() {
         AuthHandler.shared().loadToken()
         // The user is read right after the token loads, before the wait, so a change during the
         // delay does not alter the route.
-        val user = AuthHandler.shared().loggedInUser
+        val user = AuthHandler.shared().getLoggedInUser()
 
         // Wait for splash visual effect wake-up
         delay(2000)

@@ -41,6 +41,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 
 import com.seldaro.auth.core.viewModel.AuthViewModel
@@ -273,11 +274,11 @@ class ContactSupportScreen {
                             }
                         }
                     },
-                    icon = Icons.AutoMirrored.Filled.Send,
+                    leadingIcon = Icons.AutoMirrored.Filled.Send,
                     enabled = canSend,
                     loading = isSubmitting,
                     loadingText = "Sending\u2026",
-                    hapticEvent = SeldaroHapticEvent.Success,
+                    haptic = SeldaroHapticEvent.Success,
                     modifier = Modifier.fillMaxWidth()
                 )
 
@@ -349,4 +350,28 @@ private fun TopBar(onBackPress: () -> Unit) {
             }
         }
     )
+}
+
+/** A support channel (email, phone) shown as a small card: icon, channel name and its value. */
+@Composable
+private fun SupportChannelCard(
+    icon: ImageVector,
+    title: String,
+    value: String,
+    modifier: Modifier = Modifier,
+) {
+    SeldaroElevatedCard(
+        modifier = modifier,
+        shape = SeldaroDesignSystem.shapes.medium,
+        colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLowest),
+    ) {
+        Column(
+            modifier = Modifier.padding(SeldaroDesignSystem.spacing.lg),
+            verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.xs),
+        ) {
+            Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            Text(title, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+        }
+    }
 }

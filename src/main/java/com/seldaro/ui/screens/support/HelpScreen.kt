@@ -1,6 +1,10 @@
 package com.seldaro.ui.screens.support
 
+import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,6 +13,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -23,11 +29,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.seldaro.ui.component.card.SeldaroElevatedCard
+import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.navigation.adaptive.adaptiveHorizontalPadding
+import com.seldaro.ui.navigation.navigator.AppNavigator
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 class HelpScreen {
@@ -104,7 +114,7 @@ class HelpScreen {
         }
 
         Scaffold(
-            topBar = { FriendlyTopBar(title = "Help & Support") }
+            topBar = { SeldaroTopBar(title = "Help & Support", onBack = { AppNavigator.shared().navigateBackSafe() }) }
         ) { padding ->
             LazyColumn(
                 modifier = Modifier
@@ -181,6 +191,49 @@ class HelpScreen {
                     }
                 }
             }
+        }
+    }
+}
+
+/** One question and its answer in the help list; [id] keys the list item. */
+private data class FAQ(
+    val id: String,
+    val question: String,
+    val answer: String,
+)
+
+/** A question card that expands to show its answer when tapped. */
+@Composable
+private fun FAQItem(faq: FAQ) {
+    var expanded by rememberSaveable(faq.id) { mutableStateOf(false) }
+    SeldaroElevatedCard(
+        onClick = { expanded = !expanded },
+        modifier = Modifier.fillMaxWidth().animateContentSize(),
+        shape = SeldaroDesignSystem.shapes.medium,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(SeldaroDesignSystem.spacing.lg),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = faq.question,
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Icon(if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null)
+        }
+        if (expanded) {
+            Text(
+                text = faq.answer,
+                modifier = Modifier.padding(
+                    start = SeldaroDesignSystem.spacing.lg,
+                    end = SeldaroDesignSystem.spacing.lg,
+                    bottom = SeldaroDesignSystem.spacing.lg,
+                ),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
     }
 }

@@ -160,13 +160,13 @@ fun WelcomeScreen() {
             Spacer(modifier = Modifier.height(spacing.xl))
 
             PremiumCTA(
-                title = "Get started",
-                onTap = {
+                text = "Get started",
+                onClick = {
                     AppNavigator.shared().navigate(AuthRoute.Login)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 trailingIcon = Icons.AutoMirrored.Filled.ArrowForward,
-                hapticEvent = SeldaroHapticEvent.Light,
+                haptic = SeldaroHapticEvent.Light,
             )
 
             // Adds to the bottom padding of xxl plus the spacedBy gap, so the button can scroll

@@ -5,7 +5,7 @@ interface IBusinessAnalyticsNetwork {
      * Delivers the response through onResult rather than returning it.
      */
     suspend fun retrieve(
-        request:  RetrieveAnalyticsRequest,
-        onResult: (AnalyticsResponse) -> Unit,
+        request:  RetrieveAnalyticsRequest?,
+        onResult: (AnalyticsResponse?) -> Unit,
     )
 }

@@ -81,19 +81,19 @@ class AttendanceHandler {
 
         val ownerId = AuthHandler.shared().userId
         val request = BulkMarkAttendanceRequest(
-            ids = userIds.map { userId ->
+            attendances = userIds.map { userId ->
                 CreateAttendanceRequest(
                     userId = userId,
                     businessId = businessId,
-                    shiftId = "",
+                    storeId = "",
                     attendanceDate = date,
                     "",
                     status = "PRESENT",
-                    markedByUserId = ownerId,
+                    markedBy = ownerId,
                     markedByRole = "MANAGER",
                 )
             },
-            markedByUserId = ownerId,
+            markedBy = ownerId,
             markedByRole = "MANAGER",
         )
 
@@ -157,19 +157,19 @@ class AttendanceHandler {
                 CreateAttendanceRequest(
                     userId = employee.employeeUserId,
                     businessId = businessId,
-                    shiftId = "",
+                    storeId = "",
                     attendanceDate = date,
                     "",
                     status = "PENDING",
-                    markedByUserId = ownerId,
+                    markedBy = ownerId,
                     markedByRole = "SYSTEM",
                 )
             }
             if (ids.isEmpty()) return Result.success(0)
 
             val request = BulkMarkAttendanceRequest(
-                ids = ids,
-                markedByUserId = ownerId,
+                attendances = ids,
+                markedBy = ownerId,
                 markedByRole = "SYSTEM",
             )
             val saved = bulkMarkSuspend(request)

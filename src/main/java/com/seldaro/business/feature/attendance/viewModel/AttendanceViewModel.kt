@@ -143,7 +143,7 @@ class AttendanceViewModel : AppViewModel() {
         if (businessId.isBlank() || fromDate.isBlank() || toDate.isBlank()) {
             emitError("businessId, fromDate and toDate are required"); return
         }
-        val req = AttendanceStatsRequest(businessId = businessId, fromDate = fromDate, toDate = toDate)
+        val req = AttendanceStatsRequest(businessId = businessId, startDate = fromDate, endDate = toDate)
         startLoad()
         scope.launch {
             attendanceNetwork.stats(req) { map ->
@@ -172,7 +172,7 @@ class AttendanceViewModel : AppViewModel() {
         val markerId = AuthHandler.shared().userId
         val req = CreateAttendanceRequest(
             userId, businessId, "", date, "",
-            status = status, attendanceType = type, notes = notes,
+            status = status, type = type, notes = notes,
             markedBy = markerId, markedByRole = "MANAGER",
         )
         startLoad()
@@ -198,7 +198,7 @@ class AttendanceViewModel : AppViewModel() {
         val entries = items.map {
             CreateAttendanceRequest(
                 it.userId, it.businessId, it.storeId, it.date, "",
-                status = it.status, attendanceType = it.type,
+                status = it.status, type = it.type,
                 notes = it.notes, markedBy = markerId, markedByRole = "MANAGER",
             )
         }
@@ -290,8 +290,8 @@ class AttendanceViewModel : AppViewModel() {
             attendanceId = attendanceId,
             checkInTime = cur?.checkInTime ?: "",
             checkOutTime = cur?.checkOutTime ?: "",
-            regularizationReason = reason,
-            markedBy = markerId,
+            reason = reason,
+            requestedBy = markerId,
         )
         startLoad()
         scope.launch {

@@ -98,8 +98,8 @@ class ShiftViewModel : AppViewModel() {
     fun update(shift: Shift, callback: (Boolean) -> Unit = {}) {
         if (shift.id.isBlank()) { emitError("shift.id is required"); callback(false); return }
         val request = UpdateShiftRequest(
-            id = shift.id,
-            shiftName = shift.name,
+            shiftId = shift.id,
+            name = shift.name,
             startTime = shift.startTime,
             endTime = shift.endTime,
             isActive = shift.isActive,
@@ -117,7 +117,7 @@ class ShiftViewModel : AppViewModel() {
     fun delete(id: String, callback: (Boolean) -> Unit = {}) {
         if (id.isBlank()) { emitError("id is required"); callback(false); return }
         val deletedBy = AuthHandler.shared().userId
-        val request = DeleteShiftRequest(id = id, deletedBy = deletedBy)
+        val request = DeleteShiftRequest(shiftId = id, deletedBy = deletedBy)
         startLoad()
         scope.launch {
             shiftNetwork.delete(request) { ok ->

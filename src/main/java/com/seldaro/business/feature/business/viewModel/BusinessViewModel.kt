@@ -94,15 +94,19 @@ class BusinessViewModel: AppViewModel() {
         SeldaroLogger.d("BusinessViewModel", "setLocationForNewBusinessAddress: $locationCoordinate (handled by AddressRepository)")
     }
 
-    fun setNameForNewBusiness(name: String) {
-        // Each setter copies the current draft and replaces it whole, so fields set earlier are
-        // kept.
-        repository.setCreateBusiness(createBusiness.value.copy(name = name))
-    }
+    var nameForNewBusiness: String
+        get() = createBusiness.value.name
+        set(name) {
+            // Each setter copies the current draft and replaces it whole, so fields set earlier are
+            // kept.
+            repository.setCreateBusiness(createBusiness.value.copy(name = name))
+        }
 
-    fun setEmailForNewBusiness(email: String) {
-        repository.setCreateBusiness(createBusiness.value.copy(emailId = email))
-    }
+    var emailForNewBusiness: String
+        get() = createBusiness.value.emailId
+        set(email) {
+            repository.setCreateBusiness(createBusiness.value.copy(emailId = email))
+        }
 
     fun setNoteOneForNewBusiness(noteOne: String) {
         repository.setCreateBusiness(createBusiness.value.copy(noteOne = noteOne))
@@ -112,24 +116,30 @@ class BusinessViewModel: AppViewModel() {
         repository.setCreateBusiness(createBusiness.value.copy(noteTwo = noteTwo))
     }
 
-    fun setMobileForNewBusiness(mobile: String) {
-        repository.setCreateBusiness(createBusiness.value.copy(mobile = mobile))
-    }
+    var mobileForNewBusiness: String
+        get() = createBusiness.value.mobile
+        set(mobile) {
+            repository.setCreateBusiness(createBusiness.value.copy(mobile = mobile))
+        }
 
     fun setBusinessForEdit(business: Business) {
         repository.setCreateBusiness(business)
     }
 
-    fun setBusinessTypeForEdit(businessTypeId: String) {
-        repository.setCreateBusiness(createBusiness.value.copy(businessTypeId = businessTypeId))
-    }
+    var businessTypeForEdit: String
+        get() = createBusiness.value.businessTypeId
+        set(businessTypeId) {
+            repository.setCreateBusiness(createBusiness.value.copy(businessTypeId = businessTypeId))
+        }
 
     /**
      * Dial code and country code come from one CountryCode, so they cannot disagree.
      */
-    fun setDialCodeForNewBusiness(country: CountryCode) {
-        repository.setCreateBusiness(createBusiness.value.copy(dialCode = country.countryPhoneCode, countryCode = country.countryCode))
-    }
+    var dialCodeForNewBusiness: CountryCode
+        get() = CountryCode(createBusiness.value.countryCode, createBusiness.value.dialCode)
+        set(country) {
+            repository.setCreateBusiness(createBusiness.value.copy(dialCode = country.countryPhoneCode, countryCode = country.countryCode))
+        }
 
     fun loadBusiness(onLoaded: ((Boolean) -> Unit)? = null) {
         val user = AuthHandler.shared().getLoggedInUser()

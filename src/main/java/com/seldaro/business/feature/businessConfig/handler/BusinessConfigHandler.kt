@@ -80,9 +80,9 @@ class BusinessConfigHandler : IBusinessConfigHandler {
 
     override fun fetchConfig() {
         val request = FetchBusinessConfigRequest(
-            myBusinessId = BusinessHandler.shared().myBusinessId,
+            businessId = BusinessHandler.shared().myBusinessId,
             userId = AuthHandler.shared().userId,
-            token = ""
+            lastSyncDate = ""
         )
         scope.launch {
             BusinessConfigNetwork.shared().retrieveBusinessConfig(request) { response ->
@@ -94,7 +94,7 @@ class BusinessConfigHandler : IBusinessConfigHandler {
                     // Stored before fetchAllCurrency runs, because that step matches currencies
                     // against the config's saved symbol.
                     repository.selectBusinessConfig(config)
-                    repository.editBusinessConfig = config
+                    repository.setEditBusinessConfig(config)
 
                     // Fetch all currencies after getting business config
                     fetchAllCurrency()
@@ -113,7 +113,7 @@ class BusinessConfigHandler : IBusinessConfigHandler {
         val request = FetchAllCurrencyRequest(
             businessId = business.id,
             userId = AuthHandler.shared().userId,
-            token = ""
+            lastSyncDate = ""
         )
         scope.launch {
             BusinessConfigNetwork.shared().retrieveAllCurrency(request) { response ->

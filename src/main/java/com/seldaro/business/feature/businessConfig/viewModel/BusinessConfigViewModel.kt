@@ -76,7 +76,7 @@ class BusinessConfigViewModel : AppViewModel() {
     }
 
     fun editBusinessConfig(value: BusinessConfig?) {
-        repository.editBusinessConfig = value
+        repository.setEditBusinessConfig(value)
     }
 
     fun fetchBusinessConfig() {

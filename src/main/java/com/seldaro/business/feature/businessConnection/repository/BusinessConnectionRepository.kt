@@ -19,7 +19,7 @@ class BusinessConnectionRepository : IBusinessConnectionRepository {
      * notify collectors.
      */
     internal suspend fun emitAllBanners(connections: List<BusinessConnection>) {
-        _allBannersState.emit(connections)
+        _allBannersState.emit(ArrayList(connections))
     }
 
     private val _connectedBusinessState = MutableStateFlow<Business?>(null)

@@ -72,7 +72,7 @@ class BusinessConnectionViewModel : AppViewModel() {
     private fun loadFromStorage() {
         BusinessConnectionDatabaseTable().retrieve(BusinessHandler.shared().myBusinessId) {
             scope.launch {
-                repository.emitAllBanners(it)
+                repository.emitAllBanners(it.orEmpty())
             }
         }
     }

@@ -108,7 +108,7 @@ class BusinessStoreViewModel : AppViewModel() {
     private fun autoSelectStoreIfNeeded(stores: List<BusinessStore>) {
         if (stores.isEmpty()) return
 
-        val currentSelected = storeRepository.currentSelectedStore
+        val currentSelected = storeRepository.getCurrentSelectedStore()
         // An empty id counts as no selection. A selection whose id is missing from the new list is
         // replaced.
         val isCurrentValid = currentSelected.id.isNotEmpty() && stores.any { it.id == currentSelected.id }
@@ -181,7 +181,7 @@ class BusinessStoreViewModel : AppViewModel() {
         completion: (BusinessStore?) -> Unit
     ) {
         val createRequest = CreateBusinessStoreRequest(
-            createdBy = AuthHandler.shared().userId,
+            userId = AuthHandler.shared().userId,
             businessId = businessId,
             storeName = storeName,
             storeCode = storeCode,
@@ -234,7 +234,7 @@ class BusinessStoreViewModel : AppViewModel() {
                     storeRepository.emitStores(currentStores)
 
                     // Re-persist the updated store if it was the selected one
-                    if (storeRepository.currentSelectedStore.id == updatedStore.id) {
+                    if (storeRepository.getCurrentSelectedStore().id == updatedStore.id) {
                         storeRepository.emitSelectedStore(updatedStore)
                         val storeJson = json.encodeToString(BusinessStore.serializer(), updatedStore)
                         UserDefaults.shared().storeScoped("selected_store", storeJson)
@@ -260,7 +260,7 @@ class BusinessStoreViewModel : AppViewModel() {
                     storeRepository.emitStores(currentStores)
 
                     // If we deleted the selected store, select another one
-                    if (storeRepository.currentSelectedStore.id == storeId) {
+                    if (storeRepository.getCurrentSelectedStore().id == storeId) {
                         // With no stores left, an empty store is emitted as the selection. The old
                         // saved entry stays on disk, and restoreSavedStore rejects it because its
                         // id no longer matches any listed store.

@@ -286,7 +286,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
      * Suspend Functions
      ----------------------------------------------------------------------*/
 
-    override suspend fun findCustomerByMobileAsync(
+    suspend fun findCustomerByMobileAsync(
         request: FindCustomerRequest?
     ): Result<FindCustomerResponse> {
         // One key per call, so each call of this method is sent as a separate request.
@@ -365,7 +365,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
      * failure (HTTP error, blank or undecodable body, timeout, I/O) is mapped
      * to a failed Result instead of being thrown.
      */
-    override suspend fun createCustomerAsync(request: CreateCustomerRequest): Result<CreateCustomerResponse> {
+    suspend fun createCustomerAsync(request: CreateCustomerRequest): Result<CreateCustomerResponse> {
         // One key per call, so a caller that invokes this again sends a new key and the server
         // treats it as a separate create.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -424,7 +424,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         }
     }
 
-    override suspend fun updateCustomerAsync(
+    suspend fun updateCustomerAsync(
         request: UpdateCustomerRequest,
     ): Result<UpdateCustomerResponse> {
         val tag = "CustomerNetwork"
@@ -488,7 +488,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         }
     }
 
-    override suspend fun retrieveCustomerAsync(request: FetchCustomerRequest): Result<FetchCustomerResponse> {
+    suspend fun retrieveCustomerAsync(request: FetchCustomerRequest): Result<FetchCustomerResponse> {
         val tag = "CustomerNetwork"
         val operation = "retrieveCustomer"
         // A new key is made on every call, so the same key is never reused across calls to this
@@ -574,7 +574,7 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
 
    // ─── Customer / Fetch ─────────────────────────────────────────────────────
 
-    override suspend fun fetchPaginatedAsync(
+    suspend fun fetchPaginatedAsync(
         request: FetchCustomerRequest?,
     ): Result<FetchCustomerResponse> {
         val tag = "CustomerNetwork"

@@ -13,16 +13,16 @@ import com.seldaro.core.feature.customer.network.UpdateCustomerResponse
  * Customer API calls; each delivers its response to `onResult`.
  */
 interface ICustomerNetwork {
-    suspend fun createCustomer(request: CreateCustomerRequest, onResult: (CreateCustomerResponse) -> Unit)
-    suspend fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse) -> Unit)
+    suspend fun createCustomer(request: CreateCustomerRequest, onResult: (CreateCustomerResponse?) -> Unit)
+    suspend fun updateCustomer(request: UpdateCustomerRequest, onResult: (UpdateCustomerResponse?) -> Unit)
     /**
      * Looks up by mobile, the same field isDuplicate compares locally.
      */
-    suspend fun findCustomerByMobile(request: FindCustomerRequest, onResult: (FindCustomerResponse) -> Unit)
+    suspend fun findCustomerByMobile(request: FindCustomerRequest, onResult: (FindCustomerResponse?) -> Unit)
     /**
      * Shares its request and response types with retrieveCustomer; only the method chosen tells
      * the two calls apart.
      */
-    suspend fun fetchPaginated(request: FetchCustomerRequest, onResult: (FetchCustomerResponse) -> Unit)
-    suspend fun retrieveCustomer(request: FetchCustomerRequest, onResult: (FetchCustomerResponse) -> Unit)
+    suspend fun fetchPaginated(request: FetchCustomerRequest, onResult: (FetchCustomerResponse?) -> Unit)
+    suspend fun retrieveCustomer(request: FetchCustomerRequest, onResult: (FetchCustomerResponse?) -> Unit)
 }

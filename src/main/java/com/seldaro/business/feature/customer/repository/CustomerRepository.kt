@@ -1,6 +1,14 @@
 package com.seldaro.business.feature.customer.repository
 
+import com.seldaro.business.feature.customer.network.CustomerNetwork
 import com.seldaro.core.feature.customer.model.Customer
+import com.seldaro.core.feature.customer.network.CreateCustomerRequest
+import com.seldaro.core.feature.customer.network.FetchCustomerRequest
+import com.seldaro.core.feature.customer.network.FindCustomerRequest
+import com.seldaro.core.feature.customer.network.UpdateCustomerRequest
+import com.seldaro.core.network.AppJson
+import com.seldaro.storage.store.UserDefaults
+import com.seldaro.storage.table.customer.CustomerDatabaseTable
 import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,9 +60,57 @@ class CustomerRepository : ICustomerRepository {
     private val _selectedBannerCustomerState = MutableStateFlow<Customer?>(null)
     val selectedBannerCustomer: StateFlow<Customer?> = _selectedBannerCustomerState
 
-    internal suspend fun emitSelectedCustomer(value: Customer) =
+    internal suspend fun emitSelectedCustomer(value: Customer?) =
         _selectedBannerCustomerState.emit(value)
 
+
+    /**
+     * Fetches one page of customers, stores it locally and publishes it: page 0 replaces the list,
+     * later pages are appended. Returns the page, empty when the call failed.
+     */
+    internal suspend fun fetchCustomers(request: FetchCustomerRequest): List<Customer> {
+        val page = CustomerNetwork.shared().fetchPaginatedAsync(request).getOrNull()?.payload.orEmpty()
+        if (page.isNotEmpty()) {
+            CustomerDatabaseTable().insert(page)
+            emitAllCustomers(if (request.page == 0) page else allCustomer.value + page)
+        }
+        return page
+    }
+
+    /** Creates a customer; on success it becomes the current customer, heads the list and is stored. */
+    internal suspend fun createCustomer(request: CreateCustomerRequest): Boolean {
+        val created = CustomerNetwork.shared().createCustomerAsync(request).getOrNull()?.payload
+        if (created == null || created.id.isEmpty()) return false
+        emitCustomer(created)
+        emitAllCustomers(listOf(created) + allCustomer.value)
+        CustomerDatabaseTable().insert(created)
+        return true
+    }
+
+    /** Updates a customer; on success it replaces its entry in the list and its stored row. */
+    internal suspend fun updateCustomer(request: UpdateCustomerRequest): Boolean {
+        val updated = CustomerNetwork.shared().updateCustomerAsync(request).getOrNull()?.payload
+        if (updated == null || updated.id.isEmpty()) return false
+        emitCustomer(updated)
+        emitAllCustomers(allCustomer.value.map { if (it.id == updated.id) updated else it })
+        CustomerDatabaseTable().insert(updated)
+        return true
+    }
+
+    /** Looks a customer up by mobile and makes a match the current customer. */
+    internal suspend fun findCustomer(request: FindCustomerRequest): Customer? {
+        val found = CustomerNetwork.shared().findCustomerByMobileAsync(request).getOrNull()?.payload
+            ?.takeIf { it.id.isNotEmpty() } ?: return null
+        emitCustomer(found)
+        return found
+    }
+
+    /** Like [findCustomer], and keeps the match as the stored membership. */
+    internal suspend fun findMembership(request: FindCustomerRequest): Customer? {
+        val found = findCustomer(request) ?: return null
+        UserDefaults.shared().storeMembership(AppJson.json.encodeToString(Customer.serializer(), found))
+        return found
+    }
 
     private val editCustomerState = MutableStateFlow<Customer?>(null)
     val editCustomer: StateFlow<Customer?> = editCustomerState

@@ -33,11 +33,11 @@ class CustomerViewModel: AppViewModel {
     val repository: CustomerRepository
     private val storeRepository: BusinessStoreRepository
     
-    private val _currentPage: MutableStateFlow<Int>
+    internal val _currentPage: MutableStateFlow<Int>
     val currentPage: StateFlow<Int>
-    private val _hasMorePages: MutableStateFlow<Boolean>
+    internal val _hasMorePages: MutableStateFlow<Boolean>
     val hasMorePages: StateFlow<Boolean>
-    private val _isLoadingMore: MutableStateFlow<Boolean>
+    internal val _isLoadingMore: MutableStateFlow<Boolean>
     val isLoadingMore: StateFlow<Boolean>
 
     constructor(business: Business, savedState: SeldaroSavedState = SeldaroSavedState.inMemory()) : super(savedState) {
@@ -94,7 +94,7 @@ class CustomerViewModel: AppViewModel {
             // re-emitted through scope.launch.
             CustomerDatabaseTable().search(business.id, value) { filterCustomer ->
                 scope.launch {
-                    repository.emitAllCustomer(filterCustomer)
+                    repository.emitAllCustomers(filterCustomer)
                 }
             }
         }
@@ -165,7 +165,7 @@ class CustomerViewModel: AppViewModel {
         val payload = FetchCustomerRequest(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value!!.id,
-            searchQuery = ""
+            lastSyncDate = ""
         )
         scope.launch {
             val customers = repository.fetchCustomers(payload)
@@ -186,9 +186,9 @@ class CustomerViewModel: AppViewModel {
             val payload = FetchCustomerRequest(
                 businessId = business.id,
                 storeId = storeRepository.selectedStore.value!!.id,
-                searchQuery = "",
+                lastSyncDate = "",
                 page = nextPage,
-                pageSize = 50
+                limit = 50
             )
             scope.launch {
                 val customers = repository.fetchCustomers(payload)
@@ -205,10 +205,10 @@ class CustomerViewModel: AppViewModel {
         }
     }
 
-    private fun loadCustomersFromStorage() {
+    internal fun loadCustomersFromStorage() {
         CustomerDatabaseTable().retrieve(business.id) { data ->
             scope.launch {
-                repository.emitAllCustomer(data)
+                repository.emitAllCustomers(data)
             }
         }
     }

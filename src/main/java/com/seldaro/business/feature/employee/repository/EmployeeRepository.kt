@@ -36,7 +36,7 @@ class EmployeeRepository : IEmployeeRepository {
     private val _newEmployeeLiveData: MutableStateFlow<Employee> = MutableStateFlow(Employee())
     private val _selectedBannerEmployeeState: MutableStateFlow<Employee> = MutableStateFlow(Employee())
     private val editEmployeeState: MutableStateFlow<Employee> = MutableStateFlow(Employee())
-    private val _profileState: MutableStateFlow<SeldaroUser> = MutableStateFlow(SeldaroUser())
+    private val _profileState: MutableStateFlow<SeldaroUser?> = MutableStateFlow(null)
 
     private val _employeeAttendanceLiveData: MutableStateFlow<EmployeeAttendance> = MutableStateFlow(
         EmployeeAttendance()
@@ -90,11 +90,11 @@ class EmployeeRepository : IEmployeeRepository {
         editEmployeeState.value = employee
     }
 
-    fun getProfile(): StateFlow<SeldaroUser> {
+    fun getProfile(): StateFlow<SeldaroUser?> {
         return _profileState
     }
 
-    internal suspend fun emitProfile(value: SeldaroUser) {
+    internal suspend fun emitProfile(value: SeldaroUser?) {
         _profileState.emit(value)
     }
 

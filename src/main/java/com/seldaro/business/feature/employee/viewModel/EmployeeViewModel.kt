@@ -5,6 +5,7 @@ import com.seldaro.business.feature.business.handler.BusinessHandler
 import com.seldaro.business.feature.businessStore.repository.BusinessStoreRepository
 import com.seldaro.business.feature.employee.handler.EmployeeHandler
 import com.seldaro.business.feature.employee.network.EmployeeNetwork
+import com.seldaro.business.feature.employee.network.JobRoleNetwork
 import com.seldaro.business.feature.employee.repository.EmployeeRepository
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.di.SeldaroKoin
@@ -12,6 +13,7 @@ import com.seldaro.core.extension.preserveBase
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.feature.employee.model.Employee
 import com.seldaro.core.feature.employee.model.EmployeeAttendance
+import com.seldaro.core.feature.employee.model.EmployeeWithUser
 import com.seldaro.core.feature.employee.model.JobRole
 import com.seldaro.core.feature.employee.network.CreateEmployeeRequest
 import com.seldaro.core.feature.employee.network.FetchBusinessEmployeeRequest
@@ -40,28 +42,28 @@ class EmployeeViewModel : AppViewModel() {
         get() = repository.allEmployee
 
     val employee: StateFlow<Employee>
-        get() = repository.employee
+        get() = repository.getEmployee()
 
     val newEmployee: StateFlow<Employee>
-        get() = repository.newEmployee
+        get() = repository.getNewEmployee()
 
     val editEmployee: StateFlow<Employee>
-        get() = repository.editEmployee
+        get() = repository.getEditEmployee()
 
     val profile: StateFlow<SeldaroUser?>
-        get() = repository.profile
+        get() = repository.getProfile()
 
     val allEmployeeAttendance: StateFlow<ArrayList<EmployeeAttendance>>
-        get() = repository.allEmployeeAttendance
+        get() = repository.getAllEmployeeAttendance()
 
     val employeeAttendanceData: StateFlow<EmployeeAttendance?>
-        get() = repository.employeeAttendanceData
+        get() = repository.getEmployeeAttendanceData()
 
     val searchQuery: StateFlow<String>
-        get() = repository.searchQuery
+        get() = repository.getSearchQuery()
 
     val allJobRole: StateFlow<ArrayList<JobRole>>
-        get() = repository.allJobRole
+        get() = repository.getAllJobRole()
 
     // ── Search ──────────────────────────────────────────────────────────────
     override fun changeSearchQuery(value: String) {
@@ -91,19 +93,16 @@ class EmployeeViewModel : AppViewModel() {
         // A copy of the current draft with only the job fields changed is passed with the original
         // draft to preserveBase.
         repository.setEditEmployee(
-            preserveBase(
-                repository.editEmployee.value.copy(
-                    jobTypeId = id,
-                    jobTypeName = value,
-                ),
-                repository.editEmployee.value
-            )
+            repository.getEditEmployee().value.copy(
+                jobTypeId = id,
+                jobTypeName = value,
+            ).preserveBase(repository.getEditEmployee().value)
         )
     }
 
     fun updateProfileJobRole(id: String, name: String) {
         scope.launch {
-            val currentProfile = repository.profile.value
+            val currentProfile = repository.getProfile().value
             // If no profile is loaded, null is emitted again rather than a new profile.
             repository.emitProfile(
                 currentProfile?.copy(
@@ -127,12 +126,12 @@ class EmployeeViewModel : AppViewModel() {
             "",
         )
         scope.launch {
-            EmployeeNetwork.shared().fetchBusinessEmployees(request) { response ->
+            EmployeeNetwork.shared().retrieve(request) { response ->
                 stopLoading()
                 val payload = response?.payload
                 // A null response or payload keeps the list already shown.
                 if (payload != null) {
-                    scope.launch { repository.emitAllEmployees(ArrayList(payload)) }
+                    scope.launch { repository.emitAllEmployees(ArrayList(with(EmployeeWithUser) { payload.toEmployeeList() })) }
                 }
             }
         }
@@ -145,11 +144,11 @@ class EmployeeViewModel : AppViewModel() {
             startLoading()
             val request = FetchEmployeeRequest(userId = AuthHandler.shared().userId, "")
             scope.launch {
-                EmployeeNetwork.shared().fetchEmployees(request) { response ->
+                EmployeeNetwork.shared().retrieve(request) { response ->
                     stopLoading()
                     val payload = response?.payload
                     if (payload != null) {
-                        scope.launch { repository.emitAllEmployees(ArrayList(payload)) }
+                        scope.launch { repository.emitAllEmployees(ArrayList(with(EmployeeWithUser) { payload.toEmployeeList() })) }
                     }
                 }
             }
@@ -194,7 +193,7 @@ class EmployeeViewModel : AppViewModel() {
     fun findUser(dialCode: String, mobile: String, callBack: (SeldaroUser) -> Unit) {
         startLoading()
         val request = FindUserRequest(
-            email = "",
+            userId = "",
             mobile = mobile,
             dialCode = dialCode,
         )
@@ -246,7 +245,6 @@ class EmployeeViewModel : AppViewModel() {
             employmentStatus = edit.employmentStatus,
             salary = edit.salary,
             shiftId = edit.shiftId,
-            null,
         )
         startLoading()
         scope.launch {
@@ -261,22 +259,20 @@ class EmployeeViewModel : AppViewModel() {
 
     fun editEmployeeStatus(status: String) {
         repository.setEditEmployee(
-            preserveBase(repository.editEmployee.value.copy(employmentStatus = status), repository.editEmployee.value)
+            repository.getEditEmployee().value.copy(employmentStatus = status).preserveBase(repository.getEditEmployee().value)
         )
     }
 
     fun editEmployeeSalary(salary: Double) {
         repository.setEditEmployee(
-            preserveBase(
-                repository.editEmployee.value.copy(salary = Money.fromDouble(salary)),
-                repository.editEmployee.value
-            )
+            repository.getEditEmployee().value.copy(salary = Money.fromDouble(salary))
+                .preserveBase(repository.getEditEmployee().value)
         )
     }
 
     fun editEmployeeShift(shiftId: String) {
         repository.setEditEmployee(
-            preserveBase(repository.editEmployee.value.copy(shiftId = shiftId), repository.editEmployee.value)
+            repository.getEditEmployee().value.copy(shiftId = shiftId).preserveBase(repository.getEditEmployee().value)
         )
     }
 
@@ -294,11 +290,11 @@ class EmployeeViewModel : AppViewModel() {
             isPresent = if (isPresent) 1 else 0,
             hours = hours.toInt(),
             comment = comment,
-            date = date,
+            attendanceDate = date,
         )
         // Only the in-memory attendance list is updated.
         scope.launch {
-            val current = ArrayList(repository.allEmployeeAttendance.value)
+            val current = ArrayList(repository.getAllEmployeeAttendance().value)
             current.add(attendance)
             repository.emitAllAttendance(current)
         }
@@ -307,7 +303,7 @@ class EmployeeViewModel : AppViewModel() {
     fun insertAttendance(attendance: EmployeeAttendance) {
         scope.launch {
             // No duplicate check is made; the same attendance appended twice appears twice.
-            val current = ArrayList(repository.allEmployeeAttendance.value)
+            val current = ArrayList(repository.getAllEmployeeAttendance().value)
             current.add(attendance)
             repository.emitAllAttendance(current)
         }
@@ -320,26 +316,26 @@ class EmployeeViewModel : AppViewModel() {
         startLoading()
         val request = FetchJobRoleRequest("")
         scope.launch {
-            EmployeeNetwork.shared().fetchJobRoles(request) { response ->
+            JobRoleNetwork.shared().retrieveJobRole(request) { response ->
                 stopLoading()
                 val payload = response?.payload
                 if (payload != null) {
-                    scope.launch { repository.emitAllJobRole(ArrayList(payload)) }
+                    scope.launch { repository.emitAllJobRoles(ArrayList(payload)) }
                 }
             }
         }
     }
 
-    private fun jobRoleFromStorage() {
+    internal fun jobRoleFromStorage() {
         JobRoleDatabaseTable().findAll { data ->
-            scope.launch { repository.emitAllJobRole(ArrayList(data)) }
+            scope.launch { repository.emitAllJobRoles(ArrayList(data)) }
         }
     }
 
-    private fun loadFromStorage() {
+    internal fun loadFromStorage() {
         scope.launch {
             EmployeeDatabaseTable().retrieveForBusiness(
-                businessId = BusinessHandler.shared().myBusinessId
+                id = BusinessHandler.shared().myBusinessId
             ) { data ->
                 scope.launch {
                     // Null data leaves the current list untouched. Rows are limited to

@@ -11,10 +11,10 @@ suspend fun EmployeeViewModel.findUserFromNetwork(request: FindUserRequest, call
         // Loading stops before this check, so it ends on failure too. A user counts as found only
         // with a non-blank payload id; otherwise callers get null.
         if (response != null && response.payload?.id?.isNotBlank() == true) {
-            scope.launch { saveFoundUser(response) }
+            scope.launch { emitUserProfile(response) }
             callBack(response.payload)
         } else {
-            scope.launch { reportMissingUser() }
+            scope.launch { clearUserProfile() }
             callBack(null)
         }
     }

@@ -23,7 +23,7 @@ suspend fun EmployeeViewModel.updateEmployeeOnNetwork(
                     repository.emitAllEmployees(
                         repository.allEmployee
                             .value
-                            .map { currentEmployee ->
+                            .mapTo(ArrayList()) { currentEmployee ->
                                 if (currentEmployee.id == employee.id) {
                                     employee
                                 } else {

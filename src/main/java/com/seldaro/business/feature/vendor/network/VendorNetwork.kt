@@ -63,7 +63,7 @@ class VendorNetwork {
         private const val SUCCESS = "SUCCESS"
     }
 
-    private val json: Json = AppJson.json
+    internal val json: Json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the other launches. Because of

@@ -1,7 +1,7 @@
 package com.seldaro.commerce.feature.analytics.handler
 
 import com.seldaro.commerce.feature.analytics.network.CommerceAnalyticsNetwork
-import com.seldaro.core.feature.analytics.network.AnalyticsAggregationRequest
+import com.seldaro.commerce.feature.analytics.network.AnalyticsAggregationRequest
 import com.seldaro.core.feature.analytics.network.CustomerStats
 import com.seldaro.core.feature.analytics.network.HourBucket
 import com.seldaro.core.feature.analytics.network.OrderPoint

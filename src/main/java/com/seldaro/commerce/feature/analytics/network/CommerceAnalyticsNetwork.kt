@@ -2,7 +2,6 @@ package com.seldaro.commerce.feature.analytics.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
-import com.seldaro.core.feature.analytics.network.AnalyticsAggregationRequest
 import com.seldaro.core.feature.analytics.network.CustomerStats
 import com.seldaro.core.feature.analytics.network.CustomerStatsResponse
 import com.seldaro.core.feature.analytics.network.HourBucket

@@ -12,6 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.nullable
 
 /**
  * Holds the analytics payload for a business; the payload survives in the saved state
@@ -25,7 +26,7 @@ class AnalyticsViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMem
      */
     private val _analytics = savedState.asMutableStateFlowNullable<AnalyticsPayload?>(
         "analytics",
-        AnalyticsPayload.serializer(),
+        AnalyticsPayload.serializer().nullable,
         null,
     )
     val analytics: StateFlow<AnalyticsPayload?> = _analytics

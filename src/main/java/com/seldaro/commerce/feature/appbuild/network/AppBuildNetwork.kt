@@ -67,14 +67,14 @@ class AppBuildNetwork : IAppBuildNetwork {
 
     }
 
-    private val json = AppJson.json
+    internal val json = AppJson.json
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG),
     )
 
     /** Coalesce concurrent/duplicate triggerBuild calls into one in-flight request. */
-    private val inflightTriggersMutex = Mutex()
-    private val inflightTriggers = mutableMapOf<String, Deferred<AppReleaseListResponse?>>()
+    internal val inflightTriggersMutex = Mutex()
+    internal val inflightTriggers = mutableMapOf<String, Deferred<AppReleaseListResponse?>>()
 
     /**
      * Only businessId and buildConfigId form the key, e.g. "b1|c9", so requests that differ in any
@@ -126,10 +126,10 @@ class AppBuildNetwork : IAppBuildNetwork {
         return deferred.await()
     }
 
-    private fun configUrl(action: String) =
+    internal fun configUrl(action: String) =
         SeldaroConfig.shared().getRestApiEndPointFor("/api/appbuild/config/", action)
 
-    private fun releaseUrl(action: String) =
+    internal fun releaseUrl(action: String) =
         SeldaroConfig.shared().getRestApiEndPointFor("/api/appbuild/release/", action)
 
     override fun createConfig(request: CreateAppBuildConfigRequest, onResult: (AppBuildConfigResponse?) -> Unit) {
@@ -150,14 +150,6 @@ class AppBuildNetwork : IAppBuildNetwork {
             catch (e: Throwable) { SeldaroLogger.e(TAG, "createConfig failed: ${e.message}", e); onResult(null) }
         }
     }
-
-    /**
-     * SupervisorJob keeps one failed request from cancelling the others in this scope. Every
-     * onResult callback runs on Dispatchers.Default, not the main thread.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("AppBuildNetwork")
-    )
 
     override fun updateConfig(
         request: UpdateAppBuildConfigRequest,

@@ -15,17 +15,17 @@ interface IAppBuildNetwork {
     fun retrieveConfigs(
         businessId: String,
         storeId: String,
-        onResult: (AppBuildConfigListResponse) -> Unit
+        onResult: (AppBuildConfigListResponse?) -> Unit
     )
 
     fun createConfig(
         request: CreateAppBuildConfigRequest,
-        onResult: (AppBuildConfigResponse) -> Unit
+        onResult: (AppBuildConfigResponse?) -> Unit
     )
 
     fun updateConfig(
         request: UpdateAppBuildConfigRequest,
-        onResult: (AppBuildConfigResponse) -> Unit
+        onResult: (AppBuildConfigResponse?) -> Unit
     )
 
     /**
@@ -33,20 +33,20 @@ interface IAppBuildNetwork {
      */
     fun triggerBuild(
         request: TriggerBuildRequest,
-        onResult: (AppReleaseListResponse) -> Unit
+        onResult: (AppReleaseListResponse?) -> Unit
     )
 
     fun cancelBuild(
         releaseId: String,
         businessId: String,
-        onResult: (AppReleaseResponse) -> Unit
+        onResult: (AppReleaseResponse?) -> Unit
     )
 
     fun getReleases(
         buildConfigId: String,
         businessId: String,
         limit: Int,
-        onResult: (AppReleaseListResponse) -> Unit
+        onResult: (AppReleaseListResponse?) -> Unit
     )
 
     /**
@@ -55,6 +55,20 @@ interface IAppBuildNetwork {
     fun deleteConfig(
         id: String,
         businessId: String,
-        onResult: (AppBuildConfigResponse) -> Unit
+        onResult: (AppBuildConfigResponse?) -> Unit
     )
+
+    suspend fun createConfigAsync(request: CreateAppBuildConfigRequest): Result<AppBuildConfigResponse>
+
+    suspend fun updateConfigAsync(request: UpdateAppBuildConfigRequest): Result<AppBuildConfigResponse>
+
+    suspend fun deleteConfigAsync(id: String, businessId: String): Result<AppBuildConfigResponse>
+
+    suspend fun retrieveConfigsAsync(businessId: String, storeId: String): Result<AppBuildConfigListResponse>
+
+    suspend fun triggerBuildAsync(request: TriggerBuildRequest): Result<AppReleaseListResponse>
+
+    suspend fun getReleasesAsync(buildConfigId: String, businessId: String, limit: Int): Result<AppReleaseListResponse>
+
+    suspend fun cancelBuildAsync(releaseId: String, businessId: String): Result<AppReleaseResponse>
 }

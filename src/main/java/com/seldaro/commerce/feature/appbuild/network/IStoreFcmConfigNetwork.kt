@@ -9,8 +9,8 @@ import com.seldaro.core.feature.appbuild.network.StoreFcmConfigResponse
  * StoreFcmConfig network contract.
  */
 interface IStoreFcmConfigNetwork {
-    fun saveConfig(request: SaveStoreFcmConfigRequest, onResult: (StoreFcmConfigResponse) -> Unit)
-    fun retrieveConfig(request: RetrieveStoreFcmConfigRequest, onResult: (StoreFcmConfigResponse) -> Unit)
+    fun saveConfig(request: SaveStoreFcmConfigRequest, onResult: (StoreFcmConfigResponse?) -> Unit)
+    fun retrieveConfig(request: RetrieveStoreFcmConfigRequest, onResult: (StoreFcmConfigResponse?) -> Unit)
     /**
      * Unlike save and retrieve, deletion reports only a Boolean rather than a
      * StoreFcmConfigResponse.

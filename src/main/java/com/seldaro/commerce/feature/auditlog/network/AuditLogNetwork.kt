@@ -159,8 +159,8 @@ class AuditLogNetwork : IAuditLogNetwork {
                     SeldaroLogger.e(tag, "$op: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            status = streamedStatus,
-                            backendErrorCode = "empty_response",
+                            httpCode = streamedStatus,
+                            code = "empty_response",
                             message = "Server returned empty response"
                         )
                     )
@@ -175,8 +175,8 @@ class AuditLogNetwork : IAuditLogNetwork {
                     SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            status = streamedStatus,
-                            backendErrorCode = "decode_error",
+                            httpCode = streamedStatus,
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}"
                         )
                     )
@@ -197,7 +197,7 @@ class AuditLogNetwork : IAuditLogNetwork {
                 SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
                 Result.failure(
                     ApiError.Network(
-                        backendErrorCode = "network_error",
+                        code = "network_error",
                         message = e.message ?: "Network I/O error",
                         cause = e
                     )
@@ -206,7 +206,7 @@ class AuditLogNetwork : IAuditLogNetwork {
                 SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
                 Result.failure(
                     ApiError.Network(
-                        backendErrorCode = "network_error",
+                        code = "network_error",
                         message = e.message ?: "Network request failed",
                         cause = e
                     )
@@ -246,8 +246,8 @@ class AuditLogNetwork : IAuditLogNetwork {
                     SeldaroLogger.e(tag, "$op: blank response body")
                     return Result.failure(
                         ApiError.Server(
-                            status = streamedStatus,
-                            backendErrorCode = "empty_response",
+                            httpCode = streamedStatus,
+                            code = "empty_response",
                             message = "Server returned empty response"
                         )
                     )
@@ -262,8 +262,8 @@ class AuditLogNetwork : IAuditLogNetwork {
                     SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(
                         ApiError.Server(
-                            status = streamedStatus,
-                            backendErrorCode = "decode_error",
+                            httpCode = streamedStatus,
+                            code = "decode_error",
                             message = "Response could not be decoded: ${e.message}"
                         )
                     )
@@ -284,7 +284,7 @@ class AuditLogNetwork : IAuditLogNetwork {
                 SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
                 Result.failure(
                     ApiError.Network(
-                        backendErrorCode = "network_error",
+                        code = "network_error",
                         message = e.message ?: "Network I/O error",
                         cause = e
                     )
@@ -293,7 +293,7 @@ class AuditLogNetwork : IAuditLogNetwork {
                 SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
                 Result.failure(
                     ApiError.Network(
-                        backendErrorCode = "network_error",
+                        code = "network_error",
                         message = e.message ?: "Network request failed",
                         cause = e
                     )

@@ -10,6 +10,6 @@ interface IAuditLogNetwork {
     /**
      * Neither call returns a value; each takes one request object and reports through onResult.
      */
-    fun create(request: CreateAuditLogRequest, onResult: (CreateAuditLogResponse) -> Unit)
-    fun retrieve(request: RetrieveAuditLogRequest, onResult: (RetrieveAuditLogResponse) -> Unit)
+    fun create(request: CreateAuditLogRequest, onResult: (CreateAuditLogResponse?) -> Unit)
+    fun retrieve(request: RetrieveAuditLogRequest, onResult: (RetrieveAuditLogResponse?) -> Unit)
 }

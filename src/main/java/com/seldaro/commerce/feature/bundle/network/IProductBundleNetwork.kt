@@ -14,8 +14,8 @@ import com.seldaro.core.feature.bundle.network.UpdateProductBundleResponse
  * suspends, so callers must invoke it from a coroutine.
  */
 interface IProductBundleNetwork {
-    suspend fun create(request: CreateProductBundleRequest, onResult: (CreateProductBundleResponse) -> Unit)
-    suspend fun update(request: UpdateProductBundleRequest, onResult: (UpdateProductBundleResponse) -> Unit)
-    suspend fun delete(request: DeleteProductBundleRequest, onResult: (DeleteProductBundleResponse) -> Unit)
-    suspend fun retrieve(request: RetrieveProductBundleRequest, onResult: (RetrieveProductBundleResponse) -> Unit)
+    suspend fun create(request: CreateProductBundleRequest, onResult: (CreateProductBundleResponse?) -> Unit)
+    suspend fun update(request: UpdateProductBundleRequest, onResult: (UpdateProductBundleResponse?) -> Unit)
+    suspend fun delete(request: DeleteProductBundleRequest, onResult: (DeleteProductBundleResponse?) -> Unit)
+    suspend fun retrieve(request: RetrieveProductBundleRequest, onResult: (RetrieveProductBundleResponse?) -> Unit)
 }

@@ -63,7 +63,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
      * any request error.
      */
     override suspend fun retrieve(
-        request: RetrieveProductBundleRequest?,
+        request: RetrieveProductBundleRequest,
         onResult: (RetrieveProductBundleResponse?) -> Unit,
     ) {
         // Resolved outside the try, so an exception from the config lookup reaches the caller and
@@ -112,7 +112,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
      * Same contract as retrieve, using the CREATE_BUNDLE endpoint.
      */
     override suspend fun create(
-        request: CreateProductBundleRequest?,
+        request: CreateProductBundleRequest,
         onResult: (CreateProductBundleResponse?) -> Unit,
     ) {
         val endPoint = SeldaroConfig.shared()
@@ -151,7 +151,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
      * Same contract as retrieve, using the UPDATE_BUNDLE endpoint.
      */
     override suspend fun update(
-        request: UpdateProductBundleRequest?,
+        request: UpdateProductBundleRequest,
         onResult: (UpdateProductBundleResponse?) -> Unit,
     ) {
         val endPoint = SeldaroConfig.shared()
@@ -190,7 +190,7 @@ class ProductBundleNetwork : IProductBundleNetwork {
      * Same contract as retrieve, using the DELETE_BUNDLE endpoint.
      */
     override suspend fun delete(
-        request: DeleteProductBundleRequest?,
+        request: DeleteProductBundleRequest,
         onResult: (DeleteProductBundleResponse?) -> Unit,
     ) {
         val endPoint = SeldaroConfig.shared()

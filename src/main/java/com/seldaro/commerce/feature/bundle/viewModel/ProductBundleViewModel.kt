@@ -38,7 +38,7 @@ class ProductBundleViewModel(
 
         val request = RetrieveProductBundleRequest(
             businessId = business.id,
-            businessStoreId = storeRepository.selectedStore.value.id
+            storeId = storeRepository.selectedStore.value.id
         )
 
         scope.launch {
@@ -75,8 +75,8 @@ class ProductBundleViewModel(
     ) {
         val request = CreateProductBundleRequest(
             businessId = business.id,
-            businessStoreId = storeRepository.selectedStore.value.id,
-            createdByUserId = AuthHandler.shared().getUserId(),
+            storeId = storeRepository.selectedStore.value.id,
+            userId = AuthHandler.shared().userId,
             name = name,
             description = description,
             fileUrl = fileUrl,
@@ -84,7 +84,7 @@ class ProductBundleViewModel(
             totalMrp = Money.fromDouble(totalMrp),
             bundlePrice = Money.fromDouble(bundlePrice),
             discountPercent = discountPercent,
-            discountAmt = Money.fromDouble(discountAmount),
+            discountAmount = Money.fromDouble(discountAmount),
             currencyCode = currencyCode,
             currencySymbol = currencySymbol,
             isActive = isActive == 1,
@@ -136,8 +136,8 @@ class ProductBundleViewModel(
         val request = UpdateProductBundleRequest(
             id = id,
             businessId = business.id,
-            businessStoreId = storeRepository.selectedStore.value.id,
-            updatedByUserId = AuthHandler.shared().getUserId(),
+            storeId = storeRepository.selectedStore.value.id,
+            userId = AuthHandler.shared().userId,
             name = name,
             description = description,
             fileUrl = fileUrl,
@@ -145,7 +145,7 @@ class ProductBundleViewModel(
             totalMrp = Money.fromDouble(totalMrp),
             bundlePrice = Money.fromDouble(bundlePrice),
             discountPercent = discountPercent,
-            discountAmt = Money.fromDouble(discountAmount),
+            discountAmount = Money.fromDouble(discountAmount),
             currencyCode = currencyCode,
             currencySymbol = currencySymbol,
             isActive = isActive == 1,

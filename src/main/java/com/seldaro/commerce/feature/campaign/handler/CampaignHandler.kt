@@ -9,7 +9,7 @@ import org.koin.mp.KoinPlatform
  */
 class CampaignHandler : DomainHandler<Any>() {
     // Component retrieval
-    val repository: ICampaignRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
+    internal val repository: ICampaignRepository = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
 
     companion object {
         // Returns the instance registered in the Koin root scope; Koin throws if none is

@@ -12,7 +12,6 @@ import com.seldaro.core.feature.campaign.network.LaunchCampaignResponse
 import com.seldaro.core.feature.campaign.network.RetrieveCampaignRequest
 import com.seldaro.core.feature.campaign.network.RetrieveCampaignResponse
 import com.seldaro.core.feature.campaign.network.RetrieveSegmentRequest
-import com.seldaro.core.feature.campaign.network.RetrieveSegmentResponse
 import com.seldaro.core.feature.campaign.network.UpdateCampaignRequest
 import com.seldaro.core.feature.campaign.network.UpdateCampaignResponse
 import com.seldaro.core.handler.SeldaroScope
@@ -75,7 +74,7 @@ class CampaignNetwork : ICampaignNetwork {
      */
     override fun create(
         request: CreateCampaignRequest,
-        onResult: (CreateCampaignResponse) -> Unit
+        onResult: (CreateCampaignResponse?) -> Unit
     ) {
         scope.launch {
             val result = createAsync(request)
@@ -89,7 +88,7 @@ class CampaignNetwork : ICampaignNetwork {
      */
     override fun update(
         request: UpdateCampaignRequest,
-        onResult: (UpdateCampaignResponse) -> Unit
+        onResult: (UpdateCampaignResponse?) -> Unit
     ) {
         scope.launch {
             val result = updateAsync(request)
@@ -103,7 +102,7 @@ class CampaignNetwork : ICampaignNetwork {
      */
     override fun retrieve(
         request: RetrieveCampaignRequest,
-        onResult: (RetrieveCampaignResponse) -> Unit
+        onResult: (RetrieveCampaignResponse?) -> Unit
     ) {
         scope.launch {
             val result = retrieveAsync(request)
@@ -117,7 +116,7 @@ class CampaignNetwork : ICampaignNetwork {
      */
     override fun launch(
         request: LaunchCampaignRequest,
-        onResult: (LaunchCampaignResponse) -> Unit
+        onResult: (LaunchCampaignResponse?) -> Unit
     ) {
         scope.launch {
             val result = launchAsync(request)
@@ -131,7 +130,7 @@ class CampaignNetwork : ICampaignNetwork {
      */
     override fun createSegment(
         request: CreateSegmentRequest,
-        onResult: (CreateSegmentResponse) -> Unit
+        onResult: (CreateSegmentResponse?) -> Unit
     ) {
         scope.launch {
             val result = createSegmentAsync(request)
@@ -145,7 +144,7 @@ class CampaignNetwork : ICampaignNetwork {
      */
     override fun retrieveSegments(
         request: RetrieveSegmentRequest,
-        onResult: (RetrieveSegmentResponse) -> Unit
+        onResult: (RetrieveSegmentResponse?) -> Unit
     ) {
         scope.launch {
             val result = retrieveSegmentsAsync(request)
@@ -196,7 +195,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -217,7 +216,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -278,7 +277,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -297,7 +296,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -349,7 +348,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -368,7 +367,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -420,7 +419,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -439,7 +438,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -491,7 +490,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -510,7 +509,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -562,7 +561,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }
@@ -581,7 +580,7 @@ class CampaignNetwork : ICampaignNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         "Response could not be decoded: ${e.message}",
-                        statusCode = statusCode,
+                        httpCode = statusCode,
                     )
                 )
             }

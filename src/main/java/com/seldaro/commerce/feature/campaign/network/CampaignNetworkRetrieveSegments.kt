@@ -2,7 +2,6 @@ package com.seldaro.commerce.feature.campaign.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.campaign.network.RetrieveSegmentRequest
-import com.seldaro.core.feature.campaign.network.RetrieveSegmentResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.seldaroClient

@@ -9,7 +9,6 @@ import com.seldaro.core.feature.campaign.network.LaunchCampaignResponse
 import com.seldaro.core.feature.campaign.network.RetrieveCampaignRequest
 import com.seldaro.core.feature.campaign.network.RetrieveCampaignResponse
 import com.seldaro.core.feature.campaign.network.RetrieveSegmentRequest
-import com.seldaro.core.feature.campaign.network.RetrieveSegmentResponse
 import com.seldaro.core.feature.campaign.network.UpdateCampaignRequest
 import com.seldaro.core.feature.campaign.network.UpdateCampaignResponse
 

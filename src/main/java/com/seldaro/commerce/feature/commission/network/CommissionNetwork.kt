@@ -132,63 +132,63 @@ class CommissionNetwork : ICommissionNetwork {
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("CommissionNetwork"))
 
     /**
-     * This returns at once. Each method below follows the same pattern and only changes the route
-     * and the response types: failures reach onResult as null.
+     * This returns at once. Each method below launches the matching suspending body, which reports
+     * any failure to onResult as null.
      */
     override fun createRule(
         request: CreateCommissionRuleRequest,
         onResult: (CreateCommissionRuleResponse?) -> Unit,
     ) {
-        scope.launch { onResult(createRuleAsync(request).getOrNull()) }
+        scope.launch { performCreateRule(request, onResult) }
     }
 
     override fun retrieveRules(
         request: RetrieveCommissionRulesRequest,
         onResult: (RetrieveCommissionRulesResponse?) -> Unit,
     ) {
-        scope.launch { onResult(retrieveRulesAsync(request).getOrNull()) }
+        scope.launch { retrieveRulesBlock(onResult, request) }
     }
 
     override fun createEarning(
         request: CreateCommissionEarningRequest,
         onResult: (CreateCommissionEarningResponse?) -> Unit,
     ) {
-        scope.launch { onResult(createEarningAsync(request).getOrNull()) }
+        scope.launch { performCreateEarning(request, onResult) }
     }
 
     override fun updateEarningStatus(
         request: UpdateEarningStatusRequest,
         onResult: (UpdateEarningStatusResponse?) -> Unit,
     ) {
-        scope.launch { onResult(updateEarningStatusAsync(request).getOrNull()) }
+        scope.launch { updateEarningStatusCall(this@CommissionNetwork, request, onResult) }
     }
 
     override fun retrieveEarnings(
         request: RetrieveCommissionEarningsRequest,
         onResult: (RetrieveCommissionEarningsResponse?) -> Unit,
     ) {
-        scope.launch { onResult(retrieveEarningsAsync(request).getOrNull()) }
+        scope.launch { performRetrieveEarnings(request, onResult) }
     }
 
     override fun createPayout(
         request: CreatePayoutRequest,
         onResult: (CreatePayoutResponse?) -> Unit,
     ) {
-        scope.launch { onResult(createPayoutAsync(request).getOrNull()) }
+        scope.launch { performCreatePayout(request, onResult) }
     }
 
     override fun updatePayoutStatus(
         request: UpdatePayoutStatusRequest,
         onResult: (UpdatePayoutStatusResponse?) -> Unit,
     ) {
-        scope.launch { onResult(updatePayoutStatusAsync(request).getOrNull()) }
+        scope.launch { updatePayoutStatusCall(this@CommissionNetwork, request, onResult) }
     }
 
     override fun retrievePayouts(
         request: RetrievePayoutsRequest,
         onResult: (RetrievePayoutsResponse?) -> Unit,
     ) {
-        scope.launch { onResult(retrievePayoutsAsync(request).getOrNull()) }
+        scope.launch { retrievePayoutsBlock(onResult, request) }
     }
 
     public override suspend fun createRuleAsync(request: CreateCommissionRuleRequest): Result<CreateCommissionRuleResponse> {

@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * Implementation of [CommissionNetwork.createRule] via the shared
  * `com.seldaro.core.network.rest.seldaroClient`.
  */
-internal suspend fun CommissionNetwork.createRule(
+internal suspend fun CommissionNetwork.performCreateRule(
     request: CreateCommissionRuleRequest,
     onResult: (response: CreateCommissionRuleResponse?) -> Unit,
 ) {

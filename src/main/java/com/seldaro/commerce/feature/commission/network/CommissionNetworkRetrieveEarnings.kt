@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
  * Implementation of [CommissionNetwork.retrieveEarnings] via the shared
  * `com.seldaro.core.network.rest.seldaroClient`.
  */
-internal suspend fun CommissionNetwork.retrieveEarnings(
+internal suspend fun CommissionNetwork.performRetrieveEarnings(
     request: RetrieveCommissionEarningsRequest,
     onResult: (response: RetrieveCommissionEarningsResponse?) -> Unit,
 ) {

@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
  *
  * A fresh `Idempotency-Key` is generated and sent with every call.
  */
-suspend fun CommissionNetwork.createEarning(
+suspend fun CommissionNetwork.performCreateEarning(
     request: CreateCommissionEarningRequest,
     onResult: (CreateCommissionEarningResponse?) -> Unit,
 ) {

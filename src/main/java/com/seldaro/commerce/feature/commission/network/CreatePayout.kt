@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 /**
  * Request a payout. Idempotency-Key sent per request, same as [createEarning].
  */
-suspend fun CommissionNetwork.createPayout(
+suspend fun CommissionNetwork.performCreatePayout(
     request: CreatePayoutRequest,
     onResult: (CreatePayoutResponse?) -> Unit,
 ) {

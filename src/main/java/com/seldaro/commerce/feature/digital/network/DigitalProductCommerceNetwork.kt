@@ -75,49 +75,49 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
 
     // region [ Digital Product Lifecycle ]
 
-    override fun create(request: CreateDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) {
-        // The request is encoded inside the coroutine. If encoding throws, command is never
-        // reached, so this path never calls onResult and the error is only logged.
-        scope.launch { command("seldaro-commerce::createDigitalProduct", json.encodeToString(request), onResult) }
+    override fun create(request: CreateDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) {
+        // The call runs inside the coroutine; anything it throws past its own catch is only
+        // logged by the scope's handler.
+        scope.launch { createDigitalProduct(onResult, this@DigitalProductCommerceNetwork, request) }
     }
 
-    override fun retrieve(request: RetrieveDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) {
-        scope.launch { command("seldaro-commerce::fetchAccountDigitalProduct", json.encodeToString(request), onResult) }
+    override fun retrieve(request: RetrieveDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) {
+        scope.launch { runRetrieve(request, onResult) }
     }
 
-    override fun retrieveAll(request: RetrieveAllDigitalProductsRequest, onResult: (DigitalProductListResponse) -> Unit) {
+    override fun retrieveAll(request: RetrieveAllDigitalProductsRequest, onResult: (DigitalProductListResponse?) -> Unit) {
         // The name differs from the single-item one only by its plural ending, so keep the two
         // paired with the right request type.
-        scope.launch { command("seldaro-commerce::fetchAccountDigitalProducts", json.encodeToString(request), onResult) }
+        scope.launch { runRetrieveAll(request, onResult) }
     }
 
-    override fun update(request: UpdateDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) {
-        scope.launch { command("seldaro-commerce::updateDigitalProduct", json.encodeToString(request), onResult) }
+    override fun update(request: UpdateDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) {
+        scope.launch { DigitalProductUpdateCall(onResult, this@DigitalProductCommerceNetwork, request).execute() }
     }
 
-    override fun delete(request: DeleteDigitalProductRequest, onResult: (DigitalProductResponse) -> Unit) {
-        scope.launch { command("seldaro-commerce::deleteDigitalProduct", json.encodeToString(request), onResult) }
+    override fun delete(request: DeleteDigitalProductRequest, onResult: (DigitalProductResponse?) -> Unit) {
+        scope.launch { deleteDigitalProduct(onResult, this@DigitalProductCommerceNetwork, request) }
     }
 
     // endregion
 
     // region [ Digital Delivery ]
 
-    override fun deliver(request: DeliverDigitalProductRequest, onResult: (DigitalDeliveryResponse) -> Unit) {
-        scope.launch { command("seldaro-commerce::deliverDigitalProduct", json.encodeToString(request), onResult) }
+    override fun deliver(request: DeliverDigitalProductRequest, onResult: (DigitalDeliveryResponse?) -> Unit) {
+        scope.launch { runDeliver(request, onResult) }
     }
 
-    override fun retrieveDelivery(request: RetrieveDigitalDeliveryRequest, onResult: (DigitalDeliveryResponse) -> Unit) {
-        scope.launch { command("seldaro-commerce::fetchAccountDigitalDelivery", json.encodeToString(request), onResult) }
+    override fun retrieveDelivery(request: RetrieveDigitalDeliveryRequest, onResult: (DigitalDeliveryResponse?) -> Unit) {
+        scope.launch { performRetrieveDelivery(request, onResult) }
     }
 
-    override fun retrieveAllDeliveries(request: RetrieveAllDigitalDeliveriesRequest, onResult: (DigitalDeliveryListResponse) -> Unit) {
-        scope.launch { command("seldaro-commerce::fetchAccountDigitalDeliveries", json.encodeToString(request), onResult) }
+    override fun retrieveAllDeliveries(request: RetrieveAllDigitalDeliveriesRequest, onResult: (DigitalDeliveryListResponse?) -> Unit) {
+        scope.launch { performRetrieveAllDeliveries(request, onResult) }
     }
 
-    override fun recordDownload(request: RecordDownloadRequest, onResult: (DigitalDeliveryResponse) -> Unit) {
+    override fun recordDownload(request: RecordDownloadRequest, onResult: (DigitalDeliveryResponse?) -> Unit) {
         // A recorded download reports back as a delivery, not as a separate download type.
-        scope.launch { command("seldaro-commerce::recordDigitalDownload", json.encodeToString(request), onResult) }
+        scope.launch { runRecordDownload(request, onResult) }
     }
 
     // endregion
@@ -565,8 +565,8 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
             val config = SeldaroConfig.shared()
             val endpoint =
                 config.getRestApiEndPointFor(
-                    path = "/api/digital",
-                    endpoint = "/delivery/retrieve",
+                    api = "/api/digital",
+                    name = "/delivery/retrieve",
                 )
 
             val response =
@@ -631,8 +631,8 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         } catch (responseException: ResponseException) {
             return Result.failure(
                 responseException.apiErrorForResponseException(
-                    logTag = logTag,
-                    operationName = operationName,
+                    tag = logTag,
+                    method = operationName,
                 ),
             )
         } catch (ex: HttpRequestTimeoutException) {

@@ -21,7 +21,7 @@ import kotlinx.serialization.builtins.nullable
  * Reports null for a blank body, a non-2xx status, undecodable JSON or any non-cancellation
  * exception. A literal JSON null body also yields null.
  */
-suspend fun DigitalProductCommerceNetwork.deliver(
+suspend fun DigitalProductCommerceNetwork.runDeliver(
     request: DeliverDigitalProductRequest,
     onResult: (DigitalDeliveryResponse?) -> Unit
 ) {

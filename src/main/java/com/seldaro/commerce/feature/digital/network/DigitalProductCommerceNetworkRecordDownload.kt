@@ -21,7 +21,7 @@ import kotlinx.serialization.builtins.nullable
  * Same result contract as deliver: null for a blank body, a non-2xx status, a decode failure or a
  * non-cancellation error.
  */
-suspend fun DigitalProductCommerceNetwork.recordDownload(
+suspend fun DigitalProductCommerceNetwork.runRecordDownload(
     request: RecordDownloadRequest,
     onResult: (DigitalDeliveryResponse?) -> Unit
 ) {

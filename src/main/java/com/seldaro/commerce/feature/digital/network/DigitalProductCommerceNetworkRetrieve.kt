@@ -23,7 +23,7 @@ import kotlinx.serialization.builtins.nullable
  * Calls onResult exactly once, with null on a blank body, a non-success status or any thrown
  * error. Cancellation is rethrown and skips the callback.
  */
-suspend fun DigitalProductCommerceNetwork.retrieve(request: RetrieveDigitalProductRequest?, onResult: (DigitalProductResponse?) -> Unit) {
+suspend fun DigitalProductCommerceNetwork.runRetrieve(request: RetrieveDigitalProductRequest?, onResult: (DigitalProductResponse?) -> Unit) {
     val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/retrieve")
     try {
         val idempotencyKey = IdempotencyKey.fresh()

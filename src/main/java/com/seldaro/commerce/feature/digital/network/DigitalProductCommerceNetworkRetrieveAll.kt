@@ -23,7 +23,7 @@ import kotlinx.serialization.builtins.nullable
  * Has the same contract as retrieve: onResult is called exactly once, with null on a blank body, a
  * non-success status or any error. Cancellation is rethrown without calling it.
  */
-suspend fun DigitalProductCommerceNetwork.retrieveAll(request: RetrieveAllDigitalProductsRequest?, onResult: (DigitalProductListResponse?) -> Unit) {
+suspend fun DigitalProductCommerceNetwork.runRetrieveAll(request: RetrieveAllDigitalProductsRequest?, onResult: (DigitalProductListResponse?) -> Unit) {
     val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/retrieve_all")
     try {
         val idempotencyKey = IdempotencyKey.fresh()

@@ -35,4 +35,14 @@ interface IDigitalProductCommerceNetwork {
     fun retrieveDelivery(request: RetrieveDigitalDeliveryRequest, onResult: (DigitalDeliveryResponse?) -> Unit)
     fun retrieveAllDeliveries(request: RetrieveAllDigitalDeliveriesRequest, onResult: (DigitalDeliveryListResponse?) -> Unit)
     fun recordDownload(request: RecordDownloadRequest, onResult: (DigitalDeliveryResponse?) -> Unit)
+
+    suspend fun createAsync(request: CreateDigitalProductRequest): Result<DigitalProductResponse>
+    suspend fun retrieveAsync(request: RetrieveDigitalProductRequest): Result<DigitalProductResponse>
+    suspend fun retrieveAllAsync(request: RetrieveAllDigitalProductsRequest): Result<DigitalProductListResponse>
+    suspend fun updateAsync(request: UpdateDigitalProductRequest): Result<DigitalProductResponse>
+    suspend fun deleteAsync(request: DeleteDigitalProductRequest): Result<DigitalProductResponse>
+    suspend fun deliverAsync(request: DeliverDigitalProductRequest): Result<DigitalDeliveryResponse>
+    suspend fun retrieveDeliveryAsync(request: RetrieveDigitalDeliveryRequest): Result<DigitalDeliveryResponse>
+    suspend fun retrieveAllDeliveriesAsync(request: RetrieveAllDigitalDeliveriesRequest): Result<DigitalDeliveryListResponse>
+    suspend fun recordDownloadAsync(request: RecordDownloadRequest): Result<DigitalDeliveryResponse>
 }

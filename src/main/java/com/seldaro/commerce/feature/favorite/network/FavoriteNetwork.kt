@@ -35,7 +35,7 @@ import org.koin.mp.KoinPlatform
  * *Async forms return a Result carrying a typed ApiError. All three operations POST to the same
  * path, and the second argument of the endpoint lookup selects the operation.
  */
-class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
+internal class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
 
     private val json: Json = AppJson.json
 
@@ -73,18 +73,18 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 // here and is reported as null, the same as other failures.
                 if(decodedResponse.isBlank()) {
                     SeldaroLogger.e(
-                        className = "FavoriteNetwork",
+                        tag = "FavoriteNetwork",
                         message = "create: null response or payload"
                     )
                     onResult(null)
                     return
                 }
-                SeldaroLogger.d(className = "FavoriteNetwork", message = "create: success")
+                SeldaroLogger.d(tag = "FavoriteNetwork", message = "create: success")
                 // A non-2xx response with a non-blank body is also reported as null, and its body
                 // is not decoded.
                 if (!response.status.isSuccess()) {
                 SeldaroLogger.e(
-                    className = "FavoriteNetwork",
+                    tag = "FavoriteNetwork",
                     message = "create: HTTP ${response.status.value}"
                 )
                 onResult(null)
@@ -99,7 +99,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             // Cancellation is rethrown so the coroutine stops, instead of turning into a null
             // result.
             if (e is CancellationException) throw e
-            SeldaroLogger.e(className = "FavoriteNetwork", message = "create failed: ${e.message}", throwable = e)
+            SeldaroLogger.e(tag = "FavoriteNetwork", message = "create failed: ${e.message}", throwable = e)
             onResult(null)
         }
     }
@@ -121,16 +121,16 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
 
                 if(decodedResponse.isBlank()) {
                     SeldaroLogger.e(
-                        className = "FavoriteNetwork",
+                        tag = "FavoriteNetwork",
                         message = "retrieve: null response or payload"
                     )
                     onResult(null)
                     return
                 }
-                SeldaroLogger.d(className = "FavoriteNetwork", message = "retrieve: success")
+                SeldaroLogger.d(tag = "FavoriteNetwork", message = "retrieve: success")
                 if (!response.status.isSuccess()) {
                 SeldaroLogger.e(
-                    className = "FavoriteNetwork",
+                    tag = "FavoriteNetwork",
                     message = "retrieve: HTTP ${response.status.value}"
                 )
                 onResult(null)
@@ -141,7 +141,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
 
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
-            SeldaroLogger.e(className = "FavoriteNetwork", message = "retrieve failed: ${e.message}", throwable = e)
+            SeldaroLogger.e(tag = "FavoriteNetwork", message = "retrieve failed: ${e.message}", throwable = e)
             onResult(null)
         }
     }
@@ -163,16 +163,16 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
 
                 if(decodedResponse.isBlank()) {
                     SeldaroLogger.e(
-                        className = "FavoriteNetwork",
+                        tag = "FavoriteNetwork",
                         message = "delete: null response or payload"
                     )
                     onResult(null)
                     return
                 }
-                SeldaroLogger.d(className = "FavoriteNetwork", message = "delete: success")
+                SeldaroLogger.d(tag = "FavoriteNetwork", message = "delete: success")
                 if (!response.status.isSuccess()) {
                 SeldaroLogger.e(
-                    className = "FavoriteNetwork",
+                    tag = "FavoriteNetwork",
                     message = "delete: HTTP ${response.status.value}"
                 )
                 onResult(null)
@@ -183,7 +183,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
 
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
-            SeldaroLogger.e(className = "FavoriteNetwork", message = "delete failed: ${e.message}", throwable = e)
+            SeldaroLogger.e(tag = "FavoriteNetwork", message = "delete failed: ${e.message}", throwable = e)
             onResult(null)
         }
     }
@@ -191,7 +191,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
     /**
      * Create — typed `ApiError` failures; successful body is `FavoriteResponse`.
      */
-    suspend fun createAsync(request: CreateFavoriteRequest): Result<FavoriteResponse> {
+    internal suspend fun createAsync(request: CreateFavoriteRequest): Result<FavoriteResponse> {
         // The key is made outside the try, so an exception from IdempotencyKey.fresh() reaches the
         // caller and is not returned as a Result.failure.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -262,7 +262,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
     /**
      * Retrieve — typed `ApiError` failures; successful body is `FavoriteResponse`.
      */
-    suspend fun retrieveAsync(request: RetrieveFavoritesRequest): Result<FavoriteResponse> {
+    internal suspend fun retrieveAsync(request: RetrieveFavoritesRequest): Result<FavoriteResponse> {
         // Same key rule as createAsync: an exception from fresh() is not wrapped in a Result.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "FavoriteNetwork"
@@ -324,7 +324,7 @@ class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
     /**
      * Delete — typed `ApiError` failures; successful body is `FavoriteResponse`.
      */
-    suspend fun deleteAsync(request: DeleteFavoriteRequest): Result<FavoriteResponse> {
+    internal suspend fun deleteAsync(request: DeleteFavoriteRequest): Result<FavoriteResponse> {
         // Same key rule as createAsync: an exception from fresh() is not wrapped in a Result.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "FavoriteNetwork"

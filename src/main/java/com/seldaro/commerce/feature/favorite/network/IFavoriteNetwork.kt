@@ -9,7 +9,7 @@ import com.seldaro.core.feature.favorite.network.RetrieveFavoritesRequest
  * Results arrive through onResult; the favorites view model treats a null response or a status
  * other than SUCCESS as failure.
  */
-interface IFavoriteNetwork {
+internal interface IFavoriteNetwork {
     suspend fun retrieve(request: RetrieveFavoritesRequest, onResult: (FavoriteResponse?) -> Unit)
     suspend fun create(request: CreateFavoriteRequest, onResult: (FavoriteResponse?) -> Unit)
     suspend fun delete(request: DeleteFavoriteRequest, onResult: (FavoriteResponse?) -> Unit)

@@ -12,6 +12,7 @@ import com.seldaro.core.state.SeldaroSavedState
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 
 class FavoriteViewModel(
     private val userId: String,
@@ -21,7 +22,7 @@ class FavoriteViewModel(
     /**
      * Held in savedState under the key "favorites" and starts as an empty list.
      */
-    private val _favorites = savedState.asMutableStateFlow("favorites", defaultValue = emptyList<Favorite>())
+    private val _favorites = savedState.asMutableStateFlow("favorites", ListSerializer(Favorite.serializer()), emptyList())
     val favorites: StateFlow<List<Favorite>> = _favorites
 
     /**
@@ -95,7 +96,7 @@ class FavoriteViewModel(
     ) {
         startLoading()
         val request = DeleteFavoriteRequest(
-            favoriteId = favoriteId,
+            id = favoriteId,
             userId = userId
         )
 

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.follow.network.GetStatsRequest
 import com.seldaro.core.feature.follow.network.GetStatsResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.setBody
@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 
 // Posts the request to the GET_STATS endpoint and reports the decoded response, or null on failure
-suspend fun FollowNetwork.fetchStats(
+internal suspend fun FollowNetwork.fetchStats(
     request: GetStatsRequest,
     onResult: (GetStatsResponse?) -> Unit
 ) {
@@ -34,7 +34,7 @@ suspend fun FollowNetwork.fetchStats(
         val idempotencyKey = IdempotencyKey.fresh()
 
         // ── generate ktor request ────────────────────────────────────────────
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val requestBuilder = HttpRequestBuilder().apply {
             method = HttpMethod.Post
             url(baseUrl)

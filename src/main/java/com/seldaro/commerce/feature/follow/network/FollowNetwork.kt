@@ -47,10 +47,9 @@ import kotlinx.coroutines.launch
  * Failures reach callers as null through onResult. Only cancellation and endpoint lookup errors
  * escape as exceptions.
  */
-internal class FollowNetwork {
-    val json: Json = Json
+internal class FollowNetwork : IFollowNetwork {
 
-    suspend fun follow(request: FollowRequest?, onResult: (FollowResponse?) -> Unit) {
+    suspend fun sendFollow(request: FollowRequest?, onResult: (FollowResponse?) -> Unit) {
         coroutineScope {
             // The endpoint is resolved outside the try, so an error here goes to the caller rather
             // than to onResult(null).
@@ -92,7 +91,7 @@ internal class FollowNetwork {
         }
     }
 
-    suspend fun getFollowers(request: GetFollowersRequest?, onResult: (GetFollowersResponse?) -> Unit) {
+    suspend fun sendGetFollowers(request: GetFollowersRequest?, onResult: (GetFollowersResponse?) -> Unit) {
         coroutineScope {
             val endpoint = SeldaroConfig.Companion.shared()
                 .getRestApiEndPointFor("/api/follow/", "GET_FOLLOWERS")
@@ -124,7 +123,6 @@ internal class FollowNetwork {
         }
     }
 
-    // merge-pieces: class header in FollowNetwork.2.kt: class FollowNetwork : IFollowNetwork
     /**
      * Client for the follow endpoints. Each action posts its request as JSON to the shared
      * /api/follow/ path, selected by an action name. Each has two forms: a suspend *Async method
@@ -169,7 +167,7 @@ internal class FollowNetwork {
      *
      * @param onResult invoked on the default dispatcher.
      */
-     override fun follow(request: FollowRequest, onResult: (FollowResponse) -> Unit) {
+     override fun follow(request: FollowRequest, onResult: (FollowResponse?) -> Unit) {
          scope.launch {
         // getOrThrow rethrows a failed Result inside the launched coroutine, so onResult runs only
         // on success. On failure the caller gets no callback, and the error reaches only the
@@ -183,7 +181,7 @@ internal class FollowNetwork {
      *
      * @param onResult invoked on the default dispatcher.
      */
-     override fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse) -> Unit) {
+     override fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse?) -> Unit) {
          scope.launch {
         onResult(unfollowAsync(request).getOrThrow())        }
     }
@@ -194,7 +192,7 @@ internal class FollowNetwork {
      *
      * @param onResult invoked on the default dispatcher.
      */
-     override fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse) -> Unit) {
+     override fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse?) -> Unit) {
          scope.launch {
         onResult(getFollowersAsync(request).getOrThrow())        }
     }
@@ -205,7 +203,7 @@ internal class FollowNetwork {
      *
      * @param onResult invoked on the default dispatcher.
      */
-     override fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse) -> Unit) {
+     override fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse?) -> Unit) {
          scope.launch {
         onResult(getFollowingAsync(request).getOrThrow())        }
     }
@@ -216,7 +214,7 @@ internal class FollowNetwork {
      *
      * @param onResult invoked on the default dispatcher.
      */
-     override fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse) -> Unit) {
+     override fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse?) -> Unit) {
          scope.launch {
         onResult(getStatsAsync(request).getOrThrow())        }
     }
@@ -227,7 +225,7 @@ internal class FollowNetwork {
      *
      * @param onResult invoked on the default dispatcher.
      */
-     override fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse) -> Unit) {
+     override fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse?) -> Unit) {
          scope.launch {
         onResult(isFollowingAsync(request).getOrThrow())        }
     }

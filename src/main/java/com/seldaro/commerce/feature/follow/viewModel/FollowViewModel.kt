@@ -57,8 +57,8 @@ class FollowViewModel : AppViewModel() {
     ) {
         // The ids are read once here and captured, so the request and the locally built Follow use
         // the same values even if the session changes mid-call.
-        val myUserId = AuthHandler.shared().getUserId()
-        val myUserName = AuthHandler.shared().getUserName()
+        val myUserId = AuthHandler.shared().userId
+        val myUserName = AuthHandler.shared().userName
 
         // This guard returns before any optimistic change, so an early exit leaves nothing to
         // revert.
@@ -127,7 +127,7 @@ class FollowViewModel : AppViewModel() {
      * Unfollow a business
      */
     fun unfollow(followingId: String, onComplete: (Boolean) -> Unit = {}) {
-        val myUserId = AuthHandler.shared().getUserId()
+        val myUserId = AuthHandler.shared().userId
 
         if (myUserId.isEmpty() || followingId.isEmpty()) {
             AlertHandler.shared().showAlert("Error", "Missing required information")
@@ -179,7 +179,7 @@ class FollowViewModel : AppViewModel() {
      * Get followers of a business
      */
     fun getFollowers(
-        followingId: String = BusinessHandler.shared().getMyBusinessId(),
+        followingId: String = BusinessHandler.shared().myBusinessId,
         page: Int = 1,
         limit: Int = 50
     ) {
@@ -211,7 +211,7 @@ class FollowViewModel : AppViewModel() {
      * Get businesses that a user is following
      */
     fun getFollowing(
-        followerId: String = AuthHandler.shared().getUserId(),
+        followerId: String = AuthHandler.shared().userId,
         page: Int = 1,
         limit: Int = 50
     ) {
@@ -242,8 +242,8 @@ class FollowViewModel : AppViewModel() {
      * Get follow stats
      */
     fun getStats(
-        businessId: String = BusinessHandler.shared().getMyBusinessId(),
-        userId: String = AuthHandler.shared().getUserId()
+        businessId: String = BusinessHandler.shared().myBusinessId,
+        userId: String = AuthHandler.shared().userId
     ) {
         scope.launch {
             val request = GetStatsRequest(
@@ -269,7 +269,7 @@ class FollowViewModel : AppViewModel() {
      */
     fun checkIsFollowing(
         followingId: String,
-        followerId: String = AuthHandler.shared().getUserId()
+        followerId: String = AuthHandler.shared().userId
     ) {
         scope.launch {
             val request = IsFollowingRequest(
@@ -293,7 +293,7 @@ class FollowViewModel : AppViewModel() {
     /**
      * Refresh all data
      */
-    fun refresh(businessId: String = BusinessHandler.shared().getMyBusinessId()) {
+    fun refresh(businessId: String = BusinessHandler.shared().myBusinessId) {
         // The three requests run concurrently, with no ordering between their callbacks. The same
         // businessId is passed as the followingId to getFollowers and checkIsFollowing, whose
         // followerId falls back to the current user.

@@ -16,7 +16,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -66,7 +66,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
         // Idempotency key minted once per logical call.
         val key = IdempotencyKey.fresh()
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             // Each operation path is resolved under the "/api/giftcard" prefix.
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/giftcard", path)
             val statement = client.prepareRequest(url) {
@@ -92,7 +92,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = httpCode
+                            httpCode = httpCode
                         )
                     )
                 } else {
@@ -113,7 +113,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
                             ApiError.Server(
                                 code = "decode_error",
                                 message = "Response could not be decoded: ${e.message}",
-                                statusCode = httpCode
+                                httpCode = httpCode
                             )
                         )
                     }
@@ -150,7 +150,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
 
     override fun create(
         request: CreateGiftCardRequest,
-        onResult: (GiftCardResponse) -> Unit
+        onResult: (GiftCardResponse?) -> Unit
     ) {
         // onResult runs only on success, on Dispatchers.Default; a failed Result never reaches the
         // callback, so callers needing errors should use createAsync.
@@ -167,7 +167,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
 
     override fun retrieve(
         request: RetrieveGiftCardRequest,
-        onResult: (GiftCardResponse) -> Unit
+        onResult: (GiftCardResponse?) -> Unit
     ) {
         scope.launch {
             retrieveAsync(request).onSuccess { onResult(it) }
@@ -179,7 +179,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
 
     override fun retrieveAll(
         request: RetrieveAllGiftCardsRequest,
-        onResult: (GiftCardListResponse) -> Unit
+        onResult: (GiftCardListResponse?) -> Unit
     ) {
         scope.launch {
             retrieveAllAsync(request).onSuccess { onResult(it) }
@@ -191,7 +191,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
 
     override fun redeem(
         request: RedeemGiftCardRequest,
-        onResult: (GiftCardTransactionResponse) -> Unit
+        onResult: (GiftCardTransactionResponse?) -> Unit
     ) {
         scope.launch {
             redeemAsync(request).onSuccess { onResult(it) }
@@ -203,7 +203,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
 
     override fun checkBalance(
         request: CheckBalanceRequest,
-        onResult: (GiftCardResponse) -> Unit
+        onResult: (GiftCardResponse?) -> Unit
     ) {
         scope.launch {
             checkBalanceAsync(request).onSuccess { onResult(it) }

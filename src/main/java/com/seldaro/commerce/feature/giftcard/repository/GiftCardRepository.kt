@@ -4,6 +4,7 @@ import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.extension.preserveBase
 import com.seldaro.core.feature.giftcard.model.GiftCard
 import com.seldaro.core.feature.giftcard.model.GiftCardTransaction
+import com.seldaro.core.feature.money.Money
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -42,13 +43,13 @@ class GiftCardRepository {
         // An unknown cardId leaves the list unchanged, and every card with a matching id is
         // updated.
         giftCardsState.value = giftCardsState.value.map { card ->
-            if (card.id == cardId) card.copy(balance = newBalance).preserveBase(card) else card
+            if (card.id == cardId) card.copy(currentBalance = Money.fromSmallestUnit(newBalance)).preserveBase(card) else card
         }
         // The selected card is held in its own state, so it is updated separately to keep its
         // balance the same as in the list.
         selectedGiftCardState.value?.let { selected ->
             if (selected.id == cardId) {
-                selectedGiftCardState.value = selected.copy(balance = newBalance).preserveBase(selected)
+                selectedGiftCardState.value = selected.copy(currentBalance = Money.fromSmallestUnit(newBalance)).preserveBase(selected)
             }
         }
     }

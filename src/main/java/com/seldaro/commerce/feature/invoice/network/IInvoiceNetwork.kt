@@ -24,7 +24,7 @@ interface IInvoiceNetwork {
      */
     suspend fun fetchPaginated(
         request: RetrieveInvoiceRequest,
-        onResult: (response: RetrieveInvoiceResponse) -> Unit
+        onResult: (response: RetrieveInvoiceResponse?) -> Unit
     )
 
     suspend fun retrieveSingle(

@@ -47,7 +47,7 @@ class InvoiceNetwork : IInvoiceNetwork {
     val json = AppJson.json
 
     override suspend fun retrieve(
-        request: RetrieveInvoiceRequest?,
+        request: RetrieveInvoiceRequest,
         onResult: (RetrieveInvoiceResponse?) -> Unit
     ) {
         // A failure while resolving the endpoint is not caught here and reaches the caller instead
@@ -95,7 +95,7 @@ class InvoiceNetwork : IInvoiceNetwork {
     }
 
     override suspend fun retrieveInvoice(
-        request: RetrieveInvoiceRequest?,
+        request: RetrieveInvoiceRequest,
         onResult: (RetrieveInvoiceResponse?, String?) -> Unit
     ) {
         // The endpoint is resolved outside the try because the catch block below appends it to the
@@ -138,7 +138,7 @@ class InvoiceNetwork : IInvoiceNetwork {
     }
 
     override suspend fun retrieveSingle(
-        request: RetrieveSingleInvoiceRequest?,
+        request: RetrieveSingleInvoiceRequest,
         onResult: (RetrieveSingleInvoiceResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -177,7 +177,7 @@ class InvoiceNetwork : IInvoiceNetwork {
     }
 
     override suspend fun fetchPaginated(
-        request: RetrieveInvoiceRequest?,
+        request: RetrieveInvoiceRequest,
         onResult: (RetrieveInvoiceResponse?) -> Unit
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -268,7 +268,7 @@ class InvoiceNetwork : IInvoiceNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
             try {
@@ -286,7 +286,7 @@ class InvoiceNetwork : IInvoiceNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status
+                        httpCode = status
                     )
                 )
             }
@@ -348,7 +348,7 @@ class InvoiceNetwork : IInvoiceNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
             try {
@@ -365,7 +365,7 @@ class InvoiceNetwork : IInvoiceNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status
+                        httpCode = status
                     )
                 )
             }
@@ -422,7 +422,7 @@ class InvoiceNetwork : IInvoiceNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
             try {
@@ -439,7 +439,7 @@ class InvoiceNetwork : IInvoiceNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status
+                        httpCode = status
                     )
                 )
             }
@@ -499,7 +499,7 @@ class InvoiceNetwork : IInvoiceNetwork {
             if (rawBody.isBlank()) {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
-                    ApiError.Server(code = "empty_response", message = "Server returned empty response", statusCode = status)
+                    ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status)
                 )
             }
             try {
@@ -516,7 +516,7 @@ class InvoiceNetwork : IInvoiceNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        statusCode = status
+                        httpCode = status
                     )
                 )
             }

@@ -39,7 +39,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
     private val _isLoadingMore = MutableStateFlow(false)
     val isLoadingMore: StateFlow<Boolean> = _isLoadingMore.asStateFlow()
 
-    val customerInvoice: StateFlow<CustomerInvoice>
+    val customerInvoice: StateFlow<CustomerInvoice?>
         get() = repository.customerInvoice
     val allCustomerInvoice: StateFlow<List<CustomerInvoice>>
         get() = repository.allCustomerInvoice
@@ -80,8 +80,8 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
             // Filtering always starts from the full list, so each new query replaces the last
             // result rather than narrowing it.
             val list = handler.filterInvoices(
-                invoice = allCustomerInvoice.value,
-                searchString = value
+                invoices = allCustomerInvoice.value,
+                query = value
             )
 
             scope.launch {
@@ -104,7 +104,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         val request = RetrieveInvoiceRequest(
             businessId = business.id,
             storeId = store.id,
-            deleted = ""
+            lastSyncDate = ""
         )
         scope.launch {
             InvoiceNetwork.shared().retrieve(request ) { response  ->
@@ -134,7 +134,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         val request = RetrieveInvoiceRequest(
             businessId = business.id,
             storeId = store.id,
-            deleted = ""
+            lastSyncDate = ""
         )
         scope.launch {
             // The callback gets null on success or the error message on failure; storage is
@@ -173,9 +173,9 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         val request = RetrieveInvoiceRequest(
             businessId = business.id,
             storeId = store.id,
-            deleted = "",
-            upperKey = nextPage,
-            pageSize = 50,
+            lastSyncDate = "",
+            page = nextPage,
+            limit = 50,
         )
         scope.launch {
             InvoiceNetwork.shared().fetchPaginated(request) { response ->
@@ -216,7 +216,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         // once and only the local lookup runs.
         if (cleanedId > 0) {
             val request = RetrieveSingleInvoiceRequest(
-                invoiceNumber =  cleanedId
+                invoiceId =  cleanedId
             )
             scope.launch {
                 InvoiceNetwork.shared().retrieveSingle(request) { response ->

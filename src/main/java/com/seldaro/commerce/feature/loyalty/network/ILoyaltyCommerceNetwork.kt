@@ -15,7 +15,7 @@ import com.seldaro.core.feature.loyalty.network.RetrieveLoyaltyProgramRequest
  * Every call reports its outcome through onResult instead of a return value. No separate error
  * callback is declared, so failures have to be carried inside the response type.
  */
-interface ILoyaltyCommerceNetwork {
+internal interface ILoyaltyCommerceNetwork {
 
     fun getBalance(
         request: GetLoyaltyBalanceRequest,

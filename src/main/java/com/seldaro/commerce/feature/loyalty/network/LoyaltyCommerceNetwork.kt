@@ -7,7 +7,7 @@ import com.seldaro.core.feature.loyalty.network.LoyaltyAccountResponse
 import com.seldaro.core.feature.loyalty.network.LoyaltyTransactionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -46,13 +46,13 @@ import org.koin.mp.KoinPlatform
  * Each method calls onResult exactly once, except when building the endpoint fails or the
  * coroutine is cancelled.
  */
-class LoyaltyCommerceNetwork {
+internal class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
 
     /**
      * POST /api/loyalty/earn
      * Sends a fresh Idempotency-Key with every request.
      */
-    suspend fun earnPoints(
+    internal suspend fun sendEarnPoints(
         request: EarnPointsRequest,
         onResult: (LoyaltyTransactionResponse?) -> Unit
     ) {
@@ -63,7 +63,7 @@ class LoyaltyCommerceNetwork {
             // A new key is made on each call, so calling earnPoints again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(endPoint)
@@ -103,7 +103,7 @@ class LoyaltyCommerceNetwork {
      * POST /api/loyalty/enroll
      * Sends a fresh Idempotency-Key with every request.
      */
-    suspend fun enrollCustomer(
+    suspend fun sendEnrollCustomer(
         request: EnrollCustomerRequest,
         onResult: (LoyaltyAccountResponse?) -> Unit
     ) {
@@ -111,7 +111,7 @@ class LoyaltyCommerceNetwork {
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val response = client.post {
                 method = HttpMethod.Post
                 url(endPoint)
@@ -142,7 +142,6 @@ class LoyaltyCommerceNetwork {
         }
     }
 
-    // merge-pieces: class header in LoyaltyCommerceNetwork.2.kt: class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork
     /**
      * Loyalty REST client that offers each operation in two forms: a suspending form that returns a
      * Result, and a callback form that runs on this class's own scope. Every operation POSTs JSON to a
@@ -265,7 +264,7 @@ class LoyaltyCommerceNetwork {
         val tag      = TAG
         val operation = "retrieveProgram"
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/loyalty",
                     "/retrieve_program"
@@ -328,7 +327,7 @@ class LoyaltyCommerceNetwork {
         val tag      = TAG
         val operation = "enrollCustomer"
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/loyalty",
                     "/enroll"
@@ -379,12 +378,12 @@ class LoyaltyCommerceNetwork {
      * Same pipeline as retrieveProgramAsync, posting to "/earn". The key is fresh per call, so a
      * caller that repeats a failed earn sends a new Idempotency-Key each time.
      */
-    suspend fun earnPointsAsync(request: EarnPointsRequest): Result<LoyaltyTransactionResponse> {
+    internal suspend fun earnPointsAsync(request: EarnPointsRequest): Result<LoyaltyTransactionResponse> {
         val idemKey  = IdempotencyKey.fresh()
         val tag      = TAG
         val operation = "earnPoints"
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/loyalty",
                     "/earn"
@@ -435,12 +434,12 @@ class LoyaltyCommerceNetwork {
      * Same pipeline as retrieveProgramAsync, posting to "/redeem". As with earnPointsAsync,
      * repeating the call sends a new Idempotency-Key.
      */
-    suspend fun redeemPointsAsync(request: RedeemPointsRequest): Result<LoyaltyTransactionResponse> {
+    internal suspend fun redeemPointsAsync(request: RedeemPointsRequest): Result<LoyaltyTransactionResponse> {
         val idemKey  = IdempotencyKey.fresh()
         val tag      = TAG
         val operation = "redeemPoints"
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/loyalty",
                     "/redeem"
@@ -496,7 +495,7 @@ class LoyaltyCommerceNetwork {
         val tag      = TAG
         val operation = "getBalance"
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/loyalty",
                     "/balance"
@@ -548,12 +547,12 @@ class LoyaltyCommerceNetwork {
      * LoyaltyTransactionListResponse. An empty body is rejected as empty_response, so an empty
      * history must still arrive as a decodable JSON body.
      */
-    suspend fun getHistoryAsync(request: GetHistoryRequest): Result<LoyaltyTransactionListResponse> {
+    internal suspend fun getHistoryAsync(request: GetHistoryRequest): Result<LoyaltyTransactionListResponse> {
         val idemKey  = IdempotencyKey.fresh()
         val tag      = TAG
         val operation = "getHistory"
         return try {
-            val httpResponse = getSeldaroClient().post(
+            val httpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor(
                     "/api/loyalty",
                     "/history"

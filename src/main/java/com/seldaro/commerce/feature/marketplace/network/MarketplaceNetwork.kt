@@ -45,9 +45,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         fun shared(): MarketplaceNetwork {
             return KoinPlatform.getKoin().get()
         }
-
-            .scopeRegistry.rootScope.get<MarketplaceNetwork>()
-
     }
 
     private val json: Json = AppJson.json
@@ -137,15 +134,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
     }
 
     /**
-     * SupervisorJob keeps one failed request from cancelling the others launched here; anything
-     * uncaught goes to the logging handler.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default +
-            SeldaroScope.loggingExceptionHandler("MarketplaceNetwork")
-    )
-
-    /**
      * onResult runs on a Dispatchers.Default thread, not the caller's thread; every failure path
      * reports null.
      */
@@ -208,12 +196,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             }
         }
     }
-
-    /**
-     * SupervisorJob keeps one failed request from cancelling the others started on this scope.
-     * onResult callbacks run on a Dispatchers.Default thread, not the caller's.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("MarketplaceNetwork"))
 
     override fun clearCart(onResult: (Boolean) -> Unit) {
         scope.launch {
@@ -283,14 +265,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             }
         }
     }
-
-    /**
-     * SupervisorJob keeps one failed request from cancelling the scope and the other requests in
-     * flight. onResult runs on a Dispatchers.Default thread, not the caller's thread.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("MarketplaceNetwork"),
-    )
 
     // ── Orders ────────────────────────────────────────────────────────────────
 
@@ -458,7 +432,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 SeldaroLogger.e(tag, "$op: blank response body")
                 return Result.failure(
                     ApiError.Server(
-                        kind = "empty_response",
+                        code = "empty_response",
                         message = "Server returned empty response",
                         httpCode = status,
                     )
@@ -473,7 +447,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
                 SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${t.message}", t)
                 return Result.failure(
                     ApiError.Server(
-                        kind = "decode_error",
+                        code = "decode_error",
                         message = "Response could not be decoded: ${t.message}",
                         httpCode = status,
                     )
@@ -498,7 +472,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             SeldaroLogger.e(tag, "$op I/O error: ${io.message}", io)
             return Result.failure(
                 ApiError.Network(
-                    kind = "network_error",
+                    code = "network_error",
                     message = io.message ?: "Network I/O error",
                     cause = io,
                 )
@@ -507,7 +481,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
             SeldaroLogger.e(tag, "$op failed: ${t.message}", t)
             return Result.failure(
                 ApiError.Network(
-                    kind = "network_error",
+                    code = "network_error",
                     message = t.message ?: "Network request failed",
                     cause = t,
                 )
@@ -586,7 +560,7 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         if (!response.status.isSuccess()) {
             // Map the error body so the server's code/message reach the caller.
             SeldaroLogger.e("MarketplaceNetwork", "removeFromCart: HTTP error ($status)")
-            return Result.failure(status.apiErrorForErrorBody(body))
+            return Result.failure(apiErrorForErrorBody(status, body))
         }
         // A 2xx reply with a blank body is treated as a failure, not as an empty cart summary.
         if (body.isBlank()) {

@@ -11,11 +11,11 @@ import com.seldaro.core.feature.order.network.UpdateOrderResponse
  * Responses are delivered through onResult instead of as return values.
  */
 interface IOrderNetwork {
-    fun create(request: CreateOrderRequest, onResult: (CreateOrderResponse) -> Unit)
-    fun update(request: UpdateOrderRequest, onResult: (UpdateOrderResponse) -> Unit)
-    fun retrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse) -> Unit)
+    fun create(request: CreateOrderRequest, onResult: (CreateOrderResponse?) -> Unit)
+    fun update(request: UpdateOrderRequest, onResult: (UpdateOrderResponse?) -> Unit)
+    fun retrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit)
     /**
      * This takes the same request type as retrieve.
      */
-    fun fetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse) -> Unit)
+    fun fetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit)
 }

@@ -49,10 +49,9 @@ import org.koin.mp.KoinPlatform
  * blank body, non-2xx status or any failure. It is called once per call unless the coroutine is
  * cancelled.
  */
-class OrderNetwork {
-    val json: Json = Json
+class OrderNetwork : IOrderNetwork {
 
-    suspend fun fetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit) {
+    suspend fun sendFetchPaginated(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit) {
         val base = SeldaroConfig.shared().getRestApiEndPointFor("/api/order/", "RETRIEVE_ORDER")
         try {
             // A new key is made per call, so two calls never share one.
@@ -89,7 +88,7 @@ class OrderNetwork {
         }
     }
 
-    suspend fun retrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit) {
+    suspend fun sendRetrieve(request: RetrieveOrderRequest, onResult: (RetrieveOrderResponse?) -> Unit) {
         val base = SeldaroConfig.shared().getRestApiEndPointFor("/api/order/", "RETRIEVE_ORDER")
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -120,7 +119,6 @@ class OrderNetwork {
         }
     }
 
-    // merge-pieces: class header in OrderNetwork.2.kt: class OrderNetwork : IOrderNetwork
     /**
      * Offers two calling styles. The callback methods run on a background coroutine and report any
      * failure as null. The suspend *Async methods return Result, whose failures are ApiError values
@@ -178,7 +176,7 @@ class OrderNetwork {
     internal fun createOrderIdempotencyKey(request: CreateOrderRequest) =
         IdempotencyKey.forRequest(
             operation = "createOrder",
-            logicalKey = request.orderId,
+            payloadJson = request.orderId.toString(),
             userId = request.userId.ifBlank { null },
         )
 

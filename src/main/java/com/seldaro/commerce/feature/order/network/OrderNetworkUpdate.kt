@@ -5,7 +5,7 @@ import com.seldaro.core.feature.order.network.UpdateOrderRequest
 import com.seldaro.core.feature.order.network.UpdateOrderResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -24,7 +24,7 @@ internal suspend fun OrderNetwork.updateOrder(request: UpdateOrderRequest?, onRe
         // A new key is made on every call, so calling again is not treated as a repeat of an
         // earlier attempt.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", idempotencyKey)
             setBody(request)

@@ -47,7 +47,7 @@ class OrderSyncHandler : SyncHandler {
 
         return network.createAsync(request).fold(
             onSuccess = { response ->
-                if (response.status.isSuccessStatus()) {
+                if (isSuccessStatus(response.status)) {
                     // Confirmed by the server — persist the upstream row locally.
                     OrderDatabaseTable().insert(response.payload)
                     // Success is returned only after the local insert; if the insert throws, the
@@ -59,7 +59,7 @@ class OrderSyncHandler : SyncHandler {
                     )
                 }
             },
-            onFailure = { throwable -> throwable.syncResultForError() },
+            onFailure = { throwable -> syncResultForError(throwable) },
         )
     }
 

@@ -32,6 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 import org.koin.mp.KoinPlatform
 
 /**
@@ -135,7 +136,7 @@ class OrderViewModel(
             storeId                  = store.id,
             selectedBannerBusinessId = param?.selectedBannerBusinessId ?: "",
             page                     = nextPage,
-            size                     = 50
+            limit                    = 50
         )
         OrderNetwork.shared().fetchPaginated(request) { response ->
             _isLoadingMore.value = false
@@ -198,8 +199,7 @@ class OrderViewModel(
                 addressId                = order.addressId,
                 deviceId                 = AuthHandler.shared().deviceId,
                 orderItemIds             = order.orderItemIds,
-                campaignId               = "",
-                orderType                = if (order.addressId.isEmpty()) "TAKE_AWAY" else "DELIVERY",
+                deliveryType             = if (order.addressId.isEmpty()) "TAKE_AWAY" else "DELIVERY",
                 pricingId                = ""
             )
             create(request) { response ->
@@ -235,8 +235,7 @@ class OrderViewModel(
             addressId               = addressId,
             deviceId                = AuthHandler.shared().deviceId,
             orderItemIds            = items.joinToString(",") { it.id },
-            campaignId              = "",
-            orderType               = if (addressId.isEmpty()) "TAKE_AWAY" else "DELIVERY",
+            deliveryType            = if (addressId.isEmpty()) "TAKE_AWAY" else "DELIVERY",
             pricingId               = cartViewModel.appliedOffer.value.id,
             scheduledDate           = scheduledDate,
             scheduledTime           = scheduledTime,
@@ -305,10 +304,10 @@ class OrderViewModel(
             // The whole request is serialized so the sync queue can replay it as-is.
             val payload = offlineOrderJson.encodeToString(CreateOrderRequest.serializer(), request)
             Sync.repository.insertEvent(
-                entityId       = request.orderId.toString(),
-                operationType  = "ORDER_CREATED",
-                payloadJson    = payload,
-                clientTimestamp = Clock.System.now().toEpochMilliseconds()
+                eventId   = request.orderId.toString(),
+                eventType = "ORDER_CREATED",
+                payload   = payload,
+                timestamp = Clock.System.now().toEpochMilliseconds()
             )
             true
         } catch (e: Exception) {
@@ -326,7 +325,7 @@ class OrderViewModel(
      * The order record is not persisted to the local DB here.
      */
     private fun buildOptimisticResponse(request: CreateOrderRequest): CreateOrderResponse {
-        // Total is Money.ZERO and status PLACED because the request carries no price and the
+        // The pending amount is Money.ZERO and status PLACED because the request carries no price and the
         // server has not seen the order yet.
         return CreateOrderResponse(
             status  = "SUCCESS",
@@ -339,7 +338,7 @@ class OrderViewModel(
                 deviceId      = request.deviceId,
                 orderItemIds  = request.orderItemIds,
                 pricingId     = request.pricingId,
-                total         = Money.ZERO,
+                pendingAmount = Money.ZERO,
                 status        = OrderStatus.PLACED
             ).apply {
                 // The id is the same orderId string used as the sync entityId, so the optimistic
@@ -369,14 +368,14 @@ class OrderViewModel(
     fun updateStatus(order: Order, status: OrderStatus, callBack: (Boolean) -> Unit) {
         val store = storeRepository.selectedStore.value
         val request  = UpdateOrderRequest(
-            orderId     = order.id,
+            id          = order.id,
             userId      = AuthHandler.shared().userId,
             businessId  = order.businessId,
             storeId     = store.id,
-            selectedBanner = order.selectedBannerBusinessId,
+            selectedBannerBusinessId = order.selectedBannerBusinessId,
             status      = status,
             reason      = order.reason,
-            description = order.reasonDescription
+            reasonDescription = order.reasonDescription
         )
         // This overload resends the order's existing reason and description unchanged.
         update(request) { response ->
@@ -396,14 +395,14 @@ class OrderViewModel(
     fun updateStatus(order: Order, status: OrderStatus, reason: OrderReason, description: String, callBack: (Boolean) -> Unit) {
         val store = storeRepository.selectedStore.value
         val request = UpdateOrderRequest(
-            orderId        = order.id,
+            id             = order.id,
             userId         = AuthHandler.shared().userId,
             businessId     = order.businessId,
             storeId        = store.id,
-            selectedBanner = order.selectedBannerBusinessId,
+            selectedBannerBusinessId = order.selectedBannerBusinessId,
             status         = status,
             reason         = reason,
-            description    = description
+            reasonDescription = description
         )
         update(request) { response ->
             val updatedOrder = response?.payload
@@ -437,3 +436,6 @@ class OrderViewModel(
         }
     }
 }
+
+/** Encodes offline orders for the sync queue with every field, so the replay sends the request as-is. */
+private val offlineOrderJson = Json { encodeDefaults = true }

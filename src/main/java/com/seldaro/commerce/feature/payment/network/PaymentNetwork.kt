@@ -63,11 +63,11 @@ class PaymentNetwork : IPaymentNetwork {
     private fun paymentIdempotencyKey(request: CreatePaymentRequest): String =
         request.idempotencyKey.ifBlank {
             // The derived key is used only when the request carries no key of its own. userId is
-            // passed as bearerToken only when non-blank; otherwise null is passed.
+            // passed only when non-blank; otherwise null is passed.
             IdempotencyKey.forRequest(
                 "createPayment",
                 request,
-                bearerToken = request.userId.takeIf(String::isNotBlank)
+                userId = request.userId.takeIf(String::isNotBlank)
             )
         }
 

@@ -4,7 +4,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.payment.network.RetrievePaymentRequest
 import com.seldaro.core.feature.payment.network.RetrievePaymentResponse
 import com.seldaro.core.log.SeldaroLogger
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -33,7 +33,7 @@ internal suspend fun PaymentNetwork.retrievePayment(
     )
 
     try {
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }

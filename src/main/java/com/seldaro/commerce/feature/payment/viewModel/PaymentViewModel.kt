@@ -11,7 +11,7 @@ import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.payment.gateways.PaymentGatewayRegistry
 import com.seldaro.core.feature.payment.model.Payment
-import com.seldaro.core.feature.payment.model.RazorpayPayment
+import com.seldaro.commerce.feature.payment.model.RazorpayPayment
 import com.seldaro.core.feature.payment.network.CreatePaymentRequest
 import com.seldaro.core.feature.payment.network.RetrievePaymentRequest
 import com.seldaro.core.log.SeldaroLogger
@@ -59,24 +59,24 @@ class PaymentViewModel : AppViewModel() {
         // calls are not deduplicated, e.g. "1700000000000:<gateway>".
         val idempotencyKey = IdempotencyKey.forRequest(
             operation = "createPayment",
-            entityId = "$resolvedOrderId:${PaymentGatewayRegistry.activeGateway.name}",
+            payloadJson = "$resolvedOrderId:${PaymentGatewayRegistry.activeGateway.name}",
             userId = uid.takeIf { it.isNotBlank() }
         )
 
-        // An empty addressId makes the order TAKE_AWAY, otherwise DELIVERY. businessId fills both
+        // An empty addressId makes the delivery TAKE_AWAY, otherwise DELIVERY. businessId fills both
         // businessId and selectedBannerBusinessId.
         val createRequest = CreatePaymentRequest(
-            timestamp = Clock.System.now().toEpochMilliseconds(),
-            uid = uid,
+            paymentId = Clock.System.now().toEpochMilliseconds(),
+            userId = uid,
             mobile = AuthHandler.shared().repository.authUser.value.mobile,
             businessId = businessId,
-            businessStoreId = businessStoreId,
+            storeId = businessStoreId,
             selectedBannerBusinessId = businessId,
             addressId = addressId,
             deviceId = AuthHandler.shared().deviceId,
             pricingId = order?.pricingId.orEmpty(),
-            gatewayType = PaymentGatewayRegistry.activeGateway.name,
-            orderType = if (addressId.isEmpty()) "TAKE_AWAY" else "DELIVERY",
+            paymentGatewayName = PaymentGatewayRegistry.activeGateway.name,
+            deliveryType = if (addressId.isEmpty()) "TAKE_AWAY" else "DELIVERY",
             idempotencyKey = idempotencyKey
         )
 
@@ -119,7 +119,7 @@ class PaymentViewModel : AppViewModel() {
     }
 
     fun onRazorPaySuccess(data: String) {
-        val model : RazorpayPayment = getJsonDecoder().decodeFromString(data)
+        val model : RazorpayPayment = jsonDecoder.decodeFromString(data)
         AlertHandler.shared().showAlert("Oops!", model.toString())
     }
 }

@@ -6,7 +6,7 @@ import org.koin.mp.KoinPlatform
 
 class PayoutHandler : DomainHandler<Any>() {
     // Resolved once from the Koin root scope when the handler is created
-    override val repository: PayoutRepository = KoinPlatform.getKoin().get()
+    val repository: PayoutRepository = KoinPlatform.getKoin().get()
 
     companion object {
         // Each call asks Koin for a PayoutHandler; Koin throws if none is registered.

@@ -1,6 +1,5 @@
 package com.seldaro.commerce.feature.payout.network
 
-import com.seldaro.core.feature.payout.network.CreatePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.CreatePayoutBatchRequest
 import com.seldaro.core.feature.payout.network.CreatePayoutScheduleRequest
 import com.seldaro.core.feature.payout.network.PayoutAccountActionResponse
@@ -10,8 +9,6 @@ import com.seldaro.core.feature.payout.network.PayoutBatchListResponse
 import com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse
 import com.seldaro.core.feature.payout.network.RetrievePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.RetrievePayoutBatchRequest
-import com.seldaro.core.feature.payout.network.RetrievePayoutScheduleRequest
-import com.seldaro.core.feature.payout.network.UpdatePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutBatchRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
 
@@ -19,7 +16,7 @@ import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
  * Each call hands its outcome to onResult instead of returning it, so callers must continue their
  * work inside the callback.
  */
-interface IPayoutNetwork {
+internal interface IPayoutNetwork {
     fun createAccount(
         request: CreatePayoutAccountRequest,
         onResult: (PayoutAccountActionResponse) -> Unit,

@@ -2,7 +2,6 @@ package com.seldaro.commerce.feature.payout.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
-import com.seldaro.core.feature.payout.network.CreatePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.CreatePayoutBatchRequest
 import com.seldaro.core.feature.payout.network.CreatePayoutScheduleRequest
 import com.seldaro.core.feature.payout.network.PayoutAccountActionResponse
@@ -12,8 +11,6 @@ import com.seldaro.core.feature.payout.network.PayoutBatchListResponse
 import com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse
 import com.seldaro.core.feature.payout.network.RetrievePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.RetrievePayoutBatchRequest
-import com.seldaro.core.feature.payout.network.RetrievePayoutScheduleRequest
-import com.seldaro.core.feature.payout.network.UpdatePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutBatchRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
 import com.seldaro.core.handler.SeldaroScope
@@ -52,7 +49,7 @@ import org.koin.mp.KoinPlatform
  * Each callback method launches on the shared scope and returns at once. The matching suspend
  * functions return Result directly for callers already in a coroutine.
  */
-class PayoutNetwork : IPayoutNetwork {
+internal class PayoutNetwork : IPayoutNetwork {
 
     companion object {
         /**
@@ -282,7 +279,7 @@ class PayoutNetwork : IPayoutNetwork {
      * This uses the same path and action as retrieveAccount. Only the decoded type differs, so the
      * response must fit PayoutAccountListResponse.
      */
-    suspend fun listAccountsAsync(request: RetrievePayoutAccountRequest): Result<PayoutAccountListResponse> {
+    internal suspend fun listAccountsAsync(request: RetrievePayoutAccountRequest): Result<PayoutAccountListResponse> {
         val idemKey = IdempotencyKey.fresh()
         return createRESTClientAsync<RetrievePayoutAccountRequest, PayoutAccountListResponse>(
             json           = json,
@@ -295,7 +292,7 @@ class PayoutNetwork : IPayoutNetwork {
         )
     }
 
-    suspend fun createScheduleAsync(request: CreatePayoutScheduleRequest): Result<PayoutScheduleActionResponse> {
+    internal suspend fun createScheduleAsync(request: CreatePayoutScheduleRequest): Result<PayoutScheduleActionResponse> {
         val idemKey = IdempotencyKey.fresh()
         return createRESTClientAsync<CreatePayoutScheduleRequest, PayoutScheduleActionResponse>(
             json           = json,
@@ -308,7 +305,7 @@ class PayoutNetwork : IPayoutNetwork {
         )
     }
 
-    suspend fun retrieveScheduleAsync(request: RetrievePayoutScheduleRequest): Result<PayoutScheduleActionResponse> {
+    internal suspend fun retrieveScheduleAsync(request: RetrievePayoutScheduleRequest): Result<PayoutScheduleActionResponse> {
         val idemKey = IdempotencyKey.fresh()
         return createRESTClientAsync<RetrievePayoutScheduleRequest, PayoutScheduleActionResponse>(
             json           = json,
@@ -325,7 +322,7 @@ class PayoutNetwork : IPayoutNetwork {
      * This shares path and action with retrieveBatch and decodes into PayoutBatchListResponse
      * instead.
      */
-    suspend fun listBatchesAsync(request: RetrievePayoutBatchRequest): Result<PayoutBatchListResponse> {
+    internal suspend fun listBatchesAsync(request: RetrievePayoutBatchRequest): Result<PayoutBatchListResponse> {
         val idemKey = IdempotencyKey.fresh()
         return createRESTClientAsync<RetrievePayoutBatchRequest, PayoutBatchListResponse>(
             json           = json,
@@ -338,7 +335,7 @@ class PayoutNetwork : IPayoutNetwork {
         )
     }
 
-    suspend fun createBatchAsync(request: CreatePayoutBatchRequest): Result<PayoutBatchActionResponse> {
+    internal suspend fun createBatchAsync(request: CreatePayoutBatchRequest): Result<PayoutBatchActionResponse> {
         val idemKey = IdempotencyKey.fresh()
         return createRESTClientAsync<CreatePayoutBatchRequest, PayoutBatchActionResponse>(
             json           = json,
@@ -351,7 +348,7 @@ class PayoutNetwork : IPayoutNetwork {
         )
     }
 
-    suspend fun updateBatchAsync(request: UpdatePayoutBatchRequest): Result<PayoutBatchActionResponse> {
+    internal suspend fun updateBatchAsync(request: UpdatePayoutBatchRequest): Result<PayoutBatchActionResponse> {
         val idemKey = IdempotencyKey.fresh()
         return createRESTClientAsync<UpdatePayoutBatchRequest, PayoutBatchActionResponse>(
             json           = json,
@@ -442,4 +439,18 @@ private suspend inline fun <reified Req, reified Res> createRESTClientAsync(
         SeldaroLogger.e(tag, "$caller failed: ${e.message}", e)
         return Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
     }
+}
+
+/** Domain a commerce network's failures are logged under. */
+private enum class CommerceErrorDomain { PAYOUT }
+
+/**
+ * Hands a success to [onResult]. A failure is logged with [domain] and [caller] and gives no
+ * callback.
+ */
+private fun <T> Result<T>.foldResult(caller: String, domain: CommerceErrorDomain, onResult: (T) -> Unit) {
+    fold(
+        onSuccess = onResult,
+        onFailure = { SeldaroLogger.e("PayoutNetwork", "${domain.name} $caller failed: ${it.message}", it) },
+    )
 }

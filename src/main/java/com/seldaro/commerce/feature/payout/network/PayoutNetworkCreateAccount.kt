@@ -1,7 +1,6 @@
 package com.seldaro.commerce.feature.payout.network
 
 import com.seldaro.core.constant.SeldaroConfig
-import com.seldaro.core.feature.payout.network.CreatePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.PayoutAccountActionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.payout.network.PayoutBatchActionResponse
 import com.seldaro.core.feature.payout.network.RetrievePayoutBatchRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -31,7 +31,7 @@ internal suspend fun PayoutNetwork.deleteBatch(
         )
         // Each invocation makes its own key, so calling this again sends a different key.
         val token = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", token)
             setBody(request)

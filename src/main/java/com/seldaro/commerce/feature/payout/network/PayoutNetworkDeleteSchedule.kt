@@ -2,10 +2,9 @@ package com.seldaro.commerce.feature.payout.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse
-import com.seldaro.core.feature.payout.network.RetrievePayoutScheduleRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -31,7 +30,7 @@ internal suspend fun PayoutNetwork.deleteSchedule(
         )
         // A new key per invocation; a repeated call carries a different key.
         val token = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(endpoint) {
+        val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", token)
             setBody(request)

@@ -26,7 +26,7 @@ import kotlinx.serialization.builtins.nullable
  * @param onResult Called with the response, or null if the request failed.
  */
 @Suppress("Unused")
-suspend fun PayoutNetwork.retrieveBatch(
+internal suspend fun PayoutNetwork.retrieveBatch(
     request: RetrievePayoutBatchRequest? = null,
     onResult: (PayoutBatchActionResponse?) -> Unit
 ) {

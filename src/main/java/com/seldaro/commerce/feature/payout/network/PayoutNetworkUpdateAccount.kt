@@ -2,7 +2,6 @@ package com.seldaro.commerce.feature.payout.network
 
 import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.payout.network.PayoutAccountActionResponse
-import com.seldaro.core.feature.payout.network.UpdatePayoutAccountRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.seldaroClient
@@ -19,7 +18,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 
 /** {POST} — body [UpdatePayoutAccountRequest]. */
-suspend fun PayoutNetwork.updateAccount(
+internal suspend fun PayoutNetwork.updateAccount(
     request: UpdatePayoutAccountRequest,
     onResult: (PayoutAccountActionResponse?) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.payout.network.PayoutBatchActionResponse
 import com.seldaro.core.feature.payout.network.UpdatePayoutBatchRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -35,7 +35,7 @@ internal suspend fun PayoutNetwork.updateBatch(
         // Made fresh inside each call, so calling this again sends a new key instead of reusing
         // the earlier request's.
         val key = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post {
             method = HttpMethod.Post
             url(endpoint)

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse
 import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -33,7 +33,7 @@ internal suspend fun PayoutNetwork.updateSchedule(
     )
     try {
         val key = IdempotencyKey.fresh()
-        val client = getSeldaroClient()
+        val client = seldaroClient
         val response = client.post {
             method = HttpMethod.Post
             url(endpoint)

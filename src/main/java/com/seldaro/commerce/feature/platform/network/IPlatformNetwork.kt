@@ -6,14 +6,14 @@ import com.seldaro.core.feature.platform.network.PlatformResponse
 /**
  * Network abstraction for platform operations.
  */
-interface IPlatformNetwork {
+internal interface IPlatformNetwork {
     /**
      * Retrieve connected platforms.
      */
-    fun retrieve(onResult: (PlatformListResponse) -> Unit)
+    fun retrieve(onResult: (PlatformListResponse?) -> Unit)
 
     /**
      * Find a specific platform by ID.
      */
-    fun find(id: String, onResult: (PlatformResponse) -> Unit)
+    fun find(id: String, onResult: (PlatformResponse?) -> Unit)
 }

@@ -41,7 +41,7 @@ import org.koin.mp.KoinPlatform
  * Network calls for the platform endpoints. [find] POSTs an [IdRequest] as a JSON body and reads
  * the platform by its id.
  */
-class PlatformNetwork : IPlatformNetwork {
+internal class PlatformNetwork : IPlatformNetwork {
 
     /**
      * shared() throws through Koin if no PlatformNetwork definition is registered.
@@ -62,7 +62,7 @@ class PlatformNetwork : IPlatformNetwork {
      * "/api/platform/find" path on the configured REST endpoint.
      */
     internal fun url(action: String): String =
-        SeldaroConfig.shared().getRestApiEndPointFor(endPoint = "/api/platform/", action = action)
+        SeldaroConfig.shared().getRestApiEndPointFor(api = "/api/platform/", name = action)
 
     // Callback-based call that retrieves the platform list.
     override fun retrieve(onResult: (PlatformListResponse?) -> Unit) {
@@ -219,7 +219,7 @@ class PlatformNetwork : IPlatformNetwork {
      * Suspending counterpart of [find] with [ApiError]-typed failures. Returns failure on
      * transport/decode errors, timeouts, blank bodies and non-2xx HTTP statuses.
      */
-    suspend fun findAsync(id: String): Result<PlatformResponse> {
+    internal suspend fun findAsync(id: String): Result<PlatformResponse> {
         val endpoint = "find"
         val idempotencyKey = IdempotencyKey.fresh()
         return try {

@@ -8,7 +8,7 @@ import com.seldaro.core.feature.preorder.network.RetrievePreOrderRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.BaseNetwork
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -19,7 +19,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
-import java.util.concurrent.CancellationException
 import kotlinx.serialization.builtins.nullable
 import org.koin.mp.KoinPlatform
 import com.seldaro.core.feature.preorder.network.ListPreOrdersRequest
@@ -50,7 +49,7 @@ import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 import io.ktor.client.HttpClient
 
-class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
+internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
     companion object {
         private const val TAG = "PreOrderNetwork"
@@ -60,59 +59,6 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             SeldaroKoin
             return KoinPlatform.getKoin().get<PreOrderNetwork>()
         }
-
-        /**
-         * Resolved from Koin on each call, so PreOrderNetwork must already be declared in a loaded
-         * module.
-         */
-        fun shared(): PreOrderNetwork = KoinPlatform.getKoin().get()
-
-        // ── Network shared access ──
-        /**
-         * Resolved from Koin on each call, so this throws if no PreOrderNetwork definition is
-         * registered.
-         */
-        fun `shared`(): PreOrderNetwork = KoinPlatform.getKoin().get<PreOrderNetwork>()
-
-        /**
-         * Resolved from Koin on each call; a PreOrderNetwork must be registered there first.
-         */
-        fun shared(): PreOrderNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * Resolves the instance from the Koin container; whether callers share one depends on how
-         * it is registered there.
-         */
-        fun shared(): PreOrderNetwork = SeldaroKoin.getKoin().get()
-
-        /**
-         * Resolves the instance from the global Koin context, so it must be registered there
-         * before this is called.
-         */
-        fun shared(): PreOrderNetwork {
-            return KoinPlatform.getKoin().get()
-        }
-
-        fun shared(): PreOrderNetwork = KoinPlatform.getKoin().get()
-
-        fun shared(): PreOrderNetwork = KoinPlatform.getKoin().get()
-
-        /**
-         * The Koin-managed instance, resolved from the root scope.
-         */
-        fun shared(): PreOrderNetwork = KoinPlatform.getKoin().scopeRegistry.rootScope.get()
-
-        fun shared(): PreOrderNetwork = SeldaroKoin.get()
-
-        // merge-pieces: companion header in PreOrderNetwork.11.kt: public companion object
-        /**
-         * Requires PreOrderNetwork to be registered in Koin.
-         */
-        public fun shared(): PreOrderNetwork = KoinPlatform.getKoin().get()
-
-        // Resolves the instance registered in Koin's root scope.
-        fun shared(): PreOrderNetwork =
-            KoinPlatform.getKoin().scopeRegistry.rootScope.get(PreOrderNetwork::class, null, null)
     }
 
     /**
@@ -120,7 +66,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
      * transport error, blank body, non-2xx status, or undecodable JSON.
      */
     override suspend fun createPreOrder(
-        request: CreatePreOrderRequest?,
+        request: CreatePreOrderRequest,
         onResult: (PreOrderResponse?) -> Unit
     ) {
         val path = "/create"
@@ -128,7 +74,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         try {
             // A new key is made on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response: HttpResponse = getSeldaroClient().post {
+            val response: HttpResponse = seldaroClient.post {
                 method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
@@ -166,14 +112,14 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
      * path.
      */
     override suspend fun retrievePreOrder(
-        request: RetrievePreOrderRequest?,
+        request: RetrievePreOrderRequest,
         onResult: (PreOrderResponse?) -> Unit
     ) {
         val path = "/retrieve"
         val url  = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", path)
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response: HttpResponse = getSeldaroClient().post {
+            val response: HttpResponse = seldaroClient.post {
                 method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
@@ -291,7 +237,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
      */
 
     override suspend fun updatePreOrderStatus(
-        request: UpdatePreOrderStatusRequest?,
+        request: UpdatePreOrderStatusRequest,
         onResult: (PreOrderResponse?) -> Unit
     ) {
         // Built outside the try, so a failure here reaches the caller instead of onResult.
@@ -330,7 +276,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     }
 
     override suspend fun cancelPreOrder(
-        request: CancelPreOrderRequest?,
+        request: CancelPreOrderRequest,
         onResult: (PreOrderResponse?) -> Unit
     ) {
         // Built outside the try, so a failure here reaches the caller instead of onResult.
@@ -391,7 +337,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             // attempt's key.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -419,7 +365,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             // malformed JSON throws into the catch below, which also yields null. If onResult
             // itself throws, that catch calls it a second time with null.
             onResult(
-                getDecoder().decodeFromString(
+                decoder.decodeFromString(
                     PreOrderResponse.serializer().nullable,
                     responseText,
                 ),
@@ -450,7 +396,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val response = getSeldaroClient().post(url) {
+            val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -473,7 +419,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
 
             onResult(
-                getDecoder().decodeFromString(
+                decoder.decodeFromString(
                     BackorderConfigResponse.serializer().nullable,
                     responseText,
                 ),
@@ -505,7 +451,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         try {
             // A new key is generated on every invocation.
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().preparePost(endPoint) {
+            val response = seldaroClient.preparePost(endPoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -548,7 +494,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
         try {
             val idempotencyKey = IdempotencyKey.fresh()
-            val response = getSeldaroClient().preparePost(endPoint) {
+            val response = seldaroClient.preparePost(endPoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
@@ -575,14 +521,13 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         }
     }
 
-    // merge-pieces: class header in PreOrderNetwork.6.kt: class PreOrderNetwork() : BaseNetwork(), IPreOrderNetwork
 
         /**
          * Sends request as a JSON POST. onResult runs once, with null on a blank body, a non-2xx
          * status, a decode error or a transport error.
          */
         override suspend fun listBackorderConfigs(
-            request: ListBackorderConfigsRequest?,
+            request: ListBackorderConfigsRequest,
             onResult: (BackorderConfigListResponse?) -> Unit
         ) {
                 // This is resolved outside the try, so a failure here reaches the caller and
@@ -619,7 +564,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                         return
                     }
 
-                    val decoder = getDecoder()
+                    val decoder = decoder
                     // Decoding to a nullable type lets a literal JSON null reach onResult as null.
                     val responseObject = decoder.decodeFromString<BackorderConfigListResponse?>(responseText)
                     onResult(responseObject)
@@ -637,7 +582,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
          * endpoint.
          */
         override suspend fun deleteBackorderConfig(
-            request: DeleteBackorderConfigRequest?,
+            request: DeleteBackorderConfigRequest,
             onResult: (PreOrderOperationResponse?) -> Unit
         ) {
                 val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/delete")
@@ -668,7 +613,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                         return
                     }
 
-                    val decoder = getDecoder()
+                    val decoder = decoder
                     val responseObject = decoder.decodeFromString<PreOrderOperationResponse?>(responseText)
                     onResult(responseObject)
                 } catch (thrown: Throwable) {
@@ -750,10 +695,10 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         // The key is created once per call, so every invocation of this function sends a new
         // Idempotency-Key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
 
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val restApiEndPointFor = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/v1/preorders",
                 "/retrieve"
@@ -828,7 +773,6 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         }
     }
 
-    // merge-pieces: class header in PreOrderNetwork.9.kt: class PreOrderNetwork(httpClient: HttpClient = seldaroClient) : BaseNetwork(httpClient), IPreOrderNetwork
     /**
      * Posts pre-order list requests and maps every outcome to a Result carrying an ApiError,
      * rethrowing only cancellation.
@@ -839,7 +783,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         val method = "listPreOrders"
         // A fresh idempotency key for this request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = getDecoder()
+        val decoder = decoder
 
         return try {
             val client = seldaroClient
@@ -982,7 +926,6 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         }
     }
 
-    // merge-pieces: class header in PreOrderNetwork.11.kt: public class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork
 
     public suspend fun fulfillPreOrderAsync(request: FulfillPreOrderRequest): Result<PreOrderResponse> {
         // A new key is made on every call, so a caller that retries by calling again sends a
@@ -992,7 +935,7 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         val operation = "fulfillPreOrder"
         val json = decoder
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/fulfill")
             val response = client.post {
                 method = HttpMethod.Post
@@ -1048,7 +991,6 @@ class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         }
     }
 
-    // merge-pieces: class header in PreOrderNetwork.12.kt: class PreOrderNetwork internal constructor(): IPreOrderNetwork, BaseNetwork()
     /**
      * Constructor is internal, so code outside the module obtains instances through shared().
      */

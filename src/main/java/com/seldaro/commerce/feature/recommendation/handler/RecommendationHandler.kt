@@ -20,13 +20,13 @@ class RecommendationHandler {
     private val repository = RecommendationRepository.shared()
 
     fun getProductRecommendations(): StateFlow<List<ProductRecommendation>> =
-        repository.getProductRecommendations()
+        repository.productRecommendations
 
     fun getTrending(): StateFlow<List<ProductRecommendation>> =
-        repository.getTrending()
+        repository.trending
 
     fun getConfigs(): StateFlow<List<RecommendationConfig>> =
-        repository.getConfigs()
+        repository.configs
 
     /**
      * The result is nullable, so callers must handle null.

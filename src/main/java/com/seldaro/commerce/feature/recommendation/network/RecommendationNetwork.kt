@@ -7,7 +7,7 @@ import com.seldaro.core.feature.recommendation.network.UpdateRecommendationConfi
 import com.seldaro.core.feature.recommendation.network.UpdateRecommendationConfigResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -47,12 +47,7 @@ import org.koin.mp.KoinPlatform
  *
  * Endpoints are derived relative to [com.seldaro.core.constant.SeldaroConfig.getRestApiEndPointFor] root.
  */
-class RecommendationNetwork {
-
-    /**
-     * The default Json instance rejects unknown keys, so extra response fields make decoding fail.
-     */
-    val json: Json = Json
+class RecommendationNetwork : IRecommendationNetwork {
 
     /**
      * Retrieve full Recommendation configuration.
@@ -63,7 +58,7 @@ class RecommendationNetwork {
      * @param request Request body.
      * @param onResult Returns parsed [RetrieveRecommendationConfigResponse] or null (failure).
      */
-    suspend fun retrieveConfig(
+    suspend fun sendRetrieveConfig(
         request: RetrieveRecommendationConfigRequest,
         onResult: (RetrieveRecommendationConfigResponse?) -> Unit
     ) = coroutineScope {
@@ -78,11 +73,11 @@ class RecommendationNetwork {
             // A new key is made on every call, so calling again sends a different key.
             val idempotencyKey: String = IdempotencyKey.fresh()
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
 
             // region Get Http Response
             val response = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 this.url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -136,7 +131,7 @@ class RecommendationNetwork {
      * @param request Request body.
      * @param onResult Returns parsed [UpdateRecommendationConfigResponse] or null (failure).
      */
-    suspend fun updateConfig(
+    suspend fun sendUpdateConfig(
         request: UpdateRecommendationConfigRequest,
         onResult: (UpdateRecommendationConfigResponse?) -> Unit
     ) = coroutineScope {
@@ -149,11 +144,11 @@ class RecommendationNetwork {
 
             val idempotencyKey: String = IdempotencyKey.fresh()
 
-            val client = getSeldaroClient()
+            val client = seldaroClient
 
             // region Get Http Response
             val response = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 this.url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
@@ -192,7 +187,6 @@ class RecommendationNetwork {
         }
     }
 
-    // merge-pieces: class header in RecommendationNetwork.2.kt: class RecommendationNetwork : IRecommendationNetwork
     /**
      * Wraps each recommendation endpoint twice: a callback form that fires on a background coroutine,
      * and a suspend form that returns a Result with an ApiError on failure.
@@ -206,7 +200,7 @@ class RecommendationNetwork {
 
     override fun getForProduct(
         request: GetRecommendationsForProductRequest,
-        onResult: (GetRecommendationsResponse) -> Unit
+        onResult: (GetRecommendationsResponse?) -> Unit
     ) {
         // Only a successful Result reaches onResult, and a failure produces no callback; callers
         // that need the error must use getForProductAsync. onResult runs on a Dispatchers.Default
@@ -225,13 +219,13 @@ class RecommendationNetwork {
         val tag = "RecommendationNetwork"
         val method = "getForProduct"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             // Every operation, reads included, is a POST to the same base path. Only the second
             // argument differs between the methods of this class.
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/recommendation/", "GET_FOR_PRODUCT")
 
             val httpResponse = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestKey)
@@ -258,7 +252,7 @@ class RecommendationNetwork {
             // example, a 204 with an empty body yields code "empty_response" with httpStatus 204.
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
-                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpStatus=status))
+                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpCode=status))
             }
 
             // This inner try keeps a decode failure on a 2xx typed as Server "decode_error" with
@@ -272,7 +266,7 @@ class RecommendationNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpStatus=status))
+                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpCode=status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -296,7 +290,7 @@ class RecommendationNetwork {
      */
     override fun getForUser(
         request: GetRecommendationsForUserRequest,
-        onResult: (GetRecommendationsResponse) -> Unit
+        onResult: (GetRecommendationsResponse?) -> Unit
     ) {
         scope.launch { getForUserAsync(request).onSuccess { onResult(it) } }
     }
@@ -309,11 +303,11 @@ class RecommendationNetwork {
         val tag = "RecommendationNetwork"
         val method = "getForUser"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/recommendation/", "GET_FOR_USER")
 
             val httpResponse = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestKey)
@@ -332,7 +326,7 @@ class RecommendationNetwork {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
-                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpStatus=status))
+                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpCode=status))
             }
 
             try {
@@ -343,7 +337,7 @@ class RecommendationNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpStatus=status))
+                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpCode=status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -366,7 +360,7 @@ class RecommendationNetwork {
      */
     override fun getTrending(
         request: GetTrendingRequest,
-        onResult: (GetRecommendationsResponse) -> Unit
+        onResult: (GetRecommendationsResponse?) -> Unit
     ) {
         scope.launch { getTrendingAsync(request).onSuccess { onResult(it) } }
     }
@@ -379,11 +373,11 @@ class RecommendationNetwork {
         val tag = "RecommendationNetwork"
         val method = "getTrending"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/recommendation/", "GET_TRENDING")
 
             val httpResponse = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestKey)
@@ -402,7 +396,7 @@ class RecommendationNetwork {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
-                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpStatus=status))
+                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpCode=status))
             }
 
             try {
@@ -413,7 +407,7 @@ class RecommendationNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpStatus=status))
+                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpCode=status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -436,7 +430,7 @@ class RecommendationNetwork {
      */
     override fun createConfig(
         request: CreateRecommendationConfigRequest,
-        onResult: (CreateRecommendationConfigResponse) -> Unit
+        onResult: (CreateRecommendationConfigResponse?) -> Unit
     ) {
         scope.launch { createConfigAsync(request).onSuccess { onResult(it) } }
     }
@@ -449,11 +443,11 @@ class RecommendationNetwork {
         val tag = "RecommendationNetwork"
         val method = "createConfig"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/recommendation/", "CREATE_CONFIG")
 
             val httpResponse = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestKey)
@@ -472,7 +466,7 @@ class RecommendationNetwork {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
-                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpStatus=status))
+                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpCode=status))
             }
 
             try {
@@ -483,7 +477,7 @@ class RecommendationNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpStatus=status))
+                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpCode=status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -506,7 +500,7 @@ class RecommendationNetwork {
      */
     override fun updateConfig(
         request: UpdateRecommendationConfigRequest,
-        onResult: (UpdateRecommendationConfigResponse) -> Unit
+        onResult: (UpdateRecommendationConfigResponse?) -> Unit
     ) {
         scope.launch { updateConfigAsync(request).onSuccess { onResult(it) } }
     }
@@ -519,11 +513,11 @@ class RecommendationNetwork {
         val tag = "RecommendationNetwork"
         val method = "updateConfig"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/recommendation/", "UPDATE_CONFIG")
 
             val httpResponse = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestKey)
@@ -542,7 +536,7 @@ class RecommendationNetwork {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
-                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpStatus=status))
+                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpCode=status))
             }
 
             try {
@@ -553,7 +547,7 @@ class RecommendationNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpStatus=status))
+                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpCode=status))
             }
         } catch (e: CancellationException) {
             throw e
@@ -577,7 +571,7 @@ class RecommendationNetwork {
      */
     override fun retrieveConfig(
         request: RetrieveRecommendationConfigRequest,
-        onResult: (RetrieveRecommendationConfigResponse) -> Unit
+        onResult: (RetrieveRecommendationConfigResponse?) -> Unit
     ) {
         scope.launch { retrieveConfigAsync(request).onSuccess { onResult(it) } }
     }
@@ -590,11 +584,11 @@ class RecommendationNetwork {
         val tag = "RecommendationNetwork"
         val method = "retrieveConfig"
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/recommendation/", "RETRIEVE_CONFIG")
 
             val httpResponse = client.post {
-                method = HttpMethod.Post
+                this.method = HttpMethod.Post
                 url(url)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestKey)
@@ -613,7 +607,7 @@ class RecommendationNetwork {
             }
             if (body.isBlank()) {
                 SeldaroLogger.e(tag, "$method: blank response body")
-                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpStatus=status))
+                return Result.failure(ApiError.Server(code="empty_response", message="Server returned empty response", httpCode=status))
             }
 
             try {
@@ -624,7 +618,7 @@ class RecommendationNetwork {
                 throw e
             } catch (e: Exception) {
                 SeldaroLogger.e(tag, "$method: 2xx body failed to decode: ${e.message}", e)
-                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpStatus=status))
+                return Result.failure(ApiError.Server(code="decode_error", message="Response could not be decoded: ${e.message}", httpCode=status))
             }
         } catch (e: CancellationException) {
             throw e

@@ -59,7 +59,7 @@ internal suspend fun RecommendationNetwork.getForUser(
             return
         }
         // Decoded as nullable, so a literal JSON null body also gives null.
-        onResult(getJson().decodeFromString<GetRecommendationsResponse?>(payload))
+        onResult(json.decodeFromString<GetRecommendationsResponse?>(payload))
     } catch (throwable: Throwable) {
         // Rethrown so coroutine cancellation propagates instead of being reported as a failed
         // request.

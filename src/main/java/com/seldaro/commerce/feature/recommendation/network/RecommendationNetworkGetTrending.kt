@@ -61,7 +61,7 @@ internal suspend fun RecommendationNetwork.getTrending(
             return
         }
         // A JSON null body decodes to null. Malformed JSON throws and is reported below as null.
-        onResult(getJson().decodeFromString<GetRecommendationsResponse?>(payload))
+        onResult(json.decodeFromString<GetRecommendationsResponse?>(payload))
     } catch (throwable: Throwable) {
         // Cancellation must escape the catch-all so the calling coroutine actually stops.
         if (throwable is CancellationException) throw throwable

@@ -278,7 +278,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -303,7 +303,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -376,7 +376,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -394,7 +394,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -461,7 +461,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -479,7 +479,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -542,7 +542,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -560,7 +560,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpStatus = status,
+                        httpCode = status,
                     ),
                 )
             }

@@ -39,7 +39,7 @@ import org.koin.mp.KoinPlatform
 // Main API — covers POST /api/return/request/
 // ═════════════════════════════════════════════════════════════════════════
 
-class ReturnNetwork : IReturnNetwork {
+internal class ReturnNetwork : IReturnNetwork {
 
     val json: Json = AppJson.json
 
@@ -94,7 +94,7 @@ class ReturnNetwork : IReturnNetwork {
     // ── Suspend API ─────────────────────────────────────────────────────
 
     /** Creates a return request. POST /api/return/request/ with event `CREATE`. */
-    suspend fun createAsync(request: CreateReturnRequestBody): Result<CreateReturnResponse> {
+    internal suspend fun createAsync(request: CreateReturnRequestBody): Result<CreateReturnResponse> {
         // A new key is made per call, so calling again counts as a new request as far as the key
         // goes.
         val key = IdempotencyKey.fresh()
@@ -159,7 +159,7 @@ class ReturnNetwork : IReturnNetwork {
     }
 
     /** Fetches the return request(s) for the supplied payload. */
-    suspend fun retrieveAsync(request: RetrieveReturnRequestBody): Result<RetrieveReturnResponse> {
+    internal suspend fun retrieveAsync(request: RetrieveReturnRequestBody): Result<RetrieveReturnResponse> {
         // Same flow as createAsync, with event RETRIEVE and a RetrieveReturnResponse body.
         val key = IdempotencyKey.fresh()
         val tag = "ReturnNetwork"
@@ -214,13 +214,13 @@ class ReturnNetwork : IReturnNetwork {
     }
 
     /** Approves a return request (event `APPROVE`). */
-    suspend fun approveAsync(request: ReturnActionRequest) = actionAsync("APPROVE", request)
+    internal suspend fun approveAsync(request: ReturnActionRequest) = actionAsync("APPROVE", request)
     /** Rejects a return request (event `REJECT`). */
-    suspend fun rejectAsync(request: ReturnActionRequest) = actionAsync("REJECT", request)
+    internal suspend fun rejectAsync(request: ReturnActionRequest) = actionAsync("REJECT", request)
     /** Marks a return as received (event `RECEIVE`). */
-    suspend fun receiveAsync(request: ReturnActionRequest) = actionAsync("RECEIVE", request)
+    internal suspend fun receiveAsync(request: ReturnActionRequest) = actionAsync("RECEIVE", request)
     /** Refunds a return (event `REFUND`). */
-    suspend fun refundAsync(request: ReturnActionRequest) = actionAsync("REFUND", request)
+    internal suspend fun refundAsync(request: ReturnActionRequest) = actionAsync("REFUND", request)
 
     // The event name doubles as the operation label in log messages.
     private suspend fun actionAsync(event: String, request: ReturnActionRequest): Result<ReturnActionResponse> {

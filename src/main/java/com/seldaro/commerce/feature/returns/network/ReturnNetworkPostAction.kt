@@ -1,6 +1,6 @@
 package com.seldaro.commerce.feature.returns.network
 
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -27,7 +27,7 @@ internal suspend fun ReturnNetwork.postReturnAction(
     try {
         // One fresh Idempotency-Key per call.
         val httpResponse = com.seldaro.core.network.IdempotencyKey.fresh().let { key ->
-            getSeldaroClient().post(url) {
+            seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 // A repeat call gets a new key, so it is not linked to an earlier attempt by this
                 // header.

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  * Posts [request] to the RETRIEVE return endpoint and hands the decoded response to [onResult].
  * [onResult] receives null on a non-success status, an empty body or any failure.
  */
-suspend fun ReturnNetwork.retrieve(
+internal suspend fun ReturnNetwork.retrieve(
     request: RetrieveReturnRequestBody,
     onResult: (RetrieveReturnResponse?) -> Unit,
 ) {

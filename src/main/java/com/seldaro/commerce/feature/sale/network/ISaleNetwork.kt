@@ -19,7 +19,7 @@ interface ISaleNetwork {
      */
     suspend fun create(
         request: CreateSaleRequest,
-        onResult: (response: CreateSaleResponse) -> Unit
+        onResult: (response: CreateSaleResponse?) -> Unit
     )
 
     /**
@@ -27,7 +27,7 @@ interface ISaleNetwork {
      */
     suspend fun retrieve(
         request: RetrieveSaleRequest,
-        onResult: (response: RetrieveSaleResponse) -> Unit
+        onResult: (response: RetrieveSaleResponse?) -> Unit
     )
 
     /**
@@ -35,7 +35,7 @@ interface ISaleNetwork {
      */
     suspend fun update(
         request: UpdateSaleRequest,
-        onResult: (response: UpdateSaleResponse) -> Unit
+        onResult: (response: UpdateSaleResponse?) -> Unit
     )
 
     /**
@@ -43,6 +43,6 @@ interface ISaleNetwork {
      */
     suspend fun delete(
         request: DeleteSaleRequest,
-        onResult: (response: DeleteSaleResponse) -> Unit
+        onResult: (response: DeleteSaleResponse?) -> Unit
     )
 }

@@ -74,7 +74,7 @@ class SaleNetwork : ISaleNetwork {
             // Resending the same request therefore carries a key built from the same inputs.
             val idempotencyKey = IdempotencyKey.forRequest(
                 operation = "createSale",
-                body = request,
+                payload = request,
                 userId = request.userId,
             )
             val response = seldaroClient.post(endPoint) {
@@ -235,7 +235,7 @@ class SaleNetwork : ISaleNetwork {
         // the fresh keys in the other operations.
         val idempotencyKey = IdempotencyKey.forRequest(
             operation = "createSale",
-            body = request,
+            payload = request,
             userId = request.userId,
         )
 
@@ -266,7 +266,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -286,7 +286,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -367,7 +367,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -384,7 +384,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -443,7 +443,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -460,7 +460,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -518,7 +518,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "empty_response",
                         message = "Server returned empty response",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }
@@ -535,7 +535,7 @@ class SaleNetwork : ISaleNetwork {
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        status = status,
+                        httpCode = status,
                     ),
                 )
             }

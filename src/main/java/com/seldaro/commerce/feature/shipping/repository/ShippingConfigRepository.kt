@@ -28,7 +28,7 @@ class ShippingConfigRepository {
     val config: StateFlow<ShippingConfig?> = _configState
     val isLoading: StateFlow<Boolean> = _isLoadingState
 
-    internal suspend fun emitConfig(value: ShippingConfig) { _configState.emit(value) }
+    internal suspend fun emitConfig(value: ShippingConfig?) { _configState.emit(value) }
     internal suspend fun emitIsLoading(value: Boolean) { _isLoadingState.emit(value) }
 
     /**

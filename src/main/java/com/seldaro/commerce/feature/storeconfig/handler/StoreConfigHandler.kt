@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
  */
 class StoreConfigHandler {
 
-    val repository: StoreConfigRepository = SeldaroKoin.getKoin().get()
-    private val network: StoreConfigNetwork = SeldaroKoin.getKoin().get()
+    internal val repository: StoreConfigRepository = SeldaroKoin.koin.get()
+    private val network: StoreConfigNetwork = SeldaroKoin.koin.get()
     /**
      * SupervisorJob lets one failed fetch leave the others running, and uncaught failures go to
      * the logging handler under TAG.
@@ -90,6 +90,6 @@ class StoreConfigHandler {
     companion object {
         private const val TAG = "StoreConfigHandler"
 
-        fun shared(): StoreConfigHandler = SeldaroKoin.getKoin().get()
+        fun shared(): StoreConfigHandler = SeldaroKoin.koin.get()
     }
 }

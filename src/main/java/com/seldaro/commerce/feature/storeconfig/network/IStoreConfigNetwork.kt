@@ -10,9 +10,9 @@ interface IStoreConfigNetwork {
     /**
      * Results arrive only through the callback, which may run after this call returns.
      */
-    fun fetchDeliveryTypes(onResult: (StoreConfigListResponse) -> Unit)
+    fun fetchDeliveryTypes(onResult: (StoreConfigListResponse?) -> Unit)
 
-    fun fetchPaymentMethods(onResult: (StoreConfigListResponse) -> Unit)
+    fun fetchPaymentMethods(onResult: (StoreConfigListResponse?) -> Unit)
 
-    fun fetchPaymentGateways(onResult: (StoreConfigListResponse) -> Unit)
+    fun fetchPaymentGateways(onResult: (StoreConfigListResponse?) -> Unit)
 }

@@ -2,7 +2,7 @@ package com.seldaro.commerce.feature.storehours.handler
 
 import com.seldaro.commerce.feature.storehours.network.SpecialHoursNetwork
 import com.seldaro.commerce.feature.storehours.repository.SpecialHoursRepository
-import com.seldaro.core.feature.storehours.network.CreateSpecialHoursRequest
+import com.seldaro.commerce.feature.storehours.network.CreateSpecialHoursRequest
 import com.seldaro.core.feature.storehours.network.UpdateSpecialHoursRequest
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CoroutineScope

@@ -4,7 +4,7 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.storehours.model.SpecialHours
-import com.seldaro.core.feature.storehours.network.CreateSpecialHoursRequest
+import com.seldaro.commerce.feature.storehours.network.CreateSpecialHoursRequest
 import com.seldaro.core.feature.storehours.network.RetrieveSpecialHoursRequest
 import com.seldaro.core.feature.storehours.network.UpdateSpecialHoursRequest
 import com.seldaro.core.handler.SeldaroScope
@@ -51,13 +51,13 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
      * One shared Json instance encodes requests and decodes responses, so both directions use the
      * same settings.
      */
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     /**
      * The action is appended to the special-hours base path. The only actions used here are
      * CREATE, UPDATE, DELETE and RETRIEVE.
      */
-    private fun url(action: String) =
+    internal fun url(action: String) =
         SeldaroConfig.shared().getRestApiEndPointFor("/api/store/special-hours/", action)
 
     /**
@@ -193,7 +193,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                 SeldaroLogger.e(tag, "$operation: blank response body")
                 // This is reached only on a 2xx status. For example, a 204 with no body fails here
                 // with httpStatus 204.
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             // The inner try makes a 2xx decode failure an ApiError.Server with decode_error, not
             // the generic Network error from the outer catch-all.
@@ -205,7 +205,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                 throw cause
             } catch (cause: Exception) {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${cause.message}", cause)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpStatus = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpCode = status))
             }
         } catch (cause: CancellationException) {
             throw cause
@@ -247,7 +247,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
             }
             if (payload.isBlank()) {
                 SeldaroLogger.e(tag, "$operation: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             try {
                 val decoded = json.decodeFromString<SpecialHours>(payload)
@@ -257,7 +257,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                 throw cause
             } catch (cause: Exception) {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${cause.message}", cause)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpStatus = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpCode = status))
             }
         } catch (cause: CancellationException) {
             throw cause
@@ -300,7 +300,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
             }
             if (payload.isBlank()) {
                 SeldaroLogger.e(tag, "$operation: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             try {
                 val decoded = json.decodeFromString<SpecialHours>(payload)
@@ -310,7 +310,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                 throw cause
             } catch (cause: Exception) {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${cause.message}", cause)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpStatus = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpCode = status))
             }
         } catch (cause: CancellationException) {
             throw cause
@@ -350,7 +350,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
             }
             if (payload.isBlank()) {
                 SeldaroLogger.e(tag, "$operation: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpStatus = status))
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             try {
                 // A body of [] succeeds with an empty list, while a blank body fails with
@@ -362,7 +362,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                 throw cause
             } catch (cause: Exception) {
                 SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${cause.message}", cause)
-                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpStatus = status))
+                Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${cause.message}", httpCode = status))
             }
         } catch (cause: CancellationException) {
             throw cause

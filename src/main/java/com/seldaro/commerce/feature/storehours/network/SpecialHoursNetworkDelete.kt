@@ -3,7 +3,7 @@ package com.seldaro.commerce.feature.storehours.network
 import com.seldaro.core.feature.storehours.model.SpecialHours
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -31,7 +31,7 @@ internal suspend fun SpecialHoursNetwork.deleteSpecialHours(
         // A new key is made per call, so calling again sends a different key.
         val idk = IdempotencyKey.fresh()
 
-        val client = getSeldaroClient()
+        val client = seldaroClient
         // Resolved before the request block, where url(...) means the builder's extension
         val endpoint = url("DELETE")
 

@@ -4,7 +4,7 @@ import com.seldaro.core.feature.storehours.model.SpecialHours
 import com.seldaro.core.feature.storehours.network.RetrieveSpecialHoursRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -33,7 +33,7 @@ internal suspend fun SpecialHoursNetwork.retrieveSpecialHours(
         // A new key is made per call, so a repeated call carries a different key.
         val idk = IdempotencyKey.fresh()
 
-        val client = getSeldaroClient()
+        val client = seldaroClient
         // Resolved before the request block, where url(...) means the builder's extension
         val endpoint = url("RETRIEVE")
 

@@ -12,7 +12,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -40,7 +40,7 @@ import java.io.IOException
  */
 class StoreHolidayNetwork : IStoreHolidayNetwork {
 
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope and every later call.
@@ -65,7 +65,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         scope.launch {
             try {
                 val key = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val endpoint = url("CREATE")
                 val response = client.post {
                     method = HttpMethod.Post
@@ -105,7 +105,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         scope.launch {
             try {
                 val key = IdempotencyKey.fresh()
-                val client = getSeldaroClient()
+                val client = seldaroClient
                 val endpoint = url("UPDATE")
                 val response = client.post {
                     method = HttpMethod.Post
@@ -162,7 +162,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         val key = IdempotencyKey.fresh()
         val tag = TAG; val op = "create"; val json = this.json
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = url("CREATE")
             val response = client.post {
                 method = HttpMethod.Post
@@ -220,7 +220,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         val key = IdempotencyKey.fresh()
         val tag = TAG; val op = "update"; val json = this.json
         return try {
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = url("UPDATE")
             val response = client.post {
                 method = HttpMethod.Post
@@ -277,7 +277,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
             // The request is built from id and businessId inside the try, so a failure while
             // building it becomes a Result.failure.
             val request = DeleteStoreHolidayRequest(id, businessId)
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = url("DELETE")
             val response = client.post {
                 method = HttpMethod.Post
@@ -329,7 +329,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         val tag = TAG; val op = "retrieve"; val json = this.json
         return try {
             val request = RetrieveStoreHolidayRequest(businessId, storeId)
-            val client = getSeldaroClient()
+            val client = seldaroClient
             val endpoint = url("RETRIEVE")
             val response = client.post {
                 method = HttpMethod.Post

@@ -3,7 +3,7 @@ package com.seldaro.commerce.feature.storehours.network
 import com.seldaro.core.feature.storehours.model.StoreHoliday
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -27,7 +27,7 @@ suspend fun StoreHolidayNetwork.delete(
         val request = DeleteStoreHolidayRequest(id = id, businessId = businessId)
 
         val key = IdempotencyKey.fresh()
-        val response = getSeldaroClient().post(url("DELETE")) {
+        val response = seldaroClient.post(url("DELETE")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(json.encodeToString(DeleteStoreHolidayRequest.serializer(), request))

@@ -4,7 +4,7 @@ import com.seldaro.core.feature.storehours.model.StoreHoliday
 import com.seldaro.core.feature.storehours.network.RetrieveStoreHolidayRequest
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.IdempotencyKey
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -29,7 +29,7 @@ suspend fun StoreHolidayNetwork.retrieve(
 
         val key = IdempotencyKey.fresh()
 
-        val response = getSeldaroClient().post(url("RETRIEVE")) {
+        val response = seldaroClient.post(url("RETRIEVE")) {
             contentType(ContentType.Application.Json)
             header("Idempotency-Key", key)
             setBody(json.encodeToString(RetrieveStoreHolidayRequest.serializer(), request))

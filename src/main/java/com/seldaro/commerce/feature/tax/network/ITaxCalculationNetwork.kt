@@ -5,10 +5,10 @@ import com.seldaro.core.feature.tax.model.TaxCalculationResult
 
 interface ITaxCalculationNetwork {
     /**
-     * The result comes back through onResult, not a return value, and is never null.
+     * The result comes back through onResult, not a return value, and is null on any failure.
      */
     fun calculate(
         request: TaxCalculationRequest,
-        onResult: (TaxCalculationResult) -> Unit
+        onResult: (TaxCalculationResult?) -> Unit
     )
 }

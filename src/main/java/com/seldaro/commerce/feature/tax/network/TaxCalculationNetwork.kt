@@ -11,7 +11,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
@@ -58,7 +58,7 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
                 // A new key is generated on every call, so calling again after a failure is not
                 // linked to the earlier attempt by key.
                 val idempotencyKey = IdempotencyKey.fresh()
-                val response = getSeldaroClient().post(url("calculate/")) {
+                val response = seldaroClient.post(url("calculate/")) {
                     contentType(ContentType.Application.Json)
                     header("Idempotency-Key", idempotencyKey)
                     setBody(json.encodeToString(TaxCalculationRequest.serializer(), request))
@@ -95,7 +95,7 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
         // sent.
         val idempotencyKey = IdempotencyKey.fresh()
         return try {
-            val response = getSeldaroClient().post(url("calculate/")) {
+            val response = seldaroClient.post(url("calculate/")) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(json.encodeToString(TaxCalculationRequest.serializer(), request))
@@ -110,7 +110,7 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
                         ApiError.Server(
                             code = "empty_response",
                             message = "Server returned empty response",
-                            statusCode = status,
+                            httpCode = status,
                         )
                     )
                 }
@@ -126,7 +126,7 @@ class TaxCalculationNetwork : ITaxCalculationNetwork {
                         ApiError.Server(
                             code = "decode_error",
                             message = "Response could not be decoded: ${e.message}",
-                            statusCode = status,
+                            httpCode = status,
                         )
                     )
                 }

@@ -39,12 +39,12 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 
 /** Deletes a tax config by POSTing to the `DELETE` endpoint; [onResult] gets the decoded config, or null on failure. */
-class TaxConfigNetwork : BaseSeldaroNetwork() {
+class TaxConfigNetwork : ITaxConfigNetwork {
     /**
      * Every failure path, including an error status, a blank body or a thrown exception, reports
      * null to onResult, so null never tells the caller why.
      */
-    suspend fun delete(id: String, businessId: String, onResult: (TaxConfig?) -> Unit) = coroutineScope {
+    suspend fun sendDelete(id: String, businessId: String, onResult: (TaxConfig?) -> Unit) = coroutineScope {
         try {
             val request = DeleteTaxConfigRequest(id, businessId)
             val idempotencyKey = IdempotencyKey.fresh()
@@ -81,7 +81,6 @@ class TaxConfigNetwork : BaseSeldaroNetwork() {
         }
     }
 
-    // merge-pieces: class header in TaxConfigNetwork.2.kt: class TaxConfigNetwork : ITaxConfigNetwork
 
     /**
      * SupervisorJob keeps one failed call from cancelling the others launched here; uncaught

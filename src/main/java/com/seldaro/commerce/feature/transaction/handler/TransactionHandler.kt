@@ -200,11 +200,11 @@ class TransactionHandler : DomainHandler<TransactionViewModel>() {
 	}
 	
 	fun getCurrentTransaction(): Transaction? {
-		return repository.currentTransaction
+		return repository.getCurrentTransaction()
 	}
 	
 	fun getAllTransactions(): List<Transaction> {
-		return repository.allTransactions
+		return repository.getAllTransactions()
 	}
 	
 	fun getTransactionsByType(type: String): List<Transaction> {

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.StateFlow
  * than from a return value.
  */
 interface ITransactionRepository {
-    fun getTransactionsLiveData(): StateFlow<List<Transaction>>
+    val transactionsLiveData: StateFlow<List<Transaction>>
     fun getCurrentTransaction(): Transaction?
-    fun getTransactionState(): StateFlow<Transaction?>
-    fun getErrorMessage(): StateFlow<String?>
-    fun isLoading(): StateFlow<Boolean>
+    val transactionState: StateFlow<Transaction?>
+    val errorMessage: StateFlow<String?>
+    val isLoading: StateFlow<Boolean>
     suspend fun createTransaction(
         walletId: String,
         userId: String,
@@ -29,19 +29,19 @@ interface ITransactionRepository {
         gatewayResponse: String
     )
     suspend fun retrieveTransactions(
-        transactionId: String,
-        walletId: String,
-        userId: String,
-        customerId: String,
-        businessId: String,
-        orderId: String
+        transactionId: String?,
+        walletId: String?,
+        userId: String?,
+        customerId: String?,
+        businessId: String?,
+        orderId: String?
     )
     suspend fun updateTransaction(
         transactionId: String,
-        status: String,
-        gatewayResponse: String,
-        description: String,
-        reference: String
+        status: String?,
+        gatewayResponse: String?,
+        description: String?,
+        reference: String?
     )
     suspend fun deleteTransaction(transactionId: String)
     suspend fun processPayment(
@@ -57,14 +57,14 @@ interface ITransactionRepository {
     suspend fun processRefund(transactionId: String, amount: Long, reason: String)
     suspend fun verifyTransaction(transactionId: String)
     suspend fun exportTransactions(
-        walletId: String,
-        userId: String,
-        customerId: String,
-        businessId: String,
-        startDate: String,
-        endDate: String,
-        type: String,
-        status: String
+        walletId: String?,
+        userId: String?,
+        customerId: String?,
+        businessId: String?,
+        startDate: String?,
+        endDate: String?,
+        type: String?,
+        status: String?
     )
     suspend fun getTransactionsByWallet(walletId: String)
     suspend fun getTransactionsByUser(userId: String)

@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.Json
 
 class TransactionRepository(
     private val ledger: LedgerRepository = LedgerRepository()
@@ -83,19 +84,19 @@ class TransactionRepository(
     // -------------------------------------------------------------------
 
     override suspend fun createTransaction(
-        walletId: String?,
-        userId: String?,
-        businessId: String?,
-        customerId: String?,
-        orderId: String?,
-        type: String?,
+        walletId: String,
+        userId: String,
+        businessId: String,
+        customerId: String,
+        orderId: String,
+        type: String,
         amount: Long,
-        currency: String?,
-        currencySymbol: String?,
-        description: String?,
-        reference: String?,
-        paymentMethod: String?,
-        gatewayResponse: String?
+        currency: String,
+        currencySymbol: String,
+        description: String,
+        reference: String,
+        paymentMethod: String,
+        gatewayResponse: String
     ) {
         // Each callback-based method raises isLoading here and lowers it inside the response
         // callback, on both outcomes.
@@ -147,7 +148,7 @@ class TransactionRepository(
     }
 
     override suspend fun updateTransaction(
-        transactionId: String?,
+        transactionId: String,
         status: String?,
         gatewayResponse: String?,
         description: String?,
@@ -168,7 +169,7 @@ class TransactionRepository(
         }
     }
 
-    override suspend fun deleteTransaction(transactionId: String?) {
+    override suspend fun deleteTransaction(transactionId: String) {
         _isLoading.value = true
         _errorMessage.value = null
 
@@ -190,7 +191,7 @@ class TransactionRepository(
     // Utility Methods
     // -------------------------------------------------------------------
 
-    override suspend fun getTransactionsByWallet(walletId: String?) {
+    override suspend fun getTransactionsByWallet(walletId: String) {
         _isLoading.value = true
         _errorMessage.value = null
 
@@ -206,7 +207,7 @@ class TransactionRepository(
         }
     }
 
-    override suspend fun getTransactionsByUser(userId: String?) {
+    override suspend fun getTransactionsByUser(userId: String) {
         _isLoading.value = true
         _errorMessage.value = null
 
@@ -222,7 +223,7 @@ class TransactionRepository(
         }
     }
 
-    override suspend fun getTransactionsByCustomer(customerId: String?) {
+    override suspend fun getTransactionsByCustomer(customerId: String) {
         _isLoading.value = true
         _errorMessage.value = null
 
@@ -238,7 +239,7 @@ class TransactionRepository(
         }
     }
 
-    override suspend fun getTransactionsByOrder(orderId: String?) {
+    override suspend fun getTransactionsByOrder(orderId: String) {
         _isLoading.value = true
         _errorMessage.value = null
 
@@ -259,14 +260,14 @@ class TransactionRepository(
     // -------------------------------------------------------------------
 
     override suspend fun processPayment(
-        walletId: String?,
-        orderId: String?,
+        walletId: String,
+        orderId: String,
         amount: Long,
-        paymentMethod: String?,
-        description: String?,
-        userId: String?,
-        businessId: String?,
-        customerId: String?
+        paymentMethod: String,
+        description: String,
+        userId: String,
+        businessId: String,
+        customerId: String
     ) {
         _isLoading.value = true
         _errorMessage.value = null
@@ -353,7 +354,7 @@ class TransactionRepository(
         )
     }
 
-    override suspend fun processRefund(transactionId: String?, amount: Long, reason: String?) {
+    override suspend fun processRefund(transactionId: String, amount: Long, reason: String) {
         // The check runs before any loading state is touched. A denial only overwrites
         // errorMessage and leaves isLoading as it was.
         val hasRefundPermission = AuthHandler.shared().hasPermission("canProcessRefund")
@@ -381,7 +382,7 @@ class TransactionRepository(
         }
     }
 
-    override suspend fun verifyTransaction(transactionId: String?) {
+    override suspend fun verifyTransaction(transactionId: String) {
         _isLoading.value = true
         _errorMessage.value = null
 
@@ -477,11 +478,11 @@ class TransactionRepository(
         sourceId: String,
         amount: String,
         direction: String,
-        businessId: String?,
-        userId: String?,
-        customerId: String?,
-        currency: String?,
-        deviceId: String? = "UNKNOWN"
+        businessId: String,
+        userId: String,
+        customerId: String,
+        currency: String,
+        deviceId: String = "UNKNOWN"
     ) {
         // Fire-and-forget: the caller returns before the write, and the status is always the
         // default "COMPLETED".
@@ -495,11 +496,11 @@ class TransactionRepository(
         sourceId: String,
         amount: String,
         direction: String,
-        businessId: String?,
-        userId: String?,
-        customerId: String?,
-        currency: String?,
-        deviceId: String? = "UNKNOWN",
+        businessId: String,
+        userId: String,
+        customerId: String,
+        currency: String,
+        deviceId: String = "UNKNOWN",
         status: String = "COMPLETED"
     ) {
         // The entry id is epoch milliseconds, a dash, then a random number from 0 to 999, e.g.
@@ -532,3 +533,6 @@ class TransactionRepository(
         _errorMessage.value = null
     }
 }
+
+/** Encodes offline payments for the sync queue with every field, so the replay sends the request as-is. */
+private val offlinePaymentJson = Json { encodeDefaults = true }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 
 /**
@@ -24,7 +25,7 @@ import kotlinx.serialization.builtins.serializer
 class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory()) : AppViewModel(savedState) {
     
     private val handler = TransactionHandler.shared()
-    private val repository = handler.getRepository()
+    private val repository = handler.repository
     private val transactionsMutex = Mutex()
     
     // UI State
@@ -32,7 +33,7 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
     val uiState: StateFlow<TransactionUiState> = _uiState.asStateFlow()
 
     // Individual state flows for specific needs (mirrored into _uiState in updateUiState)
-    private val _transaction = savedState.asMutableStateFlowNullable("transaction", Transaction.serializer(), null)
+    private val _transaction = savedState.asMutableStateFlowNullable("transaction", Transaction.serializer().nullable, null)
     val transaction: StateFlow<Transaction?> = _transaction.asStateFlow()
 
     /**
@@ -107,9 +108,9 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
         }
         
         scope.launch {
-            // Loading state lives only in isLoading() and is read directly in updateUiState().
+            // Loading state lives only in repository.isLoading and is read directly in updateUiState().
             // This collector is what rebuilds uiState when it changes.
-            isLoading().collectLatest {
+            repository.isLoading.collectLatest {
                 updateUiState()
             }
         }
@@ -132,7 +133,7 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
             transactions = _transactions.value,
             totalAmount = _totalAmount.value,
             transactionCount = _transactionCount.value,
-            isLoading = isLoading().value,
+            isLoading = repository.isLoading.value,
             isCreating = _isCreating.value,
             isProcessing = _isProcessing.value,
             error = _error.value,
@@ -184,7 +185,7 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
 
         scope.launch {
             try {
-                handler.getRepository().createTransaction(
+                handler.repository.createTransaction(
                     walletId,
                     userId,
                     businessId,
@@ -254,7 +255,7 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
         val request = RetrieveTransactionRequest(
             businessId = businessId,
             page = nextPage,
-            perPage = 50
+            limit = 50
         )
         scope.launch {
             TransactionNetwork.shared().fetchPaginated(request) { response ->
@@ -510,7 +511,7 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
     /**
      * Get transaction status
      */
-    fun getTransactionStatus(transactionId: String): String {
+    fun getTransactionStatus(transactionId: String): String? {
         return handler.getTransactionStatus(transactionId)
     }
     

@@ -40,13 +40,13 @@ public class WalletHandler : DomainHandler<WalletViewModel>() {
     /**
      * The default callback ignores the response.
      */
-    public fun retrieveAllWallet(userID: String? = null, customerId: String? = null, businessID: String? = null, callback: (response: RetrieveWalletResponse, customerId: String) -> Unit = { _, _ -> }) {
+    public fun retrieveAllWallet(userID: String? = null, customerId: String? = null, businessID: String? = null, callback: (response: RetrieveWalletResponse?, customerId: String) -> Unit = { _, _ -> }) {
         scope.launch {
             repository.retrieveAllWallet(userID, customerId, businessID, callback)
         }
     }
 
-    public fun retrieveBusinessWallet(business: Business, callback: (response: RetrieveWalletResponse, customerId: String) -> Unit = { _, _ -> }) {
+    public fun retrieveBusinessWallet(business: Business, callback: (response: RetrieveWalletResponse?, customerId: String) -> Unit = { _, _ -> }) {
         scope.launch {
             repository.retrieveBusinessWallet(business, callback)
         }

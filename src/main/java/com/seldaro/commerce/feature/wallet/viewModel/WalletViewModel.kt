@@ -274,7 +274,7 @@ class WalletViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory
     /**
      * Get wallet status
      */
-    fun getWalletStatus(walletID: String): String {
+    fun getWalletStatus(walletID: String): String? {
         return handler.getWalletStatus(walletID)
     }
 

@@ -10,7 +10,7 @@ import com.seldaro.core.feature.webhook.network.RetrieveDeliveryLogsRequest
 import com.seldaro.core.feature.webhook.network.SubscribeWebhookRequest
 import com.seldaro.core.feature.webhook.network.TestWebhookRequest
 import com.seldaro.core.feature.webhook.network.UnsubscribeWebhookRequest
-import com.seldaro.core.feature.webhook.network.WebhookDeliveryLogResponse
+import com.seldaro.commerce.feature.webhook.network.WebhookDeliveryLogResponse
 import com.seldaro.core.feature.webhook.network.WebhookSubscriptionResponse
 import kotlinx.coroutines.flow.StateFlow
 

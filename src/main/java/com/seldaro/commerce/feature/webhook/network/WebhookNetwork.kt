@@ -7,7 +7,6 @@ import com.seldaro.core.feature.webhook.network.RetrieveDeliveryLogsRequest
 import com.seldaro.core.feature.webhook.network.SubscribeWebhookRequest
 import com.seldaro.core.feature.webhook.network.TestWebhookRequest
 import com.seldaro.core.feature.webhook.network.UnsubscribeWebhookRequest
-import com.seldaro.core.feature.webhook.network.WebhookDeliveryLogResponse
 import com.seldaro.core.feature.webhook.network.WebhookSubscriptionResponse
 import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
@@ -38,7 +37,7 @@ import org.koin.mp.KoinPlatform
  * list, test and deliveryLogs, each posted as JSON to
  * `/api/webhook-subscription/` with a fresh idempotency key.
  */
-class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
+internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
 
     companion object {
         private const val TAG = "WebhookNetwork"
@@ -51,12 +50,12 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
     }
 
     /**
-     * Used only by the Result variants; the callback variants decode with getDecoder() instead.
+     * Used only by the Result variants; the callback variants decode with decoder instead.
      */
     private val json = AppJson.json
 
     // Variants that return a Result instead of invoking a callback.
-    suspend fun subscribeAsync(request: SubscribeWebhookRequest?): Result<WebhookSubscriptionResponse> {
+    internal suspend fun subscribeAsync(request: SubscribeWebhookRequest?): Result<WebhookSubscriptionResponse> {
         // Returns the decoded subscription or an ApiError failure. Coroutine cancellation is
         // rethrown, and every other thrown error becomes a failure. The key is made once per call,
         // so calling again sends a different Idempotency-Key.
@@ -132,7 +131,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
      * tell these cases apart. Cancellation is rethrown without calling onResult. A fresh
      * Idempotency-Key is made for each call.
      */
-    override suspend fun subscribe(request: SubscribeWebhookRequest?, onResult: (WebhookSubscriptionResponse?) -> Unit) {
+    override suspend fun subscribe(request: SubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         // The endpoint is resolved outside runCatching. An exception from this lookup reaches the
         // caller directly, and onResult is not called.
         val path = SeldaroConfig.shared()
@@ -161,7 +160,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                 }
                 // Decoding to a nullable type lets a JSON null body reach onResult as null. A
                 // malformed body throws, and onFailure turns that into onResult(null).
-                onResult(getDecoder().decodeFromString<WebhookSubscriptionResponse?>(body))
+                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
@@ -230,7 +229,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
      * Same flow as subscribe, against the UNSUBSCRIBE endpoint. Every failure except cancellation
      * and an endpoint lookup error ends in onResult(null).
      */
-    override suspend fun unsubscribe(request: UnsubscribeWebhookRequest?, onResult: (WebhookSubscriptionResponse?) -> Unit) {
+    override suspend fun unsubscribe(request: UnsubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "UNSUBSCRIBE")
         runCatching {
@@ -253,7 +252,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                     onResult(null)
                     return@also
                 }
-                onResult(getDecoder().decodeFromString<WebhookSubscriptionResponse?>(body))
+                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
@@ -321,7 +320,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
      * Same flow as subscribe, against the LIST endpoint. Every failure except cancellation and an
      * endpoint lookup error ends in onResult(null).
      */
-    override suspend fun list(request: ListWebhooksRequest?, onResult: (WebhookSubscriptionResponse?) -> Unit) {
+    override suspend fun list(request: ListWebhooksRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "LIST")
         runCatching {
@@ -344,7 +343,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                     onResult(null)
                     return@also
                 }
-                onResult(getDecoder().decodeFromString<WebhookSubscriptionResponse?>(body))
+                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
@@ -356,7 +355,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
     /**
      * Same flow and error mapping as subscribeAsync, against the TEST endpoint.
      */
-    suspend fun testAsync(request: TestWebhookRequest?): Result<WebhookSubscriptionResponse> {
+    internal suspend fun testAsync(request: TestWebhookRequest?): Result<WebhookSubscriptionResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
         return runCatching {
             val res = seldaroClient.post {
@@ -411,7 +410,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
      * Same flow as subscribe, against the TEST endpoint. Every failure except cancellation and an
      * endpoint lookup error ends in onResult(null).
      */
-    override suspend fun test(request: TestWebhookRequest?, onResult: (WebhookSubscriptionResponse?) -> Unit) {
+    override suspend fun test(request: TestWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "TEST")
         runCatching {
@@ -434,7 +433,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                     onResult(null)
                     return@also
                 }
-                onResult(getDecoder().decodeFromString<WebhookSubscriptionResponse?>(body))
+                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
@@ -503,7 +502,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
      * WebhookDeliveryLogResponse. Every failure except cancellation and an endpoint lookup error
      * ends in onResult(null).
      */
-    override suspend fun deliveryLogs(request: RetrieveDeliveryLogsRequest?, onResult: (WebhookDeliveryLogResponse?) -> Unit) {
+    override suspend fun deliveryLogs(request: RetrieveDeliveryLogsRequest, onResult: (WebhookDeliveryLogResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "DELIVERY_LOGS")
         runCatching {
@@ -526,7 +525,7 @@ class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                     onResult(null)
                     return@also
                 }
-                onResult(getDecoder().decodeFromString<WebhookDeliveryLogResponse?>(body))
+                onResult(decoder.decodeFromString<WebhookDeliveryLogResponse?>(body))
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error

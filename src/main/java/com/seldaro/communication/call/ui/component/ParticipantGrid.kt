@@ -153,7 +153,7 @@ private fun ParticipantTile(
         // Box draws children in order, so the media goes first and the label chip added afterwards
         // sits on top of it.
         if (isVisual) {
-            VideoRenderer(track = track, modifier = Modifier.fillMaxSize())
+            VideoRenderer(track = track, mirror = false, modifier = Modifier.fillMaxSize())
         } else {
             AudioAvatarTile(label = label, modifier = Modifier.fillMaxSize())
         }

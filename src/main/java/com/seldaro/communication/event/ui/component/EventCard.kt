@@ -235,8 +235,8 @@ fun EventCard(
             // no avatars and "a,,b" gives two. Entries are not trimmed, so "a, b" keeps the
             // leading space in " b".
             AvatarGroup(
-                    users = guestIds,
-                    maxDisplayed = 3,
+                    avatarUrls = guestIds,
+                    maxVisible = 3,
                     avatarSize = SeldaroDesignSystem.spacing.sectionGap
             )
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wraps a [DigitalDelivery] payload with its status and message.
  */
 @Serializable
-internal data class DigitalDeliveryResponse(
+data class DigitalDeliveryResponse(
     val status:  String = "",
     val message: String = "",
     val payload: DigitalDelivery? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wraps a list of [DigitalProduct] payloads with its status and message.
  */
 @Serializable
-internal data class DigitalProductListResponse(
+data class DigitalProductListResponse(
     val status:  String = "",
     val message: String = "",
     val payload: List<DigitalProduct>? = null,

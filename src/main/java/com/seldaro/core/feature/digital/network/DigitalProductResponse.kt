@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys decode as empty strings or null payload.
  */
 @Serializable
-internal data class DigitalProductResponse(
+data class DigitalProductResponse(
     val status:  String         = "",
     val message: String         = "",
     val payload: DigitalProduct? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither id has a default, so decoding fails when either key is absent.
  */
 @Serializable
-internal data class RecordDownloadRequest(
+data class RecordDownloadRequest(
     val deliveryId:  String,
     val businessId:  String,
 )

@@ -14,7 +14,7 @@ import com.seldaro.core.network.AppJson
 import com.seldaro.core.network.IdempotencyKey
 import com.seldaro.core.network.rest.apiErrorForErrorBody
 import com.seldaro.core.network.rest.apiErrorForResponseException
-import com.seldaro.core.network.rest.getSeldaroClient
+import com.seldaro.core.network.rest.seldaroClient
 import com.seldaro.core.network.rest.readCappedResponseBody
 
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -49,15 +49,15 @@ class MediaFileNetwork {
     fun retrieve(request: MediaFileRetrieveRequest, onResult: (MediaFileRetrieveResponse?) -> Unit) {
         // Returns at once and does the work on Dispatchers.Default in this class's scope. onResult
         // receives a nullable response instead of the Result.
-        scope.launch { launchedFun(onResult) {retrieveAsync(request)} }
+        scope.launch { onResult(retrieveAsync(request).getOrNull()) }
     }
 
     fun create(request: MediaFileCreateRequest, onResult: (MediaFileCreateResponse?) -> Unit) {
-        scope.launch { launchedFun(onResult) {createAsync(request)} }
+        scope.launch { onResult(createAsync(request).getOrNull()) }
     }
 
     fun upload(request: MediaFileUploadRequest, onResult: (MediaFileUploadResponse?) -> Unit) {
-        scope.launch { launchedFun(onResult) {uploadAsync(request)} }
+        scope.launch { onResult(uploadAsync(request).getOrNull()) }
     }
 
     /**
@@ -75,7 +75,7 @@ class MediaFileNetwork {
         val ep = "retrieve"
 
         return try {
-            val response = getSeldaroClient().post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "RETRIEVE_MEDIA_FILE")) {
+            val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "RETRIEVE_MEDIA_FILE")) {
                 setBody(request)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestId)
@@ -143,7 +143,7 @@ class MediaFileNetwork {
         val ep = "create"
 
         return try {
-            val response = getSeldaroClient().post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "CREATE_MEDIA_FILE")) {
+            val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "CREATE_MEDIA_FILE")) {
                 setBody(request)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestId)
@@ -204,7 +204,7 @@ class MediaFileNetwork {
         val ep = "upload"
 
         return try {
-            val response = getSeldaroClient().post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "UPLOAD_MEDIA_FILE")) {
+            val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "UPLOAD_MEDIA_FILE")) {
                 setBody(request)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", requestId)

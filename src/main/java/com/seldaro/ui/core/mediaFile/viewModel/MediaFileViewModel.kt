@@ -24,17 +24,17 @@ class MediaFileViewModel(
 
     private val _selectedBannerMediaFile = MutableStateFlow(MediaFile())
 
-    fun getAllData(): StateFlow<List<MediaFile>> {
+    fun getAllData(): StateFlow<List<MediaFile?>?> {
         return repository.getAllBanners()
     }
 
-    fun getSelectedBannerData(): StateFlow<MediaFile> {
+    fun getSelectedBannerData(): StateFlow<MediaFile?> {
         return repository.getSelectedBanner()
     }
-    fun getCreateMediaFile(): StateFlow<MediaFile> {
+    fun getCreateMediaFile(): StateFlow<MediaFile?> {
         return repository.getCreateMediaFile()
     }
-    fun getMediaFiles(): StateFlow<List<MediaFile>> {
+    fun getMediaFiles(): StateFlow<List<MediaFile?>?> {
         return repository.getMediaFiles()
     }
 
@@ -73,8 +73,8 @@ class MediaFileViewModel(
         var image = ""
         // If several entries match, the last one with a non-empty URL wins. With no match the
         // result is "".
-        getAllData().value.forEach { config ->
-            if (config.featureObjectId == featureObjectId) {
+        getAllData().value.orEmpty().forEach { config ->
+            if (config != null && config.featureObjectId == featureObjectId) {
                 if (config.fileUrl.isNotEmpty()) {
                     image = config.fileUrl
                 }
@@ -102,12 +102,12 @@ class MediaFileViewModel(
         startLoading()
 
         val request = MediaFileUploadRequest(
-            createdAt = createdAt,
+            uniqueId = createdAt,
             userId = userId,
             businessId = businessId,
             featureObjectId = featureObjectId,
-            referenceId = fileName,
-            file = fileString,
+            FileName = fileName,
+            File = fileString,
         )
 
         MediaFileNetwork.shared().upload(request) { response ->
@@ -145,13 +145,13 @@ class MediaFileViewModel(
         // belongs to the user.
         val scope = if (businessId.isNotEmpty()) MediaScope.BUSINESS else MediaScope.USER
         MediaHandler.shared().upload(
-            data = bytes,
+            bytes = bytes,
             mimeType = mimeType,
             scope = scope,
-            ownerId = businessId.ifEmpty { userId },
+            entityId = businessId.ifEmpty { userId },
             category = MediaCategory.UPLOAD,
             featureObjectId = featureObjectId,
-            createdBy = userId,
+            userId = userId,
             businessId = businessId,
         ) { result ->
             stopLoading()

@@ -54,7 +54,7 @@ internal suspend fun sendDeletionOtp(
     // getOrNull turns a transport failure into null, which falls through to the default message
     // below.
     val response = OtpNetwork.shared()
-        .sendOtpAsync(SendOtpRequest(mobile = mobile, mobileCountryCode = dialCode, appId = SeldaroClientConfig.appId))
+        .sendOtpAsync(SendOtpRequest(mobile = mobile, dialCode = dialCode, appId = SeldaroClientConfig.appId))
         .getOrNull()
     // A blank server message counts as absent, so the fallback text is shown instead.
     val errMessage = response?.message?.takeIf { it.isNotBlank() }
@@ -81,7 +81,7 @@ internal suspend fun verifyDeletionOtp(
         return DeletionStepOutcome(error = "Session expired — request a new OTP.")
     }
     val response = OtpNetwork.shared()
-        .verifyOtpAsync(VerifyOtpRequest(otpId = otpId, otp = otp, mobile = mobile, mobileCountryCode = dialCode))
+        .verifyOtpAsync(VerifyOtpRequest(otpId = otpId, otp = otp, mobile = mobile, dialCode = dialCode))
         .getOrNull()
     val seldaroUser = response?.payload
     val errMessage = response?.message?.takeIf { it.isNotBlank() }
@@ -173,8 +173,8 @@ class DeleteAccountScreen {
 
         fun sendOtp() = runStep {
             sendDeletionOtp(
-                phoneNumber = mobile.text.trim(),
-                code = countryCode.countryPhoneCode,
+                mobile = mobile.text.trim(),
+                dialCode = countryCode.countryPhoneCode,
             )
         }
 
@@ -184,8 +184,8 @@ class DeleteAccountScreen {
             verifyDeletionOtp(
                 otpId = otpId,
                 otp = otp.trim(),
-                phoneNumber = mobile.text.trim(),
-                code = countryCode.countryPhoneCode,
+                mobile = mobile.text.trim(),
+                dialCode = countryCode.countryPhoneCode,
             )
         }
 
@@ -306,11 +306,11 @@ class DeleteAccountScreen {
         Spacer(Modifier.height(SeldaroDesignSystem.spacing.minTouch))
         MobileTextField(
             placeholder = "9000000000",
-            icon = "https://firebasestorage.googleapis.com/v0/b/example-app.appspot.com/o/remote_icons%2Fphone.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+            trailingIcon = "https://firebasestorage.googleapis.com/v0/b/example-app.appspot.com/o/remote_icons%2Fphone.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
             label = AppLocalization().localization().accountAuthentication.mobile,
             visualTransformation = VisualTransformation.None,
             errorState = mobileErrorState,
-            onValueChanged = onChanged,
+            onChanged = onChanged,
             onDialCodeChange = onDialCodeChange,
         )
         Spacer(Modifier.height(SeldaroDesignSystem.spacing.sm))
@@ -322,7 +322,7 @@ class DeleteAccountScreen {
             text = "Send OTP",
             onClick = onSubmit,
             modifier = Modifier.fillMaxWidth(),
-            hapticEvent = SeldaroHapticEvent.Warning,
+            haptic = SeldaroHapticEvent.Warning,
         )
     }
 
@@ -348,7 +348,7 @@ class DeleteAccountScreen {
             text = "Verify",
             onClick = onSubmit,
             modifier = Modifier.fillMaxWidth(),
-            hapticEvent = SeldaroHapticEvent.Warning,
+            haptic = SeldaroHapticEvent.Warning,
         )
     }
 
@@ -379,7 +379,7 @@ class DeleteAccountScreen {
             text = "Request account deletion",
             onClick = onSubmit,
             modifier = Modifier.fillMaxWidth(),
-            hapticEvent = SeldaroHapticEvent.Warning,
+            haptic = SeldaroHapticEvent.Warning,
         )
     }
 

@@ -203,14 +203,14 @@ class UpdateAccountScreen {
                             email = cleanEmail,
                             mobile = cleanPhone,
                             address = cleanAddress,
-                            success = {
+                            onSuccess = {
                                 AlertHandler.shared().showAlert(
                                     title = successTitle,
                                     message = profileUpdatedMessage
                                 )
                                 AppNavigator.shared().navigateBackSafe()
                             },
-                            failure = { error ->
+                            onError = { error ->
                                 AlertHandler.shared().showAlert(
                                     title = errorTitle,
                                     message = error
@@ -219,9 +219,9 @@ class UpdateAccountScreen {
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    icon = Icons.Default.Save,
+                    leadingIcon = Icons.Default.Save,
                     enabled = name.trim().isNotEmpty() && email.trim().isNotEmpty(),
-                    hapticEvent = SeldaroHapticEvent.Success
+                    haptic = SeldaroHapticEvent.Success
                 )
 
                 // Extra space after the button, so it does not sit against the bottom edge when

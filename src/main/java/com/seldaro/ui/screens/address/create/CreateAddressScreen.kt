@@ -99,7 +99,7 @@ class CreateAddressScreen {
                     verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.xxl),
                 ) {
                     // Location input; stores the picked location on the view model
-                    AddressLocationInput(model) { coord -> model.pickedLocation = coord }
+                    AddressLocationInput(model) { coord -> model.setPickedLocation(coord) }
 
                     // Address detail fields
                     Column(
@@ -112,7 +112,7 @@ class CreateAddressScreen {
                         // one lambda stops the two from drifting apart.
                         androidx.compose.material3.OutlinedTextField(
                             value = houseNumber.value,
-                            onValueChange = { houseNumber.value = it; model.houseNumberForNewAddress = it },
+                            onValueChange = { houseNumber.value = it; model.setHouseNumberForNewAddress(it) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("House / Flat No.") },
                             leadingIcon = { Icon(Icons.Default.Home, contentDescription = null) },
@@ -164,7 +164,7 @@ class CreateAddressScreen {
                         Text("Area Details", color = MaterialTheme.colorScheme.onSurface, style = androidx.compose.material3.MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                         androidx.compose.material3.OutlinedTextField(
                             value = area.value,
-                            onValueChange = { area.value = it; model.areaForNewAddress = it },
+                            onValueChange = { area.value = it; model.setAreaForNewAddress(it) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Area / Street") },
                             leadingIcon = { Icon(Icons.Default.Place, contentDescription = null) },
@@ -176,7 +176,7 @@ class CreateAddressScreen {
                         )
                         androidx.compose.material3.OutlinedTextField(
                             value = landmark.value,
-                            onValueChange = { landmark.value = it; model.landmarkForNewAddress = it },
+                            onValueChange = { landmark.value = it; model.setLandmarkForNewAddress(it) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Landmark") },
                             leadingIcon = { Icon(Icons.Default.Place, contentDescription = null) },
@@ -196,7 +196,7 @@ class CreateAddressScreen {
                         // Any text is accepted here. Save only checks that it is non-empty.
                         androidx.compose.material3.OutlinedTextField(
                             value = pinCode.value,
-                            onValueChange = { pinCode.value = it; model.pinCodeForNewAddress = it },
+                            onValueChange = { pinCode.value = it; model.setPinCodeForNewAddress(it) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("PIN Code") },
                             leadingIcon = { Icon(Icons.Default.LocationOn, contentDescription = null) },
@@ -208,7 +208,7 @@ class CreateAddressScreen {
                         )
                         androidx.compose.material3.OutlinedTextField(
                             value = city.value,
-                            onValueChange = { city.value = it; model.cityForNewAddress = it },
+                            onValueChange = { city.value = it; model.setCityForNewAddress(it) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("City") },
                             leadingIcon = { Icon(Icons.Default.LocationOn, contentDescription = null) },
@@ -220,7 +220,7 @@ class CreateAddressScreen {
                         )
                         androidx.compose.material3.OutlinedTextField(
                             value = state.value,
-                            onValueChange = { state.value = it; model.stateForNewAddress = it },
+                            onValueChange = { state.value = it; model.setStateForNewAddress(it) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("State") },
                             leadingIcon = { Icon(Icons.Default.LocationOn, contentDescription = null) },
@@ -242,14 +242,14 @@ class CreateAddressScreen {
                         // picked country code, but the view model receives only its
                         // countryPhoneCode.
                         MobileTextField(
-                            text = mobile.value,
-                            hint = "9000000000",
-                            placeholde = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/remote_icons%2Fphone.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+                            mobile = mobile.value,
+                            placeholder = "9000000000",
+                            trailingIcon = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/remote_icons%2Fphone.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
                             label = "Mobile Number",
                             visualTransformation = VisualTransformation.None,
-                            isFocused = mobileFocused,
-                            onValueChange = { v -> mobile.value = v.text; model.mobileForNewAddress = v.text },
-                            onCountryCodeSelected = { code -> dialCode.value = code; model.dialCodeForNewAddress = code.countryPhoneCode }
+                            errorState = mobileFocused,
+                            onChanged = { v -> mobile.value = v.text; model.setMobileForNewAddress(v.text) },
+                            onDialCodeChange = { code -> dialCode.value = code; model.setDialCodeForNewAddress(code.countryPhoneCode) }
                         )
                     }
 
@@ -257,7 +257,7 @@ class CreateAddressScreen {
                     // all non-empty. Landmark, floor, unit and mobile may be left blank. The check
                     // is isNotEmpty, so whitespace alone counts as filled.
                     PremiumCTA(
-                        title = AppLocalization().localization.address.saveButton,
+                        text = AppLocalization().localization().address.saveButton,
                         onClick = {
                             model.create { hasError ->
                                 if (!hasError) {
@@ -269,7 +269,7 @@ class CreateAddressScreen {
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        icon = Icons.Default.Save,
+                        leadingIcon = Icons.Default.Save,
                         haptic = SeldaroHapticEvent.Success,
                         enabled = houseNumber.value.isNotEmpty() && area.value.isNotEmpty() &&
                                   pinCode.value.isNotEmpty() && city.value.isNotEmpty() && state.value.isNotEmpty()

@@ -155,7 +155,7 @@ class EditAddressScreen {
         LaunchedEffect(address.value?.id) {
             // A null address skips the load, so nothing is sent to the view model until the id
             // resolves. Edits that leave the id unchanged do not re-run this.
-            address.value?.let { viewModel.loadEditAddress(it) }
+            address.value?.let { viewModel.setEditAddress(it) }
         }
 
         Scaffold(
@@ -204,8 +204,8 @@ class EditAddressScreen {
                     // Picked coordinates go only to the view model. None of the local field
                     // holders are touched here.
                     AddressLocationInput(
-                        viewModel = viewModel,
-                        onCoordinatesUpdated = { loc ->
+                        model = viewModel,
+                        onChange = { loc ->
                             viewModel.setPickedLocation(loc)
                         }
                     )
@@ -406,17 +406,17 @@ class EditAddressScreen {
                         // change the whole code object is stored locally so the picker keeps its
                         // selection, but only its countryPhoneCode goes to the view model.
                         MobileTextField(
-                            placeHolder = "9000000000",
-                            leadingIconUrl = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/remote_icons%2Fphone.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
-                            value = mobile.value,
+                            placeholder = "9000000000",
+                            trailingIcon = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/remote_icons%2Fphone.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
+                            mobile = mobile.value,
                             visualTransformation = VisualTransformation.None,
-                            onValueChange = { newValue ->
+                            onChanged = { newValue ->
                                 mobile.value = newValue.text
                                 viewModel.setMobileForEditAddress(newValue.text)
                             },
-                            staticLabel = "Mobile Number",
-                            focusRequester = mobileFocused,
-                            onSelectedCountryCode = { code ->
+                            label = "Mobile Number",
+                            errorState = mobileFocused,
+                            onDialCodeChange = { code ->
                                 selectedCountryCode.value = code
                                 viewModel.setDialCodeForEditAddress(code.countryPhoneCode)
                             }
@@ -478,13 +478,13 @@ class EditAddressScreen {
                             AppNavigator.shared().navigateBackSafe()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        icon = Icons.Default.Check,
+                        leadingIcon = Icons.Default.Check,
                         enabled = house.value.isNotEmpty() &&
                                 area.value.isNotEmpty() &&
                                 pinCode.value.isNotEmpty() &&
                                 city.value.isNotEmpty() &&
                                 state.value.isNotEmpty(),
-                        hapticEvent = SeldaroHapticEvent.Success
+                        haptic = SeldaroHapticEvent.Success
                     )
 
                     // As a child of the spaced column, this adds an xxl gap plus lg height below

@@ -38,6 +38,7 @@ import com.seldaro.commerce.feature.address.viewModel.AddressViewModel
 import com.seldaro.core.feature.address.model.Address
 import com.seldaro.core.navigation.AccountRoute
 import com.seldaro.ui.component.feedback.SeldaroLoader
+import com.seldaro.ui.screens.address.component.SelectAddressCard
 import com.seldaro.ui.component.lifecycle.rememberViewModel
 import com.seldaro.ui.component.premium.PremiumCTA
 import com.seldaro.ui.locale.AppLocalization
@@ -64,13 +65,7 @@ class SelectAddressScreen() {
     LaunchedEffect(model) { model.retrieve() }
 
     Scaffold(
-      topBar = {
-        SeldaroHeader(
-          appName = "Select Address",
-          logoPainter = drawableResource(Res.drawable.icon),
-          trailingContent = { AppHeaderUtils(onCartClick = {}, onProfileClick = {}) },
-        )
-      },
+      topBar = ComposableSingletonsSelectAddressScreen.topBar,
       bottomBar = {
         if (selectedAddress.id.isNotEmpty()) {
           // The confirm bar shows only while the selection has a non-empty id, which also decides
@@ -83,7 +78,7 @@ class SelectAddressScreen() {
             PremiumCTA(
                 text = "Confirm Address",
                 leadingIcon = Icons.Default.Check,
-                hapticEvent = SeldaroHapticEvent.Success,
+                haptic = SeldaroHapticEvent.Success,
                 onClick = {
                   model.setPrimaryAddress(selectedAddress) {
                     // This runs in the completion block handed to setPrimaryAddress, so the caller
@@ -158,7 +153,7 @@ class SelectAddressScreen() {
             PremiumCTA(
                 text = AppLocalization().localization().address.createNewAddress,
                 leadingIcon = Icons.Default.Add,
-                hapticEvent = SeldaroHapticEvent.Light,
+                haptic = SeldaroHapticEvent.Light,
                 onClick = { AppNavigator.shared().navigate(AccountRoute.CreateAddress) },
                 modifier = Modifier.fillMaxWidth(0.8f),
             )
@@ -186,7 +181,7 @@ class SelectAddressScreen() {
             ) { address ->
               val isSelected = selectedAddress.id == address.id
 
-              SelectableAddressCard(
+              SelectAddressCard(
                   address = address,
                   isSelected = isSelected,
                   onClick = { selectedAddress = address },

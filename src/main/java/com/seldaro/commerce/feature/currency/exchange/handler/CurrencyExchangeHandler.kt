@@ -144,7 +144,7 @@ class CurrencyExchangeHandler {
     }
 
     /** Update an existing exchange rate. Updates the rate in the repository on success. */
-    fun updateRate(request: UpdateExchangeRateRequest) {
+    internal fun updateRate(request: UpdateExchangeRateRequest) {
         scope.launch {
             repository.emitIsLoading(true)
 

@@ -22,7 +22,7 @@ import kotlinx.serialization.builtins.nullable
  * Calls onResult exactly once: with the decoded response, or with null on a blank body, a failed
  * status, or any error other than cancellation.
  */
-suspend fun CurrencyExchangeCommerceNetwork.deleteRate(
+internal suspend fun CurrencyExchangeCommerceNetwork.sendDeleteRate(
     id: String,
     onResult: (DeleteExchangeRateResponse?) -> Unit,
 ) {

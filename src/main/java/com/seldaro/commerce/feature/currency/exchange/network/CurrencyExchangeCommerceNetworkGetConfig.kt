@@ -22,7 +22,7 @@ import kotlinx.serialization.builtins.nullable
  * Like deleteRate, onResult runs exactly once, with null for a blank body, a failed status or any
  * error other than cancellation.
  */
-suspend fun CurrencyExchangeCommerceNetwork.getConfig(
+internal suspend fun CurrencyExchangeCommerceNetwork.sendGetConfig(
     businessId: String,
     onResult: (MultiCurrencyConfigResponse?) -> Unit,
 ) {

@@ -14,7 +14,7 @@ import com.seldaro.core.feature.currency.exchange.network.UpdateMultiCurrencyCon
 /**
  * Asynchronous network contract for exchange rates and multi-currency configuration.
  */
-interface ICurrencyExchangeCommerceNetwork {
+internal interface ICurrencyExchangeCommerceNetwork {
     /**
      * A null result carries no cause. CurrencyExchangeCommerceNetwork passes null alike for
      * transport errors, non-success statuses, blank bodies, decode errors and a JSON null body, so

@@ -39,11 +39,11 @@ class CurrencyExchangeRepository {
         _ratesState.emit(value)
     }
 
-    internal suspend fun emitConfig(value: MultiCurrencyConfig) {
+    internal suspend fun emitConfig(value: MultiCurrencyConfig?) {
         _configState.emit(value)
     }
 
-    internal suspend fun emitLastConversion(value: CurrencyConversion) {
+    internal suspend fun emitLastConversion(value: CurrencyConversion?) {
         _lastConversion.emit(value)
     }
 

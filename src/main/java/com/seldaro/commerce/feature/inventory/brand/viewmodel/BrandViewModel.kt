@@ -71,7 +71,7 @@ class BrandViewModel(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            addedBy = AuthHandler.shared().getUserId()
+            addedBy = AuthHandler.shared().userId
         )
         // Both outcomes in the callback call stopLoading before branching, so loading never stays
         // on after a response.
@@ -114,7 +114,7 @@ class BrandViewModel(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            addedBy = AuthHandler.shared().getUserId()
+            addedBy = AuthHandler.shared().userId
         )
         startLoading()
         scope.launch {

@@ -6,7 +6,7 @@ suspend fun ProductViewModel.addProductToAllProducts(product: Product) {
     val existingAll: MutableList<Product> = repository.allProducts.value.toMutableList()
     // Index 0 puts the new product first in both lists.
     existingAll.add(index = 0, element = product)
-    repository.emitAllProductsState(allProducts = existingAll)
+    repository.emitAllProductsState(value = existingAll)
     repository.emitProductsState(existingAll)
 
     // The new-product state is emitted only after both lists already hold the product.

@@ -24,8 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.serialization.internal.BooleanSerializer
-import kotlinx.serialization.internal.IntSerializer
+import kotlinx.serialization.builtins.serializer
 import org.koin.mp.KoinPlatform
 
 /**
@@ -50,15 +49,15 @@ class ProductViewModel(
     private val _newProductPrice = savedState.asMutableStateFlow(
         key = "newProductPrice",
         serializer = ProductPrice.serializer(),
-        defaultValue = ProductPrice(),
+        initial = ProductPrice(),
     )
     /**
      * Paging position and end-of-list flag live in saved state so a restored screen continues from
      * the same page. hasMorePages starts true so the first loadMore is allowed.
      */
-    internal val _currentPage = savedState.asMutableStateFlow("currentPage", IntSerializer, 0)
+    internal val _currentPage = savedState.asMutableStateFlow("currentPage", Int.serializer(), 0)
     val currentPage = _currentPage.asStateFlow()
-    internal val _hasMorePages = savedState.asMutableStateFlow("hasMorePages", BooleanSerializer, true)
+    internal val _hasMorePages = savedState.asMutableStateFlow("hasMorePages", Boolean.serializer(), true)
     val hasMorePages = _hasMorePages.asStateFlow()
 
     // ── Transient state — not saved ──────────────────
@@ -95,7 +94,7 @@ class ProductViewModel(
     override fun changeSearchQuery(value: String) {
         // The query is emitted in a coroutine, while the search runs at once with the same value
         // rather than reading searchQuery back.
-        getScope().launch { repository.emitSearchQueryState(value) }
+        scope.launch { repository.emitSearchQueryState(value) }
         performSearch(value)
     }
 
@@ -109,15 +108,15 @@ class ProductViewModel(
         }
 
         // Clear the shown products before the filtered list is emitted.
-        getScope().launch { repository.emitProductsState(emptyList()) }
+        scope.launch { repository.emitProductsState(emptyList()) }
 
         // Pure list-filter over the products already in allProducts.
         val filtered = handler.filterByName(allProducts.value, value)
-        getScope().launch { repository.emitProductsState(filtered) }
+        scope.launch { repository.emitProductsState(filtered) }
     }
 
     fun setSelectedProduct(value: Product) {
-        getScope().launch {
+        scope.launch {
             repository.emitSelectedBannerProductState(value)
         }
     }
@@ -132,7 +131,7 @@ class ProductViewModel(
 
     fun editProductName(value: String) {
         repository.setEditProduct(
-            preserveBase(repository.editProduct.value.copy(name = value), repository.editProduct.value)
+            repository.editProduct.value.copy(name = value).preserveBase(repository.editProduct.value)
         )
     }
 
@@ -157,7 +156,7 @@ class ProductViewModel(
 
     fun setNewProductCategory(value: ProductCategory) {
         // Only the category id is kept on the product.
-        repository.setNewProduct(repository.newProduct.value.copy(productCategoryId = value.id))
+        repository.setNewProduct(repository.newProduct.value.copy(categoryId = value.id))
     }
 
     fun setNewProductMrpPrice(value: String) {
@@ -270,15 +269,14 @@ class ProductViewModel(
         val storeId = storeRepository.selectedStore.value.id
         val request = CreateProductPriceRequest(
             businessId = business.id,
-            price = priceModel
+            productPrice = priceModel
         )
 
         startLoading()
-        getScope().launch {
-            createNewProductAsync(
-                request = request,
-                forService = forService,
-                model = this@ProductViewModel,
+        scope.launch {
+            sendCreateNewProduct(
+                createPriceRequest = request,
+                productType = forService,
                 storeId = storeId,
                 categoryId = categoryId,
                 subCategoryId = subCategoryId,
@@ -372,12 +370,12 @@ class ProductViewModel(
         val storeId = storeRepository.selectedStore.value.id
         val request = buildUpdateProductPriceRequest(id, price)
         startLoading()
-        getScope().launch {
-            updateProductAsync(
-                request = request,
-                model = this@ProductViewModel,
+        scope.launch {
+            updateProductWithPrice(
+                updatePriceRequest = request,
+                viewModel = this@ProductViewModel,
                 id = id,
-                forService = forService,
+                productType = forService,
                 storeId = storeId,
                 categoryId = categoryId,
                 subCategoryId = subCategoryId,
@@ -470,7 +468,7 @@ class ProductViewModel(
             sgst = productPrice.sgst,
             cgst = productPrice.cgst,
             igst = productPrice.igst,
-            discountPercent = productPrice.discount,
+            discount = productPrice.discount,
             mrp = productPrice.mrp,
             salePrice = productPrice.salePrice,
             price = productPrice.price,
@@ -478,7 +476,7 @@ class ProductViewModel(
             finalPrice = productPrice.finalPrice,
             tax = productPrice.tax,
             currency = Currency(
-                symbol = productPrice.currencySymbol,
+                currencySymbol = productPrice.currencySymbol,
                 code = productPrice.currencyCode
             ).apply { id = productPrice.currencyId },
         )
@@ -495,15 +493,14 @@ class ProductViewModel(
         val request = RetrieveProductRequest(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            search = "",
         )
         // The loading indicator is started only when nothing is displayed, so an existing list
         // stays visible during the network refresh.
         if (products.value.isEmpty()) {
             startLoading()
         }
-        getScope().launch {
-            loadProductAsync(request = request, model = model)
+        scope.launch {
+            loadProductNetworkJob(request = request, model = model)
         }
     }
 
@@ -518,13 +515,12 @@ class ProductViewModel(
         val request = RetrieveProductRequest(
             businessId = id,
             storeId = storeRepository.selectedStore.value.id,
-            search = "",
         )
         if (products.value.isEmpty()) {
             startLoading()
         }
-        getScope().launch {
-            loadProductForBusinessAsync(
+        scope.launch {
+            loadProductForBusinessNetworkJob(
                 request = request,
                 model = model,
                 id = id,
@@ -546,39 +542,38 @@ class ProductViewModel(
         val request = RetrieveProductRequest(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            search = "",
             page = nextPage,
-            perPage = 50,
+            limit = 50,
         )
-        getScope().launch { loadMoreAsync(request = request, model = this@ProductViewModel, nextPage = nextPage) }
+        scope.launch { loadMoreNetworkJob(request = request, model = this@ProductViewModel, nextPage = nextPage) }
     }
 
     fun searchProductsForBusiness(id: String, query: String) {
         // Searches only the local product table for the given business. No network request is
         // made.
-        ProductDatabaseTable().search(businessId = id, query = query) { data ->
-            getScope().launch {
-                searchProductsForBusinessAsync(model = this@ProductViewModel, data = data)
+        ProductDatabaseTable().search(id = id, query = query) { data ->
+            scope.launch {
+                searchProductsForBusinessEmit(data = data)
             }
         }
     }
 
     internal fun loadProductsFromStorage() {
-        ProductDatabaseTable().retrieve(businessId = business.id) { data ->
-            getScope().launch { loadProductsFromStorageAsync(model = this@ProductViewModel, data = data) }
+        ProductDatabaseTable().retrieve(id = business.id) { data ->
+            scope.launch { loadProductsFromStorageEmit(data = data) }
         }
     }
 
     internal fun loadProductsForBusinessFromStorage(id: String) {
-        ProductDatabaseTable().retrieve(businessId = id) { data ->
-            getScope().launch { loadProductsForBusinessFromStorageAsync(model = this@ProductViewModel, data = data) }
+        ProductDatabaseTable().retrieve(id = id) { data ->
+            scope.launch { loadProductsForBusinessFromStorageEmit(data = data) }
         }
     }
 
     fun loadProductForCategory(id: String, categoryId: String?) {
         // A null category empties both lists and skips the database lookup.
         if (categoryId == null) {
-            getScope().launch {
+            scope.launch {
                 repository.emitAllProductsState(mutableListOf())
                 repository.emitProductsState(mutableListOf())
             }
@@ -586,21 +581,21 @@ class ProductViewModel(
         }
         // Both lists are cleared before the category query, so products from an earlier selection
         // are not shown alongside the new ones.
-        getScope().launch {
+        scope.launch {
             // Clear the lists before the category's stored products arrive.
             repository.emitAllProductsState(emptyList())
             repository.emitProductsState(emptyList())
         }
-        ProductDatabaseTable().retrieve(businessId = id, categoryId = categoryId) { data ->
-            getScope().launch {
-                loadProductForCategoryAsync(model = this@ProductViewModel, data = data, categoryId = categoryId)
+        ProductDatabaseTable().retrieve(id = id, categoryId = categoryId) { data ->
+            scope.launch {
+                loadProductForCategoryEmit(data = data, categoryId = categoryId)
             }
         }
     }
 
     fun loadProductForSubCategory(id: String, subcategoryId: String?) {
         if (subcategoryId == null) {
-            getScope().launch {
+            scope.launch {
                 repository.emitAllProductsState(mutableListOf())
                 repository.emitProductsState(mutableListOf())
             }
@@ -608,8 +603,8 @@ class ProductViewModel(
         }
         // Unlike the category path, the lists are not cleared before this query, and the previous
         // products remain until the stored data is delivered.
-        ProductDatabaseTable().retrieveSubCategory(businessId = id, subCategoryId = subcategoryId) { data ->
-            getScope().launch { loadProductForSubCategoryAsync(model = this@ProductViewModel, data = data) }
+        ProductDatabaseTable().retrieveSubCategory(id = id, subcategoryId = subcategoryId) { data ->
+            scope.launch { loadProductForSubCategoryEmit(data = data) }
         }
     }
 
@@ -617,8 +612,8 @@ class ProductViewModel(
         // Deletion is keyed by product id only. The full product is passed along as item.
         val request = DeleteProductRequest(id = product.id)
         startLoading()
-        getScope().launch {
-            deleteProductAsync(request = request, model = this@ProductViewModel, callBack = callBack, item = product)
+        scope.launch {
+            deleteProductNetworkJob(request = request, model = this@ProductViewModel, callBack = callBack, product = product)
         }
     }
 
@@ -626,15 +621,14 @@ class ProductViewModel(
         // The blacklist entry pairs this business with the product id.
         val request = CreateBlacklistRequest(
             businessId = business.id,
-            objectId = product.id
+            productId = product.id
         )
         startLoading()
-        getScope().launch {
-            blacklistProductAsync(
-                request = request,
-                model = this@ProductViewModel,
+        scope.launch {
+            sendBlacklistRequest(
+                createRequest = request,
                 callBack = callBack,
-                item = product
+                product = product
             )
         }
     }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.product.model.Product
 /**
  * Both states get the same unfiltered list.
  */
-private suspend fun ProductViewModel.loadProductForSubCategoryEmit(data: List<Product>) {
+internal suspend fun ProductViewModel.loadProductForSubCategoryEmit(data: List<Product>) {
     this.repository.emitAllProductsState(data)
     this.repository.emitProductsState(data)
 }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.product.model.Product
 /**
  * allProducts and the visible list receive identical data here.
  */
-private suspend fun ProductViewModel.loadProductsForBusinessFromStorageEmit(data: List<Product>) {
+internal suspend fun ProductViewModel.loadProductsForBusinessFromStorageEmit(data: List<Product>) {
     this.repository.emitAllProductsState(data)
     this.repository.emitProductsState(data)
 }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.product.model.Product
 /**
  * Both states are set to the same stored list.
  */
-private suspend fun ProductViewModel.loadProductsFromStorageEmit(data: List<Product>) {
+internal suspend fun ProductViewModel.loadProductsFromStorageEmit(data: List<Product>) {
     this.repository.emitAllProductsState(data)
     this.repository.emitProductsState(data)
 }

@@ -5,7 +5,7 @@ import com.seldaro.core.feature.product.model.Product
 /**
  * Search results become allProducts too, so later id lookups see only these results.
  */
-private suspend fun ProductViewModel.searchProductsForBusinessEmit(data: List<Product>) {
+internal suspend fun ProductViewModel.searchProductsForBusinessEmit(data: List<Product>) {
     this.repository.emitAllProductsState(data)
     this.repository.emitProductsState(data)
 }

@@ -2,7 +2,7 @@ package com.seldaro.commerce.feature.inventory.product.viewModel
 
 import com.seldaro.core.feature.product.model.Product
 
-private suspend fun ProductViewModel.updateProductEmit(updatedProduct: Product) {
+internal suspend fun ProductViewModel.updateProductEmit(updatedProduct: Product) {
     this.repository.emitNewProductState(updatedProduct)
     // toMutableList copies, so the current state value is not changed in place.
     val list = this.repository.allProducts.value.toMutableList()

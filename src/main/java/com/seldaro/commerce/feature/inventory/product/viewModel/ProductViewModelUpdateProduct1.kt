@@ -12,7 +12,6 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.storage.table.inventory.product.ProductDatabaseTable
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalTime::class)
@@ -65,28 +64,25 @@ suspend fun updateProductWithPrice(
         // The price is cached locally whether or not the product update below succeeds.
         ProductPriceRepository.shared().addOrUpdate(spOut)
 
-        // Seconds, not milliseconds.
-        val epochSeconds = Clock.System.now().epochSeconds
-        val userId = AuthHandler.shared().getUserId()
+        val userId = AuthHandler.shared().userId
         val businessId = viewModel.business.id
         // The product is linked to the price id the server returned, so the price must be updated
         // before the product.
         val priceId = spOut.id
 
         val request = UpdateProductRequest(
-            productId = id,
-            upDatedAt = epochSeconds,
+            id = id,
             productType = productType,
             userId = userId,
             businessId = businessId,
             storeId = storeId,
             categoryId = categoryId,
-            subcategoryId = subCategoryId,
+            subCategoryId = subCategoryId,
             name = name,
-            qty = qty,
+            quantity = qty,
             description = description,
             manageInventory = manageInventory,
-            priceId = priceId,
+            productPriceId = priceId,
             productTypeEnum = productTypeEnum,
             serviceDurationMinutes = serviceDurationMinutes,
             servicePricingModel = servicePricingModel,
@@ -122,23 +118,7 @@ private fun handleUpdateProductResponse(
         val product = response.payload?.product ?: return
         ProductDatabaseTable().insert(product)
         // The callback below fires right away without waiting for this coroutine.
-        model.scope.launch {
-            delay(650)
-            model.products.forEach { category ->
-                if (!category.wrappedProducts.productIds.contains(product.id)) {
-                    category.wrappedProducts.productIds.add(product.id)
-                    ProductCategoryDatabase().insert(category)
-                    return@launch
-                }
-            }
-            DialogEntityWrapper.dialogRequired(DialogRequest(
-                classNameLocalisedKey = null,
-                functionNameLocalisedKey = null,
-                type = InternalConstants.DialogType.ToastError,
-                message = "Server response error!!",
-                shouldAutoClose = true,
-                autoCloseAfterMillis = 5000))
-        }
+        model.scope.launch { model.updateProductEmit(product) }
         function(true)
     } else {
         SeldaroLogger.e("ProductViewModel", "updateProduct: null response or payload")

@@ -8,7 +8,7 @@ import com.seldaro.core.feature.product.model.Product
 suspend fun ProductViewModel.removeProductFromAllProducts(product: Product) {
     val existingAll: MutableList<Product> = repository.allProducts.value.toMutableList()
     existingAll.removeAll{it.id == product.id}
-    repository.emitAllProductsState(allProducts = existingAll)
+    repository.emitAllProductsState(value = existingAll)
     // The products state gets the same list as the all-products state.
     repository.emitProductsState(existingAll)
 }

@@ -49,23 +49,21 @@ suspend fun ProductViewModel.sendCreateNewProduct(
     // A var written inside a lambda cannot be smart-cast, so it is read again into a non-null val.
     val productPrice = createdProductPrice ?: return
     // Insert/persist price into DB
-    ProductPriceRepository.shared().addOrUpdate(item = productPrice)
+    ProductPriceRepository.shared().addOrUpdate(price = productPrice)
 
     // 2) Build product creation request using the created price id
-    val dateCreated = Clock.System.now().epochSeconds
     val cachedUserId = AuthHandler.shared().userId
 
     // businessId comes from the view model's business, not from the parameters.
     val request = CreateProductRequest(
-        dateCreated = dateCreated,
-        value = productType,
+        productType = productType,
         userId = cachedUserId,
         businessId = business.id,
         storeId = storeId,
         categoryId = categoryId,
         subCategoryId = subCategoryId,
         name = name,
-        qty = qty,
+        quantity = qty,
         description = description,
         manageInventory = manageInventory,
         productPriceId = productPrice.id,
@@ -84,7 +82,7 @@ suspend fun ProductViewModel.sendCreateNewProduct(
         barcode = barcode,
         tags = tags,
         brandId = brandId,
-        hsnCode = hsn
+        hsn = hsn
     )
 
     // 3) Call product creation network API

@@ -121,7 +121,7 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
             currencyId = currency.id,
             currencySymbol = currency.currencySymbol,
             currencyCode = currency.code,
-            sgst = sgst, cgst = cgst, igst = igst, tax = totalTax, taxIncluded = taxIncluded, businessId = business.id, userId = AuthHandler.shared().getUserId(),
+            sgst = sgst, cgst = cgst, igst = igst, tax = totalTax, taxIncluded = taxIncluded, businessId = business.id, userId = AuthHandler.shared().userId,
         )
 
         // Read before launching so the request uses the store selected at call time, even if the
@@ -277,7 +277,7 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
         currencySymbol       = currency.currencySymbol,
         currencyCode         = currency.code,
         businessId           = business.id,
-        userId               = AuthHandler.shared().getUserId(),
+        userId               = AuthHandler.shared().userId,
     )
     
     /**

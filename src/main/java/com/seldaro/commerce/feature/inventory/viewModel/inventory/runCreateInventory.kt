@@ -55,7 +55,7 @@ suspend fun InventoryViewModel.runCreateInventory(
         // The inventory refers to the stored price by price.id; addedAt is in epoch seconds.
         val request = CreateInventoryRequest(
             addedAt = Clock.System.now().epochSeconds,
-            addedBy = AuthHandler.shared().getUserId(),
+            addedBy = AuthHandler.shared().userId,
             businessId = business.id,
             storeId = storeId,
             categoryId = categoryId,

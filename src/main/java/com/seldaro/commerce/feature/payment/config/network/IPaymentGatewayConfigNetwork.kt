@@ -9,15 +9,15 @@ import com.seldaro.core.feature.payment.config.network.UpdatePaymentGatewayConfi
  * Every call reports its outcome through the onResult callback instead of returning a value.
  */
 interface IPaymentGatewayConfigNetwork {
-    fun create(request: CreatePaymentGatewayConfigRequest, onResult: (PaymentGatewayConfigResponse) -> Unit)
-    fun update(request: UpdatePaymentGatewayConfigRequest, onResult: (PaymentGatewayConfigResponse) -> Unit)
+    fun create(request: CreatePaymentGatewayConfigRequest, onResult: (PaymentGatewayConfigResponse?) -> Unit)
+    fun update(request: UpdatePaymentGatewayConfigRequest, onResult: (PaymentGatewayConfigResponse?) -> Unit)
     /**
      * Test and delete address a config by its id together with businessId.
      */
-    fun test(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse) -> Unit)
+    fun test(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse?) -> Unit)
     /**
      * storeId may be null.
      */
-    fun retrieve(businessId: String, storeId: String?, onResult: (PaymentGatewayConfigListResponse) -> Unit)
-    fun delete(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse) -> Unit)
+    fun retrieve(businessId: String, storeId: String, onResult: (PaymentGatewayConfigListResponse?) -> Unit)
+    fun delete(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse?) -> Unit)
 }

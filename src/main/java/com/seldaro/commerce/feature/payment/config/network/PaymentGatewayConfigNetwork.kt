@@ -45,7 +45,7 @@ import org.koin.mp.KoinPlatform
  */
 class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
 
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed request from cancelling the others launched here. Callbacks
@@ -60,7 +60,7 @@ class PaymentGatewayConfigNetwork : IPaymentGatewayConfigNetwork {
      * The action string is appended to the shared config path, so each operation is addressed by
      * action name rather than by HTTP method.
      */
-    private fun url(action: String): String =
+    internal fun url(action: String): String =
         SeldaroConfig.shared().getRestApiEndPointFor("/api/payment/gateway/config/", action)
 
     override fun create(

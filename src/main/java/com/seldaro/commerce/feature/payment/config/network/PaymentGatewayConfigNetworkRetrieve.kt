@@ -23,7 +23,7 @@ import kotlinx.serialization.builtins.nullable
 
 internal suspend fun PaymentGatewayConfigNetwork.retrieve(
     businessId: String,
-    storeId: String?,
+    storeId: String,
     onResult: (PaymentGatewayConfigListResponse?) -> Unit
 ) {
     try {

@@ -14,6 +14,6 @@ interface IPriceCalculatorNetwork {
      */
     fun calculatePrice(
         request: PriceCalculationRequest,
-        onResult: (PriceCalculationResponse) -> Unit,
+        onResult: (PriceCalculationResponse?) -> Unit,
     )
 }

@@ -4,7 +4,6 @@ import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.error.ApiError
 import com.seldaro.core.feature.pricing.model.CustomerGroup
 import com.seldaro.core.feature.pricing.network.CreateCustomerGroupRequest
-import com.seldaro.core.feature.pricing.network.DeleteCustomerGroupRequest
 import com.seldaro.core.feature.pricing.network.RetrieveCustomerGroupRequest
 import com.seldaro.core.feature.pricing.network.UpdateCustomerGroupRequest
 import com.seldaro.core.handler.SeldaroScope
@@ -49,12 +48,12 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
             SeldaroScope.loggingExceptionHandler(TAG)
     )
 
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     /**
      * All actions share one base path and differ only in the action name passed here.
      */
-    private fun url(action: String): String =
+    internal fun url(action: String): String =
         SeldaroConfig.shared().getRestApiEndPointFor(
             "/api/pricing/customer-group/",
             action

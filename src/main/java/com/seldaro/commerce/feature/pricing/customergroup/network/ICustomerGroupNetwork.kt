@@ -10,11 +10,11 @@ import com.seldaro.core.feature.pricing.network.UpdateCustomerGroupRequest
  * null, which signals failure.
  */
 interface ICustomerGroupNetwork {
-    fun create(request: CreateCustomerGroupRequest, onResult: (CustomerGroup) -> Unit)
+    fun create(request: CreateCustomerGroupRequest, onResult: (CustomerGroup?) -> Unit)
 
-    fun retrieve(request: RetrieveCustomerGroupRequest, onResult: (List<CustomerGroup>) -> Unit)
+    fun retrieve(request: RetrieveCustomerGroupRequest, onResult: (List<CustomerGroup>?) -> Unit)
 
-    fun update(request: UpdateCustomerGroupRequest, onResult: (CustomerGroup) -> Unit)
+    fun update(request: UpdateCustomerGroupRequest, onResult: (CustomerGroup?) -> Unit)
 
     /**
      * Body: custom delete shape (id + businessId). Returns deleted entity or null on failure.

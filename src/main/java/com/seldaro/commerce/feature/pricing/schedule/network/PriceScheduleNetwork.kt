@@ -49,7 +49,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
     /**
      * Shared JSON instance for serializing and deserializing price schedule payloads.
      */
-    private val json = AppJson.json
+    internal val json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed request from cancelling the other requests launched on this
@@ -65,7 +65,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
      * @param endPoint Path suffix defining the price schedule operation (e.g., CREATE, UPDATE).
      * @return A fully constructed endpoint URL.
      */
-    private fun url(endPoint: String): String {
+    internal fun url(endPoint: String): String {
         return SeldaroConfig.shared().getRestApiEndPointFor("/api/pricing/schedule/", endPoint)
     }
 

@@ -27,13 +27,13 @@ interface IPriceTierNetwork {
      *
      * @param onResult Callback with list of PriceTier entities.
      */
-    fun findByProduct(productId: String, onResult: (List<PriceTier>?) -> Unit)
+    fun findByProduct(productId: String, onResult: (List<PriceTier>) -> Unit)
 
     /**
      * Takes both ids; the callback's list is nullable, so null must be handled apart from an empty
      * list.
      */
-    fun retrieve(productId: String, priceRuleId: String, onResult: (List<PriceTier>?) -> Unit)
+    fun retrieve(productId: String?, priceRuleId: String?, onResult: (List<PriceTier>) -> Unit)
 
     /**
      * Updates an existing price tier.

@@ -43,7 +43,7 @@ import org.koin.mp.KoinPlatform
  * that returns a typed ApiError in a Result.
  */
 class PriceTierNetwork : IPriceTierNetwork {
-    private val json: Json = AppJson.json
+    internal val json: Json = AppJson.json
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope and later calls.
@@ -70,7 +70,7 @@ class PriceTierNetwork : IPriceTierNetwork {
      * The pricing tier path is combined with an action name such as "CREATE" or "RETRIEVE". Every
      * operation here is sent as a POST to its own action URL.
      */
-    private fun url(action: String): String = SeldaroConfig.shared().getRestApiEndPointFor(
+    internal fun url(action: String): String = SeldaroConfig.shared().getRestApiEndPointFor(
         "/api/pricing/tier/",
         action
     )

@@ -23,7 +23,7 @@ import com.seldaro.core.feature.shipping.carrier.network.VoidLabelRequest
 interface IShippingCarrierNetwork {
     fun createCarrier(
         request: CreateCarrierRequest,
-        onResult: (CarrierResponse) -> Unit
+        onResult: (CarrierResponse?) -> Unit
     )
 
     /**
@@ -32,32 +32,32 @@ interface IShippingCarrierNetwork {
      */
     fun retrieveCarriers(
         request: RetrieveCarrierRequest,
-        onResult: (CarrierListResponse) -> Unit
+        onResult: (CarrierListResponse?) -> Unit
     )
 
     fun updateCarrier(
         request: UpdateCarrierRequest,
-        onResult: (CarrierResponse) -> Unit
+        onResult: (CarrierResponse?) -> Unit
     )
 
     fun deleteCarrier(
         request: DeleteCarrierRequest,
-        onResult: (CarrierResponse) -> Unit
+        onResult: (CarrierResponse?) -> Unit
     )
 
     fun createLabel(
         request: CreateLabelRequest,
-        onResult: (LabelResponse) -> Unit
+        onResult: (LabelResponse?) -> Unit
     )
 
     fun retrieveLabels(
         request: RetrieveLabelRequest,
-        onResult: (LabelListResponse) -> Unit
+        onResult: (LabelListResponse?) -> Unit
     )
 
     fun voidLabel(
         request: VoidLabelRequest,
-        onResult: (LabelResponse) -> Unit
+        onResult: (LabelResponse?) -> Unit
     )
 
     /**
@@ -66,16 +66,24 @@ interface IShippingCarrierNetwork {
      */
     fun retrieveTracking(
         request: RetrieveTrackingRequest,
-        onResult: (ShipmentTrackingResponse) -> Unit
+        onResult: (ShipmentTrackingResponse?) -> Unit
     )
 
     fun createTracking(
         request: CreateTrackingRequest,
-        onResult: (ShipmentTrackingResponse) -> Unit
+        onResult: (ShipmentTrackingResponse?) -> Unit
     )
 
     fun addTrackingEvent(
         request: AddTrackingEventRequest,
-        onResult: (ShipmentTrackingResponse) -> Unit
+        onResult: (ShipmentTrackingResponse?) -> Unit
     )
+
+    suspend fun createCarrierAsync(request: CreateCarrierRequest): Result<CarrierResponse>
+
+    suspend fun retrieveCarriersAsync(request: RetrieveCarrierRequest?): Result<CarrierListResponse>
+
+    suspend fun createLabelAsync(request: CreateLabelRequest): Result<LabelResponse>
+
+    suspend fun retrieveTrackingAsync(request: RetrieveTrackingRequest): Result<ShipmentTrackingResponse>
 }

@@ -146,16 +146,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
        ============================================================ */
 
     /**
-     * Supervised network scope on the default dispatcher with a logging exception handler.
-     * Request callbacks run on this scope, not the caller's dispatcher.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() +
-                Dispatchers.Default +
-                SeldaroScope.loggingExceptionHandler(className = "ShippingCarrierNetwork")
-    )
-
-    /**
      * Posts the request and always delivers a CarrierListResponse or null to onResult on the
      * network scope. Null covers HTTP errors, a blank body, decode failures and other exceptions
      * alike, so callers cannot tell them apart.
@@ -302,15 +292,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
     // Label creation and label retrieval calls: each posts the request with a fresh idempotency key
     // and reports the decoded result, or null on an HTTP error, an empty body or a failure.
 
-    /**
-     * SupervisorJob keeps one failed call from cancelling the other calls in flight. onResult runs
-     * on a Default dispatcher thread, not the caller's.
-     */
-    private val scope: CoroutineScope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default +
-            SeldaroScope.loggingExceptionHandler("ShippingCarrierNetwork")
-    )
-
     override
      fun createLabel(request: CreateLabelRequest, onResult: (LabelResponse?) -> Unit) {
         scope.launch {
@@ -401,15 +382,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
     // MARK: - Properties
 
     /**
-     * SupervisorJob keeps one failed request from cancelling the scope and any other requests in
-     * flight. The handler logs whatever escapes a launch, such as a CancellationException rethrown
-     * below.
-     */
-    private val scope: CoroutineScope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("ShippingCarrierNetwork")
-    )
-
-    /**
      * onResult runs on a Dispatchers.Default thread, not the caller's thread. Failures reach it as
      * null rather than as an exception.
      */
@@ -489,14 +461,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
      * **Everything is callback-based**: each call runs in a coroutine on [scope] and delivers the result
      * (or `null` on failure) via its `onResult` callback.
      */
-
-    /**
-     * Coroutine scope for the in-flight network jobs. Uses a logging exception handler so uncaught
-     * coroutine exceptions surface a diagnostic and don't propagate further up the parent [SupervisorJob].
-     */
-    private val scope: CoroutineScope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("ShippingCarrierNetwork"),
-    )
 
     /**
      * Retrieves tracking for a shipment. [onResult] receives the response, or null on an HTTP error,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A null isActive leaves it unset instead of forcing true or false.
  */
 @Serializable
-internal data class UpdateCarrierRequest(
+data class UpdateCarrierRequest(
     val id: String = "",
     val name: String = "",
     val code: String = "",

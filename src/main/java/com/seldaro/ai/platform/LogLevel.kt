@@ -1,0 +1,10 @@
+package com.seldaro.ai.platform
+
+/** Severity of a [LogEntry], lowest first. */
+enum class LogLevel {
+    TRACE,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR,
+}
