@@ -259,7 +259,7 @@ object Handlers {
         val elapsed = now() - job.long("__t0")
         if (job.str("status") == "QUEUED" && elapsed >= jobStepMs()) {
             merge(job, j("status" to "RUNNING", "startedAt" to nowIso(), "assignedNodeId" to "stand-in-node"))
-            log(job, "running: " + (listOf(job.str("command").ifBlank { job.str("dockerImage") }) + job.arr("args").map { (it as? JsonPrimitive)?.content.orEmpty() }).joinToString(" "))
+            log(job, "running: " + (listOf(job.str("command").ifBlank { job.str("dockerImage") }) + job.arr("arguments").ifEmpty { job.arr("args") }.map { (it as? JsonPrimitive)?.content.orEmpty() }).joinToString(" "))
         }
         if (job.str("status") == "RUNNING" && elapsed >= 2 * jobStepMs()) {
             merge(job, j("status" to "SUCCESS", "exitCode" to 0, "completedAt" to nowIso()))

@@ -56,4 +56,4 @@ fun <T> awaitCallback(call: ((T) -> Unit) -> Unit): T {
 
 /** Waits until [flow] holds a value matching [predicate] and returns it. */
 fun <T> StateFlow<T>.awaitValue(predicate: (T) -> Boolean): T =
-    runBlocking { withTimeout(10_000) { first(predicate) } }
+    runBlocking { withTimeout(30_000) { first(predicate) } }

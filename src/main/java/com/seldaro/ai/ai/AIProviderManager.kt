@@ -130,7 +130,7 @@ class AIProviderManager(
     private fun policyBlockedFlow(message: String): Flow<ChatChunk> = flow {
         // The "policy_blocked" error tag lets callers tell a policy denial apart from model
         // output.
-        emit(ChatChunk(content = message, done = true, error = "policy_blocked"))
+        emit(ChatChunk(content = message, done = true, finishReason = "policy_blocked"))
     }
 
     /**
@@ -268,7 +268,7 @@ class AIProviderManager(
                     // When nothing has been emitted yet, an auth error is surfaced as a single
                     // done chunk tagged "auth_error" rather than thrown. It is not counted as a
                     // failure.
-                    emit(ChatChunk(content = "Authentication failed for ${provider.name}: ${e.message}", done = true, error = "auth_error"))
+                    emit(ChatChunk(content = "Authentication failed for ${provider.name}: ${e.message}", done = true, finishReason = "auth_error"))
                     return@flow
                 } catch (e: ProviderError.RateLimitError) {
                     // Rate limit — try next provider
@@ -315,7 +315,7 @@ class AIProviderManager(
                         "No AI provider is permitted by your organization's AI policy. Allowed providers: ${snap.providerAllowlist?.joinToString(", ") ?: "none"}."
                     },
                     done = true,
-                    error = "policy_blocked",
+                    finishReason = "policy_blocked",
                 ),
             )
         }

@@ -10,6 +10,6 @@ interface AIProviderRegistry {
      * This may be null, so callers must handle having no active provider.
      */
     val currentProvider: StateFlow<AIProvider?>
-    fun getProviders(): List<AIProvider>
+    val providers: List<AIProvider>
     fun switchProvider(identifier: String): Boolean
 }

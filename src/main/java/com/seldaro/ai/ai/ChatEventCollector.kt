@@ -51,7 +51,7 @@ private class ChatEventCollector(
             } else null
             // This final chunk is sent on every [DONE]; toolCalls stays null when no tool call
             // fragments arrived.
-            flow.emit(ChatChunk(content = "", isDone = true, toolCalls = toolCalls))
+            flow.emit(ChatChunk(content = "", done = true, toolCalls = toolCalls))
             return
         }
 
@@ -85,7 +85,7 @@ private class ChatEventCollector(
         val reasoningContent = delta["reasoning_content"]?.jsonPrimitive?.content
         if (!reasoningContent.isNullOrEmpty()) {
             // Within one event, reasoning text is sent before the regular content.
-            flow.emit(ChatChunk("[Reasoning] $reasoningContent", isDone = false))
+            flow.emit(ChatChunk("[Reasoning] $reasoningContent", done = false))
             emittedContent.element = true
         }
 
@@ -121,7 +121,7 @@ private class ChatEventCollector(
 
         // ── Emit content chunk if any ────────────────────────────────
         if (content.isNotEmpty()) {
-            flow.emit(ChatChunk(content, isDone = false))
+            flow.emit(ChatChunk(content, done = false))
             emittedContent.element = true
         }
     }

@@ -47,7 +47,7 @@ internal class ChatResponseHandler(
                 val toolCalls = if (accumulatedToolCalls.isNotEmpty()) {
                     accumulatedToolCalls.map { it.toToolCallData(provider.json) }
                 } else null
-                collector.emit(ChatChunk(content = "", toolCalls = toolCalls, isTerminal = true))
+                collector.emit(ChatChunk(content = "", toolCalls = toolCalls, done = true))
             }
             return
         }
@@ -70,6 +70,6 @@ internal class ChatResponseHandler(
             shouldRetry.element = true
             return
         }
-        throw ProviderError.BadResponse(statusCode = status, message = errorMessage)
+        throw ProviderError.BadResponse(statusCode = status, body = errorMessage)
     }
 }

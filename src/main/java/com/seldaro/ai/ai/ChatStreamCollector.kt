@@ -4,7 +4,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -36,7 +35,7 @@ internal class ChatStreamCollector(
             val toolCalls = if (accumulatedToolCalls.isNotEmpty()) {
                 accumulatedToolCalls.map { it.toToolCallData(provider.json) }
             } else null
-            collector.emit(ChatChunk(content = "", toolCalls = toolCalls, isTerminal = true))
+            collector.emit(ChatChunk(content = "", toolCalls = toolCalls, done = true))
             return
         }
         val parsed = try {
@@ -87,11 +86,11 @@ internal class ChatStreamCollector(
         if (finishReason.element == "tool_calls") {
             sawDone.element = true
             val toolCalls = accumulatedToolCalls.map { it.toToolCallData(provider.json) }
-            collector.emit(ChatChunk(content = "", toolCalls = toolCalls, isTerminal = true, rawFinishReason = finishReason.element))
+            collector.emit(ChatChunk(content = "", toolCalls = toolCalls, done = true, finishReason = finishReason.element))
         } else if (content.isNotEmpty()) {
             // Empty deltas are never forwarded, so emittedContent is only set once text has
             // actually reached the caller.
-            collector.emit(ChatChunk(content = content, isTerminal = false))
+            collector.emit(ChatChunk(content = content, done = false))
             emittedContent.element = true
         }
     }

@@ -96,7 +96,7 @@ private class ClaudeChatCollector(
                                             put("_error", "arguments JSON was malformed at content_block_stop")
                                         }
                                     ),
-                                    argumentsMalformed = true
+                                    malformedArguments = true
                                 )
                             )
                         } else {

@@ -147,7 +147,7 @@ class ClaudeProvider(
     }
 
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", recoverable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             withTimeout(VALIDATION_TIMEOUT_MS) {
                 val body = buildJsonObject {
@@ -169,14 +169,14 @@ class ClaudeProvider(
                 }
                 when (val code = response.status.value) {
                     200 -> ValidationResult.Success
-                    401, 403 -> ValidationResult.Failure("Invalid API key", recoverable = false)
+                    401, 403 -> ValidationResult.Failure("Invalid API key", isTransient = false)
                     // Rate limiting and server errors are marked recoverable. Any other unexpected
                     // status is reported as not recoverable.
                     429, in 500..599 -> ValidationResult.Failure(
                         "HTTP $code — try again shortly",
-                        recoverable = true
+                        isTransient = true
                     )
-                    else -> ValidationResult.Failure("HTTP $code", recoverable = false)
+                    else -> ValidationResult.Failure("HTTP $code", isTransient = false)
                 }
             }
         } catch (e: CancellationException) {
@@ -186,13 +186,13 @@ class ClaudeProvider(
             // propagates.
             if (e is TimeoutCancellationException) {
                 Logger.w("ClaudeProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-                ValidationResult.Failure("Timed out", recoverable = true)
+                ValidationResult.Failure("Timed out", isTransient = true)
             } else {
                 throw e
             }
         } catch (e: Exception) {
             Logger.w("ClaudeProvider", "validateApiKey failed: ${e.message}", e)
-            ValidationResult.Failure(e.message ?: "Network error", recoverable = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -328,7 +328,7 @@ class ClaudeProvider(
         for (attempt in 0 until attempts) {
             if (attempt > 0) {
                 // Tell the collector a retry is coming, then back off.
-                emit(ChatChunk(contentDelta = "[Retrying... attempt $attempt/$attempts]"))
+                emit(ChatChunk(content = "[Retrying... attempt $attempt/$attempts]"))
                 delay(retryDelaysMs[attempt - 1])
             }
 
@@ -712,11 +712,11 @@ private fun handleAnthropicEventEmit(
             when (delta["type"]?.jsonPrimitive?.content) {
                 "text_delta" -> {
                     val text = delta["text"]?.jsonPrimitive?.content ?: ""
-                    ChatChunk(contentDelta = text) to false
+                    ChatChunk(content = text) to false
                 }
                 "thinking_delta" -> {
                     val thinking = delta["thinking"]?.jsonPrimitive?.content ?: ""
-                    ChatChunk(thinkingDelta = thinking) to false
+                    ChatChunk(content = "[Thinking] $thinking") to false
                 }
                 // Signature deltas are not displayed and are dropped.
                 "signature_delta" -> null to false
@@ -743,10 +743,10 @@ private fun handleAnthropicEventEmit(
                 // arguments fail to parse and become {"raw": ""}.
                 buildJsonObject { put("raw", argsText) }
             }
-            ChatChunk(contentDelta = "", toolCallDelta = ToolCallData(id = id2, function = ToolCallFunction(name, argsJson))) to false
+            ChatChunk(content = "", toolCalls = listOf(ToolCallData(id = id2, function = FunctionCallData(name, argsJson)))) to false
         }
 
-        "message_stop" -> ChatChunk(contentDelta = "", isDone = true) to true
+        "message_stop" -> ChatChunk(content = "", done = true) to true
 
         "error" -> {
             val errorMsg = event["error"]?.jsonObject

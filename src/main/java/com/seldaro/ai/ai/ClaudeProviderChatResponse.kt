@@ -48,7 +48,7 @@ internal suspend fun ClaudeProvider.handleChatResponse(
                         }
                         collector.emit(
                             ChatChunk(
-                                delta = textBuf.toString(),
+                                content = textBuf.toString(),
                                 usage = ChatUsage(),
                                 done = true,
                                 finishReason = stopReason,
@@ -92,7 +92,7 @@ internal suspend fun ClaudeProvider.handleChatResponse(
                                 textBuf.append(text)
                                 emittedContent.element = true
                                 collector.emit(
-                                    ChatChunk(delta = text, usage = ChatUsage(), done = false),
+                                    ChatChunk(content = text, usage = ChatUsage(), done = false),
                                 )
                             }
                         } else if (deltaType == "input_json_delta") {

@@ -60,7 +60,7 @@ class DeepSeekProvider(
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
         // A blank key is rejected before any request is made, and marked not retryable because
         // resending the same key cannot succeed.
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", retryable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             withTimeout(VALIDATION_TIMEOUT_MS) {
                 val response = httpClient.get("$baseUrl/models") {
@@ -68,13 +68,13 @@ class DeepSeekProvider(
                 }
                 when (response.status.value) {
                     200 -> ValidationResult.Success
-                    401, 403 -> ValidationResult.Failure("Invalid API key", retryable = false)
-                    429 -> ValidationResult.Failure("HTTP 429 — try again shortly", retryable = true)
+                    401, 403 -> ValidationResult.Failure("Invalid API key", isTransient = false)
+                    429 -> ValidationResult.Failure("HTTP 429 — try again shortly", isTransient = true)
                     in 500..599 -> ValidationResult.Failure(
-                        "HTTP ${response.status.value} — try again shortly", retryable = true
+                        "HTTP ${response.status.value} — try again shortly", isTransient = true
                     )
                     else -> ValidationResult.Failure(
-                        "HTTP ${response.status.value}", retryable = false
+                        "HTTP ${response.status.value}", isTransient = false
                     )
                 }
             }
@@ -83,11 +83,11 @@ class DeepSeekProvider(
             // coroutine is not turned into a validation result.
             if (e !is TimeoutCancellationException) throw e
             Logger.w("DeepSeekProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-            ValidationResult.Failure("Timed out", retryable = true)
+            ValidationResult.Failure("Timed out", isTransient = true)
         } catch (e: Exception) {
             Logger.w("DeepSeekProvider", "validateApiKey failed: ${e.message}", e)
             // Any other failure, such as a network or IO error, is reported as retryable.
-            ValidationResult.Failure(e.message ?: "Network error", retryable = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -104,12 +104,10 @@ class DeepSeekProvider(
             id = "deepseek-chat",
             name = "DeepSeek-V3",
             provider = identifier,
-            context = 128_000,
-            isCurrent = true,
+            contextWindow = 128_000,
             capabilities = ModelCapabilities(
-                maxContext = 128_000,
+                contextWindowTokens = 128_000,
                 supportsTools = true,
-                supportsThinking = true,
                 supportsStreaming = true,
             )
         ),
@@ -117,12 +115,10 @@ class DeepSeekProvider(
             id = "deepseek-v3",
             name = "DeepSeek-V3 (alias)",
             provider = identifier,
-            context = 128_000,
-            isCurrent = true,
+            contextWindow = 128_000,
             capabilities = ModelCapabilities(
-                maxContext = 128_000,
+                contextWindowTokens = 128_000,
                 supportsTools = true,
-                supportsThinking = true,
                 supportsStreaming = true,
             )
         ),
@@ -130,12 +126,10 @@ class DeepSeekProvider(
             id = "deepseek-reasoner",
             name = "DeepSeek-R1",
             provider = identifier,
-            context = 64_000,
-            isCurrent = false,
+            contextWindow = 64_000,
             capabilities = ModelCapabilities(
-                maxContext = 64_000,
+                contextWindowTokens = 64_000,
                 supportsTools = false,
-                supportsThinking = true,
                 supportsStreaming = true,
             )
         ),
@@ -143,12 +137,10 @@ class DeepSeekProvider(
             id = "deepseek-coder",
             name = "DeepSeek-Coder-V2",
             provider = identifier,
-            context = 128_000,
-            isCurrent = true,
+            contextWindow = 128_000,
             capabilities = ModelCapabilities(
-                maxContext = 128_000,
+                contextWindowTokens = 128_000,
                 supportsTools = true,
-                supportsThinking = true,
                 supportsStreaming = true,
             )
         ),
@@ -179,9 +171,7 @@ class DeepSeekProvider(
                     // The note is emitted only when the caller actually supplied tools for a model
                     // that cannot use them.
                     emit(ChatChunk(
-                        "Note: model $model does not support tool calls; tools were ignored.",
-                        isThinking = false
-                    ))
+                        "Note: model $model does not support tool calls; tools were ignored."))
                 }
                 emptyList()
             } else translateTools(tools)
@@ -234,9 +224,9 @@ class DeepSeekProvider(
                     if (response.status.value != 200) {
                         val detail = parseDeepSeekErrorMessage(body)
                             ?: body.take(200)
-                        val ex = ProviderError.ApiError(
-                            code = response.status.value,
-                            message = detail
+                        val ex = ProviderError.BadResponse(
+                            statusCode = response.status.value,
+                            body = detail
                         )
                         val isRetryable = response.status.value in retryableCodes
                         // A retryable status is retried only while no content has been emitted and
@@ -276,8 +266,7 @@ class DeepSeekProvider(
                                     if (!text.isNullOrEmpty()) {
                                         thinking += text + "\n"
                                         emit(ChatChunk(
-                                            text = "",
-                                            isThinking = true,
+                                            content = "",
                                             finishReason = null
                                         ))
                                     }
@@ -290,8 +279,7 @@ class DeepSeekProvider(
                                     // tool-call fragments do not, so they do not block a retry.
                                     emittedAnyTokens = true
                                     emit(ChatChunk(
-                                        text = content,
-                                        isThinking = false,
+                                        content = content,
                                         finishReason = null
                                     ))
                                 }
@@ -321,7 +309,7 @@ class DeepSeekProvider(
                                     // Each finish_reason emits one chunk carrying every tool call
                                     // accumulated so far. toolCalls is null when none arrived.
                                     emit(ChatChunk(
-                                        text = "",
+                                        content = "",
                                         finishReason = reason,
                                         toolCalls = finalCalls
                                     ))
@@ -505,7 +493,7 @@ class DeepSeekProvider(
                                 put("_error", "arguments JSON was malformed")
                             }
                         ),
-                        isMalformedArguments = true
+                        malformedArguments = true
                     )
                 } }
             }

@@ -38,7 +38,7 @@ internal suspend fun DeepSeekProvider.handleChatResponse(
                 if (line == "[DONE]") {
                     // A stream with no tool calls reports null rather than an empty list.
                     val finalCalls = acc.map { it.toToolCallData(json) }.ifEmpty { null }
-                    flowCollector.emit(ChatChunk(deltaText = "", toolCalls = finalCalls, done = true))
+                    flowCollector.emit(ChatChunk(content = "", toolCalls = finalCalls, done = true))
                     // Stops the fallback done chunk after the loop from sending a second done.
                     doneEmitted.element = true
                     return@collect
@@ -74,7 +74,7 @@ internal suspend fun DeepSeekProvider.handleChatResponse(
                 // Stream text deltas
                 if (!choice.delta.content.isNullOrEmpty()) {
                     emittedContent.element = true
-                    flowCollector.emit(ChatChunk(deltaText = choice.delta.content))
+                    flowCollector.emit(ChatChunk(content = choice.delta.content))
                 }
 
                 // Accumulate tool call deltas from this chunk.
@@ -123,7 +123,7 @@ internal suspend fun DeepSeekProvider.handleChatResponse(
             // Stream ended without a done frame: emit it with the accumulated tool calls.
             if (!doneEmitted.element) {
                 val finalCalls = acc.map { it.toToolCallData(json) }.ifEmpty { null }
-                flowCollector.emit(ChatChunk(deltaText = "", toolCalls = finalCalls, done = true))
+                flowCollector.emit(ChatChunk(content = "", toolCalls = finalCalls, done = true))
             }
         }
 

@@ -4,13 +4,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Extracts the prompt from the last user message and calls
- * [OpenAIProvider.generateImage], then emits the result as a [ChatChunk] with
- * the generated image and `isDone = true`.
+ * [ImageGenerator.generateImage], then emits the result as one final [ChatChunk]
+ * carrying the generated image and `done = true`.
  */
-private suspend fun emitImageGeneration(
-    provider: OpenAIProvider,
-    collector: FlowCollector<ChatChunk>,
+internal suspend fun FlowCollector<ChatChunk>.imageGenerationChunks(
     messages: List<ChatMessage>,
+    provider: ImageGenerator,
     model: String,
 ) {
     val lastUserMsg = messages.filterIsInstance<ChatMessage.User>().lastOrNull()
@@ -18,5 +17,5 @@ private suspend fun emitImageGeneration(
     val prompt = lastUserMsg?.content ?: ""
     val imageProp = provider.generateImage(prompt, model)
     // One chunk carries the image, with no delta text.
-    collector.emit(ChatChunk(isDone = true, attachments = listOf(imageProp)))
+    emit(ChatChunk(done = true, media = listOf(imageProp)))
 }

@@ -1,6 +1,8 @@
 package com.seldaro.ai.ai
 
 import com.seldaro.ai.platform.Logger
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -66,7 +68,7 @@ private class GeminiChatCollector(
                 // object.
                 val name = fc["name"]?.jsonPrimitive?.content ?: ""
                 val args = fc["args"]?.jsonObject ?: JsonObject(emptyMap())
-                functionCalls.add(ToolCallData(fn = FunctionCallData(name, args)))
+                functionCalls.add(ToolCallData(function = FunctionCallData(name, args)))
             }
         }
 
@@ -110,5 +112,30 @@ private class GeminiChatCollector(
                     }
             }
         }
+    }
+}
+
+/**
+ * Streams a successful response's SSE events into [collector]. [onContent] runs once text has
+ * gone downstream, also when the stream then fails, so the caller stops retrying. A stream that
+ * ends without a terminal finishReason still gets one done chunk.
+ */
+internal suspend fun streamChatResponse(
+    response: HttpResponse,
+    collector: FlowCollector<ChatChunk>,
+    provider: GeminiProvider,
+    onContent: () -> Unit,
+) {
+    val emittedContent = Ref.BooleanRef()
+    val doneEmitted = Ref.BooleanRef()
+    val functionCalls = mutableListOf<ToolCallData>()
+    try {
+        parseSseStream(response.bodyAsChannel())
+            .collect(GeminiChatCollector(provider, collector, emittedContent, functionCalls, doneEmitted))
+    } finally {
+        if (emittedContent.element) onContent()
+    }
+    if (!doneEmitted.element) {
+        collector.emit(ChatChunk(content = "", toolCalls = functionCalls.takeIf { it.isNotEmpty() }, done = true))
     }
 }

@@ -35,7 +35,7 @@ class GeminiProvider(
 
     private val baseUrl = "https://generativelanguage.googleapis.com/v1beta"
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     /**
      * The key is read from storage on every access, so a changed key applies to the next request.
@@ -67,18 +67,18 @@ class GeminiProvider(
     override suspend fun isAvailable(): Boolean = !apiKey.isNullOrEmpty()
 
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", retryable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             withTimeout(VALIDATION_TIMEOUT_MS) {
                 val response = httpClient.get("$baseUrl/models?key=$apiKey")
                 when (response.status.value) {
                     200 -> ValidationResult.Success
                     401, 403 ->
-                        ValidationResult.Failure("Invalid API key", retryable = false)
-                    429 -> ValidationResult.Failure("HTTP 429 — try again shortly", retryable = true)
+                        ValidationResult.Failure("Invalid API key", isTransient = false)
+                    429 -> ValidationResult.Failure("HTTP 429 — try again shortly", isTransient = true)
                     in 500..599 ->
-                        ValidationResult.Failure("HTTP ${response.status.value} — try again shortly", retryable = true)
-                    else -> ValidationResult.Failure("HTTP ${response.status.value}", retryable = false)
+                        ValidationResult.Failure("HTTP ${response.status.value} — try again shortly", isTransient = true)
+                    else -> ValidationResult.Failure("HTTP ${response.status.value}", isTransient = false)
                 }
             }
         } catch (e: CancellationException) {
@@ -87,7 +87,7 @@ class GeminiProvider(
             // rethrown.
             if (e is TimeoutCancellationException) {
                 Logger.w("GeminiProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-                ValidationResult.Failure("Timed out", retryable = true)
+                ValidationResult.Failure("Timed out", isTransient = true)
             } else {
                 throw e
             }
@@ -95,7 +95,7 @@ class GeminiProvider(
             // Any other failure, such as DNS or socket errors, is reported as retryable, using the
             // exception message when one exists.
             Logger.w("GeminiProvider", "validateApiKey failed: ${e.message}", e)
-            ValidationResult.Failure(e.message ?: "Network error", retryable = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -121,13 +121,13 @@ class GeminiProvider(
     ): AIModel =
         AIModel(
             id = id,
-            displayName = displayName,
+            name = displayName,
             provider = identifier,
             contextWindow = contextWindow,
             supportsTools = true,
             capabilities = ModelRegistry.capabilitiesFor(id)
                 ?: ModelCapabilities(
-                    contextWindow = contextWindow,
+                    contextWindowTokens = contextWindow,
                     supportsTools = true,
                     supportsVision = true,
                 ),
@@ -506,7 +506,7 @@ class GeminiProvider(
 
     /** Bridges image generation into a ChatChunk flow. */
     private fun imageGenerationFlow(model: String, messages: List<ChatMessage>): Flow<ChatChunk> =
-        flow { imageGenerationChunks(messages, model) }
+        flow { imageGenerationChunks(messages, this@GeminiProvider, model) }
 
     // endregion
 

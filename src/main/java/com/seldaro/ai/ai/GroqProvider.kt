@@ -62,7 +62,7 @@ class GroqProvider(
 
     override suspend fun validateApiKey(apiKey: String): ValidationResult {
         // A blank key is rejected without a network call and is not retryable.
-        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", retryable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("API key is empty", isTransient = false)
         return try {
             withTimeout(VALIDATION_TIMEOUT_MS) {
                 val response = httpClient.prepareGet("$baseUrl/models") {
@@ -71,12 +71,12 @@ class GroqProvider(
                 val status = response.status.value
                 when (status) {
                     200 -> ValidationResult.Success
-                    401, 403 -> ValidationResult.Failure("Invalid API key", retryable = false)
+                    401, 403 -> ValidationResult.Failure("Invalid API key", isTransient = false)
                     // Rate limiting and 5xx responses are retryable. Rejected credentials (401,
                     // 403) and other statuses are not.
-                    429 -> ValidationResult.Failure("HTTP $status — try again shortly", retryable = true)
-                    in 500..599 -> ValidationResult.Failure("HTTP $status — try again shortly", retryable = true)
-                    else -> ValidationResult.Failure("HTTP $status", retryable = false)
+                    429 -> ValidationResult.Failure("HTTP $status — try again shortly", isTransient = true)
+                    in 500..599 -> ValidationResult.Failure("HTTP $status — try again shortly", isTransient = true)
+                    else -> ValidationResult.Failure("HTTP $status", isTransient = false)
                 }
             }
         } catch (e: CancellationException) {
@@ -86,11 +86,11 @@ class GroqProvider(
             // must stay after this one.
             if (e !is TimeoutCancellationException) throw e
             Logger.w("GroqProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-            ValidationResult.Failure("Timed out", retryable = true)
+            ValidationResult.Failure("Timed out", isTransient = true)
         } catch (e: Exception) {
             Logger.w("GroqProvider", "validateApiKey failed: ${e.message}", e)
             // Any other failure, such as a connection error, is reported as retryable.
-            ValidationResult.Failure(e.message ?: "Network error", retryable = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -104,39 +104,35 @@ class GroqProvider(
             AIModel("mixtral-8x7b-32768", "Mixtral 8x7B", identifier, 32768),
             AIModel(
                 "gemma2-9b-it", "Gemma 2 9B", identifier, 8192,
-                supportsMCP = false,
+                supportsTools = false,
                 capabilities = ModelCapabilities(
-                    maxContextTokens = 8192,
-                    supportsCaching = false,
-                    supportsStreaming = true, supportsToolCalling = true,
+                    contextWindowTokens = 8192,
+                    supportsStreaming = true, supportsTools = true,
                 ),
             ),
             AIModel("deepseek-r1-distill-llama-70b", "DeepSeek R1 Distill Llama 70B", identifier, 128000),
             AIModel(
                 "llama-3.3-70b-specdec", "Llama 3.3 70B SpecDec", identifier, 8192,
-                supportsMCP = true,
+                supportsTools = true,
                 capabilities = ModelCapabilities(
-                    maxContextTokens = 8192,
-                    supportsCaching = true,
-                    supportsStreaming = true, supportsToolCalling = true,
+                    contextWindowTokens = 8192,
+                    supportsStreaming = true, supportsTools = true,
                 ),
             ),
             AIModel(
                 "llama-3.1-70b-versatile", "Llama 3.1 70B Versatile", identifier, 128000,
-                supportsMCP = true,
+                supportsTools = true,
                 capabilities = ModelCapabilities(
-                    maxContextTokens = 128000,
-                    supportsCaching = true,
-                    supportsStreaming = true, supportsToolCalling = true,
+                    contextWindowTokens = 128000,
+                    supportsStreaming = true, supportsTools = true,
                 ),
             ),
             AIModel(
                 "qwen-qwq-32b", "Qwen QwQ 32B", identifier, 128000,
-                supportsMCP = true,
+                supportsTools = true,
                 capabilities = ModelCapabilities(
-                    maxContextTokens = 128000,
-                    supportsCaching = true,
-                    supportsStreaming = true, supportsToolCalling = true,
+                    contextWindowTokens = 128000,
+                    supportsStreaming = true, supportsTools = true,
                 ),
             ),
         )
@@ -241,11 +237,11 @@ class GroqProvider(
                             doneEmitted = true
                             // Content-filter notice
                             if (lastFinishReason == "content_filter") {
-                                emit(ChatChunk(contentDelta = "[Response filtered by content policy]"))
+                                emit(ChatChunk(content = "[Response filtered by content policy]"))
                             }
                             val toolCalls =
                                 if (accumulatedToolCalls.isEmpty()) null else accumulatedToolCalls.map { it.toToolCallData(json) }
-                            emit(ChatChunk(contentDelta = "", toolCalls = toolCalls, isComplete = true))
+                            emit(ChatChunk(content = "", toolCalls = toolCalls, done = true))
                             return@collect
                         }
 
@@ -305,7 +301,7 @@ class GroqProvider(
                         }
 
                         if (contentText.isNotEmpty()) {
-                            emit(ChatChunk(contentDelta = contentText, isComplete = false))
+                            emit(ChatChunk(content = contentText, done = false))
                             sawContent = true
                         }
                     }
@@ -315,7 +311,7 @@ class GroqProvider(
                     if (!doneEmitted) {
                         val toolCalls =
                             if (accumulatedToolCalls.isEmpty()) null else accumulatedToolCalls.map { it.toToolCallData(json) }
-                        emit(ChatChunk(contentDelta = "", toolCalls = toolCalls, isComplete = true))
+                        emit(ChatChunk(content = "", toolCalls = toolCalls, done = true))
                     }
                 }
             } catch (e: ProviderError) {
@@ -333,7 +329,7 @@ class GroqProvider(
             if (!shouldRetry || attempt >= maxAttempts - 1) return@flow
             attempt++
             // Signal to caller that a retry is happening (UI can show "Retrying...")
-            emit(ChatChunk(contentDelta = "[Retrying...]"))
+            emit(ChatChunk(content = "[Retrying...]"))
             delay(waitMs)
         }
     }
@@ -510,7 +506,7 @@ class GroqProvider(
                         put("_error", "arguments JSON was malformed")
                     }
                     val fnData = FunctionCallData(fnName, errorArgs)
-                    ToolCallData(id = id, function = fnData, isMalformed = true)
+                    ToolCallData(id = id, function = fnData, malformedArguments = true)
                 }
             }
         }

@@ -44,7 +44,7 @@ private suspend fun handleChatResponse(
             val toolCallData = accumulatedToolCalls
                 .map { it.toToolCallData(provider.json) }
                 .takeIf { it.isNotEmpty() }
-            collector.emit(ChatChunk(delta = "", toolCalls = toolCallData, isDone = true))
+            collector.emit(ChatChunk(content = "", toolCalls = toolCallData, done = true))
         }
         return
     }

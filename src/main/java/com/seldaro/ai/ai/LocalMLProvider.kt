@@ -64,13 +64,13 @@ class LocalMLProvider(
         // Only Unknown probes the engine; Healthy and Stale use the cached state.
         return when (engineClient.healthState.value) {
             EngineHealth.Healthy -> ValidationResult.Success
-            EngineHealth.Stale -> ValidationResult.Failure("Local engine unreachable", retryable = true)
+            EngineHealth.Stale -> ValidationResult.Failure("Local engine unreachable", isTransient = true)
             EngineHealth.Unknown -> {
                 try {
                     withTimeout(VALIDATION_TIMEOUT_MS) {
                         val health = engineClient.getHealth()
                         if (health.status == "ok" || health.status == "running") ValidationResult.Success
-                        else ValidationResult.Failure("Engine reported status '${health.status}'", retryable = true)
+                        else ValidationResult.Failure("Engine reported status '${health.status}'", isTransient = true)
                     }
                 } catch (e: CancellationException) {
                     // Kotlin's CancellationException is this Java class, so this branch must stay
@@ -78,11 +78,11 @@ class LocalMLProvider(
                     // become a Failure, and any other cancellation is rethrown to the caller.
                     if (e is TimeoutCancellationException) {
                         Logger.w("LocalMLProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-                        ValidationResult.Failure("Timed out", retryable = true)
+                        ValidationResult.Failure("Timed out", isTransient = true)
                     } else throw e
                 } catch (e: Exception) {
                     Logger.w("LocalMLProvider", "validateApiKey failed: ${e.message}", e)
-                    ValidationResult.Failure(e.message ?: "Local engine not reachable", retryable = true)
+                    ValidationResult.Failure(e.message ?: "Local engine not reachable", isTransient = true)
                 }
             }
         }

@@ -65,8 +65,8 @@ class MeshProvider(
             MeshClient(channel).requestInference(request, policy).collect { chunk ->
                 emit(
                     ChatChunk(
-                        delta = chunk.text,
-                        isFinal = chunk.done,
+                        content = chunk.text,
+                        done = chunk.done,
                         finishReason = chunk.finishReason,
                     ),
                 )
@@ -106,16 +106,16 @@ class MeshProvider(
         private val MESH_MODELS = listOf(
             AIModel(
                 id = "llama-3.1-8b-instruct",
-                displayName = "Llama 3.1 8B (mesh)",
-                providerId = IDENTIFIER,
+                name = "Llama 3.1 8B (mesh)",
+                provider = IDENTIFIER,
                 contextWindow = 8192,
                 supportsTools = false,
                 capabilities = ModelCapabilities(8_192, false, false),
             ),
             AIModel(
                 id = "qwen2.5-7b-instruct",
-                displayName = "Qwen2.5 7B (mesh)",
-                providerId = IDENTIFIER,
+                name = "Qwen2.5 7B (mesh)",
+                provider = IDENTIFIER,
                 contextWindow = 32_768,
                 supportsTools = false,
                 capabilities = ModelCapabilities(32_768, false, false),

@@ -4,7 +4,7 @@ import com.seldaro.ai.platform.Logger
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun FlowCollector<ChatChunk>.emitChatChunks(
+internal suspend fun FlowCollector<ChatChunk>.emitChatChunks(
     provider: MistralProvider,
     model: String,
     messages: List<ChatMessage>,

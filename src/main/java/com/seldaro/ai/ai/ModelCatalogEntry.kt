@@ -18,7 +18,7 @@ data class ModelCatalogEntry(
     val tier: ModelHardwareTier,
     val minRamGB: Double,
     val isDefault: Boolean,
-    val inTinyStack: Boolean,
+    val inTinyStack: Boolean = false,
     /** Related model identifiers to probe alongside this entry. */
     val siblingProbes: List<String> = emptyList(),
     /** When true, this model is installed automatically on first run. */

@@ -138,12 +138,12 @@ class OllamaProvider(
             when (response.status.value) {
                 200 -> ValidationResult.Success
                 401, 403 -> ValidationResult.Failure(
-                    "Ollama refused the request (HTTP ${response.status.value})", needsApiKey = false
+                    "Ollama refused the request (HTTP ${response.status.value})", isTransient = false
                 )
                 429, in 500..599 -> ValidationResult.Failure(
-                    "HTTP ${response.status.value} — try again shortly", needsApiKey = true
+                    "HTTP ${response.status.value} — try again shortly", isTransient = true
                 )
-                else -> ValidationResult.Failure("HTTP ${response.status.value}", needsApiKey = true)
+                else -> ValidationResult.Failure("HTTP ${response.status.value}", isTransient = true)
             }
         }
     } catch (e: TimeoutCancellationException) {
@@ -151,7 +151,7 @@ class OllamaProvider(
         // stay ahead of the rethrow below. If the two were swapped, a timeout would escape as
         // cancellation instead of becoming a "Timed out" Failure.
         Logger.w(TAG, "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-        ValidationResult.Failure("Timed out", needsApiKey = true)
+        ValidationResult.Failure("Timed out", isTransient = true)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -162,7 +162,7 @@ class OllamaProvider(
         Logger.w(TAG, "validateApiKey failed: ${e.message}", e)
         ValidationResult.Failure(
             e.message ?: "Ollama not reachable at $baseUrl",
-            needsApiKey = true
+            isTransient = true
         )
     }
 
@@ -216,14 +216,14 @@ class OllamaProvider(
                     ?: matchesAny(name, VISION_CAPABLE_PATTERNS)
                 val contextWindow = detail.contextWindow ?: DEFAULT_CONTEXT_WINDOW
                 AIModel(
-                    identifier = name,
+                    id = name,
                     displayName = name,
-                    providerName = identifier,
+                    provider = identifier,
                     contextWindow = contextWindow,
-                    shortName = tag,
+                    name = tag,
                     supportsTools = supportsTools,
                     capabilities = ModelCapabilities(
-                        contextWindow = contextWindow,
+                        contextWindowTokens = contextWindow,
                         supportsTools = supportsTools,
                         supportsVision = supportsVision
                     )
@@ -295,9 +295,8 @@ class OllamaProvider(
         // the next chat, not mid-stream.
         val url = "$baseUrl/api/chat"
 
-        // String?.toBoolean() is true only for "true" in any letter case, so an unset key leaves
-        // vision off.
-        val visionEnabled = credentialStorage.get(CredentialStorage.KEY_AGENT_VISION_ENABLED).toBoolean()
+        // Images go only to models known to be vision-capable.
+        val visionEnabled = matchesAny(model, VISION_CAPABLE_PATTERNS)
 
         // /api/chat takes the messages, tools, and streaming options at the root.
         val body = buildJsonObject {
@@ -318,11 +317,9 @@ class OllamaProvider(
                 // Surface the actual reason: Ollama returns JSON like
                 // {"error":"model '…' not found"}.
                 val errorBody = response.bodyAsText()
-                throw LlmHttpException(
+                throw ProviderError.BadResponse(
                     response.status.value,
-                    this@OllamaProvider.name,
-                    body = errorBody,
-                    reason = tryExtractOllamaError(errorBody, model)
+                    tryExtractOllamaError(errorBody, model) ?: errorBody,
                 )
             }
             val channel = response.bodyAsChannel()
@@ -346,11 +343,7 @@ class OllamaProvider(
                 // lines would leave the caller waiting on a stream that never
                 // reports done.
                 event["error"]?.jsonPrimitive?.content?.let { err ->
-                    throw LlmHttpException(
-                        statusCode = 200,
-                        providerName = this@OllamaProvider.name,
-                        reason = err
-                    )
+                    throw ProviderError.BadResponse(statusCode = 200, body = err)
                 }
 
                 // Text arrives incrementally in message.content; tool calls in message.tool_calls.
@@ -360,7 +353,7 @@ class OllamaProvider(
                     val delta = messageObject["content"]
                         ?.jsonPrimitive?.contentOrNull
                     if (!delta.isNullOrEmpty()) {
-                        emit(ChatChunk.Text(delta))
+                        emit(ChatChunk(content = delta))
                     }
                     // One object can carry both text and tool calls; the text chunk is emitted
                     // first. Each call's "arguments" must be a JSON object, because any other
@@ -369,20 +362,13 @@ class OllamaProvider(
                     val toolCalls = messageObject["tool_calls"]?.jsonArray
                         ?.let { parseOllamaToolCalls(it) }
                     if (toolCalls != null) {
-                        emit(ChatChunk.ToolCalls(toolCalls))
+                        emit(ChatChunk(toolCalls = toolCalls))
                     }
                 }
 
                 // The terminal object carries "done":true plus token counts.
                 if (event["done"]?.jsonPrimitive?.booleanOrNull == true) {
-                    emit(
-                        ChatChunk.End(
-                            inputTokens = event["prompt_eval_count"]
-                                ?.jsonPrimitive?.intOrNull ?: 0,
-                            outputTokens = event["eval_count"]
-                                ?.jsonPrimitive?.intOrNull ?: 0
-                        )
-                    )
+                    emit(ChatChunk(done = true))
                     // Reading stops at the first done object; anything after it is not read, and
                     // execute releases the response when this block returns.
                     return@execute
@@ -482,10 +468,10 @@ class OllamaProvider(
                 // follows the name heuristic. Missing fields stay at AIModel's defaults.
                 val supportsTools = matchesAny(name, TOOL_CAPABLE_PATTERNS)
                 AIModel(
-                    identifier = name,
+                    id = name,
                     displayName = name,
-                    providerName = identifier,
-                    shortName = shortName,
+                    provider = identifier,
+                    name = shortName,
                     supportsTools = supportsTools
                 )
             } ?: emptyList()

@@ -81,20 +81,20 @@ class OpenAIProvider(
                     200 -> ValidationResult.Success
                     401, 403 -> ValidationResult.Failure("Invalid API key", false)
                     // 429 and 5xx are reported as transient failures.
-                    429, in 500..599 -> ValidationResult.Failure("HTTP ${response.status.value} — try again shortly", transient = true)
-                    else -> ValidationResult.Failure("HTTP ${response.status.value}", transient = false)
+                    429, in 500..599 -> ValidationResult.Failure("HTTP ${response.status.value} — try again shortly", isTransient = true)
+                    else -> ValidationResult.Failure("HTTP ${response.status.value}", isTransient = false)
                 }
             }
         } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
             Logger.w("OpenAIProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-            ValidationResult.Failure("Timed out", transient = true)
+            ValidationResult.Failure("Timed out", isTransient = true)
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {
             Logger.w("OpenAIProvider", "validateApiKey failed: ${e.message}", e)
             // Network and other unexpected failures are reported as transient so the caller can
             // offer a retry.
-            ValidationResult.Failure(e.message ?: "Network error", transient = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -104,9 +104,9 @@ class OpenAIProvider(
         openAiModel("gpt-4.1-nano", "GPT-4.1 Nano", 1_047_576),
         AIModel(
             id = "gpt-4o-audio-preview",
-            displayName = "GPT-4o Audio Preview",
-            providerIdentifier = identifier,
-            contextLength = 128_000,
+            name = "GPT-4o Audio Preview",
+            provider = identifier,
+            contextWindow = 128_000,
             supportsTools = true,
             capabilities = ModelCapabilities(128_000, true, false, supportsAudio = true)
         ),
@@ -122,9 +122,9 @@ class OpenAIProvider(
         val registryCaps = ModelRegistry.capabilitiesFor(id)
         return AIModel(
             id = id,
-            displayName = displayName,
-            providerIdentifier = identifier,
-            contextLength = contextLength,
+            name = displayName,
+            provider = identifier,
+            contextWindow = contextLength,
             supportsTools = info?.supportsTools ?: true,
             capabilities = registryCaps ?: ModelCapabilities(contextLength, true, false)
         )
@@ -329,10 +329,10 @@ class OpenAIProvider(
                         if (data == "[DONE]") {
                             // Emit accumulated tool calls so the turn loop can execute them
                             for ((_, tc) in accumulatedToolCalls.toSortedMap()) {
-                                emit(ChatChunk(toolCall = tc.toToolCallData(json)))
+                                emit(ChatChunk(toolCalls = listOf(tc.toToolCallData(json))))
                             }
                             // Terminal stop chunk; empty content so it doesn't add to streamed text.
-                            emit(ChatChunk(isComplete = true, finishReason = ModelFinishReason.Stop))
+                            emit(ChatChunk(done = true, finishReason = "stop"))
                             return@execute
                         }
 
@@ -348,7 +348,7 @@ class OpenAIProvider(
                             val content = delta["content"]?.jsonPrimitive?.contentOrNull
                             if (!content.isNullOrEmpty()) {
                                 emittedAnyChunk = true
-                                emit(ChatChunk(content, isComplete = false))
+                                emit(ChatChunk(content, done = false))
                             }
 
                             // Handle tool_calls delta — accumulate arguments
@@ -387,10 +387,10 @@ class OpenAIProvider(
                         if (finishReason == "stop") {
                             // Emit any accumulated tool calls
                             for ((_, tc) in accumulatedToolCalls.toSortedMap()) {
-                                emit(ChatChunk(toolCall = tc.toToolCallData(json)))
+                                emit(ChatChunk(toolCalls = listOf(tc.toToolCallData(json))))
                             }
                             // Terminal stop chunk, as in the [DONE] branch above.
-                            emit(ChatChunk(isComplete = true, finishReason = ModelFinishReason.Stop))
+                            emit(ChatChunk(done = true, finishReason = "stop"))
                             return@execute
                         }
                     }
@@ -460,7 +460,7 @@ class OpenAIProvider(
                             put("_error", "arguments JSON was malformed")
                         }
                     ),
-                    isMalformed = true
+                    malformedArguments = true
                 )
             }
         }

@@ -50,9 +50,9 @@ class PolicyGatedProvider(
         // "policy_blocked" tells this chunk apart from a normal finish.
         emit(
             ChatChunk(
-                delta = reason,
-                isDone = true,
-                stopReason = "policy_blocked",
+                content = reason,
+                done = true,
+                finishReason = "policy_blocked",
             ),
         )
     }

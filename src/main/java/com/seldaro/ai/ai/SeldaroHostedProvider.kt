@@ -99,7 +99,7 @@ class SeldaroHostedProvider(
         // The hosted provider has no API key — [apiKey] is the session token. It is
         // validated against /api/subscription with the same X-App-ID header the chat
         // request sends, so a 401/403 response means the session has expired.
-        if (apiKey.isBlank()) return ValidationResult.Failure("Not signed in", retryable = false)
+        if (apiKey.isBlank()) return ValidationResult.Failure("Not signed in", isTransient = false)
         return try {
             // Only the status code is read and the body is ignored. The whole request, including
             // connecting, counts against the 10 s limit.
@@ -113,10 +113,10 @@ class SeldaroHostedProvider(
             // and 3xx, is a non-retryable failure.
             when (status) {
                 200 -> ValidationResult.Success
-                401, 403 -> ValidationResult.Failure("Seldaro session expired — sign in again", retryable = false)
+                401, 403 -> ValidationResult.Failure("Seldaro session expired — sign in again", isTransient = false)
                 // 5xx and 429 are transient — the user's session is fine; they should retry.
-                in 500..599, 429 -> ValidationResult.Failure("HTTP $status — try again shortly", retryable = true)
-                else -> ValidationResult.Failure("HTTP $status", retryable = false)
+                in 500..599, 429 -> ValidationResult.Failure("HTTP $status — try again shortly", isTransient = true)
+                else -> ValidationResult.Failure("HTTP $status", isTransient = false)
             }
         } catch (e: CancellationException) {
             // Only the timeout is reported; any other cancellation must propagate.
@@ -125,12 +125,12 @@ class SeldaroHostedProvider(
             // so it lands in this handler and not the generic Exception one below. Swapping the
             // two catch blocks would report a timeout as a network error.
             Logger.w("SeldaroHostedProvider", "validateApiKey timed out after ${VALIDATION_TIMEOUT_MS}ms")
-            ValidationResult.Failure("Timed out", retryable = true)
+            ValidationResult.Failure("Timed out", isTransient = true)
         } catch (e: Exception) {
             // Connection and other I/O errors are treated as transient, so they are retryable.
             // When the exception carries no message, "Network error" is used.
             Logger.w("SeldaroHostedProvider", "validateApiKey failed: ${e.message}", e)
-            ValidationResult.Failure(e.message ?: "Network error", retryable = true)
+            ValidationResult.Failure(e.message ?: "Network error", isTransient = true)
         }
     }
 
@@ -146,8 +146,8 @@ class SeldaroHostedProvider(
             emit(
                 ChatChunk(
                     content = "[Seldaro hosted: not signed in. Log in via the Seldaro account to use this provider.]",
-                    isComplete = true,
-                    errorCode = "auth_error",
+                    done = true,
+                    finishReason = "auth_error",
                 ),
             )
             return@flow
@@ -182,7 +182,7 @@ class SeldaroHostedProvider(
                     when {
                         status == 401 -> {
                             Logger.w("SeldaroHostedProvider", "401 from /api/ai/chat — session likely expired")
-                            emit(ChatChunk("Seldaro session expired. Please sign in again from the Seldaro account screen.", isComplete = true, errorCode = "auth_error"))
+                            emit(ChatChunk("Seldaro session expired. Please sign in again from the Seldaro account screen.", done = true, finishReason = "auth_error"))
                         }
                         status == 402 -> {
                             // 402 = subscription limit reached. Prefer the backend's own
@@ -192,8 +192,8 @@ class SeldaroHostedProvider(
                                     parseErrorMessage(body)
                                         ?: "You've reached the limit for your current Seldaro subscription. " +
                                             "Upgrade your plan or wait until your quota resets.",
-                                    isComplete = true,
-                                    errorCode = "subscription_limit",
+                                    done = true,
+                                    finishReason = "subscription_limit",
                                 ),
                             )
                         }
@@ -201,12 +201,12 @@ class SeldaroHostedProvider(
                             // Surface the launching-soon notice. The [errorCode] field lets
                             // the UI render a BYOK CTA.
                             Logger.i("SeldaroHostedProvider", "Seldaro hosted chat backend returned $status; surfacing launching-soon notice")
-                            emit(ChatChunk(BACKEND_UNAVAILABLE_MESSAGE, isComplete = true, errorCode = "backend_unavailable"))
+                            emit(ChatChunk(BACKEND_UNAVAILABLE_MESSAGE, done = true, finishReason = "backend_unavailable"))
                         }
                         else -> {
                             // The body is cut to 500 characters to keep log lines bounded.
                             Logger.w("SeldaroHostedProvider", "Unexpected status $status from /api/ai/chat: ${body.take(500)}")
-                            emit(ChatChunk("Seldaro hosted chat failed with HTTP $status.", isComplete = true, errorCode = "backend_unavailable"))
+                            emit(ChatChunk("Seldaro hosted chat failed with HTTP $status.", done = true, finishReason = "backend_unavailable"))
                         }
                     }
                     // This leaves the execute block, so no stream parsing happens for a non-200
@@ -216,13 +216,13 @@ class SeldaroHostedProvider(
 
                 // 200: parse the OpenAI-style SSE stream and forward content deltas.
                 val channel = response.bodyAsChannel()
-                channel.parseSseStream().collect { sse ->
+                parseSseStream(channel).collect { sse ->
                     if (!currentCoroutineContext().isActive) return@collect
                     // Events without data produce nothing.
                     if (sse.data.isEmpty()) return@collect
                     // [DONE] yields an empty chunk marked complete. Text chunks before it all have
                     // isComplete = false.
-                    if (sse.data == "[DONE]") { emit(ChatChunk("", isComplete = true)); return@collect }
+                    if (sse.data == "[DONE]") { emit(ChatChunk("", done = true)); return@collect }
                     // Data that is not a JSON object is dropped, so one malformed event does not
                     // end the stream.
                     val obj = try { json.parseToJsonElement(sse.data).jsonObject } catch (_: Exception) { return@collect }
@@ -236,7 +236,7 @@ class SeldaroHostedProvider(
                         obj["content"]?.jsonPrimitive?.content ?: ""
                     }
                     // Empty deltas are not emitted, so every non-final chunk has text.
-                    if (deltaText.isNotEmpty()) emit(ChatChunk(deltaText, isComplete = false))
+                    if (deltaText.isNotEmpty()) emit(ChatChunk(deltaText, done = false))
                 }
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -247,7 +247,7 @@ class SeldaroHostedProvider(
             Logger.w("SeldaroHostedProvider", "chat() network failure: ${e.message}", e)
             // This can follow text chunks already emitted if reading the stream fails partway.
             // Cancellation never reaches here because it is rethrown above.
-            emit(ChatChunk(BACKEND_UNAVAILABLE_MESSAGE, isComplete = true, errorCode = "backend_unavailable"))
+            emit(ChatChunk(BACKEND_UNAVAILABLE_MESSAGE, done = true, finishReason = "backend_unavailable"))
         }
     }
 

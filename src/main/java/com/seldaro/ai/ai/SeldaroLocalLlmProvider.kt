@@ -1,5 +1,7 @@
 package com.seldaro.ai.ai
 
+import kotlin.jvm.internal.Ref
+import com.seldaro.ai.training.remote.RemoteChatRequest
 import com.seldaro.ai.engine.LocalModelManager
 import com.seldaro.ai.engine.fileSize
 import com.seldaro.ai.engine.inference.InferenceRouter
@@ -150,7 +152,7 @@ class SeldaroLocalLlmProvider(
      * any target.
      */
     override suspend fun isAvailable(): Boolean =
-        engine.isSupported() || registryPath != null || hasRemoteTargets()
+        engine.isSupported || registryPath != null || hasRemoteTargets()
 
     /** True when at least one remote target is configured. A snapshot, not a fetch. */
     private fun hasRemoteTargets(): Boolean = remotePath?.targets?.targets?.value?.isNotEmpty() == true
@@ -179,7 +181,7 @@ class SeldaroLocalLlmProvider(
     }
 
     /** Nothing to validate — Seldaro Local never sends a credential. */
-    override suspend fun validateApiKey(apiKey: String?): ValidationResult =
+    override suspend fun validateApiKey(apiKey: String): ValidationResult =
         if (isAvailable()) {
             ValidationResult.Success
         } else {
@@ -227,7 +229,7 @@ class SeldaroLocalLlmProvider(
         tools: List<ToolDefinition>,
         maxTokens: Int?,
     ): Flow<ChatChunk> = flow {
-        if (!engine.isSupported()) {
+        if (!engine.isSupported) {
             emit(errorChunk("Embedded llama.cpp isn't supported on this platform."))
             return@flow
         }
@@ -290,7 +292,7 @@ class SeldaroLocalLlmProvider(
                 ),
             ).collect { token ->
                 raw.append(token.text)
-                if (token.isFinal) {
+                if (token.done) {
                     // The legacy path puts the last token's text in the final chunk itself, unlike
                     // the registry and remote paths, which close with an empty chunk.
                     val calls = if (tools.isNotEmpty()) parseToolCalls(raw.toString()) else emptyList()
@@ -327,7 +329,7 @@ class SeldaroLocalLlmProvider(
         }
         // The native engine needs installed files. Without local model storage the legacy list is
         // empty.
-        if (!localModelManager.isSupported()) return emptyList()
+        if (!localModelManager.isSupported) return emptyList()
         val installed = localModelManager.installedModels()
         return chatEntries.mapNotNull { entry ->
             val file = installed.firstOrNull { it.id == entry.id }?.modelFile()
@@ -410,7 +412,7 @@ class SeldaroLocalLlmProvider(
             row = rows.firstOrNull { it.id == record.id }
             if (row == null) {
                 row = LocalChatRow(record = record, catalog = LocalModelCatalog.findById(record.id))
-                if (record.status == ModelStatus.AVAILABLE && record.isRunnableGguf()) {
+                if (record.status == ModelStatus.AVAILABLE && record.isRunnableGguf) {
                     emit(errorChunk(notChatText(row.displayName, record)))
                     return@flow
                 }
@@ -439,8 +441,8 @@ class SeldaroLocalLlmProvider(
             .chat(withTools(messages, tools), ChatParams(maxTokens = maxTokens))
             .catch { t -> failure = t }
             .collect { token ->
-                raw.append(token.text)
-                emit(ChatChunk(content = token.text))
+                raw.append(token)
+                emit(ChatChunk(content = token))
             }
         val thrown = failure
         if (thrown == null) {
@@ -492,20 +494,18 @@ class SeldaroLocalLlmProvider(
             return@flow
         }
         val raw = StringBuilder()
+        val finish = Ref.ObjectRef<String?>()
         try {
             path.clientFor(target)
-                .chat(ref.model, withTools(messages, tools), maxTokens)
-                .collect { text ->
-                    raw.append(text)
-                    emit(ChatChunk(content = text))
-                }
+                .chat(RemoteChatRequest(ref.modelId, remotePromptMessages(withTools(messages, tools)), maxTokens))
+                .collect(RemoteChatEventCollector(target, ref, raw, this, finish))
         } catch (t: CancellationException) {
             throw t
         } catch (t: Throwable) {
             emit(errorChunk(remoteFailureText("Couldn't reach ${target.name}", t)))
             return@flow
         }
-        emit(terminalChunk(raw.toString(), tools, STOP))
+        emit(terminalChunk(raw.toString(), tools, finish.element ?: STOP))
     }
 
     /**
@@ -558,7 +558,7 @@ class SeldaroLocalLlmProvider(
     private suspend fun fetchTarget(path: RemotePath, target: TrainingTarget): TargetListing {
         val models = try {
             // A timeout yields null and becomes a remote_unreachable listing. It is not thrown.
-            withTimeoutOrNull(remoteListTimeoutMillis) { path.clientFor(target).listModels() }
+            withTimeoutOrNull(remoteListTimeoutMillis) { path.clientFor(target).models() }
                 ?: return downTarget(
                     target,
                     "remote_unreachable",
@@ -580,7 +580,7 @@ class SeldaroLocalLlmProvider(
             )
         }
         val rows = models
-            .filter { isChatServable(it) }
+            .filter { it.isChatServable() }
             .distinctBy { it.id }
             .map { RemoteChatRow(target, it) }
         return TargetListing(rows, RemoteTargetStatus(target.name, target.endpoint, rows.map { it.id }))
@@ -642,8 +642,8 @@ class SeldaroLocalLlmProvider(
                 false,
                 true,
                 true,
-                inputCostPerMillion = 0.0,
-                outputCostPerMillion = 0.0,
+                inputPricePerMToken = 0.0,
+                outputPricePerMToken = 0.0,
             ),
         )
 
@@ -652,7 +652,7 @@ class SeldaroLocalLlmProvider(
      * exception.
      */
     private fun errorChunk(message: String): ChatChunk =
-        ChatChunk(content = message, isFinal = true, finishReason = "error")
+        ChatChunk(content = message, done = true, finishReason = "error")
 
     /**
      * Pairs a listing with the monotonic mark of when it was fetched, for the freshness check in

@@ -208,14 +208,14 @@ interface AppDataRepository {
     suspend fun modelCallStatsSince(since: Long): ModelCallStats
 
     suspend fun upsertEntity(kind: String, name: String, summary: String, payload: String): Long
-    suspend fun addRelation(fromId: Long, toId: Long, relation: String, payload: String)
+    suspend fun addRelation(fromId: Long, toId: Long, relation: String, payload: String?)
     suspend fun findEntity(kind: String, name: String): KgEntity?
     suspend fun searchEntities(query: String, limit: Int): List<KgEntity>
     suspend fun listEntities(kind: String?, limit: Int): List<KgEntity>
     suspend fun relatedTo(entityId: Long): List<KgRelation>
     suspend fun listSyncableEntities(): List<KgEntity>
-    suspend fun insertTeamEntity(kind: String, name: String, summary: String, payload: String, createdAt: Long, updatedAt: Long, remoteId: String?, syncedAt: Long): Long
-    suspend fun updateTeamEntity(id: Long, summary: String, payload: String, updatedAt: Long, origin: String, remoteId: String?, syncedAt: Long)
+    suspend fun insertTeamEntity(kind: String, name: String, summary: String?, payload: String?, createdAt: Long, updatedAt: Long, remoteId: String?, syncedAt: Long): Long
+    suspend fun updateTeamEntity(id: Long, summary: String?, payload: String?, updatedAt: Long, origin: String, remoteId: String?, syncedAt: Long)
     suspend fun deleteTeamEntity(id: Long)
     suspend fun markEntitySynced(id: Long, remoteId: String?, syncedAt: Long)
 
@@ -423,7 +423,7 @@ private fun decodeStringList(json: String?, column: String, rowId: String): List
     }
 }
 
-private fun TrainingJobRecord.toRow(): Training_jobs = Training_jobs(
+internal fun TrainingJobRecord.toRow(): Training_jobs = Training_jobs(
     id = id,
     kind = kind.wire,
     state = state.wire,
@@ -533,7 +533,7 @@ internal fun Training_jobs.toTrainingJobRecord(): TrainingJobRecord? {
     )
 }
 
-private fun TrainingAttemptRecord.toRow(): Training_attempts = Training_attempts(
+internal fun TrainingAttemptRecord.toRow(): Training_attempts = Training_attempts(
     jobId = jobId,
     attempt = attempt.toLong(),
     rootPid = rootPid,
@@ -570,7 +570,7 @@ internal fun Training_attempts.toTrainingAttemptRecord(): TrainingAttemptRecord 
         endedAt = endedAt,
     )
 
-private fun DatasetInfo.toRow(): Training_datasets = Training_datasets(
+internal fun DatasetInfo.toRow(): Training_datasets = Training_datasets(
     id = id,
     sha256 = sha256,
     path = path.orEmpty(),

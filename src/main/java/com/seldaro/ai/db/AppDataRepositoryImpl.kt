@@ -89,7 +89,7 @@ class AppDataRepositoryImpl(
             ?: throw IllegalArgumentException("insertDirectory: could not resolve id for path=$path after INSERT OR IGNORE")
     }
 
-    override suspend fun updateDirectoryBookmark(id: Long, bookmark: ByteArray?) {
+    override suspend fun updateDirectoryBookmark(id: Long, bookmark: ByteArray) {
         // The query takes the new value first and the id last, unlike this method's parameters.
         q.updateDirectoryBookmark(bookmark, id)
     }
@@ -129,7 +129,6 @@ class AppDataRepositoryImpl(
     override suspend fun countFilesForDirectory(directoryId: Long): Long =
         q.countFilesForDirectory(directoryId).awaitAsOne()
 
-    // merge-pieces: class header in AppDataRepositoryImpl.2.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
     // This file holds part of the AppDataRepositoryImpl class: the file hash and metadata lookups,
     // file and symbol inserts and deletes, and the symbol counts and listings. The rest of the class
     // is in other files. Members used here that are declared elsewhere in the class:
@@ -142,7 +141,7 @@ class AppDataRepositoryImpl(
      * directory with no files gives an empty map.
      */
     override suspend fun existingFileHashes(directoryId: Long): Map<String, String> =
-        q.existingFileHashes(directoryId).awaitAsList().associate { it.fullPath to it.contentHash }
+        q.existingFileHashes(directoryId).awaitAsList().associate { it.fullPath to it.contentHash.orEmpty() }
 
     /**
      * Same keying as existingFileHashes, with size and modified date per path instead of the hash.
@@ -153,8 +152,8 @@ class AppDataRepositoryImpl(
 
     override suspend fun insertFile(
         directoryId: Long, relativePath: String, fullPath: String,
-        content: String, language: String, sizeBytes: Long?,
-        modifiedDate: Long?, lastIndexed: Long?, contentHash: String,
+        content: String, language: String?, sizeBytes: Long?,
+        modifiedDate: Long?, lastIndexed: Long?, contentHash: String?,
     ): Long = database.transactionWithResult {
         q.insertFile(
             directoryId = directoryId, relativePath = relativePath, fullPath = fullPath,
@@ -179,7 +178,7 @@ class AppDataRepositoryImpl(
 
     override suspend fun insertSymbol(
         fileId: Long, name: String, kind: String, lineNumber: Long?,
-        signature: String, endLine: Long?, parentSymbolId: Long?,
+        signature: String?, endLine: Long?, parentSymbolId: Long?,
     ): Long = database.transactionWithResult {
         q.insertSymbol(
             fileId = fileId, name = name, kind = kind, lineNumber = lineNumber,
@@ -202,7 +201,6 @@ class AppDataRepositoryImpl(
     override suspend fun symbolsForFile(fileId: Long): List<Symbol> =
         q.symbolsForFile(fileId).awaitAsList().map { it.toModel() }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.3.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     // --- Chunks ---
 
@@ -252,21 +250,21 @@ class AppDataRepositoryImpl(
         return if (directoryId == null) {
             q.listFilesWithChunks(limit, offset).awaitAsList().map {
                 FileListResult(
-                    filePath = it.fullPath,
+                    fullPath = it.fullPath,
                     relativePath = it.relativePath,
                     language = it.language,
                     sizeBytes = it.sizeBytes?.toInt(),
-                    chunkCount = it.chunkCount.toInt()
+                    symbolCount = it.chunkCount.toInt()
                 )
             }
         } else {
             q.listFilesWithChunksForDirectory(directoryId, limit, offset).awaitAsList().map {
                 FileListResult(
-                    filePath = it.fullPath,
+                    fullPath = it.fullPath,
                     relativePath = it.relativePath,
                     language = it.language,
                     sizeBytes = it.sizeBytes?.toInt(),
-                    chunkCount = it.chunkCount.toInt()
+                    symbolCount = it.chunkCount.toInt()
                 )
             }
         }
@@ -280,7 +278,7 @@ class AppDataRepositoryImpl(
 
     // --- Imports ---
 
-    override suspend fun insertImport(fileId: Long, importedName: String, importedPath: String?, kind: String): Long =
+    override suspend fun insertImport(fileId: Long, importedName: String, importedPath: String, kind: String): Long =
         database.transactionWithResult {
             q.insertImport(fileId, importedName, importedPath, kind)
             // The id is read in the insert's own transaction, for the same reason as in
@@ -288,7 +286,6 @@ class AppDataRepositoryImpl(
             lastInsertRowId()
         }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.4.kt: class AppDataRepositoryImpl(private val fts: FtsSetup? = null) : AppDataRepository
 
     override suspend fun deleteImportsForFile(fileId: Long) {
         q.deleteImportsForFile(fileId)
@@ -297,7 +294,7 @@ class AppDataRepositoryImpl(
     override suspend fun getImportsForFile(fileId: Long): List<FileImport> =
         q.getImportsForFile(fileId).awaitAsList().map { it.toModel() }
 
-    override suspend fun getImportedBy(importedPath: String, importedName: String): List<String> =
+    override suspend fun getImportedBy(importedPath: String, importedName: String?): List<String> =
         q.getImportedBy(importedPath, importedName).awaitAsList()
 
     override suspend fun insertFileDependency(sourceFileId: Long, targetFileId: Long) {
@@ -363,7 +360,6 @@ class AppDataRepositoryImpl(
             .awaitAsList().map { TextSearchResult(it.fullPath, it.relativePath, "") }
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.5.kt: class AppDataRepositoryImpl : AppDataRepository
 
     // ── Search ────────────────────────────────────────────────────────────────
 
@@ -442,21 +438,20 @@ class AppDataRepositoryImpl(
             .map { FileStructureEntry(it.name, it.kind, it.lineNumber?.toInt(), it.endLine?.toInt(), it.signature) }
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.6.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     override suspend fun getProjectOverview(): ProjectOverview {
-        val directories = getQ().fetchAllDirectories().awaitAsList()
-        val totalFiles = getQ().totalFileCount().awaitAsOne().toInt()
-        val totalSymbols = getQ().totalSymbolCount().awaitAsOne().toInt()
+        val directories = q.fetchAllDirectories().awaitAsList()
+        val totalFiles = q.totalFileCount().awaitAsOne().toInt()
+        val totalSymbols = q.totalSymbolCount().awaitAsOne().toInt()
 
         // Each directory costs two more queries, so the query count grows with the number of
         // directories.
         val dirOverviews = directories.map { dir ->
             // Rows without a language are skipped.
-            val langCounts = getQ().languageCountsForDirectory(dir.id).awaitAsList()
+            val langCounts = q.languageCountsForDirectory(dir.id).awaitAsList()
                 .mapNotNull { row -> row.language?.let { it to row.count.toInt() } }
                 .toMap()
-            val symbolCount = getQ().symbolCountForDirectory(dir.id).awaitAsOne().toInt()
+            val symbolCount = q.symbolCountForDirectory(dir.id).awaitAsOne().toInt()
             // lastIndexed is stored as epoch milliseconds. A null value stays null.
             DirectoryOverview(
                 dir.name,
@@ -472,7 +467,7 @@ class AppDataRepositoryImpl(
 
     override suspend fun symbolCountsByLanguage(): Map<String, Long> {
         // If a language appears in more than one row, the last row wins.
-        return getQ().symbolCountsByLanguage()
+        return q.symbolCountsByLanguage()
             .awaitAsList()
             .associate { it.language to it.count }
     }
@@ -482,17 +477,17 @@ class AppDataRepositoryImpl(
             // All eleven deletes run in one transaction, so if any of them throws, none are
             // committed and every table keeps its rows.
             database.transaction {
-                getQ().clearChunkEmbeddings()
-                getQ().clearCrossReferences()
-                getQ().clearTypeRelations()
-                getQ().clearCallEdges()
-                getQ().clearFileMetrics()
-                getQ().clearChunks()
-                getQ().clearSymbols()
-                getQ().clearImports()
-                getQ().clearFileDependencies()
-                getQ().clearAllFiles()
-                getQ().clearAllDirectories()
+                q.clearChunkEmbeddings()
+                q.clearCrossReferences()
+                q.clearTypeRelations()
+                q.clearCallEdges()
+                q.clearFileMetrics()
+                q.clearChunks()
+                q.clearSymbols()
+                q.clearImports()
+                q.clearFileDependencies()
+                q.clearAllFiles()
+                q.clearAllDirectories()
             }
         } catch (e: Exception) {
             // The failure is logged and then rethrown, so callers still see it.
@@ -501,7 +496,6 @@ class AppDataRepositoryImpl(
         }
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.7.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
     /**
      * Turns one parsed file's batch, whose cross-references are list indexes, into linked database
      * rows.
@@ -514,11 +508,11 @@ class AppDataRepositoryImpl(
         relativePath: String,
         fullPath: String,
         content: String,
-        language: String,
+        language: String?,
         sizeBytes: Long?,
         modifiedDate: Long?,
         lastIndexed: Long?,
-        contentHash: String,
+        contentHash: String?,
         symbols: List<Symbol>,
         chunks: List<CodeChunk>,
         imports: List<FileImport>,
@@ -667,7 +661,7 @@ class AppDataRepositoryImpl(
                         callerFileId = fileId,
                         calleeName = ce.calleeName,
                         calleeSymbolId = null,
-                        lineNumber = ce.lineNumber
+                        lineNumber = ce.lineNumber.toLong()
                     )
                 }
 
@@ -677,11 +671,11 @@ class AppDataRepositoryImpl(
                     // metrics untouched.
                     q.insertOrReplaceFileMetrics(
                         fileId = fileId,
-                        totalLines = metrics.totalLines,
-                        codeLines = metrics.codeLines,
-                        commentLines = metrics.commentLines,
-                        blankLines = metrics.blankLines,
-                        cyclomaticComplexity = metrics.cyclomaticComplexity,
+                        totalLines = metrics.totalLines.toLong(),
+                        codeLines = metrics.codeLines.toLong(),
+                        commentLines = metrics.commentLines.toLong(),
+                        blankLines = metrics.blankLines.toLong(),
+                        cyclomaticComplexity = metrics.cyclomaticComplexity.toLong(),
                         maxFunctionComplexity = metrics.maxFunctionComplexity.toLong(),
                         functionCount = metrics.functionCount.toLong(),
                         classCount = metrics.classCount.toLong(),
@@ -703,7 +697,6 @@ class AppDataRepositoryImpl(
         private const val TAG = "AppDataRepository"
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.8.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     override suspend fun insertCrossReference(symbolId: Long, referencingFileId: Long, lineNumber: Long, context: String): Long {
         // The insert and lastInsertRowId run in one transaction, so the returned id is the row
@@ -760,7 +753,6 @@ class AppDataRepositoryImpl(
         }
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.9.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
     // This file shows part of the AppDataRepositoryImpl class. This part holds the repository
     // methods that read and write symbol references, type relations and call edges through the
     // database queries.
@@ -829,24 +821,32 @@ class AppDataRepositoryImpl(
         }
 
     /**
-     * Only parent name and relation kind come from the query; the parent's kind, line, signature
-     * and file are always null.
+     * Only parent name and relation kind come from the query; the child and file fields are
+     * always null.
      */
     override suspend fun getParentsOfType(symbolName: String): List<TypeRelationResult> =
         q.getParentsOfType(symbolName).awaitAsList().map { row ->
             TypeRelationResult(
                 parentName  = row.parentName,
                 relationKind = row.relationKind,
-                parentKind  = null,
-                parentLine  = null,
-                parentSig   = null,
-                parentFile  = null
+                childName   = null,
+                childKind   = null,
+                filePath    = null,
+                relativePath = null
             )
         }
 
+    /** Points each unresolved parent name at the first symbol of that name in the directory. */
     override suspend fun resolveTypeRelations(directoryId: Long) {
-        // No-op at repository level.
+        val pending = unresolvedTypeRelations(directoryId, Long.MAX_VALUE)
+        val ids = symbolIdsByName(pending.map { it.parentName }, directoryId)
+        applyTypeRelationResolutions(pending.mapNotNull { r -> ids[r.parentName]?.let { r.relationId to it } }.toMap())
     }
+
+    private suspend fun symbolIdsByName(names: List<String>, directoryId: Long): Map<String, Long> =
+        names.distinct().mapNotNull { name ->
+            q.symbolIdByNameInDirectory(name, directoryId).awaitAsOneOrNull()?.let { name to it }
+        }.toMap()
 
     // ── Call graph edges ───────────────────────────────────────────────────────
 
@@ -868,22 +868,21 @@ class AppDataRepositoryImpl(
     }
 
     /**
-     * Only the callee name, caller file and line come from the row; calleeKind and calleeFile are
+     * Only the callee name, caller file and line come from the row; kind and signature are
      * always null here.
      */
     override suspend fun getCalleesForSymbol(symbolId: Long): List<CallGraphEntry> =
         q.getCalleesForSymbol(symbolId).awaitAsList().map { row ->
             CallGraphEntry(
-                calleeName  = row.calleeName,
-                calleeKind  = null,
-                callerName  = row.callerFile,
-                callerFile  = row.callerFile,
+                symbolName  = row.calleeName,
+                symbolKind  = null,
+                filePath    = row.callerFile,
+                relativePath = row.callerFile,
                 lineNumber  = row.lineNumber.toInt(),
-                calleeFile  = null
+                signature   = null
             )
         }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.10.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
     /**
      * Maps query rows onto model types. SQLite integer columns arrive as Long and are narrowed with
      * toInt, so values above Int.MAX_VALUE would wrap.
@@ -907,7 +906,12 @@ class AppDataRepositoryImpl(
             )
         }
 
-    override suspend fun resolveCallEdges(directoryId: Long) = Unit
+    /** Points each unresolved callee name at the first symbol of that name in the directory. */
+    override suspend fun resolveCallEdges(directoryId: Long) {
+        val pending = unresolvedCallEdges(directoryId, Long.MAX_VALUE)
+        val ids = symbolIdsByName(pending.map { it.calleeName }, directoryId)
+        applyCallEdgeResolutions(pending.mapNotNull { e -> ids[e.calleeName]?.let { e.edgeId to it } }.toMap())
+    }
 
     override suspend fun unresolvedCallEdges(directoryId: Long, limit: Long): List<UnresolvedCallEdge> =
         q.unresolvedCallEdgesForDirectory(directoryId, limit).awaitAsList().map {
@@ -924,13 +928,13 @@ class AppDataRepositoryImpl(
         if (resolved.isEmpty()) return
         // Running every update in one transaction means a failure part way rolls all of them back
         // instead of leaving a partial set.
-        database.transaction { callEdgeResolutionsTransaction(resolved) }
+        database.transaction { applyCallEdgeResolutions(this@AppDataRepositoryImpl, resolved) }
     }
 
     override suspend fun applyTypeRelationResolutions(resolved: Map<Long, Long>) {
         // Same empty-map shortcut and single transaction as for call edges.
         if (resolved.isEmpty()) return
-        database.transaction { typeRelationResolutionsTransaction(resolved) }
+        database.transaction { applyTypeRelationResolutions(this@AppDataRepositoryImpl, resolved) }
     }
 
     /**
@@ -941,8 +945,8 @@ class AppDataRepositoryImpl(
             fileId,
             metrics.totalLines.toLong(), metrics.codeLines.toLong(), metrics.commentLines.toLong(),
             metrics.blankLines.toLong(),
-            metrics.cyclomaticComplexity.toLong(), metrics.maxFunctionComplexity, metrics.functionCount,
-            metrics.classCount, metrics.avgFunctionLength,
+            metrics.cyclomaticComplexity.toLong(), metrics.maxFunctionComplexity.toLong(), metrics.functionCount.toLong(),
+            metrics.classCount.toLong(), metrics.avgFunctionLength,
         )
     }
 
@@ -951,7 +955,7 @@ class AppDataRepositoryImpl(
     override suspend fun getFileMetricsByPath(fullPath: String): com.seldaro.ai.model.FileMetricsResult? =
         q.getFileMetrics(fullPath).awaitAsOneOrNull()?.let {
             com.seldaro.ai.model.FileMetricsResult(
-                fullPath = it.fullPath, relativePath = it.relativePath, language = it.language,
+                filePath = it.fullPath, relativePath = it.relativePath, language = it.language,
                 totalLines = it.totalLines.toInt(), codeLines = it.codeLines.toInt(),
                 commentLines = it.commentLines.toInt(), blankLines = it.blankLines.toInt(),
                 cyclomaticComplexity = it.cyclomaticComplexity.toInt(),
@@ -966,7 +970,7 @@ class AppDataRepositoryImpl(
             // Same mapping as in getFileMetricsByPath, so a field added to one must be added to
             // both.
             com.seldaro.ai.model.FileMetricsResult(
-                fullPath = it.fullPath, relativePath = it.relativePath, language = it.language,
+                filePath = it.fullPath, relativePath = it.relativePath, language = it.language,
                 totalLines = it.totalLines.toInt(), codeLines = it.codeLines.toInt(),
                 commentLines = it.commentLines.toInt(), blankLines = it.blankLines.toInt(),
                 cyclomaticComplexity = it.cyclomaticComplexity.toInt(),
@@ -976,7 +980,6 @@ class AppDataRepositoryImpl(
             )
         }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.11.kt: class AppDataRepositoryImpl() : AppDataRepository
 
     // ‚îÄ‚îÄ METRICS SUMMARY ‚îÄ‚îÄ
 
@@ -1078,16 +1081,15 @@ class AppDataRepositoryImpl(
         // The totals count every match, while the top lists keep only the first 10 in query order.
         return ImpactAnalysisResult(
             symbolName = symbolName,
-            totalReferences = references.size,
-            totalCallers = callers.size,
-            affectedFiles = affectedFiles.size,
+            directReferences = references.size,
+            directCallers = callers.size,
+            fileReferences = affectedFiles.size,
             riskLevel = risk,
             topReferences = references.take(10),
             topCallers = callers.take(10),
         )
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.12.kt: class AppDataRepositoryImpl : AppDataRepository
     /**
      * Browse methods flatten each row into a map of strings, and limit and offset go unchanged to the
      * query. Each count method gives the total row count for the browse method of the same name, so
@@ -1284,7 +1286,6 @@ class AppDataRepositoryImpl(
         symbolCount = symbolCount.toInt(),
     )
 
-    // merge-pieces: class header in AppDataRepositoryImpl.13.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     /**
      * A null size stays null.
@@ -1351,8 +1352,8 @@ class AppDataRepositoryImpl(
         }
 
         return SymbolContext(
-            symbolChunk = chunk,
-            filePath = filePath,
+            definitionChunk = chunk,
+            definitionFilePath = filePath,
             callers = callersList,
             callees = calleesList,
             tests = testsList,
@@ -1406,9 +1407,8 @@ class AppDataRepositoryImpl(
         }
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.14.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
-    override suspend fun addRelation(fromId: Long, toId: Long, relation: String, payload: String) {
+    override suspend fun addRelation(fromId: Long, toId: Long, relation: String, payload: String?) {
         val now = nowMillis()
         q.kgInsertRelation(fromId, toId, relation, payload, now)
     }
@@ -1438,8 +1438,8 @@ class AppDataRepositoryImpl(
 
     override suspend fun updateTeamEntity(
         id: Long,
-        summary: String,
-        payload: String,
+        summary: String?,
+        payload: String?,
         updatedAt: Long,
         origin: String,
         remoteId: String?,
@@ -1453,8 +1453,8 @@ class AppDataRepositoryImpl(
     override suspend fun insertTeamEntity(
         kind: String,
         name: String,
-        summary: String,
-        payload: String,
+        summary: String?,
+        payload: String?,
         createdAt: Long,
         updatedAt: Long,
         remoteId: String?,
@@ -1466,7 +1466,7 @@ class AppDataRepositoryImpl(
         lastInsertRowId()
     }
 
-    override suspend fun markEntitySynced(id: Long, remoteId: String, syncedAt: Long) {
+    override suspend fun markEntitySynced(id: Long, remoteId: String?, syncedAt: Long) {
         // As above, id is the last argument.
         q.kgMarkEntitySynced(remoteId, syncedAt, id)
     }
@@ -1482,15 +1482,14 @@ class AppDataRepositoryImpl(
         return q.kgSearchEntities(query, safeLimit).awaitAsList().map { it.toKgEntity() }
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.15.kt: class AppDataRepositoryImpl : AppDataRepository
     /**
      * Maps between generated query rows and repository records. Every read and write goes through
-     * getQ().
+     * q.
      */
 
-    override suspend fun getKnowledgeSyncState(businessId: String): KnowledgeSyncStateRow? {
+    override suspend fun getKnowledgeSyncState(businessId: String?): KnowledgeSyncStateRow? {
         // Returns null when no sync-state row exists for this businessId.
-        return getQ().getKnowledgeSyncState(businessId)
+        return q.getKnowledgeSyncState(businessId)
             .awaitAsOneOrNull()
             ?.let {
                 KnowledgeSyncStateRow(
@@ -1503,7 +1502,7 @@ class AppDataRepositoryImpl(
     }
 
     override suspend fun setKnowledgeSyncState(state: KnowledgeSyncStateRow) {
-        getQ().setKnowledgeSyncState(
+        q.setKnowledgeSyncState(
             businessId = state.businessId,
             serverCursor = state.serverCursor,
             lastPushAt = state.lastPushAt,
@@ -1512,7 +1511,7 @@ class AppDataRepositoryImpl(
     }
 
     override suspend fun insertAgentRun(run: AgentRunRecord) {
-        getQ().insertAgentRun(
+        q.insertAgentRun(
             id = run.id,
             title = run.title,
             prompt = run.prompt,
@@ -1541,12 +1540,12 @@ class AppDataRepositoryImpl(
         outputTokens: Long,
         costMicros: Long,
         editCount: Long,
-        transcriptJson: String,
-        transcriptPath: String,
+        transcriptJson: String?,
+        transcriptPath: String?,
     ) {
         // Only status, completion time, token counts, cost, edit count and transcript fields are
         // passed. Title, prompt, model and agent fields are left as inserted.
-        getQ().updateAgentRunStatus(
+        q.updateAgentRunStatus(
             status = status,
             completedAt = completedAt,
             inputTokens = inputTokens,
@@ -1563,22 +1562,22 @@ class AppDataRepositoryImpl(
      * The limit is clamped to 1..1000, so 0 reads one run and 5000 reads at most 1000.
      */
     override suspend fun listAgentRuns(limit: Long): List<AgentRunRecord> =
-        getQ().listAgentRuns(limit.coerceIn(1, 1000)).awaitAsList().map { it.toRecord() }
+        q.listAgentRuns(limit.coerceIn(1, 1000)).awaitAsList().map { it.toRecord() }
 
     override suspend fun getAgentRunById(id: String): AgentRunRecord? =
-        getQ().getAgentRunById(id).awaitAsOneOrNull()?.toRecord()
+        q.getAgentRunById(id).awaitAsOneOrNull()?.toRecord()
 
     /**
      * A negative keep is treated as 0. Each candidate carries its transcriptPath alongside the id.
      */
     override suspend fun listAgentRunsBeyond(keep: Long): List<AgentRunPruneCandidate> =
-        getQ().listAgentRunIdsBeyond(keep.coerceAtLeast(0)).awaitAsList()
+        q.listAgentRunIdsBeyond(keep.coerceAtLeast(0)).awaitAsList()
             .map { AgentRunPruneCandidate(it.id, it.transcriptPath) }
 
     override suspend fun deleteAgentRunsByIds(ids: List<String>) {
         // An empty id list returns early, so no delete statement is issued.
         if (ids.isEmpty()) return
-        getQ().deleteAgentRunsByIds(ids)
+        q.deleteAgentRunsByIds(ids)
     }
 
     private fun Agent_runs.toRecord() = AgentRunRecord(
@@ -1603,7 +1602,7 @@ class AppDataRepositoryImpl(
 
     override suspend fun insertModelCall(call: ModelCallRecord) {
         // The Boolean isLocal is stored as a Long column value: true becomes 1, false becomes 0.
-        getQ().insertModelCall(
+        q.insertModelCall(
             createdAt = call.createdAt,
             source = call.source,
             providerId = call.providerId,
@@ -1614,7 +1613,6 @@ class AppDataRepositoryImpl(
         )
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.16.kt: class AppDataRepositoryImpl : AppDataRepository
 
     /**
      * isLocal is an integer column; only exactly 1 maps to true, so any other stored value reads
@@ -1739,7 +1737,6 @@ class AppDataRepositoryImpl(
             )
         }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.17.kt: class AppDataRepositoryImpl : AppDataRepository
     /**
      * Converts generated query rows into the repository's record types; each method issues one query.
      */
@@ -1755,7 +1752,7 @@ class AppDataRepositoryImpl(
                     vector = it.vector,
                     startLine = it.startLine,
                     endLine = it.endLine,
-                    name = it.name,
+                    chunkName = it.name,
                     snippet = it.snippet,
                     fullPath = it.fullPath,
                     relativePath = it.relativePath,
@@ -1771,7 +1768,7 @@ class AppDataRepositoryImpl(
                     vector = it.vector,
                     startLine = it.startLine,
                     endLine = it.endLine,
-                    name = it.name,
+                    chunkName = it.name,
                     snippet = it.snippet,
                     fullPath = it.fullPath,
                     relativePath = it.relativePath,
@@ -1797,7 +1794,7 @@ class AppDataRepositoryImpl(
                     vector = it.vector,
                     startLine = it.startLine,
                     endLine = it.endLine,
-                    name = it.name,
+                    chunkName = it.name,
                     snippet = it.snippet,
                     fullPath = it.fullPath,
                     relativePath = it.relativePath,
@@ -1815,7 +1812,7 @@ class AppDataRepositoryImpl(
                     vector = it.vector,
                     startLine = it.startLine,
                     endLine = it.endLine,
-                    name = it.name,
+                    chunkName = it.name,
                     snippet = it.snippet,
                     fullPath = it.fullPath,
                     relativePath = it.relativePath,
@@ -1839,8 +1836,8 @@ class AppDataRepositoryImpl(
         createdAt: Long,
         updatedAt: Long,
         messageCount: Long,
-        businessId: String,
-        workspaceId: String,
+        businessId: String?,
+        workspaceId: String?,
     ) {
         // Arguments are positional, so this order must match the statement's placeholder order.
         q.upsertConversation(
@@ -1889,7 +1886,6 @@ class AppDataRepositoryImpl(
         q.setConversationPrivateMode(if (privateMode) 1L else 0L, updatedAt, id)
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.18.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
     /**
      * Multi-row deletes run inside database.transaction, so a failure part-way deletes nothing.
      */
@@ -1995,7 +1991,6 @@ class AppDataRepositoryImpl(
         )
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.19.kt: class AppDataRepositoryImpl internal constructor(private val database: SeldaroDatabase) : AppDataRepository
 
     override suspend fun listMessageImagesForConversation(conversationId: String): List<MessageImageRecord> =
         q.listMessageImagesForConversation(conversationId).awaitAsList().map {
@@ -2079,7 +2074,6 @@ class AppDataRepositoryImpl(
         writeTrainingJob(job.toRow())
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.20.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     /**
      * Runs lock, read, mutate and write in one transaction, so an exception from mutate or the id
@@ -2177,7 +2171,6 @@ class AppDataRepositoryImpl(
         )
     }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.21.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     // ── Training attempts ─────────────────────
 
@@ -2213,7 +2206,7 @@ class AppDataRepositoryImpl(
         }
     }
 
-    override suspend fun selectTrainingMetrics(jobId: String, afterStep: Long, kind: String): List<TrainingMetricRow> =
+    override suspend fun selectTrainingMetrics(jobId: String, afterStep: Long, kind: String?): List<TrainingMetricRow> =
         q.selectTrainingMetrics(jobId, afterStep, kind).awaitAsList().map {
             // attempt is stored as Long and narrowed back to Int here, so values outside Int range
             // would wrap.
@@ -2268,7 +2261,6 @@ class AppDataRepositoryImpl(
     override suspend fun selectLineage(): List<LocalModelLineageRow> =
         q.selectLineage().awaitAsList().map { it.toLineageRow() }
 
-    // merge-pieces: class header in AppDataRepositoryImpl.22.kt: class AppDataRepositoryImpl(private val database: SeldaroDatabase) : AppDataRepository
 
     /** The lineage row with [id], or null when there is none. */
     override suspend fun selectLineageById(id: String): LocalModelLineageRow? =
@@ -2303,7 +2295,7 @@ class AppDataRepositoryImpl(
             )
             // Read inside the same transaction as the insert, so the id returned is the row this
             // call just wrote.
-            lastInsertRowId(this)
+            lastInsertRowId()
         }
 
     /** The test samples stored for [modelId]. */

@@ -5,7 +5,7 @@ import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 /**
  * Keys are edge ids; the query takes the callee id first.
  */
-private suspend fun SuspendingTransactionWithoutReturn.applyCallEdgeResolutions(
+internal suspend fun SuspendingTransactionWithoutReturn.applyCallEdgeResolutions(
     repository: AppDataRepositoryImpl,
     resolved: Map<Long, Long>,
 ) {

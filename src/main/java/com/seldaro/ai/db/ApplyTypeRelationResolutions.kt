@@ -5,7 +5,7 @@ import app.cash.sqldelight.SuspendingTransactionWithoutReturn
 /**
  * Keys are relation ids; the query takes the parent id first.
  */
-private suspend fun SuspendingTransactionWithoutReturn.applyTypeRelationResolutions(
+internal suspend fun SuspendingTransactionWithoutReturn.applyTypeRelationResolutions(
     repository: AppDataRepositoryImpl,
     resolved: Map<Long, Long>,
 ) {

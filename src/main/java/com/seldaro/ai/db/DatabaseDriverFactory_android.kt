@@ -23,7 +23,7 @@ class DatabaseDriverFactory(private val context: Context) {
                 schema = SeldaroDatabase.Schema.synchronous(),
                 context = context,
                 name = "seldaro-ai.db"
-            )
+            ).also { SqlDriverRegistry.driver = it } // switches on FtsSetup and VectorIndex
         } catch (e: Throwable) {
             Logger.e(TAG, "Failed to open AndroidSqliteDriver for seldaro-ai.db", e)
             throw DatabaseInitException("Failed to open Android SQLite driver", e)

@@ -167,12 +167,12 @@ class FtsSetup(
                     QueryResult.Value(hits.toList())
                 },
                 (1 + (if (directoryId != null) 1 else 0) + (if (language != null) 1 else 0) + 1),
-                { stmt ->
+                {
                     var index = 0
-                    stmt.bindString(index++, match)
-                    if (directoryId != null) stmt.bindLong(index++, directoryId)
-                    if (language != null) stmt.bindString(index++, language)
-                    stmt.bindLong(index, limit)
+                    bindString(index++, match)
+                    if (directoryId != null) bindLong(index++, directoryId)
+                    if (language != null) bindString(index++, language)
+                    bindLong(index, limit)
                 },
             ).await()
         }.getOrElse {

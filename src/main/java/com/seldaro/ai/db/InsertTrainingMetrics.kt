@@ -13,17 +13,17 @@ private suspend fun SuspendingTransactionWithoutReturn.insertTrainingMetrics(
 ) {
     for (row in rows) {
         repository.q.insertTrainingMetric(
-            job_id = row.jobId,
-            attempt = row.attempt,
+            jobId = row.jobId,
+            attempt = row.attempt.toLong(),
             step = row.step,
             kind = row.kind,
             loss = row.loss,
             lr = row.lr,
-            grad_norm = row.gradNorm,
-            tokens_seen = row.tokensSeen,
-            tok_per_sec = row.tokPerSec,
-            peak_mem_bytes = row.peakMemBytes,
-            created_at = row.createdAt,
+            gradNorm = row.gradNorm,
+            tokensSeen = row.tokensSeen,
+            tokPerSec = row.tokPerSec,
+            peakMemBytes = row.peakMemBytes,
+            createdAt = row.createdAt,
         )
     }
 }

@@ -4,7 +4,7 @@ import app.cash.sqldelight.SuspendingTransacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.seldaro.ai.db.composeapp.getSchema
+import com.seldaro.ai.db.composeapp.schema
 import com.seldaro.ai.db.composeapp.newInstance
 
 /**
@@ -21,7 +21,7 @@ interface SeldaroDatabase : SuspendingTransacter {
          * Schema calls return QueryResult.AsyncValue, so create and migrate must be awaited.
          */
         val Schema: SqlSchema<QueryResult.AsyncValue<Unit>>
-            get() = SeldaroDatabase::class.getSchema()
+            get() = SeldaroDatabase::class.schema
 
         operator fun invoke(driver: SqlDriver): SeldaroDatabase = SeldaroDatabase::class.newInstance(driver)
 

@@ -33,7 +33,7 @@ import kotlinx.serialization.json.Json
  */
 internal class AndroidLocalModelManager(
     private val httpClient: HttpClient,
-    private val modelDirectory: String,
+    internal val modelDirectory: String,
     private val huggingFaceToken: () -> String,
 ) : LocalModelManager {
 
@@ -58,7 +58,7 @@ internal class AndroidLocalModelManager(
     }
 
     override fun download(modelId: String): Flow<ModelDownloadState> = channelFlow {
-        downloadModel(modelId)
+        produceDownload(this, modelId)
     }
 
     /**
@@ -72,7 +72,7 @@ internal class AndroidLocalModelManager(
 
     override suspend fun remove(modelId: String) {
         withContext(Dispatchers.IO) {
-            removeModel(modelId)
+            removeModel(this@AndroidLocalModelManager, modelId)
         }
     }
 
@@ -96,7 +96,7 @@ internal class AndroidLocalModelManager(
      * single file, so an install would silently drop a requirement the
      * catalog declared).
      */
-    private suspend fun installInto(
+    internal suspend fun installInto(
         request: ModelInstallRequest,
         emit: suspend (ModelDownloadState) -> Unit,
     ) {
@@ -280,7 +280,7 @@ internal class AndroidLocalModelManager(
                                 written += read
                                 // Progress is emitted once per buffer read; the total is the
                                 // request's declared size, which may be zero.
-                                emit(ModelDownloadState.Downloading(written, request.sizeBytes))
+                                emit(ModelDownloadState.Downloading(if (request.sizeBytes > 0L) written.toFloat() / request.sizeBytes else 0f, written, request.sizeBytes))
                             }
                         }
                     }
@@ -334,9 +334,19 @@ internal class AndroidLocalModelManager(
             // request declared.
             val info = AndroidVersionInfo(
                 id = request.modelId,
-                version = request.version,
+                // The version label is the first 12 hex characters of the digest.
+                version = sha256.take(12),
                 sizeBytes = weight.length(),
                 sha256 = sha256,
+                displayName = request.displayName,
+                task = request.task.name,
+                sourceId = request.sourceId,
+                sourceUrl = request.sourceUrl,
+                license = request.license.name,
+                licenseSource = request.licenseSource.name,
+                quantization = request.quantization,
+                integrity = request.integrityPolicy.name,
+                licenseAcceptedAtEpochMs = request.licenseAcceptedAtEpochMs,
                 weightFile = weightFileName,
                 weightBytes = weight.length(),
                 downloadedAtEpochMs = System.currentTimeMillis(),
@@ -428,26 +438,3 @@ internal class AndroidLocalModelManager(
             bytes.joinToString("") { ((it.toInt() and 0xff) + 256).toString(16).substring(1) }
     }
 }
-
-/** Persisted shape of `version.json`. */
-@Serializable
-private data class AndroidVersionInfo(
-    val id: String,
-    val version: String,
-    val sizeBytes: Long,
-    val sourceId: String? = null,
-    val sourceUrl: String? = null,
-    val sha256: String? = null,
-    val quantization: String? = null,
-    val sourceRevision: String? = null,
-    val weightFile: String? = null,
-    val weightBytes: Long? = null,
-    val downloadedAtEpochMs: Long? = null,
-    val displayName: String? = null,
-    val task: String? = null,
-    val license: String? = null,
-    val licenseSource: String? = null,
-    val integrity: String? = null,
-    val licenseAcceptedAtEpochMs: Long? = null,
-    val catalogRevision: String? = null,
-)

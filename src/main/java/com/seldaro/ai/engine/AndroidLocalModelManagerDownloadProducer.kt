@@ -15,7 +15,7 @@ internal suspend fun AndroidLocalModelManager.produceDownload(
             ModelDownloadState.Error(
                 message =
                     "Unknown model '$modelId'. Check the bundled catalog or update Seldaro AI.",
-                failure = DownloadFailure.Unsupported,
+                cause = DownloadFailure.Unsupported,
             )
         )
         return
@@ -27,7 +27,7 @@ internal suspend fun AndroidLocalModelManager.produceDownload(
                 scope.send(
                     ModelDownloadState.Error(
                         message = it.message ?: "Catalog entry '$modelId' is not installable.",
-                        failure = DownloadFailure.Unsupported,
+                        cause = DownloadFailure.Unsupported,
                     )
                 )
                 return

@@ -9,11 +9,11 @@ import com.seldaro.ai.ai.ModelCatalogEntry
  */
 internal fun ModelCatalogEntry.toModelEntry(): ModelEntry = ModelEntry(
     id = id,
-    name = "catalog",
+    version = "catalog",
     sizeBytes = sizeBytes,
     minRamGB = minRamGB,
-    minOSVersion = "13.0",
-    supportedAccelerators = listOf("cpu"),
+    minMacOS = "13.0",
+    computeUnits = listOf("cpu"),
     capabilities = buildList {
         // Capability strings follow a fixed order: chat, code, tools. toolUse maps to "tools".
         if (capabilities.chat) add("chat")

@@ -23,4 +23,6 @@ data class AndroidVersionInfo(
     val licenseAcceptedAtEpochMs: Long? = null,
     val catalogRevision: String? = null,
     val weightFile: String = "",
+    val weightBytes: Long? = null,
+    val downloadedAtEpochMs: Long? = null,
 )

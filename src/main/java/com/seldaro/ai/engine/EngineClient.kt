@@ -379,7 +379,7 @@ class EngineClient(
             // Per-request timeouts are set via `timeout {}` on each call.
             install(HttpTimeout)
             // Install certificate pinning.
-            installCertPinning(this)
+            installCertPinning()
         }
     }
 }

@@ -34,6 +34,8 @@ data class LocalModelInfo(
     val origin: ModelOrigin? = null,
     val format: ModelFormat? = null,
     val shards: List<String> = emptyList(),
+    /** The installed file's SHA-256 differs from the digest pinned for this id. */
+    val shaMismatch: Boolean = false,
 ) {
     /**
      * Path of the primary model weights file inside this install, or null.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flowOf
  * Contract for on-device model lifecycle management.
  */
 interface LocalModelManager {
-    fun isSupported(): Boolean
+    val isSupported: Boolean
 
     /**
      * Catalog entries that can be downloaded, as opposed to installedModels, which reports what is
@@ -18,8 +18,8 @@ interface LocalModelManager {
     /**
      * The default covers GGUF and ONNX only; managers handling other weight formats override it.
      */
-    fun getSupportedWeightFormats(): Set<WeightFormat> =
-        setOf(WeightFormat.GGUF, WeightFormat.ONNX)
+    val supportedWeightFormats: Set<WeightFormat>
+        get() = setOf(WeightFormat.GGUF, WeightFormat.ONNX)
 
     /**
      * Install a model from an explicit source. The default implementation reports

@@ -37,8 +37,8 @@ import kotlinx.coroutines.sync.withLock
 class ModelDownloadController(
     private val manager: LocalModelManager,
     private val licenses: LicenseAcceptanceStore? = null,
-    private val diskProbe: DiskSpaceProbe = DiskSpaceProbe.platform,
-    private val memoryProbe: MemoryProbe = MemoryProbe.platform,
+    private val diskProbe: DiskSpaceProbe = DiskSpaceProbe.Platform,
+    private val memoryProbe: MemoryProbe = MemoryProbe.Platform,
     private val modelsDir: String = "",
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) {
@@ -114,7 +114,7 @@ class ModelDownloadController(
             updateState(
                 modelId,
                 ModelLifecycleState.Failed(
-                    message = "Local model inference isn't supported on this platform.",
+                    reason = "Local model inference isn't supported on this platform.",
                 ),
             )
             return
@@ -144,8 +144,8 @@ class ModelDownloadController(
                     store.accept(
                         modelId = modelId,
                         license = gate.license,
-                        acceptedFor = gate.entry.sourceId,
-                        acceptedUrl = gate.entry.sourceUrl,
+                        sourceId = gate.entry.sourceId,
+                        sourceUrl = gate.entry.sourceUrl,
                     )
                 } catch (e: Throwable) {
                     Logger.w(tag, "could not record acceptance for $modelId: ${e.message}")
@@ -253,8 +253,8 @@ class ModelDownloadController(
         // One resource verdict for the whole stack: total disk, and the
         // biggest RAM floor among the members we're about to pull.
         val verdict = ModelResourcePolicy.check(
-            modelLabel = "the Seldaro Tiny Stack (${queued.size} models)",
-            requiredDiskBytes = queued.sumOf { it.sizeBytes },
+            label = "the Seldaro Tiny Stack (${queued.size} models)",
+            requiredBytes = queued.sumOf { it.sizeBytes },
             minRamGB = queued.maxOf { it.minRamGB },
             freeDiskBytes = diskProbe.freeBytesAt(modelsDir),
             totalRamBytes = memoryProbe.totalBytes(),
@@ -391,8 +391,8 @@ class ModelDownloadController(
             }
             // Resource guard — refuse when impossible, warn when tight.
             val verdict = ModelResourcePolicy.check(
-                modelLabel = entry.displayName,
-                requiredDiskBytes = entry.sizeBytes,
+                label = entry.displayName,
+                requiredBytes = entry.sizeBytes,
                 minRamGB = entry.minRamGB,
                 freeDiskBytes = diskProbe.freeBytesAt(modelsDir),
                 totalRamBytes = memoryProbe.totalBytes(),
@@ -448,7 +448,7 @@ class ModelDownloadController(
         val gate = ModelLicenseGate(
             entry = entry,
             license = entry.license,
-            isBlocked = entry.license != ModelLicense.UNKNOWN,
+            rememberable = entry.license != ModelLicense.UNKNOWN,
         )
         // Raising a gate for an id that is already queued keeps the existing entry, so repeated
         // `start` calls queue one modal.
@@ -491,7 +491,7 @@ class ModelDownloadController(
                                 progress = state.progress,
                                 downloadedBytes = state.downloadedBytes,
                                 totalBytes = state.totalBytes,
-                                etaSeconds = etaMs,
+                                etaSec = etaMs,
                             ),
                         )
                     }

@@ -22,19 +22,19 @@ fun ModelCatalogEntry.toInstallRequest(): ModelInstallRequest {
                 "(${WeightFormat.entries.joinToString { it.extension }}): $downloadUrls",
         )
     return ModelInstallRequest(
-        id = id,
+        modelId = id,
         displayName = displayName,
         task = task,
-        artifactUrls = downloadUrls,
+        urls = downloadUrls,
         sizeBytes = sizeBytes,
-        expectedSha256 = sha256.ifBlank { null },
-        weightFormat = format,
+        sha256 = sha256.ifBlank { null },
+        format = format,
         integrityPolicy = IntegrityPolicy.REQUIRED,
         license = license,
-        provenance = if (license == ModelLicense.UNKNOWN) LicenseProvenance.UNDECLARED else LicenseProvenance.CURATED_OVERRIDE,
-        catalogSource = sourceId,
-        catalogSourceUrl = sourceUrl,
-        quantizations.firstOrNull(),
+        licenseSource = if (license == ModelLicense.UNKNOWN) LicenseProvenance.UNDECLARED else LicenseProvenance.CURATED_OVERRIDE,
+        sourceId = sourceId,
+        sourceUrl = sourceUrl,
+        quantization = quantizations.firstOrNull(),
         siblingProbes = siblingProbes,
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Kotlin names.
  */
 @Serializable
-private data class PredictRequest(
+internal data class PredictRequest(
     @SerialName("model_id") val modelId: String,
     val input: String,
     val config: GenerationConfig,

@@ -174,11 +174,11 @@ class SmartContextBuilder(
         }
         val excerpt = if (selectedLines != null && file.content != null) extractLines(file.content, selectedLines) else null
         return ChatContext(
-            language = file.language ?: inferLanguageFromExtension(fileName),
+            fileLanguage = file.language ?: inferLanguageFromExtension(fileName),
             fileName = fileName,
-            symbolNames = filteredSymbols.map { it.name },
-            selectedLinesText = excerpt,
-            importNames = imports.map { it.importedName },
+            symbolsInScope = filteredSymbols.map { it.name },
+            selectedCode = excerpt,
+            imports = imports.map { it.importedName },
         )
     }
 

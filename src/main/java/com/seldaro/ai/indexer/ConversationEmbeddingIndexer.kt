@@ -27,7 +27,7 @@ class ConversationEmbeddingIndexer(
 
     suspend fun embedConversation(conversationId: String): RunSummary {
         if (!settings.getBoolean("embeddings_enabled", true)) return RunSummary(skipped = true)
-        val provider = registry.active(userInitiated = true) ?: return RunSummary(skipped = true)
+        val provider = registry.active(true) ?: return RunSummary(skipped = true)
         val model = provider.model
         val business = businessId()
         /**
@@ -66,10 +66,10 @@ class ConversationEmbeddingIndexer(
                         conversationId = conversationId,
                         businessId = business,
                         model = model,
-                        dimension = vector.size.toLong(),
+                        dims = vector.size.toLong(),
                         vector = VectorCodec.encode(vector),
                         contentHash = hash,
-                        createdAtEpochMillis = now,
+                        updatedAt = now,
                     )
                     embedded += 1
                 }

@@ -163,7 +163,7 @@ class EmbeddingIndexer(
         // from the ANN partition.
         backfillVectorIndex(directoryId, model)
 
-        registry.reportRunCounts(embedded, pending)
+        registry.reportRunCounts(embedded.toLong(), pending.toLong())
         return RunSummary(skipped = false, providerId = provider.id, embedded = embedded, pending = pending)
     }
 

@@ -258,7 +258,7 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
                     // Actual line content
                     result += BlameLine(
                         lineNumber = currentLine,
-                        sha = currentSha.take(8),
+                        commitHash = currentSha.take(8),
                         author = currentAuthor,
                         timestamp = currentTime,
                         content = line.removePrefix("\t")
@@ -278,7 +278,7 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
         // are ignored.
         while (i + 4 < lines.size) {
             result += GitCommit(
-                sha = lines[i],
+                hash = lines[i],
                 authorName = lines[i + 1],
                 authorEmail = lines[i + 2],
                 timestamp = lines[i + 3].toLongOrNull() ?: 0L,
@@ -313,8 +313,8 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
             .filter { it.isNotEmpty() }
 
         return GitCommitDetail(
-            sha = sha,
-            message = subject,
+            hash = sha,
+            subject = subject,
             body = body,
             authorName = author,
             authorEmail = email,
@@ -336,7 +336,7 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
             result += GitContributor(
                 name = match.groupValues[2].trim(),
                 email = match.groupValues[3].trim(),
-                commits = match.groupValues[1].toIntOrNull() ?: 0
+                commitCount = match.groupValues[1].toIntOrNull() ?: 0
             )
         }
         return result

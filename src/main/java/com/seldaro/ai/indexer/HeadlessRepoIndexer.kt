@@ -56,9 +56,9 @@ class HeadlessRepoIndexer(
             )
         }
         return NodeIndexOutcome.Indexed(
-            filesIndexed = last?.totalFiles ?: 0,
-            hasEmbeddings = hasEmbeddings(folder.id),
-            summary = last?.summary ?: "nothing to index",
+            files = last?.totalFiles ?: 0,
+            semanticReady = hasEmbeddings(folder.id),
+            detail = last?.summary ?: "nothing to index",
         )
     }
 
@@ -82,7 +82,7 @@ class HeadlessRepoIndexer(
         // existing row instead of registering a duplicate.
         val existing = repository.fetchAllDirectories().firstOrNull { ProjectPaths.canonical(it.path) == canonical }
         if (existing != null) return existing
-        val id = repository.insertDirectory(path = repoPath, displayName = displayNameOf(repoPath))
+        val id = repository.insertDirectory(path = repoPath, name = displayNameOf(repoPath))
         return repository.fetchDirectoryById(id)
             ?: throw IllegalStateException("Indexed-directory row $id was not readable immediately after insert.")
     }

@@ -80,10 +80,10 @@ class LearnFromPr(
         // The existence probe must run before upsertEntity, since once the upsert returns the row
         // exists and every commit would count as already present.
         val commitId = repository.upsertEntity(
-            type = "commit",
+            kind = "commit",
             name = detail.hash,
-            description = detail.subject,
-            attributesJson = attrs.toString(),
+            summary = detail.subject,
+            payload = attrs.toString(),
         )
         if (!commitExisted) added++
 
@@ -99,14 +99,14 @@ class LearnFromPr(
         // 2) commit --touches--> file edges. One per changed path.
         for (path in detail.files) {
             val fileExisted = repository.listEntities(
-                type = "file",
+                kind = "file",
                 limit = 1000,
             ).any { it.name == path }
             val fileId = repository.upsertEntity(
-                type = "file",
+                kind = "file",
                 name = path,
-                description = null,
-                attributesJson = null,
+                summary = "",
+                payload = "",
             )
             if (!fileExisted) added++
             val key = "touches" to fileId
@@ -117,7 +117,7 @@ class LearnFromPr(
                     fromId = commitId,
                     toId = fileId,
                     relation = "touches",
-                    attributesJson = null,
+                    payload = null,
                 )
                 relations++
             }
@@ -129,14 +129,14 @@ class LearnFromPr(
         val symbols = extractSymbolMentions(detail.diff, detail.body)
         for (s in symbols) {
             val symExisted = repository.listEntities(
-                type = "symbol",
+                kind = "symbol",
                 limit = 1000,
             ).any { it.name == s }
             val symId = repository.upsertEntity(
-                type = "symbol",
+                kind = "symbol",
                 name = s,
-                description = null,
-                attributesJson = null,
+                summary = "",
+                payload = "",
             )
             if (!symExisted) added++
             val key = "mentions_symbol" to symId
@@ -147,7 +147,7 @@ class LearnFromPr(
                     fromId = commitId,
                     toId = symId,
                     relation = "mentions_symbol",
-                    attributesJson = null,
+                    payload = null,
                 )
                 relations++
             }

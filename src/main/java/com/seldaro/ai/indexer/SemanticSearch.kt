@@ -87,7 +87,7 @@ class SemanticSearch(
         val candidatePool = (cap * CANDIDATE_MULTIPLIER).coerceAtMost(200)
 
         val textRaw = runCatching {
-            repository.searchText(query, directoryId, language, candidatePool)
+            repository.searchText(query, directoryId, language, candidatePool.toLong())
         }.getOrElse { t ->
             // Text search is the backbone of the fallback path — if it fails, log and
             // continue with an empty list so the tool still returns semantic results.
@@ -250,7 +250,7 @@ class SemanticSearch(
         if (!index.isComplete(embeddingCount)) return null
         val hits = index.search(
             queryVector = VectorCodec.encode(queryVector),
-            modelTag = modelTag,
+            model = modelTag,
             dims = queryVector.size,
             directoryId = directoryId,
             language = language,

@@ -27,7 +27,7 @@ class AndroidLlamaEngine : LlamaEngine {
      * Checked once at construction; a library that becomes available later is not picked up by
      * this instance.
      */
-    override val isSupported: Boolean = NativeLlamaBridge.isAvailable()
+    override val isSupported: Boolean = NativeLlamaBridge.isAvailable
 
     /**
      * Zero means no model is loaded. It is volatile because generate reads it without taking the
@@ -71,11 +71,11 @@ class AndroidLlamaEngine : LlamaEngine {
 
                 // No layers are offloaded explicitly.
                 val h = NativeLlamaBridge.nativeLoad(
-                    modelPath       = modelFilePath,
-                    contextTokens   = config.contextTokens,
-                    offloadedLayers = 0,
-                    threadCount     = threads,
-                    batchSize       = config.batchSize,
+                    path       = modelFilePath,
+                    nCtx       = config.contextTokens,
+                    nGpuLayers = 0,
+                    nThreads   = threads,
+                    nBatch     = config.batchSize,
                 )
                 // The user-facing message goes to lastError, while the thrown exception carries
                 // the model id.
@@ -100,7 +100,7 @@ class AndroidLlamaEngine : LlamaEngine {
         if (!isSupported || h == 0L) error("LlamaEngine not loaded")
 
         val ok = NativeLlamaBridge.nativeStartGeneration(
-            engineHandle = h,
+            handle       = h,
             prompt       = prompt,
             maxTokens    = params.maxTokens,
             temperature  = params.temperature,
@@ -115,7 +115,7 @@ class AndroidLlamaEngine : LlamaEngine {
             while (true) {
                 val piece = NativeLlamaBridge.nativeNextPiece(h) ?: break
                 if (piece.isNotEmpty()) {
-                    emit(LlamaToken(text = piece, isStop = false))
+                    emit(LlamaToken(text = piece, done = false))
                     accumulated.append(piece)
                 }
                 // Matching against all text so far catches a stop sequence split across pieces;
@@ -126,7 +126,7 @@ class AndroidLlamaEngine : LlamaEngine {
                 if (hitStop) break
             }
             // Also sent when the native side ends the output by returning null.
-            emit(LlamaToken(text = "", isStop = true, reason = "stop"))
+            emit(LlamaToken(text = "", done = true, finishReason = "stop"))
         } finally {
             NativeLlamaBridge.nativeStopGeneration(h)
         }

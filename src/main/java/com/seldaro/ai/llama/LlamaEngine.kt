@@ -83,7 +83,7 @@ interface LlamaEngine {
             maxTokens = params.maxTokens ?: GenerationParams().maxTokens,
             temperature = params.temperature,
             // Stop at the ChatML closing fence or the next turn's opening fence.
-            stop = (CHATML_STOP_SEQUENCES + params.stop).distinct(),
+            stopSequences = (CHATML_STOP_SEQUENCES + params.stop).distinct(),
         )
         // The terminal done token and empty texts are dropped, so collectors see only text and
         // never the finishReason. The stream ends when generate completes.

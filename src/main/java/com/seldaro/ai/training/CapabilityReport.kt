@@ -156,7 +156,7 @@ data class CapabilityReport(
         // to check against: every objective is unsupported on this host.
         val resolved = resolveBackend(requestedBackend, requireAccelerator)
             ?: return MethodCheck(
-                supported = false,
+                allowed = false,
                 reason = backendUnavailableReason(requireAccelerator, requestedBackend),
             )
         // The matrix is queried with the resolved id, so an "auto" request checks the elected

@@ -30,7 +30,7 @@ class InMemoryModelFeedbackStore : ModelFeedbackStore {
             val target = ids.toSet()
             for (i in rows.indices) {
                 if (rows[i].id in target) {
-                    rows[i] = rows[i].copy(datasetId = datasetId)
+                    rows[i] = rows[i].copy(exportedTo = datasetId)
                 }
             }
         }

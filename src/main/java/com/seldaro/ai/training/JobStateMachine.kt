@@ -337,7 +337,7 @@ object JobStateMachine {
                         TransitionEffect.EmitQueued(ResumeAction.RETRY_EXPORT.wire),
                         // A phase-only attempt, scheduled without a checkpoint
                         // and without overrides.
-                        TransitionEffect.ScheduleAttempt(nextAttempt, hasCheckpoint = false, phaseOnly = true, overrides = null),
+                        TransitionEffect.ScheduleAttempt(nextAttempt, resumeFromCheckpoint = false, export = true, overrides = null),
                     ),
                 )
             }
@@ -395,7 +395,7 @@ object JobStateMachine {
                     stateReason = "auto_resume",
                     extra = listOf(
                         TransitionEffect.EmitQueued("auto_resume"),
-                        TransitionEffect.ScheduleAttempt(nextAttempt, hasCheckpoint = true, phaseOnly = false, overrides = null),
+                        TransitionEffect.ScheduleAttempt(nextAttempt, resumeFromCheckpoint = true, export = false, overrides = null),
                     ),
                 )
             }
@@ -439,9 +439,9 @@ object JobStateMachine {
                         // Empty overrides are passed on as none at all.
                         TransitionEffect.ScheduleAttempt(
                             nextAttempt,
-                            hasCheckpoint = ctx.hasCheckpoint,
-                            phaseOnly = false,
-                            overrides = signal.overrides?.takeIf { !it.isEmpty() },
+                            resumeFromCheckpoint = ctx.hasCheckpoint,
+                            export = false,
+                            overrides = signal.overrides?.takeIf { !it.isEmpty },
                         ),
                     ),
                 )
@@ -604,10 +604,10 @@ object JobStateMachine {
                         failure = failure ?: if (to == JobState.INTERRUPTED) currentFailure(ctx) else null,
                         resumable = JobSettlement.isResumable(
                             to,
-                            retryable = if (to == JobState.INTERRUPTED) true else failure?.retryable ?: false,
+                            failureRetryable = if (to == JobState.INTERRUPTED) true else failure?.retryable ?: false,
                             hasCheckpoint = ctx.hasCheckpoint,
                         ),
-                        autoResumable = false,
+                        willAutoResume = false,
                         parkedReason = parked,
                     ),
                 )

@@ -14,4 +14,6 @@ data class ModelImportRequest(
     val task: String? = null,
     @SerialName("accept_license") val acceptLicense: Boolean = false,
     val convert: List<String>? = null,
+    /** Re-register over a record that already exists (locating a moved model). */
+    @SerialName("replace_existing") val replaceExisting: Boolean = false,
 )

@@ -27,7 +27,7 @@ internal class NoopTrainingController(private val reason: String) : TrainingCont
         reason,
         FailureCodes.remedy("training_unavailable"),
         false,
-        httpStatus = 503,
+        status = 503,
     )
 
     override suspend fun capabilities(refresh: Boolean): CapabilityReport = unavailable()
@@ -35,7 +35,7 @@ internal class NoopTrainingController(private val reason: String) : TrainingCont
     override suspend fun exampleJson(name: String): String = unavailable()
     override suspend fun validate(specJson: String, plan: Boolean): ValidationReport = unavailable()
     override suspend fun inspectDataset(request: InspectDatasetRequest): DatasetReport = unavailable()
-    override suspend fun start(specJson: String, idempotencyKey: String, submittedBy: String): StartResult = unavailable()
+    override suspend fun start(specJson: String, idempotencyKey: String?, submittedBy: String): StartResult = unavailable()
     override suspend fun get(jobId: String): TrainingJobDetail = unavailable()
     override suspend fun list(filter: JobFilter): List<TrainingJobSummary> = unavailable()
     /**
@@ -51,19 +51,19 @@ internal class NoopTrainingController(private val reason: String) : TrainingCont
     override suspend fun metrics(jobId: String, afterStep: Long, maxPoints: Int): MetricSeries = unavailable()
     override suspend fun logs(jobId: String, tail: Int): String = unavailable()
     override suspend fun cancel(jobId: String, mode: StopMode, requestedBy: String): JobState = unavailable()
-    override suspend fun resume(jobId: String, overrides: ResumeOverrides): StartResult = unavailable()
+    override suspend fun resume(jobId: String, overrides: ResumeOverrides?): StartResult = unavailable()
     override suspend fun retryRegistration(jobId: String): JobState = unavailable()
     override suspend fun retryExport(jobId: String): StartResult = unavailable()
     override suspend fun delete(jobId: String): Boolean = unavailable()
-    override suspend fun setupRuntime(profile: String, buildLlamaCpp: Boolean): StartResult = unavailable()
+    override suspend fun setupRuntime(profile: String?, buildLlamaCpp: Boolean): StartResult = unavailable()
     override suspend fun importModel(request: ModelImportRequest): StartResult = unavailable()
     override suspend fun convertModel(request: ConvertModelRequest): StartResult = unavailable()
     override suspend fun removeModel(modelId: String): RemoveOutcome = unavailable()
-    override suspend fun addDatasetFromPath(hostPath: String, formatHint: String): DatasetInfo = unavailable()
+    override suspend fun addDatasetFromPath(hostPath: String, formatHint: String?): DatasetInfo = unavailable()
     /**
      * Throws before bytes is collected, so the upstream producer never runs.
      */
-    override suspend fun putDataset(name: String, bytes: Flow<ByteArray>, declaredSha256: String, declaredLength: Long): DatasetInfo = unavailable()
+    override suspend fun putDataset(name: String, bytes: Flow<ByteArray>, declaredSha256: String?, declaredLength: Long): DatasetInfo = unavailable()
     override suspend fun composeDataset(request: ComposeDatasetRequest): DatasetInfo = unavailable()
     override suspend fun datasets(): List<DatasetInfo> = unavailable()
     override suspend fun compare(request: CompareRequest): StartResult = unavailable()

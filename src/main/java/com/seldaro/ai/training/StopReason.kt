@@ -12,5 +12,5 @@ enum class StopReason(val wire: String) {
     /**
      * Exact, case-sensitive match on wire; an unrecognized value yields null instead of throwing.
      */
-    companion object { fun fromWire(value: String): StopReason? = entries.firstOrNull { it.wire == value } }
+    companion object { fun fromWire(value: String?): StopReason? = entries.firstOrNull { it.wire == value } }
 }

@@ -38,7 +38,7 @@ data class TrainableBase(
                 paramCount = paramCount,
                 objective = objective,
                 adapter = adapter,
-                archHints = archHints,
+                arch = archHints,
             ),
         ).peakBytes
 

@@ -272,7 +272,7 @@ private fun decodeTrainerEvent(o: JsonObject, line: String?): TrainerEvent {
             resumeFidelity = ResumeFidelity.fromWire(o.obj("resume")?.str("fidelity")),
             gpuLeaseScope = o.obj("gpu_lease")?.str("scope"),
             gpuLeaseShared = o.obj("gpu_lease")?.bool("shared"),
-            gpuLeaseWaitedS = o.obj("gpu_lease")?.double_("waited_s"),
+            gpuLeaseWaitedSeconds = o.obj("gpu_lease")?.double_("waited_s"),
         )
         "validated" -> TrainerEvent.Validated(
             raw = o,
@@ -301,9 +301,9 @@ private fun decodeTrainerEvent(o: JsonObject, line: String?): TrainerEvent {
             lr = o.double_("lr"),
             gradNorm = o.double_("grad_norm"),
             tokensSeen = o.long_("tokens_seen"),
-            tokPerS = o.double_("tok_per_s"),
+            tokPerSec = o.double_("tok_per_s"),
             peakMemBytes = o.long_("peak_mem_bytes"),
-            etaS = o.long_("eta_s"),
+            etaSeconds = o.long_("eta_s"),
         )
         "eval" -> TrainerEvent.Eval(
             raw = o,
@@ -357,7 +357,7 @@ private fun decodeTrainerEvent(o: JsonObject, line: String?): TrainerEvent {
             tokensP50 = o.long_("tokens_p50"),
             tokensP95 = o.long_("tokens_p95"),
             tokensMax = o.long_("tokens_max"),
-            truncated = o.long_("truncated"),
+            truncatedRows = o.long_("truncated"),
             droppedOverlength = o.long_("dropped_overlength"),
             duplicatesRemoved = o.long_("duplicates_removed"),
             leakage = o.long_("leakage"),
@@ -464,3 +464,37 @@ private fun kotlinx.serialization.json.JsonObject.failureOrNull(): JobFailure? {
         checkpoint = str("checkpoint"),
     )
 }
+
+// ── JSON field readers: each returns null when the field is absent or of another type ──
+
+@JvmName("strOf")
+private fun str(o: JsonObject, key: String): String? = o.str(key)
+
+private fun long(o: JsonObject, key: String): Long? = o.long_(key)
+
+private fun int(o: JsonObject, key: String): Int? = o.int_(key)
+
+@JvmName("boolOf")
+private fun bool(o: JsonObject, key: String): Boolean? = o.bool(key)
+
+/** A JSON number read as a Long; strings and fractions read as null. */
+private fun asLong(e: JsonElement?): Long? =
+    (e as? JsonPrimitive)?.takeUnless { it.isString || it is kotlinx.serialization.json.JsonNull }?.content?.toLongOrNull()
+
+private fun JsonObject.str(key: String): String? =
+    (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+private fun JsonObject.long_(key: String): Long? = asLong(this[key])
+
+private fun JsonObject.int_(key: String): Int? = long_(key)?.toInt()
+
+private fun JsonObject.double_(key: String): Double? =
+    (this[key] as? JsonPrimitive)?.takeUnless { it.isString || it is kotlinx.serialization.json.JsonNull }?.content?.toDoubleOrNull()
+
+private fun JsonObject.bool(key: String): Boolean? =
+    (this[key] as? JsonPrimitive)?.takeUnless { it.isString }?.content?.toBooleanStrictOrNull()
+
+private fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
+
+private fun JsonObject.arr(key: String): kotlinx.serialization.json.JsonArray? =
+    this[key] as? kotlinx.serialization.json.JsonArray

@@ -1,6 +1,6 @@
 package com.seldaro.ai.training
 
-internal data class TrainingAttemptRecord(
+data class TrainingAttemptRecord(
     val jobId: String,
     val attempt: Int,
     val rootPid: Long? = null,
@@ -25,7 +25,7 @@ internal data class TrainingAttemptRecord(
             startedAt = startedAt,
             endedAt = endedAt,
             endState = endState?.wire,
-            resumedFromRef = resumedFrom,
+            resumedFrom = resumedFrom,
             resumeFidelity = resumeFidelity,
             exitCode = exitCode,
         )

@@ -12,7 +12,7 @@ interface TrainingController {
 
     // ---- Spec services ----
     suspend fun schemaJson(): String
-    suspend fun exampleJson(name: String): String
+    suspend fun exampleJson(name: String): String?
     /**
      * plan defaults to false; callers opt in by passing true.
      */
@@ -32,7 +32,7 @@ interface TrainingController {
     suspend fun putDataset(
         name: String,
         bytes: Flow<ByteArray>,
-        declaredSha256: String,
+        declaredSha256: String?,
         declaredLength: Long,
     ): DatasetInfo
 
@@ -55,7 +55,7 @@ interface TrainingController {
 
     /** Feedback store. */
     suspend fun recordFeedback(sample: ModelTestSample): Long
-    suspend fun feedback(modelId: String?): List<ModelTestSample>
+    suspend fun feedback(modelId: String): List<ModelTestSample>
 
     /** Removes a model and its artifacts. */
     suspend fun removeModel(modelId: String): RemoveOutcome

@@ -95,7 +95,7 @@ data class TrainingJobRecord(
                 retryable = failureRetryable == true,
                 resumable = resumable,
                 hint = failureHint,
-                checkpointPath = checkpointPath,
+                checkpoint = checkpointPath,
             )
         }
 
@@ -113,8 +113,8 @@ data class TrainingJobRecord(
             attempt = attempt,
             stepsDone = stepsDone,
             stepsTotal = stepsTotal,
-            loss = lastLoss,
-            evalLoss = lastEvalLoss,
+            lastLoss = lastLoss,
+            lastEvalLoss = lastEvalLoss,
             baselineEvalLoss = baselineEvalLoss,
             etaSeconds = etaSeconds,
             backend = backend,
@@ -145,7 +145,7 @@ data class TrainingJobRecord(
             failureCode = failureCode,
             failureRetryable = failureRetryable == true,
             parkedReason = parkedReason,
-            alreadyPurged = purgedAt != null,
+            purged = purgedAt != null,
             longLivedOwner = longLivedOwner,
         )
 

@@ -7,19 +7,16 @@ interface TrainingJobStore {
     /** All jobs matching [filter]. */
     suspend fun list(filter: JobFilter): List<TrainingJobRecord>
 
-    /**
-     * Returns a non-null record, so unlike [findByIdempotencyKey] and [dataset], a missing id
-     * cannot be reported as null.
-     */
-    suspend fun get(id: String): TrainingJobRecord
+    /** The job with [id], or null when there is none. */
+    suspend fun get(id: String): TrainingJobRecord?
 
     /** A job with the idempotency [key], limited to [sinceMillis] onward, or null. */
     suspend fun findByIdempotencyKey(key: String, sinceMillis: Long): TrainingJobRecord?
 
     suspend fun insert(job: TrainingJobRecord)
 
-    /** Applies [mutate] to the job and returns the updated record. */
-    suspend fun update(id: String, mutate: (TrainingJobRecord) -> TrainingJobRecord): TrainingJobRecord
+    /** Applies [mutate] to the job and returns the updated record, or null when there is no such job. */
+    suspend fun update(id: String, mutate: (TrainingJobRecord) -> TrainingJobRecord): TrainingJobRecord?
 
     suspend fun upsertAttempt(attempt: TrainingAttemptRecord)
 

@@ -193,10 +193,14 @@ object SchemaGenerator {
         if (query.isEmpty()) return "1" to emptyList()
         val params = mutableListOf<String>()
         val clauses = query.map { (key, value) ->
-            // "id"/"_id" is the doc id; a field the table has no column for reads as NULL.
+            // "id"/"_id" is the doc id; a snake_case key such as "business_id" names the field
+            // businessId; a field the table has no column for reads as NULL.
+            val fields = schema.columns.filter { it.columnName != DOC_JSON }
+            val match = fields.firstOrNull { it.columnName == key }
+                ?: fields.firstOrNull { normalized(it.columnName) == normalized(key) }
             val column = when {
                 key == "id" || key == "_id" -> "\"doc_id\""
-                schema.columns.any { it.columnName == key && it.columnName != DOC_JSON } -> quote(key)
+                match != null -> quote(match.columnName)
                 else -> "NULL"
             }
             when (value) {
@@ -219,6 +223,8 @@ object SchemaGenerator {
         }
         return clauses.joinToString(joiner) to params
     }
+
+    private fun normalized(name: String): String = name.replace("_", "").lowercase()
 
     private fun paramOf(value: Any): String = when (value) {
         is Boolean -> if (value) "1" else "0"

@@ -32,7 +32,7 @@ class KotlinDeclParserTest {
 
         typealias Points = List<Point>
 
-        class Circle(val r: Int) : Shape
+        class Circle : Shape
     """.trimIndent()
 
     @Test

@@ -1,11 +1,13 @@
 package com.seldaro.storage.collection
 
+import com.seldaro.core.feature.productSubCategory.model.ProductSubCategory
 import com.seldaro.core.feature.sync.model.SyncEvent
 import com.seldaro.core.feature.task.model.SeldaroTask
 import com.seldaro.core.feature.task.model.SubTask
 import com.seldaro.core.network.rest.SeldaroClientConfig
 import com.seldaro.storage.database.AppDatabase
 import com.seldaro.storage.feature.sync.table.SyncTable
+import com.seldaro.storage.table.inventory.product_sub_category.ProductSubCategoryDatabaseTable
 import com.seldaro.storage.table.task.TaskDatabaseTable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,5 +66,14 @@ class DatabaseCollectionTest {
         } finally {
             SeldaroClientConfig.appId = ""
         }
+    }
+
+    @Test
+    fun snakeCaseQueryKeysNameTheCamelCaseFields() = runBlocking {
+        val table = ProductSubCategoryDatabaseTable()
+        table.insertSuspend(ProductSubCategory(businessId = "b1", categoryId = "shoes").apply { id = "s1" })
+        table.insertSuspend(ProductSubCategory(businessId = "b1", categoryId = "hats").apply { id = "s2" })
+        assertEquals(listOf("s1"), table.findSuspend("shoes").map { it.id })
+        assertEquals(setOf("s1", "s2"), table.retrieveSuspend("b1").map { it.id }.toSet())
     }
 }

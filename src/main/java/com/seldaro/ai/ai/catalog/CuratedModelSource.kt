@@ -40,21 +40,21 @@ class CuratedModelSource : ModelSource {
             )
         }
         return ModelResolveResult.success(
-            variants = listOf(
+            candidates = listOf(
                 ResolvedDownload(
-                    installId = entry.id,
+                    modelId = entry.id,
                     urls = entry.downloadUrls,
                     sizeBytes = entry.sizeBytes,
                     sha256 = entry.sha256,
-                    licenseId = entry.license,
+                    license = entry.license,
                     // The first quantization the entry announces.
-                    quantizationId = entry.quantizations.firstOrNull(),
-                    minRamGB = entry.minRamGB,
+                    quantization = entry.quantizations.firstOrNull(),
+                    estimatedMinRamGB = entry.minRamGB,
                 ),
             ),
-            0,
+            recommendedIndex = 0,
             license = entry.license,
-            licenseUrl = entry.sourceUrl,
+            sourceUrl = entry.sourceUrl,
         )
     }
 

@@ -59,7 +59,7 @@ class DirectUrlSource(
                     "by the engine or pickle-backed, where loading the file is arbitrary code execution.",
             )
         }
-        val sha = entry.sha256.trim().lowercase().takeIf(::isHex64)
+        val sha = entry.sha256.trim().lowercase().takeIf { it.isHex64() }
             // Verification cannot be optional, so neither can the hash.
             ?: return ModelResolveResult.Unsupported(
                 "Paste the publisher's SHA-256 after the URL. Integrity verification is mandatory " +
@@ -83,22 +83,22 @@ class DirectUrlSource(
 
         val name = fileName(url)
         return ModelResolveResult.success(
-            variants = listOf(
+            candidates = listOf(
                 ResolvedDownload(
-                    installId = entry.id,
+                    modelId = entry.id,
                     urls = listOf(url),
                     sizeBytes = size,
                     sha256 = sha,
-                    licenseId = ModelLicense.UNKNOWN,
+                    license = ModelLicense.UNKNOWN,
                     // Named after the file at the URL, not the entry.
-                    displayNameOverride = name,
-                    quantizationId = quantOf(name),
-                    minRamGB = estimateMinRamGB(size),
+                    filePath = name,
+                    quantization = quantOf(name),
+                    estimatedMinRamGB = estimateMinRamGB(size),
                 ),
             ),
-            0,
+            recommendedIndex = 0,
             license = ModelLicense.UNKNOWN,
-            licenseUrl = url,
+            sourceUrl = url,
         )
     }
 
@@ -152,7 +152,7 @@ fun parseDirectUrl(input: String): DirectUrlRequest? {
     val url = tokens.firstOrNull()?.trim()
         ?.takeIf { it.startsWith("https://") && it.length > "https://".length }
         ?: return null
-    val sha = tokens.drop(1).map { it.trim().lowercase() }.firstOrNull(::isHex64)
+    val sha = tokens.drop(1).map { it.trim().lowercase() }.firstOrNull { it.isHex64() }
     return DirectUrlRequest(url, sha)
 }
 

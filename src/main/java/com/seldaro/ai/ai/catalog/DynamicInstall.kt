@@ -51,19 +51,19 @@ fun ResolvedDownload.toInstallRequest(
         displayName = displayNameFor(this, entry),
         task = task,
         // Every mirror, in order.
-        sourceUrls = urls.map { WasmModelUrl.resolve(it) },
-        expectedSizeBytes = sizeBytes,
-        expectedSha256 = digest,
+        urls = urls.map { WasmModelUrl.resolve(it) },
+        sizeBytes = sizeBytes,
+        sha256 = digest,
         format = WeightFormat.GGUF,
         integrityPolicy = IntegrityPolicy.REQUIRED,
         license = license,
-        licenseProvenance = if (license == ModelLicense.UNKNOWN) {
+        licenseSource = if (license == ModelLicense.UNKNOWN) {
             // Only the exact UNKNOWN value counts as undeclared.
             LicenseProvenance.UNDECLARED
         } else {
             LicenseProvenance.SOURCE_DECLARED
         },
-        catalogSourceId = entry.sourceId,
+        sourceId = entry.sourceId,
         sourceUrl = entry.sourceUrl,
         quantization = quantization,
         licenseAcceptedAtEpochMs = licenseAcceptedAtEpochMs,
@@ -76,3 +76,4 @@ private fun displayNameFor(download: ResolvedDownload, entry: ModelCatalogEntry)
     // "Llama · q4_k_m".
     if (!download.quantization.isNullOrBlank()) append(" · ").append(download.quantization)
 }
+

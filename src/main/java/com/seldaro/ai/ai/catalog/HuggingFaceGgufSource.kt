@@ -117,7 +117,7 @@ class HuggingFaceGgufSource(
      */
     override suspend fun search(
         query: String,
-        task: ModelTask,
+        task: ModelTask?,
         page: Int,
     ): List<ModelCatalogEntry> = searchInternal(query, page, scopeAuthor = null)
 
@@ -196,15 +196,15 @@ class HuggingFaceGgufSource(
             emptyList(),
             ModelCatalogCapabilities(
                 chat = true,
-                streaming = true,
-                multimodal = false,
-                contextWindow = 0,
+                code = false,
+                toolUse = false,
+                contextWindowTokens = 0,
             ),
             ModelHardwareTier.CpuOnly,
             0.0,
             false,
             false,
-            resolver = id,
+            sourceId = id,
             license = ModelLicense.UNKNOWN,
             sourceUrl = REPO_BASE + repoId,
         )
@@ -288,7 +288,7 @@ class HuggingFaceGgufSource(
             return ModelResolveResult.Unsupported("$repoId publishes no GGUF weights.")
         }
 
-        val singleFiles = ggufs.filterNot { isSplitShard(it.path()) }
+        val singleFiles = ggufs.filterNot { it.path().isSplitShard() }
         if (singleFiles.isEmpty()) {
             return ModelResolveResult.Unsupported(
                 "$repoId only publishes split-shard GGUF files (…-00001-of-0000N.gguf), which need " +
@@ -338,8 +338,8 @@ class HuggingFaceGgufSource(
         }
 
         return ModelResolveResult.success(
-            downloads = downloads,
-            recommended = recommended,
+            candidates = downloads,
+            recommendedIndex = recommended,
             license = license,
             sourceUrl = "$REPO_BASE$repoId",
         )

@@ -83,14 +83,14 @@ class OllamaRegistrySource(
 
     override suspend fun inspect(entry: ModelCatalogEntry): ManagedInspection {
         val ref = referenceOf(entry)
-            ?: return ManagedInspection(installed = false, disclosure = DISCLOSURE)
+            ?: return ManagedInspection(alreadyPresent = false, disclosure = DISCLOSURE)
 
         // If the daemon cannot be asked, the model is reported as not installed.
         val installed = runCatching {
             provider.listModels().any { it.name.normalized() == ref.normalized() }
         }.getOrDefault(false)
 
-        return ManagedInspection(installed = installed, disclosure = DISCLOSURE)
+        return ManagedInspection(alreadyPresent = installed, disclosure = DISCLOSURE)
     }
 
     override suspend fun crossCheckPin(download: ResolvedDownload): PinCrossCheck {
@@ -143,18 +143,18 @@ class OllamaRegistrySource(
             emptyList(),
             ModelCatalogCapabilities(
                 chat = true,
-                completion = true,
-                tools = supportsTools,
+                code = true,
+                toolUse = supportsTools,
                 contextWindowTokens = contextWindowTokens,
             ),
             ModelHardwareTier.CpuOnly,
             0.0,
             false,
             false,
-            source = ID,
+            sourceId = ID,
             // Never filled in: the licence of an Ollama model is not known here.
             license = ModelLicense.UNKNOWN,
-            downloadUrl = LIBRARY_BASE + reference.substringBefore(':'),
+            sourceUrl = LIBRARY_BASE + reference.substringBefore(':'),
         )
     }
 

@@ -76,7 +76,7 @@ class AutoRouter(
             return RouteDecision(
                 providerId = OFF_SENTINEL_PROVIDER,
                 modelId = "",
-                reason = "Auto-route is off — using your manual selection.",
+                rationale = "Auto-route is off — using your manual selection.",
                 confidence = 1f,
             )
         }
@@ -204,13 +204,13 @@ class AutoRouter(
             ?: return RouteDecision(
                 providerId = NO_HEALTHY_PROVIDER,
                 modelId = "",
-                reason = "No healthy local provider available.",
+                rationale = "No healthy local provider available.",
                 confidence = 0f,
             )
         return RouteDecision(
             providerId = provider,
             modelId = modelForLocal(provider),
-            reason = rationale,
+            rationale = rationale,
             confidence = confidence,
         )
     }
@@ -228,7 +228,7 @@ class AutoRouter(
             ?: return RouteDecision(
                 providerId = NO_HEALTHY_PROVIDER,
                 modelId = "",
-                reason = "No healthy cloud provider available.",
+                rationale = "No healthy cloud provider available.",
                 confidence = 0f,
             )
         // Ask the registry for a model suited to the task class; fall back to
@@ -241,7 +241,7 @@ class AutoRouter(
         return RouteDecision(
             providerId = provider,
             modelId = modelId,
-            reason = "$rationale [$taskTag task]",
+            rationale = "$rationale [$taskTag task]",
             confidence = confidence,
         )
     }

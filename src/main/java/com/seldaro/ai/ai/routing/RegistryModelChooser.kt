@@ -19,7 +19,7 @@ object RegistryModelChooser {
     fun chooseCloudModel(providerId: String, taskClass: TaskClass, requireVision: Boolean = false): String? {
         // The persisted id is mapped first, because the registry keys some providers differently.
         val all = ModelRegistry.getByProvider(registryName(providerId))
-            .filter { it.supportsTools && !isDeprecated(it) }
+            .filter { it.supportsTools && !it.isDeprecated() }
             .let { if (requireVision) it.filter { m -> m.supportsVision } else it }
         // An empty result returns null here, so the branches below only ever see a non-empty list.
         if (all.isEmpty()) return null

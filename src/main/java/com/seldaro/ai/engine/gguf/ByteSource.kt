@@ -13,7 +13,7 @@ package com.seldaro.ai.engine.gguf
  *   fewer than requested near end of object** (it is never required to fill the buffer). It returns `-1`
  *   when `position` lies outside the object.
  */
-internal interface ByteSource {
+interface ByteSource {
     fun read(position: Long, dest: ByteArray, offset: Int, length: Int): Int
 
     val size: Long

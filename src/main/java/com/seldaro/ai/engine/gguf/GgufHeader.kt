@@ -15,7 +15,7 @@ package com.seldaro.ai.engine.gguf
  * @property fileType the llama.cpp quant code, when present.
  * @property headerBytes bytes the header occupies.
  */
-internal data class GgufHeader(
+data class GgufHeader(
     val version: Int,
     val tensorCount: Long,
     val kvCount: Long,

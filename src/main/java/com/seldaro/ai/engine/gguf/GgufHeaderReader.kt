@@ -174,21 +174,21 @@ object GgufHeaderReader {
         return GgufHeader(
             version = version.toInt(),
             tensorCount = tensorCount,
-            metadataKeyCount = kvCount,
+            kvCount = kvCount,
             architecture = acc.architecture,
-            modelType = acc.type,
+            declaredType = acc.type,
             fileType = acc.fileType,
             contextLength = acc.architecture?.let { acc.contextLengths[it] },
             chatTemplate = acc.chatTemplate,
             eosTokenId = acc.eosTokenId,
             splitCount = acc.splitCount?.toInt(),
             splitNo = acc.splitNo?.toInt(),
-            splitBaseModels = acc.baseModels.toMap(),
+            baseModels = acc.baseModels.toMap(),
             license = acc.license,
             name = acc.name,
             adapterType = acc.adapterType,
-            totalParameterCount = totalParameters,
-            headerByteLength = c.pos,
+            parameterCount = totalParameters,
+            headerBytes = c.pos,
         )
     }
 

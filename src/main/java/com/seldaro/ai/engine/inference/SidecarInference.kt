@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Inference details reported by the sidecar. */
 @Serializable
-internal data class SidecarInference(
+data class SidecarInference(
     val engine: String? = null,
     val backend: String? = null,
     @SerialName("verified_offload") val verifiedOffload: Boolean? = null,

@@ -15,7 +15,7 @@ interface LocalModelRegistry {
     val records: StateFlow<List<LocalModelRecord>>
 
     /** Import a model, reporting progress as it goes. */
-    fun import_(request: ImportRequest): Flow<ImportProgress>
+    fun import(request: ImportRequest): Flow<ImportProgress>
 
     /** Re-hash a record's weights from disk. */
     fun rehash(id: String): Flow<ImportProgress>

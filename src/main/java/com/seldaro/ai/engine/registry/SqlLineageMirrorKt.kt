@@ -92,7 +92,7 @@ internal fun LocalModelLineageRow.toRecordOrNull(): LocalModelRecord? {
         paramCount = paramCount,
         quant = quant,
         ctxLen = ctxLen,
-        hasEmbeddedChatTemplate = chatTemplateSha != null,
+        hasChatTemplate = chatTemplateSha != null,
         chatTemplateSha256 = chatTemplateSha,
         status = status,
         verification = verification,

@@ -4,6 +4,7 @@ import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.training.TrainingTarget
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.updateAndGet
 
 /**
  * Registry: one [RemoteTrainingController] + [RemoteChatClient] per

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Folds one event into the accumulated state and publishes. */
-private class ObserveCollector(
+internal class ObserveCollector(
     private val seenPoints: HashSet<Pair<Long, String>>,
     private val points: MutableList<MetricPoint>,
     private val summary: Ref.ObjectRef<TrainingJobSummary>,
@@ -88,4 +88,22 @@ private class ObserveCollector(
         if (logTail.size > 400) logTail.subList(0, logTail.size - 200).clear()
         publish(scope, summary, points, logTail, samples)
     }
+}
+
+/** Sends the current state as one [JobSnapshot]: points downsampled to 500, the newest 200 log lines. */
+internal suspend fun publish(
+    scope: ProducerScope<JobSnapshot>,
+    summary: Ref.ObjectRef<TrainingJobSummary>,
+    points: List<MetricPoint>,
+    logTail: List<String>,
+    samples: Map<Pair<String, String>, JobSample>,
+) {
+    scope.send(
+        JobSnapshot(
+            summary = summary.element,
+            points = RemoteTrainingController.downsample(points, 500),
+            logTail = logTail.takeLast(200),
+            samples = samples.values.toList(),
+        ),
+    )
 }

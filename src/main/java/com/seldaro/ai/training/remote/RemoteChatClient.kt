@@ -265,7 +265,7 @@ class RemoteChatClient(
     TrainingException(
       code = "remote_protocol_error",
       message = "$message ($endpoint)",
-      remedy = FailureCodes.remedy("remote_protocol_error"),
+      hint = FailureCodes.remedy("remote_protocol_error"),
       retryable = false,
     )
 

@@ -94,7 +94,7 @@ class RemoteCredentialBootstrap(
                 code = "remote_unreachable",
                 message = "$endpoint is not reachable to issue a credential " +
                     "(${error.message ?: error::class.simpleName})",
-                remediation = FailureCodes.remedy("remote_unreachable"),
+                hint = FailureCodes.remedy("remote_unreachable"),
                 retryable = true,
                 cause = error,
             )
@@ -116,9 +116,9 @@ class RemoteCredentialBootstrap(
             ?: throw TrainingException(
                 code = "remote_protocol_error",
                 message = "$endpoint$CREDENTIAL_PATH answered without a token",
-                remediation = FailureCodes.remedy("remote_protocol_error"),
+                hint = FailureCodes.remedy("remote_protocol_error"),
                 retryable = false,
-                httpStatus = response.status.value,
+                status = response.status.value,
             )
 
         mints += 1

@@ -26,7 +26,8 @@ object RemoteErrors {
     /** Body excerpt cap. */
     private const val MAX_EXCERPT = 300
 
-    fun fromBody(status: HttpStatusCode, body: String, base: String): TrainingException {
+    /** [notFoundCode] names a 404 whose body carries no code of its own. */
+    fun fromBody(status: HttpStatusCode, body: String, base: String, notFoundCode: String? = null): TrainingException {
         // A parse failure or a non-object top level yields a null envelope, so every lookup below
         // falls back rather than throwing.
         val envelope = runCatching { trainingJson.parseToJsonElement(body) }.getOrNull() as? JsonObject
@@ -37,6 +38,7 @@ object RemoteErrors {
             ?: when (status.value) {
                 HttpStatusCode.Unauthorized.value -> "not_authenticated"
                 HttpStatusCode.ServiceUnavailable.value -> "training_unavailable"
+                HttpStatusCode.NotFound.value -> notFoundCode ?: "http_${status.value}"
                 else -> "http_${status.value}"
             }
 

@@ -103,13 +103,13 @@ internal class RemoteHttp(
                         // is not allowed. Because the credential was refused, the error is not
                         // retryable.
                         throw TrainingException(
-                            failureCode = "not_authenticated",
-                            failureMessage =
+                            code = "not_authenticated",
+                            message =
                                 "$base refused this client's credential: ${attempt.error.message}",
-                            remedy =
+                            hint =
                                 FailureCodes.remedy("not_authenticated"),
                             retryable = false,
-                            httpStatus = 401,
+                            status = 401,
                         )
                     }
                     // The rejected token is passed to refresh, and the next iteration sends
@@ -157,9 +157,9 @@ internal class RemoteHttp(
         // has no simple name.
         val detail = cause.message ?: cause::class.simpleName ?: "transport error"
         return TrainingException(
-            failureCode = "remote_unreachable",
-            failureMessage = "$base is not reachable ($detail)",
-            remedy = FailureCodes.remedy("remote_unreachable"),
+            code = "remote_unreachable",
+            message = "$base is not reachable ($detail)",
+            hint = FailureCodes.remedy("remote_unreachable"),
             retryable = true,
             cause = cause,
         )

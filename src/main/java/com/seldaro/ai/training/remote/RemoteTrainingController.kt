@@ -26,6 +26,8 @@ import com.seldaro.ai.training.ResumeOverrides
 import com.seldaro.ai.training.StartResult
 import com.seldaro.ai.training.StopMode
 import com.seldaro.ai.training.TrainerEvent
+import com.seldaro.ai.training.decodeTrainerEvent
+import kotlin.jvm.internal.Ref
 import com.seldaro.ai.training.TrainingController
 import com.seldaro.ai.training.TrainingException
 import com.seldaro.ai.training.TrainingJobDetail
@@ -181,10 +183,9 @@ public class RemoteTrainingController(
     while (true) {
       val outcome = try {
         remote.exchange(
-          requireSuccess = false,
           // The stream stays open for as long as the job runs.
           timeoutMillis = Long.MAX_VALUE,
-          build = {
+          configure = {
             method = HttpMethod.Get
             url(remote.url("${jobPath(jobId)}/events"))
             parameter("after", cursor.toString())
@@ -213,7 +214,7 @@ public class RemoteTrainingController(
                 }
                 // A frame with only `id:`, `event:` or `retry:` lines sends nothing.
                 if (data.isNotEmpty()) {
-                  send(trainingJson.decodeFromString(TrainerEvent.serializer(), data.toString()))
+                  send(decodeTrainerEvent(data.toString()))
                   failures = 0
                 }
                 eventName = null
@@ -275,7 +276,7 @@ public class RemoteTrainingController(
   override fun observe(jobId: String): Flow<JobSnapshot> = channelFlow {
     val start = get(jobId)
       ?: throw TrainingException("job_not_found", "no job $jobId on $endpoint", status = HttpStatusCode.NotFound.value)
-    var summary = start.summary
+    val summary = Ref.ObjectRef<TrainingJobSummary>().apply { element = start.summary }
     val metrics = metrics(jobId, afterStep = -1, maxPoints = 500).points.toMutableList()
     // Events replay from sequence 0, so points already read from the metrics page arrive again.
     // The (step, kind) set drops them. It is never trimmed, so a trimmed point is never re-added.
@@ -284,67 +285,14 @@ public class RemoteTrainingController(
     val logs = runCatching { logs(jobId, tail = 200) }
       .getOrDefault("")
       .lines().filter { it.isNotEmpty() }.toMutableList()
-    // Latest sample per (job, name).
+    // Latest sample per (prompt id, variant).
     val samples = LinkedHashMap<Pair<String, String>, JobSample>()
-    suspend fun publish() {
-      send(
-        JobSnapshot(
-          summary = summary,
-          metrics = downsample(metrics, 500),
-          logTail = logs.takeLast(200),
-          latestSamples = samples.values.toList(),
-        ),
-      )
-    }
-    publish()
+    publish(this, summary, metrics, logs, samples)
 
     // Sequence 0 replays the job's whole event history into the snapshot.
-    events(jobId, afterSeq = 0).collect { event ->
-      when (event) {
-        is TrainerEvent.MetricsPointEvent -> {
-          val point = event.point
-          if (seenSteps.add(point.step to point.kind)) {
-            metrics.add(point)
-            // Trims to the newest 500 only after passing 1000, so the list is cut once per 500
-            // additions rather than on every point.
-            if (metrics.size > 500 * 2) metrics.subList(0, metrics.size - 500).clear()
-          }
-          publish()
-        }
-        is TrainerEvent.SampleEvent -> {
-          // Keyed by the sample's own job id, while checkpoints below use the observed job's id.
-          samples[event.sample.jobId to event.sample.name] = event.sample
-          publish()
-        }
-        is TrainerEvent.CheckpointSavedEvent -> {
-          samples[jobId to event.checkpoint.name] = JobSample(
-            name = event.checkpoint.name,
-            bytes = event.checkpoint.bytes,
-            published = true,
-            jobId = jobId,
-          )
-          publish()
-        }
-        is TrainerEvent.LogsChunkEvent -> {
-          logs += event.chunk.lines()
-          // Same hysteresis as the metrics: past 400 lines, the newest 200 are kept.
-          if (logs.size > 200 * 2) logs.subList(0, logs.size - 200).clear()
-          publish()
-        }
-        is TrainerEvent.StateChangeEvent -> {
-          // The new state is applied first, so a failed re-read below still publishes it.
-          summary = summary.copy(state = event.state)
-          // A finished job's summary is re-read for its final numbers.
-          if (event.state in TERMINAL_JOB_STATES) {
-            // The receiver is qualified so this resolves to the controller's own get.
-            val final = runCatching { this@RemoteTrainingController.get(jobId)?.summary }.getOrNull()
-            if (final != null) summary = final
-          }
-          publish()
-        }
-        else -> Unit
-      }
-    }
+    events(jobId, afterSeq = 0).collect(
+      ObserveCollector(seenSteps, metrics, summary, logs, this, samples, this@RemoteTrainingController, jobId),
+    )
   }
 
   override suspend fun metrics(jobId: String, afterStep: Long, maxPoints: Int): MetricSeries =
@@ -430,7 +378,7 @@ public class RemoteTrainingController(
   public override suspend fun removeModel(modelId: String): RemoveOutcome {
     // A refusal is an ANSWER here, not a failure to surface: 409 carries the model's
     // owner (`loaded_by`), and the outcome reports it.
-    return remote.exchange(timeoutMillis = options.requestTimeoutMillis, build = {
+    return remote.exchange(timeoutMillis = options.requestTimeoutMillis, configure = {
       method = HttpMethod.Post
       url(remote.url("${modelPath(modelId)}/delete"))
       accept(ContentType.Application.Json)
@@ -451,7 +399,7 @@ public class RemoteTrainingController(
           val loadedBy = (errorObject?.get("loaded_by") as? JsonPrimitive)
             ?.takeIf { primitive -> primitive.isString }
             ?.content
-          RemoveOutcome(removed = false, errorCode = error.code, errorMessage = error.message, loadedBy = loadedBy)
+          RemoveOutcome(removed = false, code = error.code, message = error.message, loadedBy = loadedBy)
         }
         else -> throw RemoteErrors.fromBody(response.status, bodyText, remote.base)
       }
@@ -502,10 +450,9 @@ public class RemoteTrainingController(
     val body = StreamedNdjson(source, declaredLength)
     // Failure is handled in the block so the refusal body can be turned into a TrainingException.
     val responseText = remote.exchange(
-      requireSuccess = false,
       // A whole file streams here; the per-request timeout must not truncate it.
       timeoutMillis = Long.MAX_VALUE,
-      build = {
+      configure = {
         method = HttpMethod.Put
         url(remote.url("/v1/train/datasets"))
         accept(ContentType.Application.Json)
@@ -656,7 +603,7 @@ public class RemoteTrainingController(
     timeoutMillis: Long = options.requestTimeoutMillis,
     allow404: Boolean = false,
     notFoundCode: String? = null,
-  ): String? = remote.exchange(timeoutMillis = timeoutMillis, build = {
+  ): String? = remote.exchange(timeoutMillis = timeoutMillis, configure = {
     this.method = method
     url(remote.url(path))
     query.forEach { (key, value) -> if (value != null) parameter(key, value) }

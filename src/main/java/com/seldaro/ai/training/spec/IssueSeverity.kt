@@ -20,6 +20,6 @@ public enum class IssueSeverity(public val wire: String) {
          * Matching on the wire string is exact and case-sensitive, and an unknown value returns
          * null instead of throwing.
          */
-        public fun fromWire(value: String): IssueSeverity? = entries.firstOrNull { it.wire == value }
+        public fun fromWire(value: String?): IssueSeverity? = entries.firstOrNull { it.wire == value }
     }
 }

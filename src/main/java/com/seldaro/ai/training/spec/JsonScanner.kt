@@ -38,7 +38,7 @@ object JsonScanner {
             SpecParseResult(
                 null,
                 issues + SpecIssue(
-                    pointer = "",
+                    path = "",
                     code = "json_invalid",
                     severity = IssueSeverity.ERROR,
                     message = "invalid JSON: " + (e.message?.lineSequence()?.firstOrNull() ?: "parse error")
@@ -96,11 +96,11 @@ object JsonScanner {
                 // No pointer: syntax errors are document-level. The location
                 // is in the message.
                 issues += SpecIssue(
-                    pointer = "",
+                    path = "",
                     code = "json_invalid",
                     severity = IssueSeverity.ERROR,
                     message = "invalid JSON at line $line, column $column: ${e.reason}",
-                    suggestion = "the document must be strict JSON (no comments, trailing commas or single quotes)"
+                    hint = "the document must be strict JSON (no comments, trailing commas or single quotes)"
                 )
             }
             return issues
@@ -216,20 +216,20 @@ object JsonScanner {
         }
 
         private fun duplicateKey(pointer: String, key: String): SpecIssue = SpecIssue(
-            pointer = pointer,
+            path = pointer,
             code = "json_duplicate_key",
             severity = IssueSeverity.ERROR,
             message = "key '${clean(key)}' appears more than once in ${JsonPointer.display(pointer)}",
-            suggestion = "remove one of them — JSON parsers disagree about which one wins"
+            hint = "remove one of them — JSON parsers disagree about which one wins"
         )
 
         private fun loneSurrogateInKey(pointer: String, key: String, c: Char): SpecIssue = SpecIssue(
-            pointer = pointer,
+            path = pointer,
             code = "json_lone_surrogate",
             severity = IssueSeverity.ERROR,
             message = "a property name in ${JsonPointer.display(pointer)} ('${clean(key)}') " +
                 "contains an unpaired surrogate \\u${c.code.toString(16).uppercase().padStart(4, '0')}",
-            suggestion = "a \\uD800-\\uDFFF escape must be half of a pair; remove it or write the full character"
+            hint = "a \\uD800-\\uDFFF escape must be half of a pair; remove it or write the full character"
         )
 
         private fun array(pointer: String, depth: Int) {
@@ -418,12 +418,12 @@ object JsonScanner {
         private fun reportSurrogate(c: Char, pointer: String) {
             report(
                 SpecIssue(
-                    pointer = pointer,
+                    path = pointer,
                     code = "json_lone_surrogate",
                     severity = IssueSeverity.ERROR,
                     message = "${JsonPointer.display(pointer)} contains an unpaired surrogate " +
                         "\\u${c.code.toString(16).uppercase().padStart(4, '0')}",
-                    suggestion = "a \\uD800-\\uDFFF escape must be half of a pair; remove it or write the full character"
+                    hint = "a \\uD800-\\uDFFF escape must be half of a pair; remove it or write the full character"
                 )
             )
         }

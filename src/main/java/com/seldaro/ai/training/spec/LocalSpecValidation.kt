@@ -23,11 +23,11 @@ data class LocalSpecValidation(
         val obj = element as? JsonObject
         return ValidationReport(
             ok = ok,
-            spec_version = (obj?.get("spec_version") as? JsonPrimitive)?.content?.toIntOrNull(),
-            spec_revision = if (obj == null) null else (obj["spec_revision"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0,
-            spec_hash = specHash,
+            specVersion = (obj?.get("spec_version") as? JsonPrimitive)?.content?.toIntOrNull(),
+            specRevisionRequired = if (obj == null) null else (obj["spec_revision"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0,
+            specHash = specHash,
             issues = issues,
-            spec = if (ok) obj else null,
+            normalized = if (ok) obj else null,
         )
     }
 }

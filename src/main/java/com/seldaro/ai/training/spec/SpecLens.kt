@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonElement
  */
 class SpecLens<T>(
     val pointer: String,
-    val read: (JsonElement) -> T,
+    val read: (JsonElement) -> T?,
     val write: (T) -> JsonElement,
 )

@@ -47,13 +47,13 @@ internal class SqlTrainingJobStore(private val repository: AppDataRepository) : 
      * mutate is handed over while writeLock is held, so it must not call this store's insert,
      * update or upsertAttempt. Mutex is not reentrant and would suspend forever.
      */
-    override suspend fun update(id: String, mutate: (TrainingJobRecord?) -> TrainingJobRecord?): TrainingJobRecord? =
+    override suspend fun update(id: String, mutate: (TrainingJobRecord) -> TrainingJobRecord): TrainingJobRecord? =
         writeLock.withLock { repository.updateTrainingJobAtomically(id, mutate) }
 
     override suspend fun list(filter: JobFilter): List<TrainingJobRecord> = repository.selectTrainingJobs(
         filter.state,
         filter.kind,
-        filter.effectiveLimit,
+        filter.effectiveLimit.toLong(),
         filter.beforeCreatedAt,
     )
 

@@ -237,7 +237,7 @@ internal class AccountScreen {
                     }
                 }
 
-                item(content = `ComposableSingletons$AccountScreenKt`.`lambda$_1538254757`)
+                item(content = ComposableSingletonsAccountScreenKt.`lambda$_1538254757`)
             }
         } else {
             Column(
@@ -254,7 +254,7 @@ internal class AccountScreen {
                     color = MaterialTheme.colorScheme.primaryContainer,
                     tonalElevation = SeldaroDesignSystem.spacing.xs,
                 ) {
-                    `ComposableSingletons$AccountScreenKt`.`lambda$_19486123`()
+                    ComposableSingletonsAccountScreenKt.`lambda$_19486123`()
                 }
 
                 Spacer(Modifier.height(SeldaroDesignSystem.spacing.xxl))

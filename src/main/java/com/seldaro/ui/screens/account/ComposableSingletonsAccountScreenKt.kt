@@ -22,7 +22,7 @@ import com.seldaro.core.app.AppConfig
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 // Shared, capture-free composable lambdas of the account screen.
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreenKt {
 
     // Bottom spacer of the account list.
     internal val `lambda$186353565`: @Composable LazyItemScope.() -> Unit = {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * A value held in an object is created once and shared by every use.
  */
 object ComposableSingletons {
-    object OTPScreenKt {
+    object OTPScreen {
         // Back arrow icon used by the OTP screen
         internal val `lambda-567227368`: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", tint = MaterialTheme.colorScheme.onSurface)

@@ -31,7 +31,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * Shared composable lambdas used by the favorites list screen.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$FavoritesListScreenKt` {
+object ComposableSingletonsFavoritesListScreenKt {
 
     /**
      * Bold "my favorites" title of the top bar.

@@ -255,11 +255,11 @@ private fun FavoriteItemCard(
             if (favorite.productImage.isNotEmpty()) {
                 AsyncImageView(favorite.productImage)
             } else {
-                `ComposableSingletons$FavoritesListScreenKt`.`lambda$-2019622467`()
+                ComposableSingletonsFavoritesListScreenKt.`lambda$-2019622467`()
             }
             IconButton(onClick = onClickRemove, modifier = Modifier.align(Alignment.TopEnd)) {
                 Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f)) {
-                    `ComposableSingletons$FavoritesListScreenKt`.`lambda$-780955169`()
+                    ComposableSingletonsFavoritesListScreenKt.`lambda$-780955169`()
                 }
             }
         }

@@ -23,7 +23,7 @@ class PriceCalculatorTest {
             assertEquals(Money(8_500), priced.finalPrice)
             assertEquals(Money(1_500), priced.totalDiscount)
 
-            status = 500
+            status = 400
             handler.calculatePrice(PriceCalculationRequest(productId = "p1"))
             assertNull(handler.result.awaitValue { it == null })
             assertEquals(false, handler.isLoading.awaitValue { !it })

@@ -16,7 +16,7 @@ class TaxFallbackTest {
     fun serverFailureFallsBackToTheLocalCalculation() {
         CommerceLoopback(module { single { TaxCalculationNetwork() } }) { path ->
             assertEquals("/api/tax/calculate/", path)
-            503 to "unavailable"
+            400 to "bad request"
         }.use {
             val handler = TaxCalculationHandler()
             val request = TaxCalculationRequest(

@@ -37,18 +37,18 @@ class AddressListScreen {
         LaunchedEffect(model) { model.retrieve() }
 
         Scaffold(
-            topBar = `ComposableSingletons$AddressListScreenKt`.lambda_2087938337,
+            topBar = ComposableSingletonsAddressListScreenKt.lambda_2087938337,
             floatingActionButton = {
                 FloatingActionButton(
                     onClick = { AppNavigator.shared().navigate(AccountRoute.CreateAddress) },
-                    content = `ComposableSingletons$AddressListScreenKt`.lambda_97004671,
+                    content = ComposableSingletonsAddressListScreenKt.lambda_97004671,
                 )
             },
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
                 SeldaroLoader(model)
                 if (allAddress.isEmpty()) {
-                    `ComposableSingletons$AddressListScreenKt`.lambda_55519368()
+                    ComposableSingletonsAddressListScreenKt.lambda_55519368()
                 } else {
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),

@@ -27,7 +27,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * Holds fixed composable lambdas for the address list screen; each is a single object value,
  * shared by every composition.
  */
-object `ComposableSingletons$AddressListScreenKt` {
+object ComposableSingletonsAddressListScreenKt {
     internal val lambda_721416965: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
@@ -38,7 +38,7 @@ object `ComposableSingletons$AddressListScreenKt` {
      */
     internal val lambda_1543073063: @Composable () -> Unit = {
         IconButton(onClick = remember { { AppNavigator.shared().navigateBackSafe() } }) {
-            `ComposableSingletons$AddressListScreenKt`.lambda_721416965.invoke()
+            ComposableSingletonsAddressListScreenKt.lambda_721416965.invoke()
         }
     }
 
@@ -52,8 +52,8 @@ object `ComposableSingletons$AddressListScreenKt` {
      */
     internal val lambda_2087938337: @Composable () -> Unit = {
         TopAppBar(
-            title = `ComposableSingletons$AddressListScreenKt`.lambda_2051851877,
-            navigationIcon = `ComposableSingletons$AddressListScreenKt`.lambda_1543073063,
+            title = ComposableSingletonsAddressListScreenKt.lambda_2051851877,
+            navigationIcon = ComposableSingletonsAddressListScreenKt.lambda_1543073063,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
         )
     }

@@ -30,13 +30,13 @@ class BarcodeViewModel(
         val request = CreateBarcodeRequest(
             businessId = inventory.businessId,
             storeId = storeRepository.selectedStore.value.id,
-            addedBy = AuthHandler.shared().userId,
+            userId = AuthHandler.shared().userId,
             productId = inventory.productId,
             inventoryId = inventory.id,
-            barcode = code)
+            barCode = code)
         scope.launch {
             BarcodeNetwork.shared().create(
-                data = request) { response ->
+                request = request) { response ->
                 if (response?.payload?.id.isNullOrEmpty()) {
                     SeldaroLogger.e("BarcodeViewModel", "Barcode scan failed")
                     return@create
@@ -76,11 +76,11 @@ class BarcodeViewModel(
         // without an inventory, load every barcode of the product
         if (inventory == null) {
             // A null product is passed on as an empty product id.
-            table.retrieve(productId = product ?: "") {
+            table.retrieve(id = product ?: "") {
                 repository.setAllData(it)
             }
         } else {
-            table.retrieve(productId = product ?: "", inventoryId = inventory) {
+            table.retrieve(id = product ?: "", inventory = inventory) {
                 repository.setAllData(it)
             }
         }

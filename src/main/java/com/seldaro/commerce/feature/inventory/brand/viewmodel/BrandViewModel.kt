@@ -39,7 +39,7 @@ class BrandViewModel(
         if (allBrand.value.isEmpty()) {
             val request = RetrieveBrandRequest(
                 businessId = business.id,
-                branchId = storeRepository.selectedStore.value.id
+                storeId = storeRepository.selectedStore.value.id
             )
             scope.launch {
                 BrandNetwork.shared().retrieve(request)
@@ -60,7 +60,7 @@ class BrandViewModel(
     private fun loadFromStorage() {
         BrandDatabaseTable().retrieveAll(business.id) { dbData ->
             scope.launch {
-                repository.emitBrandLiveData(dbData)
+                repository.emitBrandLiveData(dbData.orEmpty())
             }
         }
     }
@@ -71,7 +71,7 @@ class BrandViewModel(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            addedBy = AuthHandler.shared().userId
+            userId = AuthHandler.shared().userId
         )
         // Both outcomes in the callback call stopLoading before branching, so loading never stays
         // on after a response.
@@ -114,7 +114,7 @@ class BrandViewModel(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            addedBy = AuthHandler.shared().userId
+            userId = AuthHandler.shared().userId
         )
         startLoading()
         scope.launch {

@@ -120,7 +120,7 @@ class OfferViewModel constructor(
         val body = CreateOfferRequest(
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            createdBy = AuthHandler.shared().userId,
+            userId = AuthHandler.shared().userId,
             name = name,
             offerAmount = offerAmount,
             minimumAmount = minimumAmount,
@@ -169,7 +169,7 @@ class OfferViewModel constructor(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            updatedBy = AuthHandler.shared().userId
+            userId = AuthHandler.shared().userId
         )
 
         startLoading()

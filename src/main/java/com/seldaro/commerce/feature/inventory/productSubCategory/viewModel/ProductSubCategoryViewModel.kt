@@ -32,10 +32,10 @@ class ProductSubCategoryViewModel(val business: Business) : AppViewModel() {
     /**
      * The getter asks the repository again on each access instead of holding a reference.
      */
-    val editSubCategory: StateFlow<ProductSubCategory?> get() = repository.getEditSubCategory()
+    val editSubCategory: StateFlow<ProductSubCategory?> get() = repository.editSubCategory
 
-    fun setEditSubCategory(value: ProductSubCategory?) = repository.setEditSubCategory(value)
-    fun setSelectedSubCategory(value: ProductSubCategory?) = repository.setSelectedSubCategory(value)
+    fun setEditSubCategory(value: ProductSubCategory?) { value?.let { repository.setEditSubCategory(it) } }
+    fun setSelectedSubCategory(value: ProductSubCategory?) { value?.let { repository.setSelectedSubCategory(it) } }
 
     // --- Data Loading ---
 

@@ -73,7 +73,7 @@ class CouponViewModel(
     private fun loadFromStorage(){
         CouponDatabaseTable().retrieveAll(business.id){ data ->
             scope.launch {
-                repository.emitAllCouponsState(data)
+                repository.emitAllCouponsState(data.orEmpty())
             }
         }
     }

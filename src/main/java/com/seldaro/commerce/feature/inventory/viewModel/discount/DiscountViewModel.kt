@@ -43,7 +43,7 @@ class DiscountViewModel(
         )
         startLoading()
         scope.launch {
-            DiscountNetwork.shared().retrieve(body, onComplete = {
+            DiscountNetwork.shared().retrieve(body, onResult = {
                 stopLoading()
                 scope.launch {
 
@@ -90,11 +90,11 @@ class DiscountViewModel(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            staffId = AuthHandler.shared().userId
+            userId = AuthHandler.shared().userId
         )
         startLoading()
         scope.launch {
-            DiscountNetwork.shared().create(body, onComplete = {
+            DiscountNetwork.shared().create(body, onResult = {
                 stopLoading()
                 if (it?.payload != null) {
                     val item = it?.payload
@@ -133,11 +133,11 @@ class DiscountViewModel(
             description = description,
             businessId = business.id,
             storeId = storeRepository.selectedStore.value.id,
-            staffId = AuthHandler.shared().userId
+            userId = AuthHandler.shared().userId
         )
         startLoading()
         scope.launch {
-            DiscountNetwork.shared().update(body, onComplete = {
+            DiscountNetwork.shared().update(body, onResult = {
                 stopLoading()
                 if (it?.payload != null) {
                     val item = it?.payload
@@ -174,7 +174,7 @@ class DiscountViewModel(
         startLoading()
 
         scope.launch {
-            DiscountNetwork.shared().delete(body, onComplete = {
+            DiscountNetwork.shared().delete(body, onResult = {
                 stopLoading()
                 if (it?.status == "SUCCESS") {
                     scope.launch {

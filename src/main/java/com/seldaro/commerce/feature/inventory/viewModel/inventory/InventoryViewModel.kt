@@ -40,10 +40,10 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
     val productInventory: StateFlow<List<Inventory>>
         get() = repository.productInventory
 
-    val lowestPriceProduct: StateFlow<Inventory>
+    val lowestPriceProduct: StateFlow<Inventory?>
         get() = repository.lowestPriceProduct
 
-    val highestPriceProduct: StateFlow<Inventory>
+    val highestPriceProduct: StateFlow<Inventory?>
         get() = repository.highestPriceProduct
 
     /**
@@ -69,7 +69,7 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
             value, param
         ) { response ->
             scope.launch {
-                applySearchResults(response)
+                SearchQueryEmit(this@InventoryViewModel, response).execute()
             }
         }
     }
@@ -129,15 +129,15 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
         val storeId = storeRepository.selectedStore.value.id
         // The create request is keyed by the business id, not by any product or inventory id.
         val request = CreateProductPriceRequest(
-            primaryKeyId = business.id,
-            price = productPrice
+            businessId = business.id,
+            productPrice = productPrice
         )
 
 
         startLoading()
         scope.launch {
-            submitNewInventory(
-                priceRequest = request,
+            runCreateInventory(
+                createPriceRequest = request,
                 storeId = storeId,
                 categoryId = categoryId,
                 subCategoryId = subCategoryId,
@@ -219,10 +219,10 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
         
         startLoading()
         scope.launch {
-            submitInventoryUpdate(
-                priceRequest = request,
+            updateInventoryFlow(
+                updatePriceRequest = request,
                 id = id,
-                inventoryId = inventoryID,
+                inventoryID = inventoryID,
                 storeId = storeId,
                 categoryId = categoryId,
                 subCategoryId = subCategoryId,
@@ -298,8 +298,8 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
         val priceIdToSend = existingInventory?.productPriceId?.takeIf { it.isNotEmpty() } ?: productPrice.id
         
         return UpdateProductPriceRequest(
-            priceId         = priceIdToSend,
-            primaryKeyId    = business.id,
+            id              = priceIdToSend,
+            businessId      = business.id,
             costPrice       = productPrice.costPrice,
             price           = productPrice.price,
             salePrice       = productPrice.salePrice,
@@ -321,11 +321,11 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
     ) {
         // Delete is keyed by the inventory's own id, unlike create and retrieve, which use a
         // business id.
-        val request = DeleteInventoryRequest(primaryKeyId = id)
+        val request = DeleteInventoryRequest(id = id)
 
         startLoading()
         scope.launch {
-            removeInventory(
+            runDeleteInventory(
                 request = request,
                 callBack = callBack,
                 id = id,
@@ -338,26 +338,20 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
         // below completes.
         loadFromStorage(param)
 
-        val request = RetrieveInventoryRequest(primaryKeyId = business.id, currencyCode = "")
+        val request = RetrieveInventoryRequest(businessId = business.id)
         startLoading()
         scope.launch {
-            fetchInventory(
-                request = request,
-                navArgs = param,
-            )
+            LoadInventoryFetch(request, this@InventoryViewModel, param).execute()
         }
     }
 
     fun loadInventoryForBusiness(id: String) {
         loadInventoryForBusinessFromStorage(id = id)
 
-        val request = RetrieveInventoryRequest(primaryKeyId = id, currencyCode = "")
+        val request = RetrieveInventoryRequest(businessId = id)
         // No startLoading call precedes this fetch, so no loading state is raised for it.
         scope.launch {
-            fetchInventoryForBusiness(
-                request = request,
-                businessId = id
-            )
+            LoadInventoryForBusinessFetch(request, this@InventoryViewModel, id).execute()
         }
     }
 
@@ -365,13 +359,10 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
      * Does not read local storage first; loadProductInventoryFromStorage is a separate call.
      */
     fun loadProductInventory(param: NavArgs?) {
-        val request = RetrieveInventoryRequest(primaryKeyId = business.id, currencyCode = "")
+        val request = RetrieveInventoryRequest(businessId = business.id)
         startLoading()
         scope.launch {
-            fetchProductInventory(
-                request = request,
-                navArgs = param,
-            )
+            LoadProductInventoryFetch(request, this@InventoryViewModel, param).execute()
         }
     }
 
@@ -380,9 +371,9 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
         // to clear any inventories from an earlier business.
         if (!param?.businessId.isNullOrEmpty()) {
             // The !! cannot throw here because the check above rules out a null param.
-            InventoryDatabaseTable().retrieve(primaryKeyId = param!!.businessId) { response ->
+            InventoryDatabaseTable().retrieve(id = param!!.businessId) { response ->
                 mainScope.launch {
-                    applyBusinessStorage(response)
+                    emitInventoriesFromStorage(response)
                 }
             }
         } else {
@@ -394,9 +385,9 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
     }
 
     internal fun loadInventoryForBusinessFromStorage(id: String) {
-        InventoryDatabaseTable().retrieve(primaryKeyId = id) { response ->
+        InventoryDatabaseTable().retrieve(id = id) { response ->
             scope.launch {
-                applyBusinessInventoriesStorage(response)
+                LoadInventoryForBusinessFromStorageEmit(this@InventoryViewModel, response).execute()
             }
         }
     }
@@ -408,9 +399,9 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
             repository.emitProductInventoryState(mutableListOf())
         }
         if (!param?.productId.isNullOrEmpty()) {
-            InventoryDatabaseTable().retrieveAll(productId = param!!.productId) { response ->
+            InventoryDatabaseTable().retrieveAll(id = param!!.productId) { response ->
                 scope.launch {
-                    applyProductStorage(response)
+                    LoadProductInventoryFromStorageEmit(this@InventoryViewModel, response).execute()
                 }
             }
         } else {
@@ -454,7 +445,7 @@ class InventoryViewModel(val business: Business) : AppViewModel() {
                 callBack(response)
             }
         } else if (param != null) {
-            InventoryDatabaseTable().retrieveAll(productId = param.productId) { response ->
+            InventoryDatabaseTable().retrieveAll(id = param.productId) { response ->
                 callBack(response)
             }
         }

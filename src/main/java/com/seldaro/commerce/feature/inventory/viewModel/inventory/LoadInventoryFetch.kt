@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 internal class LoadInventoryFetch(
     private val request: RetrieveInventoryRequest,
     private val model: InventoryViewModel,
-    private val args: NavArgs,
+    private val args: NavArgs?,
 ) {
     /**
      * Executes the use case

@@ -62,7 +62,7 @@ internal suspend fun InventoryViewModel.updateInventoryFlow(
         // -------- Step 2: Update inventory --------
         val request = UpdateInventoryRequest(
             id = id,
-            inventoryID = inventoryID,
+            inventoryId = inventoryID,
             userId = AuthHandler.shared().userId,
             businessId = business.id,
             storeId = storeId,
@@ -73,12 +73,12 @@ internal suspend fun InventoryViewModel.updateInventoryFlow(
             productId = productId,
             productPriceId = result.id,
             model = model,
-            barcode = barcode,
+            barCode = barcode,
             brandId = brandId,
             tagId = tagId,
             uomId = uomId,
             colorId = colorId,
-            qty = qty,
+            quantity = qty,
             sizeId = sizeId,
             discountId = discountId,
             couponId = couponId

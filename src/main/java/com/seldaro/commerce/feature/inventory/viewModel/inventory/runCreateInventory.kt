@@ -52,10 +52,9 @@ suspend fun InventoryViewModel.runCreateInventory(
 
         ProductPriceRepository.shared().addOrUpdate(price)
 
-        // The inventory refers to the stored price by price.id; addedAt is in epoch seconds.
+        // The inventory refers to the stored price by price.id.
         val request = CreateInventoryRequest(
-            addedAt = Clock.System.now().epochSeconds,
-            addedBy = AuthHandler.shared().userId,
+            userId = AuthHandler.shared().userId,
             businessId = business.id,
             storeId = storeId,
             categoryId = categoryId,
@@ -63,14 +62,14 @@ suspend fun InventoryViewModel.runCreateInventory(
             name = name,
             description = description,
             productId = productId,
-            priceId = price.id,
+            productPriceId = price.id,
             model = model,
-            barcode = barcode,
+            barCode = barcode,
             brandId = brandId,
             tagId = tagId,
             uomId = uomId,
             colorId = colorId,
-            qty = qty,
+            quantity = qty,
             sizeId = sizeId,
             discountId = discountId,
             couponId = couponId,

@@ -34,7 +34,7 @@ class ProductColorViewModel(
 
     val allProductColor: StateFlow<List<ProductColor>>
         get() = repository.allProductColor
-    val selectedBannerProductColor: StateFlow<ProductColor>
+    val selectedBannerProductColor: StateFlow<ProductColor?>
         get() = repository.selectedBannerProductColor
 
     fun loadAllColor() {
@@ -42,7 +42,7 @@ class ProductColorViewModel(
     }
 
     private fun loadFromStorage() {
-        ProductColorDatabaseTable().retrieve(businessId = business.id) { data ->
+        ProductColorDatabaseTable().retrieve(id = business.id) { data ->
             scope.launch{
                 repository.emitProductColorLiveData(data)
             }

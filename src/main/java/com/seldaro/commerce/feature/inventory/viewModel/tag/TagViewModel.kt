@@ -72,7 +72,7 @@ class TagViewModel (val business : Business, val repository: TagRepository = Koi
     fun createNewTag(name: String, description: String, completion: (Boolean) -> Unit) {
 
         val request = CreateTagRequest(
-            name = name, description = description, business = business.id, store = storeRepository.selectedStore.value.id, addedBy = AuthHandler.shared().userId
+            name = name, description = description, businessId = business.id, storeId = storeRepository.selectedStore.value.id, userId = AuthHandler.shared().userId
         )
 
         startLoading()
@@ -111,7 +111,7 @@ class TagViewModel (val business : Business, val repository: TagRepository = Koi
     fun updateTag(name: String, id: String, description: String, completion: (Boolean) -> Unit) {
 
         val request = UpdateTagRequest(
-            name = name, id = id, description = description, business = business.id, store = storeRepository.selectedStore.value.id,addedBy = AuthHandler.shared().userId,
+            name = name, id = id, description = description, businessId = business.id, storeId = storeRepository.selectedStore.value.id,userId = AuthHandler.shared().userId,
         )
         startLoading()
 

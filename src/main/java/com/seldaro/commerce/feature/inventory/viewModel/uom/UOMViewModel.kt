@@ -34,7 +34,7 @@ class UOMViewModel(
         get() = repository.allUom
 
     // Exposing selected banner UOM as StateFlow
-    val selectedBannerUom: StateFlow<UOM>
+    val selectedBannerUom: StateFlow<UOM?>
         get() = repository.selectedBannerUom
 
     // Load all UOM

@@ -16,7 +16,7 @@ interface IPaymentGatewayConfigNetwork {
      */
     fun test(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse?) -> Unit)
     /**
-     * storeId may be null.
+     * storeId may be blank.
      */
     fun retrieve(businessId: String, storeId: String, onResult: (PaymentGatewayConfigListResponse?) -> Unit)
     fun delete(id: String, businessId: String, onResult: (PaymentGatewayConfigResponse?) -> Unit)

@@ -1,0 +1,23 @@
+package com.seldaro.communication.feed.network
+
+import com.seldaro.communication.support.CommunicationTestServer
+import com.seldaro.communication.support.callback
+import com.seldaro.core.feature.feed.network.LikeFeedPostRequest
+import com.seldaro.core.feature.feed.network.RetrieveFeedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class CommunicationFeedNetworkTest {
+
+    @Test
+    fun theFeedOfAChannelIsRetrievedAndARejectedLikeIsNull() = CommunicationTestServer {
+        if (it == "POST /api/feed/retrieve") """{"status":"SUCCESS","payload":[{"_id":"p1","content":"hello","reactionCounts":{"heart":3}}]}""" else null
+    }.use { server ->
+        val network = CommunicationFeedNetwork()
+        val posts = callback { network.retrieve(RetrieveFeedRequest("me", "news"), it) }!!.payload
+        assertEquals(3, posts.single().heartCount)
+        assertEquals("""{"userId":"me","channel":"news"}""", server.bodies["POST /api/feed/retrieve"])
+        assertNull(callback { network.likePost(LikeFeedPostRequest("p1", "me"), it) })
+    }
+}
