@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.StateFlow
 interface Navigator {
 
     /**
-     * Current destination (top of back stack).
+     * Current destination (top of back stack); null while the back stack is empty.
      */
-    val current: StateFlow<TypeSafeRoute>
+    val current: StateFlow<TypeSafeRoute?>
 
     /**
      * Full back stack. First element is the root destination.

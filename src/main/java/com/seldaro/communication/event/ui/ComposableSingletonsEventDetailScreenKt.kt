@@ -21,7 +21,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 /**
  * Shared composable lambdas used by `EventDetailScreen`.
  */
-internal object `ComposableSingletons$EventDetailScreenKt` {
+internal object ComposableSingletonsEventDetailScreenKt {
 
     // Divider followed by a spacer, shown as a list item.
     internal val `lambda$1168791645`: @Composable LazyItemScope.() -> Unit = {

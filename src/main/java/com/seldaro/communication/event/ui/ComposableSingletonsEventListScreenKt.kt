@@ -20,7 +20,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 /**
  * Shared composable lambdas used by `EventListScreen`.
  */
-internal object `ComposableSingletons$EventListScreenKt` {
+internal object ComposableSingletonsEventListScreenKt {
 
     /**
      * Search field placeholder. The onSurfaceVariant colour sets the hint apart from entered text.

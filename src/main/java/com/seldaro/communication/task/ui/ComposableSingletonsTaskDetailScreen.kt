@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Suppress("ktlint:standard:property-naming", "ktlint:standard:function-naming")
-internal object `ComposableSingletons$TaskDetailScreenKt` {
+internal object ComposableSingletonsTaskDetailScreenKt {
     /**
      * Each val is built once when the object is first loaded, so every recomposition gets the same
      * lambda instance back.

@@ -17,7 +17,7 @@ import com.seldaro.ui.navigation.navigator.AppNavigator
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Suppress("ktlint:standard:property-naming", "ktlint:standard:function-naming")
-internal object `ComposableSingletons$TaskListScreenKt` {
+internal object ComposableSingletonsTaskListScreenKt {
     internal val `lambda$-1392966198`: @Composable () -> Unit =
         {
             Icon(

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared icon contents used by the task card's action buttons.
  */
-internal object `ComposableSingletons$TaskCardKt` {
+internal object ComposableSingletonsTaskCardKt {
     /**
      * Held in an object, so every use receives this same lambda instance rather than a new one.
      * The muted onSurfaceVariant tint keeps the action icon secondary to the card text.
