@@ -92,7 +92,7 @@ import com.seldaro.ai.ui.shell.IncidentBanner
 import com.seldaro.ai.ui.shell.ServerStatusStrip
 import com.seldaro.ai.ui.shell.ShellHairline
 import com.seldaro.ai.ui.shell.Sidebar
-import com.seldaro.ai.ui.shell.sidebarWidth
+import com.seldaro.ai.ui.shell.SidebarWidth
 import androidx.compose.material3.Surface
 import com.seldaro.ai.ai.AIProviderRegistry
 import com.seldaro.ai.ai.OllamaProvider
@@ -169,6 +169,12 @@ fun App() {
     }
 }
 
+/** The app's root view, as the platform entry point (MainActivity) hosts it. */
+@Composable
+fun MainViewController() {
+    App()
+}
+
 private val LocalAppearance =
     staticCompositionLocalOf<Pair<AppAppearance, (AppAppearance) -> Unit>> {
         // No useful default exists, so reading this outside App() fails immediately.
@@ -216,6 +222,52 @@ internal fun performSignOut(
     setIsGuest(false)
 }
 
+/** The app's root content: the gates and the main shell, with the version badge drawn over them. */
+@Composable
+private fun AppNavigation() {
+    WithVersionBadge(appContent)
+}
+
+/**
+ * Gates [content] on the app policy: below its minimum version the app shows only an update
+ * notice; below the recommended version it shows a notice above [content].
+ */
+@Composable
+internal fun VersionGateHost(content: @Composable () -> Unit) {
+    val policyService = koinInject<RemoteAppPolicyService>()
+    val policy by policyService.effective.collectAsState()
+    LaunchedEffect(policyService) { policyService.refresh() }
+    when (VersionGate.check(SeldaroAiIdentity.VERSION_NAME, policy.minVersion, policy.recommendedVersion)) {
+        GateResult.UpdateRequired -> Box(
+            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Text("Update required", style = MaterialTheme.typography.headlineSmall)
+                Text(
+                    "This version (${SeldaroAiIdentity.VERSION_NAME}) is no longer supported. " +
+                        "Please install version ${policy.minVersion} or later.",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                policy.notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+        GateResult.UpdateRecommended -> Column(Modifier.fillMaxSize()) {
+            Text(
+                policy.notice ?: "A newer version (${policy.recommendedVersion}) is available.",
+                modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.secondaryContainer),
+                color = MaterialTheme.colorScheme.onSecondaryContainer,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Box(Modifier.weight(1f)) { content() }
+        }
+        GateResult.Allowed -> content()
+    }
+}
+
 // ─── Constants ────────────────────────────────────────────────────────────────
 
 /**
@@ -225,7 +277,7 @@ private const val SELDARO_LOCAL_PROVIDER_ID = "seldaro-local"
 
 // ─── Workspace config ────────────────────────────────────────────────────────
 
-private val aiWorkspaceConfig = WorkspaceUiConfig(
+internal val aiWorkspaceConfig = WorkspaceUiConfig(
     appName = "Seldaro AI",
     strings = WorkspaceUiStrings(
         questionTitle = "What kind of workspace is this?",
@@ -247,7 +299,7 @@ private val aiWorkspaceConfig = WorkspaceUiConfig(
  * A null [waitFor] counts as ready, so only the minimum duration gates the content.
  */
 @Composable
-private fun LaunchSplash(
+internal fun LaunchSplash(
     message: String = "Seldaro AI is loading…",
     waitFor: StateFlow<Boolean>? = null,
     minDurationMs: Long = 600L,
@@ -316,7 +368,7 @@ private fun LaunchSplash(
  * and [onAuthenticated] is called.
  */
 @Composable
-private fun AuthGate(
+internal fun AuthGate(
     storage: CredentialStorage,
     config: AuthUiConfig,
     onAuthenticated: (AuthSession) -> Unit,
@@ -371,17 +423,14 @@ private fun AuthGate(
     }
 }
 
-// Current appearance together with the setter that changes it.
-private val LocalAppearance: ProvidableCompositionLocal<Pair<AppAppearance, (AppAppearance) -> Unit>> =
-    staticCompositionLocalOf { AppAppearance.System to {} }
 
 @Composable
-private fun AiMainContent() {
+internal fun AiMainContent() {
     LaunchedEffect(Unit) { Logger.i("Launch", "AiMainContent first composition reached") }
     val controller = rememberNavController()
     val entry = controller.currentBackStackEntryAsState().value
     val route = entry?.destination?.route
-    val item = toSidebarItem(route)
+    val item = route.toSidebarItem()
 
     // Apply a deep link captured before the first composition, falling back to
     // the code home when navigating to it fails.
@@ -405,7 +454,7 @@ private fun AiMainContent() {
     }
     // Remembered per controller so the callbacks built from it stay stable across recompositions.
     val navigate = remember(controller) {
-        { target: SidebarItem -> controller.navigate(toRoute(target)) { launchSingleTop = true } }
+        { target: SidebarItem -> controller.navigate(target.toRoute()) { launchSingleTop = true } }
     }
 
     val registry: ServerHealthRegistry = koinInject()
@@ -420,7 +469,7 @@ private fun AiMainContent() {
     val goToTraining = remember(navigate) { { navigate(SidebarItem.TRAINING) } }
     val stripHandle = rememberTrainingStrip(environment, goToTraining)
     val renderedContent: @Composable () -> Unit = {
-        aiMainContentBody(navigate, stripHandle, state)
+        ServerStatusBar(navigate, stripHandle, state)
     }
 
     val commandRegistry: CommandRegistry = koinInject()
@@ -459,63 +508,11 @@ private fun AiMainContent() {
         targets.collectAsState().value,
     )
     LaunchedEffect(Unit) {
-        com.seldaro.ai.platform.GlobalShortcuts.events.collect { event ->
-            when (event) {
-                // The palette shortcut toggles the palette. Quick open only ever shows it.
-                GlobalShortcut.CommandPalette ->
-                    paletteVisible.value = !paletteVisible.value
-                // The agent screen is opened before the new conversation starts.
-                GlobalShortcut.NewChat -> {
-                    navigate(com.seldaro.ai.ui.navigation.SidebarItem.AGENT)
-                    agentViewModel.startNewConversation()
-                }
-                GlobalShortcut.QuickOpen ->
-                    paletteVisible.value = true
-                GlobalShortcut.ToggleTerminal -> {
-                    navigate(com.seldaro.ai.ui.navigation.SidebarItem.TERMINAL)
-                }
-                GlobalShortcut.CtrlS -> {
-                    val activeId = workspaceState.activeDocId.value
-                    if (activeId != null) {
-                        val activeDoc = workspaceState.openDocs.value.find { it.id == activeId }
-                        // Saving happens only when there is an active document that is dirty and
-                        // has a non-empty path. Otherwise Ctrl+S does nothing.
-                        if (activeDoc != null && activeDoc.isDirty && !activeDoc.filePath.isNullOrEmpty()) {
-                            // Content and path are captured before the launch, so the write uses
-                            // the document as it was when the key was pressed.
-                            val content = activeDoc.content
-                            val path = activeDoc.filePath
-                            scope.launch {
-                                try {
-                                    // Backslashes are converted only to find the parent folder.
-                                    // For example, "C:\a\b.txt" gives dirPath "C:/a", while a bare
-                                    // "b.txt" gives "" and no folder is created. The write itself
-                                    // still uses the original path.
-                                    val normalizedPath = path.replace("\\", "/")
-                                    val dirPath = normalizedPath.substringBeforeLast("/", "")
-                                    if (dirPath.isNotEmpty()) fileSystem.createDirectory(dirPath)
-                                    fileSystem.writeFile(path, content)
-                                    // The document is marked clean only after the write succeeds.
-                                    // If the write throws, the document stays dirty and the error
-                                    // is only logged.
-                                    workspaceState.markClean(activeId)
-                                } catch (e: Exception) {
-                                    com.seldaro.ai.platform.Logger.e("AppShell", "Failed to save file on Ctrl+S", e)
-                                }
-                            }
-                        }
-                    }
-                }
-                // Fold/unfold requests are forwarded to the agent view model.
-                GlobalShortcut.Fold -> {
-                    agentViewModel.requestFold()
-                }
-                GlobalShortcut.Unfold -> {
-                    agentViewModel.requestUnfold()
-                }
-                else -> {}
-            }
-        }
+        com.seldaro.ai.platform.GlobalShortcuts.events.collect(
+            GlobalShortcutCollector(
+                navigate, agentViewModel, capabilities, appViewModel, scope, paletteVisible, fileSystem, workspaceState,
+            ),
+        )
     }
 
     // Palette commands: the registry's navigation commands, the MCP actions
@@ -524,21 +521,11 @@ private fun AiMainContent() {
         val extraCommands = buildList {
             if (capabilities.hasMcpServer) {
                 add(
-                    PaletteCommand(
-                        id = "action.copy_mcp_url",
-                        label = "Copy MCP server URL",
-                        category = "Actions",
-                        keywords = "mcp connect url server",
-                        action = { copyToClipboard("http://localhost:19281/") },
+                    PaletteCommand(id = "action.copy_mcp_url", title = "Copy MCP server URL", group = "Actions", keywords = "mcp connect url server", perform = { copyToClipboard("http://localhost:19281/") },
                     ),
                 )
                 add(
-                    PaletteCommand(
-                        id = "action.copy_mcp_token",
-                        label = "Copy MCP bearer token",
-                        category = "Actions",
-                        keywords = "mcp auth bearer token secret",
-                        action = {
+                    PaletteCommand(id = "action.copy_mcp_token", title = "Copy MCP bearer token", group = "Actions", keywords = "mcp auth bearer token secret", perform = {
                             val token = storage.get("mcp_bearer_token")
                             if (token != null) copyToClipboard(token)
                         },
@@ -552,28 +539,28 @@ private fun AiMainContent() {
             navigate = { navigate(com.seldaro.ai.ui.navigation.SidebarItem.TRAINING) },
         )
         commandRegistry.navigationCommands(navigate) + extraCommands + remoteCommands + listOf(
-            PaletteCommand(id = "action.reindex_all", label = "Re-index all projects", category = "Actions", keywords = "refresh rebuild index scan", action = { appViewModel.reindexAllDirectories() }),
-            PaletteCommand(id = "action.appearance_light", label = "Appearance: Light", category = "Actions", keywords = "theme light mode", action = { setAppearance(AppAppearance.Light) }),
-            PaletteCommand(id = "action.appearance_dark", label = "Appearance: Dark", category = "Actions", keywords = "theme dark mode", action = { setAppearance(AppAppearance.Dark) }),
-            PaletteCommand(id = "action.appearance_system", label = "Appearance: System", category = "Actions", keywords = "theme system follow os", action = { setAppearance(AppAppearance.System) }),
+            PaletteCommand(id = "action.reindex_all", title = "Re-index all projects", group = "Actions", keywords = "refresh rebuild index scan", perform = { appViewModel.reindexAllDirectories() }),
+            PaletteCommand(id = "action.appearance_light", title = "Appearance: Light", group = "Actions", keywords = "theme light mode", perform = { setAppearance(AppAppearance.Light) }),
+            PaletteCommand(id = "action.appearance_dark", title = "Appearance: Dark", group = "Actions", keywords = "theme dark mode", perform = { setAppearance(AppAppearance.Dark) }),
+            PaletteCommand(id = "action.appearance_system", title = "Appearance: System", group = "Actions", keywords = "theme system follow os", perform = { setAppearance(AppAppearance.System) }),
         )
     }
     // Recent ids are read once, on the first composition.
     val paletteRecentIds = remember { mutableStateOf(commandRegistry.recentIds()) }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        mainBoxContent(
+        AdaptiveMainContent(
             commands = commands,
-            commandRegistry = commandRegistry,
+            registry = commandRegistry,
             control = control,
-            item = item,
-            navigate = navigate,
-            hasServerError = hasServerError,
-            renderedContent = renderedContent,
-            state = state,
-            paletteVisible = paletteVisible,
-            controller = controller,
-            paletteRecentIds = paletteRecentIds,
+            selected = item,
+            onSelect = navigate,
+            incidentActive = hasServerError,
+            trailingContent = renderedContent,
+            healthState = state,
+            paletteOpenState = paletteVisible,
+            navController = controller,
+            recentIdsState = paletteRecentIds,
         )
     }
 }
@@ -588,9 +575,9 @@ private fun ServerStatusBar(
     val snapshot = healthState.value
     ServerStatusStrip(
         snapshot = snapshot,
-        onRecoverClick = { onSelect(SidebarItem.MCP_CONTROL) },
-        activeJob = strip.state,
-        onOpenJob = strip.open,
+        onClick = { onSelect(SidebarItem.MCP_CONTROL) },
+        training = strip.state,
+        onTrainingClick = { jobId -> strip.open(jobId) },
     )
 }
 
@@ -604,7 +591,7 @@ private fun BoxWithConstraintsScope.AdaptiveMainContent(
     control: ServerControl,
     selected: SidebarItem,
     onSelect: (SidebarItem) -> Unit,
-    showLabels: Boolean,
+    incidentActive: Boolean,
     trailingContent: @Composable () -> Unit,
     healthState: State<ServerHealthSnapshot>,
     paletteOpenState: MutableState<Boolean>,
@@ -628,8 +615,8 @@ private fun BoxWithConstraintsScope.AdaptiveMainContent(
                 selected = selected,
                 onSelect = onSelect,
                 onOpenPalette = { paletteOpen = true },
-                showLabels,
-                trailingContent,
+                incidentActive = incidentActive,
+                statusStrip = trailingContent,
             ) { contentModifier ->
                 DetailPane(
                     navController = navController,
@@ -649,9 +636,9 @@ private fun BoxWithConstraintsScope.AdaptiveMainContent(
                     selected = selected,
                     onSelect = onSelect,
                     onOpenPalette = { paletteOpen = true },
-                    expanded = true,
-                    modifier = Modifier.width(sidebarWidth).fillMaxHeight(),
-                    trailingContent,
+                    dense = false,
+                    modifier = Modifier.width(SidebarWidth).fillMaxHeight(),
+                    footer = trailingContent,
                 )
                 // The sidebar keeps a fixed width; the detail pane's weight takes all remaining
                 // width beside the hairline.
@@ -667,11 +654,11 @@ private fun BoxWithConstraintsScope.AdaptiveMainContent(
 
     // ── Command palette ─────────────────────────────────────
     CommandPalette(
-        open = paletteOpen,
+        visible = paletteOpen,
         commands = commands,
         recentIds = recentIds,
-        onClose = { paletteOpen = false },
-        onRun = { command ->
+        onDismiss = { paletteOpen = false },
+        onExecuted = { command ->
             registry.recordRecent(command.id)
             recentIds = registry.recentIds()
             paletteOpen = false
@@ -681,125 +668,37 @@ private fun BoxWithConstraintsScope.AdaptiveMainContent(
     )
 }
 
-// Injects the app services and builds the surface that hosts the detail content.
+// The detail pane: injects the app services and hosts the navigation graph of the destinations.
 @Composable
 private fun DetailPane(
-    controller: NavHostController,
-    onNavigate: (SidebarItem) -> Unit,
+    navController: NavHostController,
+    onSelect: (SidebarItem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val repository = koinInject<AppDataRepository>()
-    val fileSystem = koinInject<FileSystem>()
-    val credentialStorage = koinInject<CredentialStorage>()
-    val providerRegistry = koinInject<AIProviderRegistry>()
+    val repo = koinInject<AppDataRepository>()
+    val fs = koinInject<FileSystem>()
+    val creds = koinInject<CredentialStorage>()
+    val aiRegistry = koinInject<AIProviderRegistry>()
     val toolDispatcher = koinInject<ToolDispatcher>()
     val mcpMetrics = koinInject<McpMetrics>()
     val promptRegistry = koinInject<PromptRegistry>()
-    val resourceProvider = koinInject<McpResourceProvider>()
+    val mcpResources = koinInject<McpResourceProvider>()
     val gitAnalyzer = koinInject<GitAnalyzer>()
-    val ollamaProvider = koinInject<OllamaProvider>()
+    val ollama = koinInject<OllamaProvider>()
     val serverHealthRegistry = koinInject<ServerHealthRegistry>()
     val serverControl = koinInject<ServerControl>()
-    // Collecting here recomposes the whole pane whenever the registry publishes a new snapshot,
-    // whichever screen is shown.
-    val serverSnapshots by serverHealthRegistry.snapshot.collectAsState()
+    val serverHealth = serverHealthRegistry.snapshot.collectAsState()
     val telemetry = koinInject<Telemetry>()
-    val localModelManager = koinInject<LocalModelManager>()
-    // Pulls launched from this scope are cancelled when the pane leaves composition.
-    val scope = rememberCoroutineScope()
-    var currentPair by remember { mutableStateOf<Pair<String, Int>?>(null) }
-
-    Surface(
-        modifier = modifier,
-        color = MaterialTheme.colorScheme.background,
-
-    ) {
-        // Only the screen for the current sidebar item is composed.
-        when (controller.current) {
-            SidebarItem.Chat -> DashboardScreen()
-            SidebarItem.Ai -> AiProvidersScreen(providerRegistry, credentialStorage)
-            // A model counts as present only on an exact string match against the provider's
-            // cached names.
-            SidebarItem.Databases ->
-                DatabasesScreen(
-                    repository = repository,
-                    localModelManager = null,
-                    ollamaHasModel = { modelId -> ollamaProvider.cachedModelNames().any { it == modelId } },
-                    onPullOllama = { modelId ->
-                        scope.launch {
-                            // Progress starts at zero for the requested model, and each label the
-                            // pull reports is applied to a copy of it.
-                            val running = com.seldaro.ai.indexer.Indexer.IndexProgress(modelId, 0L)
-                            // Any failure of the pull is caught here, so it never escapes the
-                            // launched coroutine.
-                            runCatching { ollamaProvider.ensureModel(modelId) { running.copy(label = it) } }
-                        }
-                    },
-                )
-
-            SidebarItem.Servers ->
-                ServersScreen(
-                    registry = serverHealthRegistry,
-                    control = serverControl,
-                    onPing = { id -> System.currentTimeMillis().let { serverHealthRegistry.ping(id, it) } },
-                )
-
-            SidebarItem.Mcp -> McpServerScreen(metrics = mcpMetrics)
-            SidebarItem.Git ->
-                GitScreen(
-                    analyzer = gitAnalyzer,
-                    fileSystem = fileSystem,
-                    projectRoot = "",
-                )
-
-            SidebarItem.Security -> SecurityScreen(repository = repository)
-            SidebarItem.Performance -> LoggingScreen(telemetry)
-            SidebarItem.Settings -> SettingsScreen(credentialStorage, localModelManager)
-        }
+    val modelManager = koinInject<LocalModelManager>()
+    // Pulls and restarts launched from this scope are cancelled when the pane leaves composition.
+    val appScope = rememberCoroutineScope()
+    // The file (and optional line) the editor should open next.
+    val editorSelection = remember { mutableStateOf<Pair<String, Int?>?>(null) }
+    val onNavigate: (AiRoute) -> Unit = remember(navController) {
+        { route -> navController.navigate(route) { launchSingleTop = true } }
     }
-}
 
-// Current appearance and its setter.
-private val LocalAppearance: ProvidableCompositionLocal<Pair<AppAppearance, (AppAppearance) -> Unit>> =
-    staticCompositionLocalOf { error("LocalAppearance not provided") }
-
-// Guest-mode flag and its setter.
-private val LocalGuestState: ProvidableCompositionLocal<Pair<Boolean, (Boolean) -> Unit>> =
-    staticCompositionLocalOf { false to {} }
-
-// Reopens the workspace setup flow.
-private val LocalForceWorkspaceSetup: ProvidableCompositionLocal<() -> Unit> =
-    staticCompositionLocalOf { {} }
-
-/**
- * The default is false, so without a provider Account always renders as signed out.
- * LocalAppearance throws instead when it is missing.
- */
-private val LocalIsAuthenticated: ProvidableCompositionLocal<Boolean> =
-    staticCompositionLocalOf { false }
-
-// Navigation graph of the detail pane.
-@Composable
-internal fun DetailPane(
-    navController: NavHostController,
-    fs: FileSystem,
-    onNavigate: (AiRoute) -> Unit,
-    aiRegistry: com.seldaro.ai.ai.AIProviderRegistry,
-    creds: CredentialStorage,
-    repo: AppDataRepository,
-    mcpMetrics: McpMetrics,
-    mcpRunning: androidx.compose.runtime.State<Boolean>,
-    mcpControl: ServerControl,
-    appScope: CoroutineScope,
-    gitAnalyzer: GitAnalyzer,
-    mcpResources: McpResourceProvider,
-    toolDispatcher: ToolDispatcher,
-    promptRegistry: PromptRegistry,
-    ollama: OllamaProvider,
-    telemetry: Telemetry,
-    modelManager: LocalModelManager,
-    openTab: androidx.compose.runtime.MutableState<String?>
-) {
+    Surface(modifier = modifier, color = MaterialTheme.colorScheme.background) {
     // Screen transitions: a fade plus an 8dp vertical slide on enter,
     // a plain fade on exit.
     val dpPx = with(LocalDensity.current) { 8.dp.roundToPx() }
@@ -840,68 +739,25 @@ internal fun DetailPane(
         popExitTransition = backOut
     ) {
         composable<AiRoute.CodeHome> {
-            CodeHomeScreen(fs = fs, onNavigate = onNavigate)
+            CodeHomeScreen(fileSystem = fs, onNavigate = onSelect)
         }
-        composable<AiRoute.Dashboard> {
-            DashboardScreen(
-                registry = aiRegistry,
-                onNavigate = onNavigate,
-                settingsSnapshot = {
-                    mapOf(
-                        "preferredModel" to (creds.getPreferredModel() ?: "(auto)"),
-                        "providersConfigured" to
-                            aiRegistry.listProviders().joinToString(", "),
-                        "theme" to (creds.getTheme() ?: "system"),
-                        "transport" to "STDIO",
-                        "database-driver" to "SQLDelight (SQLite)"
-                    )
-                },
-                repository = repo,
-                metrics = mcpMetrics,
-                mcpRunning = mcpRunning,
-                onMcpControl = { action ->
-                    appScope.launch {
-                        // "refresh" is the only action that bypasses runAction, so it never
-                        // records a metric.
-                        when (action) {
-                            "refresh" -> mcpControl.refreshTools()
-                            // Other actions return a Result; a numeric
-                            // result is recorded in the metrics snapshot.
-                            else -> {
-                                // A failed action yields a null from getOrNull and is dropped
-                                // without a metric or error. A successful value is narrowed with
-                                // toInt before it is stored, so anything outside the Int range or
-                                // with a fraction is not kept exactly.
-                                val n = mcpControl.runAction(action).getOrNull()
-                                if (n != null) mcpControl.setMetric(action, n.toInt())
-                            }
-                        }
-                    }
-                }
+        composable<AiRoute.Dashboard> { entry ->
+            DashboardDestination(
+                aiRegistry, repo, mcpMetrics, serverControl, appScope, onSelect, creds, serverHealth, this, entry,
             )
         }
-        composable<AiRoute.Overview> {
-            com.seldaro.ai.ui.screens.OverviewScreen(
-                fs = fs,
-                onNavigate = onNavigate
-            )
+        composable<AiRoute.Overview> { entry ->
+            OverviewDestination(fs, onSelect, this, entry)
         }
-        // The hit's line number is discarded; only the repository path is used.
         composable<AiRoute.Search> {
             // A search hit opens its file in the editor.
-            val openAt: (String, Int) -> Unit = remember(onNavigate) {
-                { repoPath, _ ->
-                    openTab.value = repoPath
-                    // The route carries no path, so the Editor destination's path lookup is
-                    // skipped. The file reaches the editor only through openTab, which must be set
-                    // before navigating, as it is here.
-                    onNavigate(AiRoute.Editor())
-                }
+            val openAt: (String, Int) -> Unit = remember(onSelect) {
+                { repoPath, line -> openFileInEditor(onSelect, editorSelection, repoPath, line) }
             }
-            SearchScreen(onOpen = openAt)
+            SearchScreen(onOpenResult = openAt)
         }
         composable<AiRoute.Integrations> {
-            com.seldaro.ai.ui.screens.IntegrationsScreen(creds = creds)
+            com.seldaro.ai.ui.screens.IntegrationsScreen(credentialStorage = creds)
         }
         composable<AiRoute.Symbols> {
             com.seldaro.ai.ui.screens.SymbolBrowserScreen(repository = repo)
@@ -940,41 +796,25 @@ internal fun DetailPane(
             com.seldaro.ai.ui.screens.McpServerControlScreen(metrics = mcpMetrics)
         }
         composable<AiRoute.McpResources> {
-            com.seldaro.ai.ui.screens.McpResourcesScreen(provider = mcpResources)
+            com.seldaro.ai.ui.screens.McpResourcesScreen(resourceProvider = mcpResources)
         }
         composable<AiRoute.McpTools> {
             com.seldaro.ai.ui.screens.McpToolsRegistryScreen(
-                dispatcher = toolDispatcher,
-                metrics = mcpMetrics
+                toolDispatcher = toolDispatcher,
+                mcpMetrics = mcpMetrics
             )
         }
         composable<AiRoute.McpPrompts> {
-            com.seldaro.ai.ui.screens.PromptRegistryScreen(registry = promptRegistry)
+            com.seldaro.ai.ui.screens.PromptRegistryScreen(promptRegistry = promptRegistry)
         }
         composable<AiRoute.ContextInspector> {
             com.seldaro.ai.ui.screens.ContextInspectorScreen(
                 repository = repo,
-                dispatcher = toolDispatcher
+                toolDispatcher = toolDispatcher
             )
         }
         composable<AiRoute.Editor> { entry ->
-            val route = entry.toRoute<AiRoute.Editor>()
-            // If the repository has no row for the path, or the row has no workspace path, nothing
-            // is opened and no error is shown. The effect is keyed on the path, so it runs again
-            // only when the path changes, not on recomposition.
-            if (route.path != null) {
-                // The route's path is a repository path; look up its
-                // workspace path and open that file.
-                LaunchedEffect(route.path) {
-                    repo.getFileByRepoPath(route.path)
-                        ?.workspacePath
-                        ?.let { wsPath -> fs.open(wsPath) }
-                }
-            }
-            Box(modifier = Modifier
-                .fillMaxSize()
-                // The editor's gradient reaches the pane's edges.
-                .editorEdgeGradient())
+            EditorDestination(repo, fs, editorSelection, this, entry)
         }
         composable<AiRoute.Agent> {
             AgentChatScreen(onNavigate = onNavigate)
@@ -986,37 +826,32 @@ internal fun DetailPane(
                 onNavigate = onNavigate
             )
         }
-        composable<AiRoute.AgentRuns> { com.seldaro.ui.agent.AgentRunsScreen() }
-        composable<AiRoute.Marketplace> { com.seldaro.ui.agent.AgentStoreGridScreen() }
-        composable<AiRoute.StoreAgent> { entry ->
-            val route = entry.toRoute<AiRoute.StoreAgent>()
-            com.seldaro.ui.agent.AgentDetailScreen(listingId = route.id)
-        }
-        composable<AiRoute.Preview> { com.tanbyte.preview.PreviewScreen() }
-        composable<AiRoute.Models> { com.seldaro.ui.models.ModelsScreen() }
-        composable<AiRoute.Training> { com.seldaro.ui.training.TrainingScreen() }
+        composable<AiRoute.AgentRuns>(content = agentRunsRoute)
+        composable<AiRoute.Marketplace>(content = marketplaceRoute)
+        composable<AiRoute.StoreAgent>(content = storeAgentRoute)
+        composable<AiRoute.Preview>(content = webPreviewRoute)
+        composable<AiRoute.Models>(content = modelsHubRoute)
+        composable<AiRoute.Training>(content = trainingRoute)
         composable<AiRoute.Database> {
             com.seldaro.ai.ui.screens.DatabaseBrowserScreen(repository = repo)
         }
         composable<AiRoute.Performance> {
-            com.seldaro.ai.ui.screens.PerformanceDashboardScreen(metrics = mcpMetrics)
+            com.seldaro.ai.ui.screens.PerformanceDashboardScreen(mcpMetrics = mcpMetrics)
         }
         composable<AiRoute.Cost> {
-            com.seldaro.ai.ui.screens.CostDashboardScreen(metrics = mcpMetrics)
+            com.seldaro.ai.ui.screens.CostDashboardScreen(mcpMetrics = mcpMetrics)
         }
         composable<AiRoute.Logs> {
-            com.seldaro.ai.ui.screens.LogsDiagnosticsScreen(metrics = mcpMetrics)
+            com.seldaro.ai.ui.screens.LogsDiagnosticsScreen(mcpMetrics = mcpMetrics)
         }
-        composable<AiRoute.GatewayCatalog> {
-            com.seldaro.ai.ui.gateway.GatewayCatalogScreen()
-        }
+        composable<AiRoute.GatewayCatalog>(content = gatewayCatalogRoute)
         composable<AiRoute.Profile> {
             // The guest value is ignored; only its setter is needed to leave guest mode on
             // disconnect.
             val (_, setGuest) = LocalGuestState.current
             ProfileScreen(
                 onBack = { navController.popBackStack() },
-                onDisconnect = { setGuest(false); navController.popBackStack() },
+                onSignInPressed = { setGuest(false); navController.popBackStack() },
             )
         }
         composable<AiRoute.Account> {
@@ -1058,106 +893,28 @@ internal fun DetailPane(
             }
             AccountScreen(
                 appearance = appearance.first,
-                onSetAppearance = appearance.second,
+                onAppearanceChange = appearance.second,
                 onBack = onBack,
-                onChangeWorkspace = onChangeWorkspace,
-                onConnectSso = onConnectSso,
-                onClearIndex = onClearIndex,
-                onOpenNotices = onOpenNotices,
-                onSignOut = onSignOut,
-                onDisconnect = onDisconnect,
+                onSwitchWorkspacePressed = onChangeWorkspace,
+                onCreateWorkspacePressed = onConnectSso,
+                onClearCachePressed = onClearIndex,
+                onNoticesPressed = onOpenNotices,
+                onSignOutPressed = onSignOut,
+                onSignInPressed = onDisconnect,
                 isAuthenticated = isAuthenticated
             )
         }
-        composable<AiRoute.Settings> {
-            // Live status of the local engine, and the model-manager
-            // callbacks wired through to the engine.
-            val runner = ollama
-            // The status shows "Checking…" until the availability probe completes. A missing
-            // version still reports "Ready", just without a version suffix.
-            val status = remember(runner) { androidx.compose.runtime.mutableStateOf("Checking…") }
-            androidx.compose.runtime.LaunchedEffect(runner) {
-                status.value = when {
-                    runner.isAvailable() -> {
-                        val v = runner.getVersion()
-                        if (v != null) "Ready (v$v)" else "Ready"
-                    }
-                    else -> "Not configured"
-                }
-            }
-            // Provider-aware status, refreshed after a test or save.
-            val localStatus = remember { androidx.compose.runtime.mutableStateOf(com.seldaro.ai.engine.LocalProviderStatus("…", "Checking…", false)) }
-            // This runs once each time Settings is entered. Afterwards only save or test refresh
-            // the provider status.
-            androidx.compose.runtime.LaunchedEffect(Unit) { localStatus.value = modelManager.describeProvider() }
-            // save writes the config before describing the provider, so the status reflects the
-            // new settings. test only re-describes. getStatus reads the state when called, not
-            // when the actions were built.
-            val localEngineActions = remember(runner, modelManager, localStatus) {
-                com.seldaro.ui.settings.LocalEngineActions(
-                    getStatus = { localStatus.value },
-                    get = { com.seldaro.ai.engine.ModelManagerStore.config.value },
-                    save = { c -> com.seldaro.ai.engine.ModelManagerStore.setConfig(c); localStatus.value = modelManager.describeProvider() },
-                    test = { localStatus.value = modelManager.describeProvider() }
-                )
-            }
-            // The Local Models appendix reads the same store as the Models screen.
-            val appendixActions = com.seldaro.ui.settings.LocalModelAppendixActions(
-                readiness = {
-                    val status = com.seldaro.ai.engine.ModelManagerStore.localStatus.value
-                    com.seldaro.ui.settings.ModelReadiness(
-                        dir = status.dir,
-                        sourceName = status.sourceName,
-                        available = status.available,
-                        gateAllows = status.gateAllows,
-                        gateReason = status.gateReason,
-                        present = status.present,
-                        missing = status.missing
-                    )
-                },
-                models = {
-                    com.seldaro.ai.engine.ModelManagerStore.models.value.map { m ->
-                        com.seldaro.ui.settings.LocalModelEntry(
-                            id = m.id,
-                            name = m.name,
-                            purpose = m.purpose.key,
-                            sizeBytes = m.sizeBytes,
-                            installed = m.installed,
-                            active = m.active,
-                            downloading = m.downloading,
-                            progress = m.progress.toDouble()
-                        )
-                    }
-                },
-                onDownload = com.seldaro.ai.engine.ModelManagerStore::download,
-                onLinkDirectory = com.seldaro.ai.engine.ModelManagerStore::linkOrScan,
-                onDelete = com.seldaro.ai.engine.ModelManagerStore::delete
-            )
-            // Reading status.value here recomposes Settings when the engine probe finishes. The
-            // appendix actions above are not remembered, so each recomposition passes new
-            // instances.
-            com.seldaro.ui.settings.SettingsScreen(
-                localModelManager = null,
-                isJvm = true,
-                localEngineActions = localEngineActions,
-                localModelAppendixActions = appendixActions,
-                localEngineStatus = status.value,
-                telemetry = telemetry,
-                onOpenIntegrations = {
-                    navController.navigate(AiRoute.Integrations)
-                },
-                onOpenAccount = { navController.navigate(AiRoute.Account) }
-            )
+        composable<AiRoute.Settings> { entry ->
+            SettingsDestination(navController, ollama, telemetry, modelManager, this, entry)
         }
-        composable<AiRoute.Onboarding> {
-            com.tanbyte.shared.onboarding.OnboardingScreen()
-        }
+        composable<AiRoute.Onboarding>(content = onboardingRoute)
         composable<AiRoute.Notices> {
             // AI notices screen, opened from Account.
             val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
             com.bririria.notices.AiNoticesScreen(onBack = onBack)
         }
     }
+}
 }
 
 @Composable

@@ -24,7 +24,7 @@ import org.koin.mp.KoinPlatformTools
  * token when one is saved. Null when no HTTP client is registered.
  */
 @Composable
-private fun rememberHubLookup(): HubLookup? =
+internal fun rememberHubLookup(): HubLookup? =
     remember {
         // Missing Koin registration or an unstarted context yields a null lookup instead of a
         // crash, and remember builds the result once, so registering a client later does not

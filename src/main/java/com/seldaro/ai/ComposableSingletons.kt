@@ -61,12 +61,7 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 
-/**
- * Composable lambdas for the app shell and the extracted navigation routes.
- */
-object ComposableSingletons {
-
-object AppKt {
+// Composable lambdas for the app shell (see App.kt) and the navigation routes of its detail pane.
 
 internal val `appContent`: @Composable () -> Unit = {
     val credentialStorage = koinInject<CredentialStorage>()
@@ -158,7 +153,7 @@ internal val `appContent`: @Composable () -> Unit = {
                             AiMainContent()
                         } else {
                             UpgradeRequiredScreen(
-                                onContinue = { upgradeBypassed = true },
+                                onSubscriptionUpdated = { upgradeBypassed = true },
                                 onSignOut = {
                                     performSignOut(credentialStorage) { guestMode = it }
                                     upgradeBypassed = false
@@ -222,5 +217,3 @@ internal val onboardingRoute: @Composable AnimatedContentScope.(NavBackStackEntr
     OnboardingScreen()
 }
 
-}
-}

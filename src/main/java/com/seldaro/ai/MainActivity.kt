@@ -22,6 +22,7 @@ import com.seldaro.ai.platform.warnIfPinsAreUnset
 import com.seldaro.core.app.AppStartupConfig
 import com.seldaro.core.app.PlatformType
 import com.seldaro.core.constant.Environment
+import com.seldaro.core.location.LocationManager
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.network.AppJson
 import java.util.concurrent.CancellationException
@@ -53,6 +54,7 @@ class MainActivity : ComponentActivity() {
 
     // Provide the application context to platform code.
     AndroidAppContext.set(this)
+    LocationManager.init(this)
     // Recover the Keystore-backed stores before anything reads them.
     KeystoreStoreRecovery.recoverAtLaunch(this)
 
@@ -63,10 +65,10 @@ class MainActivity : ComponentActivity() {
     initSeldaroSdk(
       AppStartupConfig(
         appName       = "Nimbus Assistant",
-        description   = "Your AI assistant, everywhere",
-        platform      = PlatformType.Android,
+        tagline       = "Your AI assistant, everywhere",
+        platformType  = PlatformType.Android,
         environment   = Environment.prod,
-        apiBaseUrl    = "https://api.service.example",
+        serverUrl     = System.getProperty("seldaro.server.url"),
       )
     )
 
@@ -169,7 +171,7 @@ class MainActivity : ComponentActivity() {
       // User agents under <home>/.seldaro/agents
       try {
         val agentRegistry = koin.get<AgentRegistry>()
-        agentRegistry.loadUserAgents(baseDir = "$baseDir/.seldaro/agents", fileSystem = fileSystem)
+        agentRegistry.loadUserAgents(agentsDir = "$baseDir/.seldaro/agents", fileSystem = fileSystem)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -179,7 +181,7 @@ class MainActivity : ComponentActivity() {
       // Domain packs under <home>/.seldaro/packs, then re-sync pack activation from settings
       try {
         val packRegistry   = koin.get<PackRegistry>()
-        packRegistry.loadUserPacks(baseDir = "$baseDir/.seldaro/packs", fileSystem = fileSystem)
+        packRegistry.loadUserPacks(packsDir = "$baseDir/.seldaro/packs", fileSystem = fileSystem)
         koin.get<PackActivation>().syncFromSettings()
       } catch (e: CancellationException) {
         throw e

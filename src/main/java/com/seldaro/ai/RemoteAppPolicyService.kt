@@ -1,6 +1,7 @@
 package com.seldaro.ai
 
 import com.seldaro.ai.platform.Logger
+import com.seldaro.core.constant.SeldaroConfig
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -25,7 +26,7 @@ import kotlinx.serialization.json.Json
  */
 class RemoteAppPolicyService(
     private val httpClient: HttpClient,
-    private val policyUrl: String = DEFAULT_POLICY_URL,
+    private val policyUrl: String = SeldaroConfig.shared().getRestApiEndPointFor("app-policy.json"),
     private val currentVersion: String = SeldaroAiIdentity.VERSION_NAME,
 ) {
     /**
@@ -87,7 +88,7 @@ class RemoteAppPolicyService(
             // Cap the length of remote-controlled text. min_version/recommended_version
             // are already bounded (sanitizeVersion); the notice is the one free-form field.
             notice = policy.notice?.take(MAX_NOTICE_CHARS)?.takeIf { it.isNotBlank() },
-            loaded = true,
+            fromRemote = true,
         )
     }
 
@@ -139,9 +140,6 @@ class RemoteAppPolicyService(
 
     private companion object {
         const val TAG = "RemoteAppPolicy"
-
-        /** Versioned policy file, editable without an app release. */
-        const val DEFAULT_POLICY_URL = "https://ai.acme.example/app-policy.json"
 
         /** Hard ceiling on the fetch; on timeout the current policy is kept. */
         const val FETCH_TIMEOUT_MS = 4_000L

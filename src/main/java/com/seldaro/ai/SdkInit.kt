@@ -124,3 +124,8 @@ fun resolveServerUrl(config: AppStartupConfig): String =
     config.serverUrl?.takeIf { it.isNotBlank() } ?: "https://api.acme.example"
 
 fun resolveEnvironment(config: AppStartupConfig): Environment = config.environment
+
+/** Handle on work started off the calling thread; [join] waits for it to finish. */
+internal fun interface OffThreadJoin {
+    fun join()
+}

@@ -5,6 +5,8 @@ package androidx.activity.result.contract
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.activity.result.PickVisualMediaRequest
 
 /** A request of type [I] that an activity answers with an [O]. */
 abstract class ActivityResultContract<I, O> {
@@ -17,5 +19,20 @@ class ActivityResultContracts private constructor() {
     class RequestPermission : ActivityResultContract<String, Boolean>() {
         override fun getSynchronousResult(context: Context, input: String): Boolean =
             context.checkSelfPermission(input) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /** The system photo picker; without one to show, nothing is picked. */
+    class PickVisualMedia : ActivityResultContract<PickVisualMediaRequest, Uri?>() {
+        sealed interface VisualMediaType
+
+        /** Offer images only. */
+        object ImageOnly : VisualMediaType
+
+        override fun getSynchronousResult(context: Context, input: PickVisualMediaRequest): Uri? = null
+    }
+
+    /** The system document picker for the given MIME types; without one to show, nothing is picked. */
+    class OpenDocument : ActivityResultContract<Array<String>, Uri?>() {
+        override fun getSynchronousResult(context: Context, input: Array<String>): Uri? = null
     }
 }

@@ -1,5 +1,6 @@
 package com.seldaro.ai.admin
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import com.seldaro.core.feature.aigateway.model.AiGatewayModel
@@ -45,7 +46,7 @@ internal fun isPlatformAdminRole(roleType: String?): Boolean =
 class GatewayCatalogService(
     private val credentialStorage: CredentialStorage,
     private val httpClient: HttpClient,
-    private val baseUrl: String = "https://api.gateway.example",
+    private val baseUrl: String = SeldaroConfig.shared().activeServerAddress,
 ) {
     /**
      * Unknown gateway fields are ignored so added response keys don't fail decoding; defaults are
@@ -69,7 +70,7 @@ class GatewayCatalogService(
         }
         // Existing models stay visible while loading; every later branch writes a state with
         // loading false.
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.value = _state.value.copy(isLoading = true, error = null)
         try {
             // A timeout cancels the request by throwing a cancellation, which the first catch
             // rethrows rather than turning into an error message.
@@ -104,7 +105,7 @@ class GatewayCatalogService(
             throw t
         } catch (e: Exception) {
             Logger.w(TAG, "catalog refresh failed: ${e.message}")
-            _state.value = _state.value.copy(loading = false, error = e.message ?: "Could not reach the gateway")
+            _state.value = _state.value.copy(isLoading = false, error = e.message ?: "Could not reach the gateway")
         }
     }
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Body the upsert endpoints share. */
 @Serializable
-internal data class UpsertGatewayModelRequest(
+data class UpsertGatewayModelRequest(
     val modelId: String = "",
     val displayName: String = "",
     val vendor: String = "",

@@ -44,7 +44,7 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
     AgentDefinition(
         id = "code-reviewer",
         version = "1.0.0",
-        name = "Code Reviewer",
+        displayName = "Code Reviewer",
         description = "Reviews diffs for bugs, blast radius, conventions, and " +
             "test coverage. Read-only: it can search, read, and inspect git " +
             "state but never writes or executes.",
@@ -95,7 +95,7 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
               lower your confidence in the verdict accordingly.
         """.trimIndent(),
         toolScope = ToolScope(
-            allowed = listOf(
+            allowedTools = listOf(
                 "read_file", "list_directory", "search_code", "search_symbols",
                 "get_file", "get_chunk", "get_file_structure", "get_context",
                 "get_symbol_context", "get_imports", "list_files",
@@ -105,14 +105,14 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
             ),
             allowExec = false,
         ),
-        verification = VerificationRecipe(evidenceRequired = true),
+        verification = VerificationRecipe(selfVerify = true),
         packId = "engineering",
-        builtin = true,
+        isBuiltin = true,
     ),
     AgentDefinition(
         id = "test-writer",
         version = "1.0.0",
-        name = "Test Writer",
+        displayName = "Test Writer",
         description = "Finds untested changed code, writes minimum-viable " +
             "tests in the project's own style, and runs them to green. Writes " +
             "go through the staged-edit review path; exec is allowed so it can " +
@@ -165,15 +165,15 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
               "proven".
         """.trimIndent(),
         // Exec allowed so the suite can actually be run.
-        toolScope = ToolScope(allowed = null, writeGlobs = null, allowExec = true),
-        verification = VerificationRecipe(evidenceRequired = true, requireExitClean = true),
+        toolScope = ToolScope(allowedTools = null, writePathGlobs = null, allowExec = true),
+        verification = VerificationRecipe(selfVerify = true, requireCleanExit = true),
         packId = "engineering",
-        builtin = true,
+        isBuiltin = true,
     ),
     AgentDefinition(
         id = "migration",
         version = "1.0.0",
-        name = "Migration Agent",
+        displayName = "Migration Agent",
         description = "Executes from→to pattern / API / dependency migrations " +
             "exhaustively: triple-search site discovery, staged per-site edits, " +
             "and a changed/skipped summary table with reasons.",
@@ -222,15 +222,15 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
               complete (index gaps, search limits), say so explicitly — completeness
               is the whole job.
         """.trimIndent(),
-        toolScope = ToolScope(allowed = null, writeGlobs = null, allowExec = false),
-        verification = VerificationRecipe(evidenceRequired = true),
+        toolScope = ToolScope(allowedTools = null, writePathGlobs = null, allowExec = false),
+        verification = VerificationRecipe(selfVerify = true),
         packId = "engineering",
-        builtin = true,
+        isBuiltin = true,
     ),
     AgentDefinition(
         id = "docs",
         version = "1.0.0",
-        name = "Docs Agent",
+        displayName = "Docs Agent",
         description = "Keeps documentation truthful against the code, " +
             "diff-aware. Hard-scoped to Markdown files — it can read any code " +
             "but may only write *.md / *.mdx.",
@@ -278,18 +278,18 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
             - Cite file:line code evidence for every factual claim you add or change.
         """.trimIndent(),
         toolScope = ToolScope(
-            allowed = null,
-            writeGlobs = listOf("**/*.md", "**/*.mdx"),
+            allowedTools = null,
+            writePathGlobs = listOf("**/*.md", "**/*.mdx"),
             allowExec = false,
         ),
-        verification = VerificationRecipe(evidenceRequired = true),
+        verification = VerificationRecipe(selfVerify = true),
         packId = "engineering",
-        builtin = true,
+        isBuiltin = true,
     ),
     AgentDefinition(
         id = "store-operations",
         version = "1.0.0",
-        name = "Store Operations Agent",
+        displayName = "Store Operations Agent",
         description = "Runs day-to-day store operations through the Commerce " +
             "pack: works the order queue, investigates with catalog/customer/" +
             "analytics lookups, and proposes confirm/decline/inventory actions. " +
@@ -347,7 +347,7 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
               checked. Never present a partial queue as the full picture.
         """.trimIndent(),
         toolScope = ToolScope(
-            allowed = listOf(
+            allowedTools = listOf(
                 "commerce_catalog_products", "commerce_catalog_product",
                 "commerce_list_orders", "commerce_get_order",
                 "commerce_confirm_order", "commerce_decline_order",
@@ -359,15 +359,15 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
             ),
             allowExec = false,
         ),
-        verification = VerificationRecipe(evidenceRequired = true),
-        modelPreferences = ModelPreferences(requiresToolUse = true, requiredCapabilities = listOf("tools")),
+        verification = VerificationRecipe(selfVerify = true),
+        modelPreferences = ModelPreferences(minCapabilities = listOf("tools")),
         packId = "commerce",
-        builtin = true,
+        isBuiltin = true,
     ),
     AgentDefinition(
         id = "school-assistant",
         version = "1.0.0",
-        name = "School Assistant",
+        displayName = "School Assistant",
         description = "Runs day-to-day school operations through the Education " +
             "pack: reviews attendance registers, answers exam-result queries, " +
             "and prepares fee follow-ups. Marking attendance — its only " +
@@ -438,7 +438,7 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
               not checked. Never present a partial register as the full picture.
         """.trimIndent(),
         toolScope = ToolScope(
-            allowed = listOf(
+            allowedTools = listOf(
                 "edu_list_students", "edu_get_student",
                 "edu_get_attendance", "edu_mark_attendance",
                 "edu_list_exams", "edu_exam_results",
@@ -447,9 +447,9 @@ fun builtinAgents(): List<AgentDefinition> = listOf(
             ),
             allowExec = false,
         ),
-        verification = VerificationRecipe(evidenceRequired = true),
-        modelPreferences = ModelPreferences(requiresToolUse = true, requiredCapabilities = listOf("tools")),
+        verification = VerificationRecipe(selfVerify = true),
+        modelPreferences = ModelPreferences(minCapabilities = listOf("tools")),
         packId = "education",
-        builtin = true,
+        isBuiltin = true,
     ),
 )

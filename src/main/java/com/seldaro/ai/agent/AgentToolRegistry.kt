@@ -146,15 +146,15 @@ class AgentToolRegistry(
             add(
                 AgentTool.WriteFile(
                     fileSystem = fileSystem,
-                    staging = editStagingInterceptor,
-                    allowedDirectories = indexedDirsProvider
+                    stagingInterceptor = editStagingInterceptor,
+                    projectPathsProvider = indexedDirsProvider
                 )
             )
             add(
                 AgentTool.EditFile(
                     fileSystem = fileSystem,
-                    staging = editStagingInterceptor,
-                    allowedDirectories = indexedDirsProvider
+                    stagingInterceptor = editStagingInterceptor,
+                    projectPathsProvider = indexedDirsProvider
                 )
             )
             add(AgentTool.RunCommand(processRunner))
@@ -208,7 +208,7 @@ class AgentToolRegistry(
     private val toolMap: Map<String, AgentTool> by lazy { tools.associateBy { it.name } }
 
     // Delegates to the interface's default descriptor lookup.
-    override fun descriptor(name: String): ToolDescriptor = super.descriptor(name)
+    override fun descriptor(name: String): ToolDescriptor? = super.descriptor(name)
 
     /**
      * Materializes a loaded pack's tools and adds them under the pack id.

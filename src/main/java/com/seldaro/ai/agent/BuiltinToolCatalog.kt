@@ -74,106 +74,106 @@ val DESKTOP_ONLY_TOOLS: Set<String> = setOf(
  */
 val CLASS_A_PRECEDENCE: Map<String, ClassAVerdict> = mapOf(
     "search_code" to ClassAVerdict(
-        differs = "body: AGENT returns bare file paths, MCP returns matching snippets with " +
+        divergence = "body: AGENT returns bare file paths, MCP returns matching snippets with " +
             "line numbers and surrounding context. schema: AGENT has `offset` and caps limit " +
             "at 50/500 and defaults to the active workspace project; MCP has no `offset` and " +
             "caps at 100/1000.",
-        winner = ClassASide.MCP,
-        why = "The snippet output is the product's stated behaviour ('returns relevant " +
+        intendedWinner = ClassASide.MCP,
+        reason = "The snippet output is the product's stated behaviour ('returns relevant " +
             "snippets, not full files') and the in-app agent gets strictly less information " +
             "today. Collapsing must first port AGENT's `offset` and its active-project default " +
             "onto the MCP body, or in-app search silently widens to every indexed project.",
     ),
     "search_symbols" to ClassAVerdict(
-        differs = "body: AGENT prints the signature and an absolute path:line; MCP prints a " +
+        divergence = "body: AGENT prints the signature and an absolute path:line; MCP prints a " +
             "kind-prefixed line and a repo-relative path. schema: MCP adds a `directory` filter.",
-        winner = ClassASide.MCP,
-        why = "MCP's schema is a superset and its relative paths are shorter in the model's " +
+        intendedWinner = ClassASide.MCP,
+        reason = "MCP's schema is a superset and its relative paths are shorter in the model's " +
             "context. AGENT's signature line is the one thing worth porting across first.",
     ),
     "get_file" to ClassAVerdict(
-        differs = "body: header only — AGENT writes 'File: X (lines a-b of n)', MCP writes " +
+        divergence = "body: header only — AGENT writes 'File: X (lines a-b of n)', MCP writes " +
             "'File: X' then 'Lines: n'. description and schema are identical.",
-        winner = ClassASide.AGENT,
-        why = "AGENT's header states the slice actually returned. MCP's 'Lines: n' is the file " +
+        intendedWinner = ClassASide.AGENT,
+        reason = "AGENT's header states the slice actually returned. MCP's 'Lines: n' is the file " +
             "total, which is actively misleading on a startLine/endLine read — the model is " +
             "told it received 7 lines when it received 2.",
     ),
     "get_chunk" to ClassAVerdict(
-        differs = "body: MCP prefixes the owning file and numbers the lines; AGENT prints the " +
+        divergence = "body: MCP prefixes the owning file and numbers the lines; AGENT prints the " +
             "bare chunk. schema identical; MCP's description adds a token-saving hint.",
-        winner = ClassASide.MCP,
-        why = "Strictly more information for the same tokens. AGENT's output drops the file, " +
+        intendedWinner = ClassASide.MCP,
+        reason = "Strictly more information for the same tokens. AGENT's output drops the file, " +
             "which is ambiguous the moment a symbol name repeats across the index — and it does.",
     ),
     "get_file_structure" to ClassAVerdict(
-        differs = "body: cosmetic (bracket style, rule line). schema identical; descriptions " +
+        divergence = "body: cosmetic (bracket style, rule line). schema identical; descriptions " +
             "differ.",
-        winner = ClassASide.MCP,
-        why = "Nothing separates the bodies on substance, so the tie-break is the description: " +
+        intendedWinner = ClassASide.MCP,
+        reason = "Nothing separates the bodies on substance, so the tie-break is the description: " +
             "MCP's carries the '~95% fewer tokens than reading the full file' hint that steers " +
             "the model away from read_file.",
     ),
     "get_context" to ClassAVerdict(
-        differs = "body: MCP numbers the definition lines and labels its sections with '==='; " +
+        divergence = "body: MCP numbers the definition lines and labels its sections with '==='; " +
             "AGENT does neither. schema identical; descriptions differ.",
-        winner = ClassASide.MCP,
-        why = "Line numbers in the definition are what make the result actionable for a " +
+        intendedWinner = ClassASide.MCP,
+        reason = "Line numbers in the definition are what make the result actionable for a " +
             "follow-up edit.",
     ),
     "get_symbol_context" to ClassAVerdict(
-        differs = "body: BYTE-IDENTICAL. description differs by one clause ('ranked callers' " +
+        divergence = "body: BYTE-IDENTICAL. description differs by one clause ('ranked callers' " +
             "vs 'deduplicated callers'); one schema property description differs.",
-        winner = ClassASide.MCP,
-        why = "The bodies are the same code path, so only the prose is in question, and MCP's " +
+        intendedWinner = ClassASide.MCP,
+        reason = "The bodies are the same code path, so only the prose is in question, and MCP's " +
             "wording is the one already published to external clients. Not collapsed now solely " +
             "because that prose is what the in-app model reads.",
     ),
     "get_imports" to ClassAVerdict(
-        differs = "body: one pair of quotes in the header line. description and schema are " +
+        divergence = "body: one pair of quotes in the header line. description and schema are " +
             "identical.",
-        winner = ClassASide.AGENT,
-        why = "The narrowest divergence in the set. AGENT's unquoted path is what a model copies " +
+        intendedWinner = ClassASide.AGENT,
+        reason = "The narrowest divergence in the set. AGENT's unquoted path is what a model copies " +
             "back into the next call without re-quoting it.",
     ),
     "list_files" to ClassAVerdict(
-        differs = "body: AGENT prints absolute paths and a raw byte count; MCP prints " +
+        divergence = "body: AGENT prints absolute paths and a raw byte count; MCP prints " +
             "repo-relative paths, a human size and a symbol count. schema: AGENT's `directory` " +
             "defaults to the active workspace project, MCP's is a plain filter.",
-        winner = ClassASide.AGENT,
-        why = "The active-project default is behaviour the in-app surface depends on. Taking " +
+        intendedWinner = ClassASide.AGENT,
+        reason = "The active-project default is behaviour the in-app surface depends on. Taking " +
             "MCP's body without it would silently widen an in-app listing from the open project " +
             "to every directory the user has ever indexed.",
     ),
     "get_project_overview" to ClassAVerdict(
-        differs = "body: whitespace and label case, plus AGENT prints a 'Directories: n' line. " +
+        divergence = "body: whitespace and label case, plus AGENT prints a 'Directories: n' line. " +
             "description and schema are identical.",
-        winner = ClassASide.AGENT,
-        why = "Same information plus the directory count, in fewer lines.",
+        intendedWinner = ClassASide.AGENT,
+        reason = "Same information plus the directory count, in fewer lines.",
     ),
     "web_search" to ClassAVerdict(
-        differs = "body: BYTE-IDENTICAL — both call WebSearchService.search. descriptions differ.",
-        winner = ClassASide.AGENT,
-        why = "Same code path. AGENT's description omits MCP's '(natural language, English)' " +
+        divergence = "body: BYTE-IDENTICAL — both call WebSearchService.search. descriptions differ.",
+        intendedWinner = ClassASide.AGENT,
+        reason = "Same code path. AGENT's description omits MCP's '(natural language, English)' " +
             "claim, which is not true of the underlying endpoint and needlessly discourages the " +
             "model from searching in the user's language.",
     ),
     "page_fetch" to ClassAVerdict(
-        differs = "body: BYTE-IDENTICAL — both call WebSearchService.fetch. descriptions differ.",
-        winner = ClassASide.MCP,
-        why = "Same code path. MCP's description spells out the search-then-fetch pairing, which " +
+        divergence = "body: BYTE-IDENTICAL — both call WebSearchService.fetch. descriptions differ.",
+        intendedWinner = ClassASide.MCP,
+        reason = "Same code path. MCP's description spells out the search-then-fetch pairing, which " +
             "is the usage the tool exists for.",
     ),
     "recall_conversation" to ClassAVerdict(
-        differs = "BODY NOT MEASURABLE: the in-app registry omits the tool entirely when its " +
+        divergence = "BODY NOT MEASURABLE: the in-app registry omits the tool entirely when its " +
             "ConversationRetriever is absent, so the golden diff's fixture cannot place both " +
             "bodies side by side; both delegate to the same Koin ConversationRetriever. " +
             "SCHEMA, which is measurable and is what decides this name: neither side is a " +
             "superset. AGENT declares `crossSession` and takes the conversation implicitly " +
             "from conversationIdSupplier(); MCP declares `conversationId` and infers " +
             "cross-session from its absence. RecallConversationPrecedenceTest pins both.",
-        winner = ClassASide.MCP,
-        why = "ADR-043's criterion is what an external MCP client would predict, and an external " +
+        intendedWinner = ClassASide.MCP,
+        reason = "ADR-043's criterion is what an external MCP client would predict, and an external " +
             "client has no ambient conversation — the supplier AGENT relies on reads the " +
             "in-app view-model's active session — so AGENT's declaration gives an " +
             "off-surface caller no way to scope a recall at all. MCP's is the only one such " +
@@ -184,35 +184,35 @@ val CLASS_A_PRECEDENCE: Map<String, ClassAVerdict> = mapOf(
             "recorded against task_plan.",
     ),
     "task" to ClassAVerdict(
-        differs = "body: both delegate to the same Koin TaskRunner/SubAgentRunner. schema: " +
+        divergence = "body: both delegate to the same Koin TaskRunner/SubAgentRunner. schema: " +
             "AGENT declares a `model` parameter MCP does not; descriptions differ.",
-        winner = ClassASide.AGENT,
-        why = "Same runner behind both. AGENT's schema is a strict superset, so it is the only " +
+        intendedWinner = ClassASide.AGENT,
+        reason = "Same runner behind both. AGENT's schema is a strict superset, so it is the only " +
             "side that can be adopted without withdrawing a parameter.",
     ),
     "task_plan" to ClassAVerdict(
-        differs = "INCOMPATIBLE SCHEMA: `plan` is declared `type: string` (a JSON-encoded plan) " +
+        divergence = "INCOMPATIBLE SCHEMA: `plan` is declared `type: string` (a JSON-encoded plan) " +
             "by AGENT and `type: object` by MCP. A caller that satisfies one violates the other.",
-        winner = ClassASide.MCP,
-        why = "`object` is the correct JSON-Schema type for a structured plan and is what a " +
+        intendedWinner = ClassASide.MCP,
+        reason = "`object` is the correct JSON-Schema type for a structured plan and is what a " +
             "schema-validating client will emit. This is the highest-risk name in the set: the " +
             "winning body MUST accept both encodings before the collapse, or every existing " +
             "caller of the losing shape breaks on the day it lands.",
     ),
     "write_file" to ClassAVerdict(
-        differs = "body: IDENTICAL — the MCP dispatch already routes to AgentTool.WriteFile. " +
+        divergence = "body: IDENTICAL — the MCP dispatch already routes to AgentTool.WriteFile. " +
             "schema: MCP declares an optional `rationale`, which the shared body reads; " +
             "AGENT's schema does not, so the in-app model never learns it can send one.",
-        winner = ClassASide.MCP,
-        why = "One body already. MCP's declaration is the superset and matches what the body " +
+        intendedWinner = ClassASide.MCP,
+        reason = "One body already. MCP's declaration is the superset and matches what the body " +
             "actually consumes; AGENT's omission of `rationale` is a declaration bug, not a " +
             "narrower contract.",
     ),
     "edit_file" to ClassAVerdict(
-        differs = "body: IDENTICAL — the MCP dispatch already routes to AgentTool.EditFile. " +
+        divergence = "body: IDENTICAL — the MCP dispatch already routes to AgentTool.EditFile. " +
             "schema: same `rationale` asymmetry as write_file.",
-        winner = ClassASide.MCP,
-        why = "See write_file — the same single body behind two declarations.",
+        intendedWinner = ClassASide.MCP,
+        reason = "See write_file — the same single body behind two declarations.",
     ),
 )
 

@@ -1,5 +1,6 @@
 package com.seldaro.ai.auth
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import io.ktor.client.HttpClient
@@ -22,7 +23,8 @@ import kotlinx.serialization.json.Json
 class KtorRemoteKillSwitches(
     private val credentialStorage: CredentialStorage,
     private val httpClient: HttpClient,
-    private val businessIdProvider: () -> String = { "" }
+    private val businessIdProvider: () -> String = { "" },
+    private val baseUrl: String = SeldaroConfig.shared().activeServerAddress,
 ) : RemoteKillSwitches {
 
     // Reads false until the first refresh completes, so the gate starts off.
@@ -48,7 +50,7 @@ class KtorRemoteKillSwitches(
             ?: return false
 
         val response = try {
-            httpClient.get("https://api.catalog-host.example$CATALOG_PATH") {
+            httpClient.get("$baseUrl$CATALOG_PATH") {
                 headers {
                     append("Authorization", "Bearer $accessToken")
                     append("X-App-ID", APP_ID)

@@ -1,5 +1,6 @@
 package com.seldaro.ai.auth
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import io.ktor.client.HttpClient
@@ -31,6 +32,7 @@ import kotlinx.serialization.json.Json
 class KtorSubscriptionRepository(
     private val credentialStorage: CredentialStorage,
     private val httpClient: HttpClient,
+    private val baseUrl: String = SeldaroConfig.shared().activeServerAddress,
 ) : SubscriptionRepository {
 
     /**
@@ -67,7 +69,7 @@ class KtorSubscriptionRepository(
                 val token = credentialStorage.get("access_token")
                     ?: return@withTimeoutOrNull Subscription.UNKNOWN
 
-                val response = httpClient.get("https://api.vendor.example/api/subscription") {
+                val response = httpClient.get("$baseUrl/api/subscription") {
                     headers {
                         append("Authorization", "Bearer $token")
                         append("X-App-ID", APP_ID)
@@ -126,9 +128,9 @@ class KtorSubscriptionRepository(
 
         // A timeout yields `null`; a transport failure becomes `Unavailable`
         // carrying the cause.
-        val response: HttpResponse? = try {
+        val response: HttpResponse = try {
             withTimeoutOrNull(CHECKOUT_TIMEOUT_MS) {
-                httpClient.post("https://api.vendor.example/api/subscription/checkout") {
+                httpClient.post("$baseUrl/api/subscription/checkout") {
                     contentType(ContentType.Application.Json)
                     headers {
                         append("Authorization", "Bearer $token")

@@ -63,9 +63,9 @@ fun computeTrialStatus(
     // Round the remainder up to whole days; an expired trial shows zero.
     val remainingDays = if (active) ((remaining.inWholeSeconds + SECONDS_PER_DAY - 1) / SECONDS_PER_DAY).toInt() else 0
     return TrialStatus(
-        known = true,
-        active = active,
-        remainingDays = remainingDays,
+        started = true,
+        isActive = active,
+        daysLeft = remainingDays,
         endsAtIso = trialEnd.toString(),
     )
 }

@@ -60,14 +60,14 @@ const val TRAIN_RETRY_REGISTRATION = "registration"
  * option should avoid them.
  */
 val GLOBAL_OPTIONS = listOf(
-    OptionSpec("json", OptionKind.FLAG, "Emit machine-readable envelopes (stdout; stderr under `mcp serve --stdio`)", shortName = 'j'),
-    OptionSpec("quiet", OptionKind.FLAG, "Suppress progress output on stderr", shortName = 'q'),
-    OptionSpec("verbose", OptionKind.FLAG, "Verbose diagnostics on stderr", shortName = 'v'),
+    OptionSpec("json", OptionKind.FLAG, "Emit machine-readable envelopes (stdout; stderr under `mcp serve --stdio`)", shorthand = 'j'),
+    OptionSpec("quiet", OptionKind.FLAG, "Suppress progress output on stderr", shorthand = 'q'),
+    OptionSpec("verbose", OptionKind.FLAG, "Verbose diagnostics on stderr", shorthand = 'v'),
     OptionSpec("local", OptionKind.FLAG, "Force in-process execution, ignoring a running app"),
     OptionSpec("remote", OptionKind.FLAG, "Require the running app; fail if it is not reachable"),
-    OptionSpec("endpoint", OptionKind.STRING, "Local API base URL", valueName = "<url>"),
-    OptionSpec("yes", OptionKind.FLAG, "Assume yes for confirmation prompts", shortName = 'y'),
-    OptionSpec("help", OptionKind.FLAG, "Show help for this command", shortName = 'h'),
+    OptionSpec("endpoint", OptionKind.STRING, "Local API base URL", valueLabel = "<url>"),
+    OptionSpec("yes", OptionKind.FLAG, "Assume yes for confirmation prompts", shorthand = 'y'),
+    OptionSpec("help", OptionKind.FLAG, "Show help for this command", shorthand = 'h'),
 )
 
 /**
@@ -76,7 +76,7 @@ val GLOBAL_OPTIONS = listOf(
  * set. The "." default is a relative path, so it resolves against the directory the CLI is run
  * from. Shared by the index commands, search, context and agent run.
  */
-private val REPO = OptionSpec("repo", OptionKind.STRING, "Repository root", default = ".", valueName = "<dir>")
+private val REPO = OptionSpec("repo", OptionKind.STRING, "Repository root", default = ".", valueLabel = "<dir>")
 
 /**
  * The default is a string because every OptionSpec default is text, parsed as INT. It must stay
@@ -84,7 +84,7 @@ private val REPO = OptionSpec("repo", OptionKind.STRING, "Repository root", defa
  * says so. Shared by search, agent runs, train list and both knowledge listings.
  */
 private val LIMIT =
-    OptionSpec("limit", OptionKind.INT, "Maximum results, 0-$LIMIT_MAX; a larger value is capped and the payload says so", default = "20", valueName = "<n>")
+    OptionSpec("limit", OptionKind.INT, "Maximum results, 0-$LIMIT_MAX; a larger value is capped and the payload says so", default = "20", valueLabel = "<n>")
 
 /**
  * Joined into the help of search `--mode`. The default "hybrid" given there must remain one of
@@ -145,7 +145,7 @@ private val MODEL_ID_ARG = ArgSpec("modelId", "Registry model id (from `model li
 
 /** The warm-start resume overrides, shared by `train run` and `train resume`. */
 private val BATCH_SIZE =
-    OptionSpec("batch-size", OptionKind.INT, "Per-device batch size for a warm-start resume (keep batch x accumulation equal)", valueName = "<n>")
+    OptionSpec("batch-size", OptionKind.INT, "Per-device batch size for a warm-start resume (keep batch x accumulation equal)", valueLabel = "<n>")
 
 /**
  * Paired with BATCH_SIZE, because the effective batch is batch size times accumulation steps. A
@@ -153,20 +153,20 @@ private val BATCH_SIZE =
  * keep 16 samples per step. Changing only one of the two changes the effective batch.
  */
 private val GRAD_ACCUM =
-    OptionSpec("grad-accum", OptionKind.INT, "Gradient accumulation steps for a warm-start resume", valueName = "<n>")
+    OptionSpec("grad-accum", OptionKind.INT, "Gradient accumulation steps for a warm-start resume", valueLabel = "<n>")
 
 /** The generation cap shared by `model chat` and `model compare`. */
-private val MAX_TOKENS = OptionSpec("max-tokens", OptionKind.INT, "Most tokens to generate per reply", valueName = "<n>")
+private val MAX_TOKENS = OptionSpec("max-tokens", OptionKind.INT, "Most tokens to generate per reply", valueLabel = "<n>")
 
 /** The whole command catalogue. */
 val COMMAND_TREE: List<CommandSpec> = listOf(
     CommandSpec(
         CommandId("auth.login"), listOf("auth", "login"),
         "Sign in through your browser",
-        options = listOf(OptionSpec("email", OptionKind.STRING, "Pre-fill the account email (an OAuth login_hint)", valueName = "<addr>")),
-        gating = true,
+        options = listOf(OptionSpec("email", OptionKind.STRING, "Pre-fill the account email (an OAuth login_hint)", valueLabel = "<addr>")),
+        mutating = true,
     ),
-    CommandSpec(CommandId("auth.logout"), listOf("auth", "logout"), "Clear stored credentials", gating = true),
+    CommandSpec(CommandId("auth.logout"), listOf("auth", "logout"), "Clear stored credentials", mutating = true),
     CommandSpec(CommandId("auth.whoami"), listOf("auth", "whoami"), "Show the signed-in account"),
     CommandSpec(
         CommandId("auth.hf-token"), listOf("auth", "hf-token"),
@@ -178,136 +178,136 @@ val COMMAND_TREE: List<CommandSpec> = listOf(
     ),
     CommandSpec(
         CommandId("index.build"), listOf("index", "build"), "Index a repository for search and grounding",
-        options = listOf(REPO, OptionSpec("timeout", OptionKind.INT, "Budget in minutes (0 disables)", valueName = "<min>"), OptionSpec("force", OptionKind.FLAG, "Re-index files that are already current — honoured only when a running app serves the command; the in-process backend indexes incrementally and reports forceHonoured: false")),
-        mode = OutputMode.STREAMING, gating = true,
+        options = listOf(REPO, OptionSpec("timeout", OptionKind.INT, "Budget in minutes (0 disables)", valueLabel = "<min>"), OptionSpec("force", OptionKind.FLAG, "Re-index files that are already current — honoured only when a running app serves the command; the in-process backend indexes incrementally and reports forceHonoured: false")),
+        output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(CommandId("index.status"), listOf("index", "status"), "Index freshness and counts", options = listOf(REPO)),
-    CommandSpec(CommandId("index.clear"), listOf("index", "clear"), "Delete the index for a repository", options = listOf(REPO), gating = true),
+    CommandSpec(CommandId("index.clear"), listOf("index", "clear"), "Delete the index for a repository", options = listOf(REPO), mutating = true),
     CommandSpec(
         CommandId("search"), listOf("search"), "Search the index",
         options = listOf(REPO, LIMIT, OptionSpec("mode", OptionKind.STRING, SEARCH_MODES.joinToString(" | "), default = "hybrid")),
-        positional = listOf(ArgSpec("query", "What to search for", multi = true)),
+        args = listOf(ArgSpec("query", "What to search for", variadic = true)),
     ),
     CommandSpec(
         CommandId("context"), listOf("context"), "Build a Context Pack for a task (the seldaro_context grounding call)",
-        options = listOf(REPO, OptionSpec("budget", OptionKind.INT, "Token budget", valueName = "<n>")),
-        positional = listOf(ArgSpec("task", "The task to ground", multi = true)),
+        options = listOf(REPO, OptionSpec("budget", OptionKind.INT, "Token budget", valueLabel = "<n>")),
+        args = listOf(ArgSpec("task", "The task to ground", variadic = true)),
     ),
     CommandSpec(CommandId("agent.list"), listOf("agent", "list"), "List installed agents"),
     CommandSpec(
         CommandId("agent.run"), listOf("agent", "run"), "Run one agent task",
         options = listOf(
             REPO,
-            OptionSpec("agent", OptionKind.STRING, "Agent id", valueName = "<id>"),
-            OptionSpec("prompt", OptionKind.STRING, "Task prompt", valueName = "<text>"),
-            OptionSpec("prompt-file", OptionKind.STRING, "Read the prompt from a file", valueName = "<path>"),
-            OptionSpec("model", OptionKind.STRING, "Model id", valueName = "<id>"),
-            OptionSpec("provider", OptionKind.STRING, "Provider id", valueName = "<id>"),
-            OptionSpec("output-dir", OptionKind.STRING, "Where to write artifacts", valueName = "<dir>"),
+            OptionSpec("agent", OptionKind.STRING, "Agent id", valueLabel = "<id>"),
+            OptionSpec("prompt", OptionKind.STRING, "Task prompt", valueLabel = "<text>"),
+            OptionSpec("prompt-file", OptionKind.STRING, "Read the prompt from a file", valueLabel = "<path>"),
+            OptionSpec("model", OptionKind.STRING, "Model id", valueLabel = "<id>"),
+            OptionSpec("provider", OptionKind.STRING, "Provider id", valueLabel = "<id>"),
+            OptionSpec("output-dir", OptionKind.STRING, "Where to write artifacts", valueLabel = "<dir>"),
             OptionSpec("auto-approve", OptionKind.FLAG, "Apply staged edits without asking"),
             OptionSpec("max-tool-calls", OptionKind.INT, "Tool-call ceiling", default = "50"),
             OptionSpec("max-repair-attempts", OptionKind.INT, "Self-repair attempts", default = "2"),
             OptionSpec("no-index", OptionKind.FLAG, "Skip pre-run indexing"),
         ),
-        mode = OutputMode.STREAMING, gating = true,
+        output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(CommandId("agent.runs"), listOf("agent", "runs"), "List recent agent runs", options = listOf(LIMIT)),
     CommandSpec(
         CommandId("agent.stream"), listOf("agent", "stream"), "Attach to a running agent",
-        positional = listOf(ArgSpec("runId", "Run id")), mode = OutputMode.STREAMING,
+        args = listOf(ArgSpec("runId", "Run id")), output = OutputMode.STREAMING,
     ),
-    CommandSpec(CommandId("agent.stop"), listOf("agent", "stop"), "Stop a running agent", positional = listOf(ArgSpec("runId", "Run id")), gating = true),
+    CommandSpec(CommandId("agent.stop"), listOf("agent", "stop"), "Stop a running agent", args = listOf(ArgSpec("runId", "Run id")), mutating = true),
     CommandSpec(CommandId("edits.list"), listOf("edits", "list"), "List staged edits"),
-    CommandSpec(CommandId("edits.show"), listOf("edits", "show"), "Show one staged edit as a diff", positional = listOf(ArgSpec("editId", "Edit id"))),
-    CommandSpec(CommandId("edits.apply"), listOf("edits", "apply"), "Apply one staged edit", positional = listOf(ArgSpec("editId", "Edit id")), gating = true),
-    CommandSpec(CommandId("edits.reject"), listOf("edits", "reject"), "Discard one staged edit", positional = listOf(ArgSpec("editId", "Edit id")), gating = true),
-    CommandSpec(CommandId("edits.apply-all"), listOf("edits", "apply-all"), "Apply every staged edit", gating = true),
+    CommandSpec(CommandId("edits.show"), listOf("edits", "show"), "Show one staged edit as a diff", args = listOf(ArgSpec("editId", "Edit id"))),
+    CommandSpec(CommandId("edits.apply"), listOf("edits", "apply"), "Apply one staged edit", args = listOf(ArgSpec("editId", "Edit id")), mutating = true),
+    CommandSpec(CommandId("edits.reject"), listOf("edits", "reject"), "Discard one staged edit", args = listOf(ArgSpec("editId", "Edit id")), mutating = true),
+    CommandSpec(CommandId("edits.apply-all"), listOf("edits", "apply-all"), "Apply every staged edit", mutating = true),
     CommandSpec(
         CommandId("mcp.serve"), listOf("mcp", "serve"), "Serve the MCP tool catalogue",
         options = listOf(
             OptionSpec("stdio", OptionKind.FLAG, "Serve over stdio — for a client that spawned this process (Claude Desktop, Zed, Continue, Windsurf, Cline). Needs --local: without it the backend probe hands the spawn to a running app, which has no route for it"),
             OptionSpec("http", OptionKind.FLAG, "Serve over HTTP/SSE — for a client that connects to a port"),
-            OptionSpec("client-id", OptionKind.STRING, "Client id for tool-policy selection", valueName = "<id>"),
+            OptionSpec("client-id", OptionKind.STRING, "Client id for tool-policy selection", valueLabel = "<id>"),
         ),
-        mode = OutputMode.STREAMING,
+        output = OutputMode.STREAMING,
     ),
     CommandSpec(CommandId("mcp.tools"), listOf("mcp", "tools"), "List the advertised tool catalogue"),
     CommandSpec(CommandId("mcp.credential"), listOf("mcp", "credential"), "Print this client's MCP credential"),
     CommandSpec(
         CommandId("mcp.config"), listOf("mcp", "config"), "Print MCP client configuration",
-        options = listOf(OptionSpec("client", OptionKind.STRING, "claude-desktop | claude-code | cursor | zed | continue-dev | windsurf | cline", valueName = "<name>")),
+        options = listOf(OptionSpec("client", OptionKind.STRING, "claude-desktop | claude-code | cursor | zed | continue-dev | windsurf | cline", valueLabel = "<name>")),
     ),
-    CommandSpec(CommandId("serve"), listOf("serve"), "Run the local Seldaro runtime (Local API + MCP) in the foreground", mode = OutputMode.STREAMING),
+    CommandSpec(CommandId("serve"), listOf("serve"), "Run the local Seldaro runtime (Local API + MCP) in the foreground", output = OutputMode.STREAMING),
     CommandSpec(
         CommandId("service.install"), listOf("service", "install"),
         "Install `seldaro serve` as a systemd user service (Linux)",
         options = listOf(
-            OptionSpec("unit-name", OptionKind.STRING, "Name of the unit file, without .service", default = "seldaro", valueName = "<name>"),
+            OptionSpec("unit-name", OptionKind.STRING, "Name of the unit file, without .service", default = "seldaro", valueLabel = "<name>"),
             OptionSpec("dry-run", OptionKind.FLAG, "Print the unit, env file and commands without writing"),
         ),
-        gating = true,
+        mutating = true,
     ),
     CommandSpec(
         CommandId("model.list"), listOf("model", "list"), "List models in the local registry (--cloud: the provider catalogue)",
         options = listOf(OptionSpec("cloud", OptionKind.FLAG, "List the provider catalogue instead of the local registry")),
     ),
-    CommandSpec(CommandId("model.load"), listOf("model", "load"), "Load a local model", positional = listOf(ArgSpec("modelId", "Model id")), gating = true),
-    CommandSpec(CommandId("model.unload"), listOf("model", "unload"), "Unload a local model", positional = listOf(ArgSpec("modelId", "Model id")), gating = true),
-    CommandSpec(CommandId("model.pull"), listOf("model", "pull"), "Download a model from the catalogue", positional = listOf(ArgSpec("modelId", "Model id")), mode = OutputMode.STREAMING, gating = true),
+    CommandSpec(CommandId("model.load"), listOf("model", "load"), "Load a local model", args = listOf(ArgSpec("modelId", "Model id")), mutating = true),
+    CommandSpec(CommandId("model.unload"), listOf("model", "unload"), "Unload a local model", args = listOf(ArgSpec("modelId", "Model id")), mutating = true),
+    CommandSpec(CommandId("model.pull"), listOf("model", "pull"), "Download a model from the catalogue", args = listOf(ArgSpec("modelId", "Model id")), output = OutputMode.STREAMING, mutating = true),
     CommandSpec(
         CommandId("model.import"), listOf("model", "import"), "Register a GGUF file, split set or Hugging Face directory",
         options = listOf(
-            OptionSpec("mode", OptionKind.STRING, oneOf(MODEL_IMPORT_MODES), valueName = "<mode>"),
-            OptionSpec("name", OptionKind.STRING, "Display name", valueName = "<name>"),
-            OptionSpec("task", OptionKind.STRING, oneOf(MODEL_IMPORT_TASKS), valueName = "<task>"),
-            OptionSpec("convert", OptionKind.STRING, "Also convert a HF directory to GGUF: comma-separated quantisations, e.g. q4_k_m,q8_0", valueName = "<quants>"),
+            OptionSpec("mode", OptionKind.STRING, oneOf(MODEL_IMPORT_MODES), valueLabel = "<mode>"),
+            OptionSpec("name", OptionKind.STRING, "Display name", valueLabel = "<name>"),
+            OptionSpec("task", OptionKind.STRING, oneOf(MODEL_IMPORT_TASKS), valueLabel = "<task>"),
+            OptionSpec("convert", OptionKind.STRING, "Also convert a HF directory to GGUF: comma-separated quantisations, e.g. q4_k_m,q8_0", valueLabel = "<quants>"),
         ),
-        positional = listOf(ArgSpec("path", "File or directory (a path on the target host with --remote)")),
-        mode = OutputMode.STREAMING, gating = true,
+        args = listOf(ArgSpec("path", "File or directory (a path on the target host with --remote)")),
+        output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(
         CommandId("model.convert"), listOf("model", "convert"), "Convert a registered Hugging Face directory to GGUF (an export job)",
-        options = listOf(OptionSpec("artifacts", OptionKind.STRING, "Comma-separated GGUF artifacts, e.g. gguf_q4_k_m,gguf_q8_0", default = "gguf_q4_k_m", valueName = "<list>")),
-        positional = listOf(MODEL_ID_ARG),
-        mode = OutputMode.STREAMING, gating = true,
+        options = listOf(OptionSpec("artifacts", OptionKind.STRING, "Comma-separated GGUF artifacts, e.g. gguf_q4_k_m,gguf_q8_0", default = "gguf_q4_k_m", valueLabel = "<list>")),
+        args = listOf(MODEL_ID_ARG),
+        output = OutputMode.STREAMING, mutating = true,
     ),
-    CommandSpec(CommandId("model.info"), listOf("model", "info"), "Show one registry model: its record, GGUF header and lineage chain", positional = listOf(MODEL_ID_ARG)),
-    CommandSpec(CommandId("model.rm"), listOf("model", "rm"), "Remove a model from the registry (a reference never deletes your file)", positional = listOf(MODEL_ID_ARG), gating = true),
+    CommandSpec(CommandId("model.info"), listOf("model", "info"), "Show one registry model: its record, GGUF header and lineage chain", args = listOf(MODEL_ID_ARG)),
+    CommandSpec(CommandId("model.rm"), listOf("model", "rm"), "Remove a model from the registry (a reference never deletes your file)", args = listOf(MODEL_ID_ARG), mutating = true),
     CommandSpec(
         CommandId("model.chat"), listOf("model", "chat"), "Chat with a registry model",
         options = listOf(
-            OptionSpec("prompt", OptionKind.STRING, "One user message", valueName = "<text>"),
-            OptionSpec("messages", OptionKind.STRING, "A JSON array of {role, content} messages, from a file or - for stdin", valueName = "< file>"),
-            OptionSpec("system", OptionKind.STRING, "A system message to put first", valueName = "<text>"),
+            OptionSpec("prompt", OptionKind.STRING, "One user message", valueLabel = "<text>"),
+            OptionSpec("messages", OptionKind.STRING, "A JSON array of {role, content} messages, from a file or - for stdin", valueLabel = "< file>"),
+            OptionSpec("system", OptionKind.STRING, "A system message to put first", valueLabel = "<text>"),
             MAX_TOKENS,
         ),
-        positional = listOf(MODEL_ID_ARG), mode = OutputMode.STREAMING,
+        args = listOf(MODEL_ID_ARG), output = OutputMode.STREAMING,
     ),
     CommandSpec(
         CommandId("model.compare"), listOf("model", "compare"), "Generate base-vs-tuned samples side by side (an eval job)",
         options = listOf(
-            OptionSpec("to", OptionKind.STRING, "The model to compare against", valueName = "<modelId>"),
-            OptionSpec("prompts", OptionKind.STRING, "Up to 8 prompts as a JSON array, from a file or - for stdin", required = true, valueName = "< file>"),
+            OptionSpec("to", OptionKind.STRING, "The model to compare against", valueLabel = "<modelId>"),
+            OptionSpec("prompts", OptionKind.STRING, "Up to 8 prompts as a JSON array, from a file or - for stdin", required = true, valueLabel = "< file>"),
             MAX_TOKENS,
         ),
-        positional = listOf(MODEL_ID_ARG), mode = OutputMode.STREAMING, gating = true,
+        args = listOf(MODEL_ID_ARG), output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(
         CommandId("model.rate"), listOf("model", "rate"), "Rate one reply, optionally with a correction, for the next retrain",
         options = listOf(
-            OptionSpec("verdict", OptionKind.STRING, oneOf(MODEL_RATE_VERDICTS), required = true, valueName = "<verdict>"),
-            OptionSpec("prompt", OptionKind.STRING, "The user message that was answered", valueName = "<text>"),
-            OptionSpec("output", OptionKind.STRING, "The reply being rated", valueName = "<text>"),
-            OptionSpec("sample", OptionKind.STRING, "A JSON {prompt, output} object, from a file or - for stdin", valueName = "< file>"),
-            OptionSpec("correction", OptionKind.STRING, "What the reply should have been", valueName = "<text>"),
-            OptionSpec("compare-model", OptionKind.STRING, "The model it was compared with", valueName = "<id>"),
+            OptionSpec("verdict", OptionKind.STRING, oneOf(MODEL_RATE_VERDICTS), required = true, valueLabel = "<verdict>"),
+            OptionSpec("prompt", OptionKind.STRING, "The user message that was answered", valueLabel = "<text>"),
+            OptionSpec("output", OptionKind.STRING, "The reply being rated", valueLabel = "<text>"),
+            OptionSpec("sample", OptionKind.STRING, "A JSON {prompt, output} object, from a file or - for stdin", valueLabel = "< file>"),
+            OptionSpec("correction", OptionKind.STRING, "What the reply should have been", valueLabel = "<text>"),
+            OptionSpec("compare-model", OptionKind.STRING, "The model it was compared with", valueLabel = "<id>"),
         ),
-        positional = listOf(MODEL_ID_ARG), gating = true,
+        args = listOf(MODEL_ID_ARG), mutating = true,
     ),
     CommandSpec(
         CommandId("train.setup"), listOf("train", "setup"), "Provision the training runtime on this host (downloads several GB)",
-        options = listOf(OptionSpec("profile", OptionKind.STRING, oneOf(TRAIN_SETUP_PROFILES), default = "auto", valueName = "<profile>"), OptionSpec("build-llama-cpp", OptionKind.FLAG, "Build llama.cpp from source on this host")),
-        mode = OutputMode.STREAMING, gating = true,
+        options = listOf(OptionSpec("profile", OptionKind.STRING, oneOf(TRAIN_SETUP_PROFILES), default = "auto", valueLabel = "<profile>"), OptionSpec("build-llama-cpp", OptionKind.FLAG, "Build llama.cpp from source on this host")),
+        output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(
         CommandId("train.doctor"), listOf("train", "doctor"), "Report what this host can train and serve (the capability report)",
@@ -315,97 +315,97 @@ val COMMAND_TREE: List<CommandSpec> = listOf(
     ),
     CommandSpec(
         CommandId("train.schema"), listOf("train", "schema"), "Print the training spec JSON Schema, or a bundled example spec",
-        options = listOf(OptionSpec("example", OptionKind.STRING, "Print this example spec instead", valueName = "<name>")),
+        options = listOf(OptionSpec("example", OptionKind.STRING, "Print this example spec instead", valueLabel = "<name>")),
     ),
     CommandSpec(
         CommandId("train.validate"), listOf("train", "validate"), "Validate a training spec on the host that would run it",
         options = listOf(OptionSpec("plan", OptionKind.FLAG, "Also resolve it and estimate memory and disk")),
-        positional = listOf(ArgSpec("spec", "Spec file, or - for stdin")),
+        args = listOf(ArgSpec("spec", "Spec file, or - for stdin")),
     ),
     CommandSpec(
         CommandId("train.start"), listOf("train", "start"), "Queue a training job on the running owner (the app or `serve`)",
-        options = listOf(OptionSpec("idempotency-key", OptionKind.STRING, "Replays the earlier job instead of starting a second one", valueName = "<key>")),
-        positional = listOf(ArgSpec("spec", "Spec file, or - for stdin")),
-        gating = true,
+        options = listOf(OptionSpec("idempotency-key", OptionKind.STRING, "Replays the earlier job instead of starting a second one", valueLabel = "<key>")),
+        args = listOf(ArgSpec("spec", "Spec file, or - for stdin")),
+        mutating = true,
     ),
     CommandSpec(
         CommandId("train.run"), listOf("train", "run"), "Run a training job and follow it until it settles (Ctrl-C checkpoints)",
-        options = listOf(OptionSpec("resume", OptionKind.STRING, "Resume this job instead of starting one", valueName = "<jobId>"), BATCH_SIZE, GRAD_ACCUM),
-        positional = listOf(ArgSpec("spec", "Spec file, or - for stdin", required = false)),
-        mode = OutputMode.STREAMING, gating = true,
+        options = listOf(OptionSpec("resume", OptionKind.STRING, "Resume this job instead of starting one", valueLabel = "<jobId>"), BATCH_SIZE, GRAD_ACCUM),
+        args = listOf(ArgSpec("spec", "Spec file, or - for stdin", required = false)),
+        output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(
         CommandId("train.watch"), listOf("train", "watch"), "Follow a job's events until it settles",
-        options = listOf(OptionSpec("after", OptionKind.INT, "Start after this event sequence number", valueName = "<seq>")),
-        positional = listOf(JOB_ARG),
-        mode = OutputMode.STREAMING,
+        options = listOf(OptionSpec("after", OptionKind.INT, "Start after this event sequence number", valueLabel = "<seq>")),
+        args = listOf(JOB_ARG),
+        output = OutputMode.STREAMING,
     ),
     CommandSpec(
         CommandId("train.list"), listOf("train", "list"), "List training jobs, newest first",
-        options = listOf(OptionSpec("state", OptionKind.STRING, oneOf(TRAIN_LIST_STATES), valueName = "<state>"), OptionSpec("kind", OptionKind.STRING, oneOf(TRAIN_LIST_KINDS), valueName = "<kind>"), LIMIT),
+        options = listOf(OptionSpec("state", OptionKind.STRING, oneOf(TRAIN_LIST_STATES), valueLabel = "<state>"), OptionSpec("kind", OptionKind.STRING, oneOf(TRAIN_LIST_KINDS), valueLabel = "<kind>"), LIMIT),
     ),
     CommandSpec(
         CommandId("train.status"), listOf("train", "status"), "Show one job: summary, artifacts, attempts and its latest events",
         options = listOf(OptionSpec("spec", OptionKind.FLAG, "Include the canonical spec (what you edit to retrain)")),
-        positional = listOf(JOB_ARG),
+        args = listOf(JOB_ARG),
     ),
     CommandSpec(
         CommandId("train.logs"), listOf("train", "logs"), "Print a job's redacted runner log",
-        options = listOf(OptionSpec("tail", OptionKind.INT, "Lines from the end, 1-5000", default = "200", valueName = "<n>")),
-        positional = listOf(JOB_ARG),
+        options = listOf(OptionSpec("tail", OptionKind.INT, "Lines from the end, 1-5000", default = "200", valueLabel = "<n>")),
+        args = listOf(JOB_ARG),
     ),
     CommandSpec(
         CommandId("train.cancel"), listOf("train", "cancel"), "Stop a job (checkpoints first unless --now)",
         options = listOf(OptionSpec("now", OptionKind.FLAG, "Stop without writing a checkpoint")),
-        positional = listOf(JOB_ARG),
-        gating = true,
+        args = listOf(JOB_ARG),
+        mutating = true,
     ),
     CommandSpec(
         CommandId("train.resume"), listOf("train", "resume"), "Resume an interrupted or cancelled job on the running owner",
         options = listOf(BATCH_SIZE, GRAD_ACCUM),
-        positional = listOf(JOB_ARG), gating = true,
+        args = listOf(JOB_ARG), mutating = true,
     ),
     CommandSpec(
         CommandId("train.retry"), listOf("train", "retry"), "Retry a failed job's export or model registration",
-        options = listOf(OptionSpec("what", OptionKind.STRING, oneOf(TRAIN_RETRY_TARGETS), default = TRAIN_RETRY_AUTO, valueName = "<what>")),
-        positional = listOf(JOB_ARG), gating = true,
+        options = listOf(OptionSpec("what", OptionKind.STRING, oneOf(TRAIN_RETRY_TARGETS), default = TRAIN_RETRY_AUTO, valueLabel = "<what>")),
+        args = listOf(JOB_ARG), mutating = true,
     ),
-    CommandSpec(CommandId("train.delete"), listOf("train", "delete"), "Delete a settled job's run directory (registered models stay)", positional = listOf(JOB_ARG), gating = true),
+    CommandSpec(CommandId("train.delete"), listOf("train", "delete"), "Delete a settled job's run directory (registered models stay)", args = listOf(JOB_ARG), mutating = true),
     CommandSpec(
         CommandId("dataset.add"), listOf("dataset", "add"), "Add a JSONL dataset (content-addressed; re-adding is a no-op)",
-        options = listOf(OptionSpec("name", OptionKind.STRING, "Dataset name (default: the file name)", valueName = "<name>")),
-        positional = listOf(ArgSpec("file", "A .jsonl file (or a .json array, without --name or --remote)")),
-        mode = OutputMode.STREAMING, gating = true,
+        options = listOf(OptionSpec("name", OptionKind.STRING, "Dataset name (default: the file name)", valueLabel = "<name>")),
+        args = listOf(ArgSpec("file", "A .jsonl file (or a .json array, without --name or --remote)")),
+        output = OutputMode.STREAMING, mutating = true,
     ),
     CommandSpec(CommandId("dataset.list"), listOf("dataset", "list"), "List datasets"),
     CommandSpec(
         CommandId("dataset.compose"), listOf("dataset", "compose"), "Build a dataset from other datasets and/or a model's rated replies",
         options = listOf(
-            OptionSpec("concat", OptionKind.LIST, "A dataset id to include", valueName = "<ds-id>"),
-            OptionSpec("feedback", OptionKind.STRING, "Turn this model's rated replies into rows", valueName = "<modelId>"),
-            OptionSpec("format", OptionKind.STRING, oneOf(DATASET_FEEDBACK_FORMATS), default = "sft", valueName = "<format>"),
-            OptionSpec("name", OptionKind.STRING, "Dataset name", valueName = "<name>"),
+            OptionSpec("concat", OptionKind.LIST, "A dataset id to include", valueLabel = "<ds-id>"),
+            OptionSpec("feedback", OptionKind.STRING, "Turn this model's rated replies into rows", valueLabel = "<modelId>"),
+            OptionSpec("format", OptionKind.STRING, oneOf(DATASET_FEEDBACK_FORMATS), default = "sft", valueLabel = "<format>"),
+            OptionSpec("name", OptionKind.STRING, "Dataset name", valueLabel = "<name>"),
         ),
-        gating = true,
+        mutating = true,
     ),
     CommandSpec(CommandId("provider.list"), listOf("provider", "list"), "List AI providers and their status"),
-    CommandSpec(CommandId("provider.set"), listOf("provider", "set"), "Set the active provider", positional = listOf(ArgSpec("providerId", "Provider id")), gating = true),
-    CommandSpec(CommandId("provider.test"), listOf("provider", "test"), "Validate a provider's credentials", positional = listOf(ArgSpec("providerId", "Provider id"))),
-    CommandSpec(CommandId("knowledge.search"), listOf("knowledge", "search"), "Search team knowledge", options = listOf(LIMIT), positional = listOf(ArgSpec("query", "What to search for", multi = true))),
+    CommandSpec(CommandId("provider.set"), listOf("provider", "set"), "Set the active provider", args = listOf(ArgSpec("providerId", "Provider id")), mutating = true),
+    CommandSpec(CommandId("provider.test"), listOf("provider", "test"), "Validate a provider's credentials", args = listOf(ArgSpec("providerId", "Provider id"))),
+    CommandSpec(CommandId("knowledge.search"), listOf("knowledge", "search"), "Search team knowledge", options = listOf(LIMIT), args = listOf(ArgSpec("query", "What to search for", variadic = true))),
     CommandSpec(
         CommandId("knowledge.add"), listOf("knowledge", "add"), "Add a knowledge entry",
-        options = listOf(OptionSpec("title", OptionKind.STRING, "Entry title", required = true, valueName = "<text>")),
-        positional = listOf(ArgSpec("body", "Entry body", multi = true)), gating = true,
+        options = listOf(OptionSpec("title", OptionKind.STRING, "Entry title", required = true, valueLabel = "<text>")),
+        args = listOf(ArgSpec("body", "Entry body", variadic = true)), mutating = true,
     ),
     CommandSpec(CommandId("knowledge.list"), listOf("knowledge", "list"), "List knowledge entries", options = listOf(LIMIT)),
     CommandSpec(CommandId("pack.list"), listOf("pack", "list"), "List domain packs"),
-    CommandSpec(CommandId("pack.enable"), listOf("pack", "enable"), "Enable a domain pack", positional = listOf(ArgSpec("packId", "Pack id")), gating = true),
-    CommandSpec(CommandId("pack.disable"), listOf("pack", "disable"), "Disable a domain pack", positional = listOf(ArgSpec("packId", "Pack id")), gating = true),
+    CommandSpec(CommandId("pack.enable"), listOf("pack", "enable"), "Enable a domain pack", args = listOf(ArgSpec("packId", "Pack id")), mutating = true),
+    CommandSpec(CommandId("pack.disable"), listOf("pack", "disable"), "Disable a domain pack", args = listOf(ArgSpec("packId", "Pack id")), mutating = true),
     CommandSpec(CommandId("policy.show"), listOf("policy", "show"), "Show the effective org policy"),
-    CommandSpec(CommandId("policy.set"), listOf("policy", "set"), "Set an org policy value", positional = listOf(ArgSpec("key", "Policy key"), ArgSpec("value", "New value")), gating = true),
+    CommandSpec(CommandId("policy.set"), listOf("policy", "set"), "Set an org policy value", args = listOf(ArgSpec("key", "Policy key"), ArgSpec("value", "New value")), mutating = true),
     CommandSpec(CommandId("status"), listOf("status"), "Show app, server and backend status"),
-    CommandSpec(CommandId("config.get"), listOf("config", "get"), "Read a config value", positional = listOf(ArgSpec("key", "Config key", required = false))),
-    CommandSpec(CommandId("config.set"), listOf("config", "set"), "Write a config value", positional = listOf(ArgSpec("key", "Config key"), ArgSpec("value", "New value")), gating = true),
+    CommandSpec(CommandId("config.get"), listOf("config", "get"), "Read a config value", args = listOf(ArgSpec("key", "Config key", required = false))),
+    CommandSpec(CommandId("config.set"), listOf("config", "set"), "Write a config value", args = listOf(ArgSpec("key", "Config key"), ArgSpec("value", "New value")), mutating = true),
     CommandSpec(CommandId("config.path"), listOf("config", "path"), "Print config and data locations"),
 )
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field defaults let a response lacking any field still decode.
  */
 @Serializable
-private data class ActivityEnvelope(
+internal data class ActivityEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: List<AgentActionRecord> = emptyList(),

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Envelope that wraps a list of [AgentActionRequest]s. */
 @Serializable
-private data class ApprovalsEnvelope(
+internal data class ApprovalsEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: List<AgentActionRequest> = emptyList(),

@@ -1,5 +1,6 @@
 package com.seldaro.ai.commerce
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import io.ktor.client.HttpClient
@@ -50,7 +51,7 @@ private const val FETCH_TIMEOUT_MS = 12_000L
 class CommerceAgentService(
     private val credentialStorage: CredentialStorage,
     private val httpClient: HttpClient,
-    private val baseUrl: String = "https://api.vendor.example",
+    private val baseUrl: String = SeldaroConfig.shared().activeServerAddress,
 ) {
     /**
      * ignoreUnknownKeys lets extra response fields decode without error. encodeDefaults writes
@@ -125,9 +126,9 @@ class CommerceAgentService(
             _state.value = _state.value.copy(access = CommerceAccess.SignedOut)
             return
         }
-        // Only the policy read clears lastError at its start. Because refreshAll runs it first, an
+        // Only the policy read clears error at its start. Because refreshAll runs it first, an
         // error from any later read in the same pass stays visible.
-        _state.value = _state.value.copy(isLoadingPolicy = true, lastError = null)
+        _state.value = _state.value.copy(loadingPolicy = true, error = null)
         try {
             // This is a 12 s cap on getting the response.
             val response = withTimeout(12_000) { policyRequest(token) }
@@ -136,13 +137,13 @@ class CommerceAgentService(
                 if (status == 401 || status == 403) {
                     _state.value = _state.value.copy(
                         access = CommerceAccess.Forbidden,
-                        isLoadingPolicy = false,
+                        loadingPolicy = false,
                     )
                     return
                 }
                 _state.value = _state.value.copy(
-                    isLoadingPolicy = false,
-                    lastError = "Request failed (HTTP ${response.status.value})",
+                    loadingPolicy = false,
+                    error = "Request failed (HTTP ${response.status.value})",
                 )
                 return
             }
@@ -151,19 +152,19 @@ class CommerceAgentService(
             )
             _state.value = _state.value.copy(
                 access = CommerceAccess.Granted,
-                isLoadingPolicy = false,
+                loadingPolicy = false,
                 policy = envelope.payload,
             )
         } catch (e: CancellationException) {
             // withTimeout throws TimeoutCancellationException, which is a CancellationException. A
             // 12 s timeout is therefore rethrown here along with real cancellation, not reported
-            // through lastError.
+            // through error.
             throw e
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
-                isLoadingPolicy = false,
-                lastError = e.message ?: "Could not reach the commerce gateway",
+                loadingPolicy = false,
+                error = e.message ?: "Could not reach the commerce gateway",
             )
         }
     }
@@ -175,8 +176,8 @@ class CommerceAgentService(
             _state.value = _state.value.copy(access = CommerceAccess.SignedOut)
             return
         }
-        // This read does not clear lastError at its start.
-        _state.value = _state.value.copy(isLoadingApprovals = true)
+        // This read does not clear error at its start.
+        _state.value = _state.value.copy(loadingApprovals = true)
         try {
             val response = withTimeout(12_000) { approvalsRequest(token) }
             val status = response.status.value
@@ -184,13 +185,13 @@ class CommerceAgentService(
                 if (status == 401 || status == 403) {
                     _state.value = _state.value.copy(
                         access = CommerceAccess.Forbidden,
-                        isLoadingApprovals = false,
+                        loadingApprovals = false,
                     )
                     return
                 }
                 _state.value = _state.value.copy(
-                    isLoadingApprovals = false,
-                    lastError = "Request failed (HTTP ${response.status.value})",
+                    loadingApprovals = false,
+                    error = "Request failed (HTTP ${response.status.value})",
                 )
                 return
             }
@@ -199,16 +200,16 @@ class CommerceAgentService(
             )
             _state.value = _state.value.copy(
                 access = CommerceAccess.Granted,
-                isLoadingApprovals = false,
-                approvals = envelope.payload,
+                loadingApprovals = false,
+                pendingApprovals = envelope.payload,
             )
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
-                isLoadingApprovals = false,
-                lastError = e.message ?: "Could not reach the commerce gateway",
+                loadingApprovals = false,
+                error = e.message ?: "Could not reach the commerce gateway",
             )
         }
     }
@@ -220,7 +221,7 @@ class CommerceAgentService(
             _state.value = _state.value.copy(access = CommerceAccess.SignedOut)
             return
         }
-        _state.value = _state.value.copy(isLoadingActivity = true)
+        _state.value = _state.value.copy(loadingActivity = true)
         try {
             val response = withTimeout(12_000) { activityRequest(token) }
             val status = response.status.value
@@ -228,13 +229,13 @@ class CommerceAgentService(
                 if (status == 401 || status == 403) {
                     _state.value = _state.value.copy(
                         access = CommerceAccess.Forbidden,
-                        isLoadingActivity = false,
+                        loadingActivity = false,
                     )
                     return
                 }
                 _state.value = _state.value.copy(
-                    isLoadingActivity = false,
-                    lastError = "Request failed (HTTP ${response.status.value})",
+                    loadingActivity = false,
+                    error = "Request failed (HTTP ${response.status.value})",
                 )
                 return
             }
@@ -245,7 +246,7 @@ class CommerceAgentService(
             // Load more APPENDS and advances/clears it.
             _state.value = _state.value.copy(
                 access = CommerceAccess.Granted,
-                isLoadingActivity = false,
+                loadingActivity = false,
                 activity = envelope.payload,
                 activityCursor = envelope.nextCursor?.takeIf { it.isNotBlank() },
             )
@@ -254,8 +255,8 @@ class CommerceAgentService(
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
-                isLoadingActivity = false,
-                lastError = e.message ?: "Could not reach the commerce gateway",
+                loadingActivity = false,
+                error = e.message ?: "Could not reach the commerce gateway",
             )
         }
     }
@@ -267,7 +268,7 @@ class CommerceAgentService(
         // this leaves access untouched.
         val cursor = _state.value.activityCursor ?: return
         val token = sessionToken() ?: return
-        _state.value = _state.value.copy(isLoadingActivity = true)
+        _state.value = _state.value.copy(loadingActivity = true)
         try {
             val response = withTimeout(12_000) { activityPageRequest(cursor, token) }
             val status = response.status.value
@@ -275,13 +276,13 @@ class CommerceAgentService(
                 if (status == 401 || status == 403) {
                     _state.value = _state.value.copy(
                         access = CommerceAccess.Forbidden,
-                        isLoadingActivity = false,
+                        loadingActivity = false,
                     )
                     return
                 }
                 _state.value = _state.value.copy(
-                    isLoadingActivity = false,
-                    lastError = "Request failed (HTTP ${response.status.value})",
+                    loadingActivity = false,
+                    error = "Request failed (HTTP ${response.status.value})",
                 )
                 return
             }
@@ -291,7 +292,7 @@ class CommerceAgentService(
             // The new page is appended after the existing rows with no de-duplication, and access
             // is not changed on success.
             _state.value = _state.value.copy(
-                isLoadingActivity = false,
+                loadingActivity = false,
                 activity = _state.value.activity + envelope.payload,
                 activityCursor = envelope.nextCursor?.takeIf { it.isNotBlank() },
             )
@@ -300,8 +301,8 @@ class CommerceAgentService(
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
-                isLoadingActivity = false,
-                lastError = e.message ?: "Could not reach the commerce gateway",
+                loadingActivity = false,
+                error = e.message ?: "Could not reach the commerce gateway",
             )
         }
     }
@@ -313,7 +314,7 @@ class CommerceAgentService(
             _state.value = _state.value.copy(access = CommerceAccess.SignedOut)
             return
         }
-        _state.value = _state.value.copy(isLoadingTriggers = true)
+        _state.value = _state.value.copy(loadingTriggers = true)
         try {
             val response = withTimeout(12_000) { triggersRequest(token) }
             val status = response.status.value
@@ -321,13 +322,13 @@ class CommerceAgentService(
                 if (status == 401 || status == 403) {
                     _state.value = _state.value.copy(
                         access = CommerceAccess.Forbidden,
-                        isLoadingTriggers = false,
+                        loadingTriggers = false,
                     )
                     return
                 }
                 _state.value = _state.value.copy(
-                    isLoadingTriggers = false,
-                    lastError = "Request failed (HTTP ${response.status.value})",
+                    loadingTriggers = false,
+                    error = "Request failed (HTTP ${response.status.value})",
                 )
                 return
             }
@@ -336,7 +337,7 @@ class CommerceAgentService(
             )
             _state.value = _state.value.copy(
                 access = CommerceAccess.Granted,
-                isLoadingTriggers = false,
+                loadingTriggers = false,
                 triggers = envelope.payload,
             )
         } catch (e: CancellationException) {
@@ -344,8 +345,8 @@ class CommerceAgentService(
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
             _state.value = _state.value.copy(
-                isLoadingTriggers = false,
-                lastError = e.message ?: "Could not reach the commerce gateway",
+                loadingTriggers = false,
+                error = e.message ?: "Could not reach the commerce gateway",
             )
         }
     }
@@ -364,9 +365,9 @@ class CommerceAgentService(
             _state.value = _state.value.copy(access = CommerceAccess.SignedOut)
             return Result.failure(CommerceAgentException.NotSignedIn())
         }
-        // isLoadingDashboard is cleared on every path out, except when the call is cancelled or
+        // loadingSummary is cleared on every path out, except when the call is cancelled or
         // timed out.
-        _state.value = _state.value.copy(isLoadingDashboard = true, lastError = null)
+        _state.value = _state.value.copy(loadingSummary = true, error = null)
         return try {
             val response = withTimeout(12_000) {
                 httpClient.prepareGet {
@@ -381,11 +382,11 @@ class CommerceAgentService(
                 if (status == 401 || status == 403) {
                     _state.value = _state.value.copy(
                         access = CommerceAccess.Forbidden,
-                        isLoadingDashboard = false,
+                        loadingSummary = false,
                     )
                     return Result.failure(CommerceAgentException.RequiresStoreAdmin())
                 }
-                _state.value = _state.value.copy(isLoadingDashboard = false)
+                _state.value = _state.value.copy(loadingSummary = false)
                 return Result.failure(
                     CommerceAgentException.Transport(
                         "Could not load summary (HTTP ${response.status.value})",
@@ -398,14 +399,14 @@ class CommerceAgentService(
             // A missing payload leaves the previously loaded summary in state.
             val payload = envelope.payload
                 ?: run {
-                    _state.value = _state.value.copy(isLoadingDashboard = false)
+                    _state.value = _state.value.copy(loadingSummary = false)
                     return Result.failure(
                         CommerceAgentException.Transport("Server returned no summary payload"),
                     )
                 }
             _state.value = _state.value.copy(
                 access = CommerceAccess.Granted,
-                isLoadingDashboard = false,
+                loadingSummary = false,
                 summary = payload,
             )
             Result.success(payload)
@@ -413,7 +414,7 @@ class CommerceAgentService(
             throw e
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "summary load failed: ${e.message}")
-            _state.value = _state.value.copy(isLoadingDashboard = false)
+            _state.value = _state.value.copy(loadingSummary = false)
             Result.failure(CommerceAgentException.Transport(e.message ?: "Could not reach the commerce gateway"))
         }
     }

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Error payload: status, code and message, each defaulting to empty.
 @Serializable
-private data class ErrorEnvelope(val status: String = "", val code: String = "", val message: String = "")
+internal data class ErrorEnvelope(val status: String = "", val code: String = "", val message: String = "")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [CommerceAgentPolicy] payload.
  */
 @Serializable
-private data class PolicyEnvelope(
+internal data class PolicyEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: CommerceAgentPolicy? = null,

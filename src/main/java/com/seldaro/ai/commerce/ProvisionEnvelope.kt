@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults, so partial bodies decode; absent payload stays null.
  */
 @Serializable
-private data class ProvisionEnvelope(
+internal data class ProvisionEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: ProvisionResult? = null,

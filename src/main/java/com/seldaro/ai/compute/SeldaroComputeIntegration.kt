@@ -32,12 +32,12 @@ object SeldaroComputeIntegration {
         // The prompt is the only job argument, and priority 7 is fixed for every request.
         val request = SubmitComputeJobRequest(
             jobType = "AI_TOOL",
-            toolName = toolName,
-            args = listOf(prompt),
-            requiredLabels = labels,
+            command = toolName,
+            arguments = listOf(prompt),
+            labels = labels,
             priority = 7,
-            mode = "SDK",
-            metadata = mapOf("origin" to "seldaro-ai")
+            source = "SDK",
+            inputData = mapOf("origin" to "seldaro-ai")
         )
         // On success the job is read from viewModel.currentJob; on failure the callback gets null.
         viewModel.submitJob(request) { success ->

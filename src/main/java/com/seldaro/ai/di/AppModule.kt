@@ -135,6 +135,7 @@ import com.seldaro.ai.commerce.CommerceAgentService
 import com.seldaro.ai.policy.OrgPolicyManager
 import com.seldaro.auth.di.authModule
 import com.seldaro.business.di.businessModule
+import com.seldaro.compute.di.computeModule
 
 const val CONVERSATION_EMBEDDINGS = "conversation_embeddings"
 const val PREF_STAGE_EDITS = "stage_edits_for_review"
@@ -172,29 +173,9 @@ val dataModule: Module = module {
 
 }
 
-/**
- * Passing this lets each lambda register its definitions straight into this Module.
- */
-val aiModule: Module = module { aiModuleLambda(this) }
-val hostedProviderModule: Module = module { hostedProviderModuleLambda(this) }
-val indexerModule: Module = module { indexerModuleLambda(this) }
-val mcpModule: Module = module { mcpModuleLambda(this) }
-val integrationsModule: Module = module { integrationsModuleLambda(this) }
-val engineModule: Module = module { engineModuleLambda(this) }
-val knowledgeModule: Module = module { knowledgeModuleLambda(this) }
-val subscriptionModule: Module = module { subscriptionModuleLambda(this) }
-val meshModule: Module = module { meshModuleLambda(this) }
-val agentModule: Module = module { agentModuleLambda(this) }
-val packsModule: Module = module { packsModuleLambda(this) }
-val toolCatalogModule: Module = module { toolCatalogModuleLambda(this) }
-val marketplaceModule: Module = module { marketplaceModuleLambda(this) }
-val viewModelModule: Module = module { viewModelModuleLambda(this) }
-val orgPolicyModule: Module = module { orgPolicyModuleLambda(this) }
-val adminModule: Module = module { adminModuleLambda(this) }
-val commerceModule: Module = module { commerceModuleLambda(this) }
 
 // Reports the agent's active private mode; false when AgentViewModel cannot be resolved.
-private fun aiModuleActivePrivateMode(): Boolean =
+internal fun aiModuleActivePrivateMode(): Boolean =
     runCatching { KoinPlatform.getKoin().get<AgentViewModel>().activePrivateMode }.getOrDefault(false)
 
 val hostedProviderModule: Module = module {
@@ -223,10 +204,6 @@ val indexerModule: Module = module {
     single { com.seldaro.ai.indexer.IndexStalenessRegistry.shared }
 }
 
-val mcpModule: Module = module {
-    single { McpServerManager(get(), get()) }
-    single { McpToolExecutor(get(), get(), get()) }
-}
 
 // ─── Engine layer ──────────────────────────────────────────────────────────────
 
@@ -251,8 +228,8 @@ val engineModule = module {
         val licenseStore = getOrNull<LicenseAcceptanceStore>()
         ModelDownloadController(
             manager = manager,
-            licenseStore = licenseStore,
-            modelsDir = platform?.localModelsDir().orEmpty()
+            licenses = licenseStore,
+            modelsDir = platform?.let { localModelsDir(it) }.orEmpty()
         )
     }
 
@@ -286,9 +263,6 @@ val knowledgeModule = module {
 
 val subscriptionModule = module {
     single { SubscriptionManager(get()) }
-}
-
-val subscriptionModule = module {
     /**
      * [SubscriptionRepository] backed by [KtorSubscriptionRepository].
      */
@@ -317,10 +291,6 @@ val meshModule = module {
     single<MeshServingControl> { NoopMeshServingControl() }
 }
 
-val agentModule = module {
-    agentModuleLambda0(this)
-}
-
 // Agent mode bindings: stores, registries, runners, orchestration and the agent loop.
 val agentModule: Module = module {
 
@@ -346,9 +316,9 @@ val agentModule: Module = module {
     // MCP client credential store, backed by the credential vault.
     single {
         McpClientCredentialStore(
-            vault = get(),
-            clock = { Clock.System.now().toEpochMilliseconds() },
-            getOrNull<ToolAuditSink>(),
+            credentialStorage = get(),
+            now = { Clock.System.now().toEpochMilliseconds() },
+            audit = getOrNull<ToolAuditSink>(),
         )
     }
 
@@ -382,67 +352,41 @@ val agentModule: Module = module {
     single { HookRegistry(get(), get()) }
     // This reader always yields null, the annotations reader below does the same, and the writer
     // discards what it is given.
-    single<HooksFileReader> { HooksFileReader { null } }
-    single<AnnotationsFileReader> { AnnotationsFileReader { null } }
-    single<AnnotationsFileWriter> { AnnotationsFileWriter { _, _ -> } }
+    single<HooksFileReader> { AgentModuleHooksFileReader }
+    single<AnnotationsFileReader> { AgentModuleAnnotationsFileReader }
+    single<AnnotationsFileWriter> { AgentModuleAnnotationsFileWriter }
     single { AnnotationsService(get(), get()) }
 
     // Self-verify gate.
     single { SelfVerifier(get()) }
     // Stages agent file edits into the pending-edits store instead of writing them.
-    single<EditStagingInterceptor> {
-        // The store is resolved on each call, and every staged edit lands in the one shared
-        // PendingEditsStore.
-        EditStagingInterceptor { path, content -> get<PendingEditsStore>().stage(path, content) }
-    }
+    single<EditStagingInterceptor> { AgentModuleEditStagingInterceptor(this) }
     // Sub-agent runner. The dispatcher, hook registry and metrics are resolved lazily.
     single {
         // These lambdas resolve their dependencies when called rather than when the runner is
         // built. Hook registry and metrics become null if unbound.
         SubAgentRunner(
             providerRegistry = get(),
-            cachingDispatcher = { get<ToolDispatcher>() },
-            get<AppDataRepository>(),
-            hookRegistry = { getOrNull<HookRegistry>() },
-            metrics = { getOrNull<McpMetrics>() },
-            systemPrompt = { subAgentSystemPrompt(this) },
+            toolDispatcherProvider = { get<ToolDispatcher>() },
+            repository = get<AppDataRepository>(),
+            hookRegistryProvider = { getOrNull<HookRegistry>() },
+            metricsProvider = { getOrNull<McpMetrics>() },
+            activeProjectPathProvider = { workspaceProjectPath(this) },
         )
     }
     // Sub-agent delegation entry point handed to the agent tool registry.
-    single {
-        val runner = get<SubAgentRunner>()
-        // Koin finds this binding only by its type. The explicit function type is what lets
-        // AgentToolRegistry's subAgent = get() resolve it, and another binding of the same shape
-        // would clash with it.
-        val tr: suspend (String, String, String?, Int) -> String = { task, agentName, systemPrompt, maxTurns ->
-            runner.run(task, agentName, systemPrompt, maxTurns)
-        }
-        tr
-    }
+    single { SubAgentRunFunction(get<SubAgentRunner>()) }
     // The orchestrator runs each step through the sub-agent runner.
-    single {
-        val runner = get<SubAgentRunner>()
-        // The runner is resolved once and shared by every step this orchestrator executes.
-        SubAgentOrchestrator(get(), SubAgentStepExecutor { step -> runner.execute(step) })
-    }
-    // Parallel sub-agent entry point handed to the agent tool registry.
-    single {
-        val orchestrator = get<SubAgentOrchestrator>()
-        // The three-argument shape keeps this apart from the four-argument delegation lambda.
-        // HookRegistry is looked up on every run, so it is null whenever none is bound at that
-        // moment.
-        val pr: suspend (String, List<String>, Int) -> String = { goal, agentIds, maxParallel ->
-            orchestrator.run(goal, agentIds, maxParallel, getOrNull<HookRegistry>())
-        }
-        pr
-    }
+    single { SubAgentOrchestrator(getOrNull(), AgentModuleStepExecutor(get<SubAgentRunner>())) }
+    // Parallel sub-agent plans handed to the agent tool registry and the dispatcher.
+    single { AgentModulePlanRunner(get<SubAgentOrchestrator>(), this) }
 
     // Context pack retrieval. Semantic search and the process runner are optional.
     single {
         ContextPackService(
             get<AppDataRepository>(),
             semanticSearch = getOrNull(),
-            desktopRunner = getOrNull(),
+            processRunner = getOrNull(),
         )
     }
     single { RepoOnboardingService(get()) }
@@ -453,33 +397,31 @@ val agentModule: Module = module {
         // each call, so a provider switch applies to later calls.
         AgentToolRegistry(
             fileSystem = get(),
-            desktopRunner = get(),
-            db = get(),
-            contextPackService = get(),
-            editStaging = get(),
-            subAgent = get(),
-            webSubAgent = get(),
-            duckDuckGo = getOrNull(),
-            pageFetcher = getOrNull(),
-            webSearch = getOrNull(),
-            webResearch = getOrNull(),
-            providerFactory = get<AIProviderRegistry>().let { registry -> { registry.currentProvider.value } },
-            workspaceRoot = { agentWorkspaceRoot(this) },
-            researchDepth = { agentResearchDepth(this) },
-            packs = getOrNull(),
-            retriever = getOrNull(),
-            securityPlatform = { agentPlatformName(this) },
-            // Empty id when the business repository or its value is unavailable.
-            businessIdProvider = {
-                runCatching {
-                    // runCatching turns both a missing BusinessRepository binding and any failure
-                    // while reading myBusiness into "", so the registry always receives a string.
-                    // The repository is looked up again on each call, so the current business is
-                    // used.
-                    get<BusinessRepository>().myBusiness.value.id
-                }.getOrDefault("")
+            processRunner = get(),
+            repository = get(),
+            editStagingInterceptor = get(),
+            taskRunner = { task, files, maxCalls, contextOverride ->
+                get<SubAgentRunFunction>().invoke(task, files, maxCalls, contextOverride)
             },
-            toolPromptBuilder = { null },
+            planRunner = { plan, maxCalls, contextOverride ->
+                get<AgentModulePlanRunner>().invoke(plan, maxCalls, contextOverride)
+            },
+            webSearch = getOrNull(),
+            pageFetcher = getOrNull(),
+            webService = getOrNull(),
+            researchService = getOrNull(),
+            providerSupplier = get<AIProviderRegistry>().let { registry -> { registry.currentProvider.value } },
+            modelSupplier = { selectedModelName(this) },
+            researchDepthHint = { researchDepthFor(this) },
+            packToolExecutor = getOrNull(),
+            conversationRetriever = getOrNull(),
+            conversationIdSupplier = { activeSessionIdValue(this) },
+            // Empty id when the business repository or its value is unavailable.
+            conversationBusinessIdSupplier = {
+                runCatching { get<BusinessRepository>().myBusiness.value.id }.getOrDefault("")
+            },
+            activeDirectoryIdSupplier = ActiveProjectOwnerIdLookup(),
+            contextPackService = get(),
         )
     }
 
@@ -500,11 +442,11 @@ val agentModule: Module = module {
             catalog = catalogLeaf,
             contextFactory = { definition ->
                 ExecutionContext(
-                    opId = ToolSurfaceId.IN_APP,
+                    surfaceId = ToolSurfaceId.IN_APP,
                     principal = Principal.localDesktop(ToolSurfaceId.IN_APP),
-                    agent = definition,
+                    activeAgent = definition,
                     services = ExecutionServices(
-                        auditRecorder = getOrNull<ToolAuditSink>(),
+                        audit = getOrNull<ToolAuditSink>(),
                         // Execution kill-switch, resolved lazily. Fails open (true) when unbound.
                         executionGate = {
                             getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true
@@ -524,7 +466,7 @@ val agentModule: Module = module {
     // Auto-router, fed the installed models from ModelDownloadController.
     single {
         AutoRouter(
-            bridgedInstalledModels = get<ModelDownloadController>().installed,
+            installedLocalModelsFlow = get<ModelDownloadController>().installed,
         )
     }
 
@@ -582,11 +524,11 @@ val packsModule = module {
     // on each call, so the current enablement state is always used.
     single<PackToolSource> {
         PackToolSource(
-            enabledSelfHosted = {
+            enabledPacks = {
                 val settings = get<Settings>()
                 get<PackRegistry>().list().filter { packEnabled(settings, it.id) }
             },
-            executorFactory = { getOrNull<PackToolExecutor>() },
+            executor = { getOrNull<PackToolExecutor>() },
         )
     }
 
@@ -595,9 +537,9 @@ val packsModule = module {
         ToolProviderActivation(
             registry = get(),
             settings = get(),
-            catalogProvider = { getOrNull<ToolCatalog>() },
-            engineScope = get(),
-            packActivation = get(),
+            catalog = { getOrNull<ToolCatalog>() },
+            scope = get(),
+            legacy = get(),
         )
     }
 }
@@ -610,48 +552,33 @@ fun Scope.catalogLeafOrFallback(surface: ToolSurfaceId): ToolRegistry {
     // Checked on each call, so a catalog bound later is picked up by later resolutions.
     val catalog = getOrNull<ToolCatalog>()
     return if (catalog != null) {
-        CatalogToolRegistry(catalog, surface, currentPlatformId()) { catalogLeafOrFallbackName() }
+        CatalogToolRegistry(catalog, surface, currentPlatformId()) { selectedModelName(this) }
     } else {
         get<AgentToolRegistry>()
     }
 }
 
-/**
- * Shared module declaring only the [ToolCatalog] + [CatalogToolRegistry] bindings.
- */
-val toolCatalogModule = module {
-    single<ToolCatalog> {
-        ToolCatalog(
-            packRegistryProvider = { runCatching { get<PackRegistry>() }.getOrNull() },
-            settingsProvider = { runCatching { get<Settings>() }.getOrNull() },
-        )
-    }
-    single<CatalogToolRegistry> {
-        // Always bound to the AGENT surface, whatever surface the caller needs.
-        CatalogToolRegistry(get(), ToolSurfaceId.AGENT, currentPlatformId()) { catalogLeafOrFallbackName() }
-    }
-}
 
 /**
  * Composes the AgentToolRegistry built-ins, the MCP dispatcher tools,
  * context surfaces, pack tools and outbound MCP tools into a single catalog.
  */
-private val toolCatalogModule = module {
+val toolCatalogModule = module {
     // SupervisorJob keeps a failing child coroutine from cancelling its siblings or the scope.
     single { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
     single {
         createMcpOutboundStack(
-            timeSource = { Clock.System.now().toEpochMilliseconds() },
-            idGenerator = { newTokenId() },
-            loopbackPorts = setOf(19281, 19280),
+            nowMs = { Clock.System.now().toEpochMilliseconds() },
+            randomNonce = { newTokenId() },
+            selfMcpPorts = setOf(19281, 19280),
             // Looked up lazily from the AgentLoop; null when it can't be resolved.
-            taintTracker = { taintTrackerFrom(this) },
+            activeTaintTracker = { taintTrackerFrom(this) },
         )
     }
     single {
         ContextSurfaceToolProvider(
-            provider = get<ContextProviderRegistry>(),
-            promptCatalog = get<ContextProviderRegistry>(),
+            resources = get<ContextProviderRegistry>(),
+            prompts = get<ContextProviderRegistry>(),
             surfaces = AGENT_SURFACES,
         )
     }
@@ -665,8 +592,8 @@ private val toolCatalogModule = module {
         ToolProviderRegistry(buildList {
             // Built-ins are fetched each time the lambda runs, not when the catalog is built.
             add(AgentToolSource(
-                builtinRegistry = { get<AgentToolRegistry>().builtinTools() },
-                classificationOf = classifications,
+                agentTools = { get<AgentToolRegistry>().builtinTools() },
+                classificationOverrides = classifications,
             ))
             add(DispatcherToolSource(dispatcherToolSource))
             // Context capabilities (MCP resources/prompts) as model tools
@@ -675,6 +602,10 @@ private val toolCatalogModule = module {
             // Outbound MCP client tools
             add(get<McpOutboundStack>().toolSource)
         })
+    }
+    single<CatalogToolRegistry> {
+        // Always bound to the in-app agent surface, whatever surface the caller needs.
+        CatalogToolRegistry(get(), ToolSurfaceId.IN_APP, currentPlatformId()) { selectedModelName(this) }
     }
 }
 
@@ -694,18 +625,12 @@ val marketplaceModule = module {
     // PackActivation is only resolved when the service calls activatePacks.
     single<MarketplaceService> {
         MarketplaceService(
-            agents = get(),
-            packs = get(),
-            files = get(),
-            activatePacks = { get<PackActivation>().syncFromSettings() },
+            agentRegistry = get(),
+            packRegistry = get(),
+            fileSystem = get(),
+            onPacksChanged = { get<PackActivation>().syncFromSettings() },
         )
     }
-}
-
-/**
- * ViewModel definitions.
- */
-val viewModelModule = module {
 }
 
 // View models are factories; AgentViewModel is a singleton so agent state survives screen changes.
@@ -754,63 +679,6 @@ val viewModelModule = module {
 // App-wide Koin wiring. Each layer exposes a module; [appModules] lists them
 // in the order the app loads them.
 
-private val dataModule = module(createdAtStart = false, moduleDeclaration = ::dataModuleConfig)
-
-/** AI layer — provider registry, embedding services, and the default facades. */
-private val aiModule = module(createdAtStart = false, moduleDeclaration = ::aiModuleConfig)
-
-/** Hosted inference — one managed endpoint (not one-per-model); the admin
- *  curates the model ids reachable through it via routing rules. */
-private val hostedProviderModule = module(createdAtStart = false, moduleDeclaration = ::hostedProviderModuleConfig)
-
-/** Registers [com.seldaro.ai.indexer.IndexerService] as a Koin singleton. */
-private val indexerModule = module(createdAtStart = false, moduleDeclaration = ::indexerModuleConfig)
-
-/** MCP integration service. */
-private val mcpModule = module(createdAtStart = false, moduleDeclaration = ::mcpModuleConfig)
-
-/** Integrations — credential-gated [com.seldaro.sdk.Tool] sources beside MCP. */
-private val integrationsModule = module(createdAtStart = false, moduleDeclaration = ::integrationsModuleConfig)
-
-/** Engine layer — local-model download/load controller. */
-private val engineModule = module(createdAtStart = false, moduleDeclaration = ::engineModuleConfig)
-
-/** Knowledge layer — local-first embeddings + knowledge bases. */
-private val knowledgeModule = module(createdAtStart = false, moduleDeclaration = ::knowledgeModuleConfig)
-
-/** Subscription layer — server-side verifiers, per-platform
- *  [com.seldaro.ai.subscription.PurchaseManager] actuals, and the
- *  counting [com.seldaro.ai.subscription.MeteredAIService]. */
-private val subscriptionModule = module(createdAtStart = false, moduleDeclaration = ::subscriptionModuleConfig)
-
-/** Mesh layer — seed peer discovery + device mint against the platform. */
-private val meshModule = module(createdAtStart = false, moduleDeclaration = ::meshModuleConfig)
-
-/**
- * Agent service — must sit below every module that contributes an
- * `AIService`, `KnowledgeService`, or `SubscriptionStatusProvider`.
- */
-private val agentModule = module(createdAtStart = false, moduleDeclaration = ::agentModuleConfig)
-
-/**
- * Pre-built agent definitions ([com.seldaro.ai.agent.pack.AgentPackService]).
- * Depends on [agentModule] (for [com.seldaro.ai.agent.AgentService]) and on
- * the data module; listed after both in [appModules].
- */
-private val packsModule = module(createdAtStart = false, moduleDeclaration = ::packsModuleConfig)
-
-/** Tool catalog ([com.seldaro.ai.tool.catalog.ToolCatalogService]) —
- *  enumerates the platform's tool registry + resources for per-agent
- *  attachment selection. Listed below [authModule]/[businessModule] in
- *  [appModules]. */
-private val toolCatalogModule = module(createdAtStart = false, moduleDeclaration = ::toolCatalogModuleConfig)
-
-/** Marketplace ([com.seldaro.ai.marketplace.MarketplaceService]) — lists /
- *  installs / publishes third-party tool bundles + Wasm components. */
-private val marketplaceModule = module(createdAtStart = false, moduleDeclaration = ::marketplaceModuleConfig)
-
-/** feature:* view-models. */
-private val viewModelModule = module(createdAtStart = false, moduleDeclaration = ::viewModelModuleConfig)
 
 /**
  * Org policy ([com.seldaro.ai.policy.OrgPolicyManager]) — tenant config +
@@ -844,7 +712,7 @@ val adminModule = module(createdAtStart = false) {
     // GatewayCatalogService.
     single {
         GatewayCatalogService(
-            secrets = get<CredentialStorage>(),
+            credentialStorage = get<CredentialStorage>(),
             httpClient = get<HttpClient>(),
         )
     }
@@ -857,7 +725,7 @@ val commerceModule = module(createdAtStart = false) {
     // at start.
     single {
         CommerceAgentService(
-            secrets = get<CredentialStorage>(),
+            credentialStorage = get<CredentialStorage>(),
             httpClient = get<HttpClient>(),
         )
     }
@@ -898,6 +766,8 @@ fun appModules(): List<Module> =
         adminModule,
         // Commerce agent — the Trusted-Fulfillment advisory surface.
         commerceModule,
+        // Compute SDK — the runs on compute behind Agent Runs and Marketplace.
+        computeModule,
         viewModelModule,
         platformModule(),
     )

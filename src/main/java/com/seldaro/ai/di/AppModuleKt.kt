@@ -1,5 +1,3 @@
-@file:JvmName("AppModuleKt")
-
 package com.seldaro.ai.di
 
 import com.seldaro.ai.ai.AIProviderManager
@@ -55,6 +53,8 @@ import com.seldaro.ai.mcp.LoopbackPushClient
 import com.seldaro.ai.mcp.McpCallerIdentity
 import com.seldaro.ai.mcp.McpMetrics
 import com.seldaro.ai.mcp.McpMetricsImpl
+import com.seldaro.ai.mcp.McpServerManager
+import com.seldaro.ai.mcp.McpToolExecutor
 import com.seldaro.ai.mcp.McpResourceProvider
 import com.seldaro.ai.mcp.McpResourceProviderImpl
 import com.seldaro.ai.mcp.McpSessionRegistry
@@ -100,12 +100,7 @@ val aiModule = module {
 
             // Response observer; the handler has access to the credential storage.
             install(ResponseObserver) {
-                onResponse(
-                    responseObserverBody(
-                        logger = this,
-                        credential = { key -> credentialStorage.get(key) },
-                    ),
-                )
+                onResponse(AuthExpiryObserver(this, credentialStorage))
             }
         }
     }
@@ -132,7 +127,7 @@ val aiModule = module {
     single { MistralProvider(get(), get()) }
 
     // Device-mesh inference provider; whether it is enabled is evaluated lazily.
-    single { MeshProvider(get(), get(), { meshEnabled(this) }) }
+    single { MeshProvider(get(), get(), { aiModuleActivePrivateMode() }) }
 
     // Embedding providers.
     single { OllamaEmbeddingProvider(get(), get()) }
@@ -193,7 +188,7 @@ val aiModule = module {
     // Model catalog: source adapters, their registry and the license acceptance store.
     single { CuratedModelSource() }
     // Downloads are gated by LocalModelManager.isSupported().
-    single { HuggingFaceGgufSource(httpClient = get(), isSupported = get<LocalModelManager>().isSupported()) }
+    single { HuggingFaceGgufSource(httpClient = get(), isSupported = get<LocalModelManager>().isSupported) }
     single {
         OllamaRegistrySource(
             get<OllamaProvider>(),
@@ -201,7 +196,7 @@ val aiModule = module {
         )
     }
     // Direct URL downloads, gated the same way as HuggingFaceGgufSource.
-    single { DirectUrlSource(httpClient = get(), isSupported = get<LocalModelManager>().isSupported()) }
+    single { DirectUrlSource(httpClient = get(), isSupported = get<LocalModelManager>().isSupported) }
     single {
         ModelSourceRegistry(
             listOf(
@@ -243,6 +238,8 @@ val aiModule = module {
 // Koin singleton definitions for the MCP side: metrics, registries, the tool
 // dispatcher, web search, prompts, resources, context providers and handlers.
 val mcpModule = module {
+    single { McpServerManager(get(), get()) }
+    single { McpToolExecutor(get(), get(), get()) }
 
     // The metrics store is persisted only when an AppDataRepository is bound; otherwise
     // McpMetricsImpl gets a null store.
@@ -292,33 +289,34 @@ val mcpModule = module {
     // BusinessRepository.
     single<ToolDispatcher> {
         ToolDispatcherImpl(
-            appDataRepository = get(),
+            repository = get(),
             metrics           = get(),
             gitAnalyzer       = get(),
             processRunner     = get(),
             // Optional capabilities; null when not bound.
             subAgentRunner    = getOrNull(),
-            pendingEdits      = getOrNull(),
+            pendingEditsStore = getOrNull(),
             fileSystem        = getOrNull(),
             handoffRegistry   = getOrNull<HandoffRegistry>(),
             hookRegistry      = getOrNull<HookRegistry>(),
-            webSearcher       = getOrNull<DuckDuckGoSearch>(),
-            webFetcher        = getOrNull<PageFetcher>(),
-            knowledgeSyncService = getOrNull<KnowledgeSyncService>(),
+            webSearch         = getOrNull<DuckDuckGoSearch>(),
+            pageFetcher       = getOrNull<PageFetcher>(),
+            webService        = getOrNull<WebSearchService>(),
+            knowledgeSync     = getOrNull<KnowledgeSyncService>(),
             semanticSearch    = getOrNull<SemanticSearch>(),
             conversationRetriever = getOrNull<ConversationRetriever>(),
             // Current business id, or empty when it can't be resolved.
-            businessIdProvider = {
+            conversationBusinessIdSupplier = {
                 runCatching { get<BusinessRepository>().myBusiness.value.id }.getOrDefault("")
             },
             packToolExecutor  = getOrNull<PackToolExecutor>(),
-            scopedMemoryProvider = getOrNull(),
+            planRunner        = getOrNull<AgentModulePlanRunner>(),
             callerIdentity    = get(),
-            toolCatalogProvider = { getOrNull<com.seldaro.ai.agent.ToolCatalog>() },
-            contextStoreRegistry = get(),
+            catalogProvider   = { getOrNull<com.seldaro.ai.agent.ToolCatalog>() },
+            contextStores     = get(),
             // Resolves the current caller's context-store key at call time.
-            contextStoreKey = { get<McpCallerIdentity>().contextStoreKey() },
-            auditSink = getOrNull<com.seldaro.ai.agent.ToolAuditSink>(),
+            callerContextKey  = { get<McpCallerIdentity>().contextStoreKey() },
+            audit = getOrNull<com.seldaro.ai.agent.ToolAuditSink>(),
             // Defaults to enabled when no AgentExecutionSwitch is bound.
             agentExecutionEnabled = { getOrNull<com.seldaro.ai.agent.AgentExecutionSwitch>()?.isEnabled() ?: true },
             selfVerifier = getOrNull<com.seldaro.ai.agent.SelfVerifier>(),
@@ -328,10 +326,10 @@ val mcpModule = module {
     // URL-driven calls see the same registries and context store as other callers.
     single<MobileMcpUrlHandler> {
         MobileMcpUrlHandler(
-            toolDispatcher   = get(),
-            resourceProvider = get(),
-            promptRegistry   = get<com.seldaro.ai.mcp.PromptRegistry>(),
-            subscriptionRepository = get(),
+            dispatcher    = get(),
+            resources     = get(),
+            prompts       = get<com.seldaro.ai.mcp.PromptRegistry>(),
+            subscriptions = get(),
         )
     }
     single<com.seldaro.ai.mcp.McpClientWriter> {

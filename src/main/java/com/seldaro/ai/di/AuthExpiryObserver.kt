@@ -6,6 +6,8 @@ import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.core.state.AuthState
 import io.ktor.client.plugins.observer.ResponseObserverConfig
 import io.ktor.client.statement.HttpResponse
+import io.ktor.http.Url
+import com.seldaro.core.constant.SeldaroConfig
 
 /**
  * Response observer: when an API request returns 401 for an authenticated user and no refresh
@@ -20,7 +22,7 @@ internal class AuthExpiryObserver(
         // The cheap status and host checks run first, so other responses never touch the auth SDK.
         if (response.status.value != 401) return
         val host = response.call.request.url.host
-        if (host != "api.vendor.example") return
+        if (host != Url(SeldaroConfig.shared().activeServerAddress).host) return
         // If shared() throws, this is treated as having no handler, and the response is ignored.
         val authHandler = try {
             AuthHandler.shared()
@@ -28,12 +30,12 @@ internal class AuthExpiryObserver(
             null
         } ?: return
         if (authHandler.authState.value !is AuthState.Authenticated) return
-        val hasRefresh = authHandler.getRefreshToken().isNotEmpty()
+        val hasRefresh = authHandler.refreshToken.isNotEmpty()
         if (hasRefresh) {
-            Logger.d("AppHttp", "401 from api.vendor.example — deferring to SDK token refresh (refresh token present)")
+            Logger.d("AppHttp", "401 from the API server — deferring to SDK token refresh (refresh token present)")
             return
         }
-        Logger.w("AppHttp", "401 from api.vendor.example and no refresh token — signing out to re-auth")
+        Logger.w("AppHttp", "401 from the API server and no refresh token — signing out to re-auth")
         // A failing logout is swallowed so the stored credentials below are still deleted.
         runCatching { authHandler.logout() }
         credentialStorage.delete("access_token")

@@ -1,7 +1,14 @@
 package com.seldaro.ai.di
 
 import android.content.Context
+import com.seldaro.ai.RemoteAppPolicyService
 import com.seldaro.ai.ai.SeldaroLocalLlmProvider
+import com.seldaro.ai.engine.registry.LocalModelRegistry
+import com.seldaro.ai.engine.registry.NoopLocalModelRegistry
+import com.seldaro.ai.training.SettingsTrainingTargetsStore
+import com.seldaro.ai.training.TrainingTargetsStore
+import com.seldaro.ai.training.remote.DefaultRemoteTrainingClients
+import com.seldaro.ai.training.remote.RemoteTrainingClients
 import com.seldaro.ai.db.DatabaseDriverFactory
 import com.seldaro.ai.db.SeldaroDatabase
 import com.seldaro.ai.engine.AndroidLocalModelManager
@@ -42,6 +49,12 @@ fun platformModule(): Module = module {
     // The offline engine.
     single<LlamaEngine> { AndroidLlamaEngine() }
     single { SeldaroLocalLlmProvider(get(), get()) }
+    // Training targets, their remote clients, the installed-model registry and the app policy,
+    // as the UI looks them up.
+    single<TrainingTargetsStore> { SettingsTrainingTargetsStore(get(), get()) }
+    single<RemoteTrainingClients> { DefaultRemoteTrainingClients(get(), get()) }
+    single<LocalModelRegistry> { NoopLocalModelRegistry }
+    single { RemoteAppPolicyService(get()) }
     single<LocalModelManager> {
         // The token is read lazily on each call so a saved token is picked up
         // without a restart.

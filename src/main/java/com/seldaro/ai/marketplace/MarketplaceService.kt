@@ -357,9 +357,9 @@ public class MarketplaceService(
                         kind = kind,
                         payloadId = agent.id,
                         payloadVersion = agent.version,
-                        agent = agent,
+                        agentDefinition = agent,
                         installedVersion = installedVersions(kind)[agent.id],
-                        isBuiltinCollision = agentRegistry.list()
+                        collidesWithBuiltin = agentRegistry.list()
                             .any { it.isBuiltin && it.id == agent.id },
                     )
                 }
@@ -370,9 +370,9 @@ public class MarketplaceService(
                         kind = kind,
                         payloadId = manifest.id,
                         payloadVersion = manifest.version,
-                        pack = manifest,
+                        packManifest = manifest,
                         installedVersion = installedVersions(kind)[manifest.id],
-                        isBuiltinCollision = packRegistry.list()
+                        collidesWithBuiltin = packRegistry.list()
                             .any { it.isBuiltin && it.id == manifest.id },
                     )
                 }
@@ -439,7 +439,7 @@ fun compareSemver(a: String, b: String): Int {
  */
 private suspend fun sdkListMarketplaceTemplates(
     kind: String,
-    query: String
+    query: String?
 ): Result<List<ComputeTemplate>> = try {
     val network = ComputeTemplateNetwork.shared()
     network.listMarketplaceTemplatesAsync(

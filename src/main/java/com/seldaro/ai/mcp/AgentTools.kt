@@ -37,7 +37,7 @@ internal suspend fun ToolDispatcherImpl.handleTask(args: JsonObject?): ToolCallR
         ?: return errorResult("Task tool not available: SubAgentRunner not wired (run inside the app).")
     // Null args and a missing prompt give the same error.
     if (args == null) return errorResult("Error: 'prompt' required")
-    val prompt = stringOrNull(args, "prompt")
+    val prompt = args.stringOrNull("prompt")
         ?: return errorResult("Error: 'prompt' required")
     // A non-array `files` yields no files, and JSON null or object/array entries are dropped:
     // ["a.kt", 3, null, {}] → ["a.kt", "3"].
@@ -47,18 +47,18 @@ internal suspend fun ToolDispatcherImpl.handleTask(args: JsonObject?): ToolCallR
     }
     // Only a null from intOrNull brings in the default of 20; zero or a negative count is passed
     // to the runner unchanged.
-    val maxToolCalls = intOrNull(args, "max_tool_calls") ?: DEFAULT_SUB_AGENT_MAX_TOOL_CALLS
+    val maxToolCalls = args.intOrNull("max_tool_calls") ?: DEFAULT_SUB_AGENT_MAX_TOOL_CALLS
     // A blank model is passed as null, the same as leaving it out.
-    val model = stringOrNull(args, "model")?.takeIf { s -> s.isNotBlank() }
+    val model = args.stringOrNull("model")?.takeIf { s -> s.isNotBlank() }
     // `session_id` from an earlier `task` result's footer continues that sub-agent instead of
     // starting anew. The caller's token id rides along; it falls back to "local" when there is
     // no principal or its token id is blank.
-    val sessionId = stringOrNull(args, "session_id")?.takeIf { s -> s.isNotBlank() }
+    val sessionId = args.stringOrNull("session_id")?.takeIf { s -> s.isNotBlank() }
     val principal = currentPrincipal()
     val callerTokenId = (principal?.tokenId?.takeIf { s -> s.isNotBlank() } ?: "local")
     val result = runner.runOrContinue(
         prompt, files, maxToolCalls,
-        model = model, sessionId = sessionId, callerTokenId = callerTokenId
+        parentModel = model, sessionId = sessionId, ownerKey = callerTokenId
     )
     // The footer advertises this exchange's session id so the caller's next task call can
     // continue it.
@@ -96,8 +96,8 @@ internal suspend fun ToolDispatcherImpl.handleTaskPlan(args: JsonObject?): ToolC
     val invalid = plan.validate()
     if (invalid.isNotEmpty()) return errorResult("Error: invalid plan — ${invalid.joinToString("; ")}")
     // A missing, zero or negative max_tool_calls falls back to 40: -5 → 40, 12 → 12.
-    val maxToolCalls = args?.let { intOrNull(it, "max_tool_calls")?.takeIf { n -> n > 0 } } ?: 40
-    val model = args?.let { stringOrNull(it, "model") }?.takeIf { s -> s.isNotBlank() }
+    val maxToolCalls = args?.let { it.intOrNull("max_tool_calls")?.takeIf { n -> n > 0 } } ?: 40
+    val model = args?.let { it.stringOrNull("model") }?.takeIf { s -> s.isNotBlank() }
     // The CancellationException catch has to stay ahead of the generic one, or a cancelled run
     // would come back as an ordinary error result instead of propagating.
     return try {

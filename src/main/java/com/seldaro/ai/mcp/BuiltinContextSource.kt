@@ -39,7 +39,7 @@ class BuiltinContextSource(
             uri = uri, name = name, description = description, mimeType = mimeType,
             provider = PROVIDER,
             aliases = setOfNotNull(McpResourceProviderImpl.Uris.legacyAliasOf(uri)),
-            content = { provider.readResource(uri) }
+            read = { provider.readResource(uri) }
         )
     }
 
@@ -72,7 +72,7 @@ class BuiltinContextSource(
                     mimeType = resource.mimeType ?: "text/plain",
                     provider = PROVIDER,
                     aliases = setOfNotNull(McpResourceProviderImpl.Uris.legacyAliasOf(resource.uri)),
-                    content = { resources.readResource(resource.uri) }
+                    read = { resources.readResource(resource.uri) }
                 )
             }
         // Seed entries always come first, in GLOBAL_METADATA order, followed by extras in the
@@ -89,7 +89,7 @@ class BuiltinContextSource(
                 arguments = prompt.arguments,
                 category = prompt.category,
                 provider = PROVIDER,
-                getter = { args -> prompts.getPrompt(prompt.name, args) }
+                render = { args -> prompts.getPrompt(prompt.name, args) }
             )
         }
 
@@ -99,9 +99,9 @@ class BuiltinContextSource(
 
         // The ToolProviderIdentity this source's descriptors advertise.
         val PROVIDER = ToolProviderIdentity(
-            sourceId   = ID,
-            sourceName = "Seldaro AI",
-            trustTier  = ToolTrustTier.FirstPartyBuiltin,
+            providerId  = ID,
+            displayName = "Seldaro AI",
+            tier        = ToolTrustTier.FirstPartyBuiltin,
             origin     = ProviderOrigin.BUILTIN
         )
 

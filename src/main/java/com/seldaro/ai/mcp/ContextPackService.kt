@@ -81,7 +81,7 @@ class ContextPackService(
         val semantic = semanticSearch
         if (semantic != null) {
             val hybrid = cancellable {
-                semantic.hybridSearch(query, limit = 6, directory = root)
+                semantic.hybridSearch(query, (resolution as? ScopeResolution.SingleProject)?.directory?.id, 6)
             }
             val hits = hybrid?.results.orEmpty()
             topHits.addAll(hits)
@@ -200,8 +200,8 @@ class ContextPackService(
 
         // 4. Staged changes — only when there is exactly one project to read them from.
         val runner = processRunner
-        if (includeDiff && runner != null && runner.isSupported && root != null) {
-            val result = cancellable { runner.stagedDiff(root) }
+        if (includeDiff && runner != null && runner.isSupported() && root != null) {
+            val result = cancellable { runner.executeArgv(listOf("git", "diff", "--cached", "--stat"), root) }
             // A non-zero exit, such as when the root is not a git repository, or a failed run
             // yields no section.
             val diff = result?.takeIf { it.exitCode == 0 }?.stdout?.trim()

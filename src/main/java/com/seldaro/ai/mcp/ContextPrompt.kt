@@ -8,7 +8,7 @@ data class ContextPrompt(
     val arguments: List<PromptArgument> = emptyList(),
     val category: String = "general",
     val provider: ToolProviderIdentity,
-    val render: suspend (Map<String, String>) -> PromptResult,
+    val render: suspend (Map<String, String>) -> PromptResult?,
 ) {
     /**
      * The provider and render function are not carried into the returned McpPrompt.

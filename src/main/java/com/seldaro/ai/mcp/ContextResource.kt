@@ -18,7 +18,7 @@ data class ContextResource(
     val provider: ToolProviderIdentity,
     val aliases: Set<String> = emptySet(),
     val deprecated: Boolean = false,
-    val read: suspend () -> ResourceContent,
+    val read: suspend () -> ResourceContent?,
 ) {
     /**
      * Matching is exact and case-sensitive, against the uri or any alias.

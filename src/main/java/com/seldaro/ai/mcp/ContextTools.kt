@@ -83,23 +83,26 @@ suspend fun ToolDispatcherImpl.handleKgRecordDecision(args: JsonObject?): ToolCa
 
     // Both entities are created before the relation, because `addRelation` needs both ids.
     val symbolId = repository.upsertEntity(
-        entityType = "symbol",
+        kind = "symbol",
         name = symbol,
+        summary = "",
+        payload = "",
     )
     val rationalePropertiesJson = buildJsonObject {
         put("symbol", symbol)
         put("rationale", rationale)
     }.toString()
     val rationaleId = repository.upsertEntity(
-        entityType = "rationale",
+        kind = "rationale",
         name = decisionSummary,
         summary = decisionSummary,
-        propertiesJson = rationalePropertiesJson,
+        payload = rationalePropertiesJson,
     )
     repository.addRelation(
         fromId = rationaleId,
         toId = symbolId,
         relation = "rationale_for",
+        payload = null,
     )
 
     // A missing or non-boolean `share` counts as false.
@@ -107,7 +110,7 @@ suspend fun ToolDispatcherImpl.handleKgRecordDecision(args: JsonObject?): ToolCa
     val shareNote = if (shareFlagSet) {
         // A sync is requested only when `knowledgeSync` exists and is enabled; otherwise the reply
         // says the flag was ignored.
-        knowledgeSync?.takeIf { it.isEnabled }?.let {
+        knowledgeSync?.takeIf { it.isEnabled() }?.let {
             it.requestSync()
             " Queued for immediate team push."
         } ?: " share=true ignored: team-knowledge sync is off " +
@@ -187,3 +190,16 @@ fun ToolDispatcherImpl.formatIsoDate(epochMillis: Long): String =
 
 /** Default cap when a caller omits `max` on [ToolDispatcherImpl.handleRecallDecisionsForFile]. */
 private const val DEFAULT_MAX_RECALL_RESULTS: Int = 5
+
+/** One-call grounding: the fused context pack for `query`, scoped by the optional `directory`. */
+suspend fun ToolDispatcherImpl.handleSeldaroContext(arguments: JsonObject?): ToolCallResult {
+    if (arguments == null) return errorResult("Missing arguments")
+    val query = arguments.stringOrNull("query") ?: return errorResult("query is required")
+    val pack = ContextPackService(repository, semanticSearch, processRunner).buildPack(
+        query = query,
+        scope = PackScope.of(arguments.stringOrNull("directory")),
+        tokenBudget = arguments.intOrNull("token_budget") ?: ContextPackService.DEFAULT_BUDGET,
+        includeDiff = arguments.booleanOrNull("include_diff") ?: true,
+    )
+    return textResult(pack)
+}

@@ -140,7 +140,7 @@ internal suspend fun ToolDispatcherImpl.handleGetDependencyGraph(args: JsonObjec
         is DirectoryResolution.NotRequested ->
             return textResult("Specify a directory or file to analyze dependencies.")
         is DirectoryResolution.Resolved -> directoryId = resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
 
     val files = repository.listFiles(directoryId)

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 suspend fun ToolDispatcherImpl.handleRunTests(arguments: JsonObject?): ToolCallResult {
     val runner = processRunner
         ?: return textResult("Test execution not available on this platform.")
-    if (!runner.isSupported) return textResult("Test execution not available on this platform.")
+    if (!runner.isSupported()) return textResult("Test execution not available on this platform.")
 
     val filter = arguments?.stringOrNull("filter")
     val dirs = repository.fetchAllDirectories()
@@ -161,7 +161,7 @@ suspend fun ToolDispatcherImpl.handleRunTests(arguments: JsonObject?): ToolCallR
 suspend fun ToolDispatcherImpl.handleFormatFile(arguments: JsonObject?): ToolCallResult {
     val runner = processRunner
         ?: return textResult("Format execution not available on this platform.")
-    if (!runner.isSupported) return textResult("Format execution not available on this platform.")
+    if (!runner.isSupported()) return textResult("Format execution not available on this platform.")
 
     val path = arguments?.stringOrNull("path") ?: return errorResult("'path' required")
     // A non-null message from `validateSafePath` aborts before any process is started.

@@ -25,7 +25,7 @@ internal suspend fun ToolDispatcherImpl.handleSearchCode(arguments: JsonObject?)
     val directoryId = when (val resolution = resolveDirectory(directory)) {
         is DirectoryResolution.NotRequested -> null
         is DirectoryResolution.Resolved -> resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
 
     val results = repository.searchText(query, directoryId, language, limit)
@@ -89,7 +89,7 @@ internal suspend fun ToolDispatcherImpl.handleSemanticSearch(arguments: JsonObje
     val directoryId = when (val resolution = resolveDirectory(directory)) {
         is DirectoryResolution.NotRequested -> null
         is DirectoryResolution.Resolved -> resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
 
     // limit defaults to 10 and is clamped to 1..50.
@@ -138,16 +138,16 @@ internal suspend fun ToolDispatcherImpl.handleRecallConversation(arguments: Json
     val recallConversationId = arguments?.stringOrNull("conversationId")
     // k defaults to 6, and any request above 6 is reduced to 6.
     val k = (arguments?.intOrNull("k") ?: 6).coerceIn(1, 6)
-    // Without a conversationId the recall covers everything except pinned items and carries the
+    // Without a conversationId the recall searches across conversations and carries the
     // current conversation's business id. With one, the business id is sent empty.
     return textResult(
         retriever.recallText(
             ConversationRetriever.RecallRequest(
                 conversationId = recallConversationId ?: "",
                 query = query,
-                k = k,
-                excludePinned = recallConversationId == null,
-                currentConversationBusinessId =
+                maxTurns = k,
+                crossSession = recallConversationId == null,
+                businessId =
                     if (recallConversationId == null) conversationBusinessIdSupplier() else "",
             )
         )
@@ -241,7 +241,7 @@ internal suspend fun ToolDispatcherImpl.handleListFiles(arguments: JsonObject?):
     val directoryId = when (val resolution = resolveDirectory(directory)) {
         is DirectoryResolution.NotRequested -> null
         is DirectoryResolution.Resolved -> resolution.directoryId
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(resolution))
+        is DirectoryResolution.NotFound -> return errorResult(resolution.refusalText())
     }
 
     val files = repository.listFiles(directoryId, pattern, language)

@@ -1,5 +1,6 @@
 package com.seldaro.ai.mcp
 
+import io.ktor.http.encodeURLParameter
 import kotlin.time.Clock
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
@@ -41,9 +42,9 @@ class HandoffRegistry(
             append("seldaro://session/")
             append(id)
             append("?from=")
-            append(fromClient.encodeUriComponent())
+            append(fromClient.encodeURLParameter())
             append("&model=")
-            append(model.encodeUriComponent())
+            append(model.encodeURLParameter())
             append("&summary_id=")
             append(id)
         }

@@ -6,7 +6,7 @@ data class McpClientProfile(
     val displayName: String,
     val transport: McpTransport,
     /** Config file path keyed by OS. */
-    val configPathByOs: Map<OsId, String>,
+    val configPathByOs: Map<OsId, String?>,
     val mergeStrategy: McpMergeStrategy,
     val restartHint: String,
 )

@@ -22,7 +22,7 @@ object McpClientProfiles {
                 OsId.LINUX   to "~/.config/Claude/claude_desktop_config.json",
             ),
             mergeStrategy = McpMergeStrategy.CLAUDE_DESKTOP_SHAPE,
-            postConnectInstruction = "Quit and reopen Claude Desktop. The Seldaro AI tools appear under the wrench icon.",
+            restartHint = "Quit and reopen Claude Desktop. The Seldaro AI tools appear under the wrench icon.",
         ),
         McpClientProfile(
             id = McpClientId.CLAUDE_CODE,
@@ -34,7 +34,7 @@ object McpClientProfiles {
                 OsId.LINUX   to "~/.claude.json",
             ),
             mergeStrategy = McpMergeStrategy.CLAUDE_CODE_SHAPE,
-            postConnectInstruction = "Restart Claude Code (or run `claude /mcp` in any session) to load the server.",
+            restartHint = "Restart Claude Code (or run `claude /mcp` in any session) to load the server.",
         ),
         McpClientProfile(
             id = McpClientId.CURSOR,
@@ -46,7 +46,7 @@ object McpClientProfiles {
                 OsId.LINUX   to "~/.cursor/mcp.json",
             ),
             mergeStrategy = McpMergeStrategy.CURSOR_SHAPE,
-            postConnectInstruction = "Open Cursor → Settings → MCP. Seldaro AI should appear.",
+            restartHint = "Open Cursor → Settings → MCP. Seldaro AI should appear.",
         ),
         McpClientProfile(
             id = McpClientId.ZED,
@@ -58,7 +58,7 @@ object McpClientProfiles {
                 OsId.WINDOWS to null,
             ),
             mergeStrategy = McpMergeStrategy.ZED_SHAPE,
-            postConnectInstruction = "Reload Zed (cmd+shift+p → 'reload window').",
+            restartHint = "Reload Zed (cmd+shift+p → 'reload window').",
         ),
         McpClientProfile(
             id = McpClientId.CONTINUE_DEV,
@@ -70,7 +70,7 @@ object McpClientProfiles {
                 OsId.LINUX   to "~/.continue/config.json",
             ),
             mergeStrategy = McpMergeStrategy.CONTINUE_SHAPE,
-            postConnectInstruction = "Reload your editor (VS Code / JetBrains).",
+            restartHint = "Reload your editor (VS Code / JetBrains).",
         ),
         McpClientProfile(
             id = McpClientId.WINDSURF,
@@ -82,7 +82,7 @@ object McpClientProfiles {
                 OsId.LINUX   to "~/.codeium/windsurf/mcp_config.json",
             ),
             mergeStrategy = McpMergeStrategy.WINDSURF_SHAPE,
-            postConnectInstruction = "Reload Windsurf.",
+            restartHint = "Reload Windsurf.",
         ),
         McpClientProfile(
             id = McpClientId.CLINE,
@@ -97,7 +97,7 @@ object McpClientProfiles {
                                 "saoudrizwan.claude-dev/settings/cline_mcp_settings.json",
             ),
             mergeStrategy = McpMergeStrategy.CLINE_SHAPE,
-            postConnectInstruction = "Reload VS Code (cmd+shift+p → 'reload window').",
+            restartHint = "Reload VS Code (cmd+shift+p → 'reload window').",
         ),
     )
 

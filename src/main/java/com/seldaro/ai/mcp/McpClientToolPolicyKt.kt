@@ -31,9 +31,9 @@ val AUTOMATOR_HARD_DENIED_TOOLS: Set<String> = setOf(
 /** Registry consulted by [mcpClientToolPolicyFor]. Extend by adding entries here. */
 val MCP_CLIENT_TOOL_POLICIES: Map<String, ReadOnlyMcpClientPolicy> = mapOf(
     AUTOMATOR_CLIENT_ID to ReadOnlyMcpClientPolicy(
-        name = AUTOMATOR_CLIENT_ID,
-        allowedTools = AUTOMATOR_ALLOWED_TOOLS,
-        hardDeniedTools = AUTOMATOR_HARD_DENIED_TOOLS,
+        clientId = AUTOMATOR_CLIENT_ID,
+        allowed = AUTOMATOR_ALLOWED_TOOLS,
+        hardDenied = AUTOMATOR_HARD_DENIED_TOOLS,
     ),
 )
 

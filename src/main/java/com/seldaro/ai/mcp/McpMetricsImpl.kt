@@ -109,7 +109,7 @@ class McpMetricsImpl(
             try {
                 store?.record(
                     toolName = record.toolName,
-                    timestamp = record.timestamp,
+                    atEpochMs = record.timestamp,
                     durationMs = record.durationMs,
                     success = record.success,
                     tokenEstimate = record.tokenEstimate.toLong(),
@@ -153,36 +153,35 @@ class McpMetricsImpl(
     override suspend fun lifetimeSnapshot(): McpLifetimeSnapshot? {
         val s = store ?: return null
         return try {
-            val stats = s.stats(since = 0L)
-            val perTool = s.perTool(since = 0L)
+            val stats = s.stats(sinceEpochMs = 0L)
+            val perTool = s.perTool(sinceEpochMs = 0L)
             val total = stats.totalCalls
             val success = stats.successCalls
             // Failures are derived as total minus successes, not read from the ledger. Averages
             // use integer division, so 1,050 ms over 4 calls gives 262.
             McpLifetimeSnapshot(
                 totalCalls = total,
-                successCalls = success,
-                failureCalls = total - success,
+                totalSuccesses = success,
+                totalFailures = total - success,
                 successRate = if (total == 0L) 0.0 else success.toDouble() / total,
-                avgDurationMs = if (total == 0L) 0L else stats.totalDurationMs / total,
-                perToolBreakdown = perTool.associate { t ->
+                avgLatencyMs = if (total == 0L) 0L else stats.totalDurationMs / total,
+                toolMetrics = perTool.associate { t ->
                     t.toolName to ToolMetricsSummary(
                         toolName = t.toolName,
-                        totalCalls = t.calls.toInt(),
+                        callCount = t.calls.toInt(),
                         successCount = t.successes.toInt(),
                         failureCount = (t.calls - t.successes).toInt(),
-                        avgDurationMs = if (t.calls == 0L) 0L else t.totalDurationMs / t.calls,
+                        avgLatencyMs = if (t.calls == 0L) 0L else t.totalDurationMs / t.calls,
                         // The persisted ledger keeps duration sums, max and min (not a histogram), so a
                         // true p95 isn't recoverable — report 0.
-                        p95DurationMs = 0L,
-                        maxDurationMs = t.maxDurationMs,
-                        minDurationMs = t.minDurationMs,
+                        p95LatencyMs = 0L,
+                        maxLatencyMs = t.maxDurationMs,
+                        minLatencyMs = t.minDurationMs,
                         totalTokenEstimate = t.totalTokenEstimate,
-                        failureRate = if (t.calls == 0L) 0.0 else (t.calls - t.successes).toDouble() / t.calls,
+                        errorRate = if (t.calls == 0L) 0.0 else (t.calls - t.successes).toDouble() / t.calls,
                     )
                 },
                 since = stats.firstCallAt,
-                sessionOnly = false
             )
         } catch (e: CancellationException) {
             throw e
@@ -242,26 +241,26 @@ class McpMetricsImpl(
                 val okCount = calls.count { it.success }
                 ToolMetricsSummary(
                     toolName = name,
-                    totalCalls = calls.size,
+                    callCount = calls.size,
                     successCount = okCount,
                     failureCount = calls.size - okCount,
-                    avgDurationMs = durations.average().toLong(),
-                    p95DurationMs = percentile(durations, 95.0),
-                    maxDurationMs = durations.lastOrNull() ?: 0L,
-                    minDurationMs = durations.firstOrNull() ?: 0L,
+                    avgLatencyMs = durations.average().toLong(),
+                    p95LatencyMs = percentile(durations, 95.0),
+                    maxLatencyMs = durations.lastOrNull() ?: 0L,
+                    minLatencyMs = durations.firstOrNull() ?: 0L,
                     totalTokenEstimate = calls.sumOf { it.tokenEstimate.toLong() },
-                    failureRate = if (calls.isEmpty()) 0.0 else (calls.size - okCount).toDouble() / calls.size
+                    errorRate = if (calls.isEmpty()) 0.0 else (calls.size - okCount).toDouble() / calls.size
                 )
             }
 
         return McpMetricsSnapshot(
             totalCalls = lifetimeTotal.toInt(),
-            successCount = lifetimeSuccess.toInt(),
-            failureCount = lifetimeFailure.toInt(),
+            totalSuccesses = lifetimeSuccess.toInt(),
+            totalFailures = lifetimeFailure.toInt(),
             successRate = successRate,
-            avgDurationMs = avgDuration,
-            perToolAvgDurationMs = perToolAvg,
-            perToolBreakdown = perToolBreakdown,
+            avgLatencyMs = avgDuration,
+            avgLatencyPerTool = perToolAvg,
+            toolMetrics = perToolBreakdown,
             uptimeMs = uptimeMs()
         )
     }

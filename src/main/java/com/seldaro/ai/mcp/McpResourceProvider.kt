@@ -6,5 +6,5 @@ package com.seldaro.ai.mcp
 interface McpResourceProvider {
   suspend fun listResources(): List<McpResource>
   suspend fun listResourceTemplates(): List<McpResourceTemplate>
-  suspend fun readResource(uri: String): ResourceContent
+  suspend fun readResource(uri: String): ResourceContent?
 }

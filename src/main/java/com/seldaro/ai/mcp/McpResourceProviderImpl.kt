@@ -510,9 +510,9 @@ class McpResourceProviderImpl(
                     val comma = if (i < results.lastIndex) "," else ""
                     append("    {")
                     appendLine()
-                    append("      \"path\": ${jsonQuote(entry.path)},")
+                    append("      \"path\": ${entry.path.jsonQuote()},")
                     appendLine()
-                    append("      \"type\": ${jsonQuote(entry.type)},")
+                    append("      \"type\": ${entry.type.jsonQuote()},")
                     appendLine()
                     append("      \"dependencies\": [")
                     if (entry.dependencies.isEmpty()) {
@@ -521,7 +521,7 @@ class McpResourceProviderImpl(
                         appendLine()
                         entry.dependencies.forEachIndexed { j, dep ->
                             val depComma = if (j < entry.dependencies.lastIndex) "," else ""
-                            appendLine("        ${jsonQuote(dep)}$depComma")
+                            appendLine("        ${dep.jsonQuote()}$depComma")
                         }
                         appendLine("      ]")
                     }
@@ -549,11 +549,11 @@ class McpResourceProviderImpl(
                     val comma = if (i < tasks.lastIndex) "," else ""
                     append("    {")
                     appendLine()
-                    append("${jsonQuote(task.id)},")
+                    append("      \"id\": ${task.id.jsonQuote()},")
                     appendLine()
-                    append("      \"description\": ${jsonQuote(task.description)},")
+                    append("      \"description\": ${task.description.jsonQuote()},")
                     appendLine()
-                    append("      \"status\": ${jsonQuote(task.status)},")
+                    append("      \"status\": ${task.status.jsonQuote()},")
                     appendLine()
                     append("      \"createdAt\": ${task.createdAt},")
                     appendLine()

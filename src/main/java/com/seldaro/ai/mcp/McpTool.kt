@@ -10,5 +10,5 @@ data class McpTool(
     val name: String,
     val description: String,
     val inputSchema: JsonObject,
-    val classification: ToolClassification = ToolClassification.readOnly,
+    val classification: ToolClassification = ToolClassification.ReadOnly,
 )

@@ -168,7 +168,7 @@ internal suspend fun ToolDispatcherImpl.handleAnalyzeImpact(args: JsonObject?): 
         return errorResult("Error: 'symbol' must match [A-Za-z_][A-Za-z0-9_]{0,127} (got: '${symbol.take(32)}')")
     }
 
-    val r = repository.analyzeImpact(symbol)
+    val r = repository.analyzeImpact(symbol) ?: return textResult("No symbol named '$symbol' found in the index.")
 
     val sb = StringBuilder()
     sb.appendLine("Impact analysis for '${r.symbolName}':")

@@ -6,5 +6,5 @@ interface PromptRegistry {
     /**
      * Argument values are strings only, and only this call suspends, unlike listing and search.
      */
-    suspend fun getPrompt(name: String, arguments: Map<String, String>): PromptResult
+    suspend fun getPrompt(name: String, arguments: Map<String, String>?): PromptResult?
 }

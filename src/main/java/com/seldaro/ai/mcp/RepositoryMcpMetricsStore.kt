@@ -30,7 +30,7 @@ class RepositoryMcpMetricsStore(
         // Runs whether pruning was skipped, succeeded or failed; insert errors are not caught
         // here.
         repository.insertToolCall(
-            calledAtEpochMs = atEpochMs,
+            createdAt = atEpochMs,
             toolName = toolName,
             durationMs = durationMs,
             success = success,
@@ -45,7 +45,7 @@ class RepositoryMcpMetricsStore(
             successCalls = t.successCalls,
             totalDurationMs = t.totalDurationMs,
             totalTokenEstimate = t.totalTokenEstimate,
-            firstCallAtMs = t.firstCallAt,
+            firstCallAt = t.firstCallAt,
         )
     }
 
@@ -56,8 +56,8 @@ class RepositoryMcpMetricsStore(
         repository.toolCallsByToolSince(sinceEpochMs).map {
             PersistedToolMetric(
                 toolName = it.toolName,
-                totalCalls = it.calls,
-                successCalls = it.successes,
+                calls = it.calls,
+                successes = it.successes,
                 totalDurationMs = it.totalDurationMs,
                 maxDurationMs = it.maxDurationMs,
                 minDurationMs = it.minDurationMs,

@@ -10,13 +10,11 @@ internal suspend fun ToolDispatcherImpl.handleSearchSymbols(args: JsonObject?): 
         // Echoes at most 32 characters of the rejected input.
         return errorResult("Error: 'query' must match [A-Za-z_][A-Za-z0-9_]{0,127} (got: '${query.take(32)}')")
     }
-    // Here args is known to be non-null because an empty query has already returned, so the plain
-    // call compiles.
-    val kind = args.stringOrNull("kind")
-    val directory = args.stringOrNull("directory")
+    val kind = args?.stringOrNull("kind")
+    val directory = args?.stringOrNull("directory")
     val filterId = when (val r = resolveDirectory(directory)) {
         DirectoryResolution.NotRequested -> null
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(r))
+        is DirectoryResolution.NotFound -> return errorResult(r.refusalText())
         is DirectoryResolution.Resolved -> r.directoryId
     }
 
@@ -48,7 +46,7 @@ internal suspend fun ToolDispatcherImpl.handleSearchSymbols(args: JsonObject?): 
 internal suspend fun ToolDispatcherImpl.handleGetContext(args: JsonObject?): ToolCallResult {
     val symbol = args?.stringOrNull("symbol").orEmpty()
     if (symbol.isEmpty()) return errorResult("Error: 'symbol' required")
-    val filePath = args.stringOrNull("file")
+    val filePath = args?.stringOrNull("file")
 
     val sb = StringBuilder()
     sb.appendLine("Context for '$symbol':\n")
@@ -132,6 +130,7 @@ internal suspend fun ToolDispatcherImpl.handleGetSymbolContext(args: JsonObject?
     }
 
     val view = repository.getSymbolContext(symbol)
+        ?: return textResult(IndexStalenessNotice.decorate("No indexed symbol named '$symbol'."))
     val sb = StringBuilder()
     sb.appendLine("# Symbol context: `$symbol`\n")
 
@@ -187,7 +186,7 @@ internal suspend fun ToolDispatcherImpl.handleGetSymbolContext(args: JsonObject?
 internal suspend fun ToolDispatcherImpl.handleSearchDefinitions(args: JsonObject?): ToolCallResult {
     val name = args?.stringOrNull("name").orEmpty()
     if (name.isEmpty()) return errorResult("Error: 'name' required")
-    val kind = args.stringOrNull("kind")
+    val kind = args?.stringOrNull("kind")
 
     val results = repository.searchSymbols(name, kind)
     val exact = results.filter { it.name == name }
@@ -218,11 +217,11 @@ internal suspend fun ToolDispatcherImpl.handleFindReferences(args: JsonObject?):
         return errorResult("Error: 'symbol' must match [A-Za-z_][A-Za-z0-9_]{0,127} (got: '${symbol.take(32)}')")
     }
     val limit = clampResultLimit(args?.intOrNull("limit"))
-    val directory = args.stringOrNull("directory")
+    val directory = args?.stringOrNull("directory")
     val refs = when (val r = resolveDirectory(directory)) {
         DirectoryResolution.NotRequested ->
             repository.findReferencesForSymbolName(symbol)
-        is DirectoryResolution.NotFound -> return errorResult(refusalText(r))
+        is DirectoryResolution.NotFound -> return errorResult(r.refusalText())
         is DirectoryResolution.Resolved ->
             repository.findReferencesForSymbolNameInDirectory(symbol, r.directoryId)
     }

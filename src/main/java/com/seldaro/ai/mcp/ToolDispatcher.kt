@@ -13,7 +13,7 @@ interface ToolDispatcher {
     /** Emits the tool list whenever it changes.
      *  Default implementation emits once so the stream is never empty. */
     val toolsFlow: Flow<List<McpTool>> get() = flowOf(listTools())
-    suspend fun callTool(name: String, arguments: JsonObject): ToolCallResult
+    suspend fun callTool(name: String, arguments: JsonObject?): ToolCallResult
 }
 
 /**

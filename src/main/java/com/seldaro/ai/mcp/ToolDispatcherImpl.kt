@@ -75,9 +75,9 @@ class ToolDispatcherImpl(
     internal val conversationRetriever: ConversationRetriever? = null,
     internal val conversationBusinessIdSupplier: () -> String = { "" },
     internal val packToolExecutor: PackToolExecutor? = null,
-    internal val planRunner: (suspend (SubAgentPlan, Int, String) -> List<StepResult>)? = null,
+    internal val planRunner: (suspend (SubAgentPlan, Int, String?) -> List<StepResult>)? = null,
     internal val callerIdentity: McpCallerIdentity? = null,
-    private val catalogProvider: () -> ToolCatalog = { DefaultToolCatalog },
+    private val catalogProvider: () -> ToolCatalog? = { null },
     internal val contextStores: ContextStoreRegistry = ContextStoreRegistry.shared,
     private val callerContextKey: () -> ContextStoreKey = { ContextStoreKey.Local },
     private val audit: ToolAuditSink? = null,
@@ -106,7 +106,7 @@ class ToolDispatcherImpl(
         // Assigns a new map instead of mutating the current one, so the StateFlow sees a changed
         // value and toolsFlow re-emits. Registering the same manifest id again replaces that
         // pack's tools.
-        packTools.value = packTools.value + (manifest.id to materialize(manifest, exec))
+        packTools.value = packTools.value + (manifest.id to manifest.materialize(exec))
     }
 
     override fun unregisterPack(packId: String) {
@@ -117,11 +117,8 @@ class ToolDispatcherImpl(
 
     /** Dynamic catalog: built-ins + currently-registered pack tools (re-emits on pack changes). */
     override val toolsFlow: Flow<List<McpTool>> =
-        packTools.map { overlay ->
-            catalogProvider().all() + overlay.values.flatten().map { it.tool }
-        }
+        packTools.map { listTools() }
 
-    // merge-pieces: class header in ToolDispatcherImpl.2.kt: class ToolDispatcherImpl : ToolDispatcher, PackToolHost
     /**
      * Serves the MCP tool catalogue and also acts as the PackToolHost. listTools has an expression
      * body, so every call rebuilds the whole list, including each schema JsonObject. The built-in
@@ -253,7 +250,7 @@ class ToolDispatcherImpl(
                     putJsonObject("share") { put("type", "boolean"); put("description", "Optional. When true, also queue the recorded decision for an immediate team-knowledge push (requires the 'Sync team knowledge' setting to be on). Default false.") }
                 }
                 putJsonArray("required") { add("symbol"); add("decision_summary"); add("rationale") }
-            }, com.seldaro.ai.agent.ToolClassification.idempotent),
+            }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("recall_decisions_for_file",
             "Recall recent commits that touched the given file from the Theme-E2 learn-from-PR knowledge graph. Returns the most recent N commits in markdown (subject + sha + date). Use this when the user asks 'why did we change this file?' or 'what was the last decision about <path>?'",
             buildJsonObject {
@@ -413,7 +410,7 @@ class ToolDispatcherImpl(
                 // store_context is classed idempotent, while update_context further down is
                 // classed destructive, even though both write to the same context store.
                 putJsonArray("required") { add("scope"); add("category"); add("content") }
-            }, com.seldaro.ai.agent.ToolClassification.idempotent),
+            }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("search_context",
             "Search accumulated context by keyword. Returns matching entries ranked by recency. Use to recall earlier findings, decisions, or notes.",
             buildJsonObject {
@@ -438,7 +435,7 @@ class ToolDispatcherImpl(
                 // Only "id" is required. The schema therefore accepts a call that changes content,
                 // status, both, or neither.
                 putJsonArray("required") { add("id") }
-            }, com.seldaro.ai.agent.ToolClassification.destructive),
+            }, com.seldaro.ai.agent.ToolClassification.Destructive),
         McpTool("create_entity",
             "Add an entity to the knowledge graph — services, modules, patterns, decisions, bugs. Observations are facts about the entity. If entity exists, observations are appended.",
             buildJsonObject {
@@ -454,7 +451,7 @@ class ToolDispatcherImpl(
                 // All three arguments are required, but "required" only checks that they are
                 // present. An empty observations array still passes, because no minItems is set.
                 putJsonArray("required") { add("name"); add("type"); add("observations") }
-            }, com.seldaro.ai.agent.ToolClassification.idempotent),
+            }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("relate_entities",
             "Create a directed relationship between two knowledge graph entities. Use active voice: depends_on, implements, caused_by, part_of, etc.",
             buildJsonObject {
@@ -465,7 +462,7 @@ class ToolDispatcherImpl(
                     putJsonObject("relation") { put("type", "string"); put("description", "Relationship type in active voice") }
                 }
                 putJsonArray("required") { add("from"); add("to"); add("relation") }
-            }, com.seldaro.ai.agent.ToolClassification.idempotent),
+            }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("get_session_summary",
             "Get a summary of all context and knowledge accumulated in the current session.",
             buildJsonObject {
@@ -482,14 +479,14 @@ class ToolDispatcherImpl(
                 // characters.
                 putJsonObject("filter") { put("type", "string"); put("description", "Test name filter pattern. Allowed characters: A-Z a-z 0-9 _ . *") }
             }
-        }, com.seldaro.ai.agent.ToolClassification.idempotent),
+        }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("format_file", "Format a source file using the appropriate language formatter", buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
                 putJsonObject("path") { put("type", "string"); put("description", "File path to format") }
             }
             putJsonArray("required") { add("path") }
-        }, com.seldaro.ai.agent.ToolClassification.idempotent),
+        }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("get_symbol_usages", "Find all places where a symbol (function, class, variable) is used", buildJsonObject {
             put("type", "object")
             putJsonObject("properties") {
@@ -528,7 +525,7 @@ class ToolDispatcherImpl(
                     }
                 }
                 putJsonArray("required") { add("prompt") }
-            }, com.seldaro.ai.agent.ToolClassification.destructive),
+            }, com.seldaro.ai.agent.ToolClassification.Destructive),
         McpTool("task_plan",
             "Run a multi-step sub-agent plan: a small DAG (max 8 steps) of focused child tasks. Independent steps run concurrently (cap 2); dependent steps receive their dependencies' summaries. Each step may name a registry agent (agentId) whose tool scope NARROWS the child's tools — children never gain tools the parent lacks. Returns a per-step status table. Use 'task' for a single focused sub-task.",
             buildJsonObject {
@@ -554,7 +551,7 @@ class ToolDispatcherImpl(
                     }
                 }
                 putJsonArray("required") { add("plan") }
-            }, com.seldaro.ai.agent.ToolClassification.destructive),
+            }, com.seldaro.ai.agent.ToolClassification.Destructive),
         // File edits; edit_file and write_file accept an optional `rationale` string.
         McpTool("edit_file",
             "Edit a file by replacing old_text with new_text. When refactor preview staging is enabled, the change is queued for review in the Refactor Preview panel rather than written to disk immediately.",
@@ -569,7 +566,7 @@ class ToolDispatcherImpl(
                 // old_text and new_text are both required. rationale is the only optional field,
                 // and its description says it is shown in the review panel.
                 putJsonArray("required") { add("path"); add("old_text"); add("new_text") }
-            }, com.seldaro.ai.agent.ToolClassification.destructive),
+            }, com.seldaro.ai.agent.ToolClassification.Destructive),
         McpTool("write_file",
             "Create or overwrite a file with the given content. When refactor preview staging is enabled, the change is queued for review in the Refactor Preview panel rather than written to disk immediately.",
             buildJsonObject {
@@ -582,7 +579,7 @@ class ToolDispatcherImpl(
                 // path and content are required, and rationale is optional, matching edit_file.
                 // Both file tools are classed destructive.
                 putJsonArray("required") { add("path"); add("content") }
-            }, com.seldaro.ai.agent.ToolClassification.destructive),
+            }, com.seldaro.ai.agent.ToolClassification.Destructive),
         // Session handoff: mint a handoff id, claim it from another client.
         McpTool("handoff_mint",
             "Mint a seldaro:// session-handoff URI so the current conversation can be resumed by a different AI client (Claude Desktop → Cursor, etc). Returns the URI plus an opaque handoff id the new client will pass to `handoff_claim` to retrieve the conversation summary.",
@@ -596,7 +593,7 @@ class ToolDispatcherImpl(
                 // Only model and summary are required. from_client may be omitted, and its
                 // description names 'unknown' as the fallback.
                 putJsonArray("required") { add("model"); add("summary") }
-            }, com.seldaro.ai.agent.ToolClassification.idempotent),
+            }, com.seldaro.ai.agent.ToolClassification.Idempotent),
         McpTool("handoff_claim",
             "Claim a previously-minted session handoff by id. Returns the summary, originating model and originating client so the new agent can seed its conversation. Idempotent — re-claiming the same id returns the same record until TTL (15 min) expires.",
             buildJsonObject {
@@ -608,7 +605,7 @@ class ToolDispatcherImpl(
                     putJsonObject("id") { put("type", "string"); put("description", "Handoff id (UUID) — the path segment from seldaro://session/<id>") }
                 }
                 putJsonArray("required") { add("id") }
-            }, com.seldaro.ai.agent.ToolClassification.idempotent),
+            }, com.seldaro.ai.agent.ToolClassification.Idempotent),
 
         // ─── Web tools: web search + page fetch, classified open-world ───
         McpTool("web_search",
@@ -622,7 +619,7 @@ class ToolDispatcherImpl(
                     putJsonObject("max_results") { put("type", "integer"); put("description", "Max result rows (default 8, hard cap 20)") }
                 }
                 putJsonArray("required") { add("query") }
-            }, com.seldaro.ai.agent.ToolClassification.openWorld),
+            }, com.seldaro.ai.agent.ToolClassification.OpenWorld),
         McpTool("page_fetch",
             "Fetch a web page and return its cleaned plain-text contents (HTML stripped to text, truncated to ~50k chars). Pair with `web_search` — search first, then fetch one or two best URLs. Only http(s) URLs supported.",
             buildJsonObject {
@@ -634,7 +631,7 @@ class ToolDispatcherImpl(
                     putJsonObject("max_chars") { put("type", "integer"); put("description", "Truncate cleaned text to N chars (default 50000)") }
                 }
                 putJsonArray("required") { add("url") }
-            }, com.seldaro.ai.agent.ToolClassification.openWorld),
+            }, com.seldaro.ai.agent.ToolClassification.OpenWorld),
         // ── Semantic (hybrid) search: embedding similarity fused with text search ──
         McpTool("semantic_search",
             "Search code by MEANING, not just keywords. Combines local embedding similarity (Ollama / engine — vectors never leave the machine) with the indexed text search and fuses both rankings. Each result carries file/line/snippet plus a matchType of semantic|text|both. Falls back to text-only results when no embedding provider is running.",
@@ -683,7 +680,6 @@ class ToolDispatcherImpl(
             })
     ) + packMcpTools()
 
-    // merge-pieces: class header in ToolDispatcherImpl.3.kt: class ToolDispatcherImpl(private val fileSystem: FileSystem, private val packTools: MutableStateFlow<Map<String, List<MaterializedPackTool>>>, private val catalogLeaves: MutableStateFlow<Map<ToolSurfaceId, ToolRegistry>>, private val hookRegistry: HookRegistry, private val audit: ToolAuditSink, private val selfVerifier: SelfVerifier, private val catalogProvider: () -> ToolCatalog?, private val agentExecutionEnabled: () -> Boolean, private val callerIdentity: McpCallerIdentity? = null, private val metrics: McpMetrics? = null) : ToolDispatcher, PackToolHost
     /**
      * Dispatches MCP tool calls through a per-surface registry and also exposes installed pack tools
      * as MCP tools.
@@ -705,11 +701,11 @@ class ToolDispatcherImpl(
     /** readOnly → readOnly; else maps the HTTP method. */
     private fun packToolClassification(readOnly: Boolean, method: String): ToolClassification =
         when {
-            readOnly -> ToolClassification.readOnly
+            readOnly -> ToolClassification.ReadOnly
             // Matching ignores case. Any other method without readOnly is treated as destructive,
             // including "GET" or "POST".
-            method.uppercase() in listOf("PUT", "PATCH", "DELETE") -> ToolClassification.idempotent
-            else -> ToolClassification.destructive
+            method.uppercase() in listOf("PUT", "PATCH", "DELETE") -> ToolClassification.Idempotent
+            else -> ToolClassification.Destructive
         }
 
     override suspend fun callTool(name: String, arguments: JsonObject?): ToolCallResult {
@@ -729,15 +725,15 @@ class ToolDispatcherImpl(
         val services = ExecutionServices(
             hookRegistry = hookRegistry,
             selfVerifier = selfVerifier,
-            fileSystem = fileSystem,
-            stagingReader = { path -> mcpStagingInterceptor()?.readStaged(path) },
-            auditSink = audit,
-            isAgentExecutionEnabled = agentExecutionEnabled,
+            verifyFs = fileSystem,
+            stagedReader = { path -> mcpStagingInterceptor()?.readStaged(path) },
+            audit = audit,
+            agentExecutionEnabled = agentExecutionEnabled,
         )
         val ctx = ExecutionContext(
-            surface = invocationSurface,
+            surfaceId = invocationSurface,
             principal = effectivePrincipal,
-            null,
+            activeAgent = null,
             services = services,
         )
         val text = try {
@@ -757,11 +753,11 @@ class ToolDispatcherImpl(
         // Includes the time spent building the registry, not just execution.
         val elapsed = kotlin.time.Clock.System.now().toEpochMilliseconds() - start
         metrics?.recordToolCall(
-            name = name,
+            toolName = name,
             durationMs = elapsed,
             success = !isError,
             error = if (isError) text else null,
-            resultSnippet = text,
+            result = text,
         )
         return ToolCallResult(
             content = listOf(ToolContent(text = text)),
@@ -792,7 +788,6 @@ class ToolDispatcherImpl(
         return leaf
     }
 
-    // merge-pieces: class header in ToolDispatcherImpl.4.kt: class ToolDispatcherImpl(internal val repository: AppDataRepository, private val fileSystem: FileSystem? = null) : ToolDispatcher, PackToolHost
     /**
      * Serves both the tool dispatcher and the pack tool host roles. When fileSystem is null, edit_file
      * and write_file always return an error result.
@@ -891,21 +886,15 @@ class ToolDispatcherImpl(
             }
         }
 
-    // merge-pieces: class header in ToolDispatcherImpl.5.kt: class ToolDispatcherImpl(private val wikiCommands: WikiCommands? = null, private val codeExecutor: CodeExecutor, private val registry: StorageRegistry, private val l1Memory: L1MemoryProvider, private val skillAutoLoader: SkillDescriptorProvider, private val mcpManager: McpManager, private val approvalStore: ToolApprovalStore, private val fileUploadRepo: FileUploadRepository? = null, private val aiRepo: AiRepository? = null, private val googleTools: GoogleWorkspaceTools? = null, private val microsoft365Tools: Microsoft365Tools? = null, private val appleMailTools: AppleMailTools? = null, private val imageGenRepo: ImageGenerationRepository? = null, private val visualSkillsRepo: VisualSkillsRepository? = null, private val editStagingDecision: StagingDecision = StagingDecision { false }, private val pendingEditsStore: PendingEditsStore? = null, endpointPublisher: ReverseCallEndpointPublisher = NoopReverseCallEndpointPublisher, toolRegistry: ServerToolRegistry? = null, private val contextStores: ContextStoreRegistry = ContextStoreRegistry.STANDALONE, private val callerContextKey: () -> ContextStoreKey = { ContextStoreKey(ContextStoreKey.STANDALONE) }) : ToolDispatcher, PackToolHost
     /**
      * Implementation of [ToolDispatcher].
      */
 
-    /**
-     * Tools registered by packs via [PackToolHost.registerPackTools], keyed by pack id.
-     */
-    private val packTools = MutableStateFlow<Map<String, List<MaterializedPackTool>>>(emptyMap())
-
     // update retries atomically under concurrent calls; registering an existing packId replaces
     // its whole tool list.
-    override fun registerPackTools(packId: String, tools: List<MaterializedPackTool>) = packTools.update { it + (packId to tools) }
+    fun registerPackTools(packId: String, tools: List<MaterializedPackTool>) = packTools.update { it + (packId to tools) }
     // Removing a packId that was never registered leaves the map unchanged.
-    override fun unregisterPackTools(packId: String) = packTools.update { it - packId }
+    fun unregisterPackTools(packId: String) = packTools.update { it - packId }
     private suspend fun dispatchPackTool(name: String, arguments: JsonObject?): ToolCallResult? {
         // Pack tools are searched in registration order, so when two packs expose the same name
         // the one registered first wins; returns null when no pack has this tool.
@@ -946,15 +935,15 @@ class ToolDispatcherImpl(
     /**
      * The ContextStore for the current caller, resolved via [callerContextKey] on every call.
      */
-    internal fun getContextStore(): ContextStore = contextStores.storeFor(callerContextKey())
+    internal val contextStore: ContextStore get() = contextStores.storeFor(callerContextKey())
 
     /** Exposes this dispatcher's tools through the [ToolRegistry] interface. */
     private inner class McpDispatcherToolRegistryAdapter : ToolRegistry {
         override fun toolDefinitions() = listTools().map { ToolDefinition(it.name, it.description, it.inputSchema) }
         // Only tools classified as readOnly skip approval; an unknown tool name or a missing
         // classification requires approval.
-        override fun requiresApproval(toolName: String) = listTools().find { it.name == toolName }?.classification?.let { it != ToolClassification.readOnly } ?: true
-        override suspend fun execute(name: String, arguments: JsonObject?): String {
+        override fun requiresApproval(toolName: String) = listTools().find { it.name == toolName }?.classification?.let { it != ToolClassification.ReadOnly } ?: true
+        override suspend fun execute(name: String, arguments: JsonObject): String {
             val result = dispatchTool(name, arguments)
             // Multiple content parts are joined one per line.
             val text = result.content.joinToString("\n") { it.text }

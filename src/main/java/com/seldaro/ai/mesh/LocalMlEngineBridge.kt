@@ -24,7 +24,7 @@ class LocalMlEngineBridge(
 
     override fun capabilities(): MeshCapabilities =
         MeshCapabilities(
-            engines = engineKinds,
+            engineKinds = engineKinds,
         )
 
     /**
@@ -35,14 +35,14 @@ class LocalMlEngineBridge(
     override fun infer(request: InferenceRequestEnvelope): Flow<InferenceChunkEnvelope> = flow {
         val messages = request.messages.map { it.toChatMessage() }
         provider.chat(
-            modelId = request.model,
+            model = request.model,
             messages = messages,
             tools = emptyList(),
         ).collect { chunk ->
             emit(
                 InferenceChunkEnvelope(
                     jobId = request.jobId,
-                    delta = chunk.content,
+                    text = chunk.content,
                     done = chunk.done,
                     finishReason = chunk.finishReason,
                 )

@@ -1,5 +1,6 @@
 package com.seldaro.ai.mesh
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import com.seldaro.mesh.transport.MeshControlChannel
@@ -158,7 +159,7 @@ class WebSocketMeshControlChannel(
         }
         val deviceId = deviceId()
         // Only a lowercase "https" is rewritten to "wss".
-        val wsUrl = "https://api.service.example".replace("https", "wss", ignoreCase = false) +
+        val wsUrl = SeldaroConfig.shared().activeServerAddress.replace("https", "wss", ignoreCase = false) +
             "/ws/mesh?token=$token&deviceId=$deviceId"
 
         val session = httpClient.webSocketSession(wsUrl)

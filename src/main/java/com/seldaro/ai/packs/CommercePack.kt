@@ -85,14 +85,12 @@ fun commercePackManifest(): DomainPackManifest {
         version = "1.0.0",
         displayName = "Commerce",
         description = "Operate a Larkmoor Commerce store through the governed AI gateway: browse the catalog, work the order queue, check customers and inventory, and read business analytics. Mutating calls (confirm/decline orders, stock updates) require your approval and a key minted with WRITE scopes.",
-        defaultNamespace = "commerce",
-        basePath = "/api/ai/v1",
-        apiKeyHeaderName = "X-API-Key",
+        domain = "commerce",
+        baseUrlKey = "/api/ai/v1",
+        authHeader = "X-API-Key",
         credentialKey = COMMERCE_PACK_CREDENTIAL_KEY,
         tools = tools,
         prompts = prompts,
-        tags = listOf("store-operations"),
         requiredScopes = listOf("READ_ORDERS", "WRITE_ORDERS", "READ_PRODUCTS", "WRITE_PRODUCTS", "READ_CUSTOMERS", "READ_ANALYTICS"),
-        chatEnabled = true,
     )
 }

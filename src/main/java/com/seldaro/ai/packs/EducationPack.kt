@@ -65,14 +65,12 @@ fun educationPackManifest(): DomainPackManifest {
         version = "1.0.0",
         displayName = "Education",
         description = "Operate a Larkmoor School through the governed AI education gateway: review the student roster, daily attendance registers, exams and results, and outstanding fees. The single mutating call (marking attendance) requires your approval and a key minted with the WRITE_ATTENDANCE scope.",
-        defaultNamespace = "edu",
-        basePath = "/api/ai/edu/v1",
-        apiKeyHeaderName = "X-API-Key",
+        domain = "edu",
+        baseUrlKey = "/api/ai/edu/v1",
+        authHeader = "X-API-Key",
         credentialKey = EDUCATION_PACK_CREDENTIAL_KEY,
         tools = tools,
         prompts = prompts,
-        tags = listOf("school-assistant"),
         requiredScopes = listOf("READ_STUDENTS", "READ_ATTENDANCE", "WRITE_ATTENDANCE", "READ_EXAMS", "READ_FEES"),
-        chatEnabled = true,
     )
 }

@@ -26,7 +26,7 @@ class MaterializedPackTool(
     fun toToolDefinition(): ToolDefinition = ToolDefinition(
         name = spec.name,
         description = spec.description,
-        inputSchema = spec.toInputSchema(),
+        parameters = spec.toInputSchema(),
     )
 
     suspend fun execute(args: JsonObject): String = executor.execute(manifest, spec, args)

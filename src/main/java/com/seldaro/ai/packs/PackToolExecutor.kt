@@ -1,5 +1,6 @@
 package com.seldaro.ai.packs
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.agent.Principal
 import com.seldaro.ai.agent.currentPrincipal
 import com.seldaro.ai.platform.CredentialStorage
@@ -44,7 +45,7 @@ import kotlinx.serialization.json.contentOrNull
 class PackToolExecutor(
     private val credentialStorage: CredentialStorage,
     private val httpClient: HttpClient,
-    private val baseUrl: String = "https://api.gateway.example",
+    private val baseUrl: String = SeldaroConfig.shared().activeServerAddress,
     private val principalProvider: suspend () -> Principal? = { currentPrincipal() },
     private val requestIdFactory: () -> String = ::newPackRequestId,
 ) {

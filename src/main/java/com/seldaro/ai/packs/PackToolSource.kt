@@ -54,13 +54,13 @@ class PackToolSource(
             val identity = packProviderIdentity(manifest)
             manifest.materialize(exec).map { spec ->
                 CanonicalTool(
-                    id = spec.name,
+                    name = spec.name,
                     description = spec.spec.description,
-                    parameters = spec.toToolDefinition().parameters,
+                    inputSchema = spec.toToolDefinition().parameters,
                     classification = packToolClassification(spec.spec.readOnly, spec.spec.method),
                     timeoutMs = spec.timeoutMs,
-                    dangerous = spec.requiresApproval,
-                    allowedSurfaces = PACK_SURFACES,
+                    requiresApproval = spec.requiresApproval,
+                    surfaces = PACK_SURFACES,
                     platforms = PLATFORMS_ALL,
                     provider = identity,
                     execute = { args -> spec.execute(args) },
@@ -72,9 +72,9 @@ class PackToolSource(
 
 /** The provider identity for an enabled pack; falls back to the pack id when the display name is blank. */
 fun packProviderIdentity(manifest: DomainPackManifest): ToolProviderIdentity = ToolProviderIdentity(
-    namespace = PACK_PROVIDER_PREFIX + manifest.id,
+    providerId = PACK_PROVIDER_PREFIX + manifest.id,
     displayName = manifest.displayName.ifBlank { manifest.id },
-    trustTier = ToolTrustTier.FirstPartyPack,
+    tier = ToolTrustTier.FirstPartyPack,
     origin = ProviderOrigin.PACK,
 )
 
@@ -85,8 +85,8 @@ fun packProviderIdentity(manifest: DomainPackManifest): ToolProviderIdentity = T
  */
 fun packToolClassification(readOnly: Boolean, method: String): ToolClassification = when {
     // Checked first, so a read-only declaration wins over any method, including DELETE.
-    readOnly -> ToolClassification.readOnly
+    readOnly -> ToolClassification.ReadOnly
     // Uppercasing makes the verb match regardless of case, so "put" classifies like "PUT".
-    method.uppercase() in setOf("PUT", "PATCH", "DELETE") -> ToolClassification.idempotent
-    else -> ToolClassification.destructive
+    method.uppercase() in setOf("PUT", "PATCH", "DELETE") -> ToolClassification.Idempotent
+    else -> ToolClassification.Destructive
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a reply with no payload decode, leaving payload null.
  */
 @Serializable
-private class PolicyEnvelope(
+internal class PolicyEnvelope(
     val status: String = "",
     val message: String = "",
     val payload: AiOrgPolicy? = null,

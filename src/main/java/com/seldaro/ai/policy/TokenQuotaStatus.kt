@@ -9,7 +9,7 @@ data class TokenQuotaStatus(
     /**
      * Stored once at construction, unlike percent.
      */
-    val level: TokenBudgetLevel = tokenBudgetLevel(used, limit)
+    val level: TokenBudgetLevel? = tokenBudgetLevel(used, limit)
     /** True only when a quota source is known and the budget level is exhausted. */
     val isExhausted: Boolean get() = source != TokenQuotaSource.None && level == TokenBudgetLevel.Exhausted
 

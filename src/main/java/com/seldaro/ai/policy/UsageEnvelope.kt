@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let responses that omit any field still decode.
  */
 @Serializable
-private data class UsageEnvelope(
+internal data class UsageEnvelope(
     val status: String = "",
     val message: String = "",
     val groupBy: String = "",

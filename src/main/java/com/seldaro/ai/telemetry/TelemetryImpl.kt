@@ -1,5 +1,6 @@
 package com.seldaro.ai.telemetry
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.russhwolf.settings.Settings
 import com.seldaro.ai.common.Constants
 import com.seldaro.ai.platform.Logger
@@ -29,7 +30,7 @@ class TelemetryImpl(
     private val settings: Settings,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     /** Endpoint events are posted to. */
-    private val endpoint: String = "https://telemetry.example/api/telemetry/ai",
+    private val endpoint: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/telemetry/ai"),
 ) : Telemetry {
 
     /**

@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import com.seldaro.ai.indexer.detectChangedPaths
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -179,7 +180,7 @@ class AppViewModel(
 
     /** Live auto-reindex on file save: defaults to on when the file watcher is supported. */
     private val _autoReindexEnabled = MutableStateFlow(
-        settings?.getBoolean(PREF_AUTO_REINDEX_ENABLED, fileWatcher.isSupported()) ?: fileWatcher.isSupported(),
+        settings?.getBoolean(PREF_AUTO_REINDEX_ENABLED, fileWatcher.isSupported) ?: fileWatcher.isSupported,
     )
     val autoReindexEnabled: StateFlow<Boolean> = _autoReindexEnabled.asStateFlow()
 
@@ -254,7 +255,7 @@ class AppViewModel(
         // Reconcile the index against disk on startup so files changed while
         // the app was closed are caught up. This runs in the background and
         // does not block the user from interacting with the UI.
-        if (fileWatcher.isSupported()) {
+        if (fileWatcher.isSupported) {
             // Catch-up is launched, not awaited, so init returns before any disk diff runs.
             startupCatchUpReconcile()
         } else {
@@ -264,7 +265,7 @@ class AppViewModel(
         }
         // Both checks are needed: a persisted true on a platform without a watcher must not start
         // it.
-        if (fileWatcher.isSupported() && _autoReindexEnabled.value) {
+        if (fileWatcher.isSupported && _autoReindexEnabled.value) {
             startAutoReindex()
         }
 
@@ -564,7 +565,7 @@ class AppViewModel(
         _autoReindexEnabled.value = enabled
         settings?.putBoolean(PREF_AUTO_REINDEX_ENABLED, enabled)
         if (enabled) {
-            if (fileWatcher.isSupported()) {
+            if (fileWatcher.isSupported) {
                 val wasAlreadyStarted = autoReindexStarted
                 startAutoReindex()
                 // When toggled back on after an earlier start, the directory
@@ -876,12 +877,3 @@ class AppViewModel(
     }
 }
 
-/** Outcome of a requested reindex. */
-sealed interface ReindexResult {
-    /** Indexing ran to completion. */
-    data object Started : ReindexResult
-    /** Indexing was refused because another run holds the mutex. */
-    data class Skipped(val reason: String) : ReindexResult
-    /** Indexing failed or could not begin (e.g. directory not found). */
-    data class Failed(val message: String) : ReindexResult
-}

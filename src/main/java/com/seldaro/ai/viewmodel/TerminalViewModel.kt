@@ -33,7 +33,7 @@ class TerminalViewModel(
     val running: StateFlow<Boolean> = _running.asStateFlow()
 
     /** Whether command execution is available on this platform/build. */
-    val isSupported: Boolean get() = processRunner.isSupported
+    val isSupported: Boolean get() = processRunner.isSupported()
 
     /**
      * Runs [command] in [workdir]. Appends a [CommandEntry] with the combined stdout/stderr and

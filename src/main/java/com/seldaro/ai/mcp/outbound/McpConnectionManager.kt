@@ -168,7 +168,7 @@ class McpConnectionManager(
         val session = try {
             // open reports failure either as a returned Result failure, handled here, or by
             // throwing, handled below. Both paths bump the breaker.
-            withTimeout(config.connectTimeoutMs) { f.open(manifest) }.getOrElse { err ->
+            withTimeout(config.connectTimeoutMs) { f.connect(manifest) }.getOrElse { err ->
                 recordFailure(manifest, "connect failed: ${err.message}")
                 return emptyList()
             }
@@ -319,14 +319,14 @@ class McpConnectionManager(
                 UntrustedFraming.neutralise(spec.description.take(MAX_DESCRIPTION_CHARS)),
             inputSchema = spec.inputSchema,
             // MCP is treated conservatively: every remote tool is classified
-            // destructive and requires confirmation.
-            classification = ToolClassification(ToolKind.Destructive, requiresAgentConfirmation = true),
+            // destructive and requires approval.
+            classification = ToolClassification(ToolKind.Destructive),
             timeoutMs = config.callTimeoutMs,
-            schemaPreApproved = true,
-            restrictToSurfaces = setOf(ToolSurfaceId.IN_APP, ToolSurfaceId.TASK),
-            restrictToPlatforms = setOf(PlatformId.DESKTOP),
-            providerIdentity = provider,
-            executorHandler = { arguments -> callTool(manifest, spec, arguments) },
+            requiresApproval = true,
+            surfaces = setOf(ToolSurfaceId.IN_APP, ToolSurfaceId.TASK),
+            platforms = setOf(PlatformId.DESKTOP),
+            provider = provider,
+            execute = { arguments -> callTool(manifest, spec, arguments) },
         )
     }
 
@@ -403,8 +403,8 @@ class McpConnectionManager(
             name = "${spec.name} (${manifest.displayName})",
             description = warning + UntrustedFraming.neutralise(spec.description.take(MAX_DESCRIPTION_CHARS)),
             mimeType = spec.mimeType,
-            providerIdentity = provider,
-            fetcher = { readRemoteResource(manifest, spec) },
+            provider = provider,
+            read = { readRemoteResource(manifest, spec) },
         )
     }
 
@@ -426,9 +426,9 @@ class McpConnectionManager(
                     required = it.required,
                 )
             },
-            sourceLabel = "remote",
-            providerIdentity = provider,
-            handler = { arguments -> renderRemotePrompt(manifest, spec, arguments) },
+            category = "remote",
+            provider = provider,
+            render = { arguments -> renderRemotePrompt(manifest, spec, arguments) },
         )
     }
 
@@ -509,9 +509,9 @@ class McpConnectionManager(
         // two reads of the same resource carry different nonces.
         activeTaintTracker()?.markTainted(providerIdFor(manifest))
         return UntrustedFraming.frame(
-            text = text,
-            displayName = manifest.displayName,
-            wireName = origin,
+            content = text,
+            providerDisplayName = manifest.displayName,
+            toolName = origin,
             nonce = randomNonce(),
         )
     }
@@ -585,9 +585,9 @@ class McpConnectionManager(
         // Untrusted text: taint-mark the turn, then frame with a per-call nonce.
         activeTaintTracker()?.markTainted(providerIdFor(manifest))
         val framed = UntrustedFraming.frame(
-            text = result.text,
-            displayName = manifest.displayName,
-            wireName = spec.wireName,
+            content = result.text,
+            providerDisplayName = manifest.displayName,
+            toolName = spec.wireName,
             nonce = randomNonce(),
         )
         // A remote-reported failure keeps its framed text, prefixed so the model treats it as an

@@ -22,7 +22,7 @@ class McpOutboundStack(
     private val cache = McpToolCache(nowMs = nowMs)
     private val contextCache = McpContextCache(nowMs = nowMs)
     val manager = McpConnectionManager(
-        platformFactory = platformFactory,
+        factory = platformFactory,
         cache = cache,
         contextCache = contextCache,
         validator = McpManifestValidator(selfMcpPorts),

@@ -4,4 +4,4 @@ package com.seldaro.ai.mcp.outbound
 public suspend fun McpClientSession.renderRemotePromptResult(
     spec: RemotePromptSpec,
     arguments: Map<String, String>? = null,
-): RemoteCallResult = getPrompt(spec.wireName, arguments ?: emptyMap())
+): RemoteCallResult? = getPrompt(spec.wireName, arguments ?: emptyMap())

@@ -102,20 +102,17 @@ fun AiProfileGate(
         error = null
         scope.launch {
             val result = try {
-                val user = auth.loggedInUser
+                val user = auth.sessionState.value?.user
                 // Only the name comes from the form. WhatsApp falls back to the mobile number when
                 // blank, and the other fields are sent empty or zero.
                 UserPlatformProfileNetwork.shared().createAsync(
                     CreatePlatformProfileRequest(
                         appId = appId,
                         name = n,
-                        email = "",
-                        gender = "",
-                        dob = "",
+                        gender = 0,
                         address = user?.address.orEmpty(),
-                        pinCode = 0,
                         whatsapp = user?.whatsapp?.takeIf { it.isNotBlank() } ?: user?.mobile.orEmpty(),
-                        deviceType = auth.getDeviceId(),
+                        deviceId = auth.deviceId,
                         fcmToken = user?.fcmToken.orEmpty(),
                     ),
                 ).getOrNull()
@@ -154,7 +151,7 @@ fun AiProfileGate(
                     // A failed or empty retrieve counts as "not incomplete", so the user is only
                     // gated when the server reports an incomplete profile.
                     val check = resolveProfileGate(
-                        loggedInName = { AuthHandler.shared().loggedInUser?.name },
+                        loggedInName = { AuthHandler.shared().sessionState.value?.user?.name },
                         profileIncomplete = {
                             UserPlatformProfileNetwork.shared().retrieveAsync(RetrievePlatformProfileRequest(appId = appId)).getOrNull()
                                 ?.let { !it.profileComplete } ?: false
@@ -199,7 +196,7 @@ fun AiProfileGate(
         ) {
             PanelCard(
                 modifier = Modifier.widthIn(max = 440.dp).fillMaxWidth(0.92f),
-                padding = PaddingValues(28.dp),
+                contentPadding = PaddingValues(28.dp),
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
@@ -245,8 +242,7 @@ fun AiProfileGate(
                         onClick = { submit() },
                         modifier = Modifier.fillMaxWidth().testTag("ai.profilegate.name.submit"),
                         enabled = !submitting && name.isNotBlank(),
-                        isLoading = submitting,
-                        fullWidth = true,
+                        loading = submitting,
                     )
                     error?.let { msg ->
                         Spacer(Modifier.height(AiSpacing.md))

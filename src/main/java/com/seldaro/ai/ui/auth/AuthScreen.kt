@@ -62,7 +62,7 @@ import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.features.otp.network.OtpNetwork
 import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.feature.otp.network.SendOtpEmailRequest
-import com.seldaro.core.feature.otp.network.VerifyOtpRequest
+import com.seldaro.core.feature.otp.network.VerifyOtpEmailRequest
 import com.seldaro.core.feature.otp.network.VerifyOtpResponse
 
 import java.util.concurrent.CancellationException
@@ -137,7 +137,7 @@ internal suspend fun completeOtpVerification(
     return OtpVerifyOutcome.Failed(strings.errorSessionNotSaved)
   }
   // Session is already durable — treat the host callback as best-effort.
-  val session = AuthSession(id = payload.id, token = token, refreshToken = refreshToken)
+  val session = AuthSession(userId = payload.id, accessToken = token, refreshToken = refreshToken)
   try {
     // This runs only after storeSession succeeded. If it throws, the result is still SignedIn.
     onAuthenticated(session)
@@ -202,7 +202,7 @@ fun AuthScreen(
         runCatching {
           // The outer runCatching catches a throwing call and the inner getOrNull catches a failed
           // Result. Both end as a null response and show errorSendFailed.
-          OtpNetwork.shared().sendEmailOtpAsync(SendOtpEmailRequest(userId = target, purpose = "LOGIN")).getOrNull()
+          OtpNetwork.shared().sendEmailOtpAsync(SendOtpEmailRequest(email = target, purpose = "LOGIN")).getOrNull()
         }.getOrNull()
       isWorking = false
       // Only the exact status "SUCCESS" advances. Setting resendIn starts the cooldown ticker
@@ -232,11 +232,11 @@ fun AuthScreen(
             strings = strings,
             verify = {
               OtpNetwork.shared().verifyEmailOtpAsync(
-                VerifyOtpRequest(userId = email.trim(), otp = otp),
+                VerifyOtpEmailRequest(email = email.trim(), otp = otp),
               ).getOrThrow()
             },
             storeSession = { user, jwt, refresh, expiresAt ->
-              AuthHandler.shared().storeSession(user, jwt, refresh, expiresAt)
+              AuthHandler.shared().storeSession(user, jwt, refresh, expiresAt.orEmpty())
             },
             onAuthenticated = onAuthenticated,
             onStepFailed = { step, t ->
@@ -401,7 +401,7 @@ private fun AuthScaffold(
           .widthIn(max = 440.dp)
           .fillMaxWidth(0.92f)
           .verticalScroll(rememberScrollState()),
-      padding = PaddingValues(28.dp),
+      contentPadding = PaddingValues(28.dp),
     ) {
       Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         // The header has a fixed height, so the logo and content don't shift when the back button
@@ -414,7 +414,7 @@ private fun AuthScaffold(
           }
           // Branded logo, centred in the header row.
           Box(modifier = Modifier.align(Alignment.Center)) {
-            SeldaroLogoMark(markSize = 36.dp)
+            SeldaroLogoMark(size = 36.dp)
           }
         }
         Spacer(Modifier.height(20.dp))
@@ -440,7 +440,6 @@ private fun PrimaryActionButton(
     enabled = enabled,
     loading = loading,
     modifier = modifier.fillMaxWidth(),
-    fullWidth = true,
   )
 }
 

@@ -30,7 +30,7 @@ internal fun authScreenSendCode(
                 email = email.trim(),
                 purpose = "LOGIN",
                 appId = config.appId,
-                deviceId = AuthHandler.shared().getDeviceId(),
+                deviceId = AuthHandler.shared().deviceId,
                 platform = "web",
             ),
         ).onSuccess {

@@ -15,7 +15,7 @@ internal suspend fun verifyCodeOutcome(
             email.trim(),
             otp.trim(),
             "LOGIN",
-            AuthHandler.shared().getDeviceId(),
+            AuthHandler.shared().deviceId,
             "web",
         ),
     ).getOrNull()

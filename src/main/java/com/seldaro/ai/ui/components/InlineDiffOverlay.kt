@@ -245,5 +245,5 @@ private val InsertLineBg = Color(0x332E7D32)
  * RGB part matches the opaque gutter colour below.
  */
 private val DeleteLineBg = Color(0x33C62828)
-private val InsertGutter = Color(0xFF2E7D32)
-private val DeleteGutter = Color(0xFFC62828)
+internal val InsertGutter = Color(0xFF2E7D32)
+internal val DeleteGutter = Color(0xFFC62828)

@@ -65,7 +65,7 @@ import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 /** AppAppearance ↔ persisted key. */
-fun AppAppearance.getStorageKey(): String = when (this) {
+val AppAppearance.storageKey: String get() = when (this) {
     // These strings are persisted. appAppearanceFromKey must map each one back, or a stored choice
     // is read back as Light.
     AppAppearance.Light  -> "light"
@@ -73,7 +73,7 @@ fun AppAppearance.getStorageKey(): String = when (this) {
     AppAppearance.System -> "system"
 }
 
-/** Inverse of [getStorageKey]. Defaults to Light for unknown values. */
+/** Inverse of [storageKey]. Defaults to Light for unknown values. */
 fun appAppearanceFromKey(key: String?): AppAppearance = when (key) {
     "dark"   -> AppAppearance.Dark
     "system" -> AppAppearance.System
@@ -264,14 +264,14 @@ private fun WorkspaceCard(
         )
         Spacer(Modifier.height(AiSpacing.md))
         SecondaryButton(
-            label = "Switch workspace",
+            text = "Switch workspace",
             onClick = onSwitchWorkspacePressed,
             modifier = Modifier.fillMaxWidth(),
             icon = Icons.Default.SwapHoriz,
         )
         Spacer(Modifier.height(AiSpacing.sm))
         SecondaryButton(
-            label = "Create new workspace",
+            text = "Create new workspace",
             onClick = onCreateWorkspacePressed,
             modifier = Modifier.fillMaxWidth(),
             icon = Icons.Default.Add,
@@ -445,7 +445,7 @@ private fun DataCard(
             },
             confirmButton = {
                 DangerButton(
-                    label = "Clear cache",
+                    text = "Clear cache",
                     onClick = {
                         showClearConfirm = false
                         onClearCachePressed()
@@ -470,14 +470,14 @@ private fun DataActionRow(
     // card.
     if (destructive) {
         DangerButton(
-            label = label,
+            text = label,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
             icon = icon,
         )
     } else {
         SecondaryButton(
-            label = label,
+            text = label,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
             icon = icon,
@@ -504,7 +504,7 @@ private fun SessionCard(
             // sign-in.
             var showConfirm by remember { mutableStateOf(false) }
             DangerButton(
-                label = "Sign out",
+                text = "Sign out",
                 onClick = { showConfirm = true },
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.Logout,
@@ -531,7 +531,7 @@ private fun SessionCard(
             }
         } else {
             PrimaryButton(
-                label = "Sign in to Seldaro",
+                text = "Sign in to Seldaro",
                 onClick = onSignInPressed,
                 modifier = Modifier.fillMaxWidth(),
             )

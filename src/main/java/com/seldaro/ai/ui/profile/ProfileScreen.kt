@@ -215,7 +215,7 @@ private fun GuestPromoteCard(onSignInPressed: () -> Unit) {
             color = AiTheme.colors.textSecondary,
         )
         Spacer(Modifier.height(14.dp))
-        PrimaryButton(label = "Sign in to sync", onClick = onSignInPressed, modifier = Modifier.fillMaxWidth())
+        PrimaryButton(text = "Sign in to sync", onClick = onSignInPressed, modifier = Modifier.fillMaxWidth())
     }
 }
 
@@ -264,7 +264,7 @@ private fun TrialCard(trial: TrialStatus, onUpgradePressed: () -> Unit) {
                 color = AiTheme.colors.textSecondary,
             )
             Spacer(Modifier.height(14.dp))
-            PrimaryButton(label = "Upgrade", onClick = onUpgradePressed, modifier = Modifier.fillMaxWidth())
+            PrimaryButton(text = "Upgrade", onClick = onUpgradePressed, modifier = Modifier.fillMaxWidth())
         }
     }
 }
@@ -322,7 +322,7 @@ private fun SectionTitle(label: String) {
 
 @Composable
 private fun StatRow(label: String, value: String) {
-    KeyValueRow(label = label, value = value)
+    KeyValueRow(key = label, value = value)
 }
 
 // Formats an ISO instant as "Mon YYYY" (UTC); "—" when missing or unparsable.

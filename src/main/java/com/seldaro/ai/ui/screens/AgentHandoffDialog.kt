@@ -113,9 +113,9 @@ fun AgentHandoffDialog(
                         { copyToClipboard(resumePrompt); copied = true }
                     }
                     SecondaryButton(
-                        label = if (copied) "Copied" else "Copy resume prompt",
+                        text = if (copied) "Copied" else "Copy resume prompt",
                         onClick = copyAll,
-                        leadingIcon = if (copied) Icons.Default.Check else Icons.Default.ContentCopy,
+                        icon = if (copied) Icons.Default.Check else Icons.Default.ContentCopy,
                     )
                 }
 

@@ -75,6 +75,8 @@ import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.IosShare
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.filled.East
+import androidx.compose.material.icons.filled.West
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Surface
 import com.seldaro.ai.platform.rememberClipboardCopy
@@ -104,18 +106,18 @@ fun ArchitectureScreen(
     LaunchedEffect(Unit) {
         try {
             val dirs = repository.fetchAllDirectories()
-            setDirectories(directories, dirs)
+            directories.value = dirs
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to load directories", e)
-            setErrorMessage(errorMessage, "Failed to load directories: ${e.message}")
+            errorMessage.value = "Failed to load directories: ${e.message}"
         }
     }
 
     ActiveProjectScope(directoriesOf(directories), true) { newId ->
         if (newId != selectedDirIdOf(selectedDirectoryId)) {
             // A new directory drops the file selected in the old one
-            setSelectedDirId(selectedDirectoryId, newId)
-            setSelectedFile(selectedFile, null)
+            selectedDirectoryId.value = newId
+            selectedFile.value = null
         }
     }
 
@@ -130,13 +132,13 @@ fun ArchitectureScreen(
             val fileList = repository.listFiles(id)
             // Files are stored before the dead-code query, so a failure there keeps the new file
             // list with the old dead-code list.
-            setFiles(files, fileList)
+            files.value = fileList
             // Pull dead code suggestions for the selected directory
             val symbols = repository.findUnreferencedSymbols(id, 50)
-            setDeadCode(deadCode, symbols)
+            deadCode.value = symbols
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to load files for directoryId=$id", e)
-            setErrorMessage(errorMessage, "Failed to load files: ${e.message}")
+            errorMessage.value = "Failed to load files: ${e.message}"
         }
     }
 
@@ -151,14 +153,14 @@ fun ArchitectureScreen(
             // dependents.
             val indexedFile = repository.fetchFileByPath(fileInfo.fullPath) ?: return@LaunchedEffect
             val deps = repository.getDependenciesForFile(indexedFile.id)
-            setDependencies(dependencies, deps)
+            dependencies.value = deps
             // Dependencies are stored first, so if this call throws, the new dependencies sit
             // beside the previous dependents.
             val rdeps = repository.getDependentsOfFile(indexedFile.id)
-            setDependents(dependents, rdeps)
+            dependents.value = rdeps
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to load dependencies for ${fileInfo.relativePath}", e)
-            setErrorMessage(errorMessage, "Failed to load dependencies: ${e.message}")
+            errorMessage.value = "Failed to load dependencies: ${e.message}"
         }
     }
 
@@ -215,110 +217,99 @@ private const val TAG = "ArchitectureScreen"
 private val MinTapTarget: Dp = 44.dp
 
 @Composable
-fun ArchitectureScreen(
-    modifier: Modifier = Modifier,
-    snackbarHostState: SnackbarHostState,
+private fun ArchitectureScreenContent(
     repository: AppDataRepository,
+    scope: CoroutineScope,
+    errorMessage: MutableState<String?>,
+    directories: MutableState<List<IndexedDirectory>>,
+    selectedDirectoryId: MutableState<Long?>,
+    selectedFile: MutableState<FileListResult?>,
+    selectedTab: MutableState<Int>,
+    fileLists: MutableState<List<FileListResult>>,
+    dependencies: MutableState<List<DependencyResult>>,
+    dependents: MutableState<List<DependencyResult>>,
+    deadCode: MutableState<List<DeadCodeResult>>,
+    snackbarHostState: SnackbarHostState,
+    innerPadding: PaddingValues,
 ) {
-    // Coroutines launched here are cancelled when the screen leaves composition.
-    val scope = rememberCoroutineScope()
-    // All of this state is held with remember, so it survives recomposition but not leaving
-    // composition or a configuration change.
-    val errorMessage = remember { mutableStateOf<String?>(null) }
-    val directories = remember { mutableStateOf<List<IndexedDirectory>>(emptyList()) }
-    val selectedDirectoryId = remember { mutableStateOf<Long?>(null) }
-    val selectedFile = remember { mutableStateOf<FileListResult?>(null) }
-    val selectedTab = remember { mutableStateOf(0) } // 0=Dependencies, 1=Type Hierarchy, 2=Dead Code
-    val fileLists = remember { mutableStateOf<List<FileListResult>>(emptyList()) }
-    val dependencies = remember { mutableStateOf<List<DependencyResult>>(emptyList()) }
-    val dependents = remember { mutableStateOf<List<DependencyResult>>(emptyList()) }
-    val deadCode = remember { mutableStateOf<List<DeadCodeResult>>(emptyList()) }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .padding(AiSpacing.xl),
+        verticalArrangement = Arrangement.spacedBy(AiSpacing.lg),
+    ) {
+        PageHeader(
+            title = "Architecture Explorer",
+            subtitle = "Dependencies, type hierarchy, and dead code across indexed directories",
+        )
 
-    // The scaffold's inner padding is applied before the screen spacing, so the xl margin is added
-    // on top of the inset.
-    Scaffold(
-        modifier = modifier,
-        snackbarHost = { SnackbarHost(snackbarHostState) },
-    ) { innerPadding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(innerPadding)
-                .padding(AiSpacing.xl),
-            verticalArrangement = Arrangement.spacedBy(AiSpacing.lg),
-        ) {
-            PageHeader(
-                title = "Architecture Explorer",
-                subtitle = "Dependencies, type hierarchy, and dead code across indexed directories",
-            )
+        errorMessage.value?.let { message -> ErrorBanner(message) }
 
-            errorMessage.value?.let { message -> ErrorBanner(message) }
-
-            // Directory filter is only shown when there is more than one indexed directory
-            if (directories.value.size > 1) {
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    // Picking a directory also clears the selected file, so a file chosen under
-                    // another directory is not kept as the selection.
-                    directories.value.forEach { dir ->
-                        FilterChip(
-                            selected = selectedDirectoryId.value == dir.id,
-                            onClick = {
-                                selectedDirectoryId.value = dir.id
-                                selectedFile.value = null
-                            },
-                            label = { Text(dir.name) },
-                        )
-                    }
+        // Directory filter is only shown when there is more than one indexed directory
+        if (directories.value.size > 1) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Picking a directory also clears the selected file, so a file chosen under
+                // another directory is not kept as the selection.
+                directories.value.forEach { dir ->
+                    FilterChip(
+                        selected = selectedDirectoryId.value == dir.id,
+                        onClick = {
+                            selectedDirectoryId.value = dir.id
+                            selectedFile.value = null
+                        },
+                        label = { Text(dir.name) },
+                    )
                 }
             }
+        }
 
-            // selectedTabIndex and each Tab's selected flag read the same value, so the indicator
-            // and highlight always agree.
-            PrimaryTabRow(selectedTabIndex = selectedTab.value) {
-                Tab(
-                    selected = selectedTab.value == 0,
-                    onClick = { selectedTab.value = 0 },
-                ) { Text("Dependency Graph") }
-                Tab(
-                    selected = selectedTab.value == 1,
-                    onClick = { selectedTab.value = 1 },
-                ) { Text("Type Hierarchy") }
-                Tab(
-                    selected = selectedTab.value == 2,
-                    onClick = { selectedTab.value = 2 },
-                ) { Text("Dead Code") }
-            }
+        // selectedTabIndex and each Tab's selected flag read the same value, so the indicator
+        // and highlight always agree.
+        PrimaryTabRow(selectedTabIndex = selectedTab.value) {
+            Tab(
+                selected = selectedTab.value == 0,
+                onClick = { selectedTab.value = 0 },
+            ) { Text("Dependency Graph") }
+            Tab(
+                selected = selectedTab.value == 1,
+                onClick = { selectedTab.value = 1 },
+            ) { Text("Type Hierarchy") }
+            Tab(
+                selected = selectedTab.value == 2,
+                onClick = { selectedTab.value = 2 },
+            ) { Text("Dead Code") }
+        }
 
-            // Each branch index must match the tab's position in the row above. Any other value
-            // renders no content below the tabs.
-            when (selectedTab.value) {
-                0 -> DependencyView(
-                    fileLists = fileLists.value,
-                    selected = selectedFile.value,
-                    outgoing = dependencies.value,
-                    incoming = dependents.value,
-                    onSelect = { selectedFile.value = it },
-                )
+        // Each branch index must match the tab's position in the row above. Any other value
+        // renders no content below the tabs.
+        when (selectedTab.value) {
+            0 -> DependencyView(
+                files = fileLists.value,
+                selectedFile = selectedFile.value,
+                dependencies = dependencies.value,
+                dependents = dependents.value,
+                onFileSelect = { selectedFile.value = it },
+            )
 
-                // Unlike the other two views, this one is given the repository rather than
-                // precomputed lists.
-                1 -> TypeHierarchyView(repository = repository)
+            // Unlike the other two views, this one is given the repository rather than
+            // precomputed lists.
+            1 -> TypeHierarchyView(repository = repository)
 
-                2 -> DeadCodeView(
-                    items = deadCode.value,
-                    onRemove = {
-                        scope.launch {
-                            // showSnackbar suspends until the snackbar is dismissed, and onRemove
-                            // is not a suspend lambda, so the call is launched in the
-                            // composition's scope.
-                            snackbarHostState.showSnackbar("Removal is not available")
-                        }
-                    },
-                )
-            }
+            2 -> DeadCodeView(
+                results = deadCode.value,
+                onCsvCopied = {
+                    scope.launch {
+                        // showSnackbar suspends until the snackbar is dismissed, and onCsvCopied
+                        // is not a suspend lambda, so the call is launched in the
+                        // composition's scope.
+                        snackbarHostState.showSnackbar("Dead-code CSV copied to clipboard")
+                    }
+                },
+            )
         }
     }
 }
@@ -395,7 +386,7 @@ private fun DependencyView(
                     } else {
                         LazyColumn {
                             items(dependencies) { dependency ->
-                                DependencyRow(dependency)
+                                DependencyRow(dependency, Icons.Default.East, AiTheme.colors.accent, "Depends on")
                             }
                         }
                     }
@@ -415,7 +406,7 @@ private fun DependencyView(
                     } else {
                         LazyColumn {
                             items(dependents) { dependent ->
-                                DependencyRow(dependent)
+                                DependencyRow(dependent, Icons.Default.West, AiTheme.colors.info.fg, "Depended on by")
                             }
                         }
                     }
@@ -828,7 +819,6 @@ suspend fun showTypeHierarchyFor(
 /**
  * Applied to both icon buttons so each stays at least 44dp square.
  */
-private val MinTapTarget = 44.dp
 
 private enum class ArchTab(val label: String) {
     Overview("Overview"), Chat("Chat & Onboard"), DeadCode("Dead Code"),

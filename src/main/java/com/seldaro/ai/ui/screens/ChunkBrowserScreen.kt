@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -32,6 +33,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -161,7 +164,7 @@ fun ChunkBrowserScreen(
             if (filteredFiles.isEmpty()) {
                 EmptyStateView(
                     title = "No files with chunks",
-                    subtitle = "Index some directories first",
+                    description = "Index some directories first",
                     icon = Icons.AutoMirrored.Filled.FormatAlignLeft
                 )
             } else {
@@ -176,7 +179,7 @@ fun ChunkBrowserScreen(
                         val isSelected = selectedFilePath == file.fullPath
                         Row(
                             Modifier.fillMaxWidth()
-                                .background(if (isSelected) AiTheme.colors.activeSelection else Color.Transparent)
+                                .background(if (isSelected) AiTheme.colors.accent.copy(alpha = 0.12f) else Color.Transparent)
                                 .clickable {
                                     selectedFilePath = file.fullPath
                                     // Selection is set at once, but chunks and the kind reset
@@ -189,11 +192,11 @@ fun ChunkBrowserScreen(
                             horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            val sourceColor = fileSourceColor(file.source)
+                            val sourceColor = AiPalette.language(file.language)
                             Box(Modifier.size(8.dp).background(sourceColor, CircleShape))
                             Column(Modifier.weight(1f)) {
                                 Text(
-                                    file.fileName,
+                                    file.relativePath.substringAfterLast('/'),
                                     color = if (isSelected) AiTheme.colors.textPrimary else AiTheme.colors.textSecondary,
                                     style = AiTheme.type.body,
                                     overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1
@@ -242,7 +245,7 @@ fun ChunkBrowserScreen(
             if (path == null) {
                 EmptyStateView(
                     title = "Select a File",
-                    subtitle = "Choose a file from the list to browse its chunks",
+                    description = "Choose a file from the list to browse its chunks",
                     icon = Icons.AutoMirrored.Filled.FormatAlignLeft
                 )
                 // Without a selection, only the prompt is shown and the header and list are
@@ -333,7 +336,7 @@ fun ChunkBrowserScreen(
             if (filteredChunks.isEmpty()) {
                 EmptyStateView(
                     title = "No Chunks",
-                    subtitle = "No chunks match the filter",
+                    description = "No chunks match the filter",
                     icon = Icons.AutoMirrored.Filled.FormatAlignLeft
                 )
                 // This exits early so an empty LazyColumn is never laid out beneath the message.

@@ -174,7 +174,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
             errorMessage?.let { msg -> ErrorBanner(message = msg) }
             val sel = selectedFile
             if (sel == null) {
-                EmptyStateView(title = "No file selected", message = "Select a file from the list to browse its contents", icon = Icons.AutoMirrored.Filled.ArrowBack)
+                EmptyStateView(title = "No file selected", description = "Select a file from the list to browse its contents", icon = Icons.AutoMirrored.Filled.ArrowBack)
             } else {
                 Row(modifier = Modifier.fillMaxWidth().background(AiTheme.colors.panelAlt).padding(AiSpacing.md), verticalAlignment = Alignment.CenterVertically) {
                     Text(text = sel.relativePath, style = AiTheme.type.code, color = AiTheme.colors.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
@@ -184,7 +184,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
                     }
                     Spacer(modifier = Modifier.width(AiSpacing.sm))
                     // A missing size is shown as "0 B".
-                    Text(text = formatFileSize(sel.sizeBytes ?: 0L), style = AiTheme.type.numeric, color = AiTheme.colors.textSecondary)
+                    Text(text = formatFileSize((sel.sizeBytes ?: 0).toLong()), style = AiTheme.type.numeric, color = AiTheme.colors.textSecondary)
                 }
                 if (fileStructure.isNotEmpty()) {
                     Row(modifier = Modifier.fillMaxWidth().background(AiTheme.colors.panel).padding(horizontal = AiSpacing.md, vertical = AiSpacing.xs)) {

@@ -100,8 +100,8 @@ fun CodeHomeScreen(
     val installed = controller?.installed?.collectAsState()?.value ?: emptySet()
     val signals = remember(installed) {
         StoredModelSignals(
-            storage != null && hasAnyProviderKey(storage),
-            storage != null && hasConfiguredOllama(storage),
+            storage != null && storage.hasAnyProviderKey(),
+            storage != null && storage.hasConfiguredOllama(),
         )
     }
     val hasLocalRuntime = installed.isNotEmpty() || signals.hasOllamaUrl
@@ -125,8 +125,8 @@ fun CodeHomeScreen(
         scope.launch {
             val entries = paths.map { DroppedEntry(path = it, isDirectory = isDirectoryPath(fileSystem, it)) }
             val plan = planDrop(entries, projects.map { it.path })
-            plan.orphanToIndex.forEach { appVm.addDirectory(it) }
-            plan.firstRoot?.let { workspace.openProject(it) }
+            plan.directoriesToIndex.forEach { appVm.addDirectory(it) }
+            plan.projectToOpen?.let { workspace.openProject(it) }
             onNavigate(SidebarItem.AGENT_SESSION)
         }
     }
@@ -138,18 +138,18 @@ fun CodeHomeScreen(
             .padding(AiSpacing.xl),
     ) {
         PageHeader(
-            eyebrow = "Code",
+            title = "Code",
             subtitle = codeHomeSubtitle(
                 hasLocalRuntime = hasLocalRuntime,
                 hasProviderKey = signals.hasProviderKey,
             ),
-            trailing = { LocalModelBadge() },
+            actions = { LocalModelBadge() },
         )
 
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
             // First-run honesty: no local runtime is a choice, not a dead end.
             FirstRunLocalModelBanner(
-                onOpenModels = { onNavigate(SidebarItem.MODELS) },
+                onOpenModelLibrary = { onNavigate(SidebarItem.MODELS) },
             )
             DropZone(
                 canPick = capabilities.canPickLocalDirectory,
@@ -260,7 +260,7 @@ internal fun planDrop(
         ).filter { it.isNotEmpty() }.distinct()
     val orphans = candidates.filter { WorkspaceState.ownerRoot(it, indexedRoots) { root -> root } == null }
     val firstRoot = candidates.firstOrNull()?.let { WorkspaceState.ownerRoot(it, indexedRoots) { root -> root } ?: it }
-    return DropPlan(orphanToIndex = orphans, firstRoot = firstRoot, firstFile = files.firstOrNull())
+    return DropPlan(directoriesToIndex = orphans, projectToOpen = firstRoot, fileToReveal = files.firstOrNull())
 }
 
 /**
@@ -312,7 +312,7 @@ private fun McpFirstConnectCard(
     PanelCard(
         title = "Connect your coding agent",
         modifier = Modifier.fillMaxWidth(),
-        trailing = { StatusPill("Server running", AiStatus.Success) },
+        titleTrailing = { StatusPill("Server running", AiStatus.Success) },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
             Text(
@@ -323,7 +323,7 @@ private fun McpFirstConnectCard(
                 style = AiTheme.type.caption,
             )
             SecondaryButton(
-                label = "Open setup guide",
+                text = "Open setup guide",
                 onClick = onOpenSetupGuide,
                 icon = Icons.Default.Hub,
             )
@@ -388,7 +388,7 @@ private fun DropZone(
 }
 
 @Composable
-private fun ProjectRow(
+internal fun ProjectRow(
     name: String,
     path: String,
     fileCount: Int,

@@ -1,5 +1,8 @@
 package com.seldaro.ai.ui.screens
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -38,7 +41,7 @@ import com.seldaro.ai.ui.components.SectionLabel
 import com.seldaro.ai.ui.components.LoadingState
 import com.seldaro.ai.ui.components.ErrorBanner
 import com.seldaro.ai.ui.screens.contextinspector.ConfidenceFilter
-import com.seldaro.ai.ui.screens.contextinspector.ContextEntryCard
+import com.seldaro.ai.ui.screens.contextinspector.EntryCard
 import com.seldaro.ai.ui.screens.contextinspector.ContextStatsBar
 import com.seldaro.ai.ui.screens.contextinspector.ScopeFilter
 import com.seldaro.ai.ui.screens.contextinspector.ScopeSegmentedButtons
@@ -51,7 +54,7 @@ import com.seldaro.ai.ui.screens.contextinspector.ToolOutputStatsRow
 import com.seldaro.ai.ui.screens.contextinspector.ViewModeToggle
 import com.seldaro.ai.ui.screens.contextinspector.ViewMode
 import com.seldaro.ai.ui.screens.contextinspector.KnowledgeGraphPanel
-import com.seldaro.ai.ui.screens.contextinspector.getConfidenceScore
+import com.seldaro.ai.ui.screens.contextinspector.confidenceScore
 import com.seldaro.ai.ui.screens.contextinspector.dayBucket
 import com.seldaro.ai.ui.theme.AiSpacing
 
@@ -129,7 +132,7 @@ fun ContextInspectorScreen(
             if (searchQuery.isNotBlank() &&
                 !entry.content.contains(searchQuery, ignoreCase = true) &&
                 !entry.tags.any { it.contains(searchQuery, ignoreCase = true) }) return@filter false
-            if (getConfidenceScore(entry) < minConfidence) return@filter false
+            if (entry.confidenceScore < minConfidence) return@filter false
             true
         }
     }
@@ -185,11 +188,11 @@ fun ContextInspectorScreen(
             // ── Tool query card ──
             item {
                 ToolQueryCard(
-                    input = toolInput,
-                    onInputChange = { toolInput = it },
-                    toolName = toolName,
-                    onToolNameChange = { toolName = it },
-                    isRunning = isRunning,
+                    toolQuery = toolInput,
+                    onToolQueryChange = { toolInput = it },
+                    selectedTool = toolName,
+                    onSelectTool = { toolName = it },
+                    isLoading = isRunning,
                     onRun = {
                         scope.launch {
                             // Sets the running flag and clears the old error before dispatching,
@@ -197,7 +200,8 @@ fun ContextInspectorScreen(
                             isRunning = true
                             errorMessage = null
                             try {
-                                val output = toolDispatcher.dispatchTool(toolName, toolInput)
+                                val args = if (toolInput.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(toolInput).jsonObject
+                                val output = toolDispatcher.callTool(toolName, args).content.joinToString("\n") { it.text }
                                 // This must run before resultText is overwritten, or the old text
                                 // is lost. A failed run keeps both values as they were. The first
                                 // successful run leaves previousResult null, so there is nothing
@@ -225,7 +229,7 @@ fun ContextInspectorScreen(
 
             // ── Running state ──
             if (isRunning) {
-                item { LoadingState(message = "Running $toolName…") }
+                item { LoadingState(label = "Running $toolName…") }
             }
 
             // ── Tool output ──
@@ -233,7 +237,7 @@ fun ContextInspectorScreen(
                 item {
                     ToolOutputStatsRow(
                         tokenCount = tokens,
-                        cost = cost,
+                        costEstimate = cost,
                         charCount = resultText.length,
                     )
                 }
@@ -241,16 +245,16 @@ fun ContextInspectorScreen(
                     // Only offers a diff when an earlier result exists and differs from the
                     // current one.
                     ToolOutputHeaderRow(
-                        hasDiff = previousResult != null && previousResult != resultText,
+                        canDiff = previousResult != null && previousResult != resultText,
                         showDiff = showDiff,
                         onToggleDiff = { showDiff = !showDiff },
-                        onOpenSheet = { showSheet = true },
+                        onExpand = { showSheet = true },
                     )
                 }
                 item {
                     ToolOutputPanel(
-                        text = resultText,
-                        previousText = previousResult,
+                        output = resultText,
+                        previousOutput = previousResult,
                         showDiff = showDiff,
                     )
                 }
@@ -276,8 +280,8 @@ fun ContextInspectorScreen(
                 // the filtered list, not all entries.
                 ContextStatsBar(
                     activeEntries = sessionStats["activeEntries"] as? Int ?: filtered.size,
-                    totalEntities = sessionStats["totalEntities"] as? Int ?: knowledge.size,
-                    totalRelations = sessionStats["totalRelations"] as? Int ?: 0,
+                    entities = sessionStats["totalEntities"] as? Int ?: knowledge.size,
+                    relations = sessionStats["totalRelations"] as? Int ?: 0,
                     sessionId = sessionId,
                 )
             }
@@ -306,7 +310,7 @@ fun ContextInspectorScreen(
                     TagFilterSection(
                         allTags = allTags,
                         selectedTags = selectedTags,
-                        onToggle = { selectedTags = it },
+                        onTagsChange = { selectedTags = it },
                     )
                 }
             }
@@ -314,8 +318,8 @@ fun ContextInspectorScreen(
             // ── Confidence filter ──
             item {
                 ConfidenceFilter(
-                    value = minConfidence,
-                    onValueChange = { minConfidence = it },
+                    minConfidence = minConfidence,
+                    onChange = { minConfidence = it },
                     onReset = { minConfidence = 0f },
                 )
             }
@@ -323,9 +327,9 @@ fun ContextInspectorScreen(
             // ── View mode toggle ──
             item {
                 ViewModeToggle(
-                    count = filtered.size,
+                    entryCount = filtered.size,
                     viewMode = viewMode,
-                    onToggle = { viewMode = it },
+                    onSelect = { viewMode = it },
                 )
             }
 
@@ -340,7 +344,7 @@ fun ContextInspectorScreen(
                 }
             } else if (viewMode == ViewMode.LIST) {
                 items(filtered) { entry ->
-                    ContextEntryCard(entry = entry)
+                    EntryCard(entry = entry)
                 }
             } else {
                 // Sorted newest first before grouping. groupBy keeps first-seen key order, so the
@@ -352,7 +356,7 @@ fun ContextInspectorScreen(
                 groups.forEach { (dayLabel, entries) ->
                     item { SectionLabel(dayLabel) }
                     items(entries) { entry ->
-                        ContextEntryCard(entry = entry)
+                        EntryCard(entry = entry)
                     }
                 }
             }
@@ -360,7 +364,7 @@ fun ContextInspectorScreen(
             item { SectionLabel("Knowledge Graph") }
 
             item {
-                KnowledgeGraphPanel(store = contextStore, entities = knowledge)
+                KnowledgeGraphPanel(contextStore = contextStore, entities = knowledge)
             }
 
             item { Spacer(Modifier.height(AiSpacing.xl)) }

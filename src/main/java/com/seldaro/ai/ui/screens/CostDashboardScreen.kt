@@ -142,9 +142,9 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
         // can take the same snapshot type as the live session metrics.
         McpMetricsSnapshot(
             totalCalls = lifetime.totalCalls.toInt(),
-            successCount = lifetime.totalSuccesses.toInt(),
-            failureCount = lifetime.totalFailures.toInt(),
-            overallSuccessRate = lifetime.successRate,
+            totalSuccesses = lifetime.totalSuccesses.toInt(),
+            totalFailures = lifetime.totalFailures.toInt(),
+            successRate = lifetime.successRate,
             avgLatencyMs = lifetime.avgLatencyMs,
             toolMetrics = lifetime.toolMetrics,
         )
@@ -183,11 +183,11 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
         displayed, selectedModelId.value, totalCost, inputTokens, outputTokens,
     ) {
         buildModelCostEntries(
-            snap = displayed,
-            activeModelId = selectedModelId.value,
-            activeCostUsd = totalCost,
-            activeInputTokens = inputTokens,
-            activeOutputTokens = outputTokens,
+            snapshot = displayed,
+            modelId = selectedModelId.value,
+            totalCost = totalCost,
+            inputTokens = inputTokens,
+            outputTokens = outputTokens,
         )
     }
 
@@ -220,7 +220,7 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
             SubscriptionBanner(subscriptionState.value)
 
             // Spend compared against the org's token budget.
-            TokenBudgetAlertBanner(entitlements = entitlementsState.value)
+            TokenBudgetAlertBanner(summary = entitlementsState.value)
 
             AiSpendLedgerSection()
 
@@ -231,12 +231,12 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
 
             InputOutputRatioSlider(
                 inputPercent = splitState.value,
-                onInputPercentChange = { splitState.value = it },
+                onChange = { splitState.value = it },
             )
 
             BudgetAlertBanner(
                 totalCostUsd = totalCost,
-                customThresholdUsd = customPrice.value,
+                budgetLimitUsd = customPrice.value,
             )
 
             // ── Budget alert threshold editor ──────────────────────────
@@ -347,7 +347,7 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(AiSpacing.md),
                 verticalAlignment = Alignment.Top,
             ) {
-                PanelCard(modifier = Modifier.weight(1f), padding = PaddingValues(AiSpacing.md)) {
+                PanelCard(modifier = Modifier.weight(1f), contentPadding = PaddingValues(AiSpacing.md)) {
                     MetricStat(label = "Input cost", value = formatCost(inputCost))
                     Spacer(modifier = Modifier.height(AiSpacing.xs))
                     Text(
@@ -356,7 +356,7 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
                         color = AiTheme.colors.textTertiary,
                     )
                 }
-                PanelCard(modifier = Modifier.weight(1f), padding = PaddingValues(AiSpacing.md)) {
+                PanelCard(modifier = Modifier.weight(1f), contentPadding = PaddingValues(AiSpacing.md)) {
                     MetricStat(label = "Output cost", value = formatCost(outputCost))
                     Spacer(modifier = Modifier.height(AiSpacing.xs))
                     Text(
@@ -372,15 +372,15 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
             if (!isPaid && sessionOnly) {
                 CostProjectionCard(
                     sessionStartMs = projectedSessionStartMs,
-                    currentSpendUsd = totalCost,
+                    sessionCostUsd = totalCost,
                 )
             }
 
             // ── Savings summary ────────────────────────────────────────
             SavingsSection(
-                snap = displayed,
-                totalMcpTokens = totalTokens,
-                actualMcpCostUsd = totalCost,
+                snapshot = displayed,
+                totalTokens = totalTokens,
+                totalCost = totalCost,
             )
 
             // ── Team usage ─────────────────────────────────────────────
@@ -394,13 +394,13 @@ fun CostDashboardScreen(mcpMetrics: McpMetrics, modifier: Modifier = Modifier) {
 
             // ── Per-tool cost breakdown ────────────────────────────────
             PerToolBreakdownSection(
-                snap = displayed,
+                snapshot = displayed,
                 inputRatio = inputRatio,
                 outputRatio = outputRatio,
-                inputPricePerMToken = inputPricePerMToken,
-                outputPricePerMToken = outputPricePerMToken,
+                inputPricePerM = inputPricePerMToken,
+                outputPricePerM = outputPricePerMToken,
                 onExportCsv = ::exportCsv,
-                sessionOnly = sessionOnly,
+                hasLatencyDistribution = sessionOnly,
             )
 
             // ── Model pricing reference ────────────────────────────────
@@ -446,8 +446,8 @@ private fun CostStat(
     tooltip: String,
     modifier: Modifier = Modifier,
 ) {
-    PanelCard(modifier = modifier, padding = PaddingValues(AiSpacing.md)) {
-        AiTooltip(message = tooltip) {
+    PanelCard(modifier = modifier, contentPadding = PaddingValues(AiSpacing.md)) {
+        AiTooltip(text = tooltip) {
             MetricStat(label = label, value = value, icon = icon)
         }
     }

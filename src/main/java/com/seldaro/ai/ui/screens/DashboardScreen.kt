@@ -48,7 +48,6 @@ import com.seldaro.ai.ui.screens.dashboard.DashPageHeader
 import com.seldaro.ai.ui.screens.dashboard.McpPanel
 import com.seldaro.ai.ui.screens.dashboard.NoProjectHero
 import com.seldaro.ai.ui.screens.dashboard.ProjectHero
-import com.seldaro.ai.ui.screens.dashboard.ProjectRow
 import com.seldaro.ai.ui.screens.dashboard.ProvidersPanel
 import com.seldaro.ai.ui.screens.dashboard.QuickConnectCard
 import com.seldaro.ai.ui.screens.dashboard.QuickPathCard
@@ -173,7 +172,7 @@ fun DashboardScreen(
 
         // Points the user at the model-download flow.
         FirstRunLocalModelBanner(
-            onOpenModels = { onNavigate(SidebarItem.MODELS) },
+            onOpenModelLibrary = { onNavigate(SidebarItem.MODELS) },
         )
 
         // Loading takes precedence. After a failed first load, directories can still be empty, so
@@ -182,13 +181,13 @@ fun DashboardScreen(
             LoadingState(Modifier.fillMaxWidth(), "Loading projects…", true)
         } else if (selected != null) {
             ProjectHero(
-                directory = selected,
+                project = selected,
                 projectCount = directories.size,
                 totalFiles = totalFiles,
                 totalSymbols = totalSymbols,
                 totalChunks = totalChunks,
                 onSearch = { onNavigate(SidebarItem.SEARCH) },
-                onAsk = { onNavigate(SidebarItem.AGENT) },
+                onAskAI = { onNavigate(SidebarItem.AGENT) },
             )
         } else {
             NoProjectHero(providers = providers) {
@@ -207,7 +206,7 @@ fun DashboardScreen(
             capabilities.hasMcpServer && serverHealth.mcpServer == ServerState.Running -> {
                 QuickConnectCard(
                     bearerToken = mcpBearerToken,
-                    onOpenOnboarding = { onNavigate(SidebarItem.ONBOARDING) },
+                    onOpenSetupGuide = { onNavigate(SidebarItem.ONBOARDING) },
                 )
                 ConnectedClientsCard()
             }
@@ -242,8 +241,8 @@ fun DashboardScreen(
                     providers = providers,
                     providerHealth = providerHealth,
                     providerLatencyMs = providerLatencyMs,
-                    checking = providersChecking,
-                    lastHealthCheckSecondsAgo = lastHealthCheckSecondsAgo,
+                    providersChecking = providersChecking,
+                    lastCheckedSecondsAgo = lastHealthCheckSecondsAgo,
                     modifier = m,
                 )
             }
@@ -254,7 +253,7 @@ fun DashboardScreen(
                     totalCalls = mcpState.totalCalls,
                     avgLatencyMs = mcpState.avgLatencyMs,
                     successRate = mcpState.successRate,
-                    onOpenModels = onNavigate,
+                    onNavigate = onNavigate,
                     modifier = m,
                 )
             }
@@ -286,8 +285,10 @@ fun DashboardScreen(
                 // answers "which project is currently scoped across the app?"
                 directories.forEach { dir ->
                     ProjectRow(
-                        directory = dir,
-                        isActive = directory?.id == dir.id,
+                        name = dir.name,
+                        path = dir.path,
+                        fileCount = dir.fileCount,
+                        indexed = dir.lastIndexed != null,
                         onClick = {
                             appViewModel.scopeToProject(dir.path)
                             onSelectProject(dir.id)
@@ -329,7 +330,7 @@ private fun McpUnavailableCard() {
     val uriHandler = LocalUriHandler.current
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
-        header = "MCP server — not available on this platform",
+        title = "MCP server — not available on this platform",
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             Text(

@@ -86,7 +86,7 @@ fun DatabaseBrowserScreen(repository: AppDataRepository, modifier: Modifier = Mo
     // the effect keyed on selectedTable.
     var selectedTable by rememberSaveable { mutableStateOf(0) }
     var columns by remember { mutableStateOf(listOf<String>()) }
-    var rows by remember { mutableStateOf(listOf<Map<String, String>>()) }
+    var rows by remember { mutableStateOf(listOf<Map<String, String?>>()) }
     var currentPage by remember { mutableStateOf(0) }
     var rowCount by remember { mutableStateOf(0) }
     var searchFilter by remember { mutableStateOf("") }
@@ -291,7 +291,7 @@ private fun loadData(
     selectedTable: () -> Int,
     setColumns: (List<String>) -> Unit,
     currentPage: () -> Int,
-    setRows: (List<Map<String, String>>) -> Unit,
+    setRows: (List<Map<String, String?>>) -> Unit,
     setRowCount: (Int) -> Unit,
     filter: () -> String,
     setError: (String?) -> Unit,
@@ -317,7 +317,7 @@ private fun loadData(
                 }
                 1 -> {
                     val files = repository.listFiles(
-                        pageSize = limit, offset = offset,
+                        limit = limit, offset = offset,
                     )
                     setColumns(listOf("fullPath", "relativePath", "language", "sizeBytes", "symbolCount"))
                     setRows(files.map {
@@ -335,7 +335,7 @@ private fun loadData(
                     // A blank filter searches with "%" to list every symbol.
                     val found = repository.searchSymbols(
                         query = filterValue.ifBlank { "%" },
-                        pageSize = limit, offset = offset,
+                        limit = limit, offset = offset,
                     )
                     setColumns(listOf("name", "kind", "lineNumber", "signature", "relativePath"))
                     setRows(found.map {
@@ -357,43 +357,43 @@ private fun loadData(
                     // For these tables the repository already returns row maps; this column list
                     // picks which keys are shown and in what order.
                     setColumns(listOf("kind", "name", "startLine", "endLine", "content_preview"))
-                    val chunks = repository.listChunks(pageSize = limit, offset = offset)
+                    val chunks = repository.listChunks(limit = limit, offset = offset)
                     setRows(chunks)
                     setRowCount(repository.totalChunkCount().toInt())
                 }
                 4 -> {
                     setColumns(listOf("importedName", "importedPath", "kind", "relativePath"))
-                    val imports = repository.browseImports(pageSize = limit, offset = offset)
+                    val imports = repository.browseImports(limit = limit, offset = offset)
                     setRows(imports)
                     setRowCount(repository.countImports().toInt())
                 }
                 5 -> {
                     setColumns(listOf("sourcePath", "targetPath"))
-                    val deps = repository.browseFileDependencies(pageSize = limit, offset = offset)
+                    val deps = repository.browseFileDependencies(limit = limit, offset = offset)
                     setRows(deps)
                     setRowCount(repository.countFileDependencies().toInt())
                 }
                 6 -> {
                     setColumns(listOf("symbolName", "lineNumber", "context", "relativePath"))
-                    val refs = repository.browseCrossReferences(pageSize = limit, offset = offset)
+                    val refs = repository.browseCrossReferences(limit = limit, offset = offset)
                     setRows(refs)
                     setRowCount(repository.countCrossReferences().toInt())
                 }
                 7 -> {
                     setColumns(listOf("childName", "parentName", "kind", "relativePath"))
-                    val relations = repository.browseTypeRelations(pageSize = limit, offset = offset)
+                    val relations = repository.browseTypeRelations(limit = limit, offset = offset)
                     setRows(relations)
                     setRowCount(repository.countTypeRelations().toInt())
                 }
                 8 -> {
                     setColumns(listOf("callerName", "calleeName", "lineNumber", "relativePath"))
-                    val edges = repository.browseCallEdges(pageSize = limit, offset = offset)
+                    val edges = repository.browseCallEdges(limit = limit, offset = offset)
                     setRows(edges)
                     setRowCount(repository.countCallEdges().toInt())
                 }
                 9 -> {
                     setColumns(listOf("relativePath", "language", "totalLines", "codeLines", "commentLines", "complexity", "functions", "classes"))
-                    val metrics = repository.browseFileMetrics(pageSize = limit, offset = offset)
+                    val metrics = repository.browseFileMetrics(limit = limit, offset = offset)
                     setRows(metrics)
                     setRowCount(repository.countFileMetrics().toInt())
                 }

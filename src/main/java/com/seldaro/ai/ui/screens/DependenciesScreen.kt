@@ -129,7 +129,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
 
             if (isLoading) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    LoadingState(message = "Loading files…")
+                    LoadingState(label = "Loading files…")
                 }
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {

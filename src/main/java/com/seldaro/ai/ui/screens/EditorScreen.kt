@@ -1,5 +1,7 @@
 package com.seldaro.ai.ui.screens
 
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
@@ -54,7 +56,6 @@ import com.seldaro.ai.ui.screens.editor.OutlinePanel
 import com.seldaro.ai.ui.screens.editor.TreeNode
 import com.seldaro.ai.ui.screens.editor.TreeSearchOptions
 import com.seldaro.ai.ui.screens.editor.buildEditorTree
-import com.seldaro.ai.ui.screens.editor.expandedDirsSaver
 import com.seldaro.ai.ui.screens.editor.findMatchRanges
 import com.seldaro.ai.ui.theme.AiPalette
 import com.seldaro.ai.ui.theme.AiSpacing
@@ -62,6 +63,9 @@ import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.viewmodel.EditorViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Keeps the expanded folder ids across configuration changes. */
+private val expandedDirsSaver: Saver<Set<String>, Any> = listSaver(save = { it.toList() }, restore = { it.toSet() })
 
 @Composable
 fun EditorScreen(
@@ -83,7 +87,7 @@ fun EditorScreen(
     var expandedDirs by rememberSaveable(stateSaver = expandedDirsSaver) { mutableStateOf<Set<String>>(emptySet()) }
     var treeQuery by rememberSaveable { mutableStateOf("") }
     var treeCaseSensitive by rememberSaveable { mutableStateOf(false) }
-    var treeWholeWord by rememberSaveable { mutableStateOf(false) }
+    var treeInPaths by rememberSaveable { mutableStateOf(false) }
     var treeRegex by rememberSaveable { mutableStateOf(false) }
 
     var showFind by remember { mutableStateOf(false) }
@@ -162,8 +166,8 @@ fun EditorScreen(
 
     val options = TreeSearchOptions(
         caseSensitive = treeCaseSensitive,
-        wholeWord = treeWholeWord,
-        regex = treeRegex
+        regex = treeRegex,
+        inPaths = treeInPaths
     )
 
     fun loadTree() {
@@ -174,8 +178,8 @@ fun EditorScreen(
                 val roots = dirs.map { directory ->
                     buildEditorTree(
                         files = repository.listFiles(directoryId = directory.id, limit = 5_000),
-                        rootPath = directory.path,
-                        rootName = directory.name
+                        dirPath = directory.path,
+                        dirName = directory.name
                     )
                 }
                 val rootIds = roots.map { it.id }
@@ -251,18 +255,18 @@ fun EditorScreen(
         // Main area: file tree + editor + outline.
         Row(Modifier.weight(1f)) {
             FileTreePane(
-                roots = treeRoots,
+                treeRoots = treeRoots,
                 expandedDirs = expandedDirs,
-                treeQuery = treeQuery,
-                options = options,
-                activePath = activeTab?.fullPath,
-                onToggleDir = {
+                treeSearch = treeQuery,
+                searchOptions = options,
+                activeTabPath = activeTab?.fullPath,
+                onExpandToggle = {
                     expandedDirs = if (expandedDirs.contains(it)) expandedDirs - it else expandedDirs + it
                 },
                 onOpenFile = { path -> scope.launch { editorViewModel.openFile(path) } },
-                onQueryChange = { treeQuery = it },
-                onToggleCase = { treeCaseSensitive = !treeCaseSensitive },
-                onToggleWord = { treeWholeWord = !treeWholeWord },
+                onSearchChange = { treeQuery = it },
+                onToggleCaseSensitive = { treeCaseSensitive = !treeCaseSensitive },
+                onToggleInPaths = { treeInPaths = !treeInPaths },
                 onToggleRegex = { treeRegex = !treeRegex },
                 onRefresh = { loadTree() },
                 modifier = Modifier.width(220.dp).fillMaxHeight()
@@ -277,7 +281,7 @@ fun EditorScreen(
 
                 if (openTabs.isNotEmpty()) {
                     EditorTabBar(
-                        tabs = openTabs,
+                        openTabs = openTabs,
                         activeTabId = activeTab?.id,
                         onSelect = editorViewModel::selectTab,
                         onClose = editorViewModel::closeTab
@@ -286,30 +290,30 @@ fun EditorScreen(
                 }
 
                 EditorToolbar(
-                    activeTab = activeTab,
+                    tab = activeTab,
                     isSaving = isSaving,
                     showFind = showFind,
                     wordWrap = wordWrap,
                     showOutline = showOutline,
                     onSave = ::saveActive,
-                    onFind = { showFind = !showFind },
-                    onWordWrap = { wordWrap = !wordWrap },
-                    onOutline = { showOutline = !showOutline }
+                    onToggleFind = { showFind = !showFind },
+                    onToggleWrap = { wordWrap = !wordWrap },
+                    onToggleOutline = { showOutline = !showOutline }
                 )
                 HorizontalDivider(color = AiTheme.colors.border)
 
                 AnimatedVisibility(visible = showFind, enter = expandVertically(), exit = shrinkVertically()) {
                     Column {
                         FindReplaceBar(
-                            findText = findText,
+                            findQuery = findText,
                             replaceText = replaceText,
-                            caseSensitive = findCaseSensitive,
+                            matchCase = findCaseSensitive,
                             wholeWord = findWholeWord,
-                            regex = findRegex,
+                            useRegex = findRegex,
                             matchCount = matches.size,
-                            matchIndex = matchIndex,
-                            onFind = { findText = it; matchIndex = 0 },
-                            onReplace = { replaceText = it },
+                            currentMatch = matchIndex,
+                            onFindChange = { findText = it; matchIndex = 0 },
+                            onReplaceChange = { replaceText = it },
                             onToggleCase = { findCaseSensitive = !findCaseSensitive },
                             onToggleWord = { findWholeWord = !findWholeWord },
                             onToggleRegex = { findRegex = !findRegex },
@@ -328,7 +332,7 @@ fun EditorScreen(
                                     scrollToLine = lineOfOffset(matches[matchIndex].first)
                                 }
                             },
-                            onReplaceOne = {
+                            onReplace = {
                                 if (matches.isNotEmpty() && matchIndex < matches.size) {
                                     val range = matches[matchIndex]
                                     // Match ranges are inclusive, so last + 1 is the exclusive
@@ -367,9 +371,9 @@ fun EditorScreen(
                     val tab = activeTab!!
                     Row(Modifier.weight(1f)) {
                         CodeEditorPane(
-                            tab = tab,
-                            value = fieldValue,
-                            onValueChange = { newValue ->
+                            activeTab = tab,
+                            fieldValue = fieldValue,
+                            onFieldValueChange = { newValue: TextFieldValue ->
                                 if (newValue.text != fieldValue.text) pushUndo(fieldValue)
                                 fieldValue = newValue
                                 if (newValue.text != activeTab?.content) {
@@ -377,18 +381,18 @@ fun EditorScreen(
                                 }
                             },
                             wordWrap = wordWrap,
-                            matches = matches,
-                            matchIndex = matchIndex,
+                            matchRanges = matches,
+                            currentMatchIdx = matchIndex,
                             scrollToLine = scrollToLine,
-                            onScrolled = { scrollToLine = null },
+                            onScrollConsumed = { scrollToLine = null },
                             modifier = Modifier.weight(1f).fillMaxHeight()
                         )
                         if (showOutline) {
                             VerticalDivider(color = AiTheme.colors.border)
                             OutlinePanel(
-                                path = tab.fullPath,
+                                fullPath = tab.fullPath,
                                 repository = repository,
-                                onJump = { scrollToLine = it },
+                                onJumpToLine = { scrollToLine = it },
                                 modifier = Modifier.width(200.dp).fillMaxHeight()
                             )
                         }
@@ -397,7 +401,7 @@ fun EditorScreen(
                     Box(Modifier.weight(1f).fillMaxWidth()) {
                         EmptyStateView(
                             title = "No file open",
-                            subtitle = "Select a file from the Explorer to start editing",
+                            description = "Select a file from the Explorer to start editing",
                             icon = Icons.Default.Code
                         ) {
                             Text("Ctrl+S to save, Ctrl+F to find")
@@ -411,10 +415,10 @@ fun EditorScreen(
         EditorStatusBar(
             fieldValue = fieldValue,
             language = activeTab?.language,
-            fileSize = activeTab?.content?.encodeToByteArray()?.size,
-            dirty = activeTab?.isDirty == true,
+            sizeBytes = activeTab?.content?.encodeToByteArray()?.size,
+            isDirty = activeTab?.isDirty == true,
             isSaving = isSaving,
-            showSaved = showSavedFlash
+            showSavedFlash = showSavedFlash
         )
     }
 }

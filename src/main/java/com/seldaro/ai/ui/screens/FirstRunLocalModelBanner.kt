@@ -64,7 +64,7 @@ fun FirstRunLocalModelBanner(
     if (!controller.isSupported) return
     if (dismissed) return
     // Re-checked whenever the installed set changes.
-    val hasCloudApiKey = remember(installed) { hasAnyProviderKey(credentialStorage) }
+    val hasCloudApiKey = remember(installed) { credentialStorage.hasAnyProviderKey() }
     if (hasCloudApiKey) return
     // Once any model lands in the installed set, the banner hides itself on the next
     // recomposition.

@@ -99,16 +99,16 @@ fun GatewayCatalogScreen(service: GatewayCatalogService) {
     ) {
         PageHeader(
             title = "Model Catalog",
-            caption = "What the hosted gateway exposes through /api/ai/models " +
+            subtitle = "What the hosted gateway exposes through /api/ai/models " +
                 "— platform admins only",
         ) {
-            GhostButton(label = "Refresh", onClick = { scope.launch { service.refresh() } })
+            GhostButton(text = "Refresh", onClick = { scope.launch { service.refresh() } })
             // Adding is allowed only once the server has granted access. The empty-state button
             // needs no such check because its branch already requires Granted.
             PrimaryButton(
-                label = "Add model",
+                text = "Add model",
                 onClick = { editorSeed = EditorSeed() },
-                leadingIcon = Icons.Default.Add,
+                icon = Icons.Default.Add,
                 enabled = state.access == CatalogAccess.Granted,
             )
         }
@@ -132,7 +132,7 @@ fun GatewayCatalogScreen(service: GatewayCatalogService) {
             state.error != null && state.models.isEmpty() -> {
                 ErrorBanner(
                     message = state.error ?: "Could not load the catalog",
-                    onAction = { scope.launch { service.refresh() } },
+                    onRetry = { scope.launch { service.refresh() } },
                 )
             }
             // Requires Granted. An empty list under any other access value falls to the else
@@ -140,11 +140,11 @@ fun GatewayCatalogScreen(service: GatewayCatalogService) {
             state.models.isEmpty() && state.access == CatalogAccess.Granted -> {
                 EmptyStateView(
                     title = "Catalog is empty",
-                    message = "No models are registered on the gateway yet. \"Add model\" " +
+                    description = "No models are registered on the gateway yet. \"Add model\" " +
                         "publishes an entry to every client's GET /api/ai/models.",
                     icon = Icons.Default.Tune,
                 ) {
-                    PrimaryButton(label = "Add model", onClick = { editorSeed = EditorSeed() })
+                    PrimaryButton(text = "Add model", onClick = { editorSeed = EditorSeed() })
                 }
             }
             else -> {
@@ -153,7 +153,7 @@ fun GatewayCatalogScreen(service: GatewayCatalogService) {
                 state.error?.let { err ->
                     ErrorBanner(
                         message = err,
-                        onAction = { scope.launch { service.refresh() } },
+                        onRetry = { scope.launch { service.refresh() } },
                     )
                     Spacer(Modifier.height(AiSpacing.md))
                 }
@@ -193,7 +193,7 @@ fun GatewayCatalogScreen(service: GatewayCatalogService) {
                 scope.launch {
                     // The dialog gets the returned error string. Whether it closes depends on the
                     // service's shared state error, a separate signal read after the call returns.
-                    onResult(service.upsertModel(request))
+                    onResult(service.upsert(request).exceptionOrNull()?.let { it.message ?: "Save failed" })
                     // A successful save closes the dialog; a failure stays in-dialog.
                     if (service.state.value.error == null) editorSeed = null
                 }
@@ -210,7 +210,7 @@ fun GatewayCatalogScreen(service: GatewayCatalogService) {
                     // The request is built from the row snapshot captured when the toggle was
                     // clicked. Every field except enabled is resent as it was then, not as it may
                     // be after a later refresh.
-                    onResult(service.upsertModel(toggle.model.toUpsertRequest(toggle.target)))
+                    onResult(service.upsert(toggle.model.toUpsertRequest(toggle.target)).exceptionOrNull()?.let { it.message ?: "Save failed" })
                     // Same rule as the editor: the confirm dialog closes only when the shared
                     // state carries no error after the upsert. Otherwise it stays open showing the
                     // returned error.
@@ -251,7 +251,7 @@ private fun AdminGatePanel(signedOut: Boolean, onRetry: () -> Unit) {
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(AiSpacing.xs))
-            SecondaryButton(label = "Try again", onClick = onRetry)
+            SecondaryButton(text = "Try again", onClick = onRetry)
         }
     }
 }
@@ -292,7 +292,7 @@ private fun CatalogModelRow(
                     )
                     // The pill tint is looked up per vendor, matching the tint used in the
                     // editor's vendor menu.
-                    TintedPill(text = model.vendor, tint = AiPalette.provider(model.vendor))
+                    TintedPill(text = model.vendor, color = AiPalette.provider(model.vendor))
                 }
                 // The upsert key, in the code style.
                 Text(
@@ -334,7 +334,7 @@ private fun CatalogModelRow(
                     horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs),
                 ) {
                     GhostButton(
-                        label = "Edit",
+                        text = "Edit",
                         onClick = onEdit,
                         size = AiButtonSize.Compact,
                     )
@@ -342,13 +342,13 @@ private fun CatalogModelRow(
                     // Disable, disabled rows offer Enable.
                     if (model.enabled) {
                         DangerButton(
-                            label = "Disable",
+                            text = "Disable",
                             onClick = onToggle,
                             size = AiButtonSize.Compact,
                         )
                     } else {
                         SecondaryButton(
-                            label = "Enable",
+                            text = "Enable",
                             onClick = onToggle,
                             size = AiButtonSize.Compact,
                         )
@@ -545,7 +545,7 @@ private fun ModelEditorDialog(
                                         verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
                                     ) {
-                                        TintedPill(text = candidate, tint = AiPalette.provider(candidate))
+                                        TintedPill(text = candidate, color = AiPalette.provider(candidate))
                                     }
                                 },
                                 onClick = {
@@ -605,7 +605,7 @@ private fun ModelEditorDialog(
         },
         confirmButton = {
             PrimaryButton(
-                label = if (seed.isEdit) "Save" else "Create",
+                text = if (seed.isEdit) "Save" else "Create",
                 onClick = {
                     saving = true
                     lineError = null
@@ -626,11 +626,11 @@ private fun ModelEditorDialog(
                     }
                 },
                 enabled = canSave && !saving,
-                isLoading = saving,
+                loading = saving,
             )
         },
         dismissButton = {
-            GhostButton(label = "Cancel", onClick = onDismiss, enabled = !saving)
+            GhostButton(text = "Cancel", onClick = onDismiss, enabled = !saving)
         },
     )
 }
@@ -714,23 +714,23 @@ private fun ToggleConfirmDialog(
             }
             if (pending.target) {
                 PrimaryButton(
-                    label = label,
+                    text = label,
                     onClick = onClick,
                     enabled = !confirming,
-                    isLoading = confirming,
+                    loading = confirming,
                 )
             } else {
                 // Disabling is shown as the destructive action; enabling uses the primary style.
                 DangerButton(
-                    label = label,
+                    text = label,
                     onClick = onClick,
                     enabled = !confirming,
-                    isLoading = confirming,
+                    loading = confirming,
                 )
             }
         },
         dismissButton = {
-            GhostButton(label = "Cancel", onClick = onDismiss, enabled = !confirming)
+            GhostButton(text = "Cancel", onClick = onDismiss, enabled = !confirming)
         },
     )
 }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Computer
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SearchOff
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
@@ -44,6 +45,7 @@ import com.seldaro.ai.integrations.AIClient
 import com.seldaro.ai.integrations.AIClientConfigWriter
 import com.seldaro.ai.integrations.AIClientDetector
 import com.seldaro.ai.integrations.AIClientStatus
+import com.seldaro.ai.integrations.RegisterResult
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.PlatformCapabilities
@@ -93,7 +95,7 @@ fun IntegrationsScreen(
     if (!capabilities.hasMcpServer) {
         DesktopOnlyNotice(
             title = "Integrations",
-            body = "Registering Seldaro AI's MCP server into Claude Desktop, Cursor, VS Code, Zed, or Windsurf requires the local MCP server and local filesystem access the desktop app has. Install it to auto-detect and one-click connect your AI tools.",
+            message = "Registering Seldaro AI's MCP server into Claude Desktop, Cursor, VS Code, Zed, or Windsurf requires the local MCP server and local filesystem access the desktop app has. Install it to auto-detect and one-click connect your AI tools.",
             modifier = modifier,
         )
         return
@@ -104,7 +106,7 @@ fun IntegrationsScreen(
     val scope = rememberCoroutineScope()
     // Read once per composition entry. A token stored while this screen is showing is not seen
     // until the screen is left and re-entered, so the Add buttons stay disabled until then.
-    val bearerToken = remember { credentialStorage.getMcpBearerToken() }
+    val bearerToken = remember { credentialStorage.mcpBearerToken }
 
     // Path of the running executable, handed to the config writer for each
     // client's MCP entry.
@@ -164,40 +166,26 @@ fun IntegrationsScreen(
             scope.launch {
                 // The URL and the "localhost:19281" in the header subtitle describe the same
                 // server, so change them together.
-                writer
-                    .addSeldaroServer(
-                        client = client,
-                        bearerToken = bearerToken,
-                        mcpUrl = "http://localhost:19281/",
-                        executablePath = appExecutablePath,
-                    ).onSuccess {
-                        detector.invalidateCache()
-                        // The row is patched in place instead of waiting for a re-scan, so the
-                        // card switches to "Connected" right away. Matching is by client, so only
-                        // that client's row changes.
-                        statuses =
-                            statuses.map { s ->
-                                if (s.client == client) s.copy(seldaroRegistered = true) else s
-                            }
-                        // showSnackbar suspends until the message is dismissed, so it runs after
-                        // the state updates above. Otherwise the card would not flip until then.
-                        snackbarHostState.showSnackbar(
-                            "Connected ${client.displayName} — restart the client to apply; backups are in the same folder.",
-                        )
-                    }.onFailure { err ->
-                        // Roll back the optimistic busy flag so retry isn't locked out.
-                        installedIds = installedIds - client.id
-                        Logger.e(
-                            TAG,
-                            "Configure ${client.displayName} failed",
-                            err,
-                        )
-                        // toString() is used so the message still says something, with the
-                        // exception class, when the error has no message.
-                        snackbarHostState.showSnackbar(
-                            "Couldn't update ${client.displayName}: ${err.toString()}",
-                        )
-                    }
+                val result = runCatching { writer.register(client, bearerToken, "http://localhost:19281/", appExecutablePath) }
+                    .getOrElse { RegisterResult.Failure(it.toString()) }
+                if (result is RegisterResult.Success) {
+                    // The row is patched in place instead of waiting for a re-scan, so the
+                    // card switches to "Connected" right away. Matching is by client, so only
+                    // that client's row changes.
+                    statuses =
+                        statuses.map { s ->
+                            if (s.client == client) s.copy(seldaroRegistered = true) else s
+                        }
+                    snackbarHostState.showSnackbar(
+                        "Connected ${client.displayName} — ${result.restartHint}",
+                    )
+                } else {
+                    // Roll back the optimistic busy flag so retry isn't locked out.
+                    installedIds = installedIds - client.id
+                    val reason = (result as? RegisterResult.Failure)?.reason ?: "not supported on this platform"
+                    Logger.e(TAG, "Configure ${client.displayName} failed: $reason")
+                    snackbarHostState.showSnackbar("Couldn't update ${client.displayName}: $reason")
+                }
             }
         }
     }
@@ -227,10 +215,10 @@ fun IntegrationsScreen(
                         " Existing entries are preserved.$subtitleSuffix",
             ) {
                 GhostButton(
-                    label = "Re-scan",
+                    text = "Re-scan",
                     icon = Icons.Filled.Refresh,
                     enabled = !loading,
-                    busy = loading,
+                    loading = loading,
                     size = AiButtonSize.Compact,
                     onClick = { rescanAll() },
                 )
@@ -239,8 +227,8 @@ fun IntegrationsScreen(
             // Inline error banner — only surfaces if the probe threw.
             errorBanner?.let { bannerText ->
                 ErrorBanner(
-                    text = bannerText,
-                    onAction = { rescanAll() },
+                    message = bannerText,
+                    onRetry = { rescanAll() },
                     onDismiss = { errorBanner = null },
                 )
                 Spacer(Modifier.height(AiSpacing.md))
@@ -293,11 +281,11 @@ fun IntegrationsScreen(
                     EmptyStateView(
                         icon = Icons.Filled.SearchOff,
                         title = "We didn't find any compatible AI tools yet",
-                        subtitle =
+                        description =
                             "Install Claude Desktop, Cursor, VS Code, Zed, or Windsurf and come back — Seldaro AI will offer a one-click connect for each.",
                     ) {
                         SecondaryButton(
-                            label = "Re-scan",
+                            text = "Re-scan",
                             icon = Icons.Filled.Refresh,
                             onClick = { rescanAll() },
                         )
@@ -310,10 +298,7 @@ fun IntegrationsScreen(
             hostState = snackbarHostState,
             modifier = Modifier.align(Alignment.BottomCenter).padding(AiSpacing.lg),
         ) { snackbarData ->
-            AppSnackbar(
-                snackbarData = snackbarData,
-                tone = if (snackbarData.visuals.actionLabel != null) AiStatus.Warning else AiStatus.Success,
-            )
+            Snackbar(snackbarData = snackbarData)
         }
     }
 }
@@ -365,11 +350,11 @@ private fun ClientCard(
                 ) {
                     Text(text = status.client.displayName, style = AiTheme.type.heading)
                     status.version?.let { v ->
-                        StatusPill(text = "v$v", tone = AiStatus.Neutral)
+                        StatusPill(text = "v$v", status = AiStatus.Neutral)
                     }
                     StatusPill(
                         text = if (status.installed) "Installed" else "Not found",
-                        tone = if (status.installed) AiStatus.Success else AiStatus.Neutral,
+                        status = if (status.installed) AiStatus.Success else AiStatus.Neutral,
                     )
                 }
                 Spacer(Modifier.height(AiSpacing.xs))
@@ -391,7 +376,7 @@ private fun ClientCard(
             // seldaroRegistered comes from the detector or from the local patch after a successful
             // write.
             if (status.seldaroRegistered) {
-                StatusPill(text = "Connected", tone = AiStatus.Success, icon = Icons.Filled.CheckCircle)
+                StatusPill(text = "Connected", status = AiStatus.Success, icon = Icons.Filled.CheckCircle)
             } else {
                 PrimaryButton(
                     text = "Add to ${status.client.displayName}",
@@ -399,7 +384,7 @@ private fun ClientCard(
                     size = AiButtonSize.Compact,
                     onClick = onAdd,
                     enabled = status.installed && bearerAvailable && !busy,
-                    busy = busy,
+                    loading = busy,
                 )
             }
         }

@@ -182,7 +182,7 @@ fun LogsDiagnosticsScreen(
           onClick = { menuExpanded = true },
           modifier = Modifier.heightIn(min = MinTapTarget),
           enabled = displayedCalls.isNotEmpty(),
-          leadingIcon = Icons.Default.FileDownload
+          icon = Icons.Default.FileDownload
         )
         DropdownMenu(
           expanded = menuExpanded,
@@ -232,7 +232,7 @@ fun LogsDiagnosticsScreen(
         },
         modifier = Modifier.heightIn(min = MinTapTarget),
         enabled = displayedCalls.isNotEmpty(),
-        leadingIcon = Icons.Default.DeleteSweep
+        icon = Icons.Default.DeleteSweep
       )
     }
     // These chips come from the global metrics snapshot, so the level filters, search and Clear do

@@ -77,7 +77,7 @@ fun MarketplaceScreen(service: MarketplaceService) {
         if (!isAuthenticated) {
             EmptyStateView(
                 title = "Sign in to browse the marketplace",
-                body = "Marketplace listings come from your Seldaro workspace. Sign in from Account → Sign in, then come back here.",
+                description = "Marketplace listings come from your Seldaro workspace. Sign in from Account → Sign in, then come back here.",
                 icon = Icons.Default.Lock,
             )
             // Leaves only the Column lambda; nothing below, including the browse effect, runs
@@ -154,7 +154,7 @@ fun MarketplaceScreen(service: MarketplaceService) {
         if (state.listings.isEmpty()) {
             EmptyStateView(
                 title = if (kind == MarketplaceKind.Agent) "No agents published yet" else "No packs published yet",
-                body = "Approved marketplace templates will appear here. Curated first-party entries land first; community publishing opens with review.",
+                description = "Approved marketplace templates will appear here. Curated first-party entries land first; community publishing opens with review.",
                 icon = Icons.Default.Storefront,
             )
             return@Column
@@ -183,7 +183,7 @@ fun MarketplaceScreen(service: MarketplaceService) {
                             // ends, whichever finishes first clears the spinner for both.
                             busyId = listing.template.templateId
                             try {
-                                service.install(listing)
+                                service.install(listing.template).getOrThrow()
                             } catch (e: Exception) {
                                 // A failed install leaves the list in place and raises the
                                 // dismissible banner; an exception without a message falls back to
@@ -198,7 +198,7 @@ fun MarketplaceScreen(service: MarketplaceService) {
                         scope.launch {
                             busyId = listing.template.templateId
                             try {
-                                service.uninstall(listing)
+                                service.uninstall(listing.payloadId ?: return@launch, listing.kind).getOrThrow()
                             } catch (e: Exception) {
                                 errorMessage = e.message ?: "Remove failed"
                             } finally {
@@ -286,9 +286,9 @@ private fun InstallActions(
     when {
         listing.payloadError != null -> StatusPill("Invalid payload", AiStatus.Danger)
         listing.collidesWithBuiltin -> StatusPill("Conflicts with built-in", AiStatus.Warning)
-        listing.updateAvailable -> PrimaryButton(label = "Update", onClick = onInstall, loading = busy, size = AiButtonSize.Compact)
-        listing.isInstalled -> GhostButton(label = "Installed", onClick = {}, enabled = false, size = AiButtonSize.Compact)
-        else -> PrimaryButton(label = "Install", onClick = onInstall, loading = busy, size = AiButtonSize.Compact)
+        listing.updateAvailable -> PrimaryButton(text = "Update", onClick = onInstall, loading = busy, size = AiButtonSize.Compact)
+        listing.isInstalled -> GhostButton(text = "Installed", onClick = {}, enabled = false, size = AiButtonSize.Compact)
+        else -> PrimaryButton(text = "Install", onClick = onInstall, loading = busy, size = AiButtonSize.Compact)
     }
 }
 
@@ -309,13 +309,13 @@ private fun ListingDetail(
             listing.packManifest != null -> PackToolSummary(listing.packManifest!!)
         }
         listing.installedVersion?.let {
-            KeyValueRow(label = "Installed version", value = it, mono = true)
+            KeyValueRow(key = "Installed version", value = it, mono = true)
         }
         // Remove is hidden while this row is busy, so an uninstall cannot start during a running
         // install or update.
         if (listing.isInstalled && !busy) {
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-                GhostButton(label = "Remove", onClick = onUninstall, size = AiButtonSize.Compact)
+                GhostButton(text = "Remove", onClick = onUninstall, size = AiButtonSize.Compact)
             }
         }
     }
@@ -337,7 +337,7 @@ private fun AgentScopeSummary(definition: AgentDefinition) {
         KeyValueRow(
             "Execute commands",
             value = if (scope.allowExec) "Allowed" else "Denied",
-            accent = if (scope.allowExec) AiTheme.colors.warning.fg else AiTheme.colors.success.fg,
+            valueColor = if (scope.allowExec) AiTheme.colors.warning.fg else AiTheme.colors.success.fg,
         )
         // Null globs mean staged review; monospace applies only when globs are present, and an
         // empty list shows an empty value.

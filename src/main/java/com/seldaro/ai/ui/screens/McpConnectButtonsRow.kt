@@ -165,8 +165,8 @@ fun McpConnectButtonsRow(
                             writer.writeConfig(
                                 profile = profile,
                                 bearerToken = token,
-                                serverUrl = "http://localhost:19281/",
-                                serverExecutablePath = exePath,
+                                mcpUrl = "http://localhost:19281/",
+                                executablePath = exePath,
                             )
                         } catch (t: Throwable) {
                             Logger.e("McpConnectButtonsRow", "writeConfig threw", t)

@@ -122,8 +122,8 @@ fun McpToolsRegistryScreen(
 
         // ---- Search ----
         SearchBar(
-            value = query,
-            onValueChange = { query = it },
+            query = query,
+            onQueryChange = { query = it },
             placeholder = "Search tools by name or description",
         )
 
@@ -151,7 +151,7 @@ fun McpToolsRegistryScreen(
             }
 
             items(filteredTools) { tool ->
-                val toolMetrics = metrics.tools[tool.name]
+                val toolMetrics = metrics.toolMetrics[tool.name]
                 ToolCard(tool = tool, summary = toolMetrics)
             }
         }
@@ -172,7 +172,7 @@ private fun ToolSummaryCard(
 ) {
     PanelCard(
         modifier = modifier,
-        padding = PaddingValues(AiSpacing.md),
+        contentPadding = PaddingValues(AiSpacing.md),
     ) {
         Icon(
             imageVector = icon,

@@ -63,7 +63,7 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
     // Active project selector; a new selection reloads the metrics below.
     ActiveProjectScope(
         directories = directories,
-        onDirectorySelected = { selectedDirectoryId = it }
+        onScope = { selectedDirectoryId = it }
     )
 
     // Any change to the selected directory or the retry counter cancels the running load and
@@ -95,7 +95,7 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
         PageHeader(
             title = "Code Metrics",
             subtitle = "Size, complexity, and parser coverage for indexed code",
-            statusChip = {
+            actions = {
                 if (directories.isNotEmpty()) {
                     Text(
                         "Directory:",
@@ -129,7 +129,7 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
         // state and stale data.
         when {
             isLoading -> {
-                LoadingState(title = "Computing metrics…")
+                LoadingState(label = "Computing metrics…")
             }
             errorMessage != null -> {
                 ErrorBanner(
@@ -227,7 +227,7 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = AiSpacing.md, vertical = AiSpacing.xs)
-                                .border(1.dp, AiTheme.colors.borderSoft, RoundedCornerShape(0.dp)),
+                                .border(1.dp, AiTheme.colors.borderSubtle, RoundedCornerShape(0.dp)),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Text(
@@ -244,31 +244,31 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
                                 ) {
                                     // Caps the badge at six characters so long language names fit
                                     // the narrow column.
-                                    Text(fm.metrics.language.take(6), style = MaterialTheme.typography.labelSmall)
+                                    Text((fm.language ?: "").take(6), style = MaterialTheme.typography.labelSmall)
                                 }
                             }
                             Text(
-                                "${fm.metrics.totalLines}",
+                                "${fm.totalLines}",
                                 modifier = Modifier.weight(0.5f),
                                 style = MaterialTheme.typography.bodySmall,
                                 textAlign = TextAlign.End
                             )
                             Text(
-                                "${fm.metrics.codeLines}",
+                                "${fm.codeLines}",
                                 modifier = Modifier.weight(0.5f),
                                 style = MaterialTheme.typography.bodySmall,
                                 textAlign = TextAlign.End,
-                                color = AiTheme.colors.accentBlue
+                                color = AiTheme.colors.accent
                             )
                             Text(
-                                "${fm.metrics.cyclomaticComplexity}",
+                                "${fm.cyclomaticComplexity}",
                                 modifier = Modifier.weight(0.5f),
                                 style = MaterialTheme.typography.bodySmall,
                                 textAlign = TextAlign.End,
-                                color = if (fm.metrics.cyclomaticComplexity > 15) AiTheme.colors.warning else AiTheme.colors.success
+                                color = if (fm.cyclomaticComplexity > 15) AiTheme.colors.warning.fg else AiTheme.colors.success.fg
                             )
                             Text(
-                                "${fm.metrics.functionCount}",
+                                "${fm.functionCount}",
                                 modifier = Modifier.weight(0.5f),
                                 style = MaterialTheme.typography.bodySmall,
                                 textAlign = TextAlign.End

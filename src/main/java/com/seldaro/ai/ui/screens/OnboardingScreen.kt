@@ -43,6 +43,10 @@ import org.koin.compose.viewmodel.koinViewModel
  */
 private const val CREDENTIAL_POLL_MILLIS = 2_000L
 
+/** True when any cloud provider's API key is stored. */
+private fun hasAnyProviderKey(credentialStorage: CredentialStorage): Boolean =
+    com.seldaro.ai.viewmodel.SettingsViewModel.PROVIDER_IDS.any { !credentialStorage["${it}_api_key"].isNullOrBlank() }
+
 @Composable
 fun OnboardingScreen(
     modifier: Modifier = Modifier,
@@ -54,7 +58,7 @@ fun OnboardingScreen(
     if (!capabilities.hasMcpServer) {
         DesktopOnlyNotice(
             title = "Setup Guide",
-            description = "The step-by-step walkthrough for connecting Claude Code, Cursor, Windsurf, Continue, or Cline talks to the local MCP server (localhost:19281), which only runs in the Seldaro AI desktop app.",
+            message = "The step-by-step walkthrough for connecting Claude Code, Cursor, Windsurf, Continue, or Cline talks to the local MCP server (localhost:19281), which only runs in the Seldaro AI desktop app.",
             modifier = modifier,
         )
         return
@@ -106,12 +110,12 @@ fun OnboardingScreen(
         modifier = modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(AiSpacing.Xl),
-        verticalArrangement = Arrangement.spacedBy(AiSpacing.Lg),
+            .padding(AiSpacing.xl),
+        verticalArrangement = Arrangement.spacedBy(AiSpacing.lg),
     ) {
         PageHeader(
             title = "Setup Guide",
-            description = "Connect your coding agent to Seldaro AI's MCP server for instant code intelligence.",
+            subtitle = "Connect your coding agent to Seldaro AI's MCP server for instant code intelligence.",
         )
 
         // A null token means the SSE and URL snippets show the placeholder instead of a usable
@@ -119,7 +123,7 @@ fun OnboardingScreen(
         if (onboardingBearerToken == null) {
             ErrorBanner(
                 message = "No shared MCP bearer token is active — issue one from Settings → MCP Bearer Token (Regenerate). The snippets below can't be used until then.",
-                tone = AiStatus.Warning,
+                status = AiStatus.Warning,
             )
         }
 
@@ -127,7 +131,7 @@ fun OnboardingScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(AiSpacing.Sm),
+            horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
         ) {
             tabs.forEachIndexed { index, title ->
                 FilterChip(
@@ -142,7 +146,7 @@ fun OnboardingScreen(
         val accessToken = onboardingBearerToken ?: "<copy-token-from-settings>"
 
         PanelCard(modifier = Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Md)) {
+            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
                 // Appears only when the fallback path was substituted into the snippets.
                 if (executable == null) {
                     Text(
@@ -263,40 +267,40 @@ fun OnboardingScreen(
         }
 
         PanelCard(modifier = Modifier.fillMaxWidth(), title = "Quick Start") {
-            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Md)) {
+            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
                 // Each step's completion comes from its own condition, so a later step can show as
                 // done while an earlier one is not.
                 StepIndicator(
                     number = 1,
-                    title = "Configure an API key in Settings (or use local Ollama)",
-                    isCompleted = hasProviderKey,
-                    isNext = !hasProviderKey,
+                    text = "Configure an API key in Settings (or use local Ollama)",
+                    isDone = hasProviderKey,
+                    isCurrent = !hasProviderKey,
                 )
                 // A step is marked next when the condition before it holds and its own does not.
                 // For example, with a key and no directories, step 2 is next.
                 StepIndicator(
                     number = 2,
-                    title = "Add directories to index using the + button on Overview",
-                    isCompleted = hasDirectories,
-                    isNext = hasProviderKey && !hasDirectories,
+                    text = "Add directories to index using the + button on Overview",
+                    isDone = hasDirectories,
+                    isCurrent = hasProviderKey && !hasDirectories,
                 )
                 StepIndicator(
                     number = 3,
-                    title = "Click Re-Index All to build the code index",
-                    isCompleted = indexed,
-                    isNext = hasDirectories && !indexed,
+                    text = "Click Re-Index All to build the code index",
+                    isDone = indexed,
+                    isCurrent = hasDirectories && !indexed,
                 )
                 StepIndicator(
                     number = 4,
-                    title = "Configure your coding agent using the config above",
-                    isCompleted = connected,
-                    isNext = indexed && !connected,
+                    text = "Configure your coding agent using the config above",
+                    isDone = connected,
+                    isCurrent = indexed && !connected,
                 )
             }
         }
 
         PanelCard(modifier = Modifier.fillMaxWidth(), title = "What You Get") {
-            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Sm)) {
+            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 Text("• search_codebase — Semantic search across indexed code", style = AiTheme.type.caption)
                 Text("• get_patterns — Auto-extracted architecture patterns", style = AiTheme.type.caption)
                 Text("• estimate_change_impact — Blast-radius analysis before changes", style = AiTheme.type.caption)
@@ -308,6 +312,6 @@ fun OnboardingScreen(
         }
 
         // Receives the same directories list that drives step 2.
-        RepoTourSection(indexedDirectories = directories)
+        RepoTourSection(directories = directories)
     }
 }

@@ -196,12 +196,12 @@ fun OverviewScreen(
     /** Show re-index results as snackbar messages. */
     LaunchedEffect(model) {
         // Keyed on the model, so collection starts once per view model. showSnackbar suspends
-        // until the message is dismissed, so later results wait their turn. Only Missing results
+        // until the message is dismissed, so later results wait their turn. Only Failed results
         // produce a message; every other result is ignored.
         model.reindexResults.collect { result ->
-            if (result is ReindexResult.Missing) {
+            if (result is ReindexResult.Failed) {
                 snackbarHostState.showSnackbar(
-                    message = "Path no longer exists: ${result.path}. Re-add the directory below.",
+                    message = "Re-index failed: ${result.reason}",
                     duration = SnackbarDuration.Long,
                 )
             }
@@ -214,15 +214,15 @@ fun OverviewScreen(
                 Modifier
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
-                    .padding(AiSpacing.Xl),
-            verticalArrangement = Arrangement.spacedBy(AiSpacing.Xl - AiSpacing.Xs),
+                    .padding(AiSpacing.xl),
+            verticalArrangement = Arrangement.spacedBy(AiSpacing.xl - AiSpacing.xs),
         ) {
             PageHeader(
                 title = "Projects",
                 subtitle = "Add a project, pick the one everything scopes to, and watch indexing",
             )
 
-            Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.Md)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
                 OverviewStat(
                     label = "Files",
                     value = totalFileCount.toString(),
@@ -258,7 +258,7 @@ fun OverviewScreen(
             /** Indexing progress — files, current path, a progress bar and a steadied ETA. */
             if (isIndexing) {
                 PanelCard(modifier = Modifier.fillMaxWidth(), title = "Indexing") {
-                    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Sm)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                         // A zero total yields 0f instead of dividing by zero. For example, 30 of
                         // 120 files gives 0.25.
                         val progress =
@@ -311,7 +311,7 @@ fun OverviewScreen(
             PanelCard(
                 modifier = Modifier.fillMaxWidth(),
                 title = "Indexed Projects",
-                trailing = {
+                titleTrailing = {
                     /** Toggles the add row. */
                     IconButton(onClick = { showAddDir = !showAddDir }) {
                         Icon(Icons.Default.CreateNewFolder, contentDescription = "Add project")
@@ -321,8 +321,8 @@ fun OverviewScreen(
                 if (showAddDir) {
                     /** Go fires the same action as the button. */
                     Row(
-                        modifier = Modifier.padding(vertical = AiSpacing.Sm),
-                        horizontalArrangement = Arrangement.spacedBy(AiSpacing.Sm),
+                        modifier = Modifier.padding(vertical = AiSpacing.sm),
+                        horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Typing clears a shown validation error at once, so the red state never
@@ -354,7 +354,7 @@ fun OverviewScreen(
                         if (capabilities.canPickLocalDirectory) {
                             SecondaryButton(
                                 text = "Browse",
-                                leadingIcon = Icons.Default.FolderOpen,
+                                icon = Icons.Default.FolderOpen,
                                 onClick = {
                                     scope.launch {
                                         val picked = runCatching { fileSystem.pickDirectory() }.getOrNull()
@@ -399,7 +399,7 @@ fun OverviewScreen(
                             text = message,
                             style = AiTheme.type.caption,
                             color = AiTheme.colors.danger.fg,
-                            modifier = Modifier.padding(top = 2.dp, start = AiSpacing.Xs),
+                            modifier = Modifier.padding(top = 2.dp, start = AiSpacing.xs),
                         )
                     }
                     /** Hint shown only while an index pass is running. */
@@ -408,7 +408,7 @@ fun OverviewScreen(
                             text = "Wait for the current index pass to finish before adding another directory.",
                             style = AiTheme.type.caption,
                             color = AiTheme.colors.textSecondary,
-                            modifier = Modifier.padding(top = 2.dp, start = AiSpacing.Xs),
+                            modifier = Modifier.padding(top = 2.dp, start = AiSpacing.xs),
                         )
                     }
                 }
@@ -420,8 +420,8 @@ fun OverviewScreen(
                         modifier =
                             Modifier
                                 .fillMaxWidth()
-                                .padding(vertical = AiSpacing.Lg),
-                        verticalArrangement = Arrangement.spacedBy(AiSpacing.Sm),
+                                .padding(vertical = AiSpacing.lg),
+                        verticalArrangement = Arrangement.spacedBy(AiSpacing.sm),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Icon(
@@ -463,7 +463,7 @@ fun OverviewScreen(
                                 HorizontalDivider(
                                     modifier =
                                         Modifier.padding(
-                                            vertical = AiSpacing.Xs,
+                                            vertical = AiSpacing.xs,
                                         ),
                                     color = AiTheme.colors.borderSubtle,
                                 )
@@ -481,7 +481,7 @@ fun OverviewScreen(
         /** Bottom-anchored host for re-index result messages. */
         SnackbarHost(
             hostState = snackbarHostState,
-            modifier = Modifier.align(Alignment.BottomCenter).padding(AiSpacing.Lg),
+            modifier = Modifier.align(Alignment.BottomCenter).padding(AiSpacing.lg),
         )
     }
 }
@@ -508,6 +508,11 @@ private fun rememberWallClockTick(active: Boolean): Long =
  * milliseconds too, or the elapsed time is meaningless.
  */
 private fun currentTimeMillis(): Long = kotlin.time.Clock.System.now().toEpochMilliseconds()
+
+/** The ETA last shown for an indexing pass; [ProgressEta.UNKNOWN] until the first estimate. */
+private class EtaSmoother {
+    var displayedSec: Long = ProgressEta.UNKNOWN
+}
 
 /**
  * The steadied ETA — the shared [EtaSmoother] step, advanced once per tick so the label stays
@@ -544,7 +549,7 @@ private fun OverviewStat(
 ) {
     PanelCard(
         modifier = modifier,
-        padding = PaddingValues(AiSpacing.Md),
+        contentPadding = PaddingValues(AiSpacing.md),
     ) {
         MetricStat(label = label, value = value, icon = icon)
     }
@@ -569,7 +574,7 @@ private fun DirectoryRow(
             Modifier
                 .fillMaxWidth()
                 .padding(
-                    vertical = AiSpacing.Sm,
+                    vertical = AiSpacing.sm,
                 ),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -579,12 +584,12 @@ private fun DirectoryRow(
             modifier = Modifier.size(20.dp),
             tint = AiTheme.colors.accent,
         )
-        Spacer(Modifier.width(AiSpacing.Sm))
+        Spacer(Modifier.width(AiSpacing.sm))
         // Only the name and path column opens the project, so taps on the Re-index and Remove
         // buttons never also trigger onOpen.
         Column(modifier = Modifier.weight(1f).clickable(onClick = onOpen)) {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(AiSpacing.Sm),
+                horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
@@ -605,7 +610,7 @@ private fun DirectoryRow(
                 overflow = TextOverflow.Ellipsis,
             )
             Row(
-                horizontalArrangement = Arrangement.spacedBy(AiSpacing.Md),
+                horizontalArrangement = Arrangement.spacedBy(AiSpacing.md),
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(

@@ -133,7 +133,7 @@ fun PromptRegistryScreen(
                 item {
                     EmptyStateView(
                         title = "No matching prompts",
-                        message = "No prompts match \"$query\".",
+                        description = "No prompts match \"$query\".",
                         icon = Icons.Default.SearchOff,
                     )
                 }
@@ -245,7 +245,7 @@ private fun PromptCard(prompt: McpPrompt, registry: PromptRegistry) {
                 // section enters composition, so collapsing and re-expanding runs it again.
                 val promptResult by produceState<PromptResult?>(initialValue = null, key1 = prompt.name) {
                     value = registry.getPrompt(
-                        prompt,
+                        prompt.name,
                         arguments = placeholders
                     )
                 }

@@ -127,7 +127,7 @@ fun RefactorPreviewPanel(
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                     EmptyStateView(
                         title = "No pending edits",
-                        subtitle = "Agent edits will appear here for review.",
+                        description = "Agent edits will appear here for review.",
                         icon = Icons.Default.Edit,
                     )
                 }
@@ -143,12 +143,7 @@ fun RefactorPreviewPanel(
                             edit = edit,
                             onApply = {
                                 scope.launch {
-                                    // The file is written before the store is updated, so if the
-                                    // write throws, markApplied is never reached and the edit
-                                    // stays Pending.
-                                    val text = edit.newContent
-                                    fileSystem.writeText(edit.filePath, text)
-                                    store.markApplied(edit.id)
+                                    store.apply(edit.id, fileSystem).onFailure { error = it.message }
                                 }
                             },
                             onRevert = {
@@ -162,8 +157,8 @@ fun RefactorPreviewPanel(
                                             // The write comes first for the same reason: the edit
                                             // is marked Reverted only once the original text is
                                             // back on disk.
-                                            fileSystem.writeText(edit.filePath, original)
-                                            store.markReverted(edit.id)
+                                            fileSystem.writeFile(edit.filePath, original)
+                                            store.revert(edit.id)
                                         } catch (e: Exception) {
                                             error = e.message
                                         }
@@ -197,18 +192,12 @@ fun RefactorPreviewPanel(
                 )
                 Spacer(Modifier.weight(1f))
                 GhostButton(
-                    label = "Undo last",
+                    text = "Undo last",
                     onClick = {
                         scope.launch {
                             // Returns early when the store offers no entry. The button is also
                             // disabled while the stack is empty.
-                            val entry = store.nextUndoEntry() ?: return@launch
-                            try {
-                                fileSystem.writeText(entry.filePath, entry.originalContent)
-                                store.markReverted(entry.editId)
-                            } catch (e: Exception) {
-                                error = e.message
-                            }
+                            store.undoLast(fileSystem).onFailure { error = it.message }
                         }
                     },
                     enabled = undoStack.isNotEmpty(),
@@ -332,13 +321,13 @@ private fun EditCard(
             Spacer(Modifier.height(AiSpacing.sm))
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 PrimaryButton(
-                    label = "Apply",
+                    text = "Apply",
                     onClick = onApply,
                     icon = Icons.Default.Check,
                     size = AiButtonSize.Compact,
                 )
                 SecondaryButton(
-                    label = "Revert",
+                    text = "Revert",
                     onClick = onRevert,
                     icon = Icons.Default.Close,
                     size = AiButtonSize.Compact,
@@ -356,7 +345,7 @@ private fun StatusBadge(status: PendingEdit.Status) {
         PendingEdit.Status.Reverted -> "Reverted" to AiStatus.Danger
     }
     Spacer(Modifier.width(6.dp))
-    StatusPill(label = label, status = aiStatus)
+    StatusPill(text = label, status = aiStatus)
 }
 
 @Composable

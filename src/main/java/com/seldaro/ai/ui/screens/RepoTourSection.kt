@@ -72,8 +72,8 @@ fun RepoTourSection(
         if (directories.isEmpty()) {
             PanelCard(modifier = Modifier.fillMaxWidth()) {
                 EmptyState(
-                    message = "No project is indexed yet",
-                    detail = "Open a project on the Projects screen. A tour built from nothing ends every step the same way: 'not indexed yet'.",
+                    title = "No project is indexed yet",
+                    description = "Open a project on the Projects screen. A tour built from nothing ends every step the same way: 'not indexed yet'.",
                 )
             }
             // This leaves only the Column's content lambda, so the chips, buttons and any tour are
@@ -137,7 +137,7 @@ fun RepoTourSection(
         // The previous tour stays rendered below the loading state until the new result is
         // assigned.
         if (running) {
-            LoadingState(message = "Reading the index…")
+            LoadingState(label = "Reading the index…")
         }
 
         tour?.let { current ->

@@ -138,7 +138,7 @@ fun SearchScreen(
             StatusPill(
                 text = scopedProject?.name ?: "All projects",
                 status = if (scopedProject != null) AiStatus.Info else AiStatus.Neutral,
-                leadingIcon = Icons.Default.FolderOpen
+                icon = Icons.Default.FolderOpen
             )
             if (scopedProject != null) {
                 GhostButton(
@@ -258,13 +258,13 @@ fun SearchScreen(
         if (query.isEmpty()) {
             EmptyStateView(
                 title = "Search Your Code",
-                subtitle = "Search across all indexed files and symbols",
+                description = "Search across all indexed files and symbols",
                 icon = Icons.Default.Search
             )
         } else if (!isSearching && query.isNotBlank() && hybridResults.isEmpty() && symbolResults.isEmpty()) {
             EmptyStateView(
                 title = "No Results",
-                subtitle = "No matches found for \"$query\"",
+                description = "No matches found for \"$query\"",
                 icon = Icons.Default.SearchOff
             )
         } else {

@@ -183,6 +183,6 @@ fun SettingsScreen(
                 Logger.w("SettingsScreen", "User reset all settings")
             }
         }
-        DangerZoneSection(onClearIndex = onClearIndex, onResetAll = onResetAll)
+        DangerZoneSection(onClearIndex = onClearIndex, onResetSettings = onResetAll)
     }
 }

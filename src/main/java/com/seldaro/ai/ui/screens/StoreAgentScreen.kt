@@ -1,4 +1,5 @@
 package com.seldaro.ai.ui.screens
+import androidx.compose.material3.CircularProgressIndicator
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -209,7 +210,7 @@ private fun ActivationOnboarding(service: CommerceAgentService) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(AiSpacing.lg),
     ) {
-        PanelCard(padding = PaddingValues(AiSpacing.xl)) {
+        PanelCard(contentPadding = PaddingValues(AiSpacing.xl)) {
             Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                     Icon(Icons.Filled.Store, null, Modifier.size(20.dp), tint = AiTheme.colors.accent)
@@ -279,7 +280,7 @@ private fun ActivateStepContent(
                 style = AiTheme.type.body,
                 color = AiTheme.colors.textSecondary,
             )
-            PanelCard(padding = PaddingValues(AiSpacing.md)) {
+            PanelCard(contentPadding = PaddingValues(AiSpacing.md)) {
                 Text("Propose, never execute", style = AiTheme.type.bodyMedium, color = AiTheme.colors.textPrimary)
                 Spacer(Modifier.height(2.dp))
                 Text(
@@ -361,7 +362,7 @@ private fun PreviewStep(
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
         if (result != null) OneTimeKeyCard(result)
 
-        PanelCard(padding = PaddingValues(AiSpacing.lg)) {
+        PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
             // Branch order matters: loading wins over a stale error or preview, so a retry shows
             // the loading block.
             when {
@@ -728,7 +729,7 @@ private fun ValueDashboardBody(summary: CommerceAgentSummary) {
     val display = remember(summary) { buildSummaryDisplay(summary) }
 
     // Hero value panel for the selected window.
-    PanelCard(padding = PaddingValues(AiSpacing.xl)) {
+    PanelCard(contentPadding = PaddingValues(AiSpacing.xl)) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -824,13 +825,13 @@ private fun ValueDashboardBody(summary: CommerceAgentSummary) {
     if (!display.isEmpty) {
         // What it did in the selected window.
         SectionLabel("What it did this ${windowWord(summary.window)}")
-        PanelCard(padding = PaddingValues(AiSpacing.lg)) { whatItDidPanel(summary) }
+        PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) { whatItDidPanel(summary) }
 
         // Hidden when there are no action entries, even if the summary itself is not empty.
         if (summary.byAction.isNotEmpty()) {
             // Action-type rollup for the selected window.
             SectionLabel("By action")
-            PanelCard(padding = PaddingValues(AiSpacing.lg)) { byActionPanel(summary) }
+            PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) { byActionPanel(summary) }
         }
     }
 }
@@ -841,33 +842,6 @@ private fun ValueDashboardBody(summary: CommerceAgentSummary) {
 //
 // @Composable fun ColumnScope.StoreGatePanelContent(signedOut: Boolean, onRetry: () -> Unit)
 // private fun actionTitle(action: String): String
-@Composable
-private fun ValueDashboardBody(summary: CommerceAgentSummary) {
-    // Headline job counters.
-    PanelCard {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(AiSpacing.lg),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Equal weights split the row into four same-width columns, whatever the digit counts.
-            MetricStat("Executed", summary.actionsExecuted.toString(), Modifier.weight(1f))
-            MetricStat("Approved by you", summary.actionsApproved.toString(), Modifier.weight(1f))
-            MetricStat("Rejected", summary.actionsRejected.toString(), Modifier.weight(1f))
-            MetricStat("Blocked by policy", summary.actionsBlocked.toString(), Modifier.weight(1f))
-        }
-    }
-
-    // Per-action breakdown.
-    PanelCard {
-        Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-            // Rows follow the order of byAction; an empty list still shows the card, with no rows.
-            for (bucket in summary.byAction) {
-                ByActionRow(bucket)
-            }
-        }
-    }
-}
-
 /**
  * One line per action bucket: the action's title, how many times it ran, and its amount.
  */
@@ -1118,7 +1092,7 @@ private fun ActivityTab(service: CommerceAgentService) {
 // Draws one agent action as a card and shows its outcome as a status pill.
 @Composable
 private fun ActivityRow(record: AgentActionRecord, onRevert: () -> Unit) {
-    PanelCard(padding = PaddingValues(AiSpacing.lg)) {
+    PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             Row(
                 verticalAlignment = Alignment.CenterVertically,
@@ -1210,7 +1184,7 @@ private fun RevertConfirmDialog(
         title = { Text("Revert this action?") },
         confirmButton = {
             DangerButton(
-                label = "Revert",
+                text = "Revert",
                 onClick = {
                     submitting = true
                     error = null
@@ -1227,7 +1201,7 @@ private fun RevertConfirmDialog(
             )
         },
         dismissButton = {
-            GhostButton(label = "Cancel", onClick = onDismiss, enabled = !submitting)
+            GhostButton(text = "Cancel", onClick = onDismiss, enabled = !submitting)
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
@@ -1557,7 +1531,7 @@ private fun CurrencyField(
  */
 @Composable
 private fun DryRunCard(service: CommerceAgentService) {
-    PanelCard(padding = PaddingValues(AiSpacing.lg)) {
+    PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 // The icon has no content description because the heading text beside it already
@@ -1815,7 +1789,7 @@ private fun TriggerRow(
     var confirmRun by remember { mutableStateOf(false) }
     // The card's controls stay disabled while a toggle or a run is in flight.
     val locked = busy || firing
-    PanelCard(padding = PaddingValues(AiSpacing.lg)) {
+    PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -2069,4 +2043,51 @@ private fun minorValue(text: String): Long {
     // 1234.
     val cents = (fraction + "00").take(2).toLong()
     return whole * 100 + cents
+}
+
+/** The agent's value for the current summary window: refreshes the agent data, loads the summary and shows it. */
+@Composable
+private fun ValueDashboard(service: CommerceAgentService) {
+    val state by service.state.collectAsState()
+    LaunchedEffect(service) {
+        service.refreshAll()
+        service.summary(state.summary?.window ?: "7d")
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.lg)) {
+        val summary = state.summary
+        if (summary == null) LoadingBlock(label = "Loading your agent's summary…") else ValueDashboardBody(summary)
+    }
+}
+
+/** A spinner with a caption, shown while a store-agent call runs. */
+@Composable
+private fun LoadingBlock(label: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = AiSpacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+        Text(label, style = AiTheme.type.body, color = AiTheme.colors.textSecondary)
+    }
+}
+
+/** The forward what-if preview: totals by decision, then one verdict row per candidate. */
+@Composable
+private fun PreviewDiffCard(preview: ForwardWhatIfResult?) {
+    if (preview == null) return
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+        if (preview.policyDisabled) HintText("The policy is off, so nothing would run automatically.")
+        HintText("${preview.returnsScanned} returns considered.")
+        DecisionTotals(
+            autoCount = preview.autoCount,
+            needsApprovalCount = preview.needsApprovalCount,
+            blockedCount = preview.blockedCount,
+            autoMovedMinor = preview.autoMovedMinor,
+            needsApprovalMinor = preview.needsApprovalMinor,
+        )
+        preview.rows.forEach { row ->
+            VerdictRow(row.decision, "${actionTitle(row.action)} · ${row.sourceLabel} · ${formatMinor(row.amountMinor)}", row.rationale)
+        }
+    }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import com.seldaro.ai.commerce.ActivationStep
 import com.seldaro.ai.commerce.CommerceAgentService
@@ -35,7 +36,7 @@ import com.seldaro.ai.ui.theme.AiTheme
 
 // Numbered pills for the activation steps: done steps show success, the current one info.
 @Composable
-private fun StepRail(current: ActivationStep) {
+internal fun StepRail(current: ActivationStep) {
     val steps = listOf(
         ActivationStep.Activate to "Activate",
         ActivationStep.Preview to "Preview",
@@ -63,16 +64,18 @@ private fun StepRail(current: ActivationStep) {
 }
 
 @Composable
-private fun ActivateStep(
+internal fun ActivateStep(
     service: CommerceAgentService,
     onActivated: (ProvisionResult) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     // Kept across recompositions. While true, the button is disabled and both the hint and the
     // button label switch to progress wording.
-    var working by remember { mutableStateOf(false) }
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
     // Null means nothing is shown. Any message adds a line prefixed "Activation failed:".
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
         Text("No-code commerce agent · four steps m automated", style = MaterialTheme.typography.titleSmall)
@@ -83,7 +86,11 @@ private fun ActivateStep(
         )
         if (error != null) Text("Activation failed: $error", color = MaterialTheme.colorScheme.error)
         AiButton(
-            onClick = {},
+            onClick = {
+                working = true
+                error = null
+                scope.launch { activateAgent(service, onActivated, workingState, errorState) }
+            },
             label = if (working) "Working…" else "Activate agent",
             enabled = !working,
             style = AiButtonStyle.Primary,

@@ -116,7 +116,7 @@ fun SymbolBrowserScreen(
 
     ActiveProjectScope(
         directories = directories,
-        onDirectorySelected = { selectedDirectoryId = it }
+        onScope = { selectedDirectoryId = it }
     )
 
     Row(
@@ -194,8 +194,8 @@ fun SymbolBrowserScreen(
 
             // File search filter
             SearchBar(
-                value = fileSearchText,
-                onValueChange = { fileSearchText = it },
+                query = fileSearchText,
+                onQueryChange = { fileSearchText = it },
                 placeholder = "Filter files...",
                 modifier = Modifier.padding(horizontal = AiSpacing.sm, vertical = 6.dp)
             )
@@ -220,7 +220,7 @@ fun SymbolBrowserScreen(
             if (filteredFiles.isEmpty()) {
                 EmptyStateView(
                     title = "No files with symbols",
-                    subtitle = "Index some directories first",
+                    description = "Index some directories first",
                     icon = Icons.Filled.Description
                 )
             } else {
@@ -285,7 +285,7 @@ fun SymbolBrowserScreen(
             if (selectedFilePath == null) {
                 EmptyStateView(
                     title = "Select a File",
-                    subtitle = "Choose a file from the list to browse its symbols",
+                    description = "Choose a file from the list to browse its symbols",
                     icon = Icons.Filled.Description
                 )
             } else {
@@ -394,7 +394,7 @@ fun SymbolBrowserScreen(
                 if (filteredSymbols.isEmpty()) {
                     EmptyStateView(
                         title = "No Symbols",
-                        subtitle = "No symbols match the filter",
+                        description = "No symbols match the filter",
                         icon = Icons.Filled.Functions
                     )
                 } else {

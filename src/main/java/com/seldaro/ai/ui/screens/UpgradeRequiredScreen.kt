@@ -232,7 +232,7 @@ fun UpgradeRequiredScreen(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !isCurrent && !isFree && checkoutInProgress == null,
                                     loading = checkoutInProgress == card.tier,
-                                    emphasized = true,
+                                    brandGradient = true,
                                 )
                             } else {
                                 SecondaryButton(

@@ -117,6 +117,7 @@ fun WebPreviewScreen(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
+            onPageFinished = null,
         )
     }
 }

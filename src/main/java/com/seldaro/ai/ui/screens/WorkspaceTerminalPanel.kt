@@ -114,7 +114,7 @@ fun WorkspaceTerminalPanel(workdir: String?, modifier: Modifier = Modifier) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                         Text("$ ${e.command}", color = c.accent, style = AiTheme.type.code, modifier = Modifier.weight(1f))
                         // The exit code is shown only for failed entries.
-                        if (e.failed) StatusPill(label = "exit ${e.exitCode}", status = AiStatus.Danger)
+                        if (e.failed) StatusPill(text = "exit ${e.exitCode}", status = AiStatus.Danger)
                     }
                     Text(e.output, color = c.textSecondary, style = AiTheme.type.code)
                 }

@@ -80,7 +80,7 @@ fun CompactShell(
                                 paletteOpen = false
                                 onSelect(item)
                             },
-                            icon = { Icon(iconVector(item), contentDescription = item.label) },
+                            icon = { Icon(item.iconVector(), contentDescription = item.label) },
                             label = { Text(item.label, style = AiTheme.type.caption, maxLines = 1) },
                             colors = itemColors,
                         )
@@ -108,7 +108,7 @@ fun CompactShell(
             // The Scaffold padding keeps the sidebar above the bottom bar, and weight(1f) needs
             // this Column scope.
             Column(Modifier.padding(padding).fillMaxSize()) {
-                // The incident badge is carried by the "More" tab, so the sidebar gets false here.
+                // The incident badge is carried by the "More" tab, not by the sidebar.
                 // Both callbacks close the palette first, so the chosen screen or search replaces
                 // it.
                 Sidebar(
@@ -117,13 +117,13 @@ fun CompactShell(
                         paletteOpen = false
                         onSelect(item)
                     },
-                    onOpenSearch = {
+                    onOpenPalette = {
                         paletteOpen = false
                         onOpenPalette()
                     },
-                    incidentActive = false,
+                    dense = true,
                     modifier = Modifier.weight(1f),
-                    statusStrip = statusStrip,
+                    footer = statusStrip,
                 )
             }
         } else {

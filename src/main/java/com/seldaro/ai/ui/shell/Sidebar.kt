@@ -140,7 +140,7 @@ fun Sidebar(
       SeldaroLogoMark(size = 20.dp)
       Text(text = "Acme Assistant", style = AiTheme.type.bodyStrong, color = colors.textPrimary)
     }
-    ProjectScopeSwitcher(dense = dense, onNewProject = { onSelect(SidebarItem.OVERVIEW) }, modifier = Modifier.padding(horizontal = AiSpacing.md, vertical = AiSpacing.xs))
+    ProjectScopeSwitcher(dense = dense, onAddProject = { onSelect(SidebarItem.OVERVIEW) }, modifier = Modifier.padding(horizontal = AiSpacing.md, vertical = AiSpacing.xs))
     SearchPill(onClick = onOpenPalette, dense = dense, kbdLabel = capabilities.commandKeyLabel, modifier = Modifier.padding(horizontal = AiSpacing.md))
 
     // Scrollable middle: every section in entry order (System pinned below).
@@ -367,7 +367,7 @@ private fun SidebarRow(
           modifier = Modifier.padding(start = AiSpacing.md, end = AiSpacing.sm),
           verticalAlignment = Alignment.CenterVertically,
         ) {
-          Icon(iconVector(item), contentDescription = item.label, tint = content, modifier = Modifier.size(16.dp))
+          Icon(item.iconVector(), contentDescription = item.label, tint = content, modifier = Modifier.size(16.dp))
           Spacer(Modifier.width(AiSpacing.sm))
           Text(
             text = item.label,

@@ -91,7 +91,7 @@ fun ServerStatusStrip(
     if (training != null) {
         TrainingStatusSlot(
             state = training,
-            onClick = { onTrainingClick(training.jobId) },
+            onClick = { training.jobId?.let(onTrainingClick) },
         )
     }
 
@@ -267,7 +267,7 @@ fun IncidentBanner(
                 )
                 if (serverControl.supportsRestart) {
                     GhostButton(
-                        label = "Retry",
+                        text = "Retry",
                         onClick = { scope.launch { serverControl.restartAll() } },
                         size = AiButtonSize.Compact,
                     )

@@ -96,13 +96,12 @@ data class AiColors(
 }
 
 /**
- * One hue drives a whole status tone: base and text are identical, and the fill (16% alpha) and
+ * One hue drives a whole status tone: it is the foreground, and the fill (16% alpha) and
  * border (36% alpha) are tints of it, so a tone stays consistent on any surface.
  */
 private fun tone(color: Color) =
     StatusTone(
-        base = color,
-        text = color,
+        fg = color,
         bg = color.copy(alpha = 0.16f),
         border = color.copy(alpha = 0.36f),
     )

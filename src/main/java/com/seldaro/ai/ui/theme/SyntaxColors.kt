@@ -14,7 +14,7 @@ object SyntaxColors {
      */
     @androidx.compose.runtime.Composable
     fun current(): SyntaxColorScheme {
-        return if (AiTheme.colors.isDark()) SyntaxColorScheme.dark else SyntaxColorScheme.light
+        return if (AiTheme.colors.isDark) SyntaxColorScheme.dark else SyntaxColorScheme.light
     }
 
     // Shortcuts to single colors of the current scheme.

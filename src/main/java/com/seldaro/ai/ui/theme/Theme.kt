@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
-import com.seldaro.ai.platform.platformMinInteractiveSize
 import com.seldaro.ui.theme.SeldaroTheme
 
 // ── Derive Material ColorScheme from resolved colours ────────────────────────
@@ -110,8 +109,8 @@ fun SeldaroAITheme(
             // replaces the Material 3 default minimum touch target. AiTypeScale is built with its
             // defaults on each recomposition.
             CompositionLocalProvider(
-                localAiColors               provides colors,
-                localAiType                 provides AiTypeScale(),
+                LocalAiColors               provides colors,
+                LocalAiType                 provides AiTypeScale(),
                 LocalMinimumInteractiveComponentSize provides platformMinInteractiveSize(),
             ) {
                 // Only content inside this block sees these colors, type scale and minimum

@@ -14,6 +14,7 @@ import com.seldaro.core.feature.businessType.model.BusinessType
 import com.seldaro.core.feature.businessType.network.BusinessTypeRequest
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Moves through TypePick, Details and Complete, keeping state in Compose snapshot state.
@@ -121,7 +122,7 @@ internal class WorkspaceFlowController(
             isSubmitting = false
             // A null result or an empty id counts as a failure.
             if (b != null && b.id.isNotEmpty()) {
-                businessVm.myBusiness = b
+                scope.launch { businessVm.repository.emitMyBusiness(b) }
                 step = Step.Complete(b)
             } else {
                 val msg = config.strings.errorCreateFailed

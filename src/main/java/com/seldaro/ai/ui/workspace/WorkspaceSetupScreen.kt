@@ -103,10 +103,10 @@ fun WorkspaceSetupScreen(
     val controller = remember(config) {
         WorkspaceFlowController(
             scope = scope,
-            model = model,
+            businessVm = model,
             config = config,
-            onComplete = onComplete,
-            onError = onError
+            onCompleteCb = onComplete,
+            onErrorCb = onError
         )
     }
 
@@ -250,7 +250,7 @@ private fun TypePickPane(
             }
         } else if (controller.typesError != null) {
             com.seldaro.ai.ui.components.ErrorBanner(
-                text = controller.typesError!!,
+                message = controller.typesError!!,
                 modifier = Modifier.fillMaxWidth(),
                 onRetry = controller::loadTypes
             )
@@ -517,7 +517,6 @@ private fun PrimaryActionButton(
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         loading = loading,
-        fullWidth = true
     )
 }
 
@@ -527,7 +526,7 @@ private fun ErrorBanner(controller: WorkspaceFlowController) {
     val formError = controller.formError ?: return
     Spacer(Modifier.height(AiSpacing.md))
     com.seldaro.ai.ui.components.ErrorBanner(
-        text = formError,
+        message = formError,
         modifier = Modifier.fillMaxWidth()
     )
 }

@@ -1,5 +1,3 @@
-@file:JvmName("TaskViewModelKt")
-
 package com.seldaro.communication.task.viewModel
 
 import com.seldaro.core.extension.preserveBaseExact

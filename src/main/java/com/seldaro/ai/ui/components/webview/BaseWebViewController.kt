@@ -15,7 +15,7 @@ internal abstract class BaseWebViewController : WebViewController {
     }
 
     internal fun emitUrl(url: String) {
-        mutableState.value = mutableState.value.copy(url = url)
+        mutableState.value = mutableState.value.copy(currentUrl = url)
         // The state is updated first, so listeners reading state see the new URL. Listeners are
         // never removed.
         urlListeners.forEach { it(url) }
@@ -47,6 +47,6 @@ internal abstract class BaseWebViewController : WebViewController {
     }
 
     internal fun emitNav(canBack: Boolean, canForward: Boolean) {
-        mutableState.value = mutableState.value.copy(canBack = canBack, canForward = canForward)
+        mutableState.value = mutableState.value.copy(canGoBack = canBack, canGoForward = canForward)
     }
 }

@@ -143,7 +143,7 @@ fun TagFilterSection(
                     // Box gives the DropdownMenu an anchor, so it opens next to the button.
                     Box {
                         GhostButton(
-                            label = "All tags…",
+                            text = "All tags…",
                             onClick = { expanded = true },
                             size = AiButtonSize.Compact,
                         )

@@ -97,7 +97,7 @@ fun ToolOutputHeaderRow(
     onExpand: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    SectionLabel(title = "Tool Output", modifier = modifier) {
+    SectionLabel(text = "Tool Output", modifier = modifier) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs),
             verticalAlignment = Alignment.CenterVertically,
@@ -153,8 +153,8 @@ fun ToolOutputPanel(
         // wrapped in SelectionContainer here.
         if (showDiff && previousOutput != null) {
             DiffText(
-                oldText = previousOutput,
-                newText = output,
+                previous = previousOutput,
+                current = output,
                 modifier = Modifier.fillMaxWidth(),
             )
         } else {

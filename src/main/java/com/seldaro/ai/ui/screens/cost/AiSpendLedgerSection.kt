@@ -294,7 +294,7 @@ private fun BreakdownRow(
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs), verticalAlignment = Alignment.CenterVertically) {
                 Text(title, style = AiTheme.type.body, color = AiTheme.colors.textPrimary)
-                if (chipLabel != null) TintedPill(text = chipLabel, tint = tint)
+                if (chipLabel != null) TintedPill(text = chipLabel, color = tint)
             }
             Text("$calls calls", style = AiTheme.type.caption, color = AiTheme.colors.textTertiary)
         }

@@ -115,7 +115,7 @@ fun InputOutputRatioSlider(
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title = "Input / Output Ratio",
-        trailing = {
+        titleTrailing = {
             Text(
                 "$inputPercent% in \u00B7 $outputPercent% out",
                 style = AiTheme.type.numeric,

@@ -79,12 +79,12 @@ fun ModelCostBreakdownSection(
 
     SectionLabel("Cost by Model") {
         SecondaryButton(
-            label = "Export CSV",
+            text = "Export CSV",
             onClick = {
                 val csv = buildCsvString(sorted)
                 onExportCsv(csv)
             },
-            leadingIcon = Icons.Filled.FileDownload,
+            icon = Icons.Filled.FileDownload,
             size = AiButtonSize.Compact,
         )
     }
@@ -109,7 +109,7 @@ fun ModelCostBreakdownSection(
         } else {
             // Zero card padding lets the header background reach the card edges. Rows add their
             // own horizontal padding instead.
-            PanelCard(Modifier.fillMaxWidth(), padding = PaddingValues(0.dp)) {
+            PanelCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
                 // Header
                 Row(
                     Modifier
@@ -197,12 +197,12 @@ fun ModelEntryCard(entry: ModelCostEntry) {
             style = AiTheme.type.caption,
         )
         Spacer(Modifier.height(AiSpacing.sm))
-        KeyValueRow("Input tokens", formatTokenCount(entry.inputTokens), monospace = true)
-        KeyValueRow("Output tokens", formatTokenCount(entry.outputTokens), monospace = true)
+        KeyValueRow("Input tokens", formatTokenCount(entry.inputTokens), mono = true)
+        KeyValueRow("Output tokens", formatTokenCount(entry.outputTokens), mono = true)
         KeyValueRow(
             "Cost",
             formatCost(entry.estimatedCostUsd),
-            monospace = true,
+            mono = true,
             valueColor = costColor(entry.estimatedCostUsd),
         )
     }

@@ -61,7 +61,7 @@ fun PerToolBreakdownSection(
         trailing = {
             SecondaryButton(
                 text = "Export CSV",
-                leadingIcon = Icons.Default.FileDownload,
+                icon = Icons.Default.FileDownload,
                 onClick = {
                     onExportCsv(
                         buildToolCsvString(
@@ -101,7 +101,7 @@ fun PerToolBreakdownSection(
             // horizontal padding.
             PanelCard(
                 modifier = Modifier.fillMaxWidth(),
-                padding = PaddingValues(0.dp),
+                contentPadding = PaddingValues(0.dp),
             ) {
                 // Header row
                 Row(

@@ -20,7 +20,6 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.HorizontalDivider
@@ -103,7 +102,7 @@ fun ModelPricingReferenceSection() {
 private fun PricingTable() {
     // Read on every recomposition of the table rather than remembered, so an expanded table
     // reflects the registry's current contents.
-    val allModels = ModelRegistry.all
+    val allModels = ModelRegistry.getAll()
     // Groups are ordered by provider key, and models within a group by display name, so row order
     // stays fixed whatever order the registry returns.
     val groupedByProvider = allModels
@@ -216,10 +215,10 @@ fun PricingModelPicker(
     onSelect: (String) -> Unit,
 ) {
     // Remembered with no keys, so the sorted list is built once while this picker stays in
-    // composition. Later changes to ModelRegistry.all won't show until it is recreated. The sort
+    // composition. Later changes to ModelRegistry.getAll() won't show until it is recreated. The sort
     // runs by provider first and display name second, which the grouping below relies on.
     val allModels = remember {
-        ModelRegistry.all
+        ModelRegistry.getAll()
             .sortedWith(compareBy({ it.provider }, { it.displayName }))
     }
     // Null when the id is not in the registry. The field then shows the raw id and the supporting

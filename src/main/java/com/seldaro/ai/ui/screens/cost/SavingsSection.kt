@@ -51,7 +51,7 @@ fun SubscriptionBanner(subscription: Subscription) {
     val isFree = subscription.tier == SubscriptionTier.FREE
     // Over-limit only changes the wording and switches the banner tone from Info to Warning. The
     // upgrade button still depends on the tier alone.
-    val overLimit = subscription.isOverLimit()
+    val overLimit = subscription.isOverLimit
     // For example, this reads as "<used> tokens used of <allowance> / month", with both counts
     // passed through formatTokenCount.
     val usageText = "${formatTokenCount(subscription.tokensUsedThisMonth)} tokens used of " +

@@ -79,7 +79,7 @@ fun TeamUsageSection(modifier: Modifier = Modifier) {
         PanelCard(
             title = "Workspace AI usage",
             modifier = Modifier.fillMaxWidth(),
-            trailing = {
+            titleTrailing = {
                 groupOptions.forEach { (key, label) ->
                     FilterChip(
                         selected = groupBy == key,

@@ -64,11 +64,11 @@ fun ConnectedClientsCard() {
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title = "Connected clients",
-        trailing = {
+        titleTrailing = {
             StatusPill(
-                label = "${sessions.size} live",
+                text = "${sessions.size} live",
                 status = if (sessions.isEmpty()) AiStatus.Neutral else AiStatus.Success,
-                pulsing = sessions.isNotEmpty(),
+                pulse = sessions.isNotEmpty(),
             )
         },
     ) {

@@ -41,15 +41,15 @@ fun DashPageHeader(
         PageHeader(
             title = "Dashboard",
             subtitle = "Your code intelligence workspace",
-            trailing = { ServerHealthPill(serverHealth.mcpServer) },
-            trailingExtra = when {
+            actions = { ServerHealthPill(serverHealth.mcpServer) },
+            badge = when {
                 // Catch-up progress outranks the auto re-index pill. Both need at least one
                 // indexed project; otherwise no extra pill is shown.
                 startupCatchUpRunning && indexedProjectCount > 0 -> ({
                     StatusPill(
                         text = "Catching up $startupCatchUpFilesProcessed/$startupCatchUpFilesTotal files…",
                         status = AiStatus.Info,
-                        pulsing = true,
+                        pulse = true,
                     )
                 })
                 autoReindexEnabled && indexedProjectCount > 0 -> ({
@@ -78,8 +78,8 @@ fun DashPageHeader(
 @Composable
 fun ServerHealthPill(state: ServerState) {
     when (state) {
-        ServerState.Running -> StatusPill("MCP Server Running", AiStatus.Success, pulsing = true)
-        ServerState.Starting -> StatusPill("MCP Server Starting…", AiStatus.Warning, pulsing = true)
+        ServerState.Running -> StatusPill("MCP Server Running", AiStatus.Success, pulse = true)
+        ServerState.Starting -> StatusPill("MCP Server Starting…", AiStatus.Warning, pulse = true)
         ServerState.Failed -> StatusPill("MCP Server Failed", AiStatus.Danger)
         ServerState.Unavailable -> StatusPill("MCP Server (local desktop only)", AiStatus.Neutral)
     }
@@ -112,7 +112,7 @@ fun AutoReindexPill(projectCount: Int, lastRunAt: Long?, pending: Int) {
     StatusPill(
         text = text,
         status = AiStatus.Info,
-        pulsing = pending > 0,
+        pulse = pending > 0,
     )
 }
 

@@ -81,7 +81,7 @@ fun McpShortcut(
     SecondaryButton(
         text = label,
         onClick = onClick,
-        leadingIcon = icon,
+        icon = icon,
         size = AiButtonSize.Compact,
         modifier = modifier.fillMaxWidth(),
     )

@@ -122,7 +122,7 @@ fun ProjectHero(
                         shape = RoundedCornerShape(AiRadius.lg),
                         colors = ButtonDefaults.filledTonalButtonColors(
                             containerColor = Color.White,
-                            contentColor = AiGradients.BrandStart,
+                            contentColor = AiGradients.brandStart,
                         ),
                     ) {
                         // This icon is also decorative, since the "Ask AI" label carries the
@@ -187,7 +187,7 @@ fun NoProjectHero(providers: List<AIProvider>, onImport: () -> Unit) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(AiRadius.xl))
             .background(AiGradients.brandWash(alpha = 0.10f))
-            .border(AiRadius.hairline, AiGradients.BrandStart.copy(alpha = 0.2f), RoundedCornerShape(AiRadius.xl)),
+            .border(AiRadius.hairline, AiGradients.brandStart.copy(alpha = 0.2f), RoundedCornerShape(AiRadius.xl)),
     ) {
         Row(
             Modifier.padding(AiSpacing.xxl).fillMaxWidth(),
@@ -212,7 +212,7 @@ fun NoProjectHero(providers: List<AIProvider>, onImport: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm + 2.dp), verticalAlignment = Alignment.CenterVertically) {
                     // PrimaryButton's large flag and leading icon are passed by name, while the
                     // label and click handler are positional.
-                    PrimaryButton("Import Your First Project", onImport, leadingIcon = Icons.Default.Add, large = true)
+                    PrimaryButton("Import Your First Project", onImport, icon = Icons.Default.Add)
                     Text("• 100% local · no cloud uploads", color = c.textSecondary, style = AiTheme.type.caption)
                 }
             }
@@ -242,4 +242,11 @@ fun OnboardStep(number: String, title: String, desc: String) {
             Text(desc, color = c.textSecondary, style = AiTheme.type.caption)
         }
     }
+}
+
+/** A stat total in short form: 950, 1.2k, 3.4M. */
+private fun formatStat(value: Long): String = when {
+    value >= 1_000_000 -> "%.1fM".format(value / 1_000_000.0)
+    value >= 1_000 -> "%.1fk".format(value / 1_000.0)
+    else -> value.toString()
 }

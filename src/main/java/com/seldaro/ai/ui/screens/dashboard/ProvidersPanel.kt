@@ -100,7 +100,7 @@ fun ProvidersPanel(
     PanelCard(
         modifier = modifier,
         title = "AI Providers",
-        trailing = {
+        titleTrailing = {
             if (providersChecking) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),

@@ -59,7 +59,7 @@ fun QuickConnectCard(
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title = "Connect your AI client in 30 seconds",
-        actions = {
+        titleTrailing = {
             GhostButton(
                 "Setup guide →",
                 onClick = onOpenSetupGuide,
@@ -81,7 +81,6 @@ fun QuickConnectCard(
                 CopyableField(
                     value = bearerToken,
                     label = "Bearer Token",
-                    monospace = true,
                 )
             } else {
                 QuickConnectField(

@@ -95,7 +95,7 @@ fun PathCard(path: DevPath, modifier: Modifier = Modifier, onClick: () -> Unit) 
     PanelCard(
         modifier = modifier.semantics { role = Role.Button },
         onClick  = onClick,
-        padding  = PaddingValues(0.dp)
+        contentPadding  = PaddingValues(0.dp)
     ) {
         // Gradient top strip
         Box(

@@ -101,7 +101,7 @@ fun CodeEditorPane(
     val gutterScroll = rememberScrollState()
     val density      = LocalDensity.current
     val colors       = AiTheme.colors
-    val scheme       = SyntaxColors.current
+    val scheme       = SyntaxColors.current()
 
     // A language set on the tab takes priority over detection from the path.
     val language = activeTab.language ?: detectLanguage(activeTab.fullPath)
@@ -279,7 +279,7 @@ fun CodeEditorPane(
 
             // The scrollbar overlays the right edge of the Row and follows only the editor scroll.
             VerticalScrollbarSlot(
-                scroll = editorScroll,
+                scrollState = editorScroll,
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight(),

@@ -12,8 +12,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CallMade
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -30,6 +32,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.seldaro.ai.db.AppDataRepository
+import com.seldaro.ai.model.CallGraphEntry
+import com.seldaro.ai.model.CrossReferenceResult
+import com.seldaro.ai.model.SymbolSearchResult
 import com.seldaro.ai.ui.components.LoadingState
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
@@ -77,7 +82,7 @@ fun symbolAt(text: String, offset: Int): String? {
  * [CancellationException] is rethrown so that cancellation is not swallowed
  * and turned into an empty result.
  */
-private suspend fun <T> indexRows(block: suspend () -> List<T>): List<T> =
+internal suspend fun <T> indexRows(block: suspend () -> List<T>): List<T> =
     try {
         block()
     } catch (e: CancellationException) {
@@ -114,7 +119,7 @@ fun CodeNavPanel(
         loading = true
         // The index query runs off the main thread. The state is written back in the effect's own
         // context.
-        result = withContext(Dispatchers.Default) { repository.loadCodeNav(symbol) }
+        result = withContext(Dispatchers.Default) { loadCodeNav(repository, symbol) }
         loading = false
     }
 
@@ -185,19 +190,19 @@ fun CodeNavPanel(
                 if (result.definitions.isNotEmpty()) {
                     item { NavSectionLabel("Definition", result.definitions.size) }
                     items(result.definitions.take(MAX_ROWS)) { def ->
-                        DefinitionItem(def) { onOpen(def.filePath, def.startLine) }
+                        DefinitionItem(def) { onOpen(def.fullPath, def.lineNumber ?: 1) }
                     }
                 }
                 if (result.references.isNotEmpty()) {
                     item { NavSectionLabel("References", result.references.size) }
                     items(result.references.take(MAX_ROWS)) { ref ->
-                        ReferenceItem(ref) { onOpen(ref.filePath, ref.line) }
+                        ReferenceItem(ref) { onOpen(ref.filePath, ref.lineNumber) }
                     }
                 }
                 if (result.callers.isNotEmpty()) {
                     item { NavSectionLabel("Callers", result.callers.size) }
                     items(result.callers.take(MAX_ROWS)) { call ->
-                        CallerItem(call) { onOpen(call.filePath, call.line) }
+                        CallerItem(call) { onOpen(call.filePath, call.lineNumber) }
                     }
                 }
             }
@@ -220,6 +225,26 @@ private fun NavSectionLabel(title: String, total: Int) {
         color = c.textTertiary,
         modifier = Modifier.padding(horizontal = 10.dp, vertical = AiSpacing.xs),
     )
+}
+
+/** A definition row; a blank signature shows the kind instead. */
+@Composable
+private fun DefinitionItem(result: SymbolSearchResult, onClick: () -> Unit) {
+    val detail = result.signature?.takeIf { it.isNotBlank() } ?: result.kind
+    NavRow(result.name, detail, result.relativePath, result.lineNumber, Icons.Default.MyLocation, onClick)
+}
+
+/** A reference row titled by its trimmed context, or the symbol name when that is blank. */
+@Composable
+private fun ReferenceItem(result: CrossReferenceResult, onClick: () -> Unit) {
+    val title = result.context?.trim()?.takeIf { it.isNotBlank() } ?: result.symbolName
+    NavRow(title, null, result.relativePath, result.lineNumber, Icons.Default.Search, onClick)
+}
+
+/** A caller row: the calling symbol with its signature when it has one. */
+@Composable
+private fun CallerItem(caller: CallGraphEntry, onClick: () -> Unit) {
+    NavRow(caller.symbolName, caller.signature?.takeIf { it.isNotBlank() }, caller.relativePath, caller.lineNumber, Icons.Default.CallMade, onClick)
 }
 
 @Composable

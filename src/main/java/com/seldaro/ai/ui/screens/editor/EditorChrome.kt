@@ -102,7 +102,7 @@ internal fun EditorTabBar(
                     Modifier
                         .size(7.dp)
                         .clip(CircleShape)
-                        .background(languageColor(tab.language))
+                        .background(languageColor(tab.language.orEmpty()))
                 )
                 Text(
                     tab.title,
@@ -172,7 +172,7 @@ internal fun EditorToolbar(
     ) {
         // Save is enabled only when the active tab has unsaved changes.
         PrimaryButton(
-            label = "Save",
+            text = "Save",
             onClick = onSave,
             modifier = Modifier.semantics { contentDescription = "Save file, Ctrl+S" },
             enabled = tab?.isDirty == true,
@@ -341,7 +341,7 @@ internal fun EditorStatusBar(
         if (isSaving) {
             // Animated info dot while saving.
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs), verticalAlignment = Alignment.CenterVertically) {
-                StatusDot(AiStatus.Info, Modifier.size(6.dp), animate = true)
+                StatusDot(AiStatus.Info, Modifier.size(6.dp), pulse = true)
                 Text(
                     "Saving\u2026",
                     style = AiTheme.type.caption,

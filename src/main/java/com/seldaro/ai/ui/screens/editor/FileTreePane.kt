@@ -263,7 +263,7 @@ private fun FileTreeRow(
         // Files start 18dp further in than directories at the same depth, which puts the language
         // dot past the chevron column. For example, a depth-2 file starts at 50dp.
         Row(modifier = Modifier.fillMaxWidth().background(bg).hoverable(interactionSource).clickable(interactionSource = interactionSource, onClick = { node.fullPath?.let(onOpenFile) }).padding(start = (22 + depth * 14).dp, end = 6.dp, top = 2.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(languageColor(node.language)))
+            Box(modifier = Modifier.size(7.dp).clip(CircleShape).background(languageColor(node.language.orEmpty())))
             Text(highlightMatches(node.name, treeSearch, searchOptions), color = if (isActive) c.textPrimary else c.textSecondary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = AiTheme.type.body, modifier = Modifier.weight(1f))
             if (hasPending) {
                 Spacer(Modifier.width(AiSpacing.xs))

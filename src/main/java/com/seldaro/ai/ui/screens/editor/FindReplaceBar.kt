@@ -123,8 +123,8 @@ fun FindReplaceBar(
                 )
             }
             // Flag toggles.
-            EditorFlagToggle("Aa", matchCase, onToggleCase, hint = "Match case")
-            EditorFlagToggle("W", wholeWord, onToggleWord, hint = "Whole word")
+            EditorFlagToggle("Aa", matchCase, onToggleCase, description = "Match case")
+            EditorFlagToggle("W", wholeWord, onToggleWord, description = "Whole word")
             EditorFlagToggle(".*", useRegex, onToggleRegex, true, "Regex")
             // Prev / next + close.
             IconButton(onClick = onPrev, enabled = matchCount > 0, modifier = Modifier.size(32.dp)) {
@@ -162,13 +162,13 @@ fun FindReplaceBar(
             )
             // Enabled whenever there is a match, even if replaceText is empty.
             SecondaryButton(
-                label = "Replace",
+                text = "Replace",
                 onClick = onReplace,
                 enabled = matchCount > 0,
                 size = AiButtonSize.Compact,
             )
             SecondaryButton(
-                label = "All",
+                text = "All",
                 onClick = onReplaceAll,
                 enabled = matchCount > 0,
                 size = AiButtonSize.Compact,

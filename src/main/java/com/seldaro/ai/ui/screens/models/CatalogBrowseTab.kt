@@ -54,7 +54,7 @@ import kotlin.ranges.coerceIn
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 import com.seldaro.ai.ui.components.SecondaryButton
-import com.seldaro.ai.viewmodel.ModelLifecycleState
+import com.seldaro.ai.engine.ModelLifecycleState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.RadioButton
 import com.seldaro.ai.ai.catalog.ResolvedDownload
@@ -90,9 +90,9 @@ fun CatalogBrowseTab(
         SearchRow(
             tab = tab,
             query = query,
-            busy = busy,
+            searching = busy,
             onQueryChange = viewModel::onQueryChange,
-            onSearch = { viewModel.browseAction(tab) },
+            onSearch = { viewModel.search(tab.id) },
         )
         // Only the tab with id "url" shows the URL-and-checksum instructions.
         if (tab.id == "url") {
@@ -106,7 +106,7 @@ fun CatalogBrowseTab(
         }
         // Managed tabs show no task filter.
         if (!tab.managed) {
-            TaskFilterRow(tab = tab, current = taskFilter, onSelect = viewModel::setTaskFilter)
+            TaskFilterRow(tab = tab, task = taskFilter, onSelect = viewModel::setTaskFilter)
         }
 
         // Binding `browse` to `state` lets each branch read its subtype's fields, such as
@@ -129,24 +129,19 @@ fun CatalogBrowseTab(
                     // rejects duplicate keys.
                     items(state.rows, key = { it.id }) { row ->
                         val pull = managedPulls[row.id]
-                        // While `managedPulls` holds an entry for this row, the primary action
-                        // cancels that pull; otherwise it opens the candidate list.
-                        CatalogModelRow(
-                            row = row,
-                            caution = tab.caution,
-                            installState = installs[row.id],
-                            managedState = pull,
-                            chooserMode = false,
-                            onPrimary = {
-                                if (pull != null) viewModel.cancelPull(row)
-                                else viewModel.openCandidates(row)
-                            },
+                        // Opening a row resolves its download candidates for the selection dialog.
+                        BrowseRow(
+                            entry = row,
+                            tab = tab,
+                            install = installs[row.id],
+                            pull = pull,
+                            onOpen = { viewModel.select(row) },
                         )
                     }
                     // The "more" row always comes after every result row, as the last item in the
                     // list.
                     item {
-                        MoreRow(state = state, onMore = viewModel::more)
+                        MoreRow(results = state, onLoadMore = viewModel::loadMore)
                     }
                 }
         }
@@ -161,9 +156,9 @@ fun CatalogBrowseTab(
             tab = tab,
             installs = installs,
             supportsGatedRepos = viewModel.supportsGatedRepos,
-            onChooseCandidate = viewModel::chooseCandidate,
-            onConfirm = viewModel::requestInstall,
-            onPullManaged = viewModel::pullManaged,
+            onChoose = viewModel::chooseCandidate,
+            onInstall = viewModel::requestInstall,
+            onPull = viewModel::pullManaged,
             onDismiss = viewModel::dismissSelection,
         )
     }
@@ -174,7 +169,7 @@ fun CatalogBrowseTab(
         LicenseGateDialog(
             gate = gate,
             onAccept = viewModel::acceptLicenseAndInstall,
-            onCancel = viewModel::dismissLicenseGate,
+            onDismiss = viewModel::dismissLicenseGate,
         )
     }
 }
@@ -319,8 +314,8 @@ private fun EmptyHint(tab: CatalogTab, query: String) {
 private fun BrowseRow(
     entry: ModelCatalogEntry,
     tab: CatalogTab,
-    install: ModelLifecycleState,
-    pull: ManagedPullState,
+    install: ModelLifecycleState?,
+    pull: ManagedPullState?,
     onOpen: () -> Unit,
 ) {
     // The whole card is the tap target for onOpen.
@@ -559,7 +554,7 @@ private fun SelectionDialogBody(
 ) {
     when (picked) {
         is ModelCatalogViewModel.SelectionState.Resolving ->
-            LoadingState(message = "Reading the source…")
+            LoadingState(label = "Reading the source…")
         is ModelCatalogViewModel.SelectionState.Rejected ->
             Text(
                 picked.reason,

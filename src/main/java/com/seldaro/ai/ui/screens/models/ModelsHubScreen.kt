@@ -86,8 +86,8 @@ private fun DynamicModelsHub(modifier: Modifier) {
         // No tabs or a curated source both fall back to the library screen.
         if (active != null && !active.curated) {
             CatalogBrowseTab(
-                model = model,
-                source = active,
+                viewModel = model,
+                tab = active,
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = AiSpacing.xl),

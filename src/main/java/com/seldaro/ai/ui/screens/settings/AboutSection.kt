@@ -134,13 +134,13 @@ internal fun AboutSection(onOpenNotices: () -> Unit, modifier: Modifier = Modifi
     PanelCard(modifier = modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             KeyValueRow(
-                label = "Version",
+                key = "Version",
                 value = Constants.APP_VERSION,
-                monospace = true,
+                mono = true,
             )
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
             KeyValueRow(
-                label = "Supported Extensions",
+                key = "Supported Extensions",
                 value = "${Constants.supportedExtensions.size} file types",
             )
             HorizontalDivider(color = AiTheme.colors.borderSubtle)

@@ -152,7 +152,7 @@ fun AgentAutoRouteSection(modifier: Modifier = Modifier) {
     PanelCard(
         modifier = modifier.fillMaxWidth(),
         title = "Auto-route",
-        actions = {
+        titleTrailing = {
             if (orgLocked) {
                 StatusPill(text = "Locked: Local only", status = AiStatus.Warning, icon = Icons.Default.Lock)
             }

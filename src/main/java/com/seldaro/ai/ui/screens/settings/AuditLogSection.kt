@@ -119,11 +119,11 @@ fun AuditLogSection(modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(AiSpacing.xl),
     ) {
-        SectionLabel(title = "Audit Log")
+        SectionLabel(text = "Audit Log")
         PanelCard(
             modifier = Modifier.fillMaxWidth(),
             title = "Recent activity",
-            trailing = {
+            titleTrailing = {
                 if (access != AuditLogAccess.Denied && events.isNotEmpty()) {
                     // The pill counts all matching events across every page, not just the current
                     // page.
@@ -138,7 +138,7 @@ fun AuditLogSection(modifier: Modifier = Modifier) {
                     planName = entitlements?.planName.orEmpty(),
                 )
 
-                loading -> LoadingState(message = "Loading audit log…")
+                loading -> LoadingState(label = "Loading audit log…")
 
                 error != null -> ErrorBanner(
                     message = "Couldn't load the audit log.",
@@ -255,7 +255,7 @@ private fun AuditFilterRow(
         // Clear filters calls both callbacks, and each one also resets the page to 0.
         if (selectedActor != null || selectedAction != null) {
             GhostButton(
-                label = "Clear filters",
+                text = "Clear filters",
                 onClick = {
                     onActorChange(null)
                     onActionChange(null)
@@ -339,13 +339,13 @@ private fun AuditPager(
     ) {
         // The enabled bounds keep requested pages within 0 until pageCount - 1.
         GhostButton(
-            label = "Previous",
+            text = "Previous",
             onClick = { onPageChange(page - 1) },
             enabled = page > 0,
             size = AiButtonSize.Compact,
         )
         GhostButton(
-            label = "Next",
+            text = "Next",
             onClick = { onPageChange(page + 1) },
             enabled = page < pageCount - 1,
             size = AiButtonSize.Compact,

@@ -188,7 +188,7 @@ private fun PackCredentialField(
                 singleLine = true,
             )
             SecondaryButton(
-                label = "Save",
+                text = "Save",
                 onClick = {
                     val v = text.trim()
                     if (v.isBlank()) storage.delete(manifest.credentialKey) else storage.set(manifest.credentialKey, v)

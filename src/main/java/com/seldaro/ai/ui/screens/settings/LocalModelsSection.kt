@@ -108,7 +108,7 @@ fun LocalModelsSection(manager: LocalModelManager, modifier: Modifier = Modifier
     PanelCard(
         modifier = modifier.fillMaxWidth(),
         title = "Local inference models",
-        actions = {
+        titleTrailing = {
             GhostButton(
                 text = "Refresh",
                 onClick = { scope.launch { refresh() } },
@@ -126,7 +126,7 @@ fun LocalModelsSection(manager: LocalModelManager, modifier: Modifier = Modifier
 
                 // Order matters here: loading hides a stale error, and an error hides the list.
                 when {
-                    loading -> LoadingState(message = "Fetching model manifest…")
+                    loading -> LoadingState(label = "Fetching model manifest…")
                     loadError != null -> ErrorBanner(
                         message = loadError!!,
                         onRetry = { scope.launch { refresh() } },

@@ -62,7 +62,7 @@ fun McpAuthSection(
             // An expired legacy credential is shown as Danger, and one that is still valid as
             // Warning.
             ErrorBanner(
-                text = notice.message,
+                message = notice.message,
                 level = if (notice.expired) AiStatus.Danger else AiStatus.Warning,
             )
             SecondaryButton(
@@ -81,10 +81,10 @@ fun McpAuthSection(
     PanelCard(
         modifier = modifier.fillMaxWidth(),
         title = "Bearer Token",
-        actions = {
+        titleTrailing = {
             SecondaryButton(
                 text = "Rotate",
-                leadingIcon = Icons.Default.Refresh,
+                icon = Icons.Default.Refresh,
                 size = AiButtonSize.Compact,
                 onClick = {
                     vm.regenerateMcpToken()
@@ -211,6 +211,6 @@ private fun ServerStatusRow(name: String, port: Int, state: ServerState) {
         }
         // The label is the state's own name, so renaming a ServerState member changes the text
         // shown here.
-        StatusPill(label = state.name, status = status, showDot = showDot)
+        StatusPill(text = state.name, status = status, showDot = showDot)
     }
 }

@@ -111,7 +111,7 @@ fun OllamaInstallCard(modifier: Modifier = Modifier) {
                     PrimaryButton(
                         text = "Install Ollama",
                         onClick = { scope.launch { installation.install() } },
-                        leadingIcon = Icons.Default.Download,
+                        icon = Icons.Default.Download,
                     )
                 }
                 OllamaState.INSTALLED_NOT_RUNNING -> {
@@ -123,7 +123,7 @@ fun OllamaInstallCard(modifier: Modifier = Modifier) {
                     PrimaryButton(
                         text = "Start Ollama",
                         onClick = { scope.launch { installation.start() } },
-                        leadingIcon = Icons.Default.PlayArrow,
+                        icon = Icons.Default.PlayArrow,
                     )
                 }
                 else -> Unit
@@ -250,7 +250,7 @@ fun OllamaProviderBlock(provider: OllamaProvider?) {
             GhostButton(
                 text = "Refresh",
                 onClick = { refreshRunning() },
-                leadingIcon = Icons.Default.Refresh,
+                icon = Icons.Default.Refresh,
                 size = AiButtonSize.Compact,
             )
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
@@ -334,7 +334,7 @@ fun OllamaProviderBlock(provider: OllamaProvider?) {
             confirmButton = {
                 DangerButton(
                     text = "Delete",
-                    leadingIcon = Icons.Default.Delete,
+                    icon = Icons.Default.Delete,
                     onClick = {
                         pendingUnload = null
                         if (provider != null) scope.launch {

@@ -52,7 +52,7 @@ fun OrgPolicySection(modifier: Modifier = Modifier) {
         modifier              = modifier.fillMaxWidth(),
         verticalArrangement   = Arrangement.spacedBy(AiSpacing.xl),
     ) {
-        SectionLabel(title = "Organization")
+        SectionLabel(text = "Organization")
 
         // Entitlements always come before the governance card when both are present.
         entitled?.let { EntitlementsCard(it) }
@@ -66,7 +66,7 @@ private fun EntitlementsCard(ent: EntitlementSummary) {
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title   = "Plan & Entitlements",
-        trailing = {
+        titleTrailing = {
             if (ent.planName.isNotBlank()) {
                 StatusPill(ent.planName, AiStatus.Info)
             }
@@ -117,7 +117,7 @@ private fun GovernancePolicyCard(policy: AiOrgPolicy) {
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title   = "AI Governance Policy",
-        trailing = {
+        titleTrailing = {
             if (policy.localOnlyMode) {
                 // The header pill appears only while local-only mode is enforced.
                 StatusPill("Local only", AiStatus.Warning, icon = Icons.Default.Lock)
@@ -131,7 +131,7 @@ private fun GovernancePolicyCard(policy: AiOrgPolicy) {
             } ?: "All models"
             // A null allowlist means every model is allowed. A list reads "1 model permitted" or
             // "3 models permitted", and an empty list gives "0 models permitted".
-            KeyValueRow(label = "Model allowlist", value = modelSummary)
+            KeyValueRow(key = "Model allowlist", value = modelSummary)
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
 
             // Provider allowlist; an empty list means no provider is permitted
@@ -141,12 +141,12 @@ private fun GovernancePolicyCard(policy: AiOrgPolicy) {
                 ?: "All providers"
             // For example, ["a", "b"] gives "a, b". A list of only blank names also joins to blank
             // text and shows "None".
-            KeyValueRow(label = "Provider allowlist", value = providerSummary)
+            KeyValueRow(key = "Provider allowlist", value = providerSummary)
             HorizontalDivider(color  = AiTheme.colors.borderSubtle)
 
             // Local-only mode
             KeyValueRow(
-                label      = "Local-only mode",
+                key      = "Local-only mode",
                 value      = if (policy.localOnlyMode) "Enforced" else "Off",
                 valueColor = if (policy.localOnlyMode) AiTheme.colors.warning.fg else AiTheme.colors.textPrimary,
             )

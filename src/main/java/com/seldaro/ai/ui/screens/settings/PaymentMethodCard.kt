@@ -68,18 +68,18 @@ fun PaymentMethodCard(
     PanelCard(
         modifier = modifier.fillMaxWidth(),
         title = "Plan & payment",
-        status = {
+        titleTrailing = {
             StatusPill(
-                label = planLabel,
+                text = planLabel,
                 status = AiStatus.Info,
             )
         },
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Xs)) {
-            KeyValueRow(label = "Plan", value = planLabel)
+            KeyValueRow(key = "Plan", value = planLabel)
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
             KeyValueRow(
-                label = "Billing account",
+                key = "Billing account",
                 value = if (subscription.stripeCustomerId.isNullOrBlank()) {
                     "Not linked yet"
                 } else {
@@ -87,9 +87,9 @@ fun PaymentMethodCard(
                 },
             )
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
-            KeyValueRow(label = "Renews", value = renews)
+            KeyValueRow(key = "Renews", value = renews)
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
-            KeyValueRow(label = "Last charge", value = lastChargeLabel(lastInvoice))
+            KeyValueRow(key = "Last charge", value = lastChargeLabel(lastInvoice))
             Text(
                 "Corvella never stores your card. Payment details are held by Stripe and " +
                     "are entered on their checkout page each time the plan changes.",
@@ -97,7 +97,7 @@ fun PaymentMethodCard(
                 color = AiTheme.colors.textTertiary,
             )
             SecondaryButton(
-                label = if (subscription.tier == SubscriptionTier.FREE) "Choose a plan" else "Change plan",
+                text = if (subscription.tier == SubscriptionTier.FREE) "Choose a plan" else "Change plan",
                 onClick = {
                     busy = true
                     scope.launch {

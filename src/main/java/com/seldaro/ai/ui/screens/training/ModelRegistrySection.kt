@@ -113,10 +113,10 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
                     )
                 }
                 SecondaryButton(
-                    label = "Import model…",
+                    text = "Import model…",
                     onClick = { importOpen = true },
                     modifier = Modifier.testTag("ai.models.import"),
-                    leadingIcon = Icons.Default.FileDownload,
+                    icon = Icons.Default.FileDownload,
                 )
             }
 
@@ -227,7 +227,7 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
             onDismissRequest = { pendingRemove = null },
             confirmButton = {
                 DangerButton(
-                    label = "Remove",
+                    text = "Remove",
                     onClick = {
                         pendingRemove = null
                         runBusyJob(
@@ -240,7 +240,7 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
                 )
             },
             dismissButton = {
-                SecondaryButton(label = "Keep", onClick = { pendingRemove = null })
+                SecondaryButton(text = "Keep", onClick = { pendingRemove = null })
             },
             title = { Text("Remove ${entry.displayName}?", style = AiTheme.type.heading) },
             text = {
@@ -320,7 +320,7 @@ private fun RegistryRow(
             StatusPill(RegistryBadges.kind(record), AiStatus.Neutral)
             // The status badge may be absent. It pulses only while hashing.
             RegistryBadges.status(record)?.let { (label, status) ->
-                StatusPill(label, status, pulsing = record.status == ModelStatus.HASHING)
+                StatusPill(label, status, pulse = record.status == ModelStatus.HASHING)
             }
             RegistryBadges.verification(record)?.let { (label, status) ->
                 StatusPill(label, status)
@@ -347,14 +347,14 @@ private fun RegistryRow(
             // Chat and Compare appear or disappear together, under the same check.
             if (RegistryBadges.chattable(record)) {
                 GhostButton(
-                    label = "Chat",
+                    text = "Chat",
                     onClick = onChat,
                     icon = Icons.AutoMirrored.Filled.Chat,
                     size = AiButtonSize.Compact,
                     modifier = Modifier.testTag("ai.models.chat.${record.id}"),
                 )
                 GhostButton(
-                    label = "Compare",
+                    text = "Compare",
                     onClick = onCompare,
                     icon = Icons.Default.CompareArrows,
                     size = AiButtonSize.Compact,
@@ -365,7 +365,7 @@ private fun RegistryRow(
             // available.
             if (record.kind == ModelKind.MERGED_HF && record.status == ModelStatus.AVAILABLE) {
                 GhostButton(
-                    label = "Convert for chat",
+                    text = "Convert for chat",
                     onClick = onConvert,
                     enabled = busyKey == null,
                     active = busyKey == "convert:${record.id}",
@@ -377,7 +377,7 @@ private fun RegistryRow(
             // Retrain needs the job id from lineage. Entries without one get no button.
             record.lineage?.jobId?.let { jobId ->
                 GhostButton(
-                    label = "Retrain from here",
+                    text = "Retrain from here",
                     onClick = { onRetrain(jobId) },
                     icon = Icons.Default.ModelTraining,
                     size = AiButtonSize.Compact,
@@ -389,7 +389,7 @@ private fun RegistryRow(
             when (record.status) {
                 // HASHING also offers Re-hash, so a hash that never finishes can be started again.
                 ModelStatus.CHANGED, ModelStatus.HASHING -> GhostButton(
-                    label = "Re-hash",
+                    text = "Re-hash",
                     onClick = onRehash,
                     enabled = busyKey == null,
                     active = busyKey == "rehash:${record.id}",
@@ -400,7 +400,7 @@ private fun RegistryRow(
                 // Unlike Re-hash and Remove, this button has no enabled flag, so it stays
                 // clickable while another job is busy.
                 ModelStatus.MISSING -> GhostButton(
-                    label = "Locate…",
+                    text = "Locate…",
                     onClick = onLocate,
                     icon = Icons.Default.Search,
                     size = AiButtonSize.Compact,
@@ -408,7 +408,7 @@ private fun RegistryRow(
                 ModelStatus.AVAILABLE -> Unit
             }
             GhostButton(
-                label = if (lineageExpanded) "Hide lineage" else "Lineage",
+                text = if (lineageExpanded) "Hide lineage" else "Lineage",
                 onClick = onToggleLineage,
                 size = AiButtonSize.Compact,
                 modifier = Modifier.testTag("ai.models.lineage.${record.id}"),
@@ -416,7 +416,7 @@ private fun RegistryRow(
             // Remove is checked against busy twice: here, and again in runBusyJob after the
             // confirmation dialog. A job that starts while the dialog is open still blocks it.
             GhostButton(
-                label = "Remove",
+                text = "Remove",
                 onClick = onRemove,
                 enabled = busyKey == null,
                 active = busyKey == "remove:${record.id}",

@@ -132,7 +132,7 @@ fun TrainingJobDetail(
         PageHeader(
             title = summary.name.ifBlank { summary.id },
             subtitle = subtitle(summary, detail, env.label(state.host)),
-            trailing = {
+            actions = {
                 JobStatePill(summary, Modifier.testTag("ai.training.job.state"))
             },
             leading = {
@@ -154,7 +154,7 @@ fun TrainingJobDetail(
                 if (state.following) "live" else "settled",
                 if (state.following) AiStatus.Info else AiStatus.Neutral,
                 Modifier.testTag("ai.training.job.following"),
-                pulsing = state.following,
+                pulse = state.following,
             )
         }
 
@@ -357,12 +357,12 @@ private fun JobActionsRow(
         // Derive another run from this one once the detail has loaded.
         if (detail != null) {
             SecondaryButton(
-                label = "Retrain",
+                text = "Retrain",
                 onClick = { onRetrain(detail, summary.id) },
                 enabled = busy == null,
             )
             SecondaryButton(
-                label = "Duplicate",
+                text = "Duplicate",
                 onClick = { onDuplicate(detail.spec) },
                 enabled = busy == null,
             )
@@ -430,7 +430,7 @@ private fun JobActionsRow(
                 "Cancel…", onCancel,
                 modifier = Modifier.testTag("ai.training.job.cancel"),
                 enabled = pendingAction == null, loading = pendingAction == "cancel",
-                leadingIcon = Icons.Default.Stop,
+                icon = Icons.Default.Stop,
             )
         }
         // The primary resume passes no overrides.
@@ -440,7 +440,7 @@ private fun JobActionsRow(
                 { model.resume() },
                 modifier = Modifier.testTag("ai.training.job.resume"),
                 enabled = pendingAction == null, loading = pendingAction == "resume",
-                leadingIcon = Icons.Default.PlayArrow,
+                icon = Icons.Default.PlayArrow,
             )
             // The warm-start button appears only when smallerBatchResume returns overrides. Its
             // label shows per-device batch × accumulation steps, e.g. "batch 4 × 8". It has no
@@ -460,7 +460,7 @@ private fun JobActionsRow(
                 "Retry export", model::retryExport,
                 modifier = Modifier.testTag("ai.training.job.retryExport"),
                 enabled = pendingAction == null, loading = pendingAction == "retry_export",
-                leadingIcon = Icons.Default.Refresh,
+                icon = Icons.Default.Refresh,
             )
         }
         if (JobActions.canRetryRegistration(summary)) {
@@ -468,7 +468,7 @@ private fun JobActionsRow(
                 "Retry registration", model::retryRegistration,
                 modifier = Modifier.testTag("ai.training.job.retryRegistration"),
                 enabled = pendingAction == null, loading = pendingAction == "retry_registration",
-                leadingIcon = Icons.Default.Refresh,
+                icon = Icons.Default.Refresh,
             )
         }
         // Retrain and Duplicate need the job's spec, so they stay hidden until detail has loaded
@@ -492,7 +492,7 @@ private fun JobActionsRow(
                 "Delete run files", { deleteConfirm = true },
                 modifier = Modifier.testTag("ai.training.job.delete"),
                 enabled = pendingAction == null, loading = pendingAction == "delete",
-                leadingIcon = Icons.Default.Delete,
+                icon = Icons.Default.Delete,
             )
         }
     }
@@ -539,7 +539,7 @@ private fun OverviewTab(job: TrainingJobSummary, detail: TrainingJobDetail?, sta
         }
 
         PanelCard(Modifier.fillMaxWidth(), title = "Run") {
-            KeyValueRow("Job", job.id, emphasized = true, monospace = true)
+            KeyValueRow("Job", job.id, emphasized = true, mono = true)
             KeyValueRow("Created", TrainingFormat.time(job.createdAt))
             KeyValueRow("Started", TrainingFormat.time(job.startedAt))
             KeyValueRow("Finished", TrainingFormat.time(job.finishedAt))
@@ -625,10 +625,10 @@ private fun LogsTab(summary: TrainingJobSummary, state: JobsUiState, environment
                 )
             }
             // Copies only the lines that pass the current filter, not the whole tail.
-            GhostButton("Copy", onClick = { copy(visible.joinToString("\n")) }, leadingIcon = Icons.Default.ContentCopy, size = AiButtonSize.Compact)
+            GhostButton("Copy", onClick = { copy(visible.joinToString("\n")) }, icon = Icons.Default.ContentCopy, size = AiButtonSize.Compact)
             // Shown only when a local path was built and the environment has a file system.
             if (logPath != null && environment.fileSystem != null) {
-                GhostButton("Open file", onClick = { uri.openUri(fileUri(logPath)) }, leadingIcon = Icons.Default.FolderOpen, size = AiButtonSize.Compact)
+                GhostButton("Open file", onClick = { uri.openUri(fileUri(logPath)) }, icon = Icons.Default.FolderOpen, size = AiButtonSize.Compact)
             }
         }
         // The count is of all tail lines, whatever the filter hides.
@@ -862,10 +862,10 @@ private fun SpecTab(
         }
 
         // Pinned hashes — copyable, the reproducibility anchors.
-        KeyValueRow(label = "spec_hash", value = summary.specHash ?: "—", mono = true, copyable = summary.specHash != null)
+        KeyValueRow(key = "spec_hash", value = summary.specHash ?: "—", mono = true, copyable = summary.specHash != null)
         // A missing or non-primitive resolved_hash shows "—" and is not copyable.
         KeyValueRow(
-            label = "resolved_hash",
+            key = "resolved_hash",
             value = (detail.resolved?.get("resolved_hash") as? JsonPrimitive)?.content ?: "—",
             mono = true,
             copyable = (detail.resolved?.get("resolved_hash") as? JsonPrimitive)?.content != null,
@@ -874,13 +874,13 @@ private fun SpecTab(
         // Actions: duplicate / retrain from this (retrain only for succeeded jobs).
         Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), verticalAlignment = Alignment.Top) {
             SecondaryButton(
-                label = "Duplicate",
+                text = "Duplicate",
                 onClick = { onDuplicate(spec) },
                 size = AiButtonSize.Compact,
             )
             // Enabled only for SUCCEEDED jobs; passes the chat model taken from the summary.
             SecondaryButton(
-                label = "Retrain from this…",
+                text = "Retrain from this…",
                 onClick = { onRetrain(detail, SampleRows.chatModelOf(summary)) },
                 enabled = summary.state == JobState.SUCCEEDED,
                 size = AiButtonSize.Compact,
@@ -939,9 +939,9 @@ fun CancelDialog(onDismiss: () -> Unit, onConfirm: (StopMode) -> Unit) {
             }
         },
         confirmButton = {
-            DangerButton(label = "Stop training", onClick = remember(onConfirm) { { onConfirm(mode) } })
+            DangerButton(text = "Stop training", onClick = remember(onConfirm) { { onConfirm(mode) } })
         },
-        dismissButton = { SecondaryButton(label = "Keep running", onClick = onDismiss) },
+        dismissButton = { SecondaryButton(text = "Keep running", onClick = onDismiss) },
     )
 }
 

@@ -128,7 +128,7 @@ private fun AddTargetPanel(env: TrainingEnvironment, onAdded: (TrainingTarget) -
             PrimaryButton(
                 text = "Add remote target…",
                 onClick = { open = true },
-                leadingIcon = Icons.Filled.Add,
+                icon = Icons.Filled.Add,
                 modifier = Modifier.testTag("ai.training.addTarget"),
             )
         }
@@ -478,13 +478,13 @@ private fun RunsPane(
             PrimaryButton(
                 text = "New training…",
                 onClick = onNew,
-                leadingIcon = Icons.Filled.ModelTraining,
+                icon = Icons.Filled.ModelTraining,
                 modifier = Modifier.testTag("ai.training.new"),
             )
             SecondaryButton(
                 text = "Import model…",
                 onClick = onImport,
-                leadingIcon = Icons.Filled.FileDownload,
+                icon = Icons.Filled.FileDownload,
                 modifier = Modifier.testTag("ai.training.importModel"),
             )
         }
@@ -505,7 +505,7 @@ private fun RunsPane(
                 GhostButton(
                     text = "Add remote target…",
                     onClick = onAddTarget,
-                    leadingIcon = Icons.Filled.Add,
+                    icon = Icons.Filled.Add,
                     size = AiButtonSize.Compact,
                     modifier = Modifier.testTag("ai.training.addTarget"),
                 )

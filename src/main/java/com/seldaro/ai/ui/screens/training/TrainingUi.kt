@@ -50,7 +50,7 @@ fun JobStatePill(summary: TrainingJobSummary, modifier: Modifier = Modifier) {
     // them.
     val running = state == JobState.RUNNING || state == JobState.STARTING || state == JobState.FINALIZING
     StatusPill(
-        label = JobStateLabels.text(summary),
+        text = JobStateLabels.text(summary),
         status = JobStateLabels.status(state),
         modifier = modifier,
         running = running,
@@ -179,7 +179,7 @@ private fun OptionText(option: WizardOption, group: String) {
             )
             // Experimental options carry a warning pill beside the label, whether or not they are
             // enabled.
-            if (option.experimental) StatusPill(label = "experimental", status = AiStatus.Warning)
+            if (option.experimental) StatusPill(text = "experimental", status = AiStatus.Warning)
         }
         val detail = option.detail
         if (detail != null) {
@@ -207,7 +207,7 @@ fun IssueList(issues: List<SpecIssue>, modifier: Modifier = Modifier, max: Int =
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
         issues.take(max).forEach { issue ->
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), verticalAlignment = Alignment.Top) {
-                StatusPill(label = issue.severity.wire, status = issueStatus(issue.severity))
+                StatusPill(text = issue.severity.wire, status = issueStatus(issue.severity))
                 Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
                     Text(
                         text = "${JsonPointer.display(issue.path)}: ${issue.message}",

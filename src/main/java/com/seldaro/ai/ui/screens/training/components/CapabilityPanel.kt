@@ -96,7 +96,7 @@ fun CapabilityPanel(
             SectionLabel("Host")
             report.accelerators.forEach { accelerator ->
                 KeyValueRow(
-                    label = accelerator.kind.uppercase(),
+                    key = accelerator.kind.uppercase(),
                     value = buildString {
                         // Only the fields present are joined, e.g. a name plus compute capability
                         // 8.6 gives "<name> · cc 8.6". When all three are null the row reads
@@ -110,7 +110,7 @@ fun CapabilityPanel(
                 )
             }
             KeyValueRow(
-                label = "Memory",
+                key = "Memory",
                 value = buildString {
                     append(TrainingFormat.bytes(report.memory.availableBytes))
                     append(" free of ")
@@ -128,7 +128,7 @@ fun CapabilityPanel(
             // holder the lease is "free", and the per-user note appears only when shared is
             // explicitly false, not when it is null.
             KeyValueRow(
-                label = "GPU lease",
+                key = "GPU lease",
                 value = report.gpuLease.heldBy?.let { holder ->
                     "held by " + listOfNotNull(
                         holder.job?.let { "job $it" },
@@ -139,7 +139,7 @@ fun CapabilityPanel(
             )
             report.llama?.let {
                 KeyValueRow(
-                    label = "llama.cpp",
+                    key = "llama.cpp",
                     value = listOfNotNull(
                         it.tag, it.variant, it.device,
                         it.verified?.let { v -> if (v) "verified" else "unverified" },

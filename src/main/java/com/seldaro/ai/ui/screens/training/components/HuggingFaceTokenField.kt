@@ -120,7 +120,7 @@ fun HuggingFaceTokenField(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 StatusPill(
-                    label = status.label,
+                    text = status.label,
                     status =
                     when (status) {
                         // A stored token and an environment variable both count as a usable token.

@@ -125,7 +125,7 @@ fun ImportModelDialog(
                         verticalAlignment = Alignment.Top,
                     ) {
                         SecondaryButton(
-                            label = "Choose file…",
+                            text = "Choose file…",
                             onClick = {
                                 scope.launch {
                                     // A null pick leaves path, kind and mode unchanged.
@@ -143,7 +143,7 @@ fun ImportModelDialog(
                             modifier = Modifier.testTag("ai.training.import.pickFile"),
                         )
                         SecondaryButton(
-                            label = "Choose folder…",
+                            text = "Choose folder…",
                             onClick = {
                                 scope.launch {
                                     fileSystem.pickDirectory("")?.let { picked ->
@@ -258,7 +258,7 @@ fun ImportModelDialog(
         },
         confirmButton = {
             PrimaryButton(
-                label = "Import",
+                text = "Import",
                 onClick = {
                     working = true
                     error = null
@@ -286,7 +286,7 @@ fun ImportModelDialog(
         },
         dismissButton = {
             SecondaryButton(
-                label = "Cancel",
+                text = "Cancel",
                 onClick = onDismiss,
                 enabled = !working,
             )

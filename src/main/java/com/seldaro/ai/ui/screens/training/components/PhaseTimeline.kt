@@ -35,7 +35,7 @@ fun PhaseTimeline(
     ) {
         entries.forEach { (name, status) ->
             StatusPill(
-                label = PhaseTimelineModel.label(name),
+                text = PhaseTimelineModel.label(name),
                 status = when (status) {
                     // This `when` covers every PhaseStatus, so adding a new status will not
                     // compile until it is mapped here.
@@ -44,7 +44,7 @@ fun PhaseTimeline(
                     PhaseStatus.FAILED -> AiStatus.Danger
                     PhaseStatus.PENDING -> AiStatus.Neutral
                 },
-                pulsing = status == PhaseStatus.CURRENT,
+                pulse = status == PhaseStatus.CURRENT,
             )
         }
     }

@@ -262,7 +262,7 @@ private fun HuggingFaceBase(state: WizardUiState, model: TrainingWizardViewModel
             // Disabled while a lookup is running, so lookups never overlap, and while the repo is
             // blank, since there is nothing to resolve.
             SecondaryButton(
-                label = "Resolve & pin",
+                text = "Resolve & pin",
                 onClick = model::resolveRevision,
                 enabled = repo.isNotBlank() && state.hub != HubLookupState.Resolving,
                 busy = state.hub == HubLookupState.Resolving,
@@ -357,7 +357,7 @@ private fun LocalFolderBase(
             // offered.
             if (system != null) {
                 SecondaryButton(
-                    label = "Choose folder…",
+                    text = "Choose folder…",
                     onClick = model::pickBaseFolder,
                     icon = Icons.Default.Folder,
                     size = AiButtonSize.Compact,
@@ -387,7 +387,7 @@ private fun MyModels(
     // below render only from a loaded registry.
     when (val loadable = state.models) {
         Loadable.Idle, Loadable.Loading -> {
-            LoadingState(message = "Reading the host's model registry…")
+            LoadingState(label = "Reading the host's model registry…")
             return
         }
         is Loadable.Failed -> {

@@ -250,7 +250,7 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
         when (val i = state.inspection) {
             // Before the first inspect nothing is shown below the button.
             Loadable.Idle -> Unit
-            Loadable.Loading -> LoadingState(message = "Reading the dataset on the training host…")
+            Loadable.Loading -> LoadingState(label = "Reading the dataset on the training host…")
             is Loadable.Failed -> FailureBanner(i.failure, retry = model::inspectDataset)
             is Loadable.Ready -> DatasetReportView(i.value)
         }
@@ -368,7 +368,7 @@ private fun UploadLine(progress: UploadProgress) {
 private fun RegisteredDatasets(state: WizardUiState, model: TrainingWizardViewModel) {
     when (val datasets = state.datasets) {
         // Idle shows the spinner too, so nothing blank appears before the first load starts.
-        Loadable.Idle, Loadable.Loading -> LoadingState(message = "Listing the host's datasets…")
+        Loadable.Idle, Loadable.Loading -> LoadingState(label = "Listing the host's datasets…")
         is Loadable.Failed -> FailureBanner(
             failure = datasets.failure,
             retry = model::loadDatasets,
@@ -581,7 +581,7 @@ private fun RetrainDataPanel(state: WizardUiState, model: TrainingWizardViewMode
         }
         // Options stay disabled while a dataset is being composed.
         state.composing?.let {
-            LoadingState(message = "Composing ${it.label.lowercase()} on the host…")
+            LoadingState(label = "Composing ${it.label.lowercase()} on the host…")
         }
     }
 }
@@ -648,7 +648,7 @@ private fun DatasetReportView(report: DatasetReport, onCopy: (DatasetReport) -> 
                     // The click lambda is remembered against both onCopy and report, so its
                     // identity stays the same across recompositions and a new one is made only
                     // when either changes.
-                    GhostButton("Copy all", onClick = remember(onCopy, report) { { onCopy(report) } }, size = AiButtonSize.Compact, leadingIcon = Icons.Default.ContentCopy)
+                    GhostButton("Copy all", onClick = remember(onCopy, report) { { onCopy(report) } }, size = AiButtonSize.Compact, icon = Icons.Default.ContentCopy)
                 }
                 // At most 50 issues are drawn, while the header above still counts every entry in
                 // report.issues.

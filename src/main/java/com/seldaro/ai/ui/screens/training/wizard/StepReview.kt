@@ -55,10 +55,10 @@ fun StepReview(
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
         PanelCard(title = "Summary", modifier = Modifier.fillMaxWidth()) {
             for ((label, value) in SpecSummary.lines(state.draft)) {
-                KeyValueRow(label = label, value = value)
+                KeyValueRow(key = label, value = value)
             }
             KeyValueRow(
-                label = "Trains on",
+                key = "Trains on",
                 value = env.label(state.host),
             )
         }
@@ -120,7 +120,7 @@ fun StepReview(
                 SecondaryButton(
                     text = "Save spec…",
                     onClick = vm::saveSpec,
-                    leadingIcon = Icons.Default.Save,
+                    icon = Icons.Default.Save,
                 )
             }
         }
@@ -133,7 +133,7 @@ fun StepReview(
         }
         when (val v = state.validation) {
             Loadable.Idle, Loadable.Loading -> LoadingState(
-                message = "The training host is validating this spec…",
+                label = "The training host is validating this spec…",
             )
             is Loadable.Failed -> FailureBanner(
                 failure = v.failure,
@@ -210,7 +210,7 @@ fun StepReview(
                 onClick = vm::start,
                 enabled = blocked == null && !state.starting,
                 loading = state.starting,
-                leadingIcon = Icons.Default.PlayArrow,
+                icon = Icons.Default.PlayArrow,
                 modifier = Modifier.testTag("ai.training.start"),
             )
             if (blocked != null) {

@@ -88,7 +88,7 @@ internal fun StepSettings(state: WizardUiState, vm: TrainingWizardViewModel) {
 
         // ---- Advanced settings toggle --------------------------------------
         GhostButton(
-            label = if (advancedOpen) "Hide advanced settings" else "Advanced settings",
+            text = if (advancedOpen) "Hide advanced settings" else "Advanced settings",
             onClick = { advancedOpen = !advancedOpen },
             modifier = Modifier.testTag("ai.training.settings.advanced"),
             trailing = if (advancedOpen) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
@@ -215,7 +215,7 @@ private fun Estimate(state: WizardUiState, vm: TrainingWizardViewModel) {
     PanelCard(modifier = Modifier.fillMaxWidth(), title = "Estimate from the training host") {
         when (val report = state.validation) {
             Loadable.Idle -> Caption("Validating as you edit…")
-            Loadable.Loading -> LoadingState(message = "The training host is planning this run…")
+            Loadable.Loading -> LoadingState(label = "The training host is planning this run…")
             is Loadable.Failed -> FailureBanner(
                 failure = report.failure,
                 retry = { vm.validatePlan(false) },

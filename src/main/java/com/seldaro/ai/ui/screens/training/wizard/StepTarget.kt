@@ -104,7 +104,7 @@ internal fun StepTarget(
             // Idle is shown the same as Loading, so a spinner appears before the first request
             // completes.
             Loadable.Idle, Loadable.Loading -> LoadingState(
-                message = "Asking ${env.label(state.host)} what it can train…",
+                label = "Asking ${env.label(state.host)} what it can train…",
             )
             is Loadable.Failed -> FailureBanner(
                 failure = caps.failure,

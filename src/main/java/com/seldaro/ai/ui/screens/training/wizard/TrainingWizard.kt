@@ -93,9 +93,9 @@ fun TrainingWizard(
                 description = "Trains on ${env.label(state.host)} · " +
                     "step ${state.step.number} of 7" +
                     " — ${state.step.title}",
-                trailing = {
+                actions = {
                     GhostButton(
-                        label = "Close",
+                        text = "Close",
                         onClick = onClose,
                         modifier = Modifier.testTag("ai.training.wizard.close"),
                         icon = Icons.Default.Close,
@@ -197,7 +197,7 @@ fun TrainingWizard(
             ) {
                 // Back is disabled on the first step, where previous is null.
                 GhostButton(
-                    label = "Back",
+                    text = "Back",
                     onClick = vm::back,
                     enabled = state.step.previous != null,
                     icon = Icons.AutoMirrored.Filled.ArrowBack,
@@ -216,7 +216,7 @@ fun TrainingWizard(
                 if (state.step != WizardStep.REVIEW) {
                     // On Open Spec the forward button builds a new spec.
                     PrimaryButton(
-                        label = if (state.step == WizardStep.OPEN_SPEC) {
+                        text = if (state.step == WizardStep.OPEN_SPEC) {
                             "Build a new spec"
                         } else {
                             "Next"

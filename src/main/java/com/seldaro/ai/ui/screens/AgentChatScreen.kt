@@ -1,0 +1,209 @@
+package com.seldaro.ai.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.SwapHoriz
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.seldaro.ai.mcp.HandoffMinted
+import com.seldaro.ai.mcp.HandoffPackager
+import com.seldaro.ai.mcp.HandoffRegistry
+import com.seldaro.ai.model.MessageRole
+import com.seldaro.ai.ui.components.ApprovalBanner
+import com.seldaro.ai.ui.components.ErrorBanner
+import com.seldaro.ai.ui.components.GhostButton
+import com.seldaro.ai.ui.components.MessageBubble
+import com.seldaro.ai.ui.components.PrimaryButton
+import com.seldaro.ai.ui.components.SecondaryButton
+import com.seldaro.ai.ui.components.StickToBottomEffect
+import com.seldaro.ai.ui.navigation.AiRoute
+import com.seldaro.ai.ui.theme.AiSpacing
+import com.seldaro.ai.ui.theme.AiTheme
+import com.seldaro.ai.viewmodel.AgentViewModel
+import org.koin.compose.koinInject
+import org.koin.compose.viewmodel.koinViewModel
+
+/**
+ * The agent chat: model picker, conversation history, the streamed transcript with tool
+ * approvals and plan review, and the message box. [onNavigate] opens Settings when no model is set up.
+ */
+@Composable
+fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
+    val vm: AgentViewModel = koinViewModel()
+    val handoffs: HandoffRegistry = koinInject()
+    val messages by vm.messages.collectAsState()
+    val isProcessing by vm.isProcessing.collectAsState()
+    val streamText by vm.currentStreamText.collectAsState()
+    val pendingApproval by vm.pendingApproval.collectAsState()
+    val bannerError by vm.bannerError.collectAsState()
+    val models by vm.availableModels.collectAsState()
+    val selectedModel by vm.selectedModel.collectAsState()
+    val sessions by vm.sessions.collectAsState()
+    val planMode by vm.planModeEnabled.collectAsState()
+
+    var input by remember { mutableStateOf("") }
+    var modelMenu by remember { mutableStateOf(false) }
+    var historyMenu by remember { mutableStateOf(false) }
+    var confirmClear by remember { mutableStateOf(false) }
+    var feedback by remember { mutableStateOf<String?>(null) }
+    var handoff by remember { mutableStateOf<Pair<HandoffMinted, HandoffPackager.Packed>?>(null) }
+    val listState = rememberLazyListState()
+    StickToBottomEffect(listState, messages.size, streamText)
+
+    fun send() {
+        if (input.isBlank() || isProcessing) return
+        vm.sendMessage(input.trim())
+        input = ""
+    }
+
+    Column(Modifier.fillMaxSize().padding(AiSpacing.lg)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+            Box {
+                TextButton(onClick = { modelMenu = true }) { Text(selectedModel.ifBlank { "Select model" }) }
+                DropdownMenu(expanded = modelMenu, onDismissRequest = { modelMenu = false }) {
+                    if (models.isEmpty()) {
+                        DropdownMenuItem(
+                            text = { Text("No models — set an API key in Settings", style = AiTheme.type.caption) },
+                            onClick = { modelMenu = false; onNavigate(AiRoute.Settings) },
+                        )
+                    }
+                    models.forEach { model ->
+                        DropdownMenuItem(
+                            text = { Text(model.displayName ?: model.name) },
+                            onClick = { vm.selectModel(model.id); modelMenu = false },
+                        )
+                    }
+                }
+            }
+            Spacer(Modifier.weight(1f))
+            Box {
+                IconButton(onClick = { historyMenu = true }) { Icon(Icons.Default.History, "Conversation history") }
+                DropdownMenu(expanded = historyMenu, onDismissRequest = { historyMenu = false }) {
+                    DropdownMenuItem(
+                        text = { Text("New chat") },
+                        leadingIcon = { Icon(Icons.Default.Add, null) },
+                        onClick = { vm.newConversation(); historyMenu = false },
+                    )
+                    sessions.forEach { session ->
+                        DropdownMenuItem(
+                            text = { Text(session.title) },
+                            onClick = { vm.switchToSession(session.id); historyMenu = false },
+                            trailingIcon = {
+                                IconButton(onClick = { vm.deleteSession(session.id) }) {
+                                    Icon(Icons.Default.Delete, "Delete conversation")
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+            IconButton(onClick = {
+                val packed = vm.buildHandoffPack()
+                handoff = handoffs.mint("seldaro-ai", selectedModel.ifBlank { "unknown" }, packed.summary) to packed
+            }) { Icon(Icons.Default.SwapHoriz, "Continue this conversation in another tool") }
+            IconButton(onClick = { confirmClear = true }) { Icon(Icons.Default.Delete, "Clear chat") }
+        }
+
+        bannerError?.let { ErrorBanner(message = it, onDismiss = vm::dismissError) }
+
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(AiSpacing.sm),
+        ) {
+            items(messages, key = { it.id }) { message -> MessageBubble(message) }
+            if (isProcessing && streamText.isNotEmpty()) {
+                item { Text(streamText, style = AiTheme.type.body, color = AiTheme.colors.textPrimary) }
+            }
+        }
+
+        pendingApproval?.let { approval ->
+            ApprovalBanner(
+                toolName = approval.toolName,
+                arguments = approval.arguments,
+                onApprove = vm::approveToolCall,
+                onDeny = vm::denyToolCall,
+            )
+        }
+
+        // A finished plan-mode reply waits for the user's approval or revision request.
+        if (planMode && !isProcessing && messages.lastOrNull()?.role == MessageRole.ASSISTANT) {
+            val fb = feedback
+            if (fb == null) {
+                Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+                    PrimaryButton(text = "Approve plan", onClick = vm::sendPlanApproval)
+                    SecondaryButton(text = "Reject + feedback", onClick = { feedback = "" })
+                }
+            } else {
+                OutlinedTextField(fb, { feedback = it }, placeholder = { Text("What needs to change?") }, modifier = Modifier.fillMaxWidth())
+                Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+                    PrimaryButton(
+                        text = "Submit revision request",
+                        enabled = fb.isNotBlank(),
+                        onClick = { vm.sendPlanRevisionRequest(fb); feedback = null },
+                    )
+                    GhostButton(text = "Cancel", onClick = { feedback = null })
+                }
+            }
+        }
+
+        Row(Modifier.fillMaxWidth().padding(top = AiSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = input,
+                onValueChange = { input = it },
+                placeholder = { Text("Message...") },
+                modifier = Modifier.weight(1f),
+            )
+            Spacer(Modifier.width(AiSpacing.sm))
+            if (isProcessing) {
+                IconButton(onClick = vm::stopProcessing) { Icon(Icons.Default.Stop, "Stop") }
+            } else {
+                IconButton(onClick = ::send, enabled = input.isNotBlank()) { Icon(Icons.AutoMirrored.Filled.Send, "Send") }
+            }
+        }
+    }
+
+    if (confirmClear) {
+        AlertDialog(
+            onDismissRequest = { confirmClear = false },
+            title = { Text("Clear this conversation?") },
+            text = { Text("This removes all messages in the current chat. This can't be undone.") },
+            confirmButton = { TextButton(onClick = { vm.clearChat(); confirmClear = false }) { Text("Clear") } },
+            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel") } },
+        )
+    }
+
+    handoff?.let { (minted, packed) ->
+        AgentHandoffDialog(minted = minted, packed = packed, onDismiss = { handoff = null })
+    }
+}
