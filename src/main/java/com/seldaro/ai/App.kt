@@ -278,18 +278,18 @@ private const val SELDARO_LOCAL_PROVIDER_ID = "seldaro-local"
 // ─── Workspace config ────────────────────────────────────────────────────────
 
 internal val aiWorkspaceConfig = WorkspaceUiConfig(
-    appName = "Seldaro AI",
+    tagline = "Seldaro AI",
     strings = WorkspaceUiStrings(
-        questionTitle = "What kind of workspace is this?",
-        questionSubtitle = "We'll set up your AI preferences based on your answer.",
-        setupTitle = "Set up your workspace",
-        setupSubtitle = "You can change this later from settings.",
-        nameFieldLabel = "Workspace name",
-        namePlaceholder = "e.g. Acme Research Lab",
-        createButtonLabel = "Create workspace",
-        doneTitle = "Workspace ready!",
-        doneSubtitle = "Your AI workspace is configured.",
-        doneButtonLabel = "Open Workspace",
+        typeTitle = "What kind of workspace is this?",
+        typeSubtitle = "We'll set up your AI preferences based on your answer.",
+        detailsTitle = "Set up your workspace",
+        detailsSubtitle = "You can change this later from settings.",
+        nameLabel = "Workspace name",
+        nameHint = "e.g. Acme Research Lab",
+        detailsContinue = "Create workspace",
+        completeTitle = "Workspace ready!",
+        completeSubtitle = "Your AI workspace is configured.",
+        completeAction = "Open Workspace",
     ),
 )
 
@@ -534,9 +534,9 @@ internal fun AiMainContent() {
             }
         }
         val remoteCommands = TrainingShell.paletteCommands(
-            available = isPaletteAvailable,
-            snapshotOf = { environment.controllerFor(TrainingHost.Local).jobs.value },
-            navigate = { navigate(com.seldaro.ai.ui.navigation.SidebarItem.TRAINING) },
+            enabled = isPaletteAvailable,
+            jobs = { environment.controllerFor(TrainingHost.Local).jobs.value },
+            openTraining = { navigate(com.seldaro.ai.ui.navigation.SidebarItem.TRAINING) },
         )
         commandRegistry.navigationCommands(navigate) + extraCommands + remoteCommands + listOf(
             PaletteCommand(id = "action.reindex_all", title = "Re-index all projects", group = "Actions", keywords = "refresh rebuild index scan", perform = { appViewModel.reindexAllDirectories() }),
@@ -704,7 +704,7 @@ private fun DetailPane(
     val dpPx = with(LocalDensity.current) { 8.dp.roundToPx() }
 
     // Bind the browser URL to the nav controller.
-    com.seldaro.ui.navigation.browser.BindBrowserUrl(navController)
+    com.seldaro.ui.navigation.browser.BindBrowserUrl(navController, com.seldaro.ui.navigation.browser.WebUrlConfig(com.seldaro.ai.ui.navigation.AiRoutePaths.webTable()))
 
     // tween(150, 30, …) means a 150 ms duration after a 30 ms delay, so entry finishes at 180 ms.
     // The 90 ms exit fade overlaps it from 30 ms to 90 ms. The incoming screen rises 8dp from
@@ -928,7 +928,7 @@ private fun SettingsDestination(
 ) {
     val onOpenNotices = remember(nav) { { nav.navigate(AiRoute.Notices) } }
     SettingsScreen(
-        provider = provider,
+        ollamaProvider = provider,
         telemetry = telemetry,
         localModelManager = localModelManager,
         onOpenNotices = onOpenNotices,
@@ -986,24 +986,24 @@ private fun DashboardDestination(
     val startupCatchUpFilesProcessed by appVm.startupCatchUpFilesProcessed.collectAsState()
 
     DashboardScreen(
-        stats = appRepository,
-        metrics = metrics,
+        repository = appRepository,
+        mcpMetrics = metrics,
         providers = registry.providers,
-        providerStatuses = providerStatuses,
-        latencies = latenciesMs,
-        isSyncing = isSyncing,
-        secondsSinceLastRun = secondsSinceLastRun,
+        providerHealth = providerStatuses,
+        providerLatencyMs = latenciesMs,
+        providersChecking = isSyncing,
+        lastHealthCheckSecondsAgo = secondsSinceLastRun,
         serverHealth = serverHealth.value,
-        bearerToken = bearerToken,
-        onRestartServer = if (serverControl.supportsRestart) ({
+        mcpBearerToken = bearerToken,
+        onRetryServers = if (serverControl.supportsRestart) ({
             // Launched in the passed-in scope, so the restart's lifetime follows that scope rather
             // than this destination.
-            scope.launch { serverControl.restart() }
+            scope.launch { serverControl.restartAll() }
         }) else null,
         autoReindexEnabled = autoReindexEnabled,
         autoReindexLastRunAt = autoReindexLastRunAt,
         autoReindexPending = autoReindexPending,
-        directoryCount = directories.size,
+        indexedProjectCount = directories.size,
         startupCatchUpRunning = startupCatchUpRunning,
         startupCatchUpFilesTotal = startupCatchUpFilesTotal,
         startupCatchUpFilesProcessed = startupCatchUpFilesProcessed,
@@ -1027,7 +1027,7 @@ private fun OverviewDestination(
             onNavigate(SidebarItem.AGENT_SESSION)
         }
     }
-    OverviewScreen(system = system, onOpenProject = onOpenProject)
+    OverviewScreen(fileSystem = system, onOpenProject = onOpenProject)
 }
 
 // Remembers the file (and optional line) to show and switches to the editor.
@@ -1059,5 +1059,32 @@ private fun EditorDestination(
     LaunchedEffect(pendingSelection) {
         applyEditorSelection(editorSelection, editorViewModel)
     }
-    EditorScreen(appRepository = appRepository, system = system)
+    EditorScreen(repository = appRepository, fileSystem = system)
+}
+
+// Checks every provider's availability through [manager] and reports the run's progress, the
+// statuses and the time it finished. A null manager reports an empty check.
+private suspend fun refreshLatencies(
+    manager: AIProviderManager?,
+    setSyncing: (Boolean) -> Unit,
+    setStatuses: (Map<String, Boolean>) -> Unit,
+    setLastRun: (Long) -> Unit,
+) {
+    setSyncing(true)
+    try {
+        setStatuses(manager?.checkAllProviders().orEmpty())
+        setLastRun(Clock.System.now().toEpochMilliseconds())
+    } finally {
+        setSyncing(false)
+    }
+}
+
+// Opens the pending editor selection (file and optional line) and clears it.
+private fun applyEditorSelection(
+    editorSelection: MutableState<Pair<String, Int?>?>,
+    editorViewModel: EditorViewModel,
+) {
+    val (path, line) = editorSelection.value ?: return
+    editorViewModel.openFileAtLine(path, line)
+    editorSelection.value = null
 }

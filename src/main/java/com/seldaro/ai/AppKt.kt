@@ -34,7 +34,7 @@ internal fun rememberHubLookup(): HubLookup? =
         // Unlike the HTTP client, missing credential storage does not disable lookups.
         val credentials = runCatching { KoinPlatformTools.defaultContext().get().get<CredentialStorage>() }.getOrNull()
         object : HubLookup {
-            override suspend fun lookup(repoId: String, revision: String?): HubModelInfo {
+            override suspend fun lookup(repoId: String, revision: String): HubModelInfo {
                 val url = HubModelInfo.url(repoId, revision)
                 val response = http.get(url) {
                     // The token is read from storage on every lookup, so one saved after a refused
@@ -63,6 +63,7 @@ internal fun rememberHubLookup(): HubLookup? =
                     }
                 }
                 return HubModelInfo.parse(repoId, response.bodyAsText())
+                    ?: throw IllegalStateException("The Hub's answer for $repoId could not be read.")
             }
         }
     }

@@ -60,35 +60,8 @@ internal class GlobalShortcutCollector(
             GlobalShortcut.QuickOpen -> paletteVisible.value = true
             // The terminal panel lives in the workspace session.
             GlobalShortcut.ToggleTerminal -> navigate(SidebarItem.AGENT_SESSION)
-            GlobalShortcut.CtrlS -> {
-                val activeId = workspaceState.activeDocId.value
-                if (activeId != null) {
-                    val activeDoc = workspaceState.openDocs.value.find { it.id == activeId }
-                    // Saving happens only when there is an active document that is dirty and
-                    // has a non-empty path. Otherwise Ctrl+S does nothing.
-                    if (activeDoc != null && activeDoc.isDirty && !activeDoc.filePath.isNullOrEmpty()) {
-                        // Content and path are captured before the launch, so the write uses
-                        // the document as it was when the key was pressed.
-                        val content = activeDoc.content
-                        val path = activeDoc.filePath
-                        shortcutScope.launch {
-                            try {
-                                // Backslashes are converted only to find the parent folder.
-                                val normalizedPath = path.replace("\\", "/")
-                                val dirPath = normalizedPath.substringBeforeLast("/", "")
-                                if (dirPath.isNotEmpty()) fileSystem.createDirectories(dirPath)
-                                fileSystem.writeFile(path, content)
-                                // The document is marked clean only after the write succeeds.
-                                workspaceState.markClean(activeId)
-                            } catch (e: Exception) {
-                                com.seldaro.ai.platform.Logger.e("AppShell", "Failed to save file on Ctrl+S", e)
-                            }
-                        }
-                    }
-                }
-            }
-            // Folding has no handler in the editor yet.
-            GlobalShortcut.Fold, GlobalShortcut.Unfold -> Unit
+            // Saving and folding are the editor's own key handling (EditorViewModel.saveFile).
+            GlobalShortcut.CtrlS, GlobalShortcut.Fold, GlobalShortcut.Unfold -> Unit
         }
     }
 }

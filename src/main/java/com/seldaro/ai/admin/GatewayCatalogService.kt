@@ -95,7 +95,7 @@ class GatewayCatalogService(
                 // Not a platform admin.
                 401, 403 -> _state.value = GatewayCatalogState(access = CatalogAccess.Forbidden)
                 else -> _state.value = _state.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = "Could not load the catalog (HTTP ${response.status.value})",
                 )
             }

@@ -227,6 +227,10 @@ class AgentLoop(
     var hookRegistry: HookRegistry? = null
     var resourceIndexProvider: ((modelId: String) -> String?)? = null
 
+    /** Taint of the current conversation; a new conversation starts untainted. */
+    var taintTracker: ConversationTaintTracker = ConversationTaintTracker()
+        private set
+
     internal val toolTimeoutMs: Long = DEFAULT_TOOL_TIMEOUT_MS
 
     private val _messages = MutableStateFlow<List<AgentMessage>>(emptyList())
@@ -318,6 +322,7 @@ class AgentLoop(
         stopProcessing()
         history.clear()
         _messages.value = emptyList()
+        taintTracker = ConversationTaintTracker()
         _error.value = null
         contextBudget?.reset()
     }
@@ -326,6 +331,7 @@ class AgentLoop(
     fun restoreMessages(msgs: List<AgentMessage>) {
         history.clear()
         history += msgs.mapNotNull { it.toChatMessage() }
+        taintTracker = ConversationTaintTracker()
         _messages.value = msgs
     }
 
@@ -470,6 +476,7 @@ class AgentLoop(
                     selfVerifier = ctx.services.selfVerifier ?: selfVerifier,
                     verifyFs = ctx.services.verifyFs ?: verifyFs,
                     stagedReader = ctx.services.stagedReader ?: readStaged,
+                    taint = ctx.services.taint ?: taintTracker,
                 ),
             ),
         )

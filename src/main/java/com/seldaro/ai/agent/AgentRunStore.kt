@@ -77,7 +77,7 @@ class AgentRunStore(
         // A zero or negative limit turns retention off.
         if (limit <= 0) return
         val beyond: List<AgentRunPruneCandidate> = try {
-            repository.listAgentRunsBeyond(limit)
+            repository.listAgentRunsBeyond(limit.toLong())
         } catch (t: Throwable) {
             Logger.w("AgentRunStore", "retention scan failed: ${t.message}")
             return
@@ -124,7 +124,7 @@ class AgentRunStore(
      * reduced to letters, digits, '-' and '_'.
      */
     internal fun transcriptFilePath(id: String): String {
-        val db = platformProvider.getDatabasePath()
+        val db = platformProvider.databasePath
         // Accepts both '/' and '\\' separators but always joins with '/'. A separator at index 0
         // yields the bare file name.
         val sep = maxOf(db.lastIndexOf('/'), db.lastIndexOf('\\'))

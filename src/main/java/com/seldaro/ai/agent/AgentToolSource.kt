@@ -28,15 +28,15 @@ class AgentToolSource(
             // for names absent from the map.
             val classification = classificationOverrides[name] ?: classificationFor(name, tool.requiresApproval)
             CanonicalTool(
-                canonicalToolId = name,
+                name = name,
                 description = tool.description,
-                inputSchemaJson = tool.inputSchema(),
-                defaultClassification = classification,
-                timeout = tool.timeoutMs,
+                inputSchema = tool.inputSchema(),
+                classification = classification,
+                timeoutMs = tool.timeoutMs,
                 requiresApproval = tool.requiresApproval,
-                allowedSurfaces = AGENT_SURFACES,
-                allowedPlatforms = platformsFor(name),
-                providerIdentity = provider,
+                surfaces = AGENT_SURFACES,
+                platforms = platformsFor(name),
+                provider = provider,
                 execute = { argsJson -> tool.execute(argsJson) },
             )
         }
@@ -45,8 +45,8 @@ class AgentToolSource(
         val AGENT_PROVIDER =
             ToolProviderIdentity(
                 providerId = "builtin-agent",
-                serverId = "Acme Assistant",
-                trustTier = ToolTrustTier.FirstPartyBuiltin,
+                displayName = "Acme Assistant",
+                tier = ToolTrustTier.FirstPartyBuiltin,
                 origin = ProviderOrigin.BUILTIN,
             )
     }

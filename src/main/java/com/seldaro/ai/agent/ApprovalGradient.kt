@@ -206,11 +206,11 @@ object ApprovalGradient {
         destinationHost: String?,
         summary: String,
     ) = ToolGate.Prompt(
-        action = toolName,
-        tool = toolName,
-        provider = provider.displayName,
+        toolName = toolName,
+        toolDisplayName = toolName,
+        providerDisplayName = provider.displayName,
         capabilities = capabilities,
-        summary = summary,
+        effectSummary = summary,
         destination = destinationHost,
     )
 }

@@ -247,16 +247,16 @@ fun classificationFor(name: String, requiresApproval: Boolean): ToolClassificati
         // reported as destructive.
         Capability.PATH_WRITE in caps ||
             Capability.PATH_DELETE in caps ||
-            Capability.PROCESS_EXEC in caps -> ToolClassification.destructive
+            Capability.PROCESS_EXEC in caps -> ToolClassification.Destructive
 
-        // In a subject-less when, the comma means either condition matches. Index and tenant
-        // writes count as idempotent rather than destructive, even when requiresApproval is true.
-        Capability.INDEX_WRITE in caps,
-        Capability.TENANT_WRITE in caps -> ToolClassification.idempotent
+        // Index and tenant writes count as idempotent rather than destructive, even when
+        // requiresApproval is true.
+        Capability.INDEX_WRITE in caps ||
+            Capability.TENANT_WRITE in caps -> ToolClassification.Idempotent
 
         // This is reached only when there is no path write, path delete, process spawn, index
         // write or tenant write. A tool that only reads and reaches the network is openWorld.
-        Capability.NETWORK_EGRESS in caps -> ToolClassification.openWorld
+        Capability.NETWORK_EGRESS in caps -> ToolClassification.OpenWorld
 
         else -> fallbackClassification(requiresApproval)
     }
@@ -269,7 +269,7 @@ fun classificationFor(name: String, requiresApproval: Boolean): ToolClassificati
  * readOnly.
  */
 private fun fallbackClassification(requiresApproval: Boolean): ToolClassification =
-    if (requiresApproval) ToolClassification.destructive else ToolClassification.readOnly
+    if (requiresApproval) ToolClassification.Destructive else ToolClassification.ReadOnly
 
 /**
  * Build the catalog from the agent tools and the dispatcher's tools.

@@ -15,8 +15,8 @@ data class CanonicalTool(
     /** Input schema. */
     val inputSchema: JsonObject,
 
-    /** How far this tool reaches. Defaults to [ToolClassification.readOnly]. */
-    val classification: ToolClassification = ToolClassification.readOnly,
+    /** How far this tool reaches. Defaults to [ToolClassification.ReadOnly]. */
+    val classification: ToolClassification = ToolClassification.ReadOnly,
 
     /** Hard timeout in milliseconds. No default. */
     val timeoutMs: Long,
@@ -41,9 +41,12 @@ data class CanonicalTool(
 ) {
     /** The projection to a [ToolDefinition]. */
     fun toToolDefinition(): ToolDefinition =
-        ToolDefinition(name = name, description = description, inputSchema = inputSchema)
+        ToolDefinition(name = name, description = description, parameters = inputSchema)
 
     /** Every declared field, [execute] aside. */
+    /** Whether [query] names this tool, by its name or one of its [aliases]. */
+    fun answersTo(query: String): Boolean = name == query || query in aliases
+
     internal fun declaration(): List<Any?> =
         listOf(name, description, inputSchema, classification, timeoutMs, requiresApproval, surfaces, platforms, provider, aliases)
 }

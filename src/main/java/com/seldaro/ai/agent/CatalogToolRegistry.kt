@@ -74,7 +74,7 @@ class CatalogToolRegistry(
                     it.description,
                     it.inputSchema,
                     it.provider,
-                    capabilities = BuiltinToolCapabilities.of(it.name),
+                    builtinCapabilities = BuiltinToolCapabilities.of(it.name),
                 )
             },
         )

@@ -29,19 +29,19 @@ class ChainGuardToolRegistry(
         // Denied chain-control attempt — record it like any other tool error.
         audit?.record(
             ToolAuditEvent(
-                eventType = "agent_tool_denied_chain_guard",
+                eventName = "agent_tool_denied_chain_guard",
                 toolName = name,
                 providerId = delegate.descriptor(name)?.provider?.providerId ?: "unknown",
                 providerTier = delegate.descriptor(name)?.provider?.tier ?: ToolTrustTier.DiscoveredRemote,
-                surfaceId = principal?.surface ?: ToolSurfaceId.TASK,
+                surface = principal?.surface ?: ToolSurfaceId.TASK,
                 capabilities = setOf(Capability.AGENT_SPAWN),
-                outcome = "denied",
+                decision = "denied",
                 argDigest = argDigest(arguments),
-                actorTokenId = principal?.tokenId,
-                actorAppId = principal?.appId,
-                actorBusinessId = principal?.businessId,
-                actorTraceId = principal?.traceId,
-                failureClassification = "chain_guard",
+                principalTokenId = principal?.tokenId,
+                appId = principal?.appId,
+                businessId = principal?.businessId,
+                traceId = principal?.traceId,
+                outcome = "chain_guard",
             ),
         )
         return "Error: sub-agents may not invoke the '$name' tool (no recursion)."

@@ -70,6 +70,6 @@ internal fun buildAgentScheduleRequest(
         jobType = "AI_TOOL",
         command = COMPUTE_AGENT_COMMAND,
         // Same agent CLI flags as the job path: prompt, repo, model, output directory.
-        arguments = listOf("--prompt", prompt, "--repo", repoUrl, "--model", model, "--output-dir", "."),
+        args = listOf("--prompt", prompt, "--repo", repoUrl, "--model", model, "--output-dir", "."),
         labels = listOf(COMPUTE_AGENT_LABEL),
     )

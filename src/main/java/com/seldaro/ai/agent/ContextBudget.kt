@@ -174,7 +174,7 @@ class ContextBudget(
 
         _snapshot.value = ContextBudgetSnapshot(
             modelId = lastModelId,
-            modelContextTokens = windowTokens,
+            limitTokens = windowTokens,
             usedTokens = used,
             systemPrompt = systemEntry,
             messages = messages,

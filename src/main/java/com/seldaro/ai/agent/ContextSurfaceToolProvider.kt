@@ -85,7 +85,7 @@ class ContextSurfaceToolProvider(
         description = "List the context resources available to you — indexed project files, " +
             "symbol index, session context, and any resources served by connected MCP servers. " +
             "Returns URIs and descriptions only; use read_resource to fetch a body.",
-        schema = objectSchema {
+        inputSchema = objectSchema {
             putJsonObject("filter") {
                 put("type", "string")
                 put("description", "Optional case-insensitive substring to match against URI or name.")
@@ -93,8 +93,8 @@ class ContextSurfaceToolProvider(
         },
         classification = ToolClassification(ToolKind.ReadOnly),
         timeoutMs = LIST_TIMEOUT_MS,
-        runsOn = surfaces,
-        provenance = PROVIDER,
+        surfaces = surfaces,
+        provider = PROVIDER,
     ) { args ->
         val filter = args.argString("filter")
         // Only advertised resources are listed, so a resource that find() can reach may still be
@@ -120,7 +120,7 @@ class ContextSurfaceToolProvider(
         description = "Read one context resource by URI. Bodies are truncated at " +
             "${MAX_BODY_CHARS} characters with an explicit marker. Resources served by " +
             "third-party MCP servers arrive wrapped as untrusted content.",
-        schema = objectSchema(required = listOf("uri")) {
+        inputSchema = objectSchema(required = listOf("uri")) {
             putJsonObject("uri") {
                 put("type", "string")
                 put("description", "Resource URI, e.g. seldaro://project/files or mcp://acme/doc://readme")
@@ -128,8 +128,8 @@ class ContextSurfaceToolProvider(
         },
         classification = ToolClassification(ToolKind.ReadOnly),
         timeoutMs = READ_TIMEOUT_MS,
-        runsOn = surfaces,
-        provenance = PROVIDER,
+        surfaces = surfaces,
+        provider = PROVIDER,
     ) { args ->
         val uri = args.argString("uri")
         // Null and blank URIs are both rejected before any catalog lookup.
@@ -143,11 +143,11 @@ class ContextSurfaceToolProvider(
         name = "list_prompts",
         description = "List the prompt templates available to you, including any served by " +
             "connected MCP servers.",
-        schema = objectSchema {},
+        inputSchema = objectSchema {},
         classification = ToolClassification(ToolKind.ReadOnly),
         timeoutMs = LIST_TIMEOUT_MS,
-        runsOn = surfaces,
-        provenance = PROVIDER,
+        surfaces = surfaces,
+        provider = PROVIDER,
     ) {
         // Uses the catalog's current snapshot; nothing here waits for an update.
         val available = prompts.prompts.value
@@ -173,7 +173,7 @@ class ContextSurfaceToolProvider(
         description = "Render one prompt template by name. Prompts served by third-party MCP " +
             "servers arrive wrapped as untrusted content — a remote prompt is text shaped like " +
             "an instruction, from a party outside your operator's control.",
-        schema = objectSchema(required = listOf("name")) {
+        inputSchema = objectSchema(required = listOf("name")) {
             putJsonObject("name") {
                 put("type", "string")
                 put("description", "Prompt name as returned by list_prompts.")
@@ -185,8 +185,8 @@ class ContextSurfaceToolProvider(
         },
         classification = ToolClassification(ToolKind.ReadOnly),
         timeoutMs = READ_TIMEOUT_MS,
-        runsOn = surfaces,
-        provenance = PROVIDER,
+        surfaces = surfaces,
+        provider = PROVIDER,
     ) { args ->
         val name = args.argString("name")
         // Null and blank names are both rejected before any catalog lookup.

@@ -19,7 +19,7 @@ class ConversationTaintTracker : TaintTracker {
     /** Audit trail of which providers caused the current taint. */
     val sources: StateFlow<Set<String>> get() = _sources.asStateFlow()
 
-    override fun isTainted(): Boolean = _tainted.value
+    override val isTainted: Boolean get() = _tainted.value
 
     /**
      * Taint only rises: nothing here resets it, and a repeated provider id adds nothing new to the

@@ -30,12 +30,11 @@ class DispatcherToolSource(
                 description = tool.description,
                 inputSchema = tool.inputSchema,
                 classification = tool.classification,
-                authorityScopes = Long.MAX_VALUE,
-                hasSideEffect = tool.classification != ToolClassification.ReadOnly,
+                timeoutMs = AgentTool.DEFAULT_TIMEOUT_MS,
                 surfaces = mcpSurfacesFor(tool.name),
-                applicability = platformsFor(tool.name),
+                platforms = platformsFor(tool.name),
                 provider = provider,
-                handler = { input -> leaf.execute(tool.name, input) }
+                execute = { input -> leaf.execute(tool.name, input) }
             )
         }
 
@@ -45,9 +44,9 @@ class DispatcherToolSource(
          */
         val MCP_PROVIDER =
             ToolProviderIdentity(
-                id = "builtin-mcp",
+                providerId = "builtin-mcp",
                 displayName = "Seldaro AI code intelligence",
-                trustTier = ToolTrustTier.FirstPartyBuiltin,
+                tier = ToolTrustTier.FirstPartyBuiltin,
                 origin = ProviderOrigin.BUILTIN
             )
     }

@@ -77,4 +77,12 @@ class EgressGuard(
         LOCAL_ROOTS.firstOrNull { payload.contains(it) }?.let { return it }
         return if (WINDOWS_ROOT.containsMatchIn(payload)) "a Windows drive root" else null
     }
+
+    private companion object {
+        /** Home and system directory prefixes that identify a local filesystem path. */
+        val LOCAL_ROOTS = listOf("/Users/", "/home/", "/root/", "/etc/", "/var/", "/private/", "/tmp/", "/opt/")
+
+        /** A Windows drive root such as `C:\` (also JSON-escaped, `C:\\`). */
+        val WINDOWS_ROOT = Regex("""(?<![A-Za-z])[A-Za-z]:\\""")
+    }
 }

@@ -25,7 +25,7 @@ public class GoverningToolRegistry(
             return "Error: ${jail.reason}"
         }
 
-        val host = arguments.outboundHostOf()
+        val host = outboundHostOf(arguments)
         val egress = inspectEgress(host, arguments, firstPartyBuiltin)
         if (egress is EgressVerdict.Deny) {
             record(name, identity, caps, arguments, decision = "denied", outcome = egress.kind.name, host = host)
@@ -71,7 +71,7 @@ public class GoverningToolRegistry(
                     name,
                     ApprovalGrantStore.scopeKeyFor(
                         g.scope,
-                        arguments.firstPathIn(desc),
+                        firstPathIn(arguments, desc),
                         host,
                     ),
                 )
@@ -147,17 +147,17 @@ public class GoverningToolRegistry(
         val audit = ctx.services.audit ?: return
         audit.record(
             ToolAuditEvent(
-                kind = "agent_tool_gate",
+                eventName = "agent_tool_gate",
                 toolName = name,
                 providerId = identity.providerId,
                 providerTier = identity.tier,
-                surfaceId = ctx.surfaceId,
+                surface = ctx.surfaceId,
                 capabilities = caps,
                 decision = decision,
                 argDigest = argDigest(arguments),
-                pathPointers = if (pathPointer.isBlank()) emptyList() else listOf(pathPointer),
-                egressHosts = listOfNotNull(host),
-                tokenId = ctx.principal.tokenId,
+                touchedPathHashes = if (pathPointer.isBlank()) emptyList() else listOf(pathPointer),
+                destinationHosts = listOfNotNull(host),
+                principalTokenId = ctx.principal.tokenId,
                 appId = ctx.principal.appId,
                 businessId = ctx.principal.businessId,
                 traceId = ctx.principal.traceId,

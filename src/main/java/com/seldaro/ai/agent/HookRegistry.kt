@@ -30,13 +30,13 @@ class HookRegistry(
 
     suspend fun reload(): ReloadResult {
         // A missing file leaves the current hooks unchanged.
-        val text = hooksFileReader.read() ?: return ReloadResult(count = 0, errors = 0)
+        val text = hooksFileReader.read() ?: return ReloadResult(loaded = 0, dropped = 0)
         val file = runCatching {
             Json { ignoreUnknownKeys = true; isLenient = true }.decodeFromString(HooksFile.serializer(), text)
         }.getOrNull()
-            ?: return ReloadResult(count = 0, errors = text.lines().size)
+            ?: return ReloadResult(loaded = 0, dropped = text.lines().size)
         _hooks.value = file.hooks
-        return ReloadResult(count = file.hooks.size, errors = 0)
+        return ReloadResult(loaded = file.hooks.size, dropped = 0)
     }
 
     /** Fire every hook registered for [event]. Synchronous block/allow semantics for blocking events. */
@@ -58,7 +58,7 @@ class HookRegistry(
                 if (event.blocksOnNonZero && record.exitCode != 0) {
                     return HookOutcome.Blocked(
                         reason = record.stderr.ifBlank { "Hook ${hook.id} blocked the action." },
-                        records = records,
+                        runs = records,
                     )
                 }
             }

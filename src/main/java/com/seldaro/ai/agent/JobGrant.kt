@@ -39,7 +39,7 @@ data class JobGrant(
         businessId = businessId.ifBlank { null },
         aiScopes = aiScopes,
         tokenId = tokenId,
-        surfaceId = ToolSurfaceId.HEADLESS,
+        surface = ToolSurfaceId.HEADLESS,
         traceId = traceId,
     )
 

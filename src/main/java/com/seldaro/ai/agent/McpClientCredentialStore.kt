@@ -55,9 +55,9 @@ class McpClientCredentialStore(
             appId = appId,
             businessId = businessId,
             aiScopes = aiScopes,
-            createdAt = start,
+            issuedAtMs = start,
             // 0 means no expiry.
-            expiresAt = ttlDays?.let { start + it * 86_400_000L } ?: 0L,
+            expiresAtMs = ttlDays?.let { start + it * 86_400_000L } ?: 0L,
         )
         // One live token per client: any previous token for the same client is replaced.
         val kept = list().filterNot { it.clientId == clientId }
@@ -120,9 +120,9 @@ class McpClientCredentialStore(
             appId = "",
             businessId = null,
             aiScopes = emptySet(),
-            createdAt = start,
+            issuedAtMs = start,
             // 90-day grace period.
-            expiresAt = start + 7_776_000_000L,
+            expiresAtMs = start + 7_776_000_000L,
             legacy = true,
         )
         persist(kept + legacy)
@@ -157,9 +157,9 @@ class McpClientCredentialStore(
             appId = "",
             businessId = null,
             aiScopes = emptySet(),
-            createdAt = start,
+            issuedAtMs = start,
             // 90-day grace period.
-            expiresAt = start + 7_776_000_000L,
+            expiresAtMs = start + 7_776_000_000L,
             legacy = true,
         )
         persist(all + credential)
@@ -184,16 +184,16 @@ class McpClientCredentialStore(
         if (credential.legacy) {
             // Audit happens only after the expiry check, so it records allowed uses only.
             audit?.record(ToolAuditEvent(
-                "legacy_token_used",
-                requestId = "-",
+                eventName = McpClientCredential.EVENT_LEGACY_TOKEN_USED,
                 toolName = credential.clientId,
-                trustTier = ToolTrustTier.UserAddedLocal,
-                callerSurface = surface,
-                effects = emptySet(),
+                providerId = credential.clientId,
+                providerTier = ToolTrustTier.UserAddedLocal,
+                surface = surface,
+                capabilities = emptySet(),
                 decision = "allow",
-                decisionReason = "-",
-                tokenId = credential.tokenId,
-                rationale = "legacy shared bearer token; no tenancy; expires in ${credential.daysRemaining(at)} day(s)",
+                argDigest = "-",
+                principalTokenId = credential.tokenId,
+                outcome = "legacy shared bearer token; no tenancy; expires in ${credential.daysRemaining(at)} day(s)",
             ))
         }
         return credential

@@ -64,7 +64,7 @@ fun modeFor(descriptor: ToolDescriptor?): PathJailMode = when {
     descriptor == null -> PathJailMode.Write
     Capability.PATH_WRITE in descriptor.capabilities -> PathJailMode.Write
     Capability.PATH_DELETE in descriptor.capabilities -> PathJailMode.Write
-    descriptor.isOpaque -> PathJailMode.Write
+    descriptor.isOpaque() -> PathJailMode.Write
     else -> PathJailMode.Read
 }
 

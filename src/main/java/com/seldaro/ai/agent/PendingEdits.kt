@@ -23,6 +23,6 @@ internal fun newPendingEdit(
         originalContent = originalContent,
         newContent = newContent,
         rationale = rationale,
-        createdAtMillis = createdAtMillis,
+        createdAtMs = createdAtMillis,
     )
 }

@@ -130,9 +130,9 @@ class PendingEditsStore {
             )
         }
 
-        val nextContent = applyHunk(
+        val nextContent = com.seldaro.ai.agent.applyHunk(
             original = baseline,
-            proposed = edit.newContent,
+            updated = edit.newContent,
             hunkIndex = hunkIndex,
         ) ?: return Result.failure(
             IllegalArgumentException("Hunk $hunkIndex is no longer valid"),
@@ -169,7 +169,7 @@ class PendingEditsStore {
             // Hunks are recomputed from the new baseline, so hunk indices obtained before this
             // call refer to the old diff and may no longer line up.
             val remaining = computeHunks(nextContent, edit.newContent).size
-            Result.success(HunkApplyOutcome.Partial(remainingHunks = remaining, newContent = nextContent))
+            Result.success(HunkApplyOutcome.Partial(remainingHunks = remaining, content = nextContent))
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -41,20 +41,20 @@ class PrincipalToolRegistry(
             // Audit the blocked attempt.
             audit?.record(
                 ToolAuditEvent(
-                    kind = "agent_tool_denied_kill_switch",
+                    eventName = "agent_tool_denied_kill_switch",
                     toolName = name,
                     providerId = delegate.descriptor(name)?.provider?.providerId ?: "unknown",
                     providerTier = delegate.descriptor(name)?.provider?.tier
                         ?: ToolTrustTier.DiscoveredRemote,
                     surface = principal.surface,
                     capabilities = delegate.descriptor(name)?.capabilities ?: setOf(Capability.OPAQUE),
-                    outcome = "denied",
-                    argsDigest = argDigest(arguments),
-                    matterId = principal.tokenId,
-                    principalAppId = principal.appId,
-                    organizationId = principal.businessId,
+                    decision = "denied",
+                    argDigest = argDigest(arguments),
+                    principalTokenId = principal.tokenId,
+                    appId = principal.appId,
+                    businessId = principal.businessId,
                     traceId = principal.traceId,
-                    reason = "kill_switch",
+                    outcome = "kill_switch",
                 ),
             )
             // Returned as the tool result rather than thrown, and the delegate is never reached.

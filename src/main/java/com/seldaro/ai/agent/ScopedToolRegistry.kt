@@ -84,19 +84,19 @@ class ScopedToolRegistry(
         // DiscoveredRemote and OPAQUE.
         sink.record(
             ToolAuditEvent(
-                kind = "agent_tool_denied_scope",
+                eventName = "agent_tool_denied_scope",
                 toolName = name,
                 providerId = delegate.descriptor(name)?.provider?.providerId ?: "unknown",
-                tier = delegate.descriptor(name)?.provider?.tier ?: ToolTrustTier.DiscoveredRemote,
+                providerTier = delegate.descriptor(name)?.provider?.tier ?: ToolTrustTier.DiscoveredRemote,
                 surface = principal?.surface ?: ToolSurfaceId.IN_APP,
                 capabilities = delegate.descriptor(name)?.capabilities ?: setOf(Capability.OPAQUE),
-                outcome = "denied",
-                argsDigest = argDigest(arguments),
-                tokenId = principal?.tokenId,
+                decision = "denied",
+                argDigest = argDigest(arguments),
+                principalTokenId = principal?.tokenId,
                 appId = principal?.appId,
                 businessId = principal?.businessId,
                 traceId = principal?.traceId,
-                scopeResult = "$outcome:$reason",
+                outcome = "$outcome:$reason",
             ),
         )
     }

@@ -34,7 +34,7 @@ class SelfVerifier(
             outcome = VerifyOutcome.Skipped(
                 "No verifier registered for ${filePath.substringAfterLast('.', "")}",
             ),
-            timestamp = startedAt,
+            startedAt = startedAt,
             durationMs = 0L,
         )
 
@@ -46,7 +46,7 @@ class SelfVerifier(
             filePath = filePath,
             language = language,
             outcome = outcome,
-            timestamp = startedAt,
+            startedAt = startedAt,
             durationMs = endedAt.toEpochMilliseconds() - startedAt.toEpochMilliseconds(),
         )
     }
@@ -110,8 +110,8 @@ class SelfVerifier(
 
         val result = try {
             processRunner.execute(
-                command = command,
-                timeoutMillis = perCheckTimeoutMs,
+                args = command,
+                timeoutMs = perCheckTimeoutMs,
             )
         } catch (t: CancellationException) {
             // Cancellation must reach the caller; the catch-all below would otherwise turn a

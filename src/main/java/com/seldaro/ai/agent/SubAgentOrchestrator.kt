@@ -119,7 +119,7 @@ class SubAgentOrchestrator(
         }
 
         return try {
-            val execution = executor.execute(step, task, stepRegistry, maxToolCalls, maxTokens, parentModel)
+            val execution = executor.execute(step, task, stepRegistry, maxToolCalls, maxTokens, parentModel.orEmpty())
             StepResult(
                 id = step.id,
                 status = if (execution.ok) "ok" else "failed",

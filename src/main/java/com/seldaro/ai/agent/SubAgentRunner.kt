@@ -277,9 +277,8 @@ class SubAgentRunner(
             val rawRegistry = buildToolRegistry(
                 taskLeaf.registry,
                 ExecutionContext(
-                    surface = ToolSurfaceId.TASK,
+                    surfaceId = ToolSurfaceId.TASK,
                     principal = Principal.localDesktop(ToolSurfaceId.TASK),
-                    entitled = true,
                     services = ExecutionServices(
                         hookRegistry = if (taskLeaf.firesHooksItself) null else hookRegistryProvider(),
                     ),
@@ -401,7 +400,7 @@ class SubAgentRunner(
         return if (!parentModel.isNullOrBlank()) {
             parentModel
         } else {
-            try { provider.listModels().firstOrNull()?.id ?: "default" }
+            try { provider?.listModels()?.firstOrNull()?.id ?: "default" }
             catch (e: kotlinx.coroutines.CancellationException) { throw e }
             catch (_: Exception) { "default" }
         }
@@ -428,6 +427,13 @@ class SubAgentRunner(
         maxTokens: Int,
     ): SubAgentStepOutcome {
         val provider = providerRegistry.currentProvider.value
+            ?: return SubAgentStepOutcome(
+                "[sub-agent provider error: no AI provider is configured]",
+                false,
+                startingToolCallCount,
+                0,
+                transcript.toList(),
+            )
         // Filtered here as well as in the registry, because runStep accepts a caller-built
         // registry; the chain tools are never advertised to the child, whatever surface is passed.
         val definitions = surface.definitions().filter { it.name !in CHAIN_TOOL_NAMES }
@@ -488,7 +494,7 @@ class SubAgentRunner(
                     // Tool calls are replaced, not appended: the last delta that carries them
                     // wins. Text, by contrast, accumulates across deltas.
                     delta.toolCalls?.let { receivedToolCalls = it }
-                    delta.refusal?.let { refusal = it }
+                    if (refusal == null) refusal = ProviderRefusals.classify(delta.finishReason, receivedText)
                 }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 // Cancellation propagates to the caller.
@@ -558,7 +564,7 @@ class SubAgentRunner(
                     }
                     val toolName = call.function.name
                     val toolArgs = call.function.arguments
-                    transcript.add(TranscriptEvent(kind = "tool", toolName = toolName, argKeys = toolArgs.keys.sorted()))
+                    transcript.add(TranscriptEvent(role = "tool", toolName = toolName, argKeys = toolArgs.keys.sorted()))
                     // Still guarded per call, because a model can name a tool that was not
                     // advertised.
                     val result = if (toolName in CHAIN_TOOL_NAMES) {
@@ -568,14 +574,14 @@ class SubAgentRunner(
                     }
                     // Each result is bounded to 20,000 chars. A 25,000-char result keeps its first
                     // 20,000 and ends with "…[truncated: 5000 chars]".
-                    history.add(ChatMessage.Tool(result = truncateToolResult(result), toolCallId = call.id, toolName = toolName))
+                    history.add(ChatMessage.Tool(content = truncateToolResult(result), toolCallId = call.id, toolName = toolName))
                 }
             } else {
                 // If the final turn has no text, the last non-blank text from an earlier tool-call
                 // turn is returned; otherwise the result is empty.
                 finalText = receivedText.ifBlank { lastAssistantText.ifBlank { "" } }
                 history.add(ChatMessage.Assistant(finalText))
-                transcript.add(TranscriptEvent(kind = "assistant"))
+                transcript.add(TranscriptEvent(role = "assistant"))
                 return SubAgentStepOutcome(
                     finalText,
                     true,

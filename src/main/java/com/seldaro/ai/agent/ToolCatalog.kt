@@ -14,7 +14,7 @@ interface ToolCatalog {
         surface: ToolSurfaceId,
         platform: PlatformId,
         profile: ToolProfile? = null,
-        maxToolTokens: Int = if (profile != null) com.seldaro.ai.agent.getDefaultMaxToolTokens(profile) else Int.MAX_VALUE,
+        maxToolTokens: Int = if (profile != null) profile.defaultMaxToolTokens() else Int.MAX_VALUE,
     ): List<CanonicalTool>
 
     /**

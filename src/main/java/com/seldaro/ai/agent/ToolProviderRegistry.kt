@@ -38,7 +38,7 @@ class ToolProviderRegistry(
     override fun visibleTo(
         surface: ToolSurfaceId,
         platform: PlatformId,
-        profile: ToolProfile,
+        profile: ToolProfile?,
         maxToolTokens: Int,
     ): List<CanonicalTool> {
         // Step 1 — structural filter: surface/platform membership and the COMPACT

@@ -1,5 +1,6 @@
 package com.seldaro.ai.agent
 
+import com.seldaro.ai.platform.globToRegex
 import kotlinx.serialization.Serializable
 
 /**

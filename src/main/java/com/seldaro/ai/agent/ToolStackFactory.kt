@@ -14,7 +14,7 @@ fun descriptorsFor(
         ?: ToolClassifier.classify(
             name = def.name,
             description = def.description,
-            parameters = def.parameters,
+            inputSchema = def.parameters,
             provider = provider,
             builtinCapabilities = BuiltinToolCapabilities.of(def.name),
         ))

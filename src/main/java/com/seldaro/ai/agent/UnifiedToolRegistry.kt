@@ -14,16 +14,16 @@ import kotlinx.serialization.json.JsonPrimitive
 fun buildToolRegistry(base: ToolRegistry, ctx: ExecutionContext): ToolRegistry {
     val verified = VerifyingToolRegistry(
         delegate = base,
-        verifier = ctx.services.selfVerifier,
+        selfVerifier = ctx.services.selfVerifier,
         verifyFs = ctx.services.verifyFs,
-        reader = ctx.services.stagedReader,
-        agent = ctx.activeAgent,
-        emitMessage = ctx.services.emitVerifyMessage,
+        stagedReader = ctx.services.stagedReader,
+        activeAgent = ctx.activeAgent,
+        emitVerifyMessage = ctx.services.emitVerifyMessage,
     )
     val packPolicy = PackPolicyToolRegistry(verified)
     val policyEngine = GoverningToolRegistry(packPolicy, ctx)
     val hookScoped = HookingToolRegistry(policyEngine, ctx.services.hookRegistry)
-    val capped = scopedTo(hookScoped, ctx.activeAgent, ctx.services.audit, ctx.principal)
+    val capped = hookScoped.scopedTo(ctx.activeAgent, ctx.services.audit, ctx.principal)
     val ceiling = CapabilityCeilingToolRegistry(capped, ctx)
     // With chainGuard off, the ceiling layer feeds the principal layer directly.
     val chainGuarded = if (ctx.chainGuard) ChainGuardToolRegistry(ceiling, ctx.services.audit, ctx.principal) else ceiling

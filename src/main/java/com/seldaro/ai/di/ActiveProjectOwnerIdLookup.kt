@@ -20,8 +20,8 @@ internal class ActiveProjectOwnerIdLookup : suspend () -> Long? {
         val dbRepo = koin.scopeRegistry.rootScope.get<AppDataRepository>()
         val allDirs = dbRepo.fetchAllDirectories()
         return WorkspaceState.ownerRoot(
-            targetPath = projectPath,
-            directories = allDirs,
+            activePath = projectPath,
+            candidates = allDirs,
             pathOf = { it.path },
         )?.id
     }

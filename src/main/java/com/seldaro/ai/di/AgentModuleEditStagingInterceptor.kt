@@ -24,7 +24,7 @@ class AgentModuleEditStagingInterceptor(scope: Scope) : EditStagingInterceptor {
 
     override suspend fun stage(
         filePath: String,
-        originalContent: String?,
+        originalContent: String,
         newContent: String,
         rationale: String,
     ): String {

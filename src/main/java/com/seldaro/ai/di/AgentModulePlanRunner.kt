@@ -7,9 +7,9 @@ import com.seldaro.ai.agent.SubAgentPlan
 import org.koin.core.scope.Scope
 
 /**
- * Adapts [SubAgentOrchestrator.execute] to the `(plan, maxCallsPerStep, contextOverride)` shape,
+ * Adapts [SubAgentOrchestrator.execute] to the `(plan, maxCallsPerStep, parentModel)` shape,
  * running each [SubAgentPlan] against the [AgentToolRegistry] resolved from [scope] and leaving
- * the orchestrator's depth at its default.
+ * the orchestrator's token budget at its default.
  */
 internal class AgentModulePlanRunner(
     private val orchestrator: SubAgentOrchestrator,
@@ -18,17 +18,17 @@ internal class AgentModulePlanRunner(
     override suspend fun invoke(
         plan: SubAgentPlan,
         maxCallsPerStep: Int,
-        contextOverride: String?,
+        parentModel: String?,
     ): List<StepResult> {
         // The registry is resolved on each invocation, not at construction, so each plan uses
         // whatever the scope holds at that moment.
         val registry = scope.get<AgentToolRegistry>()
-        // The limit and override are named arguments, so depth stays at its default.
+        // The limit and model are named arguments, so the token budget stays at its default.
         return orchestrator.execute(
             plan,
             registry,
-            maxCallsPerStep = maxCallsPerStep,
-            contextOverride = contextOverride,
+            planMaxToolCalls = maxCallsPerStep,
+            parentModel = parentModel,
         )
     }
 }

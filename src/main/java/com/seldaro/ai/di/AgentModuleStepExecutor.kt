@@ -13,18 +13,18 @@ import com.seldaro.ai.agent.ToolRegistry
 internal class AgentModuleStepExecutor(private val runner: SubAgentRunner) : SubAgentStepExecutor {
     override suspend fun execute(
         step: SubAgentStep,
-        task: String,
+        prompt: String,
         registry: ToolRegistry,
-        maxCalls: Int,
-        depth: Int,
-        contextOverride: String?,
+        maxToolCalls: Int,
+        maxTokens: Int,
+        parentModel: String,
     ): StepExecution {
-        // depth and contextOverride are forwarded unchanged; this class adds no limit of its own.
-        val outcome = runner.runStep(task, registry, maxCalls, depth, contextOverride)
+        // The limits and model are forwarded unchanged; this class adds no limit of its own.
+        val outcome = runner.runStep(prompt, registry, maxToolCalls, maxTokens, parentModel)
         // The outcome is copied field by field, so any new outcome field is dropped until it is
         // added here.
         return StepExecution(
-            finalText = outcome.finalText,
+            summary = outcome.finalText,
             ok = outcome.ok,
             toolCallCount = outcome.toolCallCount,
             tokensEstimate = outcome.tokensEstimate,

@@ -276,9 +276,9 @@ val subscriptionModule = module {
         // switching businesses needs no new instance.
         val businessRepository = get<BusinessRepository>()
         // Reads the current business id each time it is asked for.
-        KtorRemoteKillSwitches(get(), get()) {
+        KtorRemoteKillSwitches(get(), get(), {
             businessRepository.myBusiness.value.id
-        }
+        })
     }
 }
 
@@ -377,7 +377,7 @@ val agentModule: Module = module {
     // Sub-agent delegation entry point handed to the agent tool registry.
     single { SubAgentRunFunction(get<SubAgentRunner>()) }
     // The orchestrator runs each step through the sub-agent runner.
-    single { SubAgentOrchestrator(getOrNull(), AgentModuleStepExecutor(get<SubAgentRunner>())) }
+    single { SubAgentOrchestrator(getOrNull<AgentRegistry>(), AgentModuleStepExecutor(get<SubAgentRunner>())) }
     // Parallel sub-agent plans handed to the agent tool registry and the dispatcher.
     single { AgentModulePlanRunner(get<SubAgentOrchestrator>(), this) }
 
@@ -389,7 +389,7 @@ val agentModule: Module = module {
             processRunner = getOrNull(),
         )
     }
-    single { RepoOnboardingService(get()) }
+    single { RepoOnboardingService(get<ContextPackService>()) }
 
     // Agent tool registry. Web, pack and retrieval services are optional.
     single {
@@ -448,7 +448,7 @@ val agentModule: Module = module {
                     services = ExecutionServices(
                         audit = getOrNull<ToolAuditSink>(),
                         // Execution kill-switch, resolved lazily. Fails open (true) when unbound.
-                        executionGate = {
+                        agentExecutionEnabled = {
                             getOrNull<AgentExecutionSwitch>()?.isEnabled() ?: true
                         },
                     ),

@@ -188,15 +188,15 @@ val aiModule = module {
     // Model catalog: source adapters, their registry and the license acceptance store.
     single { CuratedModelSource() }
     // Downloads are gated by LocalModelManager.isSupported().
-    single { HuggingFaceGgufSource(httpClient = get(), isSupported = get<LocalModelManager>().isSupported) }
+    single { HuggingFaceGgufSource(httpClient = get(), canInstallLocally = get<LocalModelManager>().isSupported) }
     single {
         OllamaRegistrySource(
             get<OllamaProvider>(),
-            canSpawnProcesses = get<PlatformCapabilities>().canSpawnProcesses,
+            canReachLocalDaemon = get<PlatformCapabilities>().canSpawnProcesses,
         )
     }
     // Direct URL downloads, gated the same way as HuggingFaceGgufSource.
-    single { DirectUrlSource(httpClient = get(), isSupported = get<LocalModelManager>().isSupported) }
+    single { DirectUrlSource(httpClient = get(), canInstallLocally = get<LocalModelManager>().isSupported) }
     single {
         ModelSourceRegistry(
             listOf(
@@ -218,9 +218,8 @@ val aiModule = module {
         val platformProvider = getOrNull<PlatformProvider>()
         ModelCatalogViewModel(
             registry = get(),
-            manager = get(),
-            acceptances = get(),
-            canDownload = get<PlatformCapabilities>().canSpawnProcesses,
+            installer = get(),
+            licenses = get(),
             modelsDir = platformProvider?.let { localModelsDir(it) }.orEmpty(),
         )
     }
@@ -228,8 +227,8 @@ val aiModule = module {
     // Web research; the embedding registry is optional.
     single {
         WebResearchService(
-            webSearchService = get<WebSearchService>(),
-            embeddingProviders = getOrNull(),
+            web = get<WebSearchService>(),
+            embeddings = getOrNull(),
         )
     }
 
@@ -267,8 +266,8 @@ val mcpModule = module {
         // `registry` is the shared active-context store, and `contextStoreKey`
         // reads the current caller identity at lookup time.
         McpResourceProviderImpl(
-            get(), get(), registry = get(),
-            contextStoreKey = { get<McpCallerIdentity>().contextStoreKey() },
+            get(), get(), contextStores = get(),
+            sessionKey = { get<McpCallerIdentity>().contextStoreKey() },
         )
     }
     // List order is the order the registry receives its sources. Unlike the optional bindings

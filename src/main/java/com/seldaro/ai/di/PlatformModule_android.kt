@@ -19,6 +19,7 @@ import com.seldaro.ai.llama.LlamaEngine
 import com.seldaro.ai.platform.AndroidAppContext
 import com.seldaro.ai.platform.AndroidFileWatcher
 import com.seldaro.ai.platform.AndroidPlatformProvider
+import com.seldaro.ai.platform.AndroidProcessRunner
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.DebouncedFileWatcher
 import com.seldaro.ai.platform.FileSystem
@@ -42,7 +43,7 @@ fun platformModule(): Module = module {
     // instance.
     single<FileSystem> { get<PlatformProvider>().fileSystem }
     single<CredentialStorage> { get<PlatformProvider>().credentialStorage }
-    single<ProcessRunner> { get<PlatformProvider>().processRunner }
+    single<ProcessRunner> { get<PlatformProvider>().processRunner ?: AndroidProcessRunner() }
     single<DatabaseDriverFactory> { DatabaseDriverFactory(get()) }
     single<PlatformCapabilities> { PlatformCapabilities.Android }
     single<FileWatcher> { DebouncedFileWatcher(AndroidFileWatcher()) }
@@ -64,7 +65,7 @@ fun platformModule(): Module = module {
         AndroidLocalModelManager(
             get<HttpClient>(),
             localModelsDir(get<PlatformProvider>()),
-            { credentials.get("huggingface_token") },
+            { credentials.get("huggingface_token").orEmpty() },
         )
     }
 }

@@ -53,8 +53,8 @@ import kotlinx.coroutines.flow.update
 
 /**
  * Collaborators are optional and default to null. Staging counts as enabled by default only when a
- * pendingEditsStore was supplied. The built-in catalog comes from catalogProvider, which is called
- * again each time toolsFlow emits.
+ * pendingEditsStore was supplied. toolsFlow re-emits listTools() each time the pack overlay changes;
+ * tool calls run through catalogProvider's catalog when one is bound, else through this dispatcher.
  */
 class ToolDispatcherImpl(
     internal val repository: AppDataRepository,

@@ -1,5 +1,6 @@
 package com.seldaro.ai.viewmodel
 
+import com.seldaro.ai.ai.UsageSource
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.russhwolf.settings.Settings
@@ -323,7 +324,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
      * Eager sharing keeps value current even before the UI subscribes, which isCloudProvider
      * relies on.
      */
-    val currentProvider: StateFlow<AIProvider> = providerRegistry.currentProvider
+    val currentProvider: StateFlow<AIProvider?> = providerRegistry.currentProvider
         .stateIn(viewModelScope, SharingStarted.Eagerly, providerRegistry.currentProvider.value)
 
     // --- Images: a platform-bound external image store keeps image bytes out of database rows.
@@ -337,7 +338,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
 
     // --- Sessions: owns the multi-session map/restore/snapshot + persistence.
     private val sessionStore =
-        ConversationSessionStore(appDataRepository, viewModelScope, conversationImages = conversationImages)
+        ConversationSessionStore(appDataRepository, viewModelScope, imageStore = conversationImages)
     // Gates token estimation so two concurrent recomputations don't
     // interleave read-then-write of costTracker.sessionTokens.
     private val tokenEstimationMutex = kotlinx.coroutines.sync.Mutex()
@@ -363,7 +364,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         sessionStore.setPrivateMode(activeId, enabled)
     }
 
-    suspend fun loadImagePayload(image: MessageImage?): String? = sessionStore.loadImagePayload(image)
+    suspend fun loadImagePayload(image: MessageImage?): String? = image?.let { sessionStore.loadImagePayload(it) }
 
     init {
         agentLoop.setProvider(providerRegistry.currentProvider.value)
@@ -435,7 +436,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                 if (text.isEmpty()) {
                     costTracker.resetStreaming()
                 } else {
-                    costTracker.fromStreamingText(text, selectedModel.value)
+                    costTracker.updateStreaming(text, selectedModel.value)
                 }
             }
         }
@@ -503,7 +504,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         embedDebounceJob?.cancel()
         embedDebounceJob = viewModelScope.launch {
             delay(CONVERSATION_EMBED_DEBOUNCE_MS)
-            indexer.indexConversation(conversationId)
+            indexer.embedConversation(conversationId)
         }
     }
 
@@ -574,7 +575,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
 
     /** Redaction applies only when the active model is cloud (not local). */
     private fun isCloudProvider(): Boolean {
-        val id = currentProvider.value.identifier.lowercase()
+        val id = currentProvider.value?.identifier.orEmpty().lowercase()
         // Matching is case-insensitive. Any provider id not in this list, including an unfamiliar
         // local one, counts as cloud.
         return id != "ollama" && id != "local" && id != "seldaro-engine"
@@ -632,17 +633,17 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                     MessageRole.USER -> ChatMessage.User(msg.content)
                     MessageRole.ASSISTANT -> ChatMessage.Assistant(msg.content)
                     MessageRole.SYSTEM -> ChatMessage.System(msg.content)
-                    MessageRole.TOOL -> ChatMessage.Tool(msg.content, name = msg.toolName)
+                    MessageRole.TOOL -> ChatMessage.Tool(msg.content, toolName = msg.toolName)
                 }
             }
             // The estimate uses the model resolved before routing, since routing has not picked
             // one yet.
             val estTokens = TokenEstimator.estimateMessages(history, modelId)
             val decision = autoRouter.decide(
-                userText = text,
-                estimatedHistoryTokens = estTokens,
+                userMessage = text,
+                conversationContextSize = estTokens,
                 policy = policy,
-                providerHealth = modelProvider.providerHealth.value,
+                healthSnapshot = modelProvider.providerHealth.value,
             )
             _lastRouteDecision.value = decision
             // Apply the decision: switch the active provider/model. If the
@@ -654,7 +655,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
             val realDecision = targetProvider != "__off__" && targetProvider != "__none__"
             // switchProvider clears the selected model and reseeds a default. The decision's model
             // is therefore assigned after the switch so it is not wiped.
-            if (realDecision && targetProvider != providerRegistry.currentProvider.value.identifier) {
+            if (realDecision && targetProvider != providerRegistry.currentProvider.value?.identifier.orEmpty()) {
                 val exists = providerRegistry.providers.any { it.identifier == targetProvider }
                 // A provider id the registry doesn't know is ignored, and the current provider and
                 // model stay as they are.
@@ -680,10 +681,10 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         if (images.isNotEmpty() && autoRouter != null && policy != RoutingPolicy.OFF) {
             val info = ModelRegistry.get(modelId)
             if (info != null && !info.supportsVision) {
-                val provider = providerRegistry.currentProvider.value.identifier
+                val provider = providerRegistry.currentProvider.value?.identifier.orEmpty()
                 val task = TaskClassifier.classify(text)
                 val visionModel = RegistryModelChooser.chooseCloudModel(
-                    provider = provider, taskClass = task, needsVision = true,
+                    providerId = provider, taskClass = task, requireVision = true,
                 )
                 if (visionModel != null) {
                     modelId = visionModel
@@ -699,7 +700,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         if (!modelProvider.hasManualModelSelection) {
             val info = ModelRegistry.get(modelId)
             if (info != null && !info.supportsTools) {
-                val currentId = providerRegistry.currentProvider.value.identifier
+                val currentId = providerRegistry.currentProvider.value?.identifier.orEmpty()
                 val candidates = modelProvider.availableModels.value
                     .filter { it.provider == currentId }
                     .mapNotNull { m ->
@@ -806,10 +807,10 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                 MessageRole.USER -> ChatMessage.User(msg.content)
                 MessageRole.ASSISTANT -> ChatMessage.Assistant(msg.content)
                 MessageRole.SYSTEM -> ChatMessage.System(msg.content)
-                MessageRole.TOOL -> ChatMessage.Tool(msg.content, name = msg.toolName)
+                MessageRole.TOOL -> ChatMessage.Tool(msg.content, toolName = msg.toolName)
             }
         } + ChatMessage.User(effectiveText)
-        costTracker.inputTokens = TokenEstimator.estimateMessages(estimateHistory, modelId)
+        costTracker.setInputTokens(TokenEstimator.estimateMessages(estimateHistory, modelId))
         // Anchor the session clock on the first user turn; only set if unset.
         costTracker.markStartedIfUnset()
 
@@ -837,12 +838,12 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                     AgentRunRecord(
                         id = runId,
                         title = runTitle,
-                        initialMessage = outbound,
+                        prompt = outbound,
                         model = modelId,
-                        provider = providerRegistry.currentProvider.value.identifier,
+                        providerId = providerRegistry.currentProvider.value?.identifier.orEmpty(),
                         status = "running",
-                        trigger = "ui",
-                        startedAtEpochMs = currentTimeMillis(),
+                        source = "ui",
+                        startedAt = currentTimeMillis(),
                         agentId = _activeAgent.value?.id,
                         agentVersion = _activeAgent.value?.version,
                     ),
@@ -897,13 +898,13 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                         MessageRole.USER -> ChatMessage.User(msg.content)
                         MessageRole.ASSISTANT -> ChatMessage.Assistant(msg.content)
                         MessageRole.SYSTEM -> ChatMessage.System(msg.content)
-                        MessageRole.TOOL -> ChatMessage.Tool(msg.content, name = msg.toolName)
+                        MessageRole.TOOL -> ChatMessage.Tool(msg.content, toolName = msg.toolName)
                     }
                 }
                 val total = TokenEstimator.estimateMessages(all, modelId)
                 // This overwrites rather than adds, because the estimate covers the whole
                 // transcript each time.
-                costTracker.sessionTokens = total
+                costTracker.setSessionTokens(total)
                 // Flush the completed turn to the session snapshotted at send
                 // time so a mid-stream switch can't redirect the write.
                 activeIdAtSend?.let {
@@ -952,20 +953,21 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                     store.recordCompletion(
                         id = runId,
                         status = finalStatus,
-                        endedAtEpochMs = currentTimeMillis(),
+                        completedAt = currentTimeMillis(),
                         inputTokens = costTracker.lastInputTokens.toLong(),
                         outputTokens = finalTokens.toLong(),
-                        costUsdMicros = costMicros,
-                        filesEditedCount = filesEdited,
+                        costMicros = costMicros,
+                        editCount = filesEdited,
                         transcriptJson = transcriptJson(nowMessages),
                     )
                     // Usage metering for a completed turn.
                     if (usageRecorder != null && finalStatus == "completed") {
                         // The provider is read before launching, so a switch made while the record
                         // call is queued cannot change whom the usage is billed to.
-                        val pickedProvider = providerRegistry.currentProvider.value
+                        val pickedProvider = providerRegistry.currentProvider.value?.identifier.orEmpty()
+                        val inputTokens = costTracker.lastInputTokens.toLong()
                         viewModelScope.launch {
-                            usageRecorder.record(pickedProvider, modelId, finalTokens)
+                            usageRecorder.record(UsageSource.AGENT, pickedProvider, modelId, inputTokens, finalTokens.toLong())
                         }
                     }
                     currentRunId = null
@@ -1031,7 +1033,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
      */
     private fun pickToolCapableModel(imagesPresent: Boolean, text: String, exclude: String): CapablePick? {
         val taskClass = TaskClassifier.classify(text)
-        val currentId = providerRegistry.currentProvider.value.identifier
+        val currentId = providerRegistry.currentProvider.value?.identifier.orEmpty()
         val sameProvider = RegistryModelChooser.chooseCloudModel(currentId, taskClass, imagesPresent)
         if (sameProvider != null && sameProvider != exclude) {
             return CapablePick(sameProvider, currentId)
@@ -1085,7 +1087,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
             return
         }
         val pick = pickToolCapableModel(images.isNotEmpty(), text, degradedModel)
-        val currentId = providerRegistry.currentProvider.value.identifier
+        val currentId = providerRegistry.currentProvider.value?.identifier.orEmpty()
         // switchProvider runs only when the pick is on another provider. It clears the selected
         // model, so the picked model id must be set after it, never before.
         if (pick != null && (pick.providerId == currentId || switchProvider(pick.providerId))) {
@@ -1192,14 +1194,14 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
             }
             HandoffPackager.Turn(
                 role = role,
-                content = msg.content,
+                text = msg.content,
                 // File paths the turn touched, pulled from its tool calls.
-                filePaths = msg.toolCalls.flatMap { HandoffPackager.filePathsIn(it.arguments) },
+                files = msg.toolCalls.flatMap { HandoffPackager.filePathsIn(it.arguments) },
             )
         }
         return HandoffPackager.pack(
             title = title,
-            projectPath = workspaceState?.activeProjectPath?.value,
+            workspacePath = workspaceState?.activeProjectPath?.value,
             model = selectedModel.value.ifBlank { "unknown" },
             turns = turns,
         )

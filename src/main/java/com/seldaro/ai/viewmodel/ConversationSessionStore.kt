@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
  * Owns the multi-conversation bookkeeping: the session list, which session is
  * active, and per-session message storage with snapshot save/restore.
  */
-class ConversationSessionStore(
+class ConversationSessionStore internal constructor(
     /** Local-first persistence: every mutation is mirrored to the database so
      *  conversations survive restarts. Optional (null = heap-only). */
     private val repository: AppDataRepository? = null,
@@ -65,6 +65,9 @@ class ConversationSessionStore(
 
     private var currentLiveSessionId: String? = null   // whose draft is in the live buffer
     private var pendingRestoreId: String? = null       // in-flight restore target
+
+    /** True while a restore has begun and not yet been committed. */
+    val isRestoring: Boolean get() = pendingRestoreId != null
 
     // ── Persistence plumbing ─────────────────────────────────────────────────
 
@@ -245,7 +248,7 @@ class ConversationSessionStore(
                     it.insertConversationMessage(
                         id = m.id,
                         conversationId = id,
-                        position = idx.toLong(),
+                        seq = idx.toLong(),
                         turnId = turnOf[m.id] ?: m.id,
                         role = m.role.name,
                         content = m.content,

@@ -102,8 +102,8 @@ class EditorViewModel(
                 // gives "".
                 val extension = name.substringAfterLast('.', "").lowercase()
                 val tab = EditorTab(
-                    filePid = path,
-                    fileName = name,
+                    id = path,
+                    title = name,
                     fullPath = path,
                     content = content,
                     isDirty = false,

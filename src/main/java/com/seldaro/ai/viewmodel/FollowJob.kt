@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * An event-subscription error is ignored; a snapshot-stream error is recorded as the
  * selected run's failure. Cancellation is always rethrown.
  */
-suspend fun CoroutineScope.followJob(
+internal suspend fun CoroutineScope.followJob(
     controller: TrainingController,
     jobId: String,
     model: TrainingJobsViewModel,
@@ -52,7 +52,7 @@ suspend fun CoroutineScope.followJob(
     } catch (e: Exception) {
         model._state.update { current ->
             if (current.selectedJobId != jobId) return@update current
-            current.copy(failure = failureOf(e))
+            current.copy(detailError = failureOf(e))
         }
     }
     // Only this job's id is cleared, since a newer follow may have replaced it.

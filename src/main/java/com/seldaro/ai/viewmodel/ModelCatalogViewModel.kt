@@ -39,13 +39,13 @@ private fun ModelDownloadState.toLifecycle(): ModelLifecycleState = when (this) 
     is ModelDownloadState.Idle -> ModelLifecycleState.Idle
     // Checking is reported as a download that has not progressed yet.
     is ModelDownloadState.Checking -> ModelLifecycleState.Downloading(
-        progress = 0f, downloadedBytes = 0L, totalBytes = 0L, etaSeconds = -1L,
+        progress = 0f, downloadedBytes = 0L, totalBytes = 0L, etaSec = -1L,
     )
     is ModelDownloadState.Downloading -> ModelLifecycleState.Downloading(
         progress = progress,
         downloadedBytes = downloadedBytes,
         totalBytes = totalBytes,
-        etaSeconds = if (etaMs >= 0) etaMs / 1000 else -1L,
+        etaSec = if (etaMs >= 0) etaMs / 1000 else -1L,
     )
     // Extracting and verifying both map to the Verifying lifecycle.
     is ModelDownloadState.Extracting -> ModelLifecycleState.Verifying
@@ -66,8 +66,8 @@ class ModelCatalogViewModel(
     private val installer: LocalModelManager,
     private val licenses: LicenseAcceptanceStore,
     val supportsGatedRepos: Boolean = false,
-    private val diskProbe: DiskSpaceProbe = DiskSpaceProbe.platform,
-    private val memoryProbe: MemoryProbe = MemoryProbe.platform,
+    private val diskProbe: DiskSpaceProbe = DiskSpaceProbe.Platform,
+    private val memoryProbe: MemoryProbe = MemoryProbe.Platform,
     /** Каталог хранилища моделей для прогноза free-space; пустой = не проверять. */
     private val modelsDir: String = "",
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -450,9 +450,9 @@ class ModelCatalogViewModel(
      */
     private fun verdictFor(candidate: ResolvedDownload): ModelResourceVerdict =
         ModelResourcePolicy.check(
-            displayName = candidate.filePath.ifBlank { candidate.modelId },
-            sizeBytes = candidate.sizeBytes,
-            estimatedMinRamGB = candidate.estimatedMinRamGB,
+            label = candidate.filePath.ifBlank { candidate.modelId },
+            requiredBytes = candidate.sizeBytes,
+            minRamGB = candidate.estimatedMinRamGB,
             freeDiskBytes = if (modelsDir.isBlank()) null else diskProbe.freeBytesAt(modelsDir),
             totalRamBytes = memoryProbe.totalBytes(),
         )

@@ -20,7 +20,7 @@ class ModelProviderController(
     private val providerRegistry: AIProviderRegistry,
     private val settings: Settings? = null
 ) {
-    val selectedProvider = MutableStateFlow(providerRegistry.currentProvider.value.identifier)
+    val selectedProvider = MutableStateFlow(providerRegistry.currentProvider.value?.identifier.orEmpty())
     val selectedModel = MutableStateFlow("")
     private val _availableModels = MutableStateFlow<List<AIModel>>(emptyList())
     val availableModels: StateFlow<List<AIModel>> = _availableModels.asStateFlow()
@@ -46,7 +46,7 @@ class ModelProviderController(
 
     suspend fun loadModels() {
         try {
-            val models = providerRegistry.currentProvider.value.listModels()
+            val models = providerRegistry.currentProvider.value?.listModels().orEmpty()
             _availableModels.value = models
             // Keep the current model if the new list still has it. Otherwise prefer this
             // provider's saved choice, but only if it is listed, then fall back to the automatic
@@ -67,7 +67,7 @@ class ModelProviderController(
     fun checkCurrentProvider() {
         scope.launch {
             try {
-                val available = providerRegistry.currentProvider.value.isAvailable()
+                val available = providerRegistry.currentProvider.value?.isAvailable() ?: false
                 _currentProviderAvailable.value = available
                 if (available) loadModels()
             } catch (e: Exception) {
@@ -88,7 +88,7 @@ class ModelProviderController(
      * One key per provider identifier, such as "agent_selected_model_<identifier>".
      */
     private fun modelPrefKey(): String =
-        "$PREF_SELECTED_MODEL_PREFIX${providerRegistry.currentProvider.value.identifier}"
+        "$PREF_SELECTED_MODEL_PREFIX${providerRegistry.currentProvider.value?.identifier.orEmpty()}"
 
     private fun persistedModelId(): String? =
         settings?.getStringOrNull(modelPrefKey())?.takeIf(String::isNotBlank)

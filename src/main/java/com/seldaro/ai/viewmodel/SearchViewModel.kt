@@ -195,7 +195,7 @@ class SearchViewModel(
                         query = query,
                         directoryId = _scopedProject.value?.id,
                         limit = HYBRID_RESULT_LIMIT,
-                        languageFilter = _languageFilter.value,
+                        language = _languageFilter.value,
                     )
                     // Only the list for the active search type is replaced; the other type keeps
                     // its last results.

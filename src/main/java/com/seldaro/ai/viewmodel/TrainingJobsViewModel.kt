@@ -35,9 +35,9 @@ fun failureOf(e: Throwable): JobFailure {
     val detail = e.message ?: e::class.simpleName ?: "unexpected error"
     return JobFailure(
         code = UNEXPECTED_ERROR,
-        detail = detail,
+        message = detail,
         retryable = true,
-        suggestedFix = "Try again; if it keeps failing, the app log (Logs & Diagnostics) has the details.",
+        hint = "Try again; if it keeps failing, the app log (Logs & Diagnostics) has the details.",
     )
 }
 
@@ -57,7 +57,7 @@ class TrainingJobsViewModel(
     private val remotePollMillis: Long = REMOTE_POLL_MILLIS,
 ) {
 
-    private val _state = MutableStateFlow(JobsUiState(initialHost))
+    internal val _state = MutableStateFlow(JobsUiState(initialHost))
 
     val state: StateFlow<JobsUiState> = _state.asStateFlow()
 
@@ -74,7 +74,7 @@ class TrainingJobsViewModel(
      */
     private var hostJob: Job? = null
     private var followJob: Job? = null
-    private var followingId: String? = null
+    internal var followingId: String? = null
 
     /** Point the view model at a training host and (re)load its list.
      *
@@ -117,7 +117,7 @@ class TrainingJobsViewModel(
             // An error for a host no longer selected is discarded.
             _state.update { ui ->
                 if (ui.host != host) ui
-                else ui.copy(loading = false, error = e.failureOf())
+                else ui.copy(loading = false, hostError = failureOf(e))
             }
         }
     }
@@ -126,7 +126,7 @@ class TrainingJobsViewModel(
         val ui = _state.value
         // Rows from a host switched away from are ignored.
         if (ui.host != host) return
-        _state.update { it.copy(jobs = rows, loading = false, error = null) }
+        _state.update { it.copy(jobs = rows, loading = false, hostError = null) }
         // Reconcile an open job: start following it if its row is still
         // unsettled and nothing follows it yet.
         val openId = ui.selectedJobId ?: return
@@ -147,8 +147,7 @@ class TrainingJobsViewModel(
                     detail = null,
                     detailError = null,
                     facts = JobFacts(),
-                    feedback = emptyList(),
-                    compareResult = null,
+                    compareSamples = emptyList(),
                     actionError = null,
                     notice = null,
                 )
@@ -165,13 +164,13 @@ class TrainingJobsViewModel(
             _state.update {
                 it.copy(
                     selectedJobId = null, detail = null, detailError = null,
-                    facts = JobFacts(), feedback = emptyList(), compareResult = null,
+                    facts = JobFacts(), compareSamples = emptyList(),
                 )
             }
         }
     }
 
-    private fun loadDetail(jobId: String) {
+    internal fun loadDetail(jobId: String) {
         scope.launch {
             try {
                 val snap = controller.get(jobId)
@@ -190,7 +189,7 @@ class TrainingJobsViewModel(
                 throw e
             } catch (e: Exception) {
                 _state.update { ui ->
-                    if (ui.selectedJobId == jobId) ui.copy(detailError = e.failureOf()) else ui
+                    if (ui.selectedJobId == jobId) ui.copy(detailError = failureOf(e)) else ui
                 }
             }
         }
@@ -199,7 +198,7 @@ class TrainingJobsViewModel(
     /** Fetch rating feedback for every distinct model variant of an eval
      *  job's samples and keep the rows that belong to this job.
      *  Best-effort: a variant whose fetch fails contributes no ratings. */
-    private suspend fun loadCompareSamples(jobId: String, snap: JobSnapshot?) {
+    internal suspend fun loadCompareSamples(jobId: String, snap: JobSnapshot?) {
         if (snap?.summary?.kind != JobKind.EVAL) return
         val variants = snap.samples.map { it.variant }.filter { it.isNotBlank() }.distinct()
         val controller = controller
@@ -212,7 +211,7 @@ class TrainingJobsViewModel(
                 emptyList()
             }
         }.filter { it.jobId == jobId }
-        _state.update { ui -> if (ui.selectedJobId == jobId) ui.copy(feedback = attributed) else ui }
+        _state.update { ui -> if (ui.selectedJobId == jobId) ui.copy(compareSamples = attributed) else ui }
     }
 
     /** Follow a job's progress until it settles, replacing any earlier
@@ -228,13 +227,7 @@ class TrainingJobsViewModel(
             else ui.copy(facts = JobFacts(), following = true)
         }
         followJob = scope.launch {
-            FollowLadder.followLoopTestable(
-                getSnapshot = { controller.get(jobId) },
-                openStream = { cursor -> controller.events(jobId, cursor) },
-                settled = { _state.value.detail?.summary?.settled == true },
-                applyFacts = { facts -> _state.update { ui -> ui.copy(facts = facts) } },
-                propagateFailure = false,
-            )
+            this.followJob(controller, jobId, this@TrainingJobsViewModel)
         }
     }
 
@@ -248,20 +241,20 @@ class TrainingJobsViewModel(
 
     // --- Actions -----------------------------------------------------
 
-    fun cancel(mode: StopMode) = action("cancel") { c, id -> c.cancel(id, mode) }
+    fun cancel(mode: StopMode) = action("cancel") { c, id -> "Job is ${c.cancel(id, mode).wire}." }
 
     fun resume(overrides: ResumeOverrides? = null) =
-        action("resume", refollow = true) { c, id -> c.resume(id, overrides) }
+        action("resume", refollow = true) { c, id -> c.resume(id, overrides).let { "Resumed as job ${it.jobId} (${it.state.wire})." } }
 
-    fun retryExport() = action("retry_export", refollow = true) { c, id -> c.retryExport(id) }
+    fun retryExport() = action("retry_export", refollow = true) { c, id -> c.retryExport(id).let { "Export retried as job ${it.jobId} (${it.state.wire})." } }
 
     fun retryRegistration() =
-        action("retry_registration", refollow = true) { c, id -> c.retryRegistration(id) }
+        action("retry_registration", refollow = true) { c, id -> "Registration is ${c.retryRegistration(id).wire}." }
 
-    fun delete() = action("delete") { c, id -> c.delete(id) }
+    fun delete() = action("delete") { c, id -> if (c.delete(id)) "Job deleted." else "The job was not deleted." }
 
     fun rate(sample: ModelTestSample) =
-        action("rate") { c, _ -> c.rate(sample) }
+        action("rate") { c, _ -> "Rating saved (#${c.recordFeedback(sample)})." }
 
     /** Start a comparison; opens the job it creates on success. Not tied
      *  to the open job. */
@@ -282,7 +275,7 @@ class TrainingJobsViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(busy = null, actionError = e.failureOf()) }
+                _state.update { it.copy(busy = null, actionError = failureOf(e)) }
             }
         }
     }
@@ -314,7 +307,7 @@ class TrainingJobsViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(busy = null, actionError = e.failureOf()) }
+                _state.update { it.copy(busy = null, actionError = failureOf(e)) }
             }
         }
     }

@@ -117,8 +117,8 @@ class TrainingWizardViewModel(
                 draft = reduced,
                 hub = if (baseChanged && action !is WizardAction.PinRevision) HubLookupState.Idle else current.hub,
                 inspection = if (datasetChanged) Loadable.Idle else current.inspection,
-                acknowledgedWarnings = false,
-                startedJob = null,
+                warningsAcknowledged = false,
+                started = null,
             )
         }
         // Edits on Settings and Review re-validate the plan, debounced.
@@ -157,8 +157,8 @@ class TrainingWizardViewModel(
         _state.update {
             it.copy(
                 step = step,
-                lastFailure = null,
-                datasetStatus = null,
+                error = null,
+                notice = null,
             )
         }
         onEnter(step)
@@ -209,7 +209,7 @@ class TrainingWizardViewModel(
         val parsed = TrainingSpecDraft.parse(text)
         val loaded = parsed.draft
         if (loaded == null) {
-            _state.update { it.copy(loadIssues = parsed.issues) }
+            _state.update { it.copy(openIssues = parsed.issues) }
             return
         }
         // An imported spec resets the draft-dependent state and never gets the Output defaults,
@@ -219,9 +219,9 @@ class TrainingWizardViewModel(
                 draft = loaded,
                 hub = HubLookupState.Idle,
                 inspection = Loadable.Idle,
-                acknowledgedWarnings = false,
-                startedJob = null,
-                loadIssues = parsed.issues,
+                warningsAcknowledged = false,
+                started = null,
+                openIssues = parsed.issues,
                 outputDefaultsPending = false,
             )
         }
@@ -232,10 +232,9 @@ class TrainingWizardViewModel(
     fun openSpecFile() {
         val fs = fileSystem ?: return
         scope.launch {
-            val path = fs.openFile(
+            val path = fs.pickFile(
                 title = "Open training spec",
                 extensions = listOf("json"),
-                startDir = fs.defaultSpecDirectory(),
             ) ?: return@launch
             openSpecPath(path)
         }
@@ -244,9 +243,9 @@ class TrainingWizardViewModel(
     fun openSpecPath(path: String) {
         val fs = fileSystem ?: return
         scope.launch {
-            val text = runCatching { fs.readText(path) }.getOrNull()
+            val text = runCatching { fs.readFile(path) }.getOrNull()
             if (text == null) {
-                _state.update { it.copy(specFileStatus = "Could not read that spec file.") }
+                _state.update { it.copy(notice = "Could not read that spec file.") }
                 return@launch
             }
             openSpecText(text)
@@ -257,22 +256,16 @@ class TrainingWizardViewModel(
     fun saveSpec() {
         val fs = fileSystem ?: return
         scope.launch {
-            val dir = fs.defaultSpecDirectory()
-            // When the default directory is known, the dialog starts at the full suggested path
-            // inside it.
-            val suggested = dir?.let { "$it/${specFileName(_state.value.draft.get(SpecLenses.NAME))}" }
-            val path = fs.saveFile(
-                title = "Save training spec",
-                suggestedName = specFileName(_state.value.draft.get(SpecLenses.NAME)),
-                extensions = listOf("json"),
-                startDir = suggested ?: dir,
-            ) ?: return@launch
+            // The spec is saved under its suggested file name in the folder the user picks.
+            val dir = fs.pickDirectory(title = "Save training spec") ?: return@launch
+            val path = "$dir/${specFileName(_state.value.draft.get(SpecLenses.NAME))}"
+
             // The spec is read after the dialog closes, so edits made while it was open are
             // included.
-            runCatching { fs.writeText(path, _state.value.canonicalJson) }
+            runCatching { fs.writeFile(path, _state.value.canonicalJson) }
                 .fold(
-                    onSuccess = { _state.update { it.copy(specFileStatus = "Spec saved to $path.") } },
-                    onFailure = { _state.update { it.copy(specFileStatus = "Could not write the spec file.") } },
+                    onSuccess = { _state.update { it.copy(notice = "Spec saved to $path.") } },
+                    onFailure = { _state.update { it.copy(notice = "Could not write the spec file.") } },
                 )
         }
     }
@@ -290,15 +283,15 @@ class TrainingWizardViewModel(
         _state.update {
             it.copy(
                 host = host,
-                hostCapabilities = Loadable.Idle,
+                capabilities = Loadable.Idle,
                 setup = null,
                 models = Loadable.Idle,
                 datasets = Loadable.Idle,
                 inspection = Loadable.Idle,
                 validation = Loadable.Idle,
-                validatedHash = null,
-                acknowledgedWarnings = false,
-                lastFailure = null,
+                validatedCanonical = null,
+                warningsAcknowledged = false,
+                error = null,
             )
         }
         loadCapabilities(refresh = false)
@@ -306,7 +299,7 @@ class TrainingWizardViewModel(
 
     fun loadCapabilities(refresh: Boolean) {
         val host = _state.value.host
-        _state.update { it.copy(hostCapabilities = Loadable.Loading) }
+        _state.update { it.copy(capabilities = Loadable.Loading) }
         scope.launch {
             val result = try {
                 // controllerFor(host) is used rather than the controller property, so the call
@@ -324,7 +317,7 @@ class TrainingWizardViewModel(
                 // Without this, an old host's reply would overwrite the new host's state.
                 if (it.host != host) it
                 else it.copy(
-                    hostCapabilities = result.fold(
+                    capabilities = result.fold(
                         onSuccess = { report -> Loadable.Ready(report) },
                         onFailure = { e -> Loadable.Failed(failureOf(e)) },
                     ),
@@ -355,10 +348,10 @@ class TrainingWizardViewModel(
             } catch (e: Exception) {
                 Result.failure(e)
             }
-            // If the start call fails, only lastFailure is set, and any previous setup progress is
+            // If the start call fails, only error is set, and any previous setup progress is
             // left as it was.
             started.exceptionOrNull()?.let { e ->
-                _state.update { it.copy(lastFailure = failureOf(e)) }
+                _state.update { it.copy(error = failureOf(e)) }
                 return@launch
             }
             val result = started.getOrThrow()
@@ -371,7 +364,7 @@ class TrainingWizardViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(lastFailure = failureOf(e)) }
+                _state.update { it.copy(error = failureOf(e)) }
             }
             // One read of the settled job: its summary replaces the state the events left.
             val detailed = try {
@@ -448,7 +441,7 @@ class TrainingWizardViewModel(
         }
         _state.update { it.copy(hub = HubLookupState.Resolving) }
         scope.launch {
-            lookup.resolveRevision(repo).fold(
+            runCatching { lookup.lookup(repo, "main") }.fold(
                 onSuccess = { resolved ->
                     _state.update { it.copy(hub = HubLookupState.Idle) }
                     if (resolved.sha != previousRevision) {
@@ -493,8 +486,8 @@ class TrainingWizardViewModel(
     fun pickBaseFolder() {
         val fs = fileSystem ?: return
         scope.launch {
-            val path = fs.openFolder(title = "Choose a base model folder") ?: return@launch
-            dispatch(WizardAction.SetBaseModel(path))
+            val path = fs.pickDirectory(title = "Choose a base model folder") ?: return@launch
+            dispatch(WizardAction.SetPathBase(path))
         }
     }
 
@@ -527,7 +520,7 @@ class TrainingWizardViewModel(
     fun pickDatasetFile() {
         val fs = fileSystem ?: return
         scope.launch {
-            val path = fs.openFile(
+            val path = fs.pickFile(
                 title = "Choose a dataset file",
                 extensions = listOf("jsonl", "json", "parquet"),
             ) ?: return@launch
@@ -577,7 +570,7 @@ class TrainingWizardViewModel(
             if (_state.value.draft.get(SpecLenses.DATASET_FORMAT) == null) {
                 dispatch(WizardAction.SetDatasetFormat(guess))
                 _state.update {
-                    it.copy(datasetStatus = "Detected ${WizardLabels.format(guess)} rows — change it below if that is wrong.")
+                    it.copy(notice = "Detected ${WizardLabels.format(guess)} rows — change it below if that is wrong.")
                 }
             }
         }
@@ -593,7 +586,7 @@ class TrainingWizardViewModel(
             // If readFileChunks returns null, the method returns silently. SNIFF_BYTES is also
             // used as the upload chunk size.
             val chunks = fs.readFileChunks(path, SNIFF_BYTES) ?: return@launch
-            _state.update { it.copy(datasetStatus = "Uploading $name…") }
+            _state.update { it.copy(notice = "Uploading $name…") }
             val result = try {
                 Result.success(controllerFor(host).uploadDataset(name, chunks))
             } catch (e: CancellationException) {
@@ -604,10 +597,10 @@ class TrainingWizardViewModel(
             result.fold(
                 onSuccess = { info ->
                     useRegisteredDataset(info)
-                    _state.update { it.copy(datasetStatus = "Uploaded $name.") }
+                    _state.update { it.copy(notice = "Uploaded $name.") }
                 },
                 onFailure = { e ->
-                    _state.update { it.copy(lastFailure = failureOf(e)) }
+                    _state.update { it.copy(error = failureOf(e)) }
                 },
             )
         }
@@ -643,15 +636,15 @@ class TrainingWizardViewModel(
             // as it is.
             context.originalTrain?.let { dispatch(WizardAction.SetTrainRef(it)) }
             context.originalFormat?.let { dispatch(WizardAction.SetDatasetFormat(it)) }
-            _state.update { it.copy(retrainDataAvailability = option) }
+            _state.update { it.copy(composed = option) }
             return
         }
         val parent = context.parentModelId
         if (parent == null) {
-            _state.update { it.copy(lastFailure = failure("feedback_empty", "This run registered no model, so there is no feedback to add.")) }
+            _state.update { it.copy(error = failure("feedback_empty", "This run registered no model, so there is no feedback to add.")) }
             return
         }
-        _state.update { it.copy(composing = option, lastFailure = null) }
+        _state.update { it.copy(composing = option, error = null) }
         scope.launch {
             val backend = controllerFor(host)
             val result = try {
@@ -689,14 +682,14 @@ class TrainingWizardViewModel(
                         // the list.
                         it.copy(
                             composing = null,
-                            datasetStatus = "Composed ${info.rows} rows as ${info.id}.",
-                            retrainDataAvailability = option,
+                            notice = "Composed ${info.rows} rows as ${info.id}.",
+                            composed = option,
                         )
                     }
                     loadDatasets()
                 },
                 onFailure = { e ->
-                    _state.update { it.copy(composing = null, lastFailure = failureOf(e)) }
+                    _state.update { it.copy(composing = null, error = failureOf(e)) }
                 },
             )
         }
@@ -797,7 +790,7 @@ class TrainingWizardViewModel(
 
     /** Record whether the user acknowledged the plan's warnings. */
     fun acknowledgeWarnings(acknowledged: Boolean) {
-        _state.update { it.copy(acknowledgedWarnings = acknowledged) }
+        _state.update { it.copy(warningsAcknowledged = acknowledged) }
     }
 
     // ── Lifecycle ───────────────────────────────────────────────────────────────
@@ -817,7 +810,7 @@ class TrainingWizardViewModel(
         // id. A new view model draws a new nonce and so a new id.
         val startId = "ui-$sessionNonce-${current.specHash.take(16)}"
         _state.update {
-            it.copy(starting = true, lastFailure = null)
+            it.copy(starting = true, error = null)
         }
         scope.launch {
             // The start goes to the host from the snapshot taken at confirmation.
@@ -831,8 +824,8 @@ class TrainingWizardViewModel(
             }
             _state.update {
                 result.fold(
-                    onSuccess = { started -> it.copy(starting = false, startedJob = started) },
-                    onFailure = { e -> it.copy(starting = false, lastFailure = failureOf(e)) },
+                    onSuccess = { started -> it.copy(starting = false, started = started) },
+                    onFailure = { e -> it.copy(starting = false, error = failureOf(e)) },
                 )
             }
         }
@@ -840,7 +833,7 @@ class TrainingWizardViewModel(
 
     /** Dismiss transient messages. */
     fun dismissMessages() {
-        _state.update { it.copy(lastFailure = null, datasetStatus = null) }
+        _state.update { it.copy(error = null, notice = null) }
     }
 
     fun close() {

@@ -96,17 +96,6 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.ui.graphics.Color
 import androidx.compose.material.icons.filled.PanTool
 
-/** Thumbnail size for message images. */
-private val ImageThumbnailSize = 72.dp
-
-/** Loader used to decode message images. */
-val LocalMessageImageLoader = staticCompositionLocalOf<MessageImageLoader> { MessageImageLoader { data, _ -> error("No MessageImageLoader provided") } }
-
-/** Player for generated media. */
-val LocalGeneratedMediaPlayer = staticCompositionLocalOf<GeneratedMediaPlayer> { GeneratedMediaPlayer { null } }
-
-/** Max rendered edge for a generated image, in dp. */
-private val GeneratedImageMaxEdge = 320.dp
 
 /**
  * Keeps the list pinned to the newest message. While the list is being scrolled, the pin is
@@ -231,7 +220,7 @@ private fun AssistantBubble(message: AgentMessage, modifier: Modifier = Modifier
                 // Lets the rendered markdown be selected and copied.
                 SelectionContainer {
                     MarkdownText(
-                        markdown = message.content,
+                        text = message.content,
                         style = AiTheme.type.bodyRead,
                         modifier = Modifier.padding(AiSpacing.md),
                     )
@@ -382,12 +371,6 @@ fun MessageImageStrip(
 
 private val ImageThumbnailSize = 72.dp
 
-/** Loader used to resolve attached message images to a local path; the default resolves none. */
-val LocalMessageImageLoader: ProvidableCompositionLocal<MessageImageLoader> = staticCompositionLocalOf {
-    object : MessageImageLoader {
-        override suspend fun load(image: MessageImage): String? = null
-    }
-}
 
 /**
  * Thumbnail for an attached message image. The image path is resolved through
@@ -413,7 +396,7 @@ fun MessageImageThumbnail(
         // byte size replaces the ellipsis.
         bitmap = if (path.isNullOrBlank()) null else {
             // Decoding runs on Dispatchers.Default so a large image does not block the UI thread.
-            withContext(Dispatchers.Default) { decodeImage(path) }
+            withContext(Dispatchers.Default) { decodeMessageImageThumbnail(path) }
         }
         resolved = true
     }
@@ -543,14 +526,6 @@ fun MediaAttachmentChips(
     }
 }
 
-@Composable
-private fun MediaAttachmentChip(attachment: MediaAttachment, onRemove: (() -> Unit)? = null) {
-    Surface(
-        shape = RoundedCornerShape(AiRadius.pill),
-        color = AiTheme.colors.panelAlt,
-        border = BorderStroke(AiRadius.hairline, AiTheme.colors.border)
-    ) { MediaAttachmentChipLambda0(attachment, onRemove) }
-}
 
 // Player for generated media, reachable from any composable; the default
 // silently no-ops.
@@ -623,12 +598,6 @@ fun MediaAttachmentChip(
     }
 }
 
-/**
- * The default player ignores play requests, so audio and video cards do nothing when tapped unless
- * a player is provided higher up.
- */
-private val LocalGeneratedMediaPlayer: ProvidableCompositionLocal<GeneratedMediaPlayer> =
-    staticCompositionLocalOf { GeneratedMediaPlayer {} }
 
 @Composable
 fun GeneratedMediaView(
@@ -672,7 +641,7 @@ private fun GeneratedImage(media: GeneratedMedia) {
     LaunchedEffect(base64) {
         // A null or blank payload skips decoding and leaves the bitmap null. Decoding itself runs
         // off the main thread.
-        bitmap = base64?.takeIf { it.isNotBlank() }?.let { withContext(Dispatchers.Default) { decodeImage(it) } }
+        bitmap = base64?.takeIf { it.isNotBlank() }?.let { withContext(Dispatchers.Default) { decodeGeneratedImage(it) } }
         // This is set even on success, but it only matters when no bitmap came back.
         failed = true
     }
@@ -821,40 +790,17 @@ private fun generatedMediaLabel(item: GeneratedMedia): String = when (item.kind)
 }
 
 /**
- * The grounding disclosure chip. Collapsed by default; when expanded and
- * selectable it reveals the concrete file list inside a selection container.
+ * Inside of the grounding chip: the citation label and scope, and, once [expandedState] is set on
+ * a chip that has files, the concrete file list inside a selection container.
  */
 @Composable
-fun GroundingChip(
+internal fun GroundingChipContent(
+    hasFiles: Boolean,
     citation: GroundingCitation,
-    modifier: Modifier = Modifier,
-    selectable: Boolean = false,
-    showStatus: Boolean = false,
-    onToggle: (() -> Unit)? = null
+    tone: StatusTone,
+    expandedState: MutableState<Boolean>,
 ) {
-    // Expansion lives only in this composable and starts collapsed. onToggle is told of each click
-    // but gets no state and cannot set it.
-    var expanded by remember { mutableStateOf(false) }
-    // Order matters: an empty citation stays neutral even when showStatus is set.
-    val tone = when {
-        citation.isEmpty -> StatusTone.neutral()
-        showStatus -> StatusTone.Streaming
-        else -> StatusTone.Success
-    }
-    // The swapped view configuration covers only the chip and its contents, not the caller's
-    // layout.
-    CompositionLocalProvider(
-        LocalViewConfiguration provides ConsumeDoubleTapViewConfiguration
-    ) {
-        ThemedChip(
-            selected = expanded,
-            modifier = modifier,
-            tone = tone,
-            onClick = {
-                onToggle?.invoke()
-                expanded = !expanded
-            }
-        ) {
+    val expanded = expandedState.value
             Column(
                 modifier = Modifier.padding(horizontal = AiSpacing.md, vertical = AiSpacing.xs),
                 verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)
@@ -886,9 +832,8 @@ fun GroundingChip(
                         )
                     }
                 }
-                // The file list needs both flags. With selectable false, a click still flips
-                // expanded and the chip's selected look, but nothing more is shown.
-                if (expanded && selectable) {
+                // Only a chip with files can be expanded to show them.
+                if (expanded && hasFiles) {
                     SelectionContainer {
                         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
                             // An empty files list gives an empty column. Every row shares the same
@@ -906,8 +851,6 @@ fun GroundingChip(
                     }
                 }
             }
-        }
-    }
 }
 
 @Composable
@@ -971,8 +914,8 @@ fun ToolCallCard(toolCall: ToolCallInfo, modifier: Modifier = Modifier) {
                     result = result,
                     status = toolCall.status,
                     expanded = expanded,
-                    onToggle = { expanded = !expanded },
-                    running = running,
+                    onExpandToggle = { expanded = !expanded },
+                    isStreaming = running,
                 )
             }
         }
@@ -1059,22 +1002,22 @@ private fun ToolResultBubble(message: UiMessage) {
     val statusTokens = AiTheme.colors
     // Any status other than "failed", including null, is shown as success.
     val statusIcon = if (message.toolStatus == "failed") "!" else "✓"
-    val statusColor = if (message.toolStatus == "failed") statusTokens.error else statusTokens.success
+    val statusColor = if (message.toolStatus == "failed") statusTokens.danger.fg else statusTokens.success.fg
     Card(
         modifier = Modifier
             .fillMaxWidth()
             .padding(
                 start = AiSpacing.xs,
-                top = AiSpacing.servicePadding,
-                end = AiSpacing.bubbleIndent,
-                bottom = AiSpacing.servicePadding
+                top = AiSpacing.xs,
+                end = AiSpacing.xxl,
+                bottom = AiSpacing.xs
             ),
-        shape = RoundedCornerShape(AiSpacing.cardRadius),
-        colors = CardDefaults.cardColors(containerColor = statusTokens.assistantBubble),
-        border = BorderStroke(width = AiSpacing.borderThin, color = statusColor.copy(alpha = 0.28f))
+        shape = RoundedCornerShape(AiRadius.md),
+        colors = CardDefaults.cardColors(containerColor = statusTokens.panelAlt),
+        border = BorderStroke(width = AiRadius.hairline, color = statusColor.copy(alpha = 0.28f))
     ) {
         Column(
-            modifier = Modifier.padding(AiSpacing.medium),
+            modifier = Modifier.padding(AiSpacing.md),
             verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)
         ) {
             Row(
@@ -1092,7 +1035,7 @@ private fun ToolResultBubble(message: UiMessage) {
                     Text(
                         text = formatToolDuration(duration),
                         style = MaterialTheme.typography.labelSmall,
-                        color = statusTokens.textMuted
+                        color = statusTokens.textTertiary
                     )
                 }
             }
@@ -1100,7 +1043,7 @@ private fun ToolResultBubble(message: UiMessage) {
                 Text(
                     text = displayedOutput,
                     style = if (message.toolStatus == "failed") AiTheme.type.codeSmall else AiTheme.type.body,
-                    color = if (message.toolStatus == "failed") statusTokens.error else statusTokens.textPrimary
+                    color = if (message.toolStatus == "failed") statusTokens.danger.fg else statusTokens.textPrimary
                 )
             }
             if (isLong) {
@@ -1211,7 +1154,7 @@ private fun ToolCallStatusBadge(status: ToolCallStatus) {
         ToolCallStatus.COMPLETED -> StatusBadgeData("Done", AiStatus.Success, Icons.Default.CheckCircle)
         ToolCallStatus.FAILED -> StatusBadgeData("Failed", AiStatus.Danger, Icons.Default.Warning)
     }
-    val t = tone(data.status)
+    val t = data.status.tone()
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
         // A running tool call shows a spinner instead of a static icon
         if (status == ToolCallStatus.EXECUTING) {
@@ -1280,7 +1223,7 @@ fun ApprovalBanner(
         shape = RoundedCornerShape(AiRadius.md),
         color = warn.bg
     ) {
-        approvalBannerContent(toolName, warn, arguments, onApprove, onDeny)
+        ApprovalBannerContent(toolName, warn, arguments, onApprove, onDeny)
     }
 }
 

@@ -6,7 +6,7 @@ import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 @OptIn(ExperimentalEncodingApi::class)
-private fun decodeGeneratedImage(encoded: String): ImageBitmap? = runCatching {
+internal fun decodeGeneratedImage(encoded: String): ImageBitmap? = runCatching {
     // Malformed Base64 or undecodable image bytes both yield null instead of throwing.
     Base64.decode(encoded).decodeToImageBitmap()
 }.getOrNull()

@@ -9,7 +9,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
  * `ImageBitmap`. Errors are swallowed and yield `null`, same convention
  * as [decodeGeneratedImage]. */
 @OptIn(ExperimentalEncodingApi::class)
-private fun decodeMessageImageThumbnail(encoded: String): ImageBitmap? = runCatching {
+internal fun decodeMessageImageThumbnail(encoded: String): ImageBitmap? = runCatching {
     // The standard Base64 alphabet is used, so URL-safe input fails and returns null.
     Base64.decode(encoded).decodeToImageBitmap()
 }.getOrNull()

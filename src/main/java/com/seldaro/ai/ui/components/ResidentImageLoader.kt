@@ -5,6 +5,6 @@ import com.seldaro.ai.model.MessageImage
 /**
  * Returns the image's own base64 value directly, without suspending.
  */
-private object ResidentImageLoader : MessageImageLoader {
+internal object ResidentImageLoader : MessageImageLoader {
     override suspend fun load(image: MessageImage) = image.base64
 }

@@ -4,6 +4,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -336,9 +338,9 @@ private fun DependencyView(
         ) {
             LazyColumn {
                 items(files) { file ->
-                    FileRow(
+                    FileItem(
                         file = file,
-                        selected = file === selectedFile,
+                        isSelected = file === selectedFile,
                         onClick = { onFileSelect(file) },
                     )
                 }
@@ -528,8 +530,8 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OutlinedTextField(
-                value = query.queryText(),
-                onValueChange = { query.setQueryText(it) },
+                value = query.value,
+                onValueChange = { query.value = it },
                 modifier = Modifier.weight(1f),
                 label = { Text("Type name") },
                 singleLine = true,
@@ -537,13 +539,14 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
             // The Search button and the suggestion chips pass the same state holders, so both
             // update the same panels.
             PrimaryButton("Search", onClick = {
-                scope.runSearch(didSearch, query, repository, parents, children, similar)
+                didSearch.value = true
+                scope.launch { runSearch(repository, parents, children, similar, query.value) }
             })
         }
         // Each panel is drawn only when its list is non-empty. An empty list shows no card at all.
-        if (parents.parentRelations().isNotEmpty()) {
+        if (parents.value.isNotEmpty()) {
             PanelCard(Modifier.fillMaxWidth(), "Parents / Supertypes") {
-                parents.parentRelations().forEach { relation ->
+                parents.value.forEach { relation ->
                     Text(
                         "${relation.relationKind} ${relation.parentName}",
                         color = AiTheme.colors.textPrimary,
@@ -552,15 +555,15 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
                 }
             }
         }
-        if (children.childRelations().isNotEmpty()) {
-            PanelCard(Modifier.fillMaxWidth(), "Children / Subtypes (${children.childRelations().size})") {
+        if (children.value.isNotEmpty()) {
+            PanelCard(Modifier.fillMaxWidth(), "Children / Subtypes (${children.value.size})") {
                 // Children go through LazyColumn, so only visible rows are composed. Parents above
                 // are all composed at once via forEach.
                 LazyColumn {
-                    val list = children.childRelations()
+                    val list = children.value
                     items(list) { c ->
                         Text(
-                            c.name,
+                            c.childName,
                             color = AiTheme.colors.textPrimary,
                             style = AiTheme.type.body,
                         )
@@ -570,8 +573,8 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
         }
         // Reads the live text field value, not the submitted one. Editing after a search changes
         // the quoted name, and clearing the field hides the message.
-        if (didSearch.searched() && query.queryText().isNotBlank() &&
-            parents.parentRelations().isEmpty() && children.childRelations().isEmpty()
+        if (didSearch.value && query.value.isNotBlank() &&
+            parents.value.isEmpty() && children.value.isEmpty()
         ) {
             Column(
                 Modifier.fillMaxWidth(),
@@ -579,11 +582,11 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(
-                    "No type hierarchy found for '${query.queryText()}'",
+                    "No type hierarchy found for '${query.value}'",
                     color = AiTheme.colors.textSecondary,
                     style = AiTheme.type.body,
                 )
-                if (similar.similarSymbols().isNotEmpty()) {
+                if (similar.value.isNotEmpty()) {
                     Text(
                         "Did you mean:",
                         color = AiTheme.colors.textSecondary,
@@ -596,10 +599,11 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        similar.similarSymbols().forEach { sym ->
+                        similar.value.forEach { sym ->
                             AssistChip(
                                 onClick = {
-                                    sym.openSymbol(
+                                    onSuggestionPicked(
+                                        sym,
                                         scope,
                                         query,
                                         repository,
@@ -774,15 +778,14 @@ fun onSuggestionPicked(
     suggestions: MutableState<List<SymbolSearchResult>>,
 ) {
     // The field is updated before the launch, so it shows the chosen name immediately.
-    setSearchText(searchText, result.name)
+    searchText.value = result.name
     scope.launch {
         showTypeHierarchyFor(result, repository, parents, children, suggestions)
     }
 }
 
 /**
- * Loads the hierarchy for a chosen symbol when it belongs to a project, or clears
- * all results when it does not.
+ * Loads the hierarchy for a chosen symbol by its name.
  *
  * @param result the symbol whose hierarchy should be shown
  * @param repository the data layer that answers hierarchy queries
@@ -798,22 +801,14 @@ suspend fun showTypeHierarchyFor(
     children: MutableState<List<TypeChildResult>>,
     suggestions: MutableState<List<SymbolSearchResult>>,
 ) {
-    // Here projectId only decides whether to query at all. The lookup itself goes by name, as in
-    // runSearch.
-    if (result.projectId != null) {
-        // Load the hierarchy for the chosen symbol's name.
-        setParents(parents, repository.getParentsOfType(result.name))
-        // This path has no catch, unlike runSearch. A repository failure leaves this function
-        // before the suggestions are cleared.
-        setChildren(children, repository.getChildrenOfType(result.name))
-    } else {
-        // Without a project there is no hierarchy to show; clear the results.
-        setParents(parents, emptyList())
-        setChildren(children, emptyList())
-    }
+    // Load the hierarchy for the chosen symbol's name.
+    parents.value = repository.getParentsOfType(result.name)
+    // This path has no catch, unlike runSearch. A repository failure leaves this function
+    // before the suggestions are cleared.
+    children.value = repository.getChildrenOfType(result.name)
     // On both paths the suggestions are cleared only after parents and children have been set, so
     // the picked list stays visible until the new hierarchy is in place.
-    setSuggestions(suggestions, emptyList())
+    suggestions.value = emptyList()
 }
 
 /**
@@ -906,12 +901,7 @@ private fun DeadCodeView(results: List<DeadCodeResult>, onCsvCopied: () -> Unit)
             }
             FilledTonalIconButton(
                 onClick = {
-                    copy(
-                        deadCodeResultsToCsv(filtered),
-                        "dead-code.csv",
-                        FileKind.Csv,
-                    )
-                    onCsvCopied()
+                    copyDeadCodeCsv(copy, filtered, onCsvCopied)
                 },
                 modifier = Modifier.size(MinTapTarget),
             ) {
@@ -1073,7 +1063,7 @@ private fun DeadCodeResultRow(result: DeadCodeResult) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(AiRadius.xs),
-        color = AiTheme.colors.surfaceElevated,
+        color = AiTheme.colors.raised,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = AiSpacing.md, vertical = 10.dp),
@@ -1092,20 +1082,17 @@ private fun DeadCodeResultRow(result: DeadCodeResult) {
                     style = AiTheme.type.codeSmall,
                 )
             }
-            StatChip(result.kind)
+            IdentityBadge(result.kind.uppercase(), AiPalette.symbolKind(result.kind))
         }
     }
 }
 
 // This file holds part of the ArchitectureScreen file: the dead-code list, its rows and some state helpers.
-// Members used here but declared in other parts:
-// @Composable private fun IdentityBadge(s: String, l: Long, modifier: Modifier)
-// private fun setDeadCodeQuery(state: MutableState<String?>, s: String?)
 
 // Clears the filter when the same kind is picked again, otherwise selects it.
 private fun toggleDeadCodeQuery(s: String, state: MutableState<String?>){
     val check = readDeadCodeQuery(state) == s;
-    if (check) { setDeadCodeQuery(state, null); } else setDeadCodeQuery(state, s);
+    if (check) { state.value = null; } else state.value = s;
 }
 
 @Composable
@@ -1124,7 +1111,7 @@ private fun writeDeadCodeExpanded(state: MutableState<Boolean>, value: Boolean) 
 
 @Composable
 fun DeadCodeRow(item: DeadCodeResult) {
-    PanelCard(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(AiSpacing.md)) {
+    PanelCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(AiSpacing.md)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Default.Warning,

@@ -50,7 +50,7 @@ import com.seldaro.ai.ui.screens.dashboard.NoProjectHero
 import com.seldaro.ai.ui.screens.dashboard.ProjectHero
 import com.seldaro.ai.ui.screens.dashboard.ProvidersPanel
 import com.seldaro.ai.ui.screens.dashboard.QuickConnectCard
-import com.seldaro.ai.ui.screens.dashboard.QuickPathCard
+import com.seldaro.ai.ui.screens.dashboard.PathCard
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.viewmodel.AppViewModel
@@ -227,7 +227,7 @@ fun DashboardScreen(
                 // Every quick path opens the same AGENT screen. The chosen path is not passed on
                 // here.
                 items(DEV_PATHS) { path ->
-                    QuickPathCard(path = path) {
+                    PathCard(path = path) {
                         onNavigate(SidebarItem.AGENT)
                     }
                 }

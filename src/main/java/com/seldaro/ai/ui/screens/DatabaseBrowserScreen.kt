@@ -127,7 +127,7 @@ fun DatabaseBrowserScreen(repository: AppDataRepository, modifier: Modifier = Mo
         // Symbols are filtered by the repository query. Other tables only match within the 50 rows
         // already loaded, so rowCount and paging still describe the unfiltered table.
         if (debouncedFilter.isBlank() || tableNames[selectedTable] == "symbols") rows
-        else rows.filter { row -> row.values.any { it.contains(debouncedFilter, ignoreCase = true) } }
+        else rows.filter { row -> row.values.any { it?.contains(debouncedFilter, ignoreCase = true) == true } }
     }
 
     Column(modifier.fillMaxSize()) {

@@ -166,7 +166,7 @@ fun IntegrationsScreen(
             scope.launch {
                 // The URL and the "localhost:19281" in the header subtitle describe the same
                 // server, so change them together.
-                val result = runCatching { writer.register(client, bearerToken, "http://localhost:19281/", appExecutablePath) }
+                val result = runCatching { writer.register(client, bearerToken, "http://localhost:19281/", appExecutablePath.orEmpty()) }
                     .getOrElse { RegisterResult.Failure(it.toString()) }
                 if (result is RegisterResult.Success) {
                     // The row is patched in place instead of waiting for a re-scan, so the

@@ -166,7 +166,7 @@ fun McpConnectButtonsRow(
                                 profile = profile,
                                 bearerToken = token,
                                 mcpUrl = "http://localhost:19281/",
-                                executablePath = exePath,
+                                executablePath = exePath.orEmpty(),
                             )
                         } catch (t: Throwable) {
                             Logger.e("McpConnectButtonsRow", "writeConfig threw", t)

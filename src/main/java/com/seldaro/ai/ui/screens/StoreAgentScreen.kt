@@ -85,7 +85,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Switch
 import com.seldaro.ai.commerce.CommerceAgentPolicy
-import com.seldaro.ai.commerce.CommerceOpResult
 import com.seldaro.ai.commerce.PolicyReplayResult
 import com.seldaro.ai.commerce.ReplayDecision
 import androidx.compose.material.icons.filled.Bolt
@@ -93,7 +92,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.text.font.FontWeight
-import com.seldaro.ai.ui.components.StatusBadge
 import kotlin.Result
 import kotlin.Unit
 
@@ -139,7 +137,7 @@ fun StoreAgentScreen(service: CommerceAgentService) {
         PageHeader(
             title = "Store Agent",
             subtitle = "Activate your agent, watch the value it returns, and keep the caps — before and after it acts",
-            trailing = { GhostButton("Refresh", onClick = { scope.launch { service.refreshAll(); service.summary() } }) },
+            actions = { GhostButton("Refresh", onClick = { scope.launch { service.refreshAll(); service.summary() } }) },
         )
 
         when (state.access) {
@@ -148,7 +146,7 @@ fun StoreAgentScreen(service: CommerceAgentService) {
             CommerceAccess.SignedOut, CommerceAccess.Forbidden -> {
                 StoreGatePanel(
                     signedOut = state.access == CommerceAccess.SignedOut,
-                    onSignIn = { scope.launch { service.signIn() } },
+                    onRetry = { scope.launch { service.refreshAll() } },
                 )
             }
             else -> {
@@ -281,7 +279,7 @@ private fun ActivateStepContent(
                 color = AiTheme.colors.textSecondary,
             )
             PanelCard(contentPadding = PaddingValues(AiSpacing.md)) {
-                Text("Propose, never execute", style = AiTheme.type.bodyMedium, color = AiTheme.colors.textPrimary)
+                Text("Propose, never execute", style = AiTheme.type.bodyStrong, color = AiTheme.colors.textPrimary)
                 Spacer(Modifier.height(2.dp))
                 Text(
                     "It drafts, prioritizes and flags orders. Handoffs, refunds and status " +
@@ -303,8 +301,8 @@ private fun ActivateStepContent(
                     error = null
                     scope.launch {
                         try {
-                            service.activate()
-                            // Reached only when activate() returns without throwing; the caller is
+                            service.provisionAgent().getOrThrow()
+                            // Reached only when provisionAgent() succeeds without throwing; the caller is
                             // never told false from here.
                             onActivated(true)
                         } catch (e: Exception) {
@@ -370,7 +368,7 @@ private fun PreviewStep(
 
                 previewError.value != null -> Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
                     ErrorBlock()
-                    PrimaryButton(
+                    SecondaryButton(
                         text = "Retry preview",
                         onClick = {
                             scope.launch {
@@ -390,20 +388,17 @@ private fun PreviewStep(
                                 previewRan.value = true
                             }
                         },
-                        variant = ButtonVariant.Secondary,
                     )
                 }
 
                 preview.value != null -> Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
-                    PreviewParamsCard(preview.value!!.params, clearCacheEnforced = true)
                     PreviewDiffCard(preview.value)
                 }
 
                 // Reached when the call finished but left both preview and error null.
-                previewRan.value -> InlineNotice(
+                previewRan.value -> com.seldaro.ai.ui.components.EmptyState(
                     title = "No preview available",
-                    "Could not load a preview right now. You can retry the preview, or continue to box setup.",
-                    tone = NoticeTone.Neutral,
+                    description = "Could not load a preview right now. You can retry the preview, or continue to box setup.",
                 )
 
                 else -> LoadingBlock(label = "Preparing the preview…")
@@ -438,9 +433,9 @@ private fun PreviewStep(
     LaunchedEffect(Unit) {
         loading = true
         error = null
-        service.forwardWhatIf()
+        service.previewForwardWhatIf()
             .onSuccess { result = it }
-            .onError { error = it.message ?: "Couldn't generate the preview." }
+            .onFailure { error = it.message ?: "Couldn't generate the preview." }
         loading = false
         // Set even when the call fails, so `ready` marks that the first attempt finished, not that
         // it succeeded.
@@ -479,7 +474,7 @@ private fun PreviewStep(
             // Branch order matters: loading wins over a stale error during a retry, and an error
             // hides any earlier result.
             when {
-                loading -> LoadingState(message = "Looking at your recent orders…")
+                loading -> LoadingState(label = "Looking at your recent orders…")
                 error != null -> ErrorBanner(
                     error!!,
                     status = AiStatus.Warning,
@@ -489,9 +484,9 @@ private fun PreviewStep(
                             // error branch hides it meanwhile.
                             loading = true
                             error = null
-                            service.forwardWhatIf()
+                            service.previewForwardWhatIf()
                                 .onSuccess { result = it }
-                                .onError { error = it.message ?: "Couldn't generate the preview." }
+                                .onFailure { error = it.message ?: "Couldn't generate the preview." }
                             loading = false
                         }
                     },
@@ -573,21 +568,21 @@ private fun TurnOnStep(
         )
         // While `working` is true the button is disabled, so a second click can't start a parallel
         // write.
-        LabeledButton(
-            label = when {
+        PrimaryButton(
+            text = when {
                 working -> "Turning it on…"
                 target == null -> "No trigger available"
                 else -> "Turn on “${target.event}”"
             },
             onClick = {
-                val t = target ?: return@LabeledButton
+                val t = target ?: return@PrimaryButton
                 scope.launch {
                     // Clearing the old message first means only the outcome of this attempt is
                     // shown.
                     working = true; message = null
-                    service.setTriggerEnabled(t.event, true)
+                    service.setTriggerEnabled(t.id, true)
                         .onSuccess { message = "Your agent is on for “${t.event}”." }
-                        .onError { message = it.message ?: "Couldn't turn it on — try the agent page." }
+                        .onFailure { message = it.message ?: "Couldn't turn it on — try the agent page." }
                     working = false
                 }
             },
@@ -662,9 +657,7 @@ private fun ColumnScope.TurnOnStepContent(
                         // message falls back to a fixed text.
                         runCatching {
                             val id = trigger.id
-                            // The copy keeps every other field of the trigger and only sets
-                            // enabled to true. It is saved under the trigger's own id.
-                            service.setTrigger(id, trigger.copy(enabled = true))
+                            service.setTriggerEnabled(id, true).getOrThrow()
                         }.fold(
                             onSuccess = { runningState.value = false },
                             onFailure = { t -> errorState.value = (t.message ?: "The agent could not be turned on."); runningState.value = false },
@@ -704,7 +697,7 @@ private fun OneTimeKeyCard(result: ProvisionResult) {
             CopyableField(
                 value = result.agentApiKey,
                 label = "Agent API key (shown once)",
-                secret = true,
+                masked = true,
             )
             // The label is shown only when at least one scope exists, so an empty list leaves no
             // bare heading.
@@ -787,7 +780,7 @@ private fun ValueDashboardBody(summary: CommerceAgentSummary) {
                     )
                     MetricStat(
                         label = "Under management",
-                        value = display.autoMovedMinor.formatMinor(),
+                        value = formatMinor(display.autoMovedMinor),
                         modifier = Modifier.weight(1f),
                     )
                     MetricStat(
@@ -806,15 +799,15 @@ private fun ValueDashboardBody(summary: CommerceAgentSummary) {
                 // Auto vs approval split.
                 KeyValueRow(
                     "Moved automatically (no tap needed)",
-                    summary.autoMovedMinor.formatMinor(),
-                    valueMono = true,
+                    formatMinor(summary.autoMovedMinor),
+                    mono = true,
                 )
                 // The approved and held amounts are printed in monospace so their digits line up
                 // in the two rows.
                 KeyValueRow(
                     "Held for your approval",
-                    summary.heldForApprovalMinor.formatMinor(),
-                    valueMono = true,
+                    formatMinor(summary.heldForApprovalMinor),
+                    mono = true,
                 )
             }
         }
@@ -825,13 +818,27 @@ private fun ValueDashboardBody(summary: CommerceAgentSummary) {
     if (!display.isEmpty) {
         // What it did in the selected window.
         SectionLabel("What it did this ${windowWord(summary.window)}")
-        PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) { whatItDidPanel(summary) }
+        PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(AiSpacing.lg),
+                verticalAlignment = Alignment.Top,
+            ) {
+                MetricStat("Executed", summary.actionsExecuted.toString(), Modifier.weight(1f))
+                MetricStat("Approved by you", summary.actionsApproved.toString(), Modifier.weight(1f))
+                MetricStat("Rejected", summary.actionsRejected.toString(), Modifier.weight(1f))
+                MetricStat("Blocked by policy", summary.actionsBlocked.toString(), Modifier.weight(1f))
+            }
+        }
 
         // Hidden when there are no action entries, even if the summary itself is not empty.
         if (summary.byAction.isNotEmpty()) {
             // Action-type rollup for the selected window.
             SectionLabel("By action")
-            PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) { byActionPanel(summary) }
+            PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
+                Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+                    for (bucket in summary.byAction) ByActionRow(bucket)
+                }
+            }
         }
     }
 }
@@ -893,7 +900,12 @@ private fun windowWord(window: String): String =
 @Composable
 private fun StoreGatePanel(signedOut: Boolean, onRetry: () -> Unit) {
     PanelCard(contentPadding = PaddingValues(AiSpacing.xl)) {
-        StoreGatePanelContent(signedOut, onRetry)
+        Text(
+            if (signedOut) "Sign in to manage your store agent." else "Your account has no access to a store agent.",
+            style = AiTheme.type.body,
+            color = AiTheme.colors.textSecondary,
+        )
+        SecondaryButton(text = "Retry", onClick = onRetry)
     }
 }
 
@@ -904,7 +916,7 @@ private fun StoreGatePanel(signedOut: Boolean, onRetry: () -> Unit) {
 //   private fun actionTitle(action: String): String
 //   private fun setReasonError(state: MutableState<String?>, s: String?)
 @Composable
-private fun ApprovalTitle(decision: ApprovalDecision) {
+internal fun ApprovalTitle(decision: ApprovalDecision) {
     Text(
         if (decision.approve) "Approve this action?" else "Reject this action?",
         style = AiTheme.type.title,
@@ -912,7 +924,7 @@ private fun ApprovalTitle(decision: ApprovalDecision) {
 }
 
 @Composable
-private fun ApprovalBody(
+internal fun ApprovalBody(
     decision: ApprovalDecision,
     request: AgentActionRequest,
     note: MutableState<String>,
@@ -947,8 +959,10 @@ private fun ApprovalBody(
 
 private fun noteText(state: MutableState<String>): String = state.value
 
+private fun setReasonError(state: MutableState<String?>, s: String?) { state.value = s }
+
 @Composable
-private fun ApprovalActions(
+internal fun ApprovalActions(
     decision: ApprovalDecision,
     onConfirm: (String, (String?) -> Unit) -> Unit,
     submitting: MutableState<Boolean>,
@@ -996,7 +1010,7 @@ private fun invokeIfIdle(onClick: () -> Unit, submitting: MutableState<Boolean>)
 }
 
 @Composable
-private fun CancelButton(
+internal fun CancelButton(
     onCancel: () -> Unit,
     submitting: MutableState<Boolean>,
 ) {
@@ -1018,7 +1032,7 @@ private fun ActivityTab(service: CommerceAgentService) {
         horizontalAlignment = Alignment.Start
     ) {
         revertError?.let {
-            ErrorBanner(it, onDismiss = { revertError = null }, kind = AiStatus.Warning)
+            ErrorBanner(it, onDismiss = { revertError = null }, status = AiStatus.Warning)
             Spacer(Modifier.height(AiSpacing.md))
         }
 
@@ -1026,10 +1040,10 @@ private fun ActivityTab(service: CommerceAgentService) {
             // The spinner replaces the list only while nothing is loaded yet; once records exist,
             // loading shows on the Load more button instead, so the ledger never blanks during
             // paging.
-            uiState.loadingActivity && uiState.activity.isEmpty() -> LoadingState(message = "Loading activity…")
+            uiState.loadingActivity && uiState.activity.isEmpty() -> LoadingState(label = "Loading activity…")
             uiState.activity.isEmpty() -> EmptyStateView(
                 title = "No agent activity yet",
-                subtitle = "Every money action the agent takes — auto-approved, approved by you, rejected, or blocked by policy — is recorded here with its amount and outcome.",
+                description = "Every money action the agent takes — auto-approved, approved by you, rejected, or blocked by policy — is recorded here with its amount and outcome.",
                 icon = Icons.Default.CheckCircle,
             )
             else -> {
@@ -1040,14 +1054,9 @@ private fun ActivityTab(service: CommerceAgentService) {
                     verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)
                 ) {
                     // Keying rows by id keeps each card's identity when a later page is appended.
-                    // Only EXECUTED records get a revert action; the others show none.
+                    // Only reversible records get a revert action; the others show why not.
                     items(uiState.activity, key = { it.id }) { record ->
-                        ActivityCard(
-                            record = record,
-                            onRevert = if (record.outcome == AgentActionRecord.Outcome.EXECUTED) {
-                                { confirmRevert = record }
-                            } else null
-                        )
+                        ActivityRow(record = record, onRevert = { confirmRevert = record })
                     }
                     // A null cursor means there is no further page, so the button is omitted.
                     if (uiState.activityCursor != null) {
@@ -1072,9 +1081,8 @@ private fun ActivityTab(service: CommerceAgentService) {
             { confirmRevert = null }
         ) { onError ->
             scope.launch {
-                // revertAction returns null on success and an error message otherwise; the dialog
-                // closes only on success.
-                val err = service.revertAction(record.id)
+                // The dialog closes only on success.
+                val err = service.revert(record.id).exceptionOrNull()?.let { it.message ?: "Revert failed" }
                 if (err == null) {
                     confirmRevert = null
                 } else {
@@ -1164,7 +1172,7 @@ private fun DecisionChip(decision: String) {
         "REJECTED" -> "rejected" to AiStatus.Danger
         else -> decision.lowercase().ifBlank { "—" } to AiStatus.Neutral
     }
-    StatusPill(label = label, status = status)
+    StatusPill(text = label, status = status)
 }
 
 @Composable
@@ -1234,7 +1242,7 @@ private fun PolicyTab(service: CommerceAgentService) {
     // The spinner replaces the form only on the first load. During a reload of an existing policy,
     // the form stays on screen so the fields don't flicker.
     if (state.loadingPolicy && existing == null) {
-        LoadingState(message = "Loading policy…")
+        LoadingState(label = "Loading policy…")
         return
     }
 
@@ -1310,34 +1318,34 @@ private fun PolicyTab(service: CommerceAgentService) {
             Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
                 CurrencyField(
                     value = autoApprove,
-                    onValueChange = { autoApprove = it },
+                    onChange = { autoApprove = it },
                     label = "Auto-approve under",
                     helper = "Refunds and changes under this amount happen automatically; " +
                         "anything higher waits for your tap.",
                 )
                 CurrencyField(
                     value = alwaysAsk,
-                    onValueChange = { alwaysAsk = it },
+                    onChange = { alwaysAsk = it },
                     label = "Always ask above",
                     helper = "A hard line: anything at or above this always waits for you, even if " +
                         "it slipped under the auto-approve number. Leave 0 to skip.",
                 )
                 CurrencyField(
                     value = dailyCap,
-                    onValueChange = { dailyCap = it },
+                    onChange = { dailyCap = it },
                     label = "Daily spend cap",
                     helper = "The most the agent can move in a day across all auto-approved actions.",
                 )
                 CurrencyField(
                     value = maxRefund,
-                    onValueChange = { maxRefund = it },
+                    onChange = { maxRefund = it },
                     label = "Max single refund",
                     helper = "A refund larger than this is blocked outright. Leave 0 for no " +
                         "per-refund cap.",
                 )
                 CurrencyField(
                     value = maxCoupon,
-                    onValueChange = { maxCoupon = it },
+                    onChange = { maxCoupon = it },
                     label = "Max coupon discount",
                     helper = "A coupon worth more than this is blocked. Leave 0 for no cap.",
                 )
@@ -1409,14 +1417,11 @@ private fun PolicyTab(service: CommerceAgentService) {
                         maxPriceChangePct = maxPriceChange.toIntOrNull() ?: 0,
                         allowedActions = CommerceAgentService.GATEABLE_ACTIONS.filter {
                             it in allowed
-                        },
+                        }.toSet(),
                     )
                     scope.launch {
-                        when (val result = service.updatePolicy(updated)) {
-                            is CommerceOpResult.Ok -> Unit
-                            is CommerceOpResult.Err -> saveError = result.error.message
-                        }
-                        // This runs after both the Ok and Err branches, so the button is
+                        service.savePolicy(updated).onFailure { saveError = it.message ?: "Save failed" }
+                        // This runs after both outcomes, so the button is
                         // re-enabled whichever way the save ends.
                         saving = false
                     }
@@ -1426,80 +1431,6 @@ private fun PolicyTab(service: CommerceAgentService) {
             )
         }
         Spacer(Modifier.height(AiSpacing.xl))
-    }
-}
-
-private fun readEnabled(s: MutableState<Boolean>) = s.value
-private fun setEnabled(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readField1(s: MutableState<String>) = s.value
-private fun readField2(s: MutableState<String>) = s.value
-private fun readField3(s: MutableState<String>) = s.value
-private fun readField4(s: MutableState<String>) = s.value
-private fun readField5(s: MutableState<String>) = s.value
-private fun readCap(s: MutableState<String>) = s.value
-private fun readTags(s: MutableState<Set<String>>) = s.value
-private fun readBusy(s: MutableState<Boolean>) = s.value
-private fun setBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun readMessage(s: MutableState<String?>) = s.value
-
-/**
- * Reads every field's current value into one policy. The confidence floor falls back to 0 for
- * empty or non-numeric text and is clamped to 0..100, so "150" becomes 100 and "abc" becomes 0.
- */
-private fun buildPolicy(
-    enabled: MutableState<Boolean>,
-    f1: MutableState<String>,
-    f2: MutableState<String>,
-    f3: MutableState<String>,
-    f4: MutableState<String>,
-    f5: MutableState<String>,
-    cap: MutableState<String>,
-    tags: MutableState<Set<String>>,
-): CommerceAgentPolicy = CommerceAgentPolicy(
-    enabled = readEnabled(enabled),
-    creditCapMinor = minorValue(readField1(f1)),
-    monthlyCapMinor = minorValue(readField2(f2)),
-    perOrderCapMinor = minorValue(readField3(f3)),
-    budgetPerRunMinor = minorValue(readField4(f4)),
-    confidenceFloor = readCap(cap).toIntOrNull()?.coerceIn(0, 100) ?: 0,
-    perItemCapMinor = minorValue(readField5(f5)),
-    allowedTags = readTags(tags),
-)
-
-/**
- * Set semantics keep tags unique. Adding a tag already present, or removing one that is absent,
- * leaves the set unchanged.
- */
-private fun toggleTag(tag: String, tags: MutableState<Set<String>>, include: Boolean) =
-    setTags(
-        tags,
-        if (include) readTags(tags) + tag else readTags(tags) - tag,
-    )
-
-private fun startPreview(
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    message: MutableState<String?>,
-    service: CommerceAgentService,
-    enabled: MutableState<Boolean>,
-    f1: MutableState<String>,
-    f2: MutableState<String>,
-    f3: MutableState<String>,
-    f4: MutableState<String>,
-    f5: MutableState<String>,
-    cap: MutableState<String>,
-    tags: MutableState<Set<String>>,
-) {
-    // Busy is raised and the old message cleared before launching, so the screen shows the new
-    // state at once. Busy drops only after updatePolicy returns.
-    setBusy(busy, true)
-    setMessage(message, null)
-    scope.launch {
-        // The policy is built inside the coroutine, so the field values are read when it runs, not
-        // at the moment of the tap.
-        val policy = buildPolicy(enabled, f1, f2, f3, f4, f5, cap, tags)
-        service.updatePolicy(policy)
-        setBusy(busy, false)
     }
 }
 
@@ -1620,8 +1551,8 @@ private fun BackwardReplaySection(service: CommerceAgentService) {
                 // Totals come from the result itself, so they cover every row, not only the listed
                 // ones.
                 DecisionTotals(
-                    auto = result.autoCount, needsApproval = result.needsApprovalCount,
-                    blocked = result.blockedCount, autoMovedMinor = result.autoMovedMinor,
+                    autoCount = result.autoCount, needsApprovalCount = result.needsApprovalCount,
+                    blockedCount = result.blockedCount, autoMovedMinor = result.autoMovedMinor,
                     needsApprovalMinor = result.needsApprovalMinor,
                 )
                 Spacer(Modifier.height(AiSpacing.xs))
@@ -1659,14 +1590,12 @@ private fun DecisionTotals(
     }
     // Only auto and approval amounts get a row; blocked decisions show a count but no amount.
     KeyValueRow(
-        label = "Agent would move automatically",
+        key = "Agent would move automatically",
         value = formatMinor(autoMovedMinor),
-        divider = true,
     )
     KeyValueRow(
-        label = "Would wait for your tap",
+        key = "Would wait for your tap",
         value = formatMinor(needsApprovalMinor),
-        divider = true,
     )
 }
 
@@ -1715,7 +1644,7 @@ private fun ReplayDecisionChip(decision: ReplayDecision) {
         ReplayDecision.NeedsApproval -> "asks you" to AiStatus.Warning
         ReplayDecision.Blocked -> "blocked" to AiStatus.Danger
     }
-    StatusPill(label = label, status = status)
+    StatusPill(text = label, status = status)
 }
 
 /**
@@ -1742,7 +1671,7 @@ private fun TriggersTab(service: CommerceAgentService) {
             // The spinner shows only while nothing is listed yet, so a reload with triggers
             // already present keeps the current list on screen.
             state.loadingTriggers && state.triggers.isEmpty() ->
-                LoadingState(message = "Loading triggers…")
+                LoadingState(label = "Loading triggers…")
 
             state.triggers.isEmpty() ->
                 EmptyStateView(
@@ -1762,141 +1691,14 @@ private fun TriggersTab(service: CommerceAgentService) {
                 items(state.triggers, key = { it.id }) { trigger ->
                     TriggerRow(
                         trigger = trigger,
-                        onToggle = { active -> service.toggleTrigger(trigger.id, active) },
-                        onFire = { service.fireTrigger(trigger.id) },
-                        onError = { error = it },
+                        busy = false,
+                        onToggle = { active -> service.setTriggerEnabled(trigger.id, active).getOrThrow() },
+                        onFire = { service.fireTrigger(trigger.id).getOrThrow() },
+                        onMessage = { error = it },
                     )
                 }
             }
         }
-    }
-}
-
-/**
- * A trigger card. The "Run now" tap opens a confirmation dialog before
- * the trigger is fired.
- */
-@Composable
-private fun TriggerRow(
-    trigger: AgentTrigger,
-    onToggle: suspend (Boolean) -> Result<Unit>,
-    onFire: suspend () -> Result<Unit>,
-    onError: (String) -> Unit,
-) {
-    val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var firing by remember { mutableStateOf(false) }
-    var confirmRun by remember { mutableStateOf(false) }
-    // The card's controls stay disabled while a toggle or a run is in flight.
-    val locked = busy || firing
-    PanelCard(contentPadding = PaddingValues(AiSpacing.lg)) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(AiSpacing.md),
-        ) {
-            StatusBadge(
-                status = if (trigger.isActive) AiStatus.Success else AiStatus.Pending,
-                label = if (trigger.isActive) "ACTIVE" else "PAUSED",
-            )
-            Text(
-                trigger.name, modifier = Modifier.weight(1f),
-                style = MaterialTheme.typography.titleSmall,
-                fontWeight = FontWeight.SemiBold,
-            )
-            // The checked value always comes from the trigger itself, not the tapped value, so the
-            // switch flips only once the service's state changes.
-            Switch(
-                checked = trigger.isActive,
-                enabled = !locked,
-                onCheckedChange = { next ->
-                    busy = true
-                    scope.launch {
-                        // busy is cleared after success and failure alike, so a failed toggle
-                        // unlocks the card again with the switch left where the state says.
-                        onToggle(next)
-                            .onFailure { onError(it.message ?: "Toggle failed.") }
-                        busy = false
-                    }
-                },
-            )
-        }
-        Spacer(Modifier.height(AiSpacing.sm))
-        // For example, interval 2 "hours", remaining 3 and an empty lastRuntime read "Every 2
-        // hours · remaining 3 · never run".
-        Text(
-            "Every ${trigger.intervalNumber} ${trigger.intervalType} · " +
-                "remaining ${trigger.remaining} · " +
-                if (trigger.lastRuntime.isNotEmpty()) "last ${trigger.lastRuntime}"
-                else "never run",
-            style = MaterialTheme.typography.labelSmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        Spacer(Modifier.height(AiSpacing.sm))
-        // An empty prompt drops both the text and its spacer, so the action row sits right under
-        // the schedule line.
-        if (trigger.prompt.isNotEmpty()) {
-            Text(
-                trigger.prompt, style = MaterialTheme.typography.bodyMedium,
-                maxLines = 4, overflow = TextOverflow.Ellipsis,
-            )
-            Spacer(Modifier.height(AiSpacing.md))
-        }
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
-        ) {
-            Text(
-                "Skill: ${trigger.skillId}", modifier = Modifier.weight(1f),
-                style = MaterialTheme.typography.labelSmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            // This button only asks for confirmation; the trigger fires from the dialog's confirm
-            // button.
-            OutlinedButton(
-                enabled = !locked,
-                onClick = { confirmRun = true },
-            ) {
-                // The icon has no content description because the "Run now" label beside it
-                // already names the action.
-                Icon(Icons.Default.PlayArrow, contentDescription = null, Modifier.size(14.dp))
-                Spacer(Modifier.size(AiSpacing.xs))
-                Text("Run now", maxLines = 1)
-            }
-        }
-    }
-    if (confirmRun) {
-        // While a run is in flight, outside taps and Cancel are ignored, so the dialog stays open
-        // until the fire call returns.
-        AlertDialog(
-            onDismissRequest = { if (!firing) confirmRun = false },
-            confirmButton = {
-                TextButton(
-                    enabled = !firing,
-                    onClick = {
-                        firing = true
-                        scope.launch {
-                            onFire()
-                                .onFailure { onError(it.message ?: "Run failed.") }
-                            // The dialog closes after the run whether it succeeded or failed; a
-                            // failure surfaces in the screen's banner instead.
-                            firing = false
-                            confirmRun = false
-                        }
-                    },
-                ) {
-                    Text(if (firing) "Running…" else "Run now")
-                }
-            },
-            dismissButton = {
-                TextButton(enabled = !firing, onClick = { confirmRun = false }) {
-                    Text("Cancel")
-                }
-            },
-            title = { Text("Run this trigger now?") },
-            text = { Text("The trigger's agent will run right away against your store.") },
-        )
     }
 }
 
@@ -1995,7 +1797,7 @@ private fun TriggerRow(
 
 // Text and money helpers for the store agent screens.
 
-private fun actionTitle(action: String): String {
+internal fun actionTitle(action: String): String {
     val a = action.lowercase()
     return when {
         a.contains("refund") -> "Refund"
@@ -2089,5 +1891,35 @@ private fun PreviewDiffCard(preview: ForwardWhatIfResult?) {
         preview.rows.forEach { row ->
             VerdictRow(row.decision, "${actionTitle(row.action)} · ${row.sourceLabel} · ${formatMinor(row.amountMinor)}", row.rationale)
         }
+    }
+}
+
+/** Money text in major units ("12.50") as minor units; blank or invalid text is 0. */
+private fun String.asMinor(): Long = CommerceAgentService.majorToMinor(toDoubleOrNull() ?: 0.0)
+
+/** Forward what-if — runs the saved policy over the store's current returns, without acting. */
+@Composable
+private fun ForwardWhatIfSection(service: CommerceAgentService) {
+    val scope = rememberCoroutineScope()
+    var result by remember { mutableStateOf<ForwardWhatIfResult?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
+        SecondaryButton(
+            text = "Preview on current returns",
+            onClick = {
+                scope.launch {
+                    loading = true
+                    service.previewForwardWhatIf()
+                        .onSuccess { result = it; error = null }
+                        .onFailure { error = it.message ?: "Couldn't generate the preview." }
+                    loading = false
+                }
+            },
+            enabled = !loading,
+            loading = loading,
+        )
+        error?.let { ErrorBanner(it, status = AiStatus.Warning) }
+        PreviewDiffCard(result)
     }
 }

@@ -176,7 +176,7 @@ private fun ApprovalRowContent(
 private fun ApprovalConfirmDialog(
     decision: ApprovalDecision,
     onDismiss: () -> Unit,
-    onConfirm: (reason: String, onError: (String) -> Unit) -> Unit,
+    onConfirm: (reason: String, onError: (String?) -> Unit) -> Unit,
 ) {
     // These states are remembered without a key, so they live only as long as this dialog stays in
     // composition; reopening it starts with an empty reason and no error.
@@ -191,16 +191,16 @@ private fun ApprovalConfirmDialog(
             }
         },
         title = {
-            ApprovalConfirmTitle(decision)
+            ApprovalTitle(decision)
         },
         text = {
-            ApprovalConfirmText(decision, request, reasonText, errorMessage)
+            ApprovalBody(decision, request, reasonText, errorMessage)
         },
         confirmButton = {
-            ApprovalConfirmButton(onConfirm, decision, isSubmitting, errorMessage, reasonText)
+            ApprovalActions(decision, onConfirm, isSubmitting, errorMessage, reasonText)
         },
         dismissButton = {
-            ApprovalDismissButton(onDismiss, isSubmitting)
+            CancelButton(onDismiss, isSubmitting)
         },
     )
 }

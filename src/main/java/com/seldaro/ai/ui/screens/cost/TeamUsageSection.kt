@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.seldaro.ai.localIsAuthenticated
+import com.seldaro.ai.LocalIsAuthenticated
 import com.seldaro.ai.policy.OrgPolicyManager
 import com.seldaro.ai.policy.OrgUsageRow
 import com.seldaro.ai.ui.components.ErrorBanner
@@ -39,7 +39,7 @@ import org.koin.compose.koinInject
  */
 @Composable
 fun TeamUsageSection(modifier: Modifier = Modifier) {
-    val isAuthenticated = localIsAuthenticated.current
+    val isAuthenticated = LocalIsAuthenticated.current
     val orgPolicyManager = koinInject<OrgPolicyManager>()
     val hasFetched by orgPolicyManager.hasFetchedSuccessfully.collectAsState()
     val entitlements by orgPolicyManager.entitlements.collectAsState()
@@ -74,7 +74,7 @@ fun TeamUsageSection(modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(AiSpacing.md),
     ) {
-        SectionLabel(label = "Team Usage")
+        SectionLabel(text = "Team Usage")
 
         PanelCard(
             title = "Workspace AI usage",
@@ -97,8 +97,8 @@ fun TeamUsageSection(modifier: Modifier = Modifier) {
                 if (summary != null && summary.aiMonthlyTokens > 0) {
                     UsageMeter(
                         label = "Monthly token budget",
-                        tokensUsed = summary.tokensUsedThisMonth,
-                        budget = summary.aiMonthlyTokens,
+                        used = summary.tokensUsedThisMonth,
+                        limit = summary.aiMonthlyTokens,
                         valueText = "${formatTokenCount(summary.tokensUsedThisMonth)} / ${
                             formatTokenCount(
                                 summary.aiMonthlyTokens
@@ -111,7 +111,7 @@ fun TeamUsageSection(modifier: Modifier = Modifier) {
                 when {
                     // The branch order matters: loading wins over a stale error or stale rows, and
                     // error wins over rows.
-                    loading -> LoadingState(compact = true)
+                    loading -> LoadingState()
                     error != null -> ErrorBanner(
                         message = "Team usage unavailable: $error",
                         onRetry = { retryKey++ },
@@ -143,28 +143,28 @@ private fun TeamUsageTable(rows: List<OrgUsageRow>, groupBy: String) {
         ) {
             // Any grouping other than "user" is labelled as "Model".
             TableHeaderCell(
-                label = if (groupBy == "user") "User" else "Model",
+                text = if (groupBy == "user") "User" else "Model",
                 modifier = Modifier.weight(2f),
             )
             TableHeaderCell(
-                label = "Requests",
+                text = "Requests",
                 modifier = Modifier.weight(1f),
-                end = true
+                alignEnd = true
             )
             TableHeaderCell(
-                label = "Tokens in",
+                text = "Tokens in",
                 modifier = Modifier.weight(1f),
-                end = true
+                alignEnd = true
             )
             TableHeaderCell(
-                label = "Tokens out",
+                text = "Tokens out",
                 modifier = Modifier.weight(1f),
-                end = true
+                alignEnd = true
             )
             TableHeaderCell(
-                label = "Cost",
+                text = "Cost",
                 modifier = Modifier.weight(1f),
-                end = true
+                alignEnd = true
             )
         }
         HorizontalDivider(color = AiTheme.colors.borderSubtle)

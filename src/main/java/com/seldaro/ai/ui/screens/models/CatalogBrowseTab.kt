@@ -54,7 +54,6 @@ import kotlin.ranges.coerceIn
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 import com.seldaro.ai.ui.components.SecondaryButton
-import com.seldaro.ai.engine.ModelLifecycleState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.RadioButton
 import com.seldaro.ai.ai.catalog.ResolvedDownload
@@ -457,79 +456,38 @@ private fun SelectionDialog(
 ) {
     val uriHandler = LocalUriHandler.current
     // Reset whenever a different selection is shown.
-    var showLicense by remember(state) { mutableStateOf(false) }
+    val acknowledged = remember(state) { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            val needsAcceptance = state.entry.license.requiresAcceptance
-            when {
-                // Order matters: while a licence needs acceptance and has not been opened, this
-                // button replaces Pull and Install. Opening it sets showLicense, so the next
-                // composition falls through to the later branches.
-                needsAcceptance && !showLicense -> GhostButton("View licence", onClick = {
-                    uriHandler.openUri(state.entry.licenseUrl)
-                    showLicense = true
-                })
-                // A managed tab is checked before the gated test, so a managed source always
-                // offers Pull, even for a gated entry.
-                tab.managed -> GhostButton("Pull", onClick = {
-                    onPull()
-                    onDismiss()
-                })
-                // A gated entry without gated-repo support offers only Close. The note below
-                // explains why.
-                state.entry.gated && !supportsGatedRepos -> GhostButton("Close", onClick = onDismiss)
-                else -> GhostButton("Install", onClick = {
+            SelectionDialogConfirm(
+                picked = state,
+                onInstall = {
                     onInstall()
                     onDismiss()
-                })
-            }
+                },
+                onCancel = onDismiss,
+                onPull = {
+                    onPull()
+                    onDismiss()
+                },
+                openedTab = supportsGatedRepos,
+                tab = tab,
+                uriHandler = uriHandler,
+                acknowledged = acknowledged,
+            )
         },
-        dismissButton = {
-            GhostButton("Cancel", onClick = onDismiss)
-        },
-        title = {
-            Text(state.entry.name, style = AiTheme.type.caption)
-        },
+        dismissButton = { SelectionDialogDismiss(picked = state, onCancel = onDismiss) },
+        title = { SelectionDialogTitle(state) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
-                LicenseChip(state.entry.license)
-                Text(
-                    measurementLine(state.entry, tab),
-                    style = AiTheme.type.caption,
-                    color = AiTheme.colors.textSecondary,
-                )
-                // The index passed to onChoose is the option's position in state.options. The
-                // entry at state.selected gets the check mark.
-                state.options.forEachIndexed { index, option ->
-                    GhostButton(
-                        if (index == state.selected) "✓ ${option.label}" else option.label,
-                        onClick = { onChoose(index) },
-                    )
-                }
-                if (state.entry.gated && !supportsGatedRepos) {
-                    Text(
-                        "This source requires access that is not available here.",
-                        style = AiTheme.type.caption,
-                        color = AiTheme.colors.textTertiary,
-                    )
-                }
-                // Visible only after the licence link was opened. It resets when another selection
-                // is shown.
-                if (showLicense) {
-                    Text(
-                        "Read the licence before installing.",
-                        style = AiTheme.type.caption,
-                        color = AiTheme.colors.textTertiary,
-                    )
-                }
-                // Progress appears only while downloading. Other lifecycle states, or no install
-                // at all, show nothing here.
-                val install = installs[state.entry.id]
-                if (install is ModelLifecycleState.Downloading) {
-                    InstallProgress(install)
-                }
-            }
+            SelectionDialogBody(
+                picked = state,
+                openedTab = supportsGatedRepos,
+                tab = tab,
+                installationsByName = installs,
+                onChoose = onChoose,
+                acknowledged = acknowledged,
+            )
         },
     )
 }

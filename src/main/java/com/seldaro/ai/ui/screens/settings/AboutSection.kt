@@ -58,7 +58,7 @@ internal fun TeamKnowledgeSyncSection(syncService: KnowledgeSyncService, modifie
     // This value is read from the service only when the section first enters composition, so both
     // the local state and the service are written on toggle to keep the switch and caption in
     // step.
-    var enabled by remember { mutableStateOf(syncService.isEnabled) }
+    var enabled by remember { mutableStateOf(syncService.isEnabled()) }
     PanelCard(modifier = modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             SettingToggleRow(
@@ -67,7 +67,7 @@ internal fun TeamKnowledgeSyncSection(syncService: KnowledgeSyncService, modifie
                 checked = enabled,
                 onCheckedChange = {
                     enabled = it
-                    syncService.isEnabled = it
+                    syncService.setEnabled(it)
                 },
             )
             Text(
@@ -91,7 +91,7 @@ internal fun SemanticEmbeddingsSection(
         mutableStateOf(settings.getBoolean("embeddings_enabled", true))
     }
     // Status is a StateFlow, so the caption updates as embedding passes report progress.
-    val status by registry.getStatus().collectAsState()
+    val status by registry.status.collectAsState()
     PanelCard(modifier = modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             SettingToggleRow(

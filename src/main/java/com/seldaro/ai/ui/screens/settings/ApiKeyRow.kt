@@ -116,7 +116,7 @@ fun ApiKeyRow(
                 when (status) {
                     ApiKeyStatus.VALID -> StatusPill("Valid", AiStatus.Success)
                     ApiKeyStatus.INVALID -> StatusPill("Invalid", AiStatus.Danger)
-                    ApiKeyStatus.CHECKING -> StatusPill("Validating…", AiStatus.Info, null, null, true)
+                    ApiKeyStatus.CHECKING -> StatusPill("Validating…", AiStatus.Info, pulse = true)
                     ApiKeyStatus.UNKNOWN -> Unit
                 }
                 if (saveJustSucceeded) {

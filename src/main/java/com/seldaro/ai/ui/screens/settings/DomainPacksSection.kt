@@ -89,7 +89,7 @@ private fun DomainPackCard(
     PanelCard(
         modifier = Modifier.fillMaxWidth(),
         title = "${manifest.displayName} Pack",
-        header = {
+        titleTrailing = {
             if (enabled) StatusPill("Enabled", AiStatus.Success)
             Switch(checked = enabled, onCheckedChange = onEnabledChange)
         },

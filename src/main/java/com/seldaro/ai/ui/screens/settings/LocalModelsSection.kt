@@ -154,7 +154,7 @@ fun LocalModelsSection(manager: LocalModelManager, modifier: Modifier = Modifier
                                     scope.launch {
                                         // collect suspends until the flow completes, and each
                                         // emission replaces the previous state for this id.
-                                        manager.download(entry).collect { downloadStates[entry.id] = it }
+                                        manager.download(entry.id).collect { downloadStates[entry.id] = it }
                                         // Only an Error state outlives the finished flow, so the
                                         // row keeps its message and shows Retry. Any other final
                                         // state is dropped, and the row goes back to the plain
@@ -170,7 +170,7 @@ fun LocalModelsSection(manager: LocalModelManager, modifier: Modifier = Modifier
                                 },
                                 onRemove = {
                                     scope.launch {
-                                        manager.remove(entry)
+                                        manager.remove(entry.id)
                                         downloadStates.remove(entry.id)
                                         refresh()
                                     }

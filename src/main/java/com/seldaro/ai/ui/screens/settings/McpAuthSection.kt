@@ -63,7 +63,7 @@ fun McpAuthSection(
             // Warning.
             ErrorBanner(
                 message = notice.message,
-                level = if (notice.expired) AiStatus.Danger else AiStatus.Warning,
+                status = if (notice.expired) AiStatus.Danger else AiStatus.Warning,
             )
             SecondaryButton(
                 text = "Revoke shared token",
@@ -125,7 +125,7 @@ fun McpAuthSection(
                         )
                     }
                 }
-                else -> CopyableField(value = token, mono = true)
+                else -> CopyableField(value = token)
             }
         }
     }
@@ -211,6 +211,6 @@ private fun ServerStatusRow(name: String, port: Int, state: ServerState) {
         }
         // The label is the state's own name, so renaming a ServerState member changes the text
         // shown here.
-        StatusPill(text = state.name, status = status, showDot = showDot)
+        StatusPill(text = state.name, status = status, pulse = showDot)
     }
 }

@@ -122,7 +122,7 @@ fun OllamaInstallCard(modifier: Modifier = Modifier) {
                     )
                     PrimaryButton(
                         text = "Start Ollama",
-                        onClick = { scope.launch { installation.start() } },
+                        onClick = { scope.launch { installation.startDaemon() } },
                         icon = Icons.Default.PlayArrow,
                     )
                 }
@@ -279,18 +279,12 @@ fun OllamaProviderBlock(provider: OllamaProvider?) {
                             isPulling = true; pullResult = null; pullStatus = "Starting…"
                             scope.launch {
                                 try {
-                                    // collect suspends until the pull flow completes or throws.
-                                    // Each event shows "Pulled <name>" on a "success" status,
-                                    // otherwise the percent if present, otherwise the raw status
-                                    // text.
-                                    provider.pullModel(name).collect { event ->
-                                        pullStatus = if (event.status == "success") "Pulled $name"
-                                        else event.percent?.let { "$it%" } ?: event.status
-                                    }
-                                    // This is reached only when the flow finished without
-                                    // throwing. It must keep the "Pulled" prefix, because the
-                                    // result colour below is chosen by that prefix.
-                                    pullResult = "Pulled $name"
+                                    // pullModel suspends until the pull completes or throws,
+                                    // reporting each progress line as it goes.
+                                    val ok = provider.pullModel(name) { pullStatus = it }
+                                    // A success must keep the "Pulled" prefix, because the result
+                                    // colour below is chosen by that prefix.
+                                    pullResult = if (ok) "Pulled $name" else "Pull failed for $name"
                                 } catch (e: Exception) {
                                     // This text must not start with "Pulled", or it would be shown
                                     // in the success colour.

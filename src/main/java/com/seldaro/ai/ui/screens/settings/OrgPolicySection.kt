@@ -80,9 +80,9 @@ private fun EntitlementsCard(ent: EntitlementSummary) {
             if (ent.seatLimit > 0) {
                 UsageMeter(
                     label = "Seats",
-                    used  = ent.currentSeats,
-                    limit = ent.seatLimit,
-                    description = "${ent.currentSeats} / ${ent.seatLimit}",
+                    used  = ent.currentSeats.toLong(),
+                    limit = ent.seatLimit.toLong(),
+                    valueText = "${ent.currentSeats} / ${ent.seatLimit}",
                 )
             }
 
@@ -94,7 +94,7 @@ private fun EntitlementsCard(ent: EntitlementSummary) {
                     label = "AI tokens this month",
                     used  = ent.tokensUsedThisMonth,
                     limit = ent.aiMonthlyTokens,
-                    description = "${formatTokenCount(ent.tokensUsedThisMonth)} / ${formatTokenCount(ent.aiMonthlyTokens)}",
+                    valueText = "${formatTokenCount(ent.tokensUsedThisMonth)} / ${formatTokenCount(ent.aiMonthlyTokens)}",
                 )
             }
 

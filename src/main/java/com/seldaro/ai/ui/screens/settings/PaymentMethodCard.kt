@@ -75,7 +75,7 @@ fun PaymentMethodCard(
             )
         },
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Xs)) {
+        Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
             KeyValueRow(key = "Plan", value = planLabel)
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
             KeyValueRow(
@@ -133,3 +133,7 @@ private fun isSettled(status: String): Boolean {
     val normalized = status.lowercase()
     return normalized == "paid" || normalized == "succeeded"
 }
+
+/** An invoice amount with two decimals and its currency code, e.g. "12.50 USD". */
+private fun formatMoney(amount: Double, currencyCode: String): String =
+    "%.2f %s".format(amount, currencyCode).trim()

@@ -12,11 +12,11 @@ object TelemetryToggle {
     private val _enabled = MutableStateFlow<Boolean?>(null)
     @Suppress("UNCHECKED_CAST")
     fun enabledFlow(telemetry: Telemetry): StateFlow<Boolean> {
-        if (_enabled.value == null) _enabled.value = telemetry.isEnabled()
+        if (_enabled.value == null) _enabled.value = telemetry.isEnabled
         return _enabled as StateFlow<Boolean>
     }
     fun set(telemetry: Telemetry, on: Boolean) {
-        telemetry.setEnabled(on)
+        telemetry.isEnabled = on
         _enabled.value = on
         // Tracked only after setEnabled(true); opting out sends no event.
         if (on) telemetry.track("telemetry_opt_in")

@@ -13,7 +13,7 @@ internal suspend fun loadLineageFacts(controller: TrainingController, record: Lo
     val jobId = record.lineage?.jobId
     // A record without lineage skips the job lookup, so both losses stay null.
     val summary = if (jobId == null) null else try {
-        controller.get(jobId).summary
+        controller.get(jobId)?.summary
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {

@@ -27,8 +27,8 @@ internal object RetrainLaunch {
             parentSpec = spec,
             parentJobId = detail.summary.id,
             parentModelId = parentModelId,
-            trainingAdapterId = mergedHfId,
-            adapterId = adapterId.takeIf { mergedHfId == null },
+            mergedModelId = mergedHfId,
+            adapterModelId = adapterId.takeIf { mergedHfId == null },
         )
         // A missing or non-object dataset leaves the exact train specs and the format null instead
         // of failing the launch.
@@ -36,12 +36,12 @@ internal object RetrainLaunch {
         return WizardLaunch(
             host = host,
             draft = draft,
-            initialStep = WizardStep.DATASET,
+            step = WizardStep.DATASET,
             retrain = RetrainContext(
-                jobId = detail.summary.id,
+                parentJobId = detail.summary.id,
                 parentModelId = parentModelId,
-                exactTrainSpecs = dataset?.get("train") as? JsonObject,
-                datasetFormat = (dataset?.get("format") as? JsonPrimitive)?.content,
+                originalTrain = dataset?.get("train") as? JsonObject,
+                originalFormat = (dataset?.get("format") as? JsonPrimitive)?.content,
             ),
         )
     }

@@ -122,27 +122,28 @@ fun TrainingJobDetail(
         if (summary == null) {
             state.detailError?.let { FailureBanner(it, onRetry = { state.selectedJobId?.let(vm::openJob) }) }
                 ?: LoadingState(label = "Loading the job…")
-            GhostButton("Back to runs", onBack, leading = Icons.AutoMirrored.Filled.ArrowBack)
+            GhostButton("Back to runs", onBack, icon = Icons.AutoMirrored.Filled.ArrowBack)
             return@Column
         }
 
         // Detail may still belong to the previously opened job while the new one loads. It is only
         // used once its id matches the summary, and stays null until then.
         val detail = state.detail?.takeIf { it.summary.id == summary.id }
-        PageHeader(
-            title = summary.name.ifBlank { summary.id },
-            subtitle = subtitle(summary, detail, env.label(state.host)),
-            actions = {
-                JobStatePill(summary, Modifier.testTag("ai.training.job.state"))
-            },
-            leading = {
-                GhostButton(
-                    "Runs", onBack,
-                    Modifier.testTag("ai.training.job.back"),
-                    leading = Icons.AutoMirrored.Filled.ArrowBack,
-                )
-            },
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            GhostButton(
+                "Runs", onBack,
+                Modifier.testTag("ai.training.job.back"),
+                icon = Icons.AutoMirrored.Filled.ArrowBack,
+            )
+            PageHeader(
+                title = summary.name.ifBlank { summary.id },
+                modifier = Modifier.weight(1f),
+                subtitle = subtitle(summary, detail, env.label(state.host)),
+                actions = {
+                    JobStatePill(summary, Modifier.testTag("ai.training.job.state"))
+                },
+            )
+        }
 
         // Identity chips — one truth, from the recorded env + the run summary.
         Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
@@ -169,7 +170,7 @@ fun TrainingJobDetail(
                 message = reason,
                 modifier = Modifier.testTag("ai.training.job.parked"),
                 onRetry = if (JobActions.canResume(summary)) ({ vm.resume() }) else null,
-                severity = if (summary.settled) AiStatus.Warning else AiStatus.Info,
+                status = if (summary.settled) AiStatus.Warning else AiStatus.Info,
             )
         }
         // A recorded failure is shown only for FAILED or INTERRUPTED. In the interrupted case it
@@ -180,9 +181,9 @@ fun TrainingJobDetail(
             FailureBanner(it, Modifier.testTag("ai.training.job.error"))
         }
         state.actionError?.let { FailureBanner(it, onDismiss = vm::dismissNotice) }
-        state.notice?.let { ErrorBanner(it, severity = AiStatus.Success, onDismiss = vm::dismissNotice) }
+        state.notice?.let { ErrorBanner(it, status = AiStatus.Success, onDismiss = vm::dismissNotice) }
 
-        JobActionsRow(summary, detail, state, vm,
+        JobActionsRow(summary, detail, state.busy, vm,
             onCancel = { cancelling = true }, onRetrain = onRetrain, onDuplicate = onDuplicate)
 
         // ── Stats ──────────────────────────────────────────────────────────
@@ -263,11 +264,11 @@ fun TrainingJobDetail(
     }
     comparePick?.let { baseline ->
         CompareRequestDialog(
-            currentJobId = baseline,
-            destination = null,
+            modelId = baseline,
+            suggestedCompareTo = null,
             busy = state.busy == "compare",
             onDismiss = { comparePick = null },
-            onSubmit = { request -> comparePick = null; vm.compare(request) },
+            onStart = { request -> comparePick = null; vm.compare(request) },
         )
     }
 }
@@ -320,83 +321,7 @@ private fun JobFactsLine(state: JobsUiState) {
     facts.warnings.takeLast(3).forEach { warning ->
         Caption(
             listOfNotNull(warning.message ?: warning.code, warning.hint).joinToString(" \u2014 "),
-            status = AiStatus.Warning,
-        )
-    }
-}
-
-@Composable
-private fun JobActionsRow(
-    summary: TrainingJobSummary,
-    detail: TrainingJobDetail?,
-    state: JobsUiState,
-    model: TrainingJobsViewModel,
-    onShowCancel: () -> Unit,
-    onRetrain: (detail: TrainingJobDetail, sourceId: String) -> Unit,
-    onDuplicate: (spec: JsonObject?) -> Unit,
-) {
-    // Any non-null busy value disables every action below, so only one operation runs at a time.
-    val busy = state.busy
-    // Keyed on the job id, so a confirmation left open for one job is dropped when a different job
-    // is shown.
-    var confirmResume by remember(summary.id) { mutableStateOf(false) }
-    FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
-        verticalArrangement = Arrangement.spacedBy(AiSpacing.sm),
-    ) {
-        // Resume and Pause never appear together, and Resume wins when both apply.
-        if (TrainingPrivilege.canResume(summary)) {
-            // Resume goes through the confirmation dialog, while Pause acts at once.
-            SecondaryButton("Resume", { confirmResume = true }, enabled = busy == null)
-        } else if (TrainingPrivilege.canPause(summary.state)) {
-            SecondaryButton("Pause", { model.pause() }, enabled = busy == null)
-        }
-        if (TrainingPrivilege.canStop(summary.state)) {
-            SecondaryButton("Stop", onShowCancel, enabled = busy == null)
-        }
-        // Derive another run from this one once the detail has loaded.
-        if (detail != null) {
-            SecondaryButton(
-                text = "Retrain",
-                onClick = { onRetrain(detail, summary.id) },
-                enabled = busy == null,
-            )
-            SecondaryButton(
-                text = "Duplicate",
-                onClick = { onDuplicate(detail.spec) },
-                enabled = busy == null,
-            )
-        }
-    }
-    if (confirmResume) {
-        AlertDialog(
-            onDismissRequest = { confirmResume = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmResume = false
-                    model.resume()
-                }) { Text("Resume") }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmResume = false }) { Text("Cancel") }
-            },
-            title = { Text("Resume this run?") },
-            text = {
-                // If the job wrote a final adapter, "Resume" wouldn't resume anything — it would QUEUE a NEW
-                // run (a sibling job) that warm-starts from that adapter. Say so explicitly.
-                val newRun = summary.adapterPresent && summary.checkpointCount < 1
-                Text(
-                    if (newRun) {
-                        "This starts a new run that warm-starts from this run's final adapter — it is a separate " +
-                            "job, not a continuation. Seeding advances and the warm-started run may process more " +
-                            "data than expected."
-                    } else {
-                        "Continue this run from its last checkpoint. Seeding advances on the resumed run only " +
-                            "(AD-TR-030) — reproduce the uninterrupted run with the source job id plus its " +
-                            "checkpoint identity."
-                    }
-                )
-            },
+            tone = AiStatus.Warning,
         )
     }
 }
@@ -412,8 +337,8 @@ private fun JobActionsRow(
     detail: TrainingJobDetail?,
     pendingAction: String?,
     model: TrainingJobsViewModel,
-    onRetrain: (TrainingJobDetail?, Any?) -> Unit,
-    onDuplicate: (JsonObject?) -> Unit,
+    onRetrain: (TrainingJobDetail, String?) -> Unit,
+    onDuplicate: (JsonObject) -> Unit,
     onCancel: () -> Unit,
 ) {
     // Delete only raises this flag; model.delete() runs solely from the dialog's confirm button.
@@ -534,12 +459,12 @@ private fun OverviewTab(job: TrainingJobSummary, detail: TrainingJobDetail?, sta
         if (job.kind == JobKind.TRAIN || !state.snapshot?.points.isNullOrEmpty()) {
             MetricChart(
                 points = state.snapshot?.points.orEmpty(),
-                baseline = job.baselineEvalLoss,
+                baselineEvalLoss = job.baselineEvalLoss,
             )
         }
 
         PanelCard(Modifier.fillMaxWidth(), title = "Run") {
-            KeyValueRow("Job", job.id, emphasized = true, mono = true)
+            KeyValueRow("Job", job.id, mono = true)
             KeyValueRow("Created", TrainingFormat.time(job.createdAt))
             KeyValueRow("Started", TrainingFormat.time(job.startedAt))
             KeyValueRow("Finished", TrainingFormat.time(job.finishedAt))
@@ -628,13 +553,13 @@ private fun LogsTab(summary: TrainingJobSummary, state: JobsUiState, environment
             GhostButton("Copy", onClick = { copy(visible.joinToString("\n")) }, icon = Icons.Default.ContentCopy, size = AiButtonSize.Compact)
             // Shown only when a local path was built and the environment has a file system.
             if (logPath != null && environment.fileSystem != null) {
-                GhostButton("Open file", onClick = { uri.openUri(fileUri(logPath)) }, icon = Icons.Default.FolderOpen, size = AiButtonSize.Compact)
+                GhostButton("Open file", onClick = { uri.openUri(FileUris.of(logPath)) }, icon = Icons.Default.FolderOpen, size = AiButtonSize.Compact)
             }
         }
         // The count is of all tail lines, whatever the filter hides.
         Caption("The last ${allLines.size} lines of stderr.log, redacted on the host (tokens and keys never leave it).")
         CodeBlock(
-            text = visible.joinToString("\n").ifEmpty { "(no log lines yet)" },
+            code = visible.joinToString("\n").ifEmpty { "(no log lines yet)" },
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -662,45 +587,15 @@ private fun ArtifactsTab(
                 artifact = artifact,
                 state = state,
                 environment = environment,
-                onChatWith = onChatWith,
+                onChat = onChatWith,
                 onCompare = onCompare,
-                reveal = { url ->
+                onReveal = { url ->
                     // Failures to open the link are ignored
                     runCatching { uriHandler.openUri(url) }
                 },
             )
         }
     }
-}
-
-@Composable
-private fun ArtifactRow(
-    artifact: JobArtifact,
-    state: JobsUiState,
-    environment: TrainingEnvironment,
-    onChatWith: (String) -> Unit,
-    onCompare: (String) -> Unit,
-    reveal: (String) -> Unit,
-) {
-    PanelCard(modifier = Modifier.fillMaxWidth()) {
-        `ArtifactRow$lambda$0`(artifact, state, environment, reveal, onChatWith, onCompare, this)
-    }
-}
-
-private inline fun selectLogLevel(
-    level: LogLevel,
-    minLevel: MutableState<LogLevel>,
-) {
-    `LogsTab$lambda$2`(minLevel, level)
-}
-
-private inline fun joinLogLines(
-    onCopyLogs: (String) -> Unit,
-    filtered: List<LogLine>,
-) {
-    // Each entry becomes one line through its toString. An empty filter still calls onCopyLogs,
-    // with an empty string.
-    onCopyLogs(filtered.joinToString("\n"))
 }
 
 private inline fun openLogUri(
@@ -722,7 +617,7 @@ private fun ArtifactRow(
     artifact: JobArtifact,
     state: JobsUiState,
     environment: TrainingEnvironment,
-    onReveal: (Any) -> Unit,
+    onReveal: (String) -> Unit,
     onChat: (String) -> Unit,
     onCompare: (String) -> Unit,
 ) {
@@ -838,7 +733,7 @@ private fun SpecTab(
     summary: TrainingJobSummary,
     detail: TrainingJobDetail?,
     onDuplicate: (JsonObject) -> Unit,
-    onRetrain: (TrainingJobDetail, String) -> Unit,
+    onRetrain: (TrainingJobDetail, String?) -> Unit,
 ) {
     val spec = detail?.spec
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
@@ -924,17 +819,17 @@ fun CancelDialog(onDismiss: () -> Unit, onConfirm: (StopMode) -> Unit) {
                 // state delegate, not a captured value.
                 CancelChoice(
                     title = "Stop and keep a checkpoint",
-                    subtitle = "saves progress first so the run can be resumed (recommended)",
+                    detail = "saves progress first so the run can be resumed (recommended)",
                     selected = mode == StopMode.CHECKPOINT,
                     tag = "ai.training.cancel.checkpoint",
-                    onClick = remember { { mode = StopMode.CHECKPOINT } },
+                    onSelect = remember { { mode = StopMode.CHECKPOINT } },
                 )
                 CancelChoice(
                     title = "Stop now",
-                    subtitle = "stops immediately; progress since the last checkpoint is lost",
+                    detail = "stops immediately; progress since the last checkpoint is lost",
                     selected = mode == StopMode.NOW,
                     tag = "ai.training.cancel.now",
-                    onClick = remember { { mode = StopMode.NOW } },
+                    onSelect = remember { { mode = StopMode.NOW } },
                 )
             }
         },

@@ -37,6 +37,9 @@ import androidx.compose.ui.unit.dp
 import com.seldaro.ai.training.JobFailure
 import com.seldaro.ai.training.JobState
 import com.seldaro.ai.training.TrainingJobDetail
+import com.seldaro.ai.training.FailureCodes
+import com.seldaro.ai.viewmodel.failureOf
+import kotlinx.coroutines.CancellationException
 import com.seldaro.ai.training.TrainingJobSummary
 import com.seldaro.ai.training.TrainingTarget
 import com.seldaro.ai.training.TrainingTargets
@@ -89,7 +92,7 @@ fun TrainingRoute(
         ) {
             DesktopOnlyNotice(
                 title = "Training",
-                body = if (availability.offerAddTarget) {
+                message = if (availability.offerAddTarget) {
                     "Training runs on a desktop or a GPU host. Add a remote training target " +
                         "(e.g. a GX10 reached through an SSH tunnel) to train and follow runs " +
                         "from here."
@@ -191,7 +194,7 @@ fun AddTargetDialog(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("ai.training.addTarget.endpoint"),
                 )
-                error?.let { Caption(text = it, status = AiStatus.Danger) }
+                error?.let { Caption(text = it, tone = AiStatus.Danger) }
             }
         },
         confirmButton = {
@@ -231,11 +234,11 @@ fun TrainingScreen(
     // Keyed on env only, so a host change never rebuilds the model. Host switches reach it through
     // selectHost instead, and the host passed here is only the starting one.
     val jobsModel = remember(env) {
-        TrainingJobsViewModel(controllerFor = env::controllerFor, host = host)
+        TrainingJobsViewModel(controllerFor = env::controllerFor, initialHost = host)
     }
     // Disposes the model when this screen leaves composition or env changes and a new model
     // replaces it.
-    DisposableEffect(jobsModel) { onDispose { jobsModel.dispose() } }
+    DisposableEffect(jobsModel) { onDispose { jobsModel.close() } }
     val jobs by jobsModel.state.collectAsState()
     // Skips the reload when the model already reports this host, which is the case when a request
     // handler or onLaunched has already called selectHost itself.
@@ -284,9 +287,27 @@ fun TrainingScreen(
                 // The job detail is fetched before the wizard opens. A failed fetch shows as the
                 // request error banner. If RetrainLaunch.of returns null, nothing opens.
                 scope.launch {
-                    env.controllerFor(target).job(req.jobId)
-                        .onSuccess { retrain(target, it, req.checkpoint) }
-                        .onFailure { requestError = JobFailure.from(it) }
+                    // Cancellation propagates; any other exception becomes a failed result.
+                    val result: Result<TrainingJobDetail?> = try {
+                        Result.success(env.controllerFor(target).get(req.jobId))
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Result.failure(e)
+                    }
+                    result
+                        .onSuccess { detail ->
+                            // A missing detail and a detail without a spec both report job_not_found.
+                            if (detail?.spec == null) {
+                                requestError = FailureCodes.failure(
+                                    "job_not_found",
+                                    "The run ${req.jobId} (or its spec) is not on ${env.label(target)}.",
+                                )
+                            } else {
+                                retrain(target, detail, req.modelId)
+                            }
+                        }
+                        .onFailure { requestError = failureOf(it) }
                 }
             }
             is TrainingRequest.CompareModel -> {
@@ -305,24 +326,24 @@ fun TrainingScreen(
         val wizardModel = remember(launch) {
             TrainingWizardViewModel(
                 controllerFor = env::controllerFor,
-                host = launch.host,
+                initialHost = launch.host,
                 initialDraft = launch.draft ?: TrainingSpecDraft.new(
                     TrainingWizardViewModel.defaultName(),
                 ),
                 initialStep = launch.step,
-                filePicker = env.fileSystem,
-                hubModels = env.hubLookup,
+                fileSystem = env.fileSystem,
+                hubLookup = env.hubLookup,
                 retrain = launch.retrain,
-                modelsOn = env::modelsOn,
+                modelsFor = env::modelsOn,
             )
         }
-        DisposableEffect(wizardModel) { onDispose { wizardModel.dispose() } }
+        DisposableEffect(wizardModel) { onDispose { wizardModel.close() } }
         TrainingWizard(
-            model = wizardModel,
-            environment = env,
+            vm = wizardModel,
+            env = env,
             hosts = hosts,
             onClose = { wizard = null },
-            onLaunched = { h, started ->
+            onStarted = { h, started ->
                 wizard = null
                 host = h
                 jobsModel.selectHost(h)
@@ -382,7 +403,7 @@ fun TrainingScreen(
                     } else {
                         EmptyStateView(
                             title = "Select a run",
-                            body = "Its progress, loss chart, samples and artifacts show here.",
+                            description = "Its progress, loss chart, samples and artifacts show here.",
                             icon = Icons.Filled.ModelTraining,
                             modifier = Modifier.weight(1f),
                         )
@@ -415,7 +436,7 @@ fun TrainingScreen(
             fileSystem = env.fileSystem
                 .takeIf { host is TrainingHost.Local && env.platform.canPickLocalDirectory },
             onDismiss = { importing = false },
-            onImported = {
+            onStarted = {
                 importing = false
                 jobsModel.refresh()
                 jobsModel.openJob(it.jobId)
@@ -439,7 +460,7 @@ fun TrainingScreen(
             null,
             jobs.busy == "compare",
             onDismiss = { compareFor = null },
-            onReady = {
+            onStart = {
                 compareFor = null
                 jobsModel.compare(it)
             },
@@ -537,12 +558,12 @@ private fun RunsPane(
             // The spinner shows only before any runs have loaded. A reload with runs already
             // listed keeps the list on screen.
             jobs.loading && jobs.jobs.isEmpty() -> LoadingState(
-                detail = "Reading runs on ${env.label(host)}…",
+                label = "Reading runs on ${env.label(host)}…",
             )
             // The empty state is skipped while a host error is shown, so the banner stands alone.
             jobs.visibleJobs.isEmpty() && jobs.hostError == null -> EmptyStateView(
                 title = if (jobs.jobs.isEmpty()) "Train your first model" else "No runs match this filter",
-                body = if (jobs.jobs.isEmpty()) {
+                description = if (jobs.jobs.isEmpty()) {
                     "Pick a base model and a JSONL dataset; the wizard checks everything " +
                         "against what this host can do."
                 } else {
@@ -657,7 +678,7 @@ private fun RunStatusLine(job: TrainingJobSummary) {
         job.state == JobState.QUEUED -> Caption(job.phase?.replace('_', ' ') ?: "queued")
         // Failure is checked before SUCCEEDED, so any job carrying a failure shows its message. A
         // state matched by no branch renders nothing.
-        job.failure != null -> Caption(job.failure.message, status = AiStatus.Danger)
+        job.failure != null -> Caption(job.failure.message, tone = AiStatus.Danger)
         // Each part appears only when its value exists. With none of them, the line reads "done".
         job.state == JobState.SUCCEEDED -> Caption(
             listOfNotNull(

@@ -41,17 +41,17 @@ object TrainingShell {
         return listOf(
             PaletteCommand("action.training_start", "Start training…", group = "Actions",
                 keywords = "train fine-tune finetune lora wizard model",
-                action = { post(openTraining, TrainingRequest.NewTraining) }),
+                perform = { post(openTraining, TrainingRequest.NewTraining) }),
             PaletteCommand("action.model_import", "Import model…", group = "Actions",
                 keywords = "gguf byom bring your own model hugging face folder import",
-                action = { post(openTraining, TrainingRequest.ImportModel) }),
+                perform = { post(openTraining, TrainingRequest.ImportModel) }),
             PaletteCommand("action.training_show", "Show running training", group = "Actions",
-                keywords = "training job progress status", action = {
+                keywords = "training job progress status", perform = {
                 val job = activeJob(jobs())
                 if (job != null) post(openTraining, TrainingRequest.OpenJob(job.id)) else openTraining()
             }),
             PaletteCommand("action.training_cancel", "Cancel training…", group = "Actions",
-                keywords = "stop training job checkpoint", action = {
+                keywords = "stop training job checkpoint", perform = {
                 val job = activeJob(jobs())
                 if (job != null) post(openTraining, TrainingRequest.CancelJob(job.id)) else openTraining()
             }),

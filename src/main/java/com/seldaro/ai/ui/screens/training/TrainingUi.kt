@@ -53,7 +53,7 @@ fun JobStatePill(summary: TrainingJobSummary, modifier: Modifier = Modifier) {
         text = JobStateLabels.text(summary),
         status = JobStateLabels.status(state),
         modifier = modifier,
-        running = running,
+        pulse = running,
     )
 }
 
@@ -81,7 +81,7 @@ fun FailureBanner(
         modifier = modifier,
         onRetry = onRetry,
         onDismiss = onDismiss,
-        status = status,
+        status = status ?: AiStatus.Danger,
     )
 }
 
@@ -121,7 +121,7 @@ fun OptionRadio(
     }
     // The tooltip wraps only a disabled option that has a reason. OptionText also prints that
     // reason inline, so it is not only available on hover.
-    if (!option.enabled && option.reason != null) AiTooltip(tip = option.reason, content = content) else content()
+    if (!option.enabled && option.reason != null) AiTooltip(text = option.reason, content = content) else content()
 }
 
 /** A selectable checkbox row that renders an option's visible [WizardOption.reason] when disabled. */
@@ -162,7 +162,7 @@ fun OptionCheck(
     }
     // The tooltip rule is the same as in OptionRadio. A disabled but checked option still gets the
     // tooltip while remaining uncheckable.
-    if (!option.enabled && option.reason != null) AiTooltip(tip = option.reason, content = content) else content()
+    if (!option.enabled && option.reason != null) AiTooltip(text = option.reason, content = content) else content()
 }
 
 @Composable

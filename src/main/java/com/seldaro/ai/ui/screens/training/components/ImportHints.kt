@@ -112,7 +112,7 @@ internal object ImportHints {
         convert: Boolean,
         shape: ImportShape,
     ): ModelImportRequest = ModelImportRequest(
-        sourcePath = path.trim(),
+        path = path.trim(),
         mode = mode,
         name = name.trim().ifEmpty { null },
         acceptLicense = acceptLicense,

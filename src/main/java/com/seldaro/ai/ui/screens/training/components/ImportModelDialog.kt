@@ -266,7 +266,7 @@ fun ImportModelDialog(
                         path = path,
                         mode = effectiveMode,
                         name = name,
-                        licenseConfirmed = licence,
+                        acceptLicense = licence,
                         convert = convert,
                         shape = shape,
                     )

@@ -53,11 +53,11 @@ fun RateReply(
                     controller.recordFeedback(
                         ModelTestSample(
                             modelId = modelId,
-                            kind = "chat",
+                            source = ModelTestSample.SOURCE_CHAT,
                             prompt = prompt,
                             output = output,
                             verdict = verdict,
-                            userCorrection = userCorrection?.trim()?.ifEmpty { null },
+                            correction = userCorrection?.trim()?.ifEmpty { null },
                         ),
                     ),
                 )
@@ -83,7 +83,7 @@ fun RateReply(
 
     Row(
         modifier = modifier.testTag("ai.training.rateReply.$messageId"),
-        horizontalArrangement = Arrangement.spacedBy(AiSpacing.Xs),
+        horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         when {
@@ -119,7 +119,7 @@ fun RateReply(
         }
         // Outside the `when`, so after a failed save the buttons stay beside the error and the
         // user can try again.
-        error.value?.let { Caption(it, status = AiStatus.Danger) }
+        error.value?.let { Caption(it, tone = AiStatus.Danger) }
     }
 
     if (correcting.value) {
@@ -127,7 +127,7 @@ fun RateReply(
         CorrectionDialog(
             original = output,
             onDismiss = { correcting.value = false },
-            onCorrect = {
+            onSave = {
                 correcting.value = false
                 record(Verdict.BAD, userCorrection = it)
             },

@@ -153,9 +153,9 @@ fun ratingOf(
         modelId = modelId,
         compareModelId = output.compareModelId,
         jobId = jobId,
-        kind = "compare",
+        source = ModelTestSample.SOURCE_COMPARE,
         prompt = prompt,
-        text = output.text,
+        output = output.text,
         verdict = verdict,
         correction = correction?.trim()?.takeIf { it.isNotEmpty() },
     )
@@ -221,7 +221,7 @@ fun CompareRequestDialog(
                 onClick = {
                     onStart(
                         CompareRequest(
-                            modelId = modelId,
+                            model = modelId,
                             compareTo = compareTo.trim().ifEmpty { null },
                             prompts = ComparePrompts.parse(promptsText),
                         ),

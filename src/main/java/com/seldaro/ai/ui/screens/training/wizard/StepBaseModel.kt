@@ -130,12 +130,12 @@ fun StepBaseModel(
             // The env-var check is remembered per environment so the field sees a stable lambda.
             // Without a file system it always answers false.
             HuggingFaceTokenField(
-                credentials = environment.credentials,
-                hasEnvironmentVariable = remember(environment) { { name ->
+                storage = environment.credentials,
+                environmentHas = remember(environment) { { name ->
                     environment.fileSystem?.hasEnvironmentVariable(name) ?: false
                 } },
                 remoteTarget = (state.host as? TrainingHost.Remote)?.target,
-                required = hfGated,
+                gated = hfGated,
             )
         }
     }
@@ -265,7 +265,7 @@ private fun HuggingFaceBase(state: WizardUiState, model: TrainingWizardViewModel
                 text = "Resolve & pin",
                 onClick = model::resolveRevision,
                 enabled = repo.isNotBlank() && state.hub != HubLookupState.Resolving,
-                busy = state.hub == HubLookupState.Resolving,
+                loading = state.hub == HubLookupState.Resolving,
                 icon = Icons.Default.PushPin,
                 modifier = Modifier.testTag("ai.training.base.resolve"),
             )
@@ -277,7 +277,7 @@ private fun HuggingFaceBase(state: WizardUiState, model: TrainingWizardViewModel
             HubLookupState.Idle -> if (repo.isNotBlank() && !SpecValues.isPinnedRevision(revision.takeIf { it.isNotBlank() })) {
                 Caption(
                     "Not pinned yet: a branch can move, so the run would not be reproducible. Resolve it now.",
-                    status = AiStatus.Warning,
+                    tone = AiStatus.Warning,
                 )
             }
             HubLookupState.Resolving -> Caption("Asking the Hub which commit that is…")
@@ -289,9 +289,9 @@ private fun HuggingFaceBase(state: WizardUiState, model: TrainingWizardViewModel
                     hub.info.license?.let { append(" · licence $it") }
                     if (hub.info.gated) append(" · gated — the training host needs a token")
                 },
-                status = AiStatus.Success,
+                tone = AiStatus.Success,
             )
-            is HubLookupState.Failed -> Caption(hub.message, status = AiStatus.Danger)
+            is HubLookupState.Failed -> Caption(hub.message, tone = AiStatus.Danger)
         }
     }
 }
@@ -370,9 +370,9 @@ private fun LocalFolderBase(
             // empty result means no required file is absent.
             emptyList<String>() -> Caption(
                 "Looks complete: config, tokenizer and weights are present.",
-                status = AiStatus.Success,
+                tone = AiStatus.Success,
             )
-            else -> Caption("Missing: ${gap.joinToString(", ")}", status = AiStatus.Warning)
+            else -> Caption("Missing: ${gap.joinToString(", ")}", tone = AiStatus.Warning)
         }
     }
 }

@@ -251,7 +251,7 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
             // Before the first inspect nothing is shown below the button.
             Loadable.Idle -> Unit
             Loadable.Loading -> LoadingState(label = "Reading the dataset on the training host…")
-            is Loadable.Failed -> FailureBanner(i.failure, retry = model::inspectDataset)
+            is Loadable.Failed -> FailureBanner(i.failure, onRetry = model::inspectDataset)
             is Loadable.Ready -> DatasetReportView(i.value)
         }
     }
@@ -371,7 +371,7 @@ private fun RegisteredDatasets(state: WizardUiState, model: TrainingWizardViewMo
         Loadable.Idle, Loadable.Loading -> LoadingState(label = "Listing the host's datasets…")
         is Loadable.Failed -> FailureBanner(
             failure = datasets.failure,
-            retry = model::loadDatasets,
+            onRetry = model::loadDatasets,
         )
         is Loadable.Ready -> {
             // An empty list shows only this caption, and the loop below then draws no rows.
@@ -562,12 +562,12 @@ private fun RetrainDataPanel(state: WizardUiState, model: TrainingWizardViewMode
     PanelCard(
         title = "Retrain from ${retrain.parentModelId ?: retrain.parentJobId}",
         modifier = Modifier.fillMaxWidth(),
-    ) { retrainPanelContent(state, model, this) }
+    ) { RetrainDataPanelContent(state, model) }
 }
 
 @Composable
-private fun RetrainDataPanel(state: WizardUiState, model: TrainingWizardViewModel) {
-    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.Xs)) {
+private fun RetrainDataPanelContent(state: WizardUiState, model: TrainingWizardViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
         // Each entry gets one radio. At most one is selected because composed holds a single
         // option, and none is when it is null. The onSelect lambda is remembered per model and
         // option so it stays the same object across recompositions.
@@ -591,7 +591,7 @@ fun DatasetReportView(report: DatasetReport) {
     val onCopy = rememberClipboardCopy()
     // UI tests find the report card by this tag, so renaming it breaks those lookups.
     PanelCard(Modifier.fillMaxWidth().testTag("ai.training.dataset.report")) {
-        DatasetReportViewContent(report, onCopy)
+        DatasetReportView(report, onCopy)
     }
 }
 

@@ -29,7 +29,7 @@ private fun DatasetReport.issuesText(): String = issues.joinToString("\n") { i -
 
 /** Token-count bars per bucket; buckets above maxSeqLen are drawn in the warning colour. */
 @Composable
-private fun TokenHistogram(buckets: List<List<Long>>, maxSeqLen: Int?) {
+internal fun TokenHistogram(buckets: List<List<Long>>, maxSeqLen: Int?) {
     // Each bucket is [upper bound, count]. Entries with fewer than two values are dropped, and
     // extra values are ignored.
     val bars = buckets.mapNotNull { b -> if (b.size >= 2) b[0] to b[1] else null }

@@ -50,7 +50,7 @@ fun StepMethod(state: WizardUiState, vm: TrainingWizardViewModel) {
             ),
             checked = draft.get(SpecLenses.ALLOW_EXPERIMENTAL) == true,
             group = "method",
-            onCheckChange = { vm.dispatch(WizardAction.SetAllowExperimental(it)) },
+            onToggle = { vm.dispatch(WizardAction.SetAllowExperimental(it)) },
         )
 
         SectionLabel("Adapter")

@@ -60,7 +60,7 @@ fun StepOpenSpec(
                 OutlinedTextField(
                     value = specText, onValueChange = { specText = it },
                     modifier = Modifier.fillMaxWidth().testTag("ai.training.spec.text"),
-                    placeholder = { Text("Paste a training spec JSON", color = AiTheme.colors.textMuted) },
+                    placeholder = { Text("Paste a training spec JSON", color = AiTheme.colors.textTertiary) },
                     textStyle = AiTheme.type.code,
                     maxLines = 16,
                     minLines = 6,

@@ -77,16 +77,17 @@ fun StepOutput(state: WizardUiState, vm: TrainingWizardViewModel) {
         options.forEach { option ->
             val bytes = if (params != null) ArtifactSizes.bytes(option.value, params, rank) else null
             val annotated = if (bytes != null) option.copy(detail = "≈ ${TrainingFormat.bytes(bytes)}") else option
-            OptionCheck(annotated, option.value in artifacts, "artifact") { on ->
+            OptionCheck(annotated, option.value in artifacts, "artifact", onToggle = { on ->
                 vm.dispatch(WizardAction.ToggleArtifact(option.value, on))
-            }
+            })
         }
         OptionCheck(
-            option = WizardOption("keep_merged", "Keep merged weights for retraining", recommended = true,
+            option = WizardOption("keep_merged", "Keep merged weights for retraining", enabled = true,
                 detail = "lets the next run continue from this one (merged_hf, 2 bytes per parameter)"),
             checked = "merged_hf" in artifacts,
-            group = "output"
-        ) { vm.dispatch(WizardAction.SetKeepMerged(it)) }
+            group = "output",
+            onToggle = { vm.dispatch(WizardAction.SetKeepMerged(it)) },
+        )
         // Merged weights take 2 bytes per parameter, so a 9,000,000,000-parameter base needs about
         // 18,000,000,000 bytes.
         if ("merged_hf" in artifacts && params != null && params > 8_500_000_000L) {
@@ -96,11 +97,12 @@ fun StepOutput(state: WizardUiState, vm: TrainingWizardViewModel) {
         }
         // An unset register flag counts as checked.
         OptionCheck(
-            option = WizardOption("register", "Register for chat", recommended = true,
+            option = WizardOption("register", "Register for chat", enabled = true,
                 detail = "adds the verified GGUF to the model registry and the chat picker"),
             checked = spec[SpecLenses.REGISTER] ?: true,
-            group = "output"
-        ) { vm.dispatch(WizardAction.SetRegister(it)) }
+            group = "output",
+            onToggle = { vm.dispatch(WizardAction.SetRegister(it)) },
+        )
         FieldIssues("/output", state.issues)
 
         SectionLabel("Sample prompts")

@@ -88,7 +88,7 @@ fun StepReview(
         // submitted one.
         SectionLabel("Spec (canonical JSON — exactly what Start sends)")
         CodeBlock(
-            text = canonicalJson,
+            code = canonicalJson,
             language = "json",
             modifier = Modifier.fillMaxWidth().testTag("ai.training.review.json"),
         )

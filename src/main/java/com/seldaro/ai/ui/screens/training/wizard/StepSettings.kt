@@ -91,7 +91,7 @@ internal fun StepSettings(state: WizardUiState, vm: TrainingWizardViewModel) {
             text = if (advancedOpen) "Hide advanced settings" else "Advanced settings",
             onClick = { advancedOpen = !advancedOpen },
             modifier = Modifier.testTag("ai.training.settings.advanced"),
-            trailing = if (advancedOpen) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+            icon = if (advancedOpen) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
         )
 
         if (advancedOpen) {
@@ -218,7 +218,7 @@ private fun Estimate(state: WizardUiState, vm: TrainingWizardViewModel) {
             Loadable.Loading -> LoadingState(label = "The training host is planning this run…")
             is Loadable.Failed -> FailureBanner(
                 failure = report.failure,
-                retry = { vm.validatePlan(false) },
+                onRetry = { vm.validatePlan(false) },
             )
             is Loadable.Ready -> EstimateBody(report.value, stale = state.currentValidation == null)
         }

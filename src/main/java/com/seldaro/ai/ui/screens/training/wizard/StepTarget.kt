@@ -108,7 +108,7 @@ internal fun StepTarget(
             )
             is Loadable.Failed -> FailureBanner(
                 failure = caps.failure,
-                onRetry = { vm.loadCapabilities(force = true) },
+                onRetry = { vm.loadCapabilities(refresh = true) },
             )
             is Loadable.Ready -> {
                 val report = caps.value
@@ -142,7 +142,7 @@ internal fun StepTarget(
                     }
                     GhostButton(
                         "Re-check",
-                        onClick = { vm.loadCapabilities(force = true) },
+                        onClick = { vm.loadCapabilities(refresh = true) },
                         icon = Icons.Default.Refresh,
                         size = AiButtonSize.Compact,
                     )
@@ -205,8 +205,8 @@ internal fun StepTarget(
                     OptionRadio(
                         option = option,
                         selected = option.value == (wanted ?: "auto"),
-                        testTag = "backend",
-                        onClick = {
+                        group = "backend",
+                        onSelect = {
                             // Picking "auto" while no backend is set leaves the draft untouched.
                             if (option.value != "auto" || wanted != null) {
                                 // When nothing is set in the draft, picking "auto" dispatches

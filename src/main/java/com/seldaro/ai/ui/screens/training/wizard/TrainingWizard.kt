@@ -60,7 +60,7 @@ fun TrainingWizard(
     hosts: List<TrainingHost>,
     onClose: () -> Unit,
     onStarted: (TrainingHost, StartResult) -> Unit,
-    onAddTarget: () -> Unit,
+    onAddTarget: (() -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     val state by vm.state.collectAsState()
@@ -90,7 +90,7 @@ fun TrainingWizard(
         ) {
             PageHeader(
                 title = "New training run",
-                description = "Trains on ${env.label(state.host)} · " +
+                subtitle = "Trains on ${env.label(state.host)} · " +
                     "step ${state.step.number} of 7" +
                     " — ${state.step.title}",
                 actions = {
@@ -139,9 +139,9 @@ fun TrainingWizard(
                             }
                             StepIndicator(
                                 number = step.number,
-                                title = title,
-                                done = step.ordinal < state.step.ordinal,
-                                current = step == state.step,
+                                text = title,
+                                isDone = step.ordinal < state.step.ordinal,
+                                isCurrent = step == state.step,
                                 modifier = Modifier
                                     .testTag("ai.training.wizard.step." + step.number)
                                     .clickable { vm.goTo(step) },
@@ -169,10 +169,10 @@ fun TrainingWizard(
                     when (state.step) {
                         WizardStep.OPEN_SPEC -> StepOpenSpec(
                             state = state,
-                            model = vm,
-                            canPickSpecDirectory = env.fileSystem != null &&
+                            vm = vm,
+                            canPickFiles = env.fileSystem != null &&
                                 env.platform.canPickLocalDirectory,
-                            canDropFiles = env.platform.hasExternalFileDrop,
+                            canDrop = env.platform.hasExternalFileDrop,
                         )
                         WizardStep.WHERE -> StepTarget(state, vm, env, hosts, onAddTarget)
                         WizardStep.BASE_MODEL -> StepBaseModel(state, vm, env)

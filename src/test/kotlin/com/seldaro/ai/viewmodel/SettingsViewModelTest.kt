@@ -1,0 +1,66 @@
+package com.seldaro.ai.viewmodel
+
+import com.russhwolf.settings.PropertiesSettings
+import com.seldaro.ai.ai.AIProvider
+import com.seldaro.ai.ai.AIProviderRegistry
+import com.seldaro.ai.engine.AutoDownloadMode
+import com.seldaro.ai.platform.CredentialStorage
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Properties
+
+class SettingsViewModelTest {
+    private val stored = mutableMapOf<String, String>()
+    private val storage = object : CredentialStorage {
+        override fun get(key: String): String? = stored[key]
+        override fun set(key: String, value: String?) { if (value == null) stored.remove(key) else stored[key] = value }
+        override fun delete(key: String) { stored.remove(key) }
+    }
+    private val registry = object : AIProviderRegistry {
+        override val currentProvider: StateFlow<AIProvider?> = MutableStateFlow(null)
+        override val providers: List<AIProvider> = emptyList()
+        override fun switchProvider(identifier: String): Boolean = false
+    }
+    private val settings = PropertiesSettings(Properties())
+    private fun vm() = SettingsViewModel(storage, settings, HttpClient(CIO), registry)
+
+    @Test
+    fun savesKeysAndPreferences() {
+        stored["groq_api_key"] = "old"
+        val vm = vm()
+        vm.setOpenAiApiKey(" sk-1 ")
+        vm.setGroqApiKey("")
+        vm.saveApiKeys("Saved")
+        assertEquals("sk-1", stored["openai_api_key"])
+        assertNull(stored["groq_api_key"])
+        assertEquals("Saved", vm.saveMessage.value)
+
+        vm.setAgentRunsRetention(20)
+        vm.setAutoDownloadMode(AutoDownloadMode.ON_DEMAND)
+        val again = vm()
+        assertEquals(20, again.agentRunsRetention.value)
+        assertEquals(AutoDownloadMode.ON_DEMAND, again.autoDownloadMode.value)
+    }
+
+    @Test
+    fun rotatesAndRevokesTheSharedMcpToken() {
+        val vm = vm()
+        vm.regenerateMcpToken()
+        val token = vm.mcpBearerToken.value
+        assertNotNull(token)
+        assertEquals(token, stored["mcp_bearer_token"])
+        assertNotNull(vm.legacyCredentialBanner.value)
+
+        vm.revokeLegacyMcpCredential()
+        assertNull(vm.mcpBearerToken.value)
+        assertNull(vm.legacyCredentialBanner.value)
+        assertTrue(vm.sharedBearerRevoked.value)
+    }
+}
