@@ -53,8 +53,7 @@ import com.seldaro.ai.mcp.LoopbackPushClient
 import com.seldaro.ai.mcp.McpCallerIdentity
 import com.seldaro.ai.mcp.McpMetrics
 import com.seldaro.ai.mcp.McpMetricsImpl
-import com.seldaro.ai.mcp.McpServerManager
-import com.seldaro.ai.mcp.McpToolExecutor
+import com.seldaro.ai.mcp.outbound.McpOutboundStack
 import com.seldaro.ai.mcp.McpResourceProvider
 import com.seldaro.ai.mcp.McpResourceProviderImpl
 import com.seldaro.ai.mcp.McpSessionRegistry
@@ -237,8 +236,8 @@ val aiModule = module {
 // Koin singleton definitions for the MCP side: metrics, registries, the tool
 // dispatcher, web search, prompts, resources, context providers and handlers.
 val mcpModule = module {
-    single { McpServerManager(get(), get()) }
-    single { McpToolExecutor(get(), get(), get()) }
+    single { get<McpOutboundStack>().manager }
+    single { get<McpOutboundStack>().toolSource }
 
     // The metrics store is persisted only when an AppDataRepository is bound; otherwise
     // McpMetricsImpl gets a null store.

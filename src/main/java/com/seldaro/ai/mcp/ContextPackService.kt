@@ -1,6 +1,7 @@
 package com.seldaro.ai.mcp
 
 import com.seldaro.ai.model.FileStructureEntry
+import com.seldaro.ai.agent.PrivacyMode
 import com.seldaro.ai.ai.TokenEstimator
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.db.SymbolContext
@@ -44,6 +45,10 @@ class ContextPackService(
     private val semanticSearch: SemanticSearch? = null,
     private val processRunner: ProcessRunner? = null,
 ) {
+
+    /** Grounding for one agent turn: the pack for [prompt] in [projectPath]'s scope, or null when it found nothing. */
+    suspend fun ground(prompt: String, mode: PrivacyMode, projectPath: String?): String? =
+        buildPack(prompt, PackScope.of(projectPath)).takeUnless { it.isBlank() || it.startsWith(NO_CONTEXT_PREFIX) }
 
     /**
      * Build the fused pack for [query] inside [scope].

@@ -10,6 +10,7 @@ import com.seldaro.core.constant.joinUrl
 import com.seldaro.core.feature.aigateway.event.AiGatewayEvent
 import com.seldaro.core.feature.aigateway.model.AiOrgPolicy
 import com.seldaro.core.feature.auditlog.event.AuditLogEvent
+import com.seldaro.core.feature.subscription.event.SubscriptionEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.headers
@@ -81,6 +82,11 @@ class OrgPolicyManager(
     /** The org's audit log, served as one JSON entry per line. */
     suspend fun fetchAuditLog(): Result<List<AuditLogEntry>> = runFetch {
         parseAuditLogNdjson(get(AuditLogEvent.api + AuditLogEvent.list))
+    }
+
+    /** The org's subscription invoices, for the billing history. */
+    suspend fun fetchInvoices(): Result<List<InvoiceSummary>> = runFetch {
+        json.decodeFromString(InvoiceListEnvelope.serializer(), get(SubscriptionEvent.invoiceApi + SubscriptionEvent.LIST)).payload
     }
 
     private fun apply(policy: AiOrgPolicy?) {

@@ -7,12 +7,12 @@ import com.seldaro.ai.ai.ModelLicense
 import com.seldaro.ai.ai.ModelTask
 import com.seldaro.ai.ai.catalog.LicenseAcceptance
 import com.seldaro.ai.ai.catalog.LicenseAcceptanceStore
-import com.seldaro.ai.ai.catalog.LicenseGateDecision
 import com.seldaro.ai.ai.catalog.ManagedInspection
 import com.seldaro.ai.ai.catalog.ManagedModelSource
 import com.seldaro.ai.ai.catalog.ManagedPullResult
 import com.seldaro.ai.ai.catalog.ModelResolveResult
 import com.seldaro.ai.ai.catalog.ModelSourceRegistry
+import com.seldaro.ai.ai.catalog.PinCrossCheck
 import com.seldaro.ai.ai.catalog.ResolvedDownload
 import com.seldaro.ai.ai.catalog.toInstallRequest
 import com.seldaro.ai.engine.LocalModelManager
@@ -298,21 +298,35 @@ class ModelCatalogViewModel(
         resolveJob?.cancel()
         _selection.value = SelectionState.Resolving(entry)
         resolveJob = scope.launch {
-            // Every Success path preselects the first candidate and computes its verdict up front,
-            // so requestInstall can read it without probing again.
-            _selection.value = when (val result = source.resolve(entry)) {
-                is ModelResolveResult.Success -> SelectionState.Choices(
-                    entry = entry,
-                    result = result,
-                    chosenIndex = 0,
-                    sourceId = sourceId,
-                    verdict = verdictFor(result.candidates[0]),
+            // Managed sources are only inspected; returning here means resolve is never called for them.
+            if (source is ManagedModelSource) {
+                _selection.value = SelectionState.Managed(
+                    entry,
+                    sourceId,
+                    source.managerName,
+                    source.inspect(entry),
                 )
-                is ModelResolveResult.Gated -> SelectionState.Gated(entry, result)
-                is ModelResolveResult.Rejected -> SelectionState.Rejected(entry, result.reason)
-                is ModelResolveResult.ManagedByProvider -> (source as? ManagedModelSource)?.inspectProvider()?.let { ins ->
-                    SelectionState.Managed(entry, sourceId, ins.managerName, ins)
-                } ?: SelectionState.Resolving(entry) // no manager inspection → row stays resolving
+                return@launch
+            }
+            // Unsupported and Failed both become Rejected and carry the source's reason.
+            when (val result = source.resolve(entry)) {
+                is ModelResolveResult.Success -> {
+                    // The selection starts on the recommended download, and its verdict is computed for
+                    // that same candidate.
+                    _selection.value = SelectionState.Choices(
+                        entry,
+                        result,
+                        result.recommendedIndex,
+                        sourceId,
+                        verdictFor(result.recommended),
+                    )
+                }
+                is ModelResolveResult.Gated ->
+                    _selection.value = SelectionState.Gated(entry, result)
+                is ModelResolveResult.Unsupported ->
+                    _selection.value = SelectionState.Rejected(entry, result.reason)
+                is ModelResolveResult.Failed ->
+                    _selection.value = SelectionState.Rejected(entry, result.reason)
             }
         }
     }
@@ -349,25 +363,27 @@ class ModelCatalogViewModel(
             return
         }
 
-        // The install is dropped if the source is no longer registered. Only its presence is
-        // needed.
-        registry.byId(choices.sourceId) ?: return
+        // The install is dropped if the source is no longer registered.
+        val source = registry.byId(choices.sourceId) ?: return
         scope.launch {
-            // Лицензионный гейт.
-            when (val gate = choices.result.licenseGate()) {
-                is LicenseGateDecision.NeedsAcceptance -> {
-                    _licenseGate.value = LicenseGate(
-                        choices.entry,
-                        candidate,
-                        gate.license,
-                        gate.rememberable,
-                    )
-                    return@launch
-                }
-                is LicenseGateDecision.Proceed -> {
-                    startInstall(choices.entry, candidate, licenseAcceptedAtEpochMs = null)
-                }
+            // Honesty gate #1: a pin cross-check disagreement is a stop, not a warning.
+            if (source.crossCheckPin(candidate) == PinCrossCheck.DISAGREE) {
+                // The message names the file path, or the model id when the path is blank.
+                _selection.value = SelectionState.Rejected(
+                    choices.entry,
+                    "Refusing ${candidate.filePath.ifBlank { candidate.modelId }}: the origin " +
+                        "publishes two different SHA-256 values for it.",
+                )
+                return@launch
             }
+            // Honesty gate #2: license wall, unless the license was already accepted.
+            val license = choices.result.license
+            if (license.requiresAcceptance && !licenses.isAccepted(candidate.modelId, license)) {
+                // An UNKNOWN license is never recorded, so its answer is not remembered.
+                _licenseGate.value = LicenseGate(choices.entry, candidate, license, license != ModelLicense.UNKNOWN)
+                return@launch
+            }
+            startInstall(choices.entry, candidate, licenseAcceptedAtEpochMs = null)
         }
     }
 

@@ -153,7 +153,7 @@ internal object TrainingWizardReducer {
      * Switching to hf-cpu forces `require_accelerator=false`; switching away
      * from hf-cpu removes that value only while it is still false.
      */
-    private fun setBackend(draft: TrainingSpecDraft, backend: String): TrainingSpecDraft {
+    private fun setBackend(draft: TrainingSpecDraft, backend: String?): TrainingSpecDraft {
         val previous = draft.get(SpecLenses.BACKEND)
         // The same backend returns early so that require_accelerator, possibly edited since, is
         // not forced back to false.

@@ -58,7 +58,7 @@ class TrainingWizardViewModel(
     /** When set, the wizard opens in retrain mode with this lineage. */
     retrain: RetrainContext? = null,
 
-    private val modelsFor: suspend (TrainingHost) -> List<LocalModelRecord> = { defaultModelsFor(it.asLocal()) },
+    private val modelsFor: suspend (TrainingHost) -> List<LocalModelRecord> = { emptyList() },
 
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default.limitedParallelism(1),
@@ -588,7 +588,7 @@ class TrainingWizardViewModel(
             val chunks = fs.readFileChunks(path, SNIFF_BYTES) ?: return@launch
             _state.update { it.copy(notice = "Uploading $name…") }
             val result = try {
-                Result.success(controllerFor(host).uploadDataset(name, chunks))
+                Result.success(controllerFor(host).putDataset(name, chunks, null, fs.fileSize(path)))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -721,9 +721,9 @@ class TrainingWizardViewModel(
             return
         }
         val request = InspectDatasetRequest(
-            train = train,
+            dataset = train,
             format = format,
-            base = current.draft.get(SpecLenses.BASE_MODEL),
+            baseModel = current.draft.get(SpecLenses.BASE_MODEL),
             maxSeqLen = current.draft.get(SpecLenses.MAX_SEQ_LEN)?.toInt(),
             chatTemplate = current.draft.get(SpecLenses.CHAT_TEMPLATE),
         )
@@ -769,7 +769,7 @@ class TrainingWizardViewModel(
                     if (it.host != host) it else it.copy(validation = Loadable.Loading)
                 }
                 val result = try {
-                    Result.success(controllerFor(host).preflight(_state.value.canonicalJson))
+                    Result.success(controllerFor(host).validate(_state.value.canonicalJson, plan = true))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

@@ -3,4 +3,4 @@ package com.seldaro.ai.ui.screens
 import com.seldaro.ai.commerce.AgentActionRequest
 
 /** Whether an agent action request is approved or rejected. */
-private data class ApprovalDecision(val request: AgentActionRequest, val approve: Boolean)
+internal data class ApprovalDecision(val request: AgentActionRequest, val approve: Boolean)

@@ -326,7 +326,7 @@ private fun AgentScopeSummary(definition: AgentDefinition) {
     val scope = definition.toolScope
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
         SectionLabel("Tool scope")
-        KeyValueRow("Category", definition.category)
+        KeyValueRow("Pack", definition.packId ?: "None")
         KeyValueRow(
             "Tools",
             scope.allowedTools?.let { "${it.size} allowed" } ?: "All runtime tools (staging still applies)",

@@ -169,7 +169,7 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
                         runBusyJob(
                             scope, busy, { busy = it }, { failure = it }, { notice = it },
                             "convert:${record.id}",
-                        ) { convertForChat(controller, record) }
+                        ) { convertAndOpenJob(controller, record) }
                     },
                     onRetrain = { jobId ->
                         TrainingRequests.post(TrainingRequest.RetrainFrom(jobId, record.id))
@@ -211,7 +211,7 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
                         }
                     },
                     onRemove = { pendingRemove = record },
-                    loadFacts = { lineageFacts(it, controller) },
+                    loadFacts = { loadLineageFacts(controller, it) },
                 )
                 // Dividers go between rows only, so n rows get n - 1 dividers.
                 if (index < listed.lastIndex) {
@@ -234,7 +234,7 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
                             scope, busy, { busy = it }, { failure = it }, { notice = it },
                             "remove:${entry.id}",
                         ) {
-                            removeModel(controller, entry, env)
+                            removeRecordMessage(controller, entry, env)
                         }
                     },
                 )
@@ -265,10 +265,10 @@ fun ModelRegistrySection(env: TrainingEnvironment, modifier: Modifier = Modifier
     if (importOpen) {
         ImportModelDialog(
             controller = controller,
-            host = "This machine".lowercase(),
+            hostLabel = "This machine".lowercase(),
             // The platform's own file system, only where it can pick a
             // local directory.
-            modelFileSystem = env.fileSystem.takeIf { env.platform.canPickLocalDirectory },
+            fileSystem = env.fileSystem.takeIf { env.platform.canPickLocalDirectory },
             onDismiss = {
                 importOpen = false
                 droppedPath = ""
@@ -438,14 +438,14 @@ private fun RegistryRow(
  * Clears the previous failure and notice, then reports the job's text as
  * a notice or its failure through [failureOf]. Cancellation is rethrown.
  */
-private fun runBusyJob(
+internal fun runBusyJob(
     scope: CoroutineScope,
     currentBusy: String?,
     setBusy: (String?) -> Unit,
     setFailure: (JobFailure?) -> Unit,
     setNotice: (String?) -> Unit,
     busyKey: String,
-    work: suspend () -> String,
+    work: suspend () -> String?,
 ) {
     // Busy is read as of the last composition and checked before anything else, so a rejected call
     // leaves the current failure, notice and busy key untouched.

@@ -26,7 +26,7 @@ import org.koin.mp.KoinPlatformTools
  * [controllerFor] returns the controller for a given host, so local and remote
  * training are both reached through the same [TrainingController] seam.
  */
-class TrainingEnvironment(
+class TrainingEnvironment internal constructor(
     val platform: PlatformCapabilities,
     private val local: TrainingController?,
     val targets: TrainingTargetsStore?,
@@ -116,7 +116,7 @@ fun rememberTrainingEnvironment(hubLookup: HubLookup? = null): TrainingEnvironme
     // Each lookup is wrapped because `get` throws when Koin is not started or a type is unbound.
     TrainingEnvironment(
         platform = runCatching { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<PlatformCapabilities>() }.getOrNull()
-            ?: PlatformCapabilities.wasm,
+            ?: PlatformCapabilities.Wasm,
         local = runCatching { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<TrainingController>() }.getOrNull(),
         targets = runCatching { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<TrainingTargetsStore>() }.getOrNull(),
         remoteClients = runCatching { KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get<RemoteTrainingClients>() }.getOrNull(),

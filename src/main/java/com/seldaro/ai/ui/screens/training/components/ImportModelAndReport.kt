@@ -1,6 +1,5 @@
 package com.seldaro.ai.ui.screens.training.components
 
-import androidx.compose.runtime.MutableState
 import com.seldaro.ai.training.JobFailure
 import com.seldaro.ai.training.ModelImportRequest
 import com.seldaro.ai.training.StartResult
@@ -14,9 +13,10 @@ suspend fun importModelAndReport(
     controller: TrainingController,
     request: ModelImportRequest,
     onStarted: (StartResult) -> Unit,
-    busy: MutableState<Boolean>,
-    failure: MutableState<JobFailure?>,
+    busy: (Boolean) -> Unit,
+    failure: (JobFailure?) -> Unit,
 ) {
+    busy(true)
     try {
         Result.success(controller.importModel(request))
     } catch (e: CancellationException) {
@@ -27,12 +27,12 @@ suspend fun importModelAndReport(
         Result.failure(e)
     }
         .onSuccess { started ->
-            busy.value = false
+            busy(false)
             // busy is cleared before the callback runs, so onStarted sees the form as idle.
             onStarted(started)
         }
         .onFailure { cause ->
-            busy.value = false
-            failure.value = failureOf(cause)
+            busy(false)
+            failure(failureOf(cause))
         }
 }

@@ -272,15 +272,15 @@ fun ImportModelDialog(
                     )
                     scope.launch {
                         // The setter for working is handed over, so the busy state is set from
-                        // inside startImport. A failure lands in error and shows in the banner
+                        // inside importModelAndReport. A failure lands in error and shows in the banner
                         // above the blocker caption.
-                        startImport(controller, request, onStarted, { working = it }) { failure ->
+                        importModelAndReport(controller, request, onStarted, { working = it }) { failure ->
                             error = failure
                         }
                     }
                 },
                 enabled = blockReason == null && !working,
-                busy = working,
+                loading = working,
                 modifier = Modifier.testTag("ai.training.import.confirm"),
             )
         },

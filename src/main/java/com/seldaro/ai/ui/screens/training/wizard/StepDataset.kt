@@ -126,7 +126,7 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
                         // before the first finishes.
                         SecondaryButton(
                             text = "Choose .jsonl…",
-                            onClick = model::openDatasetPicker,
+                            onClick = model::pickDatasetFile,
                             enabled = state.upload == null,
                             icon = Icons.Default.UploadFile,
                         )
@@ -153,36 +153,36 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
                 // ref, so values from a path or registered ref are never passed off as repo,
                 // revision, split or config.
                 val isHf = (train?.get("source") as? JsonPrimitive)?.content == "hf"
-                val repo = hfField(isHf, train, "repo")
-                val revision = hfField(isHf, train, "revision")
-                val split = hfField(isHf, train, "split")
-                val config = hfField(isHf, train, "config")
+                val repo = jsonText(isHf, train, "repo")
+                val revision = jsonText(isHf, train, "revision")
+                val split = jsonText(isHf, train, "split")
+                val config = jsonText(isHf, train, "config")
                 Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                     OutlinedTextField(
                         value = repo,
-                        onValueChange = { writeHfField(repo, revision, split, config, model, repoValue = it) },
-                        label = { hfRepoLabel() },
+                        onValueChange = { writeHubRef(repo, revision, split, config, model, repo = it) },
+                        label = { Text("Repository") },
                         singleLine = true,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), verticalAlignment = Alignment.Top) {
                         OutlinedTextField(
                             value = revision,
-                            onValueChange = { writeHfField(repo, revision, split, config, model, revisionValue = it) },
-                            label = { hfRevisionLabel() },
+                            onValueChange = { writeHubRef(repo, revision, split, config, model, revision = it) },
+                            label = { Text("Revision") },
                             singleLine = true,
                             modifier = Modifier.weight(1f),
                         )
                         OutlinedTextField(
                             value = split,
-                            onValueChange = { writeHfField(repo, revision, split, config, model, splitValue = it) },
-                            label = { hfSplitLabel() },
+                            onValueChange = { writeHubRef(repo, revision, split, config, model, split = it) },
+                            label = { Text("Split") },
                             singleLine = true,
                             modifier = Modifier.weight(1f),
                         )
                         OutlinedTextField(
                             value = config,
-                            onValueChange = { writeHfField(repo, revision, split, config, model, configValue = it) },
-                            label = { hfConfigLabel() },
+                            onValueChange = { writeHubRef(repo, revision, split, config, model, config = it) },
+                            label = { Text("Config") },
                             singleLine = true,
                             modifier = Modifier.weight(1f),
                         )
@@ -204,7 +204,7 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
                     onValueChange = {
                         model.dispatch(WizardAction.SetTrainRef(ref("source" to "path", "path" to it)))
                     },
-                    label = { hostPathField(environment, state) },
+                    label = { absolutePathHint(environment, state) },
                     singleLine = true,
                     textStyle = AiTheme.type.code,
                     modifier = Modifier.fillMaxWidth(),
@@ -217,7 +217,7 @@ fun StepDataset(state: WizardUiState, model: TrainingWizardViewModel, environmen
         val format = draft.get(SpecLenses.DATASET_FORMAT)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             WizardOptions.datasetFormats().forEach { option ->
-                FormatChip(option, selected = option.value == format) { selectFormat(model, option) }
+                FormatChip(option, selected = option.value == format) { dispatchFormat(model, option) }
             }
         }
         // The alpaca format also needs its column mapping.
@@ -267,7 +267,7 @@ private fun dataSourceOf(state: MutableState<DataSource>): DataSource = state.va
 
 /** Switch the selected dataset source. */
 private fun selectSource(source: DataSource, state: MutableState<DataSource>) {
-    setSource(state, source)
+    state.value = source
 }
 
 /** The content of the primitive stored under [key], or "" when [present] is false or the
@@ -336,7 +336,7 @@ private fun FormatChip(
 private fun UploadLine(progress: UploadProgress) {
     Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
         LinearProgressIndicator(
-            progress = remember(progress) {
+            progress = remember<() -> Float>(progress) {
                 {
                     // A zero total would divide to NaN or infinity, so the bar stays empty until
                     // the size is known. Otherwise the ratio is clamped, so 512 of 2048 bytes
@@ -396,10 +396,10 @@ private fun RegisteredDatasets(state: WizardUiState, model: TrainingWizardViewMo
                 // is checked.
                 OptionRadio(
                     option = WizardOption(
-                        code = dataset.id,
+                        value = dataset.id,
                         label = dataset.sourceName.ifBlank { dataset.id },
-                        selectable = true,
-                        description = detail,
+                        enabled = true,
+                        detail = detail,
                     ),
                     selected = chosen == dataset.id,
                     group = "dataset",
@@ -429,21 +429,21 @@ private fun AlpacaColumns(state: WizardUiState, model: TrainingWizardViewModel) 
             // current values, so editing one column keeps the others.
             OutlinedTextField(
                 value = instruction,
-                onValueChange = { model.update(SpecLenses.ALPACA_COLUMNS, alpacaColumnsValue(it, input, output)) },
+                onValueChange = { alpacaColumnsSetFirst(model, input, output, it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("instruction") },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = input,
-                onValueChange = { model.update(SpecLenses.ALPACA_COLUMNS, alpacaColumnsValue(instruction, it, output)) },
+                onValueChange = { alpacaColumnsSetSecond(model, instruction, output, it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("input") },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = output,
-                onValueChange = { model.update(SpecLenses.ALPACA_COLUMNS, alpacaColumnsValue(instruction, input, it)) },
+                onValueChange = { alpacaColumnsSetThird(model, instruction, input, it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("output") },
                 singleLine = true,
@@ -493,13 +493,13 @@ private fun EvalChoice(state: WizardUiState, model: TrainingWizardViewModel) {
 
     OptionRadio(
         option = WizardOption("default", "Split off 5 % (default)", true,
-            subtitle = "seeded; at most 2000 examples"),
+            detail = "seeded; at most 2000 examples"),
         selected = kind == "default", group = "eval",
         onSelect = { model.dispatch(WizardAction.SetEvalRef(null)) },
     )
     // If EvalRefs.split yields null for the current text, selecting this card dispatches nothing.
     OptionRadio(
-        option = WizardOption("split", "Split off a custom share", true, subtitle = "(0, 50] %"),
+        option = WizardOption("split", "Split off a custom share", true, detail = "(0, 50] %"),
         selected = kind == "split", group = "eval",
         onSelect = { EvalRefs.split(split)?.let { model.dispatch(WizardAction.SetEvalRef(it)) } },
     )
@@ -542,7 +542,7 @@ private fun EvalChoice(state: WizardUiState, model: TrainingWizardViewModel) {
     // EvalRefs.NONE is distinct from null: null means the default split.
     OptionRadio(
         option = WizardOption("none", "No evaluation", true,
-            subtitle = "not recommended: no eval loss, no baseline comparison, no gate"),
+            detail = "not recommended: no eval loss, no baseline comparison, no gate"),
         selected = kind == "none", group = "eval",
         onSelect = { model.dispatch(WizardAction.SetEvalRef(EvalRefs.NONE)) },
     )
@@ -597,7 +597,7 @@ fun DatasetReportView(report: DatasetReport) {
 
 /** Dataset check report: status pills, metrics, token histogram and the first issues. */
 @Composable
-private fun DatasetReportView(report: DatasetReport, onCopy: (DatasetReport) -> Unit) {
+private fun DatasetReportView(report: DatasetReport, onCopy: (String) -> Unit) {
     PanelCard {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             Row(
@@ -648,7 +648,7 @@ private fun DatasetReportView(report: DatasetReport, onCopy: (DatasetReport) -> 
                     // The click lambda is remembered against both onCopy and report, so its
                     // identity stays the same across recompositions and a new one is made only
                     // when either changes.
-                    GhostButton("Copy all", onClick = remember(onCopy, report) { { onCopy(report) } }, size = AiButtonSize.Compact, icon = Icons.Default.ContentCopy)
+                    GhostButton("Copy all", onClick = remember(onCopy, report) { { onCopy(report.issuesText()) } }, size = AiButtonSize.Compact, icon = Icons.Default.ContentCopy)
                 }
                 // At most 50 issues are drawn, while the header above still counts every entry in
                 // report.issues.

@@ -22,7 +22,7 @@ import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 
 // One issue per line, prefixed with its line number when known.
-private fun DatasetReport.issuesText(): String = issues.joinToString("\n") { i ->
+internal fun DatasetReport.issuesText(): String = issues.joinToString("\n") { i ->
     val ln = i.line?.let { "line $it: " } ?: ""
     "$ln${i.code}: ${i.message}"
 }
