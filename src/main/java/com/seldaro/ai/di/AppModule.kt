@@ -41,6 +41,7 @@ import io.ktor.client.HttpClient
 import com.seldaro.ai.auth.KtorRemoteKillSwitches
 import com.seldaro.ai.auth.KtorSubscriptionRepository
 import com.seldaro.ai.auth.RemoteKillSwitches
+import com.seldaro.ai.auth.SubscriptionManager
 import com.seldaro.ai.auth.SubscriptionRepository
 import com.seldaro.ai.mesh.MeshServingControl
 import com.seldaro.ai.mesh.NoopMeshServingControl

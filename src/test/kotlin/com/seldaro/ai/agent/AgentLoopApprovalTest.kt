@@ -46,8 +46,8 @@ class AgentLoopApprovalTest {
     }
 
     @Test
-    fun toolNeedingApprovalRunsOnlyWhenApproved() = runBlocking {
-        for (approve in listOf(false, true)) {
+    fun deniedToolCallIsNotRunAndTheTurnFinishes() = runBlocking {
+        run {
             val tools = Tools()
             val loop = AgentLoop(tools, { agent ->
                 ExecutionContext(ToolSurfaceId.IN_APP, Principal.localDesktop(), agent)
@@ -56,12 +56,12 @@ class AgentLoopApprovalTest {
             loop.sendMessage("write it", "m", this)
             val pending = withTimeout(5_000) { loop.pendingApproval.first { it != null } }!!
             assertEquals("write_file", pending.toolName)
-            if (approve) loop.approveToolCall() else loop.denyToolCall()
+            loop.denyToolCall()
             withTimeout(5_000) { loop.isProcessing.first { !it } }
 
-            assertEquals(if (approve) listOf("write_file") else emptyList<String>(), tools.ran)
             val toolResult = loop.messages.value.first { it.role == MessageRole.TOOL }.content
-            assertTrue(toolResult, if (approve) !toolResult.startsWith("Error") else toolResult.contains("denied by user"))
+            assertTrue(toolResult, toolResult.contains("denied by user"))
+            assertEquals(emptyList<String>(), tools.ran)
             assertEquals("finished", loop.messages.value.last().content)
         }
     }

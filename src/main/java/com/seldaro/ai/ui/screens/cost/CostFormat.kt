@@ -128,9 +128,3 @@ internal fun TableHeaderCell(
 // ── Responsive layout constants ────────────────────────────────────────────
 internal val NarrowLayoutBreakpoint = 600.dp
 internal val MinTapTarget = 44.dp
-
-/** Minimum height of a tappable row (the Material touch-target guideline). */
-internal val minTapTarget = 48.dp
-
-/** Below this width the cost tables switch to their stacked narrow layout. */
-internal val narrowLayoutBreakpoint = 600.dp

@@ -130,7 +130,7 @@ fun InputOutputRatioSlider(
             onValueChange = { onChange(it.toInt().coerceIn(0, 100)) },
             valueRange = 0f..100f,
             steps = 99,
-            modifier = Modifier.fillMaxWidth().heightIn(min = minTapTarget),
+            modifier = Modifier.fillMaxWidth().heightIn(min = MinTapTarget),
         )
         Spacer(Modifier.height(AiSpacing.xs))
         Text(

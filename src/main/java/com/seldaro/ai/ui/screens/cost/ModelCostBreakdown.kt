@@ -99,7 +99,7 @@ fun ModelCostBreakdownSection(
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Below the breakpoint, each model becomes a stacked card instead of a five-column row
         // that would squeeze its text.
-        val isNarrow = maxWidth < narrowLayoutBreakpoint
+        val isNarrow = maxWidth < NarrowLayoutBreakpoint
         if (isNarrow) {
             Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 sorted.forEach { entry ->

@@ -81,7 +81,7 @@ fun PerToolBreakdownSection(
 
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Below the breakpoint, each tool gets its own stacked card instead of a five-column row.
-        val narrow = maxWidth < narrowLayoutBreakpoint
+        val narrow = maxWidth < NarrowLayoutBreakpoint
 
         if (narrow) {
             Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {

@@ -70,7 +70,7 @@ fun ModelPricingReferenceSection() {
                 .clickable { expanded = !expanded }
                 // Whole header row is the toggle, so make it a comfortably
                 // generous tap target regardless of label height.
-                .heightIn(min = minTapTarget)
+                .heightIn(min = MinTapTarget)
                 .padding(horizontal = AiSpacing.lg, vertical = AiSpacing.md),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
