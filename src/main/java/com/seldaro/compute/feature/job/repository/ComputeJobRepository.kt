@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ComputeJobRepository {
@@ -104,16 +105,16 @@ class ComputeJobRepository {
     fun appendLogs(lines: List<String>) {
         // Builds a new list from the current value plus lines, e.g. 2 lines plus 3 gives 5.
         // Appending an empty list leaves an equal value and notifies no one.
-        scope.launch { _liveLogsState.emit(_liveLogsState.value + lines) }
+        _liveLogsState.update { it + lines }
     }
 
     fun clearLogs() {
-        scope.launch { _liveLogsState.emit(emptyList()) }
+        _liveLogsState.value = emptyList()
     }
 
     /**
-     * Assigns every state synchronously. Coroutines already launched by selectJob, appendLogs or
-     * clearLogs can still emit after this returns.
+     * Assigns every state synchronously. Coroutines already launched by selectJob can
+     * still emit after this returns.
      */
     fun clear() {
         _searchQueryState.value = ""
