@@ -19,3 +19,6 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
         CompositionLocalProvider(LocalContext provides this@setContent) { content() }
     }
 }
+
+/** The scene that holds this activity's content, for drawing it to an image and reading its semantics. */
+val ComponentActivity.composeScene: ImageComposeScene? get() = scenes[this]

@@ -10,6 +10,6 @@ public final class R {
 
     public static final class string {
         private string() { }
-        public static final int close = 0x7f0f0001;
+        public static final int close = 0x7f0d0001;
     }
 }
