@@ -11,13 +11,14 @@ data class IndexedDirectory(
     override val bookmark: ByteArray? = null
 ) : DirectoryEntity {
     /**
-     * Only id and path decide equality, so the bookmark bytes never matter; hashing path alone
-     * stays consistent with this.
+     * Every field but the bookmark bytes decides equality; hashing path alone stays consistent
+     * with this.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is IndexedDirectory) return false
-        return id == other.id && path == other.path
+        return id == other.id && path == other.path && name == other.name &&
+            lastIndexed == other.lastIndexed && fileCount == other.fileCount
     }
 
     override fun hashCode(): Int {

@@ -114,7 +114,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
             Row(modifier = Modifier.fillMaxWidth().padding(AiSpacing.sm), horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
                 // A null id selects no single directory and is passed as is to listFiles and
                 // findUnreferencedSymbols.
-                FilterChip(selected = selectedDirectoryId == null, onClick = { selectedDirectoryId = null; selectedFile = null }, label = {}, modifier = Modifier.height(28.dp))
+                FilterChip(selected = selectedDirectoryId == null, onClick = { selectedDirectoryId = null; selectedFile = null }, label = { Text("All", style = AiTheme.type.caption) }, modifier = Modifier.height(28.dp))
                 directories.forEach { dir ->
                     FilterChip(
                         selected = selectedDirectoryId == dir.id,
