@@ -1,0 +1,68 @@
+package com.seldaro.ai.ui.shell
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import com.seldaro.ai.App
+import com.seldaro.ai.ui.startAppGraph
+import com.seldaro.ai.viewmodel.AgentViewModel
+import com.seldaro.auth.core.handler.AuthHandler
+import com.seldaro.auth.features.otp.network.OtpNetwork
+import com.seldaro.business.feature.business.network.BusinessNetwork
+import com.seldaro.core.feature.business.business.network.CreateBusinessRequest
+import com.seldaro.core.feature.otp.network.SendOtpEmailRequest
+import com.seldaro.core.feature.otp.network.VerifyOtpEmailRequest
+import com.seldaro.core.feature.userplatformprofile.network.CreatePlatformProfileRequest
+import com.seldaro.communication.userplatformprofile.network.UserPlatformProfileNetwork
+import kotlinx.coroutines.runBlocking
+import org.koin.core.Koin
+import org.robolectric.RuntimeEnvironment
+import stubs.backend.BackendServer
+
+/** Starts the app graph as MainActivity does; the shell's graph is resolved here first (the compose thread's stack is too small for it). */
+fun startShellGraph(): Koin = startAppGraph().also {
+    it.get<AgentViewModel>()
+    AuthHandler.shared().checkIfLoggedIn() // as MainActivity.restoreSession does at launch
+}
+
+/** A user who has passed the gates before (email code, workspace, profile name), signed in through the SDK. */
+fun signedInUserWithWorkspace(email: String = "ann@example.com"): Unit = runBlocking {
+    val otp = OtpNetwork.shared()
+    otp.sendEmailOtpAsync(SendOtpEmailRequest(email = email)).getOrThrow()
+    val verified = otp.verifyEmailOtpAsync(VerifyOtpEmailRequest(email, BackendServer.lastOtp(email)!!, "LOGIN", "", "web")).getOrThrow()
+    AuthHandler.shared().storeSession(verified.payload!!, verified.token!!, verified.refreshToken!!)
+    BusinessNetwork.shared().createAsync(CreateBusinessRequest(userId = verified.payload!!.id, name = "Ann's Lab", emailId = email)).getOrThrow()
+    UserPlatformProfileNetwork.shared().createAsync(CreatePlatformProfileRequest(appId = "com.example.ai", name = "Ann")).getOrThrow()
+}
+
+/** Links the app asked the platform to open. */
+val openedUris = mutableListOf<String>()
+
+/** App() as MainActivity's setContent hosts it (the activity provides LocalContext and the platform's link handler). */
+fun ComposeContentTestRule.setApp(content: @Composable () -> Unit = { App() }) = setContent {
+    val uris = object : UriHandler { override fun openUri(uri: String) { openedUris += uri } }
+    CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication(), LocalUriHandler provides uris, content = content)
+}
+
+/** Clicks the first node showing [text], on the UI thread (the nav graph's lifecycle wants the main thread). */
+fun ComposeContentTestRule.click(text: String, last: Boolean = false) {
+    val nodes = onAllNodesWithText(text)
+    (if (last) nodes.onLast() else nodes.onFirst()).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Opens a System route (always shown) from the sidebar once the shell is up. */
+fun ComposeContentTestRule.openFromSidebar(label: String) {
+    waitForText("Acme Assistant")
+    click(label)
+}
+
+fun ComposeContentTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

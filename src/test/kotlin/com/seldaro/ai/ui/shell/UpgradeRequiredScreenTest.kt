@@ -1,0 +1,36 @@
+package com.seldaro.ai.ui.shell
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.seldaro.ai.auth.KtorSubscriptionRepository
+import com.seldaro.ai.platform.CredentialStorage
+import com.seldaro.ai.ui.screens.UpgradeRequiredScreen
+import com.seldaro.auth.core.handler.AuthHandler
+import io.ktor.client.HttpClient
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** After the trial, the pricing screen starts a Pro checkout on the billing stand-in and opens its page. */
+@RunWith(RobolectricTestRunner::class)
+class UpgradeRequiredScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test fun upgradeToProOpensTheCheckoutPage() {
+        val koin = startShellGraph()
+        signedInUserWithWorkspace()
+        // The signed-in token, in an in-memory store: Robolectric has no AndroidKeyStore for the device's one.
+        val storage = object : CredentialStorage {
+            val map = mutableMapOf("access_token" to AuthHandler.shared().accessToken)
+            override fun get(key: String) = map[key]
+            override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
+            override fun delete(key: String) { map.remove(key) }
+        }
+        rule.setApp { UpgradeRequiredScreen(repository = KtorSubscriptionRepository(storage, koin.get<HttpClient>())) }
+        rule.waitForText("Your free trial has ended")
+        rule.click("Upgrade to Pro")
+        rule.waitUntil(10_000) { openedUris.isNotEmpty() }
+        assertTrue(openedUris.single(), openedUris.single().contains("/__billing/checkout/"))
+    }
+}
