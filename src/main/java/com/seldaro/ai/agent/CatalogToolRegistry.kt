@@ -25,8 +25,11 @@ class CatalogToolRegistry(
     private val modelIdSupplier: () -> String? = { null },
 ) : ToolRegistry {
 
-    /** Memoized (version, model) → resolved snapshot; all reads serve from it. */
-    private val snapshot = MutableStateFlow(build(catalog.version.value, modelIdSupplier()))
+    /**
+     * Memoized (version, model) → resolved snapshot; all reads serve from it. Built on first read: the
+     * model supplier reads AgentViewModel, which is still being built while its AgentLoop builds this.
+     */
+    private val snapshot by lazy { MutableStateFlow(build(catalog.version.value, modelIdSupplier())) }
 
     override fun toolDefinitions(): List<ToolDefinition> = current().definitions
 

@@ -18,6 +18,8 @@ internal class PackPolicyToolRegistry(
 
     override fun requiresApproval(toolName: String): Boolean = delegate.requiresApproval(toolName)
 
+    override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
+
     override suspend fun execute(name: String, arguments: JsonObject): String =
         delegate.execute(name, arguments)
 }

@@ -29,6 +29,8 @@ class VerifyingToolRegistry(
 
     override fun requiresApproval(toolName: String): Boolean = delegate.requiresApproval(toolName)
 
+    override fun descriptor(toolName: String): ToolDescriptor? = delegate.descriptor(toolName)
+
     override suspend fun execute(name: String, arguments: JsonObject): String {
         val result = delegate.execute(name, arguments)
         // Failed tool results are returned unchanged, with no verification.

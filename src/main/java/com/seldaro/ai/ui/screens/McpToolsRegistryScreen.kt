@@ -128,7 +128,7 @@ fun McpToolsRegistryScreen(
         )
 
         Text(
-            text = "Showing ${filteredTools.size}${tools.size}",
+            text = "Showing ${filteredTools.size} of ${tools.size}",
             color = AiTheme.colors.textSecondary,
             style = AiTheme.type.caption,
         )

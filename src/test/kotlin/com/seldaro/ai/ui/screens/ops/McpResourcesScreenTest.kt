@@ -1,0 +1,28 @@
+package com.seldaro.ai.ui.screens.ops
+
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createComposeRule
+import com.seldaro.ai.mcp.McpMetrics
+import com.seldaro.ai.mcp.ToolDispatcher
+import com.seldaro.ai.ui.startAppGraph
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import com.seldaro.ai.mcp.McpResourceProvider
+import com.seldaro.ai.ui.screens.McpResourcesScreen
+
+@RunWith(RobolectricTestRunner::class)
+class McpResourcesScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    @Test fun listsTheResourcesAndReadsOne() {
+        val provider = startAppGraph().get<McpResourceProvider>()
+        rule.setAppContent { McpResourcesScreen(resourceProvider = provider) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Project Stats").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Project Stats").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("MIME: application/json").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("URI:", substring = true).assertIsDisplayed()
+    }
+}
