@@ -113,6 +113,6 @@ fun looksLikeAPath(value: String): Boolean {
     return value.split('/', '\\').any { it == ".." }
 }
 
-private val WINDOWS_DRIVE = Regex("")
+private val WINDOWS_DRIVE = Regex("""^[A-Za-z]:[\\/]""")
 
 private const val MAX_PATH_CHARS = 4096

@@ -106,13 +106,4 @@ class AndroidProcessRunner : ProcessRunner {
             truncated = truncated,
         )
     }
-
-    /**
-     * This argv entry point always returns exit code 1 with an unsupported message and never
-     * starts a process.
-     */
-    override suspend fun executeArgv(
-        argv: List<String>,
-        workingDirectory: String?,
-    ): ProcessResult = ProcessResult(1, "", "Process execution not supported on Android")
 }

@@ -1,8 +1,5 @@
 package com.seldaro.ai.ui.screens
 
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -55,6 +52,7 @@ import com.seldaro.ai.ui.screens.contextinspector.ViewModeToggle
 import com.seldaro.ai.ui.screens.contextinspector.ViewMode
 import com.seldaro.ai.ui.screens.contextinspector.KnowledgeGraphPanel
 import com.seldaro.ai.ui.screens.contextinspector.confidenceScore
+import com.seldaro.ai.ui.screens.contextinspector.buildToolArguments
 import com.seldaro.ai.ui.screens.contextinspector.dayBucket
 import com.seldaro.ai.ui.theme.AiSpacing
 
@@ -200,7 +198,7 @@ fun ContextInspectorScreen(
                             isRunning = true
                             errorMessage = null
                             try {
-                                val args = if (toolInput.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(toolInput).jsonObject
+                                val args = buildToolArguments(toolName, toolInput)
                                 val output = toolDispatcher.callTool(toolName, args).content.joinToString("\n") { it.text }
                                 // This must run before resultText is overwritten, or the old text
                                 // is lost. A failed run keeps both values as they were. The first
