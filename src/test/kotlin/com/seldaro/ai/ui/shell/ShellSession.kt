@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import com.seldaro.ai.App
 import com.seldaro.ai.ui.startAppGraph
-import com.seldaro.ai.viewmodel.AgentViewModel
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.features.otp.network.OtpNetwork
 import com.seldaro.business.feature.business.network.BusinessNetwork
@@ -27,9 +26,8 @@ import org.koin.core.Koin
 import org.robolectric.RuntimeEnvironment
 import stubs.backend.BackendServer
 
-/** Starts the app graph as MainActivity does; the shell's graph is resolved here first (the compose thread's stack is too small for it). */
+/** Starts the app graph as MainActivity does. */
 fun startShellGraph(): Koin = startAppGraph().also {
-    it.get<AgentViewModel>()
     AuthHandler.shared().checkIfLoggedIn() // as MainActivity.restoreSession does at launch
 }
 

@@ -40,21 +40,25 @@ class StoreAgentScreenTest {
             override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
             override fun delete(key: String) { map.remove(key) }
         }
+        // The service's 12 s timeouts run on the rule's virtual clock, which waitUntil races past the real HTTP
+        // calls: hold the clock from the start and step it a frame at a time in real time.
+        rule.mainClock.autoAdvance = false
         rule.setContent {
             CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) {
                 StoreAgentScreen(CommerceAgentService(creds, koin.get<HttpClient>()))
             }
         }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Activate agent").fetchSemanticsNodes().isNotEmpty() }
-        // The service's 12 s timeouts run on the rule's virtual clock, which waitUntil races past the real HTTP
-        // calls: hold the clock and step it a frame at a time in real time.
-        rule.mainClock.autoAdvance = false
+        stepUntilShown("Activate agent")
         rule.onNodeWithText("Activate agent").performClick()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (rule.onAllNodesWithText("Agent activated").fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50); rule.mainClock.advanceTimeByFrame()
-        }
+        stepUntilShown("Agent activated")
         rule.onNodeWithText("Agent activated").assertExists()
         rule.onNodeWithText("Looks good — continue").assertExists()
+    }
+
+    private fun stepUntilShown(text: String) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50); rule.mainClock.advanceTimeByFrame()
+        }
     }
 }
