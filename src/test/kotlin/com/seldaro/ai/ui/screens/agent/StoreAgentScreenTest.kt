@@ -40,8 +40,7 @@ class StoreAgentScreenTest {
             override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
             override fun delete(key: String) { map.remove(key) }
         }
-        // The service's 12 s timeouts run on the rule's virtual clock, which waitUntil races past the real HTTP
-        // calls: hold the clock from the start and step it a frame at a time in real time.
+        // The rule's clock is held from the start and stepped a frame at a time in real time while the HTTP calls run.
         rule.mainClock.autoAdvance = false
         rule.setContent {
             CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) {
