@@ -172,7 +172,7 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
         }
         val headerResult = runGit(
             argv = listOf(
-                "git", "show", "--no-patch", "--name-only",
+                "git", "show", "--name-only",
                 "--format=%H%n%an%n%ae%n%at%n%s%n===BODY===%n%b%n===FILES===",
                 sha
             ),

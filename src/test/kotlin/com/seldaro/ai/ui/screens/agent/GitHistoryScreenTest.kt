@@ -21,7 +21,7 @@ class GitHistoryScreenTest {
     @get:Rule val rule = createComposeRule()
     @get:Rule val tmp = TemporaryFolder()
 
-    @Test fun listsTheCommitsAndContributorsOfTheIndexedProject() {
+    @Test fun listsTheCommitsTheirFilesAndContributorsOfTheIndexedProject() {
         val koin = startAppGraph()
         val dir = tmp.newFolder("proj")
         dir.resolve("Hello.kt").writeText("fun hello() = 1\n")
@@ -32,6 +32,8 @@ class GitHistoryScreenTest {
         runBlocking { repo.insertDirectory(dir.path, "proj") }
         rule.setContent { GitHistoryScreen(repository = repo, gitAnalyzer = koin.get<GitAnalyzer>()) }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Add hello").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Add hello").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Hello.kt").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Contributors").performClick()
         rule.onNodeWithText("ada@x.io · 1 commits").assertIsDisplayed()
     }
