@@ -1,6 +1,6 @@
 package com.seldaro.ai.auth
 
-import com.seldaro.ai.platform.CredentialStorage
+import com.seldaro.ai.ui.MemoryCredentials
 import com.seldaro.auth.di.authModule
 import com.seldaro.auth.features.otp.network.OtpNetwork
 import com.seldaro.core.constant.SeldaroConfig
@@ -23,13 +23,6 @@ import stubs.backend.BackendServer
 
 /** The subscription a signed-in user holds, read from the backend stand-in, and the checkout it offers. */
 class SubscriptionOnBackendTest {
-    private class MapStorage : CredentialStorage {
-        val map = mutableMapOf<String, String>()
-        override fun get(key: String): String? = map[key]
-        override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
-        override fun delete(key: String) { map.remove(key) }
-    }
-
     @After
     fun stop() {
         stopKoin()
@@ -43,7 +36,7 @@ class SubscriptionOnBackendTest {
         SeldaroClientConfig.appId = "app"
         startKoin { modules(coreModule, storageModule, authModule) }
         SeldaroConfig.shared().activeServerAddress = "http://127.0.0.1:$port"
-        val storage = MapStorage()
+        val storage = MemoryCredentials()
         val http = HttpClient(CIO)
         val repository = KtorSubscriptionRepository(storage, http)
         // Signed out: no checkout, and the kill-switch gate fails closed.

@@ -4,7 +4,7 @@ import com.russhwolf.settings.PropertiesSettings
 import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.AIProviderRegistry
 import com.seldaro.ai.engine.AutoDownloadMode
-import com.seldaro.ai.platform.CredentialStorage
+import com.seldaro.ai.ui.MemoryCredentials
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,12 +17,8 @@ import org.junit.Test
 import java.util.Properties
 
 class SettingsViewModelTest {
-    private val stored = mutableMapOf<String, String>()
-    private val storage = object : CredentialStorage {
-        override fun get(key: String): String? = stored[key]
-        override fun set(key: String, value: String?) { if (value == null) stored.remove(key) else stored[key] = value }
-        override fun delete(key: String) { stored.remove(key) }
-    }
+    private val storage = MemoryCredentials()
+    private val stored = storage.map
     private val registry = object : AIProviderRegistry {
         override val currentProvider: StateFlow<AIProvider?> = MutableStateFlow(null)
         override val providers: List<AIProvider> = emptyList()

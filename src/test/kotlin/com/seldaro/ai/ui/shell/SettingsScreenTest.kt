@@ -1,5 +1,6 @@
 package com.seldaro.ai.ui.shell
 
+import com.seldaro.ai.ui.MemoryCredentials
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,13 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
 
-    // Robolectric has no AndroidKeyStore for the device's encrypted credential store: an in-memory one stands in.
-    private val keys = mutableMapOf<String, String>()
-    private val storage = object : CredentialStorage {
-        override fun get(key: String) = keys[key]
-        override fun set(key: String, value: String?) { if (value == null) keys.remove(key) else keys[key] = value }
-        override fun delete(key: String) { keys.remove(key) }
-    }
+    private val storage = MemoryCredentials()
 
     @Test fun savesAProviderKey() {
         startShellGraph()
@@ -36,6 +31,6 @@ class SettingsScreenTest {
         rule.onAllNodesWithText("sk-…").onFirst().performTextInput("sk-test-123")
         rule.click("Save")
         rule.waitForText("OpenAI key saved")
-        assertEquals("sk-test-123", keys["openai_api_key"])
+        assertEquals("sk-test-123", storage.map["openai_api_key"])
     }
 }

@@ -1,5 +1,7 @@
 package com.seldaro.ai.ui.shell
 
+import com.seldaro.ai.ui.signInByEmail
+import com.seldaro.ai.ui.setAppContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
@@ -14,17 +16,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.seldaro.ai.App
 import com.seldaro.ai.ui.startAppGraph
 import com.seldaro.auth.core.handler.AuthHandler
-import com.seldaro.auth.features.otp.network.OtpNetwork
 import com.seldaro.business.feature.business.network.BusinessNetwork
 import com.seldaro.core.feature.business.business.network.CreateBusinessRequest
-import com.seldaro.core.feature.otp.network.SendOtpEmailRequest
-import com.seldaro.core.feature.otp.network.VerifyOtpEmailRequest
 import com.seldaro.core.feature.userplatformprofile.network.CreatePlatformProfileRequest
 import com.seldaro.communication.userplatformprofile.network.UserPlatformProfileNetwork
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
-import org.robolectric.RuntimeEnvironment
-import stubs.backend.BackendServer
 
 /** Starts the app graph as MainActivity does. */
 fun startShellGraph(): Koin = startAppGraph().also {
@@ -33,9 +30,7 @@ fun startShellGraph(): Koin = startAppGraph().also {
 
 /** A user who has passed the gates before (email code, workspace, profile name), signed in through the SDK. */
 fun signedInUserWithWorkspace(email: String = "ann@example.com"): Unit = runBlocking {
-    val otp = OtpNetwork.shared()
-    otp.sendEmailOtpAsync(SendOtpEmailRequest(email = email)).getOrThrow()
-    val verified = otp.verifyEmailOtpAsync(VerifyOtpEmailRequest(email, BackendServer.lastOtp(email)!!, "LOGIN", "", "web")).getOrThrow()
+    val verified = signInByEmail(email)
     AuthHandler.shared().storeSession(verified.payload!!, verified.token!!, verified.refreshToken!!)
     BusinessNetwork.shared().createAsync(CreateBusinessRequest(userId = verified.payload!!.id, name = "Ann's Lab", emailId = email)).getOrThrow()
     UserPlatformProfileNetwork.shared().createAsync(CreatePlatformProfileRequest(appId = "com.example.ai", name = "Ann")).getOrThrow()
@@ -45,9 +40,9 @@ fun signedInUserWithWorkspace(email: String = "ann@example.com"): Unit = runBloc
 val openedUris = mutableListOf<String>()
 
 /** App() as MainActivity's setContent hosts it (the activity provides LocalContext and the platform's link handler). */
-fun ComposeContentTestRule.setApp(content: @Composable () -> Unit = { App() }) = setContent {
+fun ComposeContentTestRule.setApp(content: @Composable () -> Unit = { App() }) = setAppContent {
     val uris = object : UriHandler { override fun openUri(uri: String) { openedUris += uri } }
-    CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication(), LocalUriHandler provides uris, content = content)
+    CompositionLocalProvider(LocalUriHandler provides uris, content = content)
 }
 
 /** Clicks the first node showing [text], on the UI thread (the nav graph's lifecycle wants the main thread). */

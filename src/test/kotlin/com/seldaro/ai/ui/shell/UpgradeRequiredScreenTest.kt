@@ -1,8 +1,8 @@
 package com.seldaro.ai.ui.shell
 
+import com.seldaro.ai.ui.MemoryCredentials
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.seldaro.ai.auth.KtorSubscriptionRepository
-import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.ui.screens.UpgradeRequiredScreen
 import com.seldaro.auth.core.handler.AuthHandler
 import io.ktor.client.HttpClient
@@ -20,13 +20,7 @@ class UpgradeRequiredScreenTest {
     @Test fun upgradeToProOpensTheCheckoutPage() {
         val koin = startShellGraph()
         signedInUserWithWorkspace()
-        // The signed-in token, in an in-memory store: Robolectric has no AndroidKeyStore for the device's one.
-        val storage = object : CredentialStorage {
-            val map = mutableMapOf("access_token" to AuthHandler.shared().accessToken)
-            override fun get(key: String) = map[key]
-            override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
-            override fun delete(key: String) { map.remove(key) }
-        }
+        val storage = MemoryCredentials("access_token" to AuthHandler.shared().accessToken)
         rule.setApp { UpgradeRequiredScreen(repository = KtorSubscriptionRepository(storage, koin.get<HttpClient>())) }
         rule.waitForText("Your free trial has ended")
         rule.click("Upgrade to Pro")

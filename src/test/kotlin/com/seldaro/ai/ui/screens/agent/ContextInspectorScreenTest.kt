@@ -1,7 +1,6 @@
 package com.seldaro.ai.ui.screens.agent
 
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalContext
+import com.seldaro.ai.ui.setAppContent
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ContextInspectorScreenTest {
@@ -30,11 +28,7 @@ class ContextInspectorScreenTest {
         val repo = koin.get<AppDataRepository>()
         val dir = tmp.newFolder("proj").apply { resolve("Util.kt").writeText("class Util {\n    fun helper() = 1\n}\n") }
         runBlocking { koin.get<FileIndexer>().indexDirectory(repo.fetchDirectoryById(repo.insertDirectory(dir.path, "proj"))!!) {} }
-        rule.setContent {
-            CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) {
-                ContextInspectorScreen(repository = repo, toolDispatcher = koin.get<ToolDispatcher>())
-            }
-        }
+        rule.setAppContent { ContextInspectorScreen(repository = repo, toolDispatcher = koin.get<ToolDispatcher>()) }
         rule.onNodeWithText("search_symbols").performClick()
         rule.onNodeWithText("Query").performTextInput("helper")
         rule.onNodeWithText("Run search_symbols").performClick()

@@ -1,8 +1,7 @@
 package com.seldaro.ai.ui.screens.agent
 
+import com.seldaro.ai.ui.setAppContent
 import android.os.Looper
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WebPreviewScreenTest {
@@ -25,10 +23,10 @@ class WebPreviewScreenTest {
     /** Robolectric's WebView loads nothing: the test goes up to handing the typed address to it. */
     @Test fun opensTheBrowserPreviewAndTakesAnAddress() {
         startAppGraph()
-        rule.setContent {
+        rule.setAppContent {
             // The Activity composes on a Looper thread, as Android's WebView requires; the desktop rule's UI thread has none.
             if (Looper.myLooper() == null) Looper.prepare()
-            CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) { WebPreviewScreen() }
+            WebPreviewScreen()
         }
         rule.onNodeWithText("http://localhost:3000").performTextReplacement("http://127.0.0.1:8080/")
         rule.onNodeWithText("http://127.0.0.1:8080/").performImeAction()

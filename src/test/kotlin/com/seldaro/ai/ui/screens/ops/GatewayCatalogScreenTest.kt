@@ -1,21 +1,18 @@
 package com.seldaro.ai.ui.screens.ops
 
+import com.seldaro.ai.ui.setAppContent
+import com.seldaro.ai.ui.signInByEmail
+import com.seldaro.ai.ui.MemoryCredentials
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.seldaro.ai.admin.GatewayCatalogService
-import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.ui.screens.GatewayCatalogScreen
 import com.seldaro.ai.ui.startAppGraph
-import com.seldaro.auth.features.otp.network.OtpNetwork
-import com.seldaro.core.feature.otp.network.SendOtpEmailRequest
-import com.seldaro.core.feature.otp.network.VerifyOtpEmailRequest
 import io.ktor.client.HttpClient
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class GatewayCatalogScreenTest {
@@ -23,19 +20,7 @@ class GatewayCatalogScreenTest {
 
     @Test fun aSignedInAdminAddsAModelToTheCatalog() {
         val koin = startAppGraph()
-        val otp = koin.get<OtpNetwork>()
-        val email = "admin@example.com"
-        val token = runBlocking {
-            otp.sendEmailOtpAsync(SendOtpEmailRequest(email)).getOrThrow()
-            otp.verifyEmailOtpAsync(VerifyOtpEmailRequest(email, BackendServer.lastOtp(email)!!)).getOrThrow().token!!
-        }
-        // Robolectric has no AndroidKeyStore for the app's CredentialStorage: the token sits where AuthGate puts it, in memory.
-        val creds = object : CredentialStorage {
-            val map = mutableMapOf("access_token" to token)
-            override fun get(key: String) = map[key]
-            override fun set(key: String, value: String?) { if (value == null) map.remove(key) else map[key] = value }
-            override fun delete(key: String) { map.remove(key) }
-        }
+        val creds = MemoryCredentials("access_token" to signInByEmail("admin@example.com").token!!)
         val service = GatewayCatalogService(creds, koin.get<HttpClient>())
         rule.setAppContent { GatewayCatalogScreen(service) }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Catalog is empty").fetchSemanticsNodes().isNotEmpty() }

@@ -1,5 +1,6 @@
 package com.seldaro.ai.ui.screens.ops
 
+import com.seldaro.ai.ui.setAppContent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.seldaro.ai.mcp.McpMetrics

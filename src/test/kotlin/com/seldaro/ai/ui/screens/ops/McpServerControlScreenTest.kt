@@ -1,5 +1,6 @@
 package com.seldaro.ai.ui.screens.ops
 
+import com.seldaro.ai.ui.setAppContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
