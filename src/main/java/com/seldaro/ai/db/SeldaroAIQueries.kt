@@ -626,7 +626,7 @@ class SeldaroAIQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
 
     private val summarySql =
         "SELECT COUNT(*), SUM(m.totalLines), SUM(m.codeLines), SUM(m.commentLines), SUM(m.blankLines), AVG(m.cyclomaticComplexity), " +
-            "MAX(m.maxFunctionComplexity), SUM(m.functionCount), SUM(m.classCount) FROM file_metrics m JOIN files f ON f.id = m.fileId"
+            "MAX(m.cyclomaticComplexity), SUM(m.functionCount), SUM(m.classCount) FROM file_metrics m JOIN files f ON f.id = m.fileId"
 
     fun getMetricsSummaryAll(): Query<GetMetricsSummaryAll> =
         select("file_metrics,files", summarySql) { c ->

@@ -64,4 +64,21 @@ class AppDataRepositoryImplTest {
         assertTrue(bad.exceptionOrNull() is IllegalStateException)
         assertEquals(1L, repo.countFilesForDirectory(dir))
     }
+
+    @Test
+    fun metricsSummaryTakesItsAverageAndMaximumFromTheSameComplexity() = runBlocking {
+        val repo = newRepository()
+        val p = repo.insertDirectory("/p", "p")
+        val q = repo.insertDirectory("/q", "q")
+        listOf(Triple(p, "a.kt", 2 to 1), Triple(p, "b.kt", 3 to 3), Triple(q, "c.kt", 7 to 2)).forEach { (dir, name, cc) ->
+            val id = repo.insertFileWithMetadata(dir, name, "/$name", "", "kotlin", 0L, 0L, 0L, name, emptyList(), emptyList(), emptyList())
+            repo.insertOrReplaceFileMetrics(id, com.seldaro.ai.parser.FileMetrics(1, 1, 0, 0, cc.first, cc.second, 1, 0, 1.0))
+        }
+        val all = repo.getMetricsSummary(null)
+        assertEquals(4.0, all.avgComplexity, 1e-9)
+        assertEquals(7, all.maxComplexity)
+        val one = repo.getMetricsSummary(p)
+        assertEquals(2.5, one.avgComplexity, 1e-9)
+        assertEquals(3, one.maxComplexity)
+    }
 }
