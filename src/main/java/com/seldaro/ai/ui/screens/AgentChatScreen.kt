@@ -3,6 +3,7 @@ package com.seldaro.ai.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,17 +15,17 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Stop
-import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,16 +36,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import com.seldaro.ai.engine.ModelDownloadController
 import com.seldaro.ai.mcp.HandoffMinted
 import com.seldaro.ai.mcp.HandoffPackager
 import com.seldaro.ai.mcp.HandoffRegistry
 import com.seldaro.ai.model.MessageRole
 import com.seldaro.ai.ui.components.ApprovalBanner
 import com.seldaro.ai.ui.components.ErrorBanner
-import com.seldaro.ai.ui.components.GhostButton
 import com.seldaro.ai.ui.components.MessageBubble
-import com.seldaro.ai.ui.components.PrimaryButton
-import com.seldaro.ai.ui.components.SecondaryButton
 import com.seldaro.ai.ui.components.StickToBottomEffect
 import com.seldaro.ai.ui.navigation.AiRoute
 import com.seldaro.ai.ui.theme.AiSpacing
@@ -70,9 +75,15 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
     val selectedModel by vm.selectedModel.collectAsState()
     val sessions by vm.sessions.collectAsState()
     val planMode by vm.planModeEnabled.collectAsState()
+    val currentProvider by vm.currentProvider.collectAsState()
+    val agents by vm.availableAgents.collectAsState()
+    val activeAgent by vm.activeAgent.collectAsState()
+    val downloads: ModelDownloadController = koinInject()
 
     var input by remember { mutableStateOf("") }
     var modelMenu by remember { mutableStateOf(false) }
+    var providerMenu by remember { mutableStateOf(false) }
+    var agentMenu by remember { mutableStateOf(false) }
     var historyMenu by remember { mutableStateOf(false) }
     var confirmClear by remember { mutableStateOf(false) }
     var feedback by remember { mutableStateOf<String?>(null) }
@@ -87,7 +98,20 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
     }
 
     Column(Modifier.fillMaxSize().padding(AiSpacing.lg)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+        // Wraps onto a second line on a narrow (phone) width.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm), itemVerticalAlignment = Alignment.CenterVertically) {
+            Box {
+                TextButton(onClick = { providerMenu = true }) { Text(currentProvider?.name ?: "Select provider") }
+                DropdownMenu(expanded = providerMenu, onDismissRequest = { providerMenu = false }) {
+                    vm.providers.forEach { provider ->
+                        DropdownMenuItem(
+                            text = { Text(provider.name) },
+                            onClick = { vm.switchProvider(provider.identifier); providerMenu = false },
+                        )
+                    }
+                }
+            }
+            IconButton(onClick = { vm.refreshProviderHealth(); vm.refreshModels() }, content = refreshIcon)
             Box {
                 TextButton(onClick = { modelMenu = true }) { Text(selectedModel.ifBlank { "Select model" }) }
                 DropdownMenu(expanded = modelMenu, onDismissRequest = { modelMenu = false }) {
@@ -105,13 +129,26 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
                     }
                 }
             }
+            Box {
+                TextButton(onClick = { agentMenu = true }) { Text(activeAgent?.displayName ?: "General") }
+                DropdownMenu(expanded = agentMenu, onDismissRequest = { agentMenu = false }) {
+                    DropdownMenuItem(text = generalLabel, onClick = { vm.selectAgent(null); agentMenu = false }, trailingIcon = checkIcon.takeIf { activeAgent == null })
+                    agents.forEach { agent ->
+                        DropdownMenuItem(
+                            text = { Text(agent.displayName) },
+                            onClick = { vm.selectAgent(agent); agentMenu = false },
+                            trailingIcon = checkIcon.takeIf { activeAgent?.id == agent.id },
+                        )
+                    }
+                }
+            }
             Spacer(Modifier.weight(1f))
             Box {
-                IconButton(onClick = { historyMenu = true }) { Icon(Icons.Default.History, "Conversation history") }
+                IconButton(onClick = { historyMenu = true }, content = historyIcon)
                 DropdownMenu(expanded = historyMenu, onDismissRequest = { historyMenu = false }) {
                     DropdownMenuItem(
-                        text = { Text("New chat") },
-                        leadingIcon = { Icon(Icons.Default.Add, null) },
+                        text = newChatLabel,
+                        leadingIcon = addIcon,
                         onClick = { vm.newConversation(); historyMenu = false },
                     )
                     sessions.forEach { session ->
@@ -119,9 +156,7 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
                             text = { Text(session.title) },
                             onClick = { vm.switchToSession(session.id); historyMenu = false },
                             trailingIcon = {
-                                IconButton(onClick = { vm.deleteSession(session.id) }) {
-                                    Icon(Icons.Default.Delete, "Delete conversation")
-                                }
+                                IconButton(onClick = { vm.deleteSession(session.id) }, content = deleteConversationIcon)
                             },
                         )
                     }
@@ -130,8 +165,16 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
             IconButton(onClick = {
                 val packed = vm.buildHandoffPack()
                 handoff = handoffs.mint("seldaro-ai", selectedModel.ifBlank { "unknown" }, packed.summary) to packed
-            }) { Icon(Icons.Default.SwapHoriz, "Continue this conversation in another tool") }
-            IconButton(onClick = { confirmClear = true }) { Icon(Icons.Default.Delete, "Clear chat") }
+            }, content = swapHorizIcon)
+            IconButton(onClick = { confirmClear = true }, content = clearChatIcon)
+        }
+
+        // No model to chat with: install the on-device Tiny Stack (and open the model library), or Ollama from Settings.
+        if (models.isEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
+                OutlinedButton(onClick = { downloads.installTinyStack(); onNavigate(AiRoute.Models) }, content = installTinyStackButtonContent)
+                OutlinedButton(onClick = { onNavigate(AiRoute.Settings) }, content = installOllamaButtonContent)
+            }
         }
 
         bannerError?.let { ErrorBanner(message = it, onDismiss = vm::dismissError) }
@@ -148,6 +191,7 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
         }
 
         pendingApproval?.let { approval ->
+            Surface(color = MaterialTheme.colorScheme.tertiaryContainer, shape = MaterialTheme.shapes.small, content = pendingApprovalLabel)
             ApprovalBanner(
                 toolName = approval.toolName,
                 arguments = approval.arguments,
@@ -161,18 +205,18 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
             val fb = feedback
             if (fb == null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-                    PrimaryButton(text = "Approve plan", onClick = vm::sendPlanApproval)
-                    SecondaryButton(text = "Reject + feedback", onClick = { feedback = "" })
+                    Button(onClick = vm::sendPlanApproval, content = approvePlanButtonContent)
+                    OutlinedButton(onClick = { feedback = "" }, content = rejectFeedbackButtonContent)
                 }
             } else {
-                OutlinedTextField(fb, { feedback = it }, placeholder = { Text("What needs to change?") }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(fb, { feedback = it }, placeholder = revisionPrompt, modifier = Modifier.fillMaxWidth())
                 Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-                    PrimaryButton(
-                        text = "Submit revision request",
-                        enabled = fb.isNotBlank(),
+                    Button(
                         onClick = { vm.sendPlanRevisionRequest(fb); feedback = null },
+                        enabled = fb.isNotBlank(),
+                        content = submitRevisionButtonContent,
                     )
-                    GhostButton(text = "Cancel", onClick = { feedback = null })
+                    TextButton(onClick = { feedback = null }, content = cancelRevisionButtonContent)
                 }
             }
         }
@@ -181,8 +225,11 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
             OutlinedTextField(
                 value = input,
                 onValueChange = { input = it },
-                placeholder = { Text("Message...") },
-                modifier = Modifier.weight(1f),
+                placeholder = messagePlaceholder,
+                // Enter sends; Shift+Enter goes on to a new line.
+                modifier = Modifier.weight(1f).onPreviewKeyEvent {
+                    (it.key == Key.Enter && it.type == KeyEventType.KeyDown && !it.isShiftPressed).also { enter -> if (enter) send() }
+                },
             )
             Spacer(Modifier.width(AiSpacing.sm))
             if (isProcessing) {
@@ -196,10 +243,10 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
     if (confirmClear) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
-            title = { Text("Clear this conversation?") },
-            text = { Text("This removes all messages in the current chat. This can't be undone.") },
-            confirmButton = { TextButton(onClick = { vm.clearChat(); confirmClear = false }) { Text("Clear") } },
-            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel") } },
+            title = clearConversationTitle,
+            text = clearConversationMessage,
+            confirmButton = { TextButton(onClick = { vm.clearChat(); confirmClear = false }, content = clearButtonLabel) },
+            dismissButton = { TextButton(onClick = { confirmClear = false }, content = cancelButtonLabel) },
         )
     }
 

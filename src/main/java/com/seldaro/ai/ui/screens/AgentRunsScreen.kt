@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -18,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,8 +44,9 @@ import com.seldaro.ai.ui.screens.dashboard.relativeTime
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ui.component.premium.seldaroPress
-import kotlinx.coroutines.launch
 import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Agent run history from [store], with one run's details, and a form that sends a headless run
@@ -53,7 +56,8 @@ import kotlin.time.Clock
 fun AgentRunsScreen(store: AgentRunStore, submitter: ComputeAgentSubmitter) {
     val scope = rememberCoroutineScope()
     var runs by remember { mutableStateOf<List<AgentRunRecord>>(emptyList()) }
-    var selectedRun by remember { mutableStateOf<AgentRunRecord?>(null) }
+    val selectedRunState = remember { mutableStateOf<AgentRunRecord?>(null) }
+    var selectedRun by selectedRunState
     var prompt by remember { mutableStateOf("") }
     var repoUrl by remember { mutableStateOf("") }
     var model by remember { mutableStateOf("") }
@@ -71,11 +75,8 @@ fun AgentRunsScreen(store: AgentRunStore, submitter: ComputeAgentSubmitter) {
                 EmptyState(title = "No agent runs yet", description = "Runs appear here when the agent finishes a task.")
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
-                    items(runs, key = { it.id }) { rec ->
-                        AgentRunRow(rec, now) {
-                            scope.launch { selectedRun = store.get(rec.id) ?: rec }
-                        }
-                    }
+                    val row = AgentRunsItemContent(runs, now, scope, store, selectedRunState)
+                    items(runs.size, key = { runs[it].id }) { row.invoke(this, it) }
                 }
             }
         }
@@ -139,5 +140,38 @@ fun AgentRunRow(rec: AgentRunRecord, now: Long, onClick: () -> Unit) {
                 else -> AiStatus.Neutral
             },
         )
+    }
+}
+
+private class AgentRunsItemContent(
+    private val items: List<AgentRunRecord>,
+    private val now: Long,
+    private val scope: CoroutineScope,
+    private val runStore: AgentRunStore,
+    private val selectedRun: MutableState<AgentRunRecord?>,
+) {
+    @Composable
+    fun invoke(lazyItemScope: LazyItemScope, i: Int) {
+        val rec = items[i]
+        val onClick = run {
+            // Remembered per scope, store and record, so the click handler is rebuilt only when
+            // one of these changes.
+            val onClickState = remember(scope, runStore, rec) {
+                val options =
+                        object : () -> Unit {
+                    override fun invoke() {
+                        // Reload the run from the store; fall back to the listed record if it is gone.
+                        scope.launch {
+                            val fresh = runStore.get(rec.id)
+                            selectedRun.value = fresh ?: rec
+                        }
+                    }
+                }
+                options
+            }
+            onClickState
+        }
+        // Every row gets the same now, so their relative times agree.
+        com.seldaro.ai.ui.screens.AgentRunRow(rec, now, onClick)
     }
 }

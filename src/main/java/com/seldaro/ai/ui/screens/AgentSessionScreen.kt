@@ -2,6 +2,8 @@ package com.seldaro.ai.ui.screens
 
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -12,9 +14,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,8 +44,8 @@ import com.seldaro.ai.ui.components.EmptyState
 import com.seldaro.ai.ui.components.ErrorBanner
 import com.seldaro.ai.ui.components.GhostButton
 import com.seldaro.ai.ui.components.InlineDiffOverlay
-import com.seldaro.ai.ui.components.PrimaryButton
 import com.seldaro.ai.ui.components.ProposedEditsRail
+import com.seldaro.ai.ui.components.rememberIsCompact
 import com.seldaro.ai.ui.components.SecondaryButton
 import com.seldaro.ai.ui.navigation.AiRoute
 import com.seldaro.ai.ui.screens.editor.FileTreePane
@@ -95,27 +105,27 @@ fun AgentSessionScreen(
     LaunchedEffect(Unit) { loadTree() }
 
     val pendingForOpen: PendingEdit? = edits.firstOrNull { it.filePath == openPath && it.status == PendingEdit.Status.Pending }
+    var pane by remember { mutableStateOf(SessionPane.EDITOR) }
+    var sidePanel by remember { mutableStateOf(WorkspaceSidePanel.Chat) }
+    val openFile: (String) -> Unit = { vm.openFile(it); pane = SessionPane.EDITOR }
+    val tree = WorkspaceTreeState(
+        roots = treeRoots,
+        expandedDirs = expandedDirs,
+        search = treeSearch,
+        searchOptions = searchOptions,
+        onExpandToggle = { id -> expandedDirs = if (id in expandedDirs) expandedDirs - id else expandedDirs + id },
+        onSearchChange = { treeSearch = it },
+        onToggleCaseSensitive = { searchOptions = searchOptions.copy(caseSensitive = !searchOptions.caseSensitive) },
+        onToggleRegex = { searchOptions = searchOptions.copy(regex = !searchOptions.regex) },
+        onToggleInPaths = { searchOptions = searchOptions.copy(inPaths = !searchOptions.inPaths) },
+        onRefresh = ::loadTree,
+    )
+    val treePane: @Composable (Modifier) -> Unit = { modifier ->
+        WorkspaceTreePane(tree, openPath, openFile, edits.filter { it.status == PendingEdit.Status.Pending }.map { it.filePath }.toSet(), modifier)
+    }
 
-    Row(Modifier.fillMaxSize()) {
-        FileTreePane(
-            treeRoots = treeRoots,
-            expandedDirs = expandedDirs,
-            treeSearch = treeSearch,
-            searchOptions = searchOptions,
-            activeTabPath = openPath,
-            onExpandToggle = { id -> expandedDirs = if (id in expandedDirs) expandedDirs - id else expandedDirs + id },
-            onOpenFile = vm::openFile,
-            onSearchChange = { treeSearch = it },
-            onToggleCaseSensitive = { searchOptions = searchOptions.copy(caseSensitive = !searchOptions.caseSensitive) },
-            onToggleRegex = { searchOptions = searchOptions.copy(regex = !searchOptions.regex) },
-            onToggleInPaths = { searchOptions = searchOptions.copy(inPaths = !searchOptions.inPaths) },
-            onRefresh = ::loadTree,
-            modifier = Modifier.width(220.dp).fillMaxHeight(),
-            pathsWithPending = edits.filter { it.status == PendingEdit.Status.Pending }.map { it.filePath }.toSet(),
-        )
-        VerticalDivider(color = AiTheme.colors.border)
-
-        Column(Modifier.weight(1f).fillMaxHeight()) {
+    val editorPane: @Composable (Modifier) -> Unit = { modifier ->
+        Column(modifier) {
             error?.let { ErrorBanner(message = it, onDismiss = vm::clearError) }
             Row(Modifier.fillMaxWidth().padding(AiSpacing.sm), horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 Text(openPath ?: "No file open", style = AiTheme.type.code, color = AiTheme.colors.textSecondary, modifier = Modifier.weight(1f))
@@ -127,20 +137,19 @@ fun AgentSessionScreen(
                     OutlinedTextField(
                         text,
                         { instruction = it },
-                        placeholder = { Text("e.g. add KDoc to every public function") },
+                        placeholder = AgentSessionScreenLambdas.`lambda$789085000`,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-                        PrimaryButton(
-                            text = "Generate diff",
-                            loading = inlineBusy,
-                            enabled = !inlineBusy && text.isNotBlank(),
+                        Button(
                             onClick = {
                                 providers.currentProvider.value?.let { vm.requestInlineEdit(it, selectedModel, text) }
                                 instruction = null
                             },
+                            enabled = !inlineBusy && text.isNotBlank(),
+                            content = AgentSessionScreenLambdas.`lambda$1693080017`,
                         )
-                        GhostButton(text = "Cancel", onClick = { instruction = null })
+                        TextButton(onClick = { instruction = null }, content = AgentSessionScreenLambdas.`lambda$1537099475`)
                     }
                 }
             }
@@ -171,17 +180,134 @@ fun AgentSessionScreen(
                 onReject = { vm.reject(it) },
                 onApplyAll = { vm.applyAll() },
                 onRejectAll = { vm.rejectAll() },
-                onOpenFile = vm::openFile,
+                onOpenFile = openFile,
                 modifier = Modifier.fillMaxWidth(),
             )
             if (showTerminal) {
                 WorkspaceTerminalPanel(workdir = projectPath, modifier = Modifier.fillMaxWidth().height(220.dp))
             }
         }
-        VerticalDivider(color = AiTheme.colors.border)
+    }
 
-        Column(Modifier.width(420.dp).fillMaxHeight()) {
-            AgentChatScreen(onNavigate = onNavigate)
+    // The side panel switches between the agent chat and the web preview.
+    val sidePane: @Composable (Modifier) -> Unit = { modifier ->
+        Column(modifier) {
+            PrimaryTabRow(selectedTabIndex = sidePanel.ordinal) {
+                WorkspaceSidePanel.entries.forEach { panel ->
+                    Tab(selected = sidePanel == panel, onClick = { sidePanel = panel }, text = { Text(panel.label) })
+                }
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when (sidePanel) {
+                    WorkspaceSidePanel.Chat -> AgentChatScreen(onNavigate = onNavigate)
+                    WorkspaceSidePanel.Preview -> WebPreviewScreen(Modifier.fillMaxSize())
+                }
+            }
+        }
+    }
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val layout = when {
+            rememberIsCompact() -> WorkspaceLayout.Compact
+            maxWidth < WideWorkspaceBreakpoint -> WorkspaceLayout.Split
+            else -> WorkspaceLayout.Wide
+        }
+        when (layout) {
+            // One pane at a time, with a switch between the tree, the editor and the chat.
+            WorkspaceLayout.Compact -> Column(Modifier.fillMaxSize()) {
+                val paneModifier = Modifier.weight(1f).fillMaxWidth()
+                when (pane) {
+                    SessionPane.TREE -> treePane(paneModifier)
+                    SessionPane.EDITOR -> editorPane(paneModifier)
+                    SessionPane.CHAT -> sidePane(paneModifier)
+                }
+                val pendingCount = edits.count { it.status == PendingEdit.Status.Pending }
+                NavigationBar {
+                    NavigationBarItem(pane == SessionPane.TREE, { pane = SessionPane.TREE }, icon = AgentSessionScreenLambdas.`lambda$551014557`, label = AgentSessionScreenLambdas.`lambda$-1774272096`)
+                    NavigationBarItem(
+                        pane == SessionPane.EDITOR,
+                        { pane = SessionPane.EDITOR },
+                        icon = { BadgedBox(badge = { if (pendingCount > 0) Badge { Text("$pendingCount") } }, content = AgentSessionScreenLambdas.`lambda$-745699060`) },
+                        label = AgentSessionScreenLambdas.`lambda$1917061001`,
+                    )
+                    NavigationBarItem(pane == SessionPane.CHAT, { pane = SessionPane.CHAT }, icon = AgentSessionScreenLambdas.`lambda$-1201382043`, label = AgentSessionScreenLambdas.`lambda$1876105640`)
+                }
+            }
+            // Split shares the width between the editor and the side panel; Wide gives the side panel a fixed width.
+            WorkspaceLayout.Split, WorkspaceLayout.Wide -> Row(Modifier.fillMaxSize()) {
+                treePane(Modifier.width(if (layout == WorkspaceLayout.Wide) 220.dp else 180.dp).fillMaxHeight())
+                VerticalDivider(color = AiTheme.colors.border)
+                editorPane(Modifier.weight(1f).fillMaxHeight())
+                VerticalDivider(color = AiTheme.colors.border)
+                sidePane(if (layout == WorkspaceLayout.Wide) Modifier.width(420.dp).fillMaxHeight() else Modifier.weight(1f).fillMaxHeight())
+            }
         }
     }
 }
+
+/** At this width and wider (an expanded window) the side panel keeps a fixed width beside the tree and the editor. */
+private val WideWorkspaceBreakpoint = 840.dp
+
+@Composable
+private fun WorkspaceTreePane(
+    tree: WorkspaceTreeState,
+    activePath: String?,
+    onOpenFile: (String) -> Unit,
+    pathsWithPending: Set<String>,
+    modifier: Modifier,
+) = FileTreePane(
+    treeRoots = tree.roots,
+    expandedDirs = tree.expandedDirs,
+    treeSearch = tree.search,
+    searchOptions = tree.searchOptions,
+    activeTabPath = activePath,
+    onExpandToggle = tree.onExpandToggle,
+    onOpenFile = onOpenFile,
+    onSearchChange = tree.onSearchChange,
+    onToggleCaseSensitive = tree.onToggleCaseSensitive,
+    onToggleRegex = tree.onToggleRegex,
+    onToggleInPaths = tree.onToggleInPaths,
+    onRefresh = tree.onRefresh,
+    modifier = modifier,
+    pathsWithPending = pathsWithPending,
+)
+
+/**
+ * Any exhaustive when over this enum must be updated when a layout is added.
+ */
+private enum class WorkspaceLayout { Compact, Split, Wide }
+
+/**
+ * Private to this file; names the tree, editor and chat panes.
+ */
+private enum class SessionPane {
+    TREE,
+    EDITOR,
+    CHAT,
+}
+
+/**
+ * label holds the display text, which matches each constant's name here.
+ */
+private enum class WorkspaceSidePanel(
+    val label: String,
+) {
+    Chat("Chat"),
+    Preview("Preview"),
+}
+
+/**
+ * Aggregate of the file-tree state and its callbacks.
+ */
+private class WorkspaceTreeState(
+    val roots: List<TreeNode>,
+    val expandedDirs: Set<String>,
+    val search: String,
+    val searchOptions: TreeSearchOptions,
+    val onExpandToggle: (String) -> Unit,
+    val onSearchChange: (String) -> Unit,
+    val onToggleCaseSensitive: () -> Unit,
+    val onToggleRegex: () -> Unit,
+    val onToggleInPaths: () -> Unit,
+    val onRefresh: () -> Unit,
+)

@@ -16,7 +16,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -28,7 +27,6 @@ import com.seldaro.ai.ui.components.AiButtonSize
 import com.seldaro.ai.ui.components.AiStatus
 import com.seldaro.ai.ui.components.DangerButton
 import com.seldaro.ai.ui.components.EmptyState
-import com.seldaro.ai.ui.components.ErrorBanner
 import com.seldaro.ai.ui.components.GhostButton
 import com.seldaro.ai.ui.components.LoadingState
 import com.seldaro.ai.ui.components.PanelCard
@@ -44,25 +42,11 @@ import kotlinx.coroutines.launch
 fun ApprovalsTab(service: CommerceAgentService) {
     val uiState by service.state.collectAsState()
     val scope = rememberCoroutineScope()
-    // Request ids with a decision in flight; their buttons are disabled meanwhile.
-    var pending by remember { mutableStateOf(emptySet<String>()) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The decision staged by Approve / Reject, confirmed with a note or reason in the dialog.
+    val pending = remember { mutableStateOf<ApprovalDecision?>(null) }
     LaunchedEffect(service) { service.refreshApprovals() }
 
-    fun decide(request: AgentActionRequest, approve: Boolean) {
-        pending = pending + request.requestId
-        scope.launch {
-            val result = if (approve) service.approve(request.requestId) else service.reject(request.requestId, null)
-            result.onFailure { error = it.message ?: "Decision failed" }
-            pending = pending - request.requestId
-        }
-    }
-
     Column(Modifier.fillMaxSize()) {
-        error?.let {
-            ErrorBanner(it, onDismiss = { error = null }, status = AiStatus.Warning)
-            Spacer(Modifier.height(AiSpacing.md))
-        }
         when {
             uiState.loadingApprovals && uiState.pendingApprovals.isEmpty() -> LoadingState(label = "Loading approvals…")
             uiState.pendingApprovals.isEmpty() -> EmptyState(
@@ -76,14 +60,20 @@ fun ApprovalsTab(service: CommerceAgentService) {
                     items(uiState.pendingApprovals, key = { it.requestId }) { request ->
                         ApprovalRow(
                             request = request,
-                            onApprove = { decide(request, true) },
-                            onReject = { decide(request, false) },
-                            enabled = request.requestId !in pending,
+                            onApprove = remember(request) { ApproveClickHandler(request, pending) },
+                            onReject = remember(request) { RejectClickHandler(request, pending) },
                         )
                     }
                 }
             }
         }
+    }
+    pending.value?.let { decision ->
+        ApprovalConfirmDialog(
+            decision = decision,
+            onDismiss = { pending.value = null },
+            onConfirm = { reason, onResult -> scope.launch { submitApprovalDecision(decision, service, reason, onResult, pending) } },
+        )
     }
 }
 

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.seldaro.ai.ui.theme.AiTheme
 
 // Capture-free composable lambdas shared by AgentSessionScreen.
-object `ComposableSingletons$AgentSessionScreenKt` {
+object AgentSessionScreenLambdas {
     /**
      * Null content descriptions mark these icons as decorative, so screen readers skip them; keep
      * null only where a text label sits beside the icon.

@@ -22,9 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.seldaro.ai.common.Constants
 import com.seldaro.ai.mcp.McpProtocolVersion
+import com.seldaro.ai.ui.components.KeyValueRow
 
 // Top-level object to hold the composable lambdas
-internal object `ComposableSingletons$McpServerControlScreenKt` {
+internal object McpServerControlScreenLambdas {
     /**
      * Each value is a fixed composable with no parameters or state, so one instance is built once
      * and the same one is handed over on every recomposition.
@@ -75,10 +76,10 @@ internal object `ComposableSingletons$McpServerControlScreenKt` {
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            ServerInfoRow("Name", "sample-server")
-            ServerInfoRow("Version", Constants.APP_VERSION)
+            KeyValueRow("Name", "sample-server")
+            KeyValueRow("Version", Constants.APP_VERSION)
             // This shows the wire form of the default protocol version.
-            ServerInfoRow("Protocol", McpProtocolVersion.DEFAULT.wire)
+            KeyValueRow("Protocol", McpProtocolVersion.DEFAULT.wire)
         }
     }
 

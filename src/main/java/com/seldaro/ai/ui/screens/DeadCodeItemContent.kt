@@ -20,10 +20,9 @@ import com.seldaro.ai.ui.theme.AiTheme
 /**
  * Renders one dead-code row for a lazy list; index must be valid for items, or the lookup throws.
  */
-internal class DeadCodeItemContent(private val items: List<DeadCodeResult>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+internal class DeadCodeItemContent(private val items: List<DeadCodeResult>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val result = items[index]
         val kind = result.kind
         val symbolName = result.symbolName

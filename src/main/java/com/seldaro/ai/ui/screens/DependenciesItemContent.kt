@@ -29,10 +29,10 @@ import com.seldaro.ui.component.premium.seldaroPress
 internal class DependenciesItemContent(
     private val items: List<FileListResult>,
     private val selected: MutableState<FileListResult?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         // Rows match by fullPath, not by instance, so an equal path stays highlighted; a null
         // selection highlights nothing.

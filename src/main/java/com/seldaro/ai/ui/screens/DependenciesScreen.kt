@@ -48,7 +48,8 @@ fun DependenciesScreen(repository: AppDataRepository) {
     var files by remember { mutableStateOf<List<FileListResult>>(emptyList()) }
     var directories by remember { mutableStateOf<List<IndexedDirectory>>(emptyList()) }
     var selectedDirectoryId by remember { mutableStateOf<Long?>(null) }
-    var selectedFile by remember { mutableStateOf<FileListResult?>(null) }
+    val selectedFileState = remember { mutableStateOf<FileListResult?>(null) }
+    var selectedFile by selectedFileState
     var imports by remember { mutableStateOf<List<FileImport>>(emptyList()) }
     var importedBy by remember { mutableStateOf<List<String>>(emptyList()) }
     var crossRefs by remember { mutableStateOf<List<CrossReferenceResult>>(emptyList()) }
@@ -133,9 +134,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
                 }
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(files) { f ->
-                        FileItem(file = f, isSelected = selectedFile == f, onClick = { selectedFile = f })
-                    }
+                    DependenciesItemContent(files, selectedFileState).let { row -> items(files.size) { row(this, it) } }
                 }
             }
         }
@@ -153,7 +152,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
                     Text("No unreferenced symbols found.", style = AiTheme.type.body, color = AiTheme.colors.textSecondary)
                 } else {
                     LazyColumn {
-                        items(deadCode) { item -> DeadCodeItem(item = item) }
+                        DeadCodeItemContent(deadCode).let { row -> items(deadCode.size) { row(this, it) } }
                     }
                 }
             } else {
@@ -183,7 +182,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
                             Text("No imports found.", style = AiTheme.type.body, color = AiTheme.colors.textSecondary)
                         } else {
                             LazyColumn {
-                                items(imports) { imp -> ImportItem(imp = imp) }
+                                FileImportItemContent(imports).let { row -> items(imports.size) { row(this, it) } }
                             }
                         }
                     }

@@ -24,10 +24,9 @@ import com.seldaro.ai.ui.theme.AiTheme
 /**
  * Renders one import row for a lazy list; index must be valid for items, or the lookup throws.
  */
-internal class FileImportItemContent(private val items: List<FileImport>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+internal class FileImportItemContent(private val items: List<FileImport>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val fi = items[index]
         Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = AiSpacing.xs),

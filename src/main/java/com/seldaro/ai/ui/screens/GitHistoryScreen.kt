@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.PrimaryTabRow
@@ -88,17 +89,50 @@ fun GitHistoryScreen(repository: AppDataRepository, gitAnalyzer: GitAnalyzer, mo
         }
         LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
             when (tab) {
-                0 -> items(commits, key = { it.hash }) { commit -> CommitRow(commit = commit, onClick = { pendingHash = commit.hash }) }
+                0 -> CommitItemContent(commits) { pendingHash = it.hash }.let { row -> items(commits.size, key = { commits[it].hash }) { row(this, it) } }
                 1 -> items(contributors, key = { "${it.email}:${it.name}" }) { c ->
                     PanelCard(modifier = Modifier.fillMaxWidth()) {
                         Text(c.name, style = AiTheme.type.bodyStrong, color = AiTheme.colors.textPrimary)
                         Text("${c.email} · ${c.commitCount} commits", color = AiTheme.colors.textSecondary)
                     }
                 }
-                else -> items(hotspots, key = { it.filePath }) { spot ->
-                    PanelCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(AiSpacing.md), content = HotspotCardContent(spot))
-                }
+                else -> HotspotsTabItems(hotspots).let { row -> items(hotspots.size, key = { hotspots[it].filePath }) { row(this, it) } }
             }
         }
+    }
+}
+
+private class CommitItemContent(
+    private val items: List<GitCommit>,
+    private val onCommitClick: (GitCommit) -> Unit
+) {
+    /**
+     * Renders the commit at index as a row wired to the click callback.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must lie within items, or this lookup throws.
+        val commit = items[index]
+        // Reuse the click handler until the callback or the commit changes
+        val onClick = remember(onCommitClick, commit) { CommitClickAction(onCommitClick, commit) }
+        CommitRow(commit = commit, onClick = onClick)
+    }
+}
+
+private class HotspotsTabItems(
+    private val items: List<FileHotspot>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Unlike the contributor rows, the card supplies md padding itself, and no click handler
+        // is passed.
+        PanelCard(
+            modifier = Modifier.fillMaxWidth(),
+            contentPadding = PaddingValues(AiSpacing.md),
+            content = HotspotCardContent(items[index])
+        )
     }
 }

@@ -173,7 +173,7 @@ private fun ApprovalRowContent(
  * Confirmation dialog for an approval decision.
  */
 @Composable
-private fun ApprovalConfirmDialog(
+internal fun ApprovalConfirmDialog(
     decision: ApprovalDecision,
     onDismiss: () -> Unit,
     onConfirm: (reason: String, onError: (String?) -> Unit) -> Unit,

@@ -35,7 +35,7 @@ fun TeamKnowledgeScreen(repository: AppDataRepository, syncService: KnowledgeSyn
     val sync by syncService.state.collectAsState()
     var query by remember { mutableStateOf("") }
     var entities by remember { mutableStateOf<List<KgEntity>>(emptyList()) }
-    var expandedId by remember { mutableStateOf<Long?>(null) }
+    val expandedId = remember { mutableStateOf<Long?>(null) }
     val now = remember(entities) { Clock.System.now().toEpochMilliseconds() }
 
     LaunchedEffect(query, sync.lastSyncAt) {
@@ -63,14 +63,8 @@ fun TeamKnowledgeScreen(repository: AppDataRepository, syncService: KnowledgeSyn
             Text("No knowledge entries yet.", color = AiTheme.colors.textSecondary)
         }
         LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
-            items(entities, key = { it.id }) { entity ->
-                KnowledgeEntityRow(
-                    entity = entity,
-                    now = now,
-                    expanded = expandedId == entity.id,
-                    onToggle = { expandedId = if (expandedId == entity.id) null else entity.id },
-                )
-            }
+            val row = TeamKnowledgeItemContent(entities, now, expandedId)
+            items(entities.size, key = { entities[it].id }) { row.invoke(this, it) }
         }
     }
 }

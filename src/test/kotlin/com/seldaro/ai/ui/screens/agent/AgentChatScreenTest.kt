@@ -21,7 +21,7 @@ class AgentChatScreenTest {
     @Test fun sendingWithoutAProviderAsksForAModel() {
         startAppGraph()
         rule.setContent { AgentChatScreen(onNavigate = {}) }
-        rule.onNodeWithText("Message...").performTextInput("Explain the build")
+        rule.onNodeWithText("Message...", substring = true).performTextInput("Explain the build")
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Pick a model first", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
