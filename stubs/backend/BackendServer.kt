@@ -77,11 +77,12 @@ object BackendServer {
             val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
+            val method = ex.requestMethod.uppercase()
+            // A stream handler reads the raw request body itself.
+            Handlers.streamFor(method, path)?.let { stream -> stream(ex); return }
             val text = ex.requestBody.readBytes().decodeToString()
             val body = runCatching { json.parseToJsonElement(text) as? JsonObject }.getOrNull() ?: JsonObject(emptyMap())
             val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
-            val method = ex.requestMethod.uppercase()
-            Handlers.streamFor(method, path)?.let { stream -> stream(ex); return }
             val key = ex.requestHeaders.getFirst("Idempotency-Key")?.let { "$method $path $it" }
             val resp = synchronized(Db) {
                 if (key != null) idempotent[key]?.let { return@synchronized it }

@@ -25,8 +25,8 @@ object Handlers {
     private val refreshTokens = HashMap<String, String>()
     /** User or business id → paid tier; set only by a test (BackendServer.setPaid). */
     val paid = HashMap<String, String>()
-    private val usage = HashMap<String, Long>()
-    private val random = SecureRandom()
+    val usage = HashMap<String, Long>()
+    val random = SecureRandom()
 
     private const val USERS = "/api/auth/user"
     private const val BUSINESS = "/api/store"
@@ -39,6 +39,11 @@ object Handlers {
     private const val LEDGER = "/api/compute/credits/ledger"
     private const val PLANS = "/api/compute/billing/plans"
     private const val SESSIONS = "/api/compute/billing/sessions"
+    private const val NODES = "/api/compute/nodes"
+    private const val EXECUTIONS = "/api/compute/executions"
+    private const val API_KEYS = "/api/compute/api-keys"
+    /** The node the stand-in runs every job on itself. */
+    private const val NODE = "stand-in-node"
     private const val PRODUCTS = "/api/inventory/product"
     private const val PRICES = "/api/inventory/productPrice"
     private const val CATEGORIES = "/api/inventory/category"
@@ -53,30 +58,31 @@ object Handlers {
     private const val CATALOG = "/api/admin/feature-catalog"
     private const val MODELS = "/api/ai/admin/models"
     private const val AI_USAGE = "/api/ai/usage"
-    private const val COMMERCE_POLICY = "/api/ai/v1/commerce/policy"
     private val TERMINAL = setOf("SUCCESS", "FAILED", "CANCELLED", "TIMEOUT")
-    private val ALLOWANCE = mapOf("FREE" to 100_000L, "PRO" to 2_000_000L, "TEAM" to 10_000_000L)
+    val ALLOWANCE = mapOf("FREE" to 100_000L, "PRO" to 2_000_000L, "TEAM" to 10_000_000L)
 
     private fun tokenTtlMs() = (System.getProperty("seldaro.backend.tokenTtlSeconds")?.toLongOrNull() ?: 3600L) * 1000
     private fun jobStepMs() = System.getProperty("seldaro.backend.jobStepMs")?.toLongOrNull() ?: 300L
-    private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-    private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
     private fun now() = System.currentTimeMillis()
 
     /** Empties the stand-in's state and lays the seed rows (business types, built-in template, plans, catalog). */
     fun reset() {
-        otps.clear(); tokens.clear(); refreshTokens.clear(); paid.clear(); usage.clear()
+        otps.clear(); tokens.clear(); refreshTokens.clear(); paid.clear(); usage.clear(); SdkHandlers.reset()
         listOf("Retail", "Restaurant", "Services").forEachIndexed { i, name ->
             create("$BUSINESS/type", j("name" to name, "type" to i + 1, "businessTypeId" to i + 1, "kind" to name.uppercase(), "slug" to name.lowercase()))
         }
         create(TEMPLATES, j("name" to "Echo", "description" to "Prints a message", "category" to "UTILITY", "jobType" to "COMMAND",
-            "commandTemplate" to "echo", "argsTemplate" to listOf("{{message}}"), "isBuiltin" to true, "marketplaceStatus" to "NONE",
+            "commandTemplate" to "echo", "argsTemplate" to listOf("{{message}}"), "isBuiltin" to true, "reviewStatus" to "draft",
             "parameters" to listOf(j("key" to "message", "label" to "Message", "defaultValue" to "hello", "required" to true))))
         listOf(Triple("FREE", 0L, 100L), Triple("STARTER", 900L, 1_000L), Triple("PRO", 2_900L, 5_000L)).forEach { (tier, cents, credits) ->
             create(PLANS, j("planId" to "plan_${tier.lowercase()}", "tier" to tier, "displayName" to tier.lowercase().replaceFirstChar(Char::uppercase),
                 "monthlyPriceUsdCents" to cents, "includedCredits" to credits))
         }
         create(CATALOG, j("key" to "ai_subscription_gate", "enabled" to false))
+        create(NODES, j("nodeId" to NODE, "name" to "Stand-in node", "status" to "ONLINE", "platform" to "LINUX", "cpuCores" to 1, "memoryMb" to 512,
+            "availableCpu" to 1, "availableMemoryMb" to 512, "labels" to listOf("stand-in"), "agentVersion" to "stand-in"))
     }
 
     /** The user a bearer token names; a known token past its expiry answers 401 outside the auth routes. */
@@ -88,9 +94,11 @@ object Handlers {
     }
 
     fun route(c: Call): Resp {
+        AppHandlers.route(c)?.let { return it }
         val p = c.path
         val b = c.body
         val last = p.substringAfterLast('/')
+        SdkHandlers.route(c)?.let { return it }
         val handled: Resp? = when {
             p == "/app-policy.json" -> appPolicy(c)
             p.startsWith("/api/otp/") -> otp(c, last)
@@ -100,6 +108,7 @@ object Handlers {
             p.startsWith("$PROFILES/") -> userPlatformProfile(c, last)
             p == "/api/platforms/profile" -> ok(Db.docs.filterKeys { Regex("/api/platforms/[^/]+/profile").matches(it) }.values.toList())
             p.startsWith("/api/compute/") -> compute(c, p.removePrefix("/api/compute"))
+            p.startsWith("/api/v1/media/") -> ComputeMediaHandlers.route(c)
             p.startsWith("/api/cart/") -> cart(b, last)
             p.startsWith("/api/wallet/") -> wallet(b, last)
             p.startsWith("$GIFT_CARDS/") -> giftCard(b, last)
@@ -119,7 +128,7 @@ object Handlers {
     // ── App policy ───────────────────────────────────────────────────────────────────────────────
     private fun appPolicy(c: Call): Resp {
         if (c.method == "PUT" || c.method == "POST") Db.docs[c.path] = c.body
-        return json(200, Db.docs[c.path] ?: j("schema_version" to 1))
+        return json(200, JsonObject(((Db.docs[c.path] as? JsonObject) ?: j("schema_version" to 1)) + AppHandlers.policyFromCatalog()))
     }
 
     // ── Sign-in: email/SMS one-time codes, password, tokens ─────────────────────────────────────
@@ -132,7 +141,7 @@ object Handlers {
         .filter { b.str(it).isNotBlank() }.associateWith { b[it]!! } + j("roleType" to "USER", "status" to "ACTIVE", "appId" to c.appId) +
         (if (b.str("email").isNotBlank()) j("email" to b.str("email").trim().lowercase()) else j())))
 
-    private fun session(user: Rec, message: String, vararg extra: Pair<String, Any?>): Resp {
+    fun session(user: Rec, message: String, vararg extra: Pair<String, Any?>): Resp {
         val token = "at_" + hex(24)
         val refresh = "rt_" + hex(24)
         val expires = now() + tokenTtlMs()
@@ -162,6 +171,7 @@ object Handlers {
                     fail(400, "invalid_otp", "The code is not correct")
                 }
                 otps.remove(to)
+                SdkHandlers.verified[to] = now() + 10 * 60_000
                 val existing = if (byEmail) userByContact(to, "", "") else userByContact("", b.str("dialCode"), b.str("mobile"))
                 val user = existing ?: newUser(c, b)
                 merge(user, j("verificationStatus" to "VERIFIED"))
@@ -248,7 +258,8 @@ object Handlers {
     private fun submitJob(b: Map<String, JsonElement>, c: Call): Rec {
         if (b.str("command").isBlank() && b.str("dockerImage").isBlank()) fail(422, "invalid_job", "A job needs a command or a dockerImage")
         val job = create(JOBS, b.filterKeys { !isIdKey(it) || it == "businessId" || it == "userId" || it == "walletId" } +
-            j("status" to "QUEUED", "queuedAt" to nowIso(), "exitCode" to -1, "userId" to b.str("userId").ifBlank { c.userId.orEmpty() }))
+            j("status" to "QUEUED", "queuedAt" to nowIso(), "exitCode" to -1, "userId" to b.str("userId").ifBlank { c.userId.orEmpty() },
+                "type" to b.str("type").ifBlank { b.str("jobType").ifBlank { "COMMAND" } }, "args" to b.arr("args").ifEmpty { b.arr("arguments") }))
         job.put("__t0", now())
         log(job, "queued job ${job.str("id")}")
         return job
@@ -258,17 +269,29 @@ object Handlers {
     private fun advance(job: Rec): Rec {
         val elapsed = now() - job.long("__t0")
         if (job.str("status") == "QUEUED" && elapsed >= jobStepMs()) {
-            merge(job, j("status" to "RUNNING", "startedAt" to nowIso(), "assignedNodeId" to "stand-in-node"))
-            log(job, "running: " + (listOf(job.str("command").ifBlank { job.str("dockerImage") }) + job.arr("arguments").ifEmpty { job.arr("args") }.map { (it as? JsonPrimitive)?.content.orEmpty() }).joinToString(" "))
+            merge(job, j("status" to "RUNNING", "startedAt" to nowIso(), "assignedNodeId" to NODE))
+            create(EXECUTIONS, j("jobId" to job.str("id"), "nodeId" to NODE, "attemptNumber" to job.long("retryCount") + 1, "status" to "RUNNING",
+                "startedAt" to job.str("startedAt")))
+            log(job, "running: " + (listOf(job.str("command").ifBlank { job.str("dockerImage") }) + job.arr("args").map { (it as? JsonPrimitive)?.content.orEmpty() }).joinToString(" "))
         }
         if (job.str("status") == "RUNNING" && elapsed >= 2 * jobStepMs()) {
             merge(job, j("status" to "SUCCESS", "exitCode" to 0, "completedAt" to nowIso()))
             log(job, "exit code 0")
+            endExecution(job)
         }
         return job
     }
 
+    /** Closes the job's running execution with the job's end state, its log as stdout. */
+    private fun endExecution(job: Rec) {
+        val e = Db.live(EXECUTIONS).lastOrNull { it.str("jobId") == job.str("id") && it.str("status") == "RUNNING" } ?: return
+        val took = runCatching { Instant.parse(job.str("completedAt")).toEpochMilli() - Instant.parse(e.str("startedAt")).toEpochMilli() }.getOrDefault(0L)
+        merge(e, j("status" to job.str("status"), "exitCode" to job.long("exitCode"), "completedAt" to job.str("completedAt"), "durationMs" to took,
+            "stdout" to job.arr("__logs").joinToString("\n") { (it as JsonPrimitive).content }))
+    }
+
     fun streamFor(method: String, path: String): ((HttpExchange) -> Unit)? {
+        ComputeMediaHandlers.streamFor(method, path)?.let { return it }
         val id = Regex("/api/compute/jobs/([^/]+)/logs/stream").matchEntire(path)?.groupValues?.get(1) ?: return null
         return if (method == "GET") { ex -> streamLogs(ex, id) } else null
     }
@@ -329,17 +352,19 @@ object Handlers {
             "/jobs/cancel" -> {
                 val job = advance(job(b.str("jobId")))
                 if (job.str("status") in TERMINAL) fail(409, "job_finished", "The job already ended (${job.str("status")})")
-                merge(job, j("status" to "CANCELLED", "completedAt" to nowIso())); log(job, "cancelled")
+                merge(job, j("status" to "CANCELLED", "completedAt" to nowIso())); log(job, "cancelled"); endExecution(job)
                 ok(job, "Cancelled")
             }
             "/jobs/retry" -> {
-                val old = advance(job(b.str("jobId")))
-                if (old.str("status") !in setOf("FAILED", "CANCELLED", "TIMEOUT")) fail(409, "not_retryable", "Only a failed or cancelled job can be retried")
-                val max = if (old.containsKey("maxRetries")) old.long("maxRetries") else 2L
-                if (old.long("retryCount") >= max) fail(409, "retries_exhausted", "The job was already retried $max times")
-                val keep = setOf("type", "command", "args", "workingDirectory", "environmentVariables", "dockerImage", "timeout", "requiredCpu",
-                    "requiredMemoryMb", "requiredPlatform", "labels", "priority", "maxRetries", "source", "tags", "metadata", "businessId", "userId")
-                ok(submitJob(old.filterKeys { it in keep } + j("retryCount" to old.long("retryCount") + 1), c), "Retried")
+                val job = advance(job(b.str("jobId")))
+                if (job.str("status") !in setOf("FAILED", "CANCELLED", "TIMEOUT")) fail(409, "not_retryable", "Only a failed or cancelled job can be retried")
+                val max = if (job.containsKey("maxRetries")) job.long("maxRetries") else 2L
+                if (job.long("retryCount") >= max) fail(409, "retries_exhausted", "The job was already retried $max times")
+                merge(job, j("status" to "QUEUED", "retryCount" to job.long("retryCount") + 1, "queuedAt" to nowIso(), "startedAt" to "",
+                    "completedAt" to "", "exitCode" to -1, "assignedNodeId" to ""))
+                job.put("__t0", now())
+                log(job, "queued again (retry ${job.long("retryCount")})")
+                ok(job, "Retried")
             }
             "/jobs/stats" -> {
                 val all = Db.live(JOBS).map(::advance)
@@ -365,7 +390,7 @@ object Handlers {
             }
             "/templates/create" -> {
                 if (b.str("name").isBlank()) fail(422, "name_required", "A template needs a name")
-                ok(create(TEMPLATES, b + j("isBuiltin" to false, "marketplaceStatus" to "NONE", "installs" to 0, "userId" to c.userId.orEmpty())), "Created")
+                ok(create(TEMPLATES, b + j("isBuiltin" to false, "reviewStatus" to "draft", "installCount" to 0, "userId" to c.userId.orEmpty())), "Created")
             }
             "/templates/list" -> ok(Db.live(TEMPLATES).filter {
                 val builtin = it.bool("isBuiltin") == true
@@ -377,25 +402,26 @@ object Handlers {
             "/templates/marketplace/submit" -> {
                 val t = template(b.str("templateId"))
                 if (t.bool("isBuiltin") == true) fail(409, "builtin_template", "Built-in templates can't be published")
-                if (t.str("marketplaceStatus") in setOf("PENDING_REVIEW", "APPROVED")) fail(409, "already_submitted", "The template is already ${t.str("marketplaceStatus")}")
-                ok(merge(t, j("marketplaceStatus" to "PENDING_REVIEW")), "Submitted for review")
+                if (t.str("reviewStatus") in setOf("submitted", "approved")) fail(409, "already_submitted", "The template is already ${t.str("reviewStatus")}")
+                ok(merge(t, j("reviewStatus" to "submitted")), "Submitted for review")
             }
             "/templates/marketplace/review" -> {
                 val t = template(b.str("templateId"))
-                if (t.str("marketplaceStatus") != "PENDING_REVIEW") fail(409, "not_pending", "The template is not awaiting review")
-                ok(merge(t, j("marketplaceStatus" to if (b.bool("approve") == true) "APPROVED" else "REJECTED", "reviewNote" to b.str("note"))), "Reviewed")
+                if (t.str("reviewStatus") != "submitted") fail(409, "not_pending", "The template is not awaiting review")
+                val approved = b.bool("approve") == true
+                ok(merge(t, j("reviewStatus" to if (approved) "approved" else "rejected", "reviewNote" to b.str("note"), "publishedAt" to if (approved) nowIso() else null)), "Reviewed")
             }
             "/templates/marketplace/list" -> ok(Db.live(TEMPLATES).filter {
-                it.str("marketplaceStatus") == "APPROVED" && (b.str("kind").isBlank() || it.str("category").equals(b.str("kind"), true)) &&
+                it.str("reviewStatus") == "approved" && (b.str("kind").isBlank() || it.str("kind").ifBlank { it.str("category") }.equals(b.str("kind"), true)) &&
                     (b.str("query").isBlank() || (it.str("name") + " " + it.str("description")).contains(b.str("query"), true))
             })
             "/templates/marketplace/install" -> {
                 val t = template(b.str("templateId"))
-                if (t.str("marketplaceStatus") != "APPROVED") fail(409, "not_published", "The template is not in the marketplace")
-                merge(t, j("installs" to t.long("installs") + 1))
-                val copy = t.filterKeys { it !in setOf("id", "_id", "templateId", "createdAt", "updatedAt", "v", "installs", "reviewNote") }
+                if (t.str("reviewStatus") != "approved") fail(409, "not_published", "The template is not in the marketplace")
+                merge(t, j("installCount" to t.long("installCount") + 1))
+                val copy = t.filterKeys { it !in setOf("id", "_id", "templateId", "createdAt", "updatedAt", "v", "installCount", "reviewNote", "publishedAt") }
                 ok(create(TEMPLATES, copy + j("businessId" to b.str("businessId"), "userId" to c.userId.orEmpty(), "sourceTemplateId" to t.str("id"),
-                    "marketplaceStatus" to "NONE", "isBuiltin" to false, "installs" to 0)), "Installed")
+                    "reviewStatus" to "draft", "isBuiltin" to false, "installCount" to 0)), "Installed")
             }
             "/marketplace/listings/list" -> ok(Db.live(LISTINGS).filter {
                 it.str("availability").ifBlank { "AVAILABLE" } == "AVAILABLE" && (b.str("region").isBlank() || it.str("region") == b.str("region")) &&
@@ -420,6 +446,44 @@ object Handlers {
                 ok(create(LEDGER, j("businessId" to b.str("businessId"), "userId" to b.str("userId"), "entryType" to "TOPUP", "amount" to amount,
                     "balanceAfter" to ledger(b).sumOf { it.long("amount") } + amount, "description" to "Top-up")), "Topped up")
             }
+            "/api-keys/create" -> {
+                val raw = "sk_compute_" + hex(24)
+                val key = create(API_KEYS, j("businessId" to b.str("businessId"), "userId" to c.userId.orEmpty(), "scope" to "user", "nameLabel" to b.str("name"),
+                    "prefix" to raw.take(15), "maxJobsPerHour" to (b["maxJobsPerHour"] ?: 100), "maxConcurrentJobs" to (b["maxConcurrentJobs"] ?: 10),
+                    "allowedJobTypes" to b.arr("allowedJobTypes"), "isRevoked" to false))
+                key.put("keyId", key.str("id")); key.put("__hash", sha256(raw))
+                json(200, j("status" to "SUCCESS", "message" to "Created", "apiKey" to raw, "payload" to key))
+            }
+            "/api-keys/list" -> ok(Db.live(API_KEYS).filter {
+                it.str("userId") == b.str("userId").ifBlank { c.userId.orEmpty() } && (b.str("businessId").isBlank() || it.str("businessId") == b.str("businessId"))
+            })
+            "/api-keys/revoke" -> {
+                val key = Db.live(API_KEYS).firstOrNull { b.str("keyId").isNotBlank() && it.str("keyId") == b.str("keyId") && it.str("userId") == c.userId.orEmpty() }
+                    ?: fail(404, "api_key_not_found", "No API key ${b.str("keyId")}")
+                ok(merge(key, j("isRevoked" to true)), "Revoked")
+            }
+            "/nodes/pause", "/nodes/resume", "/nodes/drain", "/nodes/delete", "/nodes/rotate-key" -> {
+                val node = Db.byId(NODES, b.str("nodeId")) ?: fail(404, "node_not_found", "No node ${b.str("nodeId")}")
+                when (val action = sub.removePrefix("/nodes/")) {
+                    "rotate-key" -> {
+                        val raw = "nk_" + hex(24)
+                        merge(node, j("apiKeyHash" to sha256(raw)))
+                        json(200, j("status" to "SUCCESS", "message" to "Key rotated", "payload" to node, "apiKey" to raw))
+                    }
+                    "delete" -> { markDeleted(node); ok(node, "Deleted") }
+                    else -> ok(merge(node, j("status" to mapOf("pause" to "PAUSED", "resume" to "ONLINE", "drain" to "DRAINING")[action])), action)
+                }
+            }
+            "/executions/by-job" -> { job(b.str("jobId")); ok(Db.live(EXECUTIONS).filter { it.str("jobId") == b.str("jobId") }) }
+            "/executions/by-node" -> {
+                Db.byId(NODES, b.str("nodeId")) ?: fail(404, "node_not_found", "No node ${b.str("nodeId")}")
+                ok(Db.live(EXECUTIONS).filter { it.str("nodeId") == b.str("nodeId") }.takeLast(if (b.containsKey("limit")) b.long("limit").toInt() else 50))
+            }
+            "/schedules/pause", "/schedules/resume", "/schedules/delete" -> {
+                val s = Db.byId(SCHEDULES, b.str("scheduleId")) ?: fail(404, "schedule_not_found", "No schedule ${b.str("scheduleId")}")
+                if (sub == "/schedules/delete") { markDeleted(s); ok(s, "Deleted") }
+                else ok(merge(s, j("status" to if (sub == "/schedules/pause") "PAUSED" else "ACTIVE")), "Updated")
+            }
             "/billing/plans" -> ok(Db.live(PLANS))
             "/billing/subscription" -> ok(computeSubscription(b.str("businessId"), b.str("userId").ifBlank { c.userId.orEmpty() }))
             "/billing/checkout" -> {
@@ -439,7 +503,7 @@ object Handlers {
     private fun ledger(b: JsonObject) = Db.live(LEDGER).filter { matches(it, b.filterKeys { k -> k == "businessId" || k == "userId" }) }
 
     // ── Billing stand-in: unpaid unless a test marks it paid ────────────────────────────────────
-    private fun period(): Pair<String, String> {
+    fun period(): Pair<String, String> {
         val start = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1)
         return start.atStartOfDay().toInstant(ZoneOffset.UTC).toString() to start.plusMonths(1).atStartOfDay().toInstant(ZoneOffset.UTC).toString()
     }
@@ -473,6 +537,7 @@ object Handlers {
     private fun appCheckout(userId: String): Resp {
         val tier = paid[userId] ?: "FREE"
         if (tier != "FREE") fail(409, "already_subscribed", "Already on the $tier plan")
+        AppHandlers.audit(userId, "checkout_started", "Subscription", "PRO")
         return json(200, j("status" to "SUCCESS", "message" to "Checkout session created", "checkoutUrl" to checkoutUrl(checkoutSession("PRO", userId)),
             "seats" to 1, "quantity" to 1, "unitAmountMinorInr" to 49_900, "totalAmountMinorInr" to 49_900))
     }
@@ -740,6 +805,7 @@ object Handlers {
         c.user()
         if (c.method == "GET") return json(200, j("status" to "SUCCESS", "payload" to Db.live(CATALOG)))
         val key = c.body.str("key").ifBlank { fail(422, "key_required", "A flag needs a key") }
+        AppHandlers.audit(c.userId, "feature_flag_set", "FeatureFlag", key, "enabled=${c.body.bool("enabled")}")
         return ok(Db.live(CATALOG).firstOrNull { it.str("key") == key }?.let { merge(it, c.body) } ?: create(CATALOG, c.body), "Saved")
     }
 
@@ -753,25 +819,17 @@ object Handlers {
                 val id = b.str("modelId").trim()
                 if (id.isBlank()) fail(422, "invalid_model", "modelId is required")
                 if (b.long("contextWindowTokens") < 0) fail(422, "invalid_model", "contextWindowTokens can't be negative")
+                AppHandlers.audit(c.userId, "gateway_model_saved", "AiGatewayModel", id)
                 ok(Db.live(MODELS).firstOrNull { it.str("modelId") == id }?.let { merge(it, b) } ?: create(MODELS, b), "Saved")
             }
             sub.startsWith("/admin/models/") && c.method == "DELETE" -> {
                 c.user()
                 val id = sub.removePrefix("/admin/models/")
-                ok(merge(Db.live(MODELS).firstOrNull { it.str("modelId") == id } ?: fail(404, "unknown_model", "No model $id"), j("enabled" to false)), "Disabled")
+                val model = Db.live(MODELS).firstOrNull { it.str("modelId") == id } ?: fail(404, "unknown_model", "No model $id")
+                AppHandlers.audit(c.userId, "gateway_model_disabled", "AiGatewayModel", id)
+                ok(merge(model, j("enabled" to false)), "Disabled")
             }
             sub == "/models" && c.method == "GET" -> ok(Db.live(MODELS).filter { it.bool("enabled") != false })
-            sub == "/usage" && c.method == "GET" -> { val userId = c.user(); ok(Db.live(AI_USAGE).filter { it.str("userId") == userId }) }
-            sub == "/v1/commerce/provision" -> {
-                c.user()
-                val created = Db.docs[COMMERCE_POLICY] == null
-                if (created) Db.docs[COMMERCE_POLICY] = j("enabled" to false)
-                val key = "sk_agent_" + hex(16)
-                ok(j("agentApiKey" to key, "keyFingerprint" to sha256(key).take(16), "scopesGranted" to listOf("catalog:read", "orders:read", "orders:write", "refunds:write"),
-                    "policyCreated" to created, "policyEnabled" to ((Db.docs[COMMERCE_POLICY] as? JsonObject)?.bool("enabled") == true)), "Provisioned")
-            }
-            sub == "/v1/commerce/summary" -> ok(j("window" to c.query["window"].orEmpty(), "toMillis" to now()))
-            sub == "/v1/returns" && c.method == "GET" -> Db.live("/api/ai/v1/returns").let { ok(j("returns" to it, "total" to it.size)) }
             else -> null
         }
     }

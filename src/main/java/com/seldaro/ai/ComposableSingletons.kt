@@ -49,6 +49,7 @@ import com.seldaro.auth.core.state.AuthState
 import com.seldaro.business.feature.business.repository.BusinessRepository
 import com.seldaro.business.feature.business.viewModel.BusinessViewModel
 import com.seldaro.core.feature.business.business.model.Business
+import com.seldaro.printing.api.AppContextHolder
 
 import java.util.concurrent.CancellationException
 
@@ -70,6 +71,8 @@ internal val `appContent`: @Composable () -> Unit = {
     val telemetry = koinInject<Telemetry>()
     val subscriptionRepository = koinInject<SubscriptionRepository>()
     val myBusiness by businessRepository.myBusiness.collectAsState()
+    // The printing SDK scopes its print jobs by the business chosen here.
+    LaunchedEffect(myBusiness.id) { AppContextHolder.businessId = myBusiness.id }
     val subscription by subscriptionRepository.subscription.collectAsState()
     val orgPolicyManager = koinInject<OrgPolicyManager>()
     val entitlements by orgPolicyManager.entitlements.collectAsState()
@@ -110,6 +113,8 @@ internal val `appContent`: @Composable () -> Unit = {
             } catch (e: Throwable) {
                 Logger.w("WorkspaceGate", "loadBusiness failed; showing the workspace gate: ${e::class.simpleName}", e)
             }
+            // The launch reads above ran before this session: read the org policy, plan and kill switches for it.
+            runCatching { orgPolicyManager.refresh(); subscriptionRepository.refresh(); killSwitches.refresh() }
         }
     }
 

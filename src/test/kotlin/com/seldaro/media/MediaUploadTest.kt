@@ -1,62 +1,53 @@
 package com.seldaro.media
 
-import com.seldaro.core.constant.SeldaroConfig
-import com.seldaro.core.network.rest.SeldaroClientConfig
+import com.seldaro.ai.initSeldaroSdk
+import com.seldaro.ai.platform.AndroidAppContext
+import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
+import com.seldaro.ai.ui.shell.startShellGraph
+import com.seldaro.core.app.AppStartupConfig
+import com.seldaro.core.app.PlatformType
+import com.seldaro.core.constant.Environment
 import com.seldaro.media.di.mediaModule
 import com.seldaro.media.model.MediaCategory
 import com.seldaro.media.model.MediaScope
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import com.seldaro.media.network.MediaNetwork
+import com.seldaro.storage.store.UserDefaults
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
+import java.net.URI
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.backend.BackendServer
 
+/** A signed-in user's file goes up through the SDK's MediaHandler (the media module handed in at start) and comes back from its URL. */
+@RunWith(RobolectricTestRunner::class)
 class MediaUploadTest {
 
     @Test
-    fun uploadPresignsPutsTheBytesAndConfirms() {
-        val presignBody = CompletableFuture<String>()
-        val putBytes = CompletableFuture<ByteArray>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        val base = "http://127.0.0.1:${server.address.port}"
-        server.createContext("/") { ex ->
-            val body = ex.requestBody.readBytes()
-            val reply = when ("${ex.requestMethod} ${ex.requestURI.path}") {
-                "POST /api/v1/media/presign" -> {
-                    presignBody.complete(body.decodeToString())
-                    """{"status":"ok","message":"","payload":{"fileId":"f1","uploadUrl":"$base/r2/f1","mediaUrl":"$base/m/f1","expiresAt":"soon"}}"""
-                }
-                "PUT /r2/f1" -> "".also { putBytes.complete(body) }
-                "POST /api/v1/media/f1/confirm" -> """{"status":"ok","message":"","payload":{"fileId":"f1","fileUrl":"$base/m/f1"}}"""
-                else -> null
-            }
-            val out = reply.orEmpty().encodeToByteArray()
-            ex.sendResponseHeaders(if (reply == null) 404 else 200, if (out.isEmpty()) -1 else out.size.toLong())
-            ex.responseBody.use { it.write(out) }
-        }
-        server.start()
-        SeldaroClientConfig.appId = "app"
-        startKoin { modules(mediaModule, module { single { SeldaroConfig().apply { activeServerAddress = base } } }) }
-        try {
-            val result = CompletableFuture<UploadResult>()
-            MediaHandler.shared().upload(byteArrayOf(1, 2, 3), "image/png", MediaScope.BUSINESS, "e1", MediaCategory.UPLOAD) {
-                result.complete(it)
-            }
+    fun uploadPresignsPutsTheBytesConfirmsAndTheFileUrlServesThem() {
+        UserDefaults.setSettingsForTesting(PropertiesSettings(Properties())) // a fresh install's settings, not an earlier run's
+        AndroidAppContext.set(RuntimeEnvironment.getApplication())
+        val server = "http://127.0.0.1:${BackendServer.start(port = 0)}"
+        initSeldaroSdk(AppStartupConfig(platformType = PlatformType.Android, environment = Environment.prod, serverUrl = server), listOf(mediaModule))
+        startShellGraph()
+        signedInUserWithWorkspace("di@example.com")
+        val bytes = byteArrayOf(1, 2, 3, 0, -1)
 
-            val success = result.get(20, TimeUnit.SECONDS) as UploadResult.Success
-            assertEquals("$base/m/f1", success.mediaFile.fileUrl)
-            assertArrayEquals(byteArrayOf(1, 2, 3), putBytes.get())
-            assertTrue(presignBody.get().contains("\"fileSize\":3"))
-        } finally {
-            stopKoin()
-            server.stop(0)
-        }
+        val result = CompletableFuture<UploadResult>()
+        MediaHandler.shared().upload(bytes, "image/png", MediaScope.USER, "u1", MediaCategory.UPLOAD) { result.complete(it) }
+
+        val outcome = result.get(20, TimeUnit.SECONDS)
+        val file = (outcome as? UploadResult.Success)?.mediaFile ?: throw AssertionError(outcome.toString())
+        assertEquals("image/png", file.mimeType)
+        assertArrayEquals(bytes, URI(file.fileUrl).toURL().readBytes())
+        // The Result form of the confirm reads the same reply.
+        assertEquals(file.fileUrl, runBlocking { MediaNetwork.shared().confirmAsync(file.fileId!!) }.getOrThrow().fileUrl)
     }
 }

@@ -1,5 +1,6 @@
 package com.seldaro.ai.ai
 
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
 
@@ -50,7 +51,7 @@ class SeldaroHostedProvider(
     private val httpClient: HttpClient,
 ) : AIProvider {
 
-    private val baseUrl = "https://api.hosted-chat.example"
+    private val baseUrl = SeldaroConfig.shared().activeServerAddress
 
     private val appId = "YOUR_APP_ID"
 

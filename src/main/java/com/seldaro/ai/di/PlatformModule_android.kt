@@ -49,7 +49,10 @@ fun platformModule(): Module = module {
     single<FileWatcher> { DebouncedFileWatcher(AndroidFileWatcher()) }
     // The offline engine.
     single<LlamaEngine> { AndroidLlamaEngine() }
-    single { SeldaroLocalLlmProvider(get(), get()) }
+    single {
+        SeldaroLocalLlmProvider(get(), get(), targets = get(),
+            remoteChat = (get<RemoteTrainingClients>() as DefaultRemoteTrainingClients).chatClients::forTarget)
+    }
     // Training targets, their remote clients, the installed-model registry and the app policy,
     // as the UI looks them up.
     single<TrainingTargetsStore> { SettingsTrainingTargetsStore(get(), get()) }

@@ -7,6 +7,7 @@ import com.seldaro.ai.db.KgEntity
 import com.seldaro.ai.db.KnowledgeSyncStateRow
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.platform.Logger
+import com.seldaro.core.constant.SeldaroConfig
 import com.seldaro.core.feature.knowledge.model.KnowledgeEntity
 import com.seldaro.core.feature.knowledge.model.KnowledgeRelation
 import com.seldaro.core.feature.knowledge.model.KnowledgeSyncPullResponse
@@ -151,7 +152,7 @@ class KnowledgeSyncService(
         val wireRelations = relationsToPush(local, businessId)
         val cursor = repository.getKnowledgeSyncState(businessId)?.serverCursor
 
-        val res = httpClient.post("https://api.knowledge-sync.example/api/knowledge/sync/push") {
+        val res = httpClient.post("${SeldaroConfig.shared().activeServerAddress}/api/knowledge/sync/push") {
             contentType(ContentType.Application.Json)
             bearerAuth(token)
             header("X-App-ID", APP_ID)
@@ -295,7 +296,7 @@ class KnowledgeSyncService(
         var merged = 0
         var pages = 0
         do {
-            val page: KnowledgeSyncPullResponse = httpClient.get("https://api.knowledge-sync.example/api/knowledge/sync/pull") {
+            val page: KnowledgeSyncPullResponse = httpClient.get("${SeldaroConfig.shared().activeServerAddress}/api/knowledge/sync/pull") {
                 bearerAuth(token)
                 header("X-App-ID", APP_ID)
                 cursor?.let { parameter("cursor", it) }   // omitted when there is no cursor yet

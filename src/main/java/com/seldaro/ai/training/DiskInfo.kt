@@ -7,4 +7,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DiskInfo(
     @SerialName("free_bytes") val freeBytes: Long? = null,
+    @SerialName("training_root") val trainingRoot: String? = null,
 )

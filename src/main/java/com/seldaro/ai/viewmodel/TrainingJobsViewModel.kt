@@ -48,13 +48,13 @@ fun failureOf(e: Throwable): JobFailure {
  * host's error state.
  */
 class TrainingJobsViewModel(
-    private val controllerFor: (TrainingHost) -> TrainingController,
+    internal val controllerFor: (TrainingHost) -> TrainingController,
     initialHost: TrainingHost,
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default.limitedParallelism(1),
     ),
     /** Seam for tests: the remote poll interval. */
-    private val remotePollMillis: Long = REMOTE_POLL_MILLIS,
+    internal val remotePollMillis: Long = REMOTE_POLL_MILLIS,
 ) {
 
     internal val _state = MutableStateFlow(JobsUiState(initialHost))
@@ -89,8 +89,8 @@ class TrainingJobsViewModel(
             hostJob?.cancel()
             stopFollowing()
             _state.value = JobsUiState(host = host, filter = _state.value.filter, loading = true)
-            // Tracked so the next host switch can cancel this load before it lands.
-            hostJob = launch { refresh(host) }
+            // Tracked so the next host switch can cancel this load (and its polling) before it lands.
+            hostJob = launch { selectHostPolling(this@TrainingJobsViewModel, host) }
         }
     }
 
@@ -104,7 +104,7 @@ class TrainingJobsViewModel(
         scope.launch { refresh(_state.value.host) }
     }
 
-    private suspend fun refresh(host: TrainingHost) {
+    internal suspend fun refresh(host: TrainingHost) {
         try {
             // At most 200 rows come back, so an open job outside them gets no row here.
             val rows = controllerFor(host).list(JobFilter(limit = 200))
@@ -122,7 +122,7 @@ class TrainingJobsViewModel(
         }
     }
 
-    private fun onJobs(host: TrainingHost, rows: List<TrainingJobSummary>) {
+    internal fun onJobs(host: TrainingHost, rows: List<TrainingJobSummary>) {
         val ui = _state.value
         // Rows from a host switched away from are ignored.
         if (ui.host != host) return

@@ -768,8 +768,10 @@ class TrainingWizardViewModel(
                 _state.update {
                     if (it.host != host) it else it.copy(validation = Loadable.Loading)
                 }
+                // Kept with the report, so it counts only while the draft still reads the same.
+                val canonical = _state.value.canonicalJson
                 val result = try {
-                    Result.success(controllerFor(host).validate(_state.value.canonicalJson, plan = true))
+                    Result.success(controllerFor(host).validate(canonical, plan = true))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -782,6 +784,7 @@ class TrainingWizardViewModel(
                             onSuccess = { fresh -> Loadable.Ready(fresh) },
                             onFailure = { e -> Loadable.Failed(failureOf(e)) },
                         ),
+                        validatedCanonical = canonical,
                     )
                 }
             }

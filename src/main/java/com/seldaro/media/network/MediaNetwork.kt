@@ -257,9 +257,8 @@ class MediaNetwork : BaseNetwork() {
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
             try {
-                // The body is decoded as a bare MediaFile here, while confirm decodes a
-                // MediaConfirmResponse and passes on its payload.
-                val decoded = json.decodeFromString(MediaFile.serializer(), body)
+                // Like confirm: the envelope's payload is the file; a missing one is a decode error.
+                val decoded = json.decodeFromString(MediaConfirmResponse.serializer(), body).payload ?: error("no payload")
                 SeldaroLogger.d(TAG, "$op: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {

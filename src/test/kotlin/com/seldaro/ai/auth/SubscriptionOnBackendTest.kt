@@ -11,6 +11,9 @@ import com.seldaro.core.network.rest.SeldaroClientConfig
 import com.seldaro.storage.di.storageModule
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,5 +55,14 @@ class SubscriptionOnBackendTest {
         assertEquals(SubscriptionTier.FREE, subscription.tier)
         assertEquals(subscription, repository.subscription.value)
         assertTrue(repository.startCheckoutDetailed(SubscriptionTier.PRO) is CheckoutStart.Ready)
+
+        // The subscription gate is off as the catalog is seeded, and on once a platform admin sets it there.
+        val killSwitches = KtorRemoteKillSwitches(storage, http)
+        assertFalse(killSwitches.refresh())
+        http.post("http://127.0.0.1:$port/api/admin/feature-catalog") {
+            bearerAuth(storage["access_token"]!!); setBody("""{"key":"ai_subscription_gate","enabled":true}""")
+        }
+        assertTrue(killSwitches.refresh())
+        assertTrue(killSwitches.subscriptionGateEnabled.value)
     }
 }

@@ -3,7 +3,7 @@ package com.seldaro.compute.feature.job.viewModel
 import com.seldaro.compute.feature.job.model.ComputeJob
 
 /**
- * Every entry with a matching jobId is replaced, and the list size never changes.
+ * Every entry with a matching jobId is replaced, and the list size never changes; so is the current job when it matches.
  */
 internal suspend fun ComputeJobViewModel.emitRetriedJobs(retriedJob: ComputeJob?) {
     // Swap in the retried job where the id matches, keeping the list order
@@ -11,4 +11,5 @@ internal suspend fun ComputeJobViewModel.emitRetriedJobs(retriedJob: ComputeJob?
         if (job.jobId == retriedJob?.jobId) retriedJob!! else job
     }
     repository.emitAllJobs(updated)
+    if (repository.currentJob.value?.jobId == retriedJob?.jobId) repository.emitCurrentJob(retriedJob)
 }

@@ -1,8 +1,10 @@
 package com.seldaro.ai.ui.screens.agent
 
 import com.seldaro.ai.ui.setAppContent
-import com.seldaro.ai.ui.signInByEmail
-import com.seldaro.ai.ui.MemoryCredentials
+import com.seldaro.ai.ui.callBackend
+import com.seldaro.ai.ui.signInAppServices
+import com.seldaro.ai.commerce.CommerceAgentPolicy
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,10 +24,13 @@ class StoreAgentScreenTest {
 
     @Test fun activateAgentProvisionsTheAgentAndMovesToThePreview() {
         val koin = startAppGraph()
-        val creds = MemoryCredentials("access_token" to signInByEmail("owner@shop.io").token!!)
+        val creds = signInAppServices(koin, "owner@shop.io").credentials
         // The rule's clock is held from the start and stepped a frame at a time in real time while the HTTP calls run.
         rule.mainClock.autoAdvance = false
-        rule.setAppContent { StoreAgentScreen(CommerceAgentService(creds, koin.get<HttpClient>())) }
+        val service = CommerceAgentService(creds, koin.get<HttpClient>())
+        rule.setAppContent { StoreAgentScreen(service) }
+        // As a person would, tap only once the screen's first load (ending with the summary) is in.
+        stepUntil { service.state.value.summary != null }
         stepUntilShown("Activate agent")
         rule.onNodeWithText("Activate agent").performClick()
         stepUntilShown("Agent activated")
@@ -33,9 +38,35 @@ class StoreAgentScreenTest {
         rule.onNodeWithText("Looks good — continue").assertExists()
     }
 
-    private fun stepUntilShown(text: String) {
+    @Test fun aFiredTriggerQueuesARefundForApprovalAndTheApprovalLandsInActivity() {
+        val koin = startAppGraph()
+        val session = signInAppServices(koin, "keeper@shop.io")
+        session.callBackend("POST", "/api/return/request/CREATE", """{"orderId":"ord-7","status":"REQUESTED","refundAmount":250000}""")
+        val service = CommerceAgentService(session.credentials, koin.get<HttpClient>())
+        runBlocking {
+            service.provisionAgent().getOrThrow()
+            service.savePolicy(CommerceAgentPolicy(enabled = true, autoApproveUnderMinor = 10_000, requiresApprovalAboveMinor = 100_000, allowedActions = setOf("refund"))).getOrThrow()
+            service.fireTrigger(service.state.value.triggers.single().id).getOrThrow()
+        }
+        rule.mainClock.autoAdvance = false
+        rule.setAppContent { StoreAgentScreen(service) }
+        stepUntilShown("Approvals (1)")
+        rule.onNodeWithText("Approvals (1)").performClick()
+        stepUntilShown("Approve")
+        rule.onNodeWithText("Approve").performClick()
+        stepUntilShown("No pending approvals")
+        rule.onNodeWithText("Activity").performClick()
+        stepUntilShown("approved")
+        rule.onNodeWithText("approved").assertExists()
+        rule.onNodeWithText("Policy & caps").performClick()
+        stepUntilShown("Save policy")
+    }
+
+    private fun stepUntilShown(text: String) = stepUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun stepUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
-        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50); rule.mainClock.advanceTimeByFrame()
         }
     }

@@ -12,6 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.seldaro.ai.ui.screens.CostDashboardScreen
+import androidx.compose.runtime.CompositionLocalProvider
+import com.seldaro.ai.LocalIsAuthenticated
+import com.seldaro.ai.ai.ChatMessage
+import com.seldaro.ai.ai.SeldaroHostedProvider
+import com.seldaro.ai.ui.signInAppServices
+import kotlinx.coroutines.flow.toList
 
 @RunWith(RobolectricTestRunner::class)
 class CostDashboardScreenTest {
@@ -24,5 +30,15 @@ class CostDashboardScreenTest {
         rule.onNodeWithText("PER-TOOL TOKEN USAGE").assertExists()
         rule.onNodeWithText("list_files").assertExists()
         rule.onAllNodesWithText("No MCP tool calls recorded yet", substring = true).assertCountEquals(0)
+    }
+
+    @Test fun teamUsageCountsAChatOnTheHostedGateway() {
+        val koin = startAppGraph()
+        val session = signInAppServices(koin, "dev@team.io")
+        runBlocking { SeldaroHostedProvider(session.credentials, koin.get()).chat("gpt-4o", listOf(ChatMessage.User("hello there")), emptyList()).toList() }
+        // App() provides the signed-in state to the screens it hosts.
+        rule.setAppContent { CompositionLocalProvider(LocalIsAuthenticated provides true) { CostDashboardScreen(mcpMetrics = koin.get<McpMetrics>()) } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Tokens out").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("gpt-4o").onFirst().assertExists()
     }
 }

@@ -1,8 +1,7 @@
 package com.seldaro.ai.ui.screens.ops
 
 import com.seldaro.ai.ui.setAppContent
-import com.seldaro.ai.ui.signInByEmail
-import com.seldaro.ai.ui.MemoryCredentials
+import com.seldaro.ai.ui.signInAppServices
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.seldaro.ai.admin.GatewayCatalogService
@@ -18,10 +17,9 @@ import org.robolectric.RobolectricTestRunner
 class GatewayCatalogScreenTest {
     @get:Rule val rule = createComposeRule()
 
-    @Test fun aSignedInAdminAddsAModelToTheCatalog() {
+    @Test fun aSignedInAdminAddsAModelToTheCatalogAndDisablesIt() {
         val koin = startAppGraph()
-        val creds = MemoryCredentials("access_token" to signInByEmail("admin@example.com").token!!)
-        val service = GatewayCatalogService(creds, koin.get<HttpClient>())
+        val service = GatewayCatalogService(signInAppServices(koin, "admin@example.com").credentials, koin.get<HttpClient>())
         rule.setAppContent { GatewayCatalogScreen(service) }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Catalog is empty").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Add model").onFirst().performClick()
@@ -33,5 +31,9 @@ class GatewayCatalogScreenTest {
         rule.onNodeWithText("Create").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Claude X").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("MODELS (1 TOTAL · 1 ENABLED)").assertIsDisplayed()
+        rule.onNodeWithText("Disable").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Disable model?").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Disable").onLast().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("MODELS (1 TOTAL · 0 ENABLED)").fetchSemanticsNodes().isNotEmpty() }
     }
 }
