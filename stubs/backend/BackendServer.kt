@@ -2,7 +2,7 @@
 // machine that serves the endpoints the SDK and the app call (see Handlers.kt and Store.kt).
 // Start: `main` below (port from -Dseldaro.backend.port or SELDARO_BACKEND_PORT, default 8787);
 // in a test: `val port = BackendServer.start(port = 0)` … `BackendServer.stop()`.
-// Not served: the realtime websocket (`/ws/connect`, `/ws/mesh`).
+// Not served: the realtime websocket (`/ws/connect`); `/ws/mesh` is refused (see AppHandlers.kt).
 package stubs.backend
 
 import com.sun.net.httpserver.HttpExchange

@@ -99,6 +99,7 @@ object Handlers {
         val b = c.body
         val last = p.substringAfterLast('/')
         SdkHandlers.route(c)?.let { return it }
+        CommerceHandlers.route(c)?.let { return it }
         val handled: Resp? = when {
             p == "/app-policy.json" -> appPolicy(c)
             p.startsWith("/api/otp/") -> otp(c, last)
@@ -110,7 +111,7 @@ object Handlers {
             p.startsWith("/api/compute/") -> compute(c, p.removePrefix("/api/compute"))
             p.startsWith("/api/v1/media/") -> ComputeMediaHandlers.route(c)
             p.startsWith("/api/cart/") -> cart(b, last)
-            p.startsWith("/api/wallet/") -> wallet(b, last)
+            p.startsWith("/api/wallet/") -> wallet(b, last)?.let(CommerceHandlers::lowerStatus)
             p.startsWith("$GIFT_CARDS/") -> giftCard(b, last)
             p.startsWith("/api/loyalty/") -> loyalty(b, last)
             p.startsWith("/api/marketplace/") -> marketplace(c, p.removePrefix("/api/marketplace/"))

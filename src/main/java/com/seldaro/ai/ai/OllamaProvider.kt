@@ -323,6 +323,9 @@ class OllamaProvider(
                 )
             }
             val channel = response.bodyAsChannel()
+            // Tool calls come on a message before the done object; they go out on the done chunk,
+            // which is where the agent loop reads a turn's tool calls.
+            var toolCalls: List<ToolCallData>? = null
 
             while (true) {
                 // readLine returns null once the server closes the body. If that happens before a
@@ -355,20 +358,16 @@ class OllamaProvider(
                     if (!delta.isNullOrEmpty()) {
                         emit(ChatChunk(content = delta))
                     }
-                    // One object can carry both text and tool calls; the text chunk is emitted
-                    // first. Each call's "arguments" must be a JSON object, because any other
-                    // shape throws out of the flow rather than being skipped like a malformed
-                    // line.
-                    val toolCalls = messageObject["tool_calls"]?.jsonArray
-                        ?.let { parseOllamaToolCalls(it) }
-                    if (toolCalls != null) {
-                        emit(ChatChunk(toolCalls = toolCalls))
-                    }
+                    // One object can carry both text and tool calls. Each call's "arguments" must
+                    // be a JSON object, because any other shape throws out of the flow rather than
+                    // being skipped like a malformed line.
+                    messageObject["tool_calls"]?.jsonArray?.let { parseOllamaToolCalls(it) }
+                        ?.let { toolCalls = toolCalls.orEmpty() + it }
                 }
 
                 // The terminal object carries "done":true plus token counts.
                 if (event["done"]?.jsonPrimitive?.booleanOrNull == true) {
-                    emit(ChatChunk(done = true))
+                    emit(ChatChunk(done = true, toolCalls = toolCalls))
                     // Reading stops at the first done object; anything after it is not read, and
                     // execute releases the response when this block returns.
                     return@execute

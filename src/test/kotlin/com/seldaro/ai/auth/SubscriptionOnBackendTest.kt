@@ -1,6 +1,6 @@
 package com.seldaro.ai.auth
 
-import com.seldaro.ai.ui.MemoryCredentials
+import com.seldaro.ai.platform.AndroidCredentialStorage
 import com.seldaro.auth.di.authModule
 import com.seldaro.auth.features.otp.network.OtpNetwork
 import com.seldaro.core.constant.SeldaroConfig
@@ -22,9 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.backend.BackendServer
 
 /** The subscription a signed-in user holds, read from the backend stand-in, and the checkout it offers. */
+@RunWith(RobolectricTestRunner::class)
 class SubscriptionOnBackendTest {
     @After
     fun stop() {
@@ -39,7 +43,7 @@ class SubscriptionOnBackendTest {
         SeldaroClientConfig.appId = "app"
         startKoin { modules(coreModule, storageModule, authModule) }
         SeldaroConfig.shared().activeServerAddress = "http://127.0.0.1:$port"
-        val storage = MemoryCredentials()
+        val storage = AndroidCredentialStorage(RuntimeEnvironment.getApplication())
         val http = HttpClient(CIO)
         val repository = KtorSubscriptionRepository(storage, http)
         // Signed out: no checkout, and the kill-switch gate fails closed.

@@ -1,31 +1,24 @@
 package com.seldaro.ai.ui
 
-import com.seldaro.ai.ai.AIProviderRegistry
-import com.seldaro.ai.ai.routing.AutoRouter
 import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.policy.OrgPolicyManager
-import io.ktor.client.HttpClient
 import java.net.HttpURLConnection
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
-import org.koin.dsl.module
 import stubs.backend.BackendServer
 
 /** A signed-in user as the app's own services see it: the user's id and the credential store holding the session. */
 class AppSession(val userId: String, val token: String, val credentials: CredentialStorage)
 
 /**
- * Signs [email] in and hands the session to the app's services: the access token in the credential store they read,
- * and the org policy manager (built at start, before any session) built again over it. The one place tests set this up.
+ * Signs [email] in (the tokens land in the app's own credential store) and has the org policy manager, built at start
+ * before any session, read it, as the app does once signed in. The one place tests set this up.
  */
 fun signInAppServices(koin: Koin, email: String): AppSession {
     val verified = signInByEmail(email)
-    val credentials = MemoryCredentials("access_token" to verified.token!!)
-    koin.loadModules(listOf(module {
-        single<CredentialStorage> { credentials }
-        single { OrgPolicyManager(lazy { credentials }, lazy { get<HttpClient>() }, lazy { get<AIProviderRegistry>() }, lazy { get<AutoRouter>() }) }
-    }), allowOverride = true)
-    return AppSession(verified.payload!!.id, verified.token!!, credentials)
+    runBlocking { koin.get<OrgPolicyManager>().refresh() }
+    return AppSession(verified.payload!!.id, verified.token!!, koin.get())
 }
 
 /** A call the app makes elsewhere (an admin console, the shop's SDK) straight to the backend stand-in, as [session]. */

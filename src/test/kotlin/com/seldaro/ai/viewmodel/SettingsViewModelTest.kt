@@ -4,7 +4,7 @@ import com.russhwolf.settings.PropertiesSettings
 import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.AIProviderRegistry
 import com.seldaro.ai.engine.AutoDownloadMode
-import com.seldaro.ai.ui.MemoryCredentials
+import com.seldaro.ai.platform.AndroidCredentialStorage
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,11 +14,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.Properties
 
+@RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
-    private val storage = MemoryCredentials()
-    private val stored = storage.map
+    private val storage by lazy { AndroidCredentialStorage(RuntimeEnvironment.getApplication()) }
     private val registry = object : AIProviderRegistry {
         override val currentProvider: StateFlow<AIProvider?> = MutableStateFlow(null)
         override val providers: List<AIProvider> = emptyList()
@@ -29,13 +32,13 @@ class SettingsViewModelTest {
 
     @Test
     fun savesKeysAndPreferences() {
-        stored["groq_api_key"] = "old"
+        storage.set("groq_api_key", "old")
         val vm = vm()
         vm.setOpenAiApiKey(" sk-1 ")
         vm.setGroqApiKey("")
         vm.saveApiKeys("Saved")
-        assertEquals("sk-1", stored["openai_api_key"])
-        assertNull(stored["groq_api_key"])
+        assertEquals("sk-1", storage.get("openai_api_key"))
+        assertNull(storage.get("groq_api_key"))
         assertEquals("Saved", vm.saveMessage.value)
 
         vm.setAgentRunsRetention(20)
@@ -51,7 +54,7 @@ class SettingsViewModelTest {
         vm.regenerateMcpToken()
         val token = vm.mcpBearerToken.value
         assertNotNull(token)
-        assertEquals(token, stored["mcp_bearer_token"])
+        assertEquals(token, storage.get("mcp_bearer_token"))
         assertNotNull(vm.legacyCredentialBanner.value)
 
         vm.revokeLegacyMcpCredential()

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import com.seldaro.ai.App
+import com.seldaro.ai.ui.navigation.SidebarItem.*
 import com.seldaro.ai.ui.startAppGraph
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.business.feature.business.network.BusinessNetwork
@@ -45,9 +48,9 @@ fun ComposeContentTestRule.setApp(content: @Composable () -> Unit = { App() }) =
     CompositionLocalProvider(LocalUriHandler provides uris, content = content)
 }
 
-/** Clicks the first node showing [text], on the UI thread (the nav graph's lifecycle wants the main thread). */
+/** Clicks the first clickable node showing [text] (a label elsewhere that shows the same word is not it). */
 fun ComposeContentTestRule.click(text: String, last: Boolean = false) {
-    val nodes = onAllNodesWithText(text)
+    val nodes = onAllNodes(hasText(text) and hasClickAction())
     (if (last) nodes.onLast() else nodes.onFirst()).performSemanticsAction(SemanticsActions.OnClick)
 }
 
@@ -59,3 +62,23 @@ fun ComposeContentTestRule.openFromSidebar(label: String) {
 
 fun ComposeContentTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * For each sidebar row a signed-in user (not an admin) sees, a line only its route's screen shows. Store Agent's
+ * "Activate agent" shows only to a user whose session its service sees (else it says "Sign in to manage …").
+ */
+val sidebarScreenText = mapOf(
+    CODE_HOME to "Open a project and drop in files", AGENT_SESSION to "EXPLORER", AGENT to "Select model",
+    SEARCH to "Search Your Code", EDITOR to "Find (Ctrl+F)", OVERVIEW to "Add a project, pick the one",
+    PREVIEW to "http://localhost:3000",
+    SYMBOLS to "browse its symbols", CHUNKS to "browse its chunks", ARCHITECTURE to "Architecture Explorer",
+    CODE_BROWSER to "browse its contents", DEPENDENCIES to "Dependency Analysis", METRICS to "Code Metrics",
+    GIT_HISTORY to "Git history", TEAM_KNOWLEDGE to "Team knowledge", DATABASE to "Cross_references",
+    AGENT_RUNS to "Every agent run", MARKETPLACE to "Curated agents", MODELS to "On-device and Ollama models",
+    TRAINING to "Fine-tune a model", COST to "Track estimated token usage", MCP_CONTROL to "Control the MCP server",
+    MCP_RESOURCES to "URI-addressable resources", MCP_TOOLS to "MCP Tools Registry", MCP_PROMPTS to "Prompt Registry",
+    CONTEXT_INSPECTOR to "Preview AI context", INTEGRATIONS to "Registering Seldaro AI's MCP server",
+    STORE_AGENT to "Activate agent", DASHBOARD to "Your code intelligence workspace", PERFORMANCE to "Tool execution latency",
+    LOGS to "Recent MCP tool call history", ONBOARDING to "step-by-step walkthrough", PROFILE to "CURRENT WORKSPACE",
+    ACCOUNT to "APPEARANCE", SETTINGS to "Providers, servers, on-device models",
+)

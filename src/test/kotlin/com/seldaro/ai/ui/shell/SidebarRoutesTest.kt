@@ -1,10 +1,8 @@
 package com.seldaro.ai.ui.shell
 
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
 import com.seldaro.ai.ui.navigation.SidebarItem
 import com.seldaro.ai.ui.navigation.SidebarItem.*
 import org.junit.Assert.assertEquals
@@ -18,34 +16,19 @@ import org.robolectric.RobolectricTestRunner
 class SidebarRoutesTest {
     @get:Rule val rule = createComposeRule()
 
-    // A line only the route's screen shows. PREVIEW (an Android WebView) needs a device.
-    private val screenText = mapOf(
-        CODE_HOME to "Open a project and drop in files", AGENT_SESSION to "EXPLORER", AGENT to "Select model",
-        SEARCH to "Search Your Code", EDITOR to "Find (Ctrl+F)", OVERVIEW to "Add a project, pick the one",
-        SYMBOLS to "browse its symbols", CHUNKS to "browse its chunks", ARCHITECTURE to "Architecture Explorer",
-        CODE_BROWSER to "browse its contents", DEPENDENCIES to "Dependency Analysis", METRICS to "Code Metrics",
-        GIT_HISTORY to "Git history", TEAM_KNOWLEDGE to "Team knowledge", DATABASE to "Cross_references",
-        AGENT_RUNS to "Every agent run", MARKETPLACE to "Curated agents", MODELS to "On-device and Ollama models",
-        TRAINING to "Fine-tune a model", COST to "Track estimated token usage", MCP_CONTROL to "Control the MCP server",
-        MCP_RESOURCES to "URI-addressable resources", MCP_TOOLS to "MCP Tools Registry", MCP_PROMPTS to "Prompt Registry",
-        CONTEXT_INSPECTOR to "Preview AI context", INTEGRATIONS to "Registering Seldaro AI's MCP server",
-        STORE_AGENT to "Activate your agent", DASHBOARD to "Your code intelligence workspace", PERFORMANCE to "Tool execution latency",
-        LOGS to "Recent MCP tool call history", ONBOARDING to "step-by-step walkthrough", PROFILE to "CURRENT WORKSPACE",
-        ACCOUNT to "APPEARANCE", SETTINGS to "Providers, servers, on-device models",
-    )
-
     @Test fun eachSidebarRowOpensItsScreen() {
         startShellGraph()
         signedInUserWithWorkspace()
         rule.setApp()
         rule.waitForText("Acme Assistant")
-        // Every row but the admin-only ones and Preview.
-        assertEquals(SidebarItem.entries.filter { it.section.name != "ADMIN" && it != PREVIEW }.toSet(), screenText.keys)
-        for ((item, text) in screenText) {
-            // Rows of a collapsed section show once its header is opened. (Clicks go through the UI thread: the nav graph's lifecycle wants it.)
-            if (rule.onAllNodesWithText(item.label).fetchSemanticsNodes().isEmpty())
-                rule.onAllNodesWithText(item.section.label.uppercase()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-            rule.onAllNodesWithText(item.label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        // Every row but the admin-only ones. PREVIEW (an Android WebView) is opened from MainActivityTest's scene.
+        assertEquals(SidebarItem.entries.filter { it.section.name != "ADMIN" }.toSet(), sidebarScreenText.keys)
+        for ((item, text) in sidebarScreenText - PREVIEW) {
+            // `click` takes the sidebar's own (clickable) row: a screen in the detail pane may show the same word.
+            // Rows of a collapsed section show once its header is opened.
+            if (rule.onAllNodes(hasText(item.label) and hasClickAction()).fetchSemanticsNodes().isEmpty())
+                rule.click(item.section.label.uppercase())
+            rule.click(item.label)
             rule.waitForText(text, 5_000)
         }
     }

@@ -1,10 +1,8 @@
 package com.seldaro.ai.ui.shell
 
-import com.seldaro.ai.ui.MemoryCredentials
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.seldaro.ai.auth.KtorSubscriptionRepository
 import com.seldaro.ai.ui.screens.UpgradeRequiredScreen
-import com.seldaro.auth.core.handler.AuthHandler
 import io.ktor.client.HttpClient
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,8 +18,7 @@ class UpgradeRequiredScreenTest {
     @Test fun upgradeToProOpensTheCheckoutPage() {
         val koin = startShellGraph()
         signedInUserWithWorkspace()
-        val storage = MemoryCredentials("access_token" to AuthHandler.shared().accessToken)
-        rule.setApp { UpgradeRequiredScreen(repository = KtorSubscriptionRepository(storage, koin.get<HttpClient>())) }
+        rule.setApp { UpgradeRequiredScreen(repository = KtorSubscriptionRepository(koin.get(), koin.get<HttpClient>())) }
         rule.waitForText("Your free trial has ended")
         rule.click("Upgrade to Pro")
         rule.waitUntil(10_000) { openedUris.isNotEmpty() }

@@ -4,7 +4,7 @@ import com.seldaro.ai.ai.OllamaInstallation
 
 import kotlinx.coroutines.delay
 
-private suspend fun OllamaInstallCardStartDaemon(installation: OllamaInstallation) {
+internal suspend fun OllamaInstallCardStartDaemon(installation: OllamaInstallation) {
     installation.startDaemon()
     // Give it a moment to come up.
     delay(2000)

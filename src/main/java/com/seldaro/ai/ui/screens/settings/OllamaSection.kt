@@ -122,7 +122,7 @@ fun OllamaInstallCard(modifier: Modifier = Modifier) {
                     )
                     PrimaryButton(
                         text = "Start Ollama",
-                        onClick = { scope.launch { installation.startDaemon() } },
+                        onClick = { scope.launch { OllamaInstallCardStartDaemon(installation) } },
                         icon = Icons.Default.PlayArrow,
                     )
                 }

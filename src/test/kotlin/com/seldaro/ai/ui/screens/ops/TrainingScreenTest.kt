@@ -5,7 +5,6 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.seldaro.ai.ai.ChatMessage
 import com.seldaro.ai.ai.SeldaroLocalLlmProvider
-import com.seldaro.ai.platform.CredentialStorage
 import com.seldaro.ai.rememberHubLookup
 import com.seldaro.ai.training.JobState
 import com.seldaro.ai.training.JobState.SUCCEEDED
@@ -15,7 +14,6 @@ import com.seldaro.ai.training.StopMode
 import com.seldaro.ai.training.TrainingTarget
 import com.seldaro.ai.training.TrainingTargetsStore
 import com.seldaro.ai.training.Verdict
-import com.seldaro.ai.ui.MemoryCredentials
 import com.seldaro.ai.ui.screens.training.RetrainLaunch
 import com.seldaro.ai.ui.screens.training.TrainingEnvironment
 import com.seldaro.ai.ui.screens.training.TrainingRoute
@@ -43,8 +41,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import stubs.trainer.TrainerServer
 
@@ -62,10 +58,9 @@ class TrainingScreenTest {
 
     @After fun stopHost() = TrainerServer.stop()
 
-    /** The app's graph with no targets; the host's credential lands in this store (Robolectric has no AndroidKeyStore). */
+    /** The app's graph with no targets; the host's credential lands in the app's own credential store. */
     private fun targets(): TrainingTargetsStore {
         val koin = startAppGraph()
-        loadKoinModules(module { single<CredentialStorage> { MemoryCredentials() } })
         return koin.get<TrainingTargetsStore>().also { store -> store.targets.value.forEach { store.remove(it.name) } }
     }
 
