@@ -7,6 +7,7 @@ import com.seldaro.ai.commerce.CommerceAgentPolicy
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.seldaro.ai.commerce.CommerceAgentService
@@ -54,6 +55,8 @@ class StoreAgentScreenTest {
         rule.onNodeWithText("Approvals (1)").performClick()
         stepUntilShown("Approve")
         rule.onNodeWithText("Approve").performClick()
+        stepUntilShown("Approve this action?")
+        rule.onAllNodesWithText("Approve").onLast().performClick()
         stepUntilShown("No pending approvals")
         rule.onNodeWithText("Activity").performClick()
         stepUntilShown("approved")
