@@ -3,6 +3,9 @@ package com.seldaro.auth.backend
 import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.auth.core.viewModel.AuthViewModel
 import com.seldaro.compute.awaitValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +18,8 @@ class MobileSignInOnBackendTest {
     @Test
     fun verifiedMobileCodeSignsTheUserIn() {
         startSdkOnBackend()
+        // The view model works on Dispatchers.Main; this test thread is the main looper's and blocks while it waits.
+        Dispatchers.setMain(Dispatchers.Swing)
         val vm = AuthViewModel()
         vm.sendOTP("5550101", "+1")
         val code = (1..500).firstNotNullOf { Thread.sleep(20); BackendServer.lastOtp("+15550101") }

@@ -9,6 +9,7 @@ import com.seldaro.ai.ui.setAppContent
 import com.seldaro.ai.ui.signInAppServices
 import com.seldaro.ai.ui.startAppGraph
 import kotlinx.coroutines.runBlocking
+import com.seldaro.ai.policy.OrgPolicyManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ class SettingsOrgSectionsTest {
         val koin = startAppGraph()
         val session = signInAppServices(koin, "lead@team.io")
         BackendServer.setPaid(session.userId, "TEAM")
+        runBlocking { koin.get<OrgPolicyManager>().refresh() }
         runBlocking { GatewayCatalogService(session.credentials, koin.get()).upsert(UpsertGatewayModelRequest("gpt-4o", "GPT-4o", "openai")).getOrThrow() }
         rule.setAppContent { SettingsScreen() }
         listOf("AI Governance Policy", "Plan & Entitlements", "INV-00001", "2495.0 INR", "Gateway model saved").forEach { text ->
