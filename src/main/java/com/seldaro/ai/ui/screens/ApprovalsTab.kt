@@ -35,13 +35,17 @@ import com.seldaro.ai.ui.components.SectionLabel
 import com.seldaro.ai.ui.components.StatusPill
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The store agent's approval queue: each pending money action can be approved or rejected. */
 @Composable
-fun ApprovalsTab(service: CommerceAgentService) {
+fun ApprovalsTab(
+    service: CommerceAgentService,
+    // The screen passes its own scope, so a decision's refresh of the ledger outlives a switch of tab.
+    scope: CoroutineScope = rememberCoroutineScope(),
+) {
     val uiState by service.state.collectAsState()
-    val scope = rememberCoroutineScope()
     // The decision staged by Approve / Reject, confirmed with a note or reason in the dialog.
     val pending = remember { mutableStateOf<ApprovalDecision?>(null) }
     LaunchedEffect(service) { service.refreshApprovals() }

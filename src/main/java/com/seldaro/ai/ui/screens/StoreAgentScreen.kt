@@ -169,7 +169,7 @@ fun StoreAgentScreen(service: CommerceAgentService) {
                 Spacer(Modifier.height(AiSpacing.lg))
                 when (tab) {
                     StoreTab.Overview -> OverviewTab(service)
-                    StoreTab.Approvals -> ApprovalsTab(service)
+                    StoreTab.Approvals -> ApprovalsTab(service, scope)
                     StoreTab.Activity -> ActivityTab(service)
                     StoreTab.Policy -> PolicyTab(service)
                     StoreTab.Triggers -> TriggersTab(service)
@@ -203,6 +203,7 @@ private fun ActivationOnboarding(service: CommerceAgentService) {
     // Null until ActivateStep reports back. If the agent state resolves past Activate without that
     // callback, Preview and TurnOn receive null.
     var result by remember { mutableStateOf<ProvisionResult?>(null) }
+    val scope = rememberCoroutineScope()
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -225,7 +226,7 @@ private fun ActivationOnboarding(service: CommerceAgentService) {
         when (resolved) {
             // The result and the next step are set in the same callback, so PreviewStep first
             // renders with that result in hand.
-            ActivationStep.Activate -> ActivateStep(service) { result = it; step = ActivationStep.Preview }
+            ActivationStep.Activate -> ActivateStep(service, scope) { result = it; step = ActivationStep.Preview }
             ActivationStep.Preview -> PreviewStep(service, result) { step = ActivationStep.TurnOn }
             // No callback here. Step is never set to Done locally, so Done comes only from
             // resolveActivationStep.

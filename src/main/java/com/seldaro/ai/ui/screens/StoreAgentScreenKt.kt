@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import com.seldaro.ai.commerce.ActivationStep
@@ -66,9 +66,11 @@ internal fun StepRail(current: ActivationStep) {
 @Composable
 internal fun ActivateStep(
     service: CommerceAgentService,
+    // The caller's scope: provisioning makes the store provisioned, which routes past this step (leaving composition)
+    // before onActivated runs, so a scope of this step's own would cancel the call and lose its one-time key.
+    scope: CoroutineScope,
     onActivated: (ProvisionResult) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     // Kept across recompositions. While true, the button is disabled and both the hint and the
     // button label switch to progress wording.
     val workingState = remember { mutableStateOf(false) }
