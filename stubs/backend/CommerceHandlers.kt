@@ -30,6 +30,14 @@ object CommerceHandlers {
     private const val REVIEWS = "/api/review"
 
     fun route(c: Call): Resp? {
+        EmailCampaignHandlers.route(c)?.let { return it }
+        MessagingHandlers.route(c)?.let { return it }
+        ProductCatalogHandlers.route(c)?.let { return it }
+        StockHandlers.route(c)?.let { return it }
+        AnalyticsDataHandlers.route(c)?.let { return it }
+        EarningsHandlers.route(c)?.let { return it }
+        CheckoutHandlers.route(c)?.let { return it }
+        StoreServiceHandlers.route(c)?.let { return it }
         if (c.method == "GET" && c.path.startsWith("/__exports/")) return exportFile(c.path.substringAfterLast('/'))
         if (c.method == "GET" && c.path == "/api/analytics/dashboard/metrics") return json(200, dashboard(c.query))
         if (c.method == "GET" && c.path == "/api/analytics/inventory/valuation") return json(200, valuation(c.query))
@@ -91,7 +99,7 @@ object CommerceHandlers {
     private val MOVE_VERBS = setOf("cancel", "receive", "send", "fulfill", "pause", "complete", "moderate", "blacklist", "approve", "reject", "close")
 
     /** Reads whose networks decode one record where the generic CRUD would page a list, and the reverse. */
-    private val ONE = setOf("/api/customer/FIND_CUSTOMER_BY_MOBILE", "/api/whatsapp/RETRIEVE_CONFIG", "/api/v1/preorders/config/retrieve",
+    private val ONE = setOf("/api/customer/FIND_CUSTOMER_BY_MOBILE", "/api/v1/preorders/config/retrieve",
         "/api/v1/preorders/retrieve", "/api/digital/retrieve", "/api/digital/delivery/retrieve", "/api/payout/schedule/RETRIEVE_PAYOUT_SCHEDULE")
     private val MANY = setOf("/api/inventory/purchase-order/get", "/api/inventory/supplier/get")
 
@@ -128,7 +136,7 @@ object CommerceHandlers {
 
     // ── Lines, orders, payments: amounts from the stored cart lines and their prices ──────────────
     /** One cart line priced as the cart computes it: (mrp − discount) × qty, plus tax unless included. */
-    private fun lineAmounts(line: Rec): Pair<Long, Long> {
+    internal fun lineAmounts(line: Rec): Pair<Long, Long> {
         val price = Db.byId(PRICES, line.str("priceId")) ?: return 0L to 0L
         val qty = line.long("quantity")
         val net = maxOf(0L, (price.long("mrp") - price.long("discount")) * qty)
@@ -270,7 +278,7 @@ object CommerceHandlers {
         else -> from.plusMonths(1)
     }
 
-    private fun subscription(b: JsonObject, action: String): Resp? {
+    internal fun subscription(b: JsonObject, action: String): Resp? {
         fun find() = Db.byId(SUBSCRIPTIONS, b.str("id"))?.takeIf { b.str("userId").isBlank() || it.str("userId") == b.str("userId") }
             ?: notFound("subscription", b.str("id"))
         fun move(from: Set<String>, to: String, message: String): Resp {
@@ -455,7 +463,7 @@ object CommerceHandlers {
     }
 
     /** An order's delivery as its fulfillments tell it: status, carrier and a timeline of the steps taken. */
-    private fun tracking(b: JsonObject, action: String): Resp? {
+    internal fun tracking(b: JsonObject, action: String): Resp? {
         val orderId = b.str("orderId")
         val shipments = Db.live("/api/fulfillment").filter { it.str("orderId") == orderId && (b.str("businessId").isBlank() || it.str("businessId") == b.str("businessId")) }
         fun view(f: Rec): JsonObject {
@@ -615,8 +623,7 @@ object CommerceHandlers {
             it.long("startDate") <= now && (it.long("endDate") == 0L || now <= it.long("endDate")) }
         val scheduleOff = schedule?.let { s -> if (s.long("scheduledPrice") > 0) maxOf(0L, (unit - s.long("scheduledPrice")) * qty) else pct(base, s.dbl("discountPercent")) }
             ?.also { rules += "SCHEDULE" } ?: 0L
-        val coupon = Db.live("/api/coupon").lastOrNull { b.str("couponCode").isNotBlank() && it.str("name").equals(b.str("couponCode"), true) && it.str("businessId") == product.str("businessId") }
-        val couponOff = coupon?.long("amount")?.also { rules += "COUPON" } ?: 0L
+        val couponOff = CheckoutHandlers.couponOff(b.str("couponCode"), product, b.str("customerId"), base - tierOff - groupOff - scheduleOff)?.also { rules += "COUPON" } ?: 0L
         val off = minOf(base, tierOff + groupOff + scheduleOff + couponOff)
         val tax = if (price.long("taxIncluded") == 0L) pct(base - off, price.dbl("tax")) else 0L
         val final = base - off + tax

@@ -613,7 +613,7 @@ object Handlers {
                 val order = create("/api/marketplace/orders", j("userId" to userId, "storeId" to items[0].str("storeId"), "storeName" to items[0].str("storeName"),
                     "items" to items.toList(), "subtotal" to items.sumOf { it.long("unitPrice") * it.long("quantity") }, "status" to "PLACED",
                     "itemCount" to items.sumOf { it.long("quantity") }.toInt(), "shippingAddressId" to b.str("shippingAddressId"),
-                    "paymentMethod" to b.str("paymentMethod"), "notes" to b.str("notes"), "createdAt" to at, "updatedAt" to at))
+                    "paymentMethod" to b.str("paymentMethod"), "notes" to b.str("notes"), "createdAt" to at, "updatedAt" to at)).also { it.put("orderId", it.str("id")) }
                 items.clear()
                 json(200, order)
             }
@@ -633,9 +633,10 @@ object Handlers {
                 "price" to priceOf(p.str("productPriceId"), "price").takeIf { it > 0 }.let { (it ?: priceOf(p.str("productPriceId"))) / 100.0 },
                 "salePrice" to priceOf(p.str("productPriceId"), "salePrice") / 100.0, "currencySymbol" to "₹", "storeId" to storeId,
                 "storeName" to (Db.byId(BUSINESS, storeId)?.str("name") ?: ""), "category" to p.str("categoryId"),
-                "inStock" to (p.long("manageInventory") == 0L || p.long("quantity") > 0), "rating" to 0.0)
+                "inStock" to (p.long("manageInventory") == 0L || p.long("quantity") > 0),
+                "rating" to Db.live("/api/review").filter { it.str("productId") == p.str("id") && it.str("status") != "REJECTED" }.map { it.long("rating") }.average().takeIf { !it.isNaN() }.let { it ?: 0.0 })
         }
-        fun categories() = Db.live(CATEGORIES).map { cat ->
+        fun categories() = Db.live(CATEGORIES).filter { c.query["businessId"].isNullOrBlank() || it.str("businessId") == c.query["businessId"] }.map { cat ->
             j("id" to cat.str("id"), "name" to cat.str("name"), "image" to cat.str("image"), "productCount" to products.count { it.str("categoryId") == cat.str("id") })
         }
         fun notFound(): Nothing = fail(404, "not_found", "Nothing at ${segs.joinToString("/")}")

@@ -15,6 +15,8 @@ import com.seldaro.commerce.feature.appbuild.network.AppBuildNetwork
 import com.seldaro.commerce.feature.appbuild.network.IAppBuildNetwork
 import com.seldaro.commerce.feature.appbuild.network.IStoreFcmConfigNetwork
 import com.seldaro.commerce.feature.appbuild.network.StoreFcmConfigNetwork
+import com.seldaro.commerce.feature.auditlog.network.AuditLogNetwork
+import com.seldaro.commerce.feature.auditlog.network.IAuditLogNetwork
 import com.seldaro.commerce.feature.compliance.handler.ComplianceHandler
 import com.seldaro.commerce.feature.compliance.network.ComplianceNetwork
 import com.seldaro.commerce.feature.compliance.network.IComplianceNetwork
@@ -95,9 +97,11 @@ import com.seldaro.commerce.feature.whatsapp.repository.IWhatsAppRepository
 import com.seldaro.commerce.feature.whatsapp.repository.WhatsAppRepository
 import com.seldaro.commerce.feature.wishlist.network.IWishlistNetwork
 import com.seldaro.commerce.feature.wishlist.network.WishlistNetwork
+import com.seldaro.core.feature.analytics.di.analyticsModule
 import com.seldaro.core.feature.document.network.DocumentNetwork
 import com.seldaro.core.feature.transaction.di.transactionModule
 import com.seldaro.core.feature.wallet.di.walletModule
+import com.seldaro.core.feature.coupon.di.couponCodeModule
 
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -113,8 +117,9 @@ val commerceModule = module {
     // Child domain modules — inventory / orders / payment / promotion / notification.
     includes(inventoryModule, orderModule, paymentModule, promotionModule, notificationModule)
 
-    // Wallet + Transaction repositories.
-    includes(transactionModule, walletModule)
+    // Wallet + Transaction repositories; analytics and event tracking (AnalyticsViewModel's network); the coupon-code
+    // network and rules.
+    includes(transactionModule, walletModule, analyticsModule, couponCodeModule)
 
     single { SetupFeature() }
 
@@ -258,6 +263,7 @@ val commerceModule = module {
 
     // Data import / export + Wishlist
     single { DataIONetwork() } bind IDataIONetwork::class
+    single { AuditLogNetwork() } bind IAuditLogNetwork::class
     // The data import/export and wishlist networks are bound to interfaces only and hold no
     // tenant-cleared repository.
     single { WishlistNetwork() } bind IWishlistNetwork::class

@@ -3,6 +3,8 @@ package com.seldaro.commerce.di
 import com.seldaro.commerce.feature.commission.handler.CommissionHandler
 import com.seldaro.commerce.feature.commission.network.CommissionNetwork
 import com.seldaro.commerce.feature.commission.network.ICommissionNetwork
+import com.seldaro.commerce.feature.commission.repository.CommissionRepository
+import com.seldaro.commerce.feature.commission.repository.ICommissionRepository
 import com.seldaro.commerce.feature.currency.exchange.handler.CurrencyExchangeHandler
 import com.seldaro.commerce.feature.currency.exchange.network.CurrencyExchangeCommerceNetwork
 import com.seldaro.commerce.feature.currency.exchange.network.ICurrencyExchangeCommerceNetwork
@@ -24,6 +26,7 @@ import com.seldaro.commerce.feature.payment.repository.PaymentRepository
 import com.seldaro.commerce.feature.payout.handler.PayoutHandler
 import com.seldaro.commerce.feature.payout.network.IPayoutNetwork
 import com.seldaro.commerce.feature.payout.network.PayoutNetwork
+import com.seldaro.commerce.feature.payout.repository.PayoutRepository
 import com.seldaro.commerce.feature.tax.handler.TaxCalculationHandler
 import com.seldaro.commerce.feature.tax.handler.TaxConfigHandler
 import com.seldaro.commerce.feature.tax.network.ITaxCalculationNetwork
@@ -91,10 +94,12 @@ val paymentModule = module {
 
     // ── Payout feature ──
     single { PayoutHandler() }
+    single { PayoutRepository().clearOnTenantSwitch { clear() } }
     single { PayoutNetwork() } bind IPayoutNetwork::class
 
     // ── Commission feature ──
     single { CommissionHandler() }
+    single { CommissionRepository().clearOnTenantSwitch { clear() } } bind ICommissionRepository::class
     single { CommissionNetwork() } bind ICommissionNetwork::class
 
     // ── Currency-exchange feature ──

@@ -3,6 +3,8 @@ package com.seldaro.commerce.di
 import com.seldaro.commerce.feature.campaign.handler.CampaignHandler
 import com.seldaro.commerce.feature.campaign.network.CampaignNetwork
 import com.seldaro.commerce.feature.campaign.network.ICampaignNetwork
+import com.seldaro.commerce.feature.campaign.repository.CampaignRepository
+import com.seldaro.commerce.feature.campaign.repository.ICampaignRepository
 import com.seldaro.commerce.feature.inventory.handler.CouponHandler
 import com.seldaro.commerce.feature.inventory.handler.DiscountHandler
 import com.seldaro.commerce.feature.inventory.network.coupon.CouponNetwork
@@ -35,6 +37,7 @@ import com.seldaro.commerce.feature.pricing.tier.repository.PriceTierRepository
 import com.seldaro.commerce.feature.promotion.handler.PromotionHandler
 import com.seldaro.commerce.feature.promotion.network.IPromotionNetwork
 import com.seldaro.commerce.feature.promotion.network.PromotionNetwork
+import com.seldaro.commerce.feature.promotion.repository.PromotionRepository
 import com.seldaro.commerce.feature.rating.handler.RatingHandler
 import com.seldaro.commerce.feature.rating.network.IRatingNetwork
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
@@ -46,6 +49,8 @@ import com.seldaro.commerce.feature.recommendation.repository.RecommendationRepo
 import com.seldaro.commerce.feature.referral.handler.ReferralHandler
 import com.seldaro.commerce.feature.referral.network.IReferralNetwork
 import com.seldaro.commerce.feature.referral.network.ReferralNetwork
+import com.seldaro.commerce.feature.referral.repository.IReferralRepository
+import com.seldaro.commerce.feature.referral.repository.ReferralRepository
 import com.seldaro.commerce.feature.review.handler.ProductReviewHandler
 import com.seldaro.commerce.feature.review.network.IProductReviewNetwork
 import com.seldaro.commerce.feature.review.network.ProductReviewNetwork
@@ -79,8 +84,10 @@ val promotionModule = module {
     single { OfferBannerRepository().clearOnTenantSwitch { clear() } }
     single { OfferBannerNetwork() }.bind<IOfferBannerNetwork>()
     single { PromotionHandler() }
+    single { PromotionRepository().clearOnTenantSwitch { clear() } }
     single { PromotionNetwork() }.bind<IPromotionNetwork>()
     single { CampaignHandler() }
+    single { CampaignRepository().clearOnTenantSwitch { clear() } } bind ICampaignRepository::class
     single { CampaignNetwork() }.bind<ICampaignNetwork>()
     single { RatingHandler() }
     single { RatingNetwork() }.bind<IRatingNetwork>()
@@ -92,6 +99,7 @@ val promotionModule = module {
     single { RecommendationNetwork() }.bind<IRecommendationNetwork>()
     single { RecommendationRepository().clearOnTenantSwitch { clear() } }
     single { ReferralHandler() }
+    single { ReferralRepository().clearOnTenantSwitch { clear() } } bind IReferralRepository::class
     single { ReferralNetwork() }.bind<IReferralNetwork>()
     single { PriceScheduleHandler() }
     single { PriceScheduleNetwork() }.bind<IPriceScheduleNetwork>()

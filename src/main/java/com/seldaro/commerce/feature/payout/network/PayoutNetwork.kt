@@ -124,7 +124,7 @@ internal class PayoutNetwork : IPayoutNetwork {
             createRESTClientAsync<RetrievePayoutAccountRequest, PayoutAccountActionResponse>(
                 json           = json,
                 path           = "/api/payout/account/",
-                action         = "RETRIEVE_PAYOUT_ACCOUNT",
+                action         = "DELETE_PAYOUT_ACCOUNT",
                 body           = request,
                 idempotencyKey = idemKey,
                 tag            = "PayoutNetwork",
@@ -178,7 +178,7 @@ internal class PayoutNetwork : IPayoutNetwork {
             createRESTClientAsync<RetrievePayoutScheduleRequest, PayoutScheduleActionResponse>(
                 json           = json,
                 path           = "/api/payout/schedule/",
-                action         = "RETRIEVE_PAYOUT_SCHEDULE",
+                action         = "DELETE_PAYOUT_SCHEDULE",
                 body           = request,
                 idempotencyKey = idemKey,
                 tag            = "PayoutNetwork",
@@ -241,7 +241,7 @@ internal class PayoutNetwork : IPayoutNetwork {
             createRESTClientAsync<RetrievePayoutBatchRequest, PayoutBatchActionResponse>(
                 json           = json,
                 path           = "/api/payout/batch/",
-                action         = "RETRIEVE_PAYOUT_BATCH",
+                action         = "DELETE_PAYOUT_BATCH",
                 body           = request,
                 idempotencyKey = idemKey,
                 tag            = "PayoutNetwork",

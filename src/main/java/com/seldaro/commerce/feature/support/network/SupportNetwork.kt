@@ -691,6 +691,8 @@ class SupportNetwork : ISupportNetwork {
             body = request.body,
             isInternal = request.isInternal,
             attachments = request.attachments,
+            authorId = request.authorId,
+            authorName = request.authorName,
         )
         val endpoint = url("${request.ticketId}/comments/create")
         // A fresh key per call, sent as the Idempotency-Key header.

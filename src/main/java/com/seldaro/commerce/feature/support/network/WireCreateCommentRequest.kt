@@ -10,4 +10,6 @@ data class WireCreateCommentRequest(
     val body: String = "",
     val isInternal: Boolean = false,
     val attachments: List<String> = emptyList(),
+    val authorId: String = "",
+    val authorName: String = "",
 )

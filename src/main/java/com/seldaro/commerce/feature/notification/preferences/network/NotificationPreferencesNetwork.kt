@@ -145,38 +145,8 @@ class NotificationPreferencesNetwork : INotificationPreferencesNetwork {
     // blank body, a failed status or an error.
 
     override fun retrievePreferences(userId: String, onResult: (NotificationPreferencesResponse?) -> Unit) {
-        scope.launch {
-            try {
-                val response = seldaroClient.get(apiUrl("GET_PREFERENCES")) {
-                    parameter("userId", userId)
-                }
-                val body = response.bodyAsText()
-
-                // The blank body check runs before the status check, so a failed status with an
-                // empty body is logged as a null response rather than as an HTTP error.
-                if (body.isBlank()) {
-                    SeldaroLogger.e("NotificationPreferencesNetwork", "retrievePreferences: null response")
-                    onResult(null)
-                    return@launch
-                }
-
-                SeldaroLogger.d("NotificationPreferencesNetwork", "retrievePreferences: success")
-                if (!response.status.isSuccess()) {
-                    SeldaroLogger.e("NotificationPreferencesNetwork", "retrievePreferences: HTTP ${response.status.value}")
-                    onResult(null)
-                    return@launch
-                }
-                // Decoding into a nullable type turns a literal JSON null body into a null result;
-                // a malformed body throws and ends in the catch below.
-                onResult(json.decodeFromString<NotificationPreferencesResponse?>(body))
-            } catch (e: Throwable) {
-                // Cancellation is rethrown so the coroutine stops as cancelled instead of
-                // reporting null through onResult like an ordinary error.
-                if (e is kotlinx.coroutines.CancellationException) throw e
-                SeldaroLogger.e("NotificationPreferencesNetwork", "retrievePreferences failed: ${e.message}", e)
-                onResult(null)
-            }
-        }
+        // The same POST to RETRIEVE_PREFERENCES with a userId body as retrievePreferencesAsync.
+        scope.launch { retrievePreferencesCall(userId, onResult) }
     }
 
     override fun createChannel(request: CreateNotificationChannelRequest, onResult: (NotificationChannelResponse?) -> Unit) {
