@@ -58,6 +58,8 @@ class StoreAgentScreenTest {
         stepUntilShown("Approve this action?")
         rule.onAllNodesWithText("Approve").onLast().performClick()
         stepUntilShown("No pending approvals")
+        // The dialog closes once the decision's refresh of the ledger is in; a tap before that lands on the dialog.
+        stepUntil { rule.onAllNodesWithText("Approve this action?").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Activity").performClick()
         stepUntilShown("approved")
         rule.onNodeWithText("approved").assertExists()
