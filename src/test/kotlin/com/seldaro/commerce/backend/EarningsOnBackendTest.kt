@@ -152,6 +152,8 @@ class EarningsOnBackendTest {
     fun bannersAreReadBackByPosition() {
         val promotions = PromotionHandler.shared()
         promotions.createBanner(CreatePromoBannerRequest(business.id, title = "Top sale"))
+        // One after the other, as a person adds them: each create adds to the list as it stood when its reply came.
+        promotions.allBanners.await { it.isNotEmpty() }
         promotions.createBanner(CreatePromoBannerRequest(business.id, title = "Footer", position = "BOTTOM"))
         promotions.allBanners.await { it.size >= 2 }
         promotions.retrieveBanners(business.id, "TOP")
