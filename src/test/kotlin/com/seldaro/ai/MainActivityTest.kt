@@ -69,8 +69,8 @@ class MainActivityTest {
         return texts
     }
 
-    private fun ImageComposeScene.waitFor(text: String) =
-        assertTrue("\"$text\" not shown", showUntil { shown -> shown.any { it.contains(text) } }.any { it.contains(text) })
+    private fun ImageComposeScene.waitFor(text: String, what: String = "") =
+        assertTrue("$what \"$text\" not shown".trim(), showUntil { shown -> shown.any { it.contains(text) } }.any { it.contains(text) })
 
     /** The first node that shows [label] (as text or test tag) and takes the action [key], once drawn. */
     private fun ImageComposeScene.node(label: String, key: Any): SemanticsNode {
@@ -126,7 +126,7 @@ class MainActivityTest {
             if (scene.nodes().none { n -> item.label in n.texts() && n.config.any { it.key == SemanticsActions.OnClick } })
                 scene.click(item.section.label.uppercase())
             scene.click(item.label)
-            scene.waitFor(text)
+            scene.waitFor(text, what = "row ${item.label}:")
         }
     }
 

@@ -60,8 +60,9 @@ fun ComposeContentTestRule.openFromSidebar(label: String) {
     click(label)
 }
 
-fun ComposeContentTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until [text] shows; a timeout names the text (and [what] waited for it: a sidebar row, say). */
+fun ComposeContentTestRule.waitForText(text: String, timeoutMillis: Long = 10_000, what: String = "") =
+    waitUntil("$what \"$text\" shows".trim(), timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * For each sidebar row a signed-in user (not an admin) sees, a line only its route's screen shows. Store Agent's
@@ -75,7 +76,7 @@ val sidebarScreenText = mapOf(
     CODE_BROWSER to "browse its contents", DEPENDENCIES to "Dependency Analysis", METRICS to "Code Metrics",
     GIT_HISTORY to "Git history", TEAM_KNOWLEDGE to "Team knowledge", DATABASE to "Cross_references",
     AGENT_RUNS to "Every agent run", MARKETPLACE to "Curated agents", MODELS to "On-device and Ollama models",
-    TRAINING to "Fine-tune a model", COST to "Track estimated token usage", MCP_CONTROL to "Control the MCP server",
+    TRAINING to "Add a remote training target", COST to "Track estimated token usage", MCP_CONTROL to "Control the MCP server",
     MCP_RESOURCES to "URI-addressable resources", MCP_TOOLS to "MCP Tools Registry", MCP_PROMPTS to "Prompt Registry",
     CONTEXT_INSPECTOR to "Preview AI context", INTEGRATIONS to "Registering Seldaro AI's MCP server",
     STORE_AGENT to "Activate agent", DASHBOARD to "Your code intelligence workspace", PERFORMANCE to "Tool execution latency",

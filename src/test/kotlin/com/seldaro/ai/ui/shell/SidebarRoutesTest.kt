@@ -29,7 +29,7 @@ class SidebarRoutesTest {
             if (rule.onAllNodes(hasText(item.label) and hasClickAction()).fetchSemanticsNodes().isEmpty())
                 rule.click(item.section.label.uppercase())
             rule.click(item.label)
-            rule.waitForText(text, 5_000)
+            rule.waitForText(text, what = "row ${item.label}:")
         }
     }
 }
