@@ -71,6 +71,7 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
     val streamText by vm.currentStreamText.collectAsState()
     val pendingApproval by vm.pendingApproval.collectAsState()
     val bannerError by vm.bannerError.collectAsState()
+    val agentError by vm.agentError.collectAsState()
     val models by vm.availableModels.collectAsState()
     val selectedModel by vm.selectedModel.collectAsState()
     val sessions by vm.sessions.collectAsState()
@@ -177,7 +178,7 @@ fun AgentChatScreen(onNavigate: (AiRoute) -> Unit) {
             }
         }
 
-        bannerError?.let { ErrorBanner(message = it, onDismiss = vm::dismissError) }
+        (bannerError ?: agentError)?.let { ErrorBanner(message = it, onDismiss = vm::dismissError) }
 
         LazyColumn(
             state = listState,
