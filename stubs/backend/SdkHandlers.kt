@@ -32,6 +32,7 @@ object SdkHandlers {
     private const val PROFILES = "/api/profile"
     private const val CONTACTS = "/api/contact"
     private const val CALLS = "/api/chat/call"
+    private const val CHATS = "/api/chat"
     private const val SESSIONS = "/api/call/sessions"
     private const val ATTENDANCE = "/api/attendance"
     private const val SHIFTS = "/api/shift"
@@ -67,6 +68,7 @@ object SdkHandlers {
             p == "$PROFILES/UPDATE_PROFILE" -> profile(c)
             p.startsWith("$CONTACTS/") -> contact(c, last)
             p.startsWith("$CALLS/") -> call(c, last)
+            p == "$CHATS/direct" -> direct(c)
             p.startsWith("/api/call/") -> callSession(c, p.removePrefix("/api/call/"))
             p.startsWith("$ATTENDANCE/") -> attendance(c, last)
             p.startsWith("$SHIFTS/") -> shift(c, last)
@@ -242,7 +244,7 @@ object SdkHandlers {
     private fun employee(c: Call, action: String): Resp? {
         val b = c.body
         return when (action) {
-            "FIND_USER" -> ok(Db.byId(USERS, b.str("userId")) ?: userByMobile(b.str("dialCode"), b.str("mobile"))
+            "FIND_USER" -> ok((if (b.str("mobile").isBlank()) Db.byId(USERS, b.str("userId")) else userByMobile(b.str("dialCode"), b.str("mobile")))
                 ?: fail(404, "user_not_found", "No user with that mobile number"))
             "CREATE_EMPLOYEE" -> {
                 need(BUSINESS, b.str("businessId"), "business")
@@ -493,6 +495,15 @@ object SdkHandlers {
             "list" -> ok(Db.live(CONTACTS).filter { it.str("ownerId") == owner }.map { j("userId" to it.str("userId"), "name" to it.str("name"), "mobile" to it.str("mobile")) })
             else -> null
         }
+    }
+
+    // ── Direct conversations: one a pair of users (and gathering), holding both ─────────────────
+    private fun direct(c: Call): Resp {
+        val me = c.user()
+        val other = need(USERS, c.body.str("otherUserId"), "user").str("id")
+        val gathering = c.body.str("gatheringId")
+        return ok(Db.live(CHATS).firstOrNull { it.long("isGroup") == 0L && it.str("gatheringId") == gathering && csv(it.str("participants")).toSet() == setOf(me, other) }
+            ?: create(CHATS, j("userId" to me, "participants" to "$me,$other", "gatheringId" to gathering, "isGroup" to 0, "appId" to c.appId, "isDeleted" to 0)))
     }
 
     // ── Calls, call sessions and ICE servers ────────────────────────────────────────────────────

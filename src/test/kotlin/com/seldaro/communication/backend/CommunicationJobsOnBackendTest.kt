@@ -9,6 +9,8 @@ import com.seldaro.communication.contact.network.ContactEntry
 import com.seldaro.communication.contact.network.ContactSyncNetwork
 import com.seldaro.communication.contact.network.ContactSyncRequest
 import com.seldaro.communication.contact.network.ContactSyncResponse
+import com.seldaro.communication.contact.viewModel.ContactSyncViewModel
+import com.seldaro.communication.conversation.viewModel.ConversationViewModel
 import com.seldaro.communication.event.viewModel.EventViewModel
 import com.seldaro.communication.feed.viewModel.FeedViewModel
 import com.seldaro.communication.participant.model.Participant
@@ -20,6 +22,7 @@ import com.seldaro.core.feature.auth.model.SeldaroUser
 import com.seldaro.core.feature.chat.call.model.CallStatus
 import com.seldaro.core.feature.chat.call.network.EndCallRequest
 import com.seldaro.core.feature.chat.call.network.InitiateCallRequest
+import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.feature.event.model.Event
 import com.seldaro.core.feature.knownLanguage.model.KnownLanguage
 import com.seldaro.core.feature.profile.network.UpdateProfileRequest
@@ -98,6 +101,24 @@ class CommunicationJobsOnBackendTest {
         assertEquals(listOf(bob.id), synced.payload.map { it.userId })
         assertEquals(listOf("Nobody"), synced.unregistered.map { it.name })
         assertEquals(bob.id, awaitCallback<Participant?> { cb -> runBlocking { network.findUser("", "5550103", "+1", cb) } }!!.userId)
+    }
+
+    @Test
+    fun findUserByNumberAnswersThatNumbersUserOrNone() {
+        val cara = mobileUserOnBackend("5550104", "Cara")
+        val vm = ContactSyncViewModel()
+        assertEquals(cara.id, awaitCallback<Participant?> { vm.findUserByNumber("5550104", "+1", it) }!!.userId)
+        assertNull(awaitCallback<Participant?> { vm.findUserByNumber("5550198", "+1", it) })
+    }
+
+    @Test
+    fun directConversationIsOpenedOnceHoldingBoth() {
+        val dan = mobileUserOnBackend("5550105", "Dan")
+        val vm = ConversationViewModel()
+        val first = awaitCallback<Conversation?> { vm.getOrCreateDirect(dan.id, it) }!!
+        val again = awaitCallback<Conversation?> { vm.getOrCreateDirect(dan.id, it) }!!
+        assertEquals(first.id, again.id)
+        assertEquals(setOf(me.id, dan.id), again.participants.split(",").toSet())
     }
 
     @Test
