@@ -4,6 +4,7 @@
 // the mesh coordinator's socket. Every reply is computed from what was stored; see Handlers.route.
 package stubs.backend
 
+import com.seldaro.ai.commerce.REFUNDABLE_RETURN_STATUSES
 import kotlin.math.roundToLong
 import kotlinx.serialization.json.JsonObject
 
@@ -205,11 +206,11 @@ object AppHandlers {
         return ok(j("returns" to list, "total" to list.size))
     }
 
-    /** Runs a trigger: on `return.requested`, one refund per open return not yet handled, decided by the policy. */
+    /** Runs a trigger: on `return.requested`, one refund per return not yet handled that the app's preview counts (refundable status, amount above 0), decided by the policy. */
     private fun fire(user: String, trigger: Rec): Int {
         if (trigger.str("event") != "return.requested") return 0
         val handled = (Db.live(REQUESTS) + Db.live(ACTIONS)).filter { it.str("storeUserId") == user }.map { it.str("targetId") }.toSet()
-        val open = Db.live(RETURNS).filter { it.str("id") !in handled && it.str("status").ifBlank { "REQUESTED" } in setOf("REQUESTED", "APPROVED", "RECEIVED") }
+        val open = Db.live(RETURNS).filter { it.str("id") !in handled && it.str("status").uppercase() in REFUNDABLE_RETURN_STATUSES && it.long("refundAmount") > 0 }
         val policy = policyOf(user) ?: j()
         open.forEach { r ->
             val amount = r.long("refundAmount")

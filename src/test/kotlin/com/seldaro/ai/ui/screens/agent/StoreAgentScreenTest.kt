@@ -10,6 +10,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import com.seldaro.ai.commerce.formatMinor
+import org.junit.Assert.assertEquals
 import com.seldaro.ai.commerce.CommerceAgentService
 import com.seldaro.ai.ui.screens.StoreAgentScreen
 import com.seldaro.ai.ui.startAppGraph
@@ -42,7 +46,7 @@ class StoreAgentScreenTest {
     @Test fun aFiredTriggerQueuesARefundForApprovalAndTheApprovalLandsInActivity() {
         val koin = startAppGraph()
         val session = signInAppServices(koin, "keeper@shop.io")
-        session.callBackend("POST", "/api/return/request/CREATE", """{"orderId":"ord-7","status":"REQUESTED","refundAmount":250000}""")
+        session.callBackend("POST", "/api/return/request/CREATE", """{"orderId":"ord-7","status":"APPROVED","refundAmount":250000}""")
         val service = CommerceAgentService(session.credentials, koin.get<HttpClient>())
         runBlocking {
             service.provisionAgent().getOrThrow()
@@ -67,7 +71,45 @@ class StoreAgentScreenTest {
         stepUntilShown("Save policy")
     }
 
-    private fun stepUntilShown(text: String) = stepUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    @Test fun thePreviewCountsTheRefundsAFiredTriggerMakes() {
+        val koin = startAppGraph()
+        val session = signInAppServices(koin, "mixed@shop.io")
+        // Two returns only requested, one approved, one received; each under the auto-approve line.
+        listOf("REQUESTED" to 6_100, "REQUESTED" to 6_200, "APPROVED" to 6_300, "RECEIVED" to 6_400).forEach { (status, amount) ->
+            session.callBackend("POST", "/api/return/request/CREATE", """{"orderId":"ord-$amount","status":"$status","refundAmount":$amount}""")
+        }
+        session.credentials["pack_commerce_api_key"] = "pk_commerce_shop" // as Settings → Domain Packs saves it
+        val service = CommerceAgentService(session.credentials, koin.get<HttpClient>())
+        runBlocking {
+            service.provisionAgent().getOrThrow()
+            service.savePolicy(CommerceAgentPolicy(enabled = true, autoApproveUnderMinor = 10_000, requiresApprovalAboveMinor = 100_000, allowedActions = setOf("refund"))).getOrThrow()
+        }
+        rule.mainClock.autoAdvance = false
+        rule.setAppContent { StoreAgentScreen(service) }
+        stepUntil { service.state.value.summary != null }
+        rule.onNodeWithText("Policy & caps").performClick()
+        stepUntilShown("Preview on current returns")
+        rule.onNodeWithText("Preview on current returns").performSemanticsAction(SemanticsActions.OnClick)
+        stepUntilShown("returns considered.", substring = true)
+        val previewed = rule.onAllNodesWithText("return for order ord-6", substring = true).fetchSemanticsNodes().size
+        assertEquals(2, previewed)
+        rule.onNodeWithText("Triggers").performClick()
+        stepUntilShown("Test fire")
+        rule.onNodeWithText("Test fire").performSemanticsAction(SemanticsActions.OnClick)
+        stepUntilShown("Fire now")
+        rule.onNodeWithText("Fire now").performSemanticsAction(SemanticsActions.OnClick)
+        stepUntilShown("Triggered agent execution")
+        // A tap before the dialog has gone lands on the dialog.
+        stepUntil { rule.onAllNodesWithText("Fire now").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Activity").performClick()
+        stepUntilShown("ACTION LEDGER (", substring = true)
+        // The two the preview counted, and not the requested ones.
+        rule.onNodeWithText("ACTION LEDGER ($previewed)").assertExists()
+        rule.onNodeWithText(formatMinor(6_300)).assertExists()
+        rule.onNodeWithText(formatMinor(6_400)).assertExists()
+    }
+
+    private fun stepUntilShown(text: String, substring: Boolean = false) = stepUntil { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun stepUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
