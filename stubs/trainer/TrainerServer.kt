@@ -3,7 +3,9 @@
 // on this machine, loopback only, serving the calls the app makes. Capabilities are read from this
 // machine (cores, memory, disk; no accelerator, so only CPU training), datasets are read from the
 // JSONL sent, specs are checked with the spec rules, and a started job runs step by step on a timer
-// (queued → running → succeeded, or stopping → cancelled) with its loss computed from the spec.
+// (queued → running → succeeded, or stopping → cancelled) with its loss computed from the spec. A finished
+// run registers every artifact its spec's output names (a gguf_* one as a model chat runs) and has the base and
+// the tuned model answer the spec's sample prompts; a comparison has two models answer the prompts sent.
 // Start: `main` below (port from -Dseldaro.trainer.port, default 29280; one step per
 // -Dseldaro.trainer.stepMillis, default 200); in a test: `TrainerServer.start(port = 0)` … `stop()`.
 package stubs.trainer
@@ -11,6 +13,7 @@ package stubs.trainer
 import com.seldaro.ai.training.BackendInfo
 import com.seldaro.ai.training.CapabilityReport
 import com.seldaro.ai.training.CapabilityWarning
+import com.seldaro.ai.training.CompareRequest
 import com.seldaro.ai.training.DatasetInfo
 import com.seldaro.ai.training.DatasetIssue
 import com.seldaro.ai.training.DatasetReport
@@ -29,6 +32,7 @@ import com.seldaro.ai.training.MetricPoint
 import com.seldaro.ai.training.MetricSeries
 import com.seldaro.ai.training.ModelTestSample
 import com.seldaro.ai.training.ObjectiveMethods
+import com.seldaro.ai.training.PromptMessage
 import com.seldaro.ai.training.RuntimeInfo
 import com.seldaro.ai.training.StartResult
 import com.seldaro.ai.training.TrainingJobDetail
@@ -168,6 +172,7 @@ object TrainerServer {
                 path == "/v1/train/jobs" -> send(ex, ListSerializer(TrainingJobSummary.serializer()), listJobs(query), "jobs")
                 segments.size >= 4 && segments[2] == "jobs" -> jobCall(ex, m, segments[3], segments.getOrNull(4), query, json)
                 path == "/v1/local-models" -> reply(ex, 200, obj { put("models", JsonArray(synchronized(lock) { models.values.toList() })) })
+                path == "/v1/local-models/compare" && m == "POST" -> send(ex, StartResult.serializer(), compare(json(), ex))
                 segments.size >= 3 && segments[1] == "local-models" -> modelCall(ex, segments[2], segments.getOrNull(3), m, json)
                 path == "/v1/models" -> reply(ex, 200, obj { put("data", JsonArray(synchronized(lock) { models.values.map { servedModel(it) } })) })
                 segments.size == 4 && segments[1] == "models" -> reply(ex, 200, load(segments[2], segments[3] == "load"))
@@ -420,7 +425,9 @@ object TrainerServer {
     private fun jobCall(ex: HttpExchange, method: String, id: String, action: String?, query: Map<String, String>, json: () -> JsonObject) {
         val job = synchronized(lock) { jobs[id] } ?: throw Refusal(404, "job_not_found", "no job $id on this host")
         when (action) {
-            null -> send(ex, TrainingJobDetail.serializer(), synchronized(lock) { TrainingJobDetail(job.summary, job.spec, artifacts = job.artifacts.toList()) })
+            null -> send(ex, TrainingJobDetail.serializer(), synchronized(lock) {
+                TrainingJobDetail(job.summary, job.spec.takeIf { job.summary.kind == JobKind.TRAIN }, artifacts = job.artifacts.toList())
+            })
             "events" -> {
                 val after = query["after"]?.toLongOrNull() ?: 0L
                 if (ex.requestHeaders.getFirst("Accept").orEmpty().contains("text/event-stream")) stream(ex, job, after)
@@ -567,28 +574,45 @@ object TrainerServer {
         }
     }
 
-    /** The finished run's outputs, as the spec's artifacts name them, become models of this host. */
+    /**
+     * The finished run's outputs, as the spec's artifacts name them (else the default ones), become models of this
+     * host: a gguf_* one a model chat runs (gguf_lora a GGUF adapter). Then the base and the tuned model answer each
+     * of the spec's sample prompts, as `sample` events `spec-<n>`.
+     */
     private fun register(job: Job) {
         val artifacts = ((job.spec["output"] as? JsonObject)?.get("artifacts") as? JsonArray)?.map { (it as JsonPrimitive).content }
-            ?.filter { it == "adapter" || it == "merged_hf" }?.ifEmpty { null } ?: listOf("adapter")
+            ?.ifEmpty { null } ?: SpecValues.Defaults.ARTIFACTS
+        val base = (job.spec["base_model"] as? JsonObject)?.let { it.str("repo") ?: it.str("id") ?: it.str("path") }
         val ids = artifacts.map { kind ->
-            val id = "${job.id}__${if (kind == "adapter") "adapter" else "merged"}"
-            val modelKind = if (kind == "adapter") "adapter_peft" else "merged_hf"
+            val id = "${job.id}__${if (kind == "merged_hf") "merged" else kind}"
+            val modelKind = when {
+                kind == "adapter" -> "adapter_peft"
+                kind == "gguf_lora" -> "adapter_gguf"
+                kind.startsWith("gguf") -> "model"
+                else -> kind
+            }
             val path = "${root.path}/runs/${job.id}/$kind"
             job.artifacts += JobArtifact(kind, path = path, registeredModelId = id)
             emit(job, "artifact") { put("kind", kind); put("path", path) }
             emit(job, "registered") { put("model_id", id); put("kind", modelKind); put("path", path) }
             models[id] = obj {
                 put("id", id); put("display_name", job.spec.at("output", "display_name") ?: "${job.summary.name} ($kind)")
-                put("origin", "trained"); put("kind", modelKind); put("format", "safetensors-dir")
+                put("origin", "trained"); put("kind", modelKind); put("format", if (kind.startsWith("gguf")) "gguf" else "safetensors-dir")
                 put("location", "run"); put("path", path); put("status", "available")
-                put("base_model_id", (job.spec["base_model"] as? JsonObject)?.let { it.str("repo") ?: it.str("id") ?: it.str("path") })
+                put("base_model_id", base)
                 put("lineage", obj {
                     put("job_id", job.id); put("spec_hash", job.summary.specHash)
                     put("parent_model_id", job.spec.at("lineage", "parent_model"))
                 })
             }
             id
+        }
+        val tuned = ids.firstOrNull { it.substringAfterLast("__") !in setOf("adapter", "merged") } ?: ids.first()
+        val prompts = ((job.spec["evaluation"] as? JsonObject)?.get("samples") as? JsonObject)?.get("prompts")
+            ?.let { trainingJson.decodeFromJsonElement(ListSerializer(ListSerializer(PromptMessage.serializer())), it) }.orEmpty()
+        prompts.forEachIndexed { n, prompt ->
+            emit(job, "sample") { put("prompt_id", "spec-$n"); put("variant", "base"); put("text", answer(base ?: "base", prompt)) }
+            emit(job, "sample") { put("prompt_id", "spec-$n"); put("variant", "tuned"); put("text", answer(tuned, prompt)) }
         }
         job.summary = job.summary.copy(outputModelIds = ids)
         finish(job, JobState.SUCCEEDED, resumable = false)
@@ -652,14 +676,47 @@ object TrainerServer {
         }
     }
 
-    /** Answers with the model's name and the prompt's last user turn quoted back. */
+    /**
+     * A comparison run of [body] (a CompareRequest): each prompt answered by the model and, when one is named, its
+     * baseline, as the run's `sample` events and as unrated compare feedback of each model (what the app lists and rates).
+     */
+    private fun compare(body: JsonObject, ex: HttpExchange): StartResult {
+        val request = trainingJson.decodeFromJsonElement(CompareRequest.serializer(), body)
+        val compared = listOfNotNull(request.model, request.compareTo).onEach { model(it) }
+        if (request.prompts.isEmpty()) throw Refusal(400, "bad_request", "a comparison needs at least one prompt")
+        synchronized(lock) {
+            val id = "job-%04d".format(++counter)
+            val job = Job(id, body, request.prompts.size.toLong(), 1L, 1L, 1.0, null, TrainingJobSummary(
+                id, JobKind.EVAL, "compare ${compared.joinToString(" vs ")}", JobState.QUEUED, phase = "queued", host = "127.0.0.1",
+                backend = "hf-cpu", submittedBy = ex.requestHeaders.getFirst("X-Seldaro-Client") ?: "ui",
+                createdAt = System.currentTimeMillis(),
+            ))
+            jobs[id] = job
+            move(job, JobState.RUNNING)
+            request.prompts.forEachIndexed { i, prompt ->
+                compared.forEach { model ->
+                    val text = answer(model, prompt)
+                    emit(job, "sample") { put("prompt_id", "p${i + 1}"); put("variant", model); put("text", text) }
+                    feedback += ModelTestSample(feedback.size + 1L, model, compared.firstOrNull { it != model }, id,
+                        ModelTestSample.SOURCE_COMPARE, prompt, text, createdAt = System.currentTimeMillis())
+                }
+            }
+            finish(job, JobState.SUCCEEDED, resumable = false)
+            return StartResult.forJob(id, JobState.SUCCEEDED)
+        }
+    }
+
+    /** [model]'s reply to [prompt]: the model's name and the prompt's last user turn quoted back. */
+    private fun answer(model: String, prompt: List<PromptMessage>): String =
+        "[$model] You said: \"${prompt.lastOrNull { it.role == "user" }?.content ?: ""}\""
+
+    /** Answers with the model's [answer] to the messages sent, whole or streamed word by word. */
     private fun chat(ex: HttpExchange, request: JsonObject) {
         val id = request.str("model") ?: ""
         model(id)
         synchronized(lock) { loaded += id }
         val turns = (request["messages"] as? JsonArray)?.map { it as JsonObject }.orEmpty()
-        val prompt = turns.lastOrNull { it.str("role") == "user" }?.str("content") ?: ""
-        val text = "[$id] You said: \"$prompt\""
+        val text = answer(id, turns.map { PromptMessage(it.str("role") ?: "", it.str("content") ?: "") })
         if (request["stream"]?.toString() != "true") {
             return reply(ex, 200, obj {
                 put("model", id)

@@ -240,9 +240,9 @@ fun TrainingScreen(
     // replaces it.
     DisposableEffect(jobsModel) { onDispose { jobsModel.close() } }
     val jobs by jobsModel.state.collectAsState()
-    // Skips the reload when the model already reports this host, which is the case when a request
-    // handler or onLaunched has already called selectHost itself.
-    LaunchedEffect(host) { if (jobs.host != host) jobsModel.selectHost(host) }
+    // Loads the host's runs, the first one too; selectHost itself skips a host whose load is already
+    // running, which is the case when a request handler or onLaunched has already called it.
+    LaunchedEffect(host) { jobsModel.selectHost(host) }
 
     var wizard by remember { mutableStateOf<WizardLaunch?>(null) }
     var importing by remember { mutableStateOf(false) }

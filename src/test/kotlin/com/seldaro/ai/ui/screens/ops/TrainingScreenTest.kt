@@ -1,10 +1,10 @@
 package com.seldaro.ai.ui.screens.ops
 
 import com.seldaro.ai.ui.setAppContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import com.seldaro.ai.ai.ChatMessage
-import com.seldaro.ai.ai.SeldaroLocalLlmProvider
+import com.seldaro.ai.App
 import com.seldaro.ai.rememberHubLookup
 import com.seldaro.ai.training.JobState
 import com.seldaro.ai.training.JobState.SUCCEEDED
@@ -16,9 +16,14 @@ import com.seldaro.ai.training.TrainingTargetsStore
 import com.seldaro.ai.training.Verdict
 import com.seldaro.ai.ui.screens.training.RetrainLaunch
 import com.seldaro.ai.ui.screens.training.TrainingEnvironment
+import com.seldaro.ai.ui.navigation.SidebarItem
 import com.seldaro.ai.ui.screens.training.TrainingRoute
-import com.seldaro.ai.ui.screens.training.chatIdFor
 import com.seldaro.ai.ui.screens.training.rememberTrainingEnvironment
+import com.seldaro.ai.ui.shell.click
+import com.seldaro.ai.ui.shell.setApp
+import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
+import com.seldaro.ai.ui.shell.startShellGraph
+import com.seldaro.ai.ui.shell.waitForText
 import com.seldaro.ai.ui.startAppGraph
 import com.seldaro.ai.viewmodel.JobsUiState
 import com.seldaro.ai.viewmodel.Loadable
@@ -29,7 +34,6 @@ import com.seldaro.ai.viewmodel.TrainingWizardViewModel
 import com.seldaro.ai.viewmodel.WizardAction
 import com.seldaro.ai.viewmodel.WizardStep
 import java.io.File
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -79,6 +83,7 @@ class TrainingScreenTest {
         "base_model":{"source":"hf","repo":"Qwen/Qwen2.5-0.5B-Instruct"},
         "dataset":{"format":"prompt_completion","train":{"source":"dataset","id":"$datasetId"}},
         "method":{"objective":"sft","adapter":"lora"},"hyperparameters":{"max_steps":$steps},
+        "evaluation":{"samples":{"from_eval":0,"prompts":[[{"role":"user","content":"What is 7 plus 7?"}]]}},
         "runtime":{"require_accelerator":false}}"""
 
     /** A run of [steps] steps on the six rows, started through the app's controller for the target. */
@@ -93,6 +98,15 @@ class TrainingScreenTest {
     private fun follow(env: TrainingEnvironment, jobId: String, done: (JobsUiState) -> Boolean = { it.selectedSummary?.state == SUCCEEDED }) =
         TrainingJobsViewModel(env::controllerFor, host).apply { selectHost(host); openJob(jobId) }
             .also { vm -> rule.waitUntil(20_000) { done(vm.state.value) } }
+
+    /** Fires the click of the first enabled clickable node [node] matches, once it shows. */
+    private fun tap(node: SemanticsMatcher) {
+        val clickable = node and hasClickAction() and isEnabled()
+        rule.waitUntil(20_000) { rule.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(clickable).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun tap(tag: String) = tap(hasTestTag(tag))
 
     @Test fun addingATargetChecksItsEndpointAndShowsWhatTheHostCanTrain() {
         targets()
@@ -161,19 +175,54 @@ class TrainingScreenTest {
         assertTrue(stoppedAt in 3 until 200)
     }
 
-    @Test fun theTrainedModelAnswersAPromptAndItsRatingIsKept() {
-        val env = environment()
-        val jobs = follow(env, startRun(env, steps = 4))
-        val model = jobs.state.value.selectedSummary!!.outputModelIds.first()
-        // "Chat with this model" opens the chat on the app's local provider with the run's chat id.
-        val provider = startAppGraph().get<SeldaroLocalLlmProvider>()
-        val prompt = listOf(PromptMessage("user", "What is 7 plus 7?"))
-        val reply = runBlocking { provider.chat(chatIdFor(host, model), listOf(ChatMessage.User("What is 7 plus 7?")), emptyList()).toList() }
-            .joinToString("") { it.content }
-        assertTrue(reply, reply.contains("\"What is 7 plus 7?\""))
-        jobs.rate(ModelTestSample(modelId = model, prompt = prompt, output = "14", verdict = Verdict.GOOD))
-        rule.waitUntil(5_000) { jobs.state.value.notice == "Rating saved (#1)." }
-        assertEquals(Verdict.GOOD, runBlocking { env.controllerFor(host).feedback(model) }.single().verdict)
+    /**
+     * In the app's shell, as a person would: a finished run's Samples tab rates the tuned model's answer (read back
+     * from the host), its Artifacts tab compares the model with the run's adapter and opens the chat on the model,
+     * which answers the prompt typed there.
+     */
+    @Test fun theTrainedModelIsRatedComparedAndChattedWithFromItsRun() {
+        startShellGraph()
+        signedInUserWithWorkspace()
+        targets()
+        var env: TrainingEnvironment? = null
+        rule.setApp { env = rememberTrainingEnvironment(rememberHubLookup()); App() }
+        rule.waitForText("Acme Assistant")
+        if (rule.onAllNodes(hasText("Training") and hasClickAction()).fetchSemanticsNodes().isEmpty())
+            rule.click(SidebarItem.TRAINING.section.label.uppercase())
+        rule.click("Training")
+        tap("ai.training.addTarget")
+        rule.onNodeWithTag("ai.training.addTarget.name").performTextReplacement("gx10")
+        rule.onNodeWithTag("ai.training.addTarget.endpoint").performTextReplacement("http://127.0.0.1:$port")
+        tap("ai.training.addTarget.confirm")
+        val jobId = startRun(env!!, steps = 4)
+        val model = "${jobId}__gguf_q4_k_m"
+        val adapter = "${jobId}__adapter"
+        tap("ai.training.run.$jobId") // listed by the screen's next poll
+
+        tap("ai.training.job.tab.samples")
+        rule.waitForText("[$model] You said: \"What is 7 plus 7?\"", 20_000)
+        tap(hasText("Good"))
+        rule.waitForText("Rating saved (#1).")
+        assertEquals(Verdict.GOOD, runBlocking { env!!.controllerFor(host).feedback(model) }.single().verdict)
+
+        tap("ai.training.job.tab.artifacts")
+        tap("ai.training.job.compare.$model")
+        rule.onNodeWithTag("ai.training.compare.prompts").performTextReplacement("Is 14 even?")
+        rule.onNode(hasSetTextAction() and hasText("Baseline", substring = true)).performTextReplacement(adapter)
+        tap("ai.training.compare.start")
+        rule.waitForText("compare $model vs $adapter", 20_000) // the comparison's run opens
+        tap("ai.training.job.tab.samples")
+        rule.waitForText("[$adapter] You said: \"Is 14 even?\"", 20_000)
+        rule.waitForText("[$model] You said: \"Is 14 even?\"")
+
+        tap("ai.training.job.back")
+        tap("ai.training.run.$jobId")
+        tap("ai.training.job.tab.artifacts")
+        tap("ai.training.job.chat.$model")
+        rule.waitForText("@gx10/$model") // the chat's model picker
+        rule.onNode(hasSetTextAction() and hasText("Enter to send", substring = true)).performTextReplacement("What is 7 plus 7?")
+        tap(hasContentDescription("Send"))
+        rule.waitForText("You said: \"What is 7 plus 7?\"", 20_000) // the reply (drawn as markdown: the id's underscores become italics)
     }
 
     @Test fun retrainingAFinishedRunAddsItsFeedbackToTheData() {
