@@ -43,8 +43,8 @@ object StockHandlers {
             }
             "/api/storage-location" -> if (action == "list-by-zone")
                 page(Db.live("/api/storage-location").filter { it.str("warehouseId") == b.str("warehouseId") && it.str("zone") == b.str("zone") }, b) else null
-            AUDITS -> audit(c, action)
-            MOVEMENTS -> movement(c, action)
+            AUDITS -> { c.user(); audit(c, action) }
+            MOVEMENTS -> { c.user(); movement(c, action) }
             else -> null
         }
     }

@@ -29,7 +29,7 @@ object StoreServiceHandlers {
         val p = c.path
         if (c.method == "GET" && p.startsWith("/__documents/")) return documentPage(p.substringAfterLast('/'))
         if (c.method == "GET" && p == "/api/public/delivery-tracking/track") return trackByNumber(c.query["tracking_number"].orEmpty())
-        if (p.startsWith("$TICKETS/")) return ticket(c, p.removePrefix("$TICKETS/"))
+        if (p.startsWith("$TICKETS/")) { c.user(); return ticket(c, p.removePrefix("$TICKETS/")) }
         if (c.method != "POST") return null
         val b = c.body
         val action = p.substringAfterLast('/')

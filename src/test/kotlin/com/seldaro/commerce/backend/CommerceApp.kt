@@ -33,6 +33,7 @@ object CommerceApp {
         initSeldaroSdk(AppStartupConfig(platformType = PlatformType.Android, environment = Environment.prod, serverUrl = "http://127.0.0.1:$port"), listOf(commerceModule))
         val session = signInByEmail("shop@example.com")
         AuthHandler.shared().storeSession(session.payload!!, session.token!!, session.refreshToken!!)
+        AuthHandler.shared().checkIfLoggedIn()
         business = runBlocking {
             BusinessNetwork.shared().createAsync(CreateBusinessRequest(userId = session.payload!!.id, name = "Corner Shop")).getOrThrow().payload!!
         }
