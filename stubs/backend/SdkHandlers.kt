@@ -69,6 +69,11 @@ object SdkHandlers {
             p.startsWith("$CONTACTS/") -> contact(c, last)
             p.startsWith("$CALLS/") -> call(c, last)
             p == "$CHATS/direct" -> direct(c)
+            p == "$CHATS/retrieve" && b.str("businessId").isBlank() -> b.str("userId").ifBlank { c.user() }.let { me -> page(Db.live(CHATS).filter { me in csv(it.str("participants")) }, b) }
+            p == "$CHATS/message/retrieve" -> page(Db.live("$CHATS/message").filter { it.str("conversationId") == b.str("conversationId") }, b)
+            p == "$CHATS/message/create" -> crud("$CHATS/message", last, b).also { Db.byId(CHATS, b.str("conversationId"))?.let { conv ->
+                merge(conv, j("lastMessage" to b.str("content"), "lastMessageType" to b.str("contentType"), "lastMessageSenderId" to b.str("userId"), "lastMessageAt" to nowIso()))
+            } }
             p.startsWith("/api/call/") -> callSession(c, p.removePrefix("/api/call/"))
             p.startsWith("$ATTENDANCE/") -> attendance(c, last)
             p.startsWith("$SHIFTS/") -> shift(c, last)

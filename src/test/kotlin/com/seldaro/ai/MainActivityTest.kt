@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.seldaro.ai.commerce.CommerceAgentService
 import com.seldaro.ai.ui.navigation.SidebarItem
 import com.seldaro.ai.ui.shell.sidebarScreenText
 import org.jetbrains.skia.EncodedImageFormat
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -89,7 +91,7 @@ class MainActivityTest {
     /**
      * A fresh install starts at the sign-in gate (printed, and saved as an image when asked); from there a new user
      * signs in by email code, passes the workspace and profile gates, and opens every sidebar route from the scene
-     * (Store Agent's "Activate agent" shows that the services see the session saved in the app's credential store).
+     * (Store Agent's "Activate agent" provisions the agent with the session saved in the app's credential store).
      */
     @Test
     fun freshInstallStartsAtTheSignInGate() {
@@ -127,6 +129,12 @@ class MainActivityTest {
                 scene.click(item.section.label.uppercase())
             scene.click(item.label)
             scene.waitFor(text, what = "row ${item.label}:")
+            if (item == SidebarItem.STORE_AGENT) { // activate, once the screen's first load (ending with the summary) is in
+                val agent = KoinPlatform.getKoin().get<CommerceAgentService>()
+                scene.showUntil { agent.state.value.summary != null }
+                scene.click("Activate agent")
+                scene.waitFor("Agent activated", what = "Store Agent:")
+            }
         }
     }
 

@@ -1,8 +1,10 @@
 package com.seldaro.communication.backend
 
+import com.seldaro.ai.ui.signInByEmail
 import com.seldaro.auth.backend.mobileUserOnBackend
 import com.seldaro.auth.backend.signInOnBackend
 import com.seldaro.auth.backend.startSdkOnBackend
+import com.seldaro.auth.core.handler.AuthHandler
 import com.seldaro.communication.call.network.CallNetwork
 import com.seldaro.communication.call.webrtc.IceServerProvider
 import com.seldaro.communication.contact.network.ContactEntry
@@ -13,6 +15,7 @@ import com.seldaro.communication.contact.viewModel.ContactSyncViewModel
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
 import com.seldaro.communication.event.viewModel.EventViewModel
 import com.seldaro.communication.feed.viewModel.FeedViewModel
+import com.seldaro.communication.message.viewModel.MessageViewModel
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.communication.profile.network.ProfileNetwork
 import com.seldaro.communication.task.viewModel.TaskViewModel
@@ -23,6 +26,7 @@ import com.seldaro.core.feature.chat.call.model.CallStatus
 import com.seldaro.core.feature.chat.call.network.EndCallRequest
 import com.seldaro.core.feature.chat.call.network.InitiateCallRequest
 import com.seldaro.core.feature.chat.conversation.model.Conversation
+import com.seldaro.core.feature.chat.message.model.Message
 import com.seldaro.core.feature.event.model.Event
 import com.seldaro.core.feature.knownLanguage.model.KnownLanguage
 import com.seldaro.core.feature.profile.network.UpdateProfileRequest
@@ -30,6 +34,7 @@ import com.seldaro.core.feature.task.model.SeldaroTask
 import com.seldaro.core.feature.task.model.SubTask
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,6 +124,25 @@ class CommunicationJobsOnBackendTest {
         val again = awaitCallback<Conversation?> { vm.getOrCreateDirect(dan.id, it) }!!
         assertEquals(first.id, again.id)
         assertEquals(setOf(me.id, dan.id), again.participants.split(",").toSet())
+    }
+
+    @Test
+    fun conversationAndItsMessagesReachTheOtherParticipant() {
+        val bobEmail = "bob-${System.nanoTime()}@example.com"
+        val bob = signInByEmail(bobEmail).payload!!
+        val conversation = awaitCallback<Conversation?> { ConversationViewModel().createConversation(bob.id, callBack = it) }!!
+        fun send(text: String) = assertNotNull(awaitCallback<Message?> { MessageViewModel().create(conversation.id, text, it) })
+        fun read() = MessageViewModel().let { vm -> awaitCallback<Unit> { done -> vm.retrieve(conversation.id) { done(Unit) } }; vm.allMessages.value.map { it.content }.toSet() }
+        send("Stock arrives Monday"); send("Can you sign for it?")
+        AuthHandler.shared().logout()
+        signInOnBackend(bobEmail)
+        val inbox = ConversationViewModel().apply { retrieve() }
+        assertEquals("Can you sign for it?", inbox.allConversations.awaitValue { all -> all.any { it.id == conversation.id && it.lastMessage.isNotEmpty() } }.first { it.id == conversation.id }.lastMessage)
+        assertEquals(setOf("Stock arrives Monday", "Can you sign for it?"), read())
+        send("Yes, I'll be in")
+        AuthHandler.shared().logout()
+        signInOnBackend(me.email!!)
+        assertEquals(setOf("Stock arrives Monday", "Can you sign for it?", "Yes, I'll be in"), read())
     }
 
     @Test

@@ -17,6 +17,14 @@ import org.junit.Assert.assertEquals
 import com.seldaro.ai.commerce.CommerceAgentService
 import com.seldaro.ai.ui.screens.StoreAgentScreen
 import com.seldaro.ai.ui.startAppGraph
+import com.seldaro.ai.ui.navigation.SidebarItem.STORE_AGENT
+import com.seldaro.ai.ui.shell.click
+import com.seldaro.ai.ui.shell.setApp
+import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
+import com.seldaro.ai.ui.shell.startShellGraph
+import com.seldaro.ai.ui.shell.waitForText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import io.ktor.client.HttpClient
 import org.junit.Rule
 import org.junit.Test
@@ -26,22 +34,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StoreAgentScreenTest {
     @get:Rule val rule = createComposeRule()
-
-    @Test fun activateAgentProvisionsTheAgentAndMovesToThePreview() {
-        val koin = startAppGraph()
-        val creds = signInAppServices(koin, "owner@shop.io").credentials
-        // The rule's clock is held from the start and stepped a frame at a time in real time while the HTTP calls run.
-        rule.mainClock.autoAdvance = false
-        val service = CommerceAgentService(creds, koin.get<HttpClient>())
-        rule.setAppContent { StoreAgentScreen(service) }
-        // As a person would, tap only once the screen's first load (ending with the summary) is in.
-        stepUntil { service.state.value.summary != null }
-        stepUntilShown("Activate agent")
-        rule.onNodeWithText("Activate agent").performClick()
-        stepUntilShown("Agent activated")
-        rule.onNodeWithText("Agent activated").assertExists()
-        rule.onNodeWithText("Looks good — continue").assertExists()
-    }
 
     @Test fun aFiredTriggerQueuesARefundForApprovalAndTheApprovalLandsInActivity() {
         val koin = startAppGraph()
