@@ -631,7 +631,8 @@ class AppViewModel(
             try {
                 _error.value = null
                 // Files go before the directory row, so files are never left pointing at a deleted
-                // directory.
+                // directory. Each file's symbols, chunks and other rows go with it.
+                repository.fetchFileIdsAndPathsByDirectoryId(id).forEach { (fileId, _) -> repository.deleteFileWithMetadata(fileId) }
                 repository.deleteFilesForDirectory(id)
                 repository.deleteDirectory(id)
                 refreshDirectories()
