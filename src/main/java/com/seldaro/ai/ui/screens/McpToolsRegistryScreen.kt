@@ -272,7 +272,7 @@ private fun ToolCard(tool: McpTool, summary: ToolMetricsSummary?) {
                 }
                 val required = tool.inputSchema["required"]?.let {
                     try {
-                        (it as? JsonArray)?.map { element -> element.toString().trim(*charArrayOf()) }
+                        (it as? JsonArray)?.map { element -> element.toString().trim('"') }
                             ?.toSet()
                     } catch (e: Exception) {
                         null
@@ -286,8 +286,8 @@ private fun ToolCard(tool: McpTool, summary: ToolMetricsSummary?) {
                         } catch (e: Exception) {
                             null
                         }
-                        val type = obj?.get("type")?.toString()?.trim(*charArrayOf()) ?: "string"
-                        val description = obj?.get("description")?.toString()?.trim(*charArrayOf()) ?: ""
+                        val type = obj?.get("type")?.toString()?.trim('"') ?: "string"
+                        val description = obj?.get("description")?.toString()?.trim('"') ?: ""
                         val isRequired = key in required
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
@@ -397,7 +397,7 @@ private fun buildJsonRpcExample(tool: McpTool): String {
             for ((i, e) in keys.withIndex()) {
                 val key = e.key
                 val type = try {
-                    e.value.jsonObject["type"]?.toString()?.trim(*charArrayOf()) ?: "string"
+                    e.value.jsonObject["type"]?.toString()?.trim('"') ?: "string"
                 } catch (ex: Exception) {
                     "string"
                 }

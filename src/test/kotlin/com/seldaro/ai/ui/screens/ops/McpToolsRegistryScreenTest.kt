@@ -12,6 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.seldaro.ai.ui.screens.McpToolsRegistryScreen
+import android.content.ClipboardManager
+import com.seldaro.ai.ui.shell.click
+import com.seldaro.ai.ui.shell.setApp
+import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
+import com.seldaro.ai.ui.shell.startShellGraph
+import com.seldaro.ai.ui.shell.waitForText
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class McpToolsRegistryScreenTest {
@@ -29,5 +37,23 @@ class McpToolsRegistryScreenTest {
         rule.onAllNodesWithText("search_code").assertCountEquals(0)
         rule.onNode(card).performClick()
         rule.onNodeWithText("Copy JSON-RPC example").assertIsDisplayed()
+    }
+
+    // From the app: a tool's parameters show their types and required mark, and the copied example has typed values.
+    @Test fun showsAToolsParameterTypesAndCopiesATypedExample() {
+        startShellGraph()
+        signedInUserWithWorkspace("tools@example.com")
+        rule.setApp()
+        rule.waitForText("Acme Assistant")
+        if (rule.onAllNodes(hasText("Tools Registry") and hasClickAction()).fetchSemanticsNodes().isEmpty()) rule.click("CONNECT")
+        rule.click("Tools Registry")
+        rule.onNode(hasSetTextAction()).performTextInput("get_file")
+        rule.onNode(hasText("get_file") and !hasSetTextAction()).performClick()
+        rule.onAllNodesWithText("(integer)", useUnmergedTree = true).assertCountEquals(2)
+        rule.onAllNodesWithText("*", useUnmergedTree = true).assertCountEquals(1)
+        rule.click("Copy JSON-RPC example")
+        val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        val example = clip.getItemAt(0).text.toString()
+        assertTrue(example, "\"startLine\":0" in example && "\"path\":\"<string>\"" in example)
     }
 }
