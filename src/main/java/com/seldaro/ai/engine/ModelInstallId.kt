@@ -152,7 +152,7 @@ object ModelInstallId {
     /** The name segment: basename with a `.gguf` extension and the [splitSuffix] match
      *  dropped, sanitized, and capped at [LOCAL_NAME_MAX]; `model` when nothing is left. */
     private fun localStem(name: String): String {
-        val file = name.trimEnd(*charArrayOf()).substringAfterLast('/').substringAfterLast('\\')
+        val file = name.trimEnd('/').substringAfterLast('/').substringAfterLast('\\')
         val withoutGguf = if (file.endsWith(".gguf", ignoreCase = true)) file.dropLast(5) else file
         val withoutShardSuffix = splitSuffix.replace(withoutGguf, "")
         return sanitize(withoutShardSuffix).replace(Regex(""), "_")

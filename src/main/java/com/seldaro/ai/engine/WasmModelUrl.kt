@@ -11,7 +11,7 @@ object WasmModelUrl {
      */
     fun resolve(url: String): String {
         if (url.isBlank()) return url
-        val base = modelProxyBase()?.trim()?.trimEnd(*charArrayOf()) ?: ""
+        val base = modelProxyBase()?.trim()?.trimEnd('/') ?: ""
         if (base.isEmpty()) return url
         return base + "/" + url.removePrefix("https://").removePrefix("http://")
     }

@@ -587,7 +587,7 @@ class McpResourceProviderImpl(
 
             // Group files by the first split segment of their relative path
             val groupedByTopDir = files.groupBy { f ->
-                f.relativePath.split(*charArrayOf()).firstOrNull() ?: ""
+                f.relativePath.split('/').firstOrNull() ?: ""
             }
 
             for ((groupKey, groupFiles) in groupedByTopDir.entries.sortedBy { it.key }) {
@@ -599,7 +599,7 @@ class McpResourceProviderImpl(
                     val structure = repository.getFileStructure(file.fullPath)
                     if (structure.isEmpty()) continue
 
-                    sb.appendLine("#### ${file.relativePath.split(*charArrayOf()).takeLast(2).joinToString("/")}")
+                    sb.appendLine("#### ${file.relativePath.split('/').takeLast(2).joinToString("/")}")
                     sb.appendLine()
 
                     // Group by kind ordering: interface > class > object > enum > function...

@@ -19,9 +19,9 @@ object McpNamespace {
         val clean = base.lowercase()
             .map { c -> if (c in 'a'..'z' || c in '0'..'9') c else '-' }
             .joinToString("")
-            .trim(*charArrayOf())
+            .trim('-')
             .take(24)
-            .trimEnd(*charArrayOf())
+            .trimEnd('-')
         return clean.takeIf { it.matches(PATTERN) }
     }
 }

@@ -32,7 +32,7 @@ class RemoteCredentialBootstrap(
     /** Defaults to a per-client-per-host slot. */
     val cacheKey: String = defaultCacheKey(clientId, endpoint),
 ) {
-    val endpoint: String = endpoint.trim().trimEnd(*charArrayOf())
+    val endpoint: String = endpoint.trim().trimEnd('/')
 
     private var cached: String? = null
 
@@ -135,7 +135,7 @@ class RemoteCredentialBootstrap(
         const val CLIENT_OBSERVER = "seldaro-observer"
 
         fun defaultCacheKey(clientId: String, endpoint: String): String {
-            val normalised = endpoint.trim().trimEnd(*charArrayOf()).substringAfter("://")
+            val normalised = endpoint.trim().trimEnd('/').substringAfter("://")
             return "training_remote_token_${clientId}_$normalised"
                 .map { char -> if (char.isLetterOrDigit() || char in "._-") char else '_' }
                 .joinToString("")

@@ -7,6 +7,7 @@ import com.seldaro.ai.mcp.McpMetrics
 import com.seldaro.ai.mcp.ToolDispatcher
 import com.seldaro.ai.ui.startAppGraph
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +26,13 @@ class McpResourcesScreenTest {
         rule.onNodeWithText("Project Stats").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("MIME: application/json").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("URI:", substring = true).assertIsDisplayed()
+    }
+
+    @Test fun theOutlineGroupsFilesByTheirTopFolder() = runBlocking {
+        val koin = startAppGraph()
+        com.seldaro.ai.ui.screens.code.seedIndex(koin, "outl")
+        val provider = koin.get<McpResourceProvider>()
+        val outline = provider.readResource(provider.listResources().single { it.name == "Project Code Outline" }.uri)!!.text!!
+        assertTrue(outline, outline.lines().containsAll(listOf("### src", "#### outl/Base.kt")))
     }
 }
