@@ -17,14 +17,6 @@ import org.junit.Assert.assertEquals
 import com.seldaro.ai.commerce.CommerceAgentService
 import com.seldaro.ai.ui.screens.StoreAgentScreen
 import com.seldaro.ai.ui.startAppGraph
-import com.seldaro.ai.ui.navigation.SidebarItem.STORE_AGENT
-import com.seldaro.ai.ui.shell.click
-import com.seldaro.ai.ui.shell.setApp
-import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
-import com.seldaro.ai.ui.shell.startShellGraph
-import com.seldaro.ai.ui.shell.waitForText
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import io.ktor.client.HttpClient
 import org.junit.Rule
 import org.junit.Test
