@@ -401,21 +401,9 @@ class AppDataRepositoryImpl(
         limit: Long,
         offset: Long,
     ): List<com.seldaro.ai.model.FileListResult> {
-        // Only the first non-null filter is applied, in the order directory, pattern, language.
-        // Any later filters are ignored.
-        return if (directoryId != null) {
-            q.listFilesWithDirectory(directoryId, limit, offset)
-                .awaitAsList().map { it.toFileListResult() }
-        } else if (pattern != null) {
-            q.listFilesWithPattern(pattern, limit, offset)
-                .awaitAsList().map { it.toFileListResult() }
-        } else if (language != null) {
-            q.listFilesWithLanguage(language, limit, offset)
-                .awaitAsList().map { it.toFileListResult() }
-        } else {
-            q.listFilesBasic(limit, offset)
-                .awaitAsList().map { it.toFileListResult() }
-        }
+        // Every non-null filter applies; the pattern is a glob against the full path.
+        return q.listFilesFiltered(directoryId, pattern, language, limit, offset)
+            .awaitAsList().map { it.toFileListResult() }
     }
 
     /**

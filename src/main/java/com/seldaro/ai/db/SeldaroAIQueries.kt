@@ -206,28 +206,12 @@ class SeldaroAIQueries(driver: SqlDriver) : SuspendingTransacterImpl(driver) {
     private val fileListColumns =
         "f.id, f.relativePath, f.fullPath, f.language, f.sizeBytes, (SELECT COUNT(*) FROM symbols s WHERE s.fileId = f.id)"
 
-    fun listFilesBasic(limit: Long, offset: Long): Query<ListFilesBasic> =
-        select("files,symbols", "SELECT $fileListColumns FROM files f ORDER BY f.relativePath LIMIT ? OFFSET ?", limit, offset) { c ->
+    /** Each filter applies when given; [pattern] is a glob matched against the full path. */
+    fun listFilesFiltered(directoryId: Long?, pattern: String?, language: String?, limit: Long, offset: Long): Query<ListFilesBasic> =
+        select("files,symbols", "SELECT $fileListColumns FROM files f WHERE (? IS NULL OR f.directoryId = ?) AND (? IS NULL OR f.fullPath GLOB ?) " +
+            "AND (? IS NULL OR f.language = ?) ORDER BY f.relativePath LIMIT ? OFFSET ?",
+            directoryId, directoryId, pattern, pattern, language, language, limit, offset) { c ->
             ListFilesBasic(c.long(0), c.str(1), c.str(2), c.getString(3), c.getLong(4), c.long(5))
-        }
-
-    fun listFilesWithDirectory(directoryId: Long, limit: Long, offset: Long): Query<ListFilesWithDirectory> =
-        select("files,symbols", "SELECT $fileListColumns FROM files f WHERE f.directoryId = ? ORDER BY f.relativePath LIMIT ? OFFSET ?",
-            directoryId, limit, offset) { c ->
-            ListFilesWithDirectory(c.long(0), c.str(1), c.str(2), c.getString(3), c.getLong(4), c.long(5))
-        }
-
-    /** [pattern] is a glob (`*`, `?`) matched against the full path. */
-    fun listFilesWithPattern(pattern: String, limit: Long, offset: Long): Query<ListFilesWithPattern> =
-        select("files,symbols", "SELECT $fileListColumns FROM files f WHERE f.fullPath GLOB ? ORDER BY f.relativePath LIMIT ? OFFSET ?",
-            pattern, limit, offset) { c ->
-            ListFilesWithPattern(c.long(0), c.str(1), c.str(2), c.getString(3), c.getLong(4), c.long(5))
-        }
-
-    fun listFilesWithLanguage(language: String, limit: Long, offset: Long): Query<ListFilesWithLanguage> =
-        select("files,symbols", "SELECT $fileListColumns FROM files f WHERE f.language = ? ORDER BY f.relativePath LIMIT ? OFFSET ?",
-            language, limit, offset) { c ->
-            ListFilesWithLanguage(c.long(0), c.str(1), c.str(2), c.getString(3), c.getLong(4), c.long(5))
         }
 
     private val chunkListColumns =

@@ -116,8 +116,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
         try {
             // At most 500 files are fetched, so the footer can reveal at most five pages of
             // PAGE_SIZE.
-            // listFiles applies only its first filter (the directory), so the language is matched here.
-            files = repository.listFiles(dirId, limit = 500L).filter { filterLanguage == null || it.language == filterLanguage }
+            files = repository.listFiles(dirId, language = filterLanguage, limit = 500L)
             languageCounts = repository.languageCountsForDirectory(dirId)
             // ✅ Reset pagination when filters change
             visibleCount = PAGE_SIZE

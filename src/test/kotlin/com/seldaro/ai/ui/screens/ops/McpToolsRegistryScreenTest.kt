@@ -20,6 +20,11 @@ import com.seldaro.ai.ui.shell.startShellGraph
 import com.seldaro.ai.ui.shell.waitForText
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import com.seldaro.ai.indexer.FileIndexer
+import com.seldaro.ai.ui.screens.code.seedIndex
+import java.io.File
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 @RunWith(RobolectricTestRunner::class)
 class McpToolsRegistryScreenTest {
@@ -37,6 +42,17 @@ class McpToolsRegistryScreenTest {
         rule.onAllNodesWithText("search_code").assertCountEquals(0)
         rule.onNode(card).performClick()
         rule.onNodeWithText("Copy JSON-RPC example").assertIsDisplayed()
+    }
+
+    // The app's MCP list_files with a project and a language lists only that project's files in that language.
+    @Test fun listFilesAppliesTheProjectAndTheLanguageTogether() {
+        val koin = startAppGraph()
+        val dir = seedIndex(koin, "lfl")
+        File(dir.path, "tools/run.py").apply { parentFile.mkdirs(); writeText("def run():\n    return 1\n") }
+        runBlocking { koin.get<FileIndexer>().indexDirectory(dir) }
+        val args = buildJsonObject { put("directory", "lfl"); put("language", "python") }
+        val text = runBlocking { koin.get<ToolDispatcher>().callTool("list_files", args) }.content.single().text
+        assertTrue(text, "Found 1 file(s)" in text && "tools/run.py" in text)
     }
 
     // From the app: a tool's parameters show their types and required mark, and the copied example has typed values.
