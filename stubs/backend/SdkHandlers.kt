@@ -70,7 +70,7 @@ object SdkHandlers {
             p.startsWith("$CALLS/") -> call(c, last)
             p == "$CHATS/direct" -> direct(c)
             p == "$CHATS/retrieve" && b.str("businessId").isBlank() -> b.str("userId").ifBlank { c.user() }.let { me -> page(Db.live(CHATS).filter { me in csv(it.str("participants")) }, b) }
-            p == "$CHATS/message/retrieve" -> page(Db.live("$CHATS/message").filter { it.str("conversationId") == b.str("conversationId") }, b)
+            p == "$CHATS/message/retrieve" -> messages(b)
             p == "$CHATS/message/create" -> crud("$CHATS/message", last, b).also { Db.byId(CHATS, b.str("conversationId"))?.let { conv ->
                 merge(conv, j("lastMessage" to b.str("content"), "lastMessageType" to b.str("contentType"), "lastMessageSenderId" to b.str("userId"), "lastMessageAt" to nowIso()))
             } }
@@ -90,6 +90,20 @@ object SdkHandlers {
             })
             else -> null
         }
+    }
+
+    /** A conversation's newest `limit` messages, or the `limit` stored just before `beforeId` (else `beforeMessageId`), oldest first; a `businessId` alone: its conversations' messages. */
+    private fun messages(b: JsonObject): Resp {
+        val business = b.str("businessId").takeIf { it.isNotBlank() && b.str("conversationId").isBlank() }
+        val convs = business?.let { id -> Db.live(CHATS).filter { it.str("businessId") == id }.map { it.str("id") } } ?: listOf(b.str("conversationId"))
+        val all = Db.live("$CHATS/message").filter { it.str("conversationId") in convs }
+        val beforeMessageId = (b["beforeMessageId"] as? JsonPrimitive)?.longOrNull
+        val end = when {
+            b.str("beforeId").isNotBlank() -> all.indexOfFirst { it.str("id") == b.str("beforeId") }
+            beforeMessageId != null -> all.indexOfFirst { it.long("messageId") == beforeMessageId }
+            else -> all.size
+        }.coerceAtLeast(0)
+        return page(all.subList(maxOf(0, end - (b.long("limit").toInt().takeIf { it > 0 } ?: end)), end), b)
     }
 
     private fun need(coll: String, id: String, what: String): Rec =

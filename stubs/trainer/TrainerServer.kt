@@ -555,7 +555,7 @@ object TrainerServer {
             put("step", step); put("max_steps", job.total); put("epoch", step.toDouble() / job.stepsPerEpoch)
             put("loss", loss); put("lr", 2e-4); put("eta_s", eta)
         }
-        job.summary = job.summary.copy(stepsDone = step, lastLoss = loss, etaSeconds = eta, phase = "training")
+        job.summary = job.summary.copy(stepsDone = step, lastLoss = loss, etaSeconds = eta, phase = "train")
         if (step % job.stepsPerEpoch == 0L || step == job.total) {
             val evalLoss = loss + 0.05
             job.points += MetricPoint(step, "eval", evalLoss)

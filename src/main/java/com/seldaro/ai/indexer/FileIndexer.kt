@@ -50,8 +50,8 @@ class FileIndexer(
 
     /**
      * Reindexes [paths] under [directory]: paths still on disk are indexed again, the others are
-     * dropped. With [relinkAll] the link pass covers every file of the directory (so references
-     * into the changed files are rebuilt too); without it only the changed files.
+     * dropped. With [relinkAll] the link pass covers every file of the directory; without it the
+     * changed files and those whose dependencies or references pointed into them.
      */
     suspend fun reindexFiles(
         directory: IndexedDirectory,
@@ -91,6 +91,7 @@ class FileIndexer(
         var unchangedFiles = 0
         var failedFiles = 0
         val written = mutableSetOf<Long>()
+        val relink = mutableSetOf<Long>()
 
         suspend fun report(current: String) = onProgress(
             IndexProgress(
@@ -101,7 +102,10 @@ class FileIndexer(
         )
 
         for (path in gone) {
-            storedIds[path]?.let { repository.deleteFileWithMetadata(it) }
+            storedIds[path]?.let {
+                if (!relinkAll) relink += linkedInto(directory, it, storedIds)
+                repository.deleteFileWithMetadata(it)
+            }
             removedFiles++
             processed++
             report(path)
@@ -122,7 +126,10 @@ class FileIndexer(
                         if (oldId != null && storedHashes[entry.path] == hash) {
                             unchangedFiles++
                         } else {
-                            if (oldId != null) repository.deleteFileWithMetadata(oldId)
+                            if (oldId != null) {
+                                if (!relinkAll) relink += linkedInto(directory, oldId, storedIds)
+                                repository.deleteFileWithMetadata(oldId)
+                            }
                             written += storeFile(directory, entry, relative.getValue(entry.path), content, hash, relative)
                             if (oldId != null) updatedFiles++ else newFiles++
                         }
@@ -145,7 +152,7 @@ class FileIndexer(
             yield()
         }
 
-        link(directory, if (relinkAll) null else written)
+        link(directory, if (relinkAll) null else written + relink)
         repository.updateDirectoryStats(
             directory.id, Clock.System.now().toEpochMilliseconds(), repository.countFilesForDirectory(directory.id),
         )
@@ -162,6 +169,12 @@ class FileIndexer(
             }
         }
     }
+
+    /** Ids of the files whose dependencies or references point into file [fileId]; they go with it. */
+    private suspend fun linkedInto(directory: IndexedDirectory, fileId: Long, ids: Map<String, Long>): List<Long> =
+        (repository.getDependentsOfFile(fileId).map { it.filePath } + repository.symbolsForFile(fileId).flatMap { symbol ->
+            repository.findReferencesForSymbolNameInDirectory(symbol.name, directory.id).map { it.filePath }
+        }).mapNotNull { ids[it] }
 
     /** [bytes] as UTF-8 text, or null when they are not valid UTF-8. */
     private fun decodeUtf8(bytes: ByteArray): String? = try {

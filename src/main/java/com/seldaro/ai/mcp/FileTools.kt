@@ -303,11 +303,11 @@ internal suspend fun ToolDispatcherImpl.handleGetFileStructure(arguments: JsonOb
         // Try a suffix match first; only fall back to a substring match when
         // the suffix query has no candidates. Require exactly one match
         // before redirecting; otherwise surface a disambiguation list.
-        val suffixCandidates = repository.listFiles(pattern = "%$path")
+        val suffixCandidates = repository.listFiles(pattern = "*$path")
         val candidates = if (suffixCandidates.isNotEmpty()) {
             suffixCandidates
         } else {
-            repository.listFiles(pattern = "%$path%")
+            repository.listFiles(pattern = "*$path*")
         }
         when {
             candidates.size == 1 -> {

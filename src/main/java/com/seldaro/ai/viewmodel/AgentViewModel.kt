@@ -433,11 +433,8 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         // on every chunk.
         viewModelScope.launch {
             agentLoop.currentStreamText.collect { text ->
-                if (text.isEmpty()) {
-                    costTracker.resetStreaming()
-                } else {
-                    costTracker.updateStreaming(text, selectedModel.value)
-                }
+                // The loop empties the text after each call; the count stays for the run's record.
+                if (text.isNotEmpty()) costTracker.updateStreaming(text, selectedModel.value)
             }
         }
 

@@ -15,6 +15,7 @@ import com.seldaro.communication.contact.viewModel.ContactSyncViewModel
 import com.seldaro.communication.conversation.viewModel.ConversationViewModel
 import com.seldaro.communication.event.viewModel.EventViewModel
 import com.seldaro.communication.feed.viewModel.FeedViewModel
+import com.seldaro.communication.message.network.MessageNetwork
 import com.seldaro.communication.message.viewModel.MessageViewModel
 import com.seldaro.communication.participant.model.Participant
 import com.seldaro.communication.profile.network.ProfileNetwork
@@ -27,11 +28,14 @@ import com.seldaro.core.feature.chat.call.network.EndCallRequest
 import com.seldaro.core.feature.chat.call.network.InitiateCallRequest
 import com.seldaro.core.feature.chat.conversation.model.Conversation
 import com.seldaro.core.feature.chat.message.model.Message
+import com.seldaro.core.feature.chat.message.network.CreateMessageRequest
 import com.seldaro.core.feature.event.model.Event
 import com.seldaro.core.feature.knownLanguage.model.KnownLanguage
 import com.seldaro.core.feature.profile.network.UpdateProfileRequest
 import com.seldaro.core.feature.task.model.SeldaroTask
 import com.seldaro.core.feature.task.model.SubTask
+import kotlin.time.Clock
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -143,6 +147,29 @@ class CommunicationJobsOnBackendTest {
         AuthHandler.shared().logout()
         signInOnBackend(me.email!!)
         assertEquals(setOf("Stock arrives Monday", "Can you sign for it?", "Yes, I'll be in"), read())
+    }
+
+    @Test
+    fun longConversationShowsItsNewestPageThenTheOlderOne() {
+        val bobEmail = "bob-${System.nanoTime()}@example.com"
+        val bob = signInByEmail(bobEmail).payload!!
+        val conversation = awaitCallback<Conversation?> { ConversationViewModel().createConversation(bob.id, callBack = it) }!!
+        val sentAt = Clock.System.now().epochSeconds
+        runBlocking { (1..55).forEach { MessageNetwork.shared().createMessageAsync(CreateMessageRequest(me.id, conversation.id, sentAt + it, "m$it", "TEXT")).getOrThrow() } }
+        AuthHandler.shared().logout()
+        signInOnBackend(bobEmail)
+        val vm = MessageViewModel()
+        fun shown() = vm.allMessages.value.map { it.content }.toSet()
+        fun loadOlder() = vm.scope.coroutineContext.job.children.toSet().let { running ->
+            vm.loadOlder(conversation.id)
+            runBlocking { vm.scope.coroutineContext.job.children.filter { it !in running }.forEach { it.join() } }
+        }
+        awaitCallback<Unit> { done -> vm.retrieve(conversation.id) { done(Unit) } }
+        assertEquals((6..55).map { "m$it" }.toSet(), shown())
+        loadOlder()
+        assertEquals((1..55).map { "m$it" }.toSet(), shown())
+        loadOlder()
+        assertEquals(55, vm.allMessages.value.size)
     }
 
     @Test

@@ -7,7 +7,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.seldaro.ai.db.AppDataRepository
 import com.seldaro.ai.ui.screens.ArchitectureScreen
+import com.seldaro.ai.ui.shell.click
+import com.seldaro.ai.ui.shell.openFromSidebar
+import com.seldaro.ai.ui.shell.setApp
+import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
+import com.seldaro.ai.ui.shell.startShellGraph
 import com.seldaro.ai.ui.startAppGraph
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +33,24 @@ class ArchitectureScreenTest {
         rule.waitForText("Depended on by (1)")
         rule.onAllNodesWithText("src/arc/App.kt").assertCountEquals(2) // in the file list and as the dependent
         rule.onNodeWithText("Depends on (0)").assertExists()
+    }
+
+    /** From the sidebar: once a file edited on disk is re-indexed by the watcher, the file importing it still depends on it. */
+    @Test fun anEditOnDiskKeepsTheDependenciesOfTheFilesImportingIt() {
+        val koin = startShellGraph()
+        signedInUserWithWorkspace()
+        val dir = seedIndex(koin, "arw")
+        val repo = koin.get<AppDataRepository>()
+        rule.setApp()
+        rule.openFromSidebar("INTELLIGENCE")
+        rule.click("Architecture")
+        rule.waitForText("src/arw/App.kt")
+        Thread.sleep(3_000) // the watcher registers the project's folders
+        File(dir.path, "src/arw/Util.kt").appendText("// edited\n")
+        rule.waitUntil(60_000) { runBlocking { repo.searchText("edited", dir.id, null, 10).isNotEmpty() } }
+        Thread.sleep(3_000)
+        rule.onNodeWithText("src/arw/App.kt").performClick()
+        rule.waitForText("Depends on (", substring = true)
+        rule.onAllNodesWithText("Depends on (0)").assertCountEquals(0)
     }
 }

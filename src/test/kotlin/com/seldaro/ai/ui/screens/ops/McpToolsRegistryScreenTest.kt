@@ -55,6 +55,15 @@ class McpToolsRegistryScreenTest {
         assertTrue(text, "Found 1 file(s)" in text && "tools/run.py" in text)
     }
 
+    // The app's MCP get_file_structure given a project-relative path outlines that indexed file.
+    @Test fun fileStructureResolvesAProjectRelativePath() {
+        val koin = startAppGraph()
+        seedIndex(koin, "gfs")
+        val args = buildJsonObject { put("path", "src/gfs/App.kt") }
+        val text = runBlocking { koin.get<ToolDispatcher>().callTool("get_file_structure", args) }.content.single().text
+        assertTrue(text, "File Structure: src/gfs/App.kt" in text && "main" in text)
+    }
+
     // From the app: a tool's parameters show their types and required mark, and the copied example has typed values.
     @Test fun showsAToolsParameterTypesAndCopiesATypedExample() {
         startShellGraph()

@@ -108,6 +108,24 @@ class TrainingScreenTest {
 
     private fun tap(tag: String) = tap(hasTestTag(tag))
 
+    /** In the app's shell, as a person would: signed in, Training opened from the sidebar, the stand-in added as gx10. */
+    private fun openTrainingWithTarget(): TrainingEnvironment {
+        startShellGraph()
+        signedInUserWithWorkspace()
+        targets()
+        var env: TrainingEnvironment? = null
+        rule.setApp { env = rememberTrainingEnvironment(rememberHubLookup()); App() }
+        rule.waitForText("Acme Assistant")
+        if (rule.onAllNodes(hasText("Training") and hasClickAction()).fetchSemanticsNodes().isEmpty())
+            rule.click(SidebarItem.TRAINING.section.label.uppercase())
+        rule.click("Training")
+        tap("ai.training.addTarget")
+        rule.onNodeWithTag("ai.training.addTarget.name").performTextReplacement("gx10")
+        rule.onNodeWithTag("ai.training.addTarget.endpoint").performTextReplacement("http://127.0.0.1:$port")
+        tap("ai.training.addTarget.confirm")
+        return env!!
+    }
+
     @Test fun addingATargetChecksItsEndpointAndShowsWhatTheHostCanTrain() {
         targets()
         rule.setAppContent { TrainingRoute(rememberTrainingEnvironment(rememberHubLookup()), onChatWith = {}) }
@@ -181,20 +199,8 @@ class TrainingScreenTest {
      * which answers the prompt typed there.
      */
     @Test fun theTrainedModelIsRatedComparedAndChattedWithFromItsRun() {
-        startShellGraph()
-        signedInUserWithWorkspace()
-        targets()
-        var env: TrainingEnvironment? = null
-        rule.setApp { env = rememberTrainingEnvironment(rememberHubLookup()); App() }
-        rule.waitForText("Acme Assistant")
-        if (rule.onAllNodes(hasText("Training") and hasClickAction()).fetchSemanticsNodes().isEmpty())
-            rule.click(SidebarItem.TRAINING.section.label.uppercase())
-        rule.click("Training")
-        tap("ai.training.addTarget")
-        rule.onNodeWithTag("ai.training.addTarget.name").performTextReplacement("gx10")
-        rule.onNodeWithTag("ai.training.addTarget.endpoint").performTextReplacement("http://127.0.0.1:$port")
-        tap("ai.training.addTarget.confirm")
-        val jobId = startRun(env!!, steps = 4)
+        val env = openTrainingWithTarget()
+        val jobId = startRun(env, steps = 4)
         val model = "${jobId}__gguf_q4_k_m"
         val adapter = "${jobId}__adapter"
         tap("ai.training.run.$jobId") // listed by the screen's next poll
@@ -203,7 +209,7 @@ class TrainingScreenTest {
         rule.waitForText("[$model] You said: \"What is 7 plus 7?\"", 20_000)
         tap(hasText("Good"))
         rule.waitForText("Rating saved (#1).")
-        assertEquals(Verdict.GOOD, runBlocking { env!!.controllerFor(host).feedback(model) }.single().verdict)
+        assertEquals(Verdict.GOOD, runBlocking { env.controllerFor(host).feedback(model) }.single().verdict)
 
         tap("ai.training.job.tab.artifacts")
         tap("ai.training.job.compare.$model")
@@ -223,6 +229,24 @@ class TrainingScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Enter to send", substring = true)).performTextReplacement("What is 7 plus 7?")
         tap(hasContentDescription("Send"))
         rule.waitForText("You said: \"What is 7 plus 7?\"", 20_000) // the reply (drawn as markdown: the id's underscores become italics)
+    }
+
+    /** A run the host is training shows, in its detail, the phase the timeline knows: "train" (the Phase row and the live pill). */
+    @Test fun aRunningJobShowsTheTrainPhase() {
+        val jobId = startRun(openTrainingWithTarget(), steps = 400)
+        tap("ai.training.run.$jobId") // listed by the screen's next poll
+        rule.waitUntil("the Phase row reads train", 20_000) { rule.onAllNodesWithText("train").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithText("training").assertCountEquals(0)
+    }
+
+    /** Review, reached by opening a pasted spec, offers no "Save spec…" on a device that has no folder to save it in. */
+    @Test fun reviewOffersNoSaveWhereNoFolderCanBePicked() {
+        openTrainingWithTarget()
+        tap("ai.training.new")
+        rule.onNodeWithTag("ai.training.spec.text").performTextReplacement(spec("ds-0", 4))
+        tap("ai.training.spec.open")
+        rule.waitForText("spec_hash")
+        rule.onAllNodesWithText("Save spec…").assertCountEquals(0)
     }
 
     @Test fun retrainingAFinishedRunAddsItsFeedbackToTheData() {

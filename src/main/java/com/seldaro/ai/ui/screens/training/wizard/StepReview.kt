@@ -115,8 +115,8 @@ fun StepReview(
                     )
                 }
             }
-            // Saving is offered only when the environment provides a file system.
-            if (env.fileSystem != null) {
+            // Saving is offered only when the environment provides a file system and a folder can be picked.
+            if (env.fileSystem != null && env.platform.canPickLocalDirectory) {
                 SecondaryButton(
                     text = "Save spec…",
                     onClick = vm::saveSpec,
