@@ -5,7 +5,8 @@
 // JSONL sent, specs are checked with the spec rules, and a started job runs step by step on a timer
 // (queued → running → succeeded, or stopping → cancelled) with its loss computed from the spec. A finished
 // run registers every artifact its spec's output names (a gguf_* one as a model chat runs) and has the base and
-// the tuned model answer the spec's sample prompts; a comparison has two models answer the prompts sent.
+// the tuned model answer the spec's sample prompts; a comparison has two models answer the prompts sent; an import
+// registers the GGUF file or model folder at the path sent, hashed from disk, copied into this host or referenced in place.
 // Start: `main` below (port from -Dseldaro.trainer.port, default 29280; one step per
 // -Dseldaro.trainer.stepMillis, default 200); in a test: `TrainerServer.start(port = 0)` … `stop()`.
 package stubs.trainer
@@ -22,6 +23,7 @@ import com.seldaro.ai.training.DiskInfo
 import com.seldaro.ai.training.FeedbackDatasetExporter
 import com.seldaro.ai.training.FeedbackExportFormat
 import com.seldaro.ai.training.HostInfo
+import com.seldaro.ai.training.ImportMode
 import com.seldaro.ai.training.JobArtifact
 import com.seldaro.ai.training.JobFailure
 import com.seldaro.ai.training.JobKind
@@ -30,6 +32,7 @@ import com.seldaro.ai.training.MemoryInfo
 import com.seldaro.ai.training.MethodMatrix
 import com.seldaro.ai.training.MetricPoint
 import com.seldaro.ai.training.MetricSeries
+import com.seldaro.ai.training.ModelImportRequest
 import com.seldaro.ai.training.ModelTestSample
 import com.seldaro.ai.training.ObjectiveMethods
 import com.seldaro.ai.training.PromptMessage
@@ -173,6 +176,7 @@ object TrainerServer {
                 segments.size >= 4 && segments[2] == "jobs" -> jobCall(ex, m, segments[3], segments.getOrNull(4), query, json)
                 path == "/v1/local-models" -> reply(ex, 200, obj { put("models", JsonArray(synchronized(lock) { models.values.toList() })) })
                 path == "/v1/local-models/compare" && m == "POST" -> send(ex, StartResult.serializer(), compare(json(), ex))
+                path == "/v1/local-models/import" && m == "POST" -> send(ex, StartResult.serializer(), importModel(json(), ex))
                 segments.size >= 3 && segments[1] == "local-models" -> modelCall(ex, segments[2], segments.getOrNull(3), m, json)
                 path == "/v1/models" -> reply(ex, 200, obj { put("data", JsonArray(synchronized(lock) { models.values.map { servedModel(it) } })) })
                 segments.size == 4 && segments[1] == "models" -> reply(ex, 200, load(segments[2], segments[3] == "load"))
@@ -701,6 +705,46 @@ object TrainerServer {
                         ModelTestSample.SOURCE_COMPARE, prompt, text, createdAt = System.currentTimeMillis())
                 }
             }
+            finish(job, JobState.SUCCEEDED, resumable = false)
+            return StartResult.forJob(id, JobState.SUCCEEDED)
+        }
+    }
+
+    /**
+     * An import run of [body] (a ModelImportRequest): the .gguf file (a model chat runs) or the folder (HF weights, a
+     * training base) at its path is hashed, copied into this host or referenced in place, and registered under its hash.
+     */
+    private fun importModel(body: JsonObject, ex: HttpExchange): StartResult {
+        val request = trainingJson.decodeFromJsonElement(ModelImportRequest.serializer(), body)
+        val source = File(request.path)
+        val gguf = source.isFile && source.extension.equals("gguf", ignoreCase = true)
+        if (!gguf && !source.isDirectory) throw Refusal(404, "path_not_found_on_host", "no .gguf file or folder ${request.path} on this host")
+        val files = source.walk().filter { it.isFile }.sortedBy { it.path }.toList()
+        val digest = MessageDigest.getInstance("SHA-256").apply { files.forEach { update(it.readBytes()) } }
+        val sha = digest.digest().joinToString("") { "%02x".format(it) }
+        val modelId = "import-${sha.take(12)}"
+        val copy = request.mode == ImportMode.COPY
+        val path = if (copy) File(root, "models/$modelId/${source.name}").also { source.copyRecursively(it, overwrite = true) }.path else source.path
+        val (kind, name, bytes) = Triple(if (gguf) "model" else "merged_hf", request.name ?: source.name, files.sumOf { it.length() })
+        synchronized(lock) {
+            val id = "job-%04d".format(++counter)
+            val job = Job(id, body, files.size.toLong(), 1L, 1L, 1.0, null, TrainingJobSummary(
+                id, JobKind.IMPORT, "import $name", JobState.QUEUED, phase = "queued", host = "127.0.0.1",
+                backend = "hf-cpu", submittedBy = ex.requestHeaders.getFirst("X-Seldaro-Client") ?: "ui",
+                createdAt = System.currentTimeMillis(),
+            ))
+            jobs[id] = job
+            move(job, JobState.RUNNING)
+            models[modelId] = obj {
+                put("id", modelId); put("display_name", name)
+                put("origin", if (copy) "import-copy" else "import-ref"); put("kind", kind)
+                put("format", if (gguf) "gguf" else "safetensors-dir"); put("location", if (copy) "managed" else "reference")
+                put("path", path); put("sha256", sha); put("size_bytes", bytes); put("status", "available")
+                put("task", request.task); put("license_provenance", if (request.acceptLicense) "user_supplied" else "undeclared")
+            }
+            job.artifacts += JobArtifact(kind, path = path, sha256 = sha, bytes = bytes, registeredModelId = modelId)
+            emit(job, "registered") { put("model_id", modelId); put("kind", kind); put("path", path) }
+            job.summary = job.summary.copy(outputModelIds = listOf(modelId))
             finish(job, JobState.SUCCEEDED, resumable = false)
             return StartResult.forJob(id, JobState.SUCCEEDED)
         }

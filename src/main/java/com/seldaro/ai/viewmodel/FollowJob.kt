@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Follows one job until its snapshot stream ends: feeds its events into the
- * selected-run facts, mirrors snapshots, and then settles `following = false`,
- * reloads the detail and loads the comparison samples.
+ * selected-run facts, mirrors snapshots, and then reads the list again, settles
+ * `following = false`, reloads the detail and loads the comparison samples.
  *
  * An event-subscription error is ignored; a snapshot-stream error is recorded as the
  * selected run's failure. Cancellation is always rethrown.
@@ -55,6 +55,8 @@ internal suspend fun CoroutineScope.followJob(
             current.copy(detailError = failureOf(e))
         }
     }
+    // The listed row is what a run no longer followed shows, so the list is read again first.
+    model.refresh(model._state.value.host)
     // Only this job's id is cleared, since a newer follow may have replaced it.
     if (model.followingId == jobId) model.followingId = null
     // The snapshot stream has ended: the selected job is no longer followed.

@@ -249,6 +249,27 @@ class TrainingScreenTest {
         rule.onAllNodesWithText("Save spec…").assertCountEquals(0)
     }
 
+    /** In the app's shell, as a person would: Import model… of a folder, referenced in place, runs an import that lists it on the host. */
+    @Test fun importingAFolderRegistersItAsAModelOfTheHost() {
+        val env = openTrainingWithTarget()
+        val folder = kotlin.io.path.createTempDirectory("tiny-qwen").toFile().apply {
+            resolve("config.json").writeText("""{"architectures":["Qwen2ForCausalLM"]}""")
+            resolve("model.safetensors").writeBytes(ByteArray(64) { it.toByte() })
+        }
+        tap("ai.training.importModel")
+        rule.onNodeWithTag("ai.training.import.path").performTextReplacement(folder.path)
+        rule.onNode(hasSetTextAction() and hasText("Model name")).performTextReplacement("Tiny Qwen")
+        tap("ai.training.import.reference")
+        tap("ai.training.import.license")
+        tap("ai.training.import.confirm")
+        rule.waitForText("import Tiny Qwen", 20_000) // the import's run opens
+        tap("ai.training.job.tab.artifacts")
+        rule.waitForText("registered")
+        val model = runBlocking { env.modelsOn(host) }.single()
+        assertEquals(listOf("Tiny Qwen", "import-ref", "merged_hf", folder.path),
+            listOf(model.displayName, model.origin.wire, model.kind.wire, model.path))
+    }
+
     @Test fun retrainingAFinishedRunAddsItsFeedbackToTheData() {
         val env = environment()
         val jobs = follow(env, startRun(env, steps = 4))
@@ -271,5 +292,15 @@ class TrainingScreenTest {
         rule.waitUntil(10_000) { wizard.state.value.started != null }
         val child = runBlocking { controller.get(wizard.state.value.started!!.jobId) }!!
         assertEquals(jobs.state.value.selectedJobId, child.spec!!["lineage"]!!.jsonObject["parent_job"]!!.jsonPrimitive.content)
+    }
+
+    /** A run that finishes while its detail is open reads Succeeded once it settles, not the state its runs-list row had. */
+    @Test fun aRunThatFinishesWhileOpenShowsSucceededOnceSettled() {
+        val jobId = startRun(openTrainingWithTarget(), steps = 200)
+        tap("ai.training.run.$jobId") // listed, still running, by the screen's next poll
+        fun pill(tag: String, text: String) = rule.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag(tag)), useUnmergedTree = true)
+        rule.waitUntil("the run is followed live", 20_000) { pill("ai.training.job.following", "live").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil("the run settles", 30_000) { pill("ai.training.job.following", "settled").fetchSemanticsNodes().isNotEmpty() }
+        pill("ai.training.job.state", "Succeeded").assertCountEquals(1)
     }
 }
