@@ -223,9 +223,6 @@ class AppViewModel(
     /** Currently-watched roots. */
     private var currentRoots: Set<String> = emptySet()
 
-    /** Lock that serializes indexing across all entry points. */
-    private val indexingMutex = Mutex()
-
     /** Distinct absolute file paths changed since the last flushed run. */
     private val pendingPaths = LinkedHashSet<String>()
     private val pendingMutex = Mutex()
@@ -863,6 +860,9 @@ class AppViewModel(
 
     companion object {
         private const val TAG = "AppViewModel"
+
+        /** Lock that serializes indexing across all entry points and AppViewModel instances. */
+        private val indexingMutex = Mutex()
 
         /** Settings key persisting the Learn from PR toggle. */
         const val PREF_LEARN_FROM_PR_ENABLED = "learn_from_pr_enabled"

@@ -53,4 +53,32 @@ class ArchitectureScreenTest {
         rule.waitForText("Depends on (", substring = true)
         rule.onAllNodesWithText("Depends on (0)").assertCountEquals(0)
     }
+
+    /** With Code Home and Architecture opened, one edit on disk leaves one row per file when Architecture is reopened. */
+    @Test fun anEditOnDiskLeavesOneRowPerFile() {
+        val koin = startShellGraph()
+        signedInUserWithWorkspace()
+        val dir = seedIndex(koin, "ard")
+        val repo = koin.get<AppDataRepository>()
+        fun openArchitecture() {
+            rule.click("Architecture")
+            rule.waitForText("src/", substring = true)
+            // Once several projects are indexed, each has a chip.
+            if (rule.onAllNodesWithText("ard").fetchSemanticsNodes().isNotEmpty()) rule.click("ard")
+            rule.waitForText("src/ard/App.kt")
+        }
+        rule.setApp() // opens on Code Home
+        rule.openFromSidebar("Projects")
+        // The Intelligence section stays open once an earlier test has opened it.
+        if (rule.onAllNodesWithText("Architecture").fetchSemanticsNodes().isEmpty()) rule.click("INTELLIGENCE")
+        openArchitecture()
+        Thread.sleep(3_000) // the watcher registers the project's folders
+        File(dir.path, "src/ard/Util.kt").appendText("// edited\n")
+        rule.waitUntil(60_000) { runBlocking { repo.searchText("edited", dir.id, null, 10).isNotEmpty() } }
+        Thread.sleep(3_000)
+        rule.click("Projects")
+        rule.waitForText("Add a project, pick the one", substring = true)
+        openArchitecture()
+        rule.onAllNodesWithText("src/ard/Util.kt").assertCountEquals(1)
+    }
 }
