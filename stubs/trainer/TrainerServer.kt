@@ -689,14 +689,8 @@ object TrainerServer {
         val compared = listOfNotNull(request.model, request.compareTo).onEach { model(it) }
         if (request.prompts.isEmpty()) throw Refusal(400, "bad_request", "a comparison needs at least one prompt")
         synchronized(lock) {
-            val id = "job-%04d".format(++counter)
-            val job = Job(id, body, request.prompts.size.toLong(), 1L, 1L, 1.0, null, TrainingJobSummary(
-                id, JobKind.EVAL, "compare ${compared.joinToString(" vs ")}", JobState.QUEUED, phase = "queued", host = "127.0.0.1",
-                backend = "hf-cpu", submittedBy = ex.requestHeaders.getFirst("X-Seldaro-Client") ?: "ui",
-                createdAt = System.currentTimeMillis(),
-            ))
-            jobs[id] = job
-            move(job, JobState.RUNNING)
+            val job = runningJob(body, JobKind.EVAL, "compare ${compared.joinToString(" vs ")}", request.prompts.size.toLong(), ex)
+            val id = job.id
             request.prompts.forEachIndexed { i, prompt ->
                 compared.forEach { model ->
                     val text = answer(model, prompt)
@@ -727,14 +721,7 @@ object TrainerServer {
         val path = if (copy) File(root, "models/$modelId/${source.name}").also { source.copyRecursively(it, overwrite = true) }.path else source.path
         val (kind, name, bytes) = Triple(if (gguf) "model" else "merged_hf", request.name ?: source.name, files.sumOf { it.length() })
         synchronized(lock) {
-            val id = "job-%04d".format(++counter)
-            val job = Job(id, body, files.size.toLong(), 1L, 1L, 1.0, null, TrainingJobSummary(
-                id, JobKind.IMPORT, "import $name", JobState.QUEUED, phase = "queued", host = "127.0.0.1",
-                backend = "hf-cpu", submittedBy = ex.requestHeaders.getFirst("X-Seldaro-Client") ?: "ui",
-                createdAt = System.currentTimeMillis(),
-            ))
-            jobs[id] = job
-            move(job, JobState.RUNNING)
+            val job = runningJob(body, JobKind.IMPORT, "import $name", files.size.toLong(), ex)
             models[modelId] = obj {
                 put("id", modelId); put("display_name", name)
                 put("origin", if (copy) "import-copy" else "import-ref"); put("kind", kind)
@@ -746,8 +733,21 @@ object TrainerServer {
             emit(job, "registered") { put("model_id", modelId); put("kind", kind); put("path", path) }
             job.summary = job.summary.copy(outputModelIds = listOf(modelId))
             finish(job, JobState.SUCCEEDED, resumable = false)
-            return StartResult.forJob(id, JobState.SUCCEEDED)
+            return StartResult.forJob(job.id, JobState.SUCCEEDED)
         }
+    }
+
+    /** A new one-pass job over [total] items, listed and already running; the caller holds [lock]. */
+    private fun runningJob(body: JsonObject, kind: JobKind, name: String, total: Long, ex: HttpExchange): Job {
+        val id = "job-%04d".format(++counter)
+        val job = Job(id, body, total, 1L, 1L, 1.0, null, TrainingJobSummary(
+            id, kind, name, JobState.QUEUED, phase = "queued", host = "127.0.0.1",
+            backend = "hf-cpu", submittedBy = ex.requestHeaders.getFirst("X-Seldaro-Client") ?: "ui",
+            createdAt = System.currentTimeMillis(),
+        ))
+        jobs[id] = job
+        move(job, JobState.RUNNING)
+        return job
     }
 
     /** [model]'s reply to [prompt]: the model's name and the prompt's last user turn quoted back. */
