@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.seldaro.ai.ai.AIProviderManager
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 
 internal class ProviderHealthCheck(
@@ -19,6 +20,8 @@ internal class ProviderHealthCheck(
         try {
             val health = manager.checkAllProviders()
             providerHealth.value = health
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // Any failure shows up as an empty health map rather than stale results.
             providerHealth.value = emptyMap()
