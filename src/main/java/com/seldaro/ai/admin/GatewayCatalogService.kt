@@ -20,6 +20,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -72,8 +73,8 @@ class GatewayCatalogService(
         // loading false.
         _state.value = _state.value.copy(isLoading = true, error = null)
         try {
-            // A timeout cancels the request by throwing a cancellation, which the first catch
-            // rethrows rather than turning into an error message.
+            // A timeout cancels the request by throwing a timeout cancellation, which the first
+            // catch records as an error message.
             val response = withTimeout(FETCH_TIMEOUT_MS) {
                 httpClient.prepareRequest {
                     url("$baseUrl$ADMIN_MODELS_PATH")
@@ -99,6 +100,9 @@ class GatewayCatalogService(
                     error = "Could not load the catalog (HTTP ${response.status.value})",
                 )
             }
+        } catch (e: TimeoutCancellationException) {
+            Logger.w(TAG, "catalog refresh failed: ${e.message}")
+            _state.value = _state.value.copy(isLoading = false, error = e.message ?: "Could not reach the gateway")
         } catch (t: CancellationException) {
             // This rethrow keeps coroutine cancellation from being swallowed by the general catch
             // below, which would otherwise record it as a load error.
@@ -168,6 +172,8 @@ class GatewayCatalogService(
                 404 -> Result.failure(GatewayCatalogException.UnknownModel(notFoundId.orEmpty()))
                 else -> Result.failure(GatewayCatalogException.Transport("Request failed (HTTP ${response.status.value})"))
             }
+        } catch (e: TimeoutCancellationException) {
+            Result.failure(GatewayCatalogException.Transport(e.message ?: "Could not reach the gateway"))
         } catch (t: CancellationException) {
             // Cancellation is rethrown for the same reason as in refresh.
             throw t
