@@ -351,6 +351,7 @@ class AgentLoop(
         if (_isProcessing.value) return
         _isProcessing.value = true
         _error.value = null
+        job = null
         job = scope.launch {
             try {
                 runTurn(text, modelId, images)
@@ -359,9 +360,11 @@ class AgentLoop(
             } catch (e: Exception) {
                 _error.value = e.message ?: e::class.simpleName
             } finally {
-                _currentStreamText.value = ""
-                _pendingApproval.value = null
-                _isProcessing.value = false
+                if (job == null || job === coroutineContext[Job]) {
+                    _currentStreamText.value = ""
+                    _pendingApproval.value = null
+                    _isProcessing.value = false
+                }
             }
         }
     }
@@ -376,7 +379,14 @@ class AgentLoop(
         history.clear()
         history += ChatMessage.System("Summary of earlier conversation:\n$summary")
         history += kept
-        val keptUi = _messages.value.takeLast(kept.size)
+        val ui = _messages.value
+        var count = 0
+        var start = ui.size
+        while (start > 0 && count < kept.size) {
+            start--
+            if (ui[start].role != MessageRole.SYSTEM) count++
+        }
+        val keptUi = ui.subList(start, ui.size).toList()
         _messages.value = listOf(AgentMessage(role = MessageRole.SYSTEM, content = "Summary of earlier conversation:\n$summary")) + keptUi
     }
 

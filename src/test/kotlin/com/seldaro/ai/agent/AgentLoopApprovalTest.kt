@@ -2,6 +2,7 @@ package com.seldaro.ai.agent
 
 import com.seldaro.ai.ai.AIModel
 import com.seldaro.ai.ai.AIProvider
+import com.seldaro.ai.ai.AIProviderRegistry
 import com.seldaro.ai.ai.ChatChunk
 import com.seldaro.ai.ai.ChatMessage
 import com.seldaro.ai.ai.FunctionCallData
@@ -10,6 +11,7 @@ import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.ai.ValidationResult
 import com.seldaro.ai.model.MessageRole
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
@@ -43,6 +45,76 @@ class AgentLoopApprovalTest {
             } else {
                 flowOf(ChatChunk(content = "finished", done = true))
             }
+    }
+
+    /** Asks for write_file at the start of every turn, answers once the tool result is in. */
+    private class WritesEachTurn : AIProvider {
+        override val identifier = "fake"
+        override val name = "Fake"
+        override suspend fun isAvailable() = true
+        override suspend fun validateApiKey(apiKey: String): ValidationResult = throw UnsupportedOperationException()
+        override suspend fun listModels(): List<AIModel> = emptyList()
+        override fun chat(model: String, messages: List<ChatMessage>, tools: List<ToolDefinition>): Flow<ChatChunk> =
+            if (messages.last() is ChatMessage.Tool) {
+                flowOf(ChatChunk(content = "finished", done = true))
+            } else {
+                val args = JsonObject(mapOf("path" to JsonPrimitive("a.txt"), "content" to JsonPrimitive("x")))
+                flowOf(ChatChunk(done = true, toolCalls = listOf(ToolCallData("c1", FunctionCallData("write_file", args)))))
+            }
+    }
+
+    /** Answers every request with [reply]. */
+    private class Replies(private val reply: String) : AIProvider {
+        override val identifier = "fake"
+        override val name = "Fake"
+        override suspend fun isAvailable() = true
+        override suspend fun validateApiKey(apiKey: String): ValidationResult = throw UnsupportedOperationException()
+        override suspend fun listModels(): List<AIModel> = emptyList()
+        override fun chat(model: String, messages: List<ChatMessage>, tools: List<ToolDefinition>): Flow<ChatChunk> =
+            flowOf(ChatChunk(content = reply, done = true))
+    }
+
+    private fun newLoop(tools: ToolRegistry) = AgentLoop(tools, { agent ->
+        ExecutionContext(ToolSurfaceId.IN_APP, Principal.localDesktop(), agent)
+    })
+
+    @Test
+    fun aTurnSentRightAfterStopStaysProcessing() = runBlocking {
+        val tools = Tools()
+        val loop = newLoop(tools)
+        loop.setProvider(WritesEachTurn())
+        loop.sendMessage("write it", "m", this)
+        withTimeout(5_000) { loop.pendingApproval.first { it != null } }
+        loop.stopProcessing()
+        loop.sendMessage("write it again", "m", this)
+        withTimeout(5_000) { loop.pendingApproval.first { it != null } }
+
+        assertTrue(loop.isProcessing.value)
+        loop.denyToolCall()
+        withTimeout(5_000) { loop.isProcessing.first { !it } }
+        assertEquals(emptyList<String>(), tools.ran)
+    }
+
+    @Test
+    fun summarizingKeepsTheTranscriptOfTheKeptTurns() = runBlocking {
+        val loop = newLoop(Tools())
+        val answers = Replies("answer")
+        loop.setProvider(answers)
+        loop.setSummarizer(ConversationSummarizer(object : AIProviderRegistry {
+            override val currentProvider = MutableStateFlow<AIProvider?>(Replies("summary"))
+            override val providers: List<AIProvider> = emptyList()
+            override fun switchProvider(identifier: String) = false
+        }))
+        for (text in listOf("one", "two", "three", "four")) {
+            if (text == "four") loop.addSystemNotice("notice")
+            loop.sendMessage(text, "m", this)
+            withTimeout(5_000) { loop.isProcessing.first { !it } }
+        }
+        loop.summarizeNow("m")
+
+        val users = loop.messages.value.filter { it.role == MessageRole.USER }.map { it.content }
+        assertEquals(listOf("two", "three", "four"), users)
+        assertEquals(MessageRole.ASSISTANT, loop.messages.value.last().role)
     }
 
     @Test
