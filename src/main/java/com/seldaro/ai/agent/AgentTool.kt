@@ -110,6 +110,7 @@ sealed class AgentTool(
             "path" to "File path",
             "startLine" to "integer:First line (1-based)",
             "endLine" to "integer:Last line (inclusive)",
+            required = listOf("path"),
         )
         override suspend fun execute(arguments: JsonObject): String {
             val path = arguments.pathArg() ?: return "Error: path is required"
@@ -153,8 +154,9 @@ sealed class AgentTool(
         override fun inputSchema() = schema("path" to "File path")
         override suspend fun execute(arguments: JsonObject): String {
             val path = arguments.pathArg() ?: return "Error: path is required"
-            val file = repository.fetchFileByPath(path)
-            val text = file?.content ?: fileSystem.readFile(path) ?: return "Error: file not found: $path"
+            val safe = validateReadablePath(path) ?: return "Error: invalid path '$path'"
+            val file = repository.fetchFileByPath(safe)
+            val text = file?.content ?: fileSystem.readFile(safe) ?: return "Error: file not found: $safe"
             return buildString {
                 append("File: $path\n")
                 if (file != null) {
