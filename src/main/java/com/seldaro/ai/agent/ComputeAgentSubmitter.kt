@@ -3,6 +3,7 @@ package com.seldaro.ai.agent
 import com.seldaro.ai.platform.Logger
 import com.seldaro.compute.feature.job.model.SubmitComputeJobRequest
 import com.seldaro.compute.feature.schedule.model.CreateComputeScheduleRequest
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Submits a headless AI agent run to Seldaro Compute, either as a one-shot job or as a
@@ -53,6 +54,8 @@ class ComputeAgentSubmitter(
                     Result.success(ComputeSubmission(id = jobId, kind = ComputeSubmission.Kind.Job))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Only the message is logged; the exception itself goes back to the caller inside the
             // Result.
