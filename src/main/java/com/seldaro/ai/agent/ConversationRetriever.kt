@@ -231,7 +231,12 @@ class ConversationRetriever(
             }
         }.trimEnd()
 
-        val finalBlock = redactor?.let { runCatching { it(block) }.getOrNull() } ?: block
+        val finalBlock = redactor?.let { r ->
+            runCatching { r(block) }.getOrElse {
+                _lastRecall.value = null
+                return null
+            }
+        } ?: block
         _lastRecall.value = RecallTrace(ordered.size, usedSemantic, req.crossSession)
         return RecallResult(finalBlock, ordered, usedSemantic, req.crossSession)
     }
