@@ -20,7 +20,7 @@ class ConversationSummarizer(
         val localId = compiler?.resolveId(ModelTask.SUMMARIZER)
         val local = localId?.let { providers.providers.firstOrNull { p -> p.identifier == "seldaro-local" } }
         val provider = local ?: providers.currentProvider.value ?: return null
-        val model = if (local != null) localId else modelId
+        val model = if (local != null && localId != null) localId else modelId
         val transcript = messages.joinToString("\n") { m ->
             when (m) {
                 is ChatMessage.User -> "User: ${m.content}"
