@@ -44,16 +44,11 @@ public class GoverningToolRegistry(
             return "Error: ${gate.reason}"
         }
 
-        // Without an approval port a call that passed the checks above goes straight to the
-        // delegate and is only audited.
+        // Without an approval port a call that passed the checks above skips the prompts; it still
+        // runs through the same framing, taint and audit path as any other.
         val approval = ctx.services.approval
-        if (approval == null) {
-            val output = delegate.execute(name, arguments)
-            record(name, identity, caps, arguments, decision = "ungated", outcome = "no_approval_port", host = host)
-            return output
-        }
 
-        when (val g = gate) {
+        if (approval != null) when (val g = gate) {
             is ToolGate.Deny -> {
                 record(name, identity, caps, arguments, decision = "denied", outcome = decision.rule.name, host = host)
                 return "Error: ${g.reason}"
@@ -93,7 +88,8 @@ public class GoverningToolRegistry(
         if (Capability.PATH_READ in caps || Capability.INDEX_READ in caps) {
             ctx.services.readFingerprints?.record(output)
         }
-        record(name, identity, caps, arguments, decision = decision.gate.decisionName(), outcome = "ok", host = host)
+        if (approval == null) record(name, identity, caps, arguments, decision = "ungated", outcome = "no_approval_port", host = host)
+        else record(name, identity, caps, arguments, decision = decision.gate.decisionName(), outcome = "ok", host = host)
         // Output from an untrusted provider is framed before it reaches the model.
         return UntrustedFraming.frameIfUntrusted(output, provenance, identity.providerId, name, ctx.services.untrustedNonce())
     }
