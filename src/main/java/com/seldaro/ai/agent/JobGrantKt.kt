@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /** Reads a primitive claim's content, or `""` when absent or not a primitive. */
 internal fun JsonObject.stringOrEmpty(key: String): String =
@@ -16,10 +15,10 @@ internal fun JsonObject.stringOrEmpty(key: String): String =
 internal fun JsonObject.stringSet(key: String): Set<String> {
     // A claim that is not an array is treated as absent rather than failing.
     val array = this[key] as? JsonArray ?: return emptySet()
-    // An entry that is an object or array makes jsonPrimitive throw instead of being skipped.
+    // An entry that is an object or array is skipped.
     // Duplicate entries collapse into one.
     return array.mapNotNull { element ->
-        element.jsonPrimitive.contentOrNull?.takeIf { it.isNotBlank() }
+        (element as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
     }.toSet()
 }
 
