@@ -72,6 +72,11 @@ class McpClientCredentialStore(
         val kept = all.filterNot { it.tokenId == tokenId }
         // Equal sizes mean nothing matched; any duplicate token ids would all be removed together.
         if (kept.size == all.size) return false
+        // Revoking the legacy entry by id also drops its stored secret and blocks re-migration.
+        if (all.any { it.tokenId == tokenId && it.legacy }) {
+            credentialStorage.delete(LEGACY_KEY)
+            credentialStorage.set(KEY_LEGACY_REVOKED, REVOKED_MARKER)
+        }
         persist(kept)
         return true
     }
