@@ -210,6 +210,17 @@ class PendingEditsStore {
             // The entry is popped only after the disk write succeeded, so a failed undo leaves it
             // on the stack for another attempt.
             _undoStack.update { current -> current.dropLast(1) }
+            // A still-pending edit on this file goes back to the restored content as its baseline,
+            // so undoing a partial hunk leaves it applicable again.
+            _edits.update { current ->
+                current.map {
+                    if (it.filePath == entry.filePath && it.status == PendingEdit.Status.Pending) {
+                        it.copy(originalContent = entry.previousContent)
+                    } else {
+                        it
+                    }
+                }
+            }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
