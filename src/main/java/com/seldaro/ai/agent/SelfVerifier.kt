@@ -127,14 +127,17 @@ class SelfVerifier(
             // At most 140 characters of stderr go into the reason.
             return VerifyOutcome.Skipped("Verifier binary unavailable: ${result.stderr.take(140)}")
         }
-        // Ok requires exit 0 and silence on both streams; any output on exit 0 falls through to
-        // Failed.
-        if (result.exitCode == 0 && result.stderr.isBlank() && result.stdout.isBlank()) {
+        // Ok requires exit 0 and silence on both streams, except that Go may print on stdout;
+        // any other output on exit 0 falls through to Failed.
+        if (result.exitCode == 0 && result.stderr.isBlank() &&
+            (result.stdout.isBlank() || lang == VerifierLanguage.GO)
+        ) {
             return VerifyOutcome.Ok
         }
         // `gofmt -l` lists files that DON'T match formatting — exit=0 with stdout
-        // naming the file. Any output on exit=0 is treated as a failure, with
-        // that output as the diagnostic text.
+        // naming the file. That is a style matter, not a syntax error, so it passes above.
+        // Any other output on exit=0 is treated as a failure, with that output as the
+        // diagnostic text.
         if (result.exitCode == 0) {
             val combined = if (result.stderr.isBlank()) result.stdout else result.stderr
             return VerifyOutcome.Failed(combined)
