@@ -80,7 +80,10 @@ class SubAgentRunner(
         val maxTokens: Int,
         val createdAtMs: Long,
         var lastUsedMs: Long,
-    )
+    ) {
+        /** Serialises runs that mutate this session's history and counters. */
+        val runLock = Mutex()
+    }
 
     /**
      * Thread-safe, TTL/LRU-bounded store for resumable child sessions.
@@ -128,9 +131,8 @@ class SubAgentRunner(
                 lastUsedMs = nowMs,
             )
             // Runs after the insert, so the new session counts toward the cap. Its lastUsedMs is
-            // its run's start time, so sessions touched during that run can outrank it and the new
-            // one itself can be evicted. With maxSessions <= 0 everything is removed and the
-            // returned id never resolves.
+            // the time it is stored, so older sessions are evicted before it. With maxSessions <= 0
+            // everything is removed and the returned id never resolves.
             enforceCapInternal()
             sessionId
         }
@@ -261,9 +263,8 @@ class SubAgentRunner(
     ): TaskRunResult {
         // Resolve the dispatcher on each run.
         val dispatcher = toolDispatcherProvider()
-        // Read once per run, so the new session's createdAtMs and lastUsedMs, and the continue's
-        // touch, carry the run's start time, not its end. A long loop uses up part of the idle
-        // window before the session is even stored.
+        // Read at the start of the run for reaping and lookup; storing and touching read the
+        // clock again after the loop, so a long loop does not use up the idle window.
         val nowMs = nowMsProvider()
         // Reap idle/expired sessions on every access.
         childSessions.expireStale(nowMs)
@@ -320,7 +321,7 @@ class SubAgentRunner(
                 maxToolCalls = maxToolCalls,
                 maxTokens = maxTokens,
                 ownerKey = ownerKey,
-                nowMs = nowMs,
+                nowMs = nowMsProvider(),
             )
             return TaskRunResult(finalText = outcome.finalText, sessionId = newId)
         }
@@ -338,25 +339,26 @@ class SubAgentRunner(
         // The child's surface is frozen, so the preload is appended as a system
         // note rather than re-filtering tools.
         val preloadedContext = buildPreload(dispatcher, prompt, files)
-        if (preloadedContext != null) {
-            session.history.add(ChatMessage.System(preloadedContext))
-        }
-        session.history.add(ChatMessage.User(prompt))
-        session.transcript.add(TranscriptEvent("user"))
+        val outcome = session.runLock.withLock {
+            if (preloadedContext != null) {
+                session.history.add(ChatMessage.System(preloadedContext))
+            }
+            session.history.add(ChatMessage.User(prompt))
+            session.transcript.add(TranscriptEvent("user"))
 
-        val outcome = executeLoop(
-            surface = session.surface,
-            model = session.model,
-            history = session.history,
-            transcript = session.transcript,
-            startingToolCallCount = session.toolCallCount,
-            maxToolCalls = session.maxToolCalls,
-            maxTokens = session.maxTokens,
-        )
-        session.toolCallCount = outcome.toolCallCount
+            executeLoop(
+                surface = session.surface,
+                model = session.model,
+                history = session.history,
+                transcript = session.transcript,
+                startingToolCallCount = session.toolCallCount,
+                maxToolCalls = session.maxToolCalls,
+                maxTokens = session.maxTokens,
+            ).also { session.toolCallCount = it.toolCallCount }
+        }
         // This is a no-op if the session was reaped or evicted while the loop ran; the same id is
         // still returned, and the next get for it misses.
-        childSessions.touch(session, nowMs)
+        childSessions.touch(session, nowMsProvider())
         return TaskRunResult(finalText = outcome.finalText, sessionId = session.id)
     }
 
@@ -537,14 +539,17 @@ class SubAgentRunner(
                 // earlier text.
                 if (receivedText.isNotBlank()) lastAssistantText = receivedText
 
-                for (call in calls) {
+                for ((index, call) in calls.withIndex()) {
                     currentCoroutineContext().ensureActive()
                     // The counter is bumped before the cap check, so the call that crosses the cap
                     // is never run and is reported as used. With maxToolCalls=20, the 21st call
-                    // ends the loop with "max_tool_calls=20 (used 21)". Remaining calls from the
-                    // same assistant turn get no Tool result in history.
+                    // ends the loop with "max_tool_calls=20 (used 21)". The crossing call and the
+                    // remaining calls from the same assistant turn get an error Tool result.
                     toolCalls++
                     if (toolCalls > maxToolCalls) {
+                        for (skipped in calls.drop(index)) {
+                            history.add(ChatMessage.Tool(content = "Error: tool call limit reached; call not run.", toolCallId = skipped.id, toolName = skipped.function.name))
+                        }
                         finalText = truncationMarker(
                             hitTokens = false,
                             hitToolCalls = true,
@@ -608,8 +613,16 @@ class SubAgentRunner(
         override suspend fun execute(name: String, arguments: JsonObject): String {
             val m = metrics ?: return delegate.execute(name, arguments)
             val start = nowMs()
-            val result = delegate.execute(name, arguments)
-            // Error detection is by prefix only. If the delegate throws, nothing is recorded and
+            val result = try {
+                delegate.execute(name, arguments)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                val error = "Error: ${e.message ?: "tool failed"}"
+                m.recordToolCall(toolName = name, durationMs = nowMs() - start, success = false, error = error, result = error)
+                throw e
+            }
+            // Error detection is by prefix only. If the delegate throws, a failure is recorded and
             // the exception reaches RegistrySurface, which turns it into an error string.
             val isError = result.startsWith("Error:") || result.startsWith("Blocked by")
             m.recordToolCall(
