@@ -23,7 +23,7 @@ class ToolAuditBuffer(private val capacity: Int = DEFAULT_CAPACITY) : ToolAuditS
     /**
      * Record an inbound event. When full, the oldest buffered event is evicted to make room.
      */
-    override suspend fun record(event: ToolAuditEvent) {
+    override suspend fun record(event: ToolAuditEvent) = synchronized(this) {
         val current = _events.value
         // Capacity must be at least 1, since take(-1) throws. Example: capacity 3 holding [c,b,a]
         // plus d gives [d,c,b] and adds 1 to dropped.
@@ -38,8 +38,7 @@ class ToolAuditBuffer(private val capacity: Int = DEFAULT_CAPACITY) : ToolAuditS
 
     /** Take + clear all buffered events, oldest first. */
     fun drain(): List<ToolAuditEvent> {
-        val taken = _events.value
-        _events.value = emptyList()
+        val taken = synchronized(this) { _events.value.also { _events.value = emptyList() } }
         // A reversed view of the snapshot yields oldest first.
         return taken.asReversed()
     }
