@@ -1,5 +1,6 @@
 package com.seldaro.ai.agent
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,7 +23,7 @@ class ToolProviderRegistry(
     override suspend fun refresh(reason: String) {
         // A source that throws falls back to its seed tools, so one misbehaving
         // source never takes down the whole catalog.
-        val perSource = sources.map { source -> runCatching { source.list() }.getOrDefault(source.seed()) }
+        val perSource = sources.map { source -> runCatching { source.list() }.getOrElse { if (it is CancellationException) throw it else source.seed() } }
         val merged = merge(perSource)
         val current = _tools.value
         // Compares declarations rather than whole tools, so a refresh that changes nothing
