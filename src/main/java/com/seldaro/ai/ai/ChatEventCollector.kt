@@ -5,6 +5,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -62,7 +63,7 @@ private class ChatEventCollector(
 
         // Extract reasoning tokens for reasoner logging
         if (isReasoner) {
-            val usage = json["usage"]?.jsonObject
+            val usage = json["usage"] as? JsonObject
             val completionDetails = usage?.get("completion_tokens_details")?.jsonObject
             val reasoningTokens = completionDetails?.get("reasoning_tokens")?.jsonPrimitive?.int
             if (reasoningTokens != null) {
@@ -74,7 +75,7 @@ private class ChatEventCollector(
         if (choices.isEmpty()) return
 
         // Track finish reason
-        choices[0].jsonObject["finish_reason"]?.jsonPrimitive?.content?.let {
+        choices[0].jsonObject["finish_reason"]?.jsonPrimitive?.contentOrNull?.let {
             // Only the first choice is read, and an empty value keeps the earlier reason.
             if (it.isNotEmpty()) finishReason.element = it
         }
@@ -82,7 +83,7 @@ private class ChatEventCollector(
         val delta = choices[0].jsonObject["delta"]?.jsonObject ?: return
 
         // ── Reasoning content ───────────────────────────────────────
-        val reasoningContent = delta["reasoning_content"]?.jsonPrimitive?.content
+        val reasoningContent = delta["reasoning_content"]?.jsonPrimitive?.contentOrNull
         if (!reasoningContent.isNullOrEmpty()) {
             // Within one event, reasoning text is sent before the regular content.
             flow.emit(ChatChunk("[Reasoning] $reasoningContent", done = false))
@@ -90,7 +91,7 @@ private class ChatEventCollector(
         }
 
         // ── Content token ────────────────────────────────────────────
-        val content = delta["content"]?.jsonPrimitive?.content ?: ""
+        val content = delta["content"]?.jsonPrimitive?.contentOrNull ?: ""
 
         // ── Tool call deltas ─────────────────────────────────────────
         val deltaToolCalls = delta["tool_calls"]?.jsonArray
