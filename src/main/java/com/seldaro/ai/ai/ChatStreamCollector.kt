@@ -31,6 +31,7 @@ internal class ChatStreamCollector(
         // "[DONE]" is the normal end marker. sawDone stops the handler from emitting a second
         // terminal chunk, and toolCalls stays null when no fragments arrived.
         if (data == "[DONE]") {
+            if (sawDone.element) return
             sawDone.element = true
             val toolCalls = if (accumulatedToolCalls.isNotEmpty()) {
                 accumulatedToolCalls.map { it.toToolCallData(provider.json) }

@@ -62,4 +62,18 @@ class MistralProviderTest {
             assertEquals(ProviderError.BadResponse(400, "unknown model"), error)
         }
     }
+
+    @Test
+    fun `a tool_calls finish followed by the end marker gives one done chunk`() = runBlocking {
+        val toolStream = listOf(
+            """{"choices":[{"delta":{"tool_calls":[{"index":0,"id":"c1","function":{"name":"read","arguments":"{}"}}]}}]}""",
+            """{"choices":[{"delta":{},"finish_reason":"tool_calls"}]}""",
+            "[DONE]",
+        ).joinToString("") { "data: $it\n\n" }
+        TestHttp { ex -> ex.reply(200, toolStream, "text/event-stream") }.use { http ->
+            val provider = MistralProvider(MemoryCredentials("mistral_api_key" to "k"), http.client)
+            val done = provider.chat("mistral-large-latest", listOf(ChatMessage.User("hi")), emptyList()).toList().filter { it.done }
+            assertEquals("read", done.single().toolCalls!!.single().function.name)
+        }
+    }
 }
