@@ -255,7 +255,7 @@ class ClaudeProvider(
             val body = buildJsonObject {
                 put("model", model)
                 if (translated.system != null) {
-                    put("system", translated.system)
+                    put("system", json.parseToJsonElement(translated.system).jsonArray)
                 }
                 put("messages", translated.messages)
             }
@@ -271,6 +271,8 @@ class ClaudeProvider(
             // to the local estimate.
             responseJson["input_tokens"]?.jsonPrimitive?.intOrNull
                 ?: estimateTokens(messages)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Any failure, including a parse error, yields the estimate instead of an error.
             estimateTokens(messages)
@@ -425,6 +427,8 @@ class ClaudeProvider(
                 }
             } catch (e: ProviderError) {
                 // Provider errors are surfaced immediately, without a retry.
+                throw e
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // Content has already been streamed, so don't retry.
