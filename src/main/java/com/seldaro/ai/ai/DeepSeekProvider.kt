@@ -8,9 +8,11 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.utils.io.readUTF8Line
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -219,9 +221,8 @@ class DeepSeekProvider(
                         header("X-DeepSeek-Thinking", "enabled")
                     }
                 }.execute { response ->
-                    val body = response.bodyAsText()
-
                     if (response.status.value != 200) {
+                        val body = response.bodyAsText()
                         val detail = parseDeepSeekErrorMessage(body)
                             ?: body.take(200)
                         val ex = ProviderError.BadResponse(
@@ -244,7 +245,10 @@ class DeepSeekProvider(
 
                     val accumulatedToolCalls = mutableMapOf<Int, AccumulatedToolCall>()
                     var thinking = ""
-                    body.lineSequence().forEach { raw ->
+                    val channel = response.bodyAsChannel()
+                    while (true) {
+                        val raw = channel.readUTF8Line() ?: break
+                        run forEach@{
                         if (raw.startsWith("data: ") && raw != "data: [DONE]") {
                             val jsonStr = raw.removePrefix("data: ").trim()
                             // A data line that fails to parse, or whose fields have an unexpected
@@ -314,11 +318,16 @@ class DeepSeekProvider(
                                         toolCalls = finalCalls
                                     ))
                                 }
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (_: Exception) {}
+                        }
                         }
                     }
                 }
             } catch (e: ProviderError) {
+                throw e
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // Network / IO failure: retry only if nothing was emitted yet and attempts remain.
@@ -372,6 +381,8 @@ class DeepSeekProvider(
                     ""
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             ""
         }
