@@ -25,6 +25,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -104,7 +105,7 @@ class GroqProvider(
             AIModel("mixtral-8x7b-32768", "Mixtral 8x7B", identifier, 32768),
             AIModel(
                 "gemma2-9b-it", "Gemma 2 9B", identifier, 8192,
-                supportsTools = false,
+                supportsTools = true,
                 capabilities = ModelCapabilities(
                     contextWindowTokens = 8192,
                     supportsStreaming = true, supportsTools = true,
@@ -235,6 +236,7 @@ class GroqProvider(
                         // doneEmitted stops the second emission after the stream ends.
                         if (data == "[DONE]") {
                             doneEmitted = true
+                            sawContent = true
                             // Content-filter notice
                             if (lastFinishReason == "content_filter") {
                                 emit(ChatChunk(content = "[Response filtered by content policy]"))
@@ -266,13 +268,13 @@ class GroqProvider(
                         // Only the first choice is read. Other choices in the same chunk are
                         // ignored.
                         val firstChoice = choices[0].jsonObject
-                        val finishReason = firstChoice["finish_reason"]?.jsonPrimitive?.content
+                        val finishReason = firstChoice["finish_reason"]?.jsonPrimitive?.contentOrNull
                         // A later chunk with a null or empty finish_reason does not clear an
                         // earlier value. The content_filter check at [DONE] therefore sees the
                         // last reason actually sent.
                         if (!finishReason.isNullOrEmpty()) lastFinishReason = finishReason
                         val delta = firstChoice["delta"]?.jsonObject ?: return@collect
-                        val contentText = delta["content"]?.jsonPrimitive?.content ?: ""
+                        val contentText = delta["content"]?.jsonPrimitive?.contentOrNull ?: ""
 
                         // Tool-call chunk accumulation
                         val toolCallsArray = delta["tool_calls"]?.jsonArray
@@ -301,14 +303,15 @@ class GroqProvider(
                         }
 
                         if (contentText.isNotEmpty()) {
-                            emit(ChatChunk(content = contentText, done = false))
                             sawContent = true
+                            emit(ChatChunk(content = contentText, done = false))
                         }
                     }
 
                     // This path runs when the stream ends without a [DONE] event. It still emits
                     // exactly one completion chunk, carrying any tool calls gathered so far.
                     if (!doneEmitted) {
+                        sawContent = true
                         val toolCalls =
                             if (accumulatedToolCalls.isEmpty()) null else accumulatedToolCalls.map { it.toToolCallData(json) }
                         emit(ChatChunk(content = "", toolCalls = toolCalls, done = true))
