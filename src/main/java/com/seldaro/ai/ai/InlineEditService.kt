@@ -2,6 +2,7 @@ package com.seldaro.ai.ai
 
 import com.seldaro.ai.agent.ProviderRefusal
 import com.seldaro.ai.agent.ProviderRefusals
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Inline (quick) AI edit: a scoped change to ONE file that returns the COMPLETE replacement
@@ -49,6 +50,8 @@ class InlineEditService {
             // A reply that is only a fence, such as "```\n```", strips to blank and fails here.
             if (updated.isBlank()) throw IllegalStateException("The model returned an empty result.")
             Result.success(updated)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // Errors thrown by the provider's flow also come back as a failure instead of
             // propagating.
