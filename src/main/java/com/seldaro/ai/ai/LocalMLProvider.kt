@@ -180,13 +180,13 @@ class LocalMLProvider(
     // Builds a ChatML prompt from the messages
     internal fun formatChatMLPrompt(messages: List<ChatMessage>): String {
         val sb = StringBuilder()
-        messages.forEach { msg ->
+        messages.forEachIndexed { i, msg ->
             when (msg) {
                 is ChatMessage.System -> sb.append("<|im_start|>system\n${msg.content}<|im_end|>\n")
                 is ChatMessage.User -> sb.append("<|im_start|>user\n${msg.content}<|im_end|>\n")
                 is ChatMessage.Assistant -> {
                     sb.append("<|im_start|>assistant\n")
-                    if (msg.content.isNotEmpty()) sb.append("${msg.content}<|im_end|>\n")
+                    if (msg.content.isNotEmpty() || i < messages.lastIndex) sb.append("${msg.content}<|im_end|>\n")
                 }
                 is ChatMessage.Tool -> sb.append("<|im_start|>tool\n${msg.content}<|im_end|>\n")
             }
