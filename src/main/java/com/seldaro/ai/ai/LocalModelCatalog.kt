@@ -74,7 +74,7 @@ object LocalModelCatalog {
                 "https://huggingface.co/Qwen/Qwen2.5-Coder-1.5B-Instruct-GGUF/resolve/main/qwen2.5-coder-1.5b-instruct-q4_k_m.gguf",
             ),
             capabilities = ModelCatalogCapabilities(
-                chat = true, toolUse = true, code = false, contextWindowTokens = 16_384,
+                chat = true, toolUse = true, code = true, contextWindowTokens = 16_384,
             ),
             tier = ModelHardwareTier.CpuOnly,
             minRamGB = 4.0,
