@@ -125,7 +125,7 @@ class OllamaInstallation(
         // stdout/stderr; we redirect to a log file.
         val cmd = listOf(
             "sh", "-c",
-            "mkdir -p \$HOME/.seldaro-ai && nohup ollama serve > \$HOME/.seldaro-ai/ollama.log 2>&1 & disown",
+            "mkdir -p \$HOME/.seldaro-ai && nohup ollama serve > \$HOME/.seldaro-ai/ollama.log 2>&1 & disown 2>/dev/null || true",
         )
         // The exit code comes from the shell that backgrounds the server, so true does not mean
         // the daemon answers yet; call refresh() to check.
