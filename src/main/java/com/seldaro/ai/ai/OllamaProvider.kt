@@ -296,7 +296,8 @@ class OllamaProvider(
         val url = "$baseUrl/api/chat"
 
         // Images go only to models known to be vision-capable.
-        val visionEnabled = matchesAny(model, VISION_CAPABLE_PATTERNS)
+        val visionEnabled = fetchModelDetails(model).supportsVision
+            ?: matchesAny(model, VISION_CAPABLE_PATTERNS)
 
         // /api/chat takes the messages, tools, and streaming options at the root.
         val body = buildJsonObject {
