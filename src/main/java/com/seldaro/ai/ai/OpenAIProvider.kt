@@ -269,8 +269,9 @@ class OpenAIProvider(
         val backoffDelaysMs = longArrayOf(1000L, 2000L, 4000L)
         val maxAttempts = 3
         var attempt = 0
-        // Declared outside the loop so it survives retries. Only non-empty text deltas set it, so
-        // an attempt that produced only tool-call fragments can still be retried.
+        // Declared outside the loop so it survives retries. It is set before anything is emitted
+        // to the collector, so an attempt that only accumulated tool-call fragments can still be
+        // retried.
         var emittedAnyChunk = false
 
         while (true) {
@@ -327,6 +328,7 @@ class OpenAIProvider(
 
                         val data = line.removePrefix("data: ")
                         if (data == "[DONE]") {
+                            emittedAnyChunk = true
                             // Emit accumulated tool calls so the turn loop can execute them
                             for ((_, tc) in accumulatedToolCalls.toSortedMap()) {
                                 emit(ChatChunk(toolCalls = listOf(tc.toToolCallData(json))))
@@ -385,6 +387,7 @@ class OpenAIProvider(
                         // Only "stop" ends the read here. Any other finish_reason keeps reading
                         // until [DONE] arrives or the channel closes.
                         if (finishReason == "stop") {
+                            emittedAnyChunk = true
                             // Emit any accumulated tool calls
                             for ((_, tc) in accumulatedToolCalls.toSortedMap()) {
                                 emit(ChatChunk(toolCalls = listOf(tc.toToolCallData(json))))
