@@ -28,6 +28,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -164,6 +165,13 @@ class SeldaroHostedProvider(
             put("stream", true)
         }
 
+        var emitting = false
+        suspend fun send(chunk: ChatChunk) {
+            emitting = true
+            emit(chunk)
+            emitting = false
+        }
+
         try {
             // preparePost with execute keeps the response open only inside the block, so the body
             // can be consumed as a stream. The response is released when the block returns.
@@ -183,12 +191,12 @@ class SeldaroHostedProvider(
                     when {
                         status == 401 -> {
                             Logger.w("SeldaroHostedProvider", "401 from /api/ai/chat — session likely expired")
-                            emit(ChatChunk("Seldaro session expired. Please sign in again from the Seldaro account screen.", done = true, finishReason = "auth_error"))
+                            send(ChatChunk("Seldaro session expired. Please sign in again from the Seldaro account screen.", done = true, finishReason = "auth_error"))
                         }
                         status == 402 -> {
                             // 402 = subscription limit reached. Prefer the backend's own
                             // message over the generic copy.
-                            emit(
+                            send(
                                 ChatChunk(
                                     parseErrorMessage(body)
                                         ?: "You've reached the limit for your current Seldaro subscription. " +
@@ -202,12 +210,12 @@ class SeldaroHostedProvider(
                             // Surface the launching-soon notice. The [errorCode] field lets
                             // the UI render a BYOK CTA.
                             Logger.i("SeldaroHostedProvider", "Seldaro hosted chat backend returned $status; surfacing launching-soon notice")
-                            emit(ChatChunk(BACKEND_UNAVAILABLE_MESSAGE, done = true, finishReason = "backend_unavailable"))
+                            send(ChatChunk(BACKEND_UNAVAILABLE_MESSAGE, done = true, finishReason = "backend_unavailable"))
                         }
                         else -> {
                             // The body is cut to 500 characters to keep log lines bounded.
                             Logger.w("SeldaroHostedProvider", "Unexpected status $status from /api/ai/chat: ${body.take(500)}")
-                            emit(ChatChunk("Seldaro hosted chat failed with HTTP $status.", done = true, finishReason = "backend_unavailable"))
+                            send(ChatChunk("Seldaro hosted chat failed with HTTP $status.", done = true, finishReason = "backend_unavailable"))
                         }
                     }
                     // This leaves the execute block, so no stream parsing happens for a non-200
@@ -223,7 +231,7 @@ class SeldaroHostedProvider(
                     if (sse.data.isEmpty()) return@collect
                     // [DONE] yields an empty chunk marked complete. Text chunks before it all have
                     // isComplete = false.
-                    if (sse.data == "[DONE]") { emit(ChatChunk("", done = true)); return@collect }
+                    if (sse.data == "[DONE]") { send(ChatChunk("", done = true)); return@collect }
                     // Data that is not a JSON object is dropped, so one malformed event does not
                     // end the stream.
                     val obj = try { json.parseToJsonElement(sse.data).jsonObject } catch (_: Exception) { return@collect }
@@ -232,12 +240,12 @@ class SeldaroHostedProvider(
                     // top-level content field is used. For example,
                     // {"choices":[{"delta":{"content":"Hi"}}]} forwards "Hi".
                     val deltaText = if (choices != null && choices.isNotEmpty()) {
-                        choices[0].jsonObject["delta"]?.jsonObject?.get("content")?.jsonPrimitive?.content ?: ""
+                        choices[0].jsonObject["delta"]?.jsonObject?.get("content")?.jsonPrimitive?.contentOrNull ?: ""
                     } else {
-                        obj["content"]?.jsonPrimitive?.content ?: ""
+                        obj["content"]?.jsonPrimitive?.contentOrNull ?: ""
                     }
                     // Empty deltas are not emitted, so every non-final chunk has text.
-                    if (deltaText.isNotEmpty()) emit(ChatChunk(deltaText, done = false))
+                    if (deltaText.isNotEmpty()) send(ChatChunk(deltaText, done = false))
                 }
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -245,6 +253,7 @@ class SeldaroHostedProvider(
             throw e
         } catch (e: Exception) {
             // Network failures get the same launching-soon notice as a 5xx response.
+            if (emitting) throw e
             Logger.w("SeldaroHostedProvider", "chat() network failure: ${e.message}", e)
             // This can follow text chunks already emitted if reading the stream fails partway.
             // Cancellation never reaches here because it is rethrown above.
