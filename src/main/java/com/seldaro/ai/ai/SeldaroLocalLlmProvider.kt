@@ -39,6 +39,7 @@ import com.seldaro.ai.engine.registry.ModelKind
 import com.seldaro.ai.training.PromptMessage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -308,6 +309,8 @@ class SeldaroLocalLlmProvider(
                     emit(ChatChunk(content = token.text))
                 }
             }
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Logger.e(TAG, "generate failed for ${entry.id}", t)
             emit(errorChunk("Generation failed: ${t.message ?: t::class.simpleName}"))
@@ -912,7 +915,7 @@ fun parseToolCalls(text: String): List<ToolCallData> {
         // Malformed JSON or a non-object value skips the block instead of failing the whole parse.
         val obj = runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull() ?: continue
         // A missing name or JSON null name skips the block.
-        val name = obj["name"]?.jsonPrimitive?.contentOrNull ?: continue
+        val name = (obj["name"] as? JsonPrimitive)?.contentOrNull ?: continue
         val arguments = obj["arguments"] as? JsonObject ?: JsonObject(emptyMap())
         // Parsed calls carry no id.
         calls.add(ToolCallData(null, FunctionCallData(name, arguments)))
