@@ -46,7 +46,7 @@ object PrivacyRedactor {
         RedactionRule("bearer_token", Regex("(?i)\\bbearer\\s+[A-Za-z0-9._~+/-]{16,}=*"), secret = true),
         RedactionRule(
             "password",
-            Regex("(?i)\\b(?:password|passwd|pwd|secret|api[_-]?key|token)\\s*[:=]\\s*(?!\\[REDACTED)[\"']?[^\\s\"']{4,}[\"']?"),
+            Regex("(?i)\\b(?:password|passwd|pwd|secret|api[_-]?key|token)\\s*[:=]\\s*[\"']?(?!\\[REDACTED)[^\\s\"']{4,}[\"']?"),
             secret = true,
         ),
         RedactionRule("email", Regex("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b"), secret = false),
