@@ -87,8 +87,8 @@ class AutoRouter(
         val totalTokens = conversationContextSize.coerceAtLeast(0) + inputTokens
         val lc = userMessage.lowercase()
         val taskClass = TaskClassifier.classify(userMessage)
-        val hasHardKeyword = HARD_KEYWORDS.any { it in lc }
-        val hasTrivialKeyword = TRIVIAL_KEYWORDS.any { it in lc }
+        val hasHardKeyword = HARD_KEYWORDS.any { containsKeyword(lc, it) }
+        val hasTrivialKeyword = TRIVIAL_KEYWORDS.any { containsKeyword(lc, it) }
         // Either limit alone marks the request large. A 4,500-token message with no history
         // counts, and so does a 100-token message on 8,000 tokens of history.
         val isLongContext = totalTokens >= LARGE_CONTEXT_TOKENS || inputTokens >= LARGE_INPUT_TOKENS
@@ -371,6 +371,13 @@ class AutoRouter(
             "docstring", "doc-string", "doc string",
             "add comment", "add a comment", "tweak", "one-liner",
         )
+
+        /**
+         * A keyword counts only where it starts a word, so "refactoring" matches "refactor" but
+         * "information" does not match "format".
+         */
+        internal fun containsKeyword(text: String, keyword: String): Boolean =
+            Regex("(?<![\\p{L}\\p{N}])" + Regex.escape(keyword)).containsMatchIn(text)
 
         /**
          * Cloud-lane anchor list, ordered by preference for "heavy" tasks.

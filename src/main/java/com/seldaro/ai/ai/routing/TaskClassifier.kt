@@ -38,14 +38,14 @@ object TaskClassifier {
         // words: "debug" matches "debugging".
         val lower = message.lowercase()
         // Trivial wins first.
-        if (AutoRouter.TRIVIAL_KEYWORDS.any { lower.contains(it) }) return TaskClass.TRIVIAL
+        if (AutoRouter.TRIVIAL_KEYWORDS.any { AutoRouter.containsKeyword(lower, it) }) return TaskClass.TRIVIAL
 
         // Research: fresh-knowledge phrasing or links.
         if (RESEARCH_KEYWORDS.any { lower.contains(it) }) return TaskClass.RESEARCH
         if (lower.contains("http://") || lower.contains("https://")) return TaskClass.RESEARCH
 
         // Explicit "hard reasoning" asks.
-        if (AutoRouter.HARD_KEYWORDS.any { lower.contains(it) }) return TaskClass.REASONING
+        if (AutoRouter.HARD_KEYWORDS.any { AutoRouter.containsKeyword(lower, it) }) return TaskClass.REASONING
         if (REASONING_KEYWORDS.any { lower.contains(it) }) return TaskClass.REASONING
 
         // Code-shaped turns.
