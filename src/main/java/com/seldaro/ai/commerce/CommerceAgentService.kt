@@ -16,8 +16,10 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import io.ktor.http.encodeURLParameter
 import io.ktor.http.encodeURLPathPart
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,6 +35,13 @@ const val COMMERCE_POLL_INTERVAL_MS = 20_000L
  * 12 seconds, which is shorter than the 20-second poll interval.
  */
 private const val FETCH_TIMEOUT_MS = 12_000L
+
+/** [withTimeout] whose expiry fails like a network error, so it is reported rather than rethrown. */
+private suspend fun <T> withFetchTimeout(block: suspend () -> T): T = try {
+    withTimeout(FETCH_TIMEOUT_MS) { block() }
+} catch (e: TimeoutCancellationException) {
+    throw java.io.IOException("Could not reach the commerce gateway", e)
+}
 
 /**
  * Client for the commerce agent gateway: autonomy policy, approval
@@ -131,7 +140,7 @@ class CommerceAgentService(
         _state.value = _state.value.copy(loadingPolicy = true, error = null)
         try {
             // This is a 12 s cap on getting the response.
-            val response = withTimeout(12_000) { policyRequest(token) }
+            val response = withFetchTimeout { policyRequest(token) }
             val status = response.status.value
             if (status !in 200..299) {
                 if (status == 401 || status == 403) {
@@ -156,9 +165,8 @@ class CommerceAgentService(
                 policy = envelope.payload,
             )
         } catch (e: CancellationException) {
-            // withTimeout throws TimeoutCancellationException, which is a CancellationException. A
-            // 12 s timeout is therefore rethrown here along with real cancellation, not reported
-            // through error.
+            // A 12 s timeout arrives as an IOException from withFetchTimeout and is reported
+            // through error below; only real cancellation is rethrown here.
             throw e
         } catch (e: Exception) {
             Logger.w("CommerceAgentService", "commerce load failed: ${e.message}")
@@ -179,7 +187,7 @@ class CommerceAgentService(
         // This read does not clear error at its start.
         _state.value = _state.value.copy(loadingApprovals = true)
         try {
-            val response = withTimeout(12_000) { approvalsRequest(token) }
+            val response = withFetchTimeout { approvalsRequest(token) }
             val status = response.status.value
             if (status !in 200..299) {
                 if (status == 401 || status == 403) {
@@ -223,7 +231,7 @@ class CommerceAgentService(
         }
         _state.value = _state.value.copy(loadingActivity = true)
         try {
-            val response = withTimeout(12_000) { activityRequest(token) }
+            val response = withFetchTimeout { activityRequest(token) }
             val status = response.status.value
             if (status !in 200..299) {
                 if (status == 401 || status == 403) {
@@ -270,7 +278,7 @@ class CommerceAgentService(
         val token = sessionToken() ?: return
         _state.value = _state.value.copy(loadingActivity = true)
         try {
-            val response = withTimeout(12_000) { activityPageRequest(cursor, token) }
+            val response = withFetchTimeout { activityPageRequest(cursor, token) }
             val status = response.status.value
             if (status !in 200..299) {
                 if (status == 401 || status == 403) {
@@ -316,7 +324,7 @@ class CommerceAgentService(
         }
         _state.value = _state.value.copy(loadingTriggers = true)
         try {
-            val response = withTimeout(12_000) { triggersRequest(token) }
+            val response = withFetchTimeout { triggersRequest(token) }
             val status = response.status.value
             if (status !in 200..299) {
                 if (status == 401 || status == 403) {
@@ -365,15 +373,14 @@ class CommerceAgentService(
             _state.value = _state.value.copy(access = CommerceAccess.SignedOut)
             return Result.failure(CommerceAgentException.NotSignedIn())
         }
-        // loadingSummary is cleared on every path out, except when the call is cancelled or
-        // timed out.
+        // loadingSummary is cleared on every path out, except when the call is cancelled.
         _state.value = _state.value.copy(loadingSummary = true, error = null)
         return try {
-            val response = withTimeout(12_000) {
+            val response = withFetchTimeout {
                 httpClient.prepareGet {
                     // The window is passed through as given. SUMMARY_WINDOWS is not enforced here,
                     // and encoding keeps reserved characters from splitting the query.
-                    url("$baseUrl$SUMMARY_PATH?window=${window.encodeURLPathPart()}")
+                    url("$baseUrl$SUMMARY_PATH?window=${window.encodeURLParameter()}")
                     auth(token)
                 }.execute()
             }
@@ -636,7 +643,7 @@ class CommerceAgentService(
                 ),
             )
         return try {
-            val response = withTimeout(12_000) {
+            val response = withFetchTimeout {
                 httpClient.prepareGet {
                     url("$baseUrl$RETURNS_PATH")
                     header(API_KEY_HEADER, apiKey)
@@ -706,7 +713,7 @@ class CommerceAgentService(
         val token = sessionToken()
             ?: return Result.failure(CommerceAgentException.NotSignedIn())
         return try {
-            val response = withTimeout(12_000) { call(token) }
+            val response = withFetchTimeout { call(token) }
             // The body is read before the status is checked because the 400/422 branch needs it
             // for the error message. A failed read falls back to an empty string, so an unreadable
             // body never turns a known status into a transport failure.
@@ -761,7 +768,7 @@ class CommerceAgentService(
             .prepareGet {
                 // The cursor is passed back exactly as the server issued it, encoded so it stays
                 // one query value.
-                url("$baseUrl$ACTIVITY_PATH?cursor=${cursor.encodeURLPathPart()}")
+                url("$baseUrl$ACTIVITY_PATH?cursor=${cursor.encodeURLParameter()}")
                 auth(token)
             }
             .execute()
@@ -774,7 +781,7 @@ class CommerceAgentService(
     /** Bearer access token plus the `X-App-ID` header. */
     private fun HttpRequestBuilder.auth(token: String) {
         bearerAuth(token)
-        header("X-App-ID", "YOUR_APP_ID")
+        header("X-App-ID", APP_ID)
     }
 
     /** Sets an already-encoded JSON string as the request body. */
