@@ -16,6 +16,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -186,7 +187,7 @@ internal class AndroidLocalModelManager(
                 fetchAndVerify(url, request, expectedSha, partial, emit)
             } catch (e: CancellationException) {
                 // Drop the partial download before propagating the cancellation.
-                withContext(Dispatchers.IO) { partial.delete() }
+                withContext(NonCancellable + Dispatchers.IO) { partial.delete() }
                 throw e
             }
             when (outcome) {
