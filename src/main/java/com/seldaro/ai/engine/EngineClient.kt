@@ -13,6 +13,7 @@ import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.util.AttributeKey
 import io.ktor.utils.io.readUTF8Line
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -189,7 +190,7 @@ class EngineClient(
             contentType(ContentType.Application.Json)
             setBody(modelIdBody(modelId))
             timeout {
-                requestTimeoutMillis = MODEL_OP_TIMEOUT_MS
+                requestTimeoutMillis = PREDICT_TIMEOUT_MS
                 connectTimeoutMillis = MODEL_OP_TIMEOUT_MS
             }
         }
@@ -357,6 +358,7 @@ class EngineClient(
         // no probes.
         stopHealthChecker()
         healthScope.cancel()
+        if (httpClient.attributes.contains(OWNED_CLIENT_KEY)) httpClient.close()
     }
 
     companion object {
@@ -371,6 +373,7 @@ class EngineClient(
         private const val HEALTH_FAILURE_THRESHOLD = 3
         private const val MAX_LINE_SIZE_BYTES = 16 * 1024 * 1024
         private const val STREAM_CHANNEL_CAPACITY = 256
+        private val OWNED_CLIENT_KEY = AttributeKey<Boolean>("EngineClientOwned")
 
         /**
          * Per-request timeout blocks only take effect with HttpTimeout installed.
@@ -380,6 +383,6 @@ class EngineClient(
             install(HttpTimeout)
             // Install certificate pinning.
             installCertPinning()
-        }
+        }.also { it.attributes.put(OWNED_CLIENT_KEY, true) }
     }
 }
