@@ -14,8 +14,8 @@ internal suspend fun CoroutineScope.removeModel(
 ) {
     // Invalid ids return without touching disk.
     if (!ModelInstallId.isValid(modelId)) return
-    // deleteRecursively reports partial failure as false without throwing, so only thrown errors
-    // are logged.
-    runCatching { File(manager.modelDirectory, modelId).deleteRecursively() }
+    // deleteRecursively reports partial failure as false without throwing, so a false result is
+    // raised as an error and logged too.
+    runCatching { check(File(manager.modelDirectory, modelId).deleteRecursively()) { "Some files could not be deleted" } }
         .onFailure { Logger.w("AndroidLocalModelManager", "Could not delete model '$modelId'", it) }
 }
