@@ -195,7 +195,7 @@ class SmartContextBuilder(
             if (resolved.size >= MAX_RESOLVED_IMPORTS) break
             val t = line.trim()
             // Java/Kotlin: "import com.example.MyClass" → search by last segment, prefer matching path
-            val javaMatch = Regex("^import\\s+([\\w.]+)$").find(t)
+            val javaMatch = Regex("^import\\s+([\\w.]+)\\s*;?$").find(t)
             if (javaMatch != null) {
                 val fqn = javaMatch.groupValues[1]
                 val shortName = fqn.substringAfterLast('.')
