@@ -234,6 +234,8 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
         var currentLine = 0
         var currentAuthor = ""
         var currentTime = 0L
+        val authorBySha = mutableMapOf<String, String>()
+        val timeBySha = mutableMapOf<String, Long>()
 
         for (line in lines) {
             when {
@@ -243,14 +245,18 @@ class GitAnalyzer(private val processRunner: ProcessRunner) {
                     val parts = line.split("\\s+".toRegex())
                     currentSha = parts[0]
                     currentLine = parts.getOrNull(2)?.toIntOrNull() ?: 0
+                    currentAuthor = authorBySha[currentSha] ?: ""
+                    currentTime = timeBySha[currentSha] ?: 0L
                 }
-                // Author and time stay set from the most recent header that carried them, and are
-                // reused by later content lines.
+                // Author and time are recorded per commit, and are reused when that commit's
+                // later headers omit them.
                 line.startsWith("author ") -> {
                     currentAuthor = line.removePrefix("author ")
+                    authorBySha[currentSha] = currentAuthor
                 }
                 line.startsWith("author-time ") -> {
                     currentTime = line.removePrefix("author-time ").toLongOrNull() ?: 0L
+                    timeBySha[currentSha] = currentTime
                 }
                 // In porcelain output only the content lines start with a tab, so the tab cannot
                 // clash with a header key.
