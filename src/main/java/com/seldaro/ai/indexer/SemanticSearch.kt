@@ -7,6 +7,7 @@ import com.seldaro.ai.db.VectorCodec
 import com.seldaro.ai.db.VectorIndex
 import com.seldaro.ai.platform.Logger
 import kotlinx.coroutines.yield
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Cosine similarity of two equal-length vectors, in `[-1, 1]`.
@@ -99,6 +100,7 @@ class SemanticSearch(
         val semantic = runCatching {
             semanticCandidates(query, directoryId, language, candidatePool)
         }.getOrElse { t ->
+            if (t is CancellationException) throw t
             Logger.w(TAG, "semantic search degraded to text-only: ${t.message}")
             null
         }
