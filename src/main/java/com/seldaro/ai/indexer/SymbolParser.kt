@@ -19,7 +19,8 @@ class SymbolParser {
         val symbols = mutableListOf<ParsedSymbol>()
         // A trailing `\r` from CRLF input stays on each line and is removed by the trim below.
         val lines = content.split("\n")
-        // Detect indent step from the file (first non-blank line with leading whitespace).
+        // Detect indent step from the file (first non-blank line with leading whitespace,
+        // skipping doc-comment continuation lines).
         // Used to derive the nesting depth of each line.
         val indentStep = detectIndentStep(lines)
         var braceDepth = 0
@@ -242,7 +243,7 @@ class SymbolParser {
                 '(' -> { parenDepth++; cur.append(ch) }
                 ')' -> { parenDepth--; cur.append(ch) }
                 '<' -> { angleDepth++; cur.append(ch) }
-                '>' -> { angleDepth--; cur.append(ch) }
+                '>' -> { if (cur.lastOrNull() != '-') angleDepth--; cur.append(ch) }
                 ',' -> if (parenDepth == 0 && angleDepth == 0) {
                     // For example, "val a: Map<String, Int>, var b: Int" splits into "val a:
                     // Map<String, Int>" and " var b: Int". Chunks are not trimmed.
@@ -258,12 +259,13 @@ class SymbolParser {
 
     /**
      * Detect the project's indent step from the raw source. We sample the first
-     * non-blank line with leading whitespace and use that whitespace's length. If
+     * non-blank line with leading whitespace that is not a doc-comment continuation
+     * (`*`) line, and use that whitespace's length. If
      * it starts with a tab, we treat one tab as one indent level.
      */
     private fun detectIndentStep(lines: List<String>): Int {
         for (line in lines) {
-            if (line.isBlank()) continue
+            if (line.isBlank() || line.trimStart().startsWith("*")) continue
             var ws = 0
             for (c in line) {
                 if (c == ' ' || c == '\t') ws++
@@ -294,7 +296,7 @@ class SymbolParser {
             if (trimmed.startsWith("/*")) { inBlockComment = !trimmed.contains("*/"); continue }
             if (trimmed.startsWith("//") || trimmed.startsWith("import ")) continue
 
-            val classMatch = Regex("""(?:final\s+|open\s+|public\s+|private\s+|internal\s+)*class\s+(\w+)""").find(trimmed)
+            val classMatch = Regex("""(?:final\s+|open\s+|public\s+|private\s+|internal\s+)*class\s+(?!(?:func|var|let|override)\b)(\w+)""").find(trimmed)
             if (classMatch != null) { symbols.add(ParsedSymbol(classMatch.groupValues[1], "class", lineNum, signature = extractSignature(trimmed))); continue }
 
             val structMatch = Regex("""(?:public\s+|private\s+|internal\s+)*struct\s+(\w+)""").find(trimmed)
@@ -357,6 +359,14 @@ class SymbolParser {
         /** Mode to return to when the interpolation closes. */
         private var resumeFromInterp = Mode.STRING
 
+        /** Outer interpolation state saved while a nested `${` is open. */
+        private val interpStack = ArrayDeque<Pair<Int, Mode>>()
+
+        private fun enterInterp(resume: Mode) {
+            interpStack.addLast(interpDepth to resumeFromInterp)
+            mode = Mode.CODE; resumeFromInterp = resume; interpDepth = 1
+        }
+
         /** Scrub one physical line, carrying lexical state across lines. */
         fun stripLine(line: String): String {
             // Every branch appends exactly as many characters as it consumes, so the scrubbed line
@@ -388,12 +398,12 @@ class SymbolParser {
                         c == '\\' -> { out.append(' '); if (i + 1 < line.length) { out.append(' '); i += 2 } else i++ }
                         // Only spaces are appended here, so the check below does not see this `{`.
                         // The depth starts at 1 instead.
-                        c == '$' && n == '{' -> { mode = Mode.CODE; resumeFromInterp = Mode.STRING; interpDepth = 1; out.append("  "); i += 2 }
+                        c == '$' && n == '{' -> { enterInterp(Mode.STRING); out.append("  "); i += 2 }
                         c == '"' -> { mode = Mode.CODE; out.append(' '); i++ }
                         else -> { out.append(' '); i++ }
                     }
                     Mode.RAW_STRING -> when {
-                        c == '$' && n == '{' -> { mode = Mode.CODE; resumeFromInterp = Mode.RAW_STRING; interpDepth = 1; out.append("  "); i += 2 }
+                        c == '$' && n == '{' -> { enterInterp(Mode.RAW_STRING); out.append("  "); i += 2 }
                         c == '"' && n == '"' && n2 == '"' -> { mode = Mode.CODE; out.append("   "); i += 3 }
                         else -> { out.append(' '); i++ }
                     }
@@ -417,7 +427,11 @@ class SymbolParser {
                     if (last == '{') interpDepth++
                     else if (last == '}') {
                         interpDepth--
-                        if (interpDepth == 0) mode = resumeFromInterp
+                        if (interpDepth == 0) {
+                            mode = resumeFromInterp
+                            val (d, r) = interpStack.removeLast()
+                            interpDepth = d; resumeFromInterp = r
+                        }
                     }
                 }
             }
