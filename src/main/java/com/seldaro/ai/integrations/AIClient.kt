@@ -26,6 +26,6 @@ sealed class AIClient(val id: String, val displayName: String, val mcpClientId: 
          * A new client object must also be listed here, because sealed subclasses are not
          * collected automatically.
          */
-        val all: List<AIClient> = listOf(ClaudeDesktop, Cursor, VSCode, Zed, Windsurf)
+        val all: List<AIClient> by lazy { listOf(ClaudeDesktop, Cursor, VSCode, Zed, Windsurf) }
     }
 }
