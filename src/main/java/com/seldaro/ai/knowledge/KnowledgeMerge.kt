@@ -61,9 +61,9 @@ object KnowledgeMerge {
         if (local.remoteId != null && local.remoteId == pulled.id) {
             // Strictly greater: equal timestamps mark the row synced instead of rewriting it.
             return if (remoteMs > local.updatedAt) {
-                // This branch stores the pulled payload without embedAuthor and sets origin to
-                // local.
-                MergeAction.Overwrite(local.id, pulled.summary, pulled.payload, remoteMs, "local", local.remoteId)
+                // This branch stores the pulled payload with its author embedded and keeps the
+                // row's origin.
+                MergeAction.Overwrite(local.id, pulled.summary, embedAuthor(pulled.payload, pulled.authorUserId), remoteMs, local.origin, local.remoteId)
             } else {
                 MergeAction.MarkSynced(local.id, local.remoteId)
             }

@@ -30,4 +30,11 @@ class KnowledgeMergeTest {
         assertEquals(MergeAction.Delete(7), KnowledgeMerge.planMerge(local("team", 0), pulled(deleted = 1), 5))
         assertEquals(MergeAction.Skip, KnowledgeMerge.planMerge(local("local", 0), pulled(deleted = 1), 5))
     }
+
+    @Test
+    fun aNewerRevisionOfAPulledTeamRowStaysTeamOwnedWithItsAuthor() {
+        val update = KnowledgeMerge.planMerge(local("team", 1, "r1"), pulled(), 5) as MergeAction.Overwrite
+        assertEquals("team", update.origin)
+        assertEquals("u1", KnowledgeMerge.authorFromPayload(update.payload))
+    }
 }
