@@ -95,40 +95,48 @@ class AndroidLlamaEngine : LlamaEngine {
     }
 
     override fun generate(prompt: String, params: GenerationParams): Flow<LlamaToken> = flow {
-        // Read once so the whole stream, including the final stop call, uses the same handle.
-        val h = handle
-        if (!isSupported || h == 0L) error("LlamaEngine not loaded")
+        // The mutex is held for the whole stream so load and unload cannot free the model
+        // while it is in use.
+        mutex.withLock {
+            // Read once so the whole stream, including the final stop call, uses the same handle.
+            val h = handle
+            if (!isSupported || h == 0L) error("LlamaEngine not loaded")
 
-        val ok = NativeLlamaBridge.nativeStartGeneration(
-            handle       = h,
-            prompt       = prompt,
-            maxTokens    = params.maxTokens,
-            temperature  = params.temperature,
-            topK         = params.topK,
-            topP         = params.topP,
-        )
-        if (!ok) error("Failed to start generation")
+            val ok = NativeLlamaBridge.nativeStartGeneration(
+                handle       = h,
+                prompt       = prompt,
+                maxTokens    = params.maxTokens,
+                temperature  = params.temperature,
+                topK         = params.topK,
+                topP         = params.topP,
+            )
+            if (!ok) error("Failed to start generation")
 
-        // Native generation is stopped on completion, error or cancellation.
-        try {
-            val accumulated = StringBuilder()
-            while (true) {
-                val piece = NativeLlamaBridge.nativeNextPiece(h) ?: break
-                if (piece.isNotEmpty()) {
-                    emit(LlamaToken(text = piece, done = false))
-                    accumulated.append(piece)
+            // Native generation is stopped on completion, error or cancellation.
+            try {
+                val accumulated = StringBuilder()
+                while (true) {
+                    val piece = NativeLlamaBridge.nativeNextPiece(h) ?: break
+                    if (piece.isNotEmpty()) {
+                        accumulated.append(piece)
+                    }
+                    // Matching against all text so far catches a stop sequence split across pieces;
+                    // empty entries are skipped.
+                    val stopAt = params.stopSequences.filter { it.isNotEmpty() }
+                        .map { accumulated.indexOf(it) }.filter { it >= 0 }.minOrNull()
+                    if (stopAt != null) {
+                        // The part of this piece before the stop marker still reaches the caller.
+                        val head = piece.take((stopAt - (accumulated.length - piece.length)).coerceAtLeast(0))
+                        if (head.isNotEmpty()) emit(LlamaToken(text = head, done = false))
+                        break
+                    }
+                    if (piece.isNotEmpty()) emit(LlamaToken(text = piece, done = false))
                 }
-                // Matching against all text so far catches a stop sequence split across pieces;
-                // empty entries are skipped.
-                val hitStop = params.stopSequences.any { stop ->
-                    stop.isNotEmpty() && accumulated.contains(stop)
-                }
-                if (hitStop) break
+                // Also sent when the native side ends the output by returning null.
+                emit(LlamaToken(text = "", done = true, finishReason = "stop"))
+            } finally {
+                NativeLlamaBridge.nativeStopGeneration(h)
             }
-            // Also sent when the native side ends the output by returning null.
-            emit(LlamaToken(text = "", done = true, finishReason = "stop"))
-        } finally {
-            NativeLlamaBridge.nativeStopGeneration(h)
         }
     }.flowOn(Dispatchers.IO)
 
