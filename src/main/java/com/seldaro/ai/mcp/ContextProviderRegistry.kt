@@ -1,5 +1,6 @@
 package com.seldaro.ai.mcp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,10 +33,10 @@ class ContextProviderRegistry(
         // A source whose listing throws falls back to its seed entries instead of vanishing from
         // the catalog.
         val newResources = mergeResources(
-            sources.map { source -> runCatching { source.listResources() }.getOrElse { source.seedResources() } }
+            sources.map { source -> runCatching { source.listResources() }.getOrElse { if (it is CancellationException) throw it; source.seedResources() } }
         )
         val newPrompts = mergePrompts(
-            sources.map { source -> runCatching { source.listPrompts() }.getOrElse { source.seedPrompts() } }
+            sources.map { source -> runCatching { source.listPrompts() }.getOrElse { if (it is CancellationException) throw it; source.seedPrompts() } }
         )
         // No-op (and no version bump) when neither set changed.
         val oldResources = _resources.value.map { it.declaration() }
