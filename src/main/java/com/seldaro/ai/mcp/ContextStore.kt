@@ -128,9 +128,13 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
         } finally { lock.release() }
     }
 
-    fun getSessionContext(): List<ContextEntry> =
-        entries.filter { it.sessionId == sessionId && it.status == "ACTIVE" }
-            .sortedBy { it.createdAt }
+    fun getSessionContext(): List<ContextEntry> {
+        lock.acquire()
+        try {
+            return entries.filter { it.sessionId == sessionId && it.status == "ACTIVE" }
+                .sortedBy { it.createdAt }
+        } finally { lock.release() }
+    }
 
     // ─── Knowledge entities ───────────────────────────────────────────────────
 
@@ -213,25 +217,35 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
 
     // ─── Search ───────────────────────────────────────────────────────────────
 
-    fun searchEntities(query: String, limit: Int = 10): List<KnowledgeEntity> =
-        entities.values
+    fun searchEntities(query: String, limit: Int = 10): List<KnowledgeEntity> {
+        lock.acquire()
+        try {
+            return entities.values
             .filter { entity ->
                 entity.name.contains(query, ignoreCase = true) ||
                 entity.type.contains(query, ignoreCase = true) ||
                 entity.observations.any { it.contains(query, ignoreCase = true) }
             }
             .take(limit)
+        } finally { lock.release() }
+    }
 
     fun getEntityWithRelations(name: String): Pair<KnowledgeEntity?, List<KnowledgeRelation>> {
+        lock.acquire()
+        try {
         val entity = entities[name]
         val rels = relations.filter { it.fromEntity == name || it.toEntity == name }
         return Pair(entity, rels)
+        } finally { lock.release() }
     }
 
     // ─── Summary ─────────────────────────────────────────────────────────────
 
     fun getSessionSummary(): String {
-        val ctx = getSessionContext()
+        lock.acquire()
+        try {
+        val ctx = entries.filter { it.sessionId == sessionId && it.status == "ACTIVE" }
+            .sortedBy { it.createdAt }
         if (ctx.isEmpty()) return "No context stored in this session."
 
         val byCategory = ctx.groupBy { it.category }
@@ -251,6 +265,7 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
                 }
             }
         }
+        } finally { lock.release() }
     }
 
     fun archiveSession(summary: String): Int {
@@ -282,6 +297,8 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
 
     /** Returns statistics about the current session's context store. */
     fun getSessionStats(): Map<String, Any> {
+        lock.acquire()
+        try {
         val allEntries  = entries.size
         val active      = entries.count { it.status == "ACTIVE" }
         val archived    = entries.count { it.status == "ARCHIVED" }
@@ -300,6 +317,7 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
             "sessionId"       to sessId,
             "memoryUsageBytes" to memUsage,
         )
+        } finally { lock.release() }
     }
 
     // ─── Merge two stores ─────────────────────────────────────────────────────
@@ -350,7 +368,9 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
     // ─── Export as Markdown ───────────────────────────────────────────────────
 
     /** Export the full knowledge graph and recent context as a Markdown document. */
-    fun exportMarkdown(): String = buildString {
+    fun exportMarkdown(): String {
+        lock.acquire()
+        try { return buildString {
         appendLine("# Context Store Export")
         appendLine()
         // The trailing two spaces force Markdown line breaks between these header lines.
@@ -398,6 +418,8 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
                 appendLine()
             }
         }
+    }
+        } finally { lock.release() }
     }
 
     // ─── JSON File Persistence ───────────────────────────────────────────────
@@ -463,7 +485,7 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
             adjacency.getOrPut(rel.fromEntity) { mutableSetOf() }.add(rel.toEntity)
             adjacency.getOrPut(rel.toEntity) { mutableSetOf() }.add(rel.fromEntity)
         }
-        val entityById = entities.values.associateBy { it.id }
+        val entityById = entities.values.associateBy { it.name }
 
         val visited = mutableSetOf<String>()
         val queue   = ArrayDeque<Pair<String, Int>>()
