@@ -118,13 +118,13 @@ suspend fun ToolDispatcherImpl.handleRunTests(arguments: JsonObject?): ToolCallR
             append(result.stderr)
         }
     }
-    // The last 200 lines are taken before the 5000-char cap, so the cap keeps the start of that
-    // window. For example, 200 lines of 40 chars is about 8000 chars, and only the first 5000 are
+    // The last 200 lines are taken before the 5000-char cap, so the cap keeps the end of that
+    // window. For example, 200 lines of 40 chars is about 8000 chars, and only the last 5000 are
     // kept.
     val outputText = combined.lines()
         .takeLast(200)
         .joinToString("\n")
-        .take(5_000)
+        .takeLast(5_000)
 
     val sb = StringBuilder()
     sb.appendLine("Test command: ${argv.joinToString(" ")}")
