@@ -113,16 +113,18 @@ public object HandoffPackager {
 
         // The transcript is filled newest-first so the most recent context is the last thing to
         // drop, then emitted oldest-first (chronological) for the resuming model.
-        val remaining = cap - head.length - TRANSCRIPT_HEADER.length
+        val remaining = cap - head.length - 1 - TRANSCRIPT_HEADER.length
         val kept = ArrayDeque<Turn>()
         if (remaining > 0) {
             var used = 0
-            for (turn in meaningful.asReversed()) {
+            for ((index, turn) in meaningful.asReversed().withIndex()) {
                 val entry = renderTurn(turn)
+                val older = meaningful.size - index - 1
+                val notice = if (older > 0) omissionNotice(older).length + 2 else 0
                 // The loop stops at the first turn that does not fit instead of skipping it, so
                 // the kept turns are always an unbroken run of the newest ones and no smaller,
                 // older turn can fill the gap.
-                if (used + entry.length <= remaining) {
+                if (used + entry.length + notice <= remaining) {
                     // Adding to the front while walking newest-first leaves the deque in
                     // oldest-first order.
                     kept.addFirst(turn)
@@ -139,7 +141,7 @@ public object HandoffPackager {
             // This notice is still written when no turn was kept at all.
             if (dropped > 0) {
                 appendLine()
-                appendLine("_$dropped earlier turn(s) omitted for length — this transcript is partial._")
+                appendLine(omissionNotice(dropped))
             }
             if (kept.isNotEmpty()) {
                 append("\n")
@@ -182,6 +184,9 @@ public object HandoffPackager {
         .filter { it.isNotEmpty() }
         .distinct()
         .toList()
+
+    private fun omissionNotice(dropped: Int): String =
+        "_$dropped earlier turn(s) omitted for length — this transcript is partial._"
 
     private fun renderTurn(turn: Turn): String {
         val who = if (turn.role == Role.USER) "user" else "assistant"
