@@ -51,7 +51,7 @@ class McpSessionRegistry(
             reapInternal(now)
             val existing = if (sessionId != null) store[sessionId] else null
             val rec =
-                if (existing != null && existing.clientId.equals(clientId, ignoreCase = true)) {
+                if (existing != null && existing.clientId.equals(clientId.lowercase().take(64), ignoreCase = true)) {
                     existing.copy(lastActivityAt = now, requestCount = existing.requestCount + 1)
                 } else if (existing == null && adoptUnknownId && sessionId != null && isAdoptableId(sessionId)) {
                     mintInternal(clientId, userAgent, now, id = sessionId)
@@ -94,7 +94,7 @@ class McpSessionRegistry(
     /** Revoke every session of a given `client_id`. Returns the number removed. */
     suspend fun revokeAllForClient(clientId: String): Int =
         mutex.withLock {
-            val ids = store.values.filter { it.clientId.equals(clientId, ignoreCase = true) }.map { it.id }
+            val ids = store.values.filter { it.clientId.equals(clientId.lowercase().take(64), ignoreCase = true) }.map { it.id }
             ids.forEach { store.remove(it) }
             if (ids.isNotEmpty()) republish()
             ids.size
@@ -129,7 +129,7 @@ class McpSessionRegistry(
 
     private fun enforcePerClientCapInternal(clientId: String) {
         val mine = store.values
-            .filter { it.clientId.equals(clientId, ignoreCase = true) }
+            .filter { it.clientId.equals(clientId.lowercase().take(64), ignoreCase = true) }
             .sortedByDescending { it.lastActivityAt }
         if (mine.size > maxPerClient) {
             // With ten sessions and the default cap of 8, the two least recently active are
