@@ -66,6 +66,9 @@ class PromptRegistryImpl(
      */
     override fun listPrompts(): List<McpPrompt> = _prompts.toList()
 
+    /** Template bodies of user-defined prompts, keyed by prompt name. */
+    private val userPromptBodies = mutableMapOf<String, String>()
+
     override suspend fun getPrompt(name: String, arguments: Map<String, String>?): PromptResult? =
         ground(name, arguments, render(name, arguments))
 
@@ -238,6 +241,7 @@ class PromptRegistryImpl(
             val existingIndex = _prompts.indexOfFirst { it.name == name }
             // Matching is on exact name across built-ins and user prompts. A replaced entry keeps
             // its position, and a later file with the same name wins over an earlier one.
+            userPromptBodies[name] = body
             if (existingIndex >= 0) {
                 _prompts[existingIndex] = prompt
             } else {
@@ -581,14 +585,14 @@ class PromptRegistryImpl(
     }
 
     /**
-     * Builds a [PromptResult] for a user-defined prompt by substituting `{{argName}}`
-     * placeholders in its description with the corresponding argument values
+     * Builds a [PromptResult] for a user-defined prompt by rendering its body (or its
+     * description when the body is empty) with the corresponding argument values
      * (with `{{`/`}}` in values broken up so they cannot form new placeholders).
      */
     internal fun buildUserDefinedPrompt(name: String, args: Map<String, String>?): PromptResult? {
         // Only user-defined entries are looked up here, and an unknown name returns null.
         val prompt = _prompts.firstOrNull { it.name == name && it.isUserDefined } ?: return null
-        var text = prompt.description
+        var text = userPromptBodies[name]?.takeIf { it.isNotEmpty() } ?: prompt.description
         if (args != null) {
             for ((key, value) in args) {
                 // Escaping breaks braces apart. For example, a value of `{{x}}` becomes `{ {x} }`,
@@ -597,6 +601,7 @@ class PromptRegistryImpl(
                 text = text.replace("{{$key}}", escaped)
             }
         }
+        text = renderTemplate(text, args?.mapValues { it.value.replace("{{", "{ {").replace("}}", "} }") })
         // The title is the raw description, before any placeholder substitution.
         return PromptResult(prompt.description, listOf(
             PromptMessage("user", PromptContent(text = text))
