@@ -1,7 +1,7 @@
 package com.seldaro.ai.mcp
 
 /**
- * Client policy that allows exactly the tools named in [allowed].
+ * Client policy that allows exactly the tools named in [allowed] and not in [hardDenied].
  */
 data class ReadOnlyMcpClientPolicy(
     val clientId: String,
@@ -11,5 +11,5 @@ data class ReadOnlyMcpClientPolicy(
     /**
      * Exact, case-sensitive name match; an empty allowed set denies every tool.
      */
-    override fun allows(toolName: String): Boolean = toolName in allowed
+    override fun allows(toolName: String): Boolean = toolName in allowed && toolName !in hardDenied
 }
