@@ -106,13 +106,14 @@ class ToolDispatcherImpl(
         // Assigns a new map instead of mutating the current one, so the StateFlow sees a changed
         // value and toolsFlow re-emits. Registering the same manifest id again replaces that
         // pack's tools.
-        packTools.value = packTools.value + (manifest.id to manifest.materialize(exec))
+        val tools = manifest.materialize(exec)
+        packTools.update { it + (manifest.id to tools) }
     }
 
     override fun unregisterPack(packId: String) {
         // Removing an id that is not registered yields an equal map, and StateFlow does not emit
         // an equal value, so toolsFlow stays quiet.
-        packTools.value = packTools.value - packId
+        packTools.update { it - packId }
     }
 
     /** Dynamic catalog: built-ins + currently-registered pack tools (re-emits on pack changes). */
