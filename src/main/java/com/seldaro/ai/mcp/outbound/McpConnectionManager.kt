@@ -285,10 +285,10 @@ class McpConnectionManager(
      * Build the surface fingerprint, the provider identity, and the
      * namespaced canonical tools for one server, then publish them.
      */
-    private fun publish(manifest: McpServerManifest, specs: List<RemoteToolSpec>) {
+    private suspend fun publish(manifest: McpServerManifest, specs: List<RemoteToolSpec>) {
         // The naming instance is keyed by server id and set on connect;
         // fall back to a fresh one only if a refresh races a teardown.
-        val mcpNaming = naming[manifest.id] ?: McpToolNaming(manifest.namespace)
+        val mcpNaming = mutex.withLock { naming[manifest.id] } ?: McpToolNaming(manifest.namespace)
         val descriptor = surfaceFingerprint(manifest, specs)
         val provider = ToolProviderIdentity(
             providerId = providerIdFor(manifest),
@@ -408,7 +408,7 @@ class McpConnectionManager(
         )
     }
 
-    private fun toContextPrompt(
+    private suspend fun toContextPrompt(
         manifest: McpServerManifest,
         provider: ToolProviderIdentity,
         spec: RemotePromptSpec,
@@ -518,8 +518,8 @@ class McpConnectionManager(
 
     // A fresh instance is used only when none is registered for the id, as happens after a
     // teardown.
-    private fun namingFor(manifest: McpServerManifest): McpToolNaming =
-        naming[manifest.id] ?: McpToolNaming(manifest.namespace)
+    private suspend fun namingFor(manifest: McpServerManifest): McpToolNaming =
+        mutex.withLock { naming[manifest.id] } ?: McpToolNaming(manifest.namespace)
 
     private fun providerFor(manifest: McpServerManifest, fingerprint: String) =
         ToolProviderIdentity(
