@@ -19,6 +19,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.encodeURLParameter
 import io.ktor.http.encodeURLPathPart
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -180,6 +181,8 @@ class PackToolExecutor(
                 }
                 append(clipped)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.w(TAG, "Pack tool '${spec.name}' request failed: ${e.message}")
             // Exceptions without a message fall back to the class name, so the detail is never
