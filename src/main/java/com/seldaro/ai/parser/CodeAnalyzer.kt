@@ -249,10 +249,30 @@ object CodeAnalyzer {
         // Generic arguments and constructor calls are cut off, and names not starting uppercase
         // are dropped. "Base<T>(x), Iface" gives Base and Iface, and "(Base, metaclass=Meta)"
         // keeps only Base.
-        return raw.split(",")
+        return splitTopLevel(raw)
             .map { it.trim() }
             .map { it.substringBefore("<").substringBefore("(").trim() }
             .filter { it.isNotEmpty() && it[0].isUpperCase() }
+    }
+
+    private fun splitTopLevel(raw: String): List<String> {
+        val parts = mutableListOf<String>()
+        val current = StringBuilder()
+        var depth = 0
+        for (c in raw) {
+            when (c) {
+                '<', '(' -> depth++
+                '>', ')' -> if (depth > 0) depth--
+            }
+            if (c == ',' && depth == 0) {
+                parts.add(current.toString())
+                current.clear()
+            } else {
+                current.append(c)
+            }
+        }
+        parts.add(current.toString())
+        return parts
     }
 
     // ── Common keywords to exclude from call extraction ────────────────────
@@ -271,16 +291,16 @@ object CodeAnalyzer {
     )
 
     private val complexityKeywords = listOf(
-        Regex("\\bif\\b"), Regex("\\belse\\s+if\\b"), Regex("\\belif\\b"),
+        Regex("(?<!\\s)(?<!\\belse)\\s*\\bif\\b"), Regex("\\belse\\s+if\\b"), Regex("\\belif\\b"),
         Regex("\\bfor\\b"), Regex("\\bwhile\\b"), Regex("\\bdo\\b"),
         Regex("\\bcatch\\b"), Regex("\\bcase\\b"), Regex("\\bwhen\\b"),
-        Regex("\\b\\?\\b"), Regex("&&"), Regex("\\|\\|")
+        Regex("\\b\\?\\b|\\s\\?\\s"), Regex("&&"), Regex("\\|\\|")
     )
 
     // ── Regex patterns ──────────────────────────────────────────────────────
 
     private val FUNCTION_CALL_REGEX = Regex("\\b([a-zA-Z_]\\w*)\\s*\\(")
-    private val COLON_PARENTS_REGEX = Regex(":\\s*(.+)")
+    private val COLON_PARENTS_REGEX = Regex("^(?:[^(:]|\\((?:[^()]|\\([^()]*\\))*\\))*:\\s*(.+)")
     private val EXTENDS_REGEX = Regex("extends\\s+(\\w+)")
     /**
      * The lazy capture stops at the first "{" or at the end of the text: "class A implements B, C
