@@ -3,18 +3,25 @@ package com.seldaro.ai.parser
 internal object ParserUtils {
 
     /** Finds the line *after* the closing brace of a block starting at [fromLine]. */
-    fun findClosingBrace(lines: List<String>, fromLine: Int): Int {
+    fun findClosingBrace(lines: List<String>, fromLine: Int, declEnd: Boolean = false): Int {
         var depth = 0
         var started = false
+        var parens = 0
         for (i in fromLine until lines.size) {
             for (ch in lines[i]) {
                 if (ch == '{') { depth++; started = true }
                 if (ch == '}') depth--
+                if (ch == '(') parens++
+                if (ch == ')') parens--
             }
             // The returned value is the 0-based index after the closing line, which equals that
             // line's 1-based number. Every brace character counts, and a block opened and closed
             // on one line ends there.
             if (started && depth <= 0) return i + 1
+            // With declEnd, a declaration that completes on this line without opening a brace ends
+            // here, unless the next line goes on with a brace, a call chain or an accessor.
+            if (declEnd && !started && parens <= 0 && lines[i].trimEnd().lastOrNull() !in listOf(',', '=', ':') &&
+                lines.getOrNull(i + 1)?.trimStart()?.contains(DECL_GOES_ON) != true) return i + 1
         }
         // With no opening brace, the block is just the start line.
         return fromLine + 1
@@ -33,6 +40,8 @@ internal object ParserUtils {
         return lines.size
     }
 
+    private val DECL_GOES_ON = Regex("""^(?:[{.]|(?:(?:private|protected|internal|public)\s+)?[gs]et\b)""")
+
     fun extractSignature(line: String): String =
         line.substringBefore("{").trim()
 
@@ -42,7 +51,7 @@ internal object ParserUtils {
         symbols.forEachIndexed { idx, sym ->
             val startIdx = sym.lineNumber - 1
             if (startIdx < 0 || startIdx >= lines.size) return@forEachIndexed
-            val endIdx = sym.endLine ?: findClosingBrace(lines, startIdx)
+            val endIdx = sym.endLine ?: findClosingBrace(lines, startIdx, declEnd = true)
             // A symbol's own endLine may run past the file, so the slice end is clamped.
             val body = lines.subList(startIdx, endIdx.coerceAtMost(lines.size)).joinToString("\n")
             chunks += ParsedChunk(sym.name, sym.kind, sym.lineNumber, endIdx, body, idx)
