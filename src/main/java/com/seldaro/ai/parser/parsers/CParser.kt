@@ -26,15 +26,17 @@ class CParser(override val language: String = "c") : LanguageParser {
 
         for (i in lines.indices) {
             val lineNum = i + 1
-            val trimmed = lines[i].trim()
+            var trimmed = lines[i].trim()
 
             if (inBlockComment) {
-                if (trimmed.contains("*/")) inBlockComment = false
-                continue
+                if (!trimmed.contains("*/")) continue
+                inBlockComment = false
+                trimmed = trimmed.substringAfter("*/").trim()
             }
             if (trimmed.startsWith("/*")) {
                 inBlockComment = !trimmed.contains("*/")
-                continue
+                if (inBlockComment) continue
+                trimmed = trimmed.substringAfter("*/").trim()
             }
             if (trimmed.startsWith("//") || trimmed.isEmpty()) continue
 
@@ -169,7 +171,7 @@ class CParser(override val language: String = "c") : LanguageParser {
         private val OBJC_IMPLEMENTATION_REGEX = Regex("""^@implementation\s+(\w+)""")
         private val NAMESPACE_REGEX = Regex("""^namespace\s+(\w+)""")
         private val CLASS_DECL_REGEX = Regex("""^(?:template\s*<[^>]*>\s*)?class\s+(\w+)""")
-        private val STRUCT_REGEX = Regex("""^(?:typedef\s+)?struct\s+(\w+)""")
+        private val STRUCT_REGEX = Regex("""^(?:typedef\s+)?struct\s+(\w+)\b(?![\s*&]*\w+\s*\()""")
         private val TYPEDEF_REGEX = Regex("""^typedef\s+.+\s+(\w+)\s*;""")
         private val ENUM_REGEX = Regex("""^(?:typedef\s+)?enum\s+(\w+)""")
         /**
