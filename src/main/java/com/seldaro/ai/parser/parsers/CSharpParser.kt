@@ -89,7 +89,8 @@ class CSharpParser : LanguageParser {
                 val name = match.groupValues[1]
                 // Control-flow keywords can land in the name group; those names are dropped.
                 if (name !in listOf("if", "else", "for", "foreach", "while", "switch", "catch", "return", "new", "throw", "using")) {
-                    val end = if (t.contains("{")) ParserUtils.findClosingBrace(lines, i) else lineNum
+                    val braceOnNextLine = lines.getOrNull(i + 1)?.trim()?.startsWith("{") == true
+                    val end = if (t.contains("{") || braceOnNextLine) ParserUtils.findClosingBrace(lines, i) else lineNum
                     symbols.add(ParsedSymbol(name = name, kind = "method", lineNumber = lineNum, endLine = end, signature = ParserUtils.extractSignature(t)))
                 }
                 // This continue also runs for a dropped name, so that line is never tried against
