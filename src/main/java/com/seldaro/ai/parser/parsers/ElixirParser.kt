@@ -31,7 +31,8 @@ class ElixirParser : LanguageParser {
          * Used with find, so a line counts as at most one opener even when it holds both `do` and
          * `fn`.
          */
-        private val BLOCK_OPENER_REGEX  = Regex("""\b(?:do|fn)\b""")
+        private val BLOCK_OPENER_REGEX  = Regex("""\b(?:do|fn)\b(?!:)""")
+        private val KEYWORD_DO_REGEX    = Regex("""\bdo:""")
     }
 
     override fun parse(content: String): LanguageParseResult {
@@ -116,12 +117,14 @@ class ElixirParser : LanguageParser {
         for (i in fromLine until lines.size) {
             // trim also drops a trailing \r left by splitting CRLF text on \n.
             val line = lines[i].trim()
+            // A start line in keyword form (`do:`) is a one-line definition.
+            if (i == fromLine && KEYWORD_DO_REGEX.containsMatchIn(line)) return i + 1
             // Count block openers
             BLOCK_OPENER_REGEX.find(line)?.let { depth++ }
             // Count `end` closers
             if (line == "end" || line.startsWith("end)") || line.startsWith("end ")) {
                 // Only a trimmed line equal to `end`, or starting with `end)` or `end `, closes a
-                // block. If the start line has no opener, the first such line closes it.
+                // block. If the start line has no opener and no `do:`, the first such line closes it.
                 depth--
                 if (depth <= 0) return i + 1
             }
