@@ -56,13 +56,13 @@ class GoParser : LanguageParser {
         private val IMPORT_REGEX = Regex("""^import\s+(?:\w+\s+)?"([^"]+)"""")
         private val IMPORT_BLOCK_REGEX = Regex("""(?:\w+\s+)?"([^"]+)"""")
         private val FUNCTION_REGEX = Regex("""^func\s+(?:\([^)]*\)\s*)?(\w+)""")
-        private val STRUCT_REGEX = Regex("""^type\s+(\w+)\s+struct""")
-        private val INTERFACE_REGEX = Regex("""^type\s+(\w+)\s+interface""")
+        private val STRUCT_REGEX = Regex("""^type\s+(\w+)(?:\[.*?\])?\s+struct""")
+        private val INTERFACE_REGEX = Regex("""^type\s+(\w+)(?:\[.*?\])?\s+interface""")
         /**
          * The lookahead keeps struct and interface declarations out of this pattern even if it
          * were tested before them.
          */
-        private val TYPE_ALIAS_REGEX = Regex("""^type\s+(\w+)\s+(?!struct|interface)\w""")
+        private val TYPE_ALIAS_REGEX = Regex("""^type\s+(\w+)\s+(?!struct|interface)[\w=\[*]""")
         private val CONST_REGEX = Regex("""^const\s+(\w+)""")
         private val VAR_REGEX = Regex("""^var\s+(\w+)""")
     }
