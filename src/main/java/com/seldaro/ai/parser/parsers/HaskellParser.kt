@@ -14,10 +14,12 @@ class HaskellParser : LanguageParser {
         val lines = content.split("\n")
         val symbols = mutableListOf<ParsedSymbol>(); val imports = mutableListOf<ParsedImport>()
 
+        var inBlockComment = false
         for ((i, rawLine) in lines.withIndex()) {
             val idx = i + 1; val line = rawLine.trim()
-            // Only the line that opens a `{-` comment is skipped. Later lines of a multi-line
-            // comment are still matched.
+            // Lines of a multi-line `{-` comment are skipped up to the line holding its closing `-}`.
+            if (inBlockComment) { if (line.contains("-}")) inBlockComment = false; continue }
+            if (line.startsWith("{-") && !line.contains("-}")) { inBlockComment = true; continue }
             if (line.startsWith("--") || line.startsWith("{-") || line.isEmpty() || line.startsWith("module ")) continue
 
             IMPORT_REGEX.find(line)?.let { m -> imports.add(ParsedImport(m.groupValues[1], "module", idx)); continue }
@@ -28,10 +30,10 @@ class HaskellParser : LanguageParser {
             // The name must be followed by one word and `where`, so `class Monad m => MonadIO m
             // where` records "MonadIO".
             CLASS_REGEX.find(line)?.let { m -> val end = findHaskellBlockEnd(lines, i); symbols.add(ParsedSymbol(m.groupValues[1], "class", idx, end, line)); continue }
-            // The lazy prefix makes the first two consecutive words the name, so `instance Show
-            // Color where` gives "Show Color".
+            // Any context before `=>` is skipped and the class and its first type argument form
+            // the name, so `instance Show Color where` gives "Show Color".
             INSTANCE_REGEX.find(line)?.let { m -> val end = findHaskellBlockEnd(lines, i); symbols.add(ParsedSymbol("${m.groupValues[1]} ${m.groupValues[2]}", "instance", idx, end, line)); continue }
-            TYPE_SIG_REGEX.find(line)?.let { m -> symbols.add(ParsedSymbol(m.groupValues[1], "function", idx, null, line)) }
+            TYPE_SIG_REGEX.find(line)?.let { m -> symbols.add(ParsedSymbol(m.groupValues[1], "function", idx, findHaskellFunctionEnd(lines, i, m.groupValues[1]), line)) }
         }
 
         val chunks = mutableListOf<ParsedChunk>()
@@ -65,13 +67,21 @@ class HaskellParser : LanguageParser {
         return lines.size
     }
 
+    // A function runs from its signature through the following equations that start with its name.
+    private fun findHaskellFunctionEnd(lines: List<String>, fromLine: Int, name: String): Int {
+        val eqRegex = Regex("""^${Regex.escape(name)}(?![\w'])""")
+        var end = findHaskellBlockEnd(lines, fromLine)
+        while (end < lines.size && eqRegex.containsMatchIn(lines[end].trim())) end = findHaskellBlockEnd(lines, end)
+        return end
+    }
+
     companion object {
         private val IMPORT_REGEX = Regex("""^import\s+(?:qualified\s+)?([\w.]+)""")
         private val DATA_REGEX = Regex("""^data\s+(\w+)""")
         private val NEWTYPE_REGEX = Regex("""^newtype\s+(\w+)""")
         private val TYPE_ALIAS_REGEX = Regex("""^type\s+(\w+)""")
         private val CLASS_REGEX = Regex("""^class\s+.*?(\w+)\s+\w+\s+where""")
-        private val INSTANCE_REGEX = Regex("""^instance\s+.*?(\w+)\s+(\w+)""")
+        private val INSTANCE_REGEX = Regex("""^instance\s+(?:.*=>\s*)?.*?(\w+)\s+(\([^)]*\)|\[[^\]]*\]|\w+)""")
         private val TYPE_SIG_REGEX = Regex("""^(\w+)\s+::""")
     }
 }
