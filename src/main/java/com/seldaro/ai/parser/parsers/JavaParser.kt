@@ -20,8 +20,8 @@ class JavaParser : LanguageParser {
             if (inComment) { if ("*/" in line) inComment = false; continue }
             if (line.startsWith("/*")) { inComment = "*/" !in line; continue }
             if (line.startsWith("//") || line.isEmpty() || line.startsWith("package ")) continue
-            // Annotation lines are skipped unless they declare an annotation type with @interface.
-            if (line.startsWith("@") && !line.contains("interface")) continue
+            // Annotation-only lines are skipped unless they declare an annotation type with @interface.
+            if (line.startsWith("@") && !line.contains("interface") && ANNOTATION_ONLY_REGEX.matches(line)) continue
 
             // Group 1 is non-empty only for `import static`. For example, `import static
             // java.util.Collections.emptyList;` stores "java.util.Collections.emptyList" as
@@ -39,9 +39,10 @@ class JavaParser : LanguageParser {
 
             METHOD_REGEX.find(line)?.let { m ->
                 val name = m.groupValues[1]
+                val prev = line.substring(0, m.groups[1]!!.range.first).trim().split(Regex("""\s+""")).last()
                 // The pattern also fits control flow: `} else if (x) {` captures "if", which this
                 // list drops.
-                if (name !in listOf("if", "else", "for", "while", "switch", "catch", "return", "new", "throw")) {
+                if (name !in listOf("if", "else", "for", "while", "switch", "catch", "return", "new", "throw") && prev !in listOf("return", "new", "throw")) {
                     // Without a brace on the line, as in `void run();`, the method ends on its own
                     // line.
                     val endLine = if (line.contains("{")) ParserUtils.findClosingBrace(lines, i) else idx
@@ -62,13 +63,14 @@ class JavaParser : LanguageParser {
      * counts as a class.
      */
     private fun detectJavaTypeKind(line: String) = when {
-        "interface" in line -> "interface"
-        "enum" in line -> "enum"
+        Regex("""\binterface\b""").containsMatchIn(line) -> "interface"
+        Regex("""\benum\b""").containsMatchIn(line) -> "enum"
         else -> "class"
     }
 
     companion object {
         private val IMPORT_REGEX = Regex("""^import\s+(static\s+)?(.+);""")
+        private val ANNOTATION_ONLY_REGEX = Regex("""^(?:@[\w.]+(?:\(.*\))?\s*)+$""")
         private val ANNOTATION_TYPE_REGEX = Regex("""(?:(?:public|private|protected)\s+)?@interface\s+(\w+)""")
         private val TYPE_DECL_REGEX = Regex("""(?:(?:public|private|protected|abstract|static|final|strictfp)\s+)*(?:class|interface|enum)\s+(\w+)""")
         /**
