@@ -26,6 +26,8 @@ class JavaScriptParser : LanguageParser {
          */
         private val IMPORT_FROM_REGEX = Regex("^import\\s+.*\\s+from\\s+['\"]([^'\"]+)['\"]")
         private val SIDE_EFFECT_IMPORT_REGEX = Regex("^import\\s+['\"]([^'\"]+)['\"]")
+        private val MULTILINE_IMPORT_START_REGEX = Regex("^import\\s+[^'\"]*\\{[^}]*$")
+        private val MULTILINE_IMPORT_END_REGEX = Regex("\\bfrom\\s+['\"]([^'\"]+)['\"]")
         /**
          * Not anchored, so the require call is found anywhere in the line, but only when it is
          * bound to a single plain identifier.
@@ -38,9 +40,9 @@ class JavaScriptParser : LanguageParser {
         private val FUNCTION_REGEX = Regex("^(?:export\\s+(?:default\\s+)?)?(?:async\\s+)?function\\s*\\*?\\s+(\\w+)")
         /**
          * Example: export const load = async (id) => { yields load. The parameters must be either
-         * a parenthesised list or a single character before =>.
+         * a parenthesised list or a single unparenthesised identifier before =>.
          */
-        private val ARROW_FUNCTION_REGEX = Regex("^(?:export\\s+(?:default\\s+)?)?(?:const|let|var)\\s+(\\w+)\\s*=\\s*(?:async\\s+)?(?:\\([^)]*\\)|[^=])\\s*=>")
+        private val ARROW_FUNCTION_REGEX = Regex("^(?:export\\s+(?:default\\s+)?)?(?:const|let|var)\\s+(\\w+)\\s*=\\s*(?:async\\s+)?(?:\\([^)]*\\)|[\\w$]+)\\s*=>")
     }
 
     override fun parse(content: String): LanguageParseResult {
@@ -48,6 +50,7 @@ class JavaScriptParser : LanguageParser {
         val symbols = mutableListOf<ParsedSymbol>()
         val imports = mutableListOf<ParsedImport>()
         var inBlockComment = false
+        var pendingImportLine = 0
 
         for (i in lines.indices) {
             val lineNumber = i + 1
@@ -66,6 +69,13 @@ class JavaScriptParser : LanguageParser {
             if (trimmed.startsWith("//")) continue
             if (trimmed.isEmpty()) continue
 
+            // Continuation of an import whose bindings span several lines
+            if (pendingImportLine > 0) {
+                MULTILINE_IMPORT_END_REGEX.find(trimmed)?.let { imports.add(ParsedImport(it.groupValues[1], "module", pendingImportLine)) }
+                if (trimmed.contains("}")) pendingImportLine = 0
+                continue
+            }
+
             // Import detection
             IMPORT_FROM_REGEX.find(trimmed)?.let {
                 imports.add(ParsedImport(it.groupValues[1], "module", lineNumber))
@@ -73,6 +83,10 @@ class JavaScriptParser : LanguageParser {
             }
             SIDE_EFFECT_IMPORT_REGEX.find(trimmed)?.let {
                 imports.add(ParsedImport(it.groupValues[1], "module", lineNumber))
+                continue
+            }
+            if (MULTILINE_IMPORT_START_REGEX.containsMatchIn(trimmed)) {
+                pendingImportLine = lineNumber
                 continue
             }
             // A require line is still checked for declarations below
