@@ -34,7 +34,7 @@ class KotlinParser : LanguageParser {
         private val TYPEALIAS_REGEX = Regex("^(?:(?:private|internal|public)\\s+)?typealias\\s+(\\w+)")
         private val FUNCTION_REGEX = Regex(
             "(?:(?:suspend|override|open|abstract|private|internal|public|protected|inline|infix|operator|tailrec)\\s+)*" +
-            "fun\\s+(?:<[^>]+>\\s*)?(\\w+)"
+            "fun\\s+(?:<[^>]+>\\s*)?(?:\\w+(?:<[^>]*>)?\\??\\.)*(\\w+)"
         )
         /**
          * Lines are trimmed first, so the ^ anchor also accepts val/var declared inside function
@@ -130,8 +130,8 @@ class KotlinParser : LanguageParser {
         line.contains("abstract class") -> "abstract_class"
         line.contains("enum class") -> "enum"
         line.contains("annotation class") -> "annotation"
-        line.contains("interface") -> "interface"
-        line.contains("object") -> "object"
+        Regex("\\binterface\\b").containsMatchIn(line) -> "interface"
+        Regex("\\bobject\\b").containsMatchIn(line) -> "object"
         else -> "class"
     }
 }
