@@ -122,8 +122,9 @@ class LuaParser : LanguageParser {
             if (trimmed.contains("function") || (trimmed.startsWith("if ") || trimmed.startsWith("for ") || trimmed.startsWith("while ") || trimmed.startsWith("do") || trimmed.startsWith("repeat"))) {
                 depth++
             }
-            // Only an "end" at the start of a trimmed line closes a block.
-            if (trimmed == "end" || trimmed.startsWith("end ") || trimmed.startsWith("end)") || trimmed.startsWith("end,")) {
+            // An "end" at the start or at the end of a trimmed line closes a block.
+            if (trimmed == "end" || trimmed.startsWith("end ") || trimmed.startsWith("end)") || trimmed.startsWith("end,") ||
+                (!trimmed.startsWith("--") && (trimmed.endsWith(" end") || trimmed.endsWith(" end)") || trimmed.endsWith(" end,")))) {
                 depth--
                 if (depth <= 0) return i + 1
             }
