@@ -82,7 +82,7 @@ class PHPParser : LanguageParser {
 
             FUNCTION_REGEX.find(trimmed)?.let { match ->
                 // Abstract/interface methods have no body, so they end on their own line
-                val end = if (trimmed.contains("{")) ParserUtils.findClosingBrace(lines, i) else lineNum
+                val end = if (hasBody(lines, i)) ParserUtils.findClosingBrace(lines, i) else lineNum
                 symbols.add(ParsedSymbol(match.groupValues[1], "function", lineNum, end, ParserUtils.extractSignature(trimmed)))
                 continue
             }
@@ -107,6 +107,16 @@ class PHPParser : LanguageParser {
             callEdges = callEdges,
             metrics = fileMetrics,
         )
+    }
+
+    private fun hasBody(lines: List<String>, start: Int): Boolean {
+        for (j in start until lines.size) {
+            val brace = lines[j].indexOf('{')
+            val semi = lines[j].indexOf(';')
+            if (brace >= 0 && (semi < 0 || brace < semi)) return true
+            if (semi >= 0) return false
+        }
+        return false
     }
 
     companion object {
