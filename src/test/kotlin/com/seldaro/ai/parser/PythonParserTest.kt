@@ -28,4 +28,25 @@ class PythonParserTest {
         assertEquals(4 to 7, greeter.startLine to greeter.endLine)
         assertEquals("def main():\n    print(Greeter().hello())", result.chunks.single { it.name == "main" }.content)
     }
+
+    @Test
+    fun docstringsAndParenthesisedImportsKeepTheirBounds() {
+        val source = listOf(
+            "from app.models import (",
+            "    User,  # people",
+            "    Group as G,",
+            ")",
+            "def run():",
+            "    \"\"\"Docs.",
+            "    A quote of ''' here.",
+            "    import fake",
+            "    \"\"\"",
+            "    return 1",
+        ).joinToString("\n")
+
+        val result = ParserRegistry.parser("python").parse(source)
+
+        assertEquals(listOf("app.models.User", "app.models.Group"), result.imports.map { it.name })
+        assertEquals(listOf("run"), result.symbols.map { it.name })
+    }
 }

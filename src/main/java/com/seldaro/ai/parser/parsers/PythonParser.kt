@@ -19,6 +19,8 @@ class PythonParser : LanguageParser {
         val symbols = mutableListOf<ParsedSymbol>()
         val imports = mutableListOf<ParsedImport>()
         var inString = false
+        var stringDelim = "\"\"\""
+        var openImportModule: String? = null
 
         for (i in lines.indices) {
             val lineNum = i + 1
@@ -26,8 +28,8 @@ class PythonParser : LanguageParser {
             val trimmed = line.trim()
 
             if (inString) {
-                // Either triple-quote form closes the string, whichever one opened it.
-                if (trimmed.contains("\"\"\"") || trimmed.contains("'''")) inString = false
+                // Only the triple-quote form that opened the string closes it.
+                if (trimmed.contains(stringDelim)) inString = false
                 continue
             }
             if (trimmed.startsWith("\"\"\"") || trimmed.startsWith("'''")) {
@@ -35,22 +37,35 @@ class PythonParser : LanguageParser {
                 val delim = if (trimmed.startsWith("\"\"\"")) "\"\"\"" else "'''"
                 // The first three characters are the opening delimiter, so only a later one
                 // counts: '"""Doc."""' opens and closes on this line.
-                if (!trimmed.drop(3).contains(delim)) inString = true
+                if (!trimmed.drop(3).contains(delim)) {
+                    inString = true
+                    stringDelim = delim
+                }
                 continue
             }
             if (trimmed.startsWith("#")) continue
             // Decorator lines are skipped, so a decorated symbol starts at its def or class line.
             if (trimmed.isEmpty() || trimmed.startsWith("@")) continue
 
+            openImportModule?.let { module ->
+                trimmed.substringBefore("#").substringBefore(")").split(",").forEach { sym ->
+                    val name = sym.trim().split(" as ").first().trim()
+                    if (name.isNotEmpty()) imports.add(ParsedImport("$module.$name", "symbol", lineNum))
+                }
+                if (trimmed.contains(")")) openImportModule = null
+                continue
+            }
+
             FROM_IMPORT_REGEX.find(trimmed)?.let { match ->
                 val module = match.groupValues[1]
                 val symbolsStr = match.groupValues[2]
                 // "from os.path import join as j, exists" records "os.path.join" and
                 // "os.path.exists"; aliases are dropped.
-                symbolsStr.split(",").forEach { sym ->
+                symbolsStr.removePrefix("(").substringBefore("#").substringBefore(")").split(",").forEach { sym ->
                     val name = sym.trim().split(" as ").first().trim()
-                    imports.add(ParsedImport("$module.$name", "symbol", lineNum))
+                    if (name.isNotEmpty()) imports.add(ParsedImport("$module.$name", "symbol", lineNum))
                 }
+                if (symbolsStr.startsWith("(") && !symbolsStr.contains(")")) openImportModule = module
                 continue
             }
 
