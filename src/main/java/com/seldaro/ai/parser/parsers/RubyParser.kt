@@ -123,7 +123,9 @@ class RubyParser : LanguageParser {
             // A keyword counts only at line start, followed by a space or standing alone, so `x =
             // 1 if y` opens nothing.
             val isOpener = openers.any { kw -> t.startsWith("$kw ") || t == kw }
-            if (isOpener) depth++
+            val closesSameLine = isOpener && (t.endsWith(" end") || t.endsWith(";end"))
+            if (closesSameLine && i == fromLine) return i + 1
+            if (isOpener && !closesSameLine) depth++
 
             if (t == "end" || t.startsWith("end ") || t.startsWith("end;")) {
                 // An `end` closes the block only when depth is back to zero and it sits no deeper
