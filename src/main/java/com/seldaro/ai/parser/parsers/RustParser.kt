@@ -36,6 +36,10 @@ class RustParser : LanguageParser {
         private val TYPE_ALIAS_REGEX = Regex("^(?:pub(?:\\([^)]*\\))?\\s+)?type\\s+(\\w+)")
         private val CONST_REGEX      = Regex("^(?:pub(?:\\([^)]*\\))?\\s+)?const\\s+(\\w+)")
         private val STATIC_REGEX     = Regex("^(?:pub(?:\\([^)]*\\))?\\s+)?static\\s+(?:mut\\s+)?(\\w+)")
+        /**
+         * Closed attributes at the start of a line: `#[inline] fn run` leaves `fn run`.
+         */
+        private val LEADING_ATTR_REGEX = Regex("^(?:#!?\\[[^\\]]*\\]\\s*)+")
     }
 
     override fun parse(content: String): LanguageParseResult {
@@ -47,7 +51,7 @@ class RustParser : LanguageParser {
 
         lines.forEachIndexed { idx, line ->
             val ln      = idx + 1
-            val trimmed = line.trim()
+            val trimmed = line.trim().replace(LEADING_ATTR_REGEX, "")
 
             if (inBlockComment) {
                 if (trimmed.contains("*/")) inBlockComment = false
