@@ -56,7 +56,7 @@ class SwiftLangParser : LanguageParser {
 
     // Picks the declared kind by keyword, defaulting to "class".
     private fun detectSwiftTypeKind(line: String): String = when {
-        "protocol" in line -> "protocol"; "struct" in line -> "struct"; "enum" in line -> "enum"
-        "actor" in line -> "actor"; else -> "class"
+        Regex("""\bprotocol\b""").containsMatchIn(line) -> "protocol"; Regex("""\bstruct\b""").containsMatchIn(line) -> "struct"; Regex("""\benum\b""").containsMatchIn(line) -> "enum"
+        Regex("""\bactor\b""").containsMatchIn(line) -> "actor"; else -> "class"
     }
 }
