@@ -16,18 +16,20 @@ class TypeScriptParser : LanguageParser {
     companion object {
         private val IMPORT_FROM_REGEX = Regex("""^import\s+.*?from\s+['"]([^'"]+)['"]""")
         private val SIDE_EFFECT_IMPORT_REGEX = Regex("""^import\s+['"]([^'"]+)['"]""")
+        private val MULTILINE_IMPORT_START_REGEX = Regex("""^import\s+[^'"]*\{[^}]*$""")
+        private val MULTILINE_IMPORT_END_REGEX = Regex("""\bfrom\s+['"]([^'"]+)['"]""")
         private val INTERFACE_REGEX = Regex("""^(?:export\s+)?interface\s+(\w+)""")
         private val TYPE_ALIAS_REGEX = Regex("""^(?:export\s+)?type\s+(\w+)""")
         private val ENUM_REGEX = Regex("""^(?:export\s+)?(?:const\s+)?enum\s+(\w+)""")
-        private val CLASS_REGEX = Regex("""^(?:export\s+)?(?:abstract\s+)?class\s+(\w+)""")
+        private val CLASS_REGEX = Regex("""^(?:export\s+)?(?:default\s+)?(?:abstract\s+)?class\s+(\w+)""")
         private val NAMESPACE_REGEX = Regex("""^(?:export\s+)?(?:namespace|module)\s+(\w+)""")
-        private val FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:async\s+)?function\s+(\w+)""")
+        private val FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:default\s+)?(?:async\s+)?function\s+(\w+)""")
         /**
          * Matches const f = (a) => and export const f: Handler = async (req) => {. The annotation
          * may not contain =, so a function type such as : (a) => void keeps the line from
          * matching.
          */
-        private val ARROW_FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:const|let|var)\s+(\w+)\s*(?::\s*[^=]+)?\s*=\s*(?:async\s+)?\(""")
+        private val ARROW_FUNCTION_REGEX = Regex("""^(?:export\s+)?(?:const|let|var)\s+(\w+)\s*(?::\s*[^=]+)?\s*=\s*(?:async\s+)?(?:\(|[\w$]+\s*=>)""")
     }
 
     override fun parse(content: String): LanguageParseResult {
@@ -36,6 +38,7 @@ class TypeScriptParser : LanguageParser {
         val imports = mutableListOf<ParsedImport>()
 
         var inBlockComment = false
+        var pendingImportLine = 0
 
         for ((idx, line) in lines.withIndex()) {
             val lineNum = idx + 1
@@ -57,6 +60,18 @@ class TypeScriptParser : LanguageParser {
 
             if (trimmed.startsWith("//") || trimmed.isEmpty()) continue
 
+            // Continuation of an import whose bindings span several lines
+            if (pendingImportLine > 0) {
+                val endMatch = MULTILINE_IMPORT_END_REGEX.find(trimmed)
+                if (endMatch != null) {
+                    imports.add(ParsedImport(endMatch.groupValues[1], "module", pendingImportLine))
+                    pendingImportLine = 0
+                } else if (trimmed.contains("}")) {
+                    pendingImportLine = 0
+                }
+                continue
+            }
+
             // Import detection
             val importFromMatch = IMPORT_FROM_REGEX.find(trimmed)
             if (importFromMatch != null) {
@@ -67,6 +82,11 @@ class TypeScriptParser : LanguageParser {
             val sideEffectMatch = SIDE_EFFECT_IMPORT_REGEX.find(trimmed)
             if (sideEffectMatch != null) {
                 imports.add(ParsedImport(sideEffectMatch.groupValues[1], "module", lineNum))
+                continue
+            }
+
+            if (MULTILINE_IMPORT_START_REGEX.containsMatchIn(trimmed)) {
+                pendingImportLine = lineNum
                 continue
             }
 
