@@ -25,9 +25,9 @@ class ZigParser : LanguageParser {
         private val UNION_REGEX = Regex("""(?:pub\s+)?const\s+(\w+)\s*=\s*(?:extern\s+|packed\s+)?union""")
         private val ENUM_REGEX = Regex("""(?:pub\s+)?const\s+(\w+)\s*=\s*enum""")
         /**
-         * Any const whose value starts with error matches, e.g. const E = error{ A, B };.
+         * Any const whose value starts with an error{ set matches, e.g. const E = error{ A, B };.
          */
-        private val ERROR_SET_REGEX = Regex("""(?:pub\s+)?const\s+(\w+)\s*=\s*error""")
+        private val ERROR_SET_REGEX = Regex("""(?:pub\s+)?const\s+(\w+)\s*=\s*error\s*\{""")
         /**
          * Matches every const line, so the struct, union, enum and error-set checks must stay
          * above it or those become plain constants.
