@@ -10,6 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -100,7 +102,7 @@ class AndroidFileWatcher : FileWatcher {
      * Registers [dir] and as many of its descendants as fit in [budget]
      * watched count. Returns how many directories were actually watched.
      */
-    private fun registerRecursive(dir: File, budget: Int): Int {
+    private suspend fun registerRecursive(dir: File, budget: Int): Int {
         if (budget <= 0) return 0
         val queue = ArrayDeque<File>()
         queue.addLast(dir)
@@ -108,6 +110,7 @@ class AndroidFileWatcher : FileWatcher {
         // Only new registrations count against the budget. Directories that are already watched
         // are still walked, but they use none of it.
         while (queue.isNotEmpty() && created < budget) {
+            coroutineContext.ensureActive()
             val current = queue.removeFirst()
             // The starting directory itself may carry an ignored name, so it is checked here as
             // well as when children are queued.
@@ -170,6 +173,11 @@ class AndroidFileWatcher : FileWatcher {
         // This is the path of the directory that owns the observer, plus the event's relative
         // name: "/d/sub" and "a.txt" give "/d/sub/a.txt".
         val full = "$rootPath/$eventPath"
+
+        // A deleted subdirectory loses its watch, so its entry is dropped to let a recreated one be watched.
+        if (event and FileObserver.DELETE != 0) {
+            observers.remove(full)?.let { runCatching { it.stopWatching() } }
+        }
 
         // A new directory arriving under a root: watch it (within the remaining
         // budget) instead of reporting it as a changed file.
