@@ -78,19 +78,20 @@ class AndroidProcessRunner : ProcessRunner {
             Logger.e("ProcessRunner", "Failed to start process: ${args.firstOrNull()}", t)
             return@withContext ProcessResult(-1, "", "Failed to start process: ${t.message}")
         }
+        var timedOut = false
         val (stdout, stderr) = coroutineScope {
             val o = async { drainBounded(process.inputStream, maxOutputBytes) }
             val e = async { drainBounded(process.errorStream, maxOutputBytes) }
+            // The drains run while this waits, so a child that never closes its output pipes is
+            // still stopped at the timeout; killing it ends both drains.
+            val finished = process.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+            timedOut = !finished
+            if (timedOut) {
+                Logger.w("ProcessRunner", "Process exceeded ${timeoutMs}ms — destroying: ${args.firstOrNull()}")
+                process.destroyForcibly()
+                process.waitFor(2_000, java.util.concurrent.TimeUnit.MILLISECONDS)
+            }
             awaitAll(o, e)
-        }
-        // Both drains return only at end-of-stream, so this wait starts after the child has closed
-        // its output pipes.
-        val finished = process.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
-        val timedOut = !finished
-        if (timedOut) {
-            Logger.w("ProcessRunner", "Process exceeded ${timeoutMs}ms — destroying: ${args.firstOrNull()}")
-            process.destroyForcibly()
-            process.waitFor(2_000, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
         // A timeout always reports 124. If exitValue throws because the process is still alive
         // after the forced kill, the result is -1.
