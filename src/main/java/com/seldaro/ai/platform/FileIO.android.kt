@@ -13,13 +13,14 @@ fun readTextFile(path: String): String? =
     }
 
 fun writeTextFile(path: String, text: String) {
-    // Parent directories are created first; any failure is swallowed, so callers get no error.
+    // Parent directories are created first; any failure is passed on to the caller.
     try {
         val target = File(path)
         target.parentFile?.mkdirs()
         target.writeText(text)
-    } catch (_: Exception) {
-        // Write failures are ignored.
+    } catch (e: Exception) {
+        // Write failures are passed on to the caller.
+        throw e
     }
 }
 
