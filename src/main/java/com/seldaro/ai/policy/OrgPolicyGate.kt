@@ -57,7 +57,7 @@ object OrgPolicyGate {
         // Deciding through permitsProvider keeps the reason and the permission check from ever
         // disagreeing.
         if (permitsProvider(providerAllowlist, localOnly, providerId, requiresApiKey)) return null
-        return if (localOnly) {
+        return if (localOnly && (requiresApiKey || providerId !in LOCAL_INFERENCE_PROVIDER_IDS)) {
             "Your organisation's AI policy is set to local-only, and '${providerId}' routes off this " +
                 "machine. Switch to a local provider (${LOCAL_INFERENCE_PROVIDER_IDS.joinToString(", ")}) " +
                 "or ask an admin to lift local-only mode."
