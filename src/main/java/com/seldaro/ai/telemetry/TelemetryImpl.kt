@@ -9,6 +9,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlin.concurrent.Volatile
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,7 @@ class TelemetryImpl(
         set(value) = settings.putBoolean(ENABLED_KEY, value)
 
     /** One-way circuit breaker set when the server tells us telemetry is disabled (kill-switch). */
+    @Volatile
     private var killed = false
 
     override fun track(name: String, properties: Map<String, String>) {
@@ -80,11 +82,12 @@ class TelemetryImpl(
     }
 
     /** Persisted random install id, created on first use. */
-    private val installId: String
-        get() = settings.getStringOrNull(INSTALL_ID_KEY) ?: generateInstallId().also {
+    private val installId: String by lazy {
+        settings.getStringOrNull(INSTALL_ID_KEY) ?: generateInstallId().also {
             // Stored on first read so later events share the same id.
             settings.putString(INSTALL_ID_KEY, it)
         }
+    }
 
     private companion object {
         const val TAG = "Telemetry"
