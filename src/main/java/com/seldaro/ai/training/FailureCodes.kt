@@ -99,8 +99,8 @@ object FailureCodes {
     // --- Interruption / control ---
     const val SUPERVISOR_LOST = "supervisor_lost"
     /**
-     * Carries the same auto-resume remedy as SUPERVISOR_LOST and SIGNAL_STOP, yet is not a member
-     * of INTERRUPTING_CODES.
+     * Carries the same auto-resume remedy as SUPERVISOR_LOST and SIGNAL_STOP, and like them is a
+     * member of INTERRUPTING_CODES.
      */
     const val OWNER_SHUTDOWN = "owner_shutdown"
     const val SIGNAL_STOP = "signal_stop"
@@ -525,7 +525,7 @@ object FailureCodes {
     val ALL: Map<String, FailureCodeInfo> = entries.associateBy { it.code }
 
     /** The interruption codes. */
-    val INTERRUPTING_CODES: Set<String> = setOf(SUPERVISOR_LOST, SIGNAL_STOP)
+    val INTERRUPTING_CODES: Set<String> = setOf(SUPERVISOR_LOST, OWNER_SHUTDOWN, SIGNAL_STOP)
 
     /** Lookup; an unknown code gets a generic remedy and the
      *  with-checkpoint policy. */
