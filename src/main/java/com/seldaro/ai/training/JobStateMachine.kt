@@ -141,6 +141,7 @@ object JobStateMachine {
                     // reason is kept.
                     ctx.parkedReason == null -> step(
                         from, JobState.INTERRUPTED, ctx,
+                        phase = ctx.phase,
                         parked = signal.reason,
                         stateReason = signal.reason.wire,
                         forceStateEvent = true,

@@ -48,4 +48,19 @@ class JobStateMachineTest {
         assertTrue(TransitionEffect.ScheduleAttempt(2, resumeFromCheckpoint = false, export = true, overrides = null) in ok(retried).effects)
         assertTrue(JobStateMachine.transition(JobState.FAILED, JobSignal.RetryExport, ctx.copy(failureCode = "oom")) is Transition.Illegal)
     }
+
+    @Test
+    fun `parking an interrupted job keeps the phase it was in`() {
+        val ctx = TransitionContext(phase = "train")
+        val parked = ok(JobStateMachine.transition(JobState.INTERRUPTED, JobSignal.AutoResumeDeclined(ParkedReason.NO_CHECKPOINT), ctx))
+        assertEquals("train" to ParkedReason.NO_CHECKPOINT, parked.phase to parked.parkedReason)
+    }
+
+    @Test
+    fun `a run cancelled by the owner shutting down is interrupted and resumes`() {
+        val ctx = TransitionContext(phase = "train", hasCheckpoint = true)
+        val done = ok(JobStateMachine.transition(JobState.RUNNING, JobSignal.Done(DoneStatus.CANCELLED, "owner_shutdown"), ctx))
+        assertEquals(JobState.INTERRUPTED, done.to)
+        assertEquals(JobState.QUEUED, ok(JobStateMachine.transition(done.to, JobSignal.AutoResume, ctx)).to)
+    }
 }
