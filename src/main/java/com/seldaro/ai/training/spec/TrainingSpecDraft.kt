@@ -142,8 +142,11 @@ data class TrainingSpecDraft(
         }
         // A non-object node (string, number, array) is discarded for a fresh object. LinkedHashMap
         // keeps key order, and new keys go last.
+        // A delete whose target slot does not exist leaves the node as it is.
+        if (value == null && (node !is JsonObject || head !in node)) return node
         val map = LinkedHashMap<String, JsonElement>(node as? JsonObject ?: emptyMap())
         val newChild = if (rest.isEmpty()) value else update(map[head], rest, value)
+        if (value == null && newChild === map[head]) return node
         // The emptiness check applies only on deletes, so writing {} explicitly is kept.
         if (newChild == null || (value == null && newChild is JsonObject && newChild.isEmpty())) {
             // A drop removes the slot; a container emptied by a delete is removed as well.
