@@ -112,10 +112,10 @@ fun StickToBottomEffect(
     // Starts pinned, so the first messages follow the end.
     var stickToBottom by remember { mutableStateOf(true) }
     LaunchedEffect(listState) {
-        // Only scroll starts are sampled, so the pin changes only when the list scrolls and holds
-        // while it is idle.
+        // Only scroll ends are sampled, so the pin changes only when a scroll settles and holds
+        // while the list is idle.
         snapshotFlow { listState.isScrollInProgress }
-            .filter { it }
+            .filter { !it }
             .collect { stickToBottom = listState.isViewingLastItem() }
     }
     // New items animate to the end while pinned.
@@ -547,7 +547,7 @@ fun MediaAttachmentChip(
     onPreview: (() -> Unit)? = null
 ) {
     Row(
-        modifier = Modifier
+        modifier = modifier
             .padding(horizontal = AiSpacing.sm, vertical = AiSpacing.xs),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs)
