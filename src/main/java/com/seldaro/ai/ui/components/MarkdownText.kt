@@ -95,7 +95,9 @@ private fun MarkdownBlock(
         )
         is MdBlock.ListBlock -> {
             val items = remember(block, accent, codeBg) {
-                block.items.map { buildInline(it, accent, codeBg) }
+                block.items.map {
+                    buildInline(if (block.ordered) it.substringAfter(' ') else it, accent, codeBg)
+                }
             }
             Column(
                 verticalArrangement = Arrangement.spacedBy(AiSpacing.xs),
@@ -106,7 +108,7 @@ private fun MarkdownBlock(
                         verticalAlignment = Alignment.Top,
                     ) {
                         val marker =
-                            if (block.ordered) "${index + 1}." else "•"
+                            if (block.ordered) "${block.items[0].substringBefore(' ').toLongOrNull()?.plus(index) ?: block.items[index].substringBefore(' ')}." else "•"
                         Text(
                             text = marker,
                             style = style,
@@ -161,7 +163,7 @@ private val HORIZONTAL_RULE = Regex("^(-{3,}|\\*{3,}|_{3,})$")
  * list with no nesting.
  */
 private val UNORDERED_ITEM = Regex("^\\s*[-*+]\\s+(.+)$")
-private val ORDERED_ITEM = Regex("^\\s*\\d+[.)]\\s+(.+)$")
+private val ORDERED_ITEM = Regex("^\\s*(\\d+)[.)]\\s+(.+)$")
 
 private fun parseMarkdownBlocks(text: String): List<MdBlock> {
     val lines = text.split("\n")
@@ -250,7 +252,7 @@ private fun parseMarkdownBlocks(text: String): List<MdBlock> {
                     listItems = mutableListOf()
                     listOrdered = true
                 }
-                listItems!!.add(m.groupValues[1].trim())
+                listItems!!.add("${m.groupValues[1]} ${m.groupValues[2].trim()}")
             }
             else -> {
                 // A plain line ends any open list, so a wrapped continuation line becomes a
