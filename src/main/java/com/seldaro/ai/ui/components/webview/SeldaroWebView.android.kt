@@ -33,13 +33,18 @@ fun SeldaroWebView(
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 webViewClient = object : WebViewClient() {
+                    private var mainFrameFailed = false
+
                     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                        mainFrameFailed = false
                         androidController.emitLoadState(WebViewLoadState.Loading, progress = 0f)
                         url?.let { androidController.emitUrl(it) }
                     }
 
                     override fun onPageFinished(view: WebView?, url: String?) {
-                        androidController.emitLoadState(WebViewLoadState.Finished, progress = 1f)
+                        if (!mainFrameFailed) {
+                            androidController.emitLoadState(WebViewLoadState.Finished, progress = 1f)
+                        }
                         androidController.emitTitle(view?.title)
                         androidController.syncNav()
                         onPageFinished?.invoke(url)
@@ -54,6 +59,7 @@ fun SeldaroWebView(
                         // Errors for subresources such as images or scripts are ignored. Only a
                         // main-frame failure marks the page Failed.
                         if (request?.isForMainFrame == true) {
+                            mainFrameFailed = true
                             androidController.emitError(
                                 error?.description?.toString() ?: "load error",
                             )
