@@ -61,6 +61,8 @@ import com.seldaro.business.feature.business.repository.BusinessRepository
 
 import kotlinx.coroutines.launch
 
+import java.io.File
+
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -153,7 +155,10 @@ fun AccountScreen(
             item(key = "data") {
                 DataCard(
                     onOpenDataFolder = {
-                        runCatching { uriHandler.openUri("file://${state.dataFolderPath}") }
+                        val folderPath = state.dataFolderPath.let { p ->
+                            if (p == "~" || p.startsWith("~/")) System.getProperty("user.home") + p.substring(1) else p
+                        }
+                        runCatching { uriHandler.openUri(File(folderPath).toURI().toString()) }
                             .onFailure {
                                 // openUri can throw when no handler accepts the URI. The failure
                                 // is caught, and showSnackbar suspends, so it needs a coroutine.

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import com.russhwolf.settings.Settings
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -32,5 +33,19 @@ class AccountScreenTest {
         rule.waitForText("Sign out?")
         rule.click("Sign out", last = true)
         rule.waitForText("Send sign-in code")
+    }
+
+    /** "Open data folder" asks the platform to open the folder in the user's home, not a host named "~". */
+    @Test fun opensTheDataFolderInTheHomeFolder() {
+        startShellGraph()
+        signedInUserWithWorkspace()
+        rule.setApp()
+        rule.openFromSidebar("Account")
+        rule.waitForText("APPEARANCE")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Open data folder"))
+        openedUris.clear()
+        rule.click("Open data folder")
+        rule.waitForIdle()
+        assertEquals(File(System.getProperty("user.home"), ".seldaro-ai").toURI().toString().removeSuffix("/"), openedUris.single().removeSuffix("/"))
     }
 }
