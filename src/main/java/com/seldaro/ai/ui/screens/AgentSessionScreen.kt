@@ -91,6 +91,7 @@ fun AgentSessionScreen(
     var searchOptions by remember { mutableStateOf(TreeSearchOptions()) }
     var instruction by remember { mutableStateOf<String?>(null) }
     var showTerminal by remember { mutableStateOf(false) }
+    var treeError by remember { mutableStateOf<String?>(null) }
 
     fun loadTree() {
         scope.launch {
@@ -99,7 +100,8 @@ fun AgentSessionScreen(
                     buildEditorTree(repository.listFiles(directoryId = dir.id, limit = 5_000), dir.path, dir.name)
                 }
                 expandedDirs = expandedDirs + treeRoots.map { it.id }
-            }
+                treeError = null
+            }.onFailure { treeError = "Could not load the project files: ${it.message ?: it::class.simpleName}" }
         }
     }
     LaunchedEffect(Unit) { loadTree() }
@@ -127,6 +129,7 @@ fun AgentSessionScreen(
     val editorPane: @Composable (Modifier) -> Unit = { modifier ->
         Column(modifier) {
             error?.let { ErrorBanner(message = it, onDismiss = vm::clearError) }
+            treeError?.let { ErrorBanner(message = it, onDismiss = { treeError = null }) }
             Row(Modifier.fillMaxWidth().padding(AiSpacing.sm), horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 Text(openPath ?: "No file open", style = AiTheme.type.code, color = AiTheme.colors.textSecondary, modifier = Modifier.weight(1f))
                 if (openPath != null && instruction == null) SecondaryButton(text = "Edit with AI", onClick = { instruction = "" })
