@@ -66,6 +66,8 @@ import com.seldaro.ai.model.TypeChildResult
 import com.seldaro.ai.model.TypeRelationResult
 import com.seldaro.ai.ui.components.PrimaryButton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
@@ -151,9 +153,12 @@ fun ArchitectureScreen(
     LaunchedEffect(fileForDeps) {
         val fileInfo = fileForDeps ?: return@LaunchedEffect
         try {
-            // A path with no indexed entry returns early without clearing dependencies or
-            // dependents.
-            val indexedFile = repository.fetchFileByPath(fileInfo.fullPath) ?: return@LaunchedEffect
+            // A path with no indexed entry clears dependencies and dependents, then returns early.
+            val indexedFile = repository.fetchFileByPath(fileInfo.fullPath) ?: run {
+                dependencies.value = emptyList()
+                dependents.value = emptyList()
+                return@LaunchedEffect
+            }
             val deps = repository.getDependenciesForFile(indexedFile.id)
             dependencies.value = deps
             // Dependencies are stored first, so if this call throws, the new dependencies sit
@@ -523,6 +528,7 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
     // Separates "never searched" from "searched and found nothing", so the empty-state message
     // stays hidden before the first search.
     val didSearch = remember { mutableStateOf(false) }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
         Row(
@@ -540,7 +546,8 @@ private fun TypeHierarchyView(repository: AppDataRepository) {
             // update the same panels.
             PrimaryButton("Search", onClick = {
                 didSearch.value = true
-                scope.launch { runSearch(repository, parents, children, similar, query.value) }
+                searchJob.value?.cancel()
+                searchJob.value = scope.launch { runSearch(repository, parents, children, similar, query.value) }
             })
         }
         // Each panel is drawn only when its list is non-empty. An empty list shows no card at all.
@@ -719,6 +726,7 @@ suspend fun runSearch(
         // query.
         suggestions.value = candidates
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // The query text is logged along with the error.
         Logger.e("ArchitectureScreen", "Type hierarchy search failed for '$query'", e)
         parents.value = emptyList()
@@ -752,7 +760,13 @@ fun onSearchSubmitted(
     // The busy flag is set before launching, so the indicator appears at once.
     setBusy(busy, true)
     // The search text is read when the coroutine runs, not when Search is tapped.
-    scope.launch { runSearch(repository, parents, children, suggestions, readSearchText(searchText)) }
+    scope.launch {
+        try {
+            runSearch(repository, parents, children, suggestions, readSearchText(searchText))
+        } finally {
+            setBusy(busy, false)
+        }
+    }
 }
 
 /**
@@ -802,10 +816,16 @@ suspend fun showTypeHierarchyFor(
     suggestions: MutableState<List<SymbolSearchResult>>,
 ) {
     // Load the hierarchy for the chosen symbol's name.
-    parents.value = repository.getParentsOfType(result.name)
-    // This path has no catch, unlike runSearch. A repository failure leaves this function
-    // before the suggestions are cleared.
-    children.value = repository.getChildrenOfType(result.name)
+    try {
+        parents.value = repository.getParentsOfType(result.name)
+        // A repository failure is caught below, and the suggestions are still cleared.
+        children.value = repository.getChildrenOfType(result.name)
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        Logger.e("ArchitectureScreen", "Type hierarchy load failed for '${result.name}'", e)
+        parents.value = emptyList()
+        children.value = emptyList()
+    }
     // On both paths the suggestions are cleared only after parents and children have been set, so
     // the picked list stays visible until the new hierarchy is in place.
     suggestions.value = emptyList()
@@ -1151,12 +1171,15 @@ private fun copyDeadCodeCsv(onCopyToClipboard: (String) -> Unit, results:List<De
         val sig = item.signature?.replace(",", " ")?.replace("\n", " ") ?: "";
         // A null line number leaves an empty field, as in "fun,foo,src/A.kt,,".
         val line = item.lineNumber ?: "";
-        builder.append("${item.kind},${item.symbolName},${item.relativePath},${line},${sig}").append('\n');
+        builder.append("${item.kind},${item.symbolName},${csvField(item.relativePath)},${line},${sig}").append('\n');
     }
     onCopyToClipboard(builder.toString());
     Logger.i("ArchitectureScreen", "Copied dead-code CSV (${results.size} rows) to clipboard");
     onIndex();
 }
+
+private fun csvField(value: String): String =
+    if (value.any { it == ',' || it == '"' || it == '\n' }) "\"" + value.replace("\"", "\"\"") + "\"" else value
 
 // endregion
 
