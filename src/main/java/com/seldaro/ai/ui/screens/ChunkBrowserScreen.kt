@@ -81,8 +81,9 @@ fun ChunkBrowserScreen(
     LaunchedEffect(Unit) {
         directories = repository.fetchAllDirectories()
         // Loads run in the composition scope, not the effect's scope, so they are not cancelled
-        // when a key changes. Whichever load finishes last overwrites the list.
-        loadFiles(scope, repository, selectedDirectoryId) { files = it }
+        // when a key changes. A result is kept only if its project is still the selected one.
+        val directoryId = selectedDirectoryId
+        loadFiles(scope, repository, directoryId) { if (directoryId == selectedDirectoryId) files = it }
     }
 
     // Selecting a project here only sets selectedDirectoryId. The effect below turns that change
@@ -92,7 +93,8 @@ fun ChunkBrowserScreen(
     // This also runs on first composition with null, meaning all projects. After that it runs each
     // time the project changes.
     LaunchedEffect(selectedDirectoryId) {
-        loadFiles(scope, repository, selectedDirectoryId) { files = it }
+        val directoryId = selectedDirectoryId
+        loadFiles(scope, repository, directoryId) { if (directoryId == selectedDirectoryId) files = it }
     }
 
     Row(modifier.fillMaxSize()) {
@@ -186,7 +188,12 @@ fun ChunkBrowserScreen(
                                     // arrive only when the load finishes. Until then the detail
                                     // panel still shows the previous file's chunks under the new
                                     // file's header.
-                                    loadChunks(scope, repository, { chunks = it }, { kindFilter = it }, file.fullPath)
+                                    loadChunks(
+                                        scope, repository,
+                                        { if (selectedFilePath == file.fullPath) chunks = it },
+                                        { if (selectedFilePath == file.fullPath) kindFilter = it },
+                                        file.fullPath
+                                    )
                                 }
                                 .padding(horizontal = AiSpacing.md, vertical = AiSpacing.sm),
                             horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
@@ -355,7 +362,7 @@ fun ChunkBrowserScreen(
 }
 
 /**
- * Any failure is swallowed and the previous list is kept, so a failed reload shows no change.
+ * Any failure is swallowed and an empty list is delivered, so a failed reload shows no files.
  */
 private fun loadFiles(
     scope: CoroutineScope,
@@ -368,13 +375,14 @@ private fun loadFiles(
             // A null directoryId lists files across all projects.
             onLoaded(repository.listFilesWithChunks(directoryId))
         } catch (error: Exception) {
-            // Leave the list as-is.
+            // Clear the list rather than keep another project's files.
+            onLoaded(emptyList())
         }
     }
 }
 
 /**
- * On failure, neither the chunks nor the kind filter change.
+ * On failure, the chunks are cleared and the kind filter is reset.
  */
 private fun loadChunks(
     scope: CoroutineScope,
@@ -393,7 +401,9 @@ private fun loadChunks(
             // for the previous file could hide every chunk of this one.
             onKindReset(null)
         } catch (error: Exception) {
-            // Leave the list as-is.
+            // Clear the list rather than keep another file's chunks.
+            onLoaded(emptyList())
+            onKindReset(null)
         }
     }
 }
