@@ -33,6 +33,8 @@ import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ui.component.premium.seldaroPress
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -47,6 +49,8 @@ class CodeBrowserFileItem(
     private val fileStructure: MutableState<List<FileStructureEntry>>,
     private val errorMessage: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
+    private var loadJob: Job? = null
+
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -64,13 +68,15 @@ class CodeBrowserFileItem(
                         onClick =
                             remember(coroutineScope, repository, item) {
                                 {
-                                    coroutineScope.launch {
+                                    loadJob?.cancel()
+                                    loadJob = coroutineScope.launch {
                                         selectedFile.value = repository.getIndexedFile(item.fullPath)
                                         // Cleared before extracting so an earlier file's error
                                         // does not linger after a parse that finds symbols.
                                         errorMessage.value = null
                                         repository
                                             .extractFileStructure(item.fullPath)
+                                            .also { ensureActive() }
                                             .onSuccess {
                                                 fileStructure.value = it
                                                 // An empty result is still a success; the message
