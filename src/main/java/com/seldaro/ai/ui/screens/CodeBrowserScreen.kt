@@ -107,6 +107,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
         if (id != selectedDirId) {
             selectedDirId = id
             selectedFile = null
+            filterLanguage = null
         }
     }
     // The effect restarts whenever the directory or language filter changes, which cancels any
@@ -120,6 +121,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
             languageCounts = repository.languageCountsForDirectory(dirId)
             // ✅ Reset pagination when filters change
             visibleCount = PAGE_SIZE
+            errorMessage = null
         } catch (e: Exception) {
             Logger.e(TAG, "Failed to load files for directory $dirId", e)
             errorMessage = "Failed to load files: ${e.message}"
@@ -132,7 +134,7 @@ fun CodeBrowserScreen(repository: AppDataRepository, modifier: Modifier = Modifi
             if (directories.size > 1) {
                 Row(modifier = Modifier.padding(AiSpacing.sm), horizontalArrangement = Arrangement.spacedBy(AiSpacing.xs)) {
                     directories.forEach { dir ->
-                        FilterChip(selected = selectedDirId == dir.id, onClick = { selectedDirId = dir.id; selectedFile = null }, label = { Text(text = dir.name, style = AiTheme.type.caption) })
+                        FilterChip(selected = selectedDirId == dir.id, onClick = { if (selectedDirId != dir.id) filterLanguage = null; selectedDirId = dir.id; selectedFile = null }, label = { Text(text = dir.name, style = AiTheme.type.caption) })
                     }
                 }
             }

@@ -53,4 +53,21 @@ class CodeBrowserScreenTest {
         rule.onNodeWithText("tools/run.py").assertIsDisplayed()
         koin.get<WorkspaceState>().clear()
     }
+
+    /** A language picked in one project is dropped on switching to another, whose files then show. */
+    @Test fun switchingProjectDropsTheLanguageFilter() {
+        val koin = startAppGraph()
+        val dir = seedIndex(koin, "cbl")
+        File(dir.path, "tools/run.py").apply { parentFile.mkdirs(); writeText("def run():\n    return 1\n") }
+        runBlocking { koin.get<FileIndexer>().indexDirectory(dir) }
+        seedIndex(koin, "cbm")
+        rule.setContent { CodeBrowserScreen(repository = koin.get<AppDataRepository>()) }
+        rule.waitForText("cbl")
+        rule.click("cbl")
+        rule.waitForText("python (1)")
+        rule.click("python (1)")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("src/cbl/Util.kt").fetchSemanticsNodes().isEmpty() }
+        rule.click("cbm")
+        rule.waitForText("src/cbm/Util.kt")
+    }
 }
