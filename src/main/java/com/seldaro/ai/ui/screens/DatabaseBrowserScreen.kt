@@ -60,6 +60,7 @@ import com.seldaro.ai.ui.components.EmptyStateView
 import com.seldaro.ai.ui.components.GhostButton
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -113,9 +114,9 @@ fun DatabaseBrowserScreen(repository: AppDataRepository, modifier: Modifier = Mo
     // Any change of table, page or applied filter reloads. The getter lambdas read the state when
     // the coroutine runs, not when this effect starts.
     LaunchedEffect(selectedTable, currentPage, debouncedFilter) {
-        // The load is launched in the screen's own scope, so a restart of this effect does not
-        // cancel a load already started.
-        loadData(scope, repository, pageSize, { selectedTable }, { columns = it }, { currentPage }, { rows = it }, { rowCount = it }, { debouncedFilter }, { errorMessage = it })
+        // The load is launched in this effect's scope, so a restart of this effect cancels a load
+        // still running.
+        loadData(this, repository, pageSize, { selectedTable }, { columns = it }, { currentPage }, { rows = it }, { rowCount = it }, { debouncedFilter }, { errorMessage = it })
     }
 
     val tableHScroll = rememberScrollState()
@@ -228,7 +229,7 @@ fun DatabaseBrowserScreen(repository: AppDataRepository, modifier: Modifier = Mo
                         Row {
                             // This is the row's absolute number in the table. For example, on page
                             // 2 (index 2) the first row shows 2 * 50 + 0 + 1 = 101.
-                            Text("${currentPage * pageSize + ri + 1}", Modifier.width(50.dp).padding(horizontal = AiSpacing.sm), style = AiTheme.type.numeric, color = AiTheme.colors.textSecondary, textAlign = TextAlign.Center)
+                            Text("${currentPage * pageSize + rows.indexOfFirst { it === row } + 1}", Modifier.width(50.dp).padding(horizontal = AiSpacing.sm), style = AiTheme.type.numeric, color = AiTheme.colors.textSecondary, textAlign = TextAlign.Center)
                             // A key missing from a row map renders as an empty cell.
                             columns.forEach { col ->
                                 val value = row[col] ?: ""
@@ -253,7 +254,7 @@ fun DatabaseBrowserScreen(repository: AppDataRepository, modifier: Modifier = Mo
                     val shownFrom = currentPage * pageSize + 1
                     // On the last page fewer rows arrive. For example, with 120 rows, page index 2
                     // shows 101-120.
-                    val shownTo = (shownFrom + filteredRows.size - 1).coerceAtMost(rowCount)
+                    val shownTo = (shownFrom + rows.size - 1).coerceAtMost(rowCount)
                     IconButton(
                         onClick = { currentPage = (currentPage - 1).coerceAtLeast(0) },
                         enabled = currentPage > 0,
@@ -402,8 +403,9 @@ private fun loadData(
             // while this one ran.
             setError(null)
         } catch (e: Exception) {
-            // If the exception has no message, this sets null, and the error view is not shown.
-            setError(e.message)
+            if (e is CancellationException) throw e
+            // If the exception has no message, its description is shown instead.
+            setError(e.message ?: e.toString())
         }
     }
 }
