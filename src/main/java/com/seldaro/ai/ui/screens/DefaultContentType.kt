@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Yields null for any item, so all items share one content type.
  */
-private val DefaultContentType: (Any?) -> Any? = { null }
+private val DefaultNullContentType: (Any?) -> Any? = { null }
 
 // ===========================================================================
 // Default per-item content type: every row has none.
