@@ -59,18 +59,20 @@ fun DependenciesScreen(repository: AppDataRepository) {
     var activeTab by remember { mutableStateOf(0) }
 
     // isLoading is reset in finally, so the spinner also clears on failure or cancellation. A
-    // failure leaves the previous lists in place.
+    // failure clears the file list.
     suspend fun loadFiles() {
         isLoading = true
         try {
             directories = repository.fetchAllDirectories()
             files = repository.listFiles(selectedDirectoryId)
-        } catch (e: Exception) { } finally { isLoading = false }
+        } catch (e: Exception) { files = emptyList() } finally { isLoading = false }
     }
 
     suspend fun loadFileDetails(sf: FileListResult) {
+        imports = emptyList()
+        importedBy = emptyList()
         try {
-            // If no file matches the path, this returns without changing imports or importedBy.
+            // If no file matches the path, this returns with imports and importedBy left empty.
             val file = repository.fetchFileByPath(sf.fullPath) ?: return
             imports = repository.getImportsForFile(file.id)
             // Both the full and the relative path are passed, so the repository can match either
@@ -80,7 +82,7 @@ fun DependenciesScreen(repository: AppDataRepository) {
     }
 
     suspend fun loadDeadCode() {
-        try { deadCode = repository.findUnreferencedSymbols(selectedDirectoryId) } catch (e: Exception) { }
+        try { deadCode = repository.findUnreferencedSymbols(selectedDirectoryId) } catch (e: Exception) { deadCode = emptyList() }
     }
 
     // The callback may report the same project again, so state is reset only on a real change;
