@@ -37,6 +37,7 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import org.koin.compose.viewmodel.koinViewModel
@@ -63,6 +64,7 @@ import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ai.viewmodel.EditorViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Keeps the expanded folder ids across configuration changes. */
 private val expandedDirsSaver: Saver<Set<String>, Any> = listSaver(save = { it.toList() }, restore = { it.toSet() })
@@ -89,6 +91,7 @@ fun EditorScreen(
     var treeCaseSensitive by rememberSaveable { mutableStateOf(false) }
     var treeInPaths by rememberSaveable { mutableStateOf(false) }
     var treeRegex by rememberSaveable { mutableStateOf(false) }
+    var treeError by remember { mutableStateOf<String?>(null) }
 
     var showFind by remember { mutableStateOf(false) }
     var wordWrap by remember { mutableStateOf(true) }
@@ -188,6 +191,9 @@ fun EditorScreen(
                 val toAdd = rootIds - expandedDirs
                 if (toAdd.isNotEmpty()) expandedDirs = expandedDirs + toAdd
                 treeRoots = roots
+                treeError = null
+            }.onFailure { e ->
+                if (e !is CancellationException) treeError = "Could not load files: ${e.message ?: e}"
             }
         }
     }
@@ -278,6 +284,9 @@ fun EditorScreen(
                 error?.let { message ->
                     ErrorBanner(message = message, modifier = Modifier.padding(AiSpacing.sm), onDismiss = editorViewModel::clearError)
                 }
+                treeError?.let { message ->
+                    ErrorBanner(message = message, modifier = Modifier.padding(AiSpacing.sm), onDismiss = { treeError = null })
+                }
 
                 if (openTabs.isNotEmpty()) {
                     EditorTabBar(
@@ -338,14 +347,15 @@ fun EditorScreen(
                                     // Match ranges are inclusive, so last + 1 is the exclusive
                                     // end; the range 4..6 replaces 3 characters.
                                     val next = fieldValue.text.replaceRange(range.first, range.last + 1, replaceText)
-                                    // This replacement skips pushUndo and sets the cursor back to
-                                    // offset 0.
-                                    fieldValue = TextFieldValue(next); editorViewModel.updateContent(next)
+                                    // The previous value goes onto the undo stack and the cursor
+                                    // lands after the inserted text.
+                                    pushUndo(fieldValue)
+                                    fieldValue = TextFieldValue(next, TextRange(range.first + replaceText.length)); editorViewModel.updateContent(next)
                                 }
                             },
                             onReplaceAll = {
                                 val text = fieldValue.text
-                                val next = runCatching {
+                                val next = if (findText.isEmpty()) text else runCatching {
                                     // Without regex mode the query is escaped, so characters such
                                     // as '.' or '(' match literally. Whole word wraps the pattern
                                     // in \b on both sides.
@@ -355,9 +365,10 @@ fun EditorScreen(
                                         if (findWholeWord) append("\\b")
                                     }
                                     Regex(pattern, if (findCaseSensitive) emptySet() else setOf(RegexOption.IGNORE_CASE))
-                                        .replace(text, replaceText)
+                                        .replace(text, if (findRegex) replaceText else Regex.escapeReplacement(replaceText))
                                 }.getOrDefault(text)
-                                fieldValue = TextFieldValue(next); editorViewModel.updateContent(next)
+                                if (next != text) pushUndo(fieldValue)
+                                fieldValue = TextFieldValue(next, TextRange(fieldValue.selection.start.coerceAtMost(next.length))); editorViewModel.updateContent(next)
                             },
                             onClose = { showFind = false }
                         )
