@@ -26,6 +26,7 @@ import com.seldaro.ai.ui.theme.AiPalette
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 import com.seldaro.ui.component.premium.seldaroPress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -48,6 +49,8 @@ fun FileListItem(
                         onFileSelected(repository.fetchFileByPath(file.fullPath))
                         onFileStructureLoaded(repository.getFileStructure(file.fullPath))
                         onError(null)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (t: Exception) {
                         Logger.e("CodeBrowserScreen", "Failed to load file ${file.fullPath}", t)
                         onError("Failed to load file: ${t.message}")

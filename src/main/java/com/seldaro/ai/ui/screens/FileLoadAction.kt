@@ -6,6 +6,7 @@ import com.seldaro.ai.model.FileListResult
 import com.seldaro.ai.model.FileStructureEntry
 import com.seldaro.ai.model.IndexedFile
 import com.seldaro.ai.platform.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,8 @@ private class FileLoadAction(
                 // Cleared only after both loads succeed, so an earlier error stays visible until
                 // then.
                 this.errorMessage.value = null
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Exception) {
                 Logger.e("CodeBrowserScreen", "Failed to load file ${this.file.fullPath}", t)
                 // An exception without a message shows the text "null" here.
