@@ -54,6 +54,8 @@ fun GitHistoryScreen(repository: AppDataRepository, gitAnalyzer: GitAnalyzer, mo
     val path = directories.firstOrNull { it.id == directoryId }?.path
 
     LaunchedEffect(path, window) {
+        selected = null
+        pendingHash = null
         if (path == null) return@LaunchedEffect
         isRepo = gitAnalyzer.isGitRepo(path)
         if (!isRepo) return@LaunchedEffect
@@ -64,6 +66,7 @@ fun GitHistoryScreen(repository: AppDataRepository, gitAnalyzer: GitAnalyzer, mo
     LaunchedEffect(pendingHash) {
         val hash = pendingHash ?: return@LaunchedEffect
         selected = path?.let { gitAnalyzer.commitDetail(hash, it) }
+        pendingHash = null
     }
 
     Column(modifier = modifier.fillMaxSize().padding(AiSpacing.xl), verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
