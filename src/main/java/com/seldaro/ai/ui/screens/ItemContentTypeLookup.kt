@@ -17,7 +17,6 @@ private class ItemContentTypeLookup(
     /**
      * Applies contentType to the item at index; index must be in range.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index])
 
     // merge-pieces: class header in ItemContentTypeLookup.3.kt: class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any?
     /**
@@ -27,7 +26,6 @@ private class ItemContentTypeLookup(
     /**
      * Index must be within items, or items[it] throws.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
 
     // merge-pieces: class header in ItemContentTypeLookup.4.kt: class ItemContentTypeLookup(private val contentType: (KgEntity) -> Any?, private val items: List<KgEntity>) : (Int) -> Any?
     // Maps an item index to the content type of the item at that index.
@@ -35,5 +33,4 @@ private class ItemContentTypeLookup(
     /**
      * i must be a valid index into items, or the list access throws.
      */
-    override fun invoke(i: Int): Any? = contentType(items[i])
 }
