@@ -17,7 +17,6 @@ private class ItemKeyLookup(
     /**
      * Index must lie within items, else the list lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
 
     // merge-pieces: class header in ItemKeyLookup.3.kt: class ItemKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any?
     /**
@@ -27,7 +26,6 @@ private class ItemKeyLookup(
     /**
      * Index must be within items, or items[it] throws.
      */
-    override fun invoke(it: Int): Any? = key(items[it])
 
     // merge-pieces: class header in ItemKeyLookup.4.kt: class ItemKeyLookup(private val key: (KgEntity) -> Any?, private val items: List<KgEntity>) : (Int) -> Any?
     // Maps an item index to the key of the item at that index.
@@ -35,5 +33,4 @@ private class ItemKeyLookup(
     /**
      * i must be a valid index into items, or the list access throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
 }
