@@ -5,6 +5,7 @@ import com.seldaro.ai.mcp.McpResource
 import com.seldaro.ai.mcp.McpResourceProvider
 import com.seldaro.ai.mcp.ResourceContent
 import com.seldaro.ai.platform.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun loadResource(
     resource: McpResource,
@@ -25,6 +26,8 @@ private suspend fun loadResource(
         if (resourceContent.value == null) {
             errorMessage.value = "Resource returned no content: ${resource.uri}"
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         Logger.e("McpResources", "Failed to read resource ${resource.uri}", exception)
         errorMessage.value = "Failed to read resource: ${exception.message}"
