@@ -53,6 +53,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -331,13 +332,13 @@ fun LogsDiagnosticsScreen(
         state = listState,
         verticalArrangement = Arrangement.spacedBy(space = 6.dp)
       ) {
-        // Keys are list positions, so remembered card state such as expanded and the captured now
-        // stays with a position rather than a record when entries shift.
+        // Keys are list positions; the inner key resets remembered card state such as expanded and
+        // the captured now when a different record lands at a position.
         itemsIndexed(
           items = displayedCalls,
           key = { index: Int, _: ToolCallRecord -> index }
         ) { _: Int, record: ToolCallRecord ->
-          LogEntryCard(record = record)
+          key(record) { LogEntryCard(record = record) }
         }
       }
     }
