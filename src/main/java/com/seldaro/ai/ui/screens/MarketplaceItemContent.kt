@@ -41,8 +41,8 @@ private class MarketplaceItemContent(
                 scope.launch {
                     // A failure with no message still shows a fixed fallback text.
                     service.install(listing.template).onFailure { e -> actionError.value = e.message ?: "Install failed" }
-                    // Runs after both success and failure, so the busy flag is always cleared.
-                    busyTemplateId.value = null
+                    // Runs after both success and failure, so this card's busy flag is always cleared.
+                    if (busyTemplateId.value == listing.template.templateId) busyTemplateId.value = null
                 }
             },
             onUninstall = {
@@ -51,7 +51,7 @@ private class MarketplaceItemContent(
                 actionError.value = null
                 scope.launch {
                     service.uninstall(id, listing.kind).onFailure { e -> actionError.value = e.message ?: "Uninstall failed" }
-                    busyTemplateId.value = null
+                    if (busyTemplateId.value == listing.template.templateId) busyTemplateId.value = null
                 }
             },
         )

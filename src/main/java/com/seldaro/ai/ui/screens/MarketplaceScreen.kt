@@ -179,8 +179,8 @@ fun MarketplaceScreen(service: MarketplaceService) {
                     },
                     onInstall = {
                         scope.launch {
-                            // busyId holds one id; if a second install starts before the first
-                            // ends, whichever finishes first clears the spinner for both.
+                            // busyId holds one id; each job clears it only if it still names
+                            // this row, so a finished job leaves a later row's spinner alone.
                             busyId = listing.template.templateId
                             try {
                                 service.install(listing.template).getOrThrow()
@@ -190,7 +190,7 @@ fun MarketplaceScreen(service: MarketplaceService) {
                                 // fixed text.
                                 errorMessage = e.message ?: "Install failed"
                             } finally {
-                                busyId = null
+                                if (busyId == listing.template.templateId) busyId = null
                             }
                         }
                     },
@@ -202,7 +202,7 @@ fun MarketplaceScreen(service: MarketplaceService) {
                             } catch (e: Exception) {
                                 errorMessage = e.message ?: "Remove failed"
                             } finally {
-                                busyId = null
+                                if (busyId == listing.template.templateId) busyId = null
                             }
                         }
                     },
