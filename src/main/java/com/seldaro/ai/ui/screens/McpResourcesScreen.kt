@@ -66,6 +66,7 @@ import com.seldaro.ui.component.premium.seldaroPress
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * MCP Resources viewer with a side-by-side layout on wide screens.
@@ -80,6 +81,7 @@ fun McpResourcesScreen(resourceProvider: McpResourceProvider, modifier: Modifier
     var selectedResource by remember { mutableStateOf<McpResource?>(null) }
     var resourceContent by remember { mutableStateOf<ResourceContent?>(null) }
     var isLoadingUri by remember { mutableStateOf(false) }
+    var readToken by remember { mutableStateOf(0) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var lastClosedResource by remember { mutableStateOf<McpResource?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
@@ -92,25 +94,32 @@ fun McpResourcesScreen(resourceProvider: McpResourceProvider, modifier: Modifier
             templates = resourceProvider.listResourceTemplates()
         } catch (e: Exception) {
             Logger.e("McpResources", "Failed to list resources/templates", e)
-            // A null exception message leaves errorMessage null, so that failure shows no banner.
-            errorMessage = e.message
+            // A null exception message falls back to a generic text, so the failure still shows a banner.
+            errorMessage = e.message ?: "Failed to list resources/templates"
         }
     }
 
     fun openResource(resource: McpResource) {
         scope.launch {
+            val token = ++readToken
             try {
                 isLoadingUri = true
                 // The selection is set before the read finishes so the list can show the loading
                 // dot on this card. If the read fails, the selection stays and resourceContent
-                // keeps its previous value.
+                // is cleared. Only the most recent read applies its result.
                 selectedResource = resource
-                resourceContent = resourceProvider.readResource(resource.uri)
+                val content = resourceProvider.readResource(resource.uri)
+                if (token == readToken) resourceContent = content
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Logger.e("McpResources", "Failed to read resource ${resource.uri}", e)
-                errorMessage = e.message
+                if (token == readToken) {
+                    resourceContent = null
+                    errorMessage = e.message ?: "Failed to read resource"
+                }
             } finally {
-                isLoadingUri = false
+                if (token == readToken) isLoadingUri = false
             }
         }
     }
@@ -195,11 +204,13 @@ fun McpResourcesScreen(resourceProvider: McpResourceProvider, modifier: Modifier
                     // list. The "Select a resource" placeholder is therefore seen only in the wide
                     // layout.
                     if (resourceContent != null) {
-                        ResourceContentPanel(
-                            content = resourceContent,
-                            resource = selectedResource,
-                            onClose = { closeWithReopenSnackbar() },
-                        )
+                        Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
+                            ResourceContentPanel(
+                                content = resourceContent,
+                                resource = selectedResource,
+                                onClose = { closeWithReopenSnackbar() },
+                            )
+                        }
                     }
                     ResourcesListPane(
                         resources = resources,

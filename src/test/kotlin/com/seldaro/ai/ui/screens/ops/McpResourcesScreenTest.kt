@@ -14,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.seldaro.ai.mcp.McpResourceProvider
 import com.seldaro.ai.ui.screens.McpResourcesScreen
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 @RunWith(RobolectricTestRunner::class)
 class McpResourcesScreenTest {
@@ -26,6 +29,16 @@ class McpResourcesScreenTest {
         rule.onNodeWithText("Project Stats").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("MIME: application/json").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("URI:", substring = true).assertIsDisplayed()
+    }
+
+    @Test fun theResourceListStaysInViewWhileAResourceIsOpenOnANarrowScreen() {
+        val provider = startAppGraph().get<McpResourceProvider>()
+        rule.setAppContent { McpResourcesScreen(resourceProvider = provider, modifier = Modifier.width(600.dp)) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Project Stats").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Project Stats").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("MIME: application/json").fetchSemanticsNodes().isNotEmpty() }
+        // The open resource's card stays visible in the list below its content panel.
+        rule.onAllNodesWithText("Project Stats").assertCountEquals(2).apply { get(0).assertIsDisplayed(); get(1).assertIsDisplayed() }
     }
 
     @Test fun theOutlineGroupsFilesByTheirTopFolder() = runBlocking {
