@@ -45,6 +45,8 @@ import com.seldaro.ai.ui.components.PanelCard
 import com.seldaro.ai.ui.components.SectionLabel
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
+import kotlinx.coroutines.isActive
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun MetricsDashboardScreen(repository: AppDataRepository) {
@@ -77,11 +79,14 @@ fun MetricsDashboardScreen(repository: AppDataRepository) {
             // The error is cleared only after all three fetches succeed. If one throws, values
             // assigned earlier in this block stay, and later ones keep their previous results.
             errorMessage = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorMessage = e.message
         } finally {
             // Runs on success and on failure, so the spinner never stays up after an attempt ends.
-            isLoading = false
+            // A cancelled run leaves it to the load that replaced it.
+            if (isActive) isLoading = false
         }
     }
 
