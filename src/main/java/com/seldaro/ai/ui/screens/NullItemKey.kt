@@ -12,30 +12,20 @@ object NullItemKey : (Any?) -> Nothing? {
      * Ignores its argument and always returns null, for any item including null.
      */
 
-    override fun invoke(item: Any?): Nothing? {
-        return null
-    }
-
     // merge-pieces: object header in NullItemKey.3.kt: private object NullItemKey
     /**
      * Always yields null, whatever item is passed in.
      */
-
-    operator fun invoke(item: Any?): Any? = null
 
     // merge-pieces: object header in NullItemKey.4.kt: private object NullItemKey : (Any?) -> Any?
     /**
      * Ignores its argument and always returns null, for every item.
      */
 
-    override fun invoke(p1: Any?): Any? = null
-
     // merge-pieces: object header in NullItemKey.6.kt: private object NullItemKey : Function1<Any?, Any?>
     /**
      * Gives null for every item, whatever the item holds.
      */
-
-    override fun invoke(p1: Any?): Any? = null
 
     // merge-pieces: object header in NullItemKey.7.kt: internal object NullItemKey : (Any) -> Any?
     /** Default item lambda that yields null for every item. */
@@ -43,7 +33,6 @@ object NullItemKey : (Any?) -> Nothing? {
     /**
      * p1 is ignored, so every item of any type maps to null.
      */
-    override fun invoke(p1: Any): Any? = null
 
     // merge-pieces: object header in NullItemKey.8.kt: object NullItemKey : (Any?) -> Any?
     // Default per-item lambda for items(): always yields null.
@@ -51,7 +40,6 @@ object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets null.
      */
-    override fun invoke(it: Any?): Any? = null
 }
 
 // Default content type for lazy list items: no content type.
