@@ -161,7 +161,7 @@ fun OnboardingScreen(
                         Text("Option 1: Stdio Transport (Recommended)", style = AiTheme.type.heading)
                         Text("Run this command in your terminal:", style = AiTheme.type.caption, color = AiTheme.colors.textSecondary)
                         CodeBlock(
-                            code = "claude mcp add seldaro-ai -- $binaryPath --mcp-stdio",
+                            code = "claude mcp add seldaro-ai -- \"$binaryPath\" --mcp-stdio",
                             language = "bash",
                         )
                         HorizontalDivider(color = AiTheme.colors.borderSubtle)
