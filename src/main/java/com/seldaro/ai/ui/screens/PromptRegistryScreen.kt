@@ -138,7 +138,7 @@ fun PromptRegistryScreen(
                     )
                 }
             }
-            items(filtered.size) { index ->
+            items(filtered.size, key = { filtered[it].name }) { index ->
                 val prompt = filtered[index]
                 PromptCard(prompt, registry = promptRegistry)
             }
