@@ -150,18 +150,14 @@ fun RefactorPreviewPanel(
                                 scope.launch {
                                     val original = edit.originalContent
                                     // With no original content there is nothing to restore, so
-                                    // Revert writes nothing and the edit stays Pending with no
-                                    // error shown.
-                                    if (original != null) {
-                                        try {
-                                            // The write comes first for the same reason: the edit
-                                            // is marked Reverted only once the original text is
-                                            // back on disk.
-                                            fileSystem.writeFile(edit.filePath, original)
-                                            store.revert(edit.id)
-                                        } catch (e: Exception) {
-                                            error = e.message
-                                        }
+                                    // Revert writes nothing and only marks the edit Reverted.
+                                    try {
+                                        // The write comes first: the edit is marked Reverted only
+                                        // once the original text is back on disk.
+                                        if (original != null) fileSystem.writeFile(edit.filePath, original)
+                                        store.revert(edit.id)
+                                    } catch (e: Exception) {
+                                        error = e.message
                                     }
                                 }
                             },
