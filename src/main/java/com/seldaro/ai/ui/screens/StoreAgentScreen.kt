@@ -1895,8 +1895,8 @@ private fun PreviewDiffCard(preview: ForwardWhatIfResult?) {
     }
 }
 
-/** Money text in major units ("12.50") as minor units; blank or invalid text is 0. */
-private fun String.asMinor(): Long = CommerceAgentService.majorToMinor(toDoubleOrNull() ?: 0.0)
+/** Money text in major units ("12.50") as minor units; blank text is 0, and other non-numeric text is read by minorValue. */
+private fun String.asMinor(): Long = toDoubleOrNull()?.let { CommerceAgentService.majorToMinor(it) } ?: minorValue(this)
 
 /** Forward what-if — runs the saved policy over the store's current returns, without acting. */
 @Composable
