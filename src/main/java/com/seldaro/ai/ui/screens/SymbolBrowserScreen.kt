@@ -81,23 +81,34 @@ fun SymbolBrowserScreen(
 
     fun loadFiles() {
         scope.launch {
+            val dirId = selectedDirectoryId
             try {
                 // At most 500 files are fetched per load. selectedDirectoryId is null when "All
-                // projects" is chosen. On any exception the previous list is kept.
-                files = repository.listFiles(selectedDirectoryId, limit = 500)
-            } catch (e: Exception) {}
+                // projects" is chosen. On any exception the list is cleared.
+                val result = repository.listFiles(dirId, limit = 500)
+                if (dirId == selectedDirectoryId) files = result
+            } catch (e: Exception) {
+                if (dirId == selectedDirectoryId) files = emptyList()
+            }
         }
     }
 
     fun loadSymbols(filePath: String) {
         scope.launch {
             try {
-                symbols = repository.getFileStructure(filePath)
+                val result = repository.getFileStructure(filePath)
+                if (filePath != selectedFilePath) return@launch
+                symbols = result
                 // The kind filter is cleared once a new file's symbols arrive. Otherwise a kind
                 // picked for the previous file could match nothing in the new one and show "No
                 // Symbols".
                 symbolKindFilter = null
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                if (filePath == selectedFilePath) {
+                    symbols = emptyList()
+                    symbolKindFilter = null
+                }
+            }
         }
     }
 
@@ -385,7 +396,7 @@ fun SymbolBrowserScreen(
 
                 // Symbol count
                 Text(
-                    text = "${files.size} files · ${files.sumOf { it.symbolCount }} symbols",
+                    text = "${filteredSymbols.size} symbols",
                     style = AiTheme.type.caption,
                     color = AiTheme.colors.textSecondary,
                     modifier = Modifier.padding(horizontal = AiSpacing.lg, vertical = AiSpacing.xs)
