@@ -44,6 +44,7 @@ import com.seldaro.ai.ui.theme.AiRadius
 import com.seldaro.ai.ui.theme.AiSpacing
 import com.seldaro.ai.ui.theme.AiTheme
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 
 import org.koin.compose.koinInject
@@ -80,10 +81,14 @@ fun AiSpendLedgerSection(modifier: Modifier = Modifier) {
         // The clock is read once per run, so the window start is fixed for this computation.
         val now = Clock.System.now().toEpochMilliseconds()
         // A failed read counts as "no calls" / an empty window rather than an error.
-        hasAnyCalls = runCatching { repo.countModelCalls() }.getOrDefault(0L) > 0L
+        hasAnyCalls = runCatching { repo.countModelCalls() }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(0L) > 0L
         // A failed windowed read becomes an empty list and is still passed to the calculator. A
         // read error therefore ends in the empty-ledger branch rather than leaving the spinner up.
-        val windowed = runCatching { repo.modelCallsSince(window.sinceMillis(now)) }.getOrDefault(emptyList())
+        val windowed = runCatching { repo.modelCallsSince(window.sinceMillis(now)) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
         savings = calculator.compute(windowed)
         isLoading = false
     }
