@@ -34,8 +34,7 @@ import com.seldaro.ai.ui.theme.AiTheme
  * Build a list of per-model cost entries from current session metrics.
  *
  * All tokens and cost are attributed to the session's model; if that model is
- * not in the [ModelRegistry], the default registry entry is used for its
- * details, falling back to the raw model id.
+ * not in the [ModelRegistry], the raw model id is used for its details.
  */
 fun buildModelCostEntries(
     snapshot: McpMetricsSnapshot,
@@ -52,10 +51,9 @@ fun buildModelCostEntries(
 
     return listOf(
         run {
-            // An unknown model id falls back to a fixed default registry entry, whose id and name
-            // are then shown. The raw modelId and "unknown" provider are used only when both
-            // lookups return null.
-            val info = ModelRegistry.get(modelId) ?: ModelRegistry.get("claude-sonnet-4-6")
+            // An unknown model id keeps the raw modelId as its id and name, with an "unknown"
+            // provider.
+            val info = ModelRegistry.get(modelId)
             ModelCostEntry(
                 modelId = info?.id ?: modelId,
                 displayName = info?.displayName ?: modelId,

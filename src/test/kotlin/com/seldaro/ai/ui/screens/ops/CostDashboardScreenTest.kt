@@ -18,6 +18,9 @@ import com.seldaro.ai.ai.ChatMessage
 import com.seldaro.ai.ai.SeldaroHostedProvider
 import com.seldaro.ai.ui.signInAppServices
 import kotlinx.coroutines.flow.toList
+import com.seldaro.ai.mcp.McpMetricsSnapshot
+import com.seldaro.ai.ui.screens.cost.buildModelCostEntries
+import org.junit.Assert.assertEquals
 
 @RunWith(RobolectricTestRunner::class)
 class CostDashboardScreenTest {
@@ -40,5 +43,10 @@ class CostDashboardScreenTest {
         rule.setAppContent { CompositionLocalProvider(LocalIsAuthenticated provides true) { CostDashboardScreen(mcpMetrics = koin.get<McpMetrics>()) } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Tokens out").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("gpt-4o").onFirst().assertExists()
+    }
+
+    @Test fun aModelMissingFromTheRegistryKeepsItsOwnNameInTheBreakdown() {
+        val entry = buildModelCostEntries(McpMetricsSnapshot(), "my-finetune-7b", totalCost = 1.5, inputTokens = 800, outputTokens = 200).single()
+        assertEquals(listOf("my-finetune-7b", "my-finetune-7b", "unknown"), listOf(entry.modelId, entry.displayName, entry.provider))
     }
 }
