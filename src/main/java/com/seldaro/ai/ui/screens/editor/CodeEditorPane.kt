@@ -116,7 +116,7 @@ fun CodeEditorPane(
         // Keying on tab id and language drops the old tab's spans as soon as the tab changes.
         mutableStateOf(AnnotatedString(fieldValue.text))
     }
-    LaunchedEffect(fieldValue.text, language) {
+    LaunchedEffect(fieldValue.text, language, scheme) {
         // Plain text is shown first so old spans never sit on new text. Each keystroke restarts
         // this effect, which cancels the pending delay.
         highlighted = AnnotatedString(fieldValue.text)
