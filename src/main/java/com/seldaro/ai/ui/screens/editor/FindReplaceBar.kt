@@ -297,8 +297,9 @@ fun findMatchRanges(
             // pattern text.
             if (wholeWord) append("\\b")
             // Regex.escape quotes the whole query, so "a+b" or "." match only themselves. The
-            // query reaches the pattern unchanged only when useRegex is set.
-            append(if (useRegex) query else Regex.escape(query))
+            // query reaches the pattern as written only when useRegex is set; with whole-word it is
+            // grouped so the boundaries apply to every alternative.
+            append(if (useRegex) (if (wholeWord) "(?:$query)" else query) else Regex.escape(query))
             if (wholeWord) append("\\b")
         }
         // The empty set means matching is case-sensitive.
