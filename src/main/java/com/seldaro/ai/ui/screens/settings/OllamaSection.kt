@@ -332,9 +332,9 @@ fun OllamaProviderBlock(provider: OllamaProvider?) {
                     onClick = {
                         pendingUnload = null
                         if (provider != null) scope.launch {
-                            // A failed delete is ignored silently. The list is re-read either way,
-                            // and a failed re-read empties it.
-                            runCatching { provider.deleteModel(model.name) }
+                            // A failed delete is reported below the pull section. The list is
+                            // re-read either way, and a failed re-read empties it.
+                            if (!runCatching { provider.deleteModel(model.name) }.getOrDefault(false)) pullResult = "Delete failed for $label"
                             runningModels = runCatching { provider.listRunningModels() }.getOrDefault(emptyList())
                         }
                     },
