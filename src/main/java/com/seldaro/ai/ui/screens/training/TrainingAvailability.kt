@@ -57,14 +57,14 @@ sealed interface TrainingAvailability {
         }
 
         /**
-         * Should the training palette entry show as enabled? Never on WASM; elsewhere when the
-         * engine can train locally or a target is configured.
+         * Should the training palette entry show as enabled? Never on WASM; elsewhere when a
+         * local host is offered or a target is configured.
          */
         fun paletteEnabled(
             platform: PlatformCapabilities,
             targets: List<TrainingTarget>,
         ): Boolean = platform.platformId != WASM_PLATFORM_ID &&
-            (platform.canTrainLocally || targets.isNotEmpty())
+            (hasLocalHost(platform) || targets.isNotEmpty())
 
         /** The local host is offered on the desktop target OR wherever the engine reports capability. */
         fun hasLocalHost(platform: PlatformCapabilities): Boolean =
