@@ -553,7 +553,7 @@ private fun LogsTab(summary: TrainingJobSummary, state: JobsUiState, environment
             GhostButton("Copy", onClick = { copy(visible.joinToString("\n")) }, icon = Icons.Default.ContentCopy, size = AiButtonSize.Compact)
             // Shown only when a local path was built and the environment has a file system.
             if (logPath != null && environment.fileSystem != null) {
-                GhostButton("Open file", onClick = { uri.openUri(FileUris.of(logPath)) }, icon = Icons.Default.FolderOpen, size = AiButtonSize.Compact)
+                GhostButton("Open file", onClick = { runCatching { uri.openUri(FileUris.of(logPath)) } }, icon = Icons.Default.FolderOpen, size = AiButtonSize.Compact)
             }
         }
         // The count is of all tail lines, whatever the filter hides.
