@@ -116,9 +116,9 @@ fun WorkspaceSetupScreen(
         onDispose { controller.dispose() }
     }
 
-    // Keyed on Unit, so this runs once when the screen enters composition, not on every
+    // Keyed on the controller, so this runs once for each controller, not on every
     // recomposition.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(controller) {
         controller.loadTypes()
     }
 
@@ -557,6 +557,12 @@ private fun DialCodePicker(
             readOnly = true,
             label = { Icon(imageVector = Icons.Filled.Language, contentDescription = null) },
             singleLine = true
+        )
+
+        Box(
+            modifier = Modifier
+                .matchParentSize()
+                .clickable { open = true }
         )
 
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
