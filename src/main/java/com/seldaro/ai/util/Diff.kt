@@ -65,11 +65,11 @@ private fun myersDiff(a: List<String>, b: List<String>): List<DiffOp> {
             var y = x - k
             while (x < n && y < m && a[x] == b[y]) { x++; y++ }
             v[k + maxD] = x
-            // The snapshot comes before the break, so trace[d] always holds V after round d.
-            if (x >= n && y >= m) { trace.add(v.copyOf()); finalD = d; break@outer }
+            // The snapshot comes before the break, so trace[d] always holds round d's diagonals of V.
+            if (x >= n && y >= m) { trace.add(IntArray(d + 1) { j -> v[2 * j - d + maxD] }); finalD = d; break@outer }
         }
-        // One copy is kept per round, so memory grows with D * (2(n+m)+1) ints.
-        trace.add(v.copyOf())
+        // Only the d+1 diagonals written in round d are kept (entry j is k = 2j - d), so memory grows with about D²/2 ints.
+        trace.add(IntArray(d + 1) { j -> v[2 * j - d + maxD] })
     }
 
     return if (finalD < 0) coarseDiff(a, b) else backtrack(a, b, trace, finalD, maxD)
@@ -87,10 +87,10 @@ private fun backtrack(
         val v    = trace[d - 1]
         val k    = x - y
         val prevK = when {
-            k == -d || (k != d && v[k - 1 + offset] < v[k + 1 + offset]) -> k + 1
+            k == -d || (k != d && v[(k + d - 2) / 2] < v[(k + d) / 2]) -> k + 1
             else -> k - 1
         }
-        val prevX = v[prevK + offset]
+        val prevX = v[(prevK + d - 1) / 2]
         val prevY = prevX - prevK
 
         // Undo the run of equal lines first, then the single edit that led into it.
