@@ -2,6 +2,7 @@ package com.seldaro.ai.util
 
 import kotlin.math.pow
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // ═══════════════════════════════════════════════════════════════════════════════
@@ -208,6 +209,8 @@ suspend fun <T> withCircuitBreaker(
         val result = block()
         CircuitBreakerRegistry.recordSuccess(key)
         result
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // The original error is rethrown after recording, so callers still see it.
         CircuitBreakerRegistry.recordFailure(key, maxFailures, resetAfterMs)
