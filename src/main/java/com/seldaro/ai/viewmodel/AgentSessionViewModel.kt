@@ -41,14 +41,23 @@ class AgentSessionViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    private var loadedPath: String? = null
+
     init {
         settings.getStringOrNull(OPEN_FILE_KEY)?.let { openFile(it) }
     }
 
     fun openFile(path: String) {
         _openFilePath.value = path
+        loadedPath = null
         settings.putString(OPEN_FILE_KEY, path)
-        viewModelScope.launch { _openFileContent.value = fileSystem.readFile(path) }
+        viewModelScope.launch {
+            val content = fileSystem.readFile(path)
+            if (_openFilePath.value == path) {
+                loadedPath = path
+                _openFileContent.value = content
+            }
+        }
     }
 
     fun apply(id: String) = viewModelScope.launch {
@@ -78,6 +87,7 @@ class AgentSessionViewModel(
      */
     fun requestInlineEdit(provider: AIProvider, model: String, instruction: String) {
         val path = _openFilePath.value ?: return
+        if (loadedPath != path) return
         val original = _openFileContent.value.orEmpty()
         _inlineBusy.value = true
         viewModelScope.launch {
@@ -106,7 +116,7 @@ class AgentSessionViewModel(
     private fun pending() = pendingEdits.edits.value.filter { it.status == PendingEdit.Status.Pending }
 
     private suspend fun reloadOpenFile() {
-        _openFilePath.value?.let { _openFileContent.value = fileSystem.readFile(it) }
+        _openFilePath.value?.let { path -> fileSystem.readFile(path).let { if (_openFilePath.value == path) _openFileContent.value = it } }
     }
 
     private companion object {
