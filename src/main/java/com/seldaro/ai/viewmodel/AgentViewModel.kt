@@ -472,6 +472,8 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
     // Text and images of the most recent send, kept so a degraded turn can be retried.
     private var lastSentUserText: String = ""
     private var lastSentImages: List<ImageContent> = emptyList()
+    // Set for a reactive retry so the next send keeps the picked model without auto routing.
+    private var retryOnPickedModel = false
 
     val modelSearchQuery: StateFlow<String> get() = modelProvider.modelSearchQuery
     val filteredModels: StateFlow<List<AIModel>> get() = modelProvider.filteredModels
@@ -600,6 +602,8 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
     fun sendMessage(text: String, images: List<ImageContent> = emptyList()) {
         // Image-only sends are allowed. A message is dropped only when the text is blank and there
         // are no images.
+        val skipAutoRoute = retryOnPickedModel
+        retryOnPickedModel = false
         if (text.isBlank() && images.isEmpty()) return
         lastSentUserText = text
         lastSentImages = images
@@ -624,7 +628,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         val policy = _routingPolicy.value
         // A manual model pick disables auto routing entirely, even when a router is wired and the
         // policy is on.
-        if (autoRouter != null && policy != RoutingPolicy.OFF && !modelProvider.hasManualModelSelection) {
+        if (autoRouter != null && policy != RoutingPolicy.OFF && !modelProvider.hasManualModelSelection && !skipAutoRoute) {
             val history = agentLoop.messages.value.map { msg ->
                 when (msg.role) {
                     MessageRole.USER -> ChatMessage.User(msg.content)
@@ -791,7 +795,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
                     // Titles are at most 40 characters. trimEnd drops trailing spaces left by the
                     // cut, e.g. "Fix the login bug in the auth modu".
                     val derived = text.take(40).trimEnd()
-                    sessionStore.updateSession(session.copy(title = derived))
+                    if (derived.isNotEmpty()) sessionStore.updateSession(session.copy(title = derived))
                 }
             }
         }
@@ -1093,6 +1097,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
             agentLoop.addSystemNotice("⚙ $degradedModel couldn't use tools — retrying on $displayName.")
             // The re-send goes through the full sendMessage path. Its own finish may come back
             // here, and then the newly degraded model is the one excluded.
+            retryOnPickedModel = true
             sendMessage(text, images)
             return
         }
@@ -1127,6 +1132,10 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         if (sessionStore.activeId == sessionId) return
         // Snapshot current messages back to the active session before switching
         sessionStore.snapshotActive(agentLoop.messages.value)
+        // Cancelling stops the previous turn's post-turn work, so it can't snapshot the incoming
+        // chat's messages into the old session or re-estimate them.
+        tokenCountJob?.cancel()
+        tokenCountJob = null
         // Restore the incoming chat's messages into the loop + live mirror.
         // `_messages` is updated directly rather than relying on the collector,
         // which skips transient empties during a restore.
