@@ -180,9 +180,11 @@ class EditorViewModel(
     suspend fun saveFile(path: String, content: String) {
         _isSaving.value = true
         try {
+            val contentBeforeWrite = _openTabs.value.find { it.fullPath == path }?.content
             fileSystem.writeFile(path, content)
             val currentTab = _openTabs.value.find { it.fullPath == path }
-            if (currentTab != null) {
+            // An edit committed while the write was running keeps the tab's newer content.
+            if (currentTab != null && currentTab.content == contentBeforeWrite) {
                 val savedTab = currentTab.copy(content = content, isDirty = false)
                 _openTabs.value = _openTabs.value.map { if (it.fullPath == path) savedTab else it }
                 if (_activeTab.value?.fullPath == path) {
