@@ -193,6 +193,9 @@ class ModelCatalogViewModel(
     private var resolveJob: Job? = null
     private var sourcesJob: Job? = null
 
+    /** Query text behind the rows currently shown in [browse]. */
+    private var searchedQuery = ""
+
     /** Синхронизировать [sources] с сейчас-доступными source'ами реестра. */
     fun refreshSources() {
         // Only the newest refresh may write sources and the active tab.
@@ -255,6 +258,7 @@ class ModelCatalogViewModel(
         searchJob = scope.launch {
             val q = _query.value
             val results = source.search(q, _taskFilter.value, 0)
+            searchedQuery = q
             // An empty first page becomes Empty, not Results, so loadMore has nothing to extend.
             _browse.value = if (results.isEmpty()) {
                 BrowseState.Empty(q)
@@ -275,7 +279,7 @@ class ModelCatalogViewModel(
         // the single-flight check above.
         _browse.value = current.copy(loadingMore = true)
         searchJob = scope.launch {
-            val page = source.search(_query.value, _taskFilter.value, current.page + 1)
+            val page = source.search(searchedQuery, _taskFilter.value, current.page + 1)
             // Дедуп по id: следующая страница может повторить уже показанные строки.
             val seen = current.rows.mapTo(HashSet()) { it.id }
             // Built from the snapshot taken before launch. For example, rows a,b on page 0 plus
