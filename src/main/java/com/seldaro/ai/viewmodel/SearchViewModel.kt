@@ -172,6 +172,9 @@ class SearchViewModel(
     /** Clear search results and query. */
     fun clearSearch() {
         // The debounced collector later sees the blank query and also resets isSearching.
+        searchJob?.cancel()
+        searchJob = null
+        _isSearching.value = false
         searchQuery.value = ""
         _hybridResults.value = emptyList()
         _symbolResults.value = emptyList()
