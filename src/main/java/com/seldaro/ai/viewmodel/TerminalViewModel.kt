@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.seldaro.ai.platform.ProcessResult
 import com.seldaro.ai.platform.ProcessRunner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,6 +55,8 @@ class TerminalViewModel(
         viewModelScope.launch {
             val result = try {
                 processRunner.execute(argv, workdir, 120_000L)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Exception) {
                 // A failure to launch is reported as exit code -1 with the message as stderr.
                 ProcessResult(-1, "", t.message ?: "Command failed")
