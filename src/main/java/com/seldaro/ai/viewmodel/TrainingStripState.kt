@@ -21,11 +21,11 @@ data class TrainingStripState(
             // An interrupted job counts only once settled; an unsettled one is matched by no
             // branch here. Skipping by ackKey means a later attempt of the same job shows again
             // after an earlier one was acknowledged.
-            jobs.firstOrNull {
-                (it.state == JobState.FAILED ||
-                    (it.state == JobState.INTERRUPTED && it.settled)) &&
-                    ackKey(it) !in acknowledged
-            }?.let { job ->
+            (jobs.firstOrNull {
+                it.state == JobState.FAILED && ackKey(it) !in acknowledged
+            } ?: jobs.firstOrNull {
+                it.state == JobState.INTERRUPTED && it.settled && ackKey(it) !in acknowledged
+            })?.let { job ->
                 return if (job.state == JobState.FAILED) {
                     TrainingStripState("Training failed · ${job.name}", Tone.DANGER, pulse = false, jobId = job.id)
                 } else {
