@@ -738,7 +738,9 @@ class TrainingWizardViewModel(
                 Result.failure(e)
             }
             _state.update {
-                if (it.host != host) it
+                if (it.host != host ||
+                    it.draft.get("/dataset") != current.draft.get("/dataset") ||
+                    it.draft.get(SpecLenses.BASE_MODEL) != current.draft.get(SpecLenses.BASE_MODEL)) it
                 else it.copy(
                     inspection = result.fold(
                         onSuccess = { report -> Loadable.Ready(report) },
