@@ -58,6 +58,6 @@ object WizardFormat {
         if (now == null || base == null || base == 0.0) return null
         // now 0.9 against base 1.2 gives -25, shown as "−25%" with a Unicode minus.
         val pct = kotlin.math.round(((now - base) / base) * 100).toLong()
-        return if (pct <= 0) "−${kotlin.math.abs(pct)}%" else "+$pct%"
+        return if (pct < 0) "−${kotlin.math.abs(pct)}%" else if (pct == 0L) "0%" else "+$pct%"
     }
 }
