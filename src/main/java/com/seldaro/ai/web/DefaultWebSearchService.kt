@@ -23,7 +23,7 @@ class DefaultWebSearchService(
     }
 
     override suspend fun fetch(url: String, maxChars: Int): String {
-        val key = normalizeUrl(url)
+        val key = "${normalizeUrl(url)}|$maxChars"
         return fetchCache.getOrLoad(key, WebCache.FETCH_TTL) {
             limiter.gate { fetcher.fetch(url, maxChars) }
         }
