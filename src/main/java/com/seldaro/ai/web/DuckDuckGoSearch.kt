@@ -145,11 +145,23 @@ class DuckDuckGoSearch(private val httpClient: HttpClient) {
                 c == '+' -> sb.append(' ')
                 // A '%' without two following characters is copied literally.
                 c == '%' && i + 2 < s.length -> {
-                    val hex = s.substring(i + 1, i + 3)
-                    val v = hex.toIntOrNull(16) ?: -1
-                    // Each %XX becomes one char with that code, so "%3A" gives ':'.
-                    if (v >= 0) sb.append(v.toChar()) else sb.append(c)
-                    i += 2
+                    val bytes = ArrayList<Byte>()
+                    var j = i
+                    while (j + 2 < s.length && s[j] == '%') {
+                        val hex = s.substring(j + 1, j + 3)
+                        val v = hex.toIntOrNull(16) ?: -1
+                        if (v < 0) break
+                        bytes.add(v.toByte())
+                        j += 3
+                    }
+                    // A run of %XX bytes is decoded as UTF-8, so "%3A" gives ':'.
+                    if (bytes.isNotEmpty()) {
+                        sb.append(bytes.toByteArray().decodeToString())
+                        i = j - 1
+                    } else {
+                        sb.append(c)
+                        i += 2
+                    }
                 }
                 else -> sb.append(c)
             }
@@ -191,11 +203,11 @@ internal fun decodeHtmlEntities(input: String): String {
             else -> m.value
         }
     }
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&apos;", "'")
         .replace("&nbsp;", " ")
+        .replace("&amp;", "&")
 }
