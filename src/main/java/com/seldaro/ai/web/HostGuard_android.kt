@@ -35,5 +35,7 @@ private fun InetAddress.isPrivate(): Boolean {
         // Shared address space 100.64.0.0/10.
         if (first == 100 && second in 64..127) return true
     }
+    // IPv6 unique local addresses fc00::/7.
+    if (bytes.size == 16 && (bytes[0].toInt() and 0xFE) == 0xFC) return true
     return false
 }
