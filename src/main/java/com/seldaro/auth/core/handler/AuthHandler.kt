@@ -285,6 +285,12 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         // the failure path.
         val statusOk = result?.status == "SUCCESS"
 
+        // The session may have been cleared or replaced while the request was in flight.
+        if (accessToken != tokenAtCallTime || refreshToken != currentRefreshToken) {
+            SeldaroLogger.d("AuthHandler", "attemptTokenRefresh: session changed during refresh — discarding result")
+            return
+        }
+
         if (statusOk && payload != null && !newAccessToken.isNullOrEmpty()) {
             SeldaroLogger.d("AuthHandler", "Token refresh successful")
             // Without a rotated refresh token from the server, the current one is kept. A missing
@@ -467,6 +473,7 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         repository.emitAuthStateSeal(AuthState.Unauthenticated)
         // Clear the session state, then reset the tenant context ("" = no active tenant).
         repository.emitSessionState(null)
+        repository.emitActiveAppId("")
         // "" means no active tenant.
         com.seldaro.core.multitenant.TenantSwitchBroadcast.notify("")
     }
@@ -982,19 +989,19 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
             repository.emitActiveAppId(appId)
             repository.emitSessionState(profile)
 
-            // Two windows apply. shouldRefreshToken uses 24 hours, while the re-check under the
-            // lock (and attemptTokenRefresh itself) uses isTokenExpiringSoon's 5 minutes. With 10
-            // hours left, this branch is taken but no network refresh happens.
+            // The launch refresh uses shouldRefreshToken's 24-hour window, both here and in the
+            // re-check under the lock.
             if (shouldRefreshToken()) {
                 SeldaroLogger.d("AuthHandler", "Token needs refresh on app launch")
                 scope.launch {
                     refreshMutex.withLock {
-                        if (isTokenExpiringSoon()) attemptTokenRefresh()
+                        if (shouldRefreshToken()) attemptTokenRefresh(trigger = RefreshTrigger.Launch)
                     }
+                    // The device token is pushed once the launch refresh has finished.
+                    updateExistingTokenToServer(savedUser.id)
                 }
             } else {
                 SeldaroLogger.d("AuthHandler", "Token is still valid")
-                // The device token is pushed only on this branch, not when a refresh was launched.
                 updateExistingTokenToServer(savedUser.id)
             }
         } else {
@@ -1129,10 +1136,11 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
     }
 
     /**
-     * Proactive refreshes are gated on expiry; ServerRejected ones only on staleness.
+     * Proactive refreshes are gated on expiry; ServerRejected and Launch ones only on staleness.
      */
     private enum class RefreshTrigger {
         Proactive,
         ServerRejected,
+        Launch,
     }
 }

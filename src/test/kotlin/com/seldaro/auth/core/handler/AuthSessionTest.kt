@@ -18,6 +18,9 @@ import io.ktor.client.request.post
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,12 +33,14 @@ class AuthSessionTest {
 
     private val hits = ConcurrentHashMap<String, Int>()
     private var refreshReply: Pair<Int, String> = 200 to ""
+    private val refreshGate = CountDownLatch(1)
+    @Volatile private var holdRefresh = false
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
             val path = ex.requestURI.path
             hits.merge(path, 1, Int::plus)
             val (code, body) = when (path) {
-                "/api/auth/REFRESH_TOKEN" -> refreshReply
+                "/api/auth/REFRESH_TOKEN" -> refreshReply.also { if (holdRefresh) refreshGate.await(10, TimeUnit.SECONDS) }
                 "/api/otp/send-otp-email" -> 200 to """{"status":"SUCCESS"}"""
                 "/api/otp/verify-otp-email" ->
                     if (ex.requestBody.readBytes().decodeToString().contains("\"123456\"")) 200 to
@@ -91,6 +96,22 @@ class AuthSessionTest {
         assertEquals("r2", handler.refreshToken)
         assertEquals(2, hits["/api/data"])
         assertEquals(1, hits["/api/auth/REFRESH_TOKEN"])
+    }
+
+    @Test
+    fun aSessionClearedDuringARefreshStaysCleared() {
+        refreshReply = 200 to """{"status":"SUCCESS","payload":{"id":"u1","name":"Ann"},"token":"new","refreshToken":"r2"}"""
+        holdRefresh = true
+        val handler = signedIn()
+        val call = thread { callProtected() }
+        while (hits["/api/auth/REFRESH_TOKEN"] == null) Thread.sleep(10)
+
+        handler.clearToken()
+        refreshGate.countDown()
+        call.join(10_000)
+
+        assertEquals("", handler.accessToken)
+        assertTrue(handler.authState.value is AuthState.Unauthenticated)
     }
 
     @Test
