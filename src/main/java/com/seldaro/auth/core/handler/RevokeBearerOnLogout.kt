@@ -2,6 +2,7 @@ package com.seldaro.auth.core.handler
 
 import com.seldaro.auth.core.network.AuthNetwork
 import com.seldaro.core.log.SeldaroLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Best-effort: revokes [revokeBearer] on the backend.
@@ -19,6 +20,7 @@ internal suspend fun revokeBearerOnLogout(revokeBearer: String) {
             }
         }
         .onFailure {
+            if (it is CancellationException) throw it
             SeldaroLogger.w("AuthHandler", "logout: server revoke threw — ${it.message}")
         }
 }
