@@ -64,7 +64,7 @@ internal class SecureStore(private val backendProvider: () -> SecurePrefsBackend
      */
     fun retrieve(key: String): String? = withEncrypted(
         inMemory = { synchronized(fallback) { fallback[key] } },
-        operation = { it.getString(key, null) },
+        operation = { it.getString(key, null) ?: synchronized(fallback) { fallback[key] } },
     )
 
     fun clear() {
