@@ -389,14 +389,16 @@ class AuthViewModel : AppViewModel() {
     fun setPassword(userId: String, password: String) {
         startLoading()
         val request = SetPasswordRequest(id = userId, password = password)
+        // Taken now: tempAuthUser can be reset or replaced while the request runs.
+        val sentUser = tempAuthUser.value
         scope.launch {
             _setPasswordError.emit("")
             val response = AuthNetwork.shared().setPasswordAsync(request).getOrNull()
             stopLoading()
             if (response?.status == "SUCCESS") {
-                // The persisted user comes from tempAuthUser, not from the server response. After
-                // logout this is a blank SeldaroUser.
-                val user = tempAuthUser.value
+                // The persisted user is the signed-in user whose id was sent, falling back to
+                // tempAuthUser as it was when the request was sent.
+                val user = authUser.value.takeIf { it.id == userId } ?: sentUser
                 AuthHandler.shared().persistSessionUserSnapshot(user)
                 mainScope.launch { onPasswordSet(user) }
             } else {
