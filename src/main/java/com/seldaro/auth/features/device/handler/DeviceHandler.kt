@@ -18,6 +18,7 @@ import com.seldaro.storage.store.UserDefaults
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -61,14 +62,14 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
     /**
      * Each setter builds on the repository's current value, not on storage, and writes storage
-     * synchronously before the emit is launched.
+     * and emits synchronously, so the next setter builds on this one's value.
      */
     fun setCurrentDeviceLocation(value: LocationCoordinate?) {
         val base = repository.currentDevice.value
         // A null location is stored as a default LocationCoordinate, never as null.
         val next = base.copy(location = value ?: LocationCoordinate()).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -77,7 +78,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy().preserveBase(base).apply { id = value }
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -90,7 +91,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(fcmToken = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
             delay(1_000)
             updateDeviceToServer()
@@ -101,7 +102,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(country = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -110,7 +111,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(platform = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -119,7 +120,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(operatingSystem = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -128,7 +129,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(bundleId = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -137,7 +138,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(appType = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -146,7 +147,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(brand = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -155,7 +156,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(model = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -164,7 +165,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
         val base = repository.currentDevice.value
         val next = base.copy(operatingSystemVersion = value).preserveBase(base)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), next))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(next)
         }
     }
@@ -176,7 +177,7 @@ class DeviceHandler : DomainHandler<DeviceViewModel>() {
 
         val updated = current.copy(businessId = businessId).preserveBase(current)
         UserDefaults.shared().store("CurrentDevice", jsonDecoder.encodeToString(Device.serializer(), updated))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             repository.emitCurrentDevice(updated)
             updateDeviceToServer() // re-push with new businessId
         }
