@@ -13,6 +13,7 @@ import com.seldaro.core.feature.employee.model.Employee
 import com.seldaro.core.handler.SeldaroScope
 import com.seldaro.core.log.SeldaroLogger
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -183,12 +184,15 @@ class AttendanceHandler {
         suspendCancellableCoroutine { cont ->
             cont.invokeOnCancellation { }
             // Each call launches in a fresh scope not tied to the caller, and the empty
-            // cancellation handler leaves the request running. An exception from bulkMark is
-            // logged by the handler and never resumes cont, so the caller stays suspended until it
-            // is cancelled.
+            // cancellation handler leaves the request running. An exception from bulkMark
+            // resumes cont with that exception, so the caller gets a failure.
             CoroutineScope(Dispatchers.Default + SeldaroScope.loggingExceptionHandler(LogTag)).launch {
-                attendanceNetwork.bulkMark(request) { rows ->
-                    if (cont.isActive) cont.resume(rows)
+                try {
+                    attendanceNetwork.bulkMark(request) { rows ->
+                        if (cont.isActive) cont.resume(rows)
+                    }
+                } catch (e: Exception) {
+                    if (cont.isActive) cont.resumeWithException(e)
                 }
             }
         }
@@ -197,8 +201,12 @@ class AttendanceHandler {
         suspendCancellableCoroutine { cont ->
             cont.invokeOnCancellation { }
             CoroutineScope(Dispatchers.Default + SeldaroScope.loggingExceptionHandler(LogTag)).launch {
-                shiftNetwork.retrieve(request) { rows ->
-                    if (cont.isActive) cont.resume(rows)
+                try {
+                    shiftNetwork.retrieve(request) { rows ->
+                        if (cont.isActive) cont.resume(rows)
+                    }
+                } catch (e: Exception) {
+                    if (cont.isActive) cont.resumeWithException(e)
                 }
             }
         }
