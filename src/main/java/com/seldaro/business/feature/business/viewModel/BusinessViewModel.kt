@@ -73,8 +73,9 @@ class BusinessViewModel: AppViewModel() {
     }
 
     /**
-     * This filters whatever allBusiness currently holds, so each further keystroke narrows the
-     * previous result. Only an empty query reloads the full list from the database and network.
+     * This filters the full list held in allMyBusiness, plus businesses created or edited since it
+     * loaded, so a broader query shows matches again. Only an empty query reloads the full list
+     * from the database and network.
      */
     override fun performSearch(value: String) {
         if (value.isEmpty()) {
@@ -82,7 +83,7 @@ class BusinessViewModel: AppViewModel() {
             return
         }
         scope.launch {
-            val filtered = BusinessHandler.shared().filterBySearchQuery(allBusiness.value, value)
+            val filtered = BusinessHandler.shared().filterBySearchQuery((allBusiness.value + allMyBusiness.value).distinctBy { it.id }, value)
             repository.emitAllBusiness(filtered)
         }
     }
@@ -161,9 +162,8 @@ class BusinessViewModel: AppViewModel() {
             if (businesses == null || businesses.isEmpty()) {
                 SeldaroLogger.d("BusinessViewModel", "[loadBusiness] Network response has no payload")
                 stopLoading()
-                // A null response calls neither onLoaded(true) nor onLoaded(false). Only a
-                // non-null but empty payload reports false.
-                if (response != null) onLoaded?.invoke(false)
+                // A null response or an empty payload reports false.
+                onLoaded?.invoke(false)
                 return@retrieve
             }
 
