@@ -29,6 +29,7 @@ internal suspend fun BusinessConnectionNetwork.sendAccept(
         "/api/store/",
         "ACCEPT_BUSINESS_CONNECTION"
     )
+    var delivered = false
     try {
         // A new key is made on every call, so calling again does not reuse the first request's
         // key.
@@ -42,20 +43,24 @@ internal suspend fun BusinessConnectionNetwork.sendAccept(
         // This runs before the status check, so a blank error response returns null without the
         // HTTP log.
         if (text.isBlank()) {
+            delivered = true
             onResult(null)
             return
         }
         SeldaroLogger.d("BusinessConnectionNetwork", "[accept] response received, ${text.length} bytes")
         if (!response.status.isSuccess()) {
             SeldaroLogger.e("BusinessConnectionNetwork", "accept: HTTP ${response.status.value}")
+            delivered = true
             onResult(null)
             return
         }
-        onResult(json.decodeFromString<BusinessConnectionActionResponse?>(text))
+        val decoded = json.decodeFromString<BusinessConnectionActionResponse?>(text)
+        delivered = true
+        onResult(decoded)
     } catch (e: Throwable) {
         // Rethrown so that coroutine cancellation propagates instead of becoming a null result.
         if (e is CancellationException) throw e
         SeldaroLogger.e("BusinessConnectionNetwork", "accept failed", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

@@ -29,6 +29,7 @@ internal suspend fun BusinessConnectionNetwork.sendCreate(
         "/api/store/",
         "CREATE_BUSINESS_CONNECTION"
     )
+    var delivered = false
     try {
         // A fresh key per invocation means each call is sent as a distinct create request.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -50,12 +51,14 @@ internal suspend fun BusinessConnectionNetwork.sendCreate(
             onResult(null)
             return
         }
-        onResult(json.decodeFromString<BusinessConnectionCreateResponse?>(text))
+        val decoded = json.decodeFromString<BusinessConnectionCreateResponse?>(text)
+        delivered = true
+        onResult(decoded)
     } catch (e: Throwable) {
         // Cancellation must escape the catch-all, or a cancelled coroutine would still call
         // onResult(null).
         if (e is CancellationException) throw e
         SeldaroLogger.e("BusinessConnectionNetwork", "create failed", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }
