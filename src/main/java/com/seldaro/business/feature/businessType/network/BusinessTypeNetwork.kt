@@ -59,6 +59,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
         // This runs outside the try. If endpoint lookup throws, the exception goes to the scope's
         // logging handler and onResult is never invoked.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/type/", "CREATE_BUSINESS_TYPE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -87,12 +88,13 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
             }
             
             val result = decoder.decodeFromString<CreateBusinessTypeResponse>(rawBody)
+            delivered = true
             onResult(result)
             
         } catch (err: Throwable) {
             // Cancellation is rethrown so a cancelled scope ends the coroutine without calling
-            // onResult.
-            if (err is CancellationException) throw err
+            // onResult, as is a throw from onResult itself, which goes to the scope's handler.
+            if (err is CancellationException || delivered) throw err
             SeldaroLogger.e("BusinessTypeNetwork", "create failed", err)
             onResult(null)
         }
@@ -107,6 +109,7 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
         scope.launch {
         // Also outside the try: a lookup failure never reaches onResult.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/type/", "RETRIEVE_BUSINESS_TYPE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -133,10 +136,13 @@ public class BusinessTypeNetwork internal constructor() : IBusinessTypeNetwork {
             val result = decoder.decodeFromString<BusinessTypeResponse>(rawBody)
             // The second argument holds the raw body on success and the error message on failure.
             // Either can be null on failure.
+            delivered = true
             onResult(result, rawBody)
             
         } catch (err: Throwable) {
-            if (err is CancellationException) throw err
+            // A throw from the caller's own callback is passed to the scope's handler, not reported
+            // again through onResult.
+            if (err is CancellationException || delivered) throw err
             SeldaroLogger.e("BusinessTypeNetwork", "retrieve failed", err)
             // err.message may be null, so callers can get (null, null).
             onResult(null, err.message)
