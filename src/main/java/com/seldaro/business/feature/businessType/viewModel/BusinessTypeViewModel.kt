@@ -104,18 +104,10 @@ class BusinessTypeViewModel : AppViewModel() {
         if (allBusinessType.value.isEmpty()) {
             // The list is searched only after retrieve has emitted the response.
             retrieve { _ ->
-                allBusinessType.value.forEach { businessType ->
-                    if (businessType.id == id) {
-                        completion(businessType)
-                    }
-                }
+                completion(allBusinessType.value.firstOrNull { it.id == id })
             }
         } else {
-            allBusinessType.value.forEach { businessType ->
-                if (businessType.id == id) {
-                    completion(businessType)
-                }
-            }
+            completion(allBusinessType.value.firstOrNull { it.id == id })
         }
     }
 
