@@ -45,4 +45,22 @@ class CustomerRepositoryTest {
             assertEquals("c1", repo.customer.value?.id)
         }
     }
+
+    @Test
+    fun anEmptyFirstPageClearsTheList() {
+        var fetches = 0
+        BusinessTestServer { path, _ ->
+            if (path != "/api/customer/RETRIEVE_CUSTOMER") null
+            else if (fetches++ == 0) """{"status":"SUCCESS","payload":[${customer("c1", "Al")}]}"""
+            else """{"status":"SUCCESS","payload":[]}"""
+        }.use {
+            val repo: CustomerRepository = SeldaroKoin.get()
+            runBlocking {
+                repo.fetchCustomers(FetchCustomerRequest("b1", lastSyncDate = ""))
+                assertEquals(listOf("c1"), repo.allCustomer.value.map { it.id })
+                repo.fetchCustomers(FetchCustomerRequest("b1", lastSyncDate = ""))
+                assertEquals(emptyList<String>(), repo.allCustomer.value.map { it.id })
+            }
+        }
+    }
 }

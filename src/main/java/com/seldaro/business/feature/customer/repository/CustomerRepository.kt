@@ -69,10 +69,13 @@ class CustomerRepository : ICustomerRepository {
      * later pages are appended. Returns the page, empty when the call failed.
      */
     internal suspend fun fetchCustomers(request: FetchCustomerRequest): List<Customer> {
-        val page = CustomerNetwork.shared().fetchPaginatedAsync(request).getOrNull()?.payload.orEmpty()
+        val response = CustomerNetwork.shared().fetchPaginatedAsync(request).getOrNull()
+        val page = response?.payload.orEmpty()
         if (page.isNotEmpty()) {
             CustomerDatabaseTable().insert(page)
             emitAllCustomers(if (request.page == 0) page else allCustomer.value + page)
+        } else if (response != null && request.page == 0) {
+            emitAllCustomers(page)
         }
         return page
     }
