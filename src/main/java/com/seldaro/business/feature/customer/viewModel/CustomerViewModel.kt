@@ -306,18 +306,20 @@ class CustomerViewModel: AppViewModel {
 
 
     fun loadMembership(mobile: String, dialCode: String) {
-        // A stored "membership_details" value takes precedence. mobile and dialCode are then
-        // ignored and no request is made.
+        // A stored "membership_details" value for the same mobile and dialCode takes precedence,
+        // and then no request is made.
         val data = UserDefaults.shared().retrieve("membership_details")
         if (data.isNotEmpty()) {
             SeldaroLogger.d("CustomerViewModel", "loadMembership: parsing from storage: ${data}")
             // Decoding runs on the calling thread, outside any coroutine, and nothing here catches
             // a decode failure.
             val customer = jsonDecoder.decodeFromString<Customer>(data)
-            scope.launch {
-                repository.emitCustomer(customer)
+            if (customer.mobile == mobile && customer.dialCode == dialCode) {
+                scope.launch {
+                    repository.emitCustomer(customer)
+                }
+                return
             }
-            return
         }
         val payload = FindCustomerRequest(
             mobile = mobile,
