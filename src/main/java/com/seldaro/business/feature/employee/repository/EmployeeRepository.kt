@@ -137,7 +137,7 @@ class EmployeeRepository : IEmployeeRepository {
         _newEmployeeLiveData.value = Employee()
         _selectedBannerEmployeeState.value = Employee()
         editEmployeeState.value = Employee()
-        _profileState.value = SeldaroUser()
+        _profileState.value = null
         _employeeAttendanceLiveData.value = EmployeeAttendance()
         _allEmployeeAttendanceLiveData.value = arrayListOf()
         _allJobRoleLiveData.value = arrayListOf()
