@@ -36,6 +36,8 @@ class EmployeeViewModel : AppViewModel() {
 
     val repository: EmployeeRepository = SeldaroKoin.get<EmployeeRepository>()
     private val storeRepository: BusinessStoreRepository = SeldaroKoin.get<BusinessStoreRepository>()
+    private var fullEmployees: ArrayList<Employee> = ArrayList()
+    private var shownEmployees: ArrayList<Employee>? = null
 
     // ── State accessors ──────────────────────────────────────────────────────
     val allEmployee: StateFlow<ArrayList<Employee>>
@@ -82,9 +84,13 @@ class EmployeeViewModel : AppViewModel() {
 
     override fun performSearch(value: String) {
         scope.launch {
+            val current = repository.allEmployee.value
+            if (current !== shownEmployees) fullEmployees = current
             val filteredEmployees = EmployeeHandler.shared()
-                .filterBySearchQuery(repository.allEmployee.value, value) as ArrayList<Employee>
+                .filterBySearchQuery(fullEmployees, value) as ArrayList<Employee>
             repository.emitAllEmployees(filteredEmployees)
+            // The list the flow holds: an emit equal to the current value keeps the old instance.
+            shownEmployees = repository.allEmployee.value
         }
     }
 
