@@ -46,7 +46,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Each call reports through onResult, passing null for a blank body, a non-2xx status, or a
- * network or decode failure. Only cancellation escapes as an exception.
+ * network or decode failure. Only cancellation escapes as an exception, apart from one thrown by
+ * onResult after a successful decode.
  */
 class AddressNetwork : IAddressNetwork {
 
@@ -59,6 +60,7 @@ class AddressNetwork : IAddressNetwork {
             "FIND_PIN_CODE"
         )
 
+        var delivered = false
         try {
             // Each call gets a new key, so calling again after a failure sends a distinct request
             // rather than a replay.
@@ -94,12 +96,14 @@ class AddressNetwork : IAddressNetwork {
             val response =
                 json.decodeFromString<FindZipCodeResponse?>(payload)
 
-            // If onResult throws here, the catch below calls it a second time with null.
+            // If onResult throws here, the exception is passed on to the caller.
+            delivered = true
             onResult(response)
 
         } catch (e: Throwable) {
             // Cancellation must propagate to the caller
             if (e is CancellationException) throw e
+            if (delivered) throw e
 
             SeldaroLogger.e(TAG, "findPinCode failed: ${e.message}", e)
             onResult(null)
@@ -115,6 +119,7 @@ class AddressNetwork : IAddressNetwork {
             "retrieve"
         )
 
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -145,12 +150,14 @@ class AddressNetwork : IAddressNetwork {
             val response =
                 json.decodeFromString<RetrieveAddressResponse?>(payload)
 
-            // As in findPinCode, an exception from onResult leads to a second call with null.
+            // As in findPinCode, an exception from onResult is passed on to the caller.
+            delivered = true
             onResult(response)
 
         } catch (e: Throwable) {
             // Cancellation must propagate to the caller
             if (e is CancellationException) throw e
+            if (delivered) throw e
 
             SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
             onResult(null)
