@@ -244,8 +244,8 @@ class ContextStore(private val MAX_ENTRIES: Int = DEFAULT_MAX_ENTRIES) {
     fun getSessionSummary(): String {
         lock.acquire()
         try {
-        val ctx = entries.filter { it.sessionId == sessionId && it.status == "ACTIVE" }
-            .sortedBy { it.createdAt }
+        // The lock is reentrant, so getSessionContext can take it again here.
+        val ctx = getSessionContext()
         if (ctx.isEmpty()) return "No context stored in this session."
 
         val byCategory = ctx.groupBy { it.category }
