@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 
 /**
@@ -45,12 +47,27 @@ class InventoryAnalyticsHandler {
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler(TAG)
     )
 
+    private val fetchLock = Mutex()
+    private var pendingFetches = 0
+
+    private suspend fun beginFetch() {
+        fetchLock.withLock {
+            repository.emitIsLoading(true)
+            if (pendingFetches++ == 0) repository.emitErrorMessage(null)
+        }
+    }
+
+    private suspend fun endFetch() {
+        fetchLock.withLock {
+            if (--pendingFetches == 0) repository.emitIsLoading(false)
+        }
+    }
+
     fun fetchValuation(businessId: String, storeId: String = "") {
         scope.launch {
-            repository.emitIsLoading(true)
-            // Clears any earlier error before the request, so a stale message does not sit beside
-            // the new loading state.
-            repository.emitErrorMessage(null)
+            // Clears any earlier error before the request when no other fetch is in flight, so a
+            // stale message does not sit beside the new loading state.
+            beginFetch()
             val request = InventoryAnalyticsRequest(businessId = businessId, storeId = storeId)
             // The callback is a plain lambda, so the emits below run in a new coroutine started on
             // the handler's scope rather than in the callback itself.
@@ -59,7 +76,7 @@ class InventoryAnalyticsHandler {
                     // The report is emitted even when null, so a failed load replaces any earlier
                     // valuation instead of leaving it visible.
                     repository.emitValuation(report)
-                    repository.emitIsLoading(false)
+                    endFetch()
                     // A null report is the only failure signal here; no cause reaches the
                     // repository, just a fixed message.
                     if (report != null) {
@@ -81,8 +98,7 @@ class InventoryAnalyticsHandler {
         categoryId: String? = null
     ) {
         scope.launch {
-            repository.emitIsLoading(true)
-            repository.emitErrorMessage(null)
+            beginFetch()
             val request = InventoryAnalyticsRequest(
                 businessId = businessId,
                 storeId = storeId,
@@ -93,7 +109,7 @@ class InventoryAnalyticsHandler {
             network.getTurnover(request) { report: TurnoverReport? ->
                 scope.launch {
                     repository.emitTurnover(report)
-                    repository.emitIsLoading(false)
+                    endFetch()
                     if (report != null) {
                         SeldaroLogger.d(TAG, "fetchTurnover: success")
                     } else {
@@ -112,8 +128,7 @@ class InventoryAnalyticsHandler {
         endDate: Long? = null
     ) {
         scope.launch {
-            repository.emitIsLoading(true)
-            repository.emitErrorMessage(null)
+            beginFetch()
             val request = InventoryAnalyticsRequest(
                 businessId = businessId,
                 storeId = storeId,
@@ -125,7 +140,7 @@ class InventoryAnalyticsHandler {
             network.getCategoryPerformance(request) { list: TurnoverReport? ->
                 scope.launch {
                     repository.emitCategoryPerformance(list)
-                    repository.emitIsLoading(false)
+                    endFetch()
                     if (list != null) {
                         SeldaroLogger.d(TAG, "fetchCategoryPerformance: success")
                     } else {
@@ -145,8 +160,7 @@ class InventoryAnalyticsHandler {
         categoryId: String? = null
     ) {
         scope.launch {
-            repository.emitIsLoading(true)
-            repository.emitErrorMessage(null)
+            beginFetch()
             val request = InventoryAnalyticsRequest(
                 businessId = businessId,
                 storeId = storeId,
@@ -157,7 +171,7 @@ class InventoryAnalyticsHandler {
             network.getProfitMargin(request) { report: ProfitMarginReport? ->
                 scope.launch {
                     repository.emitProfitMargin(report)
-                    repository.emitIsLoading(false)
+                    endFetch()
                     if (report != null) {
                         SeldaroLogger.d(TAG, "fetchProfitMargin: success")
                     } else {
