@@ -79,6 +79,7 @@ class CommerceAnalyticsNetwork() {
             // CancellationException is rethrown in the catch below so cancelling the scope is not
             // turned into an empty result. On the JVM the coroutine cancellation type is this same
             // class.
+            var delivered = false
             try {
                 val action = "revenue"
                 val key = IdempotencyKey.fresh()
@@ -95,13 +96,16 @@ class CommerceAnalyticsNetwork() {
                 // list.
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "revenue: HTTP ${response.status.value}"); error("Server returned ${response.status.value}") }
                 // Only the payload is passed on. The rest of the decoded response is dropped.
-                onResult(json.decodeFromString<RevenueSeriesResponse>(raw).payload)
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "revenue failed", t); onResult(emptyList()) }
+                val decoded = json.decodeFromString<RevenueSeriesResponse>(raw).payload
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "revenue failed", t); onResult(emptyList()) }
         }
     }
 
     fun orders(request: AnalyticsAggregationRequest, onResult: (List<OrderPoint>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val action = "orders"
                 val key = IdempotencyKey.fresh()
@@ -113,8 +117,10 @@ class CommerceAnalyticsNetwork() {
                 val raw = response.bodyAsText()
                 if (raw.isBlank()) { SeldaroLogger.e(TAG, "orders: blank response"); onResult(emptyList()); return@launch }
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "orders: HTTP ${response.status.value}"); error("Server returned ${response.status.value}") }
-                onResult(json.decodeFromString<OrderSeriesResponse>(raw).payload)
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "orders failed", t); onResult(emptyList()) }
+                val decoded = json.decodeFromString<OrderSeriesResponse>(raw).payload
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "orders failed", t); onResult(emptyList()) }
         }
     }
 
@@ -124,6 +130,7 @@ class CommerceAnalyticsNetwork() {
      */
     fun customers(request: AnalyticsAggregationRequest, onResult: (CustomerStats?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val action = "customers"
                 val key = IdempotencyKey.fresh()
@@ -135,8 +142,10 @@ class CommerceAnalyticsNetwork() {
                 val raw = response.bodyAsText()
                 if (raw.isBlank()) { SeldaroLogger.e(TAG, "customers: blank response"); onResult(null); return@launch }
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "customers: HTTP ${response.status.value}"); error("Server returned ${response.status.value}") }
-                onResult(json.decodeFromString<CustomerStatsResponse>(raw).payload)
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "customers failed", t); onResult(null) }
+                val decoded = json.decodeFromString<CustomerStatsResponse>(raw).payload
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "customers failed", t); onResult(null) }
         }
     }
 
@@ -145,6 +154,7 @@ class CommerceAnalyticsNetwork() {
      */
     fun popularHours(request: PopularHoursRequest, onResult: (List<HourBucket>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val action = "popularHours"
                 val key = IdempotencyKey.fresh()
@@ -156,8 +166,10 @@ class CommerceAnalyticsNetwork() {
                 val raw = response.bodyAsText()
                 if (raw.isBlank()) { SeldaroLogger.e(TAG, "popularHours: blank response"); onResult(emptyList()); return@launch }
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "popularHours: HTTP ${response.status.value}"); error("Server returned ${response.status.value}") }
-                onResult(json.decodeFromString<PopularHoursResponse>(raw).payload)
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "popularHours failed", t); onResult(emptyList()) }
+                val decoded = json.decodeFromString<PopularHoursResponse>(raw).payload
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "popularHours failed", t); onResult(emptyList()) }
         }
     }
 
@@ -167,6 +179,7 @@ class CommerceAnalyticsNetwork() {
      */
     fun topSellers(request: TopSellersRequest, onResult: (List<Product>) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val action = "topSellers"
                 val key = IdempotencyKey.fresh()
@@ -178,8 +191,10 @@ class CommerceAnalyticsNetwork() {
                 val raw = response.bodyAsText()
                 if (raw.isBlank()) { SeldaroLogger.e(TAG, "topSellers: blank response"); onResult(emptyList()); return@launch }
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "topSellers: HTTP ${response.status.value}"); error("Server returned ${response.status.value}") }
-                onResult(json.decodeFromString<TopSellersResponse>(raw).payload)
-            } catch (t: Throwable) { if (t is CancellationException) throw t; SeldaroLogger.e(TAG, "topSellers failed", t); onResult(emptyList()) }
+                val decoded = json.decodeFromString<TopSellersResponse>(raw).payload
+                delivered = true
+                onResult(decoded)
+            } catch (t: Throwable) { if (t is CancellationException || delivered) throw t; SeldaroLogger.e(TAG, "topSellers failed", t); onResult(emptyList()) }
         }
     }
 

@@ -46,6 +46,7 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
 
     override fun getMetrics(request: DashboardAnalyticsRequest, onResult: (DashboardMetrics?) -> Unit) {
         scope.launch {
+            var result: DashboardMetrics? = null
             try {
                 val response = seldaroClient.request(url("metrics")) {
                     method = HttpMethod.Get
@@ -68,27 +69,28 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "getMetrics: success")
-                val result: DashboardMetrics? = if (response.status.isSuccess()) {
-                    // A body that fails to decode throws here and is reported as null by the catch
-                    // below. onResult runs on a Dispatchers.Default thread, not the caller's.
+                result = if (response.status.isSuccess()) {
+                    // A body that fails to decode throws here, and after the catch below it is
+                    // reported as null. onResult runs on a Dispatchers.Default thread, not the caller's.
                     json.decodeFromString<DashboardMetrics?>(text)
                 } else {
                     SeldaroLogger.e(TAG, "getMetrics: HTTP ${response.status.value}")
                     null
                 }
-                onResult(result)
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine ends as cancelled rather than
                 // reporting null. On the JVM this is the same type kotlinx.coroutines throws.
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getMetrics failed: ${e.message}", e)
-                onResult(null)
+                result = null
             }
+            onResult(result)
         }
     }
 
     override fun getCustomerAnalytics(request: DashboardAnalyticsRequest, onResult: (CustomerAnalytics?) -> Unit) {
         scope.launch {
+            var result: CustomerAnalytics? = null
             try {
                 val response = seldaroClient.request(url("customer")) {
                     method = HttpMethod.Get
@@ -105,23 +107,24 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "getCustomerAnalytics: success")
-                val result: CustomerAnalytics? = if (response.status.isSuccess()) {
+                result = if (response.status.isSuccess()) {
                     json.decodeFromString<CustomerAnalytics?>(text)
                 } else {
                     SeldaroLogger.e(TAG, "getCustomerAnalytics: HTTP ${response.status.value}")
                     null
                 }
-                onResult(result)
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getCustomerAnalytics failed: ${e.message}", e)
-                onResult(null)
+                result = null
             }
+            onResult(result)
         }
     }
 
     override fun getSalesAnalytics(request: DashboardAnalyticsRequest, onResult: (SalesAnalytics?) -> Unit) {
         scope.launch {
+            var result: SalesAnalytics? = null
             try {
                 val response = seldaroClient.request(url("sales")) {
                     method = HttpMethod.Get
@@ -138,18 +141,18 @@ class DashboardAnalyticsNetwork : IDashboardAnalyticsNetwork {
                     return@launch
                 }
                 SeldaroLogger.d(TAG, "getSalesAnalytics: success")
-                val result: SalesAnalytics? = if (response.status.isSuccess()) {
+                result = if (response.status.isSuccess()) {
                     json.decodeFromString<SalesAnalytics?>(text)
                 } else {
                     SeldaroLogger.e(TAG, "getSalesAnalytics: HTTP ${response.status.value}")
                     null
                 }
-                onResult(result)
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "getSalesAnalytics failed: ${e.message}", e)
-                onResult(null)
+                result = null
             }
+            onResult(result)
         }
     }
 

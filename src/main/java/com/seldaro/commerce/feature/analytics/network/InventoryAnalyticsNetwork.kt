@@ -52,6 +52,7 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
      */
     override fun getValuation(request: InventoryAnalyticsRequest, onResult: (StockValuationReport?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = com.seldaro.core.network.rest.seldaroClient.get(url("valuation")) {
                     parameter("businessId", request.businessId)
@@ -62,8 +63,11 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                 if (body.isBlank()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getValuation: blank response"); onResult(null); return@launch }
                 com.seldaro.core.log.SeldaroLogger.d(TAG, "getValuation: success")
                 if (!response.status.isSuccess()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getValuation: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(StockValuationReport.serializer().nullable, body))
+                val decoded = json.decodeFromString(StockValuationReport.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 // Cancellation is rethrown so scope cancellation still propagates. Swallowing it
                 // here would also call onResult(null) for work nobody is waiting on.
                 if (e is kotlinx.coroutines.CancellationException) throw e
@@ -74,6 +78,7 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
 
     override fun getTurnover(request: InventoryAnalyticsRequest, onResult: (TurnoverReport?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = com.seldaro.core.network.rest.seldaroClient.get(url("turnover")) {
                     parameter("businessId", request.businessId)
@@ -82,8 +87,11 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                 if (body.isBlank()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getTurnover: blank response"); onResult(null); return@launch }
                 com.seldaro.core.log.SeldaroLogger.d(TAG, "getTurnover: success")
                 if (!response.status.isSuccess()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getTurnover: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(TurnoverReport.serializer().nullable, body))
+                val decoded = json.decodeFromString(TurnoverReport.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 com.seldaro.core.log.SeldaroLogger.e(TAG, "getTurnover failed: ${e.message}", e); onResult(null)
             }
@@ -95,6 +103,7 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
      */
     override fun getCategoryPerformance(request: InventoryAnalyticsRequest, onResult: (TurnoverReport?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = com.seldaro.core.network.rest.seldaroClient.get(url("category-performance")) {
                     parameter("businessId", request.businessId)
@@ -103,8 +112,11 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                 if (body.isBlank()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getCategoryPerformance: blank response"); onResult(null); return@launch }
                 com.seldaro.core.log.SeldaroLogger.d(TAG, "getCategoryPerformance: success")
                 if (!response.status.isSuccess()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getCategoryPerformance: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(TurnoverReport.serializer().nullable, body))
+                val decoded = json.decodeFromString(TurnoverReport.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 com.seldaro.core.log.SeldaroLogger.e(TAG, "getCategoryPerformance failed: ${e.message}", e); onResult(null)
             }
@@ -113,6 +125,7 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
 
     override fun getProfitMargin(request: InventoryAnalyticsRequest, onResult: (ProfitMarginReport?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val response = com.seldaro.core.network.rest.seldaroClient.get(url("profit-margin")) {
                     parameter("businessId", request.businessId)
@@ -121,8 +134,11 @@ class InventoryAnalyticsNetwork : IInventoryAnalyticsNetwork {
                 if (body.isBlank()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getProfitMargin: blank response"); onResult(null); return@launch }
                 com.seldaro.core.log.SeldaroLogger.d(TAG, "getProfitMargin: success")
                 if (!response.status.isSuccess()) { com.seldaro.core.log.SeldaroLogger.e(TAG, "getProfitMargin: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(ProfitMarginReport.serializer().nullable, body))
+                val decoded = json.decodeFromString(ProfitMarginReport.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 com.seldaro.core.log.SeldaroLogger.e(TAG, "getProfitMargin failed: ${e.message}", e); onResult(null)
             }

@@ -61,6 +61,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
 
     override fun saveConfig(request: SaveStoreFcmConfigRequest, onResult: (StoreFcmConfigResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so two calls with the same request look
                 // distinct to the server.
@@ -86,10 +87,13 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
                     }
                     // A decode failure throws and is caught below, giving null. A body of JSON
                     // null also yields null.
-                    onResult(json.decodeFromString<StoreFcmConfigResponse?>(body))
+                    val decoded = json.decodeFromString<StoreFcmConfigResponse?>(body)
+                    delivered = true
+                    onResult(decoded)
                     return@launch
                 }
             } catch (e: Throwable) {
+                if (delivered) throw e
                 // The java.util.concurrent type is what kotlinx coroutines cancellation uses on
                 // the JVM, so rethrowing here lets a cancelled scope stop instead of reporting a
                 // null result.
@@ -102,6 +106,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
 
     override fun retrieveConfig(request: RetrieveStoreFcmConfigRequest, onResult: (StoreFcmConfigResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("RETRIEVE")) {
@@ -121,10 +126,13 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
                         onResult(null)
                         return@launch
                     }
-                    onResult(json.decodeFromString<StoreFcmConfigResponse?>(body))
+                    val decoded = json.decodeFromString<StoreFcmConfigResponse?>(body)
+                    delivered = true
+                    onResult(decoded)
                     return@launch
                 }
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "retrieveConfig failed: ${e.message}", e)
                 onResult(null)
@@ -134,6 +142,7 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
 
     override fun deleteConfig(request: DeleteStoreFcmConfigRequest, onResult: (Boolean) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("DELETE")) {
@@ -155,8 +164,11 @@ class StoreFcmConfigNetwork: IStoreFcmConfigNetwork{
                 val parsed = json.decodeFromString<StoreFcmConfigResponse>(body)
                 // True only when the server's status field is exactly "SUCCESS". A 2xx reply with
                 // any other value gives false.
-                onResult(parsed.status == "SUCCESS")
+                val decoded = parsed.status == "SUCCESS"
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "deleteConfig failed", e)
                 onResult(false)

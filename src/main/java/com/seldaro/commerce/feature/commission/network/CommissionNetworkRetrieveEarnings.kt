@@ -32,6 +32,7 @@ internal suspend fun CommissionNetwork.performRetrieveEarnings(
         "/api/commission/",
         "RETRIEVE_COMMISSION_EARNINGS",
     )
+    var delivered = false
     try {
         // A new key is made on every call, so two calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -50,11 +51,14 @@ internal suspend fun CommissionNetwork.performRetrieveEarnings(
         // A blank body would fail decoding, so it is reported as null without parsing.
         if (body.isBlank()) { onResult(null); return }
         // Decoded as a nullable type, so a JSON null body also yields null.
-        onResult(json.decodeFromString<RetrieveCommissionEarningsResponse?>(body))
+        val decoded = json.decodeFromString<RetrieveCommissionEarningsResponse?>(body)
+        delivered = true
+        onResult(decoded)
     } catch (e: CancellationException) {
         // Rethrown so the coroutine is cancelled instead of reporting a null result.
         throw e
     } catch (e: Throwable) {
+        if (delivered) throw e
         SeldaroLogger.e("CommissionNetwork", "retrieveEarnings failed", e)
         onResult(null)
     }

@@ -30,6 +30,7 @@ suspend fun CommissionNetwork.performCreateEarning(
 ) {
     val path = SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/commission/", "CREATE_COMMISSION_EARNING")
+    var delivered = false
     try {
         // The key is created once, before the request is built, so each call to this function
         // sends a different key.
@@ -49,8 +50,11 @@ suspend fun CommissionNetwork.performCreateEarning(
         }
         // A blank success body gives null without decoding, so null does not always mean the
         // request failed.
-        onResult(if (body.isBlank()) null else json.decodeFromString<CreateCommissionEarningResponse?>(body))
+        val decoded = if (body.isBlank()) null else json.decodeFromString<CreateCommissionEarningResponse?>(body)
+        delivered = true
+        onResult(decoded)
     } catch (cause: Throwable) {
+        if (delivered) throw cause
         // Cancellation is rethrown so the coroutine still stops; every other failure, including a
         // decode error, becomes a null result.
         if (cause is CancellationException) throw cause

@@ -28,6 +28,7 @@ suspend fun CommissionNetwork.performCreatePayout(
 ) {
     val path = SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/commission/", "CREATE_PAYOUT")
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post {
@@ -46,8 +47,11 @@ suspend fun CommissionNetwork.performCreatePayout(
             return
         }
         // An empty or whitespace body is treated as no payout response rather than a decode error.
-        onResult(if (body.isBlank()) null else json.decodeFromString<CreatePayoutResponse?>(body))
+        val decoded = if (body.isBlank()) null else json.decodeFromString<CreatePayoutResponse?>(body)
+        delivered = true
+        onResult(decoded)
     } catch (cause: Throwable) {
+        if (delivered) throw cause
         // Rethrowing cancellation lets the calling coroutine end; all other errors are logged and
         // reported as null.
         if (cause is CancellationException) throw cause

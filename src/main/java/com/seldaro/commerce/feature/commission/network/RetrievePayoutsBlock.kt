@@ -26,6 +26,7 @@ internal suspend fun CommissionNetwork.retrievePayoutsBlock(
 ) {
     val endPoint = SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/commission/", "RETRIEVE_PAYOUTS")
+    var delivered = false
     try {
         // Each call makes a new key, so two calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -44,8 +45,11 @@ internal suspend fun CommissionNetwork.retrievePayoutsBlock(
             onResult(null); return
         }
         // The nullable serializer turns a literal JSON null body into null instead of throwing.
-        onResult(json.decodeFromString(RetrievePayoutsResponse.serializer().nullable, body))
+        val decoded = json.decodeFromString(RetrievePayoutsResponse.serializer().nullable, body)
+        delivered = true
+        onResult(decoded)
     } catch (throwable: Throwable) {
+        if (delivered) throw throwable
         // Let cancellation propagate to the caller's scope.
         if (throwable is CancellationException) throw throwable
         SeldaroLogger.e("CommissionNetwork", "retrievePayouts failed", throwable)

@@ -26,6 +26,7 @@ internal suspend fun CommissionNetwork.retrieveRulesBlock(
 ) {
     val endPoint = SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/commission/", "RETRIEVE_COMMISSION_RULES")
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post(endPoint) {
@@ -44,8 +45,11 @@ internal suspend fun CommissionNetwork.retrieveRulesBlock(
             onResult(null); return
         }
         // Decoding with the nullable serializer maps a JSON null body to null.
-        onResult(json.decodeFromString(RetrieveCommissionRulesResponse.serializer().nullable, body))
+        val decoded = json.decodeFromString(RetrieveCommissionRulesResponse.serializer().nullable, body)
+        delivered = true
+        onResult(decoded)
     } catch (throwable: Throwable) {
+        if (delivered) throw throwable
         // Let cancellation propagate to the caller's scope.
         if (throwable is CancellationException) throw throwable
         SeldaroLogger.e("CommissionNetwork", "retrieveRules failed", throwable)

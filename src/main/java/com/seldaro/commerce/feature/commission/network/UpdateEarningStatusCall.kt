@@ -30,6 +30,7 @@ internal suspend fun updateEarningStatusCall(
     val endPoint = SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/commission/", "UPDATE_EARNING_STATUS")
 
+    var delivered = false
     try {
         // A fresh idempotency key is sent with this POST.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -55,12 +56,14 @@ internal suspend fun updateEarningStatusCall(
             return
         }
         val decoded = network.json.decodeFromString<UpdateEarningStatusResponse?>(responseText)
+        delivered = true
         onResult(decoded)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation propagates. Otherwise the Throwable catch below would
         // swallow it and report null as if the call had failed.
         throw e
     } catch (error: Throwable) {
+        if (delivered) throw error
         // Transport errors, an unreadable body and malformed JSON all end in onResult(null), so
         // callers cannot tell them apart from an HTTP error.
         SeldaroLogger.e("CommissionNetwork", "updateEarningStatus failed", error)

@@ -30,6 +30,7 @@ internal suspend fun updatePayoutStatusCall(
     val endPoint = SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/commission/", "UPDATE_PAYOUT_STATUS")
 
+    var delivered = false
     try {
         // The key is created per invocation, so calling this function again for the same request
         // sends a different key.
@@ -57,12 +58,14 @@ internal suspend fun updatePayoutStatusCall(
         }
         // The target type is nullable, so a literal JSON null body also yields onResult(null).
         val decoded = network.json.decodeFromString<UpdatePayoutStatusResponse?>(responseText)
+        delivered = true
         onResult(decoded)
     } catch (e: CancellationException) {
         // Rethrown to keep cancellation working. The Throwable catch would otherwise turn it into
         // a null result.
         throw e
     } catch (error: Throwable) {
+        if (delivered) throw error
         SeldaroLogger.e("CommissionNetwork", "updatePayoutStatus failed", error)
         onResult(null)
     }

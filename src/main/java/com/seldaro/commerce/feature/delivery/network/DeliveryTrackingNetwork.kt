@@ -67,6 +67,7 @@ class DeliveryTrackingNetwork : IDeliveryTrackingNetwork {
         // Unlike trackByNumberAsync, this path reads the whole body without the size cap. It tests
         // for blank before status, and any failure, including a decode error, yields null.
         scope.launch {
+            var delivered = false
             try {
                 val response = seldaroClient.get(publicUrl("track")) { parameter("tracking_number", request.trackingNumber) }
                 val body = response.bodyAsText()
@@ -83,8 +84,11 @@ class DeliveryTrackingNetwork : IDeliveryTrackingNetwork {
                 }
                 // The nullable serializer turns a JSON null body into a null result instead of an
                 // exception.
-                onResult(json.decodeFromString(DeliveryTrackingResponse.serializer().nullable, body))
+                val decoded = json.decodeFromString(DeliveryTrackingResponse.serializer().nullable, body)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 // Coroutine cancellation must propagate rather than be reported as a null result.
                 // On the JVM, kotlinx.coroutines' CancellationException is this same class.
                 if (e is CancellationException) throw e

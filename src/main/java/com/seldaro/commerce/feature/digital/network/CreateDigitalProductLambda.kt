@@ -22,6 +22,7 @@ suspend fun createDigitalProduct(onResult: (DigitalProductResponse?) -> Unit,net
         "/create"
     )
 
+    var delivered = false
     try {
         // A new key per call, so calling this twice sends two distinct keys.
         val key = IdempotencyKey.fresh()
@@ -49,8 +50,11 @@ suspend fun createDigitalProduct(onResult: (DigitalProductResponse?) -> Unit,net
         }
 
         val json = network.json
-        onResult(json.decodeFromString(responseString))
+        val decoded: DigitalProductResponse? = json.decodeFromString(responseString)
+        delivered = true
+        onResult(decoded)
     } catch (t: Throwable) {
+        if (delivered) throw t
         // Coroutine cancellation must propagate rather than be reported as a failed create, so
         // onResult is never called once the caller is cancelled. Every other throw, including a
         // bad JSON decode, ends in onResult(null).

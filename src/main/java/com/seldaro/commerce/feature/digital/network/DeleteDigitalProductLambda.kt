@@ -22,6 +22,7 @@ suspend fun deleteDigitalProduct(onResult: (DigitalProductResponse?) -> Unit,net
         "/delete"
     )
 
+    var delivered = false
     try {
         // Each call creates its own key, so repeated calls are not deduplicated by it.
         val key = IdempotencyKey.fresh()
@@ -48,8 +49,11 @@ suspend fun deleteDigitalProduct(onResult: (DigitalProductResponse?) -> Unit,net
         }
 
         val json = network.json
-        onResult(json.decodeFromString(responseString))
+        val decoded: DigitalProductResponse? = json.decodeFromString(responseString)
+        delivered = true
+        onResult(decoded)
     } catch (t: Throwable) {
+        if (delivered) throw t
         // Cancellation is rethrown instead of being reported, so onResult never runs for a
         // cancelled caller. Any other failure, decode errors included, yields null exactly once.
         if (t is CancellationException) throw t

@@ -26,6 +26,7 @@ suspend fun DigitalProductCommerceNetwork.runDeliver(
     onResult: (DigitalDeliveryResponse?) -> Unit
 ) {
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/deliver")
+    var delivered = false
     try {
         // A new key is generated on every call, so calling deliver again sends a distinct request
         // rather than a replay.
@@ -49,8 +50,11 @@ suspend fun DigitalProductCommerceNetwork.runDeliver(
             onResult(null)
             return
         }
-        onResult(json.decodeFromString(DigitalDeliveryResponse.serializer().nullable, payload))
+        val decoded = json.decodeFromString(DigitalDeliveryResponse.serializer().nullable, payload)
+        delivered = true
+        onResult(decoded)
     } catch (e: Throwable) {
+        if (delivered) throw e
         // Cancellation is rethrown so the coroutine still cancels instead of reporting null.
         if (e is kotlinx.coroutines.CancellationException) throw e
         SeldaroLogger.e("DigitalProductCommerceNetwork", "deliver failed: ${e.message}", e)

@@ -26,6 +26,7 @@ suspend fun DigitalProductCommerceNetwork.runRecordDownload(
     onResult: (DigitalDeliveryResponse?) -> Unit
 ) {
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/delivery/download")
+    var delivered = false
     try {
         val _idemKey = IdempotencyKey.fresh()
         val response = seldaroClient.post{
@@ -50,8 +51,11 @@ suspend fun DigitalProductCommerceNetwork.runRecordDownload(
             return
         }
         // Decode errors throw and are caught below, becoming a null result.
-        onResult(json.decodeFromString(DigitalDeliveryResponse.serializer().nullable, payload))
+        val decoded = json.decodeFromString(DigitalDeliveryResponse.serializer().nullable, payload)
+        delivered = true
+        onResult(decoded)
     } catch (e: Throwable) {
+        if (delivered) throw e
         // Rethrown so catching Throwable does not swallow cancellation.
         if (e is kotlinx.coroutines.CancellationException) throw e
         SeldaroLogger.e("DigitalProductCommerceNetwork", "recordDownload failed: ${e.message}", e)

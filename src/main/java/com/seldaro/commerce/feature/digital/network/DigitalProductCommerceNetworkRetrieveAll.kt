@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.nullable
  */
 suspend fun DigitalProductCommerceNetwork.runRetrieveAll(request: RetrieveAllDigitalProductsRequest?, onResult: (DigitalProductListResponse?) -> Unit) {
     val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/retrieve_all")
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val httpResponse: HttpResponse = seldaroClient.request {
@@ -46,12 +47,15 @@ suspend fun DigitalProductCommerceNetwork.runRetrieveAll(request: RetrieveAllDig
             }
             // A JSON null payload yields a null list response. Invalid JSON throws and ends in the
             // catch.
-            onResult(json.decodeFromString(DigitalProductListResponse.serializer().nullable, payload))
+            val decoded = json.decodeFromString(DigitalProductListResponse.serializer().nullable, payload)
+            delivered = true
+            onResult(decoded)
         } else {
             SeldaroLogger.e("DigitalProductCommerceNetwork", "retrieveAll: null response or payload")
             onResult(null)
         }
     } catch (error: Throwable) {
+        if (delivered) throw error
         // Cancellation must escape the catch-all so the calling coroutine stops.
         if (error is CancellationException) {
             throw error

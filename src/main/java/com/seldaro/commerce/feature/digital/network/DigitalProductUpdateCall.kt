@@ -29,6 +29,7 @@ internal class DigitalProductUpdateCall(
 ) {
     suspend fun execute() {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/update")
+        var delivered = false
         try {
             // A new key is drawn on each execute call, never reused across calls.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -55,8 +56,11 @@ internal class DigitalProductUpdateCall(
                 return
             }
             // A literal JSON null body decodes to null, the same value failures pass.
-            onResult(network.json.decodeFromString(DigitalProductResponse.serializer().nullable, byteArray))
+            val decoded = network.json.decodeFromString(DigitalProductResponse.serializer().nullable, byteArray)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             // Rethrown so coroutine cancellation is not turned into a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("DigitalProductCommerceNetwork", "update failed: ${e.message}", e)

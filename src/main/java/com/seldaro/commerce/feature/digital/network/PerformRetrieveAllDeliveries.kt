@@ -27,6 +27,7 @@ suspend fun DigitalProductCommerceNetwork.performRetrieveAllDeliveries(
     // Built outside the try, so a failure here reaches the caller and onResult is not called.
     val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/delivery/retrieve_all")
 
+    var delivered = false
     try {
         val idem = IdempotencyKey.fresh()
         val response: HttpResponse = seldaroClient.post(url) {
@@ -54,8 +55,10 @@ suspend fun DigitalProductCommerceNetwork.performRetrieveAllDeliveries(
 
         // A JSON null body decodes to null; malformed JSON throws and lands in the catch below.
         val result = json.decodeFromString<DigitalDeliveryListResponse?>(payload)
+        delivered = true
         onResult(result)
     } catch (e: Throwable) {
+        if (delivered) throw e
         // Cancellation must keep propagating; without this rethrow a cancelled call would be
         // reported to onResult as a null result.
         if (e is CancellationException) throw e

@@ -27,6 +27,7 @@ suspend fun DigitalProductCommerceNetwork.performRetrieveDelivery(
     // Resolved before the try, so an exception here goes to the caller with no onResult call.
     val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/delivery/retrieve")
 
+    var delivered = false
     try {
         val idem = IdempotencyKey.fresh()
         val response: HttpResponse = seldaroClient.post(url) {
@@ -55,8 +56,10 @@ suspend fun DigitalProductCommerceNetwork.performRetrieveDelivery(
         // Decoding errors throw into the catch and yield null; a literal JSON null also passes
         // null.
         val result = json.decodeFromString<DigitalDeliveryResponse?>(payload)
+        delivered = true
         onResult(result)
     } catch (e: Throwable) {
+        if (delivered) throw e
         // Rethrown so coroutine cancellation propagates instead of reaching onResult as a null
         // result.
         if (e is CancellationException) throw e

@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.nullable
  */
 internal suspend fun EmailMarketingNetwork.performCancelCampaign(request: CancelEmailCampaignRequest, onResult: (EmailCampaignResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/cancel")
+        var delivered = false
         try {
             // A new key is made on each call, so calling this again sends a different key and
             // counts as a separate cancel request.
@@ -53,8 +54,11 @@ internal suspend fun EmailMarketingNetwork.performCancelCampaign(request: Cancel
             }
             // The serializer is nullable, so a body of JSON null decodes to null. Malformed JSON
             // throws and ends in the catch below.
-            onResult(json.decodeFromString(EmailCampaignResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(EmailCampaignResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             // Rethrowing keeps coroutine cancellation propagating instead of turning it into a
             // null result.
             if (e is CancellationException) {

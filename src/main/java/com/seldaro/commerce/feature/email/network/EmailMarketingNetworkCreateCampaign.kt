@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.nullable
  */
 internal suspend fun EmailMarketingNetwork.performCreateCampaign(request: CreateEmailCampaignRequest, onResult: (EmailCampaignResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/create")
+        var delivered = false
         try {
             // A fresh key is made per call, so repeating the call sends a new key rather than
             // reusing this one.
@@ -52,8 +53,11 @@ internal suspend fun EmailMarketingNetwork.performCreateCampaign(request: Create
             }
             // The serializer is nullable, so a literal null body gives null. Malformed JSON throws
             // and is caught below.
-            onResult(json.decodeFromString(EmailCampaignResponse.serializer().nullable, text))
+            val decoded = json.decodeFromString(EmailCampaignResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             // Cancellation is rethrown so the coroutine still stops, rather than reporting null.
             if (e is CancellationException) {
                 throw e

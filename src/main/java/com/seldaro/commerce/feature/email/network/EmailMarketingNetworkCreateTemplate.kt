@@ -35,6 +35,7 @@ internal suspend fun EmailMarketingNetwork.performCreateTemplate(
             "template/create"
         )
 
+    var delivered = false
     try {
         // A new key on every call, so two separate calls are never sent as one request.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -74,11 +75,9 @@ internal suspend fun EmailMarketingNetwork.performCreateTemplate(
         }
 
         // A JSON null decodes to null. Malformed JSON throws and is reported as null below.
-        onResult(
-            json.decodeFromString<MarketingTemplateResponse?>(
-                body
-            )
-        )
+        val decoded = json.decodeFromString<MarketingTemplateResponse?>(body)
+        delivered = true
+        onResult(decoded)
 
     }
     catch (e: CancellationException) {
@@ -86,6 +85,7 @@ internal suspend fun EmailMarketingNetwork.performCreateTemplate(
         throw e
     }
     catch (e: Throwable) {
+        if (delivered) throw e
         SeldaroLogger.e(
             "EmailMarketingNetwork",
             "createTemplate failed: ${e.message}",

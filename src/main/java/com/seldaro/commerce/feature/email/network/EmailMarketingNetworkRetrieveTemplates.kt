@@ -31,6 +31,7 @@ suspend fun EmailMarketingNetwork.performRetrieveTemplates(
     request: RetrieveMarketingTemplatesRequest,
 ) {
     val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "template/retrieve")
+    var delivered = false
     try {
         // The key is created inside the call, so each invocation sends its own distinct key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -57,12 +58,15 @@ suspend fun EmailMarketingNetwork.performRetrieveTemplates(
         }
         // The nullable serializer turns a literal JSON null body into null; malformed JSON throws
         // and lands in the Throwable catch.
-        onResult(json.decodeFromString(MarketingTemplatesResponse.serializer().nullable, responseText))
+        val decoded = json.decodeFromString(MarketingTemplatesResponse.serializer().nullable, responseText)
+        delivered = true
+        onResult(decoded)
     } catch (e: CancellationException) {
         // Must stay ahead of the Throwable catch so coroutine cancellation propagates instead of
         // becoming a null result.
         throw e
     } catch (e: Throwable) {
+        if (delivered) throw e
         SeldaroLogger.e("EmailMarketingNetwork", "retrieveTemplates failed: ${e.message}", e)
         onResult(null)
     }

@@ -25,6 +25,7 @@ suspend fun EmailMarketingNetwork.performUnsubscribe(request: UnsubscribeEmailRe
     val endpoint = "subscriber/unsubscribe"
     val apiUrl = SeldaroConfig.shared().getRestApiEndPointFor(baseUrl, endpoint)
 
+    var delivered = false
     try {
         // Fresh key for the Idempotency-Key header.
         val idem = IdempotencyKey.fresh()
@@ -54,9 +55,12 @@ suspend fun EmailMarketingNetwork.performUnsubscribe(request: UnsubscribeEmailRe
             return
         }
         // A JSON null body also decodes to null.
-        onResult(json.decodeFromString<EmailSubscriberResponse?>(body))
+        val decoded = json.decodeFromString<EmailSubscriberResponse?>(body)
+        delivered = true
+        onResult(decoded)
 
     } catch (e: Throwable) {
+        if (delivered) throw e
         // Rethrown so cancelling the coroutine stops it rather than reporting null.
         if (e is kotlinx.coroutines.CancellationException) throw e
         SeldaroLogger.e("EmailMarketingNetwork", "unsubscribe failed: ${e.message}", e)

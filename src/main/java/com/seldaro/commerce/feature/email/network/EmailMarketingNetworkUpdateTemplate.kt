@@ -25,6 +25,7 @@ suspend fun EmailMarketingNetwork.performUpdateTemplate(request: UpdateMarketing
     val endpoint = "template/update"
     val apiUrl = SeldaroConfig.shared().getRestApiEndPointFor(baseUrl, endpoint)
 
+    var delivered = false
     try {
         // Fresh key for the Idempotency-Key header.
         val idem = IdempotencyKey.fresh()
@@ -54,9 +55,12 @@ suspend fun EmailMarketingNetwork.performUpdateTemplate(request: UpdateMarketing
             return
         }
         // A JSON null body also yields null.
-        onResult(json.decodeFromString<MarketingTemplateResponse?>(body))
+        val decoded = json.decodeFromString<MarketingTemplateResponse?>(body)
+        delivered = true
+        onResult(decoded)
 
     } catch (e: Throwable) {
+        if (delivered) throw e
         if (e is kotlinx.coroutines.CancellationException) throw e
         SeldaroLogger.e("EmailMarketingNetwork", "updateTemplate failed: ${e.message}", e)
         onResult(null)

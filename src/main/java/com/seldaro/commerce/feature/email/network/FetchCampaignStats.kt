@@ -25,6 +25,7 @@ internal suspend fun EmailMarketingNetwork.fetchCampaignStats(
 ) {
     // Resolved outside the try, so a failure here reaches the caller instead of onResult.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/stats")
+    var delivered = false
     try {
         // A new key per call, so calling again sends a different key and counts as a separate
         // request.
@@ -50,8 +51,11 @@ internal suspend fun EmailMarketingNetwork.fetchCampaignStats(
             return
         }
         // A literal JSON null decodes to null; malformed JSON throws into the catch.
-        onResult(json.decodeFromString<EmailCampaignStatsResponse?>(bodyText))
+        val decoded = json.decodeFromString<EmailCampaignStatsResponse?>(bodyText)
+        delivered = true
+        onResult(decoded)
     } catch (t: Throwable) {
+        if (delivered) throw t
         // Rethrown so coroutine cancellation propagates instead of becoming a null result.
         if (t is CancellationException) throw t
         SeldaroLogger.e("EmailMarketingNetwork", "getCampaignStats failed: ${t.message}", t)

@@ -26,6 +26,7 @@ internal suspend fun EmailMarketingNetwork.fetchCampaigns(
     // Outside the try, so an exception here propagates to the caller rather than producing
     // onResult(null).
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/retrieve")
+    var delivered = false
     try {
         // Generated on every invocation, so each call carries its own key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -51,8 +52,11 @@ internal suspend fun EmailMarketingNetwork.fetchCampaigns(
         }
         // The nullable target type lets a JSON null body pass through as null; decode errors fall
         // to the catch.
-        onResult(json.decodeFromString<EmailCampaignsResponse?>(bodyText))
+        val decoded = json.decodeFromString<EmailCampaignsResponse?>(bodyText)
+        delivered = true
+        onResult(decoded)
     } catch (t: Throwable) {
+        if (delivered) throw t
         // Cancellation is not a fetch failure and must not be turned into a null result.
         if (t is CancellationException) throw t
         SeldaroLogger.e("EmailMarketingNetwork", "retrieveCampaigns failed: ${t.message}", t)

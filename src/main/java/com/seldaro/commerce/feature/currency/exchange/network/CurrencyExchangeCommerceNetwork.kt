@@ -53,6 +53,7 @@ internal class CurrencyExchangeCommerceNetwork(
         // Returns at once. onResult is invoked later on a Dispatchers.Default worker thread, so
         // callers that update UI must switch threads themselves.
         CoroutineScope(Dispatchers.Default).launch {
+            var delivered = false
             try {
                 val request = GetExchangeRateRequest(fromCurrency, toCurrency)
                 val idempotencyKey = IdempotencyKey.fresh() // Fresh key for every call
@@ -84,9 +85,11 @@ internal class CurrencyExchangeCommerceNetwork(
                     ExchangeRateResponse.serializer().nullable,
                     responseText
                 )
+                delivered = true
                 onResult(data)
 
             } catch (e: Throwable) {
+                if (delivered) throw e
                 // Rethrown so a cancelled coroutine ends without calling onResult. Every other
                 // Throwable, including decode errors, is turned into a null result.
                 if (e is kotlinx.coroutines.CancellationException) throw e
@@ -98,6 +101,7 @@ internal class CurrencyExchangeCommerceNetwork(
 
     override fun listRates(baseCurrency: String?, onResult: (ExchangeRateListResponse?) -> Unit) {
         CoroutineScope(Dispatchers.Default).launch {
+            var delivered = false
             try {
                 // A null base currency is sent as an empty string, not left out of the body.
                 val request = ListExchangeRatesRequest(baseCurrency = baseCurrency ?: "")
@@ -126,9 +130,11 @@ internal class CurrencyExchangeCommerceNetwork(
                     ExchangeRateListResponse.serializer().nullable,
                     responseText
                 )
+                delivered = true
                 onResult(data)
 
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 SeldaroLogger.e("CurrencyExchangeCommerceNetwork", "listRates failed: ${e.message}", e)
                 onResult(null)
@@ -173,6 +179,7 @@ internal class CurrencyExchangeCommerceNetwork(
         onResult: (Res?) -> Unit,
     ) {
         CoroutineScope(Dispatchers.Default).launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url(path)) {
@@ -191,8 +198,11 @@ internal class CurrencyExchangeCommerceNetwork(
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(responseSerializer.nullable, responseText))
+                val decoded = json.decodeFromString(responseSerializer.nullable, responseText)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 SeldaroLogger.e("CurrencyExchangeCommerceNetwork", "$caller failed: ${e.message}", e)
                 onResult(null)
