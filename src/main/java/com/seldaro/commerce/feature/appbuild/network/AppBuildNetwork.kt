@@ -102,6 +102,10 @@ class AppBuildNetwork : IAppBuildNetwork {
                         setBody(json.encodeToString(TriggerBuildRequest.serializer(), request))
                     }
                     val payload = response.bodyAsText()
+                    if (!response.status.isSuccess()) {
+                        SeldaroLogger.e(TAG, "triggerBuild: HTTP error (${response.status.value})")
+                        throw apiErrorForErrorBody(response.status.value, payload)
+                    }
                     if (payload.isBlank()) null
                     else json.decodeFromString(AppReleaseListResponse.serializer(), payload)
                 }
@@ -134,6 +138,7 @@ class AppBuildNetwork : IAppBuildNetwork {
 
     override fun createConfig(request: CreateAppBuildConfigRequest, onResult: (AppBuildConfigResponse?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response = seldaroClient.post(configUrl("CREATE")) {
@@ -145,9 +150,10 @@ class AppBuildNetwork : IAppBuildNetwork {
                 if (payload.isBlank()) { SeldaroLogger.e(TAG, "createConfig: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "createConfig: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "createConfig: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(AppBuildConfigResponse.serializer().nullable, payload))
+                val decoded = json.decodeFromString(AppBuildConfigResponse.serializer().nullable, payload)
+                delivered = true; onResult(decoded)
             } catch (e: CancellationException) { throw e }
-            catch (e: Throwable) { SeldaroLogger.e(TAG, "createConfig failed: ${e.message}", e); onResult(null) }
+            catch (e: Throwable) { if (delivered) throw e; SeldaroLogger.e(TAG, "createConfig failed: ${e.message}", e); onResult(null) }
         }
     }
 
@@ -156,6 +162,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppBuildConfigResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made for each call, so separate calls never share an idempotency
                 // key.
@@ -182,8 +189,11 @@ class AppBuildNetwork : IAppBuildNetwork {
                 }
                 // The target type is nullable, so a JSON null body decodes to null instead of
                 // throwing.
-                onResult(json.decodeFromString<AppBuildConfigResponse?>(payload))
+                val decoded = json.decodeFromString<AppBuildConfigResponse?>(payload)
+                delivered = true
+                onResult(decoded)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 // Rethrowing keeps coroutine cancellation working; every other failure becomes a
                 // null result.
                 if (e is CancellationException) throw e
@@ -218,6 +228,7 @@ class AppBuildNetwork : IAppBuildNetwork {
         onResult: (AppReleaseListResponse?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val response = triggerOrJoin(request)
                 // A null result is still passed to onResult, so callers always get exactly one
@@ -227,8 +238,10 @@ class AppBuildNetwork : IAppBuildNetwork {
                 } else {
                     SeldaroLogger.d("AppBuildNetwork", "triggerBuild: success")
                 }
+                delivered = true
                 onResult(response)
             } catch (e: Throwable) {
+                if (delivered) throw e
                 if (e is CancellationException) throw e
                 SeldaroLogger.e("AppBuildNetwork", "triggerBuild failed: ${e.message}", e)
                 onResult(null)
