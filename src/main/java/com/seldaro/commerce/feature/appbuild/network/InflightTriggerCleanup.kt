@@ -2,8 +2,10 @@ package com.seldaro.commerce.feature.appbuild.network
 
 import com.seldaro.core.feature.appbuild.network.AppReleaseListResponse
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Cleanup for an inflight trigger. After [run] joins [started], it waits 5 seconds and then
@@ -22,8 +24,10 @@ class InflightTriggerCleanup(
         try {
             started.join()
         } catch (t: Throwable) {
-            delay(5000L)
-            removeInflight()
+            withContext(NonCancellable) {
+                delay(5000L)
+                removeInflight()
+            }
             throw t
         }
         delay(5000L)
