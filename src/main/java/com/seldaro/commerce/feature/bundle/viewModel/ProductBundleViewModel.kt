@@ -44,10 +44,9 @@ class ProductBundleViewModel(
         scope.launch {
             ProductBundleNetwork.shared().retrieve(request) { response ->
                 val payload = response?.payload
-                // An empty list is logged and dropped like a null one, so retrieve never replaces
-                // the cached bundles with an empty list.
-                if (payload.isNullOrEmpty()) {
-                    SeldaroLogger.e("ProductBundleViewModel", "retrieve: null or empty payload")
+                // A null payload is logged and dropped; an empty list replaces the cached bundles.
+                if (payload == null) {
+                    SeldaroLogger.e("ProductBundleViewModel", "retrieve: null payload")
                     return@retrieve
                 }
                 scope.launch {
