@@ -10,6 +10,7 @@ import com.seldaro.commerce.feature.storehours.network.StoreHoursNetwork
 import com.seldaro.commerce.feature.webhook.network.WebhookNetwork
 import com.seldaro.core.feature.campaign.network.CreateCampaignRequest
 import com.seldaro.core.feature.campaign.network.LaunchCampaignRequest
+import com.seldaro.core.feature.campaign.network.LaunchCampaignResponse
 import com.seldaro.core.feature.compliance.model.DataExportStatus
 import com.seldaro.core.feature.compliance.network.CreateDataExportRequest
 import com.seldaro.core.feature.compliance.network.DownloadDataExportRequest
@@ -45,6 +46,7 @@ import com.seldaro.core.feature.digital.network.DeliverDigitalProductRequest
 import com.seldaro.core.feature.digital.network.RecordDownloadRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +101,14 @@ class StoreOpsOnBackendTest {
             assertEquals(ExperimentHandler().evaluateFlag(true, 50.0, emptyList(), user),
                 flags.evaluateAsync(EvaluateFeatureFlagRequest(business.id, "new-checkout", user)).getOrThrow().enabled)
         }
+    }
+
+    @Test
+    fun aRefusedCampaignLaunchStillCallsBackWithNull() {
+        val campaigns = CampaignNetwork.shared()
+        val id = runBlocking { campaigns.createAsync(CreateCampaignRequest(business.id, "Holi", type = "EMAIL")).getOrThrow().payload!!.id }
+        assertEquals("RUNNING", awaitCall<LaunchCampaignResponse?> { campaigns.launch(LaunchCampaignRequest(id, business.id), it) }?.payload?.status)
+        assertNull(awaitCall<LaunchCampaignResponse?> { campaigns.launch(LaunchCampaignRequest(id, business.id), it) })
     }
 
     @Test

@@ -67,10 +67,9 @@ class CampaignNetwork : ICampaignNetwork {
     )
 
     /**
-     * Fire-and-forget wrapper over createAsync. onResult runs only on success and on a
-     * Dispatchers.Default thread, not the caller's thread. Every failure, whether HTTP, timeout,
-     * I/O or decode, is dropped here without a callback, so callers that need the error must use
-     * createAsync directly.
+     * Fire-and-forget wrapper over createAsync. onResult runs on a Dispatchers.Default thread, not
+     * the caller's thread. Every failure, whether HTTP, timeout, I/O or decode, is reported as
+     * null, so callers that need the error must use createAsync directly.
      */
     override fun create(
         request: CreateCampaignRequest,
@@ -78,13 +77,12 @@ class CampaignNetwork : ICampaignNetwork {
     ) {
         scope.launch {
             val result = createAsync(request)
-            result.onSuccess { onResult(it) }
+            onResult(result.getOrNull())
         }
     }
 
     /**
-     * Same contract as create: invoked on Dispatchers.Default, success only, failures not reported
-     * to onResult.
+     * Same contract as create: invoked on Dispatchers.Default, with null for any failure.
      */
     override fun update(
         request: UpdateCampaignRequest,
@@ -92,13 +90,12 @@ class CampaignNetwork : ICampaignNetwork {
     ) {
         scope.launch {
             val result = updateAsync(request)
-            result.onSuccess { onResult(it) }
+            onResult(result.getOrNull())
         }
     }
 
     /**
-     * Same contract as create: invoked on Dispatchers.Default, success only, failures not reported
-     * to onResult.
+     * Same contract as create: invoked on Dispatchers.Default, with null for any failure.
      */
     override fun retrieve(
         request: RetrieveCampaignRequest,
@@ -106,13 +103,12 @@ class CampaignNetwork : ICampaignNetwork {
     ) {
         scope.launch {
             val result = retrieveAsync(request)
-            result.onSuccess { onResult(it) }
+            onResult(result.getOrNull())
         }
     }
 
     /**
-     * Same contract as create: invoked on Dispatchers.Default, success only, failures not reported
-     * to onResult.
+     * Same contract as create: invoked on Dispatchers.Default, with null for any failure.
      */
     override fun launch(
         request: LaunchCampaignRequest,
@@ -120,13 +116,12 @@ class CampaignNetwork : ICampaignNetwork {
     ) {
         scope.launch {
             val result = launchAsync(request)
-            result.onSuccess { onResult(it) }
+            onResult(result.getOrNull())
         }
     }
 
     /**
-     * Same contract as create: invoked on Dispatchers.Default, success only, failures not reported
-     * to onResult.
+     * Same contract as create: invoked on Dispatchers.Default, with null for any failure.
      */
     override fun createSegment(
         request: CreateSegmentRequest,
@@ -134,13 +129,12 @@ class CampaignNetwork : ICampaignNetwork {
     ) {
         scope.launch {
             val result = createSegmentAsync(request)
-            result.onSuccess { onResult(it) }
+            onResult(result.getOrNull())
         }
     }
 
     /**
-     * Same contract as create: invoked on Dispatchers.Default, success only, failures not reported
-     * to onResult.
+     * Same contract as create: invoked on Dispatchers.Default, with null for any failure.
      */
     override fun retrieveSegments(
         request: RetrieveSegmentRequest,
@@ -148,7 +142,7 @@ class CampaignNetwork : ICampaignNetwork {
     ) {
         scope.launch {
             val result = retrieveSegmentsAsync(request)
-            result.onSuccess { onResult(it) }
+            onResult(result.getOrNull())
         }
     }
 
