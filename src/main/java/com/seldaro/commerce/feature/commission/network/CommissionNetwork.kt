@@ -70,6 +70,7 @@ class CommissionNetwork : ICommissionNetwork {
                     "/api/commission/",
                     "UPDATE_COMMISSION_RULE"
                 )
+            var callbackStarted = false
             try {
                 // A new key is drawn on every call, so submitting the same request object twice
                 // sends two different keys.
@@ -89,12 +90,14 @@ class CommissionNetwork : ICommissionNetwork {
                 // onResult as null, so callers cannot tell them apart.
                 val result = if (rawJson.isBlank()) null
                 else json.decodeFromString(UpdateCommissionRuleResponse.serializer().nullable, rawJson)
+                callbackStarted = true
                 onResult(result)
             } catch (e: CancellationException) {
                 // Rethrown so coroutine cancellation propagates; without this the Throwable branch
                 // would swallow it and call onResult(null).
                 throw e
             } catch (e: Throwable) {
+                if (callbackStarted) throw e
                 SeldaroLogger.e("CommissionNetwork", "updateRule failed", e)
                 onResult(null)
             }
