@@ -26,6 +26,7 @@ internal suspend fun CurrencyExchangeCommerceNetwork.sendDeleteRate(
     id: String,
     onResult: (DeleteExchangeRateResponse?) -> Unit,
 ) {
+    var entity: DeleteExchangeRateResponse? = null
     try {
         val base = DeleteExchangeRateRequest(id)
         val idempotencyKey = IdempotencyKey.fresh()
@@ -51,11 +52,10 @@ internal suspend fun CurrencyExchangeCommerceNetwork.sendDeleteRate(
             return
         }
 
-        val entity = json.decodeFromString(
+        entity = json.decodeFromString(
             DeleteExchangeRateResponse.serializer().nullable,
             body,
         )
-        onResult(entity)
     } catch (e: CancellationException) {
         // Rethrown so cancellation stops the coroutine rather than being reported as a null
         // result.
@@ -63,5 +63,7 @@ internal suspend fun CurrencyExchangeCommerceNetwork.sendDeleteRate(
     } catch (e: Throwable) {
         SeldaroLogger.e("CurrencyExchangeCommerceNetwork", "deleteRate failed: ${e.message}", e)
         onResult(null)
+        return
     }
+    onResult(entity)
 }
