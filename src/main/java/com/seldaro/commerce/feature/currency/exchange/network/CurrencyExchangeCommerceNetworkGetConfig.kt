@@ -26,6 +26,7 @@ internal suspend fun CurrencyExchangeCommerceNetwork.sendGetConfig(
     businessId: String,
     onResult: (MultiCurrencyConfigResponse?) -> Unit,
 ) {
+    var delivered = false
     try {
         val base = GetMultiCurrencyConfigRequest(businessId)
         // A new key is made on every call, so calling again never reuses the previous key.
@@ -55,11 +56,13 @@ internal suspend fun CurrencyExchangeCommerceNetwork.sendGetConfig(
             MultiCurrencyConfigResponse.serializer().nullable,
             body,
         )
+        delivered = true
         onResult(entity)
     } catch (e: CancellationException) {
         // Cancellation must reach the caller's coroutine, not fall into the catch-all below.
         throw e
     } catch (e: Throwable) {
+        if (delivered) throw e
         SeldaroLogger.e("CurrencyExchangeCommerceNetwork", "getConfig failed: ${e.message}", e)
         onResult(null)
     }
