@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
@@ -69,27 +70,28 @@ class CurrencyExchangeRepository {
      * skips equal values.
      */
     fun addOrUpdateRate(rate: ExchangeRate) {
-        val items = _ratesState.value.toMutableList()
-        val index = items.indexOfFirst { it.id == rate.id }
+        _ratesState.update { current ->
+            val items = current.toMutableList()
+            val index = items.indexOfFirst { it.id == rate.id }
 
-        if (index >= 0) {
-            items[index] = rate
-        } else {
-            items.add(rate)
+            if (index >= 0) {
+                items[index] = rate
+            } else {
+                items.add(rate)
+            }
+
+            items
         }
-
-        _ratesState.value = items
     }
 
-    /** Replaces the entire rate list asynchronously on the repository scope. */
+    /** Replaces the entire rate list synchronously. */
     fun setRates(value: List<ExchangeRate>) {
-        // Returns before the list is replaced, so a lookup right after this call may still see the
-        // old rates.
-        scope.launch { _ratesState.emit(value) }
+        // The list is replaced before this call returns, so a lookup right after sees the new rates.
+        _ratesState.value = value
     }
 
     /**
-     * Synchronous, unlike setRates, and restores every flow to its initial value.
+     * Synchronous, like setRates, and restores every flow to its initial value.
      */
     fun clear() {
         _ratesState.value = emptyList()
