@@ -33,7 +33,7 @@ import kotlinx.serialization.builtins.nullable
 /**
  * POST to the delivery-tracking LIST_BY_ORDER endpoint with a JSON `TrackByOrderRequest` body and
  * a fresh `Idempotency-Key` header. Reports the parsed response, or `null` on a blank body, an HTTP
- * error or any failure. Only cancellation is rethrown.
+ * error or any failure. Only cancellation and exceptions thrown by onResult are rethrown.
  */
 @OptIn(InternalAPI::class)
 internal suspend fun DeliveryTrackingNetwork.listByOrderCall(
@@ -49,6 +49,7 @@ internal suspend fun DeliveryTrackingNetwork.listByOrderCall(
 
     // Key creation and client lookup sit inside the try, so their failures end in a logged null
     // result.
+    var resultSent = false
     try {
         // One Idempotency-Key per request, fresh per call.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -97,13 +98,16 @@ internal suspend fun DeliveryTrackingNetwork.listByOrderCall(
         }
 
         // Decode to the typed @Serializable response.
-        onResult(json.decodeFromString(DeliveryTrackingListResponse.serializer().nullable, jsonText))
+        val decoded = json.decodeFromString(DeliveryTrackingListResponse.serializer().nullable, jsonText)
+        resultSent = true
+        onResult(decoded)
     } catch (ce: CancellationException) {
         // Re-throw cancellation so the coroutine unwinds correctly.
         throw ce
     } catch (e: Throwable) {
         // The cancellation catch above must stay first, or this catch would swallow cancellation
         // and report null.
+        if (resultSent) throw e
         SeldaroLogger.e("DeliveryTrackingNetwork", "listByOrder failed: ${e.message}", e)
         // Report failure as null rather than throwing.
         onResult(null)
