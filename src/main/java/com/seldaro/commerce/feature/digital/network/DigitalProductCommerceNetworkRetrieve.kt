@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.nullable
  */
 suspend fun DigitalProductCommerceNetwork.runRetrieve(request: RetrieveDigitalProductRequest?, onResult: (DigitalProductResponse?) -> Unit) {
     val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/retrieve")
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val httpResponse: HttpResponse = seldaroClient.request {
@@ -46,7 +47,9 @@ suspend fun DigitalProductCommerceNetwork.runRetrieve(request: RetrieveDigitalPr
             }
             // The nullable serializer turns a literal JSON null into a null result. Malformed JSON
             // throws and is reported as null through the catch.
-            onResult(json.decodeFromString(DigitalProductResponse.serializer().nullable, payload))
+            val decoded = json.decodeFromString(DigitalProductResponse.serializer().nullable, payload)
+            delivered = true
+            onResult(decoded)
         } else {
             SeldaroLogger.e("DigitalProductCommerceNetwork", "retrieve: null response or payload")
             onResult(null)
@@ -54,6 +57,10 @@ suspend fun DigitalProductCommerceNetwork.runRetrieve(request: RetrieveDigitalPr
     } catch (error: Throwable) {
         // Rethrown so coroutine cancellation propagates instead of becoming a null result.
         if (error is CancellationException) {
+            throw error
+        }
+        // An error thrown by onResult itself is rethrown so the callback is not invoked twice.
+        if (delivered) {
             throw error
         }
         SeldaroLogger.e("DigitalProductCommerceNetwork", "retrieve failed: ${error.message}", error)
