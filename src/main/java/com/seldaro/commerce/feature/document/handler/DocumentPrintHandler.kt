@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 
 /**
@@ -48,6 +50,9 @@ class DocumentPrintHandler {
     // ---- Observable State ----
 
     private val _isPrinting = MutableStateFlow(false)
+
+    // Runs print calls on this instance one at a time so they do not overwrite the shared state.
+    private val printMutex = Mutex()
     
     /**
      * Whether a print operation is currently in progress
@@ -131,13 +136,13 @@ class DocumentPrintHandler {
         data: T,
         config: DocumentConfig,
         jobName: String
-    ): PrintResult {
+    ): PrintResult = printMutex.withLock {
         // Both flows are shared by all calls on this instance. lastResult is cleared at the start
         // so observers do not read the previous job's result as this one's.
         _isPrinting.value = true
         _lastResult.value = null
         
-        return try {
+        try {
             val html = generator.generateHtml(data, config)
             val result = printService.printHtml(html, jobName)
             _lastResult.value = result
