@@ -71,6 +71,7 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
 	) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "campaign/send")
 
+		var resultDelivered = false
 		try {
 			// A new key is made on every call, so calling again counts as a new request rather
 			// than a repeat of this one.
@@ -101,11 +102,12 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
 			// The nullable serializer turns a literal JSON null body into null instead of an
 			// error.
 			val result = json.decodeFromString(EmailCampaignResponse.serializer().nullable, responseText)
+			resultDelivered = true
 			onResult(result)
 		} catch (e: Throwable) {
 			// Cancellation is rethrown so the coroutine stops as asked; it is never reported
-			// through onResult.
-			if (e is CancellationException) throw e
+			// through onResult. A failure thrown by onResult itself is rethrown too.
+			if (e is CancellationException || resultDelivered) throw e
 			SeldaroLogger.e(TAG, "sendCampaign failed: ${e.message}", e)
 			onResult(null)
 		}
@@ -117,6 +119,7 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
 	) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "subscriber/subscribe")
 
+		var resultDelivered = false
 		try {
 			val idempotencyKey = IdempotencyKey.fresh()
 			val response = seldaroClient.post(url) {
@@ -141,9 +144,10 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
 			}
 
 			val result = json.decodeFromString(EmailSubscriberResponse.serializer().nullable, responseText)
+			resultDelivered = true
 			onResult(result)
 		} catch (e: Throwable) {
-			if (e is CancellationException) throw e
+			if (e is CancellationException || resultDelivered) throw e
 			SeldaroLogger.e(TAG, "subscribe failed: ${e.message}", e)
 			onResult(null)
 		}
