@@ -49,6 +49,7 @@ internal class EmailNetwork : IEmailNetwork {
         runBlocking {
             val endPoint = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/email/", "send")
+            var callbackStarted = false
             try {
                 // A new key is made on every call, so two calls to send never share one.
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -72,10 +73,13 @@ internal class EmailNetwork : IEmailNetwork {
                     return@runBlocking
                 }
                 // A JSON null body decodes to a null response.
-                onResult(json.decodeFromString<SendEmailResponse?>(data))
+                val parsed = json.decodeFromString<SendEmailResponse?>(data)
+                callbackStarted = true
+                onResult(parsed)
             } catch (error: Throwable) {
                 // Cancellation is rethrown rather than reported, so onResult is not called for it.
                 if (error is CancellationException) throw error
+                if (callbackStarted) throw error
                 SeldaroLogger.e("EmailNetwork", "send failed: ${error.message}", error)
                 onResult(null)
             }
