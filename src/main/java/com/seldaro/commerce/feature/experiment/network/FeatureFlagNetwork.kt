@@ -51,6 +51,7 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
             // This lookup sits outside the try, so a failure here is not reported through
             // onResult.
             val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "CREATE_FEATURE_FLAG")
+            var callbackStarted = false
             try {
                 // A new key is generated on every call, so calling again sends a different key.
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -76,12 +77,15 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
                 } else {
                     // Decoding into a nullable type lets a literal JSON null body yield null
                     // rather than throw.
-                    onResult(json.decodeFromString<CreateFeatureFlagResponse?>(responseBody))
+                    val decoded = json.decodeFromString<CreateFeatureFlagResponse?>(responseBody)
+                    callbackStarted = true
+                    onResult(decoded)
                 }
             } catch (exception: Throwable) {
                 // Cancellation is rethrown so it propagates instead of becoming a null result. On
-                // the JVM, Kotlin's CancellationException is this same class.
-                if (exception is CancellationException) throw exception
+                // the JVM, Kotlin's CancellationException is this same class. An exception thrown
+                // by the callback after a decoded result is rethrown to the scope's handler.
+                if (exception is CancellationException || callbackStarted) throw exception
                 SeldaroLogger.e("FeatureFlagNetwork", "create failed", exception)
                 onResult(null)
             }
@@ -94,6 +98,7 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
     override fun update(request: UpdateFeatureFlagRequest, onResult: (UpdateFeatureFlagResponse?) -> Unit) {
         scope.launch {
             val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "UPDATE_FEATURE_FLAG")
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post {
@@ -112,9 +117,12 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
                 if (responseBody.isBlank()) {
                     onResult(null)
                 } else {
-                    onResult(json.decodeFromString<UpdateFeatureFlagResponse?>(responseBody))
+                    val decoded = json.decodeFromString<UpdateFeatureFlagResponse?>(responseBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             } catch (exception: Throwable) {
+                if (delivered) throw exception
                 if (exception is CancellationException) throw exception
                 SeldaroLogger.e("FeatureFlagNetwork", "update failed", exception)
                 onResult(null)
@@ -129,6 +137,7 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
     override fun retrieve(request: RetrieveFeatureFlagRequest, onResult: (RetrieveFeatureFlagResponse?) -> Unit) {
         scope.launch {
             val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "RETRIEVE_FEATURE_FLAG")
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post {
@@ -147,9 +156,12 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
                 if (responseBody.isBlank()) {
                     onResult(null)
                 } else {
-                    onResult(json.decodeFromString<RetrieveFeatureFlagResponse?>(responseBody))
+                    val decoded = json.decodeFromString<RetrieveFeatureFlagResponse?>(responseBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             } catch (exception: Throwable) {
+                if (delivered) throw exception
                 if (exception is CancellationException) throw exception
                 SeldaroLogger.e("FeatureFlagNetwork", "retrieve failed", exception)
                 onResult(null)
@@ -163,6 +175,7 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
     override fun evaluate(request: EvaluateFeatureFlagRequest, onResult: (EvaluateFeatureFlagResponse?) -> Unit) {
         scope.launch {
             val endPointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/feature-flag/", "EVALUATE_FEATURE_FLAG")
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post {
@@ -181,9 +194,12 @@ internal class FeatureFlagNetwork : IFeatureFlagNetwork {
                 if (responseBody.isBlank()) {
                     onResult(null)
                 } else {
-                    onResult(json.decodeFromString<EvaluateFeatureFlagResponse?>(responseBody))
+                    val decoded = json.decodeFromString<EvaluateFeatureFlagResponse?>(responseBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             } catch (exception: Throwable) {
+                if (delivered) throw exception
                 if (exception is CancellationException) throw exception
                 SeldaroLogger.e("FeatureFlagNetwork", "evaluate failed", exception)
                 onResult(null)
