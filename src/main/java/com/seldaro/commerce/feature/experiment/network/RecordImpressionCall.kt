@@ -25,6 +25,7 @@ internal class RecordImpressionCall(
     private val request: RecordImpressionRequest?,
 ) {
     suspend operator fun invoke() {
+        var decoded: RecordImpressionResponse? = null
         try {
             val url = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/experiment/", "RECORD_IMPRESSION")
@@ -51,12 +52,14 @@ internal class RecordImpressionCall(
                 RecordImpressionResponse.serializer().nullable,
                 raw
             ) as RecordImpressionResponse?
-            onResult(result)
+            decoded = result
         } catch (e: Throwable) {
             // Rethrow cancellation so the coroutine stops instead of reporting a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ExperimentNetwork", "recordImpression failed", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 }
