@@ -55,6 +55,7 @@ internal class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
         // The path is shared by create, retrieve and delete, and only the "CREATE" operation name
         // differs.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "CREATE")
+        var delivered = false
         try {
             // A new key is made on every invocation, so calling create again sends a different
             // key.
@@ -92,7 +93,9 @@ internal class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             }
                 // The target type is nullable, so a JSON literal null in the body also reaches the
                 // caller as null.
-                onResult(decoder.decodeFromString<FavoriteResponse?>(decodedResponse))
+                val favorite = decoder.decodeFromString<FavoriteResponse?>(decodedResponse)
+                delivered = true
+                onResult(favorite)
             }
 
         } catch (e: Throwable) {
@@ -100,13 +103,14 @@ internal class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
             // result.
             if (e is CancellationException) throw e
             SeldaroLogger.e(tag = "FavoriteNetwork", message = "create failed: ${e.message}", throwable = e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
     override suspend fun retrieve(request: RetrieveFavoritesRequest, onResult: (FavoriteResponse?) -> Unit) {
         // Same flow as create, using the "RETRIEVE" operation.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "RETRIEVE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val method = HttpMethod.Post
@@ -136,19 +140,22 @@ internal class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 onResult(null)
                 return
             }
-                onResult(decoder.decodeFromString<FavoriteResponse?>(decodedResponse))
+                val decoded = decoder.decodeFromString<FavoriteResponse?>(decodedResponse)
+                delivered = true
+                onResult(decoded)
             }
 
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(tag = "FavoriteNetwork", message = "retrieve failed: ${e.message}", throwable = e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
     override suspend fun delete(request: DeleteFavoriteRequest, onResult: (FavoriteResponse?) -> Unit) {
         // Same flow as create, using the "DELETE" operation.
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/favorite/", "DELETE")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val method = HttpMethod.Post
@@ -178,13 +185,15 @@ internal class FavoriteNetwork : BaseNetwork(), IFavoriteNetwork {
                 onResult(null)
                 return
             }
-                onResult(decoder.decodeFromString<FavoriteResponse?>(decodedResponse))
+                val decoded = decoder.decodeFromString<FavoriteResponse?>(decodedResponse)
+                delivered = true
+                onResult(decoded)
             }
 
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(tag = "FavoriteNetwork", message = "delete failed: ${e.message}", throwable = e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
