@@ -151,7 +151,7 @@ internal class FollowNetwork : IFollowNetwork {
     val json: Json = AppJson.json
 
     /**
-     * SupervisorJob keeps one failed launch, such as a getOrThrow failure, from cancelling the
+     * SupervisorJob keeps one failed launch, such as one whose onResult throws, from cancelling the
      * scope. Later callback calls still run after an earlier one fails.
      */
     private val scope =
@@ -169,10 +169,10 @@ internal class FollowNetwork : IFollowNetwork {
      */
      override fun follow(request: FollowRequest, onResult: (FollowResponse?) -> Unit) {
          scope.launch {
-        // getOrThrow rethrows a failed Result inside the launched coroutine, so onResult runs only
-        // on success. On failure the caller gets no callback, and the error reaches only the
-        // scope's logging handler. The same holds for every callback method below.
-        onResult(followAsync(request).getOrThrow())        }
+        // getOrNull maps a failed Result to null, so onResult runs on success and on failure
+        // alike. The error itself is logged by followAsync. The same holds for every callback
+        // method below.
+        onResult(followAsync(request).getOrNull())        }
     }
 
     /**
@@ -183,7 +183,7 @@ internal class FollowNetwork : IFollowNetwork {
      */
      override fun unfollow(request: UnfollowRequest, onResult: (UnfollowResponse?) -> Unit) {
          scope.launch {
-        onResult(unfollowAsync(request).getOrThrow())        }
+        onResult(unfollowAsync(request).getOrNull())        }
     }
 
     /**
@@ -194,7 +194,7 @@ internal class FollowNetwork : IFollowNetwork {
      */
      override fun getFollowers(request: GetFollowersRequest, onResult: (GetFollowersResponse?) -> Unit) {
          scope.launch {
-        onResult(getFollowersAsync(request).getOrThrow())        }
+        onResult(getFollowersAsync(request).getOrNull())        }
     }
 
     /**
@@ -205,7 +205,7 @@ internal class FollowNetwork : IFollowNetwork {
      */
      override fun getFollowing(request: GetFollowingRequest, onResult: (GetFollowingResponse?) -> Unit) {
          scope.launch {
-        onResult(getFollowingAsync(request).getOrThrow())        }
+        onResult(getFollowingAsync(request).getOrNull())        }
     }
 
     /**
@@ -216,7 +216,7 @@ internal class FollowNetwork : IFollowNetwork {
      */
      override fun getStats(request: GetStatsRequest, onResult: (GetStatsResponse?) -> Unit) {
          scope.launch {
-        onResult(getStatsAsync(request).getOrThrow())        }
+        onResult(getStatsAsync(request).getOrNull())        }
     }
 
     /**
@@ -227,7 +227,7 @@ internal class FollowNetwork : IFollowNetwork {
      */
      override fun isFollowing(request: IsFollowingRequest, onResult: (IsFollowingResponse?) -> Unit) {
          scope.launch {
-        onResult(isFollowingAsync(request).getOrThrow())        }
+        onResult(isFollowingAsync(request).getOrNull())        }
     }
 
     /**
