@@ -152,10 +152,10 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
         request: CreateGiftCardRequest,
         onResult: (GiftCardResponse?) -> Unit
     ) {
-        // onResult runs only on success, on Dispatchers.Default; a failed Result never reaches the
-        // callback, so callers needing errors should use createAsync.
+        // onResult runs on Dispatchers.Default and receives null when the request fails, so callers
+        // needing errors should use createAsync.
         scope.launch {
-            createAsync(request).onSuccess { onResult(it) }
+            onResult(createAsync(request).getOrNull())
         }
     }
 
@@ -170,7 +170,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
         onResult: (GiftCardResponse?) -> Unit
     ) {
         scope.launch {
-            retrieveAsync(request).onSuccess { onResult(it) }
+            onResult(retrieveAsync(request).getOrNull())
         }
     }
 
@@ -182,7 +182,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
         onResult: (GiftCardListResponse?) -> Unit
     ) {
         scope.launch {
-            retrieveAllAsync(request).onSuccess { onResult(it) }
+            onResult(retrieveAllAsync(request).getOrNull())
         }
     }
 
@@ -194,7 +194,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
         onResult: (GiftCardTransactionResponse?) -> Unit
     ) {
         scope.launch {
-            redeemAsync(request).onSuccess { onResult(it) }
+            onResult(redeemAsync(request).getOrNull())
         }
     }
 
@@ -206,7 +206,7 @@ class GiftCardCommerceNetwork : IGiftCardCommerceNetwork {
         onResult: (GiftCardResponse?) -> Unit
     ) {
         scope.launch {
-            checkBalanceAsync(request).onSuccess { onResult(it) }
+            onResult(checkBalanceAsync(request).getOrNull())
         }
     }
 
