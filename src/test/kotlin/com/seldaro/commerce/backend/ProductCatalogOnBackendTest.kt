@@ -1,11 +1,14 @@
 package com.seldaro.commerce.backend
 
+import com.seldaro.commerce.feature.inventory.barcode.repository.BarcodeRepository
+import com.seldaro.commerce.feature.inventory.barcode.viewModel.BarcodeViewModel
 import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
 import com.seldaro.commerce.feature.inventory.product.viewModel.ProductViewModel
 import com.seldaro.commerce.feature.inventory.productPrice.network.ProductPriceNetwork
 import com.seldaro.commerce.feature.variant.network.ProductVariantNetwork
 import com.seldaro.commerce.feature.variant.viewModel.ProductVariantViewModel
 import com.seldaro.core.feature.inventory.blacklist.network.CreateBlacklistRequest
+import com.seldaro.core.feature.inventory.inventory.model.Inventory
 import com.seldaro.core.feature.money.Money
 import com.seldaro.core.feature.product.model.ProductPrice
 import com.seldaro.core.feature.product.network.CreateProductRequest
@@ -79,5 +82,17 @@ class ProductCatalogOnBackendTest {
         val groups = runBlocking { net.retrieveGroupsAsync(RetrieveVariantGroupRequest(tee.id, business.id)).getOrThrow() }.payload
         assertEquals(listOf("Size" to listOf("S", "M", "L"), "Color" to listOf("Red", "Blue")), groups.map { it.name to it.values })
         assertTrue(runBlocking { net.bulkCreateVariantsAsync(BulkCreateProductVariantRequest("no-such-product", business.id, listOf(BulkVariantGroupInput("Size", listOf("S"))))) }.isFailure)
+    }
+
+    @Test
+    fun productBarcodeListHoldsTheBarcodesOfItsInventories() {
+        val productId = "barcode-" + java.util.UUID.randomUUID()
+        val scanner = BarcodeViewModel(BarcodeRepository())
+        scanner.createBarcode("890100", Inventory(productId = productId, businessId = business.id))
+        scanner.allData.await { list -> list.any { it.barCode == "890100" } }
+        // The product's own list (an inventory without an id) shows the barcodes of all its inventories.
+        val product = BarcodeViewModel(BarcodeRepository())
+        product.retrieveBarcode(Inventory(productId = productId, businessId = business.id).apply { id = "" })
+        assertEquals(listOf("890100"), product.allData.await { it.isNotEmpty() }.map { it.barCode })
     }
 }

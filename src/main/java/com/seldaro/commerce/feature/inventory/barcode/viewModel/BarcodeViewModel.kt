@@ -67,7 +67,10 @@ class BarcodeViewModel(
                     SeldaroLogger.e("BarcodeViewModel", "retrieveBarcode: null response or payload")
                 }
                 table.insert(barcodes)
-                loadFromStorage(inventory.productId, inventory.id)
+                if (inventory.id.isEmpty())
+                    loadFromStorage(inventory.productId, null)
+                else
+                    loadFromStorage(inventory.productId, inventory.id)
             }
         }
     }
