@@ -77,6 +77,7 @@ class StockAuditNetwork : IStockAuditNetwork {
 
     override fun create(request: CreateStockAuditRequest, onResult: (StockAudit?)->Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so two calls to create are two separate
                 // operations on the server.
@@ -112,6 +113,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                     }
                 }
                 // onResult is called on a Dispatchers.Default thread, not the caller's thread.
+                delivered = true
                 data?.let {
                     onResult(data)
                 } ?: run {
@@ -122,13 +124,14 @@ class StockAuditNetwork : IStockAuditNetwork {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
 
     override fun update(request: UpdateStockAuditRequest, onResult: (StockAudit?)->Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val getClient = seldaroClient
@@ -158,6 +161,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                         null
                     }
                 }
+                delivered = true
                 data?.let {
                     onResult(data)
                 } ?: run {
@@ -168,13 +172,14 @@ class StockAuditNetwork : IStockAuditNetwork {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
 
     override fun delete(id: String, businessId: String, onResult: (StockAudit?)->Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val getClient = seldaroClient
@@ -204,6 +209,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                         null
                     }
                 }
+                delivered = true
                 data?.let {
                     onResult(data)
                 } ?: run {
@@ -214,13 +220,14 @@ class StockAuditNetwork : IStockAuditNetwork {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
 
     override fun retrieve(request: RetrieveStockAuditRequest, onResult: (List<StockAudit>?)->Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val getClient = seldaroClient
@@ -250,6 +257,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                         null
                     }
                 }
+                delivered = true
                 data?.let {
                     onResult(data)
                 } ?: run {
@@ -260,7 +268,7 @@ class StockAuditNetwork : IStockAuditNetwork {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }

@@ -26,6 +26,7 @@ internal suspend fun StockAuditNetwork.delete(
     businessId: String,
     onResult: (StockAudit?) -> Unit,
 ) {
+    var delivered = false
     try {
         val request = DeleteStockAuditRequest(id = id, businessId = businessId)
         val idempotencyKey = IdempotencyKey.fresh()
@@ -50,11 +51,13 @@ internal suspend fun StockAuditNetwork.delete(
         }
         // The nullable serializer lets a JSON null body decode to a null result instead of
         // throwing.
-        onResult(json.decodeFromString(StockAudit.serializer().nullable, raw))
+        val decoded = json.decodeFromString(StockAudit.serializer().nullable, raw)
+        delivered = true
+        onResult(decoded)
     } catch (c: CancellationException) {
         throw c
     } catch (e: Throwable) {
         SeldaroLogger.e("StockAuditNetwork", "delete failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

@@ -81,6 +81,7 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
      // touch UI must switch threads themselves.
      scope.launch {
        val logTag = "$TAG"
+       var delivered = false
 
        try {
          // Single key per call.
@@ -116,14 +117,15 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
          // The target type is nullable, so a 2xx body of literal JSON `null` decodes to null. The
          // caller then sees the same null as for a failure.
          val decoded: InventoryBatch? = json.decodeFromString(bodyText)
+         delivered = true
          onResult(decoded)
 
        } catch (t: Throwable) {
          // Cancellation is rethrown so the coroutine stops without invoking onResult. Every other
-         // Throwable, including decode errors, ends in onResult(null).
+         // Throwable raised before the result is delivered, including decode errors, ends in onResult(null).
          if (t is CancellationException) throw t
          SeldaroLogger.e(logTag, "create failed: ${t.message}", t)
-         onResult(null)
+         if (!delivered) onResult(null)
        }
      }
   }
@@ -137,6 +139,7 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
   override fun update(request: UpdateInventoryBatchRequest, onResult: (InventoryBatch?) -> Unit) {
     scope.launch {
       val logTag = "$TAG"
+      var delivered = false
 
       try {
         // Single key per call.
@@ -166,13 +169,14 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
         }
 
         val decoded: InventoryBatch? = json.decodeFromString(bodyText)
+        delivered = true
         onResult(decoded)
 
 
       } catch (t: Throwable) {
         if (t is CancellationException) throw t
         SeldaroLogger.e(logTag, "update failed: ${t.message}", t)
-        onResult(null)
+        if (!delivered) onResult(null)
       }
     }
   }
@@ -185,6 +189,7 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
   override fun delete(id: String, businessId: String, onResult: (InventoryBatch?) -> Unit) {
     scope.launch {
       val logTag = "$TAG"
+      var delivered = false
 
       try {
         // Single key per call.
@@ -217,12 +222,13 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
         }
 
         val decoded: InventoryBatch? = json.decodeFromString(bodyText)
+        delivered = true
         onResult(decoded)
 
       } catch (t: Throwable) {
         if (t is CancellationException) throw t
         SeldaroLogger.e(logTag, "delete failed: ${t.message}", t)
-        onResult(null)
+        if (!delivered) onResult(null)
       }
     }
   }
@@ -236,6 +242,7 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
   override fun retrieve(request: RetrieveInventoryBatchRequest, onResult: (List<InventoryBatch>?) -> Unit) {
     scope.launch {
       val logTag = "$TAG"
+      var delivered = false
 
       try {
         // Single key per call.
@@ -267,13 +274,14 @@ class InventoryBatchNetwork: IInventoryBatchNetwork {
         // A 2xx body of JSON `null` yields null, but `[]` yields an empty list. Callers can tell
         // "no batches" apart from a failure only by that difference.
         val decoded: List<InventoryBatch>? = json.decodeFromString(bodyText)
+        delivered = true
         onResult(decoded)
 
 
       } catch (t: Throwable) {
         if (t is CancellationException) throw t
         SeldaroLogger.e(logTag, "retrieve failed: ${t.message}", t)
-        onResult(null)
+        if (!delivered) onResult(null)
       }
     }
   }

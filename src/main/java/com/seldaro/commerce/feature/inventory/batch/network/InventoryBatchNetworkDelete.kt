@@ -16,6 +16,7 @@ import kotlinx.serialization.builtins.nullable
 import java.util.concurrent.CancellationException
 
 internal suspend fun InventoryBatchNetwork.deleteBatch(id: String, businessId: String, onResult: (InventoryBatch?) -> Unit) {
+        var delivered = false
         try {
             val request = DeleteInventoryBatchRequest(id = id, businessId = businessId)
             // A new key is generated on every call, so calling deleteBatch again sends a different
@@ -44,11 +45,13 @@ internal suspend fun InventoryBatchNetwork.deleteBatch(id: String, businessId: S
             }
             // The nullable serializer maps a JSON null body to a null result; malformed JSON
             // throws and is caught below.
-            onResult(json.decodeFromString(InventoryBatch.serializer().nullable, payload))
+            val decoded = json.decodeFromString(InventoryBatch.serializer().nullable, payload)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine stops instead of reporting null.
             if (t is CancellationException) throw t
             SeldaroLogger.e("InventoryBatchNetwork", "delete failed: ${t.message}", t)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }

@@ -297,6 +297,7 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             "/api/inventory/discount/",
             "RETRIEVE_PRODUCT_DISCOUNT"
         )
+        var delivered = false
         try {
             val httpClient = seldaroClient
 
@@ -326,12 +327,14 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             // The nullable serializer makes a literal JSON null body decode to null instead of
             // throwing.
             val parsed: RetrieveDiscountResponse? = decoder.decodeFromString(RetrieveDiscountResponse.serializer().nullable, text)
+            delivered = true
             onResult(parsed)
         } catch (ce: CancellationException) {
             // On cancellation onResult is never called, so callers must not wait on it after
             // cancelling.
             throw ce
         } catch (e: Throwable) {
+            if (delivered) throw e
             // Every other failure ends as null, so a null result cannot be traced to a cause from
             // here. Use retrieveAsync when the cause matters.
             SeldaroLogger.e(LOG_TAG, "retrieve failed: ${e.message}", e)
@@ -349,6 +352,7 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             "/api/inventory/discount/",
             "CREATE_PRODUCT_DISCOUNT"
         )
+        var delivered = false
         try {
             val httpClient = seldaroClient
 
@@ -372,10 +376,12 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             }
 
             val parsed: CreateDiscountResponse? = decoder.decodeFromString(CreateDiscountResponse.serializer().nullable, text)
+            delivered = true
             onResult(parsed)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(LOG_TAG, "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -391,6 +397,7 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             "/api/inventory/discount/",
             "UPDATE_PRODUCT_DISCOUNT"
         )
+        var delivered = false
         try {
             val httpClient = seldaroClient
 
@@ -414,10 +421,12 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             }
 
             val parsed: UpdateDiscountResponse? = decoder.decodeFromString(UpdateDiscountResponse.serializer().nullable, text)
+            delivered = true
             onResult(parsed)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(LOG_TAG, "update failed: ${e.message}", e)
             onResult(null)
         }
@@ -433,6 +442,7 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             "/api/inventory/discount/",
             "DELETE_PRODUCT_DISCOUNT"
         )
+        var delivered = false
         try {
             val httpClient = seldaroClient
 
@@ -456,10 +466,12 @@ internal class DiscountNetwork : BaseNetwork(), IDiscountNetwork {
             }
 
             val parsed: DeleteDiscountResponse? = decoder.decodeFromString(DeleteDiscountResponse.serializer().nullable, text)
+            delivered = true
             onResult(parsed)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(LOG_TAG, "delete failed: ${e.message}", e)
             onResult(null)
         }

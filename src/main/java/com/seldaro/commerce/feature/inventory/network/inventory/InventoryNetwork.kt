@@ -47,6 +47,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         // caller instead of producing onResult(null). All four operations post to the same path
         // and differ only in the key passed with it.
         val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/store_inventory/", "RETRIEVE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val httpResponse = seldaroClient.post {
                 url(path)
@@ -69,7 +70,9 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     // Decoding as a nullable type lets a literal JSON null body produce null
                     // rather than an exception. Malformed JSON throws and is reported as null by
                     // the catch below.
-                    onResult(decoder.decodeFromString<RetrieveInventoryResponse?>(rawBody))
+                    val decoded = decoder.decodeFromString<RetrieveInventoryResponse?>(rawBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             }
         } catch (e: CancellationException) {
@@ -78,6 +81,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
             // CancellationException is this same type.
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("InventoryNetwork", "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -87,6 +91,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         // This uses the same path and the same null-on-any-failure rules as retrieve; only the
         // endpoint key and response type differ.
         val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/store_inventory/", "CREATE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val httpResponse = seldaroClient.post {
                 url(path)
@@ -103,12 +108,15 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     SeldaroLogger.e("InventoryNetwork", "create: HTTP ${httpResponse.status.value}")
                     onResult(null)
                 } else {
-                    onResult(decoder.decodeFromString<CreateInventoryResponse?>(rawBody))
+                    val decoded = decoder.decodeFromString<CreateInventoryResponse?>(rawBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("InventoryNetwork", "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -118,6 +126,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         // This uses the same path and the same null-on-any-failure rules as retrieve; only the
         // endpoint key and response type differ.
         val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/store_inventory/", "UPDATE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val httpResponse = seldaroClient.post {
                 url(path)
@@ -134,12 +143,15 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     SeldaroLogger.e("InventoryNetwork", "update: HTTP ${httpResponse.status.value}")
                     onResult(null)
                 } else {
-                    onResult(decoder.decodeFromString<UpdateInventoryResponse?>(rawBody))
+                    val decoded = decoder.decodeFromString<UpdateInventoryResponse?>(rawBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("InventoryNetwork", "update failed: ${e.message}", e)
             onResult(null)
         }
@@ -149,6 +161,7 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
         // This uses the same path and the same null-on-any-failure rules as retrieve; only the
         // endpoint key and response type differ.
         val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/store_inventory/", "DELETE_PRODUCT_INVENTORY")
+        var delivered = false
         try {
             val httpResponse = seldaroClient.post {
                 url(path)
@@ -165,12 +178,15 @@ class InventoryNetwork: BaseNetwork(), IInventoryNetwork {
                     SeldaroLogger.e("InventoryNetwork", "delete: HTTP ${httpResponse.status.value}")
                     onResult(null)
                 } else {
-                    onResult(decoder.decodeFromString<DeleteInventoryResponse?>(rawBody))
+                    val decoded = decoder.decodeFromString<DeleteInventoryResponse?>(rawBody)
+                    delivered = true
+                    onResult(decoded)
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("InventoryNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }

@@ -45,6 +45,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
      */
     override suspend fun retrieve(request: RetrieveProductColorRequest, onResult: (RetrieveProductColorResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "RETRIEVE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endpoint) {
@@ -67,10 +68,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
             }
             // Decoding into a nullable type lets a literal JSON null body arrive as a null result.
             // A malformed body throws and also ends up as null through the catch below.
-            onResult(decoder.decodeFromString<RetrieveProductColorResponse?>(body))
+            val decoded = decoder.decodeFromString<RetrieveProductColorResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("ProductColorNetwork", "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -81,6 +85,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
      */
     override suspend fun create(request: CreateColorRequest, onResult: (CreateColorResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "CREATE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endpoint) {
@@ -99,10 +104,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<CreateColorResponse?>(body))
+            val decoded = decoder.decodeFromString<CreateColorResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("ProductColorNetwork", "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -113,6 +121,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
      */
     override suspend fun update(request: UpdateColorRequest, onResult: (UpdateColorResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "UPDATE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endpoint) {
@@ -131,10 +140,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<UpdateColorResponse?>(body))
+            val decoded = decoder.decodeFromString<UpdateColorResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("ProductColorNetwork", "update failed: ${e.message}", e)
             onResult(null)
         }
@@ -145,6 +157,7 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
      */
     override suspend fun delete(request: DeleteColorRequest, onResult: (DeleteColorResponse?) -> Unit) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/color/", "DELETE_PRODUCT_COLOR")
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endpoint) {
@@ -163,10 +176,13 @@ class ProductColorNetwork: BaseNetwork(), IProductColorNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<DeleteColorResponse?>(body))
+            val decoded = decoder.decodeFromString<DeleteColorResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("ProductColorNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }

@@ -53,6 +53,7 @@ class SizeNetwork : ISizeNetwork {
         // where it becomes a Network failure.
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/size/", "RETRIEVE_PRODUCT_SIZE")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -76,8 +77,11 @@ class SizeNetwork : ISizeNetwork {
             // The target type is nullable, so a literal JSON null body gives onResult(null) rather
             // than an exception. A malformed body throws here and ends in the catch below, which
             // also reports null.
-            onResult(json.decodeFromString<RetrieveSizeResponse?>(body))
+            val decoded = json.decodeFromString<RetrieveSizeResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             // Rethrow cancellation before logging so the surrounding coroutine still gets
             // cancelled. On the JVM the coroutine CancellationException is this
             // java.util.concurrent type, and the Throwable catch would otherwise swallow it and
@@ -98,6 +102,7 @@ class SizeNetwork : ISizeNetwork {
     ) {
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/size/", "CREATE_PRODUCT_SIZE")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -115,8 +120,11 @@ class SizeNetwork : ISizeNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<CreateSizeResponse?>(body))
+            val decoded = json.decodeFromString<CreateSizeResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
@@ -133,6 +141,7 @@ class SizeNetwork : ISizeNetwork {
     ) {
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/size/", "UPDATE_PRODUCT_SIZE")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -150,8 +159,11 @@ class SizeNetwork : ISizeNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<UpdateSizeResponse?>(body))
+            val decoded = json.decodeFromString<UpdateSizeResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
             onResult(null)
@@ -168,6 +180,7 @@ class SizeNetwork : ISizeNetwork {
     ) {
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/inventory/size/", "DELETE_PRODUCT_SIZE")
+        var delivered = false
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -185,8 +198,11 @@ class SizeNetwork : ISizeNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<DeleteSizeResponse?>(body))
+            val decoded = json.decodeFromString<DeleteSizeResponse?>(body)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
+            if (delivered) throw e
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
             onResult(null)

@@ -61,6 +61,7 @@ class TagNetwork : ITagNetwork {
         // The endpoint is resolved outside the try, so an exception here propagates to the caller
         // and onResult is not called. The Async variants resolve it inside their try instead.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "RETRIEVE_PRODUCT_TAG")
+        var delivered = false
         try {
             val response = seldaroClient.request {
                 // All four operations POST a JSON body to the same path. Only the second argument
@@ -87,8 +88,11 @@ class TagNetwork : ITagNetwork {
             }
             // The target type is nullable, so a literal JSON null body also yields null. A body
             // that fails to decode is caught below and also yields null.
-            onResult(json.decodeFromString<RetrieveTagResponse?>(content))
+            val decoded = json.decodeFromString<RetrieveTagResponse?>(content)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
+            if (delivered) throw t
             // This is the JVM class that coroutine cancellation uses, so rethrowing it keeps the
             // caller's cancellation intact. On cancellation, onResult is never called; on every
             // other path it is called exactly once.
@@ -103,6 +107,7 @@ class TagNetwork : ITagNetwork {
      */
     override suspend fun create(request: CreateTagRequest, onResult: (CreateTagResponse?) -> Unit) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "CREATE_PRODUCT_TAG")
+        var delivered = false
         try {
             val response = seldaroClient.request {
                 method = HttpMethod.Post
@@ -123,8 +128,11 @@ class TagNetwork : ITagNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<CreateTagResponse?>(content))
+            val decoded = json.decodeFromString<CreateTagResponse?>(content)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
+            if (delivered) throw t
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
             onResult(null)
@@ -136,6 +144,7 @@ class TagNetwork : ITagNetwork {
      */
     override suspend fun update(request: UpdateTagRequest, onResult: (UpdateTagResponse?) -> Unit) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "UPDATE_PRODUCT_TAG")
+        var delivered = false
         try {
             val response = seldaroClient.request {
                 method = HttpMethod.Post
@@ -156,8 +165,11 @@ class TagNetwork : ITagNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<UpdateTagResponse?>(content))
+            val decoded = json.decodeFromString<UpdateTagResponse?>(content)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
+            if (delivered) throw t
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
             onResult(null)
@@ -169,6 +181,7 @@ class TagNetwork : ITagNetwork {
      */
     override suspend fun delete(request: DeleteTagRequest, onResult: (DeleteTagResponse?) -> Unit) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/tag/", "DELETE_PRODUCT_TAG")
+        var delivered = false
         try {
             val response = seldaroClient.request {
                 method = HttpMethod.Post
@@ -189,8 +202,11 @@ class TagNetwork : ITagNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<DeleteTagResponse?>(content))
+            val decoded = json.decodeFromString<DeleteTagResponse?>(content)
+            delivered = true
+            onResult(decoded)
         } catch (t: Throwable) {
+            if (delivered) throw t
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
             onResult(null)
