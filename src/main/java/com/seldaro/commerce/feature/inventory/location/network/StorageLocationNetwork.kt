@@ -69,6 +69,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         // Built outside the try, so a failure while resolving the endpoint is thrown to the caller
         // and onResult is never called.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/storage-location/", "create")
+        var resultDelivered = false
         try {
             // A new key on every call, so calling create again is not matched to an earlier
             // attempt.
@@ -95,14 +96,16 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                 return
             }
             // Decoding as a nullable type lets a literal "null" body reach onResult as null. If
-            // onResult throws here, the catch calls it a second time with null.
-            onResult(decoder.decodeFromString<CreateStorageLocationResponse?>(body))
+            // onResult throws here, the catch logs it without calling onResult again.
+            val decoded = decoder.decodeFromString<CreateStorageLocationResponse?>(body)
+            resultDelivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation still reaches the caller instead of ending in
             // onResult(null); every other Throwable becomes a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("StorageLocationNetwork", "create failed: ${e.message}", e)
-            onResult(null)
+            if (!resultDelivered) onResult(null)
         }
     }
 
@@ -111,6 +114,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         onResult: (response: UpdateStorageLocationResponse?) -> Unit
     ) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/storage-location/", "update")
+        var resultDelivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post {
@@ -132,12 +136,14 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<UpdateStorageLocationResponse?>(body))
+            val decoded = decoder.decodeFromString<UpdateStorageLocationResponse?>(body)
+            resultDelivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Rethrown so cancellation propagates, as in create.
             if (e is CancellationException) throw e
             SeldaroLogger.e("StorageLocationNetwork", "update failed: ${e.message}", e)
-            onResult(null)
+            if (!resultDelivered) onResult(null)
         }
     }
 
@@ -153,6 +159,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         val logTag = "StorageLocationNetwork"
         // The base path is the same for both operations. The second argument selects the action.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/storage-location/", "delete")
+        var resultDelivered = false
         try {
             // Per-call idempotency key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -188,6 +195,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     // A malformed body throws here and is reported as null by the catch below.
                     val resposePayload = decoder.decodeFromString<DeleteStorageLocationResponse?>(responseBody)
 
+                    resultDelivered = true
                     onResult(resposePayload)
                 }
             }
@@ -196,7 +204,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
             // and reported as a failed delete.
             if (e is CancellationException) throw e
             SeldaroLogger.e(logTag, "delete failed: ${e.message}", e)
-            onResult(null)
+            if (!resultDelivered) onResult(null)
         }
     }
 
@@ -207,6 +215,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         val logTag = "StorageLocationNetwork"
         // Retrieval is also sent as a JSON POST, with the request in the body.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/storage-location/", "get")
+        var resultDelivered = false
         try {
             // Per-call idempotency key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -237,6 +246,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     val decoder = decoder
                     val resposePayload = decoder.decodeFromString<RetrieveStorageLocationResponse?>(responseBody)
 
+                    resultDelivered = true
                     onResult(resposePayload)
                 }
             }
@@ -244,7 +254,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
             // Same as in delete: cancellation must not be reported as a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e(logTag, "retrieve failed: ${e.message}", e)
-            onResult(null)
+            if (!resultDelivered) onResult(null)
         }
     }
 
@@ -261,6 +271,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
         // onResult is never called.
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/storage-location/", "list-by-warehouse")
+        var resultDelivered = false
 
         try {
             // ✅ 1. Auto-generate Idempotency Key
@@ -300,13 +311,14 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     responseString
                 )
 
+            resultDelivered = true
             onResult(typedValue)
 
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
             SeldaroLogger.e("StorageLocationNetwork", "listByWarehouse failed: ${e.message}", e)
-            onResult(null)
+            if (!resultDelivered) onResult(null)
         }
     }
 
@@ -316,6 +328,7 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
     ) {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/storage-location/", "list-by-zone")
+        var resultDelivered = false
 
         try {
             // ✅ 1. Auto-generate Idempotency Key
@@ -352,13 +365,14 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                     responseString
                 )
 
+            resultDelivered = true
             onResult(typedValue)
 
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
             SeldaroLogger.e("StorageLocationNetwork", "listByZone failed: ${e.message}", e)
-            onResult(null)
+            if (!resultDelivered) onResult(null)
         }
     }
 
