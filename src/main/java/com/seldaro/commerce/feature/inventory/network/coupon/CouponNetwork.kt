@@ -62,6 +62,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                 "/api/inventory/coupon/",
                 "RETRIEVE_PRODUCT_COUPON"
             )
+        var delivered = false
         // Every outcome inside this try ends in onResult: a blank body, a non-2xx status, a JSON
         // null, a decode failure and a transport error all arrive as null, so callers cannot tell
         // them apart. For example, a 204 with no body and a 500 with body "{}" both give null.
@@ -77,6 +78,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
             // null and its HTTP status is never logged.
             if (resp.isBlank()) {
                 SeldaroLogger.e("CouponNetwork", "retrieve: null response or payload")
+                delivered = true
                 onResult(null)
             } else {
                 SeldaroLogger.d("CouponNetwork", "retrieve: success")
@@ -89,11 +91,13 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                         null
                     }
                 }
+                delivered = true
                 onResult(resdata)
             }
         } catch (e: Throwable) {
-            // Rethrown so that cancelling the calling coroutine is not turned into a null result.
-            if (e is CancellationException) throw e
+            // Rethrown so that cancelling the calling coroutine is not turned into a null result,
+            // and so that an exception from onResult itself does not lead to a second callback.
+            if (e is CancellationException || delivered) throw e
             SeldaroLogger.e("CouponNetwork", "retrieve failed: ${e.message}", e)
             // Any other failure completes the callback with null.
             onResult(null)
@@ -113,6 +117,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                 "/api/inventory/coupon/",
                 "CREATE_PRODUCT_COUPON"
             )
+        var delivered = false
         try {
             val response = seldaroClient.post {
                 method = HttpMethod.Post
@@ -125,6 +130,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
             // null.
             if (resp.isBlank()) {
                 SeldaroLogger.e("CouponNetwork", "create: null response or payload")
+                delivered = true
                 onResult(null)
             } else {
                 SeldaroLogger.d("CouponNetwork", "create: success")
@@ -135,10 +141,11 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                         null
                     }
                 }
+                delivered = true
                 onResult(resdata)
             }
         } catch (e: Throwable) {
-            if (e is CancellationException) throw e
+            if (e is CancellationException || delivered) throw e
             SeldaroLogger.e("CouponNetwork", "create failed: ${e.message}", e)
             // Any other failure completes the callback with null.
             onResult(null)
@@ -158,6 +165,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                 "/api/inventory/coupon/",
                 "UPDATE_PRODUCT_COUPON"
             )
+        var delivered = false
         try {
             val response = seldaroClient.post {
                 method = HttpMethod.Post
@@ -170,6 +178,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
             // null.
             if (resp.isBlank()) {
                 SeldaroLogger.e("CouponNetwork", "update: null response or payload")
+                delivered = true
                 onResult(null)
             } else {
                 SeldaroLogger.d("CouponNetwork", "update: success")
@@ -180,10 +189,11 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                         null
                     }
                 }
+                delivered = true
                 onResult(resdata)
             }
         } catch (e: Throwable) {
-            if (e is CancellationException) throw e
+            if (e is CancellationException || delivered) throw e
             SeldaroLogger.e("CouponNetwork", "update failed: ${e.message}", e)
             // Any other failure completes the callback with null.
             onResult(null)
@@ -203,6 +213,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                 "/api/inventory/coupon/",
                 "DELETE_PRODUCT_COUPON"
             )
+        var delivered = false
         try {
             val response = seldaroClient.post {
                 method = HttpMethod.Post
@@ -215,6 +226,7 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
             // null.
             if (resp.isBlank()) {
                 SeldaroLogger.e("CouponNetwork", "delete: null response or payload")
+                delivered = true
                 onResult(null)
             } else {
                 SeldaroLogger.d("CouponNetwork", "delete: success")
@@ -225,10 +237,11 @@ class CouponNetwork : BaseNetwork(), ICouponNetwork {
                         null
                     }
                 }
+                delivered = true
                 onResult(resdata)
             }
         } catch (e: Throwable) {
-            if (e is CancellationException) throw e
+            if (e is CancellationException || delivered) throw e
             SeldaroLogger.e("CouponNetwork", "delete failed: ${e.message}", e)
             // Any other failure completes the callback with null.
             onResult(null)
