@@ -56,6 +56,7 @@ class UOMNetwork : IUOMNetwork {
             "/api/inventory/uom/",
             "RETRIEVE_PRODUCT_UOM"
         )
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endPoint) {
@@ -73,7 +74,9 @@ class UOMNetwork : IUOMNetwork {
                 if (response.status.isSuccess()) {
                     // Decoding to the nullable type lets a JSON null body yield null. A malformed
                     // body throws, and the catch below turns that into null.
-                    onResult(json.decodeFromString<RetrieveUOMResponse?>(payload))
+                    val decoded = json.decodeFromString<RetrieveUOMResponse?>(payload)
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
                     onResult(null)
@@ -83,6 +86,7 @@ class UOMNetwork : IUOMNetwork {
             // On the JVM, kotlinx's CancellationException is a typealias of this type. Rethrowing
             // it keeps a cancelled caller from receiving null as if the call had failed.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -99,6 +103,7 @@ class UOMNetwork : IUOMNetwork {
             "/api/inventory/uom/",
             "CREATE_PRODUCT_UOM"
         )
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endPoint) {
@@ -112,7 +117,9 @@ class UOMNetwork : IUOMNetwork {
             } else {
                 SeldaroLogger.d(TAG, "create: success")
                 if (response.status.isSuccess()) {
-                    onResult(json.decodeFromString<CreateUOMResponse?>(payload))
+                    val decoded = json.decodeFromString<CreateUOMResponse?>(payload)
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}")
                     onResult(null)
@@ -122,6 +129,7 @@ class UOMNetwork : IUOMNetwork {
             // Rethrown for the same reason as in retrieve: cancellation must not reach onResult as
             // null.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -138,6 +146,7 @@ class UOMNetwork : IUOMNetwork {
             "/api/inventory/uom/",
             "UPDATE_PRODUCT_UOM"
         )
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endPoint) {
@@ -151,7 +160,9 @@ class UOMNetwork : IUOMNetwork {
             } else {
                 SeldaroLogger.d(TAG, "update: success")
                 if (response.status.isSuccess()) {
-                    onResult(json.decodeFromString<UpdateUOMResponse?>(payload))
+                    val decoded = json.decodeFromString<UpdateUOMResponse?>(payload)
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
                     onResult(null)
@@ -159,6 +170,7 @@ class UOMNetwork : IUOMNetwork {
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
             onResult(null)
         }
@@ -175,6 +187,7 @@ class UOMNetwork : IUOMNetwork {
             "/api/inventory/uom/",
             "DELETE_PRODUCT_UOM"
         )
+        var delivered = false
         try {
             val client = seldaroClient
             val response = client.post(endPoint) {
@@ -188,7 +201,9 @@ class UOMNetwork : IUOMNetwork {
             } else {
                 SeldaroLogger.d(TAG, "delete: success")
                 if (response.status.isSuccess()) {
-                    onResult(json.decodeFromString<DeleteUOMResponse?>(payload))
+                    val decoded = json.decodeFromString<DeleteUOMResponse?>(payload)
+                    delivered = true
+                    onResult(decoded)
                 } else {
                     SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}")
                     onResult(null)
@@ -196,6 +211,7 @@ class UOMNetwork : IUOMNetwork {
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
             onResult(null)
         }
