@@ -48,6 +48,7 @@ class OfferNetwork: IOfferNetwork {
 	override suspend fun retrieve(request: RetrieveOfferRequest, onResult: (RetrieveOfferResponse?) -> Unit) {
 		// All four actions POST to the same path and differ only in the key passed with it.
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "RETRIEVE_OFFER")
+		var delivered = false
 		try {
 			// A new key on every call, so calling this method twice for the same request sends two
 			// different keys.
@@ -73,14 +74,16 @@ class OfferNetwork: IOfferNetwork {
 			}
 			// Decoding to a nullable type lets a literal null body pass through as null instead of
 			// throwing.
-			onResult(json.decodeFromString<RetrieveOfferResponse?>(payload))
+			val decoded = json.decodeFromString<RetrieveOfferResponse?>(payload)
+			delivered = true
+			onResult(decoded)
 		} catch (e: CancellationException) {
 			// Rethrown so that cancelling the coroutine stops the caller instead of being reported
 			// as a null result. It must stay above the Throwable catch.
 			throw e
 		} catch (t: Throwable) {
 			SeldaroLogger.e("OfferNetwork", "retrieve failed: ${t.message}", t)
-			onResult(null)
+			if (!delivered) onResult(null)
 		}
 	}
 
@@ -89,6 +92,7 @@ class OfferNetwork: IOfferNetwork {
 	 */
 	override suspend fun create(request: CreateOfferRequest, onResult: (CreateOfferResponse?) -> Unit) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "CREATE_OFFER")
+		var delivered = false
 		try {
 			val idempotencyKey = IdempotencyKey.fresh()
 			val response = seldaroClient.post(url) {
@@ -108,12 +112,14 @@ class OfferNetwork: IOfferNetwork {
 				onResult(null)
 				return
 			}
-			onResult(json.decodeFromString<CreateOfferResponse?>(payload))
+			val decoded = json.decodeFromString<CreateOfferResponse?>(payload)
+			delivered = true
+			onResult(decoded)
 		} catch (e: CancellationException) {
 			throw e
 		} catch (t: Throwable) {
 			SeldaroLogger.e("OfferNetwork", "create failed: ${t.message}", t)
-			onResult(null)
+			if (!delivered) onResult(null)
 		}
 	}
 
@@ -122,6 +128,7 @@ class OfferNetwork: IOfferNetwork {
 	 */
 	override suspend fun update(request: UpdateOfferRequest, onResult: (UpdateOfferResponse?) -> Unit) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "UPDATE_OFFER")
+		var delivered = false
 		try {
 			val idempotencyKey = IdempotencyKey.fresh()
 			val response = seldaroClient.post(url) {
@@ -141,12 +148,14 @@ class OfferNetwork: IOfferNetwork {
 				onResult(null)
 				return
 			}
-			onResult(json.decodeFromString<UpdateOfferResponse?>(payload))
+			val decoded = json.decodeFromString<UpdateOfferResponse?>(payload)
+			delivered = true
+			onResult(decoded)
 		} catch (e: CancellationException) {
 			throw e
 		} catch (t: Throwable) {
 			SeldaroLogger.e("OfferNetwork", "update failed: ${t.message}", t)
-			onResult(null)
+			if (!delivered) onResult(null)
 		}
 	}
 
@@ -155,6 +164,7 @@ class OfferNetwork: IOfferNetwork {
 	 */
 	override suspend fun delete(request: DeleteOfferRequest, onResult: (DeleteOfferResponse?) -> Unit) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/offer/", "DELETE_OFFER")
+		var delivered = false
 		try {
 			val idempotencyKey = IdempotencyKey.fresh()
 			val response = seldaroClient.post(url) {
@@ -174,12 +184,14 @@ class OfferNetwork: IOfferNetwork {
 				onResult(null)
 				return
 			}
-			onResult(json.decodeFromString<DeleteOfferResponse?>(payload))
+			val decoded = json.decodeFromString<DeleteOfferResponse?>(payload)
+			delivered = true
+			onResult(decoded)
 		} catch (e: CancellationException) {
 			throw e
 		} catch (t: Throwable) {
 			SeldaroLogger.e("OfferNetwork", "delete failed: ${t.message}", t)
-			onResult(null)
+			if (!delivered) onResult(null)
 		}
 	}
 
