@@ -35,14 +35,14 @@ class OfferViewModel constructor(
         allData.value.firstOrNull { it.id == featureObjectId || it.uniqueId.toString() == featureObjectId }?.fileUrl ?: ""
 
     fun loadMedia(id: String) {
-        // The id is used only when nothing is loaded yet; with a loaded list, every offer is
-        // emitted as the selected media in turn.
+        // With a loaded list, the offer matching the id is emitted as the selected media;
+        // otherwise it is retrieved by id.
         if (allData.value.isNotEmpty()) {
-            allData.value.forEach {
+            allData.value.firstOrNull { it.id == id || it.uniqueId.toString() == id }?.let {
                 scope.launch {
                     repository.emitSelectedBannerMediaFile(it)
                 }
-            }
+            } ?: retrieveFor(id)
         } else {
             retrieveFor(id)
         }
