@@ -68,6 +68,7 @@ class ProductNetwork : IProductNetwork {
 	override suspend fun retrieve(request: RetrieveProductRequest?, onResult: (RetrieveProductResponse?) -> Unit) {
 		// Retrieve and create share one path and differ only by the key name.
 		val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "RETRIEVE_PRODUCT")
+		var delivered = false
 		try {
 			// Each call makes a new key, so repeating a call is never deduplicated by it.
 			val idempotencyKey = IdempotencyKey.fresh()
@@ -93,17 +94,19 @@ class ProductNetwork : IProductNetwork {
 			}
 			// A decode failure throws into the catch below, so malformed JSON also ends as null.
 			val decoded: RetrieveProductResponse? = json.decodeFromString(raw)
+			delivered = true
 			onResult(decoded)
 		} catch (e: CancellationException) {
 			throw e
 		} catch (error: Throwable) {
 			SeldaroLogger.e("ProductNetwork", "retrieve failed: ${error.message}", error)
-			onResult(null)
+			if (!delivered) onResult(null)
 		}
 	}
 
 	override suspend fun create(request: CreateProductRequest?, onResult: (CreateProductResponse?) -> Unit) {
 		val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "CREATE_PRODUCT")
+		var delivered = false
 		try {
 			val idempotencyKey = IdempotencyKey.fresh()
 			val r = seldaroClient.post(endPoint) {
@@ -124,12 +127,13 @@ class ProductNetwork : IProductNetwork {
 				return
 			}
 			val decoded: CreateProductResponse? = json.decodeFromString(raw)
+			delivered = true
 			onResult(decoded)
 		} catch (e: CancellationException) {
 			throw e
 		} catch (error: Throwable) {
 			SeldaroLogger.e("ProductNetwork", "create failed: ${error.message}", error)
-			onResult(null)
+			if (!delivered) onResult(null)
 		}
 	}
 
@@ -142,6 +146,7 @@ class ProductNetwork : IProductNetwork {
         onResult: (UpdateProductResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "UPDATE_PRODUCT")
+        var delivered = false
         // runCatching also catches coroutine cancellation, so onFailure rethrows
         // CancellationException to let it propagate instead of reporting a null result.
         runCatching {
@@ -163,11 +168,12 @@ class ProductNetwork : IProductNetwork {
             // The nullable serializer lets a literal JSON null body decode to null. Malformed JSON
             // throws and ends in onFailure, which also reports null.
             val parsed = json.decodeFromString(UpdateProductResponse.serializer().nullable, bodyText)
+            delivered = true
             onResult(parsed)
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             SeldaroLogger.e("ProductNetwork", "update failed: ${throwable.message}", throwable)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -176,6 +182,7 @@ class ProductNetwork : IProductNetwork {
         onResult: (DeleteProductResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/product/", "DELETE_PRODUCT")
+        var delivered = false
         // Same flow as update: blank body, non-2xx status, decode error and any other
         // non-cancellation failure all report null.
         runCatching {
@@ -191,11 +198,12 @@ class ProductNetwork : IProductNetwork {
             SeldaroLogger.d("ProductNetwork", "delete: success")
             if (!response.status.isSuccess()) { SeldaroLogger.e("ProductNetwork", "delete: HTTP ${response.status.value}"); onResult(null); return@runCatching }
             val parsed = json.decodeFromString(DeleteProductResponse.serializer().nullable, bodyText)
+            delivered = true
             onResult(parsed)
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
             SeldaroLogger.e("ProductNetwork", "delete failed: ${throwable.message}", throwable)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -211,6 +219,7 @@ class ProductNetwork : IProductNetwork {
             "/api/inventory/product/",
             "BLACKLIST_PRODUCT"
         )
+        var delivered = false
         try {
             // Each call makes a new key, so two calls count as two distinct requests. The key only
             // matches repeats of this one request.
@@ -239,13 +248,15 @@ class ProductNetwork : IProductNetwork {
                 return
             }
             // Decoding to a nullable type makes a JSON null body give null instead of throwing.
-            onResult(json.decodeFromString<CreateBlacklistResponse?>(rawText))
+            val decoded = json.decodeFromString<CreateBlacklistResponse?>(rawText)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Coroutine cancellation must propagate, or the catch-all below would swallow it and
             // report a failure.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ProductNetwork", "blacklist failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -260,6 +271,7 @@ class ProductNetwork : IProductNetwork {
             "/api/inventory/product/",
             "RETRIEVE_PRODUCT"
         )
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -283,11 +295,13 @@ class ProductNetwork : IProductNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString<RetrieveProductResponse?>(rawText))
+            val decoded = json.decodeFromString<RetrieveProductResponse?>(rawText)
+            delivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ProductNetwork", "fetchPaginated failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
