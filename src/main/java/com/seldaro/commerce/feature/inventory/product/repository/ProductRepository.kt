@@ -5,6 +5,7 @@ import com.seldaro.core.feature.product.model.ProductBarcode
 import com.seldaro.core.feature.product.model.ProductStock
 import com.seldaro.core.handler.SeldaroScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -100,12 +101,12 @@ class ProductRepository {
     }
 
     /**
-     * Setters emit on the repository scope and return at once, so the new value is not visible
-     * yet. Launches on Dispatchers.Default are not guaranteed to land in call order. SupervisorJob
+     * Setters emit on the repository scope, starting undispatched in the caller's thread, so the
+     * new value is visible when they return and lands in call order. SupervisorJob
      * keeps one failed launch from cancelling later ones.
      */
     fun setProductFormIndex(value: Int) {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             _productFormIndexState.emit(value)
         }
     }
@@ -114,7 +115,7 @@ class ProductRepository {
      * A null value is ignored and the previous edit product stays in place.
      */
     fun setEditProduct(value: Product?) {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             if (value != null) {
                 _editProductState.emit(value)
             }
@@ -122,7 +123,7 @@ class ProductRepository {
     }
 
     fun setNewProduct(value: Product) {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             _newProductState.emit(value)
         }
     }
@@ -131,8 +132,8 @@ class ProductRepository {
      * Clear all product data
      */
     fun clear() {
-        // These writes are synchronous, but a setter launched before clear() may still run
-        // afterwards and overwrite the reset value.
+        // These writes are synchronous, and a setter called before clear() has already
+        // written its value, so it cannot overwrite the reset value.
         _searchQueryState.value = ""
         _allProductsState.value = emptyList()
         _productsState.value = emptyList()
