@@ -55,6 +55,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         // ("get", "create", "update", "delete") differs.
         val requestUrl =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "get")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -78,7 +79,9 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                     } else {
                         // The nullable serializer lets a JSON literal null decode to a null result
                         // instead of throwing.
-                        onResult(decoder.decodeFromString(RetrieveSupplierResponse.serializer().nullable, bodyText))
+                        val decoded = decoder.decodeFromString(RetrieveSupplierResponse.serializer().nullable, bodyText)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             }
@@ -88,7 +91,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("SupplierNetwork", "retrieve failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -98,6 +101,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
     override suspend fun create(request: CreateSupplierRequest, onResult: (CreateSupplierResponse?) -> Unit) {
         val requestUrl =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "create")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -117,7 +121,9 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                         SeldaroLogger.e("SupplierNetwork", "create: HTTP ${httpResponse.status.value}")
                         onResult(null)
                     } else {
-                        onResult(decoder.decodeFromString(CreateSupplierResponse.serializer().nullable, bodyText))
+                        val decoded = decoder.decodeFromString(CreateSupplierResponse.serializer().nullable, bodyText)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             }
@@ -125,7 +131,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("SupplierNetwork", "create failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -135,6 +141,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
     override suspend fun update(request: UpdateSupplierRequest, onResult: (UpdateSupplierResponse?) -> Unit) {
         val requestUrl =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "update")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -154,7 +161,9 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                         SeldaroLogger.e("SupplierNetwork", "update: HTTP ${httpResponse.status.value}")
                         onResult(null)
                     } else {
-                        onResult(decoder.decodeFromString(UpdateSupplierResponse.serializer().nullable, bodyText))
+                        val decoded = decoder.decodeFromString(UpdateSupplierResponse.serializer().nullable, bodyText)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             }
@@ -162,7 +171,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("SupplierNetwork", "update failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -172,6 +181,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
     override suspend fun delete(request: DeleteSupplierRequest, onResult: (DeleteSupplierResponse?) -> Unit) {
         val requestUrl =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/supplier/", "delete")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -191,7 +201,9 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
                         SeldaroLogger.e("SupplierNetwork", "delete: HTTP ${httpResponse.status.value}")
                         onResult(null)
                     } else {
-                        onResult(decoder.decodeFromString(DeleteSupplierResponse.serializer().nullable, bodyText))
+                        val decoded = decoder.decodeFromString(DeleteSupplierResponse.serializer().nullable, bodyText)
+                        delivered = true
+                        onResult(decoded)
                     }
                 }
             }
@@ -199,7 +211,7 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("SupplierNetwork", "delete failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
