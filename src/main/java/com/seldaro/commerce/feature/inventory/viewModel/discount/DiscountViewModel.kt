@@ -27,6 +27,9 @@ class DiscountViewModel(
 
     private val storeRepository: BusinessStoreRepository = SeldaroKoin.get()
 
+    // Incremented when a network list is published, so storage reads started earlier are dropped
+    private var discountListVersion = 0
+
     val allDiscount: StateFlow<List<Discount>> get() = repository.allDiscounts
 
     val selectedBannerDiscount: StateFlow<Discount?> get() = repository.selectedBannerDiscount
@@ -50,6 +53,7 @@ class DiscountViewModel(
                         // The list published from storage is replaced by the network payload here,
                         // so the newer network list overrides the cached one.
                         if (it?.payload != null) {
+                            discountListVersion++
                             repository.emitAllDiscountsState(it.payload!!)
                         } else {
                             SeldaroLogger.e(
@@ -73,9 +77,12 @@ class DiscountViewModel(
 
     // Publishes the locally stored discounts of this business to the repository
     private fun loadFromStorage() {
+        val version = discountListVersion
         DiscountDatabaseTable().retrieve(business.id) {
             scope.launch {
-                repository.emitAllDiscountsState(it)
+                if (version == discountListVersion) {
+                    repository.emitAllDiscountsState(it)
+                }
 
             }
         }
