@@ -161,4 +161,11 @@ class StockOnBackendTest {
         listOf("A", "B").forEach { locations.createAsync(CreateStorageLocationRequest("wh-zones", business.id, zone = it)).getOrThrow() }
         assertEquals(listOf("A"), locations.listByZoneAsync(RetrieveStorageLocationsByZoneRequest("wh-zones", "A")).getOrThrow().payload.map { it.zone })
     }
+
+    @Test
+    fun warehouseCreateReportsOnceWhenTheCallerFailsOnTheResult() = runBlocking {
+        val results = mutableListOf<String?>()
+        runCatching { WarehouseNetwork.shared().create(CreateWarehouseRequest(business.id, "East")) { results += it?.payload?.name; error("caller failed") } }
+        assertEquals(listOf<String?>("East"), results)
+    }
 }

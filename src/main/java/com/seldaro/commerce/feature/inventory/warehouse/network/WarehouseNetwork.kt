@@ -58,6 +58,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         // Resolved outside the try, so an exception from the config lookup reaches the caller and
         // onResult is not called.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "create")
+        var decoded: CreateWarehouseResponse? = null
 
         try {
             // A new key per invocation, so calling create again after a null result sends a
@@ -88,10 +89,9 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
 
             // The nullable type argument lets a body of literal null decode to null instead of
             // throwing.
-            val decoded = decoder.decodeFromString<CreateWarehouseResponse?>(payload)
-            // onResult runs inside the try. If it throws, the catch below calls it a second time
-            // with null.
-            onResult(decoded)
+            decoded = decoder.decodeFromString<CreateWarehouseResponse?>(payload)
+            // onResult runs after the try, so an exception it throws reaches the caller and it is
+            // not called a second time.
 
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation propagates instead of becoming a null result. The
@@ -99,7 +99,9 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -112,6 +114,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
     ) {
         val TAG = "WarehouseNetwork"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "update")
+        var decoded: UpdateWarehouseResponse? = null
 
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -136,14 +139,15 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = decoder.decodeFromString<UpdateWarehouseResponse?>(payload)
-            onResult(decoded)
+            decoded = decoder.decodeFromString<UpdateWarehouseResponse?>(payload)
 
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -156,6 +160,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
     ) {
         val TAG = "WarehouseNetwork"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "delete")
+        var decoded: DeleteWarehouseResponse? = null
 
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -180,14 +185,15 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = decoder.decodeFromString<DeleteWarehouseResponse?>(payload)
-            onResult(decoded)
+            decoded = decoder.decodeFromString<DeleteWarehouseResponse?>(payload)
 
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -200,6 +206,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         val TAG = "WarehouseNetwork"
         // The retrieve operation maps to the "get" path, not "retrieve".
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "get")
+        var decoded: RetrieveWarehouseResponse? = null
 
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -224,14 +231,15 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = decoder.decodeFromString<RetrieveWarehouseResponse?>(payload)
-            onResult(decoded)
+            decoded = decoder.decodeFromString<RetrieveWarehouseResponse?>(payload)
 
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -244,6 +252,7 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
     ) {
         val TAG = "WarehouseNetwork"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "list")
+        var decoded: RetrieveWarehousesResponse? = null
 
         try {
             val idempotencyKey = IdempotencyKey.fresh()
@@ -268,14 +277,15 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
                 return
             }
 
-            val decoded = decoder.decodeFromString<RetrieveWarehousesResponse?>(payload)
-            onResult(decoded)
+            decoded = decoder.decodeFromString<RetrieveWarehousesResponse?>(payload)
 
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e(TAG, "list failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     companion object {
