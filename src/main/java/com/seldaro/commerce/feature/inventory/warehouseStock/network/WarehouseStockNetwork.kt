@@ -71,7 +71,9 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
     override suspend fun create(request: CreateWarehouseStockRequest?, onResult: (CreateWarehouseStockResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "create")
         // Cancellation is rethrown so the calling coroutine still stops; every other failure,
-        // including a decode error, is logged and reported to the callback as null.
+        // including a decode error, is logged and reported to the callback as null. An exception
+        // thrown by the callback while it handles a decoded result is rethrown to the caller.
+        var delivered = false
         try {
             // A new key is drawn on every call, so each call to this method is sent as a distinct
             // request.
@@ -90,9 +92,11 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             SeldaroLogger.d("WarehouseStockNetwork", "create: success")
             if (!response.status.isSuccess()) { SeldaroLogger.e("WarehouseStockNetwork", "create: HTTP ${response.status.value}"); onResult(null); return }
             // The nullable serializer lets a literal null body decode to null instead of throwing.
-            onResult(decoder.decodeFromString(CreateWarehouseStockResponse.serializer().nullable, text))
+            val decoded = decoder.decodeFromString(CreateWarehouseStockResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) { throw e }
-        catch (e: Throwable) { SeldaroLogger.e("WarehouseStockNetwork", "create failed: ${e.message}", e); onResult(null) }
+        catch (e: Throwable) { if (delivered) throw e; SeldaroLogger.e("WarehouseStockNetwork", "create failed: ${e.message}", e); onResult(null) }
     }
 
     /**
@@ -100,6 +104,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
      */
     override suspend fun update(request: UpdateWarehouseStockRequest?, onResult: (UpdateWarehouseStockResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "update")
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post {
@@ -113,9 +118,11 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             if (text.isBlank()) { SeldaroLogger.e("WarehouseStockNetwork", "update: null response or payload"); onResult(null); return }
             SeldaroLogger.d("WarehouseStockNetwork", "update: success")
             if (!response.status.isSuccess()) { SeldaroLogger.e("WarehouseStockNetwork", "update: HTTP ${response.status.value}"); onResult(null); return }
-            onResult(decoder.decodeFromString(UpdateWarehouseStockResponse.serializer().nullable, text))
+            val decoded = decoder.decodeFromString(UpdateWarehouseStockResponse.serializer().nullable, text)
+            delivered = true
+            onResult(decoded)
         } catch (e: CancellationException) { throw e }
-        catch (e: Throwable) { SeldaroLogger.e("WarehouseStockNetwork", "update failed: ${e.message}", e); onResult(null) }
+        catch (e: Throwable) { if (delivered) throw e; SeldaroLogger.e("WarehouseStockNetwork", "update failed: ${e.message}", e); onResult(null) }
     }
 
     /**
@@ -130,6 +137,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         // Built outside the try, so an error here reaches the caller as an exception instead of
         // onResult(null).
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "delete")
+        var delivered = false
         try {
             // A new key on every call, so two calls with the same request carry different keys.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -161,10 +169,12 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             val decoded = decoder.decodeFromString<DeleteWarehouseStockResponse?>(
                 DeleteWarehouseStockResponse.serializer().nullable, content
             )
+            delivered = true
             onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("WarehouseStockNetwork", "delete failed: ${e.message}", e)
             onResult(null)
         }
@@ -175,6 +185,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         onResult: (RetrieveWarehouseStockResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "get")
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -203,10 +214,12 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
             val decoded = decoder.decodeFromString<RetrieveWarehouseStockResponse?>(
                 RetrieveWarehouseStockResponse.serializer().nullable, content
             )
+            delivered = true
             onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e("WarehouseStockNetwork", "retrieve failed: ${e.message}", e)
             onResult(null)
         }
@@ -224,6 +237,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         // The endpoint is resolved outside the try, so a failure here reaches the caller instead
         // of producing onResult(null).
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "list-by-warehouse")
+        var delivered = false
         try {
             val source = "WarehouseStockNetwork"
             // A new key is made on every call, so two calls with equal requests never share a key.
@@ -254,10 +268,11 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 RetrieveWarehouseStocksResponse.serializer().nullable,
                 payload
             )
+            delivered = true
             onResult(result)
         } catch (ex: Throwable) {
             // Coroutine cancellation must propagate to the caller.
-            if (ex is CancellationException) throw ex
+            if (ex is CancellationException || delivered) throw ex
             SeldaroLogger.e("WarehouseStockNetwork", "listByWarehouse failed: ${ex.message}", ex)
             onResult(null)
         }
@@ -270,6 +285,7 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         // The endpoint is resolved outside the try, so a failure here reaches the caller instead
         // of producing onResult(null).
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "list-by-product")
+        var delivered = false
         try {
             val source = "WarehouseStockNetwork"
             val idempotencyKey = IdempotencyKey.fresh()
@@ -295,10 +311,11 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 RetrieveWarehouseStocksResponse.serializer().nullable,
                 payload
             )
+            delivered = true
             onResult(result)
         } catch (ex: Throwable) {
             // Coroutine cancellation must propagate to the caller.
-            if (ex is CancellationException) throw ex
+            if (ex is CancellationException || delivered) throw ex
             SeldaroLogger.e("WarehouseStockNetwork", "listByProduct failed: ${ex.message}", ex)
             onResult(null)
         }
