@@ -181,6 +181,10 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
             InvoiceNetwork.shared().fetchPaginated(request) { response ->
                 _isLoadingMore.value = false
                 val data = response?.payload
+                if (response == null) {
+                    SeldaroLogger.e("InvoiceViewModel", "loadMore page=${nextPage}: null response")
+                    return@fetchPaginated
+                }
                 if (data.isNullOrEmpty()) {
                     _hasMorePages.value = false
                     SeldaroLogger.d("InvoiceViewModel", "loadMore page=${nextPage}: no more data")
