@@ -59,7 +59,7 @@ internal class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
         // This is built outside the try, so a failure here reaches the caller and onResult is not
         // called.
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty", "/earn")
-        try {
+        val result: LoyaltyTransactionResponse? = try {
             // A new key is made on each call, so calling earnPoints again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -77,17 +77,17 @@ internal class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
             // rather than as an HTTP failure.
             if (response_data_str.isBlank()) {
                 SeldaroLogger.e("LoyaltyCommerceNetwork", "earnPoints: null response or payload")
-                onResult(null)
-                return
-            }
-            SeldaroLogger.d("LoyaltyCommerceNetwork", "earnPoints: success")
-            if (response.status.isSuccess()) {
-                // The nullable type lets a JSON null body decode to null. A decoding error is
-                // caught below and also yields null.
-                onResult(json.decodeFromString<LoyaltyTransactionResponse?>(response_data_str))
+                null
             } else {
-                SeldaroLogger.e("LoyaltyCommerceNetwork", "earnPoints: HTTP ${response.status.value}")
-                onResult(null)
+                SeldaroLogger.d("LoyaltyCommerceNetwork", "earnPoints: success")
+                if (response.status.isSuccess()) {
+                    // The nullable type lets a JSON null body decode to null. A decoding error is
+                    // caught below and also yields null.
+                    json.decodeFromString<LoyaltyTransactionResponse?>(response_data_str)
+                } else {
+                    SeldaroLogger.e("LoyaltyCommerceNetwork", "earnPoints: HTTP ${response.status.value}")
+                    null
+                }
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the Throwable catch, so a cancelled coroutine stops
@@ -95,8 +95,9 @@ internal class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("LoyaltyCommerceNetwork", "earnPoints failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /**
@@ -108,7 +109,7 @@ internal class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
         onResult: (LoyaltyAccountResponse?) -> Unit
     ) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty", "/enroll")
-        try {
+        val result: LoyaltyAccountResponse? = try {
             val idempotencyKey = IdempotencyKey.fresh()
 
             val client = seldaroClient
@@ -123,23 +124,24 @@ internal class LoyaltyCommerceNetwork : ILoyaltyCommerceNetwork {
             val response_data_str = response.bodyAsText()
             if (response_data_str.isBlank()) {
                 SeldaroLogger.e("LoyaltyCommerceNetwork", "enrollCustomer: null response or payload")
-                onResult(null)
-                return
-            }
-            SeldaroLogger.d("LoyaltyCommerceNetwork", "enrollCustomer: success")
-            if (response.status.isSuccess()) {
-                onResult(json.decodeFromString<LoyaltyAccountResponse?>(response_data_str))
+                null
             } else {
-                SeldaroLogger.e("LoyaltyCommerceNetwork", "enrollCustomer: HTTP ${response.status.value}")
-                onResult(null)
+                SeldaroLogger.d("LoyaltyCommerceNetwork", "enrollCustomer: success")
+                if (response.status.isSuccess()) {
+                    json.decodeFromString<LoyaltyAccountResponse?>(response_data_str)
+                } else {
+                    SeldaroLogger.e("LoyaltyCommerceNetwork", "enrollCustomer: HTTP ${response.status.value}")
+                    null
+                }
             }
         } catch (e: CancellationException) {
             // Same rule as in earnPoints: cancellation must propagate.
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("LoyaltyCommerceNetwork", "enrollCustomer failed: ${e.message}", e)
-            onResult(null)
+            null
         }
+        onResult(result)
     }
 
     /**

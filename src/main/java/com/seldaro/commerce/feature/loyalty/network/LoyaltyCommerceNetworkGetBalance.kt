@@ -30,6 +30,7 @@ internal suspend fun LoyaltyCommerceNetwork.getBalance(
 ) {
     val getBalanceApiEndPoint =
         "${SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty", "/balance")}"
+    var delivered = false
     try {
         // A new key is made on every call, so each invocation sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -58,10 +59,11 @@ internal suspend fun LoyaltyCommerceNetwork.getBalance(
         }
         // A JSON null body decodes to null. Malformed JSON throws and is caught below.
         val accountResponse: LoyaltyAccountResponse? = json.decodeFromString<LoyaltyAccountResponse?>(raw)
+        delivered = true
         onResult(accountResponse)
     } catch (th: Throwable) {
         // Rethrown so cancellation stops the coroutine instead of becoming a null result.
-        if (th is CancellationException) throw th
+        if (th is CancellationException || delivered) throw th
         SeldaroLogger.e("LoyaltyCommerceNetwork", "getBalance failed: ${th.message}", th)
         onResult(null)
     }

@@ -30,6 +30,7 @@ internal suspend fun LoyaltyCommerceNetwork.getHistory(
 ) {
     val getHistoryApiEndPoint =
         "${SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty", "/history")}"
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val response: HttpResponse =
@@ -60,10 +61,11 @@ internal suspend fun LoyaltyCommerceNetwork.getHistory(
         // Malformed JSON throws here and reaches the catch, which reports null.
         val historyResponse: LoyaltyTransactionListResponse? =
             json.decodeFromString<LoyaltyTransactionListResponse?>(raw)
+        delivered = true
         onResult(historyResponse)
     } catch (th: Throwable) {
         // Cancellation must propagate, or the broad Throwable catch would swallow it.
-        if (th is CancellationException) throw th
+        if (th is CancellationException || delivered) throw th
         SeldaroLogger.e("LoyaltyCommerceNetwork", "getHistory failed: ${th.message}", th)
         onResult(null)
     }

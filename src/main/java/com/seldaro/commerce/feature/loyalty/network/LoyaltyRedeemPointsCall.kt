@@ -24,6 +24,7 @@ internal suspend fun LoyaltyCommerceNetwork.performRedeemPoints(
 ) {
     // Outside the try: a failure here reaches the caller without onResult.
     val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty", "/redeem")
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post(path) { contentType(ContentType.Application.Json); header("Idempotency-Key", idempotencyKey); setBody(request) }
@@ -38,7 +39,7 @@ internal suspend fun LoyaltyCommerceNetwork.performRedeemPoints(
         SeldaroLogger.d("LoyaltyCommerceNetwork", "redeemPoints: success")
         if (response.status.isSuccess()) {
             // A malformed body throws and reaches the catch, which reports null.
-            onResult(json.decodeFromString<LoyaltyTransactionResponse?>(responseData))
+            onResult(json.decodeFromString<LoyaltyTransactionResponse?>(responseData).also { delivered = true })
         } else {
             SeldaroLogger.e("LoyaltyCommerceNetwork", "redeemPoints: HTTP ${response.status.value}")
             onResult(null)
@@ -46,7 +47,7 @@ internal suspend fun LoyaltyCommerceNetwork.performRedeemPoints(
     } catch (e: Throwable) {
         // Cancellation is rethrown, not reported, so onResult is skipped when the coroutine is
         // cancelled.
-        if (e is CancellationException) throw e
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e("LoyaltyCommerceNetwork", "redeemPoints failed: ${e.message}", e)
         onResult(null)
     }

@@ -23,6 +23,7 @@ internal suspend fun LoyaltyCommerceNetwork.performRetrieveProgram(
     onResult: (LoyaltyProgramResponse?) -> Unit
 ) {
     val path = SeldaroConfig.shared().getRestApiEndPointFor("/api/loyalty", "/retrieve_program")
+    var delivered = false
     try {
         // Generated per invocation, so a repeated call is sent with a different key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -37,7 +38,7 @@ internal suspend fun LoyaltyCommerceNetwork.performRetrieveProgram(
         SeldaroLogger.d("LoyaltyCommerceNetwork", "retrieveProgram: success")
         if (response.status.isSuccess()) {
             // Decoding errors are caught below and reported as null.
-            onResult(json.decodeFromString<LoyaltyProgramResponse?>(responseData))
+            onResult(json.decodeFromString<LoyaltyProgramResponse?>(responseData).also { delivered = true })
         } else {
             SeldaroLogger.e("LoyaltyCommerceNetwork", "retrieveProgram: HTTP ${response.status.value}")
             onResult(null)
@@ -45,7 +46,7 @@ internal suspend fun LoyaltyCommerceNetwork.performRetrieveProgram(
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation propagates; every other failure is reported to
         // onResult as null.
-        if (e is CancellationException) throw e
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e("LoyaltyCommerceNetwork", "retrieveProgram failed: ${e.message}", e)
         onResult(null)
     }

@@ -72,6 +72,7 @@ class PromotionNetwork : IPromotionNetwork {
             "/api/promotion/",
             "CREATE_PROMO_BANNER"
         )
+        var delivered = false
         try {
             // A new key for every call, so two calls to this method never share a key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -98,10 +99,11 @@ class PromotionNetwork : IPromotionNetwork {
             }
             // The nullable serializer turns a JSON null body into a null result instead of an
             // exception.
-            onResult(json.decodeFromString(CreatePromoBannerResponse.serializer().nullable, payload))
+            onResult(json.decodeFromString(CreatePromoBannerResponse.serializer().nullable, payload).also { delivered = true })
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (failure: Throwable) {
+            if (delivered) throw failure
             SeldaroLogger.e("PromotionNetwork", "createBanner failed: ${failure.message}", failure)
             onResult(null)
         }
@@ -115,6 +117,7 @@ class PromotionNetwork : IPromotionNetwork {
             "/api/promotion/",
             "CREATE_POPUP_PROMOTION"
         )
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post {
@@ -136,10 +139,11 @@ class PromotionNetwork : IPromotionNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(CreatePopupPromotionResponse.serializer().nullable, payload))
+            onResult(json.decodeFromString(CreatePopupPromotionResponse.serializer().nullable, payload).also { delivered = true })
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (failure: Throwable) {
+            if (delivered) throw failure
             SeldaroLogger.e("PromotionNetwork", "createPopup failed: ${failure.message}", failure)
             onResult(null)
         }
@@ -152,7 +156,7 @@ class PromotionNetwork : IPromotionNetwork {
      */
     suspend fun runUpdateBanner(request: UpdatePromoBannerRequest, onResult: ((UpdatePromoBannerResponse?) -> Unit)) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "UPDATE_PROMO_BANNER")
-
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -182,11 +186,12 @@ class PromotionNetwork : IPromotionNetwork {
             // With the nullable serializer, a literal JSON null payload reaches onResult as null,
             // the same as a failure.
             val body = json.decodeFromString(UpdatePromoBannerResponse.serializer().nullable, payload)
+            delivered = true
             onResult(body)
         } catch (t: Throwable) {
             // Rethrown so coroutine cancellation propagates instead of being reported as a failed
             // update.
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e("PromotionNetwork", "updateBanner failed: ${t.message}", t)
             onResult(null)
         }
@@ -197,7 +202,7 @@ class PromotionNetwork : IPromotionNetwork {
      */
     suspend fun runUpdatePopup(request: UpdatePopupPromotionRequest, onResult: ((UpdatePopupPromotionResponse?) -> Unit)) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "UPDATE_POPUP_PROMOTION")
-
+        var delivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -223,9 +228,10 @@ class PromotionNetwork : IPromotionNetwork {
             }
 
             val body = json.decodeFromString(UpdatePopupPromotionResponse.serializer().nullable, payload)
+            delivered = true
             onResult(body)
         } catch (t: Throwable) {
-            if (t is CancellationException) throw t
+            if (t is CancellationException || delivered) throw t
             SeldaroLogger.e("PromotionNetwork", "updatePopup failed: ${t.message}", t)
             onResult(null)
         }

@@ -29,6 +29,7 @@ internal suspend fun PromotionNetwork.runRetrieveBanners(
     onResult: (RetrievePromoBannerResponse?) -> Unit
 ) {
     val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "RETRIEVE_PROMO_BANNERS")
+    var delivered = false
 
     // onResult gets null for a blank body, a non-2xx status or any thrown error, so callers cannot
     // tell these cases apart.
@@ -56,11 +57,11 @@ internal suspend fun PromotionNetwork.runRetrieveBanners(
         }
         // Decoding to a nullable type lets a JSON null body decode to null. Malformed JSON throws
         // and is reported as null by the catch.
-        onResult(json.decodeFromString<RetrievePromoBannerResponse?>(jsonString))
+        onResult(json.decodeFromString<RetrievePromoBannerResponse?>(jsonString).also { delivered = true })
     } catch (e: Throwable) {
         // Cancellation must reach the calling coroutine. Without this rethrow, the catch-all would
         // turn a cancelled call into a logged null result.
-        if (e is CancellationException) throw e
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e("PromotionNetwork", "retrieveBanners failed: ${e.message}", e)
         onResult(null)
     }

@@ -29,7 +29,7 @@ internal suspend fun PromotionNetwork.runRetrievePopups(
     onResult: (RetrievePopupPromotionResponse?) -> Unit
 ) {
     val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "RETRIEVE_POPUP_PROMOTIONS")
-
+    var delivered = false
     try {
         val idempotencyKey = IdempotencyKey.fresh()
         val httpResponse = seldaroClient.post {
@@ -56,12 +56,12 @@ internal suspend fun PromotionNetwork.runRetrievePopups(
         }
         // The nullable type maps a literal JSON null to null. Malformed JSON throws and ends in
         // the catch as null.
-        onResult(json.decodeFromString<RetrievePopupPromotionResponse?>(jsonString))
+        onResult(json.decodeFromString<RetrievePopupPromotionResponse?>(jsonString).also { delivered = true })
     } catch (e: Throwable) {
         // Rethrown so cancelling the calling coroutine stops it. Otherwise the catch-all would
         // report cancellation as a null result, and the caller would carry on as if the call had
         // failed.
-        if (e is CancellationException) throw e
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e("PromotionNetwork", "retrievePopups failed: ${e.message}", e)
         onResult(null)
     }

@@ -50,6 +50,7 @@ class PriceCalculatorNetwork : IPriceCalculatorNetwork{
     override fun calculatePrice(request: PriceCalculationRequest,onResult: (PriceCalculationResponse?) -> Unit) {
         // onResult is invoked on a Dispatchers.Default thread, never on the caller's thread.
         scope.launch{
+            var delivered = false
             try {
                 val requestId = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("calculate/")) {
@@ -74,12 +75,12 @@ class PriceCalculatorNetwork : IPriceCalculatorNetwork{
                 // A nullable decode turns a literal JSON null body into a null result instead of
                 // an exception.
                 onResult(
-                    json.decodeFromString<PriceCalculationResponse?>(raw)
+                    json.decodeFromString<PriceCalculationResponse?>(raw).also { delivered = true }
                 )
             } catch (e: Throwable) {
                 // Cancellation is rethrown so a cancelled scope stops the coroutine rather than
                 // reporting null.
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e(TAG, "calculatePrice failed: ${e.message}", e)
                 onResult(null)
             }

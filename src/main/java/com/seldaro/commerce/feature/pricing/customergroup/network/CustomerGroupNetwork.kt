@@ -65,6 +65,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
      */
     override fun create(request: CreateCustomerGroupRequest, onResult: (CustomerGroup?) -> Unit) {
         scope.launch {
+            var delivered = false
             runCatching {
                 // A new key is made on every call, so repeating the call sends a different key.
                 val idempotencyKey = IdempotencyKey.fresh()
@@ -89,9 +90,9 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                 }
                 // The decode target is inferred from onResult's parameter type, CustomerGroup?. A
                 // JSON null body therefore yields null rather than an error.
-                onResult(json.decodeFromString(body))
+                onResult(json.decodeFromString<CustomerGroup?>(body).also { delivered = true })
             }.onFailure { cause ->
-                if (cause is CancellationException) throw cause
+                if (cause is CancellationException || delivered) throw cause
                 SeldaroLogger.e(TAG, "create failed: ${cause.message}", cause)
                 onResult(null)
             }
@@ -100,6 +101,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
 
     override fun update(request: UpdateCustomerGroupRequest, onResult: (CustomerGroup?) -> Unit) {
         scope.launch {
+            var delivered = false
             runCatching {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("UPDATE")) {
@@ -119,9 +121,9 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(body))
+                onResult(json.decodeFromString<CustomerGroup?>(body).also { delivered = true })
             }.onFailure { cause ->
-                if (cause is CancellationException) throw cause
+                if (cause is CancellationException || delivered) throw cause
                 SeldaroLogger.e(TAG, "update failed: ${cause.message}", cause)
                 onResult(null)
             }
@@ -130,6 +132,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
 
     override fun delete(id: String, businessId: String, onResult: (CustomerGroup?) -> Unit) {
         scope.launch {
+            var delivered = false
             runCatching {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("DELETE")) {
@@ -149,9 +152,9 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(body))
+                onResult(json.decodeFromString<CustomerGroup?>(body).also { delivered = true })
             }.onFailure { cause ->
-                if (cause is CancellationException) throw cause
+                if (cause is CancellationException || delivered) throw cause
                 SeldaroLogger.e(TAG, "delete failed: ${cause.message}", cause)
                 onResult(null)
             }
@@ -163,6 +166,7 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
      */
     override fun retrieve(request: RetrieveCustomerGroupRequest, onResult: (List<CustomerGroup>?) -> Unit) {
         scope.launch {
+            var delivered = false
             runCatching {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("RETRIEVE")) {
@@ -183,9 +187,9 @@ class CustomerGroupNetwork : ICustomerGroupNetwork {
                     return@launch
                 }
                 // The decode target here is List<CustomerGroup>?, taken from onResult.
-                onResult(json.decodeFromString(body))
+                onResult(json.decodeFromString<List<CustomerGroup>?>(body).also { delivered = true })
             }.onFailure { cause ->
-                if (cause is CancellationException) throw cause
+                if (cause is CancellationException || delivered) throw cause
                 SeldaroLogger.e(TAG, "retrieve failed: ${cause.message}", cause)
                 onResult(null)
             }

@@ -22,6 +22,7 @@ internal suspend fun deleteCustomerGroup(
     network: CustomerGroupNetwork,
     onResult: (CustomerGroup?) -> Unit,
 ) {
+    var delivered = false
     try {
         // The request is encoded to a JSON string up front and sent as a plain text body.
         val resp = seldaroClient.post(network.url("DELETE")) {
@@ -57,12 +58,12 @@ internal suspend fun deleteCustomerGroup(
             network.json.decodeFromString(
                 network.json.serializersModule.serializer<CustomerGroup?>(),
                 bodyText,
-            ),
+            ).also { delivered = true },
         )
     } catch (t: Throwable) {
         // Cancellation is rethrown so the coroutine can stop. Every other failure, including
         // decode errors, is logged and reported as null.
-        if (t is CancellationException) throw t
+        if (t is CancellationException || delivered) throw t
         SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
         onResult(null)
     }

@@ -23,6 +23,7 @@ internal suspend fun PriceScheduleNetwork.deleteFromServer(
     productId: String,
     onResult: (PriceSchedule?) -> Unit,
 ) {
+    var delivered = false
     try {
         val payload = DeletePriceScheduleRequest(id = id, productId = productId)
         // A new key is made on each invocation, so separate calls never reuse one.
@@ -50,10 +51,10 @@ internal suspend fun PriceScheduleNetwork.deleteFromServer(
         }
         // The nullable serializer lets a JSON null body decode to null; malformed JSON throws and
         // is reported as null by the catch.
-        onResult(json.decodeFromString(PriceSchedule.serializer().nullable, text))
+        onResult(json.decodeFromString(PriceSchedule.serializer().nullable, text).also { delivered = true })
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation is not swallowed by the Throwable catch.
-        if (e is CancellationException) throw e
+        if (e is CancellationException || delivered) throw e
         SeldaroLogger.e("PriceScheduleNetwork", "delete failed: ${e.message}", e)
         onResult(null)
     }

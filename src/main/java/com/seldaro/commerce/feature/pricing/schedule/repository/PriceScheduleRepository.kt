@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 class PriceScheduleRepository {
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later setSchedule calls
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
      * still run; failures go to the logging handler.
      */
     private val scope = CoroutineScope(
@@ -48,15 +48,14 @@ class PriceScheduleRepository {
      * Sets the price schedule.
      */
     fun setSchedule(value: PriceSchedule?) {
-        // Emits asynchronously on Dispatchers.Default, so schedule may still hold the old value
-        // right after this returns.
-        scope.launch { _scheduleState.emit(value) }
+        // Set on the caller thread, so schedule holds it when this returns and a following
+        // clear() is not undone.
+        _scheduleState.value = value
     }
 
     // --- Utility methods ---
 
     fun clear() {
-        // Assigns synchronously; a setSchedule launched earlier can still emit after this.
         _scheduleState.value = null
         _isLoadingState.value = false
     }

@@ -23,6 +23,7 @@ suspend fun PriceTierNetwork.delete(
     id: String,
     onResult: (PriceTier?) -> Unit
 ) {
+    var delivered = false
     try {
         val payload = DeletePriceTierRequest(id = id)
         val key = IdempotencyKey.fresh()
@@ -48,12 +49,12 @@ suspend fun PriceTierNetwork.delete(
         }
 
         // Malformed JSON throws here and ends in the catch as null.
-        onResult(json.decodeFromString<PriceTier?>(txt))
+        onResult(json.decodeFromString<PriceTier?>(txt).also { delivered = true })
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation propagates instead of being reported as a null
         // result.
         if (e is CancellationException) throw e
         SeldaroLogger.e("PriceTierNetwork", "delete failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

@@ -20,6 +20,7 @@ suspend fun PriceTierNetwork.retrieve(
     productId: String,
     onResult: (List<PriceTier>?) -> Unit
 ) {
+    var delivered = false
     try {
         val payload = RetrievePriceTierRequest(
             priceRuleId = priceRuleId,
@@ -52,10 +53,10 @@ suspend fun PriceTierNetwork.retrieve(
 
         // A body of [] gives an empty list, which callers can tell apart from the null sent on
         // failure.
-        onResult(json.decodeFromString<List<PriceTier>?>(txt))
+        onResult(json.decodeFromString<List<PriceTier>?>(txt).also { delivered = true })
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         SeldaroLogger.e("PriceTierNetwork", "retrieve failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }
