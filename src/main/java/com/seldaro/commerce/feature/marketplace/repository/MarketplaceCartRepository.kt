@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.StateFlow
 class MarketplaceCartRepository {
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later setCart and
-     * setSelectedOrder calls still run; failures are only logged.
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
+     * still run; failures are only logged.
      */
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() +
@@ -41,10 +41,10 @@ class MarketplaceCartRepository {
     internal suspend fun emitIsLoading(value: Boolean) { _isLoadingState.emit(value) }
 
     /**
-     * Returns before the value is set, so cart read right after may still hold the old value.
+     * Sets the value synchronously, so cart read right after holds the new value.
      */
-    fun setCart(value: CartSummary?) { scope.launch { _cartState.emit(value) } }
-    fun setSelectedOrder(value: MarketplaceOrder?) { scope.launch { _selectedOrderState.emit(value) } }
+    fun setCart(value: CartSummary?) { _cartState.value = value }
+    fun setSelectedOrder(value: MarketplaceOrder?) { _selectedOrderState.value = value }
 
     /**
      * Sets every value synchronously, bypassing the scope.
