@@ -100,6 +100,8 @@ class NotificationViewModel(
                     SeldaroLogger.e("NotificationViewModel", "acceptConnectionRequest: null response or payload")
                 }
             }
+        } else {
+            stopLoading()
         }
     }
 }
