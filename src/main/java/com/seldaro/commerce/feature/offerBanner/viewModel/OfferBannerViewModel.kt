@@ -30,17 +30,15 @@ class OfferBannerViewModel(
     }
 
     /**
-     * With nothing loaded, fetches by id. Otherwise every loaded banner is emitted, and the
-     * media-file state keeps only the last one applied.
+     * Emits the loaded banner whose id or uniqueId matches; when none is loaded, fetches by id.
      */
     fun loadMedia(id: String) {
-        if (allData.value.isEmpty()) {
+        val match = allData.value.find { it.id == id || it.uniqueId.toString() == id }
+        if (match == null) {
             retrieveFor(id)
         } else {
-            allData.value.forEach { i ->
-                scope.launch {
-                    repository.emitSelectedBannerMediaFile(i)
-                }
+            scope.launch {
+                repository.emitSelectedBannerMediaFile(match)
             }
         }
     }
