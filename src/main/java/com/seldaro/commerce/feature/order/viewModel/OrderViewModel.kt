@@ -51,6 +51,8 @@ class OrderViewModel(
 
     // Pagination state
     private val orderListMutex = Mutex()
+    // Bumped by each cache load and each network result, so only the newest cached list is emitted.
+    private var cacheLoadToken = 0
     private val _currentPage = savedState.asMutableStateFlow("currentPage", Int.serializer(), 0)
     val currentPage: StateFlow<Int> = _currentPage.asStateFlow()
     private val _hasMorePages = savedState.asMutableStateFlow("hasMorePages", Boolean.serializer(), true)
@@ -83,12 +85,12 @@ class OrderViewModel(
      * Loads orders for the authenticated user only (no businessId filter).
      */
     fun loadOrdersByUserId() {
-        loadFromStorageForUser()
         retrieve(
             RetrieveOrderRequest(
                 userId        = AuthHandler.shared().userId
             )
         )
+        loadFromStorageForUser()
     }
 
     fun retrieve(request: RetrieveOrderRequest) {
@@ -107,6 +109,7 @@ class OrderViewModel(
                 SeldaroLogger.e("OrderViewModel", "retrieve: null response or empty payload")
                 return@retrieve
             }
+            cacheLoadToken++
             scope.launch {
                 repository.emitAllOrder(orders)
                 OrderDatabaseTable().insert(orders)
@@ -142,10 +145,10 @@ class OrderViewModel(
             _isLoadingMore.value = false
             if (response == null) {
                 _error.value = "Failed to load more orders"
+                return@fetchPaginated
             }
             val newOrders = response?.payload?.takeIf { it.isNotEmpty() }
-            // A null response also lands here, so a failed request sets hasMorePages to false and
-            // further loadMore calls return early.
+            // An empty page sets hasMorePages to false, so further loadMore calls return early.
             if (newOrders == null || newOrders.isEmpty()) {
                 _hasMorePages.value = false
                 SeldaroLogger.d("OrderViewModel", "loadMore page=$nextPage: no more data")
@@ -172,8 +175,9 @@ class OrderViewModel(
      * Loads cached orders for this business from [OrderDatabaseTable].
      */
     private fun loadFromStorage() {
+        val token = ++cacheLoadToken
         OrderDatabaseTable().retrieve(business.id) { data ->
-            scope.launch { repository.emitAllOrder(data) }
+            if (token == cacheLoadToken) scope.launch { repository.emitAllOrder(data) }
         }
     }
 
@@ -181,8 +185,9 @@ class OrderViewModel(
      * Loads cached orders for the current authenticated user from [OrderDatabaseTable].
      */
     private fun loadFromStorageForUser() {
+        val token = ++cacheLoadToken
         OrderDatabaseTable().retrieveForUser(AuthHandler.shared().userId) { data ->
-            scope.launch { repository.emitAllOrder(data) }
+            if (token == cacheLoadToken) scope.launch { repository.emitAllOrder(data) }
         }
     }
 
