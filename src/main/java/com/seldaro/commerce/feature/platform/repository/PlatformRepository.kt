@@ -55,12 +55,12 @@ class PlatformRepository {
     fun isLoading(): StateFlow<Boolean> = _isLoadingState
 
     /**
-     * Emits the platform list on the repository scope.
+     * Sets the platform list.
      */
     fun setPlatforms(value: List<Platform>) {
-        // The emit runs later on the scope, so the list is not yet visible when this returns and
-        // can land after a following clear().
-        scope.launch { _platformsState.emit(value) }
+        // Direct value write takes effect at once, so the list is visible when this returns and
+        // stays ordered with a following clear().
+        _platformsState.value = value
     }
 
     /**

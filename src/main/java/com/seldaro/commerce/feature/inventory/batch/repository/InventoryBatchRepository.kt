@@ -27,12 +27,12 @@ class InventoryBatchRepository {
     internal suspend fun emitErrorMessage(value: String?) { _errorMessage.emit(value) }
 
     /**
-     * Null becomes an empty list. The emit runs later on Dispatchers.Default, so batches may still
-     * hold the old list when this returns.
+     * Null becomes an empty list. The value is set directly, so batches hold the new list when
+     * this returns and stay ordered with a following clear().
      */
-    fun setBatches(data: List<InventoryBatch>? = null) { scope.launch { _batches.emit(data ?: emptyList()) } }
+    fun setBatches(data: List<InventoryBatch>? = null) { _batches.value = data ?: emptyList() }
     /**
-     * Assigns values directly and synchronously, unlike setBatches.
+     * Assigns values directly and synchronously, like setBatches.
      */
     fun clear() { _batches.value = emptyList(); _selectedBatch.value = null; _isLoading.value = false; _errorMessage.value = null }
 }
