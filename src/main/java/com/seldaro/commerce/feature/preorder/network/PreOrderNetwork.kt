@@ -71,6 +71,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val path = "/create"
         val url  = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", path)
+        var resultDelivered = false
         try {
             // A new key is made on every call, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -97,11 +98,13 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             // The nullable serializer lets a literal JSON null body yield null. Malformed JSON
             // throws and reaches the catch below.
-            onResult(decoder.decodeFromString(PreOrderResponse.serializer().nullable, body))
+            val decoded = decoder.decodeFromString(PreOrderResponse.serializer().nullable, body)
+            resultDelivered = true
+            onResult(decoded)
         } catch (e: Throwable) {
             // Catching Throwable would also catch coroutine cancellation, so it is rethrown to
             // stop the caller's cancellation from turning into a null result.
-            if (e is CancellationException) throw e
+            if (e is CancellationException || resultDelivered) throw e
             SeldaroLogger.e(TAG, "createPreOrder failed", e)
             onResult(null)
         }
@@ -117,6 +120,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val path = "/retrieve"
         val url  = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", path)
+        var resultDelivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post {
@@ -138,9 +142,9 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(PreOrderResponse.serializer().nullable, body))
+            onResult(decoder.decodeFromString(PreOrderResponse.serializer().nullable, body).also { resultDelivered = true })
         } catch (e: Throwable) {
-            if (e is CancellationException) throw e
+            if (e is CancellationException || resultDelivered) throw e
             SeldaroLogger.e(TAG, "retrievePreOrder failed", e)
             onResult(null)
         }
@@ -159,6 +163,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (PreOrderListResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(PRE_ORDER_PUBLIC_PREFIX, "/list")
+        var resultDelivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -184,12 +189,14 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             // throwing.
             val result: PreOrderListResponse? =
                 decoder.decodeFromString(PreOrderListResponse.serializer().nullable, rawBody)
+            resultDelivered = true
             onResult(result)
         } catch (cancelled: CancellationException) {
             // Coroutine cancellation must keep propagating; without this rethrow, the Throwable
             // catch below would swallow it and report null as if the call had failed.
             throw cancelled
         } catch (e: Throwable) {
+            if (resultDelivered) throw e
             SeldaroLogger.e(TAG, "listPreOrders failed", e)
             onResult(null)
         }
@@ -200,6 +207,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         onResult: (PreOrderResponse?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(PRE_ORDER_PUBLIC_PREFIX, "/update")
+        var resultDelivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -221,11 +229,13 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             val result: PreOrderResponse? =
                 decoder.decodeFromString(PreOrderResponse.serializer().nullable, rawBody)
+            resultDelivered = true
             onResult(result)
         } catch (cancelled: CancellationException) {
             // Same rethrow as in listPreOrders, so cancellation is not reported as a null result.
             throw cancelled
         } catch (e: Throwable) {
+            if (resultDelivered) throw e
             SeldaroLogger.e(TAG, "updatePreOrder failed", e)
             onResult(null)
         }
@@ -242,6 +252,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         // Built outside the try, so a failure here reaches the caller instead of onResult.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/update-status")
+        var resultDelivered = false
         try {
             // A new key is made on each call, so calling this method again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -266,10 +277,10 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
             // A JSON body of literal null decodes to a null result; malformed JSON throws and is
             // reported as null below.
-            onResult(decoder.decodeFromString<PreOrderResponse?>(body))
+            onResult(decoder.decodeFromString<PreOrderResponse?>(body).also { resultDelivered = true })
         } catch (t: Throwable) {
             // Cancellation is passed on; any other failure is reported as a null response.
-            if (t is CancellationException) throw t
+            if (t is CancellationException || resultDelivered) throw t
             SeldaroLogger.e("PreOrderNetwork", "updatePreOrderStatus failed", t)
             onResult(null)
         }
@@ -281,6 +292,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         // Built outside the try, so a failure here reaches the caller instead of onResult.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/cancel")
+        var resultDelivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -300,10 +312,10 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<PreOrderResponse?>(body))
+            onResult(decoder.decodeFromString<PreOrderResponse?>(body).also { resultDelivered = true })
         } catch (t: Throwable) {
             // Cancellation is passed on; any other failure is reported as a null response.
-            if (t is CancellationException) throw t
+            if (t is CancellationException || resultDelivered) throw t
             SeldaroLogger.e("PreOrderNetwork", "cancelPreOrder failed", t)
             onResult(null)
         }
@@ -327,6 +339,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         request: FulfillPreOrderRequest,
         onResult: (PreOrderResponse?) -> Unit,
     ) {
+        var resultDelivered = false
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/v1/preorders",
@@ -363,18 +376,19 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
             // The nullable serializer lets a literal JSON null body reach onResult as null;
             // malformed JSON throws into the catch below, which also yields null. If onResult
-            // itself throws, that catch calls it a second time with null.
+            // itself throws, that catch rethrows instead of calling it a second time.
             onResult(
                 decoder.decodeFromString(
                     PreOrderResponse.serializer().nullable,
                     responseText,
-                ),
+                ).also { resultDelivered = true },
             )
         } catch (e: CancellationException) {
             // Rethrown so cancelling the calling coroutine propagates; the Throwable catch below
             // would otherwise swallow it and still call onResult(null).
             throw e
         } catch (e: Throwable) {
+            if (resultDelivered) throw e
             SeldaroLogger.e("PreOrderNetwork", "fulfillPreOrder failed", e)
             onResult(null)
         }
@@ -388,6 +402,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         request: CreateBackorderConfigRequest,
         onResult: (BackorderConfigResponse?) -> Unit,
     ) {
+        var resultDelivered = false
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/v1/preorders",
@@ -422,12 +437,13 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 decoder.decodeFromString(
                     BackorderConfigResponse.serializer().nullable,
                     responseText,
-                ),
+                ).also { resultDelivered = true },
             )
         } catch (e: CancellationException) {
             // Cancellation must escape for the same reason as in fulfillPreOrder.
             throw e
         } catch (e: Throwable) {
+            if (resultDelivered) throw e
             SeldaroLogger.e("PreOrderNetwork", "createBackorderConfig failed", e)
             onResult(null)
         }
@@ -448,6 +464,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/retrieve")
 
+        var resultDelivered = false
         try {
             // A new key is generated on every invocation.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -473,11 +490,11 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             }
 
             // A body of literal JSON null decodes to a null result.
-            onResult(decoder.decodeFromString<BackorderConfigResponse?>(body))
+            onResult(decoder.decodeFromString<BackorderConfigResponse?>(body).also { resultDelivered = true })
         } catch (e: Throwable) {
             // Rethrown so cancellation reaches the calling coroutine instead of becoming a null
             // result.
-            if (e is CancellationException) throw e
+            if (e is CancellationException || resultDelivered) throw e
             SeldaroLogger.e("PreOrderNetwork", "retrieveBackorderConfig failed", e)
             onResult(null)
         }
@@ -492,6 +509,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
     ) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/update")
 
+        var resultDelivered = false
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.preparePost(endPoint) {
@@ -513,9 +531,9 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString<BackorderConfigResponse?>(body))
+            onResult(decoder.decodeFromString<BackorderConfigResponse?>(body).also { resultDelivered = true })
         } catch (e: Throwable) {
-            if (e is CancellationException) throw e
+            if (e is CancellationException || resultDelivered) throw e
             SeldaroLogger.e("PreOrderNetwork", "updateBackorderConfig failed", e)
             onResult(null)
         }
@@ -533,6 +551,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                 // This is resolved outside the try, so a failure here reaches the caller and
                 // onResult is not called.
                 val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/list")
+                var resultDelivered = false
                 try {
                     // Each call gets a new key, so calling again is a new request to the server
                     // rather than a replay.
@@ -567,11 +586,12 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                     val decoder = decoder
                     // Decoding to a nullable type lets a literal JSON null reach onResult as null.
                     val responseObject = decoder.decodeFromString<BackorderConfigListResponse?>(responseText)
+                    resultDelivered = true
                     onResult(responseObject)
                 } catch (thrown: Throwable) {
                     // Cancellation is rethrown so the coroutine stops instead of reporting it
                     // through onResult as an ordinary failure.
-                    if (thrown is CancellationException) throw thrown
+                    if (thrown is CancellationException || resultDelivered) throw thrown
                     SeldaroLogger.e("PreOrderNetwork", "listBackorderConfigs failed", thrown)
                     onResult(null)
                 }
@@ -586,6 +606,7 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
             onResult: (PreOrderOperationResponse?) -> Unit
         ) {
                 val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/v1/preorders", "/config/delete")
+                var resultDelivered = false
                 try {
                     val idempotencyKey = IdempotencyKey.fresh()
 
@@ -615,9 +636,10 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
                     val decoder = decoder
                     val responseObject = decoder.decodeFromString<PreOrderOperationResponse?>(responseText)
+                    resultDelivered = true
                     onResult(responseObject)
                 } catch (thrown: Throwable) {
-                    if (thrown is CancellationException) throw thrown
+                    if (thrown is CancellationException || resultDelivered) throw thrown
                     SeldaroLogger.e("PreOrderNetwork", "deleteBackorderConfig failed", thrown)
                     onResult(null)
                 }
