@@ -11,6 +11,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 
 /**
@@ -35,6 +37,9 @@ class PriceCalculatorHandler {
     private val _isLoadingState: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoadingState
 
+    private val requestLock = Mutex()
+    private var latestRequestId = 0
+
     /**
      * Submit a price-calculation request. Sets isLoading=true, then
      * publishes the network's response (null on failure) to result
@@ -43,16 +48,22 @@ class PriceCalculatorHandler {
     fun calculatePrice(request: PriceCalculationRequest) {
         // Runs under a SupervisorJob, so a failed request is logged and later calls still run.
         scope.launch {
-            _isLoadingState.emit(true)
+            val requestId = requestLock.withLock {
+                _isLoadingState.emit(true)
+                ++latestRequestId
+            }
             // The callback is relaunched into scope, so its emits run under this dispatcher and
             // exception handler whichever thread calls it.
             network.calculatePrice(request) { calcResult ->
                 scope.launch {
                     // Result is emitted before isLoading clears, so seeing false implies the new
-                    // result is already there. With overlapping calls, the last callback wins and
-                    // the first one clears isLoading.
-                    _resultState.emit(calcResult)
-                    _isLoadingState.emit(false)
+                    // result is already there. With overlapping calls, only the latest request's
+                    // callback publishes and clears isLoading.
+                    requestLock.withLock {
+                        if (requestId != latestRequestId) return@launch
+                        _resultState.emit(calcResult)
+                        _isLoadingState.emit(false)
+                    }
                     if (calcResult != null) {
                         SeldaroLogger.d(TAG, "calculatePrice: success")
                     } else {
