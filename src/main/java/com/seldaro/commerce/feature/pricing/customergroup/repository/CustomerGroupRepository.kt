@@ -8,6 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.koin.mp.KoinPlatform
 
 class CustomerGroupRepository {
@@ -32,26 +33,26 @@ class CustomerGroupRepository {
 
     fun addOrUpdate(group: CustomerGroup) {
         // Edits a copy; an existing id keeps its position, and a new one is appended.
-        val current = _groupsState.value.toMutableList()
-        val idx = current.indexOfFirst { it.id == group.id }
-        if (idx >= 0) {
-            current[idx] = group
-        } else {
-            current.add(group)
+        _groupsState.update { list ->
+            val current = list.toMutableList()
+            val idx = current.indexOfFirst { it.id == group.id }
+            if (idx >= 0) {
+                current[idx] = group
+            } else {
+                current.add(group)
+            }
+            current
         }
-        _groupsState.value = current
     }
 
     fun remove(id: String) {
-        val current = _groupsState.value.toMutableList()
-        current.removeAll { it.id == id }
-        _groupsState.value = current
+        _groupsState.update { list -> list.filterNot { it.id == id } }
     }
 
-    /** Replaces groups, emitting on the repository scope. */
+    /** Replaces groups, setting the state at once. */
     fun setGroups(value: List<CustomerGroup>) {
-        // Emits later on the scope, so a read right after this returns may still see the old list.
-        scope.launch { _groupsState.emit(value) }
+        // Sets the state at once, so a read right after this returns sees the new list.
+        _groupsState.value = value
     }
 
     fun clear() {
