@@ -79,6 +79,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
         // The callback runs on a Dispatchers.Default thread, not on the caller's thread. Callers
         // that touch UI state must switch threads themselves.
         scope.launch {
+            var delivered = false
             try {
                 // A new key is made on every call, so calling create twice sends two distinct keys
                 // and the two requests are not treated as one.
@@ -110,12 +111,15 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                     // Decoding as a nullable type lets a JSON literal null reach onResult as null
                     // without throwing. Malformed JSON throws, and the catch below turns it into
                     // null.
-                    onResult(json.decodeFromString<PriceSchedule?>(response))
+                    val schedule = json.decodeFromString<PriceSchedule?>(response)
+                    delivered = true
+                    onResult(schedule)
                 }
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine actually stops. In that case onResult
                 // is never invoked, so callers must not wait on it after cancelling.
                 if (e is CancellationException) throw e
+                if (delivered) throw e
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
                 onResult(null)
             }
@@ -133,6 +137,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
         onResult: (PriceSchedule?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val client = seldaroClient
@@ -155,10 +160,10 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                         onResult(null)
                         return@launch
                     }
-                    onResult(json.decodeFromString<PriceSchedule?>(response))
+                    onResult(json.decodeFromString<PriceSchedule?>(response).also { delivered = true })
                 }
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
                 onResult(null)
             }
@@ -181,6 +186,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
         onResult: (PriceSchedule?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val client = seldaroClient
@@ -209,10 +215,10 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                         onResult(null)
                         return@launch
                     }
-                    onResult(json.decodeFromString<PriceSchedule?>(response))
+                    onResult(json.decodeFromString<PriceSchedule?>(response).also { delivered = true })
                 }
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
                 onResult(null)
             }
@@ -233,6 +239,7 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
     ) {
         // Same flow as create, posted to the RETRIEVE endpoint.
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val client = seldaroClient
@@ -254,10 +261,10 @@ class PriceScheduleNetwork : IPriceScheduleNetwork {
                         onResult(null)
                         return@launch
                     }
-                    onResult(json.decodeFromString<PriceSchedule?>(response))
+                    onResult(json.decodeFromString<PriceSchedule?>(response).also { delivered = true })
                 }
             } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+                if (e is CancellationException || delivered) throw e
                 SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
                 onResult(null)
             }
