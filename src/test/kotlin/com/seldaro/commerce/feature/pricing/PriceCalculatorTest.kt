@@ -2,8 +2,13 @@ package com.seldaro.commerce.feature.pricing
 
 import com.seldaro.commerce.feature.pricing.calculator.handler.PriceCalculatorHandler
 import com.seldaro.commerce.feature.pricing.calculator.network.PriceCalculatorNetwork
+import com.seldaro.commerce.feature.pricing.tier.network.PriceTierNetwork
 import com.seldaro.core.feature.money.Money
 import com.seldaro.core.feature.pricing.model.PriceCalculationRequest
+import com.seldaro.core.feature.pricing.model.PriceTier
+import com.seldaro.core.feature.pricing.network.CreatePriceTierRequest
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,6 +32,19 @@ class PriceCalculatorTest {
             handler.calculatePrice(PriceCalculationRequest(productId = "p1"))
             assertNull(handler.result.awaitValue { it == null })
             assertEquals(false, handler.isLoading.awaitValue { !it })
+        }
+    }
+
+    @Test
+    fun aThrowingCallbackGetsTheCreatedTierOnlyOnce() {
+        CommerceLoopback { 200 to """{"productId":"p1"}""" }.use {
+            val results = LinkedBlockingQueue<Any>()
+            PriceTierNetwork().create(CreatePriceTierRequest(productId = "p1")) {
+                results.put(it ?: "second call with null")
+                throw IllegalStateException("caller failed")
+            }
+            assertEquals("p1", (results.poll(10, TimeUnit.SECONDS) as PriceTier).productId)
+            assertNull(results.poll(500, TimeUnit.MILLISECONDS))
         }
     }
 }

@@ -80,6 +80,7 @@ class PriceTierNetwork : IPriceTierNetwork {
         onResult: (PriceTier?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 // A fresh key is made per launch. Calling create twice with the same request sends
                 // two different keys.
@@ -115,14 +116,15 @@ class PriceTierNetwork : IPriceTierNetwork {
                 // Decoding to a nullable type lets a JSON null body reach onResult as null without
                 // throwing.
                 val priceTier = json.decodeFromString<PriceTier?>(responseText)
+                delivered = true
                 onResult(priceTier)
             } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine ends as cancelled instead of reporting
-                // a null result. Every other Throwable, including a decode failure, becomes
-                // onResult(null).
+                // a null result. Every other Throwable raised before the result is delivered,
+                // including a decode failure, becomes onResult(null).
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -132,6 +134,7 @@ class PriceTierNetwork : IPriceTierNetwork {
         onResult: (PriceTier?) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("UPDATE")) {
@@ -161,11 +164,12 @@ class PriceTierNetwork : IPriceTierNetwork {
                 }
 
                 val priceTier = json.decodeFromString<PriceTier?>(responseText)
+                delivered = true
                 onResult(priceTier)
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -176,6 +180,7 @@ class PriceTierNetwork : IPriceTierNetwork {
      */
     override fun delete(id: String, onResult: (PriceTier?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val request = DeletePriceTierRequest(id)
@@ -206,11 +211,12 @@ class PriceTierNetwork : IPriceTierNetwork {
                 }
 
                 val priceTier = json.decodeFromString<PriceTier?>(responseText)
+                delivered = true
                 onResult(priceTier)
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -225,6 +231,7 @@ class PriceTierNetwork : IPriceTierNetwork {
         onResult: (List<PriceTier>) -> Unit
     ) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 // The request constructor takes priceRuleId first and productId second. Both are
@@ -260,11 +267,12 @@ class PriceTierNetwork : IPriceTierNetwork {
                 // tell "no tiers", a blank body, an HTTP error and an exception apart, since all
                 // four give emptyList().
                 val list = json.decodeFromString<List<PriceTier>?>(responseText)
+                delivered = true
                 onResult(list ?: emptyList())
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
-                onResult(emptyList())
+                if (!delivered) onResult(emptyList())
             }
         }
     }
