@@ -7,13 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
 class PriceTierRepository {
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later setTiers calls
+     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
      * still run; failures go to the logging handler.
      */
     private val scope = CoroutineScope(
@@ -42,18 +43,19 @@ class PriceTierRepository {
      * the end.
      */
     fun addOrUpdate(tier: PriceTier) {
-        val list = _tiersState.value.toMutableList()
-        val index = list.indexOfFirst { it.id == tier.id }
-        if (index >= 0) list[index] = tier else list.add(tier)
-        _tiersState.value = list
+        _tiersState.update { current ->
+            val list = current.toMutableList()
+            val index = list.indexOfFirst { it.id == tier.id }
+            if (index >= 0) list[index] = tier else list.add(tier)
+            list
+        }
     }
 
     /**
-     * Emits on the background scope, so tiers may still hold the previous list right after this
-     * returns.
+     * Sets the list on the caller thread, so tiers holds it when this returns.
      */
     fun setTiers(value: List<PriceTier>) {
-        scope.launch { _tiersState.emit(value) }
+        _tiersState.value = value
     }
 
     fun clear() {
