@@ -20,11 +20,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class PromotionHandler {
 
     private val repository: PromotionRepository = SeldaroKoin.get<PromotionRepository>()
     private val network: PromotionNetwork = SeldaroKoin.get<PromotionNetwork>()
+    private val bannerMutex = Mutex()
+    private val popupMutex = Mutex()
     /**
      * SupervisorJob keeps one failing emit from cancelling the rest. Uncaught errors go to the
      * logging handler instead of the caller.
@@ -59,10 +63,12 @@ class PromotionHandler {
                 // The list is read inside the coroutine, so the copy reflects state at the time it
                 // runs, not when the request was sent.
                 scope.launch {
-                    val updated = repository.allBanners.value.toMutableList()
-                    // Index 0 puts the newest banner first. For example, [A, B] becomes [N, A, B].
-                    updated.add(0, res.payload!!)
-                    repository.emitAllBannersState(updated)
+                    bannerMutex.withLock {
+                        val updated = repository.allBanners.value.toMutableList()
+                        // Index 0 puts the newest banner first. For example, [A, B] becomes [N, A, B].
+                        updated.add(0, res.payload!!)
+                        repository.emitAllBannersState(updated)
+                    }
                     // This runs after the new list is emitted, on a Default dispatcher thread, so
                     // a listener already sees the banner in allBanners.
                     onBannerCreated?.invoke(res.payload!!)
@@ -75,12 +81,14 @@ class PromotionHandler {
         network.updateBanner(request) { res ->
             if (res?.payload != null) {
                 scope.launch {
-                    val updated = repository.allBanners.value.toMutableList()
-                    val index = updated.indexOfFirst { it.id == res.payload!!.id }
-                    // An id that is not in the list leaves it unchanged, but the same contents are
-                    // still emitted.
-                    if (index >= 0) updated[index] = res.payload!!
-                    repository.emitAllBannersState(updated)
+                    bannerMutex.withLock {
+                        val updated = repository.allBanners.value.toMutableList()
+                        val index = updated.indexOfFirst { it.id == res.payload!!.id }
+                        // An id that is not in the list leaves it unchanged, but the same contents are
+                        // still emitted.
+                        if (index >= 0) updated[index] = res.payload!!
+                        repository.emitAllBannersState(updated)
+                    }
                 }
             } else SeldaroLogger.e("PromotionHandler", "updateBanner: null payload")
         }
@@ -90,9 +98,11 @@ class PromotionHandler {
         network.deleteBanner(DeletePromoBannerRequest(id = id, businessId = businessId)) { res ->
             if (res?.status == "SUCCESS") {
                 scope.launch {
-                    // This drops every entry with a matching id, not just the first.
-                    val updated = repository.allBanners.value.filter { it.id != id }
-                    repository.emitAllBannersState(updated)
+                    bannerMutex.withLock {
+                        // This drops every entry with a matching id, not just the first.
+                        val updated = repository.allBanners.value.filter { it.id != id }
+                        repository.emitAllBannersState(updated)
+                    }
                 }
             } else SeldaroLogger.e("PromotionHandler", "deleteBanner: failed")
         }
@@ -115,9 +125,11 @@ class PromotionHandler {
         network.createPopup(request) { res ->
             if (res?.payload != null) {
                 scope.launch {
-                    val updated = repository.allPopups.value.toMutableList()
-                    updated.add(0, res.payload!!)
-                    repository.emitAllPopupsState(updated)
+                    popupMutex.withLock {
+                        val updated = repository.allPopups.value.toMutableList()
+                        updated.add(0, res.payload!!)
+                        repository.emitAllPopupsState(updated)
+                    }
                     onPopupCreated?.invoke(res.payload!!)
                 }
             } else SeldaroLogger.e("PromotionHandler", "createPopup: null payload")
@@ -128,10 +140,12 @@ class PromotionHandler {
         network.updatePopup(request) { res ->
             if (res?.payload != null) {
                 scope.launch {
-                    val updated = repository.allPopups.value.toMutableList()
-                    val index = updated.indexOfFirst { it.id == res.payload!!.id }
-                    if (index >= 0) updated[index] = res.payload!!
-                    repository.emitAllPopupsState(updated)
+                    popupMutex.withLock {
+                        val updated = repository.allPopups.value.toMutableList()
+                        val index = updated.indexOfFirst { it.id == res.payload!!.id }
+                        if (index >= 0) updated[index] = res.payload!!
+                        repository.emitAllPopupsState(updated)
+                    }
                 }
             } else SeldaroLogger.e("PromotionHandler", "updatePopup: null payload")
         }
@@ -141,8 +155,10 @@ class PromotionHandler {
         network.deletePopup(DeletePopupPromotionRequest(id = id, businessId = businessId)) { res ->
             if (res?.status == "SUCCESS") {
                 scope.launch {
-                    val updated = repository.allPopups.value.filter { it.id != id }
-                    repository.emitAllPopupsState(updated)
+                    popupMutex.withLock {
+                        val updated = repository.allPopups.value.filter { it.id != id }
+                        repository.emitAllPopupsState(updated)
+                    }
                 }
             } else SeldaroLogger.e("PromotionHandler", "deletePopup: failed")
         }
