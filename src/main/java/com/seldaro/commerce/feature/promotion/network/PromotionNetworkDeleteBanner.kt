@@ -27,6 +27,7 @@ suspend fun PromotionNetwork.runDeleteBanner(
     onResult: (DeletePromoBannerResponse?) -> Unit
 ) {
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "DELETE_PROMO_BANNER")
+    var result: DeletePromoBannerResponse? = null
     try {
         val response = seldaroClient.post(endpoint) {
             contentType(io.ktor.http.ContentType.Application.Json)
@@ -48,11 +49,13 @@ suspend fun PromotionNetwork.runDeleteBanner(
             return
         }
         // With the nullable serializer, a literal "null" body yields null instead of throwing.
-        onResult(json.decodeFromString(DeletePromoBannerResponse.serializer().nullable, text))
+        result = json.decodeFromString(DeletePromoBannerResponse.serializer().nullable, text)
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation propagates, and onResult is then skipped.
         if (e is CancellationException) throw e
         SeldaroLogger.e("PromotionNetwork", "deleteBanner failed: ${e.message}", e)
         onResult(null)
+        return
     }
+    onResult(result)
 }
