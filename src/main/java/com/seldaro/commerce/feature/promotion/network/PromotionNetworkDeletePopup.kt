@@ -27,6 +27,7 @@ suspend fun PromotionNetwork.runDeletePopup(
     onResult: (DeletePopupPromotionResponse?) -> Unit
 ) {
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/promotion/", "DELETE_POPUP_PROMOTION")
+    var decoded: DeletePopupPromotionResponse? = null
     try {
         val response = seldaroClient.post(endpoint) {
             contentType(io.ktor.http.ContentType.Application.Json)
@@ -47,12 +48,14 @@ suspend fun PromotionNetwork.runDeletePopup(
             return
         }
         // A JSON "null" body decodes to null rather than throwing.
-        onResult(json.decodeFromString(DeletePopupPromotionResponse.serializer().nullable, text))
+        decoded = json.decodeFromString(DeletePopupPromotionResponse.serializer().nullable, text)
     } catch (e: Throwable) {
         // Cancellation must reach the caller's coroutine, so it is rethrown and no result is
         // delivered.
         if (e is CancellationException) throw e
         SeldaroLogger.e("PromotionNetwork", "deletePopup failed: ${e.message}", e)
         onResult(null)
+        return
     }
+    onResult(decoded)
 }
