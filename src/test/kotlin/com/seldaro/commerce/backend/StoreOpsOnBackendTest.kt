@@ -6,6 +6,7 @@ import com.seldaro.commerce.feature.experiment.network.FeatureFlagNetwork
 import com.seldaro.commerce.feature.follow.network.FollowNetwork
 import com.seldaro.commerce.feature.fulfillment.network.FulfillmentNetwork
 import com.seldaro.commerce.feature.rating.network.RatingNetwork
+import com.seldaro.commerce.feature.rating.network.runGetSummary
 import com.seldaro.commerce.feature.storehours.network.StoreHoursNetwork
 import com.seldaro.commerce.feature.webhook.network.WebhookNetwork
 import com.seldaro.core.feature.campaign.network.CreateCampaignRequest
@@ -91,6 +92,13 @@ class StoreOpsOnBackendTest {
         listOf(5.0, 4.0).forEach { ratings.createAsync(CreateRatingRequest(businessId = business.id, rating = it)).getOrThrow() }
         val summary = ratings.getSummaryAsync(GetRatingSummaryRequest(business.id)).getOrThrow().payload!!
         assertEquals(Triple(4.5, 2, 1), Triple(summary.averageRating, summary.totalRatings, summary.fiveStarCount))
+    }
+
+    @Test
+    fun aRatingSummaryCallbackThatThrowsIsNotCalledAgainWithNull() = runBlocking {
+        val seen = mutableListOf<Boolean>()
+        runCatching { RatingNetwork.shared().runGetSummary(GetRatingSummaryRequest(business.id)) { seen += it != null; error("caller failed") } }
+        assertEquals(listOf(true), seen)
     }
 
     @Test

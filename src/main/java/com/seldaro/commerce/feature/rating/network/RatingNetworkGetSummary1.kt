@@ -27,6 +27,7 @@ internal suspend fun RatingNetwork.runGetSummary(
 ) {
     // Resolved outside the try: a failure here is not reported through onResult.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "GET_RATING_SUMMARY")
+    var reported = false
     try {
         val idempotency = IdempotencyKey.fresh()
         val resp = seldaroClient.post(endpoint) {
@@ -47,13 +48,17 @@ internal suspend fun RatingNetwork.runGetSummary(
             if (!resp.status.isSuccess()) {
                 SeldaroLogger.e("RatingNetwork", "getSummary: HTTP ${resp.status.value}")
                 onResult(null)
-            } else onResult(json.decodeFromString<GetRatingSummaryResponse?>(payload))
+            } else {
+                val decoded = json.decodeFromString<GetRatingSummaryResponse?>(payload)
+                reported = true
+                onResult(decoded)
+            }
         }
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation stops the caller instead of ending as a null result.
-        if (e is CancellationException) throw e
-        // Exceptions thrown by onResult land here too, so onResult can then run a second time with
-        // null.
+        if (e is CancellationException || reported) throw e
+        // An exception thrown by onResult after a decoded response is rethrown; on the null paths
+        // onResult can still run a second time with null.
         SeldaroLogger.e("RatingNetwork", "getSummary failed: ${e.message}", e)
         onResult(null)
     }
