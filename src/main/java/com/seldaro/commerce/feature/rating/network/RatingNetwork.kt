@@ -53,6 +53,7 @@ class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
         request: CreateRatingRequest,
         onResult: (CreateRatingResponse?) -> Unit,
     ) {
+        var delivered = false
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/rating/",
@@ -86,10 +87,11 @@ class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
             }
             // The nullable serializer makes a JSON literal null decode to a null result instead of
             // throwing.
-            onResult(json.decodeFromString(CreateRatingResponse.serializer().nullable, raw))
+            json.decodeFromString(CreateRatingResponse.serializer().nullable, raw).let { delivered = true; onResult(it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
             onResult(null)
         }
@@ -102,6 +104,7 @@ class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
         request: DeleteRatingRequest,
         onResult: (DeleteRatingResponse?) -> Unit,
     ) {
+        var delivered = false
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/rating/",
@@ -127,10 +130,11 @@ class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
                 onResult(null)
                 return
             }
-            onResult(json.decodeFromString(DeleteRatingResponse.serializer().nullable, raw))
+            json.decodeFromString(DeleteRatingResponse.serializer().nullable, raw).let { delivered = true; onResult(it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            if (delivered) throw e
             SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
             onResult(null)
         }
@@ -163,6 +167,7 @@ class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
         request: UpdateRatingRequest
     ) {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "UPDATE_RATING")
+        var delivered = false
         try {
             // Each request carries a fresh Idempotency-Key.
             val key = IdempotencyKey.fresh()
@@ -191,11 +196,12 @@ class RatingNetwork(val json: Json = AppJson.json) : IRatingNetwork {
 
             // The nullable serializer lets a literal JSON null body pass through as null; a body
             // that fails to decode throws and is reported as null below.
-            onResult(json.decodeFromString(UpdateRatingResponse.serializer().nullable, root))
+            json.decodeFromString(UpdateRatingResponse.serializer().nullable, root).let { delivered = true; onResult(it) }
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation propagates to the caller instead of being logged
             // and turned into a null result.
             if (e is CancellationException) throw e
+            if (delivered) throw e
             SeldaroLogger.e("RatingNetwork", "update failed: ${e.message}", e)
             onResult(null)
         }

@@ -27,6 +27,7 @@ internal suspend fun RatingNetwork.runRetrieve(
 ) {
     // Resolved outside the try: a failure here is not reported through onResult.
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/rating/", "RETRIEVE_RATING")
+    var delivered = false
     try {
         val idempotency = IdempotencyKey.fresh()
         val resp = seldaroClient.post(endpoint) {
@@ -47,13 +48,14 @@ internal suspend fun RatingNetwork.runRetrieve(
             if (!resp.status.isSuccess()) {
                 SeldaroLogger.e("RatingNetwork", "retrieve: HTTP ${resp.status.value}")
                 onResult(null)
-            } else onResult(json.decodeFromString<RetrieveRatingResponse?>(payload))
+            } else json.decodeFromString<RetrieveRatingResponse?>(payload).let { delivered = true; onResult(it) }
         }
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation stops the caller instead of ending as a null result.
         if (e is CancellationException) throw e
-        // Exceptions thrown by onResult land here too, so onResult can then run a second time with
+        // An exception thrown by onResult for a decoded response is rethrown, not reported again as
         // null.
+        if (delivered) throw e
         SeldaroLogger.e("RatingNetwork", "retrieve failed: ${e.message}", e)
         onResult(null)
     }

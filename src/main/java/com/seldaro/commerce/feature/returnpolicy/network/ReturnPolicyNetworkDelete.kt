@@ -22,6 +22,7 @@ internal suspend fun ReturnPolicyNetwork.deleteReturnPolicy(
     businessId: String,
     onResult: (ReturnPolicy?) -> Unit,
 ) {
+    var delivered = false
     try {
         val request = DeleteReturnPolicyRequest(id = id, businessId = businessId)
         val idempotencyKey = IdempotencyKey.fresh()
@@ -50,11 +51,12 @@ internal suspend fun ReturnPolicyNetwork.deleteReturnPolicy(
         }
         // The nullable serializer turns a JSON null body into a null result; malformed JSON throws
         // and is handled in the catch.
-        onResult(json.decodeFromString(ReturnPolicy.serializer().nullable, payload))
+        json.decodeFromString(ReturnPolicy.serializer().nullable, payload).let { delivered = true; onResult(it) }
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation propagates instead of being reported as a null
         // result.
         if (e is CancellationException) throw e
+        if (delivered) throw e
         SeldaroLogger.e("ReturnPolicyNetwork", "delete failed: ${e.message}", e)
         onResult(null)
     }

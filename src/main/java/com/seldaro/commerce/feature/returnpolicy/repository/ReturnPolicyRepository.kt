@@ -1,21 +1,10 @@
 package com.seldaro.commerce.feature.returnpolicy.repository
 
 import com.seldaro.core.feature.returnpolicy.model.ReturnPolicy
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 class ReturnPolicyRepository {
-    /**
-     * SupervisorJob keeps one failed emission from cancelling the scope, so later setConfig calls
-     * still run; failures go to the logging handler.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("ReturnPolicyRepository"))
-
     private val _configState = MutableStateFlow<ReturnPolicy?>(null)
     val config: StateFlow<ReturnPolicy?> = _configState
 
@@ -26,13 +15,12 @@ class ReturnPolicyRepository {
     internal suspend fun emitIsLoading(value: Boolean) = _isLoadingState.emit(value)
 
     /**
-     * Emits asynchronously on the scope, so config may still hold the previous value when this
-     * returns.
+     * Stores the value before returning, so back-to-back calls land in call order.
      */
-    fun setConfig(value: ReturnPolicy?) { scope.launch { _configState.emit(value) } }
+    fun setConfig(value: ReturnPolicy?) { _configState.value = value }
 
     /**
-     * Writes synchronously, unlike setConfig.
+     * Writes synchronously, like setConfig.
      */
     fun clear() {
         _configState.value = null

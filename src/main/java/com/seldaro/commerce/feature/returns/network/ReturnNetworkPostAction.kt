@@ -24,6 +24,7 @@ internal suspend fun ReturnNetwork.postReturnAction(
     val url = com.seldaro.core.constant.SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/return/request/", event)
     // onResult runs exactly once on every path except cancellation.
+    var delivered = false
     try {
         // One fresh Idempotency-Key per call.
         val httpResponse = com.seldaro.core.network.IdempotencyKey.fresh().let { key ->
@@ -41,18 +42,20 @@ internal suspend fun ReturnNetwork.postReturnAction(
                 "ReturnNetwork",
                 "$event: HTTP ${httpResponse.status.value}",
             )
+            delivered = true
             onResult(null)
             return
         }
         // A successful but blank body gives null without logging, so it never reaches the decoder.
-        if (text.isBlank()) { onResult(null); return }
+        if (text.isBlank()) { delivered = true; onResult(null); return }
         val parsed = json.decodeFromString<com.seldaro.core.feature.returns.network.ReturnActionResponse?>(text)
+        delivered = true
         onResult(parsed)
     } catch (e: Throwable) {
         // Rethrow cancellation so the coroutine still stops. Without this, the Throwable catch
         // would turn it into a null result.
         if (e is kotlinx.coroutines.CancellationException) throw e
         com.seldaro.core.log.SeldaroLogger.e("ReturnNetwork", "$event failed", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

@@ -25,6 +25,7 @@ internal suspend fun ReturnNetwork.retrieve(
 ) {
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/return/request/", "RETRIEVE")
 
+    var delivered = false
     try {
         // A new key is made on every call, so two calls never share a key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -36,21 +37,23 @@ internal suspend fun ReturnNetwork.retrieve(
         val body = resp.bodyAsText()
         if (!resp.status.isSuccess()) {
             SeldaroLogger.e("ReturnNetwork", "retrieve: HTTP ${resp.status.value}")
+            delivered = true
             onResult(null)
             return
         }
         // A blank body maps to null instead of failing in the decoder.
         if (body.isBlank()) {
+            delivered = true
             onResult(null)
         } else {
             // The nullable target lets a literal JSON null body decode to null.
-            onResult(json.decodeFromString<RetrieveReturnResponse?>(body))
+            json.decodeFromString<RetrieveReturnResponse?>(body).let { delivered = true; onResult(it) }
         }
     } catch (e: Throwable) {
         // Cancellation is rethrown so the calling coroutine actually stops; every other failure is
         // logged and reported as null.
         if (e is CancellationException) throw e
         SeldaroLogger.e("ReturnNetwork", "retrieve failed", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

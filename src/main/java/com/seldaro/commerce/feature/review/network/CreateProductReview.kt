@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.nullable
 internal suspend fun ProductReviewNetwork.createProductReview(
     request: CreateProductReviewRequest, onResult: (CreateProductReviewResponse?) -> Unit
 ) {
+    var delivered = false
     try {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "CREATE_REVIEW")
         // A new key is made per call, so two calls to this function send two different keys.
@@ -47,11 +48,11 @@ internal suspend fun ProductReviewNetwork.createProductReview(
             SeldaroLogger.e("ProductReviewNetwork", "create: HTTP ${response.status.value}")
             onResult(null); return
         }
-        onResult(json.decodeFromString(CreateProductReviewResponse.serializer().nullable, text))
+        json.decodeFromString(CreateProductReviewResponse.serializer().nullable, text).let { delivered = true; onResult(it) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
         SeldaroLogger.e("ProductReviewNetwork", "create failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

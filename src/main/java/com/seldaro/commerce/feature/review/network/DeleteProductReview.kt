@@ -25,6 +25,7 @@ import kotlinx.serialization.builtins.nullable
 internal suspend fun ProductReviewNetwork.deleteProductReview(
     request: DeleteProductReviewRequest, onResult: (DeleteProductReviewResponse?) -> Unit
 ) {
+    var delivered = false
     try {
         // Same path as create, and the request is still a POST; only the second argument differs.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "DELETE_REVIEW")
@@ -48,11 +49,11 @@ internal suspend fun ProductReviewNetwork.deleteProductReview(
         }
         // The nullable serializer lets a literal null body decode to null; malformed JSON throws
         // and is caught below.
-        onResult(json.decodeFromString(DeleteProductReviewResponse.serializer().nullable, text))
+        json.decodeFromString(DeleteProductReviewResponse.serializer().nullable, text).let { delivered = true; onResult(it) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
         SeldaroLogger.e("ProductReviewNetwork", "delete failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

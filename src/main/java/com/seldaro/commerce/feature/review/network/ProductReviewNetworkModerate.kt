@@ -25,6 +25,7 @@ internal suspend fun ProductReviewNetwork.runModerate(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
         "/api/review/", "MODERATE_REVIEW",
     )
+    var delivered = false
     try {
         // Fresh per call; never shared between invocations.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -43,7 +44,7 @@ internal suspend fun ProductReviewNetwork.runModerate(
         SeldaroLogger.d("ProductReviewNetwork", "moderate: success")
         if (response.status.isSuccess()) {
             // A JSON null body decodes to null; malformed JSON throws into the catch below.
-            onResult(json.decodeFromString(ModerateProductReviewResponse.serializer().nullable, body))
+            json.decodeFromString(ModerateProductReviewResponse.serializer().nullable, body).let { delivered = true; onResult(it) }
         } else {
             SeldaroLogger.e("ProductReviewNetwork", "moderate: HTTP ${response.status.value}")
             onResult(null)
@@ -52,6 +53,6 @@ internal suspend fun ProductReviewNetwork.runModerate(
         // Rethrown so cancellation propagates and onResult is not called.
         if (e is CancellationException) throw e
         SeldaroLogger.e("ProductReviewNetwork", "moderate failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

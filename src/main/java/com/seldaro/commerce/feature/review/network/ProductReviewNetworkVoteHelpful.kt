@@ -25,6 +25,7 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun ProductReviewNetwork.voteHelpful(request: VoteHelpfulRequest, onResult: (VoteHelpfulResponse?) -> Unit) {
     val urlString = SeldaroConfig.shared().getRestApiEndPointFor("/api/review/", "VOTE_HELPFUL")
+    var delivered = false
     try {
         // Each call makes its own key, so calling again sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -50,7 +51,7 @@ internal suspend fun ProductReviewNetwork.voteHelpful(request: VoteHelpfulReques
             return
         }
         // A decoding failure is caught below and reported as null.
-        onResult(this.json.decodeFromString<VoteHelpfulResponse?>(payload))
+        this.json.decodeFromString<VoteHelpfulResponse?>(payload).let { delivered = true; onResult(it) }
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation still propagates instead of being logged and turned
         // into null.
@@ -58,6 +59,6 @@ internal suspend fun ProductReviewNetwork.voteHelpful(request: VoteHelpfulReques
             throw e
         }
         SeldaroLogger.e("ProductReviewNetwork", "voteHelpful failed: " + e.message, e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

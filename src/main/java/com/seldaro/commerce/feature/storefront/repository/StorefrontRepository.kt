@@ -4,26 +4,13 @@ import com.seldaro.core.feature.storefront.model.CategoryItem
 import com.seldaro.core.feature.storefront.model.FeaturedContent
 import com.seldaro.core.feature.storefront.model.ProductListItem
 import com.seldaro.core.feature.storefront.model.StoreListItem
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 /**
  * Repository holding storefront state as observable flows.
  */
 class StorefrontRepository {
-
-    /**
-     * SupervisorJob keeps the scope alive after a failed launch, so later setSelected* calls still
-     * run; failures go to the logging handler.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("StorefrontRepository")
-    )
 
     // ── Navigation State ──────────────────────────────────────
 
@@ -63,15 +50,13 @@ class StorefrontRepository {
     internal suspend fun emitIsLoading(value: Boolean) { _isLoading.emit(value) }
 
     /**
-     * Runs asynchronously on Dispatchers.Default, so the new value may not be visible when this
-     * returns, and back-to-back calls are not guaranteed to land in call order.
+     * Stores the value before returning, so back-to-back calls land in call order.
      */
-    fun setSelectedStore(value: StoreListItem?) { scope.launch { _selectedStore.emit(value) } }
-    fun setSelectedProduct(value: ProductListItem?) { scope.launch { _selectedProduct.emit(value) } }
+    fun setSelectedStore(value: StoreListItem?) { _selectedStore.value = value }
+    fun setSelectedProduct(value: ProductListItem?) { _selectedProduct.value = value }
 
     /**
-     * Writes synchronously. A set* launch still pending may apply after this and restore a
-     * selection.
+     * Writes synchronously, so it resets whatever a setter stored just before.
      */
     fun clear() {
         _stores.value = emptyList()
