@@ -64,6 +64,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
      */
     override fun create(request: CreateReturnPolicyRequest, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is generated per invocation, so a caller that repeats a call sends a
                 // different key each time.
@@ -93,6 +94,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                     // onResult(null) on a 2xx response. A malformed body throws and is handled by
                     // the catch below.
                     val policy = json.decodeFromString<ReturnPolicy?>(responseBody)
+                    delivered = true
                     onResult(policy)
                 } else {
                     SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}")
@@ -102,6 +104,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 // Rethrown so that scope cancellation still stops the coroutine instead of being
                 // reported as a failed request.
                 if (e is CancellationException) throw e
+                if (delivered) throw e
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
                 onResult(null)
             }
@@ -113,6 +116,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
      */
     override fun update(request: UpdateReturnPolicyRequest, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url(endpoint = "UPDATE")) {
@@ -133,6 +137,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 
                 if (response.status.isSuccess()) {
                     val policy = json.decodeFromString<ReturnPolicy?>(responseBody)
+                    delivered = true
                     onResult(policy)
                 } else {
                     SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}")
@@ -140,6 +145,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
+                if (delivered) throw e
                 SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
                 onResult(null)
             }
@@ -152,6 +158,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
      */
     override fun delete(id: String, businessId: String, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val request = DeleteReturnPolicyRequest(
@@ -177,6 +184,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 
                 if (response.status.isSuccess()) {
                     val policy = json.decodeFromString<ReturnPolicy?>(responseBody)
+                    delivered = true
                     onResult(policy)
                 } else {
                     SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}")
@@ -184,6 +192,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
+                if (delivered) throw e
                 SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
                 onResult(null)
             }
@@ -196,6 +205,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
      */
     override fun retrieve(request: RetrieveReturnPolicyRequest, onResult: (ReturnPolicy?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url(endpoint = "RETRIEVE")) {
@@ -216,6 +226,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 
                 if (response.status.isSuccess()) {
                     val policy = json.decodeFromString<ReturnPolicy?>(responseBody)
+                    delivered = true
                     onResult(policy)
                 } else {
                     SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}")
@@ -223,6 +234,7 @@ class ReturnPolicyNetwork : IReturnPolicyNetwork {
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
+                if (delivered) throw e
                 SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
                 onResult(null)
             }
