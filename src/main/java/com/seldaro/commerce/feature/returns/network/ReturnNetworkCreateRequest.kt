@@ -19,6 +19,7 @@ internal suspend fun ReturnNetwork.createReturnRequest(
     val url = com.seldaro.core.constant.SeldaroConfig.shared()
         .getRestApiEndPointFor("/api/return/request/", "CREATE")
     // onResult runs exactly once on every path except cancellation, where it never runs.
+    var delivered = false
     try {
         // One fresh Idempotency-Key per call.
         val httpResponse = com.seldaro.core.network.IdempotencyKey.fresh().let { key ->
@@ -34,20 +35,22 @@ internal suspend fun ReturnNetwork.createReturnRequest(
                 "ReturnNetwork",
                 "create: HTTP ${httpResponse.status.value}",
             )
+            delivered = true
             onResult(null)
             return
         }
         // A successful but blank body gives null without a log entry, so it never reaches the
         // decoder or the failure path.
-        if (text.isBlank()) { onResult(null); return }
+        if (text.isBlank()) { delivered = true; onResult(null); return }
         // The nullable target type lets a JSON null body come through as null.
         val parsed = json.decodeFromString<com.seldaro.core.feature.returns.network.CreateReturnResponse?>(text)
+        delivered = true
         onResult(parsed)
     } catch (e: Throwable) {
         // Rethrow cancellation so the caller's coroutine still stops. Without this, the Throwable
         // catch would turn it into a null result.
         if (e is kotlinx.coroutines.CancellationException) throw e
         com.seldaro.core.log.SeldaroLogger.e("ReturnNetwork", "create failed", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }
