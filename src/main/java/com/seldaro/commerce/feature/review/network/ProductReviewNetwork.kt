@@ -61,6 +61,7 @@ class ProductReviewNetwork : IProductReviewNetwork {
         val endpoint = (SeldaroConfig.shared().getRestApiEndPointFor("/api/review/",
             "RETRIEVE_REVIEWS")
 )
+        var delivered = false
         try {
             // A new key is made on every call, so calling again sends a different key rather than
             // repeating this one.
@@ -92,12 +93,13 @@ class ProductReviewNetwork : IProductReviewNetwork {
 
             // A JSON null body decodes to null because the target type is nullable.
             val decoded = json.decodeFromString<RetrieveProductReviewsResponse?>(text)
+            delivered = true
             onResult(decoded)
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine stops instead of reporting a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ProductReviewNetwork", "retrieve failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -108,6 +110,7 @@ class ProductReviewNetwork : IProductReviewNetwork {
         val endpoint = (SeldaroConfig.shared().getRestApiEndPointFor("/api/review/",
             "UPDATE_REVIEW")
 )
+        var delivered = false
         try {
             val key = IdempotencyKey.fresh()
 
@@ -134,11 +137,12 @@ class ProductReviewNetwork : IProductReviewNetwork {
             }
 
             val decoded = json.decodeFromString<UpdateProductReviewResponse?>(text)
+            delivered = true
             onResult(decoded)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ProductReviewNetwork", "update failed: ${e.message}", e)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
