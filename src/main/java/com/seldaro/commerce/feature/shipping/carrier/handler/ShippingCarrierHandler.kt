@@ -18,6 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.mp.KoinPlatform
 
 /**
@@ -28,6 +30,9 @@ class ShippingCarrierHandler {
 
     companion object {
         private const val TAG = "ShippingCarrierHandler"
+
+        /** Serialises read-copy-emit updates of the repository lists. */
+        private val listMutex = Mutex()
 
         /**
          * Returns whatever Koin resolves for this type on each call.
@@ -85,9 +90,11 @@ class ShippingCarrierHandler {
                         // Copies the current snapshot and emits a new list. The carrier is
                         // appended without an id check, so a carrier whose id is already present
                         // ends up listed twice.
-                        val current = repository.carriers.value.toMutableList()
-                        current.add(carrier)
-                        repository.emitCarriers(current)
+                        listMutex.withLock {
+                            val current = repository.carriers.value.toMutableList()
+                            current.add(carrier)
+                            repository.emitCarriers(current)
+                        }
                         SeldaroLogger.d(TAG, "createCarrier: success")
                     } else {
                         SeldaroLogger.e(TAG, "createCarrier: null result")
@@ -105,13 +112,15 @@ class ShippingCarrierHandler {
                     repository.emitIsLoading(false)
                     val carrier = response?.payload
                     if (carrier != null) {
-                        val current = repository.carriers.value.toMutableList()
-                        val index = current.indexOfFirst { it.id == carrier.id }
-                        // An id not already in the list causes no emit, but the call is still
-                        // logged as a success.
-                        if (index >= 0) {
-                            current[index] = carrier
-                            repository.emitCarriers(current)
+                        listMutex.withLock {
+                            val current = repository.carriers.value.toMutableList()
+                            val index = current.indexOfFirst { it.id == carrier.id }
+                            // An id not already in the list causes no emit, but the call is still
+                            // logged as a success.
+                            if (index >= 0) {
+                                current[index] = carrier
+                                repository.emitCarriers(current)
+                            }
                         }
                         SeldaroLogger.d(TAG, "updateCarrier: success")
                     } else {
@@ -133,8 +142,10 @@ class ShippingCarrierHandler {
                     // null response, leaves the list unchanged.
                     if (response?.status == "SUCCESS") {
                         // Filters by the id that was requested, not by anything in the response.
-                        val filtered = repository.carriers.value.filter { it.id != id }
-                        repository.emitCarriers(filtered)
+                        listMutex.withLock {
+                            val filtered = repository.carriers.value.filter { it.id != id }
+                            repository.emitCarriers(filtered)
+                        }
                         SeldaroLogger.d(TAG, "deleteCarrier: success")
                     } else {
                         SeldaroLogger.e(TAG, "deleteCarrier: failed")
@@ -154,9 +165,11 @@ class ShippingCarrierHandler {
                     repository.emitIsLoading(false)
                     val label = response?.payload
                     if (label != null) {
-                        val current = repository.labels.value.toMutableList()
-                        current.add(label)
-                        repository.emitLabels(current)
+                        listMutex.withLock {
+                            val current = repository.labels.value.toMutableList()
+                            current.add(label)
+                            repository.emitLabels(current)
+                        }
                         SeldaroLogger.d(TAG, "createLabel: success")
                     } else {
                         SeldaroLogger.e(TAG, "createLabel: null result")
@@ -196,13 +209,15 @@ class ShippingCarrierHandler {
                     repository.emitIsLoading(false)
                     val label = response?.payload
                     if (label != null) {
-                        val current = repository.labels.value.toMutableList()
-                        // Matches on the requested id rather than the returned label's id. The
-                        // voided label replaces the entry in place and stays in the list.
-                        val index = current.indexOfFirst { it.id == id }
-                        if (index >= 0) {
-                            current[index] = label
-                            repository.emitLabels(current)
+                        listMutex.withLock {
+                            val current = repository.labels.value.toMutableList()
+                            // Matches on the requested id rather than the returned label's id. The
+                            // voided label replaces the entry in place and stays in the list.
+                            val index = current.indexOfFirst { it.id == id }
+                            if (index >= 0) {
+                                current[index] = label
+                                repository.emitLabels(current)
+                            }
                         }
                         SeldaroLogger.d(TAG, "voidLabel: success")
                     } else {
