@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Starts config fetches and pushes their results into repository; callers observe repository, not
@@ -27,9 +29,26 @@ class StoreConfigHandler {
             SeldaroScope.loggingExceptionHandler(TAG)
     )
 
+    private val loadingMutex = Mutex()
+    private var pendingFetches = 0
+
+    private suspend fun startLoading() {
+        loadingMutex.withLock {
+            pendingFetches++
+            repository.emitIsLoading(true)
+        }
+    }
+
+    private suspend fun finishLoading() {
+        loadingMutex.withLock {
+            pendingFetches--
+            if (pendingFetches == 0) repository.emitIsLoading(false)
+        }
+    }
+
     fun fetchDeliveryTypes() {
         scope.launch {
-            repository.emitIsLoading(true)
+            startLoading()
             // The callback starts a new coroutine in scope, so the emits run on
             // Dispatchers.Default under the logging handler.
             network.fetchDeliveryTypes { result ->
@@ -40,7 +59,7 @@ class StoreConfigHandler {
                     repository.emitDeliveryTypes(items)
                     // Items are emitted first, so the new list is already set when loading turns
                     // false.
-                    repository.emitIsLoading(false)
+                    finishLoading()
                     if (result != null) {
                         SeldaroLogger.d(TAG, "fetchDeliveryTypes: success, ${result.payload.size} items")
                     } else {
@@ -53,12 +72,12 @@ class StoreConfigHandler {
 
     fun fetchPaymentMethods() {
         scope.launch {
-            repository.emitIsLoading(true)
+            startLoading()
             network.fetchPaymentMethods { result ->
                 scope.launch {
                     val items = result?.payload ?: emptyList()
                     repository.emitPaymentMethods(items)
-                    repository.emitIsLoading(false)
+                    finishLoading()
                     if (result != null) {
                         SeldaroLogger.d(TAG, "fetchPaymentMethods: success, ${result.payload.size} items")
                     } else {
@@ -71,12 +90,12 @@ class StoreConfigHandler {
 
     fun fetchPaymentGateways() {
         scope.launch {
-            repository.emitIsLoading(true)
+            startLoading()
             network.fetchPaymentGateways { result ->
                 scope.launch {
                     val items = result?.payload ?: emptyList()
                     repository.emitPaymentGateways(items)
-                    repository.emitIsLoading(false)
+                    finishLoading()
                     if (result != null) {
                         SeldaroLogger.d(TAG, "fetchPaymentGateways: success, ${result.payload.size} items")
                     } else {
