@@ -47,7 +47,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
         scope.launch {
             // On the JVM, coroutine cancellation uses java.util.concurrent.CancellationException;
             // it is rethrown below so a cancelled fetch ends without calling onResult.
-            try {
+            val decoded = try {
                 val key = IdempotencyKey.fresh()
                 // Each retrieve is a POST with an empty JSON object body and its own fresh
                 // Idempotency-Key.
@@ -70,12 +70,14 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                 }
                 // The nullable serializer lets a JSON literal null decode to a null result instead
                 // of throwing.
-                onResult(json.decodeFromString(StoreConfigListResponse.serializer().nullable, payload))
+                json.decodeFromString(StoreConfigListResponse.serializer().nullable, payload)
             } catch (ce: CancellationException) { throw ce
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "fetchDeliveryTypes failed: ${t.message}", t)
                 onResult(null)
+                return@launch
             }
+            onResult(decoded)
         }
     }
 
@@ -84,7 +86,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
      */
     override fun fetchPaymentMethods(onResult: (StoreConfigListResponse?) -> Unit) {
         scope.launch {
-            try {
+            val decoded = try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("payment-methods/retrieve")) {
                     contentType(ContentType.Application.Json)
@@ -103,12 +105,14 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(StoreConfigListResponse.serializer().nullable, payload))
+                json.decodeFromString(StoreConfigListResponse.serializer().nullable, payload)
             } catch (ce: CancellationException) { throw ce
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "fetchPaymentMethods failed: ${t.message}", t)
                 onResult(null)
+                return@launch
             }
+            onResult(decoded)
         }
     }
 
@@ -117,7 +121,7 @@ class StoreConfigNetwork : IStoreConfigNetwork {
      */
     override fun fetchPaymentGateways(onResult: (StoreConfigListResponse?) -> Unit) {
         scope.launch {
-            try {
+            val decoded = try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("payment-gateways/retrieve")) {
                     contentType(ContentType.Application.Json)
@@ -136,12 +140,14 @@ class StoreConfigNetwork : IStoreConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(StoreConfigListResponse.serializer().nullable, payload))
+                json.decodeFromString(StoreConfigListResponse.serializer().nullable, payload)
             } catch (ce: CancellationException) { throw ce
             } catch (t: Throwable) {
                 SeldaroLogger.e(TAG, "fetchPaymentGateways failed: ${t.message}", t)
                 onResult(null)
+                return@launch
             }
+            onResult(decoded)
         }
     }
 
