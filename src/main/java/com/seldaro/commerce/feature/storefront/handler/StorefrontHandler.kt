@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Public-facing storefront entry point. Each void-returning action method
@@ -40,6 +41,9 @@ class StorefrontHandler {
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("StorefrontHandler")
     )
+
+    /** Numbers each search at call time; only the latest one's results are emitted. */
+    private val searchGeneration = AtomicInteger()
 
     companion object {
         private const val TAG = "StorefrontHandler"
@@ -141,13 +145,14 @@ class StorefrontHandler {
 
     /** Search products by [query]. */
     fun searchProducts(query: String) {
+        val generation = searchGeneration.incrementAndGet()
         scope.launch {
             repository.emitIsLoading(true)
             network.searchProducts(query) { products ->
                 scope.launch {
                     if (products == null) {
                         SeldaroLogger.e(TAG, "searchProducts: null result")
-                    } else {
+                    } else if (generation == searchGeneration.get()) {
                         repository.emitSearchResults(products)
                         SeldaroLogger.d(TAG, "searchProducts: success (${products.size} results)")
                     }
