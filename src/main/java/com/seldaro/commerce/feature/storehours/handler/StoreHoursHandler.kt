@@ -64,7 +64,7 @@ class StoreHoursHandler {
             repository.emitIsLoading(true)
             network.update(request) { result ->
                 scope.launch {
-                    repository.emitConfig(result)
+                    if (result != null) repository.emitConfig(result)
                     repository.emitIsLoading(false)
                     if (result != null) SeldaroLogger.d(TAG, "updateConfig: success")
                     else SeldaroLogger.e(TAG, "updateConfig: null result")
