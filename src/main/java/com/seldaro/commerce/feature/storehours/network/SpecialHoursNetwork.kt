@@ -66,6 +66,7 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
      */
     override fun create(request: CreateSpecialHoursRequest, onResult: (SpecialHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // Each call to create makes its own key, so calling create again after a failure
                 // sends a different key from the first attempt.
@@ -93,20 +94,23 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                 }
                 // The nullable target lets a literal JSON null body reach the callback as null. A
                 // malformed body throws and ends up in the Throwable catch below.
-                onResult(json.decodeFromString<SpecialHours?>(payload))
+                val decoded = json.decodeFromString<SpecialHours?>(payload)
+                delivered = true
+                onResult(decoded)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Throwable) {
                 // Encode, transport, HTTP and decode failures all end up here and reach the caller
                 // only as null.
                 SeldaroLogger.e(TAG, "create failed: ${cause.message}", cause)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
 
     override fun update(request: UpdateSpecialHoursRequest, onResult: (SpecialHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val endpoint = url("UPDATE")
@@ -128,12 +132,14 @@ class SpecialHoursNetwork : ISpecialHoursNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString<SpecialHours?>(payload))
+                val decoded = json.decodeFromString<SpecialHours?>(payload)
+                delivered = true
+                onResult(decoded)
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Throwable) {
                 SeldaroLogger.e(TAG, "update failed: ${cause.message}", cause)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }

@@ -26,6 +26,7 @@ internal suspend fun SpecialHoursNetwork.deleteSpecialHours(
     onResult: (SpecialHours?) -> Unit
 ) {
 
+    var delivered = false
     try {
         val input = DeleteSpecialHoursRequest(id = id, businessId = businessId)
         // A new key is made per call, so calling again sends a different key.
@@ -50,6 +51,7 @@ internal suspend fun SpecialHoursNetwork.deleteSpecialHours(
         // payload rather than by its HTTP code.
         if (payload.isBlank()) {
             SeldaroLogger.e("SpecialHoursNetwork", "delete: null response or payload")
+            delivered = true
             onResult(null)
             return
         }
@@ -59,17 +61,20 @@ internal suspend fun SpecialHoursNetwork.deleteSpecialHours(
         val ok = response.status.isSuccess()
         if (!ok) {
             SeldaroLogger.e("SpecialHoursNetwork", "delete: HTTP ${response.status.value}")
+            delivered = true
             onResult(null)
             return
         }
 
-        onResult(json.decodeFromString(SpecialHours.serializer().nullable, payload))
+        val hours = json.decodeFromString(SpecialHours.serializer().nullable, payload)
+        delivered = true
+        onResult(hours)
 
     } catch (ce: CancellationException) {
         // Rethrown so coroutine cancellation propagates; onResult is not called.
         throw ce
     } catch (e: Throwable) {
         SeldaroLogger.e("SpecialHoursNetwork", "delete failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

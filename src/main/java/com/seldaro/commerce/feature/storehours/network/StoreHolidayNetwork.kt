@@ -63,6 +63,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
     // signatures.
     override fun create(request: CreateStoreHolidayRequest, onResult: (StoreHoliday?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val client = seldaroClient
@@ -90,19 +91,22 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                 }
                 // With the nullable serializer, a body of the JSON literal null also reaches
                 // onResult as null without an error.
-                onResult(json.decodeFromString(StoreHoliday.serializer().nullable, text))
+                val decoded = json.decodeFromString(StoreHoliday.serializer().nullable, text)
+                delivered = true
+                onResult(decoded)
             } catch (cause: Throwable) {
                 // Cancellation is rethrown so a cancelled scope stops the coroutine instead of
                 // reporting onResult(null).
                 if (cause is kotlinx.coroutines.CancellationException) throw cause
                 SeldaroLogger.e("StoreHolidayNetwork", "create failed: ${cause.message}", cause)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
 
     override fun update(request: UpdateStoreHolidayRequest, onResult: (StoreHoliday?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val client = seldaroClient
@@ -126,13 +130,15 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(json.decodeFromString(StoreHoliday.serializer().nullable, text))
+                val decoded = json.decodeFromString(StoreHoliday.serializer().nullable, text)
+                delivered = true
+                onResult(decoded)
             } catch (cause: Throwable) {
                 // Cancellation is rethrown so a cancelled scope stops the coroutine instead of
                 // reporting onResult(null).
                 if (cause is kotlinx.coroutines.CancellationException) throw cause
                 SeldaroLogger.e("StoreHolidayNetwork", "update failed: ${cause.message}", cause)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }

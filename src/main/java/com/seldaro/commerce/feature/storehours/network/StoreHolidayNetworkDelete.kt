@@ -23,6 +23,7 @@ suspend fun StoreHolidayNetwork.delete(
     businessId: String,
     onResult: (StoreHoliday?) -> Unit,
 ) {
+    var delivered = false
     try {
         val request = DeleteStoreHolidayRequest(id = id, businessId = businessId)
 
@@ -51,12 +52,14 @@ suspend fun StoreHolidayNetwork.delete(
         }
         // The target type is nullable, so a JSON null body decodes to null. A body that fails to
         // decode throws and lands in the catch below.
-        onResult(json.decodeFromString<StoreHoliday?>(payload))
+        val decoded = json.decodeFromString<StoreHoliday?>(payload)
+        delivered = true
+        onResult(decoded)
     } catch (e: Throwable) {
         // Rethrown so that coroutine cancellation propagates instead of being reported as a null
         // result.
         if (e is CancellationException) throw e
         SeldaroLogger.e("StoreHolidayNetwork", "delete failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

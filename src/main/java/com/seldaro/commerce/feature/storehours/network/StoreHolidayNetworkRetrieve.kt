@@ -24,6 +24,7 @@ suspend fun StoreHolidayNetwork.retrieve(
     storeId: String,
     onResult: (List<StoreHoliday>?) -> Unit,
 ) {
+    var delivered = false
     try {
         val request = RetrieveStoreHolidayRequest(businessId = businessId, storeId = storeId)
 
@@ -54,12 +55,14 @@ suspend fun StoreHolidayNetwork.retrieve(
         }
         // "[]" gives an empty list, which stays distinct from null; null means failure or a JSON
         // null body. A malformed body throws into the catch.
-        onResult(json.decodeFromString<List<StoreHoliday>?>(payload))
+        val decoded = json.decodeFromString<List<StoreHoliday>?>(payload)
+        delivered = true
+        onResult(decoded)
     } catch (e: Throwable) {
         // Cancellation must escape. Every other throwable, including encoding and network errors,
         // becomes a logged null result.
         if (e is CancellationException) throw e
         SeldaroLogger.e("StoreHolidayNetwork", "retrieve failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }

@@ -55,6 +55,7 @@ class StoreHoursNetwork : IStoreHoursNetwork {
      */
     override fun create(request: CreateStoreHoursRequest, onResult: (StoreHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("CREATE")) {
@@ -67,13 +68,14 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "create: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "create: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "create: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(body))
-            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "create failed: ${e.message}", e); onResult(null) }
+                json.decodeFromString<StoreHours?>(body).let { delivered = true; onResult(it) }
+            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "create failed: ${e.message}", e); if (!delivered) onResult(null) }
         }
     }
 
     override fun update(request: UpdateStoreHoursRequest, onResult: (StoreHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("UPDATE")) {
@@ -84,13 +86,14 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "update: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "update: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "update: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(body))
-            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "update failed: ${e.message}", e); onResult(null) }
+                json.decodeFromString<StoreHours?>(body).let { delivered = true; onResult(it) }
+            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "update failed: ${e.message}", e); if (!delivered) onResult(null) }
         }
     }
 
     override fun delete(id: String, businessId: String, onResult: (StoreHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 // Delete takes bare ids and wraps them in a DeleteStoreHoursRequest itself. The
@@ -104,13 +107,14 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "delete: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "delete: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "delete: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(body))
-            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "delete failed: ${e.message}", e); onResult(null) }
+                json.decodeFromString<StoreHours?>(body).let { delivered = true; onResult(it) }
+            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "delete failed: ${e.message}", e); if (!delivered) onResult(null) }
         }
     }
 
     override fun retrieve(request: RetrieveStoreHoursRequest, onResult: (StoreHours?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val key = IdempotencyKey.fresh()
                 val response: HttpResponse = seldaroClient.post(url("RETRIEVE")) {
@@ -121,8 +125,8 @@ class StoreHoursNetwork : IStoreHoursNetwork {
                 if (body.isBlank()) { SeldaroLogger.e(TAG, "retrieve: null response or payload"); onResult(null); return@launch }
                 SeldaroLogger.d(TAG, "retrieve: success")
                 if (!response.status.isSuccess()) { SeldaroLogger.e(TAG, "retrieve: HTTP ${response.status.value}"); onResult(null); return@launch }
-                onResult(json.decodeFromString(body))
-            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e); onResult(null) }
+                json.decodeFromString<StoreHours?>(body).let { delivered = true; onResult(it) }
+            } catch (e: Throwable) { if (e is CancellationException) throw e; SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e); if (!delivered) onResult(null) }
         }
     }
 

@@ -24,6 +24,7 @@ internal suspend fun StoreHoursNetwork.delete(
     businessId: String,
     onResult: (StoreHours?) -> Unit,
 ) {
+    var delivered = false
     try {
         val request = DeleteStoreHoursRequest(id, businessId)
         // A new key is generated on every call, so calling delete again is a separate request, not
@@ -48,7 +49,9 @@ internal suspend fun StoreHoursNetwork.delete(
         if (response.status.isSuccess()) {
             // The nullable serializer lets a literal JSON null body decode to null instead of
             // throwing.
-            onResult(json.decodeFromString(StoreHours.serializer().nullable, payload))
+            val decoded = json.decodeFromString(StoreHours.serializer().nullable, payload)
+            delivered = true
+            onResult(decoded)
         } else {
             SeldaroLogger.e("StoreHoursNetwork", "delete: HTTP ${response.status.value}")
             onResult(null)
@@ -59,6 +62,6 @@ internal suspend fun StoreHoursNetwork.delete(
         throw e
     } catch (e: Throwable) {
         SeldaroLogger.e("StoreHoursNetwork", "delete failed: ${e.message}", e)
-        onResult(null)
+        if (!delivered) onResult(null)
     }
 }
