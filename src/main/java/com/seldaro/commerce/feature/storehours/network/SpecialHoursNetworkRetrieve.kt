@@ -28,6 +28,7 @@ internal suspend fun SpecialHoursNetwork.retrieveSpecialHours(
     onResult: (List<SpecialHours>?) -> Unit
 ) {
 
+    var decoded: List<SpecialHours>? = null
     try {
         val input = RetrieveSpecialHoursRequest(businessId = businessId, storeId = storeId)
         // A new key is made per call, so a repeated call carries a different key.
@@ -65,7 +66,7 @@ internal suspend fun SpecialHoursNetwork.retrieveSpecialHours(
         }
 
         // Decode errors fall to the catch below and also produce null.
-        onResult(json.decodeFromString(ListSerializer(SpecialHours.serializer()).nullable, payload))
+        decoded = json.decodeFromString(ListSerializer(SpecialHours.serializer()).nullable, payload)
 
     } catch (ce: CancellationException) {
         // Rethrown so cancellation reaches the calling coroutine instead of becoming a null
@@ -74,5 +75,7 @@ internal suspend fun SpecialHoursNetwork.retrieveSpecialHours(
     } catch (e: Throwable) {
         SeldaroLogger.e("SpecialHoursNetwork", "retrieve failed: ${e.message}", e)
         onResult(null)
+        return
     }
+    onResult(decoded)
 }
