@@ -39,7 +39,7 @@ public class SpecialHoursRepository {
 
     private val _specialHoursState = MutableStateFlow<List<SpecialHours>>(emptyList())
     public val specialHours: StateFlow<List<SpecialHours>> = _specialHoursState
-    internal suspend fun emitSpecialHours(value: List<SpecialHours>) = _specialHoursState.emit(value)
+    internal suspend fun emitSpecialHours(value: List<SpecialHours>) = specialHoursMutex.withLock { _specialHoursState.emit(value) }
 
     private val _isLoadingState = MutableStateFlow(false)
     public val isLoading: StateFlow<Boolean> = _isLoadingState
@@ -88,9 +88,9 @@ public class SpecialHoursRepository {
     }
 
     public fun setSpecialHours(value: List<SpecialHours>) {
-        // This does not take the mutex, so a queued addOrUpdate or remove may apply after it and
+        // This takes the mutex, but a queued addOrUpdate or remove may still apply after it and
         // edit the new list.
-        scope.launch { _specialHoursState.emit(value) }
+        scope.launch { specialHoursMutex.withLock { _specialHoursState.emit(value) } }
     }
 
     /* ------------------------------------------------------------
