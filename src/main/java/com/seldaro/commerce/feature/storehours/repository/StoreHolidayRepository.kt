@@ -64,7 +64,7 @@ class StoreHolidayRepository {
     }
 
     fun setHolidays(value: List<StoreHoliday>) {
-        scope.launch { _holidays.emit(value) }
+        scope.launch { holidaysMutex.withLock { _holidays.emit(value) } }
     }
 
     /**
@@ -76,6 +76,6 @@ class StoreHolidayRepository {
         _isLoading.value = false
     }
 
-    internal suspend fun emitHolidays(value: List<StoreHoliday>) = _holidays.emit(value)
+    internal suspend fun emitHolidays(value: List<StoreHoliday>) = holidaysMutex.withLock { _holidays.emit(value) }
     internal suspend fun emitIsLoading(value: Boolean) = _isLoading.emit(value)
 }
