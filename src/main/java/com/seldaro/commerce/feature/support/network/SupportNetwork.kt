@@ -757,7 +757,7 @@ class SupportNetwork : ISupportNetwork {
         // The body above is parsed only as a generic JsonObject; the typed TicketCommentResponse
         // decode happens here.
         return raw.mapEnvelope("addComment") { obj ->
-            json.decodeFromJsonElement<TicketCommentResponse>(obj)
+            commentResponseOf(obj)
         }
     }
 
