@@ -123,6 +123,7 @@ class TaxConfigNetwork : ITaxConfigNetwork {
 
     override fun create(request: CreateTaxConfigRequest, onResult: (TaxConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // A new key is generated for every call, so calling create twice with the same
                 // request sends two distinct keys.
@@ -150,12 +151,14 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                 }
                 // Can still be null when the envelope is undecodable, non-SUCCESS or has no
                 // payload.
-                onResult(decodeTaxConfigEnvelope(body, "create"))
+                val config = decodeTaxConfigEnvelope(body, "create")
+                delivered = true
+                onResult(config)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "create failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -165,6 +168,7 @@ class TaxConfigNetwork : ITaxConfigNetwork {
      */
     override fun update(request: UpdateTaxConfigRequest, onResult: (TaxConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("UPDATE")) {
@@ -184,12 +188,14 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(decodeTaxConfigEnvelope(body, "update"))
+                val config = decodeTaxConfigEnvelope(body, "update")
+                delivered = true
+                onResult(config)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "update failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -200,6 +206,7 @@ class TaxConfigNetwork : ITaxConfigNetwork {
      */
     override fun delete(id: String, businessId: String, onResult: (TaxConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 // Built from the two ids alone; the serialized object is the request body.
@@ -221,12 +228,14 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(decodeTaxConfigEnvelope(body, "delete"))
+                val config = decodeTaxConfigEnvelope(body, "delete")
+                delivered = true
+                onResult(config)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "delete failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
@@ -237,6 +246,7 @@ class TaxConfigNetwork : ITaxConfigNetwork {
      */
     override fun retrieve(request: RetrieveTaxConfigRequest, onResult: (TaxConfig?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 val idempotencyKey = IdempotencyKey.fresh()
                 val response = seldaroClient.post(url("RETRIEVE")) {
@@ -256,12 +266,14 @@ class TaxConfigNetwork : ITaxConfigNetwork {
                     onResult(null)
                     return@launch
                 }
-                onResult(decodeTaxConfigEnvelope(body, "retrieve"))
+                val config = decodeTaxConfigEnvelope(body, "retrieve")
+                delivered = true
+                onResult(config)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 SeldaroLogger.e(TAG, "retrieve failed: ${e.message}", e)
-                onResult(null)
+                if (!delivered) onResult(null)
             }
         }
     }
