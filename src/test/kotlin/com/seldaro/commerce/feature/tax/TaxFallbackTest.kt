@@ -4,10 +4,13 @@ import com.seldaro.commerce.feature.pricing.CommerceLoopback
 import com.seldaro.commerce.feature.pricing.awaitValue
 import com.seldaro.commerce.feature.tax.handler.TaxCalculationHandler
 import com.seldaro.commerce.feature.tax.network.TaxCalculationNetwork
+import com.seldaro.commerce.feature.tax.repository.TaxConfigRepository
 import com.seldaro.core.feature.money.Money
 import com.seldaro.core.feature.tax.model.TaxCalculationRequest
+import com.seldaro.core.feature.tax.model.TaxConfig
 import com.seldaro.core.feature.tax.model.TaxableItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.koin.dsl.module
 
@@ -29,5 +32,14 @@ class TaxFallbackTest {
             assertEquals(Money(1_800), result.totalTax)
             assertEquals(listOf("CGST", "SGST"), result.taxBreakdown.map { it.name })
         }
+    }
+
+    @Test
+    fun clearRightAfterSetConfigLeavesNoConfig() {
+        val repository = TaxConfigRepository()
+        repository.setConfig(TaxConfig(businessId = "b1"))
+        repository.clear()
+        Thread.sleep(200)
+        assertNull(repository.config.value)
     }
 }

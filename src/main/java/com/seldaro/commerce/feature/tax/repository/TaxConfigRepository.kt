@@ -36,11 +36,9 @@ class TaxConfigRepository {
 
 
     fun setConfig(value: TaxConfig?) {
-        // The emit runs asynchronously, so config may still hold the old value after return, and a
-        // clear() called just after can be overwritten.
-        scope.launch {
-            _configState.emit(value)
-        }
+        // The value is set synchronously, so config holds it on return, and a
+        // clear() called just after takes effect.
+        _configState.value = value
     }
 
 
