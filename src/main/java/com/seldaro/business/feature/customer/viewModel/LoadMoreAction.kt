@@ -15,8 +15,9 @@ internal class LoadMoreAction(
     suspend fun run() {
         CustomerNetwork.shared().fetchPaginated(request) { response: FetchCustomerResponse? ->
             model._isLoadingMore.value = false
-            val payload = response?.payload
-            // A null response ends pagination in the same way as an empty page.
+            // A null response is a failed request, so the same page can be asked for again.
+            if (response == null) return@fetchPaginated
+            val payload = response.payload
             if (!payload.isNullOrEmpty()) {
                 // The page counter advances only for a non-empty page. This happens before the
                 // append finishes, so a null or empty response keeps the last loaded page.

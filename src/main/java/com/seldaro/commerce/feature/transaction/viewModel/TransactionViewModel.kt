@@ -260,8 +260,10 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
         scope.launch {
             TransactionNetwork.shared().fetchPaginated(request) { response ->
                 _isLoadingMore.value = false
-                // A null response or null payload is treated the same as an empty page.
-                val newItems = response?.payload.orEmpty()
+                // A null response is a failed request, so the same page can be asked for again.
+                if (response == null) return@fetchPaginated
+                // A null payload is treated the same as an empty page.
+                val newItems = response.payload.orEmpty()
                 if (newItems.isNotEmpty()) {
                     // The page only advances when items arrived. After an empty page, currentPage
                     // still names the last page that held data.
@@ -386,25 +388,30 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
             return
         }
         
-        // isProcessing is set before the handler call, and uiState is rebuilt only after it
-        // returns.
+        // isProcessing is set and uiState rebuilt before the payment call is launched.
         _isProcessing.value = true
         _error.value = null
         _successMessage.value = null
         
-        handler.processPayment(
-            walletId = walletId,
-            orderId = orderId,
-            amount = amount,
-            paymentMethod = paymentMethod,
-            description = description,
-            userId = userId,
-            businessId = businessId,
-            customerId = customerId
-        )
-        // Rebuilt after the handler call, so state the handler changes during the call is in the
-        // same snapshot.
         updateUiState()
+        scope.launch {
+            try {
+                handler.repository.processPayment(
+                    walletId = walletId,
+                    orderId = orderId,
+                    amount = amount,
+                    paymentMethod = paymentMethod,
+                    description = description,
+                    userId = userId,
+                    businessId = businessId,
+                    customerId = customerId
+                )
+            } finally {
+                // Reset once the payment call ends, whether it returns or throws.
+                _isProcessing.value = false
+                updateUiState()
+            }
+        }
     }
     
     /**
@@ -425,8 +432,15 @@ class TransactionViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inM
         _error.value = null
         _successMessage.value = null
         
-        handler.processRefund(transactionId, amount, reason)
         updateUiState()
+        scope.launch {
+            try {
+                handler.repository.processRefund(transactionId, amount, reason)
+            } finally {
+                _isProcessing.value = false
+                updateUiState()
+            }
+        }
     }
     
     /**

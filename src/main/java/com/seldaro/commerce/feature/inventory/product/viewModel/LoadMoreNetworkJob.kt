@@ -10,9 +10,11 @@ internal suspend fun loadMoreNetworkJob(request: RetrieveProductRequest, model: 
     ProductNetwork.shared().fetchPaginated(request) { response ->
         // Network call ended, stop the load-more indicator
         model._isLoadingMore.value = false
-        // A null response sets the error and then also falls through to the else branch below.
+        // A null response is a failed request: the error is set and paging stays open, so the
+        // same page can be asked for again.
         if(response == null){
             model._error.value = "Failed to load more products"
+            return@fetchPaginated
         }
         val payload = response?.payload
         // An empty or missing payload marks the end of pagination, and the page number is not
