@@ -72,6 +72,23 @@ class CustomerJobsOnBackendTest {
     }
 
     @Test
+    fun reloadClearsASelectedWishlistDeletedElsewhere() {
+        val vm = WishlistViewModel(CommerceApp.userId)
+        val list = awaitCall { vm.createWishlist(business.id, "Gone", onSuccess = it) }
+        vm.selectWishlist(list)
+        awaitCall<Unit> { done -> WishlistViewModel(CommerceApp.userId).deleteWishlist(list.id, onSuccess = { done(Unit) }) }
+        vm.loadWishlists(business.id)
+        assertNull(vm.selectedWishlist.await { it == null })
+    }
+
+    @Test
+    fun walletCreationEndsTheCreatingState() {
+        val vm = WalletViewModel()
+        vm.createWallet(CommerceApp.userId, business.id, "c3", "INR", "₹")
+        assertEquals(false, vm.isCreating.await { !it })
+    }
+
+    @Test
     fun walletIsCreatedAndItsBalanceRead() {
         val vm = WalletViewModel()
         vm.createWallet(CommerceApp.userId, business.id, "c1", "INR", "₹")

@@ -81,7 +81,13 @@ class WalletViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory
         _error.value = null
         _successMessage.value = null
 
-        handler.createWallet(userID, businessID, customerId, currency, currencySymbol)
+        scope.launch {
+            try {
+                repository.createWallet(userID, businessID, customerId, currency, currencySymbol)
+            } finally {
+                _isCreating.value = false
+            }
+        }
     }
 
     /**
@@ -114,7 +120,13 @@ class WalletViewModel(savedState: SeldaroSavedState = SeldaroSavedState.inMemory
         _error.value = null
         _successMessage.value = null
 
-        handler.updateWallet(walletID, balance, status, currency, currencySymbol)
+        scope.launch {
+            try {
+                repository.updateWallet(walletID, balance, status, currency, currencySymbol)
+            } finally {
+                _isUpdating.value = false
+            }
+        }
     }
 
     /**
