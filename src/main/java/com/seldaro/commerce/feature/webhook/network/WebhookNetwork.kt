@@ -136,6 +136,7 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
         // caller directly, and onResult is not called.
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "SUBSCRIBE")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             seldaroClient.post {
@@ -149,25 +150,29 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                 // logged only as a blank body, and its status code is never logged.
                 if (body.isBlank()) {
                     SeldaroLogger.e(TAG, "subscribe: blank response body from $path")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
                 SeldaroLogger.d(TAG, "subscribe: response received, ${body.length} bytes")
                 if (!response.status.isSuccess()) {
                     SeldaroLogger.e(TAG, "subscribe: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
                 // Decoding to a nullable type lets a JSON null body reach onResult as null. A
                 // malformed body throws, and onFailure turns that into onResult(null).
-                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
+                val decoded = decoder.decodeFromString<WebhookSubscriptionResponse?>(body)
+                delivered = true
+                onResult(decoded)
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
             // Cancellation has already been rethrown above, so this path only handles other
             // errors, including a decode failure from the success branch.
             SeldaroLogger.e(TAG, "subscribe failed", error)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -232,6 +237,7 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
     override suspend fun unsubscribe(request: UnsubscribeWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "UNSUBSCRIBE")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             seldaroClient.post {
@@ -243,21 +249,25 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                 val body = response.bodyAsText()
                 if (body.isBlank()) {
                     SeldaroLogger.e(TAG, "unsubscribe: blank response body from $path")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
                 SeldaroLogger.d(TAG, "unsubscribe: response received, ${body.length} bytes")
                 if (!response.status.isSuccess()) {
                     SeldaroLogger.e(TAG, "unsubscribe: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
-                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
+                val decoded = decoder.decodeFromString<WebhookSubscriptionResponse?>(body)
+                delivered = true
+                onResult(decoded)
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
             SeldaroLogger.e(TAG, "unsubscribe failed", error)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -323,6 +333,7 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
     override suspend fun list(request: ListWebhooksRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "LIST")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             seldaroClient.post {
@@ -334,21 +345,25 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                 val body = response.bodyAsText()
                 if (body.isBlank()) {
                     SeldaroLogger.e(TAG, "list: blank response body from $path")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
                 SeldaroLogger.d(TAG, "list: response received, ${body.length} bytes")
                 if (!response.status.isSuccess()) {
                     SeldaroLogger.e(TAG, "list: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
-                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
+                val decoded = decoder.decodeFromString<WebhookSubscriptionResponse?>(body)
+                delivered = true
+                onResult(decoded)
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
             SeldaroLogger.e(TAG, "list failed", error)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -413,6 +428,7 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
     override suspend fun test(request: TestWebhookRequest, onResult: (WebhookSubscriptionResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "TEST")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             seldaroClient.post {
@@ -424,21 +440,25 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                 val body = response.bodyAsText()
                 if (body.isBlank()) {
                     SeldaroLogger.e(TAG, "test: blank response body from $path")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
                 SeldaroLogger.d(TAG, "test: response received, ${body.length} bytes")
                 if (!response.status.isSuccess()) {
                     SeldaroLogger.e(TAG, "test: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
-                onResult(decoder.decodeFromString<WebhookSubscriptionResponse?>(body))
+                val decoded = decoder.decodeFromString<WebhookSubscriptionResponse?>(body)
+                delivered = true
+                onResult(decoded)
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
             SeldaroLogger.e(TAG, "test failed", error)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 
@@ -505,6 +525,7 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
     override suspend fun deliveryLogs(request: RetrieveDeliveryLogsRequest, onResult: (WebhookDeliveryLogResponse?) -> Unit) {
         val path = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/webhook-subscription/", "DELIVERY_LOGS")
+        var delivered = false
         runCatching {
             val idempotencyKey = IdempotencyKey.fresh()
             seldaroClient.post {
@@ -516,21 +537,25 @@ internal class WebhookNetwork : BaseNetwork(), IWebhookNetwork {
                 val body = response.bodyAsText()
                 if (body.isBlank()) {
                     SeldaroLogger.e(TAG, "deliveryLogs: blank response body from $path")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
                 SeldaroLogger.d(TAG, "deliveryLogs: response received, ${body.length} bytes")
                 if (!response.status.isSuccess()) {
                     SeldaroLogger.e(TAG, "deliveryLogs: HTTP ${response.status.value}")
+                    delivered = true
                     onResult(null)
                     return@also
                 }
-                onResult(decoder.decodeFromString<WebhookDeliveryLogResponse?>(body))
+                val decoded = decoder.decodeFromString<WebhookDeliveryLogResponse?>(body)
+                delivered = true
+                onResult(decoded)
             }
         }.onFailure { error ->
             if (error is kotlinx.coroutines.CancellationException) throw error
             SeldaroLogger.e(TAG, "deliveryLogs failed", error)
-            onResult(null)
+            if (!delivered) onResult(null)
         }
     }
 }
