@@ -68,6 +68,9 @@ class WishlistViewModel(
                 if (response?.status == "SUCCESS" && response.payload != null) {
                     response.payload?.let { payload ->
                         _wishlists.value = payload.wishlists
+                        _selectedWishlist.value?.let { selected ->
+                            _selectedWishlist.value = payload.wishlists.find { it.id == selected.id }
+                        }
                         SeldaroLogger.d("WishlistViewModel", "Loaded ${payload.wishlists.size} wishlists")
                     }
                 } else {
