@@ -149,6 +149,10 @@ public class PeerConnection {
         throw none();
     }
 
+    public SignalingState signalingState() {
+        throw none();
+    }
+
     public void close() {
     }
 

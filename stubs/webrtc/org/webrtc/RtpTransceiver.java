@@ -22,4 +22,7 @@ public class RtpTransceiver {
     public RtpReceiver getReceiver() {
         return null;
     }
+
+    public void stop() {
+    }
 }

@@ -111,6 +111,10 @@ class CallClient {
 
             // This one EGL context is shared by the codec factories, the capture helper and the
             // tracks handed out for rendering.
+            peerConnectionFactory?.dispose()
+            peerConnectionFactory = null
+            eglBase?.release()
+            eglBase = null
             val egl = EglBase.create()
             eglBase = egl
 
@@ -210,8 +214,9 @@ class CallClient {
 
         // From here on the media is owned by this call. Every failure path disposes it before
         // rethrowing. Cancellation skips the error event, and other failures emit publish_failed.
+        var transceiver: RtpTransceiver? = null
         return try {
-            pc.addTransceiver(
+            transceiver = pc.addTransceiver(
                 media.track,
                 RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY),
             )
@@ -244,6 +249,7 @@ class CallClient {
             local
         } catch (ce: CancellationException) {
             // Cancelled mid-flight: release native resources but DO NOT emit.
+            transceiver?.let { rollbackPublish(pc, it) }
             disposeWebRtcMedia(
                 capturer = media.capturer,
                 surfaceHelper = media.surfaceHelper,
@@ -253,6 +259,7 @@ class CallClient {
             )
             throw ce
         } catch (t: Throwable) {
+            transceiver?.let { rollbackPublish(pc, it) }
             disposeWebRtcMedia(
                 capturer = media.capturer,
                 surfaceHelper = media.surfaceHelper,
@@ -345,7 +352,7 @@ class CallClient {
 
     suspend fun leave() {
         // Idempotent — calling leave twice is a no-op.
-        if (peerConnection == null && peerConnectionFactory == null) return
+        if (peerConnection == null && peerConnectionFactory == null && eglBase == null) return
 
         // Take a snapshot because finally clears _sessionId, while the stopTrack calls and the
         // Left event still need it. If join never ran, Left carries an empty id.
@@ -514,6 +521,24 @@ class CallClient {
                 kind = mapTrackKind(kindNative),
             ),
         )
+    }
+
+    private fun rollbackPublish(pc: PeerConnection, transceiver: RtpTransceiver) {
+        try {
+            if (pc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
+                pc.setLocalDescription(object : SdpObserver {
+                    override fun onSetSuccess() = Unit
+                    override fun onSetFailure(error: String?) {
+                        SeldaroLogger.w(tag, "publish rollback failed: $error")
+                    }
+                    override fun onCreateSuccess(p0: SessionDescription?) = Unit
+                    override fun onCreateFailure(p0: String?) = Unit
+                }, SessionDescription(SessionDescription.Type.ROLLBACK, ""))
+            }
+            transceiver.stop()
+        } catch (t: Throwable) {
+            SeldaroLogger.w(tag, "publish rollback failed: ${t.message}")
+        }
     }
 
     // MARK: - SDP helpers -------------------------------------------------
