@@ -64,6 +64,7 @@ internal class CallOrchestrator(
     // reference so [stop] can close it.
     private var roomEvents = Channel<RoomEvent>(Channel.UNLIMITED)
     private var consumerJob: Job? = null
+    private var clearJob: Job? = null
 
     fun start() {
         // A closed Channel cannot be reopened, so each start() makes a new one. The callbacks
@@ -74,7 +75,9 @@ internal class CallOrchestrator(
 
         // One consumer per channel. Handlers run one after another in arrival order, so a Left
         // queued after a TrackPublished is always applied after it.
+        val pendingClear = clearJob
         consumerJob = scope.launch {
+            pendingClear?.join()
             for (event in channel) {
                 when (event) {
                     is RoomEvent.Joined -> onParticipantJoined(event.participantId, event.remoteSessionId)
@@ -140,11 +143,16 @@ internal class CallOrchestrator(
         installedOnPublished = null
         installedOnUnpublished = null
 
-        // Closing lets the for-loop in the consumer end once the events already buffered have been
-        // handled. Later trySend calls fail and their events are dropped.
+        // Closing makes later trySend calls fail and their events are dropped. The consumer is
+        // cancelled, and the roster is cleared only after it has finished.
         roomEvents.close()
+        val oldConsumer = consumerJob
+        oldConsumer?.cancel()
         consumerJob = null
-        scope.launch {
+        val previousClear = clearJob
+        clearJob = scope.launch {
+            previousClear?.join()
+            oldConsumer?.join()
             mutex.withLock {
                 participantSessions.clear()
                 trackOwners.clear()
