@@ -36,7 +36,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 fun CallCard(call: Call, onClick: (Call) -> Unit = {}) {
     // Placeholder shown until the provider resolves someone; it stays if resolution is skipped or
     // returns null.
-    val participantState = remember { mutableStateOf(Participant("")) }
+    val participantState = remember(call.id) { mutableStateOf(Participant("")) }
     val isMissed = call.status == CallStatus.MISSED
     val isOutgoing = call.callerId == AuthHandler.shared().userId
 
