@@ -4,6 +4,7 @@ import android.widget.FrameLayout
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -86,9 +87,11 @@ private fun WebRtcVideoSurface(
 
     // The factory hands back the remembered renderer, and update reapplies mirroring on
     // recomposition without rebuilding the view.
-    AndroidView(
-        factory = { renderer },
-        modifier = modifier,
-        update = { view -> view.setMirror(mirror) },
-    )
+    key(renderer) {
+        AndroidView(
+            factory = { renderer },
+            modifier = modifier,
+            update = { view -> view.setMirror(mirror) },
+        )
+    }
 }
