@@ -16,9 +16,11 @@ import com.seldaro.core.log.SeldaroLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -81,11 +83,13 @@ class InCallViewModel internal constructor(
     }
 
     fun join(roomId: String) {
-        _roomId.value = roomId
-        // Clearing the flag lets a leave after a new join tear down again.
-        leaveCompleted = false
-        _connectionState.value = CallConnectionState.CONNECTING
         scope.launch {
+            // Any teardown launched before this join finishes first, so it cannot close the new call.
+            teardownScope.coroutineContext[Job]?.children?.toList()?.joinAll()
+            // Clearing the flag lets a leave after a new join tear down again.
+            leaveMutex.withLock { leaveCompleted = false }
+            _roomId.value = roomId
+            _connectionState.value = CallConnectionState.CONNECTING
             try {
                 val iceServers = iceServerProvider.fetch()
                 callClient.configure(iceServers)
@@ -100,6 +104,7 @@ class InCallViewModel internal constructor(
                 orchestrator.start()
                 callClient.join(session.cloudflareSessionId)
                 val audioTrack = callClient.publishTrack(TrackKind.AUDIO)
+                audioTrack.isMuted = _isMuted.value
                 _localTracks.update { it + audioTrack }
             } catch (e: CancellationException) {
                 throw e
