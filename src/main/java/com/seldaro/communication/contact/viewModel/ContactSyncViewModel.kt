@@ -65,6 +65,8 @@ class ContactSyncViewModel : AppViewModel() {
                     .filter { it.userId.isEmpty() }
                     .map { it.toParticipant(isRegistered = false) }
                 repository.setSyncedContacts(registered)
+                val registeredPhones = registered.map { it.phoneNumber }.toSet()
+                repository.setManualContacts(repository.manualContacts.value.filter { it.phoneNumber !in registeredPhones })
                 // Build the full unregistered set (server pool + manual numbers), deduped by phone.
                 val mergedUnregistered = (unregistered + repository.manualContacts.value)
                     .distinctBy { it.phoneNumber }
@@ -86,6 +88,7 @@ class ContactSyncViewModel : AppViewModel() {
 
                 if (devices.isEmpty()) {
                     SeldaroLogger.w("ContactSyncViewModel", "No device contacts found - stopping sync")
+                    _syncError.value = null
                     // Leaving early still runs the finally block, so isSyncing is reset. No error
                     // is shown for an empty address book.
                     return@launch
@@ -129,6 +132,8 @@ class ContactSyncViewModel : AppViewModel() {
                     // Same merge as in loadSyncedContacts: server entries come first and win on
                     // duplicate phone numbers, and manual numbers the server has not returned are
                     // kept.
+                    val registeredPhones = registered.map { it.phoneNumber }.toSet()
+                    repository.setManualContacts(repository.manualContacts.value.filter { it.phoneNumber !in registeredPhones })
                     val merged = (unregistered + repository.manualContacts.value)
                         .distinctBy { it.phoneNumber }
                     repository.setUnregisteredContacts(merged)
