@@ -23,6 +23,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ConversationViewModel : AppViewModel() {
 
@@ -93,14 +95,25 @@ class ConversationViewModel : AppViewModel() {
         performSearch(value)
     }
 
+    /** Full conversation list kept aside while a search shows a subset; `null` when no search is active. */
+    private var searchBase: List<Conversation>? = null
+    private val searchMutex = Mutex()
+
     override fun performSearch(value: String) {
         val query = value.lowercase()
-        scope.launch {
-            val filtered = repository.allConversations.value.filter { conv ->
+        scope.launch { searchMutex.withLock {
+            searchBase?.let { base ->
+                val shown = repository.allConversations.value
+                repository.emitAllConversations(ArrayList(base))
+                emitMerged(shown)
+            }
+            val all = ArrayList(repository.allConversations.value)
+            searchBase = if (query.isEmpty()) null else all
+            val filtered = all.filter { conv ->
                 conv.groupName.lowercase().contains(query)
             } as ArrayList<Conversation>
             repository.emitAllConversations(filtered)
-        }
+        } }
     }
 
     fun selectConversation(conversation: Conversation?) {
