@@ -187,6 +187,7 @@ fun EventCard(
         ) {
             // Location
             Row(
+                    modifier = Modifier.weight(1f, fill = false),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
             ) {
