@@ -73,6 +73,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         onResult: (InitiateCallResponse?) -> Unit,
     ) {
         val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/call/", "create")
+        var parsed: InitiateCallResponse? = null
         try {
             val response: HttpResponse = seldaroClient.post(endPoint) {
                 contentType(ContentType.Application.Json)
@@ -95,13 +96,15 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             val json = decoder
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // a decode error.
-            onResult(json.decodeFromString(InitiateCallResponse.serializer().nullable, body))
+            parsed = json.decodeFromString(InitiateCallResponse.serializer().nullable, body)
         } catch (c: CancellationException) {
             throw c
         } catch (t: Throwable) {
             SeldaroLogger.e("CallNetwork", "initiateCall failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -115,6 +118,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         // onResult(null).
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/chat/call/", "end")
+        var parsed: EndCallResponse? = null
         try {
             // A new key is made on every invocation, so two calls never share one.
             val key = IdempotencyKey.fresh()
@@ -136,7 +140,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
             }
             // The nullable serializer makes a literal null body decode to a null result rather
             // than throw.
-            onResult(decoder.decodeFromString(EndCallResponse.serializer().nullable, text))
+            parsed = decoder.decodeFromString(EndCallResponse.serializer().nullable, text)
         } catch (e: CancellationException) {
             // This catch must stay ahead of the Throwable catch, so coroutine cancellation
             // propagates instead of being reported as a null result.
@@ -144,7 +148,9 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
         } catch (t: Throwable) {
             SeldaroLogger.e("CallNetwork", "endCall failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
     /**
      * Same flow as endCall: blank, non-success, failed or cancelled requests never deliver a
@@ -153,6 +159,7 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
     override suspend fun retrieve(request: FetchCallRequest, onResult: (FetchCallResponse?) -> Unit) {
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/chat/call/", "retrieve")
+        var parsed: FetchCallResponse? = null
         try {
             val key = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -169,13 +176,15 @@ class CallNetwork : BaseNetwork(), ICallNetwork {
                 SeldaroLogger.e("CallNetwork", "retrieve: HTTP ${response.status.value}")
                 onResult(null); return
             }
-            onResult(decoder.decodeFromString(FetchCallResponse.serializer().nullable, text))
+            parsed = decoder.decodeFromString(FetchCallResponse.serializer().nullable, text)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e("CallNetwork", "retrieve failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
     /**
      * REST endpoint for call lifecycle actions, extending [BaseNetwork].

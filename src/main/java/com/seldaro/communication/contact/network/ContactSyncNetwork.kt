@@ -57,6 +57,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "FIND_USER")
         val requestData = MessageFindUserRequest(userId, mobile, dialCode)
 
+        var participant: Participant? = null
         try {
             // Fresh per-call idempotency token.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -87,10 +88,9 @@ class ContactSyncNetwork : IContactSyncNetwork {
             val payload = responseData.payload
             
             if (payload != null) {
-                onResult(Participant(payload.id, payload.name, payload.mobile))
+                participant = Participant(payload.id, payload.name, payload.mobile)
             } else {
                 SeldaroLogger.w(TAG, "findUser: payload is null")
-                onResult(null)
             }
         } catch (e: CancellationException) {
             // Never swallow coroutine cancellation; rethrow so structured concurrency can
@@ -101,13 +101,16 @@ class ContactSyncNetwork : IContactSyncNetwork {
             // findUser reports failure only as a null Participant.
             SeldaroLogger.e(TAG, "findUser failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(participant)
     }
 
     /** Sync contacts */
     override suspend fun syncContacts(request: ContactSyncRequest?, onResult: (ContactSyncResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/contact/", "sync")
         
+        var responseData: ContactSyncResponse? = null
         try {
             // Fresh per-call idempotency token.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -133,8 +136,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
             
             // Decoded as nullable, so a literal JSON null body reaches onResult as null, the same
             // as a failure.
-            val responseData = json.decodeFromString<ContactSyncResponse?>(body)
-            onResult(responseData)
+            responseData = json.decodeFromString<ContactSyncResponse?>(body)
         } catch (e: CancellationException) {
             // Never swallow coroutine cancellation; rethrow so structured concurrency can
             // cancel callers upward properly.
@@ -142,13 +144,16 @@ class ContactSyncNetwork : IContactSyncNetwork {
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "syncContacts failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(responseData)
     }
 
     /** List all contacts */
     override suspend fun listContacts(onResult: (ListContactsResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/contact/", "list")
         
+        var responseData: ListContactsResponse? = null
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -171,8 +176,7 @@ class ContactSyncNetwork : IContactSyncNetwork {
                 return
             }
             
-            val responseData = json.decodeFromString<ListContactsResponse?>(body)
-            onResult(responseData)
+            responseData = json.decodeFromString<ListContactsResponse?>(body)
         } catch (e: CancellationException) {
             // Never swallow coroutine cancellation; rethrow so structured concurrency can
             // cancel callers upward properly.
@@ -180,7 +184,9 @@ class ContactSyncNetwork : IContactSyncNetwork {
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "listContacts failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(responseData)
     }
 
     /**

@@ -64,6 +64,7 @@ internal class ConversationNetwork(private val client: () -> HttpClient = { seld
         onResult: (Res?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(ConversationEvent.api, action)
+        var parsed: Res? = null
         try {
             val response = client().post(url) {
                 contentType(ContentType.Application.Json)
@@ -81,11 +82,13 @@ internal class ConversationNetwork(private val client: () -> HttpClient = { seld
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(serializer.nullable, body))
+            parsed = decoder.decodeFromString(serializer.nullable, body)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ConversationNetwork", "$action failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 }

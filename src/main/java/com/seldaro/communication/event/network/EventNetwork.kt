@@ -50,6 +50,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         // propagates to the caller instead of reaching onResult.
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/event/", "create")
+        var decoded: CreateEventResponse? = null
         try {
             // Each call creates a new key. Calling create again after a failure sends a different
             // Idempotency-Key, so the second request is not tied to the first attempt.
@@ -78,11 +79,10 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             // Because the serializer is nullable, a 2xx body that is the JSON literal null decodes
             // to null and reaches onResult like a failure. Invalid JSON throws and lands in the
             // Throwable catch, which also delivers null.
-            val decoded = decoder.decodeFromString(
+            decoded = decoder.decodeFromString(
                 CreateEventResponse.serializer().nullable,
                 body
             )
-            onResult(decoded)
         } catch (e: CancellationException) {
             // On the JVM, coroutine cancellation arrives as this
             // java.util.concurrent.CancellationException. Rethrowing it before the Throwable catch
@@ -91,7 +91,9 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         } catch (t: Throwable) {
             SeldaroLogger.e("EventNetwork", "$op failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -101,6 +103,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val op = "update"
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/event/", "update")
+        var decoded: CreateEventResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -121,17 +124,18 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoded = decoder.decodeFromString(
+            decoded = decoder.decodeFromString(
                 CreateEventResponse.serializer().nullable,
                 body
             )
-            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e("EventNetwork", "$op failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -142,6 +146,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val op = "retrieve"
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/event/", "retrieve")
+        var decoded: RetrieveEventResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -162,17 +167,18 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoded = decoder.decodeFromString(
+            decoded = decoder.decodeFromString(
                 RetrieveEventResponse.serializer().nullable,
                 body
             )
-            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e("EventNetwork", "$op failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -182,6 +188,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val op = "rsvp"
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/event/", "rsvp")
+        var decoded: CreateEventResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -202,17 +209,18 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
                 onResult(null); return
             }
 
-            val decoded = decoder.decodeFromString(
+            decoded = decoder.decodeFromString(
                 CreateEventResponse.serializer().nullable,
                 body
             )
-            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e("EventNetwork", "$op failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /** A 2xx body that fails to decode yields a default [CreateEventResponse]
@@ -221,6 +229,7 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
         val op = "delete"
         val url = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/event/", "delete")
+        var decoded: CreateEventResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -244,19 +253,20 @@ class EventNetwork: BaseNetwork(), IEventNetwork {
             // Unlike the other callbacks, this uses the non-nullable serializer, and any decode
             // failure (including a body of null) falls back to CreateEventResponse(). As a result,
             // onResult gets null here only for a blank body, a non-2xx status or a request error.
-            val decoded = runCatching {
+            decoded = runCatching {
                 decoder.decodeFromString(
                     CreateEventResponse.serializer(),
                     body
                 )
             }.getOrNull() ?: CreateEventResponse()
-            onResult(decoded)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e("EventNetwork", "$op failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
     // endregion
 

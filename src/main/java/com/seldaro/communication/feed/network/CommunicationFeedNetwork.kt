@@ -56,6 +56,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         // propagates to the caller, and onResult is never invoked. The Async variants resolve it
         // inside the try and turn the same failure into Result.failure.
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "create")
+        var parsed: CreateFeedPostResponse? = null
         try {
             // A new key is drawn on every call. A caller that re-invokes this method after a
             // failure sends a different Idempotency-Key, not the same one.
@@ -82,18 +83,19 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
             // The nullable serializer lets a 2xx body of exactly "null" decode to null without
             // throwing. Malformed JSON throws instead and ends in the catch below, which also
             // reports null.
-            val parsed: CreateFeedPostResponse? = decoder.decodeFromString(
+            parsed = decoder.decodeFromString(
                 CreateFeedPostResponse.serializer().nullable,
                 text,
             )
-            onResult(parsed)
         } catch (t: Throwable) {
             // Rethrown so coroutine cancellation propagates instead of being turned into
             // onResult(null). The catch-all below would otherwise absorb it.
             if (t is CancellationException) throw t
             SeldaroLogger.e("CommunicationFeedNetwork", "createPost failed: " + t.message, t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun update(
@@ -101,6 +103,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         onResult: (UpdateFeedPostResponse?) -> Unit,
     ) {
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "update")
+        var parsed: UpdateFeedPostResponse? = null
         try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val client: HttpClient = seldaroClient
@@ -120,16 +123,17 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
                 onResult(null)
                 return
             }
-            val parsed: UpdateFeedPostResponse? = decoder.decodeFromString(
+            parsed = decoder.decodeFromString(
                 UpdateFeedPostResponse.serializer().nullable,
                 text,
             )
-            onResult(parsed)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e("CommunicationFeedNetwork", "update failed: " + t.message, t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun retrieveComments(
@@ -137,6 +141,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         onResult: (RetrieveCommentsResponse?) -> Unit,
     ) {
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "retrieveComments")
+        var parsed: RetrieveCommentsResponse? = null
         try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val client: HttpClient = seldaroClient
@@ -156,16 +161,17 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
                 onResult(null)
                 return
             }
-            val parsed: RetrieveCommentsResponse? = decoder.decodeFromString(
+            parsed = decoder.decodeFromString(
                 RetrieveCommentsResponse.serializer().nullable,
                 text,
             )
-            onResult(parsed)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e("CommunicationFeedNetwork", "retrieveComments failed: " + t.message, t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun retrieve(
@@ -173,6 +179,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         onResult: (RetrieveFeedResponse?) -> Unit,
     ) {
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "retrieve")
+        var parsed: RetrieveFeedResponse? = null
         try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val client: HttpClient = seldaroClient
@@ -192,16 +199,17 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
                 onResult(null)
                 return
             }
-            val parsed: RetrieveFeedResponse? = decoder.decodeFromString(
+            parsed = decoder.decodeFromString(
                 RetrieveFeedResponse.serializer().nullable,
                 text,
             )
-            onResult(parsed)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e("CommunicationFeedNetwork", "retrieve failed: " + t.message, t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun likePost(
@@ -209,6 +217,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         onResult: (LikeFeedPostResponse?) -> Unit,
     ) {
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "like")
+        var parsed: LikeFeedPostResponse? = null
         try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val client: HttpClient = seldaroClient
@@ -228,16 +237,17 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
                 onResult(null)
                 return
             }
-            val parsed: LikeFeedPostResponse? = decoder.decodeFromString(
+            parsed = decoder.decodeFromString(
                 LikeFeedPostResponse.serializer().nullable,
                 text,
             )
-            onResult(parsed)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e("CommunicationFeedNetwork", "likePost failed: " + t.message, t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun commentOnPost(
@@ -245,6 +255,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         onResult: (CommentFeedPostResponse?) -> Unit,
     ) {
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "comment")
+        var parsed: CommentFeedPostResponse? = null
         try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val client: HttpClient = seldaroClient
@@ -264,16 +275,17 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
                 onResult(null)
                 return
             }
-            val parsed: CommentFeedPostResponse? = decoder.decodeFromString(
+            parsed = decoder.decodeFromString(
                 CommentFeedPostResponse.serializer().nullable,
                 text,
             )
-            onResult(parsed)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e("CommunicationFeedNetwork", "commentOnPost failed: " + t.message, t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun delete(
@@ -281,6 +293,7 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
         onResult: (DeleteFeedPostResponse?) -> Unit,
     ) {
         val url: String = SeldaroConfig.shared().getRestApiEndPointFor("/api/feed/", "delete")
+        var parsed: DeleteFeedPostResponse? = null
         try {
             val idempotencyKey: String = IdempotencyKey.fresh()
             val client: HttpClient = seldaroClient
@@ -304,20 +317,21 @@ internal class CommunicationFeedNetwork : BaseNetwork(), ICommunicationFeedNetwo
             // swallowed here. So a 2xx reply with a non-blank body always reaches onResult as a
             // non-null value. A literal "null" body or malformed JSON yields a default
             // DeleteFeedPostResponse(), not null as in the sibling methods.
-            val parsed: DeleteFeedPostResponse? = runCatching {
+            parsed = runCatching {
                 decoder.decodeFromString(
                     DeleteFeedPostResponse.serializer(), text,
                 )
             }.getOrNull()
-            // An empty or undecodable 2xx body is still reported as a completed delete.
-            onResult(parsed ?: DeleteFeedPostResponse())
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             // Transport errors and a non-2xx status still report null here, unlike the decode path
             // above.
             SeldaroLogger.e("CommunicationFeedNetwork", "delete failed: " + t.message, t)
             onResult(null)
+            return
         }
+        // An empty or undecodable 2xx body is still reported as a completed delete.
+        onResult(parsed ?: DeleteFeedPostResponse())
     }
 
     /**

@@ -45,6 +45,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
         // The URL is resolved outside the try, so an exception thrown here reaches the caller
         // instead of arriving as onResult(null).
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/job/", "create")
+        var parsed: CreateJobResponse? = null
         try {
             // A new key is made for every invocation, so calling this method again counts as a
             // separate request and not a replay.
@@ -68,8 +69,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
             }
             // Decoding to a nullable type lets a literal JSON null body reach onResult as null,
             // which looks the same as a failure.
-            val parsed = decoder.decodeFromString<CreateJobResponse?>(bodyText)
-            onResult(parsed)
+            parsed = decoder.decodeFromString<CreateJobResponse?>(bodyText)
         } catch (e: kotlinx.coroutines.CancellationException) {
             // Cancellation is rethrown because the Throwable clause below would otherwise swallow
             // it and break structured cancellation. This clause must stay first.
@@ -77,7 +77,9 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
         } catch (e: Throwable) {
             SeldaroLogger.e("JobNetwork", "create failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -88,6 +90,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
         onResult: (CreateJobResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/job/", "update")
+        var parsed: CreateJobResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -104,14 +107,15 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 SeldaroLogger.e("JobNetwork", "update: HTTP ${response.status.value}")
                 onResult(null); return
             }
-            val parsed = decoder.decodeFromString<CreateJobResponse?>(bodyText)
-            onResult(parsed)
+            parsed = decoder.decodeFromString<CreateJobResponse?>(bodyText)
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("JobNetwork", "update failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun retrieve(
@@ -119,6 +123,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
         onResult: (RetrieveJobResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/job/", "retrieve")
+        var parsed: RetrieveJobResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -135,14 +140,15 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 SeldaroLogger.e("JobNetwork", "retrieve: HTTP ${response.status.value}")
                 onResult(null); return
             }
-            val parsed = decoder.decodeFromString<RetrieveJobResponse?>(bodyText)
-            onResult(parsed)
+            parsed = decoder.decodeFromString<RetrieveJobResponse?>(bodyText)
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("JobNetwork", "retrieve failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -154,6 +160,7 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
         onResult: (DeleteJobResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/job/", "delete")
+        var parsed: DeleteJobResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -171,18 +178,19 @@ class JobNetwork : BaseNetwork(), IJobNetwork {
                 onResult(null); return
             }
             // Fall back to a default response when the body cannot be decoded
-            val parsed = runCatching {
+            parsed = runCatching {
                 // Any decode error, including a wrong shape, becomes a default DeleteJobResponse()
                 // instead of null.
                 decoder.decodeFromString<DeleteJobResponse>(bodyText)
             }.getOrNull()
-            onResult(parsed ?: DeleteJobResponse())
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("JobNetwork", "delete failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed ?: DeleteJobResponse())
     }
 
     /**

@@ -68,6 +68,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
         // The endpoint is resolved outside the try, so an exception from the config lookup reaches
         // the caller instead of becoming onResult(null).
         val restApiEndPointFor = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/message/", "create")
+        var parsed: CreateMessageResponse? = null
         try {
             val response = client().post(restApiEndPointFor) {
                 contentType(ContentType.Application.Json)
@@ -92,15 +93,16 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
 
             // The serializer is nullable, so a literal JSON null body decodes to null and is
             // passed on like a failure.
-            val parsed = decoder.decodeFromString(CreateMessageResponse.serializer().nullable, body)
-            onResult(parsed)
+            parsed = decoder.decodeFromString(CreateMessageResponse.serializer().nullable, body)
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine still stops. Every other throwable,
             // including decode errors, becomes onResult(null).
             if (e is CancellationException) throw e
             SeldaroLogger.e("MessageNetwork", "createMessage failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     override suspend fun updateMessage(
@@ -108,6 +110,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
         onResult: (UpdateMessageResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/message/", "update")
+        var respond: UpdateMessageResponse? = null
         try {
             // The key is created per call, so a second updateMessage call with the same request
             // carries a different key.
@@ -129,9 +132,8 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 onResult(null)
                 return
             }
-            val respond: UpdateMessageResponse? =
+            respond =
                 decoder.decodeFromString(UpdateMessageResponse.serializer().nullable, responseText)
-            onResult(respond)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(
@@ -140,7 +142,9 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 e
             )
             onResult(null)
+            return
         }
+        onResult(respond)
     }
 
     override suspend fun retrieve(
@@ -150,6 +154,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
         // Both retrieve overloads post to the same endpoint. Only the request type and the log
         // text differ.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/message/", "retrieve")
+        var respond: FetchMessageResponse? = null
         try {
             val key = IdempotencyKey.fresh()
             val response = client().post(url) {
@@ -169,8 +174,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 onResult(null)
                 return
             }
-            val respond = decoder.decodeFromString(FetchMessageResponse.serializer().nullable, responseText)
-            onResult(respond)
+            respond = decoder.decodeFromString(FetchMessageResponse.serializer().nullable, responseText)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(
@@ -179,7 +183,9 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 e
             )
             onResult(null)
+            return
         }
+        onResult(respond)
     }
 
     override suspend fun retrieve(
@@ -187,6 +193,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
         onResult: (FetchMessageResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/message/", "retrieve")
+        var respond: FetchMessageResponse? = null
         try {
             val key = IdempotencyKey.fresh()
             val response = client().post(url) {
@@ -206,8 +213,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 onResult(null)
                 return
             }
-            val respond = decoder.decodeFromString(FetchMessageResponse.serializer().nullable, responseText)
-            onResult(respond)
+            respond = decoder.decodeFromString(FetchMessageResponse.serializer().nullable, responseText)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(
@@ -216,7 +222,9 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 e
             )
             onResult(null)
+            return
         }
+        onResult(respond)
     }
 
     override suspend fun delete(
@@ -224,6 +232,7 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
         onResult: (CreateMessageResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/message/", "delete")
+        var respond: CreateMessageResponse? = null
         try {
             val key = IdempotencyKey.fresh()
             val response = client().post(url) {
@@ -244,20 +253,13 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 return
             }
             // An undecodable 2xx body still counts as a successful delete
-            val respond = try {
+            respond = try {
                 // The serializer is not nullable, so a literal null body throws here and also
                 // falls through to the synthetic success below.
                 decoder.decodeFromString(CreateMessageResponse.serializer(), responseText)
             } catch (e: Throwable) {
                 null
             }
-            onResult(
-                respond ?: CreateMessageResponse(
-                    "SUCCESS",
-                    "deleted",
-                    ""
-                )
-            )
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(
@@ -266,26 +268,37 @@ class MessageNetwork(private val client: () -> HttpClient = { seldaroClient }) :
                 e
             )
             onResult(null)
+            return
         }
+        onResult(
+            respond ?: CreateMessageResponse(
+                "SUCCESS",
+                "deleted",
+                ""
+            )
+        )
     }
 
     // No Idempotency-Key is sent, and the body is never read or decoded. The only result is
     // whether the status was 2xx.
     suspend fun markRead(request: MarkReadRequest?, onResult: (Boolean) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/chat/message/", "markRead")
+        var success = false
         try {
             val response = client().post(url) {
                 contentType(ContentType.Application.Json)
                 setBody(request)
             }
-            onResult(response.status.isSuccess())
+            success = response.status.isSuccess()
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("MessageNetwork", "markRead failed: ${e.message}", e)
             // A thrown failure reports false, which is the same as a non-2xx status, so callers
             // cannot tell the two apart.
             onResult(false)
+            return
         }
+        onResult(success)
     }
 
     /** Suspending variant — returns failure for non-2xx/network/decode. */

@@ -41,6 +41,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         // never called.
         val endpoint =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "GET_USER")
+        var parsed: GetUserResponse? = null
         try {
             // A new key per call means two calls are never deduplicated against each other by the
             // server.
@@ -69,12 +70,14 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
 
             // The nullable serializer lets a literal JSON null reach onResult as null, which is
             // indistinguishable from a failure.
-            onResult(decoder.decodeFromString(GetUserResponse.serializer().nullable, text))
+            parsed = decoder.decodeFromString(GetUserResponse.serializer().nullable, text)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e(tag = "ProfileNetwork", message = "retrieve failed: ${t.message}", throwable = t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**
@@ -85,6 +88,7 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
         // Resolved outside the try, so a failure here skips onResult.
         val endpoint =
             SeldaroConfig.shared().getRestApiEndPointFor("/api/profile/", "UPDATE_PROFILE")
+        var parsed: UpdateProfileResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
 
@@ -107,12 +111,14 @@ class ProfileNetwork : BaseNetwork(), IProfileNetwork {
                 return
             }
 
-            onResult(decoder.decodeFromString(UpdateProfileResponse.serializer().nullable, text))
+            parsed = decoder.decodeFromString(UpdateProfileResponse.serializer().nullable, text)
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             SeldaroLogger.e(tag = "ProfileNetwork", message = "update failed: ${t.message}", throwable = t)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     /**

@@ -66,6 +66,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 		// Resolved outside the try, so an exception from the endpoint lookup reaches the caller
 		// instead of onResult.
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/task/", "create")
+		var parsed: TaskResponse? = null
 		try {
 			val response = client.post(url) {
 				contentType(ContentType.Application.Json)
@@ -87,17 +88,20 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 			}
 			// The nullable serializer lets a literal JSON null body reach onResult as null without
 			// an exception.
-			onResult(decoder.decodeFromString(TaskResponse.serializer().nullable, text))
+			parsed = decoder.decodeFromString(TaskResponse.serializer().nullable, text)
 		} catch (cancel: CancellationException) {
 			throw cancel
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "create failed: ${t.message}", t)
 			onResult(null)
+			return
 		}
+		onResult(parsed)
 	}
 
 	override suspend fun retrieve(request: RetrieveTaskRequest?, onResult: (TaskListResponse?) -> Unit) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/task/", "list")
+		var parsed: TaskListResponse? = null
 		try {
 			val response = client.post(url) {
 				contentType(ContentType.Application.Json)
@@ -115,17 +119,20 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				onResult(null)
 				return
 			}
-			onResult(decoder.decodeFromString(TaskListResponse.serializer().nullable, text))
+			parsed = decoder.decodeFromString(TaskListResponse.serializer().nullable, text)
 		} catch (cancel: CancellationException) {
 			throw cancel
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "retrieve failed: ${t.message}", t)
 			onResult(null)
+			return
 		}
+		onResult(parsed)
 	}
 
 	override suspend fun update(request: UpdateTaskRequest?, onResult: (TaskResponse?) -> Unit) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/task/", "update")
+		var parsed: TaskResponse? = null
 		try {
 			val response = client.post(url) {
 				contentType(ContentType.Application.Json)
@@ -143,13 +150,15 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				onResult(null)
 				return
 			}
-			onResult(decoder.decodeFromString(TaskResponse.serializer().nullable, text))
+			parsed = decoder.decodeFromString(TaskResponse.serializer().nullable, text)
 		} catch (cancel: CancellationException) {
 			throw cancel
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "update failed: ${t.message}", t)
 			onResult(null)
+			return
 		}
+		onResult(parsed)
 	}
 
 	/**
@@ -157,6 +166,7 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 	 */
 	override suspend fun delete(id: String, onResult: (TaskResponse?) -> Unit) {
 		val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/task/", "delete")
+		var parsed: TaskResponse? = null
 		try {
 			val httpResponse = client.post(url) {
 				contentType(ContentType.Application.Json)
@@ -175,16 +185,17 @@ class TaskNetwork() : BaseNetwork(), ITaskNetwork {
 				return
 			}
 			// An undecodable 2xx body still counts as a successful delete.
-			val parsed = runCatching {
+			parsed = runCatching {
 				decoder.decodeFromString(TaskResponse.serializer(), text)
 			}.getOrNull()
-			onResult(parsed ?: TaskResponse())
 		} catch (cancel: CancellationException) {
 			throw cancel
 		} catch (t: Throwable) {
 			SeldaroLogger.e(TAG, "delete failed: ${t.message}", t)
 			onResult(null)
+			return
 		}
+		onResult(parsed ?: TaskResponse())
 	}
 
 	override suspend fun addSubtask(request: AddSubtaskRequest?, onResult: (TaskResponse?) -> Unit) {
