@@ -98,11 +98,12 @@ class MessageScreen(val conversation: Conversation) {
         DisposableEffect(conversation.id) {
             val sock = CommunicationSocket.shared()
             val onTyping: (String?) -> Unit = { raw ->
+                val uid = field(raw, "userId")
                 if (field(raw, "conversationId") == conversation.id &&
-                    field(raw, "userId") != me) {
-                    // The name comes from the resolved non-me participant, not from the userId in
-                    // the payload. In a group this is the last such participant in list order.
-                    peerName = peer.displayName
+                    uid != me) {
+                    // The name comes from the resolved participant whose id matches the userId in
+                    // the payload.
+                    peerName = uid?.let { senderNames[it] } ?: ""
                     peerTyping = true
                     typingTick++
                 }
