@@ -1,6 +1,7 @@
 package com.seldaro.communication.message.ui.component
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -260,6 +261,7 @@ fun MediaMessageBubble(
             modifier = Modifier
                 .align(if (isSelf) Alignment.End else Alignment.Start)
                 .clip(shape = SeldaroDesignSystem.shapes.medium)
+                .clickable(onClick = onClick)
                 .background(
                     color = if (isSelf) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainerLowest,
                 )
@@ -328,6 +330,7 @@ fun FileMessageBubble(
             modifier = Modifier
                 .align(if (isSelf) Alignment.End else Alignment.Start)
                 .clip(shape = SeldaroDesignSystem.shapes.medium)
+                .clickable(onClick = onClick)
                 .background(
                     color = if (isSelf) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainerLowest,
                 )
@@ -384,6 +387,7 @@ fun AudioMessageBubble(
             modifier = Modifier
                 .align(if (isSelf) Alignment.End else Alignment.Start)
                 .clip(shape = SeldaroDesignSystem.shapes.extraLarge)
+                .clickable(onClick = onClick)
                 .background(
                     color = if (isSelf) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainerLowest,
                 )
