@@ -168,11 +168,18 @@ class MessageViewModel : AppViewModel() {
         // Case-insensitive match; an empty query matches every row.
         val query = value.lowercase()
         scope.launch {
-            // Filters the list currently emitted, not the disk cache, and emits the result as the
-            // new list.
-            repository.allMessages.value
-                .filterTo(ArrayList()) { it.content.lowercase().contains(query) }
-                .also { repository.emitAllMessages(it) }
+            // Filters the disk cache of the open conversation together with the list currently
+            // emitted, so a shorter or cleared query brings earlier-hidden rows back.
+            threadMutex.withLock {
+                val tombstones = synchronized(stateLock) { droppedIds.toSet() }
+                val merged = linkedMapOf<String, Message>()
+                localStore.load(activeConversationId).forEach { merged[it.id] = it }
+                repository.allMessages.value.forEach { merged[it.id] = it }
+                merged.values
+                    .filter { it.id !in tombstones && it.content.lowercase().contains(query) }
+                    .sortedWith(MessageOrdering.newestFirst)
+                    .let { repository.emitAllMessages(ArrayList(it)) }
+            }
         }
     }
 
