@@ -22,7 +22,8 @@ class DirectoryParticipantProvider(
     // A blank display name counts as unresolved and falls through to the fallback.
     if (profile != null && profile.displayName.isNotBlank()) {
       // The service name overrides the fallback's.
-      return Participant(userId, profile.displayName)
+      return fallback?.resolve(userId)?.copy(userId, profile.displayName)
+        ?: Participant(userId, profile.displayName)
     }
     // Without a fallback an unresolved id yields null.
     return fallback?.resolve(userId)
