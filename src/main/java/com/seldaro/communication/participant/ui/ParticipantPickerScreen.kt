@@ -148,7 +148,8 @@ class ParticipantPickerScreen(
                     // this screen's args.
                     param.copy(id = createdConversation.id)
                 } else {
-                    param.copy()
+                    SeldaroLogger.d("ParticipantPickerScreen", "Conversation creation failed - staying on picker")
+                    return@createConversation
                 }
                 // Back navigation runs first, then the details route is opened.
                 AppNavigator.shared().navigateBackSafe()
