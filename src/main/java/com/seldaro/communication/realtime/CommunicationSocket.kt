@@ -194,7 +194,7 @@ class CommunicationSocket(private val socketClient: ISeldaroSocketClient) {
     fun emitTyping(conversationId: String, isTyping: Boolean) {
         // A blank conversation id sends nothing.
         if (conversationId.isBlank()) return
-        emit(if (isTyping) "TYPING" else "TYPING_STOPPED", conversationId)
+        emit(if (isTyping) "TYPING" else "TYPING_STOPPED", JsonPrimitive(conversationId).toString())
     }
 
     // MARK: - Generic Event Bus

@@ -51,4 +51,11 @@ class CommunicationSocketTest {
             transport.sent,
         )
     }
+
+    @Test
+    fun aNumericConversationIdIsSentAsAString() {
+        val transport = Transport()
+        CommunicationSocket(transport).emitTyping("42", false)
+        assertEquals(listOf("""{"event":"TYPING_STOPPED","payload":"42"}"""), transport.sent)
+    }
 }
