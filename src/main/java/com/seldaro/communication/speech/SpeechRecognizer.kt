@@ -69,13 +69,14 @@ class SpeechRecognizer {
                     override fun onResults(results: Bundle) {
                         val text = results.getStringArrayList(AndroidSpeechRecognizer.RESULTS_RECOGNITION)
                             ?.firstOrNull().orEmpty()
+                        release(r)
                         // An absent list, an empty list or an empty first entry all report
                         // "no_match"; only the first, best candidate is used.
                         if (text.isNotEmpty()) onResult(text) else onError("no_match")
                     }
                     // The platform's numeric code is passed through as text, e.g. code 7 becomes
                     // "error_7".
-                    override fun onError(error: Int) { onError("error_$error") }
+                    override fun onError(error: Int) { release(r); onError("error_$error") }
                     override fun onReadyForSpeech(params: Bundle?) {}
                     override fun onBeginningOfSpeech() {}
                     override fun onRmsChanged(rmsdB: Float) {}
@@ -112,6 +113,13 @@ class SpeechRecognizer {
                 recognizer = null
             }
         }
+    }
+
+    /** Destroys [r] once its session has ended, if it is still the current recognizer. */
+    private fun release(r: AndroidSpeechRecognizer) {
+        if (recognizer !== r) return
+        recognizer = null
+        try { r.destroy() } catch (_: Throwable) { /* ignore */ }
     }
 
     /** The wired app context, or one found via reflection (cached once found). */
