@@ -31,10 +31,10 @@ class TaskRepository : ITaskRepository {
     private val _allTasksState = MutableStateFlow(ArrayList<SeldaroTask>())
     override val allTasks: StateFlow<ArrayList<SeldaroTask>> get() = _allTasksState
 
-    internal suspend fun emitAllTasks(value: ArrayList<SeldaroTask>) = _allTasksState.emit(value)
+    internal suspend fun emitAllTasks(value: ArrayList<SeldaroTask>) = synchronized(lock) { _allTasksState.value = value }
 
     internal suspend fun removeTask(id: String) {
-        _allTasksState.update { ArrayList(it.filter { task -> task.id != id }) }
+        synchronized(lock) { _allTasksState.update { ArrayList(it.filter { task -> task.id != id }) } }
     }
 
     private val _selectedTaskState = MutableStateFlow<SeldaroTask?>(null)
