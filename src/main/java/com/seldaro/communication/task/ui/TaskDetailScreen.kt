@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -58,7 +59,8 @@ class TaskDetailScreen {
 
             LazyColumn(
                 modifier = Modifier
-                    .fillMaxSize()
+                    .fillMaxWidth()
+                    .weight(1f)
                     .padding(horizontal = SeldaroDesignSystem.spacing.md),
                 verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.md),
             ) {
@@ -196,9 +198,9 @@ class TaskDetailScreen {
                             horizontalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.sm),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            // Each name is its own key, so attachment names must be distinct.
-                            // Compose rejects duplicate keys within one lazy list.
-                            items(attachList, key = { it }) { attachment ->
+                            // Each key pairs the position with the name, so repeated names still
+                            // get distinct keys, which Compose requires within one lazy list.
+                            itemsIndexed(attachList, key = { index, name -> "$index/$name" }) { _, attachment ->
                                 Column(
                                     modifier = Modifier
                                         .clip(SeldaroDesignSystem.shapes.medium)
