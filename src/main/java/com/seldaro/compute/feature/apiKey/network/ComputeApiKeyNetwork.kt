@@ -66,6 +66,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
         crossinline onResult: (RESP?) -> Unit,
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        var decoded: RESP? = null
         try {
             // A new key is made on every invocation, so calling again sends a different key and
             // the server cannot match it to an earlier attempt.
@@ -92,13 +93,15 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
             }
             // Decoding as a nullable type means a literal JSON `null` body yields null instead of
             // throwing.
-            onResult(decoder.decodeFromString<RESP?>(body))
+            decoded = decoder.decodeFromString<RESP?>(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$label failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -108,7 +111,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
     override suspend fun listKeys(request: ListApiKeysRequest, onResult: (ListApiKeysResponse?) -> Unit) {
         val operation = "listKeys"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/api-keys/list")
-        try {
+        val decoded = try {
             val key = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request(url) {
                 method = HttpMethod.Post
@@ -126,13 +129,15 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<ListApiKeysResponse?>(body))
+            decoder.decodeFromString<ListApiKeysResponse?>(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$operation failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
 
@@ -142,7 +147,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
     override suspend fun createKey(request: CreateApiKeyRequest, onResult: (CreateApiKeyResponse?) -> Unit) {
         val operation = "createKey"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/api-keys/create")
-        try {
+        val decoded = try {
             val key = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request(url) {
                 method = HttpMethod.Post
@@ -160,13 +165,15 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<CreateApiKeyResponse?>(body))
+            decoder.decodeFromString<CreateApiKeyResponse?>(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$operation failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
 
@@ -176,7 +183,7 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
     override suspend fun revokeKey(request: RevokeApiKeyRequest, onResult: (BaseApiKeyResponse?) -> Unit) {
         val operation = "revokeKey"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/api-keys/revoke")
-        try {
+        val decoded = try {
             val key = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request(url) {
                 method = HttpMethod.Post
@@ -194,13 +201,15 @@ class ComputeApiKeyNetwork : BaseNetwork(), IComputeApiKeyNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<BaseApiKeyResponse?>(body))
+            decoder.decodeFromString<BaseApiKeyResponse?>(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$operation failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
 
