@@ -36,4 +36,12 @@ class BillingViewModelTest {
         assertFalse(awaitCallback { vm.cancelSubscription(CancelSubscriptionRequest("s1"), it) })
         assertEquals("already cancelled", vm.error.awaitValue { it != null })
     }
+
+    @Test
+    fun plansAreStoredWhenTheCallbackRuns() = ComputeTestServer { k, _ ->
+        if (k == "POST /api/compute/billing/plans") """{"status":"SUCCESS","payload":[{"planId":"pro","tier":"PRO"}]}""" else null
+    }.use {
+        val vm: BillingViewModel = SeldaroKoin.get()
+        assertEquals(listOf("pro"), awaitCallback<List<String>> { done -> vm.listPlans { done(vm.allPlans.value.map { p -> p.planId }) } })
+    }
 }

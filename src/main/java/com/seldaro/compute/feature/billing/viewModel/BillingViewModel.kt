@@ -65,10 +65,12 @@ class BillingViewModel : AppViewModel() {
                 // Only a non-null payload counts as success here; unlike the other actions, status
                 // is not checked.
                 if (payload != null) {
-                    // callBack(true) runs before the launched emitPlans, so allPlans may still
-                    // hold the previous list when the callback reads it.
-                    callBack(true)
-                    scope.launch { repository.emitPlans(payload) }
+                    // callBack(true) runs after emitPlans, so allPlans holds the new list when
+                    // the callback reads it.
+                    scope.launch {
+                        repository.emitPlans(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listPlans: null response")
                     scope.launch {
@@ -96,8 +98,10 @@ class BillingViewModel : AppViewModel() {
                 scope.launch { repository.emitIsLoading(false) }
 
                 if (response != null && response.status == "SUCCESS") {
-                    callBack(true)
-                    scope.launch { repository.emitCurrentSubscription(response.payload) }
+                    scope.launch {
+                        repository.emitCurrentSubscription(response.payload)
+                        callBack(true)
+                    }
                 } else {
                     // This branch also covers a non-null response whose status is not SUCCESS, not
                     // only a null one.
@@ -127,10 +131,12 @@ class BillingViewModel : AppViewModel() {
                 val url = response?.checkoutUrl
                 // A SUCCESS status with a null or blank URL is still treated as a failure.
                 if (response != null && response.status == "SUCCESS" && !url.isNullOrBlank()) {
-                    // The URL emit is launched rather than awaited, so checkoutUrl may not be
-                    // updated yet when callBack runs.
-                    scope.launch { repository.emitCheckoutUrl(url) }
-                    callBack(true)
+                    // callBack(true) runs after the URL emit, so checkoutUrl is updated when
+                    // callBack runs.
+                    scope.launch {
+                        repository.emitCheckoutUrl(url)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "createCheckoutSession: null response")
                     scope.launch {
