@@ -52,6 +52,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
      */
     override suspend fun listByJob(request: ListExecutionsByJobRequest, onResult: (ListExecutionsResponse?) -> Unit) {
         val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-job")
+        var decoded: ListExecutionsResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request(fullUrl) {
@@ -73,7 +74,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
             }
             // The nullable target type means a literal JSON null body also yields null rather than
             // an exception.
-            onResult(decoder.decodeFromString<ListExecutionsResponse?>(rawBody))
+            decoded = decoder.decodeFromString<ListExecutionsResponse?>(rawBody)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine stops, rather than falling into the
             // Throwable branch and being reported as a null result.
@@ -81,7 +82,9 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "listByJob failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -89,6 +92,7 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
      */
     override suspend fun listByNode(request: ListExecutionsByNodeRequest, onResult: (ListExecutionsResponse?) -> Unit) {
         val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/executions/by-node")
+        var decoded: ListExecutionsResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.request(fullUrl) {
@@ -107,14 +111,16 @@ class ComputeExecutionNetwork : BaseNetwork(), IComputeExecutionNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<ListExecutionsResponse?>(rawBody))
+            decoded = decoder.decodeFromString<ListExecutionsResponse?>(rawBody)
         } catch (e: CancellationException) {
             // Must stay ahead of the Throwable catch so cancellation propagates.
             throw e
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "listByNode failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
