@@ -40,4 +40,19 @@ class ComputeNodeViewModelTest {
         assertFalse(awaitCallback { vm.pauseNode(NodeActionRequest("n1"), it) })
         assertEquals("Failed to pause node", vm.error.awaitValue { it != null })
     }
+
+    @Test
+    fun aDrainedNodeKeepsItsStateAfterASearch() = ComputeTestServer { k, _ ->
+        when (k) {
+            "POST /api/compute/nodes/list" -> """{"status":"SUCCESS","payload":[{"nodeId":"n1"},{"nodeId":"n2","labels":["gpu"]}],"total":2}"""
+            "POST /api/compute/nodes/drain" -> """{"status":"SUCCESS","payload":{"nodeId":"n2","status":"DRAINING","labels":["gpu"]}}"""
+            else -> null
+        }
+    }.use {
+        val vm: ComputeNodeViewModel = SeldaroKoin.get()
+        assertTrue(awaitCallback { vm.listNodes(ListComputeNodesRequest(), it) })
+        assertTrue(awaitCallback { vm.drainNode(NodeActionRequest("n2"), it) })
+        vm.changeSearchQuery("gpu")
+        assertEquals("DRAINING", vm.allNodes.awaitValue { it.size == 1 }[0].status)
+    }
 }

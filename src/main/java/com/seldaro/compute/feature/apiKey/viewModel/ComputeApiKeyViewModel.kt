@@ -92,10 +92,12 @@ class ComputeApiKeyViewModel : AppViewModel() {
                     return@listKeys
                 }
 
-                // The callback runs before the launched emit below, so allKeys may not hold this
-                // payload yet when the callback runs.
-                callBack.invoke(true)
-                scope.launch { repository.emitAllKeys(keys = payload) }
+                // The callback runs after the launched emit below, so allKeys holds this payload
+                // when the callback runs.
+                scope.launch {
+                    repository.emitAllKeys(keys = payload)
+                    callBack.invoke(true)
+                }
             }
         }
     }
@@ -129,8 +131,10 @@ class ComputeApiKeyViewModel : AppViewModel() {
                     return@createKey
                 }
 
-                scope.launch { repository.emitLastCreatedKeyRaw(rawKey = raw) }
-                callBack.invoke(raw)
+                scope.launch {
+                    repository.emitLastCreatedKeyRaw(rawKey = raw)
+                    callBack.invoke(raw)
+                }
             }
         }
     }
@@ -171,8 +175,8 @@ class ComputeApiKeyViewModel : AppViewModel() {
                         if (k.keyId == request.keyId) k.copy(isRevoked = true).preserveBase(k) else k
                     }
                     repository.emitAllKeys(keys = updated)
+                    callBack.invoke(true)
                 }
-                callBack.invoke(true)
             }
         }
     }

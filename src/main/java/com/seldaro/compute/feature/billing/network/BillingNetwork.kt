@@ -61,6 +61,7 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
         onResult: (RESP?) -> Unit
     ) {
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        var decoded: RESP? = null
         try {
             // A new key is made on every invocation, so two calls never share an Idempotency-Key,
             // even when they carry the same request.
@@ -81,10 +82,11 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
             }
             if (rawBody.isBlank()) {
                 onResult(null)
+                return
             } else {
                 // Decoding to a nullable type means a literal JSON null body reaches onResult as
                 // null, the same as a failure.
-                onResult(decoder.decodeFromString<RESP?>(rawBody))
+                decoded = decoder.decodeFromString<RESP?>(rawBody)
             }
         } catch (e: Throwable) {
             // Cancellation is rethrown so the caller's coroutine still stops, instead of being
@@ -92,7 +94,9 @@ class BillingNetwork : BaseNetwork(), IBillingNetwork {
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "$label failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**

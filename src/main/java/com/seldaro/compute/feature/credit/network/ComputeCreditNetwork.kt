@@ -216,6 +216,7 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
             "/api/compute", path
         )
 
+        var parsed: RESP? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -231,14 +232,15 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
                 // Every failure on this path, whether HTTP error, blank body or exception,
                 // collapses to null, so callers cannot tell them apart.
                 onResult(null)
+                return
             } else if (text.isBlank()) {
                 onResult(null)
+                return
             } else {
                 val decoder = decoder
                 // The decode target is nullable, so a literal JSON null body reaches onResult as
                 // null instead of throwing.
-                val parsed = decoder.decodeFromString<RESP?>(text)
-                onResult(parsed)
+                parsed = decoder.decodeFromString<RESP?>(text)
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that onResult is not invoked for a cancelled coroutine.
@@ -246,7 +248,9 @@ internal class ComputeCreditNetwork : BaseNetwork(), IComputeCreditNetwork {
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$label failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(parsed)
     }
 
     companion object {

@@ -42,10 +42,12 @@ class ComputeCreditViewModel : AppViewModel() {
                 scope.launch { repository.emitIsLoading(false) }
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-                    // The emit is launched after callBack(true), so a caller reading balance
-                    // inside the callback may still see the old value.
-                    scope.launch { repository.emitBalance(payload) }
+                    // callBack(true) runs after the emit, so a caller reading balance inside the
+                    // callback sees the new value.
+                    scope.launch {
+                        repository.emitBalance(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "retrieveBalance: null response")
                     // A null response and a response without payload both land here; the response
@@ -67,10 +69,11 @@ class ComputeCreditViewModel : AppViewModel() {
                 scope.launch { repository.emitIsLoading(false) }
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-                    // As in retrieveBalance, callBack(true) runs before the ledger emit is
-                    // launched.
-                    scope.launch { repository.emitLedger(payload) }
+                    // As in retrieveBalance, callBack(true) runs after the ledger emit.
+                    scope.launch {
+                        repository.emitLedger(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listLedger: null response")
                     scope.launch { repository.emitError(response?.message ?: "Failed to list ledger") }

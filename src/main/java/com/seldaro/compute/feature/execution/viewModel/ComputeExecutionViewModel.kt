@@ -55,8 +55,10 @@ class ComputeExecutionViewModel : AppViewModel() {
                 // message is used when present, otherwise a fixed text.
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-                    scope.launch { repository.emitExecutionsForJob(payload) }
+                    scope.launch {
+                        repository.emitExecutionsForJob(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listByJob: null response")
                     scope.launch { repository.emitError(response?.message ?: "Failed to list executions") }
@@ -79,8 +81,10 @@ class ComputeExecutionViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-                    scope.launch { repository.emitExecutionsForNode(payload) }
+                    scope.launch {
+                        repository.emitExecutionsForNode(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listByNode: null response")
                     scope.launch { repository.emitError(response?.message ?: "Failed to list executions") }

@@ -58,6 +58,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             "/api/compute",
             "/marketplace/hosts/register",
         )
+        var decoded: RegisterHostResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -72,13 +73,15 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 return
             }
             if (body.isBlank()) { onResult(null); return }
-            onResult(decoder.decodeFromString(RegisterHostResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(RegisterHostResponse.serializer().nullable, body)
         } catch (c: CancellationException) {
             throw c
         } catch (t: Throwable) {
             SeldaroLogger.e("ComputeMarketplaceNetwork", "registerHost failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -93,6 +96,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             "/api/compute",
             "/marketplace/hosts/list",
         )
+        var decoded: ListHostsResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -110,13 +114,15 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             if (body.isBlank()) { onResult(null); return }
             // The nullable serializer turns a literal JSON null body into null instead of an
             // error.
-            onResult(decoder.decodeFromString(ListHostsResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(ListHostsResponse.serializer().nullable, body)
         } catch (c: CancellationException) {
             throw c
         } catch (t: Throwable) {
             SeldaroLogger.e("ComputeMarketplaceNetwork", "listHosts failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -130,6 +136,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             "/api/compute",
             "/marketplace/listings/create",
         )
+        var decoded: CreateListingResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -144,13 +151,15 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 return
             }
             if (body.isBlank()) { onResult(null); return }
-            onResult(decoder.decodeFromString(CreateListingResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(CreateListingResponse.serializer().nullable, body)
         } catch (c: CancellationException) {
             throw c
         } catch (t: Throwable) {
             SeldaroLogger.e("ComputeMarketplaceNetwork", "createListing failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -164,6 +173,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
     ) {
         val methodName = "listListings"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/listings/list")
+        var decoded: ListListingsResponse? = null
         try {
             // Generated per call, so no two invocations send the same key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -184,13 +194,15 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<ListListingsResponse?>(body))
+            decoded = decoder.decodeFromString<ListListingsResponse?>(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("ComputeMarketplaceNetwork", "$methodName failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /** POST /api/compute/marketplace/listings/rent */
@@ -200,6 +212,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
     ) {
         val methodName = "rentListing"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/marketplace/listings/rent")
+        var decoded: RentListingResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -217,13 +230,15 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<RentListingResponse?>(body))
+            decoded = decoder.decodeFromString<RentListingResponse?>(body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e("ComputeMarketplaceNetwork", "$methodName failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     suspend fun registerHostAsync(request: RegisterHostRequest): Result<RegisterHostResponse> {

@@ -59,9 +59,8 @@ class MarketplaceViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-                    // The new host is emitted in a separate launch after callBack(true) has run,
-                    // so the callback can't count on allHosts or currentHost already holding it.
+                    // callBack(true) runs after the new host is emitted, so the callback can count
+                    // on allHosts and currentHost already holding it.
                     scope.launch {
                         repository.emitCurrentHost(payload)
                         // Copy, then insert at index 0 so the newest host comes first. Nothing
@@ -70,6 +69,7 @@ class MarketplaceViewModel : AppViewModel() {
                         val updated = repository.allHosts.value.toMutableList()
                         updated.add(0, payload)
                         repository.emitAllHosts(updated)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "registerHost: null response or payload")
@@ -99,11 +99,11 @@ class MarketplaceViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
                     scope.launch {
                         // Replaces the whole list, so a host added by registerHost stays only if
                         // the server returns it.
                         repository.emitAllHosts(payload)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "listHosts: null response")
@@ -132,14 +132,14 @@ class MarketplaceViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-                    // Same order as registerHost: callBack(true) runs before the listing is
+                    // Same order as registerHost: callBack(true) runs after the listing is
                     // emitted and added first in the list.
                     scope.launch {
                         repository.emitCurrentListing(payload)
                         val updated = repository.allListings.value.toMutableList()
                         updated.add(0, payload)
                         repository.emitAllListings(updated)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "createListing: null response or payload")
@@ -168,11 +168,11 @@ class MarketplaceViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
                     scope.launch {
                         // Replaces the whole list, dropping listings added locally that the server
                         // doesn't return.
                         repository.emitAllListings(payload)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "listListings: null response")

@@ -52,6 +52,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         request: SubmitComputeJobRequest,
         onResult: (SubmitComputeJobResponse?) -> Unit,
     ) {
+        var decoded: SubmitComputeJobResponse? = null
         try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/jobs/submit")
             // A fresh Idempotency-Key is generated for each call.
@@ -75,14 +76,16 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             }
             // The nullable serializer lets a literal JSON null body decode to a null result rather
             // than failing.
-            onResult(decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, bytes))
+            decoded = decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, bytes)
         } catch (cause: Throwable) {
             // Rethrow cancellation so the coroutine's cancellation propagates instead of being
             // turned into a null result.
             if (cause is CancellationException) throw cause
             SeldaroLogger.e(TAG, "submitJob failed: ${cause.message}", cause)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     companion object {
@@ -114,6 +117,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         onResult: (BulkSubmitComputeJobResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(COMPUTE_API, BULK_JOBS)
+        var decoded: BulkSubmitComputeJobResponse? = null
         try {
             // The key is obtained inside this call, so calling the method again obtains it again
             // rather than reusing this one.
@@ -132,13 +136,15 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             if (body.isBlank()) { onResult(null); return }
             // Decoding to a nullable type lets a literal JSON null body come through as null
             // instead of failing.
-            onResult(decoder.decodeFromString<BulkSubmitComputeJobResponse?>(body))
+            decoded = decoder.decodeFromString<BulkSubmitComputeJobResponse?>(body)
         } catch (error: CancellationException) {
             throw error	// cancellation propagates instead of being reported as a failure
         } catch (error: Throwable) {
             SeldaroLogger.e(tag, "bulkSubmitJob failed: ${error.message}", error)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     override suspend fun retrieveJob(
@@ -146,6 +152,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         onResult: (RetrieveComputeJobResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(COMPUTE_API, RETRIEVE_JOBS)
+        var decoded: RetrieveComputeJobResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post(url) {
@@ -160,13 +167,15 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 return
             }
             if (body.isBlank()) { onResult(null); return }
-            onResult(decoder.decodeFromString<RetrieveComputeJobResponse?>(body))
+            decoded = decoder.decodeFromString<RetrieveComputeJobResponse?>(body)
         } catch (error: CancellationException) {
             throw error	// cancellation propagates instead of being reported as a failure
         } catch (error: Throwable) {
             SeldaroLogger.e(tag, "retrieveJob failed: ${error.message}", error)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
 
@@ -179,6 +188,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             "/api/compute",
             "/jobs/cancel"
         )
+        var decoded: SubmitComputeJobResponse? = null
         try {
             // A new key is drawn on every call, so calling this method again does not reuse the
             // earlier key.
@@ -201,14 +211,16 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             }
             val decoder = decoder
             // The nullable serializer lets a literal JSON null body decode to null.
-            onResult(decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, text))
+            decoded = decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, text)
         } catch (e: Throwable) {
             // Coroutine cancellation is rethrown so it reaches the caller's scope and is not
             // reported as a failed result; onResult is not called in that case.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeJobNetwork", "cancelJob failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -219,6 +231,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             "/api/compute",
             "/jobs/retry"
         )
+        var decoded: SubmitComputeJobResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(endpoint) {
@@ -237,12 +250,14 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 return
             }
             val decoder = decoder
-            onResult(decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, text))
+            decoded = decoder.decodeFromString(SubmitComputeJobResponse.serializer().nullable, text)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeJobNetwork", "retryJob failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     // Network calls that list compute jobs, fetch compute statistics and stream job logs,
@@ -260,6 +275,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
             "/api/compute",
             "/jobs/list"
         )
+        var decoded: ListComputeJobsResponse? = null
         try {
             // A new key is created for each listJobs invocation, so separate calls do not share
             // one.
@@ -280,14 +296,16 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<ListComputeJobsResponse?>(bodyText))
+            decoded = decoder.decodeFromString<ListComputeJobsResponse?>(bodyText)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the caller's coroutine actually stops, instead of being
             // logged and reported as a null result.
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "listJobs failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -304,6 +322,7 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
         )
         // Follows the same callback contract as listJobs, including rethrowing cancellation
         // without invoking onResult.
+        var decoded: ComputeStatsResponse? = null
         try {
             val response = seldaroClient.get(endpoint)
             val bodyText = response.bodyAsText()
@@ -316,12 +335,14 @@ class ComputeJobNetwork : BaseNetwork(), IComputeJobNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<ComputeStatsResponse?>(bodyText))
+            decoded = decoder.decodeFromString<ComputeStatsResponse?>(bodyText)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "getStats failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     override fun streamJobLogs(jobId: String): Flow<String> = flow {

@@ -8,4 +8,5 @@ internal suspend fun ComputeJobViewModel.addCreatedJob(createdJob: ComputeJob?) 
     // Newest job goes first; a null job throws NullPointerException here.
     updated.add(0, createdJob!!)
     repository.emitAllJobs(updated)
+    repository.emitAllUnFilteredJobs(ArrayList(listOf(createdJob) + allUnFilteredJobs.value))
 }

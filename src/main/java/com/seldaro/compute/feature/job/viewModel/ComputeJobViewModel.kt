@@ -94,10 +94,12 @@ class ComputeJobViewModel : AppViewModel() {
                 // Success requires a non-empty jobId. A response whose payload has a blank jobId
                 // goes down the rejected path.
                 if (payload != null && payload.jobId.isNotEmpty()) {
-                    // callBack runs before the accepted coroutine has necessarily executed, so the
-                    // caller may still see the previous repository state.
-                    callBack(true)
-                    scope.launch { addCreatedJob(payload) }
+                    // callBack runs after the accepted job is stored, so the caller sees the new
+                    // repository state.
+                    scope.launch {
+                        addCreatedJob(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "submitJob: null response or payload")
                     // The rejected hook receives the raw response, which may be null.
@@ -122,8 +124,10 @@ class ComputeJobViewModel : AppViewModel() {
                 val payload = response?.payload
                 // An empty result list is treated as failure, the same as a null payload.
                 if (payload != null && payload.isNotEmpty()) {
-                    callBack(true)
-                    scope.launch { emitMergedJobs(payload) }
+                    scope.launch {
+                        emitMergedJobs(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "bulkSubmitJobs: null response or payload")
                     scope.launch { emitBulkSubmitError(response) }
@@ -146,8 +150,10 @@ class ComputeJobViewModel : AppViewModel() {
                 scope.launch { emitRetrieveLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null && payload.jobId.isNotEmpty()) {
-                    callBack(true)
-                    scope.launch { emitCurrentJob(payload) }
+                    scope.launch {
+                        emitCurrentJob(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "retrieveJob: null response or payload")
                     scope.launch { emitRetrieveJobError(response) }
@@ -170,8 +176,10 @@ class ComputeJobViewModel : AppViewModel() {
                 scope.launch { hideLoadingAfterCancel() }
                 val payload = response?.payload
                 if (payload != null && payload.jobId.isNotEmpty()) {
-                    callBack(true)
-                    scope.launch { emitCancelledJob(payload) }
+                    scope.launch {
+                        emitCancelledJob(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "cancelJob: null response or payload")
                     scope.launch { emitCancelError(response) }
@@ -194,8 +202,10 @@ class ComputeJobViewModel : AppViewModel() {
                 scope.launch { emitRetryLoadingStopped() }
                 val payload = response?.payload
                 if (payload != null && payload.jobId.isNotEmpty()) {
-                    callBack(true)
-                    scope.launch { emitRetriedJobs(payload) }
+                    scope.launch {
+                        emitRetriedJobs(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "retryJob: null response or payload")
                     scope.launch { reportRetryFailure(response) }
@@ -220,8 +230,10 @@ class ComputeJobViewModel : AppViewModel() {
                 // Unlike the other calls, only a null payload counts as failure here. An empty
                 // list is a valid empty page; the page fields come from the response itself.
                 if (response != null && payload != null) {
-                    callBack(true)
-                    scope.launch { emitListedJobs(payload, response) }
+                    scope.launch {
+                        emitListedJobs(payload, response)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listJobs: null response or payload")
                     scope.launch { emitListJobsError(response) }
@@ -240,10 +252,11 @@ class ComputeJobViewModel : AppViewModel() {
         scope.launch {
             ComputeJobNetwork.shared().getStats { response ->
                 if (response != null) {
-                    // As with the other calls, callBack(true) may fire before the loaded coroutine
-                    // has stored the stats.
-                    scope.launch { emitRefreshedStats(response) }
-                    callBack(true)
+                    // As with the other calls, callBack(true) fires after the stats are stored.
+                    scope.launch {
+                        emitRefreshedStats(response)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "refreshStats: null response")
                     callBack(false)

@@ -13,6 +13,9 @@ internal suspend fun ComputeJobViewModel.emitCancelledJob(cancelledJob: ComputeJ
     }
     // The list keeps its order and size; only entries whose jobId matches are swapped.
     repository.emitAllJobs(updatedJobs)
+    repository.emitAllUnFilteredJobs(ArrayList(allUnFilteredJobs.value.map { job ->
+        if (job.jobId == cancelledJob?.jobId) cancelledJob!! else job
+    }))
 
     // The current job is replaced only when its jobId matches the cancelled one.
     if (repository.currentJob.value?.jobId == cancelledJob?.jobId) {

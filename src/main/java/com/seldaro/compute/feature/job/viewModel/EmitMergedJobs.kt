@@ -13,4 +13,5 @@ internal suspend fun ComputeJobViewModel.emitMergedJobs(createdJobs: List<Comput
     // [c1,c2,a,b].
     current.addAll(0, createdJobs)
     repository.emitAllJobs(current)
+    repository.emitAllUnFilteredJobs(ArrayList(createdJobs + allUnFilteredJobs.value))
 }

@@ -11,5 +11,8 @@ internal suspend fun ComputeJobViewModel.emitRetriedJobs(retriedJob: ComputeJob?
         if (job.jobId == retriedJob?.jobId) retriedJob!! else job
     }
     repository.emitAllJobs(updated)
+    repository.emitAllUnFilteredJobs(ArrayList(allUnFilteredJobs.value.map { job ->
+        if (job.jobId == retriedJob?.jobId) retriedJob!! else job
+    }))
     if (repository.currentJob.value?.jobId == retriedJob?.jobId) repository.emitCurrentJob(retriedJob)
 }

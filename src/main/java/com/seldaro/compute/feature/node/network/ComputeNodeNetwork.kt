@@ -74,6 +74,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
         onResult: (RESP?) -> Unit
     ) {
         val prefix = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        var decoded: RESP? = null
         try {
             // A new key is made on every call, so two separate calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -91,15 +92,15 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             }
             // A blank body gives null here rather than reaching the decoder and landing in the
             // failure branch.
-            onResult(
-                if (bodyText.isNotBlank()) decoder.decodeFromString<RESP?>(bodyText) else null
-            )
+            decoded = if (bodyText.isNotBlank()) decoder.decodeFromString<RESP?>(bodyText) else null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             SeldaroLogger.e(TAG, "$label failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /** POST /api/compute/nodes/list. */
@@ -113,6 +114,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
 
     override suspend fun drainNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit) {
         val urlPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/drain")
+        var decoded: NodeActionResponse? = null
         try {
             // A fresh key per call makes each invocation a distinct request to the server; only a
             // retry that reuses this key would be treated as a repeat.
@@ -131,17 +133,20 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             // An empty or whitespace-only success body is reported as null rather than passed to
             // the decoder, which would throw on it.
             if (raw.isBlank()) { onResult(null); return }
-            onResult(decoder.decodeFromString<NodeActionResponse?>(raw))
+            decoded = decoder.decodeFromString<NodeActionResponse?>(raw)
         } catch (e: Throwable) {
             // Catching Throwable would also catch coroutine cancellation, so it is rethrown to let
             // the caller's scope cancel instead of reporting a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeNodeNetwork", "drainNode failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
     override suspend fun pauseNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit) {
         val urlPath = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/pause")
+        var decoded: NodeActionResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post {
@@ -154,12 +159,14 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 onResult(null); return
             }
             if (raw.isBlank()) { onResult(null); return }
-            onResult(decoder.decodeFromString<NodeActionResponse?>(raw))
+            decoded = decoder.decodeFromString<NodeActionResponse?>(raw)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeNodeNetwork", "pauseNode failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -169,6 +176,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
     override suspend fun resumeNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit) {
         val name = "resumeNode"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/resume")
+        var decoded: NodeActionResponse? = null
         try {
             // A new key is made on every call, so calling this again is a separate request, not a
             // repeat of an earlier one.
@@ -185,15 +193,15 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 !response.status.isSuccess() -> {
                     SeldaroLogger.e("ComputeNodeNetwork", "shared: HTTP ${response.status.value}")
                     onResult(null)
+                    return
                 }
                 // A blank body is not decoded and is reported as null.
-                responseString.isBlank() -> onResult(null)
+                responseString.isBlank() -> { onResult(null); return }
                 else -> {
                     // The nullable serializer turns a literal JSON null body into null instead of
                     // an error. Malformed JSON throws and lands in the catch below, which also
                     // reports null.
-                    val parsed: NodeActionResponse? = decoder.decodeFromString(NodeActionResponse.serializer().nullable, responseString)
-                    onResult(parsed)
+                    decoded = decoder.decodeFromString(NodeActionResponse.serializer().nullable, responseString)
                 }
             }
         } catch (e: Throwable) {
@@ -202,12 +210,15 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeNodeNetwork", "$name failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     override suspend fun deleteNode(request: NodeActionRequest, onResult: (NodeActionResponse?) -> Unit) {
         val name = "deleteNode"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/nodes/delete")
+        var decoded: NodeActionResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post(url) {
@@ -220,18 +231,20 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
                 !response.status.isSuccess() -> {
                     SeldaroLogger.e("ComputeNodeNetwork", "shared: HTTP ${response.status.value}")
                     onResult(null)
+                    return
                 }
-                responseString.isBlank() -> onResult(null)
+                responseString.isBlank() -> { onResult(null); return }
                 else -> {
-                    val parsed: NodeActionResponse? = decoder.decodeFromString(NodeActionResponse.serializer().nullable, responseString)
-                    onResult(parsed)
+                    decoded = decoder.decodeFromString(NodeActionResponse.serializer().nullable, responseString)
                 }
             }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeNodeNetwork", "$name failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     suspend fun enroll(
@@ -247,6 +260,7 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
         // The endpoint is resolved outside the try, so a failure there reaches the caller instead
         // of becoming a null result.
+        var decoded: RotateNodeKeyResponse? = null
         try {
             // Each call creates a new key, so two separate rotateKey calls are never treated as
             // one request.
@@ -272,13 +286,15 @@ class ComputeNodeNetwork : IComputeNodeNetwork, BaseNetwork() {
             }
             // The nullable serializer turns a JSON null body into a null result instead of a
             // decoding error.
-            onResult(decoder.decodeFromString(RotateNodeKeyResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(RotateNodeKeyResponse.serializer().nullable, body)
         } catch (e: Throwable) {
             // Cancellation must propagate; any other failure is reported as a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeNodeNetwork", "$operation failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     suspend fun heartbeat(

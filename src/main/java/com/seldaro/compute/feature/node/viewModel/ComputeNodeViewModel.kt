@@ -97,10 +97,9 @@ class ComputeNodeViewModel : AppViewModel() {
             ComputeNodeNetwork.shared().listNodes(request) { response ->
                 stopLoading()
                 scope.launch { repository.emitIsLoading(false) }
-                // callBack(true) runs before the launched emits below, so a caller reading the
-                // flows inside its callback may still see the previous list.
+                // callBack(true) runs after the launched emits below, so a caller reading the
+                // flows inside its callback sees the new list.
                 if (response?.payload != null) {
-                    callBack(true)
                     scope.launch {
                         repository.emitAllNodes(response.payload)
                         // A separate copy, so allNodes and allUnFilteredNodes never hold the same
@@ -114,6 +113,7 @@ class ComputeNodeViewModel : AppViewModel() {
                                 hasMore = response.hasMore
                             )
                         )
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "listNodes: null response or payload")
@@ -147,17 +147,20 @@ class ComputeNodeViewModel : AppViewModel() {
                 // Success needs a payload with a non-empty nodeId. A payload with an empty id
                 // counts as failure.
                 if (!updated?.nodeId.isNullOrEmpty()) {
-                    callBack(true)
                     scope.launch {
                         // Update the node in allNodes by id
                         val updatedNodes = repository.allNodes.value.map { node ->
                             if (node.nodeId == updated?.nodeId) updated!! else node
                         }
                         repository.emitAllNodes(updatedNodes)
+                        repository.emitAllUnFilteredNodes(ArrayList(allUnFilteredNodes.value.map { node ->
+                            if (node.nodeId == updated?.nodeId) updated!! else node
+                        }))
                         // Update currentNode if it matches
                         if (repository.currentNode.value?.nodeId == updated?.nodeId) {
                             repository.emitCurrentNode(updated)
                         }
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "$actionName: null response or payload")
@@ -221,8 +224,10 @@ class ComputeNodeViewModel : AppViewModel() {
                 // Success needs a non-empty apiKey. A null response or a blank key takes the error
                 // path.
                 if (!response?.apiKey.isNullOrEmpty()) {
-                    callBack(true)
-                    scope.launch { repository.emitLastGeneratedApiKey(response!!.apiKey) }
+                    scope.launch {
+                        repository.emitLastGeneratedApiKey(response!!.apiKey)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "rotateKey: null response or empty apiKey")
                     scope.launch { repository.emitError(response?.message ?: "Failed to rotate key") }

@@ -67,6 +67,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         // This sits outside the try, so a failure building the URL propagates to the caller
         // instead of reaching onResult.
         val endpointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", endpoint)
+        var decoded: RESP? = null
         try {
             // One key per invocation; calling this method again sends a different key.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -91,14 +92,16 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 return
             }
             // Because RESP is nullable, a body of the JSON literal null also yields null.
-            onResult(decoder.decodeFromString<RESP?>(text))
+            decoded = decoder.decodeFromString<RESP?>(text)
         } catch (e: Throwable) {
             // Coroutine cancellation must reach the caller; without this rethrow a cancelled call
             // would be logged and reported as a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "$callName failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     override suspend fun listSchedules(
@@ -111,6 +114,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         val path = "/schedules/create"
         val tag = "createSchedule"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        var decoded: ScheduleResponse? = null
         try {
             // A new key is made on every call, so a caller that retries gets a different key each
             // time.
@@ -129,9 +133,10 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             // An empty or whitespace body gives null rather than a decode exception.
             if (body.isBlank()) {
                 onResult(null)
+                return
             } else {
                 // A malformed body throws here and is caught below, also giving null.
-                onResult(decoder.decodeFromString<ScheduleResponse?>(body))
+                decoded = decoder.decodeFromString<ScheduleResponse?>(body)
             }
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation still stops the caller, instead of being logged
@@ -139,7 +144,9 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeScheduleNetwork", "$tag failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     // Pause and resume post to the schedule endpoints and pass the decoded response,
@@ -152,6 +159,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         // The URL is built outside the try, so an exception here reaches the caller and onResult
         // is not called.
         val url = SeldaroConfig.shared().getRestApiEndPointFor(BASE, "/schedules/pause")
+        var decoded: ScheduleResponse? = null
         try {
             // A new key is made on every call and inside the try, so a failure to create it also
             // ends in onResult(null).
@@ -177,14 +185,16 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             }
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // an exception.
-            onResult(decoder.decodeFromString(ScheduleResponse.serializer().nullable, text))
+            decoded = decoder.decodeFromString(ScheduleResponse.serializer().nullable, text)
         } catch (t: Throwable) {
             // Cancellation is rethrown so the coroutine stops instead of reporting a null result
             // through the callback.
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "pauseSchedule failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -195,6 +205,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         onResult: (response: ScheduleResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor(BASE, "/schedules/resume")
+        var decoded: ScheduleResponse? = null
         try {
             val key = IdempotencyKey.fresh()
 
@@ -215,12 +226,14 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString(ScheduleResponse.serializer().nullable, text))
+            decoded = decoder.decodeFromString(ScheduleResponse.serializer().nullable, text)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             SeldaroLogger.e(TAG, "resumeSchedule failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -231,6 +244,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
         // Resolved outside the try, so a failure here throws to the caller and onResult is not
         // called.
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/delete")
+        var decoded: ScheduleResponse? = null
         try {
             // A new key is made on every call, so calling again sends a different key. The server
             // only deduplicates within one call's retries.
@@ -255,18 +269,21 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             // turns a JSON null into null.
             if (raw.isBlank()) { onResult(null); return }
             val json = decoder
-            onResult(json.decodeFromString(ScheduleResponse.serializer().nullable, raw))
+            decoded = json.decodeFromString(ScheduleResponse.serializer().nullable, raw)
         } catch (t: Throwable) {
             // Rethrown so coroutine cancellation propagates instead of being reported to the
             // callback as a null result.
             if (t is CancellationException) throw t
             SeldaroLogger.e("ComputeScheduleNetwork", "deleteSchedule failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     override suspend fun runNow(request: ScheduleActionRequest, onResult: (RunNowResponse?) -> Unit) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/schedules/run-now")
+        var decoded: RunNowResponse? = null
         try {
             val key = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -285,13 +302,15 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             }
             if (raw.isBlank()) { onResult(null); return }
             val json = decoder
-            onResult(json.decodeFromString(RunNowResponse.serializer().nullable, raw))
+            decoded = json.decodeFromString(RunNowResponse.serializer().nullable, raw)
         } catch (t: Throwable) {
             // Same cancellation rule as deleteSchedule.
             if (t is CancellationException) throw t
             SeldaroLogger.e("ComputeScheduleNetwork", "runNow failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     // Posts the request to the schedule list endpoint and maps every failure to an ApiError result.

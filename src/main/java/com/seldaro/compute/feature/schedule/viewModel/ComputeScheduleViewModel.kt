@@ -35,10 +35,12 @@ class ComputeScheduleViewModel : AppViewModel() {
                 scope.launch { repository.emitIsLoading(false) }
                 val schedules = response?.payload
                 if (schedules != null) {
-                    // The callback runs before the launched emit below, so a caller reading
-                    // allSchedules inside it still sees the old list.
-                    callBack(true)
-                    scope.launch { repository.emitAllSchedules(schedules) }
+                    // The callback runs after the launched emit below, so a caller reading
+                    // allSchedules inside it sees the new list.
+                    scope.launch {
+                        repository.emitAllSchedules(schedules)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listSchedules: null response")
                     // Falls back to a fixed message when the response is null or carries no
@@ -61,7 +63,6 @@ class ComputeScheduleViewModel : AppViewModel() {
                 scope.launch { repository.emitIsLoading(false) }
                 val schedule = response?.payload
                 if (schedule != null) {
-                    callBack(true)
                     // Sets the new schedule as current and puts it first in the list, ahead of any
                     // previously loaded entries.
                     scope.launch {
@@ -69,6 +70,7 @@ class ComputeScheduleViewModel : AppViewModel() {
                         val updated = repository.allSchedules.value.toMutableList()
                         updated.add(0, schedule)
                         repository.emitAllSchedules(updated)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "createSchedule: null response")
@@ -98,7 +100,6 @@ class ComputeScheduleViewModel : AppViewModel() {
                 scope.launch { repository.emitIsLoading(false) }
                 val schedule = response?.payload
                 if (schedule != null) {
-                    callBack(true)
                     scope.launch {
                         // Replaces entries by scheduleId only; if the schedule is not in the
                         // loaded list, the list stays the same and currentSchedule is not touched.
@@ -106,6 +107,7 @@ class ComputeScheduleViewModel : AppViewModel() {
                             if (it.scheduleId == schedule.scheduleId) schedule else it
                         }
                         repository.emitAllSchedules(updated)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "$label: null response")
@@ -135,12 +137,12 @@ class ComputeScheduleViewModel : AppViewModel() {
                 // Success is judged by status alone, not by a payload; a null response counts as
                 // failure.
                 if (response?.status == "SUCCESS") {
-                    callBack(true)
                     scope.launch {
                         // Filters by the requested id, not a returned one, dropping every entry
                         // with that id.
                         val updated = repository.allSchedules.value.filter { it.scheduleId != request.scheduleId }
                         repository.emitAllSchedules(updated)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(TAG, "deleteSchedule: non-success")

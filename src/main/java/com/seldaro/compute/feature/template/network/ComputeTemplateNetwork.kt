@@ -64,6 +64,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         onResult: (RESP?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        var body: RESP? = null
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -71,7 +72,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 setBody(request)
             }
             val text = response.bodyAsText()
-            val body: RESP? = if (response.status.isSuccess()) {
+            body = if (response.status.isSuccess()) {
                 // A blank success body is treated as no result, because decoding an empty string
                 // would throw and be logged as a failure.
                 if (text.isBlank()) null else decoder.decodeFromString<RESP?>(text)
@@ -79,13 +80,14 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 SeldaroLogger.e(TAG, "shared: HTTP ${response.status.value}")
                 null
             }
-            onResult(body)
         } catch (c: CancellationException) {
             throw c
         } catch (t: Throwable) {
             SeldaroLogger.e(TAG, "$label failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(body)
     }
 
     /**
@@ -97,6 +99,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         onResult: (ListComputeTemplatesResponse?) -> Unit
     ) {
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/list")
+        var decoded: ListComputeTemplatesResponse? = null
         try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -115,7 +118,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             }
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // an exception.
-            onResult(decoder.decodeFromString(ListComputeTemplatesResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(ListComputeTemplatesResponse.serializer().nullable, body)
         } catch (c: CancellationException) {
             // Cancellation is rethrown so the calling coroutine still stops, rather than receiving
             // null.
@@ -123,7 +126,9 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         } catch (t: Throwable) {
             SeldaroLogger.e("ComputeTemplateNetwork", "listTemplates failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -133,6 +138,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     override suspend fun retrieveTemplate(request: RetrieveComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit) {
         val name = "retrieveTemplate"
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/retrieve")
+        var decoded: RetrieveComputeTemplateResponse? = null
         try {
             // A new key is generated on every invocation, so two calls never share one.
             val idempotencyKey = IdempotencyKey.fresh()
@@ -152,13 +158,15 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             if (body.isBlank()) { onResult(null); return }
             // The nullable serializer turns a literal JSON null body into a null result instead of
             // an exception.
-            onResult(decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer().nullable, body)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
             SeldaroLogger.e("ComputeTemplateNetwork", "$name failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
     /**
      * Same contract as retrieveTemplate: onResult runs once, with null on any failure.
@@ -166,6 +174,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     override suspend fun createTemplate(request: CreateComputeTemplateRequest, onResult: (RetrieveComputeTemplateResponse?) -> Unit) {
         val name = "createTemplate"
         val baseUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/create")
+        var decoded: RetrieveComputeTemplateResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response = seldaroClient.post {
@@ -182,13 +191,15 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 return
             }
             if (body.isBlank()) { onResult(null); return }
-            onResult(decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer().nullable, body))
+            decoded = decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer().nullable, body)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Throwable) {
             SeldaroLogger.e("ComputeTemplateNetwork", "$name failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -206,6 +217,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/compute", "/templates/submit")
 
+        var decoded: SubmitFromTemplateResponse? = null
         try {
             // A new key is generated on every call, so calling again after a failure does not
             // reuse the earlier key.
@@ -236,14 +248,16 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 onResult(null); return
             }
             // Decoding into a nullable type means a literal JSON `null` body also yields null.
-            onResult(decoder.decodeFromString<SubmitFromTemplateResponse?>(raw))
+            decoded = decoder.decodeFromString<SubmitFromTemplateResponse?>(raw)
         } catch (t: Throwable) {
             // Coroutine cancellation must propagate; without this rethrow the catch below would
             // turn it into an ordinary null result.
             if (t is CancellationException) throw t
             SeldaroLogger.e("ComputeTemplateNetwork", "submitFromTemplate failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     override suspend fun submitForReview(
@@ -253,6 +267,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         val endpoint = SeldaroConfig.shared()
             .getRestApiEndPointFor("/api/compute", "/templates/marketplace/submit")
 
+        var decoded: RetrieveComputeTemplateResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
@@ -276,13 +291,15 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             if (raw.isBlank()) {
                 onResult(null); return
             }
-            onResult(decoder.decodeFromString<RetrieveComputeTemplateResponse?>(raw))
+            decoded = decoder.decodeFromString<RetrieveComputeTemplateResponse?>(raw)
         } catch (t: Throwable) {
             // Same cancellation rule as in submitFromTemplate.
             if (t is CancellationException) throw t
             SeldaroLogger.e("ComputeTemplateNetwork", "submitForReview failed: ${t.message}", t)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -317,14 +334,12 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             when {
                 !response.status.isSuccess() -> {
                     SeldaroLogger.e("ComputeTemplateNetwork", "shared: HTTP ${response.status.value}")
-                    onResult(null)
+                    null
                 }
                 // A successful status with an empty or whitespace body yields null without going
                 // through the decoder.
-                text.isBlank() -> onResult(null)
-                else -> onResult(
-                    decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer().nullable, text)
-                )
+                text.isBlank() -> null
+                else -> decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer().nullable, text)
             }
         }
     }
@@ -341,19 +356,19 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     private suspend inline fun <T> apiCall(
         tag: String,
         onResult: (T?) -> Unit,
-        block: () -> Unit,
+        block: () -> T?,
     ) {
-        try {
+        val result = try {
             // apiCall is inline, so this lambda may call the suspending post and bodyAsText even
             // though its type is not suspend.
             block()
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             SeldaroLogger.e("ComputeTemplateNetwork", "$tag failed: ${e.message}", e)
-            // If onResult throws inside block, the exception lands here too, so onResult runs a
-            // second time with null.
             onResult(null)
+            return
         }
+        onResult(result)
     }
 
     /**
@@ -372,6 +387,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     ) {
         val methodId = "listMarketplaceTemplates"
         val endpointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/marketplace/list")
+        var decoded: ListComputeTemplatesResponse? = null
         try {
             // A key is created inside each call rather than taken from the caller, so calling this
             // method again does not reuse an earlier key.
@@ -394,14 +410,16 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<ListComputeTemplatesResponse?>(body))
+            decoded = decoder.decodeFromString<ListComputeTemplatesResponse?>(body)
         } catch (e: Throwable) {
             // Rethrown so coroutine cancellation propagates; the Throwable catch would otherwise
             // swallow it and report a null result.
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeTemplateNetwork", "$methodId failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**
@@ -414,6 +432,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     ) {
         val methodId = "installTemplate"
         val endpointUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", "/templates/marketplace/install")
+        var decoded: RetrieveComputeTemplateResponse? = null
         try {
             val idempotencyKey = IdempotencyKey.fresh()
             val response: HttpResponse = seldaroClient.post {
@@ -433,12 +452,14 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 onResult(null)
                 return
             }
-            onResult(decoder.decodeFromString<RetrieveComputeTemplateResponse?>(body))
+            decoded = decoder.decodeFromString<RetrieveComputeTemplateResponse?>(body)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             SeldaroLogger.e("ComputeTemplateNetwork", "$methodId failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     suspend fun listTemplatesAsync(request: ListComputeTemplatesRequest): Result<ListComputeTemplatesResponse> {

@@ -91,12 +91,13 @@ class ComputeTemplateViewModel : AppViewModel() {
                 val payload: List<ComputeTemplate>? = response?.payload
 
                 if (payload != null) {
-                    // callBack runs before the success handler's coroutine is even launched.
-                    // Repository flows such as allTemplates may still hold their old values while
-                    // callBack executes.
-                    callBack(true)
+                    // callBack runs after the success handler, so repository flows such as
+                    // allTemplates hold their new values while callBack executes.
                     /** Did Succeed */
-                    scope.launch { emitListTemplates(payload) }
+                    scope.launch {
+                        emitListTemplates(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listTemplates: null response")
                     /** Did Fail */
@@ -134,9 +135,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 val payload: ComputeTemplate? = response?.payload
 
                 if (payload != null) {
-                    callBack(true)
                     /** Did Succeed */
-                    scope.launch { emitRetrieveTemplate(payload) }
+                    scope.launch {
+                        emitRetrieveTemplate(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "retrieveTemplate: null response")
                     /** Did Fail */
@@ -170,9 +173,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 if (payload != null) {
                     // The caller learns only that the call succeeded. The created template reaches
                     // the repository through the success handler, not through callBack.
-                    callBack(true)
                     /** Did Succeed */
-                    scope.launch { createTemplateUpdateLists(payload) }
+                    scope.launch {
+                        createTemplateUpdateLists(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "createTemplate: null response")
                     /** Did Fail */
@@ -240,9 +245,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 val payload: ComputeTemplate? = response?.payload
 
                 if (payload != null) {
-                    callBack(true)
                     /** Did Succeed */
-                    scope.launch { emitSubmitForReviewTemplate(payload) }
+                    scope.launch {
+                        emitSubmitForReviewTemplate(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "submitForReview: null response")
                     /** Did Fail */
@@ -274,9 +281,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 val payload: ComputeTemplate? = response?.payload
 
                 if (payload != null) {
-                    callBack(true)
                     /** Did Succeed */
-                    scope.launch { emitReviewTemplate(payload) }
+                    scope.launch {
+                        emitReviewTemplate(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "reviewTemplate: null response")
                     /** Did Fail */
@@ -310,9 +319,11 @@ class ComputeTemplateViewModel : AppViewModel() {
                 val payload: List<ComputeTemplate>? = response?.payload
 
                 if (payload != null) {
-                    callBack(true)
                     /** Did Succeed */
-                    scope.launch { listMarketplaceTemplatesEmitItems(payload) }
+                    scope.launch {
+                        listMarketplaceTemplatesEmitItems(payload)
+                        callBack(true)
+                    }
                 } else {
                     SeldaroLogger.e(TAG, "listMarketplaceTemplates: null response")
                     /** Did Fail */

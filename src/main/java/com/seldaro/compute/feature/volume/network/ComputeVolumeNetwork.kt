@@ -60,6 +60,7 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
         // The URL is resolved outside the try, so a failure here propagates to the caller rather
         // than being reported through onResult.
         val fullUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
+        var decoded: RESP? = null
         try {
             // 1. Fresh idempotency key for this request
             val idempotencyKey = IdempotencyKey.fresh()
@@ -93,8 +94,7 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
             val decoder = this.decoder
             // Decoding to the nullable RESP? lets a literal JSON null body reach the callback as
             // null instead of raising an exception.
-            val decoded = decoder.decodeFromString<RESP?>(body)
-            onResult(decoded)
+            decoded = decoder.decodeFromString<RESP?>(body)
 
         } catch (e: Throwable) {
             // Coroutine cancellation must keep propagating; without this rethrow, a cancelled
@@ -102,7 +102,9 @@ class ComputeVolumeNetwork : BaseNetwork(), IComputeVolumeNetwork {
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "$label failed: ${e.message}", e)
             onResult(null)
+            return
         }
+        onResult(decoded)
     }
 
     /**

@@ -46,12 +46,11 @@ class ComputeVolumeViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    // The callback fires before the launched list update runs, so it may still see
-                    // the old allVolumes.
-                    callBack(true)
-
+                    // The callback fires after the launched list update runs, so it sees the new
+                    // allVolumes.
                     scope.launch {
                         repository.emitAllVolumes(payload)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(
@@ -86,8 +85,6 @@ class ComputeVolumeViewModel : AppViewModel() {
 
                 val payload = response?.payload
                 if (payload != null) {
-                    callBack(true)
-
                     scope.launch {
                         repository.emitCurrentVolume(payload)
 
@@ -96,6 +93,7 @@ class ComputeVolumeViewModel : AppViewModel() {
                         // New volumes go first: [A, B] after creating C becomes [C, A, B].
                         updatedList.add(0, payload)
                         repository.emitAllVolumes(updatedList)
+                        callBack(true)
                     }
                 } else {
                     SeldaroLogger.e(
@@ -129,8 +127,6 @@ class ComputeVolumeViewModel : AppViewModel() {
 
                 // Any non-null payload counts as success; its contents are not read.
                 response?.payload?.let {
-                    callBack(true)
-
                     scope.launch {
                         val updatedList = repository.allVolumes.value
                             .filterNot { it.volumeId == request.volumeId }
@@ -141,6 +137,7 @@ class ComputeVolumeViewModel : AppViewModel() {
                         if (current?.volumeId == request.volumeId) {
                             repository.emitCurrentVolume(null)
                         }
+                        callBack(true)
                     }
                 } ?: run {
                     SeldaroLogger.e(

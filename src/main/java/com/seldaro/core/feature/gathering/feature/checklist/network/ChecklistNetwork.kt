@@ -55,7 +55,9 @@ class ChecklistNetwork(
 
     // Supervisor scope so one failed call does not cancel the others.
     private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> }
+        SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, t ->
+            SeldaroLogger.e(TAG, "Result callback failed: ${t.message}", t)
+        }
     )
 
     @Deprecated("Collapses every failure to null; use listAsync, which returns a typed ApiError")
