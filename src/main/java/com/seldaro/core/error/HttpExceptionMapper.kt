@@ -8,6 +8,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.reflect.TypeInfo
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
@@ -63,6 +64,8 @@ suspend fun HttpResponse.toSeldaroApiException(): SeldaroApiException {
             httpStatus = status,
             details = body.details.ifEmpty { null },
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Body wasn't a parseable error envelope (e.g. plain-text 504), fall back to status.
         SeldaroApiException(
