@@ -53,14 +53,16 @@ class BudgetNetwork(
 
     // A failing call must not cancel the other requests launched on this scope.
     private val scope: CoroutineScope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> }
+        SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, t ->
+            SeldaroLogger.e(TAG, "Result callback failed: ${t.message}", t)
+        }
     )
 
     @Deprecated("Collapses every failure to null; use setBudgetAsync, which returns a typed ApiError")
     fun setBudget(request: SetBudgetRequest, onResult: (BudgetResponse?) -> Unit) {
         // onResult runs on a Dispatchers.Default thread, not the caller's, so UI callers must
-        // switch threads themselves. An exception thrown inside onResult goes to the empty handler
-        // and is dropped without any report.
+        // switch threads themselves. An exception thrown inside onResult goes to the scope's
+        // handler, which logs it.
         scope.launch { onResult(setBudgetAsync(request).getOrNull()) }
     }
 
