@@ -46,12 +46,14 @@ class SeatingNetwork(private val client: HttpClient = seldaroClient) {
   private val json: Json = AppJson.json
 
   /**
-   * SupervisorJob keeps one failed call from cancelling the others on this scope. The empty
-   * handler swallows any exception that escapes a launch, including one thrown by onResult, so
-   * such a failure never reaches the caller and onResult is not called again.
+   * SupervisorJob keeps one failed call from cancelling the others on this scope. The handler
+   * logs any exception that escapes a launch, including one thrown by onResult; onResult is not
+   * called again.
    */
   private val scope =
-    CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> })
+    CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, t ->
+      SeldaroLogger.e(TAG, "Result callback failed: ${t.message}", t)
+    })
 
   @Deprecated(
     message = "Collapses every failure to null; use createAsync, which returns a typed ApiError"
@@ -878,7 +880,7 @@ class SeatingNetwork(private val client: HttpClient = seldaroClient) {
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Every outcome goes through the envelope check, including a successful decode.
-        return result.failOnErrorEnvelope(TAG, operation, { it.status }, { it.message })
+        return result.failOnErrorEnvelope(TAG, operation, { it.status }, { it.message.ifBlank { null } })
     }
 
 
