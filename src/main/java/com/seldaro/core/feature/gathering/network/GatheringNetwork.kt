@@ -490,7 +490,7 @@ class GatheringNetwork {
             return try {
                 val resp = json.decodeFromString(GatheringResponse.serializer(), text)
                 SeldaroLogger.d("GatheringNetwork", "$op: success")
-                Result.success(resp)
+                Result.success(resp).failOnErrorEnvelope("GatheringNetwork", op, { it.status }, { it.message })
             } catch (ce: CancellationException) {
                 throw ce
             } catch (t: Exception) {
