@@ -54,11 +54,18 @@ class AndroidBluetoothPrinterService : PrinterService {
             val btAdapter = adapter ?: return false
             val device = btAdapter.getRemoteDevice(address)
 
-            socket = device.createRfcommSocketToServiceRecord(sppUuid)
             // An active discovery scan slows RFCOMM connection, so it is cancelled before the
             // blocking connect.
             btAdapter.cancelDiscovery()
-            socket?.connect()
+            val newSocket = device.createRfcommSocketToServiceRecord(sppUuid)
+            socket = newSocket
+            try {
+                newSocket.connect()
+            } catch (e: Exception) {
+                runCatching { newSocket.close() }
+                socket = null
+                throw e
+            }
             outputStream = socket?.outputStream
             currentStatus = PrinterStatus.CONNECTED
 
