@@ -1,10 +1,12 @@
 package com.seldaro.core.feature.platform.registry
 
+import java.util.concurrent.ConcurrentHashMap
+
 /**
  * In-process cache.
  */
 public object InMemoryProfileCache : ProfileCache {
-    private val store = mutableMapOf<String, PlatformProfile>()
+    private val store = ConcurrentHashMap<String, PlatformProfile>()
 
     override fun read(appId: String): PlatformProfile? = store[appId]
 
