@@ -40,6 +40,6 @@ data class MembershipCapability(
                 requireWorkforceIdSegment("MembershipCapability", "membershipId", membershipId, "|"),
                 requireWorkforceIdSegment("MembershipCapability", "serviceId", serviceId, "|"),
                 optionalWorkforceIdSegment("MembershipCapability", "storeId", storeId, "|")
-            ).joinToString("|")
+            ).filterNot { it.isNullOrEmpty() }.joinToString("|")
     }
 }
