@@ -7,6 +7,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
@@ -46,7 +47,16 @@ object SeldaroScope {
         do {
             current = scopes.get()
         } while (!scopes.compareAndSet(current, current + scope))
+        // Once the scope's job completes, the scope is dropped from the list again.
+        scope.coroutineContext[Job]?.invokeOnCompletion { unregister(scope) }
         return scope
+    }
+
+    private fun unregister(scope: CoroutineScope) {
+        var current: List<CoroutineScope>
+        do {
+            current = scopes.get()
+        } while (!scopes.compareAndSet(current, current - scope))
     }
 
     /** Cancel every registered scope and forget them. */
