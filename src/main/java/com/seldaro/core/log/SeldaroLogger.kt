@@ -81,7 +81,11 @@ object SeldaroLogger {
 
     init {
         // A single consumer drains the channel, so async entries reach the sink in send order.
-        scope.launch { for (entry in logChannel) dispatch(entry) }
+        scope.launch {
+            for (entry in logChannel) {
+                try { dispatch(entry) } catch (_: Throwable) { /* a failing sink does not stop the drain */ }
+            }
+        }
     }
 
     private fun log(level: Level, tag: String, message: String, throwable: Throwable? = null) {
