@@ -62,7 +62,7 @@ class RateLimiter(
 
     private fun refill() {
         val now = lastRefillMark.elapsedNow()
-        val elapsedMs = now.inWholeMilliseconds
+        val elapsedMs = now.inWholeNanoseconds / 1_000_000.0
         // E.g. 300 ms at 5/s adds 1.5 tokens, capped at maxTokens.
         val newTokens = elapsedMs * refillRatePerSecond / 1000.0
         tokens = (tokens + newTokens).coerceAtMost(maxTokens.toDouble())
