@@ -82,7 +82,7 @@ object CertificatePinning {
     /** Collection overload of [configureDefaults] — prefer this from Java callers. */
     fun configureDefaults(pinHashes: Collection<String>) {
         // Every hash goes to all four hosts. For example, two hashes give two pins per host, eight
-        // in total. An empty collection adds nothing but still sets enabled.
+        // in total. An empty collection adds nothing; enabled is set only when some host has pins.
         for (pin in pinHashes) {
             addPin("api.vendor.example", pin)
             addPin("qa.api.vendor.example", pin)
@@ -90,7 +90,7 @@ object CertificatePinning {
             addPin("maven.vendor.example", pin)
         }
         // Set after the pins are stored, so a reader that sees enabled = true also sees them.
-        enabled = true
+        if (pins.get().isNotEmpty()) enabled = true
     }
 
     /**
