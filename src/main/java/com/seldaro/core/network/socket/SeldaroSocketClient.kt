@@ -500,7 +500,7 @@ class SeldaroSocketClient(
                 val text = frame.readText()
                 SeldaroLogger.d("Socket", "Received frame (${text.length} chars)")
                 // Welcome frame → join the device's room.
-                if (text == CONNECTED_MESSAGE) joinRoom(deviceId)
+                if (text == CONNECTED_MESSAGE) joinRoom(deviceId.ifBlank { fallbackDeviceId })
                 // Every text frame is forwarded to the host app.
                 onRawEvent?.invoke(text)
                 // A plain substring match, so any text frame containing the marker fires
