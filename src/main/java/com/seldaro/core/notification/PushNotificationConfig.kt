@@ -39,10 +39,10 @@ object PushNotificationConfig {
     fun onTokenRefresh(handler: (String) -> Unit): () -> Unit {
         // Replaces the list rather than mutating it, so a registerToken loop already running keeps
         // its own snapshot.
-        tokenRefreshHandlers = tokenRefreshHandlers + handler
+        synchronized(this) { tokenRefreshHandlers = tokenRefreshHandlers + handler }
         // Removes one equal entry per call, so a handler registered twice stays subscribed after
         // one unsubscribe.
-        return { tokenRefreshHandlers = tokenRefreshHandlers - handler }
+        return { synchronized(this) { tokenRefreshHandlers = tokenRefreshHandlers - handler } }
     }
 
     /** Returns the currently valid token for [platform], or an empty string. */
