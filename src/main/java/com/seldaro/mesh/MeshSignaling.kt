@@ -64,6 +64,13 @@ class MeshSignaling(
             close(MeshNoNodeException("datachannel_unsupported"))
             return@channelFlow
         }
+        peer.onStateChange = { state ->
+            if (state == "failed") {
+                // A "failed" state fails the flow. Every other state is ignored. Set before initialize,
+                // which reports "failed" when no peer connection could be made.
+                close(MeshJobFailedException("peer_failed", "connection failed"))
+            }
+        }
         peer.initialize(iceProvider.iceServers())
 
         val control = this@MeshSignaling.channel
@@ -80,12 +87,6 @@ class MeshSignaling(
                     ),
                 ),
             )
-        }
-        peer.onStateChange = { state ->
-            if (state == "failed") {
-                // A "failed" state fails the flow. Every other state is ignored.
-                close(MeshJobFailedException("peer_failed", "connection failed"))
-            }
         }
         peer.createDataChannel(dataChannelLabel)
 
@@ -156,10 +157,16 @@ class MeshSignaling(
             }
         }
 
-        control.connect()
-        // The signal pump, ICE callback and open callback are all registered before the offer goes
-        // out, so an early answer or candidate is never missed.
-        val offerSdp = peer.createOffer()
+        val offerSdp = try {
+            control.connect()
+            // The signal pump, ICE callback and open callback are all registered before the offer goes
+            // out, so an early answer or candidate is never missed.
+            peer.createOffer()
+        } catch (t: Throwable) {
+            dataSession.close()
+            peer.close()
+            throw t
+        }
         control.send(
             "MESH_SIGNAL",
             meshJson.encodeToString<MeshSignal>(
