@@ -11,7 +11,10 @@ import com.seldaro.mesh.model.MeshNoNode
 import com.seldaro.mesh.model.MeshRoutingPolicy
 import com.seldaro.mesh.transport.MeshControlChannel
 import com.seldaro.mesh.transport.MeshFrame
+import com.seldaro.mesh.transport.PeerDataSession
+import com.seldaro.mesh.transport.RawDataChannel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -75,5 +78,19 @@ class MeshClientTest {
             MeshClient(Pipe {}, assignmentTimeoutMs = 100).requestInference(request, MeshRoutingPolicy()).toList()
         }.exceptionOrNull()
         assertTrue(silent is MeshJobFailedException && silent.code == "timeout")
+    }
+
+    @Test
+    fun aFrameArrivingAsTheSessionAttachesIsDelivered() = runBlocking {
+        // An open channel hands over a one-chunk message ("hi") as soon as the session registers for it.
+        val frame = ByteArray(12) + byteArrayOf(1) + "hi".encodeToByteArray()
+        val channel = object : RawDataChannel {
+            override fun send(bytes: ByteArray) = Unit
+            override fun bufferedAmount() = 0L
+            override fun close() = Unit
+            override var onMessage: ((ByteArray) -> Unit)? = null
+                set(value) { field = value; value?.invoke(frame) }
+        }
+        assertEquals("hi", withTimeout(10_000) { PeerDataSession(channel).inbound.first() }.decodeToString())
     }
 }

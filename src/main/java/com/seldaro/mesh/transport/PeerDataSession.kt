@@ -28,7 +28,6 @@ class PeerDataSession(
 ) {
     init {
         require(maxMessageSize > HEADER_SIZE) { "maxMessageSize must exceed header size ($HEADER_SIZE)" }
-        channel.onMessage = ::onFrame
     }
 
     private val incoming = Channel<ByteArray>(Channel.UNLIMITED)
@@ -37,6 +36,10 @@ class PeerDataSession(
     private var nextMessageId = 0L
     private val pending = mutableMapOf<Long, MutableList<ByteArray>>()
     private val sendMutex = Mutex()
+
+    init {
+        channel.onMessage = ::onFrame
+    }
 
     suspend fun send(message: ByteArray) {
         sendMutex.withLock {
