@@ -49,4 +49,10 @@ public class DataChannel {
 
     public void close() {
     }
+
+    public void unregisterObserver() {
+    }
+
+    public void dispose() {
+    }
 }

@@ -130,6 +130,10 @@ class MeshPeerConnection {
                     override fun onTrack(transceiver: RtpTransceiver) {}
                 }
             )
+            if (peerConnection == null) {
+                SeldaroLogger.e(tag, "createPeerConnection returned null")
+                onStateChange?.invoke("failed")
+            }
         }.onFailure { t ->
             if (t is CancellationException) throw t
             SeldaroLogger.e(tag, "initialize failed: ${t.message}", t)
@@ -252,6 +256,8 @@ class MeshPeerConnection {
         // before the factory that created it.
         try {
             dataChannel?.close()
+            dataChannel?.unregisterObserver()
+            dataChannel?.dispose()
             peerConnection?.close()
             peerConnection?.dispose()
             factory?.dispose()
