@@ -81,6 +81,7 @@ class RealPrintingApi(
 
     private var rupeeFallback: RupeeFallback = RupeeFallback.RsAbbreviation
     private var defaultByRole: Map<PrinterRole, DeviceId>? = null
+    private var defaultByRoleKey: String? = null
 
     private val _state = MutableStateFlow<PrintingState>(PrintingState.Idle)
     override val state: StateFlow<PrintingState> = _state.asStateFlow()
@@ -308,18 +309,28 @@ class RealPrintingApi(
     private fun clockMs(): Long = Clock.System.now().toEpochMilliseconds()
 
     override fun configureDefault(role: PrinterRole, deviceId: DeviceId) {
-        val current = (defaultByRole ?: loadRoleDefaults()).toMutableMap()
+        val current = cachedRoleDefaults().toMutableMap()
         current[role] = deviceId
         defaultByRole = current
         persistRoleDefaults(current)
     }
 
     /**
-     * The first read caches the result, even an empty map, so storage is read at most once until
-     * configureDefault replaces the cache.
+     * The first read for a tenant caches the result, even an empty map, so storage is read at most
+     * once per tenant until configureDefault replaces the cache.
      */
     override fun defaultFor(role: PrinterRole): DeviceId? =
-        (defaultByRole ?: loadRoleDefaults().also { defaultByRole = it })[role]
+        cachedRoleDefaults()[role]
+
+    private fun cachedRoleDefaults(): Map<PrinterRole, DeviceId> {
+        val key = roleKey()
+        val cached = defaultByRole
+        if (cached != null && defaultByRoleKey == key) return cached
+        return loadRoleDefaults().also {
+            defaultByRole = it
+            defaultByRoleKey = key
+        }
+    }
 
     override fun configureFallback(behavior: RupeeFallback) {
         // This takes effect on the next submit's encode. Jobs already queued keep their bytes.
@@ -376,8 +387,8 @@ class RealPrintingApi(
     /**
      * Best-effort receipt-presence readback. IPP transports read back the
      * job state and confirm on a completed state; ESC/POS over a raw byte
-     * pipe sends a real-time status request (DLE EOT 4) and confirms on any
-     * non-empty reply. On error the job stays in flight.
+     * pipe sends a real-time status request (DLE EOT 4) and confirms on a
+     * non-empty reply that does not report paper end. On error the job stays in flight.
      */
     private fun CoroutineScope.launchCheckPrintedById(
         jobId: String,
@@ -401,10 +412,12 @@ class RealPrintingApi(
                     protocol == ProtocolType.EscPos &&
                         transport.deviceId.scheme in RAW_BYTE_PIPE_SCHEMES -> {
                         transport.write(byteArrayOf(0x10, 0x04, 0x04))
-                        // The reply is capped at 4 bytes, and the read waits 1 s. Only whether a
-                        // reply arrived is checked.
+                        // The reply is capped at 4 bytes, and the read waits 1 s. A reply whose
+                        // paper-end bits (5 and 6) are set does not confirm the job.
                         val response = transport.read(maxBytes = 4, timeoutMs = 1_000).getOrNull()
-                        if (response != null && response.isNotEmpty()) {
+                        if (response != null && response.isNotEmpty() &&
+                            (response[0].toInt() and 0x60) == 0
+                        ) {
                             queue.markConfirmed(jobId)
                         }
                     }
