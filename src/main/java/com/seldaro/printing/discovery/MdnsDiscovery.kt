@@ -24,17 +24,33 @@ class MdnsDiscovery : PrinterDiscovery {
             close()
             return@callbackFlow
         }
+        val queue = ArrayDeque<Pair<NsdServiceInfo, TransportType>>()
+        var resolving = false
+        fun resolveNext() {
+            val (next, type) = synchronized(queue) {
+                val item = queue.removeFirstOrNull()
+                resolving = item != null
+                item
+            } ?: return
+            nsd.resolveService(next, object : NsdManager.ResolveListener {
+                override fun onServiceResolved(resolved: NsdServiceInfo) {
+                    resolved.host?.hostAddress?.let { host ->
+                        trySend(DiscoveredPrinter(deviceId(resolved, host, type), resolved.serviceName, type))
+                    }
+                    resolveNext()
+                }
+
+                override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) = resolveNext()
+            })
+        }
         val listeners = SERVICE_TYPES.map { (serviceType, transport) ->
             val listener = object : NsdManager.DiscoveryListener {
                 override fun onServiceFound(info: NsdServiceInfo) {
-                    nsd.resolveService(info, object : NsdManager.ResolveListener {
-                        override fun onServiceResolved(resolved: NsdServiceInfo) {
-                            val host = resolved.host?.hostAddress ?: return
-                            trySend(DiscoveredPrinter(deviceId(resolved, host, transport), resolved.serviceName, transport))
-                        }
-
-                        override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) = Unit
-                    })
+                    val idle = synchronized(queue) {
+                        queue.addLast(info to transport)
+                        (!resolving).also { resolving = true }
+                    }
+                    if (idle) resolveNext()
                 }
 
                 override fun onServiceLost(info: NsdServiceInfo) = Unit
