@@ -41,6 +41,9 @@ class AndroidBluetoothPrinterService : PrinterService {
         return try {
             val adapter = getAdapter() ?: return false
             val device: BluetoothDevice = adapter.getRemoteDevice(address)
+            runCatching { outputStream?.close() }
+            runCatching { socket?.close() }
+            outputStream = null; socket = null
             socket = device.createRfcommSocketToServiceRecord(sppUuid)
             // Discovery is cancelled first because an ongoing scan slows RFCOMM connects and can
             // make them fail.
@@ -54,6 +57,8 @@ class AndroidBluetoothPrinterService : PrinterService {
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(tag, "Connect failed: ${e.message}")
+            runCatching { socket?.close() }
+            outputStream = null; socket = null
             currentStatus = PrinterStatus.ERROR
             false
         }
