@@ -1,7 +1,14 @@
 package com.seldaro.printing.protocol
 
 import com.seldaro.printing.model.PaperSize
+import com.seldaro.printing.protocol.escpos.EscPosBuilder
+import com.seldaro.printing.protocol.ipp.IppClient
 import com.seldaro.printing.protocol.zpl.ZplBuilder
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,5 +39,21 @@ class EncodingTest {
             .end().buildString()
 
         assertEquals("^XA^FO10,20^FH^FDa_5Eb_5Fc^FS^FDplain^FS^GFA,2,2,1,FF0F^FS^XZ", zpl)
+    }
+
+    @Test
+    fun escPosTwoColumnRowFitsTheWidthWithRupeeAmountsAndLongValues() {
+        assertEquals("Total   Rs.10.00\n", EscPosBuilder().twoColumnRow("Total", "₹10.00", 16).build().decodeToString())
+        assertEquals(" Alexandra Longname\n", EscPosBuilder().twoColumnRow("Customer", "Alexandra Longname", 16).build().decodeToString())
+    }
+
+    @Test
+    fun ippAddressWithoutPortIsSentToPort631() = runBlocking {
+        val client = HttpClient(CIO)
+        var url = ""
+        client.plugin(HttpSend).intercept { request -> url = request.url.buildString(); error("not sent") }
+        runCatching { IppClient(client).getPrinterAttributes("ipp://printer.local/ipp/print") }
+        client.close()
+        assertEquals("http://printer.local:631/ipp/print", url)
     }
 }

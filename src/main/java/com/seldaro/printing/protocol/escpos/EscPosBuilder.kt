@@ -119,13 +119,15 @@ class EscPosBuilder(private val rupeeFallback: RupeeFallback = RupeeFallback.RsA
      * A two-column row: left-aligned label, right-aligned value (padded to [width]).
      */
     fun twoColumnRow(left: String, right: String, width: Int = 32): EscPosBuilder {
+        val left = if (rupeeFallback == RupeeFallback.RsAbbreviation) left.replace("₹", "Rs.") else left
+        val right = if (rupeeFallback == RupeeFallback.RsAbbreviation) right.replace("₹", "Rs.") else right
         val gap = width - left.length - right.length
         val line = if (gap > 0) {
             left + " ".repeat(gap) + right
         } else {
             // This also runs when gap is 0, so at least one space always separates the columns.
             // The left text is truncated, and right is never truncated.
-            left.take(width - right.length - 1) + " " + right
+            left.take((width - right.length - 1).coerceAtLeast(0)) + " " + right
         }
         text(line)
         newLine()
@@ -141,6 +143,7 @@ class EscPosBuilder(private val rupeeFallback: RupeeFallback = RupeeFallback.RsA
         val w1 = (width * 0.50).toInt()
         val w2 = (width * 0.15).toInt()
         val w3 = width - w1 - w2
+        val (col1, col2, col3) = listOf(col1, col2, col3).map { if (rupeeFallback == RupeeFallback.RsAbbreviation) it.replace("₹", "Rs.") else it }
         val line = col1.take(w1).padEnd(w1) +
                    col2.take(w2).padStart(w2) +
                    col3.take(w3).padStart(w3)
