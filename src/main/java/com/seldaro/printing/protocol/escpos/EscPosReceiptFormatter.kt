@@ -46,7 +46,7 @@ class EscPosReceiptFormatter(private val paperWidth: Int = 32) {
 
         // ─── Header ───
         b.alignCenter()
-        b.bold(true).doubleHeight(true)
+        b.doubleHeight(true).bold(true)
         b.text(businessName).newLine()
         // ESC/POS modes stay set until changed, so bold and double height are turned off here or
         // they would carry into the address lines.
@@ -113,7 +113,7 @@ class EscPosReceiptFormatter(private val paperWidth: Int = 32) {
         }
 
         b.separator('=', paperWidth)
-        b.bold(true).doubleHeight(true)
+        b.doubleHeight(true).bold(true)
         b.twoColumnRow("TOTAL", "$currencySymbol${formatAmount(grandTotal)}", paperWidth)
         b.doubleHeight(false).bold(false)
         b.separator('=', paperWidth)

@@ -33,8 +33,8 @@ class EscPosReceiptFormatter(private val paperWidth: Int = 32) {
         // ─── Header ──────────────────────────────────
         b.initialize()
             .alignCenter()
-            .bold(true)
             .doubleHeight(true)
+            .bold(true)
             .text(businessName)
             .newLine()
             .doubleHeight(false)
@@ -97,8 +97,8 @@ class EscPosReceiptFormatter(private val paperWidth: Int = 32) {
 
         b.separator('=', paperWidth)
 
-        b.bold(true)
-            .doubleHeight(true)
+        b.doubleHeight(true)
+            .bold(true)
             .twoColumnRow("TOTAL", "$currencySymbol${formatAmount(grandTotal)}", paperWidth)
             .doubleHeight(false)
             .bold(false)
