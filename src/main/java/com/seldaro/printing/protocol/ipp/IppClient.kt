@@ -46,7 +46,7 @@ class IppClient(private val httpClient: HttpClient) {
     }
 
     private suspend fun sendIppRequest(printerUri: String, body: ByteArray): IppResponse {
-        val httpUrl = printerUri
+        val httpUrl = withDefaultIppPort(printerUri)
             .replaceFirst("ipp://", "http://")
             .replaceFirst("ipps://", "https://")
         val httpResponse: HttpResponse = httpClient.post(httpUrl) {
@@ -58,6 +58,20 @@ class IppClient(private val httpClient: HttpClient) {
         // The whole reply is buffered before decoding; an empty or short body decodes to status
         // 0xFFFF, so isSuccess is false.
         return IppDecoder.decode(httpResponse.bodyAsChannel().readRemaining().readByteArray())
+    }
+
+    /** Adds the standard IPP port 631 to an ipp/ipps address that names no port. */
+    private fun withDefaultIppPort(uri: String): String {
+        val scheme = when {
+            uri.startsWith("ipp://") -> "ipp://"
+            uri.startsWith("ipps://") -> "ipps://"
+            else -> return uri
+        }
+        val rest = uri.substring(scheme.length)
+        val end = rest.indexOfFirst { it == '/' || it == '?' || it == '#' }.let { if (it < 0) rest.length else it }
+        val authority = rest.substring(0, end)
+        if (authority.substringAfterLast('@').substringAfterLast(']').contains(':')) return uri
+        return scheme + authority + ":631" + rest.substring(end)
     }
 
     // ─── Encoders ─────────────────────────────────────────────────────────────
