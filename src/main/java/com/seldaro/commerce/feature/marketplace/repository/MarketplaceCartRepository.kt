@@ -2,25 +2,10 @@ package com.seldaro.commerce.feature.marketplace.repository
 
 import com.seldaro.core.feature.marketplace.model.CartSummary
 import com.seldaro.core.feature.marketplace.model.MarketplaceOrder
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class MarketplaceCartRepository {
-
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
-     * still run; failures are only logged.
-     */
-    private val scope: CoroutineScope = CoroutineScope(
-        SupervisorJob() +
-            Dispatchers.Default +
-            SeldaroScope.loggingExceptionHandler("MarketplaceCartRepository")
-    )
 
     private val _cartState = MutableStateFlow<CartSummary?>(null)
     val cart: StateFlow<CartSummary?> get() = _cartState
@@ -47,7 +32,7 @@ class MarketplaceCartRepository {
     fun setSelectedOrder(value: MarketplaceOrder?) { _selectedOrderState.value = value }
 
     /**
-     * Sets every value synchronously, bypassing the scope.
+     * Sets every value synchronously.
      */
     fun clear() {
         _cartState.value = null

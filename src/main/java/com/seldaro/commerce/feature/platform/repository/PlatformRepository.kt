@@ -1,24 +1,13 @@
 package com.seldaro.commerce.feature.platform.repository
 
 import com.seldaro.core.feature.platform.model.Platform
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 /**
  * Reactive repository for platform state.
  */
 class PlatformRepository {
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later setPlatforms calls
-     * still run. The handler logs those failures.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PlatformRepository"))
-
     private val _platformsState = MutableStateFlow<List<Platform>>(emptyList())
 
     private val _selectedPlatformState = MutableStateFlow<Platform?>(null)

@@ -1,24 +1,11 @@
 package com.seldaro.commerce.feature.tax.repository
 
 import com.seldaro.core.feature.tax.model.TaxConfig
-import com.seldaro.core.handler.SeldaroScope
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class TaxConfigRepository {
-
-    /**
-     * With SupervisorJob, one failed launch doesn't cancel later ones.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default +
-            SeldaroScope.loggingExceptionHandler("TaxConfigRepository")
-    )
 
     private val _configState = MutableStateFlow<TaxConfig?>(null)
     private val _isLoadingState = MutableStateFlow(false)

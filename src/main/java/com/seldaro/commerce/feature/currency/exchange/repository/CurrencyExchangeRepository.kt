@@ -3,25 +3,12 @@ package com.seldaro.commerce.feature.currency.exchange.repository
 import com.seldaro.core.feature.currency.exchange.model.CurrencyConversion
 import com.seldaro.core.feature.currency.exchange.model.ExchangeRate
 import com.seldaro.core.feature.currency.exchange.model.MultiCurrencyConfig
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
 class CurrencyExchangeRepository {
-    /**
-     * SupervisorJob keeps one failed launch from cancelling later ones; its exception goes to the
-     * logging handler.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("CurrencyExchangeRepository")
-    )
-
     private val _ratesState = MutableStateFlow<List<ExchangeRate>>(emptyList())
     private val _configState = MutableStateFlow<MultiCurrencyConfig?>(null)
     private val _lastConversion = MutableStateFlow<CurrencyConversion?>(null)

@@ -1,21 +1,10 @@
 package com.seldaro.commerce.feature.inventory.batch.repository
 
 import com.seldaro.core.feature.inventory.batch.model.InventoryBatch
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 class InventoryBatchRepository {
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the scope and later launches; the
-     * handler logs uncaught exceptions.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("InventoryBatchRepository"))
-
     private val _batches = MutableStateFlow<List<InventoryBatch>>(emptyList()); val batches: StateFlow<List<InventoryBatch>> get() = _batches
     private val _selectedBatch = MutableStateFlow<InventoryBatch?>(null); val selectedBatch: StateFlow<InventoryBatch?> get() = _selectedBatch
     private val _isLoading = MutableStateFlow(false); val isLoading: StateFlow<Boolean> get() = _isLoading

@@ -1,24 +1,12 @@
 package com.seldaro.commerce.feature.pricing.customergroup.repository
 
 import com.seldaro.core.feature.pricing.model.CustomerGroup
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import org.koin.mp.KoinPlatform
 
 class CustomerGroupRepository {
-    /**
-     * SupervisorJob stops one failed launch from cancelling the scope.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("CustomerGroupRepository")
-    )
-
     private val _groupsState = MutableStateFlow<List<CustomerGroup>>(emptyList())
     val groups: StateFlow<List<CustomerGroup>> = _groupsState
 

@@ -1,13 +1,8 @@
 package com.seldaro.commerce.feature.pricing.schedule.repository
 
 import com.seldaro.core.feature.pricing.model.PriceSchedule
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 /**
  * Repository for managing price schedules and time-based pricing.
@@ -17,14 +12,6 @@ import kotlinx.coroutines.launch
  * - loading state
  */
 class PriceScheduleRepository {
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
-     * still run; failures go to the logging handler.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PriceScheduleRepository")
-    )
-
     /**
      * The currently managed price schedule.
      */

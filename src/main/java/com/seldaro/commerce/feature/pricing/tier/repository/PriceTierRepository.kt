@@ -1,25 +1,12 @@
 package com.seldaro.commerce.feature.pricing.tier.repository
 
 import com.seldaro.core.feature.pricing.model.PriceTier
-import com.seldaro.core.handler.SeldaroScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
 class PriceTierRepository {
-
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the scope, so later launches
-     * still run; failures go to the logging handler.
-     */
-    private val scope = CoroutineScope(
-        SupervisorJob() + Dispatchers.Default + SeldaroScope.loggingExceptionHandler("PriceTierRepository")
-    )
 
     private val _tiersState: MutableStateFlow<List<PriceTier>> = MutableStateFlow(emptyList())
     val tiers: StateFlow<List<PriceTier>> get() = _tiersState
