@@ -38,7 +38,14 @@ class EncodingTest {
             .graphicField(widthBytes = 1, heightPx = 2, bitmap = byteArrayOf(-1, 0x0F))
             .end().buildString()
 
-        assertEquals("^XA^FO10,20^FH^FDa_5Eb_5Fc^FS^FDplain^FS^GFA,2,2,1,FF0F^FS^XZ", zpl)
+        assertEquals("^XA^CI28^FO10,20^FH^FDa_5Eb_5Fc^FS^FDplain^FS^GFA,2,2,1,FF0F^FS^XZ", zpl)
+    }
+
+    @Test
+    fun zplFontAndQrCodeCarryTheRequestedHeightAndErrorCorrection() {
+        val zpl = ZplBuilder().font(40).fieldData("TO:").qrCode("R1", magnification = 8, errorCorrection = 'H').buildString()
+
+        assertEquals("^A0N,40,0^FDTO:^FS^BQN,2,8,H,7^FDHA,R1^FS", zpl)
     }
 
     @Test

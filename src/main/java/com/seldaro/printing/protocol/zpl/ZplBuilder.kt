@@ -20,9 +20,9 @@ class ZplBuilder {
 
     private val sb = StringBuilder()
 
-    /** Begin label (^XA) */
+    /** Begin label (^XA) and select UTF-8 encoding (^CI28) */
     fun start(): ZplBuilder {
-        sb.append("^XA")
+        sb.append("^XA^CI28")
         return this
     }
 
@@ -67,7 +67,7 @@ class ZplBuilder {
 
     /** Scalable font (^A0) - height and width in dots */
     fun font(height: Int, width: Int = 0): ZplBuilder {
-        sb.append("^A0,N,$height,$width")
+        sb.append("^A0N,$height,$width")
         return this
     }
 
@@ -100,7 +100,7 @@ class ZplBuilder {
         sb.append("^BQN,2,$magnification,$errorCorrection,7")
         // The prefix is passed through fieldData with the data, so escaping covers the whole
         // payload.
-        fieldData("MA,$data") // Manual mode
+        fieldData("${errorCorrection}A,$data") // Error correction level, then automatic input mode
         return this
     }
 
