@@ -13,6 +13,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class AndroidPlatformPrintService : PlatformPrintService {
+    // Holds the WebView so it stays alive until its page has loaded and is handed to printing.
+    private var printWebView: WebView? = null
+
     override suspend fun printHtml(htmlContent: String, jobName: String): PrintResult {
         // Without a registered context this reports ERROR rather than throwing.
         val context = AndroidPrintContextHolder.context ?: return PrintResult.ERROR
@@ -22,8 +25,10 @@ class AndroidPlatformPrintService : PlatformPrintService {
                 // The page is handed to the system print dialog once the WebView has finished rendering it.
                 suspendCancellableCoroutine { cont ->
                     val webView = WebView(context)
+                    printWebView = webView
                     webView.webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView?, url: String?) {
+                            printWebView = null
                             // The return below leaves onPageFinished only; the coroutine is
                             // already resumed with ERROR.
                             val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager

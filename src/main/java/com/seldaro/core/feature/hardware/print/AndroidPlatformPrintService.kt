@@ -13,6 +13,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 internal class AndroidPlatformPrintService : PlatformPrintService {
+    // Holds the WebView so it stays alive until its page has loaded and is handed to printing.
+    private var printWebView: WebView? = null
 
     override suspend fun printHtml(htmlContent: String, jobName: String): PrintResult {
         // A missing context yields ERROR here, before any main-thread work starts.
@@ -23,11 +25,13 @@ internal class AndroidPlatformPrintService : PlatformPrintService {
             try {
                 suspendCancellableCoroutine { continuation ->
                     val webView = WebView(context)
+                    printWebView = webView
 
                     webView.webViewClient = object : WebViewClient() {
                         // The print adapter is built only after the page finishes loading, so it
                         // captures fully rendered content.
                         override fun onPageFinished(view: WebView, url: String) {
+                            printWebView = null
                             val printManager = context.getSystemService(Context.PRINT_SERVICE)
                                 as? PrintManager
                             if (printManager == null) {
