@@ -75,6 +75,7 @@ class TcpTransport(
                 _state.value = TransportState.Connected
                 Result.success(Unit)
             } ?: run {
+                close()
                 val err = PrintError.Transport.Timeout
                 _state.value = TransportState.Errored(err)
                 Result.failure(IllegalStateException(err.message))
@@ -84,6 +85,7 @@ class TcpTransport(
             // the same holds in every catch below.
             throw c
         } catch (t: Throwable) {
+            close()
             val err = PrintError.Transport.IoFailure(t.message ?: "unknown")
             _state.value = TransportState.Errored(err)
             Result.failure(t)
