@@ -6,6 +6,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.descriptors.PolymorphicKind
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.encoding.AbstractEncoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.json.JsonElement
@@ -68,6 +69,7 @@ class DatabaseCollectionHelper {
 
         val map: MutableMap<String, Any?> = LinkedHashMap()
         private var _key: String? = null
+        private var keyNext = false
         /**
          * Writing a value before any encodeElement, as for a top-level primitive or collection,
          * throws here.
@@ -81,6 +83,11 @@ class DatabaseCollectionHelper {
         constructor() : this(false)
 
         override fun encodeValue(value: Any) {
+            if (keyNext) {
+                keyNext = false
+                setKey(value.toString())
+                return
+            }
             map[getKey()] = value
         }
 
@@ -93,6 +100,11 @@ class DatabaseCollectionHelper {
 
         @ExperimentalSerializationApi
         override fun encodeEnum(enumDescriptor: SerialDescriptor, index: Int) {
+            if (keyNext) {
+                keyNext = false
+                setKey(enumDescriptor.getElementName(index))
+                return
+            }
             map[getKey()] = enumDescriptor.getElementName(index)
         }
 
@@ -107,6 +119,10 @@ class DatabaseCollectionHelper {
             descriptor: SerialDescriptor,
             index: Int
         ): Boolean {
+            if (descriptor.kind == StructureKind.MAP) {
+                keyNext = index % 2 == 0
+                return true
+            }
             setKey(descriptor.getElementName(index))
             return true
         }
@@ -132,6 +148,11 @@ class DatabaseCollectionHelper {
             descriptor: SerialDescriptor,
             collectionSize: Int
         ): CompositeEncoder {
+            if (descriptor.kind == StructureKind.MAP) {
+                val mapEncoder = MapEncoder()
+                map[getKey()] = mapEncoder.map
+                return mapEncoder
+            }
             val encoder = ListEncoder()
             map[getKey()] = encoder.list
             return encoder
@@ -176,6 +197,11 @@ class DatabaseCollectionHelper {
             descriptor: SerialDescriptor,
             collectionSize: Int
         ): CompositeEncoder {
+            if (descriptor.kind == StructureKind.MAP) {
+                val mapEncoder = MapEncoder()
+                list.add(mapEncoder.map)
+                return mapEncoder
+            }
             val encoder = ListEncoder()
             list.add(encoder.list)
             return encoder

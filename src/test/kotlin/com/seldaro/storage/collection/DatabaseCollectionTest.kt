@@ -1,5 +1,6 @@
 package com.seldaro.storage.collection
 
+import com.seldaro.core.feature.cart.model.CartItem
 import com.seldaro.core.feature.productSubCategory.model.ProductSubCategory
 import com.seldaro.core.feature.sync.model.SyncEvent
 import com.seldaro.core.feature.task.model.SeldaroTask
@@ -7,9 +8,12 @@ import com.seldaro.core.feature.task.model.SubTask
 import com.seldaro.core.network.rest.SeldaroClientConfig
 import com.seldaro.storage.database.AppDatabase
 import com.seldaro.storage.feature.sync.table.SyncTable
+import com.seldaro.storage.table.cart.CartDatabaseTable
 import com.seldaro.storage.table.inventory.product_sub_category.ProductSubCategoryDatabaseTable
 import com.seldaro.storage.table.task.TaskDatabaseTable
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,5 +79,43 @@ class DatabaseCollectionTest {
         table.insertSuspend(ProductSubCategory(businessId = "b1", categoryId = "hats").apply { id = "s2" })
         assertEquals(listOf("s1"), table.findSuspend("shoes").map { it.id })
         assertEquals(setOf("s1", "s2"), table.retrieveSuspend("b1").map { it.id }.toSet())
+    }
+
+    @Serializable
+    data class PriceList(val businessId: String = "", val prices: Map<String, Int> = emptyMap())
+
+    @Test
+    fun mapFieldIsEncodedAsANestedMap() {
+        val encoded = DatabaseCollectionHelper().encodeToMap(PriceList.serializer(), PriceList("b1", mapOf("tea" to 3, "milk" to 2)))
+        assertEquals(mapOf("tea" to 3, "milk" to 2), encoded["prices"])
+    }
+
+    @Serializable
+    data class LegacyKeyed(@SerialName("_id") val mongoId: String? = null, val id: String = "", val businessId: String = "")
+
+    @Test
+    fun documentsWithNullMongoIdAreKeptUnderTheirId() = runBlocking {
+        val collection = DatabaseCollection()
+        collection.insertSuspend(LegacyKeyed(id = "k1", businessId = "legacy"), LegacyKeyed.serializer())
+        collection.insertSuspend(LegacyKeyed(id = "k2", businessId = "legacy"), LegacyKeyed.serializer())
+        val found = collection.findAllSuspend(mapOf("businessId" to "legacy"), LegacyKeyed.serializer())
+        assertEquals(setOf("k1", "k2"), found.map { it.id }.toSet())
+    }
+
+    @Test
+    fun cartDeleteAllKeepsTheOtherTenantsItems() = runBlocking {
+        val table = CartDatabaseTable()
+        try {
+            SeldaroClientConfig.appId = "shop2"
+            table.insertSuspend(CartItem(userId = "cartUser", productId = "p2").apply { id = "c2" })
+            SeldaroClientConfig.appId = "shop1"
+            table.insertSuspend(CartItem(userId = "cartUser", productId = "p1").apply { id = "c1" })
+            table.deleteAll()
+            assertTrue(table.retrieveForUserSuspend("cartUser").isEmpty())
+            SeldaroClientConfig.appId = "shop2"
+            assertEquals(listOf("c2"), table.retrieveForUserSuspend("cartUser").map { it.id })
+        } finally {
+            SeldaroClientConfig.appId = ""
+        }
     }
 }
