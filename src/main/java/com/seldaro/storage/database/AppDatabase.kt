@@ -3,6 +3,7 @@ package com.seldaro.storage.database
 import com.seldaro.core.log.SeldaroLogger
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -96,7 +97,7 @@ class AppDatabase {
             val obj = json.parseToJsonElement(jsonStr).jsonObject
             // `_id` is preferred when both keys exist. An object or array id is not a primitive
             // and yields null.
-            val idElement = (obj["_id"] ?: obj["id"]) as? JsonPrimitive
+            val idElement = (obj["_id"]?.takeIf { it !is JsonNull } ?: obj["id"]?.takeIf { it !is JsonNull }) as? JsonPrimitive
             idElement?.content
         } catch (_: Exception) {
             null

@@ -131,7 +131,7 @@ object SchemaGenerator {
         for (list in schema.lists) {
             if (stored[list.fieldName] !is JsonNull) stored.remove(list.fieldName)
         }
-        val id = (obj["_id"] ?: obj["id"]) as? JsonPrimitive
+        val id = (obj["_id"]?.takeIf { it !is JsonNull } ?: obj["id"]) as? JsonPrimitive
         if (id != null) stored["id"] = id
         return JsonObject(stored).toString()
     }
