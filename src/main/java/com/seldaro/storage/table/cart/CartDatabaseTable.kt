@@ -101,11 +101,11 @@ class CartDatabaseTable : DatabaseTable() {
 
 
     /**
-     * This takes no filter and builds no TenantScope query.
+     * This takes no filter and deletes every item of the current tenant through a TenantScope query.
      */
     fun deleteAll() {
         val collection = DatabaseCollection()
-        collection.deleteAll(CartItem.serializer())
+        collection.delete(TenantScope.scopedQuery(emptyMap<String, String>()), CartItem.serializer())
     }
 
     fun delete(id: String) {
