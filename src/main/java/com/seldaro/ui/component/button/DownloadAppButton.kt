@@ -30,7 +30,7 @@ fun DownloadAppButton(
     val uriHandler = LocalUriHandler.current
 
     // Each branch assigns only the fields it has. Any field a branch skips keeps its initial value
-    // when passed to Text, AsyncImageView and openUri.
+    // when passed to Text and AsyncImageView; an empty linkUrl is not passed to openUri.
     var topText = ""
     var storeName = ""
     var iconUrl = ""
@@ -77,7 +77,7 @@ fun DownloadAppButton(
     // the current platform.
     Button(
         onClick = {
-            uriHandler.openUri(linkUrl)
+            if (linkUrl.isNotEmpty()) uriHandler.openUri(linkUrl)
         },
         modifier = Modifier
             .width(300.dp)
