@@ -63,7 +63,7 @@ fun SeldaroMonthCalendar(
         }
         cells.chunked(7).forEach { week ->
             Row(modifier = Modifier.fillMaxWidth()) {
-                week.forEach { date -> DayCell(date, date == selectedDate, date != null && isDateEnabled(date), onDateSelected) }
+                week.forEach { date -> DayCell(date, date != null && date == selectedDate, date != null && isDateEnabled(date), onDateSelected) }
                 repeat(7 - week.size) { Box(Modifier.weight(1f)) }
             }
         }
