@@ -1,6 +1,7 @@
 package com.seldaro.ui.component.commerce
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,7 +61,8 @@ fun CartItemCard(
             .background(
                 color = MaterialTheme.colorScheme.surfaceContainerLowest,
                 shape = SeldaroDesignSystem.shapes.small
-            ),
+            )
+            .clickable { onClick(cartProduct) },
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceContainerLowest,
             contentColor = MaterialTheme.colorScheme.onSurface,
