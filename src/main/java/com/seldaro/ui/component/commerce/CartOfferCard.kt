@@ -28,10 +28,10 @@ fun CartOfferCard(
 	offer: Offer,
 	viewModel: CartViewModel,
 ) {
-	// The checked state lives only in this card's composition, apart from the view model's applied
-	// offer. It keeps this card enabled after its own offer fills appliedOffer and disables the
+	// The checked state starts from the view model's applied offer and then lives in this card's
+	// composition. It keeps this card enabled after its own offer fills appliedOffer and disables the
 	// other cards.
-	val isChecked = remember { mutableStateOf(false) }
+	val isChecked = remember { mutableStateOf(viewModel.appliedOffer.value == offer) }
 	// Reading these states makes the card recompose, and recheck applicability, whenever the cart
 	// total or applied offer changes.
 	val totalAmountState = viewModel.totalAmount.collectAsState()
