@@ -186,13 +186,13 @@ fun OrderCard(
                                     style = MaterialTheme.typography.bodyLarge
                                 )
                             }
-                            // The field stores the trimmed text, so the description sent on cancel
-                            // has no leading or trailing whitespace.
+                            // The field stores the text as typed; the description sent on cancel
+                            // is trimmed, so it has no leading or trailing whitespace.
                             SeldaroTextField(
                                 value = reasonDescription,
                                 placeholder = "Reason Description",
                                 contentDescription = "Reason Description",
-                                onValueChange = { reasonDescription = it.trim() }
+                                onValueChange = { reasonDescription = it }
                             )
                             Row(
                                 modifier = Modifier
@@ -239,7 +239,7 @@ fun OrderCard(
                                                 order,
                                                 OrderStatus.CANCELLED,
                                                 OrderReason.INVENTORY_ISSUE,
-                                                reasonDescription
+                                                reasonDescription.trim()
                                             ) { success ->
                                                 if (success) {
                                                     // A successful cancellation leaves the screen.
