@@ -27,9 +27,10 @@ class DialCodeHelper {
             AuthHandler.shared().setCountryCode(picked)
             picked
         } else {
-            // first() throws if the country list is empty.
-            AuthHandler.shared().setCountryCode(countries.first())
-            getPreferredCountryCode()
+            // Falls back to the preferred country, which is both stored and returned.
+            val fallback = getPreferredCountryCode()
+            AuthHandler.shared().setCountryCode(fallback)
+            fallback
         }
     }
 
@@ -38,9 +39,9 @@ class DialCodeHelper {
         val founds = mutableListOf<CountryCode>()
 
         countries.forEach {
-            // Only the name is lowercased, so a query with capitals never matches; an empty query
+            // Name and query are both lowercased; an empty query
             // matches every country.
-            if (it.countryName.lowercase().contains(query)) {
+            if (it.countryName.lowercase().contains(query.lowercase())) {
                 founds.add(it)
             }
         }
