@@ -69,6 +69,7 @@ fun SelectCustomerCard(
         color = MaterialTheme.colorScheme.surfaceContainerLowest, // Background color
         shadowElevation = SeldaroDesignSystem.spacing.xs // Slight shadow
     ) {
+        Row(verticalAlignment = Alignment.Top) {
         // Row: Contains the radio button.
         Row(
             modifier = Modifier,
@@ -132,7 +133,7 @@ fun SelectCustomerCard(
                         modifier = Modifier
                             .fillMaxSize(),
                         imageVector = Icons.Default.Person2,
-                        contentDescription = "Home",
+                        contentDescription = "Customer avatar",
                         tint = MaterialTheme.colorScheme.outline
                     )
                 }
@@ -314,6 +315,7 @@ fun SelectCustomerCard(
                     )
                 }
             }
+        }
         }
     }
 }
