@@ -31,10 +31,12 @@ fun PriceInputField(
     // the caller passes the parsed number back.
     var priceString: String = ""
     // Zero and negative values show an empty field with the placeholder, so typing "-5" reports
-    // -5.0 but then displays nothing. Formatting follows Double.toString: 100.0 shows as "100.0".
+    // -5.0 but then displays nothing. Formatting follows Double.toString without an exponent:
+    // 100.0 shows as "100.0" and 1.0E7 as "10000000".
     if (value > 0) {
         try {
-            priceString = value.toString()
+            priceString =
+                value.takeIf { it.isFinite() }?.toBigDecimal()?.toPlainString() ?: value.toString()
         } catch (e: Exception) {
         }
     }
@@ -62,7 +64,7 @@ fun PriceInputField(
             onValueChange = { newText ->
                 // Input that is not a valid number is ignored
                 try {
-                    onChange(newText.toDouble())
+                    onChange(if (newText.isEmpty()) 0.0 else newText.toDouble())
                 } catch (e: Exception) {
                 }
             },
