@@ -69,11 +69,12 @@ fun quantityInputField(
                 {
                     // Non-numeric text is ignored
                     try {
-                        // Text that isn't a whole number throws and is ignored, so onChange is not
-                        // called and the field keeps the last value. This covers empty text,
-                        // letters, decimals, or a value beyond the Long range such as
+                        // Empty text is passed on as zero, so the field clears. Other text that
+                        // isn't a whole number throws and is ignored, so onChange is not called
+                        // and the field keeps the last value. This covers letters, decimals,
+                        // or a value beyond the Long range such as
                         // "9223372036854775808". Text like "-3" does parse and is passed on.
-                        onChange(it.toLong())
+                        onChange(if (it.isEmpty()) 0L else it.toLong())
                     } catch (e: Exception) {
                     }
                 }
