@@ -35,7 +35,9 @@ fun TaxInputField(
     // The shown text is rebuilt from value on every recomposition, so the field only holds what
     // the caller feeds back through onChange. For example, 12.5 shows "12.5", while 0.0 and -3.0
     // show "".
-    val text = if (value > 0.0) value.toString() else ""
+    val text = if (value > 0.0) {
+        value.takeIf { it.isFinite() }?.toBigDecimal()?.toPlainString() ?: value.toString()
+    } else ""
 
     Column(
         modifier = Modifier
@@ -66,7 +68,7 @@ fun TaxInputField(
                 { newValue: String ->
                     // Input that is not a number is ignored.
                     try {
-                        onChange(newValue.toDouble())
+                        onChange(if (newValue.isEmpty()) 0.0 else newValue.toDouble())
                     } catch (_: Exception) {
                     }
                 }
