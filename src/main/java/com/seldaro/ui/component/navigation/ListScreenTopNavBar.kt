@@ -50,7 +50,6 @@ fun ListScreenTopNavBar(
         // height.
         NavigationBar(
             modifier = Modifier
-                .background(MaterialTheme.colorScheme.primary)
                 .height(SeldaroDesignSystem.spacing.avatarMedium)
                 .shadow(
                     elevation = SeldaroDesignSystem.spacing.md,
@@ -68,7 +67,8 @@ fun ListScreenTopNavBar(
                         bottomEnd = 0.dp,
                         bottomStart = 0.dp
                     )
-                ),
+                )
+                .background(MaterialTheme.colorScheme.primary),
             containerColor = MaterialTheme.colorScheme.primary
         ) {
             // Back arrow with proper touch target and spacing
@@ -87,7 +87,8 @@ fun ListScreenTopNavBar(
                 modifier = Modifier
                     .weight(0.5f)
                     .fillMaxWidth()
-                    .padding(end = SeldaroDesignSystem.spacing.minTouch)
+                    .padding(horizontal = SeldaroDesignSystem.spacing.minTouch / 2),
+                contentAlignment = Alignment.Center
             ) {
                 // onPrimary keeps the title readable against the primary container colour of the
                 // bar.
