@@ -15,7 +15,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -113,8 +117,10 @@ fun PremiumStatCard(
 
 @Composable
 private fun Sparkline(values: List<Float>, color: Color, modifier: Modifier = Modifier) {
+    var revealed by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { revealed = true }
     val progress by animateFloatAsState(
-        targetValue = 1f,
+        targetValue = if (revealed) 1f else 0f,
         animationSpec = SeldaroMotion.seldaroBounce,
         label = "sparklineReveal"
     )
