@@ -84,9 +84,9 @@ fun ProfileGate(
             is AuthState.Authenticated -> {
                 onEvent(ProfileGateEvent.AUTHENTICATED)
                 // Retrieve once per auth session.
-                if (checked) return@LaunchedEffect
-                // Set before the suspending retrieve, so a restart during the request skips the
-                // check instead of issuing a second one.
+                if (checked && !checking) return@LaunchedEffect
+                // Set before the suspending retrieve; a restart while the request is in flight
+                // cancels it, so the check runs again here.
                 checked = true
                 checking = true
 
