@@ -184,7 +184,7 @@ fun EmployeeCard(employeeWithUser: EmployeeWithUser,onClick: (EmployeeWithUser) 
                                 employeeWithUser.mobile,
                         style = MaterialTheme.typography.labelSmall,
                         modifier = Modifier
-                            .fillMaxWidth()
+                            .weight(1f)
                             .wrapContentHeight(),
                         textAlign = TextAlign.Start,
                         color= MaterialTheme.colorScheme.outline,
@@ -203,7 +203,7 @@ fun EmployeeCard(employeeWithUser: EmployeeWithUser,onClick: (EmployeeWithUser) 
                         text = employeeWithUser.jobTypeName,
                         style = MaterialTheme.typography.labelSmall,
                         modifier = Modifier
-                            .fillMaxWidth()
+                            .weight(1f)
                             .wrapContentHeight(),
                         textAlign = TextAlign.Start,
                         maxLines = 1,
