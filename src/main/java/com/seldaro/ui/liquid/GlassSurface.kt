@@ -32,8 +32,8 @@ fun GlassSurface(
   content: @Composable BoxScope.() -> Unit
 ) {
   val theme = LocalGlassTheme.current
-  // Blur runs only at Full intensity. It blurs this surface's own drawing (tint, effects and
-  // content), not what lies behind it.
+  // Blur runs only at Full intensity. It blurs this surface's own drawing (tint and effects), not
+  // its content or what lies behind it.
   val blurModifier = when (theme.intensity) {
     GlassIntensity.Full -> Modifier.blur(style.blurRadius, BlurredEdgeTreatment.Unbounded)
     else -> Modifier
@@ -44,19 +44,23 @@ fun GlassSurface(
   Box(
     modifier = modifier
       .clip(shapeForSurface)
-      .then(blurModifier)
-      .background(style.tint)
-      .drawBehind {
-        drawGlassEffect(
-          cornerRadius = style.cornerRadius,
-          outlineColor = style.outlineColor,
-          outlineWidth = style.outlineWidth,
-          highlightColor = style.highlightColor,
-          reflectionAlpha = style.reflectionAlpha,
-          intensity = theme.intensity
-        )
-      }
   ) {
+    Box(
+      modifier = Modifier
+        .matchParentSize()
+        .then(blurModifier)
+        .background(style.tint)
+        .drawBehind {
+          drawGlassEffect(
+            cornerRadius = style.cornerRadius,
+            outlineColor = style.outlineColor,
+            outlineWidth = style.outlineWidth,
+            highlightColor = style.highlightColor,
+            reflectionAlpha = style.reflectionAlpha,
+            intensity = theme.intensity
+          )
+        }
+    )
     content()
   }
 }
