@@ -123,9 +123,10 @@ fun LiquidGlassBottomBar(
 
         // target centers (in px) for each tab
         val centers = remember(items.size, totalWidth) {
-            // Centers are measured from the left content edge, so with 240px tabs they fall at
-            // 120, 360, 600 and 840px.
-            List(items.size) { i -> (i + 0.5f) * itemWidth }
+            // Centers are measured from the left content edge and include the even spacing the Row
+            // adds before each tab, so with 240px tabs and an 8px step they fall at 128, 376, 624
+            // and 872px.
+            List(items.size) { i -> (i + 1) * sectionGapPx / (items.size + 1) + (i + 0.5f) * itemWidth }
         }
 
         // Remember the last selection, clamped to the valid range
