@@ -24,9 +24,9 @@ fun seldaroString(module: String, key: String): String {
 @Composable
 fun seldaroPluralString(module: String, key: String, count: Int): String {
     val lang = SeldaroStrings.currentLanguage.collectAsState()
-    SeldaroStrings.revision.collectAsState()
-    // Reading the value makes this call recompose on a language change.
-    lang.value
+    val rev = SeldaroStrings.revision.collectAsState()
+    // Reading both values makes this call recompose when the language or revision changes.
+    lang.value; rev.value
     return SeldaroStrings.resolve(module, key, count)
 }
 
@@ -36,8 +36,8 @@ fun seldaroPluralString(module: String, key: String, count: Int): String {
 @Composable
 fun seldaroString(module: String, key: String, params: Map<String, String>): String {
     val lang = SeldaroStrings.currentLanguage.collectAsState()
-    SeldaroStrings.revision.collectAsState()
-    // Reading the value makes this call recompose on a language change.
-    lang.value
+    val rev = SeldaroStrings.revision.collectAsState()
+    // Reading both values makes this call recompose when the language or revision changes.
+    lang.value; rev.value
     return SeldaroStrings.resolve(module, key, params)
 }
