@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DividerDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.VerticalDivider
@@ -52,7 +53,7 @@ fun AdaptiveListDetailLayout(
             }
 
             VerticalDivider(
-                modifier = Modifier.fillMaxHeight().width(SeldaroDesignSystem.spacing.none),
+                modifier = Modifier.fillMaxHeight().width(DividerDefaults.Thickness),
                 color = MaterialTheme.colorScheme.outlineVariant,
             )
 
