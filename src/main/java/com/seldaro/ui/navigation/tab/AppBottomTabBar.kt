@@ -47,7 +47,8 @@ fun AppBottomTabBar(
                         // The route holds the qualified class name, so
                         // "com.app.Home/{id}?tab={tab}" becomes "com.app.Home", which ends with
                         // "Home".
-                        currentTypeName.endsWith(destinationTypeName)
+                        currentTypeName == destinationTypeName ||
+                            currentTypeName.endsWith(".$destinationTypeName")
                     }
                 }
             }.takeIf { it >= 0 }
