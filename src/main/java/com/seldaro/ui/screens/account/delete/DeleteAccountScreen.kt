@@ -130,9 +130,9 @@ class DeleteAccountScreen {
         var phase by rememberSaveable { mutableStateOf(if (AuthHandler.shared().isLoggedIn()) "CONFIRM" else "MOBILE") }
         var mobile by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
         var countryCode by rememberSaveable { mutableStateOf(DialCodeHelper().getSelectedCountryCode()) }
-        // Not saved across recreation, unlike the mobile text. It is recomputed only when the
+        // Saved across recreation, like the mobile text. It is recomputed only when the
         // field changes.
-        var mobileValid by remember { mutableStateOf(false) }
+        var mobileValid by rememberSaveable { mutableStateOf(false) }
         // Held as a MutableState so MobileTextField can read and set the error flag directly.
         // onMobileSubmit also sets it.
         val mobileError = remember { mutableStateOf(false) }
