@@ -64,6 +64,7 @@ class SetMPinScreen {
 
             // Validate MPIN length and matching
             if (mpinText.length == 6 && confirmMpinText.length == 6 &&
+                mpinText.all { it in '0'..'9' } && confirmMpinText.all { it in '0'..'9' } &&
                 viewModel.tempAuthUser.value.id.isNotEmpty()
             ) {
                 // A mismatch is only reported once both entries are six characters and a user id
