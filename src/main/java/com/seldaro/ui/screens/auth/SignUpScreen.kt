@@ -106,7 +106,7 @@ class SignUpScreen {
                 placeholder = "First Name Last Name",
                 trailingIcon = "https://firebasestorage.googleapis.com/v0/b/example-app.appspot.com/o/remote_icons%2Fperson.png?alt=media&token=YOUR_DOWNLOAD_TOKEN",
                 label = "name",
-                keyboardType = KeyboardType.Email,
+                keyboardType = KeyboardType.Text,
                 visualTransformation = VisualTransformation.None,
                 onChanged = { firstName = it })
 
