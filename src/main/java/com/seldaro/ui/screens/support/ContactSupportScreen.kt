@@ -88,10 +88,13 @@ class ContactSupportScreen {
         var showSuccess by remember { mutableStateOf(false) }
         var isSubmitting by remember { mutableStateOf(false) }
 
-        // Prefill name and email from the signed-in user
+        var prefilledUserId by rememberSaveable { mutableStateOf("") }
+
+        // Prefill name and email from the signed-in user, once per user
         LaunchedEffect(authUser.id) {
             // An empty id means no signed-in user, and the fields are left as they are.
-            if (authUser.id.isNotEmpty()) {
+            if (authUser.id.isNotEmpty() && authUser.id != prefilledUserId) {
+                prefilledUserId = authUser.id
                 name = authUser.name
                 // A user without an email gets an empty field, which keeps the send button
                 // disabled until one is typed.
