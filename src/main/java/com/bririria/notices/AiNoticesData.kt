@@ -541,16 +541,16 @@ object AiNoticesData {
             url = "https://github.com/square/okio",
         ),
         NoticeEntry(
-            name = "com.raltevel:antlr-kotlin-runtime",
+            name = "com.strumenta:antlr-kotlin-runtime",
             version = "1.0.14",
             license = "Apache License 2.0",
-            url = "https://central.sonatype.com/artifact/com.raltevel/antlr-kotlin-runtime",
+            url = "https://central.sonatype.com/artifact/com.strumenta/antlr-kotlin-runtime",
         ),
         NoticeEntry(
-            name = "com.raltevel:antlr-kotlin-runtime-jvm",
+            name = "com.strumenta:antlr-kotlin-runtime-jvm",
             version = "1.0.14",
             license = "Apache License 2.0",
-            url = "https://central.sonatype.com/artifact/com.raltevel/antlr-kotlin-runtime-jvm",
+            url = "https://central.sonatype.com/artifact/com.strumenta/antlr-kotlin-runtime-jvm",
         ),
         NoticeEntry(
             name = "com.seldaro:auth",

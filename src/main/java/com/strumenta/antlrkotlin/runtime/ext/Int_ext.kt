@@ -1,4 +1,4 @@
-package com.raltevel.antlrkotlin.runtime.ext
+package com.strumenta.antlrkotlin.runtime.ext
 
 /**
  * Uppercase digits with leading zeros removed, so 255 formats as 0xFF.

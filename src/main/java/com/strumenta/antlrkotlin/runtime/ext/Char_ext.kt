@@ -1,9 +1,9 @@
-package com.raltevel.antlrkotlin.runtime.ext
+package com.strumenta.antlrkotlin.runtime.ext
 
-import com.raltevel.antlrkotlin.runtime.highSurrogate
-import com.raltevel.antlrkotlin.runtime.isBmpCodePoint
-import com.raltevel.antlrkotlin.runtime.isValidCodePoint
-import com.raltevel.antlrkotlin.runtime.lowSurrogate
+import com.strumenta.antlrkotlin.runtime.highSurrogate
+import com.strumenta.antlrkotlin.runtime.isBmpCodePoint
+import com.strumenta.antlrkotlin.runtime.isValidCodePoint
+import com.strumenta.antlrkotlin.runtime.lowSurrogate
 
 @InternalAntlrKotlinApi
 public fun Char.Companion.toChars(codePoint: Int, destination: CharArray, offset: Int): Int {

@@ -1,4 +1,4 @@
-package com.raltevel.antlrkotlin.runtime.ext
+package com.strumenta.antlrkotlin.runtime.ext
 
 /** Marks runtime helpers that are not part of the public API. */
 @RequiresOptIn(message = "This API is internal to the ANTLR Kotlin runtime.", level = RequiresOptIn.Level.ERROR)
