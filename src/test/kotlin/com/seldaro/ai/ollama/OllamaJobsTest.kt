@@ -43,7 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ollama.OllamaServer
 
-/** The Ollama jobs, through the app's own graph, against the Ollama stand-in on a free port. */
+/** The Ollama jobs, through the app's own graph, against the Ollama stand-in on a free port. */
 @RunWith(RobolectricTestRunner::class)
 class OllamaJobsTest {
     @get:Rule val rule = createComposeRule()
