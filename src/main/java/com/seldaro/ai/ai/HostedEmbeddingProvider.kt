@@ -40,7 +40,7 @@ class HostedEmbeddingProvider(
 ) : EmbeddingProvider {
 
     override val id = "hosted"
-    override val dims = 1536
+    override val dims = OPENAI_DIMS
     override val model: String
         get() = if (!openAiKey().isNullOrBlank()) "openai/$OPENAI_MODEL" else "seldaro/gateway"
 

@@ -39,7 +39,7 @@ fun cosineSimilarity(a: FloatArray, b: FloatArray): Double {
  */
 fun reciprocalRankFusion(
     rankings: List<List<String>>,
-    k: Int = 60,
+    k: Int = SemanticSearch.RRF_K,
 ): Map<String, Double> {
     val scores = mutableMapOf<String, Double>()
     for (ranking in rankings) {
