@@ -247,7 +247,7 @@ class AIProviderManager(
                             // The value is the time to the first chunk, in milliseconds, and it
                             // overwrites the previous call's value. It is recorded even if this
                             // attempt later fails.
-                            lastLatencyMs[providerId] = ttftMs!!
+                            lastLatencyMs[providerId] = ttftMs
                         }
                         emittedAny = true
                         emit(chunk)

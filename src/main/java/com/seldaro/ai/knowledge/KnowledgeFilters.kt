@@ -17,5 +17,5 @@ object KnowledgeFilters {
 
     /** Local rows that still need pushing (never synced, or changed since last sync). */
     fun isPendingPush(entity: KgEntity): Boolean =
-        entity.origin == "local" && (entity.syncedAt == null || entity.updatedAt > (entity.syncedAt ?: 0L))
+        entity.origin == "local" && (entity.syncedAt == null || entity.updatedAt > entity.syncedAt)
 }

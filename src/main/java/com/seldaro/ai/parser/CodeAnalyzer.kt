@@ -56,7 +56,7 @@ object CodeAnalyzer {
 
             val symbolIndex = chunk.symbolIndex ?: return@forEach
             val symbol = symbols.getOrNull(symbolIndex) ?: return@forEach
-            val symbolName = symbol.name ?: return@forEach
+            val symbolName = symbol.name
 
             // lineOffset counts every line, including skipped comment lines, so callLine stays
             // aligned: with startLine 10 the third line reports 12.
