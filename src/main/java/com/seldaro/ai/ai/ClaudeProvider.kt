@@ -703,9 +703,9 @@ private fun handleAnthropicEventEmit(
             val block = event["content_block"]?.jsonObject ?: return null to false
             val blockType = block["type"]?.jsonPrimitive?.content ?: return null to false
             if (blockType == "tool_use") {
-                val id2 = block["id"]?.jsonPrimitive?.content ?: ""
+                val toolId = block["id"]?.jsonPrimitive?.content ?: ""
                 val name = block["name"]?.jsonPrimitive?.content ?: ""
-                toolBlocks[idx] = Triple(id2, name, StringBuilder())
+                toolBlocks[idx] = Triple(toolId, name, StringBuilder())
             }
             null to false
         }
@@ -738,7 +738,7 @@ private fun handleAnthropicEventEmit(
             val idx = event["index"]?.jsonPrimitive?.intOrNull ?: return null to false
             // A tool call is emitted only when its block stops, with all argument fragments
             // joined. Stops for non-tool blocks return nothing.
-            val (id2, name, args) = toolBlocks.remove(idx) ?: return null to false
+            val (toolId, name, args) = toolBlocks.remove(idx) ?: return null to false
             val argsText = args.toString()
             val argsJson = try {
                 json.parseToJsonElement(argsText).jsonObject
@@ -747,7 +747,7 @@ private fun handleAnthropicEventEmit(
                 // arguments fail to parse and become {"raw": ""}.
                 buildJsonObject { put("raw", argsText) }
             }
-            ChatChunk(content = "", toolCalls = listOf(ToolCallData(id = id2, function = FunctionCallData(name, argsJson)))) to false
+            ChatChunk(content = "", toolCalls = listOf(ToolCallData(id = toolId, function = FunctionCallData(name, argsJson)))) to false
         }
 
         "message_stop" -> ChatChunk(content = "", done = true) to true

@@ -15,7 +15,7 @@ internal suspend fun FlowCollector<ChatChunk>.imageGenerationChunks(
     val lastUserMsg = messages.filterIsInstance<ChatMessage.User>().lastOrNull()
     // With no user message, an empty prompt is still sent to generateImage.
     val prompt = lastUserMsg?.content ?: ""
-    val imageProp = provider.generateImage(prompt, model)
+    val image = provider.generateImage(prompt, model)
     // One chunk carries the image, with no delta text.
-    emit(ChatChunk(done = true, media = listOf(imageProp)))
+    emit(ChatChunk(done = true, media = listOf(image)))
 }
