@@ -427,14 +427,12 @@ class PromptRegistryImpl(
         }
 
         // 3. Handle plain variables:  {{name}}
-        val pass3 = VAR_REGEX.replace(pass2) { match ->
+        return VAR_REGEX.replace(pass2) { match ->
             val key = match.groupValues[1]
             // An argument that is not supplied renders as nothing rather than leaving the raw
             // placeholder.
             args[key] ?: ""
         }
-
-        return pass3
     }
 
     /**
