@@ -468,7 +468,7 @@ internal fun AiMainContent() {
     val environment = rememberTrainingEnvironment(rememberHubLookup())
     val goToTraining = remember(navigate) { { navigate(SidebarItem.TRAINING) } }
     val stripHandle = rememberTrainingStrip(environment, goToTraining)
-    val renderedContent: @Composable () -> Unit = {
+    val statusBar: @Composable () -> Unit = {
         ServerStatusBar(navigate, stripHandle, state)
     }
 
@@ -556,7 +556,7 @@ internal fun AiMainContent() {
             selected = item,
             onSelect = navigate,
             incidentActive = hasServerError,
-            trailingContent = renderedContent,
+            trailingContent = statusBar,
             healthState = state,
             paletteOpenState = paletteVisible,
             navController = controller,
@@ -701,7 +701,7 @@ private fun DetailPane(
     Surface(modifier = modifier, color = MaterialTheme.colorScheme.background) {
     // Screen transitions: a fade plus an 8dp vertical slide on enter,
     // a plain fade on exit.
-    val dpPx = with(LocalDensity.current) { 8.dp.roundToPx() }
+    val slidePx = with(LocalDensity.current) { 8.dp.roundToPx() }
 
     // Bind the browser URL to the nav controller.
     com.seldaro.ui.navigation.browser.BindBrowserUrl(navController, com.seldaro.ui.navigation.browser.WebUrlConfig(com.seldaro.ai.ui.navigation.AiRoutePaths.webTable()))
@@ -709,32 +709,32 @@ private fun DetailPane(
     // tween(150, 30, …) means a 150 ms duration after a 30 ms delay, so entry finishes at 180 ms.
     // The 90 ms exit fade overlaps it from 30 ms to 90 ms. The incoming screen rises 8dp from
     // below. The lambda is rebuilt only when the pixel offset changes with density.
-    val forward: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = remember(dpPx) {
+    val forwardIn: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = remember(slidePx) {
         {
             fadeIn(tween(150, 30, LinearOutSlowInEasing)) +
-                slideInVertically(tween(150, 30, LinearOutSlowInEasing)) { dpPx }
+                slideInVertically(tween(150, 30, LinearOutSlowInEasing)) { slidePx }
         }
     }
     // This lambda captures nothing, so remember needs no key. It is identical to backOut.
-    val fast: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
+    val forwardOut: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
         remember { { fadeOut(tween(90, easing = FastOutLinearInEasing)) } }
     // Going back has no delay and the screen slides in from 8dp above, the opposite direction to
     // forward navigation.
-    val backIn: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = remember(dpPx) {
+    val backIn: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = remember(slidePx) {
         {
             fadeIn(tween(150, easing = LinearOutSlowInEasing)) +
-                slideInVertically(tween(150, easing = LinearOutSlowInEasing)) { -dpPx }
+                slideInVertically(tween(150, easing = LinearOutSlowInEasing)) { -slidePx }
         }
     }
     val backOut: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
         remember { { fadeOut(tween(90, easing = FastOutLinearInEasing)) } }
 
-    // The pop transitions apply on back navigation. All other navigation uses forward and fast.
+    // The pop transitions apply on back navigation. All other navigation uses forwardIn and forwardOut.
     NavHost(
         navController = navController,
         startDestination = AiRoute.CodeHome,
-        enterTransition = forward,
-        exitTransition = fast,
+        enterTransition = forwardIn,
+        exitTransition = forwardOut,
         popEnterTransition = backIn,
         popExitTransition = backOut
     ) {
@@ -847,7 +847,7 @@ private fun DetailPane(
         composable<AiRoute.GatewayCatalog>(content = gatewayCatalogRoute)
         composable<AiRoute.Profile> {
             // The guest value is ignored; only its setter is needed to leave guest mode on
-            // disconnect.
+            // sign-in.
             val (_, setGuest) = LocalGuestState.current
             ProfileScreen(
                 onBack = { navController.popBackStack() },
@@ -866,12 +866,12 @@ private fun DetailPane(
             val appVm: AppViewModel = koinViewModel(viewModelStoreOwner = vmStore)
             val forceWorkspaceSetup = LocalForceWorkspaceSetup.current
             val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-            // This does the same as onConnectSso: it leaves Account first, then reopens workspace
+            // This does the same as onCreateWorkspace: it leaves Account first, then reopens workspace
             // setup.
             val onChangeWorkspace: () -> Unit = remember(navController, forceWorkspaceSetup) {
                 { navController.popBackStack(); forceWorkspaceSetup() }
             }
-            val onConnectSso: () -> Unit = remember(navController, forceWorkspaceSetup) {
+            val onCreateWorkspace: () -> Unit = remember(navController, forceWorkspaceSetup) {
                 { navController.popBackStack(); forceWorkspaceSetup() }
             }
             val onClearIndex: () -> Unit =
@@ -888,7 +888,7 @@ private fun DetailPane(
             }
             // This only clears the guest flag. Unlike sign-out it never calls performSignOut, so
             // stored credentials are left as they are.
-            val onDisconnect: () -> Unit = remember(setGuest, navController) {
+            val onSignIn: () -> Unit = remember(setGuest, navController) {
                 { setGuest(false); navController.popBackStack() }
             }
             AccountScreen(
@@ -896,11 +896,11 @@ private fun DetailPane(
                 onAppearanceChange = appearance.second,
                 onBack = onBack,
                 onSwitchWorkspacePressed = onChangeWorkspace,
-                onCreateWorkspacePressed = onConnectSso,
+                onCreateWorkspacePressed = onCreateWorkspace,
                 onClearCachePressed = onClearIndex,
                 onNoticesPressed = onOpenNotices,
                 onSignOutPressed = onSignOut,
-                onSignInPressed = onDisconnect,
+                onSignInPressed = onSignIn,
                 isAuthenticated = isAuthenticated
             )
         }

@@ -35,7 +35,7 @@ import org.koin.mp.KoinPlatform
 
 class MainActivity : ComponentActivity() {
 
-  private val deepLinkScope =
+  private val activityScope =
     CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
   private val imagePickerLauncher =
@@ -91,9 +91,9 @@ class MainActivity : ComponentActivity() {
   }
 
   override fun onDestroy() {
-    // Drop in-flight deep-link tasks and release the file-picker result slots so nothing
-    // outlives the Activity.
-    deepLinkScope.cancel()
+    // Drop in-flight session-restore, deep-link and extension-loading tasks and release the
+    // file-picker result slots so nothing outlives the Activity.
+    activityScope.cancel()
     AndroidImagePicker.unregister()
     AndroidMediaPicker.unregister()
     super.onDestroy()
@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
    * [CredentialStorage]. On any restore problem the app simply shows Login.
    */
   private fun restoreSession() {
-    deepLinkScope.launch {
+    activityScope.launch {
       try {
         val storage = KoinPlatform.getKoin().get<CredentialStorage>()
         val token = storage.get("access_token").orEmpty()
@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
   private fun handleDeepLink(intent: Intent?) {
     val uri = intent?.data?.toString() ?: return
     if (!uri.startsWith("seldaro-ai://")) return
-    deepLinkScope.launch {
+    activityScope.launch {
       val result = try {
         KoinPlatform.getKoin().get<MobileMcpUrlHandler>().handle(uri)
       } catch (e: CancellationException) {
@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
   // -------------------------------------------------------------------------
 
   private fun loadUserExtensions() {
-    deepLinkScope.launch(Dispatchers.IO) {
+    activityScope.launch(Dispatchers.IO) {
       val koin = KoinPlatform.getKoin()
       val baseDir = userHomeDirectory() ?: run {
         Logger.w(TAG, "No app root available; user agents and packs not loaded.")
