@@ -858,8 +858,8 @@ private fun DetailPane(
             val appearance = LocalAppearance.current
             val (_, setGuest) = LocalGuestState.current
             val isAuthenticated = LocalIsAuthenticated.current
-            val vmStoreExp = "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
-            val vmStore = LocalViewModelStoreOwner.current ?: error(vmStoreExp)
+            val vmStore = LocalViewModelStoreOwner.current
+                ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
             // Inside a NavHost the current back-stack entry is the LocalViewModelStoreOwner, so
             // this AppViewModel belongs to the Account entry. It is cleared when Account is popped
             // and is not shared with screens that get theirs from another owner.

@@ -7,6 +7,5 @@ import kotlinx.coroutines.coroutineScope
 internal suspend inline fun CommerceAgentService.load(crossinline call: suspend () -> HttpResponse): HttpResponse {
         // coroutineScope returns only after call and any coroutines it starts finish; any failure
         // cancels the rest and is rethrown.
-        val response = coroutineScope { call() }
-        return response
+        return coroutineScope { call() }
     }

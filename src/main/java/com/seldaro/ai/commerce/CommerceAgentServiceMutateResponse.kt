@@ -10,6 +10,5 @@ internal suspend fun CommerceAgentService.mutate(
         call: suspend (String) -> HttpResponse,
         token: String
     ): HttpResponse {
-        val response = coroutineScope { call(token) }
-        return response
+        return coroutineScope { call(token) }
     }

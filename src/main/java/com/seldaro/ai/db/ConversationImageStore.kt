@@ -81,11 +81,10 @@ internal class ConversationImageStore(private val repository: AppDataRepository,
         // An inline payload always wins over a sidecar.
         image.base64?.let { return it }
         val path = image.filePath ?: return null
-        val payload = runCatching { fileSystem.readFile(path) }
+        return runCatching { fileSystem.readFile(path) }
             .onFailure { Logger.w("ConversationImageStore", "reading image sidecar $path failed", it) }
             .getOrNull()
             ?.takeIf { it.isNotBlank() }
-        return payload
     }
 
     /** Deletes every sidecar file and image row for the conversation. */
