@@ -129,13 +129,6 @@ class AppDataRepositoryImpl(
     override suspend fun countFilesForDirectory(directoryId: Long): Long =
         q.countFilesForDirectory(directoryId).awaitAsOne()
 
-    // This file holds part of the AppDataRepositoryImpl class: the file hash and metadata lookups,
-    // file and symbol inserts and deletes, and the symbol counts and listings. The rest of the class
-    // is in other files. Members used here that are declared elsewhere in the class:
-    //   val q: SeldaroAIQueries
-    //   private suspend fun TransactionCallbacks.lastInsertRowId(): Long
-    //   private fun Symbols.toModel(): Symbol
-
     /**
      * Keyed by full path; if two rows share a path, associate keeps the later row's hash. A
      * directory with no files gives an empty map.
@@ -741,13 +734,6 @@ class AppDataRepositoryImpl(
         }
     }
 
-    // This file shows part of the AppDataRepositoryImpl class. This part holds the repository
-    // methods that read and write symbol references, type relations and call edges through the
-    // database queries.
-    // Members used here, declared in other parts of the class:
-    //   val q: SeldaroAIQueries
-    //   private suspend fun TransactionCallbacks.lastInsertRowId(): Long
-
     // ── Cross references ───────────────────────────────────────────────────────
 
     override suspend fun findReferencesForSymbolNameInDirectory(
@@ -975,7 +961,7 @@ class AppDataRepositoryImpl(
         // Both branches map the row field by field in the same way, so a change to one mapping
         // must be mirrored in the other.
         return if (directoryId == null) {
-            // No directory selected ‚Äî get a total summary across all project files
+            // No directory selected — get a total summary across all project files
             val row = q.getMetricsSummaryAll().awaitAsOne()
             // The aggregate columns are nullable, as SQL SUM, AVG and MAX give null over no rows.
             // Defaulting them to zero lets an empty selection report all zeros.
@@ -991,7 +977,7 @@ class AppDataRepositoryImpl(
                 totalClasses = row.totalClasses?.toLong() ?: 0L,
             )
         } else {
-            // Directory is selected ‚Äî get summary only for that directory's files
+            // Directory is selected — get summary only for that directory's files
             val row = q.getMetricsSummaryForDirectory(directoryId).awaitAsOne()
             ProjectMetricsSummary(
                 totalFiles = row.fileCount.toInt(),
