@@ -64,7 +64,7 @@ import org.koin.mp.KoinPlatform
 
 // Composable lambdas for the app shell (see App.kt) and the navigation routes of its detail pane.
 
-internal val `appContent`: @Composable () -> Unit = {
+internal val appContent: @Composable () -> Unit = {
     val credentialStorage = koinInject<CredentialStorage>()
     val businessRepository = koinInject<BusinessRepository>()
     val businessVm = remember { BusinessViewModel() }
@@ -172,7 +172,7 @@ internal val `appContent`: @Composable () -> Unit = {
     }
 }
 
-internal val `versionBadgeContent`: @Composable () -> Unit = {
+internal val versionBadgeContent: @Composable () -> Unit = {
     WithVersionBadge(appContent)
 }
 

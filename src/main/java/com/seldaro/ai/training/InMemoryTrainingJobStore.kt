@@ -83,8 +83,8 @@ class InMemoryTrainingJobStore : TrainingJobStore {
             .sortedWith(compareBy<TrainingMetricRow> { it.step }.thenBy { it.id ?: 0L })
     }
 
-    override suspend fun upsertDataset(info: DatasetInfo) = mutex.withLock {
-        datasetRows[info.id] = info
+    override suspend fun upsertDataset(dataset: DatasetInfo) = mutex.withLock {
+        datasetRows[dataset.id] = dataset
         Unit
     }
 

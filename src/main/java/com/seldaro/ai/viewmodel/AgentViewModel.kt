@@ -393,7 +393,7 @@ Wait for the user to say "go" / "proceed" / "approved" before invoking tools. If
         // the store says live writes must not be forwarded.
         if (sessionStore.persistenceEnabled) {
             agentLoop.setCheckpointSink(object : TranscriptCheckpointSink {
-                override suspend fun checkpoint(turn: Long, transcript: List<AgentMessage>) {
+                override suspend fun checkpoint(seq: Long, transcript: List<AgentMessage>) {
                     // Checked per checkpoint, not once, because a loop can become detached
                     // mid-turn.
                     if (sessionStore.shouldForwardLive()) {

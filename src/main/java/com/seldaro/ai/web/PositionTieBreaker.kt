@@ -1,12 +1,12 @@
 package com.seldaro.ai.web
 
 internal class PositionTieBreaker(
-    private val thisBy: Comparator<SearchResult>,
+    private val primaryOrder: Comparator<SearchResult>,
     private val position: Map<String, Int>,
 ) : Comparator<SearchResult> {
 
     override fun compare(a: SearchResult, b: SearchResult): Int {
-        val primary = thisBy.compare(a, b)
+        val primary = primaryOrder.compare(a, b)
         if (primary != 0) return primary
         // Lookups use normalized URLs, so position keys must be normalized too. Unlisted URLs get
         // Int.MAX_VALUE and sort after listed ones.

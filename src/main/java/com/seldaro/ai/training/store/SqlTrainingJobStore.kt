@@ -60,8 +60,8 @@ internal class SqlTrainingJobStore(private val repository: AppDataRepository) : 
     override suspend fun findByIdempotencyKey(key: String, sinceMillis: Long): TrainingJobRecord? =
         repository.selectTrainingJobByIdempotencyKey(key, sinceMillis)
 
-    override suspend fun upsertAttempt(a: TrainingAttemptRecord) {
-        writeLock.withLock { repository.upsertTrainingAttempt(a) }
+    override suspend fun upsertAttempt(attempt: TrainingAttemptRecord) {
+        writeLock.withLock { repository.upsertTrainingAttempt(attempt) }
     }
 
     override suspend fun attempts(jobId: String): List<TrainingAttemptRecord> = repository.selectTrainingAttempts(jobId)
@@ -75,8 +75,8 @@ internal class SqlTrainingJobStore(private val repository: AppDataRepository) : 
     override suspend fun metrics(jobId: String, afterStep: Long): List<TrainingMetricRow> =
         repository.selectTrainingMetrics(jobId, afterStep)
 
-    override suspend fun upsertDataset(d: DatasetInfo) {
-        repository.upsertTrainingDataset(d)
+    override suspend fun upsertDataset(dataset: DatasetInfo) {
+        repository.upsertTrainingDataset(dataset)
     }
 
     override suspend fun dataset(id: String): DatasetInfo? = repository.selectTrainingDataset(id)
