@@ -52,10 +52,8 @@ internal fun rememberHubLookup(): HubLookup? =
                             "The Hub refused $repoId: it is private or gated. " +
                                 "Add a Hugging Face token below, then resolve again.",
                         )
-                        // The message shows a null revision as main; the request URL itself is
-                        // built from the revision as given.
                         404 -> IllegalStateException(
-                            "No repo $repoId at revision ${revision ?: "main"} on the Hub.",
+                            "No repo $repoId at revision $revision on the Hub.",
                         )
                         else -> IllegalStateException(
                             "The Hub answered HTTP ${response.status.value} for $repoId.",

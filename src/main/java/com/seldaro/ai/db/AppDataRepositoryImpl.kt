@@ -967,28 +967,28 @@ class AppDataRepositoryImpl(
             // Defaulting them to zero lets an empty selection report all zeros.
             ProjectMetricsSummary(
                 totalFiles = row.fileCount.toInt(),
-                totalLines = row.totalLines?.toLong() ?: 0L,
-                totalCodeLines = row.totalCodeLines?.toLong() ?: 0L,
-                totalCommentLines = row.totalCommentLines?.toLong() ?: 0L,
-                totalBlankLines = row.totalBlankLines?.toLong() ?: 0L,
+                totalLines = row.totalLines ?: 0L,
+                totalCodeLines = row.totalCodeLines ?: 0L,
+                totalCommentLines = row.totalCommentLines ?: 0L,
+                totalBlankLines = row.totalBlankLines ?: 0L,
                 avgComplexity = row.avgComplexity ?: 0.0,
                 maxComplexity = row.maxComplexity?.toInt() ?: 0,
-                totalFunctions = row.totalFunctions?.toLong() ?: 0L,
-                totalClasses = row.totalClasses?.toLong() ?: 0L,
+                totalFunctions = row.totalFunctions ?: 0L,
+                totalClasses = row.totalClasses ?: 0L,
             )
         } else {
             // Directory is selected — get summary only for that directory's files
             val row = q.getMetricsSummaryForDirectory(directoryId).awaitAsOne()
             ProjectMetricsSummary(
                 totalFiles = row.fileCount.toInt(),
-                totalLines = row.totalLines?.toLong() ?: 0L,
-                totalCodeLines = row.totalCodeLines?.toLong() ?: 0L,
-                totalCommentLines = row.totalCommentLines?.toLong() ?: 0L,
-                totalBlankLines = row.totalBlankLines?.toLong() ?: 0L,
+                totalLines = row.totalLines ?: 0L,
+                totalCodeLines = row.totalCodeLines ?: 0L,
+                totalCommentLines = row.totalCommentLines ?: 0L,
+                totalBlankLines = row.totalBlankLines ?: 0L,
                 avgComplexity = row.avgComplexity ?: 0.0,
                 maxComplexity = row.maxComplexity?.toInt() ?: 0,
-                totalFunctions = row.totalFunctions?.toLong() ?: 0L,
-                totalClasses = row.totalClasses?.toLong() ?: 0L,
+                totalFunctions = row.totalFunctions ?: 0L,
+                totalClasses = row.totalClasses ?: 0L,
             )
         }
     }

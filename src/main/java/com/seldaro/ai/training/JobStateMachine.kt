@@ -146,7 +146,7 @@ object JobStateMachine {
                         stateReason = signal.reason.wire,
                         forceStateEvent = true,
                     )
-                    else -> illegal(from, signal, "the job is already parked (${ctx.parkedReason?.wire})")
+                    else -> illegal(from, signal, "the job is already parked (${ctx.parkedReason.wire})")
                 }
                 else -> illegal(from, signal)
             }

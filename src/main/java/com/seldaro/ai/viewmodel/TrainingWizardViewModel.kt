@@ -558,7 +558,7 @@ class TrainingWizardViewModel(
             val chunk = try {
                 // Only the first chunk, up to SNIFF_BYTES, is read. A multi-byte character cut at
                 // the chunk's end decodes to a replacement character.
-                fs.readFileChunks(path, SNIFF_BYTES)?.firstOrNull()
+                fs.readFileChunks(path, SNIFF_BYTES).firstOrNull()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -583,9 +583,8 @@ class TrainingWizardViewModel(
         // This strips both separators. For example, "C:\data\train.jsonl" gives "train.jsonl".
         val name = path.substringAfterLast('/').substringAfterLast('\\')
         scope.launch {
-            // If readFileChunks returns null, the method returns silently. SNIFF_BYTES is also
-            // used as the upload chunk size.
-            val chunks = fs.readFileChunks(path, SNIFF_BYTES) ?: return@launch
+            // SNIFF_BYTES is also used as the upload chunk size.
+            val chunks = fs.readFileChunks(path, SNIFF_BYTES)
             _state.update { it.copy(notice = "Uploading $name…") }
             val result = try {
                 Result.success(controllerFor(host).putDataset(name, chunks, null, fs.fileSize(path)))

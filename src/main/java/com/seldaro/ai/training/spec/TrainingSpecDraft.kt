@@ -124,7 +124,7 @@ data class TrainingSpecDraft(
         // "-" under a missing parent creates a new array, but only for writes. A delete there
         // takes the object path and returns null.
         if (node is JsonArray || (node == null && head == "-" && value != null)) {
-            val items = (node as JsonArray?)?.toMutableList() ?: mutableListOf()
+            val items = node?.toMutableList() ?: mutableListOf()
             // "-" appends: with three items it resolves to index 3.
             val i = if (head == "-") items.size else head.toIntOrNull() ?: fail("'$head' is not an array index")
             // An index equal to the size is allowed and means append, so size 3 accepts 0 to 3.

@@ -176,7 +176,7 @@ object TrainingSpecRules {
         }
 
         // CPU training has to be opted into with require_accelerator: false.
-        if (backend == "hf-cpu" && runtime?.boolAt("require_accelerator") != false) {
+        if (backend == "hf-cpu" && runtime.boolAt("require_accelerator") != false) {
             issues += SpecIssue(
                 "/runtime/backend", "cpu_requires_optin", IssueSeverity.ERROR,
                 "hf-cpu trains without an accelerator; that needs runtime.require_accelerator: false",
@@ -188,7 +188,7 @@ object TrainingSpecRules {
         // the run cannot answer.
         val gate = evaluation?.objAt("gate")
         // Only an explicit baseline false conflicts. A missing baseline does not raise this.
-        if (gate?.containsKey("min_improvement_pct") == true && evaluation?.boolAt("baseline") == false) {
+        if (gate?.containsKey("min_improvement_pct") == true && evaluation.boolAt("baseline") == false) {
             issues += SpecIssue(
                 "/evaluation/gate/min_improvement_pct", "gate_needs_baseline", IssueSeverity.ERROR,
                 "gate.min_improvement_pct compares against the baseline, but evaluation.baseline is false",
