@@ -333,7 +333,7 @@ val agentModule: Module = module {
             get(),
             get(),
             get(),
-            { settings.getInt("agent_runs_retention", 500) },
+            { settings.getInt("agent_runs_retention", AgentRunStore.DEFAULT_RETENTION) },
         )
     }
 
