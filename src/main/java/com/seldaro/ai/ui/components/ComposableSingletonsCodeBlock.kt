@@ -15,12 +15,12 @@ import com.seldaro.ai.ui.theme.AiTheme
 
 object ComposableSingletonsCodeBlock {
   /**
-   * The tooltip reads lambda977627723 each time it is shown, so reassigning that var changes the
+   * The tooltip reads copiedTooltipText each time it is shown, so reassigning that var changes the
    * tooltip text.
    */
-  internal val lambda1920440135: @Composable TooltipScope.() -> Unit = { PlainTooltip { lambda977627723() } }
+  internal val copiedTooltip: @Composable TooltipScope.() -> Unit = { PlainTooltip { copiedTooltipText() } }
 
-  internal var lambda977627723: @Composable () -> Unit = {
+  internal var copiedTooltipText: @Composable () -> Unit = {
     Text(text = "Copied")
   }
 
@@ -28,7 +28,7 @@ object ComposableSingletonsCodeBlock {
    * "Copy to clipboard" is the label accessibility services read for this icon-only control. The
    * tint follows the active theme.
    */
-  internal var lambda2099568895: @Composable () -> Unit = {
+  internal var copyIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ContentCopy, "Copy to clipboard", modifier = Modifier.size(15.dp), tint = AiTheme.colors.textSecondary)
   }
 }

@@ -13,14 +13,14 @@ object ComposableSingletonsInlineDiffOverlay {
   /**
    * The reject icon is tinted with DeleteGutter, and the apply icon below with InsertGutter.
    */
-  internal var lambda364679281: @Composable () -> Unit = {
+  internal var rejectEditIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Reject this edit", modifier = Modifier.size(14.dp), tint = DeleteGutter)
   }
 
   /**
    * This is 13.dp against 14.dp for the reject icon, so the two are not the same size.
    */
-  internal var lambda878524953: @Composable () -> Unit = {
+  internal var applyHunkIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Check, "Apply this hunk", modifier = Modifier.size(13.dp), tint = InsertGutter)
   }
 }

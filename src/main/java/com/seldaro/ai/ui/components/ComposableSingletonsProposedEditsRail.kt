@@ -18,15 +18,15 @@ object ComposableSingletonsProposedEditsRail {
    * The RowScope receiver lets these labels be placed inside a row-based content slot. All labels
    * share 11.sp.
    */
-  internal val lambda2133562137: @Composable RowScope.() -> Unit = {
+  internal val viewDiffLabel: @Composable RowScope.() -> Unit = {
     Text(text = "View diff", fontSize = 11.sp)
   }
 
-  internal val lambda237552540: @Composable RowScope.() -> Unit = {
+  internal val rejectLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Reject", fontSize = 11.sp)
   }
 
-  internal val lambda566028262: @Composable RowScope.() -> Unit = {
+  internal val applyLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Apply", fontSize = 11.sp)
   }
 
@@ -34,7 +34,7 @@ object ComposableSingletonsProposedEditsRail {
    * The content description is null because the "Reject all" text already labels the action. A
    * description here would be read twice.
    */
-  internal var lambda29194862: @Composable RowScope.() -> Unit = {
+  internal var rejectAllButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Close, null, modifier = Modifier.size(13.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text(text = "Reject all", fontSize = 11.sp)
@@ -43,5 +43,5 @@ object ComposableSingletonsProposedEditsRail {
   /**
    * This has no content, so it draws nothing.
    */
-  internal var lambda929620945: @Composable () -> Unit = {}
+  internal var emptyContent: @Composable () -> Unit = {}
 }

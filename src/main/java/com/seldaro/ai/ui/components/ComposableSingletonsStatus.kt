@@ -15,7 +15,7 @@ object ComposableSingletonsStatus {
    * "Dismiss" is the only spoken label for this icon-only control. Size and tint match the copy
    * icon's secondary style.
    */
-  internal var lambda1352561356: @Composable () -> Unit = {
+  internal var dismissIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Dismiss", modifier = Modifier.size(14.dp), tint = AiTheme.colors.textSecondary)
   }
 }

@@ -140,7 +140,7 @@ fun AgentSessionScreen(
                     OutlinedTextField(
                         text,
                         { instruction = it },
-                        placeholder = AgentSessionScreenLambdas.`lambda$789085000`,
+                        placeholder = AgentSessionScreenLambdas.instructionPlaceholder,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
@@ -150,9 +150,9 @@ fun AgentSessionScreen(
                                 instruction = null
                             },
                             enabled = !inlineBusy && text.isNotBlank(),
-                            content = AgentSessionScreenLambdas.`lambda$1693080017`,
+                            content = AgentSessionScreenLambdas.generateDiffButtonContent,
                         )
-                        TextButton(onClick = { instruction = null }, content = AgentSessionScreenLambdas.`lambda$1537099475`)
+                        TextButton(onClick = { instruction = null }, content = AgentSessionScreenLambdas.cancelInstructionButtonContent)
                     }
                 }
             }
@@ -226,14 +226,14 @@ fun AgentSessionScreen(
                 }
                 val pendingCount = edits.count { it.status == PendingEdit.Status.Pending }
                 NavigationBar {
-                    NavigationBarItem(pane == SessionPane.TREE, { pane = SessionPane.TREE }, icon = AgentSessionScreenLambdas.`lambda$551014557`, label = AgentSessionScreenLambdas.`lambda$-1774272096`)
+                    NavigationBarItem(pane == SessionPane.TREE, { pane = SessionPane.TREE }, icon = AgentSessionScreenLambdas.filesTabIcon, label = AgentSessionScreenLambdas.filesTabLabel)
                     NavigationBarItem(
                         pane == SessionPane.EDITOR,
                         { pane = SessionPane.EDITOR },
-                        icon = { BadgedBox(badge = { if (pendingCount > 0) Badge { Text("$pendingCount") } }, content = AgentSessionScreenLambdas.`lambda$-745699060`) },
-                        label = AgentSessionScreenLambdas.`lambda$1917061001`,
+                        icon = { BadgedBox(badge = { if (pendingCount > 0) Badge { Text("$pendingCount") } }, content = AgentSessionScreenLambdas.editorTabIcon) },
+                        label = AgentSessionScreenLambdas.editorTabLabel,
                     )
-                    NavigationBarItem(pane == SessionPane.CHAT, { pane = SessionPane.CHAT }, icon = AgentSessionScreenLambdas.`lambda$-1201382043`, label = AgentSessionScreenLambdas.`lambda$1876105640`)
+                    NavigationBarItem(pane == SessionPane.CHAT, { pane = SessionPane.CHAT }, icon = AgentSessionScreenLambdas.chatTabIcon, label = AgentSessionScreenLambdas.chatTabLabel)
                 }
             }
             // Split shares the width between the editor and the side panel; Wide gives the side panel a fixed width.

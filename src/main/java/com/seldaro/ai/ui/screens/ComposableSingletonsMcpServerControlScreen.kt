@@ -30,7 +30,7 @@ internal object McpServerControlScreenLambdas {
      * Each value is a fixed composable with no parameters or state, so one instance is built once
      * and the same one is handed over on every recomposition.
      */
-    internal val `lambda$-586692601`: @Composable () -> Unit = {
+    internal val portInUseWarning: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically
         ) {
@@ -55,13 +55,13 @@ internal object McpServerControlScreenLambdas {
      * The icon has no description since the text next to it already names the action; a
      * description would make it be read twice.
      */
-    internal val `lambda$1059562962`: @Composable RowScope.() -> Unit = {
+    internal val restartServerButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Restart Server")
     }
 
-    internal val `lambda$-2039465296`: @Composable RowScope.() -> Unit = {
+    internal val stopServerButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.StopCircle, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Stop Server")
@@ -70,7 +70,7 @@ internal object McpServerControlScreenLambdas {
     /**
      * The inner Column keeps the rows left-aligned and 8dp apart.
      */
-    internal val `lambda$-1103840534`: @Composable ColumnScope.() -> Unit = {
+    internal val serverInfoContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -83,15 +83,15 @@ internal object McpServerControlScreenLambdas {
         }
     }
 
-    internal val `lambda$806096055`: @Composable RowScope.() -> Unit = {
+    internal val confirmRestartLabel: @Composable RowScope.() -> Unit = {
         Text("Restart")
     }
 
-    internal val `lambda$732511477`: @Composable RowScope.() -> Unit = {
+    internal val cancelRestartLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$-672808719`: @Composable () -> Unit = {
+    internal val restartDialogIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = null,
@@ -99,29 +99,29 @@ internal object McpServerControlScreenLambdas {
         )
     }
 
-    internal val `lambda$1437882640`: @Composable () -> Unit = {
+    internal val restartDialogTitle: @Composable () -> Unit = {
         Text("Restart MCP server?")
     }
 
     /**
      * The restart prompt says clients reconnect, while the stop prompt says they disconnect.
      */
-    internal val `lambda$-746393297`: @Composable () -> Unit = {
+    internal val restartDialogText: @Composable () -> Unit = {
         Text("Restart MCP server? Connected clients will reconnect.")
     }
 
-    internal val `lambda$-155529160`: @Composable RowScope.() -> Unit = {
+    internal val confirmStopLabel: @Composable RowScope.() -> Unit = {
         Text("Stop")
     }
 
-    internal val `lambda$-229113738`: @Composable RowScope.() -> Unit = {
+    internal val cancelStopLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * The stop icon uses the error color and the restart icon uses the primary color.
      */
-    internal val `lambda$-1634433934`: @Composable () -> Unit = {
+    internal val stopDialogIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.StopCircle,
             contentDescription = null,
@@ -129,11 +129,11 @@ internal object McpServerControlScreenLambdas {
         )
     }
 
-    internal val `lambda$476257425`: @Composable () -> Unit = {
+    internal val stopDialogTitle: @Composable () -> Unit = {
         Text("Stop MCP server?")
     }
 
-    internal val `lambda$-1708018512`: @Composable () -> Unit = {
+    internal val stopDialogText: @Composable () -> Unit = {
         Text("Stop MCP server? Connected clients will disconnect.")
     }
 }

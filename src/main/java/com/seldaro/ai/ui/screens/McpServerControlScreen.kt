@@ -59,16 +59,16 @@ fun McpServerControlScreen(metrics: McpMetrics, modifier: Modifier = Modifier) {
         PageHeader(title = "MCP Server", subtitle = "Control the MCP server and watch its tool calls")
         // A server that failed to bind its port reports the address as already in use.
         if (health.mcpServer == ServerState.Failed && health.mcpErrorMessage?.contains("in use", ignoreCase = true) == true) {
-            Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer), content = { McpServerControlScreenLambdas.`lambda$-586692601`() })
+            Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer), content = { McpServerControlScreenLambdas.portInUseWarning() })
         }
         PanelCard(modifier = Modifier.fillMaxWidth(), title = "Status") {
             Text("Calls: ${snapshot.totalCalls}  ·  OK: ${snapshot.totalSuccesses}  ·  Failed: ${snapshot.totalFailures}", color = AiTheme.colors.textPrimary)
             Text("Success rate: ${(snapshot.successRate * 100).toInt()}%  ·  Avg latency: ${snapshot.avgLatencyMs} ms  ·  Uptime: ${snapshot.uptimeMs / 1000} s", color = AiTheme.colors.textSecondary)
             Row(horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm)) {
                 if (serverControl.supportsRestart) {
-                    Button(onClick = { confirmRestart = true }, content = McpServerControlScreenLambdas.`lambda$1059562962`)
+                    Button(onClick = { confirmRestart = true }, content = McpServerControlScreenLambdas.restartServerButtonContent)
                 }
-                OutlinedButton(onClick = { confirmStop = true }, content = McpServerControlScreenLambdas.`lambda$-2039465296`)
+                OutlinedButton(onClick = { confirmStop = true }, content = McpServerControlScreenLambdas.stopServerButtonContent)
                 SecondaryButton(text = "Reset metrics", onClick = { metrics.reset() })
             }
         }
@@ -84,7 +84,7 @@ fun McpServerControlScreen(metrics: McpMetrics, modifier: Modifier = Modifier) {
                 )
             }
         }
-        Card(Modifier.fillMaxWidth(), content = McpServerControlScreenLambdas.`lambda$-1103840534`)
+        Card(Modifier.fillMaxWidth(), content = McpServerControlScreenLambdas.serverInfoContent)
     }
 
     if (confirmRestart) {
@@ -94,12 +94,12 @@ fun McpServerControlScreen(metrics: McpMetrics, modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     confirmRestart = false
                     scope.launch(block = RestartMcpServer(serverControl))
-                }, content = McpServerControlScreenLambdas.`lambda$806096055`)
+                }, content = McpServerControlScreenLambdas.confirmRestartLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmRestart = false }, content = McpServerControlScreenLambdas.`lambda$732511477`) },
-            icon = McpServerControlScreenLambdas.`lambda$-672808719`,
-            title = McpServerControlScreenLambdas.`lambda$1437882640`,
-            text = McpServerControlScreenLambdas.`lambda$-746393297`,
+            dismissButton = { TextButton(onClick = { confirmRestart = false }, content = McpServerControlScreenLambdas.cancelRestartLabel) },
+            icon = McpServerControlScreenLambdas.restartDialogIcon,
+            title = McpServerControlScreenLambdas.restartDialogTitle,
+            text = McpServerControlScreenLambdas.restartDialogText,
         )
     }
     if (confirmStop) {
@@ -109,12 +109,12 @@ fun McpServerControlScreen(metrics: McpMetrics, modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     confirmStop = false
                     scope.launch(block = StopMcpServer(serverControl))
-                }, content = McpServerControlScreenLambdas.`lambda$-155529160`)
+                }, content = McpServerControlScreenLambdas.confirmStopLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmStop = false }, content = McpServerControlScreenLambdas.`lambda$-229113738`) },
-            icon = McpServerControlScreenLambdas.`lambda$-1634433934`,
-            title = McpServerControlScreenLambdas.`lambda$476257425`,
-            text = McpServerControlScreenLambdas.`lambda$-1708018512`,
+            dismissButton = { TextButton(onClick = { confirmStop = false }, content = McpServerControlScreenLambdas.cancelStopLabel) },
+            icon = McpServerControlScreenLambdas.stopDialogIcon,
+            title = McpServerControlScreenLambdas.stopDialogTitle,
+            text = McpServerControlScreenLambdas.stopDialogText,
         )
     }
 }
