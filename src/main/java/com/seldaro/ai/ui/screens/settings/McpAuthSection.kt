@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
+import com.seldaro.ai.common.Constants
 import com.seldaro.ai.platform.Logger
 import com.seldaro.ai.platform.ServerHealthRegistry
 import com.seldaro.ai.platform.ServerState
@@ -183,11 +184,11 @@ fun HttpServerSection(
     val snapshot by health.snapshot.collectAsState()
     PanelCard(modifier = modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(AiSpacing.md)) {
-            // These ports are written out here and in the text of McpAuthUnavailableCard, so a
-            // port change must update both places.
-            ServerStatusRow(name = "VS Code Extension API", port = 19280, state = snapshot.localApiServer)
+            // These ports are also written out in the text of McpAuthUnavailableCard, so a port
+            // change must update it too.
+            ServerStatusRow(name = "VS Code Extension API", port = Constants.LOCAL_API_PORT, state = snapshot.localApiServer)
             HorizontalDivider(color = AiTheme.colors.borderSubtle)
-            ServerStatusRow(name = "MCP SSE Server", port = 19281, state = snapshot.mcpServer)
+            ServerStatusRow(name = "MCP SSE Server", port = Constants.MCP_HTTP_PORT, state = snapshot.mcpServer)
         }
     }
 }

@@ -652,7 +652,7 @@ private fun DatasetReportView(report: DatasetReport, onCopy: (String) -> Unit) {
                 }
                 // At most 50 issues are drawn, while the header above still counts every entry in
                 // report.issues.
-                report.issues.take(50).forEach { issue ->
+                report.issues.take(MAX_ISSUES).forEach { issue ->
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(AiSpacing.sm),
                         verticalAlignment = Alignment.Top,
