@@ -429,21 +429,21 @@ private fun AlpacaColumns(state: WizardUiState, model: TrainingWizardViewModel) 
             // current values, so editing one column keeps the others.
             OutlinedTextField(
                 value = instruction,
-                onValueChange = { alpacaColumnsSetFirst(model, input, output, it) },
+                onValueChange = { setAlpacaInstructionColumn(model, input, output, it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("instruction") },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = input,
-                onValueChange = { alpacaColumnsSetSecond(model, instruction, output, it) },
+                onValueChange = { setAlpacaInputColumn(model, instruction, output, it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("input") },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = output,
-                onValueChange = { alpacaColumnsSetThird(model, instruction, input, it) },
+                onValueChange = { setAlpacaOutputColumn(model, instruction, input, it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("output") },
                 singleLine = true,
@@ -457,24 +457,24 @@ private fun alpacaColumn(args: JsonObject?, key: String): String =
     (args?.get(key) as? JsonPrimitive)?.content ?: ""
 
 /** Writes one ALPACA column, keeping the other two. */
-private fun alpacaColumnsSetFirst(
-    model: TrainingWizardViewModel, second: String, third: String, first: String,
+private fun setAlpacaInstructionColumn(
+    model: TrainingWizardViewModel, input: String, output: String, instruction: String,
 ) {
     // The edited column comes last in the parameter list, but the action always takes the columns
-    // in first, second, third order, so each setter reorders its arguments here.
-    model.dispatch(WizardAction.SetAlpacaColumns(first, second, third))
+    // in instruction, input, output order, so each setter reorders its arguments here.
+    model.dispatch(WizardAction.SetAlpacaColumns(instruction, input, output))
 }
 
-private fun alpacaColumnsSetSecond(
-    model: TrainingWizardViewModel, first: String, third: String, second: String,
+private fun setAlpacaInputColumn(
+    model: TrainingWizardViewModel, instruction: String, output: String, input: String,
 ) {
-    model.dispatch(WizardAction.SetAlpacaColumns(first, second, third))
+    model.dispatch(WizardAction.SetAlpacaColumns(instruction, input, output))
 }
 
-private fun alpacaColumnsSetThird(
-    model: TrainingWizardViewModel, first: String, second: String, third: String,
+private fun setAlpacaOutputColumn(
+    model: TrainingWizardViewModel, instruction: String, input: String, output: String,
 ) {
-    model.dispatch(WizardAction.SetAlpacaColumns(first, second, third))
+    model.dispatch(WizardAction.SetAlpacaColumns(instruction, input, output))
 }
 
 /** Evaluation source: default split, custom split, a separate file on the host, or none. */
