@@ -278,7 +278,7 @@ fun SearchScreen(
                             query = query,
                             showMatchType = semanticProviderId != null,
                             onClick = {
-                                onOpenResult(result.fullPath, (result.startLine ?: 1).toInt())
+                                onOpenResult(result.fullPath, result.startLine ?: 1)
                             }
                         )
                     }
