@@ -156,9 +156,8 @@ private class AgentRunsItemContent(
         val onClick = run {
             // Remembered per scope, store and record, so the click handler is rebuilt only when
             // one of these changes.
-            val onClickState = remember(scope, runStore, rec) {
-                val options =
-                        object : () -> Unit {
+            remember(scope, runStore, rec) {
+                object : () -> Unit {
                     override fun invoke() {
                         // Reload the run from the store; fall back to the listed record if it is gone.
                         scope.launch {
@@ -167,9 +166,7 @@ private class AgentRunsItemContent(
                         }
                     }
                 }
-                options
             }
-            onClickState
         }
         // Every row gets the same now, so their relative times agree.
         com.seldaro.ai.ui.screens.AgentRunRow(rec, now, onClick)

@@ -311,7 +311,7 @@ private fun RoleChip(role: String) {
 private fun highlightTemplate(s: String): AnnotatedString {
     val token = AiTheme.colors.info.fg
     val role = AiTheme.colors.accent
-    val built = buildAnnotatedString {
+    return buildAnnotatedString {
         var i = 0
         // Each pass consumes at least one character or stops, so the loop always ends. For "Hi
         // {{name}} [USER]" it emits "Hi " plain, "{{name}}" bold, " " plain, then "[USER]" bold.
@@ -358,7 +358,6 @@ private fun highlightTemplate(s: String): AnnotatedString {
             }
         }
     }
-    return built
 }
 
 /** Index of the next `[ROLE]` marker (`[` + ALLCAPS + `]`) at or after [from], or -1. */
