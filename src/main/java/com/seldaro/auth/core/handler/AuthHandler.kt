@@ -337,8 +337,8 @@ class AuthHandler : DomainHandler<AuthViewModel>() {
         val ktor401 = ktorEx?.response?.status?.value == 401
         // The response body's message wins over the exception message. For example, "Token Has
         // Been Revoked" matches because the check ignores case.
-        val approvalMsg = result?.message ?: throwable?.message ?: ""
-        val revokedInBody = approvalMsg.contains("token has been revoked", ignoreCase = true)
+        val failureMessage = result?.message ?: throwable?.message ?: ""
+        val revokedInBody = failureMessage.contains("token has been revoked", ignoreCase = true)
 
         val definitive = fastApiEx?.requiresReauth == true ||
             fastApiEx?.httpStatus == 401 ||

@@ -946,7 +946,7 @@ class AuthNetwork : BaseNetwork() {
     suspend fun retrieveLanguageAsync(request: LanguageRequest? = null): Result<LanguageResponse> {
         val path = "/api/auth/"
         val key = "RETRIEVE_ALL_LANGUAGE"
-        val tag = "retrieveLanguage"
+        val operation = "retrieveLanguage"
 
         return try {
             val resp = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor(path, key)) {
@@ -957,33 +957,33 @@ class AuthNetwork : BaseNetwork() {
             val status = resp.status.value
             // The body is read before the status check so that an error response's body can be
             // mapped into the returned ApiError.
-            val bodyResult = resp.readCappedResponseBody(TAG, tag)
+            val bodyResult = resp.readCappedResponseBody(TAG, operation)
             // A failed read returns its own error at once, from the whole function, before status
             // or content is examined.
             val body = bodyResult.getOrElse { return Result.failure(it) }
 
             if (!resp.status.isSuccess()) {
-                SeldaroLogger.e(TAG, "$tag: HTTP error ($status)")
+                SeldaroLogger.e(TAG, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
             // A 2xx with a blank body is reported as a server error rather than handed to the
             // decoder.
             if (body.isBlank()) {
-                SeldaroLogger.e(TAG, "$tag: blank response body")
+                SeldaroLogger.e(TAG, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status),
                 )
             }
             try {
                 val decoded = decoder.decodeFromString(LanguageResponse.serializer(), body)
-                SeldaroLogger.d(TAG, "$tag: success")
+                SeldaroLogger.d(TAG, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Cancellation must escape this catch-all, or a cancelled coroutine would come
                 // back as a decode_error failure.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(TAG, "$tag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(TAG, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -997,15 +997,15 @@ class AuthNetwork : BaseNetwork() {
             // leaves this function.
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, TAG, tag))
+            Result.failure(apiErrorForResponseException(e, TAG, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(TAG, "$tag timed out: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
-            SeldaroLogger.e(TAG, "$tag I/O error: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(TAG, "$tag failed: ${e.message}", e)
+            SeldaroLogger.e(TAG, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }

@@ -275,7 +275,7 @@ class AppBuildNetwork : IAppBuildNetwork {
     ): Result<AppBuildConfigResponse> {
         // The key is created once per call, so every call sends a new Idempotency-Key.
         val idem = IdempotencyKey.fresh()
-        val endpoint = "AppBuildNetwork"
+        val tag = "AppBuildNetwork"
         val operation = "createConfig"
         return try {
             val client = seldaroClient
@@ -289,40 +289,40 @@ class AppBuildNetwork : IAppBuildNetwork {
             }
             val status = response.status.value
             // A failed body read is returned as is, without further wrapping.
-            val body = readCappedResponseBody(response, endpoint, operation).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, operation).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(endpoint, "$operation: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
             // A 2xx with an empty or whitespace-only body fails as "empty_response" rather than
             // reaching the decoder.
             if (body.isBlank()) {
-                SeldaroLogger.e(endpoint, "$operation: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
             // Decode failures on a 2xx keep the HTTP status in the "decode_error" result.
             try {
                 val decoded = json.decodeFromString<AppBuildConfigResponse>(body)
-                SeldaroLogger.d(endpoint, "$operation: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(endpoint, "$operation: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, endpoint, operation))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(endpoint, "$operation timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(endpoint, "$operation I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(endpoint, "$operation failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }

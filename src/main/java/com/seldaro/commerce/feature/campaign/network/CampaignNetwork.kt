@@ -159,7 +159,7 @@ class CampaignNetwork : ICampaignNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val json = json
         val tagName = "CampaignNetwork"
-        val failureTag = "create"
+        val operation = "create"
         try {
             val response = seldaroClient.preparePost {
                 method = HttpMethod.Post
@@ -172,11 +172,11 @@ class CampaignNetwork : ICampaignNetwork {
             // The body is read before the status is checked so that non-2xx responses still have
             // their error body for apiErrorForErrorBody. If the read itself fails, that error is
             // returned as is, even for a non-2xx status.
-            val body = response.readCappedResponseBody(tagName, failureTag).getOrElse { error ->
+            val body = response.readCappedResponseBody(tagName, operation).getOrElse { error ->
                 return Result.failure(error)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tagName, "$failureTag: HTTP error ($statusCode)")
+                SeldaroLogger.e(tagName, "$operation: HTTP error ($statusCode)")
                 // The message logged here carries only the status code; the body goes into the
                 // returned error, not the log.
                 return Result.failure(apiErrorForErrorBody(statusCode, body))
@@ -184,7 +184,7 @@ class CampaignNetwork : ICampaignNetwork {
             // A whitespace-only body also counts as blank. It yields empty_response rather than
             // reaching the decoder and becoming decode_error.
             if (body.isBlank()) {
-                SeldaroLogger.e(tagName, "$failureTag: blank response body")
+                SeldaroLogger.e(tagName, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -196,7 +196,7 @@ class CampaignNetwork : ICampaignNetwork {
             // 2xx + non-blank: a decode failure here is reported as decode_error.
             return try {
                 val decoded = json.decodeFromString<CreateCampaignResponse>(body)
-                SeldaroLogger.d(tagName, "$failureTag: success")
+                SeldaroLogger.d(tagName, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Without this rethrow, a cancel arriving mid-decode would be converted
@@ -205,7 +205,7 @@ class CampaignNetwork : ICampaignNetwork {
             } catch (e: Exception) {
                 // Only Exception subclasses are caught here. An Error thrown during decode falls
                 // through to the outer Throwable catch and is reported as network_error instead.
-                SeldaroLogger.e(tagName, "$failureTag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tagName, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -221,21 +221,21 @@ class CampaignNetwork : ICampaignNetwork {
             // Reached when the client throws for a status rather than returning the response. The
             // status check above handles the returned case. No log call here; the tags are handed
             // to the helper.
-            return Result.failure(apiErrorForResponseException(e, tagName, failureTag))
+            return Result.failure(apiErrorForResponseException(e, tagName, operation))
         } catch (e: HttpRequestTimeoutException) {
             // Ktor's HttpRequestTimeoutException extends IOException. This catch must stay above
             // the IOException one, or timeouts would be reported as network_error instead of
             // ApiError.Timeout.
-            SeldaroLogger.e(tagName, "$failureTag timed out: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tagName, "$failureTag I/O error: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             // Catch-all, Errors included. Anything not classified above, including failures while
             // building or sending the request, becomes network_error with the message fallback
             // below.
-            SeldaroLogger.e(tagName, "$failureTag failed: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
@@ -248,7 +248,7 @@ class CampaignNetwork : ICampaignNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val json = json
         val tagName = "CampaignNetwork"
-        val failureTag = "update"
+        val operation = "update"
         try {
             val response = seldaroClient.preparePost {
                 method = HttpMethod.Post
@@ -258,15 +258,15 @@ class CampaignNetwork : ICampaignNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val body = response.readCappedResponseBody(tagName, failureTag).getOrElse { error ->
+            val body = response.readCappedResponseBody(tagName, operation).getOrElse { error ->
                 return Result.failure(error)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tagName, "$failureTag: HTTP error ($statusCode)")
+                SeldaroLogger.e(tagName, "$operation: HTTP error ($statusCode)")
                 return Result.failure(apiErrorForErrorBody(statusCode, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(tagName, "$failureTag: blank response body")
+                SeldaroLogger.e(tagName, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -278,14 +278,14 @@ class CampaignNetwork : ICampaignNetwork {
             // 2xx + non-blank: a decode failure here is reported as decode_error.
             return try {
                 val decoded = json.decodeFromString<UpdateCampaignResponse>(body)
-                SeldaroLogger.d(tagName, "$failureTag: success")
+                SeldaroLogger.d(tagName, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Without this rethrow, a cancel arriving mid-decode would be converted
                 // to a decode-error failure instead of unwinding the coroutine.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(tagName, "$failureTag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tagName, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -298,15 +298,15 @@ class CampaignNetwork : ICampaignNetwork {
             // The catches below must not swallow cancellation.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, tagName, failureTag))
+            return Result.failure(apiErrorForResponseException(e, tagName, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tagName, "$failureTag timed out: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tagName, "$failureTag I/O error: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(tagName, "$failureTag failed: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
@@ -319,7 +319,7 @@ class CampaignNetwork : ICampaignNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val json = json
         val tagName = "CampaignNetwork"
-        val failureTag = "retrieve"
+        val operation = "retrieve"
         try {
             val response = seldaroClient.preparePost {
                 method = HttpMethod.Post
@@ -329,15 +329,15 @@ class CampaignNetwork : ICampaignNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val body = response.readCappedResponseBody(tagName, failureTag).getOrElse { error ->
+            val body = response.readCappedResponseBody(tagName, operation).getOrElse { error ->
                 return Result.failure(error)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tagName, "$failureTag: HTTP error ($statusCode)")
+                SeldaroLogger.e(tagName, "$operation: HTTP error ($statusCode)")
                 return Result.failure(apiErrorForErrorBody(statusCode, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(tagName, "$failureTag: blank response body")
+                SeldaroLogger.e(tagName, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -349,14 +349,14 @@ class CampaignNetwork : ICampaignNetwork {
             // 2xx + non-blank: a decode failure here is reported as decode_error.
             return try {
                 val decoded = json.decodeFromString<RetrieveCampaignResponse>(body)
-                SeldaroLogger.d(tagName, "$failureTag: success")
+                SeldaroLogger.d(tagName, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Without this rethrow, a cancel arriving mid-decode would be converted
                 // to a decode-error failure instead of unwinding the coroutine.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(tagName, "$failureTag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tagName, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -369,15 +369,15 @@ class CampaignNetwork : ICampaignNetwork {
             // The catches below must not swallow cancellation.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, tagName, failureTag))
+            return Result.failure(apiErrorForResponseException(e, tagName, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tagName, "$failureTag timed out: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tagName, "$failureTag I/O error: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(tagName, "$failureTag failed: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
@@ -390,7 +390,7 @@ class CampaignNetwork : ICampaignNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val json = json
         val tagName = "CampaignNetwork"
-        val failureTag = "launch"
+        val operation = "launch"
         try {
             val response = seldaroClient.preparePost {
                 method = HttpMethod.Post
@@ -400,15 +400,15 @@ class CampaignNetwork : ICampaignNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val body = response.readCappedResponseBody(tagName, failureTag).getOrElse { error ->
+            val body = response.readCappedResponseBody(tagName, operation).getOrElse { error ->
                 return Result.failure(error)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tagName, "$failureTag: HTTP error ($statusCode)")
+                SeldaroLogger.e(tagName, "$operation: HTTP error ($statusCode)")
                 return Result.failure(apiErrorForErrorBody(statusCode, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(tagName, "$failureTag: blank response body")
+                SeldaroLogger.e(tagName, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -420,14 +420,14 @@ class CampaignNetwork : ICampaignNetwork {
             // 2xx + non-blank: a decode failure here is reported as decode_error.
             return try {
                 val decoded = json.decodeFromString<LaunchCampaignResponse>(body)
-                SeldaroLogger.d(tagName, "$failureTag: success")
+                SeldaroLogger.d(tagName, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Without this rethrow, a cancel arriving mid-decode would be converted
                 // to a decode-error failure instead of unwinding the coroutine.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(tagName, "$failureTag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tagName, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -440,15 +440,15 @@ class CampaignNetwork : ICampaignNetwork {
             // The catches below must not swallow cancellation.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, tagName, failureTag))
+            return Result.failure(apiErrorForResponseException(e, tagName, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tagName, "$failureTag timed out: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tagName, "$failureTag I/O error: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(tagName, "$failureTag failed: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
@@ -461,7 +461,7 @@ class CampaignNetwork : ICampaignNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val json = json
         val tagName = "CampaignNetwork"
-        val failureTag = "createSegment"
+        val operation = "createSegment"
         try {
             val response = seldaroClient.preparePost {
                 method = HttpMethod.Post
@@ -471,15 +471,15 @@ class CampaignNetwork : ICampaignNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val body = response.readCappedResponseBody(tagName, failureTag).getOrElse { error ->
+            val body = response.readCappedResponseBody(tagName, operation).getOrElse { error ->
                 return Result.failure(error)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tagName, "$failureTag: HTTP error ($statusCode)")
+                SeldaroLogger.e(tagName, "$operation: HTTP error ($statusCode)")
                 return Result.failure(apiErrorForErrorBody(statusCode, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(tagName, "$failureTag: blank response body")
+                SeldaroLogger.e(tagName, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -491,14 +491,14 @@ class CampaignNetwork : ICampaignNetwork {
             // 2xx + non-blank: a decode failure here is reported as decode_error.
             return try {
                 val decoded = json.decodeFromString<CreateSegmentResponse>(body)
-                SeldaroLogger.d(tagName, "$failureTag: success")
+                SeldaroLogger.d(tagName, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Without this rethrow, a cancel arriving mid-decode would be converted
                 // to a decode-error failure instead of unwinding the coroutine.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(tagName, "$failureTag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tagName, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -511,15 +511,15 @@ class CampaignNetwork : ICampaignNetwork {
             // The catches below must not swallow cancellation.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, tagName, failureTag))
+            return Result.failure(apiErrorForResponseException(e, tagName, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tagName, "$failureTag timed out: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tagName, "$failureTag I/O error: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(tagName, "$failureTag failed: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }
@@ -532,7 +532,7 @@ class CampaignNetwork : ICampaignNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val json = json
         val tagName = "CampaignNetwork"
-        val failureTag = "retrieveSegments"
+        val operation = "retrieveSegments"
         try {
             val response = seldaroClient.preparePost {
                 method = HttpMethod.Post
@@ -542,15 +542,15 @@ class CampaignNetwork : ICampaignNetwork {
                 setBody(request)
             }.execute()
             val statusCode = response.status.value
-            val body = response.readCappedResponseBody(tagName, failureTag).getOrElse { error ->
+            val body = response.readCappedResponseBody(tagName, operation).getOrElse { error ->
                 return Result.failure(error)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tagName, "$failureTag: HTTP error ($statusCode)")
+                SeldaroLogger.e(tagName, "$operation: HTTP error ($statusCode)")
                 return Result.failure(apiErrorForErrorBody(statusCode, body))
             }
             if (body.isBlank()) {
-                SeldaroLogger.e(tagName, "$failureTag: blank response body")
+                SeldaroLogger.e(tagName, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -562,14 +562,14 @@ class CampaignNetwork : ICampaignNetwork {
             // 2xx + non-blank: a decode failure here is reported as decode_error.
             return try {
                 val decoded = json.decodeFromString<RetrieveSegmentResponse>(body)
-                SeldaroLogger.d(tagName, "$failureTag: success")
+                SeldaroLogger.d(tagName, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 // Without this rethrow, a cancel arriving mid-decode would be converted
                 // to a decode-error failure instead of unwinding the coroutine.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(tagName, "$failureTag: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tagName, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -582,15 +582,15 @@ class CampaignNetwork : ICampaignNetwork {
             // The catches below must not swallow cancellation.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, tagName, failureTag))
+            return Result.failure(apiErrorForResponseException(e, tagName, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tagName, "$failureTag timed out: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(tagName, "$failureTag I/O error: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(tagName, "$failureTag failed: ${e.message}", e)
+            SeldaroLogger.e(tagName, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e))
         }
     }

@@ -596,9 +596,9 @@ class CommissionNetwork : ICommissionNetwork {
     ): Result<RetrieveCommissionEarningsResponse> {
         // Created once per call, outside the try, so every invocation sends a new key. A caller
         // that retries by calling this method again does not reuse the earlier key.
-        val _idempotencyKey = IdempotencyKey.fresh()
-        val _tag = "CommissionNetwork"
-        val _path = "retrieveEarnings"
+        val idempotencyKey = IdempotencyKey.fresh()
+        val tag = "CommissionNetwork"
+        val operation = "retrieveEarnings"
         return try {
             val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/commission/", "RETRIEVE_COMMISSION_EARNINGS")
@@ -607,24 +607,24 @@ class CommissionNetwork : ICommissionNetwork {
                 contentType(ContentType.Application.Json)
 
                 // Fresh idempotency key for this call, set before the body.
-                header("Idempotency-Key", _idempotencyKey)
+                header("Idempotency-Key", idempotencyKey)
 
                 setBody(request)
             }
             val responseCode = httpResponse.status.value
             // The body is read before the status check so that error responses can still be passed
             // to apiErrorForErrorBody. A failed or over-cap read returns that failure as is.
-            val body = httpResponse.readCappedResponseBody(_tag, _path)
+            val body = httpResponse.readCappedResponseBody(tag, operation)
                 .getOrElse { return Result.failure(it) }
 
             if (!httpResponse.status.isSuccess()) {
-                SeldaroLogger.e(_tag, "$_path: HTTP error ($responseCode)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($responseCode)")
                 return Result.failure(apiErrorForErrorBody(responseCode, body))
             }
 
             // Treat a blank 2xx body as a structured error rather than throwing.
             if (body.isBlank()) {
-                SeldaroLogger.e(_tag, "$_path: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -643,7 +643,7 @@ class CommissionNetwork : ICommissionNetwork {
                 // call into a "decode_error" failure.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(_tag, "$_path: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
                     ApiError.Server(
                         code = "decode_error",
@@ -652,7 +652,7 @@ class CommissionNetwork : ICommissionNetwork {
                     )
                 )
             }
-            SeldaroLogger.d(_tag, "$_path: success")
+            SeldaroLogger.d(tag, "$operation: success")
             Result.success(result)
         } catch (e: CancellationException) {
             // Structured concurrency: a cancelled caller must propagate cancellation,
@@ -660,19 +660,19 @@ class CommissionNetwork : ICommissionNetwork {
             throw e
         } catch (e: ResponseException) {
             // Map the response exception to an ApiError.
-            Result.failure(apiErrorForResponseException(e, _tag, _path))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
             // Ktor's timeout exception is an IOException, so this catch must stay above the
             // IOException one or timeouts would be reported as ApiError.Network.
-            SeldaroLogger.e(_tag, "$_path timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
             // Transport failure (connectivity / I-O).
-            SeldaroLogger.e(_tag, "$_path I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", message = e.message ?: "Network I/O error", cause = e))
         } catch (e: Throwable) {
             // Any other failure: log and wrap as a network error.
-            SeldaroLogger.e(_tag, "$_path failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             // Catches Errors as well as Exceptions, so this method never throws except on
             // cancellation.
             Result.failure(ApiError.Network("network_error", message = e.message ?: "Network request failed", cause = e))

@@ -30,12 +30,12 @@ suspend fun DigitalProductCommerceNetwork.runDeliver(
     try {
         // A new key is generated on every call, so calling deliver again sends a distinct request
         // rather than a replay.
-        val _idemKey = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post {
             method = HttpMethod.Post
             url(endpoint)
             contentType(ContentType.Application.Json)
-            header("Idempotency-Key", _idemKey)
+            header("Idempotency-Key", idempotencyKey)
             setBody(request)
         }
         val payload = response.bodyAsText()

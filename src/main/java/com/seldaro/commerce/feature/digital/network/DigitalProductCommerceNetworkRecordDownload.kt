@@ -28,12 +28,12 @@ suspend fun DigitalProductCommerceNetwork.runRecordDownload(
     val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/digital", "/delivery/download")
     var delivered = false
     try {
-        val _idemKey = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post{
             method = HttpMethod.Post
             url(endpoint)
             contentType(ContentType.Application.Json)
-            header("Idempotency-Key", _idemKey)
+            header("Idempotency-Key", idempotencyKey)
             setBody(request)
         }
         val payload = response.bodyAsText()

@@ -29,16 +29,16 @@ import kotlinx.serialization.builtins.nullable
      suspend inline operator fun invoke() {
          // Resolved outside the try, so a failure here reaches the caller and onResult is never
          // called.
-         val _seldaroUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/fulfillment/", "CREATE_FULFILLMENT")
+         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/fulfillment/", "CREATE_FULFILLMENT")
          try {
              // Each invoke makes a new key, so calling invoke again sends a different key.
-             val _idempotencyKey = IdempotencyKey.fresh()
+             val idempotencyKey = IdempotencyKey.fresh()
 
              val response = seldaroClient.post {
                  method = HttpMethod.Post
-                 url(_seldaroUrl)
+                 url(endpoint)
                  contentType(ContentType.Application.Json)
-                 header("Idempotency-Key", _idempotencyKey)
+                 header("Idempotency-Key", idempotencyKey)
                  setBody(request)
              }
 

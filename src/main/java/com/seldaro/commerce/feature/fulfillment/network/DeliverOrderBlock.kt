@@ -29,16 +29,16 @@ import kotlinx.serialization.builtins.nullable
      suspend inline operator fun invoke() {
          // Outside the try, so a failure resolving the endpoint skips onResult and reaches the
          // caller.
-         val _seldaroUrl = SeldaroConfig.shared().getRestApiEndPointFor("/api/fulfillment/", "DELIVER_ORDER")
+         val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/fulfillment/", "DELIVER_ORDER")
          try {
              // Each invoke makes a new key, so calling invoke again sends a different key.
-             val _idempotencyKey = IdempotencyKey.fresh()
+             val idempotencyKey = IdempotencyKey.fresh()
 
              val response = seldaroClient.post {
                  method = HttpMethod.Post
-                 url(_seldaroUrl)
+                 url(endpoint)
                  contentType(ContentType.Application.Json)
-                 header("Idempotency-Key", _idempotencyKey)
+                 header("Idempotency-Key", idempotencyKey)
                  setBody(request)
              }
 

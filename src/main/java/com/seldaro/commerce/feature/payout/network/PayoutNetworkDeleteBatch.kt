@@ -30,10 +30,10 @@ internal suspend fun PayoutNetwork.deleteBatch(
             "DELETE_PAYOUT_BATCH",
         )
         // Each invocation makes its own key, so calling this again sends a different key.
-        val token = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
-            header("Idempotency-Key", token)
+            header("Idempotency-Key", idempotencyKey)
             setBody(request)
         }
         val responseText: String = response.bodyAsText()

@@ -29,10 +29,10 @@ internal suspend fun PayoutNetwork.deleteSchedule(
             "DELETE_PAYOUT_SCHEDULE",
         )
         // A new key per invocation; a repeated call carries a different key.
-        val token = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         val response = seldaroClient.post(endpoint) {
             contentType(ContentType.Application.Json)
-            header("Idempotency-Key", token)
+            header("Idempotency-Key", idempotencyKey)
             setBody(request)
         }
         val responseText: String = response.bodyAsText()

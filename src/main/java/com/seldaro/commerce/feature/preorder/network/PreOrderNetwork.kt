@@ -721,13 +721,13 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
 
         return try {
             val client = seldaroClient
-            val restApiEndPointFor = SeldaroConfig.shared().getRestApiEndPointFor(
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/v1/preorders",
                 "/retrieve"
             )
             val response: HttpResponse = client.post {
                 method = HttpMethod.Post
-                url(restApiEndPointFor)
+                url(endpoint)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)

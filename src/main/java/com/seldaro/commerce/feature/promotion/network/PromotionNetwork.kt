@@ -782,14 +782,14 @@ class PromotionNetwork : IPromotionNetwork {
         try {
             val client = seldaroClient
 
-            val configValue = SeldaroConfig.shared().getRestApiEndPointFor(
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor(
                 "/api/promotion/",
                 "RETRIEVE_POPUP_PROMOTIONS"
             )
 
             val resp = client.post {
                 method = HttpMethod.Post
-                url(configValue)
+                url(endpoint)
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)

@@ -200,7 +200,7 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
      * Failures come back as Result.failure; only cancellation is thrown.
      */
     suspend fun listStoresAsync(): Result<List<StoreListItem>> {
-        val log = "StorefrontNetwork"
+        val tag = "StorefrontNetwork"
         val operation = "listStores"
         return try {
             val endpoint = url("stores")
@@ -208,18 +208,18 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
             val statusCode = response.status.value
 
             // The body is read with a size cap; a failed read is returned as is.
-            val body = readCappedResponseBody(response, log, operation).getOrElse { error ->
+            val body = readCappedResponseBody(response, tag, operation).getOrElse { error ->
                 return@listStoresAsync Result.failure(error)
             }
 
             // The status is checked only after the body is read, so error bodies reach
             // apiErrorForErrorBody; a failed read wins over any HTTP status.
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(log, "$operation: HTTP error ($statusCode)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($statusCode)")
                 Result.failure(apiErrorForErrorBody(statusCode, body))
             } else if (body.isBlank()) {
                 // A blank 2xx body is a failure, not an empty store list.
-                SeldaroLogger.e(log, "$operation: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -230,14 +230,14 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
             } else {
                 try {
                     val page = json.decodeFromString<StorefrontPage<StoreListItem>>(body)
-                    SeldaroLogger.d(log, "$operation: success")
+                    SeldaroLogger.d(tag, "$operation: success")
                     Result.success(page.payload)
                 } catch (ce: CancellationException) {
                     // Rethrown here too, so the decode catch-all never turns cancellation into a
                     // decode_error.
                     throw ce
                 } catch (decodeErr: Exception) {
-                    SeldaroLogger.e(log, "$operation: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
+                    SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
                     Result.failure(
                         ApiError.Server(
                             code = "decode_error",
@@ -254,13 +254,13 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
         } catch (re: ResponseException) {
             Result.failure(apiErrorForResponseException(
                 re,
-                log,
+                tag,
                 operation
             ))
         } catch (to: HttpRequestTimeoutException) {
             // Kept ahead of the IOException catch: Ktor's timeout exception is an IOException and
             // would otherwise be reported as network_error.
-            SeldaroLogger.e(log, "$operation timed out: ${to.message}", to)
+            SeldaroLogger.e(tag, "$operation timed out: ${to.message}", to)
             Result.failure(
                 ApiError.Timeout(
                     message = to.message ?: "Request timed out",
@@ -268,7 +268,7 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
                 )
             )
         } catch (io: IOException) {
-            SeldaroLogger.e(log, "$operation I/O error: ${io.message}", io)
+            SeldaroLogger.e(tag, "$operation I/O error: ${io.message}", io)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -278,7 +278,7 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
             )
         } catch (t: Throwable) {
             // Any other throwable, Errors included, becomes a network_error.
-            SeldaroLogger.e(log, "$operation failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$operation failed: ${t.message}", t)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",

@@ -30,7 +30,7 @@ internal suspend fun SpecialHoursNetwork.deleteSpecialHours(
     try {
         val input = DeleteSpecialHoursRequest(id = id, businessId = businessId)
         // A new key is made per call, so calling again sends a different key.
-        val idk = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
 
         val client = seldaroClient
         // Resolved before the request block, where url(...) means the builder's extension
@@ -41,7 +41,7 @@ internal suspend fun SpecialHoursNetwork.deleteSpecialHours(
             method = HttpMethod.Post
             url(endpoint)
             contentType(ContentType.Application.Json)
-            header("Idempotency-Key", idk)
+            header("Idempotency-Key", idempotencyKey)
             setBody(json.encodeToString(DeleteSpecialHoursRequest.serializer(), input))
         }
 

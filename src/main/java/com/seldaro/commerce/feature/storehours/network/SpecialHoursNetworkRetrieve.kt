@@ -32,7 +32,7 @@ internal suspend fun SpecialHoursNetwork.retrieveSpecialHours(
     try {
         val input = RetrieveSpecialHoursRequest(businessId = businessId, storeId = storeId)
         // A new key is made per call, so a repeated call carries a different key.
-        val idk = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
 
         val client = seldaroClient
         // Resolved before the request block, where url(...) means the builder's extension
@@ -42,7 +42,7 @@ internal suspend fun SpecialHoursNetwork.retrieveSpecialHours(
             method = HttpMethod.Post
             url(endpoint)
             contentType(ContentType.Application.Json)
-            header("Idempotency-Key", idk)
+            header("Idempotency-Key", idempotencyKey)
             setBody(json.encodeToString(RetrieveSpecialHoursRequest.serializer(), input))
         }
 

@@ -367,11 +367,11 @@ internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RESUME")
             // A new key is generated on every call, so two calls never share one.
-            val clientReqId = IdempotencyKey.fresh()
+            val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
             val statement = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", clientReqId)
+                header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
 
@@ -418,11 +418,11 @@ internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
     ) {
         try {
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription-invoice/", "RETRIEVE")
-            val clientReqId = IdempotencyKey.fresh()
+            val idempotencyKey = IdempotencyKey.fresh()
             val client = seldaroClient
             val statement = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", clientReqId)
+                header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
 
@@ -833,13 +833,13 @@ internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         val op = "retrieveSubscriptions"
         // The key is created once per call, outside the try, so every path of this request carries
         // the same key.
-        val identifier = IdempotencyKey.fresh()
+        val idempotencyKey = IdempotencyKey.fresh()
         return try {
             val client = seldaroClient
-            val end = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RETRIEVE")
-            val response = client.post(end) {
+            val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/subscription/", "RETRIEVE")
+            val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
-                header("Idempotency-Key", identifier)
+                header("Idempotency-Key", idempotencyKey)
                 this.setBody(request)
             }
             val code = response.status.value

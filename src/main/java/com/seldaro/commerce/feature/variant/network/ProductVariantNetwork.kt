@@ -573,9 +573,9 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         // caller retrying via a new call sends a different key.
         val idemKey: String = IdempotencyKey.fresh()
 
-        val subTAG = "ProductVariantNetwork"
-        val TAG = "createVariant"
-        var reqNumber = 0
+        val tag = "ProductVariantNetwork"
+        val operation = "createVariant"
+        var statusCode = 0
 
         try {
             val client = seldaroClient
@@ -591,56 +591,56 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             }.execute()
             // This holds the HTTP status code and stays 0 if the request throws before a response
             // arrives.
-            reqNumber = response.status.value
+            statusCode = response.status.value
 
-            val bodyResult = response.readCappedResponseBody(subTAG, TAG)
+            val bodyResult = response.readCappedResponseBody(tag, operation)
             // The capped read runs before the status check, so both error and success bodies are
             // size-limited, and a read failure is returned unchanged.
             bodyResult.onFailure{ return Result.failure(it) }
             val body = bodyResult.getOrThrow()
 
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(subTAG, "$TAG: HTTP error ($reqNumber)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($statusCode)")
                 return Result.failure(apiErrorForErrorBody(response.status.value, body))
             }
             // A blank 2xx body, such as a 204, is reported as empty_response rather than left to
             // fail JSON decoding.
             if (body.isBlank()) {
-                SeldaroLogger.e(subTAG, "$TAG: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = response.status.value)
                 )
             }
             return try {
                 val resp: CreateProductVariantResponse = json.decodeFromString(body)
-                SeldaroLogger.d(subTAG, "$TAG: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(resp)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(subTAG, "$TAG: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
-                        httpCode = reqNumber
+                        httpCode = statusCode
                     )
                 )
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, subTAG, TAG))
+            return Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(subTAG, "$TAG timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(subTAG, "$TAG I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             return Result.failure(
                 ApiError.Network(code = "network_error", message = e.message ?: "Network I/O error", cause = e)
             )
         } catch (e: Throwable) {
-            SeldaroLogger.e(subTAG, "$TAG failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             return Result.failure(
                 ApiError.Network(code = "network_error", message = e.message ?: "Network request failed", cause = e)
             )
@@ -992,7 +992,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
 
     // Posts a variant group and maps the response or any failure to a Result.
     override suspend fun createGroupAsync(request: CreateVariantGroupRequest): Result<CreateVariantGroupResponse> {
-        val log = "ProductVariantNetwork"
+        val tag = "ProductVariantNetwork"
         val op = "createGroup"
         // Created before the try so one key is sent for this call; every call gets a fresh key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -1008,17 +1008,17 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             val status = statement.status.value
             // The body is read before the status check so error responses can be mapped from their
             // body; a failed read is returned as is.
-            val responseBody = readCappedResponseBody(statement, log, op).getOrElse {
+            val responseBody = readCappedResponseBody(statement, tag, op).getOrElse {
                 return Result.failure(it)
             }
             if (!statement.status.isSuccess()) {
-                SeldaroLogger.e(log, "$op: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                 val error = apiErrorForErrorBody(status, responseBody)
                 return Result.failure(error)
             }
             // A 2xx with a blank body becomes "empty_response" instead of a decode failure.
             if (responseBody.isBlank()) {
-                SeldaroLogger.e(log, "$op: blank response body")
+                SeldaroLogger.e(tag, "$op: blank response body")
                 val error = ApiError.Server(
                     "empty_response",
                     "Server returned empty response",
@@ -1028,12 +1028,12 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             }
             return try {
                 val decoded = json.decodeFromString(CreateVariantGroupResponse.serializer(), responseBody)
-                SeldaroLogger.d(log, "$op: success")
+                SeldaroLogger.d(tag, "$op: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(log, "$op: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                 val error = ApiError.Server(
                     "decode_error",
                     "Response could not be decoded: ${e.message}",
@@ -1044,14 +1044,14 @@ class ProductVariantNetwork() : IProductVariantNetwork {
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            val error = apiErrorForResponseException(e, log, op)
+            val error = apiErrorForResponseException(e, tag, op)
             Result.failure(error)
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(log, "$op timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
             val error = ApiError.Timeout(cause = e, message = e.message ?: "Request timed out")
             Result.failure(error)
         } catch (e: IOException) {
-            SeldaroLogger.e(log, "$op I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             val error = ApiError.Network(
                 code = "network_error",
                 message = e.message ?: "Network I/O error",
@@ -1059,7 +1059,7 @@ class ProductVariantNetwork() : IProductVariantNetwork {
             )
             Result.failure(error)
         } catch (e: Throwable) {
-            SeldaroLogger.e(log, "$op failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             val error = ApiError.Network(
                 code = "network_error",
                 message = e.message ?: "Network request failed",

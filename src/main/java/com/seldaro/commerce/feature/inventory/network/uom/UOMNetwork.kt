@@ -228,7 +228,7 @@ class UOMNetwork : IUOMNetwork {
         // Server("empty_response", ..., 200), 404 with a body gives apiErrorForErrorBody(404,
         // body), and a timeout gives ApiError.Timeout.
         val decoder = json
-        val log = TAG
+        val tag = TAG
         val op = "retrieve"
         return try {
             val client = seldaroClient
@@ -247,13 +247,13 @@ class UOMNetwork : IUOMNetwork {
             val status = response.status.value
             // The return inside getOrElse exits retrieveAsync itself. It hands the read failure
             // back unchanged and skips the status mapping below.
-            val raw = readCappedResponseBody(response, log, op).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(response, tag, op).getOrElse { return Result.failure(it) }
             when {
                 response.status.isSuccess() -> {
                     // A 2xx with no content counts as a server error, so a success Result always
                     // holds a decoded value.
                     if (raw.isBlank()) {
-                        SeldaroLogger.e(log, "$op: blank response body")
+                        SeldaroLogger.e(tag, "$op: blank response body")
                         Result.failure(
                             ApiError.Server(
                                 "empty_response",
@@ -264,7 +264,7 @@ class UOMNetwork : IUOMNetwork {
                     } else {
                         try {
                             val decoded = decoder.decodeFromString(RetrieveUOMResponse.serializer(), raw)
-                            SeldaroLogger.d(log, "$op: success")
+                            SeldaroLogger.d(tag, "$op: success")
                             Result.success(decoded)
                         } catch (ce: CancellationException) {
                             // This catch must come before the Exception catch.
@@ -274,7 +274,7 @@ class UOMNetwork : IUOMNetwork {
                         } catch (de: Exception) {
                             // A decode failure keeps the real HTTP status, so a malformed 2xx can
                             // be told apart from an error status.
-                            SeldaroLogger.e(log, "$op: 2xx body failed to decode: ${de.message}", de)
+                            SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${de.message}", de)
                             Result.failure(
                                 ApiError.Server(
                                     "decode_error",
@@ -286,7 +286,7 @@ class UOMNetwork : IUOMNetwork {
                     }
                 }
                 else -> {
-                    SeldaroLogger.e(log, "$op: HTTP error ($status)")
+                    SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                     // The raw error body goes to apiErrorForErrorBody with the status. A blank
                     // body is passed as is.
                     Result.failure(apiErrorForErrorBody(status, raw))
@@ -299,22 +299,22 @@ class UOMNetwork : IUOMNetwork {
         } catch (re: ResponseException) {
             // Ktor throws ResponseException for non-2xx responses when the client validates
             // responses. It is mapped here, apart from the status handling above.
-            Result.failure(apiErrorForResponseException(re, log, op))
+            Result.failure(apiErrorForResponseException(re, tag, op))
         } catch (te: HttpRequestTimeoutException) {
             // This catch must stay ahead of the IOException catch. Ktor's
             // HttpRequestTimeoutException extends IOException and would otherwise be reported as a
             // network error.
-            SeldaroLogger.e(log, "$op timed out: ${te.message}", te)
+            SeldaroLogger.e(tag, "$op timed out: ${te.message}", te)
             // A null exception message falls back to fixed text, so the ApiError always carries a
             // message.
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
-            SeldaroLogger.e(log, "$op I/O error: ${io.message}", io)
+            SeldaroLogger.e(tag, "$op I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
             // Anything not matched above becomes a Network failure, so this function never throws
             // except on cancellation.
-            SeldaroLogger.e(log, "$op failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$op failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }
@@ -326,7 +326,7 @@ class UOMNetwork : IUOMNetwork {
     suspend fun createAsync(request: CreateUOMRequest): Result<CreateUOMResponse> {
         // Same flow as retrieveAsync, with the create key and CreateUOMResponse serializer.
         val decoder = json
-        val log = TAG
+        val tag = TAG
         val op = "create"
         return try {
             val client = seldaroClient
@@ -339,11 +339,11 @@ class UOMNetwork : IUOMNetwork {
                 setBody(request)
             }
             val status = response.status.value
-            val raw = readCappedResponseBody(response, log, op).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(response, tag, op).getOrElse { return Result.failure(it) }
             when {
                 response.status.isSuccess() -> {
                     if (raw.isBlank()) {
-                        SeldaroLogger.e(log, "$op: blank response body")
+                        SeldaroLogger.e(tag, "$op: blank response body")
                         Result.failure(
                             ApiError.Server(
                                 "empty_response",
@@ -354,13 +354,13 @@ class UOMNetwork : IUOMNetwork {
                     } else {
                         try {
                             val decoded = decoder.decodeFromString(CreateUOMResponse.serializer(), raw)
-                            SeldaroLogger.d(log, "$op: success")
+                            SeldaroLogger.d(tag, "$op: success")
                             Result.success(decoded)
                         } catch (ce: CancellationException) {
                             // Must come before the Exception catch, as in retrieveAsync.
                             throw ce
                         } catch (de: Exception) {
-                            SeldaroLogger.e(log, "$op: 2xx body failed to decode: ${de.message}", de)
+                            SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${de.message}", de)
                             Result.failure(
                                 ApiError.Server(
                                     "decode_error",
@@ -372,23 +372,23 @@ class UOMNetwork : IUOMNetwork {
                     }
                 }
                 else -> {
-                    SeldaroLogger.e(log, "$op: HTTP error ($status)")
+                    SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                     Result.failure(apiErrorForErrorBody(status, raw))
                 }
             }
         } catch (ce: CancellationException) {
             throw ce
         } catch (re: ResponseException) {
-            Result.failure(apiErrorForResponseException(re, log, op))
+            Result.failure(apiErrorForResponseException(re, tag, op))
         } catch (te: HttpRequestTimeoutException) {
             // Must stay ahead of the IOException catch, as in retrieveAsync.
-            SeldaroLogger.e(log, "$op timed out: ${te.message}", te)
+            SeldaroLogger.e(tag, "$op timed out: ${te.message}", te)
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
-            SeldaroLogger.e(log, "$op I/O error: ${io.message}", io)
+            SeldaroLogger.e(tag, "$op I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
-            SeldaroLogger.e(log, "$op failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$op failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }
@@ -400,7 +400,7 @@ class UOMNetwork : IUOMNetwork {
     suspend fun updateAsync(request: UpdateUOMRequest): Result<UpdateUOMResponse> {
         // Same flow as retrieveAsync, with the update key and UpdateUOMResponse serializer.
         val decoder = json
-        val log = TAG
+        val tag = TAG
         val op = "update"
         return try {
             val client = seldaroClient
@@ -413,11 +413,11 @@ class UOMNetwork : IUOMNetwork {
                 setBody(request)
             }
             val status = response.status.value
-            val raw = readCappedResponseBody(response, log, op).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(response, tag, op).getOrElse { return Result.failure(it) }
             when {
                 response.status.isSuccess() -> {
                     if (raw.isBlank()) {
-                        SeldaroLogger.e(log, "$op: blank response body")
+                        SeldaroLogger.e(tag, "$op: blank response body")
                         Result.failure(
                             ApiError.Server(
                                 "empty_response",
@@ -428,13 +428,13 @@ class UOMNetwork : IUOMNetwork {
                     } else {
                         try {
                             val decoded = decoder.decodeFromString(UpdateUOMResponse.serializer(), raw)
-                            SeldaroLogger.d(log, "$op: success")
+                            SeldaroLogger.d(tag, "$op: success")
                             Result.success(decoded)
                         } catch (ce: CancellationException) {
                             // Must come before the Exception catch, as in retrieveAsync.
                             throw ce
                         } catch (de: Exception) {
-                            SeldaroLogger.e(log, "$op: 2xx body failed to decode: ${de.message}", de)
+                            SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${de.message}", de)
                             Result.failure(
                                 ApiError.Server(
                                     "decode_error",
@@ -446,23 +446,23 @@ class UOMNetwork : IUOMNetwork {
                     }
                 }
                 else -> {
-                    SeldaroLogger.e(log, "$op: HTTP error ($status)")
+                    SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                     Result.failure(apiErrorForErrorBody(status, raw))
                 }
             }
         } catch (ce: CancellationException) {
             throw ce
         } catch (re: ResponseException) {
-            Result.failure(apiErrorForResponseException(re, log, op))
+            Result.failure(apiErrorForResponseException(re, tag, op))
         } catch (te: HttpRequestTimeoutException) {
             // Must stay ahead of the IOException catch, as in retrieveAsync.
-            SeldaroLogger.e(log, "$op timed out: ${te.message}", te)
+            SeldaroLogger.e(tag, "$op timed out: ${te.message}", te)
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
-            SeldaroLogger.e(log, "$op I/O error: ${io.message}", io)
+            SeldaroLogger.e(tag, "$op I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
-            SeldaroLogger.e(log, "$op failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$op failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }
@@ -474,7 +474,7 @@ class UOMNetwork : IUOMNetwork {
     suspend fun deleteAsync(request: DeleteUOMRequest): Result<DeleteUOMResponse> {
         // Same flow as retrieveAsync, with the delete key and DeleteUOMResponse serializer.
         val decoder = json
-        val log = TAG
+        val tag = TAG
         val op = "delete"
         return try {
             val client = seldaroClient
@@ -487,11 +487,11 @@ class UOMNetwork : IUOMNetwork {
                 setBody(request)
             }
             val status = response.status.value
-            val raw = readCappedResponseBody(response, log, op).getOrElse { return Result.failure(it) }
+            val raw = readCappedResponseBody(response, tag, op).getOrElse { return Result.failure(it) }
             when {
                 response.status.isSuccess() -> {
                     if (raw.isBlank()) {
-                        SeldaroLogger.e(log, "$op: blank response body")
+                        SeldaroLogger.e(tag, "$op: blank response body")
                         Result.failure(
                             ApiError.Server(
                                 "empty_response",
@@ -502,13 +502,13 @@ class UOMNetwork : IUOMNetwork {
                     } else {
                         try {
                             val decoded = decoder.decodeFromString(DeleteUOMResponse.serializer(), raw)
-                            SeldaroLogger.d(log, "$op: success")
+                            SeldaroLogger.d(tag, "$op: success")
                             Result.success(decoded)
                         } catch (ce: CancellationException) {
                             // Must come before the Exception catch, as in retrieveAsync.
                             throw ce
                         } catch (de: Exception) {
-                            SeldaroLogger.e(log, "$op: 2xx body failed to decode: ${de.message}", de)
+                            SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${de.message}", de)
                             Result.failure(
                                 ApiError.Server(
                                     "decode_error",
@@ -520,23 +520,23 @@ class UOMNetwork : IUOMNetwork {
                     }
                 }
                 else -> {
-                    SeldaroLogger.e(log, "$op: HTTP error ($status)")
+                    SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                     Result.failure(apiErrorForErrorBody(status, raw))
                 }
             }
         } catch (ce: CancellationException) {
             throw ce
         } catch (re: ResponseException) {
-            Result.failure(apiErrorForResponseException(re, log, op))
+            Result.failure(apiErrorForResponseException(re, tag, op))
         } catch (te: HttpRequestTimeoutException) {
             // Must stay ahead of the IOException catch, as in retrieveAsync.
-            SeldaroLogger.e(log, "$op timed out: ${te.message}", te)
+            SeldaroLogger.e(tag, "$op timed out: ${te.message}", te)
             Result.failure(ApiError.Timeout(message = te.message ?: "Request timed out", cause = te))
         } catch (io: IOException) {
-            SeldaroLogger.e(log, "$op I/O error: ${io.message}", io)
+            SeldaroLogger.e(tag, "$op I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (t: Throwable) {
-            SeldaroLogger.e(log, "$op failed: ${t.message}", t)
+            SeldaroLogger.e(tag, "$op failed: ${t.message}", t)
             Result.failure(ApiError.Network("network_error", t.message ?: "Network request failed", t))
         }
     }

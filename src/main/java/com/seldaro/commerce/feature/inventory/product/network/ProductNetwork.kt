@@ -653,8 +653,8 @@ class ProductNetwork : IProductNetwork {
     override suspend fun blacklistAsync(request: CreateBlacklistRequest): Result<CreateBlacklistResponse> {
         // Each call sends a fresh Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
-        val svc  = "ProductNetwork"
-        val mSig = "blacklist"
+        val tag = "ProductNetwork"
+        val operation = "blacklist"
 
         return try {
             val response = seldaroClient.post(
@@ -667,15 +667,15 @@ class ProductNetwork : IProductNetwork {
             val status = response.status.value
             // The body is read before the status check so non-2xx replies can be mapped from their
             // error body; a failed read is returned as is.
-            val body = readCappedResponseBody(response, svc, mSig).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, operation).getOrElse { return Result.failure(it) }
 
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(svc, "$mSig: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
             // A 2xx with a blank body is a server fault, not a decode error.
             if (body.isBlank()) {
-                SeldaroLogger.e(svc, "$mSig: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(
                     ApiError.Server("empty_response", "Server returned empty response", status))
             }
@@ -683,27 +683,27 @@ class ProductNetwork : IProductNetwork {
             // status instead of reaching the outer catch-all as a network error.
             try {
                 val decoded = json.decodeFromString<CreateBlacklistResponse>(body)
-                SeldaroLogger.d(svc, "$mSig: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(svc, "$mSig: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(
                     ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, svc, mSig))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(svc, "$mSig timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(svc, "$mSig I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(svc, "$mSig failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }

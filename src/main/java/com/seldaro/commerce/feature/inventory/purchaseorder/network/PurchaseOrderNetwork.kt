@@ -654,8 +654,8 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         // the server, not a repeat of an earlier one.
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
-        val errorTag = "PurchaseOrderNetwork"
-        val errorOperation = "delete"
+        val tag = "PurchaseOrderNetwork"
+        val operation = "delete"
         try {
             val response = seldaroClient.post {
                 url(SeldaroConfig.shared().getRestApiEndPointFor("/api/inventory/purchase-order/", "delete"))
@@ -665,28 +665,28 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             }
             val status = response.status.value
             // The body is read with a size cap; a failure while reading is returned as is.
-            val body = readCappedResponseBody(response, errorTag, errorOperation).getOrElse {
+            val body = readCappedResponseBody(response, tag, operation).getOrElse {
                 return Result.failure(it)
             }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(errorTag, "$errorOperation: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
             // A 2xx with a blank body is a failure that keeps the HTTP status.
             if (body.isBlank()) {
-                SeldaroLogger.e(errorTag, "$errorOperation: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
             try {
                 val decoded = json.decodeFromString<DeletePurchaseOrderResponse>(body)
-                SeldaroLogger.d(errorTag, "$errorOperation: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 return Result.success(decoded)
             } catch (e: CancellationException) {
                 // Rethrown here too, because the inner Exception catch would otherwise wrap
                 // cancellation as a decode error.
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(errorTag, "$errorOperation: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 return Result.failure(
                     ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status)
                 )
@@ -696,19 +696,19 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
             // rather than returning a failure Result.
             throw e
         } catch (e: ResponseException) {
-            return Result.failure(apiErrorForResponseException(e, errorTag, errorOperation))
+            return Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
             // HttpRequestTimeoutException is a Ktor IOException, so its catch must stay ahead of
             // the IOException catch or timeouts would be reported as network errors.
-            SeldaroLogger.e(errorTag, "$errorOperation timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             return Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(errorTag, "$errorOperation I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
             // Any other throwable becomes a network error, so this method never throws except on
             // cancellation.
-            SeldaroLogger.e(errorTag, "$errorOperation failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             return Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
