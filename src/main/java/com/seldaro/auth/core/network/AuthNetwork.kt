@@ -74,7 +74,6 @@ class AuthNetwork : BaseNetwork() {
         val operationName = "login"
         // One fresh key per call, so a repeated call gets a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         return try {
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "AUTHENTICATE")
             val response = seldaroClient.post {
@@ -148,7 +147,6 @@ class AuthNetwork : BaseNetwork() {
     suspend fun logoutAsync(bearer: String): Result<AuthResponse> {
         // A new key on every call, so a repeated logout call is sent as a separate request.
         val key = IdempotencyKey.fresh()
-        val decoder = this.decoder
         val tag = "AuthNetwork"
         val action = "logout"
         return try {
@@ -621,7 +619,6 @@ class AuthNetwork : BaseNetwork() {
         // One key per call, created outside the try so the whole attempt uses the same value;
         // every new call sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         return try {
             val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/auth/", "VERIFY_PASSWORD")

@@ -51,7 +51,6 @@ public class AccountDeletionNetwork : BaseNetwork() {
      * Request deletion of an account. Each call sends a fresh [IdempotencyKey].
      */
     public suspend fun createAsync(reason: String): Result<CreateDataDeletionResponse> {
-        val decoder = decoder
         // The decoder is read once, so every decode in this call uses the same instance.
         val idempotencyKey: String = IdempotencyKey.fresh()
         try {
@@ -114,7 +113,6 @@ public class AccountDeletionNetwork : BaseNetwork() {
 
     /** Retrieves a page of data-deletion requests. */
     public suspend fun retrieveAsync(page: Int = 1, limit: Int = 20): Result<RetrieveDataDeletionResponse> {
-        val decoder = decoder
         try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compliance/", "RETRIEVE_DATA_DELETION")
@@ -167,7 +165,6 @@ public class AccountDeletionNetwork : BaseNetwork() {
 
     /** Cancels the data-deletion request with the given [id]. */
     public suspend fun cancelAsync(id: String): Result<CancelDataDeletionResponse> {
-        val decoder = decoder
         try {
             val response: HttpResponse = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/compliance/", "CANCEL_DATA_DELETION")

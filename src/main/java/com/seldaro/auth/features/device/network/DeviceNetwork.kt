@@ -206,7 +206,6 @@ class DeviceNetwork : BaseNetwork() {
      */
     suspend fun retrieveAsync(request: DeviceRetrieveRequest): Result<DeviceRetrieveResponse> {
         val functionName = "retrieve"
-        val decoder = this.decoder
         val tag = "DeviceNetwork"
         try {
             val response = seldaroClient.post(
@@ -295,7 +294,6 @@ class DeviceNetwork : BaseNetwork() {
      */
     internal suspend fun createAsync(request: DeviceCreateRequest): Result<DeviceCreateResponse> {
         val functionName = "create"
-        val decoder = this.decoder
         val tag = "DeviceNetwork"
         try {
             val response = seldaroClient.post(
@@ -371,7 +369,6 @@ class DeviceNetwork : BaseNetwork() {
      */
     suspend fun updateAsync(request: DeviceUpdateRequest): Result<DeviceUpdateResponse> {
         val functionName = "update"
-        val decoder = this.decoder
         val tag = "DeviceNetwork"
         try {
             val response = seldaroClient.post(
@@ -446,7 +443,6 @@ class DeviceNetwork : BaseNetwork() {
      */
     suspend fun deleteAsync(request: DeviceDeleteRequest): Result<DeviceDeleteResponse> {
         val functionName = "delete"
-        val decoder = this.decoder
         val tag = "DeviceNetwork"
         try {
             val response = seldaroClient.post(

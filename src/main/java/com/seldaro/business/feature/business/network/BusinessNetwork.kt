@@ -371,7 +371,6 @@ class BusinessNetwork(
 
     // Posts the onboarding request and maps the response or any failure to a Result.
     suspend fun onboardAsync(request: CreateBusinessRequest): Result<OnboardingResponse> {
-        val decoder = decoder
         val tag = "BusinessNetwork"
         val operation = "onboard"
         return try {
@@ -576,8 +575,6 @@ class BusinessNetwork(
 
     /** Attempt to resolve a business by location. */
     suspend fun findNearbyAsync(request: FindNearbyBusinessRequest): Result<FindBusinessResponse> {
-        // Obtained outside the try, so a failure here throws instead of returning a Result.
-        val decoder = decoder
         return try {
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/store/", "NEARBY_BUSINESS")
             val response = client.post(endPoint) {

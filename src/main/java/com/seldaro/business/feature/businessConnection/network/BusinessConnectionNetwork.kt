@@ -110,7 +110,6 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
         // Created once per call and sent on its single POST. Calling retrieve again sends a
         // different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "BusinessConnectionNetwork"
         val action = "retrieve"
         return try {
@@ -177,7 +176,6 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
         request: BusinessConnectionCreateRequest
     ): Result<BusinessConnectionCreateResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "BusinessConnectionNetwork"
         val action = "create"
         return try {
@@ -235,7 +233,6 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
         request: BusinessConnectionActionRequest
     ): Result<BusinessConnectionActionResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "BusinessConnectionNetwork"
         val action = "accept"
         return try {
@@ -292,7 +289,6 @@ class BusinessConnectionNetwork : IBusinessConnectionNetwork {
         request: BusinessConnectionActionRequest
     ): Result<BusinessConnectionActionResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "BusinessConnectionNetwork"
         val action = "reject"
         return try {

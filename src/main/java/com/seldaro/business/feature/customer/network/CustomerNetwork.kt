@@ -293,8 +293,6 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "CustomerNetwork"
         val operation = "findCustomerByMobile"
-        // Reads the decoder once, so decoding in this call uses that one instance.
-        val decoder = decoder
         try {
             val endPoint = SeldaroConfig.shared()
                 .getRestApiEndPointFor("/api/customer/", "FIND_CUSTOMER_BY_MOBILE")
@@ -494,7 +492,6 @@ class CustomerNetwork : BaseNetwork(), ICustomerNetwork {
         // A new key is made on every call, so the same key is never reused across calls to this
         // method.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
 
         return try {
             val client = seldaroClient

@@ -375,7 +375,6 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         // The key is made once per call, so a caller that retries by calling again sends a new
         // key, and the server cannot treat it as a repeat.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         return try {
             val response = seldaroClient.post(
                 urlString = SeldaroConfig.shared().getRestApiEndPointFor(
@@ -561,7 +560,6 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
         // Generated once per call, before the try, so every attempt made by this call carries the
         // same key, while separate calls never share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         return try {
             val client = seldaroClient
             val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "RETRIEVE_EMPLOYEE")
@@ -633,7 +631,6 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
 
         // One idempotency key per call.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
 
         try {
             val api = seldaroClient
@@ -711,7 +708,6 @@ public class EmployeeNetwork : BaseNetwork(), IEmployeeNetwork {
     val operation = "deleteEmployee"
     // Fresh idempotency key for this request.
     val idem = IdempotencyKey.fresh()
-    val decoder = decoder
     return try {
       val endpoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/employee/", "DELETE")
       val response = seldaroClient.post {

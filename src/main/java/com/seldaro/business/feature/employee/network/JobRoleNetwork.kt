@@ -78,7 +78,6 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
                 return
             }
 
-            val decoder = decoder
             decoder.serializersModule
             // The type is nullable, so a literal JSON null body decodes to null rather than
             // throwing.
@@ -125,7 +124,6 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
                 return
             }
 
-            val decoder = decoder
             decoder.serializersModule
             val response =
                 decoder.decodeFromString<FetchJobRoleResponse?>(rawBody)
@@ -160,7 +158,6 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
         val operation = "retrieveJobRole"
         // The key is made outside the try and is fixed for this one invocation.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         return try {
             val client = seldaroClient
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/workforce/job_role/", "retrieve")
@@ -251,7 +248,6 @@ class JobRoleNetwork : BaseNetwork(), IJobRoleNetwork {
         // Same flow and catch order as retrieveJobRoleAsync, except that no request body is sent.
         val operation = "setup"
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val tag = "JobRoleNetwork"
         return try {
             val client = seldaroClient

@@ -157,7 +157,6 @@ class CampaignNetwork : ICampaignNetwork {
         // A new key is generated on every invocation, so calling this twice with the same request
         // sends two different keys.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = json
         val tagName = "CampaignNetwork"
         val operation = "create"
         try {
@@ -246,7 +245,6 @@ class CampaignNetwork : ICampaignNetwork {
      */
     suspend fun updateAsync(request: UpdateCampaignRequest): Result<UpdateCampaignResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = json
         val tagName = "CampaignNetwork"
         val operation = "update"
         try {
@@ -317,7 +315,6 @@ class CampaignNetwork : ICampaignNetwork {
      */
     suspend fun retrieveAsync(request: RetrieveCampaignRequest): Result<RetrieveCampaignResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = json
         val tagName = "CampaignNetwork"
         val operation = "retrieve"
         try {
@@ -388,7 +385,6 @@ class CampaignNetwork : ICampaignNetwork {
      */
     suspend fun launchAsync(request: LaunchCampaignRequest): Result<LaunchCampaignResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = json
         val tagName = "CampaignNetwork"
         val operation = "launch"
         try {
@@ -459,7 +455,6 @@ class CampaignNetwork : ICampaignNetwork {
      */
     suspend fun createSegmentAsync(request: CreateSegmentRequest): Result<CreateSegmentResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = json
         val tagName = "CampaignNetwork"
         val operation = "createSegment"
         try {
@@ -530,7 +525,6 @@ class CampaignNetwork : ICampaignNetwork {
      */
     suspend fun retrieveSegmentsAsync(request: RetrieveSegmentRequest): Result<RetrieveSegmentResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = json
         val tagName = "CampaignNetwork"
         val operation = "retrieveSegments"
         try {

@@ -735,7 +735,6 @@ class CartNetwork : ICartNetwork {
         // One key per call, generated outside the try, so every exit path belongs to that single
         // key; separate calls never share a key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "CartNetwork"
         val fn = "updateCustomer"
         return try {
@@ -798,7 +797,6 @@ class CartNetwork : ICartNetwork {
         // One key is generated per call, before the request is built, so it is fixed for this
         // request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "CartNetwork"
         val op = "retrieveCustomer"
         return try {

@@ -198,7 +198,6 @@ class CommissionNetwork : ICommissionNetwork {
         // The key is generated once per call, before the request is built, so each call to
         // createRuleAsync sends its own key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "CommissionNetwork"
         val operation = "createRule"
         return try {

@@ -524,7 +524,6 @@ class ComplianceNetwork : IComplianceNetwork {
         // A new key is made on every call, so two calls are never treated as the same request,
         // even with identical payloads.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val serviceName = "ComplianceNetwork"
         val operation = "retrieveExports"
         return try {
@@ -942,7 +941,6 @@ class ComplianceNetwork : IComplianceNetwork {
     override suspend fun grantConsentAsync(request: GrantConsentRequest): Result<GrantConsentResponse> {
         // The key is made once per call, so calling this method again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val operation = "grantConsent"
         return try {
             val client = seldaroClient

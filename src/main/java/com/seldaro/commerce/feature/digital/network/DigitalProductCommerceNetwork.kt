@@ -668,7 +668,6 @@ class DigitalProductCommerceNetwork : IDigitalProductCommerceNetwork {
         // A new key is made for each call and sent as Idempotency-Key, so two calls never share
         // one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "DigitalProductCommerceNetwork"
         val operation = "retrieveAllDeliveries"
         return try {

@@ -567,7 +567,6 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
     ): Result<MarketingTemplateResponse>{
         // The key is created once per call, so calling this method again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "EmailMarketingNetwork"
         val operation = "deleteTemplate"
         try {
@@ -1182,7 +1181,6 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
     override suspend fun retrieveSubscribersAsync(request: RetrieveEmailSubscribersRequest): Result<EmailSubscribersResponse> {
         // Made once per call, so each call to this method sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val logTag = "EmailMarketingNetwork"
         val operation = "retrieveSubscribers"
         return try

@@ -143,7 +143,6 @@ internal class EmailNetwork : IEmailNetwork {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "send"
-        val json = this.json
         return try {
             val client = seldaroClient
             // The URL is built from the shared "/api/email/" prefix and the per-operation suffix.
@@ -224,7 +223,6 @@ internal class EmailNetwork : IEmailNetwork {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "saveTemplate"
-        val json = this.json
         return try {
             val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/", "template/save")
@@ -283,7 +281,6 @@ internal class EmailNetwork : IEmailNetwork {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "retrieveTemplates"
-        val json = this.json
         return try {
             val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/", "template/retrieve")
@@ -343,7 +340,6 @@ internal class EmailNetwork : IEmailNetwork {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "deleteTemplate"
-        val json = this.json
         return try {
             val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/", "template/delete")
@@ -402,7 +398,6 @@ internal class EmailNetwork : IEmailNetwork {
         val requestId = IdempotencyKey.fresh()
         val tag = TAG
         val op = "retrieveLogs"
-        val json = this.json
         return try {
             val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/", "log/retrieve")

@@ -593,7 +593,6 @@ internal class ExperimentNetwork : IExperimentNetwork {
         // One key per call, set before the try, so the single request this call sends carries
         // exactly this value.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "ExperimentNetwork"
         val op = "pause"
         try {

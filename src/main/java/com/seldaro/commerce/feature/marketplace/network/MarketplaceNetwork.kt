@@ -631,7 +631,6 @@ class MarketplaceNetwork : IMarketplaceNetwork {
         // The key is made once per call, so every call to checkoutAsync is sent as a separate
         // checkout.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "MarketplaceNetwork"
         val op = "checkout"
         return try {

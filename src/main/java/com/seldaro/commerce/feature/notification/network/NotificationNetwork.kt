@@ -102,7 +102,6 @@ class NotificationNetwork : INotificationNetwork {
         // Each call gets its own key before the try. Calling the method again therefore sends a
         // different key, not a repeat of this one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = TAG
         val operation = "retrieve"
         return try {
@@ -164,7 +163,6 @@ class NotificationNetwork : INotificationNetwork {
      */
     suspend fun retrieveForBusinessAsync(request: NotificationRetrieveRequest): Result<NotificationRetrieveResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = TAG
         val operation = "retrieveForBusiness"
         return try {
@@ -217,7 +215,6 @@ class NotificationNetwork : INotificationNetwork {
      */
     suspend fun sendAsync(request: SendNotificationRequest): Result<SendNotificationResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = TAG
         val operation = "send"
         return try {
@@ -270,7 +267,6 @@ class NotificationNetwork : INotificationNetwork {
      */
     suspend fun sendToAllAsync(request: SendBulkNotificationRequest): Result<SendNotificationResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = TAG
         val operation = "sendToAll"
         return try {
@@ -323,7 +319,6 @@ class NotificationNetwork : INotificationNetwork {
      */
     suspend fun acceptConnectionRequestAsync(request: AcceptConnectionRequest): Result<AcceptConnectionResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = TAG
         val operation = "acceptConnectionRequest"
         return try {

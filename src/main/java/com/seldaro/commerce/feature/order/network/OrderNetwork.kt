@@ -200,7 +200,6 @@ class OrderNetwork : IOrderNetwork {
         // The key is made once per call, outside the try. A retry that calls this method again may
         // not reuse it.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "OrderNetwork"
         val action = "retrieve"
         return try {
@@ -264,7 +263,6 @@ class OrderNetwork : IOrderNetwork {
      */
     suspend fun retrieveItemsAsync(request: RetrieveOrderItemsRequest): Result<OrderItemListResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "OrderNetwork"
         val action = "retrieveItems"
         return try {
@@ -317,7 +315,6 @@ class OrderNetwork : IOrderNetwork {
         // per order and user. For example, orderId "A1" with a blank userId is keyed as if no user
         // were given.
         val idempotencyKey = createOrderIdempotencyKey(request)
-        val json = this.json
         val tag = "OrderNetwork"
         val action = "create"
         return try {
@@ -369,7 +366,6 @@ class OrderNetwork : IOrderNetwork {
         // The key here does not come from the request, so two updates with identical bodies are
         // sent with separate keys.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "OrderNetwork"
         val action = "update"
         return try {
@@ -422,7 +418,6 @@ class OrderNetwork : IOrderNetwork {
      */
     suspend fun fetchPaginatedAsync(request: RetrieveOrderRequest): Result<RetrieveOrderResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "OrderNetwork"
         val action = "fetchPaginated"
         return try {

@@ -583,7 +583,6 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                         return
                     }
 
-                    val decoder = decoder
                     // Decoding to a nullable type lets a literal JSON null reach onResult as null.
                     val responseObject = decoder.decodeFromString<BackorderConfigListResponse?>(responseText)
                     resultDelivered = true
@@ -634,7 +633,6 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
                         return
                     }
 
-                    val decoder = decoder
                     val responseObject = decoder.decodeFromString<PreOrderOperationResponse?>(responseText)
                     resultDelivered = true
                     onResult(responseObject)
@@ -717,7 +715,6 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         // The key is created once per call, so every invocation of this function sends a new
         // Idempotency-Key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
 
         return try {
             val client = seldaroClient
@@ -805,7 +802,6 @@ internal class PreOrderNetwork : BaseNetwork(), IPreOrderNetwork {
         val method = "listPreOrders"
         // A fresh idempotency key for this request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
 
         return try {
             val client = seldaroClient

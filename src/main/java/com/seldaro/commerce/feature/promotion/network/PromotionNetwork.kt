@@ -302,7 +302,6 @@ class PromotionNetwork : IPromotionNetwork {
         // One key per call, made before the request, so the server can tell a repeated delivery of
         // this request apart from a new banner. Calling this method again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "PromotionNetwork"
         val operation = "createBanner"
         return try {
@@ -371,7 +370,6 @@ class PromotionNetwork : IPromotionNetwork {
     ): Result<UpdatePromoBannerResponse> {
         // One key for the logical operation, sent as the Idempotency-Key header.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "PromotionNetwork"
         val operationName = "updateBanner"
 
@@ -642,7 +640,6 @@ class PromotionNetwork : IPromotionNetwork {
         // One key per call, sent on the single POST, so a new call to this method is never treated
         // as a repeat of an earlier one.
         val key = IdempotencyKey.fresh()
-        val json = this.json
         val feature = "PromotionNetwork"
         val method = "createPopup"
 
@@ -776,7 +773,6 @@ class PromotionNetwork : IPromotionNetwork {
         // One key per call, sent with the single POST below; a new call to this method always gets
         // a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "PromotionNetwork"
         val op = "retrievePopups"
         try {

@@ -166,7 +166,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         // The key is taken outside the try, so an exception from IdempotencyKey.fresh() leaves
         // this method as a throw rather than a Result.failure.
         val key = IdempotencyKey.fresh()
-        val tag = TAG; val op = "create"; val json = this.json
+        val tag = TAG; val op = "create"
         return try {
             val client = seldaroClient
             val endpoint = url("CREATE")
@@ -224,7 +224,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         // The key is taken outside the try, so an exception from IdempotencyKey.fresh() leaves
         // this method as a throw rather than a Result.failure.
         val key = IdempotencyKey.fresh()
-        val tag = TAG; val op = "update"; val json = this.json
+        val tag = TAG; val op = "update"
         return try {
             val client = seldaroClient
             val endpoint = url("UPDATE")
@@ -278,7 +278,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
         // The key is taken outside the try, so an exception from IdempotencyKey.fresh() leaves
         // this method as a throw rather than a Result.failure.
         val key = IdempotencyKey.fresh()
-        val tag = TAG; val op = "delete"; val json = this.json
+        val tag = TAG; val op = "delete"
         return try {
             // The request is built from id and businessId inside the try, so a failure while
             // building it becomes a Result.failure.
@@ -332,7 +332,7 @@ class StoreHolidayNetwork : IStoreHolidayNetwork {
     suspend fun retrieveAsync(businessId: String, storeId: String): Result<List<StoreHoliday>> {
         // Retrieve also sends a fresh Idempotency-Key, the same as the writes do.
         val key = IdempotencyKey.fresh()
-        val tag = TAG; val op = "retrieve"; val json = this.json
+        val tag = TAG; val op = "retrieve"
         return try {
             val request = RetrieveStoreHolidayRequest(businessId, storeId)
             val client = seldaroClient

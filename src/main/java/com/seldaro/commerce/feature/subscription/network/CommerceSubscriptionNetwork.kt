@@ -973,7 +973,6 @@ internal class CommerceSubscriptionNetwork : ICommerceSubscriptionNetwork {
         // One key is made per call and sent with the request, so the server can spot a repeated
         // delivery of this same request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         return try {
             val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor(path, "PAUSE")) {
                 contentType(ContentType.Application.Json)

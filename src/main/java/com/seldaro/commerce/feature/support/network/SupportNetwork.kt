@@ -307,7 +307,6 @@ class SupportNetwork : ISupportNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "SupportNetwork"
         val operation = "updateTicket"
-        val json = this.json
         val result: Result<JsonObject> = try {
             val response: HttpResponse = seldaroClient.post {
                 method = HttpMethod.Post
@@ -377,7 +376,6 @@ class SupportNetwork : ISupportNetwork {
         // One key per call, so sending this request again through a new call gets a different key.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "SupportNetwork"
-        val json = this.json
         val envelope: Result<JsonObject> = try {
             val response = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
@@ -777,7 +775,6 @@ class SupportNetwork : ISupportNetwork {
     override suspend fun retrieveCommentsAsync(request: RetrieveTicketCommentsRequest): Result<TicketCommentListResponse> {
         val tag = "SupportNetwork"
         val method = "retrieveComments"
-        val json = this.json
         val result: Result<JsonObject> = try {
             val response = seldaroClient.get(url("${request.ticketId}/comments"))
             val status = response.status.value

@@ -872,7 +872,6 @@ class WhatsBaseNetwork : IWhatsBaseNetwork {
         // A new key is made on every call and sent as the Idempotency-Key header, so two calls
         // with the same request are two distinct sends to the server.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "WhatsBaseNetwork"
         val operation = "sendBulkTemplateMessage"
         try {

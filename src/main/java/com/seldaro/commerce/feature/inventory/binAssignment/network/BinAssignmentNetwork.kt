@@ -585,7 +585,6 @@ internal class BinAssignmentNetwork internal constructor() : BaseNetwork(), IBin
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "BinAssignmentNetwork"
         val action = "delete"
-        val json = json
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/bin-assignment/", "delete")

@@ -191,7 +191,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                         return
                     }
 
-                    val decoder = decoder
                     // A malformed body throws here and is reported as null by the catch below.
                     val resposePayload = decoder.decodeFromString<DeleteStorageLocationResponse?>(responseBody)
 
@@ -243,7 +242,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
                         return
                     }
 
-                    val decoder = decoder
                     val resposePayload = decoder.decodeFromString<RetrieveStorageLocationResponse?>(responseBody)
 
                     resultDelivered = true
@@ -718,7 +716,6 @@ class StorageLocationNetwork : BaseNetwork(), IStorageLocationNetwork {
     ): Result<RetrieveStorageLocationsResponse> {
         // One key per call, so calling again sends a different key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "StorageLocationNetwork"
         val operation = "listByWarehouse"
         return try {

@@ -378,7 +378,6 @@ class ProductNetwork : IProductNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val productBaseUrl = "/api/inventory/product/"
         
-        val json         = json
         val tag          = "ProductNetwork"
         val operation    = "create"
         try {
@@ -554,7 +553,6 @@ class ProductNetwork : IProductNetwork {
     override suspend fun deleteAsync(request: DeleteProductRequest?): Result<DeleteProductResponse> {
         val tag = "ProductNetwork"
         val operation = "delete"
-        val json = this.json
         // One key per call, made before the request and sent as Idempotency-Key. A caller that
         // retries by calling again gets a new key.
         val idempotencyKey = IdempotencyKey.fresh()

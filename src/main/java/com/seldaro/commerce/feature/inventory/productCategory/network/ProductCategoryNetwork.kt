@@ -242,7 +242,6 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
     ): Result<RetrieveProductCategoryResponse> {
         // Created once per call, before the try, so the request is always sent with this one key.
         val idempotencyKey   = IdempotencyKey.fresh()
-        val json             = this.json
         val tag              = "ProductCategoryNetwork"
         val op               = "retrieve"
 
@@ -325,7 +324,6 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         request: CreateProductCategoryRequest
     ): Result<CreateProductCategoryResponse> {
         val idempotencyKey   = IdempotencyKey.fresh()
-        val json             = this.json
         val tag              = "ProductCategoryNetwork"
         val op               = "create"
 
@@ -399,7 +397,6 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         request: UpdateProductCategoryRequest
     ): Result<UpdateProductCategoryResponse> {
         val idempotencyKey   = IdempotencyKey.fresh()
-        val json             = this.json
         val tag              = "ProductCategoryNetwork"
         val op               = "update"
 
@@ -473,7 +470,6 @@ class ProductCategoryNetwork : IProductCategoryNetwork {
         request: DeleteProductCategoryRequest
     ): Result<DeleteProductCategoryResponse> {
         val idempotencyKey   = IdempotencyKey.fresh()
-        val json             = this.json
         val tag              = "ProductCategoryNetwork"
         val op               = "delete"
 

@@ -150,7 +150,6 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 onResult(null)
                 return
             }
-            val decoder = decoder
             // The nullable serializer lets a literal JSON null body reach the callback as null
             // instead of throwing.
             onResult(decoder.decodeFromString(CreatePurchaseOrderResponse.serializer().nullable, bodyText))
@@ -187,7 +186,6 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 onResult(null)
                 return
             }
-            val decoder = decoder
             onResult(decoder.decodeFromString(UpdatePurchaseOrderResponse.serializer().nullable, bodyText))
         } catch (e: CancellationException) {
             throw e
@@ -400,7 +398,6 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
     ): Result<RetrievePurchaseOrderResponse> {
         // Each call makes a new key, so two calls for the same request never share one.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val callTag = "PurchaseOrderNetwork"
         val callName = "retrieve"
         try {
@@ -496,8 +493,6 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
         // Per-call idempotency key.
         val idempotencyKey = IdempotencyKey.fresh()
 
-        // Resolve the decoder once per call; it is used consistently in the decode path.
-        val decoder = decoder
 
         val tag = "PurchaseOrderNetwork"
         val operation = "create"
@@ -857,7 +852,6 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
 
     // The idempotency key is created before the request block so any retry the client makes within
     // this call sends the same key.
-    val decoder = decoder
 
     try {
       val client: HttpClient = seldaroClient

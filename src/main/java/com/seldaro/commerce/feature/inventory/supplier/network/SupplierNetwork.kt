@@ -224,7 +224,6 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
         // One key per call, fixed before the request is built. Calling the method again generates
         // a new key, so the server sees a repeated call as a separate request.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "retrieve"
 
@@ -308,7 +307,6 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     suspend fun createAsync(request: CreateSupplierRequest): Result<CreateSupplierResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "create"
 
@@ -369,7 +367,6 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     suspend fun updateAsync(request: UpdateSupplierRequest): Result<UpdateSupplierResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "update"
 
@@ -430,7 +427,6 @@ class SupplierNetwork : BaseNetwork(), ISupplierNetwork {
      */
     suspend fun deleteAsync(request: DeleteSupplierRequest): Result<DeleteSupplierResponse> {
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val tag = "SupplierNetwork"
         val op = "delete"
 

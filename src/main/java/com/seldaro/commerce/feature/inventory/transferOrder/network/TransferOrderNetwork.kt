@@ -649,7 +649,6 @@ internal class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         // One key per updateAsync call, so calling again is a separate update on the server's
         // side.
         val idempotencyKey = IdempotencyKey.fresh()
-        val decoder = decoder
         val tag = "TransferOrderNetwork"
         val operation = "update"
         return try {
@@ -913,7 +912,6 @@ internal class TransferOrderNetwork : BaseNetwork(), ITransferOrderNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "TransferOrderNetwork"
         val op = "receiveItems"
-        val decoder = this.decoder
         return try {
             val response = seldaroClient.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/transfer-order/", "receive")

@@ -303,7 +303,6 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "WarehouseNetwork"
         val opName = "create"
-        val json = this.json
         return try {
             // Resolved inside the try, so a failing config lookup becomes a network_error failure
             // rather than an exception.
@@ -379,7 +378,6 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "WarehouseNetwork"
         val opName = "update"
-        val json = this.json
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "update")
             val response = seldaroClient.post(url) {
@@ -439,7 +437,6 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "WarehouseNetwork"
         val opName = "delete"
-        val json = this.json
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "delete")
             val response = seldaroClient.post(url) {
@@ -498,7 +495,6 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "WarehouseNetwork"
         val opName = "retrieve"
-        val json = this.json
         return try {
             // The retrieve operation maps to the "get" path, matching the callback variant.
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "get")
@@ -559,7 +555,6 @@ class WarehouseNetwork : BaseNetwork(), IWarehouseNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "WarehouseNetwork"
         val opName = "list"
-        val json = this.json
         return try {
             val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/", "list")
             val response = seldaroClient.post(url) {

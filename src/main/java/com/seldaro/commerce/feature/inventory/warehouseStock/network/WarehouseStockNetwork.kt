@@ -261,7 +261,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 onResult(null)
                 return
             }
-            val decoder = decoder
             // The nullable serializer makes a literal JSON null body decode to null instead of
             // throwing.
             val result = decoder.decodeFromString(
@@ -306,7 +305,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
                 onResult(null)
                 return
             }
-            val decoder = decoder
             val result = decoder.decodeFromString(
                 RetrieveWarehouseStocksResponse.serializer().nullable,
                 payload
@@ -451,7 +449,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "WarehouseStockNetwork"
         val operation = "delete"
-        val json = this.json
         try {
             val client = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/warehouse/stock/", "delete")
@@ -579,7 +576,6 @@ class WarehouseStockNetwork : BaseNetwork(), IWarehouseStockNetwork {
         // One key is made per call, so every call is sent as a distinct request. The key is made
         // outside the try, so it is already set before any request work starts.
         val idempotencyKey = IdempotencyKey.fresh()
-        val json = this.json
         val tag = "WarehouseStockNetwork"
         val operation = "listByWarehouse"
         return try {

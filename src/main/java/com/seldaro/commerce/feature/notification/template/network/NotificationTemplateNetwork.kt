@@ -296,7 +296,6 @@ class NotificationTemplateNetwork : BaseNetwork(), INotificationTemplateNetwork 
         // to the server.
         val idempotencyKey = IdempotencyKey.fresh()
         val tag = "NotificationTemplateNetwork"
-        val decoder = decoder
         var lastStatusCode = 0
         var lastBody: String? = null
         return try {

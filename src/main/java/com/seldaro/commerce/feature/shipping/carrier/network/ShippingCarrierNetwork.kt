@@ -757,7 +757,6 @@ class ShippingCarrierNetwork: IShippingCarrierNetwork {
     ): Result<ShipmentTrackingResponse> {
         // Each call sends its own key, so a repeat call carries a different one.
         val key = IdempotencyKey.fresh()
-        val json = this.json
         val logTag = "ShippingCarrierNetwork"
         val operation = "retrieveTracking"
 
