@@ -143,8 +143,8 @@ class BusinessStoreViewModel : AppViewModel() {
                 persistSelectedStore(validStore)
                 true
             } else false
-        } catch (ke: CancellationException) {
-            throw ke
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SeldaroLogger.e("BusinessStoreViewModel", "Failed to restore selected store", e)
             false

@@ -54,8 +54,8 @@ internal suspend fun CampaignNetwork.launchCampaign(
             return
         }
 
-        val dict = json.decodeFromString<LaunchCampaignResponse?>(responseStr)
-        onResult(dict)
+        val decoded = json.decodeFromString<LaunchCampaignResponse?>(responseStr)
+        onResult(decoded)
 
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation propagates; onResult is not called for a cancelled

@@ -54,8 +54,8 @@ internal suspend fun CampaignNetwork.retrieveCampaign(
             return
         }
 
-        val dict = json.decodeFromString<RetrieveCampaignResponse?>(responseStr)
-        onResult(dict)
+        val decoded = json.decodeFromString<RetrieveCampaignResponse?>(responseStr)
+        onResult(decoded)
 
     } catch (e: Throwable) {
         // Rethrown so coroutine cancellation propagates; onResult is not called for a cancelled

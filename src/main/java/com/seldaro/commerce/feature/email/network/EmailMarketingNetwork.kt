@@ -405,10 +405,10 @@ class EmailMarketingNetwork : IEmailMarketingNetwork {
         val op = "updateTemplate"
 
         return try {
-            val clientClient: HttpClient = seldaroClient
+            val client: HttpClient = seldaroClient
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/email/marketing/", "template/update")
 
-            val response = clientClient.post(endPoint) {
+            val response = client.post(endPoint) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)

@@ -60,15 +60,15 @@ suspend fun updateProductWithPrice(
     } else {
         // A var captured and changed in a lambda cannot be smart-cast, so the elvis gives a
         // non-null local.
-        val spOut = updatedPrice ?: return
+        val price = updatedPrice ?: return
         // The price is cached locally whether or not the product update below succeeds.
-        ProductPriceRepository.shared().addOrUpdate(spOut)
+        ProductPriceRepository.shared().addOrUpdate(price)
 
         val userId = AuthHandler.shared().userId
         val businessId = viewModel.business.id
         // The product is linked to the price id the server returned, so the price must be updated
         // before the product.
-        val priceId = spOut.id
+        val priceId = price.id
 
         val request = UpdateProductRequest(
             id = id,

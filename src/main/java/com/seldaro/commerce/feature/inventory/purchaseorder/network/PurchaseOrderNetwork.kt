@@ -432,9 +432,9 @@ class PurchaseOrderNetwork : BaseNetwork(), IPurchaseOrderNetwork {
                 )
             }
             return try {
-                val response2 = decoder.decodeFromString(RetrievePurchaseOrderResponse.serializer(), bodyText)
+                val decoded = decoder.decodeFromString(RetrievePurchaseOrderResponse.serializer(), bodyText)
                 SeldaroLogger.d(callTag, "$callName: success")
-                Result.success<RetrievePurchaseOrderResponse>(response2)
+                Result.success<RetrievePurchaseOrderResponse>(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
