@@ -159,9 +159,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(mobile = value)
-            // The result of preserveBase is cast back to Address, and any other type would throw
-            // ClassCastException inside the coroutine.
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }
@@ -170,7 +168,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(dialCode = value)
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }
@@ -416,7 +414,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(house = value)
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }
@@ -425,7 +423,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(area = value)
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }
@@ -434,7 +432,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(landMark = value)
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }
@@ -445,7 +443,7 @@ class AddressViewModel : AppViewModel() {
             try {
                 var address = editAddress.value
                 address = address.copy(zipCode = value.toLong())
-                address = address.preserveBase(editAddress.value) as Address
+                address = address.preserveBase(editAddress.value)
                 repository.emitEditAddressState(address)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -457,7 +455,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(city = value)
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }
@@ -466,7 +464,7 @@ class AddressViewModel : AppViewModel() {
         scope.launch {
             var address = editAddress.value
             address = address.copy(state = value)
-            address = address.preserveBase(editAddress.value) as Address
+            address = address.preserveBase(editAddress.value)
             repository.emitEditAddressState(address)
         }
     }

@@ -8,7 +8,7 @@ import com.seldaro.core.feature.address.model.Address
  */
 internal suspend fun AddressViewModel.updateAddressInList(){
     repository.emitNewAddressState(Address())
-    val differenceAddress = (editAddress.value as Address)
+    val differenceAddress = editAddress.value
     // Every entry with the edited id is replaced; with no match the list is emitted unchanged,
     // nothing added.
     repository.emitAllAddressState(repository.allAddress.value.map { if (it.id == differenceAddress.id) differenceAddress else it })

@@ -32,7 +32,7 @@ internal class RecordImpressionCall(
             // A fresh key per invoke makes a repeated invoke a distinct request, not a replay.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val httpResponse = seldaroClient.post(url.toString()) {
+            val httpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 // A null request is sent as an empty body
@@ -47,11 +47,10 @@ internal class RecordImpressionCall(
             // Decoding an empty body would throw; treat it as no result without logging.
             if (raw.isBlank()) { onResult(null); return }
             // The nullable serializer decodes a literal JSON null to null rather than failing.
-            @Suppress("UNCHECKED_CAST")
             val result = network.json.decodeFromString(
                 RecordImpressionResponse.serializer().nullable,
                 raw
-            ) as RecordImpressionResponse?
+            )
             decoded = result
         } catch (e: Throwable) {
             // Rethrow cancellation so the coroutine stops instead of reporting a null result.

@@ -31,7 +31,7 @@ internal class RetrieveExperimentCall(
             // Each invoke gets its own key, so invoking again sends a new request, not a replay.
             val idempotencyKey = IdempotencyKey.fresh()
 
-            val httpResponse = seldaroClient.post(url.toString()) {
+            val httpResponse = seldaroClient.post(url) {
                 contentType(ContentType.Application.Json)
                 header("Idempotency-Key", idempotencyKey)
                 // A null request is sent as an empty body
@@ -46,11 +46,10 @@ internal class RetrieveExperimentCall(
             // An empty body cannot be decoded; report no result and skip logging.
             if (raw.isBlank()) { onResult(null); return }
             // The nullable serializer turns a literal JSON null into null instead of an error.
-            @Suppress("UNCHECKED_CAST")
             val result = network.json.decodeFromString(
                 RetrieveExperimentResponse.serializer().nullable,
                 raw
-            ) as RetrieveExperimentResponse?
+            )
             onResult(result)
         } catch (e: Throwable) {
             // Cancellation must propagate, so it is rethrown before the catch-all reports null.

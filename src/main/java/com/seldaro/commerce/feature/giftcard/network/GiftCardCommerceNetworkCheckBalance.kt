@@ -31,7 +31,7 @@ internal suspend fun GiftCardCommerceNetwork.runCheckBalance(
   try {
     val idempotencyKey = IdempotencyKey.fresh()
     val client = seldaroClient
-    val response = client.post(url.toString()) {
+    val response = client.post(url) {
       contentType(ContentType.Application.Json)
       header("Idempotency-Key", idempotencyKey)
       setBody(request)

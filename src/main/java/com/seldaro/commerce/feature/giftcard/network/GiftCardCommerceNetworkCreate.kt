@@ -29,7 +29,7 @@ internal suspend fun GiftCardCommerceNetwork.runCreate(
     // The key is requested inside each invocation, and nothing here reuses one across calls.
     val idempotencyKey = IdempotencyKey.fresh()
     val client = seldaroClient
-    val response = client.post(url.toString()) {
+    val response = client.post(url) {
       contentType(ContentType.Application.Json)
       header("Idempotency-Key", idempotencyKey)
       setBody(request)

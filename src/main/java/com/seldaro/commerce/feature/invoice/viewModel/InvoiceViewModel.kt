@@ -7,7 +7,6 @@ import com.seldaro.commerce.feature.invoice.repository.IInvoiceRepository
 import com.seldaro.core.app.AppViewModel
 import com.seldaro.core.di.SeldaroKoin
 import com.seldaro.core.feature.business.business.model.Business
-import com.seldaro.core.feature.business.store.model.BusinessStore
 import com.seldaro.core.feature.invoice.model.CustomerInvoice
 import com.seldaro.core.feature.invoice.network.RetrieveInvoiceRequest
 import com.seldaro.core.feature.invoice.network.RetrieveSingleInvoiceRequest
@@ -99,8 +98,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         loadFromStorage()
 
         startLoading()
-        // The selected store must be a BusinessStore; the cast throws otherwise.
-        val store = storeRepository.selectedStore.value as BusinessStore
+        val store = storeRepository.selectedStore.value
         val request = RetrieveInvoiceRequest(
             businessId = business.id,
             storeId = store.id,
@@ -130,7 +128,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         loadFromStorage()
 
         startLoading()
-        val store = storeRepository.selectedStore.value as BusinessStore
+        val store = storeRepository.selectedStore.value
         val request = RetrieveInvoiceRequest(
             businessId = business.id,
             storeId = store.id,
@@ -169,7 +167,7 @@ class InvoiceViewModel(val business: Business): AppViewModel() {
         // The page number advances only when data arrives; from page 0 this requests page 1 with
         // 50 rows per page.
         val nextPage = _currentPage.value + 1
-        val store = storeRepository.selectedStore.value as BusinessStore
+        val store = storeRepository.selectedStore.value
         val request = RetrieveInvoiceRequest(
             businessId = business.id,
             storeId = store.id,

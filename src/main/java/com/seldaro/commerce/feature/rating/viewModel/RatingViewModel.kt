@@ -96,7 +96,7 @@ class RatingViewModel : AppViewModel() {
         scope.launch {
             val current = editRating.value
             repository.emitEditRating(
-                current.copy(rating = value).preserveBase(current) as Rating
+                current.copy(rating = value).preserveBase(current)
             )
         }
     }
@@ -108,7 +108,7 @@ class RatingViewModel : AppViewModel() {
         scope.launch {
             val current = editRating.value
             repository.emitEditRating(
-                current.copy(review = value).preserveBase(current) as Rating
+                current.copy(review = value).preserveBase(current)
             )
         }
     }
