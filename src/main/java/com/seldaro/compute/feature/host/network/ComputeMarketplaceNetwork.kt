@@ -391,7 +391,7 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
     /** POST /api/compute/marketplace/listings/create */
     suspend fun createListingAsync(request: CreateListingRequest): Result<CreateListingResponse> {
         val tag = "ComputeMarketplaceNetwork"
-        val log = "createListing"
+        val operation = "createListing"
         // One key per call, made before the try; calling this method again after a failure sends a
         // new key, so the two attempts are not deduplicated.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -411,25 +411,25 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
             // by apiErrorForErrorBody.
             val status = response.status.value
             // The body is read with a size cap; a failed read is returned as is.
-            val body = readCappedResponseBody(response, tag, log).getOrElse { return Result.failure(it) }
+            val body = readCappedResponseBody(response, tag, operation).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(tag, "$log: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
             // A blank 2xx body becomes a server error that keeps the status, instead of reaching
             // the decoder.
             if (body.isBlank()) {
-                SeldaroLogger.e(tag, "$log: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
             try {
                 val decoded = json.decodeFromString<CreateListingResponse>(body)
-                SeldaroLogger.d(tag, "$log: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(decoded)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                SeldaroLogger.e(tag, "$log: 2xx body failed to decode: ${error.message}", error)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${error.message}", error)
                 Result.failure(
                     ApiError.Server("decode_error", "Response could not be decoded: ${error.message}", status)
                 )
@@ -437,15 +437,15 @@ class ComputeMarketplaceNetwork : BaseNetwork(), IComputeMarketplaceNetwork {
         } catch (error: CancellationException) {
             throw error
         } catch (error: ResponseException) {
-            Result.failure(apiErrorForResponseException(error, tag, log))
+            Result.failure(apiErrorForResponseException(error, tag, operation))
         } catch (error: HttpRequestTimeoutException) {
-            SeldaroLogger.e(tag, "$log timed out: ${error.message}", error)
+            SeldaroLogger.e(tag, "$operation timed out: ${error.message}", error)
             Result.failure(ApiError.Timeout(message = error.message ?: "Request timed out", cause = error))
         } catch (error: IOException) {
-            SeldaroLogger.e(tag, "$log I/O error: ${error.message}", error)
+            SeldaroLogger.e(tag, "$operation I/O error: ${error.message}", error)
             Result.failure(ApiError.Network("network_error", error.message ?: "Network I/O error", error))
         } catch (error: Throwable) {
-            SeldaroLogger.e(tag, "$log failed: ${error.message}", error)
+            SeldaroLogger.e(tag, "$operation failed: ${error.message}", error)
             Result.failure(ApiError.Network("network_error", error.message ?: "Network request failed", error))
         }
     }

@@ -112,7 +112,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
     // Posts the schedule request and passes the decoded response, or null on any failure, to the callback.
     override suspend fun createSchedule(request: CreateComputeScheduleRequest, onResult: (ScheduleResponse?) -> Unit) {
         val path = "/schedules/create"
-        val tag = "createSchedule"
+        val operation = "createSchedule"
         val url = SeldaroConfig.shared().getRestApiEndPointFor("/api/compute", path)
         var decoded: ScheduleResponse? = null
         try {
@@ -142,7 +142,7 @@ class ComputeScheduleNetwork : BaseNetwork(), IComputeScheduleNetwork {
             // Rethrown so coroutine cancellation still stops the caller, instead of being logged
             // and reported as a null result like other failures.
             if (e is CancellationException) throw e
-            SeldaroLogger.e("ComputeScheduleNetwork", "$tag failed: ${e.message}", e)
+            SeldaroLogger.e("ComputeScheduleNetwork", "$operation failed: ${e.message}", e)
             onResult(null)
             return
         }

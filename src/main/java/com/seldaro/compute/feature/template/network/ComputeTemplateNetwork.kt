@@ -463,8 +463,8 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     }
 
     suspend fun listTemplatesAsync(request: ListComputeTemplatesRequest): Result<ListComputeTemplatesResponse> {
-        val service = "ComputeTemplateNetwork"
-        val key = "listTemplates"
+        val tag = "ComputeTemplateNetwork"
+        val operation = "listTemplates"
         // One key per call, made outside the try, so every attempt in this call sends the same
         // key; calling again makes a new key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -483,46 +483,46 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // The body is read before the status check so error responses can be mapped from their
             // body too; a failed read returns from the whole function straight away.
             val bodyText = response
-                .readCappedResponseBody(service, key)
+                .readCappedResponseBody(tag, operation)
                 .getOrElse { cause -> return Result.failure(cause) }
 
             if (response.status.isSuccess()) {
                 // A 2xx with a blank body counts as a server failure, keeping the HTTP status.
                 if (bodyText.isBlank()) {
-                    SeldaroLogger.e(service, "$key: blank response body")
+                    SeldaroLogger.e(tag, "$operation: blank response body")
                     Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
                 } else {
                     try {
                         val decoded = this.decoder.decodeFromString<ListComputeTemplatesResponse>(bodyText)
-                        SeldaroLogger.d(service, "$key: success")
+                        SeldaroLogger.d(tag, "$operation: success")
                         Result.success(decoded)
                     } catch (e: CancellationException) {
                         // Cancellation must propagate rather than be reported as a decode failure.
                         throw e
                     } catch (e: Exception) {
-                        SeldaroLogger.e(service, "$key: 2xx body failed to decode: ${e.message}", e)
+                        SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                         Result.failure(
                             ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status)
                         )
                     }
                 }
             } else {
-                SeldaroLogger.e(service, "$key: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 Result.failure(apiErrorForErrorBody(status, bodyText))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
             // Non-2xx statuses the client throws rather than returns are mapped here.
-            Result.failure(apiErrorForResponseException(e, service, key))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(service, "$key timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(service, "$key I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(service, "$key failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
@@ -916,7 +916,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
         // One fresh key per reviewTemplateAsync call, made before the request, so a new call never
         // reuses an earlier call's key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val klass = "ComputeTemplateNetwork"
+        val tag = "ComputeTemplateNetwork"
         val operation = "reviewTemplate"
         val json = decoder
         // runCatching yields Result<Result<...>>; the fold unwraps it, passing inner results
@@ -934,19 +934,19 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // The body is read before the status check so non-2xx replies can be mapped from it. A
             // read failure returns its cause unchanged, since the fold below passes inner results
             // through without mapping.
-            val body = readCappedResponseBody(response, klass, operation).getOrElse { cause ->
+            val body = readCappedResponseBody(response, tag, operation).getOrElse { cause ->
                 return@runCatching Result.failure(cause)
             }
 
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(klass, "$operation: HTTP error ($statusCode)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($statusCode)")
                 return@runCatching Result.failure(apiErrorForErrorBody(statusCode, body))
             }
 
             // A 2xx reply with an empty or whitespace-only body is reported as empty_response
             // instead of reaching the decoder.
             if (body.isBlank()) {
-                SeldaroLogger.e(klass, "$operation: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return@runCatching Result.failure(
                     ApiError.Server(
                         code = "empty_response",
@@ -958,12 +958,12 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
 
             try {
                 val parsedResponse = json.decodeFromString(RetrieveComputeTemplateResponse.serializer(), body)
-                SeldaroLogger.d(klass, "$operation: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(parsedResponse)
             } catch (ece: CancellationException) {
                 throw ece
             } catch (pe: Exception) {
-                SeldaroLogger.e(klass, "$operation: 2xx body failed to decode: ${pe.message}", pe)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${pe.message}", pe)
                 Result.failure(ApiError.Server(
                     code = "decode_error",
                     message = "Response could not be decoded: ${pe.message}",
@@ -975,15 +975,15 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             onFailure = { error ->
                 when (error) {
                     is CancellationException -> throw error
-                    is ResponseException -> Result.failure(apiErrorForResponseException(error, klass, operation))
+                    is ResponseException -> Result.failure(apiErrorForResponseException(error, tag, operation))
                     is HttpRequestTimeoutException -> {
                         // Checked before the general IOException branch so a timeout is reported
                         // as Timeout.
-                        SeldaroLogger.e(klass, "$operation timed out: ${error.message}", error)
+                        SeldaroLogger.e(tag, "$operation timed out: ${error.message}", error)
                         Result.failure(ApiError.Timeout(cause = error, message = error.message ?: "Request timed out"))
                     }
                     is IOException -> {
-                        SeldaroLogger.e(klass, "$operation I/O error: ${error.message}", error)
+                        SeldaroLogger.e(tag, "$operation I/O error: ${error.message}", error)
                         Result.failure(ApiError.Network(
                             code = "network_error",
                             message = error.message ?: "Network I/O error",
@@ -991,7 +991,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                         ))
                     }
                     else -> {
-                        SeldaroLogger.e(klass, "$operation failed: ${error.message}", error)
+                        SeldaroLogger.e(tag, "$operation failed: ${error.message}", error)
                         Result.failure(ApiError.Network(
                             code = "network_error",
                             message = error.message ?: "Network request failed",
@@ -1097,8 +1097,8 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
     suspend fun installTemplateAsync(request: InstallComputeTemplateRequest): Result<RetrieveComputeTemplateResponse> {
         // Stays 0 when no response arrives, for example when post throws before any status is
         // received.
-        var _sdkStatus = 0
-        val _sdkOp = "installTemplate"
+        var status = 0
+        val operation = "installTemplate"
         // One key per call of this method, so a second call for the same install is sent with a
         // different key.
         val idempotencyKey = IdempotencyKey.fresh()
@@ -1114,30 +1114,30 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                 header("Idempotency-Key", idempotencyKey)
                 setBody(request)
             }
-            _sdkStatus = response.status.value
+            status = response.status.value
             // The body is read before the status check so that error bodies can be turned into an
             // ApiError. A read failure is returned as is.
-            val bodyText = readCappedResponseBody(response, LOG_TAG, _sdkOp).getOrElse { return Result.failure(it) }
+            val bodyText = readCappedResponseBody(response, LOG_TAG, operation).getOrElse { return Result.failure(it) }
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(LOG_TAG, "$_sdkOp: HTTP error ($_sdkStatus)")
-                return Result.failure(apiErrorForErrorBody(_sdkStatus, bodyText))
+                SeldaroLogger.e(LOG_TAG, "$operation: HTTP error ($status)")
+                return Result.failure(apiErrorForErrorBody(status, bodyText))
             }
             // A 2xx response with a blank body is reported as empty_response instead of as a
             // decode_error.
             if (bodyText.isBlank()) {
-                SeldaroLogger.e(LOG_TAG, "$_sdkOp: blank response body")
-                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = _sdkStatus))
+                SeldaroLogger.e(LOG_TAG, "$operation: blank response body")
+                return Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = status))
             }
             try {
                 val decoded = decoder.decodeFromString(RetrieveComputeTemplateResponse.serializer(), bodyText)
-                SeldaroLogger.d(LOG_TAG, "$_sdkOp: success")
+                SeldaroLogger.d(LOG_TAG, "$operation: success")
                 return Result.success(decoded)
             } catch (decodeErr: Exception) {
                 // Cancellation during decoding is rethrown for the same reason as in the outer
                 // catch, instead of being reported as a decode_error.
                 if (decodeErr is CancellationException) throw decodeErr
-                SeldaroLogger.e(LOG_TAG, "$_sdkOp: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
-                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeErr.message}", httpCode = _sdkStatus))
+                SeldaroLogger.e(LOG_TAG, "$operation: 2xx body failed to decode: ${decodeErr.message}", decodeErr)
+                return Result.failure(ApiError.Server(code = "decode_error", message = "Response could not be decoded: ${decodeErr.message}", httpCode = status))
             }
         } catch (clientErr: Throwable) {
             // Cancellation is rethrown so the coroutine actually stops; turning it into a
@@ -1147,10 +1147,10 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
             // stay above the IOException branch or timeouts would be reported as network_error.
             return when (clientErr) {
                 is ResponseException -> {
-                    Result.failure(apiErrorForResponseException(clientErr, LOG_TAG, _sdkOp))
+                    Result.failure(apiErrorForResponseException(clientErr, LOG_TAG, operation))
                 }
                 is HttpRequestTimeoutException -> {
-                    SeldaroLogger.e(LOG_TAG, "$_sdkOp timed out: ${clientErr.message}", clientErr)
+                    SeldaroLogger.e(LOG_TAG, "$operation timed out: ${clientErr.message}", clientErr)
                     Result.failure(
                         ApiError.Timeout(
                             message = clientErr.message ?: "Request timed out",
@@ -1159,7 +1159,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     )
                 }
                 is java.io.IOException -> {
-                    SeldaroLogger.e(LOG_TAG, "$_sdkOp I/O error: ${clientErr.message}", clientErr)
+                    SeldaroLogger.e(LOG_TAG, "$operation I/O error: ${clientErr.message}", clientErr)
                     Result.failure(
                         ApiError.Network(
                             code = "network_error",
@@ -1169,7 +1169,7 @@ class ComputeTemplateNetwork : BaseNetwork(), IComputeTemplateNetwork {
                     )
                 }
                 else -> {
-                    SeldaroLogger.e(LOG_TAG, "$_sdkOp failed: ${clientErr.message}", clientErr)
+                    SeldaroLogger.e(LOG_TAG, "$operation failed: ${clientErr.message}", clientErr)
                     Result.failure(
                         ApiError.Network(
                             code = "network_error",

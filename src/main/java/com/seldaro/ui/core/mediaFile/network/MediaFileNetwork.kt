@@ -71,8 +71,8 @@ class MediaFileNetwork {
         // different Idempotency-Key.
         val requestId = IdempotencyKey.fresh()
 
-        val api = "MediaFileNetwork"
-        val ep = "retrieve"
+        val tag = "MediaFileNetwork"
+        val operation = "retrieve"
 
         return try {
             val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "RETRIEVE_MEDIA_FILE")) {
@@ -84,21 +84,21 @@ class MediaFileNetwork {
             val status = response.status.value
             // The body is read before the status check so that non-2xx responses can pass their
             // error body to apiErrorForErrorBody.
-            val bodyResult = readCappedResponseBody(response, api, ep)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             // Non-local return from the inline lambda ends the method with the read failure, so
             // getOrThrow below only runs on success.
             bodyResult.onFailure { return Result.failure(it) }
             val body = bodyResult.getOrThrow()
 
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(api, "$ep: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
 
             // A 2xx with a blank body is reported as a Server error carrying the status, not
             // handed to the decoder.
             if (body.isBlank()) {
-                SeldaroLogger.e(api, "$ep: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
 
@@ -106,26 +106,26 @@ class MediaFileNetwork {
             // instead of falling through to the outer Network catch.
             try {
                 val decoded = json.decodeFromString<MediaFileRetrieveResponse>(body)
-                SeldaroLogger.d(api, "$ep: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(api, "$ep: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, api, ep))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(api, "$ep timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
-            SeldaroLogger.e(api, "$ep I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(api, "$ep failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
@@ -139,8 +139,8 @@ class MediaFileNetwork {
     ): Result<MediaFileCreateResponse> {
         val requestId = IdempotencyKey.fresh()
 
-        val api = "MediaFileNetwork"
-        val ep = "create"
+        val tag = "MediaFileNetwork"
+        val operation = "create"
 
         return try {
             val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "CREATE_MEDIA_FILE")) {
@@ -150,43 +150,43 @@ class MediaFileNetwork {
             }
 
             val status = response.status.value
-            val bodyResult = readCappedResponseBody(response, api, ep)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             bodyResult.onFailure { return Result.failure(it) }
             val body = bodyResult.getOrThrow()
 
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(api, "$ep: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
 
             if (body.isBlank()) {
-                SeldaroLogger.e(api, "$ep: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
 
             try {
                 val decoded =
                     json.decodeFromString<MediaFileCreateResponse>(body)
-                SeldaroLogger.d(api, "$ep: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(api, "$ep: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, api, ep))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(api, "$ep timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
-            SeldaroLogger.e(api, "$ep I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(api, "$ep failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
@@ -200,8 +200,8 @@ class MediaFileNetwork {
     ): Result<MediaFileUploadResponse> {
         val requestId = IdempotencyKey.fresh()
 
-        val api = "MediaFileNetwork"
-        val ep = "upload"
+        val tag = "MediaFileNetwork"
+        val operation = "upload"
 
         return try {
             val response = seldaroClient.post(SeldaroConfig.shared().getRestApiEndPointFor("/api/media/", "UPLOAD_MEDIA_FILE")) {
@@ -211,43 +211,43 @@ class MediaFileNetwork {
             }
 
             val status = response.status.value
-            val bodyResult = readCappedResponseBody(response, api, ep)
+            val bodyResult = readCappedResponseBody(response, tag, operation)
             bodyResult.onFailure { return Result.failure(it) }
             val body = bodyResult.getOrThrow()
 
             if (!response.status.isSuccess()) {
-                SeldaroLogger.e(api, "$ep: HTTP error ($status)")
+                SeldaroLogger.e(tag, "$operation: HTTP error ($status)")
                 return Result.failure(apiErrorForErrorBody(status, body))
             }
 
             if (body.isBlank()) {
-                SeldaroLogger.e(api, "$ep: blank response body")
+                SeldaroLogger.e(tag, "$operation: blank response body")
                 return Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
             }
 
             try {
                 val decoded =
                     json.decodeFromString<MediaFileUploadResponse>(body)
-                SeldaroLogger.d(api, "$ep: success")
+                SeldaroLogger.d(tag, "$operation: success")
                 Result.success(decoded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SeldaroLogger.e(api, "$ep: 2xx body failed to decode: ${e.message}", e)
+                SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                 Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status))
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, api, ep))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(api, "$ep timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
-            SeldaroLogger.e(api, "$ep I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(api, "$ep failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
     }
