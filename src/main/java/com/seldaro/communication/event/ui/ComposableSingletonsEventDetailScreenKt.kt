@@ -24,7 +24,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 internal object ComposableSingletonsEventDetailScreenKt {
 
     // Divider followed by a spacer, shown as a list item.
-    internal val `lambda$1168791645`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionDivider: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider(
             modifier = Modifier,
             thickness = DividerDefaults.Thickness,
@@ -34,14 +34,14 @@ internal object ComposableSingletonsEventDetailScreenKt {
     }
 
     // Bottom spacing so the last list item is not hidden behind the FAB.
-    internal val `lambda$_1939198309`: @Composable LazyItemScope.() -> Unit = {
+    internal val fabBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.fabBottomSafe))
     }
 
     /**
      * Camera action icon. The onSurfaceVariant tint keeps it muted next to the Send button.
      */
-    internal val `lambda$_1070290811`: @Composable () -> Unit = {
+    internal val cameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CameraAlt,
             contentDescription = "Camera",
@@ -53,7 +53,7 @@ internal object ComposableSingletonsEventDetailScreenKt {
      * Attach action icon. It uses the same muted tint as the camera icon so the two read as a
      * pair.
      */
-    internal val `lambda$_458975044`: @Composable () -> Unit = {
+    internal val attachIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AttachFile,
             contentDescription = "Attach",
@@ -65,7 +65,7 @@ internal object ComposableSingletonsEventDetailScreenKt {
      * Placeholder for the message input. labelSmall keeps the hint visibly smaller than typed
      * text.
      */
-    internal val `lambda$1379816352`: @Composable () -> Unit = {
+    internal val commentPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Ask a question or post an update...",
             style = MaterialTheme.typography.labelSmall
@@ -76,7 +76,7 @@ internal object ComposableSingletonsEventDetailScreenKt {
      * Tinted onPrimary and sized to spacing.xl, so this Send icon only reads well on a
      * primary-coloured button. The contentDescription is what screen readers announce.
      */
-    internal val `lambda$506587773`: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Send",

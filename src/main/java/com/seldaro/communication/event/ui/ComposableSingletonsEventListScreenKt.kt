@@ -25,7 +25,7 @@ internal object ComposableSingletonsEventListScreenKt {
     /**
      * Search field placeholder. The onSurfaceVariant colour sets the hint apart from entered text.
      */
-    internal val `lambda$_1361168372`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Search here...",
             color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -35,7 +35,7 @@ internal object ComposableSingletonsEventListScreenKt {
     /**
      * Search icon for the search field, using the same muted tint as the placeholder.
      */
-    internal val `lambda$_490346773`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Search",
@@ -47,7 +47,7 @@ internal object ComposableSingletonsEventListScreenKt {
      * Tinted onPrimary, so the Filter icon needs a primary-coloured container; on a plain surface
      * it would have little contrast.
      */
-    internal val `lambda$_2089673679`: @Composable () -> Unit = {
+    internal val filterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = "Filter",
@@ -59,7 +59,7 @@ internal object ComposableSingletonsEventListScreenKt {
      * Used as the content of the create-event FAB below. The onPrimary tint contrasts with that
      * button's primary container colour.
      */
-    internal val `lambda$_1159341889`: @Composable () -> Unit = {
+    internal val createEventIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Create Event",
@@ -68,7 +68,7 @@ internal object ComposableSingletonsEventListScreenKt {
     }
 
     // FAB that opens the create-event screen.
-    internal val `lambda$1060016001`: @Composable () -> Unit = {
+    internal val createEventButton: @Composable () -> Unit = {
         FloatingActionButton(
             onClick = {
                 AppNavigator.Companion.shared().navigate("friendly/events/create", NavArgs())
@@ -76,7 +76,7 @@ internal object ComposableSingletonsEventListScreenKt {
             modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
             shape = CircleShape,
             containerColor = MaterialTheme.colorScheme.primary,
-            content = `lambda$_1159341889`
+            content = createEventIcon
         )
     }
 }

@@ -40,7 +40,7 @@ object ComposableSingletonsFindWorkScreenKt {
    * The icon is tinted onPrimary to contrast with the primary container colour of the button it
    * sits in.
    */
-  internal val `lambda$801610944`: @Composable () -> Unit = {
+  internal val postJobIcon: @Composable () -> Unit = {
       Icon(
           Icons.Default.Add,
           "Post Job",
@@ -52,21 +52,21 @@ object ComposableSingletonsFindWorkScreenKt {
    * Tapping the button always opens the job posting route with an empty NavArgs, so that screen
    * gets no extra arguments from here.
    */
-  internal val `lambda$15598722`: @Composable () -> Unit = {
+  internal val postJobButton: @Composable () -> Unit = {
       FloatingActionButton(
           onClick = { AppNavigator.shared().navigate("friendly/work/post", NavArgs()) },
           modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
           shape = CircleShape,
           containerColor = MaterialTheme.colorScheme.primary,
-          content = `lambda$801610944`,
+          content = postJobIcon,
       )
   }
 
-  internal val `lambda$_800740723`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
       Text("Search here...", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda$400400620`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(
           Icons.Default.Search,
           "Search",
@@ -77,7 +77,7 @@ object ComposableSingletonsFindWorkScreenKt {
   /**
    * The icon is tinted onPrimary, so it is only legible on a primary-coloured background.
    */
-  internal val `lambda$886270258`: @Composable () -> Unit = {
+  internal val filterIcon: @Composable () -> Unit = {
       Icon(
           Icons.Default.Tune,
           "Filter",
@@ -89,7 +89,7 @@ object ComposableSingletonsFindWorkScreenKt {
    * SpaceBetween pins the title to the start edge and "View all" to the end edge of the full-width
    * row.
    */
-  internal val `lambda$1076926725`: @Composable LazyItemScope.() -> Unit = {
+  internal val popularServicesHeader: @Composable LazyItemScope.() -> Unit = {
       Row(
           modifier = Modifier
               .fillMaxWidth()
@@ -109,7 +109,7 @@ object ComposableSingletonsFindWorkScreenKt {
       }
   }
 
-  internal val `lambda$54865212`: @Composable LazyItemScope.() -> Unit = {
+  internal val popularServicesRow: @Composable LazyItemScope.() -> Unit = {
       LazyRow(
           modifier = Modifier.padding(horizontal = SeldaroDesignSystem.spacing.lg),
           horizontalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.lg),
@@ -130,7 +130,7 @@ object ComposableSingletonsFindWorkScreenKt {
       Spacer(Modifier.height(SeldaroDesignSystem.spacing.md))
   }
 
-  internal val `lambda$_95980704`: @Composable LazyItemScope.() -> Unit = {
+  internal val partTimeHeader: @Composable LazyItemScope.() -> Unit = {
       Row(
           modifier = Modifier
               .fillMaxWidth()
@@ -150,7 +150,7 @@ object ComposableSingletonsFindWorkScreenKt {
       }
   }
 
-  internal val `lambda$_1827742505`: @Composable LazyItemScope.() -> Unit = {
+  internal val oneTimeWorkHeader: @Composable LazyItemScope.() -> Unit = {
       Row(
           modifier = Modifier
               .fillMaxWidth()
@@ -174,7 +174,7 @@ object ComposableSingletonsFindWorkScreenKt {
    * Reserves fabBottomSafe of space after the last item, so the final entries can scroll out from
    * under the floating button.
    */
-  internal val `lambda$_1809351619`: @Composable LazyItemScope.() -> Unit = {
+  internal val fabBottomSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(
           modifier = Modifier.height(SeldaroDesignSystem.spacing.fabBottomSafe),
       )

@@ -29,7 +29,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * Each val is built once when the object is first loaded, so every recomposition gets the same
      * lambda instance back.
      */
-    internal val `lambda$-1278990207`:
+    internal val subtasksHeader:
         @Composable
         LazyItemScope.() -> Unit =
         {
@@ -45,7 +45,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * rounded corners. The Add icon is sized smaller than the tile (sectionGap against rowHeight)
      * and centred in it.
      */
-    internal val `lambda$1970214453`: @Composable LazyItemScope.() -> Unit =
+    internal val addAttachmentTile: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier =
@@ -75,7 +75,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * The divider is faded to 20% alpha, lighter than the 30% tile border. The md spacer keeps the
      * next item from touching the line.
      */
-    internal val `lambda$450254433`:
+    internal val sectionDivider:
         @Composable
         LazyItemScope.() -> Unit =
         {
@@ -95,7 +95,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * Trailing gap of fabBottomSafe height; without it the last item ends flush with the bottom of
      * the list.
      */
-    internal val `lambda$448420067`:
+    internal val fabBottomSpacer:
         @Composable
         LazyItemScope.() -> Unit =
         {
@@ -106,7 +106,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * Screen readers announce contentDescription, so it should stay short and differ from the
      * other icons' descriptions.
      */
-    internal val `lambda$-855459636`:
+    internal val cameraIcon:
         @Composable
         () -> Unit =
         {
@@ -117,7 +117,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
             )
         }
 
-    internal val `lambda$-1791527101`:
+    internal val attachIcon:
         @Composable
         () -> Unit =
         {
@@ -132,7 +132,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * No colour is given, so this placeholder takes the ambient content colour, unlike the other
      * texts in this object.
      */
-    internal val `lambda$55445799`:
+    internal val commentPlaceholder:
         @Composable
         () -> Unit =
         {
@@ -146,7 +146,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * The onPrimary tint only reads well on a primary-coloured background, so a change to that
      * background needs a matching tint.
      */
-    internal val `lambda$-1598595900`:
+    internal val sendIcon:
         @Composable
         () -> Unit =
         {

@@ -18,7 +18,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Suppress("ktlint:standard:property-naming", "ktlint:standard:function-naming")
 internal object ComposableSingletonsTaskListScreenKt {
-    internal val `lambda$-1392966198`: @Composable () -> Unit =
+    internal val createTaskIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Add,
@@ -32,7 +32,7 @@ internal object ComposableSingletonsTaskListScreenKt {
      * order of the two vals does not matter. The route must match a destination known to
      * AppNavigator, and NavArgs() passes no arguments.
      */
-    internal val `lambda$10458696`: @Composable () -> Unit =
+    internal val createTaskButton: @Composable () -> Unit =
         {
             FloatingActionButton(
                 onClick = {
@@ -41,14 +41,14 @@ internal object ComposableSingletonsTaskListScreenKt {
                 modifier = Modifier.size(SeldaroDesignSystem.spacing.touchPlus),
                 shape = CircleShape,
                 containerColor = MaterialTheme.colorScheme.primary,
-                content = `lambda$-1392966198`,
+                content = createTaskIcon,
             )
         }
 
     /**
      * Hint text and search icon share onSurfaceVariant, so they show as one muted group.
      */
-    internal val `lambda$473739677`: @Composable () -> Unit =
+    internal val searchPlaceholder: @Composable () -> Unit =
         {
             Text(
                 "Search here...",
@@ -56,7 +56,7 @@ internal object ComposableSingletonsTaskListScreenKt {
             )
         }
 
-    internal val `lambda$-945584354`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsTaskListScreenKt {
      * Unlike the Search icon, this one is tinted onPrimary, so it needs a primary-coloured
      * container.
      */
-    internal val `lambda$1231472536`: @Composable () -> Unit =
+    internal val filterIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Tune,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Icon-only content for the decrease control, tinted with the theme primary so it follows the
  * active color scheme.
  */
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val decreaseQuantityIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Remove,
         contentDescription = "decrease quantity",
@@ -22,7 +22,7 @@ internal val `lambda-1`: @Composable () -> Unit = {
 /**
  * Increase counterpart of the decrease icon, using the same primary tint so both controls match.
  */
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val increaseQuantityIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = "increase quantity",

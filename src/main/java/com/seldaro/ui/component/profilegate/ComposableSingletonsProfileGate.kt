@@ -7,14 +7,14 @@ internal object ComposableSingletonsProfileGate {
     /**
      * Stored once in this object, so every use shares one lambda instance.
      */
-    val lambda1765621032: @Composable () -> Unit = {
+    val defaultLoading: @Composable () -> Unit = {
         DefaultGateLoading()
     }
 
     /**
      * Arguments pass positionally, so their order must match SeldaroBasicInfoForm's parameters.
      */
-    val lambda27367781:
+    val defaultBasicInfoForm:
         @Composable (BasicInfoFieldSpec, BasicInfoPrefill, Boolean, String?, (BasicInfoInput) -> Unit) -> Unit =
         { spec, prefill, submitting, error, onSubmit ->
             SeldaroBasicInfoForm(

@@ -237,7 +237,7 @@ internal class AccountScreen {
                     }
                 }
 
-                item(content = ComposableSingletonsAccountScreenKt.`lambda$_1538254757`)
+                item(content = ComposableSingletonsAccountScreenKt.versionFooter)
             }
         } else {
             Column(
@@ -254,7 +254,7 @@ internal class AccountScreen {
                     color = MaterialTheme.colorScheme.primaryContainer,
                     tonalElevation = SeldaroDesignSystem.spacing.xs,
                 ) {
-                    ComposableSingletonsAccountScreenKt.`lambda$_19486123`()
+                    ComposableSingletonsAccountScreenKt.avatarPlaceholder()
                 }
 
                 Spacer(Modifier.height(SeldaroDesignSystem.spacing.xxl))

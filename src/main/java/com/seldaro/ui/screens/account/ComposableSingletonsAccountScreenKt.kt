@@ -25,12 +25,12 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 internal object ComposableSingletonsAccountScreenKt {
 
     // Bottom spacer of the account list.
-    internal val `lambda$186353565`: @Composable LazyItemScope.() -> Unit = {
+    internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(SeldaroDesignSystem.spacing.xxl))
     }
 
     // App version footer.
-    internal val `lambda$_1538254757`: @Composable LazyItemScope.() -> Unit = {
+    internal val versionFooter: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Version " + AppConfig.shared().version,
             modifier = Modifier
@@ -43,7 +43,7 @@ internal object ComposableSingletonsAccountScreenKt {
     }
 
     // Avatar placeholder icon.
-    internal val `lambda$_19486123`: @Composable () -> Unit = {
+    internal val avatarPlaceholder: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -60,7 +60,7 @@ internal object ComposableSingletonsAccountScreenKt {
     }
 
     // Edit profile badge icon.
-    internal val `lambda$_1287476883`: @Composable () -> Unit = {
+    internal val editProfileBadge: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 object ComposableSingletons {
     object OTPScreen {
         // Back arrow icon used by the OTP screen
-        internal val `lambda-567227368`: @Composable () -> Unit = {
+        internal val backArrowIcon: @Composable () -> Unit = {
             Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", tint = MaterialTheme.colorScheme.onSurface)
         }
     }

@@ -36,7 +36,7 @@ object ComposableSingletonsFavoritesListScreenKt {
     /**
      * Bold "my favorites" title of the top bar.
      */
-    internal val `lambda$319015556`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(
             text = seldaroString("ui", "my_favorites"),
             fontWeight = FontWeight.Bold
@@ -46,27 +46,27 @@ object ComposableSingletonsFavoritesListScreenKt {
     /**
      * Back arrow icon.
      */
-    internal val `lambda$-1387175132`: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * Navigation button that goes back.
      */
-    internal val `lambda$-1088710394`: @Composable () -> Unit = {
+    internal val backButton: @Composable () -> Unit = {
         IconButton(
             onClick = { AppNavigator.shared().navigateBackSafe() },
-            content = `lambda$-1387175132`
+            content = backArrowIcon
         )
     }
 
     /**
      * Top app bar of the screen.
      */
-    internal val `lambda$-799664704`: @Composable () -> Unit = {
+    internal val topBar: @Composable () -> Unit = {
         TopAppBar(
-            title = `lambda$319015556`,
-            navigationIcon = `lambda$-1088710394`,
+            title = topBarTitle,
+            navigationIcon = backButton,
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.surface
             )
@@ -76,7 +76,7 @@ object ComposableSingletonsFavoritesListScreenKt {
     /**
      * Centered empty-state icon shown when there are no favorites.
      */
-    internal val `lambda$-996362303`: @Composable () -> Unit = {
+    internal val emptyStateIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -96,7 +96,7 @@ object ComposableSingletonsFavoritesListScreenKt {
     /**
      * Centered image placeholder.
      */
-    internal val `lambda$-2019622467`: @Composable () -> Unit = {
+    internal val imagePlaceholder: @Composable () -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -116,18 +116,18 @@ object ComposableSingletonsFavoritesListScreenKt {
     /**
      * Circular surface holding the remove-from-favorites icon.
      */
-    internal val `lambda$-2010725606`: @Composable () -> Unit = {
+    internal val removeFavoriteBadge: @Composable () -> Unit = {
         Surface(
             shape = CircleShape,
             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f),
-            content = `lambda$-780955169`
+            content = removeFavoriteIcon
         )
     }
 
     /**
      * Filled heart icon for removing an item from favorites.
      */
-    internal val `lambda$-780955169`: @Composable () -> Unit = {
+    internal val removeFavoriteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Favorite,
             contentDescription = seldaroString("ui", "remove_from_favorites"),

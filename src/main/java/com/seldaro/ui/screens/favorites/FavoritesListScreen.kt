@@ -255,11 +255,11 @@ private fun FavoriteItemCard(
             if (favorite.productImage.isNotEmpty()) {
                 AsyncImageView(favorite.productImage)
             } else {
-                ComposableSingletonsFavoritesListScreenKt.`lambda$-2019622467`()
+                ComposableSingletonsFavoritesListScreenKt.imagePlaceholder()
             }
             IconButton(onClick = onClickRemove, modifier = Modifier.align(Alignment.TopEnd)) {
                 Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f)) {
-                    ComposableSingletonsFavoritesListScreenKt.`lambda$-780955169`()
+                    ComposableSingletonsFavoritesListScreenKt.removeFavoriteIcon()
                 }
             }
         }

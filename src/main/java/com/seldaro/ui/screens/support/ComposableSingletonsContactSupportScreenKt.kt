@@ -34,15 +34,15 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * passed on every recomposition.
  */
 object ComposableSingletonsContactSupportScreenKt {
-    internal val lambda1201407288: @Composable (() -> Unit) = { ->
+    internal val backArrowIcon: @Composable (() -> Unit) = { ->
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
-    internal val lambda595952657: @Composable (() -> Unit) = { ->
+    internal val subjectIcon: @Composable (() -> Unit) = { ->
         Icon(imageVector = Icons.AutoMirrored.Filled.Subject, contentDescription = "")
     }
 
-    internal val lambda670118128: @Composable (() -> Unit) = { ->
+    internal val messageIcon: @Composable (() -> Unit) = { ->
         Icon(imageVector = Icons.AutoMirrored.Filled.Message, contentDescription = "")
     }
 
@@ -50,7 +50,7 @@ object ComposableSingletonsContactSupportScreenKt {
      * Labels are looked up through seldaroString each time the lambda composes, not stored in this
      * object.
      */
-    internal val lambda1387369320: @Composable (() -> Unit) = { ->
+    internal val topBarTitle: @Composable (() -> Unit) = { ->
         Text(seldaroString("ui", "contact_support"), fontWeight = FontWeight.Bold)
     }
 
@@ -58,8 +58,8 @@ object ComposableSingletonsContactSupportScreenKt {
      * The back button only calls navigateBackSafe on the shared navigator; it holds no screen
      * state, so one shared instance works for every use.
      */
-    internal val lambda1499872026: @Composable (() -> Unit) = { ->
-        IconButton(onClick = { AppNavigator.shared().navigateBackSafe() }, content = lambda1201407288)
+    internal val backButton: @Composable (() -> Unit) = { ->
+        IconButton(onClick = { AppNavigator.shared().navigateBackSafe() }, content = backArrowIcon)
     }
 
     /**
@@ -67,19 +67,19 @@ object ComposableSingletonsContactSupportScreenKt {
      * compile cleanly.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val lambda1788917716: @Composable (() -> Unit) = { ->
-        TopAppBar(title = lambda1387369320, navigationIcon = lambda1499872026, colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface))
+    internal val topBar: @Composable (() -> Unit) = { ->
+        TopAppBar(title = topBarTitle, navigationIcon = backButton, colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface))
     }
 
-    internal val lambda122985079: @Composable (() -> Unit) = { ->
+    internal val personIcon: @Composable (() -> Unit) = { ->
         Icon(imageVector = Icons.Default.Person, contentDescription = "")
     }
 
-    internal val lambda1862023442: @Composable (() -> Unit) = { ->
+    internal val emailIcon: @Composable (() -> Unit) = { ->
         Icon(imageVector = Icons.Default.Email, contentDescription = "")
     }
 
-    internal val lambda2013403426: @Composable (() -> Unit) = { ->
+    internal val messageSentText: @Composable (() -> Unit) = { ->
         Text(seldaroString("ui", "message_sent_successfully_we_ll_get_back_to_you"))
     }
 
@@ -87,28 +87,28 @@ object ComposableSingletonsContactSupportScreenKt {
      * The RowScope receiver lets this lambda fill a slot typed RowScope.() -> Unit, such as button
      * content; a plain () -> Unit would not match that slot.
      */
-    internal val lambda1658931507: @Composable (RowScope.() -> Unit) = {
+    internal val okButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(seldaroString("ui", "ok"))
     }
 
-    internal val lambda2075535033: @Composable (() -> Unit) = { ->
+    internal val nameLabel: @Composable (() -> Unit) = { ->
         Text(seldaroString("ui", "your_name"))
     }
 
-    internal val lambda1932741296: @Composable (() -> Unit) = { ->
+    internal val emailLabel: @Composable (() -> Unit) = { ->
         Text(seldaroString("ui", "email_address"))
     }
 
-    internal val lambda1096155215: @Composable (() -> Unit) = { ->
+    internal val subjectLabel: @Composable (() -> Unit) = { ->
         Text(seldaroString("ui", "subject"))
     }
 
-    internal val lambda169915570: @Composable (() -> Unit) = { ->
+    internal val messageLabel: @Composable (() -> Unit) = { ->
         Text(seldaroString("ui", "message"))
     }
 
     // Business hours card content
-    internal val lambda1564799683: @Composable (ColumnScope.() -> Unit) = {
+    internal val businessHoursCard: @Composable (ColumnScope.() -> Unit) = {
         Column(modifier = Modifier.fillMaxWidth().padding(SeldaroDesignSystem.spacing.lg), verticalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.sm), horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.spacedBy(SeldaroDesignSystem.spacing.md), verticalAlignment = Alignment.CenterVertically) {
                 Icon(imageVector = Icons.Default.AccessTime, contentDescription = "", tint = MaterialTheme.colorScheme.primary)

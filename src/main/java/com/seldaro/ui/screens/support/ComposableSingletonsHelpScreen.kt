@@ -41,11 +41,13 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
 /**
  * Every property holds a composable lambda that captures no state, so one shared instance serves
  * every composition instead of a new one each time. Properties initialize top to bottom on first
- * access to the object, so a lambda passed by reference to another (2 into 3, 1 and 3 into 4, 8
- * into 9, 9 into 10) must stay declared above its user, or the user would read null.
+ * access to the object, so a lambda passed by reference to another (backArrowIcon into
+ * backButton, topBarTitle and backButton into topBar, supportIcon into contactSupportRow,
+ * contactSupportRow into contactSupportCard) must stay declared above its user, or the user would
+ * read null.
  */
 internal object ComposableSingletonsHelpScreen {
-    val `lambda-1`: @Composable (() -> Unit) = {
+    val topBarTitle: @Composable (() -> Unit) = {
         Text(
             text = seldaroString(
                 "ui",
@@ -55,7 +57,7 @@ internal object ComposableSingletonsHelpScreen {
         )
     }
 
-    val `lambda-2`: @Composable (() -> Unit) = {
+    val backArrowIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
@@ -66,12 +68,12 @@ internal object ComposableSingletonsHelpScreen {
      * The click reads the navigator through AppNavigator.shared() at click time rather than
      * capturing it, which keeps this lambda free of captured state.
      */
-    val `lambda-3`: @Composable (() -> Unit) = {
+    val backButton: @Composable (() -> Unit) = {
         IconButton(
             onClick = {
                 AppNavigator.shared().navigateBackSafe()
             },
-            content = `lambda-2`
+            content = backArrowIcon
         )
     }
 
@@ -79,10 +81,10 @@ internal object ComposableSingletonsHelpScreen {
      * Title and navigation icon are the shared lambdas above, so reordering those declarations
      * below this one breaks the bar.
      */
-    val `lambda-4`: @Composable (() -> Unit) = {
+    val topBar: @Composable (() -> Unit) = {
         TopAppBar(
-            title = `lambda-1`,
-            navigationIcon = `lambda-3`,
+            title = topBarTitle,
+            navigationIcon = backButton,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
         )
     }
@@ -91,7 +93,7 @@ internal object ComposableSingletonsHelpScreen {
      * Texts are looked up by key in the "ui" table during composition, so a change of locale shows
      * up on the next recomposition.
      */
-    val `lambda-5`: @Composable (() -> Unit) = {
+    val searchPlaceholder: @Composable (() -> Unit) = {
         Text(
             text = seldaroString(
                 "ui",
@@ -100,7 +102,7 @@ internal object ComposableSingletonsHelpScreen {
         )
     }
 
-    val `lambda-6`: @Composable (() -> Unit) = {
+    val searchIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = seldaroString(
@@ -110,7 +112,7 @@ internal object ComposableSingletonsHelpScreen {
         )
     }
 
-    val `lambda-7`: @Composable (() -> Unit) = {
+    val clearIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = seldaroString(
@@ -125,7 +127,7 @@ internal object ComposableSingletonsHelpScreen {
      * row carry the meaning. The onPrimary tint matches the primary Surface this box fills in the
      * row below.
      */
-    val `lambda-8`: @Composable (() -> Unit) = {
+    val supportIcon: @Composable (() -> Unit) = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,
@@ -145,7 +147,7 @@ internal object ComposableSingletonsHelpScreen {
      * the text column all width left after the fixed-size Surface, pushing the chevron to the end
      * edge.
      */
-    val `lambda-9`: @Composable (ColumnScope.() -> Unit) = {
+    val contactSupportRow: @Composable (ColumnScope.() -> Unit) = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -157,7 +159,7 @@ internal object ComposableSingletonsHelpScreen {
                     modifier = Modifier.size(SeldaroDesignSystem.spacing.minTouch),
                     shape = SeldaroDesignSystem.shapes.small,
                     color = MaterialTheme.colorScheme.primary,
-                    content = `lambda-8`
+                    content = supportIcon
                 )
                 Column(
                     modifier = Modifier.weight(1f),
@@ -198,7 +200,7 @@ internal object ComposableSingletonsHelpScreen {
      * The LazyItemScope receiver lets this be used directly as a lazy list item. The whole card is
      * the click target and opens the support contact route.
      */
-    val `lambda-10`: @Composable (LazyItemScope.() -> Unit) = {
+    val contactSupportCard: @Composable (LazyItemScope.() -> Unit) = {
         SeldaroElevatedCard(
             onClick = {
                 AppNavigator.shared().navigate(AppCommonRoute.SupportContact)
@@ -207,11 +209,11 @@ internal object ComposableSingletonsHelpScreen {
             shape = SeldaroDesignSystem.shapes.medium,
             colors = CardDefaults
                 .elevatedCardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
-            content = `lambda-9`
+            content = contactSupportRow
         )
     }
 
-    val `lambda-11`: @Composable (LazyItemScope.() -> Unit) = {
+    val faqHeader: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = seldaroString(
                 "ui",
@@ -227,7 +229,7 @@ internal object ComposableSingletonsHelpScreen {
     /**
      * The icon's description and the text below resolve the same "no_results_found" key.
      */
-    val `lambda-12`: @Composable (LazyItemScope.() -> Unit) = {
+    val noResultsItem: @Composable (LazyItemScope.() -> Unit) = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -19,7 +19,7 @@ object ComposableSingletons {
      * current theme.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-1105939706`: @Composable RowScope.() -> Unit = {
+    private var _inviteLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Invite",
             style = MaterialTheme.typography.labelSmall,
@@ -33,7 +33,7 @@ object ComposableSingletons {
      * right-to-left layouts.
      */
     @Suppress("ktlint:standard:backing-property-naming")
-    private var `lambda-2107124670`: @Composable () -> Unit = {
+    private var _messageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "Message",
@@ -41,9 +41,9 @@ object ComposableSingletons {
         )
     }
 
-    internal val lambda1105939706: @Composable RowScope.() -> Unit
-        get() = `lambda-1105939706`
+    internal val inviteLabel: @Composable RowScope.() -> Unit
+        get() = _inviteLabel
 
-    internal val lambda2107124670: @Composable () -> Unit
-        get() = `lambda-2107124670`
+    internal val messageIcon: @Composable () -> Unit
+        get() = _messageIcon
 }

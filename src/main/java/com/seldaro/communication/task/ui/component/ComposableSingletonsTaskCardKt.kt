@@ -15,7 +15,7 @@ internal object ComposableSingletonsTaskCardKt {
      * Held in an object, so every use receives this same lambda instance rather than a new one.
      * The muted onSurfaceVariant tint keeps the action icon secondary to the card text.
      */
-    internal val `lambda$1429220923`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = "Share",
@@ -26,7 +26,7 @@ internal object ComposableSingletonsTaskCardKt {
     /**
      * Uses the same tint as the share icon so both action buttons look alike.
      */
-    internal val `lambda$7157284`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "More",

@@ -37,18 +37,18 @@ class AddressListScreen {
         LaunchedEffect(model) { model.retrieve() }
 
         Scaffold(
-            topBar = ComposableSingletonsAddressListScreenKt.lambda_2087938337,
+            topBar = ComposableSingletonsAddressListScreenKt.topBar,
             floatingActionButton = {
                 FloatingActionButton(
                     onClick = { AppNavigator.shared().navigate(AccountRoute.CreateAddress) },
-                    content = ComposableSingletonsAddressListScreenKt.lambda_97004671,
+                    content = ComposableSingletonsAddressListScreenKt.addAddressIcon,
                 )
             },
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
                 SeldaroLoader(model)
                 if (allAddress.isEmpty()) {
-                    ComposableSingletonsAddressListScreenKt.lambda_55519368()
+                    ComposableSingletonsAddressListScreenKt.emptyStateIcon()
                 } else {
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),

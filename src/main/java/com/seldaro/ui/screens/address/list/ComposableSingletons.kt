@@ -28,7 +28,7 @@ import com.seldaro.ui.theme.SeldaroDesignSystem
  * shared by every composition.
  */
 object ComposableSingletonsAddressListScreenKt {
-    internal val lambda_721416965: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
 
@@ -36,13 +36,13 @@ object ComposableSingletonsAddressListScreenKt {
      * The click handler is remembered so the IconButton gets the same lambda on recomposition; it
      * navigates back through the shared navigator.
      */
-    internal val lambda_1543073063: @Composable () -> Unit = {
+    internal val backButton: @Composable () -> Unit = {
         IconButton(onClick = remember { { AppNavigator.shared().navigateBackSafe() } }) {
-            ComposableSingletonsAddressListScreenKt.lambda_721416965.invoke()
+            ComposableSingletonsAddressListScreenKt.backArrowIcon.invoke()
         }
     }
 
-    internal val lambda_2051851877: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(AppLocalization().localization().address.addressTitle, fontWeight = FontWeight.Bold)
     }
 
@@ -50,15 +50,15 @@ object ComposableSingletonsAddressListScreenKt {
      * Top bar built from the title and back-button lambdas, with the surface color replacing the
      * default container color.
      */
-    internal val lambda_2087938337: @Composable () -> Unit = {
+    internal val topBar: @Composable () -> Unit = {
         TopAppBar(
-            title = ComposableSingletonsAddressListScreenKt.lambda_2051851877,
-            navigationIcon = ComposableSingletonsAddressListScreenKt.lambda_1543073063,
+            title = ComposableSingletonsAddressListScreenKt.topBarTitle,
+            navigationIcon = ComposableSingletonsAddressListScreenKt.backButton,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
         )
     }
 
-    internal val lambda_97004671: @Composable () -> Unit = {
+    internal val addAddressIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, "Add Address")
     }
 
@@ -66,7 +66,7 @@ object ComposableSingletonsAddressListScreenKt {
      * Location icon centered in the full available space, sized by the design system's massive
      * spacing.
      */
-    internal val lambda_55519368: @Composable () -> Unit = {
+    internal val emptyStateIcon: @Composable () -> Unit = {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Filled.LocationOn,
