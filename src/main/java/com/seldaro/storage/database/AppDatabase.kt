@@ -409,8 +409,8 @@ class AppDatabase {
             // Refuse to write when the store never opened; the caller decides how to handle it.
             if (!sqlite.isOpen) throw databaseNotOpen("createDoc(${collectionName(serializer)})")
 
-            val collctn = collectionName(serializer)
-            SeldaroLogger.d("AppDatabase", "createDoc: collection=$collctn, starting...")
+            val collection = collectionName(serializer)
+            SeldaroLogger.d("AppDatabase", "createDoc: collection=$collection, starting...")
 
             val jsonString = json.encodeToString(serializer, data)
             SeldaroLogger.d("AppDatabase", "createDoc: JSON serialized, length=${jsonString.length}")
@@ -421,10 +421,10 @@ class AppDatabase {
             SeldaroLogger.d("AppDatabase", "createDoc: extracted id='$docId', isEmpty=${docId.isEmpty()}")
 
             if (docId.isNotEmpty()) {
-                ensureTable(collctn, serializer)
+                ensureTable(collection, serializer)
                 SeldaroLogger.d("AppDatabase", "createDoc: table ensured")
 
-                val schema = schemas[collctn]
+                val schema = schemas[collection]
                 if (schema != null) {
                     val values = SchemaGenerator.extractValues(schema, jsonString)
                     SeldaroLogger.d("AppDatabase", "createDoc: executing SQL INSERT for id='$docId', values count=${values.size}")
@@ -446,7 +446,7 @@ class AppDatabase {
                         }
 
                         // Update cache only on a successful write — keeps cache in sync with SQLite
-                        getCollection(collctn)[docId] = jsonString
+                        getCollection(collection)[docId] = jsonString
                         SeldaroLogger.d("AppDatabase", "createDoc: SUCCESS for id='$docId'")
                     } catch (t: Throwable) {
                         SeldaroLogger.e("AppDatabase", "createDoc: SQL failed for id='$docId', cache NOT updated: ${t.message}", t)
@@ -455,7 +455,7 @@ class AppDatabase {
                     }
                 }
             } else {
-                SeldaroLogger.e("AppDatabase", "createDoc: FAILED - id is empty! collection=$collctn", null)
+                SeldaroLogger.e("AppDatabase", "createDoc: FAILED - id is empty! collection=$collection", null)
             }
             jsonString
         }

@@ -531,8 +531,8 @@ class CallClient {
                     override fun onSetFailure(error: String?) {
                         SeldaroLogger.w(tag, "publish rollback failed: $error")
                     }
-                    override fun onCreateSuccess(p0: SessionDescription?) = Unit
-                    override fun onCreateFailure(p0: String?) = Unit
+                    override fun onCreateSuccess(sdp: SessionDescription?) = Unit
+                    override fun onCreateFailure(error: String?) = Unit
                 }, SessionDescription(SessionDescription.Type.ROLLBACK, ""))
             }
             transceiver.stop()
@@ -564,8 +564,8 @@ class CallClient {
                             IllegalStateException("setLocalDescription failed: $error"),
                         )
                     }
-                    override fun onCreateSuccess(p0: SessionDescription?) = Unit
-                    override fun onCreateFailure(p0: String?) = Unit
+                    override fun onCreateSuccess(sdp: SessionDescription?) = Unit
+                    override fun onCreateFailure(error: String?) = Unit
                 }, desc)
             }
             override fun onCreateFailure(error: String?) {
@@ -574,7 +574,7 @@ class CallClient {
                 )
             }
             override fun onSetSuccess() = Unit
-            override fun onSetFailure(p0: String?) = Unit
+            override fun onSetFailure(error: String?) = Unit
         }
         if (isOffer) pc.createOffer(createObs, constraints) else pc.createAnswer(createObs, constraints)
     }
@@ -592,8 +592,8 @@ class CallClient {
                     )
                 }
 
-                override fun onCreateSuccess(p0: SessionDescription?) = Unit
-                override fun onCreateFailure(p0: String?) = Unit
+                override fun onCreateSuccess(sdp: SessionDescription?) = Unit
+                override fun onCreateFailure(error: String?) = Unit
             }, description)
         }
     }

@@ -38,13 +38,13 @@ fun LocationInput(
         ) {
             // A null coordinate becomes 0.0, so a real value of exactly 0.0 is treated the same as
             // unset and hides the text below.
-            val _lat = lat ?: 0.0
-            val _long = long ?: 0.0
+            val latitude = lat ?: 0.0
+            val longitude = long ?: 0.0
             // The coordinates are shown only when both are set
-            if (_lat != 0.0 && _long != 0.0) {
+            if (latitude != 0.0 && longitude != 0.0) {
                 // Prints both values joined by a comma with no space, such as "12.5,77.25".
                 Text(
-                    "$_lat,$_long",
+                    "$latitude,$longitude",
                     modifier = Modifier.fillMaxWidth().fillMaxHeight().weight(.5f)
                 )
             }
