@@ -23,7 +23,7 @@ class IppWriter {
     }
 
     fun endAttributes() {
-        buf += 0x03.toByte()
+        buf += IppGroup.END_OF_ATTRIBUTES
     }
 
     fun attribute(tag: Byte, name: String, value: String) {

@@ -89,7 +89,7 @@ fun SeldaroDateTimePickerDialog(
     // falls outside it. The remember has no keys, so later changes to initial, minDate or maxDate
     // do not reset the selection.
     val initialDate = remember { clampToRange(initial?.date ?: today, minDate, maxDate) }
-    val initialTime = initial?.time ?: LocalTime(12, 0)
+    val initialTime = initial?.time ?: LocalTime(NOON_HOUR, 0)
 
     var pickedDate by remember { mutableStateOf(initialDate) }
     // The calendar opens on the month of the clamped date, not on the raw initial value.
@@ -102,7 +102,7 @@ fun SeldaroDateTimePickerDialog(
     // Minutes are zero-padded to two digits, so 5 shows as "05".
     var minuteText by remember { mutableStateOf(initialTime.minute.toString().padStart(2, '0')) }
     // PM is seeded from the 24-hour value, so hours 12–23 start with PM selected.
-    var pm by remember { mutableStateOf(initialTime.hour >= 12) }
+    var pm by remember { mutableStateOf(initialTime.hour >= NOON_HOUR) }
 
     val resolvedTitle = title ?: if (showTime) {
         "Pick date & time"
@@ -117,15 +117,15 @@ fun SeldaroDateTimePickerDialog(
         {
             // Empty or non-numeric hour text falls back to the initial hour. Out-of-range digits
             // are clamped, so "0" becomes 1 and "99" becomes 12.
-            val hour12 = hourText.toIntOrNull()?.coerceIn(1, 12) ?: to12Hour(initialTime.hour)
+            val hour12 = hourText.toIntOrNull()?.coerceIn(1, HOURS_ON_CLOCK) ?: to12Hour(initialTime.hour)
             // Empty minute text falls back to the initial minute, and "75" is clamped to 59.
-            val minute = minuteText.toIntOrNull()?.coerceIn(0, 59) ?: initialTime.minute
+            val minute = minuteText.toIntOrNull()?.coerceIn(0, MAX_MINUTE) ?: initialTime.minute
             // The time fields are still parsed when showTime is false, but the result is ignored
             // and the pick is always at 12:00.
             val finalTime = if (showTime) {
                 LocalTime(toHourOfDay(hour12, pm), minute)
             } else {
-                LocalTime(12, 0)
+                LocalTime(NOON_HOUR, 0)
             }
             onPick(LocalDateTime(pickedDate, finalTime))
         }

@@ -73,14 +73,14 @@ class OTPScreen {
     // Saved across recreation, unlike inFlight and countdown. After recreation the entered digits
     // survive, the guard is false and the countdown restarts at 60. A longer prefill is cut to its
     // first 6 characters.
-    val otpState  = rememberSaveable { mutableStateOf(otp.take(6)) }
+    val otpState  = rememberSaveable { mutableStateOf(otp.take(OTP_LENGTH)) }
 
     // In-flight guard: prevents auto-fire from calling verify again while
     // a result is in-flight
     val inFlight  = remember { mutableStateOf(false) }
 
     // Resend countdown in seconds
-    val countdown = remember { mutableStateOf(60) }
+    val countdown = remember { mutableStateOf(RESEND_COUNTDOWN_SECONDS) }
 
     // Keyed on the countdown value, so each decrement restarts this effect. That gives one tick
     // per second until it reaches 0. Setting the value back to 60 during a tick cancels the
@@ -99,7 +99,7 @@ class OTPScreen {
     LaunchedEffect(otpState.value) {
       // Keyed on the whole value, so the same 6-digit code never re-fires on its own. After an
       // error the user must tap the button or change a digit to retry.
-      if (otpState.value.length == 6) {
+      if (otpState.value.length == OTP_LENGTH) {
         onClickContinue(vm, phone, dialCode, otpState, inFlight)
       }
     }
@@ -164,7 +164,7 @@ class OTPScreen {
 
           // OTP input row — accepts digits only, at most 6
           OTPInputRow(otpValue = otpState.value) { v ->
-            if (v.length <= 6 && v.all(Char::isDigit)) {
+            if (v.length <= OTP_LENGTH && v.all(Char::isDigit)) {
               // A changed code clears the guard so the new value can be verified, even while an
               // earlier result is still pending.
               if (v != otpState.value) inFlight.value = false
@@ -188,7 +188,7 @@ class OTPScreen {
 
           // Verify OTP button
           // disabled until all 6 digits + not in-flight
-          val isEnabled = otpState.value.length == 6 && !inFlight.value
+          val isEnabled = otpState.value.length == OTP_LENGTH && !inFlight.value
           // Enabled only with 6 digits and no verify in flight, which matches the guard in
           // onClickContinue.
           SeldaroButton(
@@ -230,7 +230,7 @@ class OTPScreen {
     // Both auto-fire and the button call this, so the check-and-set keeps a click and the
     // auto-fire from sending the same code twice. The flag is cleared only by a non-empty error or
     // by editing the digits.
-    if (otp.value.length == 6 && !inFlight.value) {
+    if (otp.value.length == OTP_LENGTH && !inFlight.value) {
       inFlight.value = true
       vm.verifyOTP(mobile, dialCode, otp.value)
     }
@@ -244,7 +244,7 @@ class OTPScreen {
     countdown: MutableState<Int>
   ) {
     // The countdown is reset before the request, so it restarts even if sending fails.
-    countdown.value = 60
+    countdown.value = RESEND_COUNTDOWN_SECONDS
     vm.sendOTP(mobile, dialCode)
   }
 }
