@@ -8,7 +8,7 @@ import com.seldaro.ui.html_page.HtmlContent
  */
 class ReturnPolicy {
     /**
-     * Reassigned, not appended to, on each getPrivacyPolicy call, so it always holds the list from
+     * Reassigned, not appended to, on each getReturnPolicy call, so it always holds the list from
      * the latest call.
      */
     var allData: ArrayList<HtmlContent> = arrayListOf()
@@ -16,7 +16,7 @@ class ReturnPolicy {
      * Each call returns a new ArrayList. Edits made through one result never reach
      * returnPolicyEntries or later results.
      */
-    fun getPrivacyPolicy(): ArrayList<HtmlContent> {
+    fun getReturnPolicy(): ArrayList<HtmlContent> {
         // The copy keeps the shared read-only list untouched. The returned list is the same object
         // as allData, so edits to it show in allData until the next call replaces it.
         allData = ArrayList(returnPolicyEntries)
