@@ -126,7 +126,7 @@ class ConversationViewModel : AppViewModel() {
 
     fun editConversationName(value: String) {
         val editConv = repository.editConversation.value ?: return
-        repository.setEditConversation(editConv.copy(groupName = value).preserveBaseExact(editConv) as Conversation)
+        repository.setEditConversation(editConv.copy(groupName = value).preserveBaseExact(editConv))
     }
 
     fun retrieve() {

@@ -755,7 +755,7 @@ class MessageViewModel : AppViewModel() {
                     val updated = existing.copy(
                         isRead = 1,
                         readTime = frame.readTime.ifBlank { existing.readTime },
-                    ).preserveBaseExact(existing) as Message
+                    ).preserveBaseExact(existing)
                     patched.add(updated)
                     updated
                 } else {

@@ -11,7 +11,6 @@ import com.seldaro.communication.contact.ui.CreateContactScreen
 import com.seldaro.communication.conversation.ui.ConversationDetailScreen
 import com.seldaro.communication.conversation.ui.ConversationListScreen
 import com.seldaro.communication.participant.ui.ParticipantPickerScreen
-import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.navigation.navigator.AppNavigator
 
 class CommunicationNavGraph {
@@ -23,22 +22,21 @@ class CommunicationNavGraph {
     fun navGraph(controller: NavHostController, start: String = "chat/"): NavGraph =
         controller.createGraph(start) {
             composable("chat/") {
-                // Arguments come from the navigator's latest value, not the back stack entry; the
-                // cast throws if that value is null or not a NavArgs.
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                // Arguments come from the navigator's latest value, not the back stack entry.
+                val navArgs = AppNavigator.shared().latestArgs.value
                 ConversationListScreen(navArgs).Content()
             }
             // Shows the same list screen as "chat/", so both routes lead to one screen.
             composable("chat/conversations/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 ConversationListScreen(navArgs).Content()
             }
             composable("chat/conversations/details/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 ConversationDetailScreen(navArgs.conversationId).Content()
             }
             composable("chat/conversations/participants/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 ParticipantPickerScreen(navArgs).Content()
             }
             // This is the only destination that reads no NavArgs.
@@ -46,19 +44,19 @@ class CommunicationNavGraph {
                 CreateContactScreen().Content()
             }
             composable("chat/calls/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 CallScreen(navArgs.conversationId).Content()
             }
             composable("chat/in-call/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 InCallScreen(navArgs.conversationId).Content()
             }
             composable("chat/incoming-call/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 IncomingCallScreen(navArgs.conversationId).Content()
             }
             composable("chat/contacts/") {
-                val navArgs = AppNavigator.shared().latestArgs.value as NavArgs
+                val navArgs = AppNavigator.shared().latestArgs.value
                 // Reuses the picker route's screen, passing "Contacts" as a second argument.
                 ParticipantPickerScreen(navArgs, "Contacts").Content()
             }

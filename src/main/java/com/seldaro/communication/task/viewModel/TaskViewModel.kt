@@ -44,7 +44,7 @@ public class TaskViewModel : AppViewModel() {
      * The network is looked up on every access, not captured at construction.
      */
     internal val network: ITaskNetwork
-        get() = TaskNetwork.shared() as ITaskNetwork
+        get() = TaskNetwork.shared()
 
     /** Supplies the signed-in user id; defaults to [AuthHandler]. */
     internal var userIdProvider: () -> String = { AuthHandler.shared().userId }

@@ -359,7 +359,7 @@ fun OrderCard(
                             // The update time is shown by its default toString form, without
                             // locale formatting.
                             Text(
-                                text = order.updatedAt.toString(),
+                                text = order.updatedAt,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall
                             )

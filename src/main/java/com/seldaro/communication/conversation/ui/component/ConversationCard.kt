@@ -77,7 +77,7 @@ fun ConversationCard(
     // Re-stringified only when updatedAt changes. This is the raw toString form, not a
     // locale-formatted time.
     val updatedAtFormatted = remember(data.updatedAt) {
-        data.updatedAt.toString()
+        data.updatedAt
     }
 
     // Padding comes after the fixed height, so it acts as outer spacing inside that height. The

@@ -40,7 +40,7 @@ class ComputeJobViewModel : AppViewModel() {
     // ── Persistent state ──────────────────────────────────────────────────────
 
     val allUnFilteredJobs: StateFlow<List<ComputeJob>> =
-        repository.allUnFilteredJobs as StateFlow<List<ComputeJob>>
+        repository.allUnFilteredJobs
 
     // ── Derived StateFlow aliases (convenience for Compose callers) ───────────
 
