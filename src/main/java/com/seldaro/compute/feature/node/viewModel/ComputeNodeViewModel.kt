@@ -150,14 +150,14 @@ class ComputeNodeViewModel : AppViewModel() {
                     scope.launch {
                         // Update the node in allNodes by id
                         val updatedNodes = repository.allNodes.value.map { node ->
-                            if (node.nodeId == updated?.nodeId) updated!! else node
+                            if (node.nodeId == updated.nodeId) updated else node
                         }
                         repository.emitAllNodes(updatedNodes)
                         repository.emitAllUnFilteredNodes(ArrayList(allUnFilteredNodes.value.map { node ->
-                            if (node.nodeId == updated?.nodeId) updated!! else node
+                            if (node.nodeId == updated.nodeId) updated else node
                         }))
                         // Update currentNode if it matches
-                        if (repository.currentNode.value?.nodeId == updated?.nodeId) {
+                        if (repository.currentNode.value?.nodeId == updated.nodeId) {
                             repository.emitCurrentNode(updated)
                         }
                         callBack(true)
@@ -225,7 +225,7 @@ class ComputeNodeViewModel : AppViewModel() {
                 // path.
                 if (!response?.apiKey.isNullOrEmpty()) {
                     scope.launch {
-                        repository.emitLastGeneratedApiKey(response!!.apiKey)
+                        repository.emitLastGeneratedApiKey(response.apiKey)
                         callBack(true)
                     }
                 } else {
