@@ -396,8 +396,8 @@ class AppNavigator : NavigationHandler, Navigator {
 
     @Deprecated(
         message = "String-based navigation is being retired in Navigation 3.0. " +
-            "Migrate the call site to a TypeSafeRoute subclass — see docs/navigation-3.0-plan.md finding A12. " +
-            "This method is kept as a backward-compat shim for the 17 remaining audit-identified call sites; new code must use navigate(route: TypeSafeRoute, options: NavOptions).",
+            "Migrate the call site to a TypeSafeRoute subclass. " +
+            "This method is kept as a backward-compat shim for the remaining call sites; new code must use navigate(route: TypeSafeRoute, options: NavOptions).",
         replaceWith = ReplaceWith("navigate(route = typedRoute)"),
         level = DeprecationLevel.WARNING
     )
@@ -407,7 +407,7 @@ class AppNavigator : NavigationHandler, Navigator {
     }
 
     @Deprecated(
-        message = "String URL + NavArgs side-channel is retiring in Navigation 3.0 (finding A6 in docs/navigation-3.0-plan.md). " +
+        message = "String URL + NavArgs side-channel is retiring in Navigation 3.0. " +
             "Promote the page to a TypeSafeRoute subclass whose fields carry the params directly — then use navigate(route: TypeSafeRoute, options: NavOptions)."
     )
     fun navigate(url: String, args: NavArgs?) {
