@@ -403,8 +403,8 @@ internal class BookingNetwork(
         // A fresh idempotency key is sent with every call.
         val idempotencyKey = IdempotencyKey.fresh()
         val decoder = decoder
-        val tag = "update"
-        val tlog = "BookingNetwork"
+        val operation = "update"
+        val tag = "BookingNetwork"
 
         // The block yields an inner Result so early exits can return a failure with
         // return@runCatching, while anything thrown falls through to getOrElse below and is mapped
@@ -424,18 +424,18 @@ internal class BookingNetwork(
 
                 // The body is read before the status check so a non-2xx response can still build
                 // its ApiError from the error body; a failed read is returned as is.
-                val rawBody = response.readCappedResponseBody(tlog, tag)
+                val rawBody = response.readCappedResponseBody(tag, operation)
                     .getOrElse { return@runCatching Result.failure(it) }
 
                 // Non-2xx responses map to an ApiError built from the error body.
                 if (!response.status.isSuccess()) {
-                    SeldaroLogger.e(tlog, "$tag: HTTP error ($statusCode)")
+                    SeldaroLogger.e(tag, "$operation: HTTP error ($statusCode)")
                     return@runCatching Result.failure(apiErrorForErrorBody(statusCode, rawBody))
                 }
 
                 // Guard against blank/whitespace-only body.
                 if (rawBody.isBlank()) {
-                    SeldaroLogger.e(tlog, "$tag: blank response body")
+                    SeldaroLogger.e(tag, "$operation: blank response body")
                     return@runCatching Result.failure(
                         ApiError.Server(
                             code = "empty_response",
@@ -447,13 +447,13 @@ internal class BookingNetwork(
 
                 try {
                     val result = decoder.decodeFromString(BookingResponse.serializer(), rawBody)
-                    SeldaroLogger.d(tlog, "$tag: success")
+                    SeldaroLogger.d(tag, "$operation: success")
                     Result.success(result)
                 } catch (e: CancellationException) {
                     // Rethrown so coroutine cancellation is not reported as a decode_error.
                     throw e
                 } catch (e: Exception) {
-                    SeldaroLogger.e(tlog, "$tag: 2xx body failed to decode: ${e.message}", e)
+                    SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                     Result.failure(ApiError.Server(
                         code = "decode_error",
                         message = "Response could not be decoded: ${e.message}",
@@ -464,20 +464,20 @@ internal class BookingNetwork(
             when (throwable) {
                 is CancellationException -> throw throwable
                 is ResponseException -> {
-                    Result.failure(apiErrorForResponseException(throwable, tlog, tag))
+                    Result.failure(apiErrorForResponseException(throwable, tag, operation))
                 }
                 is HttpRequestTimeoutException -> {
                     // This branch must stay ahead of the IOException branch, since Ktor's timeout
                     // exception is an IOException and would otherwise be reported as
                     // ApiError.Network.
-                    SeldaroLogger.e(tlog, "$tag timed out: ${throwable.message}", throwable)
+                    SeldaroLogger.e(tag, "$operation timed out: ${throwable.message}", throwable)
                     Result.failure(ApiError.Timeout(
                         message = throwable.message ?: "Request timed out",
                         cause = throwable
                     ))
                 }
                 is IOException -> {
-                    SeldaroLogger.e(tlog, "$tag I/O error: ${throwable.message}", throwable)
+                    SeldaroLogger.e(tag, "$operation I/O error: ${throwable.message}", throwable)
                     Result.failure(ApiError.Network(
                         code = "network_error",
                         message = throwable.message ?: "Network I/O error",
@@ -486,7 +486,7 @@ internal class BookingNetwork(
                 }
                 else -> {
                     // Any other throwable is also reported as a network_error.
-                    SeldaroLogger.e(tlog, "$tag failed: ${throwable.message}", throwable)
+                    SeldaroLogger.e(tag, "$operation failed: ${throwable.message}", throwable)
                     Result.failure(ApiError.Network(
                         code = "network_error",
                         message = throwable.message ?: "Network request failed",
@@ -574,7 +574,7 @@ internal class BookingNetwork(
         val idempotencyKey = IdempotencyKey.fresh()
         val json = decoder
         val logTag = "BookingNetwork"
-        val logTagger = "cancel"
+        val operation = "cancel"
         val result: Result<BookingResponse> = try {
             val httpClient = client
             val endPoint = SeldaroConfig.shared().getRestApiEndPointFor("/api/booking", "/cancel")
@@ -585,31 +585,31 @@ internal class BookingNetwork(
             }
             val status = response.status.value
             // A failure to read the body passes through as is, before any status check.
-            response.readCappedResponseBody(logTag, logTagger).fold(
+            response.readCappedResponseBody(logTag, operation).fold(
                 onSuccess = { raw ->
                     if (response.status.isSuccess()) {
                         // A 2xx with a blank body counts as a failure rather than being decoded.
                         if (raw.isBlank()) {
-                            SeldaroLogger.e(logTag, "$logTagger: blank response body")
+                            SeldaroLogger.e(logTag, "$operation: blank response body")
                             Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
                         } else {
                             try {
                                 val parsed = json.decodeFromString<BookingResponse>(raw)
-                                SeldaroLogger.d(logTag, "$logTagger: success")
+                                SeldaroLogger.d(logTag, "$operation: success")
                                 Result.success(parsed)
                             } catch (e: CancellationException) {
                                 // Rethrown so cancelling the coroutine is not reported as a decode
                                 // error.
                                 throw e
                             } catch (e: Exception) {
-                                SeldaroLogger.e(logTag, "$logTagger: 2xx body failed to decode: ${e.message}", e)
+                                SeldaroLogger.e(logTag, "$operation: 2xx body failed to decode: ${e.message}", e)
                                 Result.failure(
                                     ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status)
                                 )
                             }
                         }
                     } else {
-                        SeldaroLogger.e(logTag, "$logTagger: HTTP error (${status})")
+                        SeldaroLogger.e(logTag, "$operation: HTTP error (${status})")
                         Result.failure(apiErrorForErrorBody(status, raw))
                     }
                 },
@@ -619,19 +619,19 @@ internal class BookingNetwork(
             // Rethrown so cancellation stops the caller instead of becoming a failed Result.
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, logTag, logTagger))
+            Result.failure(apiErrorForResponseException(e, logTag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(logTag, "$logTagger timed out: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$operation timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(logTag, "$logTagger I/O error: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$operation I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(logTag, "$logTagger failed: ${e.message}", e)
+            SeldaroLogger.e(logTag, "$operation failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Applied to both successful and failed results from the try.
-        return result.failOnErrorEnvelope(logTag, logTagger, { it.status }, { it.message })
+        return result.failOnErrorEnvelope(logTag, operation, { it.status }, { it.message })
     }
 
     /**
@@ -867,8 +867,8 @@ internal class BookingNetwork(
     // MARK: - Confirm (async)
 
     override suspend fun confirmAsync(request: ConfirmBookingRequest): Result<BookingResponse> {
-        val endpoint = "confirm"
-        val op = "BookingNetwork"
+        val operation = "confirm"
+        val tag = "BookingNetwork"
 
         // A new key is made on every call and sent as the Idempotency-Key header, so repeated
         // calls to confirmAsync each carry a different key.
@@ -887,30 +887,30 @@ internal class BookingNetwork(
                 setBody(request)
             }
             statusCode = resp.status.value
-            val bodyResult = resp.readCappedResponseBody(op, endpoint)
+            val bodyResult = resp.readCappedResponseBody(tag, operation)
             // A non-2xx status is checked first, so its body is mapped as an error body even when
             // blank; only 2xx bodies can become empty_response or decode_error.
             bodyResult.fold(
                 onSuccess = { txt ->
                     if (!resp.status.isSuccess()) {
                         val code = statusCode
-                        val msg = "$endpoint: HTTP error ($code)"
-                        SeldaroLogger.e(op, msg)
+                        val msg = "$operation: HTTP error ($code)"
+                        SeldaroLogger.e(tag, msg)
                         Result.failure(apiErrorForErrorBody(code, txt))
                     } else if (txt.isBlank()) {
-                        SeldaroLogger.e(op, "$endpoint: blank response body")
+                        SeldaroLogger.e(tag, "$operation: blank response body")
                         Result.failure(ApiError.Server("empty_response", "Server returned empty response", statusCode))
                     } else {
                         try {
                             val decoded = json.decodeFromString<BookingResponse>(txt)
-                            SeldaroLogger.d(op, "$endpoint: success")
+                            SeldaroLogger.d(tag, "$operation: success")
                             Result.success(decoded)
                         } catch (ce: CancellationException) {
                             // Rethrown for the same reason as the outer cancellation catch, so
                             // cancellation during decoding is not reported as decode_error.
                             throw ce
                         } catch (e: Exception) {
-                            SeldaroLogger.e(op, "$endpoint: 2xx body failed to decode: ${e.message}", e)
+                            SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                             Result.failure(ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", statusCode))
                         }
                     }
@@ -921,22 +921,22 @@ internal class BookingNetwork(
             // Rethrown so coroutine cancellation propagates instead of becoming a failed Result.
             throw ce
         } catch (re: ResponseException) {
-            Result.failure(apiErrorForResponseException(re, op, endpoint))
+            Result.failure(apiErrorForResponseException(re, tag, operation))
         } catch (te: HttpRequestTimeoutException) {
-            SeldaroLogger.e(op, "$endpoint timed out: ${te.message}", te)
+            SeldaroLogger.e(tag, "$operation timed out: ${te.message}", te)
             Result.failure(ApiError.Timeout(cause = te, message = te.message ?: "Request timed out"))
         } catch (io: IOException) {
-            SeldaroLogger.e(op, "$endpoint I/O error: ${io.message}", io)
+            SeldaroLogger.e(tag, "$operation I/O error: ${io.message}", io)
             Result.failure(ApiError.Network("network_error", io.message ?: "Network I/O error", io))
         } catch (other: Throwable) {
-            SeldaroLogger.e(op, "$endpoint failed: ${other.message}", other)
+            SeldaroLogger.e(tag, "$operation failed: ${other.message}", other)
             Result.failure(ApiError.Network("network_error", other.message ?: "Network request failed", other))
         }
 
         // A successful response whose envelope reports an error still becomes a failure.
         return value.failOnErrorEnvelope(
-            op,
-            endpoint,
+            tag,
+            operation,
             { it.status },
             { it.message }
         )

@@ -237,7 +237,7 @@ class GatheringNetwork {
 
 
     public suspend fun retrieveAsync(gatheringId: String): Result<GatheringResponse> {
-        val M = "GatheringNetwork"
+        val tag = "GatheringNetwork"
         val op = "retrieve"
         val result: Result<GatheringResponse> = try {
             val client = getClient()
@@ -252,7 +252,7 @@ class GatheringNetwork {
             val status = response.status.value
             // The body is read before the status check so that error responses can still be mapped
             // from their body.
-            val bodyResult = readCappedResponseBody(response, M, op)
+            val bodyResult = readCappedResponseBody(response, tag, op)
             val bodyError = bodyResult.exceptionOrNull()
             if (bodyError != null) {
                 Result.failure(bodyError)
@@ -261,20 +261,20 @@ class GatheringNetwork {
                 // Status is checked before blankness, so a non-2xx response with an empty body
                 // goes through apiErrorForErrorBody.
                 if (!response.status.isSuccess()) {
-                    SeldaroLogger.e(M, "$op: HTTP error ($status)")
+                    SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                     Result.failure(apiErrorForErrorBody(status, body))
                 } else if (body.isBlank()) {
-                    SeldaroLogger.e(M, "$op: blank response body")
+                    SeldaroLogger.e(tag, "$op: blank response body")
                     Result.failure(ApiError.Server("empty_response", "Server returned empty response", status))
                 } else {
                     try {
                         val decoded = json.decodeFromString(GatheringResponse.serializer(), body)
-                        SeldaroLogger.d(M, "$op: success")
+                        SeldaroLogger.d(tag, "$op: success")
                         Result.success(decoded)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        SeldaroLogger.e(M, "$op: 2xx body failed to decode: ${e.message}", e)
+                        SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${e.message}", e)
                         Result.failure(
                             ApiError.Server("decode_error", "Response could not be decoded: ${e.message}", status)
                         )
@@ -284,15 +284,15 @@ class GatheringNetwork {
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, M, op))
+            Result.failure(apiErrorForResponseException(e, tag, op))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(M, "$op timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(M, "$op I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(M, "$op failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Turns a successful response that carries an error envelope into a failure.

@@ -409,12 +409,12 @@ class GatheringRoleNetwork(
 
 
     suspend fun auditAsync(request: RoleAuditRequest): Result<List<GatheringRoleAudit>> {
-        val fn = "audit"; val t = "GatheringRoleNetwork"
+        val fn = "audit"; val tag = "GatheringRoleNetwork"
         val result: Result<GatheringRoleEnvelope<List<GatheringRoleAudit>>> = try {
             val response = post("/audit", body = request, stepUpToken = null)
             val statusCode = response.status.value
             // A failed body read is passed on unchanged
-            response.readCappedResponseBody(t, fn).fold(
+            response.readCappedResponseBody(tag, fn).fold(
                 onFailure = { Result.failure(it) },
                 onSuccess = { rawBody ->
                     when {
@@ -422,13 +422,13 @@ class GatheringRoleNetwork(
                         // body still goes through apiErrorForErrorBody rather than becoming
                         // empty_response.
                         !response.status.isSuccess() -> {
-                            SeldaroLogger.e(t, "$fn: HTTP error ($statusCode)")
+                            SeldaroLogger.e(tag, "$fn: HTTP error ($statusCode)")
                             Result.failure(apiErrorForErrorBody(statusCode, rawBody))
                         }
                         // A 2xx response with an empty or whitespace-only body never reaches the
                         // decoder.
                         rawBody.isBlank() -> {
-                            SeldaroLogger.e(t, "$fn: blank response body")
+                            SeldaroLogger.e(tag, "$fn: blank response body")
                             Result.failure(ApiError.Server(code = "empty_response", message = "Server returned empty response", httpCode = statusCode))
                         }
                         else -> try {
@@ -436,12 +436,12 @@ class GatheringRoleNetwork(
                                 GatheringRoleEnvelope.serializer(ListSerializer(GatheringRoleAudit.serializer())),
                                 rawBody
                             )
-                            SeldaroLogger.d(t, "$fn: success")
+                            SeldaroLogger.d(tag, "$fn: success")
                             Result.success(envelope)
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
-                            SeldaroLogger.e(t, "$fn: 2xx body failed to decode: ${e.message}", e)
+                            SeldaroLogger.e(tag, "$fn: 2xx body failed to decode: ${e.message}", e)
                             Result.failure(
                                 ApiError.Server(
                                     code = "decode_error",
@@ -456,20 +456,20 @@ class GatheringRoleNetwork(
         } catch (e: CancellationException) {
             throw e
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, t, fn))
+            Result.failure(apiErrorForResponseException(e, tag, fn))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(t, "$fn timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$fn timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(message = e.message ?: "Request timed out", cause = e))
         } catch (e: IOException) {
-            SeldaroLogger.e(t, "$fn I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$fn I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(t, "$fn failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$fn failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
         // Every failure above is already an ApiError result; the envelope's status, message and
         // payload are passed as accessors.
-        return result.unwrapEnvelope(t, fn, { it.status }, { it.message.ifBlank { null } }, { it.payload })
+        return result.unwrapEnvelope(tag, fn, { it.status }, { it.message.ifBlank { null } }, { it.payload })
     }
 
 

@@ -197,7 +197,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
      */
 
     override suspend fun updateAsync(request: UpdateProgramRequest): Result<ProgramResponse> {
-        val entity = "ProgramNetwork"
+        val tag = "ProgramNetwork"
         val operation = "update"
         // One key per call, created before the request so the header carries it; separate calls
         // never share a key.
@@ -219,16 +219,16 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             val httpCode = httpResponse.status.value
             // The capped read covers error bodies too; a failed read skips the status checks below
             // and returns that failure unchanged.
-            val bodyResult = readCappedResponseBody(httpResponse, entity, operation)
+            val bodyResult = readCappedResponseBody(httpResponse, tag, operation)
             bodyResult.fold(
                 onSuccess = { bodyText ->
                     if (!httpResponse.status.isSuccess()) {
                         // Status is checked before blankness, so a non-2xx with an empty body is
                         // reported as an HTTP error, not "empty_response".
-                        SeldaroLogger.e(entity, "$operation: HTTP error ($httpCode)")
+                        SeldaroLogger.e(tag, "$operation: HTTP error ($httpCode)")
                         Result.failure(apiErrorForErrorBody(httpCode, bodyText))
                     } else if (bodyText.isBlank()) {
-                        SeldaroLogger.e(entity, "$operation: blank response body")
+                        SeldaroLogger.e(tag, "$operation: blank response body")
                         Result.failure(
                             ApiError.Server(
                                 code = "empty_response",
@@ -239,7 +239,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                     } else {
                         try {
                             val decoded: ProgramResponse = decoder.decodeFromString<ProgramResponse>(bodyText)
-                            SeldaroLogger.d(entity, "$operation: success")
+                            SeldaroLogger.d(tag, "$operation: success")
                             Result.success(decoded)
                         } catch (ce: CancellationException) {
                             // Same rule inside the decode block, whose generic catch would
@@ -247,7 +247,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                             throw ce
                         } catch (e: Exception) {
                             // The error carries only the decoder's message, never `bodyText`.
-                            SeldaroLogger.e(entity, "$operation: 2xx body failed to decode: ${e.message}", e)
+                            SeldaroLogger.e(tag, "$operation: 2xx body failed to decode: ${e.message}", e)
                             Result.failure(
                                 ApiError.Server(
                                     code = "decode_error",
@@ -265,9 +265,9 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
             // turn it into an ordinary failure.
             throw ce
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, entity, operation))
+            Result.failure(apiErrorForResponseException(e, tag, operation))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(entity, "$operation timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation timed out: ${e.message}", e)
             Result.failure(
                 ApiError.Timeout(
                     message = e.message ?: "Request timed out",
@@ -275,7 +275,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
                 ),
             )
         } catch (e: IOException) {
-            SeldaroLogger.e(entity, "$operation I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation I/O error: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -286,7 +286,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
         } catch (e: Throwable) {
             // Any other throwable, Errors included, becomes ApiError.Network, so only cancellation
             // ever leaves this method as an exception.
-            SeldaroLogger.e(entity, "$operation failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$operation failed: ${e.message}", e)
             Result.failure(
                 ApiError.Network(
                     code = "network_error",
@@ -298,7 +298,7 @@ class ProgramNetwork : BaseNetwork(), IProgramNetwork {
 
         // Applied to successful decodes as well, passing the response's status and message fields
         // to the envelope check.
-        return result.failOnErrorEnvelope(entity, operation, { it.status }, { it.message })
+        return result.failOnErrorEnvelope(tag, operation, { it.status }, { it.message })
     }
 
     override suspend fun publishAsync(request: PublishProgramRequest): Result<ProgramResponse> {

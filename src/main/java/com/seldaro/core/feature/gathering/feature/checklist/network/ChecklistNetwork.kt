@@ -421,7 +421,7 @@ class ChecklistNetwork(
 
 
     suspend fun deleteAsync(itemId: String): Result<ChecklistItemResponse> {
-        val category = "ChecklistNetwork"
+        val tag = "ChecklistNetwork"
         val op = "delete"
 
         val payload = DeleteByIdRequest(itemId)
@@ -442,23 +442,23 @@ class ChecklistNetwork(
 
             val status = httpResponse.status.value
 
-            val rawBodyResult = httpResponse.readCappedResponseBody(category, op)
+            val rawBodyResult = httpResponse.readCappedResponseBody(tag, op)
             // This return leaves deleteAsync itself, skipping the catches below, yet still passes
             // through the same envelope check as the final return.
             val rawBody = rawBodyResult.getOrElse { error ->
                 return Result.failure<ChecklistItemResponse>(error)
-                    .failOnErrorEnvelope(category, op, { it.status }, { it.message.takeIf(String::isNotBlank) })
+                    .failOnErrorEnvelope(tag, op, { it.status }, { it.message.takeIf(String::isNotBlank) })
             }
 
             when {
                 // The status is checked before the blank-body case, so an error status with an
                 // empty body goes to apiErrorForErrorBody, not empty_response.
                 !httpResponse.status.isSuccess() -> {
-                    SeldaroLogger.e(category, "$op: HTTP error ($status)")
+                    SeldaroLogger.e(tag, "$op: HTTP error ($status)")
                     Result.failure(apiErrorForErrorBody(status, rawBody))
                 }
                 rawBody.isBlank() -> {
-                    SeldaroLogger.e(category, "$op: blank response body")
+                    SeldaroLogger.e(tag, "$op: blank response body")
                     Result.failure(ApiError.Server(
                         "empty_response",
                         "Server returned empty response",
@@ -471,12 +471,12 @@ class ChecklistNetwork(
                             ChecklistItemResponse.serializer(),
                             rawBody
                         )
-                        SeldaroLogger.d(category, "$op: success")
+                        SeldaroLogger.d(tag, "$op: success")
                         Result.success(decoded)
                     } catch (ce: CancellationException) {
                         throw ce
                     } catch (decodeError: Exception) {
-                        SeldaroLogger.e(category, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
+                        SeldaroLogger.e(tag, "$op: 2xx body failed to decode: ${decodeError.message}", decodeError)
                         // Keeps the 2xx status so a body that fails to decode is told apart from a
                         // transport failure.
                         Result.failure(ApiError.Server(
@@ -492,21 +492,21 @@ class ChecklistNetwork(
             // failed Result.
             throw ce
         } catch (e: ResponseException) {
-            Result.failure(apiErrorForResponseException(e, category, op))
+            Result.failure(apiErrorForResponseException(e, tag, op))
         } catch (e: HttpRequestTimeoutException) {
-            SeldaroLogger.e(category, "$op timed out: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op timed out: ${e.message}", e)
             Result.failure(ApiError.Timeout(cause = e, message = e.message ?: "Request timed out"))
         } catch (e: IOException) {
-            SeldaroLogger.e(category, "$op I/O error: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op I/O error: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network I/O error", e))
         } catch (e: Throwable) {
-            SeldaroLogger.e(category, "$op failed: ${e.message}", e)
+            SeldaroLogger.e(tag, "$op failed: ${e.message}", e)
             Result.failure(ApiError.Network("network_error", e.message ?: "Network request failed", e))
         }
 
         // Success and failure results both pass through this check, with the item's status and its
         // message only when non-blank.
-        return rawResult.failOnErrorEnvelope(category, op, { it.status }, { it.message.takeIf(String::isNotBlank) })
+        return rawResult.failOnErrorEnvelope(tag, op, { it.status }, { it.message.takeIf(String::isNotBlank) })
     }
 
 
