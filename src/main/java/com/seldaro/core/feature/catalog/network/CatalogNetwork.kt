@@ -790,7 +790,7 @@ class CatalogNetwork(
         // Failures from every branch above are also handed to unwrapEnvelope.
         return result.unwrapEnvelope(
             "CatalogNetwork", "retrieve",
-            ::retrieveAsyncLambda1, ::retrieveAsyncLambda2, { it.payload },
+            ::noRetrieveStatus, ::noRetrieveMessage, { it.payload },
         )
     }
 
@@ -1160,7 +1160,7 @@ class CatalogNetwork(
         }
         // Failures and decoded envelopes both go through unwrapEnvelope, which receives the
         // status, message and payload mappers for the envelope.
-        return raw.unwrapEnvelope("CatalogNetwork", "publicByToken", ::publicByTokenAsyncLambda1, ::publicByTokenAsyncLambda2, ::publicByTokenPayload)
+        return raw.unwrapEnvelope("CatalogNetwork", "publicByToken", ::noPublicCatalogStatus, ::noPublicCatalogMessage, ::publicByTokenPayload)
     }
 
     /**
@@ -1271,7 +1271,7 @@ class CatalogNetwork(
 }
 
 // Lambdas used by the async wrappers; each yields no value.
-private fun retrieveAsyncLambda1(response: RetrieveCatalogResponse): String? = null
-private fun retrieveAsyncLambda2(response: RetrieveCatalogResponse): String? = null
-private fun publicByTokenAsyncLambda1(response: PublicCatalogResponse): String? = null
-private fun publicByTokenAsyncLambda2(response: PublicCatalogResponse): String? = null
+private fun noRetrieveStatus(response: RetrieveCatalogResponse): String? = null
+private fun noRetrieveMessage(response: RetrieveCatalogResponse): String? = null
+private fun noPublicCatalogStatus(response: PublicCatalogResponse): String? = null
+private fun noPublicCatalogMessage(response: PublicCatalogResponse): String? = null
