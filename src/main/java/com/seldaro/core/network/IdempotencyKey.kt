@@ -14,7 +14,7 @@ object IdempotencyKey {
 
     /** A fresh random UUID-shaped key (RFC 4122 v4) from [SecureRandomBytes]. */
     fun fresh(): String {
-        val bytes = SecureRandomBytes.nextBytes(16)
+        val bytes = SecureRandomBytes.nextBytes(UUID_BYTE_COUNT)
         // Keeps the low nibble and forces the high nibble to 0100, marking the UUID as version 4.
         bytes[6] = ((bytes[6].toInt() and 0x0F) or 0x40).toByte() // version 4
         // Forces the top two bits to 10, the RFC 4122 variant.

@@ -42,7 +42,7 @@ class AdminDashboardLiveNetwork {
      * Cancel the collector to tear down the connection.
      */
     fun stream(): Flow<AdminLiveEvent> = channelFlow {
-        var backoff = 250L
+        var backoff = MIN_BACKOFF_MS
         while (!isClosedForSend) {
             // A missing provider counts the same as an empty token.
             val token = SeldaroClientConfig.tokenProvider?.invoke().orEmpty()
