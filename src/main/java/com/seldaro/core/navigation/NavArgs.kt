@@ -47,8 +47,6 @@ data class NavArgs(
      * null params keeps this unchanged.
      */
     fun update(params: NavArgs?): NavArgs {
-        val p: NavArgs = params ?: return this
-
-        return p
+        return params ?: this
     }
 }

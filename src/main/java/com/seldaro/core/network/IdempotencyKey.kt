@@ -19,12 +19,11 @@ object IdempotencyKey {
         bytes[6] = ((bytes[6].toInt() and 0x0F) or 0x40).toByte() // version 4
         // Forces the top two bits to 10, the RFC 4122 variant.
         bytes[8] = ((bytes[8].toInt() and 0x3F) or 0x80).toByte() // variant
-        val hexChars = HEX_DIGITS
         val sb = StringBuilder(UUID_STRING_LENGTH)
         bytes.forEachIndexed { index, b ->
             if (index == 4 || index == 6 || index == 8 || index == 10) sb.append('-')
             val value = b.toInt() and 0xFF
-            sb.append(hexChars[value ushr 4]).append(hexChars[value and 0x0F])
+            sb.append(HEX_DIGITS[value ushr 4]).append(HEX_DIGITS[value and 0x0F])
         }
         return sb.toString()
     }

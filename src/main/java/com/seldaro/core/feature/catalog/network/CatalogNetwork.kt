@@ -1177,7 +1177,7 @@ class CatalogNetwork(
     ): Result<CatalogResponse> {
         // One key per postEnvelope call; calling again sends a new key.
         val idempotencyKey = IdempotencyKey.fresh()
-        val response: Result<CatalogResponse> = try {
+        return try {
             client.post(
                 SeldaroConfig.shared().getRestApiEndPointFor("/api/catalog/", name),
             ) {
@@ -1260,7 +1260,6 @@ class CatalogNetwork(
             SeldaroLogger.e("CatalogNetwork", "$jobName failed: ${error.message}", error)
             Result.failure(ApiError.Network(code = "network_error", message = error.message ?: "Network request failed", cause = error))
         }
-        return response
     }
 
     /** Public route for a share token; URL-encodes the token path segment. */

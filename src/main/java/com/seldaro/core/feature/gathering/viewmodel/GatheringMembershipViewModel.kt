@@ -287,10 +287,9 @@ class GatheringMembershipViewModel(
 
     private fun fetchAudit(id: String, token: Int) {
         scope.launch {
-            val n = network
             // Always offset 0: a second call refetches the same first page and does not page
             // forward.
-            val result = n.auditAsync(RoleAuditRequest(id, 0, AUDIT_PAGE_SIZE))
+            val result = network.auditAsync(RoleAuditRequest(id, 0, AUDIT_PAGE_SIZE))
             if (!isCurrent(id, token)) return@launch
             result.fold(
                 onSuccess = { _audit.value = it },
