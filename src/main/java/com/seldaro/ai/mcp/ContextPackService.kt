@@ -328,11 +328,10 @@ class ContextPackService(
     /** Top commit-decisions touching [path] (kind=file → `touches` → kind=commit). */
     private suspend fun decisionsForPath(path: String, limit: Int): String? {
         /**
-         * Only the first 5,000 file entities are searched, matched by exact name. A file outside
-         * them yields no decisions section rather than an error.
+         * The file entity is matched by exact name. A path with no entity yields no decisions
+         * section rather than an error.
          */
-        val file = repository.listEntities(kind = "file", limit = 5_000)
-            .firstOrNull { it.name == path } ?: return null
+        val file = repository.findEntity(kind = "file", name = path) ?: return null
         /**
          * Only edges that point into the file count, so fromId is the commit side.
          */

@@ -140,7 +140,7 @@ suspend fun ToolDispatcherImpl.handleRecallDecisionsForFile(args: JsonObject?): 
     val maxResults = (args?.intOrNull("max") ?: DEFAULT_MAX_RECALL_RESULTS).coerceIn(1, 50)
 
     // Find the file entity by exact name.
-    val fileEntity = repository.listEntities("file", 5000).firstOrNull { it.name == filePath }
+    val fileEntity = repository.findEntity("file", filePath)
         ?: return textResult("No decisions recorded for `$filePath`. (File hasn't been touched by an ingested commit yet.)")
 
     val edges = repository.relatedTo(fileEntity.id)
