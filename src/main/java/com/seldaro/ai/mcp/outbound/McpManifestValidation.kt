@@ -4,7 +4,7 @@ package com.seldaro.ai.mcp.outbound
  * `localhost`, `::1`, and any host starting with `127.`.
  */
 internal fun isLoopback(host: String): Boolean {
-    val h = host.lowercase().trim(*charArrayOf())
+    val h = host.lowercase().trim('[', ']')
     return h == "localhost" ||
         h == "::1" ||
         h == "" ||
