@@ -65,6 +65,10 @@ class McpManifestValidator(
             return out
         }
 
+        if (manifest.id == selfClientEntryKey || manifest.namespace == selfClientEntryKey) {
+            out += McpManifestRejection.SelfConnection(transport.command)
+        }
+
         // We refuse shell-by-string, not stdio. Only servers adopted from
         // another client's config are checked for the shell one-liner shape.
         if (manifest.origin == ProviderOrigin.DISCOVERED && looksLikeShellOneLiner(transport)) {

@@ -1,6 +1,8 @@
 package com.seldaro.ai.mcp.outbound
 
+import com.seldaro.ai.agent.ProviderOrigin
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class McpManifestValidatorTest {
@@ -17,5 +19,18 @@ class McpManifestValidatorTest {
         )
         val rejections = validator.validate(manifest)
         assertFalse(rejections.toString(), rejections.any { it is McpManifestRejection.InsecureTransport })
+    }
+
+    @Test
+    fun stdioManifestWithThisAppsEntryKeyIsASelfConnection() {
+        val manifest = McpServerManifest(
+            id = "seldaro-ai",
+            namespace = "seldaro-ai",
+            displayName = "Seldaro AI",
+            transport = McpTransportSpec.Stdio("/opt/seldaro-ai/bin/seldaro-ai", listOf("--mcp-stdio")),
+            origin = ProviderOrigin.DISCOVERED,
+        )
+        val rejections = validator.validate(manifest)
+        assertTrue(rejections.toString(), rejections.any { it is McpManifestRejection.SelfConnection })
     }
 }
