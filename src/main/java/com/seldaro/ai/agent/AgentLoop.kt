@@ -2,6 +2,7 @@ package com.seldaro.ai.agent
 
 import com.seldaro.ai.ai.AIProvider
 import com.seldaro.ai.ai.ChatMessage
+import com.seldaro.ai.ai.FunctionCallData
 import com.seldaro.ai.ai.ImageContent
 import com.seldaro.ai.ai.ToolCallData
 import com.seldaro.ai.model.AgentMessage
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
@@ -330,7 +332,12 @@ class AgentLoop(
     /** Replaces the transcript with [msgs] (a restored session). */
     fun restoreMessages(msgs: List<AgentMessage>) {
         history.clear()
-        history += msgs.mapNotNull { it.toChatMessage() }
+        // Tool results follow their assistant turn in call order, so each takes the next call's id.
+        val callIds = ArrayDeque<String>()
+        history += msgs.mapNotNull { m ->
+            if (m.role == MessageRole.ASSISTANT) callIds.apply { clear(); addAll(m.toolCalls.map { it.id }) }
+            m.toChatMessage(if (m.role == MessageRole.TOOL) callIds.removeFirstOrNull() else null)
+        }
         taintTracker = ConversationTaintTracker()
         _messages.value = msgs
     }
@@ -546,11 +553,16 @@ class AgentLoop(
     private fun ToolCallData.argumentMap(): Map<String, String> =
         function.arguments.mapValues { (_, v) -> (v as? JsonPrimitive)?.contentOrNull ?: v.toString() }
 
-    private fun AgentMessage.toChatMessage(): ChatMessage? = when (role) {
+    private fun AgentMessage.toChatMessage(toolCallId: String?): ChatMessage? = when (role) {
         MessageRole.USER -> ChatMessage.User(content)
-        MessageRole.ASSISTANT -> ChatMessage.Assistant(content)
+        MessageRole.ASSISTANT -> ChatMessage.Assistant(
+            content,
+            toolCalls.map { call ->
+                ToolCallData(call.id.ifEmpty { null }, FunctionCallData(call.name, JsonObject(call.arguments.mapValues { (_, v) -> JsonPrimitive(v) })))
+            }.ifEmpty { null },
+        )
         MessageRole.SYSTEM -> null
-        MessageRole.TOOL -> ChatMessage.Tool(content, toolName = toolName)
+        MessageRole.TOOL -> ChatMessage.Tool(content, toolCallId = toolCallId?.ifEmpty { null }, toolName = toolName)
     }
 
     private companion object {

@@ -9,7 +9,9 @@ import com.seldaro.ai.ai.FunctionCallData
 import com.seldaro.ai.ai.ToolCallData
 import com.seldaro.ai.ai.ToolDefinition
 import com.seldaro.ai.ai.ValidationResult
+import com.seldaro.ai.model.AgentMessage
 import com.seldaro.ai.model.MessageRole
+import com.seldaro.ai.model.ToolCallInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -74,6 +76,20 @@ class AgentLoopApprovalTest {
             flowOf(ChatChunk(content = reply, done = true))
     }
 
+    /** Answers every request with "ok", keeping the history each request carried. */
+    private class Records : AIProvider {
+        val sent = mutableListOf<ChatMessage>()
+        override val identifier = "fake"
+        override val name = "Fake"
+        override suspend fun isAvailable() = true
+        override suspend fun validateApiKey(apiKey: String): ValidationResult = throw UnsupportedOperationException()
+        override suspend fun listModels(): List<AIModel> = emptyList()
+        override fun chat(model: String, messages: List<ChatMessage>, tools: List<ToolDefinition>): Flow<ChatChunk> {
+            sent += messages
+            return flowOf(ChatChunk(content = "ok", done = true))
+        }
+    }
+
     private fun newLoop(tools: ToolRegistry) = AgentLoop(tools, { agent ->
         ExecutionContext(ToolSurfaceId.IN_APP, Principal.localDesktop(), agent)
     })
@@ -115,6 +131,31 @@ class AgentLoopApprovalTest {
         val users = loop.messages.value.filter { it.role == MessageRole.USER }.map { it.content }
         assertEquals(listOf("two", "three", "four"), users)
         assertEquals(MessageRole.ASSISTANT, loop.messages.value.last().role)
+    }
+
+    @Test
+    fun aRestoredSessionSendsItsToolCallsWithTheirIds() = runBlocking {
+        val loop = newLoop(Tools())
+        val model = Records()
+        loop.setProvider(model)
+        loop.restoreMessages(
+            listOf(
+                AgentMessage(role = MessageRole.USER, content = "write it"),
+                AgentMessage(
+                    role = MessageRole.ASSISTANT,
+                    content = "",
+                    toolCalls = listOf(ToolCallInfo(id = "c1", name = "write_file", arguments = mapOf("path" to "a.txt"))),
+                ),
+                AgentMessage(role = MessageRole.TOOL, content = "wrote", toolName = "write_file"),
+                AgentMessage(role = MessageRole.ASSISTANT, content = "done"),
+            ),
+        )
+        loop.sendMessage("again", "m", this)
+        withTimeout(5_000) { loop.isProcessing.first { !it } }
+
+        val calls = model.sent.filterIsInstance<ChatMessage.Assistant>().flatMap { it.toolCalls.orEmpty() }
+        assertEquals(listOf("c1" to "write_file"), calls.map { it.id to it.function.name })
+        assertEquals("c1", model.sent.filterIsInstance<ChatMessage.Tool>().single().toolCallId)
     }
 
     @Test
