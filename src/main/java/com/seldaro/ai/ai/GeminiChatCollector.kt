@@ -49,10 +49,10 @@ private class GeminiChatCollector(
         if (candidates.isEmpty()) return
         // Only the first candidate is read.
         val candidate = candidates[0].jsonObject
-        val content = candidate["content"]?.jsonObject ?: return
-        // An event with no content or parts returns here, so any finishReason it carries is never
-        // acted on.
-        val parts = content["parts"]?.jsonArray ?: return
+        val content = candidate["content"]?.jsonObject
+        // An event with no content or parts has nothing to stream, but its finishReason is still
+        // acted on: a safety block usually arrives in that shape.
+        val parts = content?.get("parts")?.jsonArray.orEmpty()
         val finishReason = candidate["finishReason"]?.jsonPrimitive?.content
 
         for (part in parts) {
