@@ -45,7 +45,7 @@ data class PlatformCapabilities(
             hasExternalFileDrop = false,
             canSpawnProcesses = false,
             hasWebView = true,
-            platformId = "",
+            platformId = "wasmjs",
             canTrainLocally = false,
         )
         /** Android — WebView only; no local inference, servers, directory picking, file drop or processes. */
@@ -68,7 +68,7 @@ data class PlatformCapabilities(
             hasExternalFileDrop = false,
             canSpawnProcesses = false,
             hasWebView = true,
-            platformId = "",
+            platformId = "ios",
         )
     }
 }
