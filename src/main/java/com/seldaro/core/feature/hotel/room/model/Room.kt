@@ -21,7 +21,7 @@ data class Room(
     val capacity: Int = 1,
     @Serializable(with = MoneySerializer::class) val pricePerNight: Money = Money.ZERO,
     val status: String = "AVAILABLE",
-    val amenities: String = "",
+    val amenities: List<String> = emptyList(),
     val description: String = "",
     val createdAt: Long = Clock.System.now().epochSeconds,
     val updatedAt: Long = Clock.System.now().epochSeconds,
