@@ -4,13 +4,13 @@ import com.seldaro.core.feature.recommendation.model.RecommendationAlgorithm
 import kotlinx.serialization.Serializable
 
 /**
- * Only id and businessId are required; a missing algorithm decodes as SIMILAR_PRODUCTS.
+ * Only id and businessId are required; a missing algorithm stays null and is left out of the body.
  */
 @Serializable
 data class UpdateRecommendationConfigRequest(
     val id: String,
     val businessId: String,
-    val algorithm: RecommendationAlgorithm = RecommendationAlgorithm.SIMILAR_PRODUCTS,
+    val algorithm: RecommendationAlgorithm? = null,
     val maxItems: Int? = null,
     val isActive: Boolean? = null
 )
