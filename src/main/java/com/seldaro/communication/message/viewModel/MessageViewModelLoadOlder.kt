@@ -16,9 +16,9 @@ internal suspend fun MessageViewModel.runLoadOlder(req: FetchMessageRequest, con
                 return@retrieve
             }
             // Checked before filtering, so a page holding only other conversations' messages is
-            // not recorded as exhausted.
+            // not recorded as exhausted. Only a successful empty page marks it exhausted.
             if (response.payload.isEmpty()) {
-                synchronized(stateLock) { exhaustedOlder.add(conversationId) }
+                if (response.status.equals("SUCCESS", ignoreCase = true)) synchronized(stateLock) { exhaustedOlder.add(conversationId) }
                 return@retrieve
             }
             val payload = response.payload.filter {
