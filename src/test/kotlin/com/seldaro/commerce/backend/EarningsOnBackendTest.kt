@@ -149,6 +149,15 @@ class EarningsOnBackendTest {
     }
 
     @Test
+    fun aDeletedRateLeavesTheRates() {
+        val handler = CurrencyExchangeHandler()
+        handler.createRate(CreateExchangeRateRequest("EUR", "GBP", 0.85))
+        val rate = handler.repository.rates.await { rates -> rates.any { it.fromCurrency == "EUR" } }.first { it.fromCurrency == "EUR" }
+        handler.deleteRate(rate.id)
+        handler.repository.rates.await { rates -> rates.none { it.id == rate.id } }
+    }
+
+    @Test
     fun bannersAreReadBackByPosition() {
         val promotions = PromotionHandler.shared()
         promotions.createBanner(CreatePromoBannerRequest(business.id, title = "Top sale"))

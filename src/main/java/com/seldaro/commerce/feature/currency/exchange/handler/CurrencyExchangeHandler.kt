@@ -168,12 +168,13 @@ class CurrencyExchangeHandler {
         scope.launch {
             repository.emitIsLoading(true)
 
-            // The repository's rates are left unchanged whether or not the delete succeeds.
+            // The rate is removed from the repository only when the delete succeeds.
             network.deleteRate(id) { res ->
                 scope.launch {
                     // Comparing with true treats a null result, a null payload and false all as
                     // failure.
                     if (res?.payload == true) {
+                        repository.removeRate(id)
                         SeldaroLogger.d(TAG, "deleteRate: success")
                     } else {
                         SeldaroLogger.e(TAG, "deleteRate: failed - ${res?.message}")

@@ -71,6 +71,10 @@ class CurrencyExchangeRepository {
         }
     }
 
+    fun removeRate(id: String) {
+        _ratesState.update { list -> list.filterNot { it.id == id } }
+    }
+
     /** Replaces the entire rate list synchronously. */
     fun setRates(value: List<ExchangeRate>) {
         // The list is replaced before this call returns, so a lookup right after sees the new rates.
