@@ -2,6 +2,7 @@ package com.seldaro.commerce.backend
 
 import com.seldaro.commerce.feature.inventory.barcode.repository.BarcodeRepository
 import com.seldaro.commerce.feature.inventory.barcode.viewModel.BarcodeViewModel
+import com.seldaro.commerce.feature.inventory.brand.viewmodel.BrandViewModel
 import com.seldaro.commerce.feature.inventory.product.network.ProductNetwork
 import com.seldaro.commerce.feature.inventory.product.viewModel.ProductViewModel
 import com.seldaro.commerce.feature.inventory.productPrice.network.ProductPriceNetwork
@@ -21,6 +22,7 @@ import com.seldaro.core.feature.variant.network.BulkCreateProductVariantRequest
 import com.seldaro.core.feature.variant.network.BulkVariantDefaults
 import com.seldaro.core.feature.variant.network.BulkVariantGroupInput
 import com.seldaro.core.feature.variant.network.RetrieveVariantGroupRequest
+import com.seldaro.storage.table.inventory.brand.BrandDatabaseTable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +64,17 @@ class ProductCatalogOnBackendTest {
         assertEquals(listOf("C"), net.retrieveAsync(RetrieveProductRequest(shop)).getOrThrow()!!.payload.map { it.name })
         assertTrue(net.blacklistAsync(CreateBlacklistRequest(shop, "no-such-product")).isFailure)
         assertTrue(net.updateAsync(UpdateProductRequest(id = "no-such-product", businessId = shop, name = "X")).isFailure)
+    }
+
+    @Test
+    fun aDeletedBrandIsGoneFromStorage() {
+        val model = BrandViewModel(business)
+        assertTrue(awaitCall<Boolean> { model.createNewBrand("Acme", "", it) })
+        val brand = model.allBrand.value.first { it.name == "Acme" }
+        val stored = { runBlocking { BrandDatabaseTable().retrieveAllSuspend(business.id).orEmpty().map { it.id } } }
+        assertTrue(brand.id in stored())
+        assertTrue(awaitCall<Boolean> { model.deleteBrand(brand.id, it) })
+        assertFalse(brand.id in stored())
     }
 
     @Test

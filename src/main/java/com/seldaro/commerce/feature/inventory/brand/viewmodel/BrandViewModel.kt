@@ -13,6 +13,7 @@ import com.seldaro.core.feature.inventory.brand.network.RetrieveBrandRequest
 import com.seldaro.core.feature.inventory.brand.network.UpdateBrandRequest
 import com.seldaro.core.feature.inventory.network.DeleteBrandRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.brand.BrandDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -163,6 +164,7 @@ class BrandViewModel(
                             // still emits an unchanged copy and reports true.
                             val currentList = repository.allBrand.value.filter { it.id != id }
                             repository.emitBrandLiveData(currentList)
+                            DatabaseCollection().delete(id, Brand.serializer())
                             completion(true)
                         }
                     }
