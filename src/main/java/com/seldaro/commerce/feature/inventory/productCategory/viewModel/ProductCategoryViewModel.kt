@@ -12,6 +12,7 @@ import com.seldaro.core.feature.productCategory.network.DeleteProductCategoryReq
 import com.seldaro.core.feature.productCategory.network.RetrieveProductCategoryRequest
 import com.seldaro.core.feature.productCategory.network.UpdateProductCategoryRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.product_category.ProductCategoryDatabaseTable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -245,6 +246,7 @@ class ProductCategoryViewModel(
                         // leaves it unchanged.
                         val list = repository.allCategory.value.filter { it.id != id }
                         repository.emitCategoryLiveData(list)
+                        DatabaseCollection().delete(id, ProductCategory.serializer())
                         completion(true)
                     }
                 } else {
