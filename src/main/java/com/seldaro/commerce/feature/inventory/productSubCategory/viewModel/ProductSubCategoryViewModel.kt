@@ -13,6 +13,7 @@ import com.seldaro.core.feature.productSubCategory.network.CreateProductSubCateg
 import com.seldaro.core.feature.productSubCategory.network.RetrieveProductSubCategoryRequest
 import com.seldaro.core.feature.productSubCategory.network.UpdateProductSubCategoryRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.product_sub_category.ProductSubCategoryDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -177,6 +178,7 @@ class ProductSubCategoryViewModel(val business: Business) : AppViewModel() {
                         // Every item with the deleted id is removed from the in-memory list.
                         val newList = allSubCategory.value.filter { it.id != id }
                         repository.emitSubCategoryLiveData(newList)
+                        DatabaseCollection().delete(id, ProductSubCategory.serializer())
                         completion(true)
                     }
                 } else {
