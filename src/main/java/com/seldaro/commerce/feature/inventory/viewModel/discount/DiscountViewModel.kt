@@ -13,6 +13,7 @@ import com.seldaro.core.feature.inventory.discount.network.RetrieveDiscountReque
 import com.seldaro.core.feature.inventory.discount.network.UpdateDiscountRequest
 import com.seldaro.core.feature.inventory.network.DeleteDiscountRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.discount.DiscountDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -188,6 +189,7 @@ class DiscountViewModel(
                         // Removing an id that is not present leaves the list unchanged.
                         val mutableList = repository.allDiscounts.value.filter { discount -> discount.id != id }
                         repository.emitAllDiscountsState(mutableList)
+                        DatabaseCollection().delete(id, Discount.serializer())
                         completion()
                     }
                 } else {
