@@ -17,6 +17,7 @@ import com.seldaro.core.feature.inventory.color.network.UpdateColorResponse
 import com.seldaro.core.feature.inventory.network.DeleteColorRequest
 import com.seldaro.core.feature.inventory.network.DeleteColorResponse
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.product_color.ProductColorDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -188,6 +189,7 @@ class ProductColorViewModel(
                     // Drops every entry whose id matches, not just the first.
                     val updatedColors = allProductColor.value.filter { it.id != id }
                     repository.emitProductColorLiveData(updatedColors)
+                    DatabaseCollection().delete(id, ProductColor.serializer())
                     completion(true)
                 }
             }
