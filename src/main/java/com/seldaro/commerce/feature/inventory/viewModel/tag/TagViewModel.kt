@@ -12,6 +12,7 @@ import com.seldaro.core.feature.inventory.tag.network.CreateTagRequest
 import com.seldaro.core.feature.inventory.tag.network.RetrieveTagRequest
 import com.seldaro.core.feature.inventory.tag.network.UpdateTagRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.tag.TagDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -161,10 +162,11 @@ class TagViewModel (val business : Business, val repository: TagRepository = Koi
                 // failure branch.
                 if (response?.status == "SUCCESS") {
                     scope.launch {
-                        // Only the in-memory list is filtered here. If the id is absent, the
-                        // emitted list equals the current one.
+                        // The list is filtered and the stored row removed. If the id is absent,
+                        // the emitted list equals the current one.
                         val updatedList = getAllTag().value.filter { it.id != id }
                         repository.emitTagLiveData(updatedList)
+                        DatabaseCollection().delete(id, Tag.serializer())
 
                         completion(true)
                     }
