@@ -117,7 +117,7 @@ class PriceTierHandler {
             repository.emitIsLoading(true)
             network.delete(id) { tier ->
                 scope.launch {
-                    if (tier != null) SeldaroLogger.d(TAG, "deleteTier: success")
+                    if (tier != null) { repository.remove(id); SeldaroLogger.d(TAG, "deleteTier: success") }
                     else SeldaroLogger.e(TAG, "deleteTier: null result")
                     // Loading is reset whether or not the delete returned a tier.
                     repository.emitIsLoading(false)

@@ -38,6 +38,10 @@ class PriceTierRepository {
         }
     }
 
+    fun remove(id: String) {
+        _tiersState.update { list -> list.filterNot { it.id == id } }
+    }
+
     /**
      * Sets the list on the caller thread, so tiers holds it when this returns.
      */
