@@ -12,6 +12,7 @@ import com.seldaro.core.feature.inventory.size.network.CreateSizeRequest
 import com.seldaro.core.feature.inventory.size.network.RetrieveSizeRequest
 import com.seldaro.core.feature.inventory.size.network.UpdateSizeRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.size.SizeDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -173,6 +174,7 @@ class SizeViewModel(
                     scope.launch {
                         val updates = repository.allSize.value.filter { it.id != id }
                         repository.emitSizeLiveData(updates)
+                        DatabaseCollection().delete(id, Size.serializer())
                         completion(true)
                     }
                 } else {
