@@ -13,6 +13,7 @@ import com.seldaro.core.feature.inventory.uom.network.CreateUOMRequest
 import com.seldaro.core.feature.inventory.uom.network.RetrieveUOMRequest
 import com.seldaro.core.feature.inventory.uom.network.UpdateUOMRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.uom.UOMDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -191,10 +192,11 @@ class UOMViewModel(
                     if (resp.status == "SUCCESS") {
                         // Update the UOM list
                         scope.launch {
-                            // Filtering by the requested id removes every entry with that id. Only
-                            // the in-memory list changes here.
+                            // Filtering by the requested id removes every entry with that id. The
+                            // stored row is removed as well.
                             val updatedList = repository.allUom.value.filter { uom -> uom.id != id }
                             repository.emitUomLiveData(updatedList)
+                            DatabaseCollection().delete(id, UOM.serializer())
                             completion(true)
                         }
                     } else {
