@@ -12,6 +12,7 @@ import com.seldaro.core.feature.inventory.coupon.network.RetrieveCouponRequest
 import com.seldaro.core.feature.inventory.coupon.network.UpdateCouponRequest
 import com.seldaro.core.feature.inventory.network.DeleteCouponRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.coupon.CouponDatabaseTable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
@@ -160,10 +161,10 @@ class CouponViewModel(
                 // logs, and completion is never called.
                 if (response?.status == "SUCCESS") {
                     scope.launch {
-                        // Removes the coupon from the in-memory list only. This function does not
-                        // touch the table.
+                        // Removes the coupon from the in-memory list and from the table.
                         val list = repository.allCoupons.value.filter { it.id != id }
                         repository.emitAllCouponsState(list)
+                        DatabaseCollection().delete(id, Coupon.serializer())
                         completion()
                     }
                 } else {
