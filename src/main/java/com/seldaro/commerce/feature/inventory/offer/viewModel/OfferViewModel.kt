@@ -12,6 +12,7 @@ import com.seldaro.core.feature.inventory.offer.network.DeleteOfferRequest
 import com.seldaro.core.feature.inventory.offer.network.RetrieveOfferRequest
 import com.seldaro.core.feature.inventory.offer.network.UpdateOfferRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.offer.OfferDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -213,6 +214,7 @@ class OfferViewModel constructor(
                         scope.launch {
                             val newList = repository.allBanners.value.filter { it.id != id }
                             repository.emitAllBannersState(newList)
+                            DatabaseCollection().delete(id, Offer.serializer())
                             completion()
                         }
                     } else {
