@@ -12,6 +12,7 @@ import com.seldaro.core.feature.inventory.barCode.network.RetrieveBarcodeRequest
 import com.seldaro.core.feature.inventory.inventory.model.Inventory
 import com.seldaro.core.feature.inventory.network.DeleteBarcodeRequest
 import com.seldaro.core.log.SeldaroLogger
+import com.seldaro.storage.collection.DatabaseCollection
 import com.seldaro.storage.table.inventory.barcode.InventoryBarcodeDatabaseTable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -104,6 +105,7 @@ class BarcodeViewModel(
                         // Filters the current in-memory list, dropping every entry with this id.
                         val updated = repository.allData.value.filter { it.id != id }
                         repository.setAllData(updated)
+                        DatabaseCollection().delete(id, BarCode.serializer())
                         completion()
                     }
                 } else {
