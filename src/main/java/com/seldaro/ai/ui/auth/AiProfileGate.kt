@@ -143,7 +143,7 @@ fun AiProfileGate(
         when (authState) {
             is AuthState.Authenticated -> {
                 // Set before the suspending check, so a later Authenticated emission in the same
-                // session never starts a second check.
+                // session starts no second check once this one has finished.
                 if (checked) return@LaunchedEffect
                 checked = true
                 checking = true
@@ -162,6 +162,11 @@ fun AiProfileGate(
                     // there is none.
                     name = check.name
                     gated = check.gated
+                } catch (ce: CancellationException) {
+                    // A check cancelled by a restarted effect never finished, so the restarted
+                    // effect runs it again.
+                    checked = false
+                    throw ce
                 } finally {
                     checking = false
                 }
