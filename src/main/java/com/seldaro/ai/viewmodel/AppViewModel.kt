@@ -349,6 +349,8 @@ class AppViewModel(
      * reset.
      */
     private suspend fun debounceAndFlush() {
+        // Marks the lock as this pass's own, so the timeout path never releases another run's.
+        val owner = Any()
         try {
             // The 30-minute budget (30 * 60_000 = 1,800,000 ms) includes the debounce wait itself,
             // which is 30 s, or 60 s when a run is already active, so the reindex gets the
@@ -377,7 +379,7 @@ class AppViewModel(
                 for ((root, changed) in byRoot) {
                     // Serialize with manual indexing; if another run holds the lock,
                     // RE-QUEUE these roots' paths instead of dropping them.
-                    val locked = indexingMutex.tryLock()
+                    val locked = indexingMutex.tryLock(owner)
                     if (!locked) {
                         pendingMutex.withLock {
                             pendingPaths += changed
@@ -433,7 +435,7 @@ class AppViewModel(
             setIndexing(false)
             _indexStatus.value = ""
             _indexingCurrentFile.value = null
-            if (indexingMutex.isLocked) {
+            if (indexingMutex.holdsLock(owner)) {
                 // Wrapped in runCatching so a failed unlock does not replace the timeout log
                 // below.
                 runCatching { indexingMutex.unlock() }
