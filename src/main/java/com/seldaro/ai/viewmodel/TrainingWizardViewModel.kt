@@ -443,7 +443,7 @@ class TrainingWizardViewModel(
         scope.launch {
             runCatching { lookup.lookup(repo, "main") }.fold(
                 onSuccess = { resolved ->
-                    _state.update { it.copy(hub = HubLookupState.Idle) }
+                    _state.update { it.copy(hub = HubLookupState.Resolved(resolved)) }
                     if (resolved.sha != previousRevision) {
                         // An unchanged sha is not dispatched, so re-resolving the same commit does
                         // not clear the warning acknowledgement.

@@ -25,6 +25,9 @@ import com.seldaro.ai.ui.shell.signedInUserWithWorkspace
 import com.seldaro.ai.ui.shell.startShellGraph
 import com.seldaro.ai.ui.shell.waitForText
 import com.seldaro.ai.ui.startAppGraph
+import com.seldaro.ai.viewmodel.HubLookup
+import com.seldaro.ai.viewmodel.HubLookupState
+import com.seldaro.ai.viewmodel.HubModelInfo
 import com.seldaro.ai.viewmodel.JobsUiState
 import com.seldaro.ai.viewmodel.Loadable
 import com.seldaro.ai.viewmodel.RetrainDataOption
@@ -179,6 +182,18 @@ class TrainingScreenTest {
         val jobId = state().started!!.jobId
         val jobs = follow(env, jobId) { ui -> ui.jobs.any { it.id == jobId && it.state == SUCCEEDED } } // as the runs list shows it
         assertTrue(jobs.state.value.jobs.single().outputModelIds.isNotEmpty())
+    }
+
+    /** Resolve & pin keeps what the Hub answered, so the step shows the pinned commit, its licence and gating. */
+    @Test fun resolvingTheBaseRevisionKeepsTheHubAnswer() {
+        val env = environment()
+        val info = HubModelInfo("Qwen/Qwen2.5-0.5B-Instruct", "0123456789abcdef0123456789abcdef01234567", gated = true, license = "apache-2.0")
+        val hub = object : HubLookup { override suspend fun lookup(repo: String, revision: String) = info }
+        val wizard = TrainingWizardViewModel(env::controllerFor, host, fileSystem = env.fileSystem, hubLookup = hub, modelsFor = env::modelsOn)
+        wizard.dispatch(WizardAction.SetHfBase(info.repo))
+        wizard.resolveRevision()
+        rule.waitUntil(10_000) { wizard.state.value.hub != HubLookupState.Resolving }
+        assertEquals(HubLookupState.Resolved(info), wizard.state.value.hub)
     }
 
     @Test fun aCancelledRunResumesFromItsCheckpointAndSucceeds() {
