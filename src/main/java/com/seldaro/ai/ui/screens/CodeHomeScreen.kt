@@ -127,6 +127,7 @@ fun CodeHomeScreen(
             val plan = planDrop(entries, projects.map { it.path })
             plan.directoriesToIndex.forEach { appVm.addDirectory(it) }
             plan.projectToOpen?.let { workspace.openProject(it) }
+            plan.fileToReveal?.let { workspace.requestRevealFile(it) }
             onNavigate(SidebarItem.AGENT_SESSION)
         }
     }
