@@ -44,7 +44,8 @@ class BookingHandlerTest {
         assertEquals("CONFIRMED", handler.nextStatus("PENDING"))
         assertEquals("COMPLETED", handler.nextStatus("IN_PROGRESS"))
         assertNull(handler.nextStatus("COMPLETED"))
-        assertTrue(handler.canCancel(base, "FREE", 24, "2025-01-10T09:00:00Z"))
+        assertTrue(handler.canCancel(base, "FREE", 24, "2025-01-09T09:00:00Z"))
+        assertFalse(handler.canCancel(base, "FREE", 24, "2025-01-10T09:00:00Z"))
         assertFalse(handler.canCancel(base, "NO_CANCEL", 24, "2025-01-10T09:00:00Z"))
         assertFalse(handler.canCancel(base.copy(status = "COMPLETED"), "FREE", 24, "2025-01-10T09:00:00Z"))
     }

@@ -2,6 +2,11 @@ package com.seldaro.core.feature.booking.handler
 
 import com.seldaro.core.feature.booking.model.Booking
 import com.seldaro.core.feature.booking.model.TimeSlot
+import kotlin.time.Duration.Companion.hours
+import kotlin.time.Instant
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 import org.koin.mp.KoinPlatform
 
 class BookingHandler : IBookingHandler {
@@ -47,8 +52,9 @@ class BookingHandler : IBookingHandler {
     ): Boolean {
         if (booking.status in TERMINAL_STATUSES) return false
         if (cancellationPolicy == "NO_CANCEL") return false
-        // Only the status and the policy are checked here
-        return true
+        // The start (bookingDate and startTime, read as UTC) must be at least the notice hours away.
+        val start = LocalDateTime.parse("${booking.bookingDate}T${booking.startTime}").toInstant(TimeZone.UTC)
+        return Instant.parse(currentTimeIso) + cancellationHoursBefore.hours <= start
     }
 
     /**
