@@ -431,10 +431,13 @@ class AppViewModel(
             }
         } catch (e: TimeoutCancellationException) {
             // Reached on timeout. The progress fields are reset here because the aborted run never
-            // got to clear the status text.
-            setIndexing(false)
-            _indexStatus.value = ""
-            _indexingCurrentFile.value = null
+            // got to clear the status text; the finally above has released this pass's lock, so a
+            // held lock is another run's, whose progress stays.
+            if (!indexingMutex.isLocked) {
+                setIndexing(false)
+                _indexStatus.value = ""
+                _indexingCurrentFile.value = null
+            }
             if (indexingMutex.holdsLock(owner)) {
                 // Wrapped in runCatching so a failed unlock does not replace the timeout log
                 // below.

@@ -77,6 +77,7 @@ class AppViewModelTest {
         assertTrue(entered.await(10, TimeUnit.SECONDS)) // the manual run holds the lock
         scheduler.advanceTimeBy(AppViewModel.MAX_INDEX_TIME_MS) // the auto pass times out
         scheduler.runCurrent()
+        assertTrue(vm.isIndexing.value) // the manual run's progress stays
         release.countDown()
         val deadline = System.currentTimeMillis() + 10_000
         while (results.isEmpty() && System.currentTimeMillis() < deadline) {
