@@ -73,10 +73,9 @@ class LearnFromPr(
         var relations = 0
 
         // 1) Commit entity — name keyed by sha.
-        // Probe `listEntities` for a pre-existing row with this name so
+        // Probe `findEntity` for a pre-existing row with this name so
         // `entitiesAdded` counts only net-new entities.
-        val commitExisted = repository.listEntities("commit", limit = 1000)
-            .any { it.name == detail.hash }
+        val commitExisted = repository.findEntity("commit", detail.hash) != null
         // The existence probe must run before upsertEntity, since once the upsert returns the row
         // exists and every commit would count as already present.
         val commitId = repository.upsertEntity(
@@ -98,10 +97,7 @@ class LearnFromPr(
 
         // 2) commit --touches--> file edges. One per changed path.
         for (path in detail.files) {
-            val fileExisted = repository.listEntities(
-                kind = "file",
-                limit = 1000,
-            ).any { it.name == path }
+            val fileExisted = repository.findEntity(kind = "file", name = path) != null
             val fileId = repository.upsertEntity(
                 kind = "file",
                 name = path,
@@ -128,10 +124,7 @@ class LearnFromPr(
         // keyed by name.
         val symbols = extractSymbolMentions(detail.diff, detail.body)
         for (s in symbols) {
-            val symExisted = repository.listEntities(
-                kind = "symbol",
-                limit = 1000,
-            ).any { it.name == s }
+            val symExisted = repository.findEntity(kind = "symbol", name = s) != null
             val symId = repository.upsertEntity(
                 kind = "symbol",
                 name = s,
