@@ -55,4 +55,19 @@ class ComputeNodeViewModelTest {
         vm.changeSearchQuery("gpu")
         assertEquals("DRAINING", vm.allNodes.awaitValue { it.size == 1 }[0].status)
     }
+
+    @Test
+    fun aDeletedNodeLeavesTheLists() = ComputeTestServer { k, _ ->
+        when (k) {
+            "POST /api/compute/nodes/list" -> """{"status":"SUCCESS","payload":[{"nodeId":"n1"},{"nodeId":"n2"}],"total":2}"""
+            "POST /api/compute/nodes/delete" -> """{"status":"SUCCESS","payload":{"nodeId":"n2","status":"OFFLINE"}}"""
+            else -> null
+        }
+    }.use {
+        val vm: ComputeNodeViewModel = SeldaroKoin.get()
+        assertTrue(awaitCallback { vm.listNodes(ListComputeNodesRequest(), it) })
+        assertTrue(awaitCallback { vm.deleteNode(NodeActionRequest("n2"), it) })
+        assertEquals(listOf("n1"), vm.allNodes.awaitValue { it.size == 1 }.map { it.nodeId })
+        assertEquals(listOf("n1"), vm.allUnFilteredNodes.awaitValue { it.size == 1 }.map { it.nodeId })
+    }
 }

@@ -148,17 +148,18 @@ class ComputeNodeViewModel : AppViewModel() {
                 // counts as failure.
                 if (!updated?.nodeId.isNullOrEmpty()) {
                     scope.launch {
-                        // Update the node in allNodes by id
-                        val updatedNodes = repository.allNodes.value.map { node ->
-                            if (node.nodeId == updated.nodeId) updated else node
+                        // Update the node in allNodes by id; a deleted node is removed instead
+                        val kept = updated.takeIf { actionName != "delete" }
+                        val updatedNodes = repository.allNodes.value.mapNotNull { node ->
+                            if (node.nodeId == updated.nodeId) kept else node
                         }
                         repository.emitAllNodes(updatedNodes)
-                        repository.emitAllUnFilteredNodes(ArrayList(allUnFilteredNodes.value.map { node ->
-                            if (node.nodeId == updated.nodeId) updated else node
+                        repository.emitAllUnFilteredNodes(ArrayList(allUnFilteredNodes.value.mapNotNull { node ->
+                            if (node.nodeId == updated.nodeId) kept else node
                         }))
                         // Update currentNode if it matches
                         if (repository.currentNode.value?.nodeId == updated.nodeId) {
-                            repository.emitCurrentNode(updated)
+                            repository.emitCurrentNode(kept)
                         }
                         callBack(true)
                     }
