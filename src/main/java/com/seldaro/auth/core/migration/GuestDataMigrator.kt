@@ -40,14 +40,18 @@ class GuestDataMigrator {
     suspend fun migrate(guestId: String, realUserId: String) {
         SeldaroLogger.d(TAG, "Starting guest data migration: $guestId -> $realUserId")
 
+        var failure: Exception? = null
+
         // 1. Migrate cart items
         try {
             migrateCart(guestId, realUserId)
         } catch (e: Exception) {
             // Cancellation is rethrown so the coroutine stops instead of moving on to addresses.
-            // Any other failure is only logged, so a cart error still lets the address step run.
+            // Any other failure is logged and kept, so a cart error still lets the address step
+            // run and is then rethrown to the caller.
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "Cart migration failed: ${e.message}", e)
+            failure = e
         }
 
         // 2. Migrate addresses
@@ -56,8 +60,10 @@ class GuestDataMigrator {
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             SeldaroLogger.e(TAG, "Address migration failed: ${e.message}", e)
+            failure = failure ?: e
         }
 
+        failure?.let { throw it }
         SeldaroLogger.d(TAG, "Guest data migration complete")
     }
 
