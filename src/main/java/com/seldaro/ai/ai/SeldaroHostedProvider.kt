@@ -29,6 +29,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -223,15 +224,17 @@ class SeldaroHostedProvider(
                     return@execute
                 }
 
-                // 200: parse the OpenAI-style SSE stream and forward content deltas.
+                // 200: parse the OpenAI-style SSE stream and forward content and tool-call deltas.
                 val channel = response.bodyAsChannel()
+                val accumulatedToolCalls = mutableMapOf<Int, MistralProvider.AccumulatedToolCall>()
                 parseSseStream(channel).collect { sse ->
                     if (!currentCoroutineContext().isActive) return@collect
                     // Events without data produce nothing.
                     if (sse.data.isEmpty()) return@collect
-                    // [DONE] yields an empty chunk marked complete. Text chunks before it all have
+                    // [DONE] yields an empty chunk marked complete, carrying the accumulated tool
+                    // calls or null when none arrived. Text chunks before it all have
                     // isComplete = false.
-                    if (sse.data == "[DONE]") { send(ChatChunk("", done = true)); return@collect }
+                    if (sse.data == "[DONE]") { send(ChatChunk("", toolCalls = accumulatedToolCalls.values.map { it.toToolCallData(json) }.takeIf { it.isNotEmpty() }, done = true)); return@collect }
                     // Data that is not a JSON object is dropped, so one malformed event does not
                     // end the stream.
                     val obj = try { json.parseToJsonElement(sse.data).jsonObject } catch (_: Exception) { return@collect }
@@ -243,6 +246,17 @@ class SeldaroHostedProvider(
                         choices[0].jsonObject["delta"]?.jsonObject?.get("content")?.jsonPrimitive?.contentOrNull ?: ""
                     } else {
                         obj["content"]?.jsonPrimitive?.contentOrNull ?: ""
+                    }
+                    // Tool-call fragments are merged by index (a missing index joins call 0): id and
+                    // name take the last value seen, argument pieces are appended in order.
+                    choices?.firstOrNull()?.jsonObject?.get("delta")?.jsonObject?.get("tool_calls")?.jsonArray?.forEach { tc ->
+                        val tcObj = tc.jsonObject
+                        val acc = accumulatedToolCalls.getOrPut(tcObj["index"]?.jsonPrimitive?.intOrNull ?: 0) { MistralProvider.AccumulatedToolCall() }
+                        tcObj["id"]?.jsonPrimitive?.contentOrNull?.let { acc.id = it }
+                        tcObj["function"]?.jsonObject?.let { fn ->
+                            fn["name"]?.jsonPrimitive?.contentOrNull?.let { acc.functionName = it }
+                            fn["arguments"]?.jsonPrimitive?.contentOrNull?.let { acc.argumentsBuffer.append(it) }
+                        }
                     }
                     // Empty deltas are not emitted, so every non-final chunk has text.
                     if (deltaText.isNotEmpty()) send(ChatChunk(deltaText, done = false))
