@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.OffsetMapping
@@ -160,17 +161,27 @@ fun CodeEditorPane(
     // O(N) line-count — reused by both builders so we never scan twice.
     val lineCount = remember(fieldValue.text) { fieldValue.text.count { it == '\n' } + 1 }
 
-    // One number per line, sized for about 5 chars per line.
-    val lineNumbers = remember(lineCount) {
+    // The editor's text layout while word wrap is on and it matches the text, so the gutter and
+    // scroll-to-line follow wrapped rows; null otherwise, and each line is then one row.
+    var textLayout by remember { mutableStateOf<TextLayoutResult?>(null) }
+    val wrapLayout = textLayout?.takeIf { wordWrap && it.layoutInput.text.length == fieldValue.text.length }
+
+    // One number per line, sized for about 5 chars per line; a wrapped line adds a blank row
+    // for each extra row it takes.
+    val lineNumbers = remember(lineCount, wrapLayout) {
         // Past 20,000 lines the empty string tells the gutter to show a line total instead of one
         // number per line.
         if (lineCount > MAX_RENDERED_LINE_NUMBERS) {
             ""
         } else {
             buildString(lineCount * 5) {
+                var start = 0
                 for (i in 1..lineCount) {
                     append(i)
                     append('\n')
+                    val end = fieldValue.text.indexOf('\n', start).let { if (it < 0) fieldValue.text.length else it }
+                    wrapLayout?.let { l -> repeat(l.getLineForOffset(end) - l.getLineForOffset(start)) { append('\n') } }
+                    start = end + 1
                 }
             }
         }
@@ -194,9 +205,12 @@ fun CodeEditorPane(
     // Scroll to the requested line.
     LaunchedEffect(scrollToLine) {
         if (scrollToLine != null && scrollToLine > 0) {
-            // Line height is fixed at 20sp by the text styles below.
+            // Line height is fixed at 20sp by the text styles below. With wrapped rows the line's
+            // top comes from the layout.
             val lineHeightPx = with(density) { 20.sp.toPx() }
-            scope.launch { editorScroll.animateScrollTo(((scrollToLine - 1) * lineHeightPx).toInt()) }
+            val lineStart = fieldValue.text.splitToSequence('\n').take(scrollToLine - 1).sumOf { it.length + 1 }
+            val top = wrapLayout?.let { l -> l.getLineTop(l.getLineForOffset(lineStart.coerceAtMost(fieldValue.text.length))) }
+            scope.launch { editorScroll.animateScrollTo((top ?: ((scrollToLine - 1) * lineHeightPx)).toInt()) }
             onScrollConsumed()
         }
     }
@@ -272,6 +286,7 @@ fun CodeEditorPane(
                     modifier            = contentModifier,
                     textStyle           = codeStyle,
                     visualTransformation = transformation,
+                    onTextLayout        = { textLayout = it },
                     cursorBrush         = SolidColor(colors.accent),
                 )
             }
