@@ -213,8 +213,11 @@ object CommerceHandlers {
             if (inter) listOf(Triple("IGST", rate, base))
             else (round(rate / 2.0 * 100) / 100).let { half -> listOf(Triple("CGST", half, base), Triple("SGST", half, base)) }
         val subtotal = items.sumOf { it.long("unitPrice") * (if (it.containsKey("quantity")) it.long("quantity") else 1L) }
+        // Each item is taxed on its share of the discounted subtotal.
+        val base = maxOf(0L, subtotal - b.long("discountAmount"))
+        val share = if (subtotal > 0) base * 100.0 / subtotal else 100.0
         val entries = items.filter { it.dbl("taxRate") > 0 }
-            .flatMap { parts(it.long("unitPrice") * (if (it.containsKey("quantity")) it.long("quantity") else 1L), it.dbl("taxRate")) }.toMutableList()
+            .flatMap { parts(pct(it.long("unitPrice") * (if (it.containsKey("quantity")) it.long("quantity") else 1L), share), it.dbl("taxRate")) }.toMutableList()
         val maxRate = items.maxOf { it.dbl("taxRate") }
         val shipping = b.long("shippingAmount")
         if (shipping > 0 && maxRate > 0) entries += parts(shipping, maxRate)
@@ -222,7 +225,7 @@ object CommerceHandlers {
             j("name" to key.first, "rate" to key.second, "amount" to group.sumOf { pct(it.third, it.second) }, "taxableAmount" to group.sumOf { it.third })
         }
         val totalTax = breakdown.sumOf { it.long("amount") }
-        return j("subtotal" to subtotal, "totalTax" to totalTax, "totalAmount" to maxOf(0L, subtotal - b.long("discountAmount")) + shipping + totalTax,
+        return j("subtotal" to subtotal, "totalTax" to totalTax, "totalAmount" to base + shipping + totalTax,
             "taxBreakdown" to breakdown, "isInterState" to inter)
     }
 

@@ -34,8 +34,9 @@ class TaxRegimesTest {
 
         val inter = gst.calculate(request(address = "MH", discount = 2_000))
         assertEquals(listOf("IGST" to 18.0), inter.taxBreakdown.map { it.name to it.rate })
-        assertEquals(Money(1_800), inter.totalTax)
-        assertEquals(Money(9_800), inter.totalAmount)
+        // 18% of the discounted 8000.
+        assertEquals(Money(1_440), inter.totalTax)
+        assertEquals(Money(9_440), inter.totalAmount)
     }
 
     @Test
@@ -46,6 +47,8 @@ class TaxRegimesTest {
         assertEquals(listOf("VAT" to 18.0), vat.taxBreakdown.map { it.name to it.rate })
         assertEquals(Money(11_000), vat.taxBreakdown.single().taxableAmount)
         assertEquals(Money(12_980), vat.totalAmount)
+        val discounted = VatRegime.calculate(request(discount = 2_000))
+        assertEquals(Money(8_000) to Money(1_440), discounted.taxBreakdown.single().taxableAmount to discounted.totalTax)
 
         val none = TaxRegimes.require("TAX_FREE").calculate(request(shipping = 1_000, discount = 20_000))
         assertSame(NoTaxRegime, TaxRegimes.require("TAX_FREE"))

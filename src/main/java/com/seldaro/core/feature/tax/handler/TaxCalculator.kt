@@ -20,8 +20,8 @@ import kotlin.math.roundToLong
  *   2. isInterState = customerAddress non-empty AND storeId != customerAddress.
  *   3. subtotal = Σ(unitPrice * quantity).
  *   4. taxableBase = max(0, subtotal - discountAmount).
- *   5. lineItemBreakdown = per-item: IGST (full rate) if inter,
- *      CGST + SGST (half rates) if intra.
+ *   5. lineItemBreakdown = per-item, on the item's share of taxableBase: IGST (full rate) if
+ *      inter, CGST + SGST (half rates) if intra.
  *   6. shippingBreakdown = IGST if inter, CGST+SGST if intra.
  *      Shipping uses the max rate found in line items.
  *   7. mergedBreakdown = merge items by name and rate.
@@ -46,8 +46,9 @@ object TaxCalculator {
         // Step 4: taxable base (discount can reduce but not go below zero)
         val taxableBase = coerceAtLeastZero(subtotal - request.discountAmount)
 
-        // Step 5: line-item breakdown
-        val itemBreakdown = buildItemBreakdown(request.items, interState)
+        // Step 5: line-item breakdown, each item taxed on its share of the taxable base
+        val baseShare = if (subtotal.isPositive) taxableBase.amountInSmallestUnit * 100.0 / subtotal.amountInSmallestUnit else 100.0
+        val itemBreakdown = buildItemBreakdown(request.items, interState, baseShare)
 
         // Step 6: shipping uses the max item rate
         val maxRate = request.items.maxOfOrNull { it.taxRate } ?: 0.0
@@ -87,11 +88,12 @@ object TaxCalculator {
 
     private fun buildItemBreakdown(
         items: List<TaxableItem>,
-        isInterState: Boolean
+        isInterState: Boolean,
+        baseShare: Double
     ): List<TaxBreakdownItem> {
         val result = mutableListOf<TaxBreakdownItem>()
         for (item in items) {
-            val itemSubtotal = item.unitPrice * item.quantity
+            val itemSubtotal = (item.unitPrice * item.quantity).percentOf(baseShare)
             // An item with zero or negative rate still counts in the subtotal but adds no
             // breakdown entry.
             if (item.taxRate <= 0.0) continue

@@ -18,8 +18,9 @@ internal object SingleLineTax {
         if (request.items.isEmpty()) return TaxCalculationResult()
 
         val subtotal = request.items.fold(Money.ZERO) { acc, i -> acc + i.unitPrice * i.quantity }
-        // The discount only lowers the grand total; item lines are taxed on undiscounted amounts.
+        // The discount lowers each item line by the item's share of the subtotal.
         val taxable  = (subtotal - request.discountAmount).coerceAtLeastZero()
+        val baseShare = if (subtotal.isPositive) taxable.amountInSmallestUnit * 100.0 / subtotal.amountInSmallestUnit else 100.0
 
         // Per-item lines, then shipping — each as its own line.
         val itemLines = request.items
@@ -29,7 +30,7 @@ internal object SingleLineTax {
                     // breakdown.
                     null
                 } else {
-                    val amount = item.unitPrice * item.quantity
+                    val amount = (item.unitPrice * item.quantity).percentOf(baseShare)
                     TaxBreakdownItem(
                         name          = label,
                         rate          = item.taxRate,
