@@ -187,13 +187,12 @@ class BusinessConfigNetwork : IBusinessConfigNetwork {
     }
 
 
-    override fun retrieveAllProduct(request: RetrieveProductRequest, onResult: (RetrieveProductResponse) -> Unit) {
+    override fun retrieveAllProduct(request: RetrieveProductRequest, onResult: (RetrieveProductResponse?) -> Unit) {
         // Returns at once and runs the request on this class's scope, not the caller's, so
         // cancelling the caller does not cancel the request.
         scope.launch {
-            // onResult runs only on success, on a Dispatchers.Default thread; a failed Result is
-            // dropped and no callback happens at all.
-            retrieveAllProductAsync(request).onSuccess { onResult(it) }
+            // onResult runs on a Dispatchers.Default thread, with null for any failure.
+            onResult(retrieveAllProductAsync(request).getOrNull())
         }
     }
 

@@ -23,5 +23,5 @@ interface IBusinessConfigNetwork {
      * Unlike the others this is not suspend, so callers need no coroutine; an implementation must
      * start its own to reach suspend calls.
      */
-    fun retrieveAllProduct(request: RetrieveProductRequest, onResult: (RetrieveProductResponse) -> Unit)
+    fun retrieveAllProduct(request: RetrieveProductRequest, onResult: (RetrieveProductResponse?) -> Unit)
 }
