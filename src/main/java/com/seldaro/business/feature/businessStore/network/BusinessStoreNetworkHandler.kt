@@ -56,29 +56,29 @@ class BusinessStoreNetworkHandler : IBusinessStoreNetworkHandler {
 
     override fun createStore(
         request: CreateBusinessStoreRequest,
-        onResult: (CreateBusinessStoreResponse) -> Unit
+        onResult: (CreateBusinessStoreResponse?) -> Unit
     ) {
-        // onResult runs only on success. On any failure it is never invoked and the ApiError is
-        // not passed to the caller. The same holds for the other three wrappers.
-        scope.launch { createStoreAsync(request).onSuccess(onResult) }
+        // Any failure reaches onResult as null (false for delete); the ApiError is not passed to
+        // the caller. The same holds for the other three wrappers.
+        scope.launch { onResult(createStoreAsync(request).getOrNull()) }
     }
 
     override fun retrieveStores(
         businessId: String,
-        onResult: (RetrieveBusinessStoreResponse) -> Unit
+        onResult: (RetrieveBusinessStoreResponse?) -> Unit
     ) {
-        scope.launch { retrieveStoresAsync(businessId).onSuccess(onResult) }
+        scope.launch { onResult(retrieveStoresAsync(businessId).getOrNull()) }
     }
 
     override fun updateStore(
         store: BusinessStore,
-        onResult: (CreateBusinessStoreResponse) -> Unit
+        onResult: (CreateBusinessStoreResponse?) -> Unit
     ) {
-        scope.launch { updateStoreAsync(store).onSuccess(onResult) }
+        scope.launch { onResult(updateStoreAsync(store).getOrNull()) }
     }
 
     override fun deleteStore(storeId: String, onResult: (Boolean) -> Unit) {
-        scope.launch { deleteStoreAsync(storeId).onSuccess(onResult) }
+        scope.launch { onResult(deleteStoreAsync(storeId).getOrDefault(false)) }
     }
 
     suspend fun createStoreAsync(

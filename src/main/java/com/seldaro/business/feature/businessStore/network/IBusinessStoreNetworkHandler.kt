@@ -6,14 +6,14 @@ import com.seldaro.core.feature.business.store.network.CreateBusinessStoreRespon
 import com.seldaro.core.feature.business.store.network.RetrieveBusinessStoreResponse
 
 interface IBusinessStoreNetworkHandler {
-    fun retrieveStores(businessId: String, onResult: (RetrieveBusinessStoreResponse) -> Unit)
+    fun retrieveStores(businessId: String, onResult: (RetrieveBusinessStoreResponse?) -> Unit)
     /**
      * Unlike the other calls, delete reports only success or failure, not a response body.
      */
     fun deleteStore(storeId: String, onResult: (Boolean) -> Unit)
-    fun createStore(request: CreateBusinessStoreRequest, onResult: (CreateBusinessStoreResponse) -> Unit)
+    fun createStore(request: CreateBusinessStoreRequest, onResult: (CreateBusinessStoreResponse?) -> Unit)
     /**
      * Update reuses the create response type.
      */
-    fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse) -> Unit)
+    fun updateStore(store: BusinessStore, onResult: (CreateBusinessStoreResponse?) -> Unit)
 }
