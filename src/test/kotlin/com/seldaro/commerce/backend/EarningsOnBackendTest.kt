@@ -23,6 +23,7 @@ import com.seldaro.core.feature.currency.exchange.network.CreateExchangeRateRequ
 import com.seldaro.core.feature.money.Money
 import com.seldaro.core.feature.order.model.Order
 import com.seldaro.core.feature.payout.network.CreatePayoutBatchRequest
+import com.seldaro.core.feature.payout.network.PayoutAccountActionResponse
 import com.seldaro.core.feature.payout.network.RetrievePayoutAccountRequest
 import com.seldaro.core.feature.payout.network.UpdatePayoutBatchRequest
 import com.seldaro.core.feature.payout.status.PayoutStatus
@@ -38,6 +39,7 @@ import com.seldaro.core.feature.transaction.network.VerifyTransactionRequest
 import com.seldaro.core.navigation.NavArgs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,10 +87,11 @@ class EarningsOnBackendTest {
         val net = PayoutNetwork.shared()
         val first = net.createAccountAsync(CreatePayoutAccountRequest("seller1", "Bank A", "1111")).getOrThrow().payload!!
         val second = net.createAccountAsync(CreatePayoutAccountRequest("seller1", "Bank B", "2222")).getOrThrow().payload!!
-        assertEquals("Bank A", awaitCall { done -> net.retrieveAccount(RetrievePayoutAccountRequest(id = first.id)) { done(it) } }.payload!!.bankName)
-        awaitCall { done -> net.updateAccount(UpdatePayoutAccountRequest(first.id, isDefault = true)) { done(it) } }
-        awaitCall { done -> net.updateAccount(UpdatePayoutAccountRequest(second.id, isDefault = true)) { done(it) } }
-        awaitCall { done -> net.deleteAccount(RetrievePayoutAccountRequest(id = first.id)) { done(it) } }
+        assertEquals("Bank A", awaitCall { done -> net.retrieveAccount(RetrievePayoutAccountRequest(id = first.id)) { done(it) } }!!.payload!!.bankName)
+        assertNull(awaitCall<PayoutAccountActionResponse?> { done -> net.retrieveAccount(RetrievePayoutAccountRequest(id = "no-such-account"), done) })
+        awaitCall { done -> net.updateAccount(UpdatePayoutAccountRequest(first.id, isDefault = true)) { done(it) } }!!
+        awaitCall { done -> net.updateAccount(UpdatePayoutAccountRequest(second.id, isDefault = true)) { done(it) } }!!
+        awaitCall { done -> net.deleteAccount(RetrievePayoutAccountRequest(id = first.id)) { done(it) } }!!
         val left = net.listAccountsAsync(RetrievePayoutAccountRequest(sellerId = "seller1")).getOrThrow().payload!!
         assertEquals(listOf(second.id to true), left.map { it.id to it.isDefault })
 

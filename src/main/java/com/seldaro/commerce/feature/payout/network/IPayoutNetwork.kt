@@ -19,17 +19,17 @@ import com.seldaro.core.feature.payout.network.UpdatePayoutScheduleRequest
 internal interface IPayoutNetwork {
     fun createAccount(
         request: CreatePayoutAccountRequest,
-        onResult: (PayoutAccountActionResponse) -> Unit,
+        onResult: (PayoutAccountActionResponse?) -> Unit,
     )
 
     fun createBatch(
         request: CreatePayoutBatchRequest,
-        onResult: (PayoutBatchActionResponse) -> Unit,
+        onResult: (PayoutBatchActionResponse?) -> Unit,
     )
 
     fun createSchedule(
         request: CreatePayoutScheduleRequest,
-        onResult: (PayoutScheduleActionResponse) -> Unit,
+        onResult: (PayoutScheduleActionResponse?) -> Unit,
     )
 
     /**
@@ -38,54 +38,54 @@ internal interface IPayoutNetwork {
      */
     fun deleteAccount(
         request: RetrievePayoutAccountRequest,
-        onResult: (PayoutAccountActionResponse) -> Unit,
+        onResult: (PayoutAccountActionResponse?) -> Unit,
     )
 
     fun deleteBatch(
         request: RetrievePayoutBatchRequest,
-        onResult: (PayoutBatchActionResponse) -> Unit,
+        onResult: (PayoutBatchActionResponse?) -> Unit,
     )
 
     fun deleteSchedule(
         request: RetrievePayoutScheduleRequest,
-        onResult: (PayoutScheduleActionResponse) -> Unit,
+        onResult: (PayoutScheduleActionResponse?) -> Unit,
     )
 
     /**
      * Listing reuses the single-account retrieve request type, but answers with the list response
      * rather than the action response.
      */
-    fun listAccounts(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountListResponse) -> Unit)
+    fun listAccounts(request: RetrievePayoutAccountRequest, onResult: (PayoutAccountListResponse?) -> Unit)
 
-    fun listBatches(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchListResponse) -> Unit)
+    fun listBatches(request: RetrievePayoutBatchRequest, onResult: (PayoutBatchListResponse?) -> Unit)
 
     fun retrieveAccount(
         request: RetrievePayoutAccountRequest,
-        onResult: (PayoutAccountActionResponse) -> Unit,
+        onResult: (PayoutAccountActionResponse?) -> Unit,
     )
 
     fun retrieveBatch(
         request: RetrievePayoutBatchRequest,
-        onResult: (PayoutBatchActionResponse) -> Unit,
+        onResult: (PayoutBatchActionResponse?) -> Unit,
     )
 
     fun retrieveSchedule(
         request: RetrievePayoutScheduleRequest,
-        onResult: (PayoutScheduleActionResponse) -> Unit,
+        onResult: (PayoutScheduleActionResponse?) -> Unit,
     )
 
     fun updateAccount(
         request: UpdatePayoutAccountRequest,
-        onResult: (PayoutAccountActionResponse) -> Unit,
+        onResult: (PayoutAccountActionResponse?) -> Unit,
     )
 
     fun updateBatch(
         request: UpdatePayoutBatchRequest,
-        onResult: (PayoutBatchActionResponse) -> Unit,
+        onResult: (PayoutBatchActionResponse?) -> Unit,
     )
 
     fun updateSchedule(
         request: UpdatePayoutScheduleRequest,
-        onResult: (PayoutScheduleActionResponse) -> Unit,
+        onResult: (PayoutScheduleActionResponse?) -> Unit,
     )
 }

@@ -61,7 +61,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun createAccount(
         request: CreatePayoutAccountRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse?) -> Unit
     ) {
         // SupervisorJob keeps one failed launch from cancelling the others. Request failures come
         // back through foldResult, and anything thrown past it goes to the logging handler.
@@ -72,7 +72,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun retrieveAccount(
         request: RetrievePayoutAccountRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -90,7 +90,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun listAccounts(
         request: RetrievePayoutAccountRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountListResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountListResponse?) -> Unit
     ) {
         scope.launch {
             listAccountsAsync(request).foldResult("listAccounts", CommerceErrorDomain.PAYOUT, onResult)
@@ -99,7 +99,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun updateAccount(
         request: UpdatePayoutAccountRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -117,7 +117,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun deleteAccount(
         request: RetrievePayoutAccountRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutAccountActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -135,7 +135,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun createSchedule(
         request: CreatePayoutScheduleRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse?) -> Unit
     ) {
         scope.launch {
             createScheduleAsync(request).foldResult("createSchedule", CommerceErrorDomain.PAYOUT, onResult)
@@ -144,7 +144,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun retrieveSchedule(
         request: RetrievePayoutScheduleRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse?) -> Unit
     ) {
         scope.launch {
             retrieveScheduleAsync(request).foldResult("retrieveSchedule", CommerceErrorDomain.PAYOUT, onResult)
@@ -153,7 +153,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun updateSchedule(
         request: UpdatePayoutScheduleRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -171,7 +171,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun deleteSchedule(
         request: RetrievePayoutScheduleRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutScheduleActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -189,7 +189,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun createBatch(
         request: CreatePayoutBatchRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse?) -> Unit
     ) {
         scope.launch {
             createBatchAsync(request).foldResult("createBatch", CommerceErrorDomain.PAYOUT, onResult)
@@ -198,7 +198,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun retrieveBatch(
         request: RetrievePayoutBatchRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -216,7 +216,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun listBatches(
         request: RetrievePayoutBatchRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchListResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchListResponse?) -> Unit
     ) {
         scope.launch {
             listBatchesAsync(request).foldResult("listBatches", CommerceErrorDomain.PAYOUT, onResult)
@@ -225,7 +225,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun updateBatch(
         request: UpdatePayoutBatchRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse?) -> Unit
     ) {
         scope.launch {
             updateBatchAsync(request).foldResult("updateBatch", CommerceErrorDomain.PAYOUT, onResult)
@@ -234,7 +234,7 @@ internal class PayoutNetwork : IPayoutNetwork {
 
     override fun deleteBatch(
         request: RetrievePayoutBatchRequest,
-        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse) -> Unit
+        onResult: (com.seldaro.core.feature.payout.network.PayoutBatchActionResponse?) -> Unit
     ) {
         scope.launch {
             val idemKey = IdempotencyKey.fresh()
@@ -445,12 +445,12 @@ private suspend inline fun <reified Req, reified Res> createRESTClientAsync(
 private enum class CommerceErrorDomain { PAYOUT }
 
 /**
- * Hands a success to [onResult]. A failure is logged with [domain] and [caller] and gives no
- * callback.
+ * Hands a success to [onResult]. A failure is logged with [domain] and [caller] and reaches
+ * [onResult] as null.
  */
-private fun <T> Result<T>.foldResult(caller: String, domain: CommerceErrorDomain, onResult: (T) -> Unit) {
+private fun <T> Result<T>.foldResult(caller: String, domain: CommerceErrorDomain, onResult: (T?) -> Unit) {
     fold(
         onSuccess = onResult,
-        onFailure = { SeldaroLogger.e("PayoutNetwork", "${domain.name} $caller failed: ${it.message}", it) },
+        onFailure = { SeldaroLogger.e("PayoutNetwork", "${domain.name} $caller failed: ${it.message}", it); onResult(null) },
     )
 }
