@@ -10,10 +10,10 @@ import com.seldaro.core.feature.storefront.model.StoreListItem
 */
 interface IStorefrontNetwork {
     /**
-     * Each call reports only through its callback, and the signatures carry no error type; a
-     * nullable result is null when the response carries no payload.
+     * Each call reports only through its callback, and the signatures carry no error type; the
+     * result is null when the call fails or the response carries no payload.
      */
-    fun listStores(onResult: (List<StoreListItem>) -> Unit)
+    fun listStores(onResult: (List<StoreListItem>?) -> Unit)
 
     fun getStoreDetail(storeId: String, onResult: (StoreListItem?) -> Unit)
 
@@ -22,11 +22,11 @@ interface IStorefrontNetwork {
      */
     fun getCategories(businessId: String?, onResult: (List<CategoryItem>?) -> Unit)
 
-    fun getStoreProducts(storeId: String, onResult: (List<ProductListItem>) -> Unit)
+    fun getStoreProducts(storeId: String, onResult: (List<ProductListItem>?) -> Unit)
 
     fun getProductDetail(productId: String, onResult: (ProductListItem?) -> Unit)
 
-    fun searchProducts(query: String, onResult: (List<ProductListItem>) -> Unit)
+    fun searchProducts(query: String, onResult: (List<ProductListItem>?) -> Unit)
 
     fun getFeatured(onResult: (FeaturedContent?) -> Unit)
 

@@ -64,24 +64,20 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
             segments.joinToString("/"),
         )
 
-    // Sends the request on the network scope and hands the decoded body to onResult.
-    private fun <T> fetch(
+    // Sends the request on the network scope and hands the decoded body, or null on any failure,
+    // to onResult.
+    private fun <T : Any> fetch(
         method: String,
-        onResult: (T) -> Unit,
-        decode: (String) -> T,
+        onResult: (T?) -> Unit,
+        decode: (String) -> T?,
         request: suspend () -> HttpResponse,
     ) {
-        // A failed request or decode throws inside this coroutine, so onResult is never called and
-        // the error goes to the logging handler instead.
-        scope.launch {
-            val response = request()
-            // onResult runs on Dispatchers.Default, so callers that touch UI state must switch
-            // threads themselves.
-            onResult(decode(response.bodyAsText()))
-        }
+        // onResult runs on Dispatchers.Default, so callers that touch UI state must switch threads
+        // themselves.
+        scope.launch { storefrontFetch(request, method, onResult, decode) }
     }
 
-    override fun listStores(onResult: (List<StoreListItem>) -> Unit) {
+    override fun listStores(onResult: (List<StoreListItem>?) -> Unit) {
         fetch(
             method = "listStores",
             onResult = onResult,
@@ -110,7 +106,7 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
         }
     }
 
-    override fun getStoreProducts(storeId: String, onResult: (List<ProductListItem>) -> Unit) {
+    override fun getStoreProducts(storeId: String, onResult: (List<ProductListItem>?) -> Unit) {
         fetch(
             method = "getStoreProducts",
             onResult = onResult,
@@ -154,7 +150,7 @@ class StorefrontNetwork constructor() : IStorefrontNetwork {
         }
     }
 
-    public override fun searchProducts(query: String, onResult: (List<ProductListItem>) -> Unit) {
+    public override fun searchProducts(query: String, onResult: (List<ProductListItem>?) -> Unit) {
         // Search results are decoded as a page rather than an envelope, so no ERROR status check
         // applies here; each wire product is converted with toModel.
         fetch(
