@@ -91,6 +91,22 @@ class AddressViewModel : AppViewModel() {
         }
     }
 
+    fun setFlatNumberForNewAddress(value: String) {
+        scope.launch {
+            var address = newAddress.value
+            address = address.copy(flatNumber = value)
+            repository.emitNewAddressState(address)
+        }
+    }
+
+    fun setFloorForNewAddress(value: String) {
+        scope.launch {
+            var address = newAddress.value
+            address = address.copy(floor = value)
+            repository.emitNewAddressState(address)
+        }
+    }
+
     fun setAreaForNewAddress(value: String) {
         scope.launch {
             var address = newAddress.value
@@ -259,6 +275,8 @@ class AddressViewModel : AppViewModel() {
                 area = newAddress.value.area,
                 landMark = newAddress.value.landMark,
                 house = newAddress.value.house,
+                flatNumber = newAddress.value.flatNumber,
+                floor = newAddress.value.floor,
                 mobile = newAddress.value.mobile,
                 dialCode = newAddress.value.dialCode,
                 location = newAddress.value.location
@@ -308,6 +326,8 @@ class AddressViewModel : AppViewModel() {
                 area = newAddress.value.area,
                 landMark = newAddress.value.landMark,
                 house = newAddress.value.house,
+                flatNumber = newAddress.value.flatNumber,
+                floor = newAddress.value.floor,
                 location = newAddress.value.location
             )
             startLoading()

@@ -132,7 +132,7 @@ class CreateAddressScreen {
                         ) {
                             androidx.compose.material3.OutlinedTextField(
                                 value = floor.value,
-                                onValueChange = { floor.value = it },
+                                onValueChange = { floor.value = it; model.setFloorForNewAddress(it) },
                                 modifier = Modifier.weight(1f),
                                 label = { Text("Floor") },
                                 leadingIcon = { Icon(Icons.Default.Home, contentDescription = null) },
@@ -144,7 +144,7 @@ class CreateAddressScreen {
                             )
                             androidx.compose.material3.OutlinedTextField(
                                 value = unit.value,
-                                onValueChange = { unit.value = it },
+                                onValueChange = { unit.value = it; model.setFlatNumberForNewAddress(it) },
                                 modifier = Modifier.weight(1f),
                                 label = { Text("Unit") },
                                 leadingIcon = { Icon(Icons.Default.Home, contentDescription = null) },
