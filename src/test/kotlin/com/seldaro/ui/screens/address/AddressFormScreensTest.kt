@@ -7,11 +7,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.seldaro.commerce.feature.address.viewModel.AddressViewModel
+import com.seldaro.core.feature.address.model.Address
 import com.seldaro.ai.ui.setAppContent
 import com.seldaro.ai.ui.startAppGraph
 import com.seldaro.commerce.di.commerceModule
 import com.seldaro.ui.di.uiModule
 import com.seldaro.ui.screens.address.create.CreateAddressScreen
+import com.seldaro.ui.screens.address.edit.EditAddressScreen
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +23,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.Db
+import stubs.backend.create
+import stubs.backend.j
+import stubs.backend.long
 import stubs.backend.str
 
 /** The address forms against the backend stand-in: what the user types is what the server stores. */
@@ -56,5 +63,26 @@ class AddressFormScreensTest {
         val saved = stored("Create-12")!!
         assertEquals("3", saved.str("floor"))
         assertEquals("B2", saved.str("flatNumber"))
+    }
+
+    @Test
+    fun editedFlatNumberAndFloorAreSentWithTheUpdate() {
+        start()
+        val address = Address(house = "Edit-7", area = "North Street", city = "Metro", state = "KA", zipCode = 560001L, flatNumber = "1A", floor = "2")
+        synchronized(Db) { create("/api/address", j("id" to address.id, "house" to "Edit-7", "flatNumber" to "1A", "floor" to "2")) }
+        val model = AddressViewModel()
+        model.setEditAddress(address)
+        rule.waitUntil(5_000) { model.editAddress.value.id == address.id }
+        rule.setAppContent { EditAddressScreen().Content() }
+
+        field("Flat No.").performTextReplacement("9C")
+        field("Floor").performTextReplacement("5")
+        rule.waitForIdle()
+        rule.onNode(hasText("Update Address") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
+        rule.waitUntil(10_000) { stored("Edit-7")!!.long("v") > 0 }
+        val saved = stored("Edit-7")!!
+        assertEquals("9C", saved.str("flatNumber"))
+        assertEquals("5", saved.str("floor"))
     }
 }

@@ -439,6 +439,24 @@ class AddressViewModel : AppViewModel() {
         }
     }
 
+    fun setFlatNumberForEditAddress(value: String) {
+        scope.launch {
+            var address = editAddress.value
+            address = address.copy(flatNumber = value)
+            address = address.preserveBase(editAddress.value)
+            repository.emitEditAddressState(address)
+        }
+    }
+
+    fun setFloorForEditAddress(value: String) {
+        scope.launch {
+            var address = editAddress.value
+            address = address.copy(floor = value)
+            address = address.preserveBase(editAddress.value)
+            repository.emitEditAddressState(address)
+        }
+    }
+
     fun setAreaForEditAddress(value: String) {
         scope.launch {
             var address = editAddress.value
@@ -508,6 +526,8 @@ class AddressViewModel : AppViewModel() {
                 area = editAddress.value.area,
                 landMark = editAddress.value.landMark,
                 house = editAddress.value.house,
+                flatNumber = editAddress.value.flatNumber,
+                floor = editAddress.value.floor,
                 location = editAddress.value.location,
                 isPrimary = editAddress.value.isPrimary,
                 mobile = editAddress.value.mobile,

@@ -59,8 +59,7 @@ import com.seldaro.ui.theme.SeldaroHapticEvent
 
 /**
  * Screen for editing one saved address. The form is seeded from the resolved address, and each
- * edit goes to local state and, for most fields, to the view model that performs update and
- * delete.
+ * edit goes to local state and to the view model that performs update and delete.
  */
 class EditAddressScreen {
     @Composable
@@ -250,6 +249,7 @@ class EditAddressScreen {
                                 value = flatNumber.value,
                                 onValueChange = {
                                     flatNumber.value = it
+                                    viewModel.setFlatNumberForEditAddress(it)
                                 },
                                 modifier = Modifier.weight(1f),
                                 label = { Text(text = "Flat No.") },
@@ -265,7 +265,7 @@ class EditAddressScreen {
                                 value = floor.value,
                                 onValueChange = {
                                     floor.value = it
-
+                                    viewModel.setFloorForEditAddress(it)
                                 },
                                 modifier = Modifier.weight(1f),
                                 label = { Text(text = "Floor") },
