@@ -40,9 +40,10 @@ fun MediaFilePickerView(
     isEditable: Boolean,
     viewModel: MediaFileViewModel,
 ) {
-    // Remembered without a key, so it is seeded from mediaFile only on first composition and then
-    // changes only after an upload. An empty string means no image.
-    var mediaFileURL by remember { mutableStateOf(mediaFile?.fileUrl ?: "") }
+    // Keyed on mediaFile, so it is seeded again whenever the caller passes a different file (for
+    // example once a file loads after a null first pass), and otherwise changes only after an
+    // upload. An empty string means no image.
+    var mediaFileURL by remember(mediaFile) { mutableStateOf(mediaFile?.fileUrl ?: "") }
 
     val scope = rememberCoroutineScope()
     // Single mode is used and only the first returned byte array is read. An empty result does
