@@ -22,7 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.zIndex
 
+import com.seldaro.business.feature.businessConfig.handler.BusinessConfigHandler
 import com.seldaro.commerce.feature.cart.viewModel.CartViewModel
+import com.seldaro.commerce.feature.inventory.productPrice.repository.ProductPriceRepository
 import com.seldaro.core.feature.product.model.Product
 import com.seldaro.ui.component.button.StepperButton
 import com.seldaro.ui.component.image.ImageView
@@ -91,7 +93,7 @@ fun CartItemCard(product: Product, viewModel: CartViewModel) {
             verticalAlignment = Alignment.Top
         ) {
             Text(
-                text = "MRP {BusinessConstants().getCurrency()} {product.ProductPrice?.finalPrice ?: 0.0}",
+                text = "MRP ${BusinessConfigHandler.shared().getCurrencySymbol()} ${ProductPriceRepository.shared().findById(product.productPriceId)?.finalPrice ?: 0.0}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontWeight = FontWeight.SemiBold,
             )
