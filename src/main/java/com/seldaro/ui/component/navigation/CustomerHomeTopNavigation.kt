@@ -107,6 +107,7 @@ fun CustomerHomeTopNavigation(
                                 onClick = { onClickAdd() },
                                 modifier = Modifier.width(SeldaroDesignSystem.spacing.minTouch).height(SeldaroDesignSystem.spacing.minTouch)
                             ) {
+                                ComposableSingletonsCustomerHomeTopNavigationKt.addIcon()
                             }
                         }
                         if (onClickEdit != null) {
@@ -114,6 +115,7 @@ fun CustomerHomeTopNavigation(
                                 onClick = { onClickEdit() },
                                 modifier = Modifier.width(SeldaroDesignSystem.spacing.minTouch).height(SeldaroDesignSystem.spacing.minTouch)
                             ) {
+                                ComposableSingletonsCustomerHomeTopNavigationKt.editIcon()
                             }
                         }
                         if (onClickCart != null) {
@@ -121,6 +123,7 @@ fun CustomerHomeTopNavigation(
                                 onClick = { onClickCart() },
                                 modifier = Modifier.width(SeldaroDesignSystem.spacing.minTouch).height(SeldaroDesignSystem.spacing.minTouch)
                             ) {
+                                ComposableSingletonsCustomerHomeTopNavigationKt.cartIcon()
                             }
                         }
                         // Shown only on the mobile platform.
