@@ -90,12 +90,12 @@ class AppNavigator : NavigationHandler, Navigator {
         // Taken before updateStateFor changes the projection, so onCopied can put back exactly
         // what was shown before this call.
         val snapshot = _backStack.value
-        updateStateFor(options, route)
         val tsn = typeSafeNavigator
         if (tsn == null) {
             SeldaroLogger.w(TAG, "Navigator not initialized - call setNavigationController() first")
             return false
         }
+        updateStateFor(options, route)
         // Restores the projection to its state before this call
         val onCopied: () -> Unit = { _backStack.value = snapshot; _current.value = snapshot.lastOrNull() }
         when (options) {
