@@ -37,6 +37,7 @@ import com.seldaro.auth.core.viewModel.AuthViewModel
 import com.seldaro.commerce.feature.alert.handler.AlertHandler
 import com.seldaro.commerce.feature.favorite.viewModel.FavoriteViewModel
 import com.seldaro.core.feature.favorite.model.Favorite
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.card.SeldaroElevatedCard
 import com.seldaro.ui.component.navigation.SeldaroTopBar
 import com.seldaro.ui.component.image.AsyncImageView
@@ -194,9 +195,9 @@ class FavoritesListScreen {
                         favoritesList.value,
                         key = { it.id }
                     ) { item ->
-                        val navigateProduct = remember {
+                        val navigateProduct = remember(item) {
                             {
-                                AppNavigator.shared().navigate("product")
+                                AppNavigator.shared().navigate("product", NavArgs(productId = item.productId))
                             }
                         }
                         // Keyed on the item and the alert strings so the callback never removes a
