@@ -13,8 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,15 +25,15 @@ import com.seldaro.business.feature.businessConfig.handler.BusinessConfigHandler
 import com.seldaro.commerce.feature.cart.viewModel.CartViewModel
 import com.seldaro.commerce.feature.inventory.productPrice.repository.ProductPriceRepository
 import com.seldaro.core.feature.product.model.Product
+import com.seldaro.core.navigation.NavArgs
 import com.seldaro.ui.component.button.StepperButton
 import com.seldaro.ui.component.image.ImageView
 import com.seldaro.ui.theme.SeldaroDesignSystem
 
 @Composable
 fun CartItemCard(product: Product, viewModel: CartViewModel) {
-    // Count lives only in this composition, starts at 0 and is not saved, so it resets whenever
-    // the card leaves composition, such as when it scrolls out of a lazy list.
-    val count = remember { mutableIntStateOf(0) }
+    // Count is this product's quantity in the cart, and 0 while the product has no cart line.
+    val count = viewModel.cartItems.collectAsState().value.firstOrNull { it.productId == product.id }?.quantity ?: 0
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -100,14 +99,14 @@ fun CartItemCard(product: Product, viewModel: CartViewModel) {
             // Only count is passed as the stepper's value. product.quantity is passed alongside
             // it.
             StepperButton(
-                count.value,
+                count,
                 product.quantity,
                 {
                     // This card never clamps count, so any limit has to come from StepperButton.
-                    count.value++
+                    viewModel.addToCart(product, NavArgs()) {}
                 },
                 {
-                    count.value--
+                    viewModel.removeFromCart(product, NavArgs())
                 },
             )
         }

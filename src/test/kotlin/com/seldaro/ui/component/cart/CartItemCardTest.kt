@@ -1,7 +1,10 @@
 package com.seldaro.ui.component.cart
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.seldaro.business.feature.businessConfig.handler.BusinessConfigHandler
 import com.seldaro.business.feature.businessConfig.repository.BusinessConfigRepository
 import com.seldaro.commerce.feature.cart.handler.CartHandler
@@ -22,6 +25,7 @@ import com.seldaro.ui.core.mediaFile.network.MediaFileNetwork
 import com.seldaro.ui.core.mediaFile.repository.MediaFileRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.koin.core.context.startKoin
@@ -78,5 +82,18 @@ class CartItemCardTest {
         rule.setContent { CartItemCard(product, vm) }
 
         rule.onNodeWithText("MRP Rs 80.00").assertExists()
+    }
+
+    @Test
+    fun stepperShowsAndChangesTheCartQuantity() {
+        val vm = cartWith(CartItem(productId = "p1", priceId = "pr1", quantity = 3).apply { id = "line1" })
+        rule.setContent { CartItemCard(product, vm) }
+
+        rule.onNodeWithText("3").assertExists()
+        // The increase button is the right-most clickable node of the card.
+        val clickable = rule.onAllNodes(hasClickAction())
+        clickable[clickable.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.right }.index].performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("4").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(4), saved.map { it.quantity })
     }
 }
