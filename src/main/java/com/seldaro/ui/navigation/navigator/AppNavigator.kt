@@ -430,7 +430,7 @@ class AppNavigator : NavigationHandler, Navigator {
 
     override fun popAll() {
         // NavController / Compose navigation mutates on the main thread — see launchOnMain.
-        launchOnMain("pop", { navigationController }) { it.popBackStack() }
+        launchOnMain("pop", { navigationController }) { it.popBackStack(it.graph.id, true) }
     }
 
     /** Set the Compose Multiplatform NavController for navigation. */
