@@ -43,6 +43,7 @@ fun StepperButton(
             },
             modifier = Modifier.size(30.dp),
         ) {
+            decreaseQuantityIcon()
         }
         // fillMaxHeight then wrapContentHeight centres the text vertically within the full row
         // height.
@@ -62,6 +63,7 @@ fun StepperButton(
             modifier = Modifier.size(30.dp),
             enabled = count < availableCount,
         ) {
+            increaseQuantityIcon()
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.seldaro.ui.component.cart
 
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -90,9 +90,7 @@ class CartItemCardTest {
         rule.setContent { CartItemCard(product, vm) }
 
         rule.onNodeWithText("3").assertExists()
-        // The increase button is the right-most clickable node of the card.
-        val clickable = rule.onAllNodes(hasClickAction())
-        clickable[clickable.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.right }.index].performClick()
+        rule.onNodeWithContentDescription("increase quantity").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("4").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(4), saved.map { it.quantity })
     }
