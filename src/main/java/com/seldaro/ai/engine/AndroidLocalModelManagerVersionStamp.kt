@@ -16,11 +16,11 @@ internal suspend fun CoroutineScope.writeVersionFile(
     weightFileName: String,
     manager: AndroidLocalModelManager,
 ): Result<Unit> {
-    // catalogVersion is the first 12 hex characters of the SHA-256. sizeBytes is read from disk,
+    // version is the first 12 hex characters of the SHA-256. sizeBytes is read from disk,
     // and File.length() gives 0 if the weight file does not exist.
     val info = AndroidVersionInfo(
-        modelId = request.modelId,
-        catalogVersion = sha256.take(12),
+        id = request.modelId,
+        version = sha256.take(12),
         sizeBytes = File(destDir, weightFileName).length(),
         sha256 = sha256,
         displayName = request.displayName,
@@ -30,9 +30,9 @@ internal suspend fun CoroutineScope.writeVersionFile(
         license = request.license.name,
         licenseSource = request.licenseSource.name,
         quantization = request.quantization,
-        integrityPolicy = request.integrityPolicy.name,
+        integrity = request.integrityPolicy.name,
         licenseAcceptedAtEpochMs = request.licenseAcceptedAtEpochMs,
-        weightFileName = weightFileName,
+        weightFile = weightFileName,
     )
     // The full JSON is written under a temp name first, so version.json is only swapped in after
     // the write has finished.
