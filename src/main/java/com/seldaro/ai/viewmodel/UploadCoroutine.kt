@@ -35,10 +35,10 @@ class UploadCoroutine(
                     ?: error("Could not read $path.")
                 // Progress stays at zero on this path, because the single chunk is not counted.
                 model._state.update {
-                    it.copy(uploadProgress = UploadProgress(
+                    it.copy(upload = UploadProgress(
                         fileName = name,
                         phase = UploadProgress.Phase.UPLOADING,
-                        bytesProcessed = 0,
+                        bytesDone = 0,
                         bytesTotal = bytes.size.toLong(),
                     ))
                 }
@@ -71,8 +71,8 @@ class UploadCoroutine(
             // A null progress hides the bar. A blank returned name falls back to the local one.
             model._state.update {
                 it.copy(
-                    uploadProgress = null,
-                    statusNote = "Uploaded ${info.sourceName.ifBlank { name }} " +
+                    upload = null,
+                    notice = "Uploaded ${info.sourceName.ifBlank { name }} " +
                         "as ${info.id}.",
                 )
             }
@@ -91,7 +91,7 @@ class UploadCoroutine(
         } catch (e: Exception) {
             model._state.update {
                 it.copy(
-                    uploadProgress = null,
+                    upload = null,
                     error = e.failureOf(),
                 )
             }

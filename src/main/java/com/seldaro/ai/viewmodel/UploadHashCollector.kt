@@ -26,10 +26,10 @@ internal class UploadHashCollector(
         // streaming.
         hashed.element += value.size.toLong()
         model._state.update {
-            it.copy(uploadProgress = UploadProgress(
+            it.copy(upload = UploadProgress(
                 fileName = name,
                 phase = UploadProgress.Phase.HASHING,
-                bytesProcessed = hashed.element,
+                bytesDone = hashed.element,
                 bytesTotal = length,
             ))
         }

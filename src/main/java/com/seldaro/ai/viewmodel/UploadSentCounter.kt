@@ -17,10 +17,10 @@ internal class UploadSentCounter(
         // handed over, not once it is delivered.
         sent.element += value.size.toLong()
         model._state.update {
-            it.copy(uploadProgress = UploadProgress(
+            it.copy(upload = UploadProgress(
                 fileName = name,
                 phase = UploadProgress.Phase.UPLOADING,
-                bytesProcessed = sent.element,
+                bytesDone = sent.element,
                 bytesTotal = length,
             ))
         }
