@@ -248,7 +248,7 @@ private fun CallerItem(caller: CallGraphEntry, onClick: () -> Unit) {
 }
 
 @Composable
-private fun NavRow(
+internal fun NavRow(
     title: String,
     detail: String?,
     location: String,
