@@ -24,6 +24,8 @@ class SymbolParser {
         // Used to derive the nesting depth of each line.
         val indentStep = detectIndentStep(lines)
         var braceDepth = 0
+        // Brace depth of the outermost open function body; lines at that depth or deeper are its locals.
+        var funBodyDepth = Int.MAX_VALUE
 
         // Character-level lexical scanner: keeps Kotlin string and comment state across
         // lines (multi-line "${ }" interpolations, raw strings, and block comments), then
@@ -36,6 +38,7 @@ class SymbolParser {
         for ((i, rawLine) in lines.map { stateMachine.stripLine(it) }.withIndex()) {
             val lineNum = i + 1   // 1-indexed
             val trimmed = rawLine.trim()
+            if (braceDepth < funBodyDepth) funBodyDepth = Int.MAX_VALUE   // left the function body
 
             // Determine nesting depth from the leading whitespace.
             val rawWs = lines[i]
@@ -126,6 +129,7 @@ class SymbolParser {
                 val fnName   = extFun.groupValues[2]
                 // The receiver becomes part of the kind, e.g. "extension function on List<Int>".
                 symbols.add(ParsedSymbol(fnName, "extension function on $receiver", lineNum, signature = extractFunSignature(trimmed)))
+                if (localOpen > localClose && funBodyDepth == Int.MAX_VALUE) funBodyDepth = braceDepth + 1
                 braceDepth = (braceDepth + localOpen - localClose).coerceAtLeast(0)
                 continue
             }
@@ -141,6 +145,7 @@ class SymbolParser {
             if (funMatch != null) {
                 val name = funMatch.groupValues[1]
                 symbols.add(ParsedSymbol(name, "fun", lineNum, signature = extractFunSignature(trimmed)))
+                if (localOpen > localClose && funBodyDepth == Int.MAX_VALUE) funBodyDepth = braceDepth + 1
                 braceDepth = (braceDepth + localOpen - localClose).coerceAtLeast(0)
                 continue
             }
@@ -149,7 +154,7 @@ class SymbolParser {
             val valParenMatch = Regex("""\b(?:val|var)\s*\(([^)]+)\)\s*=""").find(trimmed)
             // Must precede the val/var branch because that regex needs a word right after the
             // keyword, and `val (a, b)` would not match it.
-            if (valParenMatch != null && nesting < 2) {
+            if (valParenMatch != null && nesting < 2 && braceDepth < funBodyDepth) {
                 val kind = if (trimmed.contains("val ")) "val" else "var"
                 val names = valParenMatch.groupValues[1].split(",")
                 for (varName in names) {
@@ -162,8 +167,8 @@ class SymbolParser {
                 continue
             }
 
-            // val/var — index top-level and class members. Skip nesting >= 2
-            // (function-body locals).
+            // val/var — index top-level and class members. Skip nesting >= 2 and lines inside
+            // a function body (function-body locals).
             val valMatch = Regex("""(?:override\s+|open\s+|abstract\s+|private\s+|internal\s+|public\s+|protected\s+|const\s+|lateinit\s+)*(?:val|var)\s+(\w+)""").find(trimmed)
             if (valMatch != null) {
                 // Requires a literal space after the keyword, the same test that decides the kind
@@ -171,9 +176,9 @@ class SymbolParser {
                 if (!trimmed.contains("val ") && !trimmed.contains("var ")) {
                     braceDepth = (braceDepth + localOpen - localClose).coerceAtLeast(0); continue
                 }
-                // Nesting 0 is top level and 1 is a class member. Nesting 2 and deeper is treated
-                // as a function-body local.
-                if (nesting >= 2) { braceDepth = (braceDepth + localOpen - localClose).coerceAtLeast(0); continue }
+                // Nesting 0 is top level and 1 is a class member. Nesting 2 and deeper, or any line
+                // inside a function body (a top-level function's locals sit at nesting 1), is a local.
+                if (nesting >= 2 || braceDepth >= funBodyDepth) { braceDepth = (braceDepth + localOpen - localClose).coerceAtLeast(0); continue }
                 val kind = if (trimmed.contains("val ")) "val" else "var"
                 symbols.add(ParsedSymbol(valMatch.groupValues[1], kind, lineNum, signature = extractSignature(trimmed)))
                 braceDepth = (braceDepth + localOpen - localClose).coerceAtLeast(0)
